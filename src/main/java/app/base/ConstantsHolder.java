@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Final class with no members.
+ */
+public final class ConstantsHolder
+{
+}

@@ -1,0 +1,230 @@
+package app.chrono;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import util.IoUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * BluetoothManager needs API level 18.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class ClassicBluetoothChrono extends ChronoDevice {
+  public BluetoothSocket socket;
+  public ScheduledExecutorService scheduler;
+
+  public ClassicBluetoothChrono(int index, String address) {
+    super(index, ChronoType.ProChrono, address);
+  }
+
+  /**
+   * Sums the characters mod 256 and subtracts the result from 256. Example: "00000003" sums to
+   * 387, 387 % 256 = 131, and 256 - 131 = 125, which is sent as "7D".
+   */
+  public static int checksum(String s) {
+    int checksum = 0;
+    for (int i = 0; i < s.length(); i++) {
+      checksum += s.charAt(i);
+    }
+    return 256 - checksum % 256;
+  }
+
+  /**
+   * The length field is the number of characters in data, as two hex digits. send adds the leading
+   * ':' and the checksum.
+   */
+  public static String buildFrame(int command, int value, int hit, String data) {
+    return String.format("%02X%02X%02X%02X%s", data.length(), value, hit,
+       command, data);
+  }
+
+  public static int frameChecksum(int command, int value, int hit, String data) {
+    return checksum(buildFrame(command, value, hit, data));
+  }
+
+  @Override
+  public void reset() {
+    if (scheduler != null)
+      scheduler.submit(new Runnable() {
+        @Override
+        public void run() {
+          notifyValue(0, 1);
+          send(buildFrame(0x7, 0, 0, ""));
+        }
+      });
+  }
+
+  @Override
+  public boolean connect2(Activity actx) {
+    if (!actx.getPackageManager().hasSystemFeature(
+       PackageManager.FEATURE_BLUETOOTH)) {
+      notifyStatus("ERR", "Bluetooth not supported");
+      return false;
+    }
+
+    BluetoothManager bluetoothManager = (BluetoothManager) actx
+       .getSystemService(Context.BLUETOOTH_SERVICE);
+    BluetoothAdapter bta = bluetoothManager.getAdapter();
+    if (bta == null || !bta.isEnabled()) {
+      Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+      // Returns false without waiting; connect2 must be called again once the user has enabled
+      // Bluetooth.
+      actx.startActivityForResult(enableBtIntent, 101);
+      return false;
+    }
+
+    BluetoothDevice d = findBondedDevice(bta, address);
+    if (d == null) {
+      notifyStatus("ERR", "Device not found " + address);
+      return false;
+    }
+
+    scheduler = Executors.newScheduledThreadPool(2);
+
+    try {
+      // Serial Port Profile UUID.
+      socket = d.createRfcommSocketToServiceRecord(UUID
+         .fromString("00001101-0000-1000-8000-00805f9b34fb"));
+      socket.connect();
+      notifyStatus("OK", null);
+      schedulePoll();
+    } catch (Exception e) {
+      notifyError(e);
+    }
+
+    // Returns true even when the socket connect failed; that failure is reported only through
+    // notifyError.
+    return true;
+  }
+
+  @Override
+  public void disconnect() {
+    if (scheduler != null) {
+      scheduler.shutdownNow();
+      // Nulling the scheduler stops schedulePoll from queueing further polls.
+      scheduler = null;
+    }
+    IoUtil.closeQuietly(socket);
+  }
+
+  public final BluetoothDevice findBondedDevice(BluetoothAdapter bta,
+     String address) {
+    // Only paired devices are searched, and the address match ignores case.
+    for (BluetoothDevice d : bta.getBondedDevices()) {
+      if (address.equalsIgnoreCase(d.getAddress())) {
+        return d;
+      }
+    }
+    return null;
+  }
+
+  public static int parseHex(String part) {
+    return Integer.parseInt(part, 16);
+  }
+
+  // Frame: ':' + length, value, hit, command (2 hex digits each) + data + checksum.
+  public void readFrame() throws IOException {
+    InputStream is = socket.getInputStream();
+    if (is == null || is.available() <= 0)
+      return;
+    byte[] buf = new byte[1024];
+    int rsz = is.read(buf);
+    if (rsz <= 0)
+      return;
+    StringBuilder sb = new StringBuilder();
+    sb.append(new String(buf, 0, rsz, "US-ASCII"));
+    // Drops everything before the first ':'.
+    while (sb.length() > 0 && sb.charAt(0) != ':') {
+      sb.deleteCharAt(0);
+    }
+
+    int sz = sb.length(), frameSz = 0;
+    // The smallest frame is 11 characters: ':', eight header digits and a two-digit checksum.
+    if (sz > 10 && sb.charAt(0) == ':') {
+      // The length field counts hex characters, so halving it gives bytes; an odd length rounds
+      // down.
+      int dataSz = parseHex(sb.substring(1, 3)) / 2;
+      frameSz = 1 + 8 + 2 * dataSz + 2;
+      if (sz < frameSz) {
+        frameSz = 0;
+      }
+    }
+    if (frameSz <= 0)
+      return;
+    String f = sb.substring(0, frameSz);
+    sb.delete(0, frameSz);
+
+    int dataSz = parseHex(f.substring(1, 3)) / 2;
+    int command = parseHex(f.substring(7, 9));
+    int hit = parseHex(f.substring(5, 7));
+    int msg4 = parseHex(f.substring(3, 5));
+    int cksumpos = 1 + 8 + 2 * dataSz;
+    String data = f.substring(9, cksumpos);
+    int checksum = parseHex(f.substring(cksumpos, cksumpos + 2));
+
+    // The checksum is recomputed over the header and data, without the ':'.
+    int calcCheckSum = frameChecksum(command, msg4, hit, data);
+    if (calcCheckSum != checksum) {
+      notifyStatus("CHK", "Checksum error");
+    } else {
+      if (command == 0xc && data.length() == 4) {
+        // Two data bytes, low byte first: "E803" gives 0xE8 | 0x03 << 8 = 1000.
+        int v = parseHex(data.substring(0, 2)) | ((parseHex(data.substring(2, 4)) << 8));
+        notifyValue(v, hit);
+      }
+    }
+  }
+
+  public void poll() {
+    send(buildFrame(0x3, 0, 0, ""));
+    // Rescheduled only after send returns, so polls are one second plus the send time apart.
+    schedulePoll();
+  }
+
+  public final void schedulePoll() {
+    if (scheduler != null)
+      scheduler.schedule(new Runnable() {
+        @Override
+        public void run() {
+          poll();
+        }
+      }, 1000L, TimeUnit.MILLISECONDS);
+  }
+
+  public void send(String frame) {
+    try {
+      int cksum = checksum(frame);
+      String cmd = ":" + frame + String.format("%02X", cksum);
+      OutputStream os = socket.getOutputStream();
+      // Frames built here contain only ASCII hex, so the platform charset yields the same bytes.
+      os.write(cmd.getBytes());
+      os.flush();
+      // The reply is read only if it has started arriving within these 100 ms; otherwise readFrame
+      // returns with nothing.
+      Thread.sleep(100); // wait briefly before reading the reply
+      readFrame();
+    } catch (Exception e) {
+      // Any failure, including malformed hex in the reply, closes and drops the socket.
+      notifyError(e);
+      IoUtil.closeQuietly(socket);
+      socket = null;
+    }
+  }
+
+}

@@ -1,0 +1,3663 @@
+package app.export;
+
+import j2.JsonEncoding;
+import j2.JsonFactory;
+import j2.JsonGenerator;
+import j2.JsonParser;
+import j2.JsonToken;
+import j2.e_2;
+import j2.h_2;
+import p2.JsonReadFeature;
+
+import app.model.CategoryItem;
+import app.model.CheckedItem;
+import app.model.ChronoData;
+import app.model.ClassItem;
+import app.model.DnfReason;
+import app.model.Division;
+import app.model.DivisionItem;
+import app.model.DqReason;
+import app.model.EmailEntry;
+import app.model.Match;
+import app.model.MatchDocument;
+import app.model.MatchLevel;
+import app.model.MatchNote;
+import app.model.MatchSummary;
+import app.model.PowerFactorEntry;
+import app.model.Procedural;
+import app.model.ScoringItem;
+import app.model.ServerException;
+import app.model.Shooter;
+import app.model.ShooterHistory;
+import app.model.SourceDevice;
+import app.model.Stage;
+import app.model.StageResult;
+import app.model.Target;
+import app.model.TargetZone;
+import app.model.TimedPair;
+import app.util.ArrayUtils;
+import app.util.Base64Util;
+import app.util.IoUtils;
+import app.util.NumberUtils;
+import app.util.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Reads and writes match definitions, scores, device lists and saved pick lists as JSON. Writers
+ * and readers are paired by key. Readers also accept older long key names and skip unknown keys,
+ * so a key renamed on one side only is dropped without error on load.
+ */
+public class MatchJsonIo {
+
+
+	/**
+	 * Writes each stage's older scorecards under match_scores_history, nested by stage key and
+	 * then by shooter key, in the shape readScoreHistory reads back.
+	 */
+	public static void writeScoreHistory(
+			JsonGenerator jsonGen,
+			ArrayList<Stage> stages
+			) throws IOException  {
+		jsonGen.U("match_scores_history");
+		for (int i = 0; i < stages.size(); i++) {
+			Stage s = stages.get(i);
+			// Stages without a key are left out. readScoreHistory skips blank stage keys in any
+			// case.
+			if (s.key != null) {
+				final Map<String, StageResult> stageScoreCard = s.scorecards;
+				boolean wroteStageKey = false;
+				for (Map.Entry<String, StageResult> entry : stageScoreCard.entrySet()) {
+					final String k = entry.getKey();
+					final StageResult scorecard = entry.getValue();
+
+					if (scorecard.sortedResults != null && !scorecard.sortedResults.isEmpty() && k != null) {
+						// The stage entry is written lazily, at its first scorecard with history,
+						// so a stage whose scorecards have none leaves no empty entry.
+						if (!wroteStageKey) {
+							jsonGen.x(s.key);
+							jsonGen.Y();
+							wroteStageKey = true;
+						}
+						jsonGen.x(k);
+						jsonGen.X();
+						for (StageResult rs : scorecard.sortedResults) {
+							writeStageScore(jsonGen, rs);
+						}
+						jsonGen.i();
+					}
+				}
+				// This runs only when the stage entry was written above. Running it
+				// unconditionally would unbalance the output.
+				if (wroteStageKey) {
+					jsonGen.p();
+				}
+			}
+		}
+		jsonGen.p();
+	}
+
+	/**
+	 * Reads an array of int arrays: [[1,2],[3]] gives {{1,2},{3}}, and [] gives a zero-length
+	 * array, never null.
+	 */
+	public static int[][] readIntArrays(final JsonParser parser) throws h_2, l2.a_2 {
+		final ArrayList<int[]> list = new ArrayList<int[]>();
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			list.add(readIntArray(parser));
+		}
+		final int[][] out = new int[list.size()][];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = list.get(i);
+		}
+		return out;
+	}
+
+	/**
+	 * Writes the scores file: match_id, the current scorecards under match_scores and older
+	 * versions under match_scores_history. The stream is flushed but not closed, and the returned
+	 * generator is still open.
+	 */
+	public static JsonGenerator writeMatchJson(
+			final Match m,
+			final OutputStream outStream
+			) throws IOException  {
+		final JsonGenerator jsonGen = (new JsonFactory()).t(outStream, JsonEncoding.UTF8);
+
+		jsonGen.Y();
+		jsonGen.a0("match_id", m.matchId);
+
+		writeScores(jsonGen, m.stages());
+
+
+		writeScoreHistory(jsonGen, m.stages());
+
+		jsonGen.p();
+		jsonGen.flush();
+		outStream.flush();
+		return jsonGen;
+	}
+
+	/**
+	 * Only entries with a non-null value are added, so the result can be shorter than the JSON
+	 * array.
+	 */
+	public static int[] readIntArray(final JsonParser parser) throws h_2, l2.a_2 {
+		final ArrayList<Integer> list = new ArrayList<Integer>();
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			final String val = parser.V();
+			if (val != null) {
+				list.add(parser.O());
+			}
+		}
+		return ArrayUtils.toIntArray(list);
+	}
+
+	/**
+	 * Sorted and without duplicates: [3, 1, 3] gives {1, 3}.
+	 */
+	public static TreeSet<Integer> readIntSet(final JsonParser parser) throws h_2, l2.a_2 {
+		final TreeSet<Integer> list = new TreeSet<Integer>();
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			final String val = parser.V();
+			if (val != null) {
+				list.add(parser.O());
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Writes one shooter object. Every key has a matching branch in readShooter, and older
+	 * versions in duplicates are nested under "history" through this same method.
+	 */
+	public static void writeShooter(
+			final Shooter sh,
+			final JsonGenerator jsonGen,
+			final JsonFactory jsonFactory
+			) throws IOException {
+		jsonGen.Y();
+		jsonGen.a0("sh_uuid", sh.customKey);
+		jsonGen.a0("sh_uid", sh.getKey());
+
+		if (!StringUtils.isBlank(sh.alias)) {
+			jsonGen.a0("ps_verified_id", sh.alias);
+		}
+
+		// sh_ln carries firstName and sh_fn carries lastName. readShooter maps them back the same
+		// way, so both sides must change together.
+		jsonGen.a0("sh_ln", sh.firstName != null ? sh.firstName:"");
+		jsonGen.a0("sh_fn", sh.lastName != null ? sh.lastName:"");
+		if (!StringUtils.isBlank(sh.altName)) {
+			jsonGen.a0("sh_al", sh.altName);
+		}
+		if (!StringUtils.isBlank(sh.registration)) {
+			jsonGen.a0("sh_ro_code", sh.registration);
+			// registrationModified is written only together with a non-blank registration.
+			jsonGen.a0("sh_ro_code_mod", sh.registrationModified);
+		}
+		if (!StringUtils.isBlank(sh.memberId)) {
+			jsonGen.a0("sh_id", sh.memberId);
+		}
+
+		// readShooter stores sh_num as read, so a shooter saved with place 0 comes back with place
+		// -1.
+		jsonGen.O("sh_num", sh.place == 0 ? -1:sh.place);
+		jsonGen.O("sh_random", sh.shuffleKey);
+		jsonGen.O("sh_sqd", sh.squad);
+		jsonGen.f("sh_del", sh.deleted);
+
+		if (!StringUtils.isBlank(sh.divisionName)) {
+			jsonGen.a0("sh_team", sh.divisionName);
+		}
+		jsonGen.a0("sh_eml", sh.email != null ? sh.email:"");
+		if (sh.country != null) {
+			jsonGen.a0("sh_cc", sh.country);
+		}
+		if (sh.state != null) {
+			jsonGen.a0("sh_st", sh.state);
+		}
+		jsonGen.a0("sh_dvp", sh.name);
+		// A shooter without a division is written as MAJOR.
+		jsonGen.a0("sh_pf", sh.division == null ? "MAJOR":sh.division.key);
+		if (!StringUtils.isBlank(sh.previousName)) {
+			jsonGen.a0("sh_dvp_decl", sh.previousName);
+		}
+		if (sh.previousDivision != null) {
+			jsonGen.a0("sh_pf_decl", sh.previousDivision.key);
+		}
+		jsonGen.a0("sh_grd", sh.classification != null ? sh.classification:"");
+		// These category names must match the ones readShooter adds back from sh_gen, sh_age,
+		// sh_frn, sh_law and sh_mil.
+		if (sh.isInCategory("Lady")) {
+			jsonGen.a0("sh_gen", "FEMALE");
+		}
+		if (sh.isInCategory("Junior")) {
+			jsonGen.a0("sh_age", "JUNIOR");
+		}
+		if (sh.isInCategory("Senior")) {
+			jsonGen.a0("sh_age", "SENIOR");
+		}
+		if (sh.isInCategory("Super Senior")) {
+			jsonGen.a0("sh_age", "SUPSNR");
+		}
+		if (sh.isInCategory("Foreign")) {
+			jsonGen.f("sh_frn", true);
+		}
+		if (sh.isInCategory("Law Enforcement")) {
+			jsonGen.f("sh_law", true);
+		}
+		if (sh.isInCategory("Military")) {
+			jsonGen.f("sh_mil", true);
+		}
+
+		if (sh.categories != null && !sh.categories.isEmpty()) {
+			try {
+				// the categories are stored as a JSON array inside a string field
+				final StringWriter sw = new StringWriter();
+				// A separate generator over a StringWriter means a failure here leaves the main
+				// output untouched.
+				final JsonGenerator gen = jsonFactory.u(sw);
+				gen.X();
+				if (sh.categories != null) {
+					for (String c: sh.categories) {
+						gen.Z(c);
+					}
+				}
+				gen.i();
+				gen.flush();
+				gen.close();
+				// The whole array becomes one string value, for example "[\"Lady\",\"Junior\"]".
+				// readShooter parses it with a second parser.
+				jsonGen.a0("sh_ctgs", sw.toString());
+			} catch (e_2 e) {
+				// the categories are left out
+			}
+		}
+		jsonGen.a0("mod_ctgs", sh.notesUpdated);
+		if (sh.tags != null && !sh.tags.isEmpty()) {
+			writeStringArray(jsonGen, "sh_chkins", sh.tags);
+		}
+		jsonGen.a0("mod_chkins", sh.tagsUpdated);
+
+		jsonGen.f("sh_wlk", sh.walk);
+		if (sh.ifPrefix) {
+			jsonGen.f("sh_whatif", sh.ifPrefix);
+		}
+		jsonGen.a0("sh_mod", sh.createdAt);
+
+		// These mod_ keys are paired with fields exactly as readShooter reads them, for example
+		// mod_sq with categoriesUpdated and mod_dq with squadUpdated. Keep both sides in step.
+		jsonGen.a0("mod_pr", sh.memberIdUpdated);
+		jsonGen.a0("mod_dv", sh.nameUpdated);
+		jsonGen.a0("mod_pf", sh.divisionUpdated);
+		jsonGen.a0("mod_sq", sh.categoriesUpdated);
+		jsonGen.a0("mod_dl", sh.classificationUpdated);
+		jsonGen.a0("mod_dq", sh.squadUpdated);
+		jsonGen.f("sh_dq", sh.disqualifiedFlag);
+		if (!StringUtils.isBlank(sh.group)) {
+			jsonGen.a0("sh_dqrule", sh.group);
+		}
+
+		// An empty metadata map still produces an empty sh_meta array. Only null leaves the key
+		// out.
+		if (sh.metadata != null) {
+			jsonGen.c("sh_meta");
+			for (TimedPair p : sh.metadata.values()) {
+				jsonGen.Y();
+				jsonGen.a0("k", p.key);
+				jsonGen.a0("v", p.value);
+				jsonGen.a0("t", p.createdAt);
+				jsonGen.p();
+			}
+			jsonGen.i();
+		}
+
+		if (sh.duplicates != null && !sh.duplicates.isEmpty()) {
+			jsonGen.c("history");
+			for (Shooter i : sh.duplicates) {
+				writeShooter(i, jsonGen, jsonFactory);
+			}
+			jsonGen.i();
+		}
+
+		jsonGen.p();
+	}
+
+	/**
+	 * Parses the text built by buildDeviceAnnouncement. Blank input gives null.
+	 */
+	public static SourceDevice parseDeviceAnnouncement(String json) {
+		if (StringUtils.isBlank(json)) {
+			return null;
+		}
+		JsonFactory factory = new JsonFactory();
+		JsonParser parser = null;
+		try {
+			parser = factory.y(json);
+			parser.b0();
+			SourceDevice device = new SourceDevice();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				JsonToken token = parser.b0();
+				if ("ps_name".equals(field)) {
+					String name = parser.V();
+					// the announced name carries a suffix after the last colon
+					int lastIndexOf = name.lastIndexOf(":");
+					if (lastIndexOf != -1) {
+						// Cutting at the last colon keeps colons that are inside the device name:
+						// "Range 2:Left:x1" becomes "Range 2:Left".
+						name = name.substring(0, lastIndexOf);
+					}
+					device.name = name;
+				} else if ("ps_port".equals(field)) {
+					device.port = NumberUtils.parseInt(parser.V(), -1);
+				} else if ("ps_host".equals(field)) {
+					device.host = parser.V();
+				} else if ("ps_matchid".equals(field)) {
+					device.matchId = parser.V();
+				} else if ("ps_matchname".equals(field)) {
+					device.matchName = parser.V();
+				} else if ("ps_modified".equals(field)) {
+					device.modified = parser.V();
+				} else if ("ps_uniqueid".equals(field)) {
+					device.uniqueId = parser.V();
+				} else if ("ps_battery".equals(field)) {
+					device.battery = NumberUtils.parseInt(parser.V(), -1);
+				} else {
+					skipValue(parser, token);
+				}
+			}
+			// ps_port falls back to -1, and a port of -1 makes the whole announcement null. The
+			// other fields are optional.
+			return device.port != -1 ? device : null;
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	/**
+	 * Writes every history entry to a temp file in dir, then renames it to shooterHistory.json, so
+	 * a failed write never leaves a partial file under that name. Map keys are not written;
+	 * loadShooterHistory rebuilds them from the names.
+	 */
+	public static void writeShooterHistory(String dir, HashMap<String, ShooterHistory> history) throws IOException {
+		File tempFile = File.createTempFile("shooterHistory", "temp", new File(dir));
+		JsonGenerator gen = null;
+		try {
+			gen = new JsonFactory().s(tempFile, JsonEncoding.UTF8);
+			gen.Y();
+			gen.c("match_shooter_history");
+			for (Map.Entry<String, ShooterHistory> entry : history.entrySet()) {
+				gen.Y();
+				ShooterHistory item = entry.getValue();
+				writeStringMapArray(gen, "sh_grd2", item.classifications);
+				writeStringMapArray(gen, "sh_id2", item.memberIds);
+				writeStringMapArray(gen, "sh_dv2", item.divisions);
+				if (item.division != null) {
+					// Locale.ENGLISH keeps the upper-casing independent of the device locale.
+					gen.a0("sh_pf", item.division.name.toUpperCase(Locale.ENGLISH));
+				}
+				// Here sh_fn holds firstName and sh_ln holds lastName, the pairing
+				// loadShooterHistory reads. writeShooter pairs them the other way.
+				if (item.firstName != null) {
+					gen.a0("sh_fn", item.firstName);
+				}
+				if (item.lastName != null) {
+					gen.a0("sh_ln", item.lastName);
+				}
+				if (!StringUtils.isBlank(item.alias)) {
+					gen.a0("sh_al", item.alias);
+				}
+				if (item.email != null) {
+					gen.a0("sh_eml", item.email);
+				}
+				if (item.country != null) {
+					gen.a0("sh_cc", item.country);
+				}
+				if (item.state != null) {
+					gen.a0("sh_st", item.state);
+				}
+				if (item.categories != null && !item.categories.isEmpty()) {
+					gen.a0("sh_ctgs", ArrayUtils.join(item.categories));
+				}
+				if (item.metadata != null && !item.metadata.isEmpty()) {
+					gen.c("sh_meta");
+					for (TimedPair pair : item.metadata.values()) {
+						gen.Y();
+						gen.a0("k", pair.key);
+						gen.a0("v", pair.value);
+						gen.a0("t", pair.createdAt);
+						gen.p();
+					}
+					gen.i();
+				}
+				gen.p();
+			}
+			gen.i();
+			gen.p();
+		} finally {
+			IoUtils.closeQuietly(gen);
+		}
+		// File.renameTo is platform dependent. When it returns false, the temp file stays behind
+		// and its path is in the exception.
+		if (!tempFile.renameTo(new File(dir, "shooterHistory.json"))) {
+			throw new IOException("Can't rename file " + tempFile.getAbsolutePath());
+		}
+	}
+
+	public static InputStream openMatchData(byte[] response) {
+		try {
+			JsonParser parser = null;
+			try {
+				ByteArrayInputStream in = new ByteArrayInputStream(response);
+				parser = new JsonFactory().w(in);
+				parser.b0();
+				while (parser.b0() != JsonToken.END_OBJECT) {
+					String field = parser.B();
+					if (field == null) {
+						break;
+					}
+					JsonToken token = parser.b0();
+					// Fields are handled in the order they arrive, so a matchData that comes
+					// before error is returned without the error being looked at.
+					if ("error".equals(field)) {
+						String error = parser.V();
+						if (!"Success".equals(error)) {
+							throw new ServerException(error);
+						}
+					} else if ("matchData".equals(field)) {
+						String data = parser.V();
+						ByteArrayInputStream compressed = new ByteArrayInputStream(Base64Util.decode(data));
+						return new InflaterInputStream(compressed);
+					} else {
+						skipValue(parser, token);
+					}
+				}
+				// Reached when the object ends, or a field name is missing, before any matchData.
+				throw new Exception("No data");
+			} catch (ServerException e) {
+				throw e;
+			} catch (Exception e) {
+				// The message carries at most the first 200 bytes of the reply, decoded with the
+				// platform default charset. A 500 byte reply shows bytes 0 to 199 followed by
+				// "...".
+				throw new ServerException(e.getMessage() + " "
+						+ (response.length > 200 ? new String(response, 0, 200) + "..." : new String(response)));
+			} finally {
+				// Closing the parser does not affect the returned stream, which reads from the
+				// decoded copy of matchData.
+				IoUtils.closeQuietly(parser);
+			}
+		} catch (Throwable thrown) {
+			// Every throwable leaves unchanged. sneakyThrow only keeps checked ones out of the
+			// signature.
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * Writes one scorecard object in the form readStageResult reads. popm, poph, str, udid and
+	 * dname are always written. Most other keys are written only when non-zero, true or non-empty,
+	 * so the reader's defaults fill them in. History is written separately by writeScoreHistory.
+	 */
+	public static void writeStageScore(JsonGenerator gen, StageResult result) throws IOException {
+		gen.Y();
+		gen.a0("shtr", result.shooterKey);
+		gen.a0("mod", result.modified);
+		gen.O("popm", result.popperMisses);
+		gen.O("poph", result.popperHits);
+		if (result.popperNoShoots > 0) {
+			gen.O("popns", result.popperNoShoots);
+		}
+		if (result.popperNpms > 0) {
+			gen.O("popnpm", result.popperNpms);
+		}
+		if (result.dnf) {
+			gen.f("dnf", true);
+		}
+		if (result.dnfs != null && !result.dnfs.isEmpty()) {
+			gen.c("dnfs");
+			for (int i = 0; i < result.dnfs.size(); i++) {
+				gen.Z(result.dnfs.get(i));
+			}
+			gen.i();
+		}
+		if (result.dqs != null && !result.dqs.isEmpty()) {
+			gen.c("dqs");
+			for (int i = 0; i < result.dqs.size(); i++) {
+				gen.Z(result.dqs.get(i));
+			}
+			gen.i();
+		}
+		writeIntArray(gen, "bons", result.bonuses);
+		writeIntArray(gen, "pens", result.penalties);
+		writeIntMatrix(gen, "bonss", result.bonusStrings);
+		writeIntMatrix(gen, "penss", result.penaltyStrings);
+		writeIntArray(gen, "tpts", result.targetPoints);
+		if (result.procedurals != 0) {
+			gen.O("proc", result.procedurals);
+		}
+		if (result.proceduralCounts != null && !result.proceduralCounts.isEmpty()) {
+			// Each count becomes its own single-key object in the array: counts x=2 and y=1 give
+			// [{"x":2},{"y":1}]. readStageResult reads that shape.
+			gen.x("proc_cnts");
+			gen.X();
+			for (Map.Entry<String, Integer> entry : result.proceduralCounts.entrySet()) {
+				gen.Y();
+				gen.O(entry.getKey(), entry.getValue().intValue());
+				gen.p();
+			}
+			gen.i();
+		}
+		if (result.overtimeShots != 0) {
+			gen.O("ots", result.overtimeShots);
+		}
+		if (result.additionalPenalty != 0) {
+			gen.O("apen", result.additionalPenalty);
+			// apen_perc is written only alongside a non-zero apen, so a percent flag on a zero
+			// penalty is not kept.
+			if (result.additionalPenaltyPercent) {
+				gen.f("apen_perc", true);
+			}
+		}
+		if (result.rawPoints != 0) {
+			gen.O("rawpts", result.rawPoints);
+		}
+		// str is always written, as an empty array when there are no times.
+		gen.c("str");
+		if (result.stringTimes != null) {
+			for (int i = 0; i < result.stringTimes.length; i++) {
+				gen.C(result.stringTimes[i]);
+			}
+		}
+		gen.i();
+		if (result.targetHits != null) {
+			gen.c("ts");
+			for (int i = 0; i < result.targetHits.length; i++) {
+				gen.I(result.targetHits[i]);
+			}
+			gen.i();
+		}
+		writeIntMatrix(gen, "cts", result.targetCounts);
+		// Chrono values are written flat into the scorecard, not as a nested object.
+		if (result.chrono != null) {
+			writeDoubleArray(gen, "velocities", result.chrono.velocities);
+			writeDoubleArray(gen, "weights", result.chrono.weights);
+			if (!StringUtils.isBlank(result.chrono.gearCheck)) {
+				gen.a0("gear_check", result.chrono.gearCheck);
+			}
+			if (!StringUtils.isBlank(result.chrono.chronoNotes)) {
+				gen.a0("chrono_notes", result.chrono.chronoNotes);
+			}
+			if (!StringUtils.isBlank(result.chrono.reviewType)) {
+				gen.a0("rev_type", result.chrono.reviewType);
+			}
+		}
+		if (result.metadata != null && !result.metadata.isEmpty()) {
+			gen.c("meta");
+			for (TimedPair pair : result.metadata.values()) {
+				gen.Y();
+				gen.a0("k", pair.key);
+				gen.a0("v", pair.value);
+				gen.a0("t", pair.createdAt);
+				gen.p();
+			}
+			gen.i();
+		}
+		if (result.approved) {
+			gen.f("aprv", true);
+		}
+		if (result.stageDq) {
+			gen.f("stagedq", true);
+		}
+		if (!StringUtils.isBlank(result.stageDqDetails)) {
+			gen.a0("stagedq_details", result.stageDqDetails);
+		}
+		gen.a0("udid", result.deviceId);
+		gen.a0("dname", result.deviceName);
+		gen.p();
+	}
+
+	/**
+	 * Reads a match from a 4 byte hex length prefix, the compressed match definition
+	 * and, if any bytes follow, the compressed scores.
+	 */
+	public static void readCompressedMatch(Match match, byte[] data) throws h_2, l2.a_2 {
+		// Needs at least 4 bytes. ByteArrayInputStream clamps the count to the bytes that remain,
+		// so a prefix larger than the data reads only what is there and then no scores follow.
+		int length = readLengthPrefix(data);
+		InflaterInputStream in = null;
+		try {
+			in = new InflaterInputStream(new ByteArrayInputStream(data, 4, length));
+			readMatchStream(in, match);
+		} finally {
+			IoUtils.closeQuietly(in);
+		}
+		// Example: a 1000 byte buffer with prefix 300 holds the definition in bytes 4 to 303 and
+		// the scores in bytes 304 to 999, 696 bytes in all. With no trailing bytes, no scores are
+		// read.
+		int scoresOffset = length + 4;
+		if (data.length > scoresOffset) {
+			InflaterInputStream scores = null;
+			try {
+				scores = new InflaterInputStream(new ByteArrayInputStream(data, scoresOffset, data.length - length - 4));
+				readScoresStream(scores, match);
+			} finally {
+				IoUtils.closeQuietly(scores);
+			}
+		}
+	}
+
+	public static void writeStageScoreFile(File file, StageResult result) throws IOException {
+		JsonGenerator gen = null;
+		Writer writer = null;
+		try {
+			// FileWriter uses the platform default charset, as does the FileReader in
+			// readStageResultFile, so the two agree on one device.
+			writer = new FileWriter(file);
+			gen = new JsonFactory().u(writer);
+			writeStageScore(gen, result);
+			writer.flush();
+		} finally {
+			IoUtils.closeAll(gen, writer);
+		}
+	}
+
+	/**
+	 * Returns "Success", the server's error text, or "Error: " followed by the start of the reply
+	 * when it cannot be parsed. A logToken is stored on match as soon as it is read.
+	 */
+	public static String readLogTokenResponse(Match match, byte[] response) {
+		JsonParser parser = null;
+		try {
+			ByteArrayInputStream in = new ByteArrayInputStream(response);
+			parser = new JsonFactory().w(in);
+			parser.b0();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				if (field == null) {
+					return "Success";
+				}
+				JsonToken token = parser.b0();
+				// The error value is returned as it is, even when it is "Success", and no fields
+				// after it are read, so a logToken that follows error is ignored.
+				if ("error".equals(field)) {
+					return parser.V();
+				}
+				if ("logToken".equals(field)) {
+					match.logToken = parser.V();
+				} else {
+					skipValue(parser, token);
+				}
+			}
+			return "Success";
+		} catch (Exception e) {
+			return "Error: " + (response.length > 200 ? new String(response, 0, 200) + "..." : new String(response));
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	public static void writeTargets(JsonGenerator gen, String name, ArrayList<Target> targets) throws IOException {
+		if (targets != null && !targets.isEmpty()) {
+			gen.c(name);
+			for (int i = 0; i < targets.size(); i++) {
+				gen.Y();
+				Target target = targets.get(i);
+				gen.O("target_number", target.number);
+				if (!StringUtils.isBlank(target.name)) {
+					gen.a0("target_name", target.name);
+				}
+				gen.O("target_reqshots", target.requiredShots);
+				if (target.maxNpms > 0) {
+					gen.O("target_maxnpms", target.maxNpms);
+				}
+				if (target.deleted) {
+					gen.f("target_deleted", target.deleted);
+				}
+				if (target.multiplier > 0.0) {
+					gen.L("target_xmult", target.multiplier);
+				}
+				if (target.precisionValue > 0.0) {
+					gen.L("target_precval", target.precisionValue);
+				}
+				if (target.zones != null && !target.zones.isEmpty()) {
+					gen.c("target_targdesc");
+					for (TargetZone zone : target.zones) {
+						gen.X();
+						gen.Z(zone.name);
+						// whole values are written without a fraction
+						if (zone.value == Math.floor(zone.value)) {
+							// Both parts of a zone are strings. A value of 5.0 is written as "5"
+							// and 1.5 as "1.5". readTargets accepts a number or a string for the
+							// value.
+							gen.Z(Integer.toString((int) zone.value));
+						} else {
+							gen.Z(Double.toString(zone.value));
+						}
+						gen.i();
+					}
+					gen.i();
+				}
+				gen.p();
+			}
+			gen.i();
+		}
+	}
+
+	public static ScoringItem readBonus(JsonParser parser) throws h_2, l2.a_2 {
+		ScoringItem item = new ScoringItem();
+		// Items start enabled. bon_del true turns them off, which is how writeMatchDefinition
+		// marks disabled ones.
+		item.enabled = true;
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			JsonToken token = parser.b0();
+			if ("bon_name".equals(field)) {
+				item.name = parser.V();
+			} else if ("bon_val".equals(field)) {
+				item.value = parser.I();
+			} else if ("bon_bin".equals(field)) {
+				// bon_bin is true only for the text "true", in any case.
+				item.binary = isTrue(parser.V());
+			} else if ("bon_del".equals(field)) {
+				item.enabled = !parser.p();
+			} else if ("bon_mod".equals(field)) {
+				item.modified = parser.V();
+			} else if ("bon_uuid".equals(field)) {
+				item.uuid = parser.V();
+			} else if ("bon_warn".equals(field)) {
+				item.warning = parser.p();
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		return item;
+	}
+
+	/**
+	 * Writes to a temp file in dir and renames it over fileName. If the rename fails, a
+	 * RuntimeException names both paths and the temp file stays.
+	 */
+	public static void saveScores(Match match, String fileName, File dir) throws IOException {
+		FileOutputStream out = null;
+		try {
+			File tempFile = File.createTempFile(fileName, ".temp", dir);
+			out = new FileOutputStream(tempFile);
+			writeMatchJson(match, out);
+			File target = new File(dir, fileName);
+			if (!tempFile.renameTo(target)) {
+				throw new RuntimeException("Failed to rename " + tempFile.getAbsolutePath() + " to "
+						+ target.getAbsolutePath());
+			}
+			tempFile.delete();
+		} finally {
+			IoUtils.closeQuietly(out);
+		}
+	}
+
+	public static void addTagIfTrue(JsonParser parser, Shooter shooter, String tag) throws h_2 {
+		if (parser.p()) {
+			shooter.addTag(tag);
+		}
+	}
+
+	/**
+	 * An object gives a name-to-value map. An array in its place is consumed and gives an empty
+	 * map, and any other value also gives an empty map.
+	 */
+	public static HashMap<String, String> readStringMap(JsonParser parser) {
+		HashMap<String, String> map = new HashMap<>();
+		if (parser.c() == JsonToken.START_OBJECT) {
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				map.put(parser.B(), parser.a0());
+			}
+		} else if (parser.c() == JsonToken.START_ARRAY) {
+			while (parser.b0() != JsonToken.END_ARRAY) {
+				parser.c0();
+			}
+		}
+		return map;
+	}
+
+	public static LinkedHashMap<String, Stage> loadClassifierStages(Match match) {
+		LinkedHashMap<String, Stage> stages = new LinkedHashMap<>();
+		// Later resources replace stages with the same code, keeping the earlier position.
+		for (String resource : match.type.classifierResources(match)) {
+			stages.putAll(loadClassifierResource(resource, match));
+		}
+		return stages;
+	}
+
+	/**
+	 * Reads {"emailList": {listName: {key: value}}} into lists keyed by list name, in file order.
+	 * Other top-level fields are skipped. A repeated list name replaces the earlier list.
+	 */
+	public static Map<String, ArrayList<EmailEntry>> readEmailLists(InputStream in) {
+		Map<String, ArrayList<EmailEntry>> lists = new LinkedHashMap<>();
+		JsonParser parser = new JsonFactory().w(in);
+		parser.b0();
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			if (field == null) {
+				break;
+			}
+			JsonToken token = parser.b0();
+			if ("emailList".equals(field)) {
+				while (parser.b0() != JsonToken.END_OBJECT) {
+					String listName = parser.B();
+					if (listName == null) {
+						break;
+					}
+					ArrayList<EmailEntry> entries = new ArrayList<>();
+					parser.b0();
+					while (parser.b0() != JsonToken.END_OBJECT) {
+						EmailEntry entry = new EmailEntry();
+						entry.key = parser.B();
+						parser.b0();
+						entry.value = parser.V();
+						entries.add(entry);
+					}
+					lists.put(listName, entries);
+				}
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		return lists;
+	}
+
+	/**
+	 * Reasons are de-duplicated by uuid. A later object with the same uuid replaces the earlier
+	 * values but keeps its position. Reasons without a uuid all share the null key, so only the
+	 * last of them survives.
+	 */
+	public static ArrayList<DnfReason> readDnfReasons(JsonParser parser, JsonToken token) {
+		LinkedHashMap<String, DnfReason> reasons = new LinkedHashMap<>();
+		if (token != JsonToken.END_ARRAY) {
+			while (parser.b0() != JsonToken.END_ARRAY) {
+				DnfReason reason = new DnfReason();
+				while (parser.b0() != JsonToken.END_OBJECT) {
+					String field = parser.B();
+					JsonToken valueToken = parser.b0();
+					if ("name".equals(field)) {
+						reason.name = parser.V();
+					} else if ("uuid".equals(field)) {
+						reason.uuid = parser.V();
+					} else {
+						skipValue(parser, valueToken);
+					}
+				}
+				reasons.put(reason.uuid, reason);
+			}
+		}
+		return new ArrayList<>(reasons.values());
+	}
+
+	/**
+	 * Same de-duplication by uuid as readDnfReasons. It is used for both match and stage DQ
+	 * reasons.
+	 */
+	public static ArrayList<DqReason> readDqReasons(JsonParser parser, JsonToken token) {
+		LinkedHashMap<String, DqReason> reasons = new LinkedHashMap<>();
+		if (token != JsonToken.END_ARRAY) {
+			while (parser.b0() != JsonToken.END_ARRAY) {
+				DqReason reason = new DqReason();
+				while (parser.b0() != JsonToken.END_OBJECT) {
+					String field = parser.B();
+					JsonToken valueToken = parser.b0();
+					if ("name".equals(field)) {
+						reason.name = parser.V();
+					} else if ("uuid".equals(field)) {
+						reason.uuid = parser.V();
+					} else {
+						skipValue(parser, valueToken);
+					}
+				}
+				reasons.put(reason.uuid, reason);
+			}
+		}
+		return new ArrayList<>(reasons.values());
+	}
+
+	/**
+	 * Reads the devices file written by writeSourceDevices. It stops at the end of the top-level
+	 * object, or when input runs out, and returns what was read.
+	 */
+	public static ArrayList<SourceDevice> readSourceDevices(JsonParser parser) throws h_2, l2.a_2 {
+		ArrayList<SourceDevice> devices = new ArrayList<>();
+		parser.b0();
+		while (true) {
+			JsonToken token = parser.b0();
+			if (token == null || token == JsonToken.END_OBJECT) {
+				return devices;
+			}
+			String field = parser.B();
+			parser.b0();
+			if ("source_devices".equals(field)) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					SourceDevice device = new SourceDevice();
+					while (parser.b0() != JsonToken.END_OBJECT) {
+						String key = parser.B();
+						JsonToken valueToken = parser.b0();
+						if ("uuid".equals(key)) {
+							device.uniqueId = parser.V();
+						} else if ("ssid".equals(key)) {
+							device.ssid = parser.V();
+						} else if ("name".equals(key)) {
+							device.name = parser.V();
+						} else if ("addr".equals(key)) {
+							device.host = parser.V();
+						} else if ("port".equals(key)) {
+							device.port = parser.O();
+						} else if ("match_id".equals(key)) {
+							device.matchId = parser.V();
+						} else if ("match_name".equals(key)) {
+							device.matchName = parser.V();
+						} else if ("modified".equals(key)) {
+							device.modified = parser.V();
+						} else if ("battery".equals(key)) {
+							device.battery = parser.O();
+						} else if ("pulled".equals(key)) {
+							device.pulled = parser.p();
+						} else if ("checked".equals(key)) {
+							device.checked = parser.p();
+						} else if ("lastError".equals(key)) {
+							device.lastError = parser.V();
+						} else {
+							skipValue(parser, valueToken);
+						}
+					}
+					devices.add(device);
+				}
+			}
+		}
+	}
+
+	public static ArrayList<SourceDevice> loadSourceDevices(String path) throws h_2, FileNotFoundException, l2.a_2 {
+		JsonParser parser = null;
+		try {
+			parser = new JsonFactory().v(new File(path));
+			return readSourceDevices(parser);
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	/**
+	 * Reads {division: {name: value}} into sorted sets. A division whose value is not an object
+	 * still gets an empty set. Entries equal under PowerFactorEntry.ORDER keep only the first.
+	 */
+	public static Map<String, TreeSet<PowerFactorEntry>> readDivisionPowerFactors(JsonParser parser, JsonToken token) throws h_2, l2.a_2 {
+		Map<String, TreeSet<PowerFactorEntry>> map = new LinkedHashMap<>();
+		// token id 2 is END_OBJECT
+		if (parser.e() != 2) {
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String division = parser.B();
+				TreeSet<PowerFactorEntry> entries = new TreeSet<>(PowerFactorEntry.ORDER);
+				map.put(division, entries);
+				if (parser.b0() == JsonToken.START_OBJECT) {
+					while (parser.b0() != JsonToken.END_OBJECT) {
+						String name = parser.B();
+						parser.b0();
+						int value = parser.X();
+						PowerFactorEntry entry = new PowerFactorEntry();
+						entry.name = name;
+						entry.value = value;
+						entries.add(entry);
+					}
+				} else {
+					parser.c0();
+				}
+			}
+		}
+		return map;
+	}
+
+	public static MatchDocument readDocument(JsonParser parser) {
+		MatchDocument document = new MatchDocument();
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			if (field == null) {
+				break;
+			}
+			JsonToken token = parser.b0();
+			if ("url".equals(field)) {
+				document.url = parser.V();
+			} else if ("name".equals(field)) {
+				document.name = parser.V();
+			} else if ("file".equals(field)) {
+				document.file = parser.V();
+			} else if ("type".equals(field)) {
+				document.type = parser.V();
+			} else if ("chksum".equals(field)) {
+				document.checksum = parser.V();
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		return document;
+	}
+
+	/**
+	 * Reads match_pfs, an array of division objects, into a map keyed by the upper-cased division
+	 * name. Entries that are not objects are skipped.
+	 */
+	public static Map<String, Division> readPowerFactors(JsonParser parser, JsonToken token) {
+		Map<String, Division> map = new LinkedHashMap<>();
+		// token id 4 is END_ARRAY, 1 is START_OBJECT
+		if (parser.e() != 4) {
+			while (parser.b0() != JsonToken.END_ARRAY) {
+				if (parser.e() == 1) {
+					String name = null;
+					String noShoot = null;
+					String miss = null;
+					String a = null;
+					String b = null;
+					String c = null;
+					String d = null;
+					String shortName = null;
+					String disabled = null;
+					while (parser.b0() != JsonToken.END_OBJECT) {
+						String field = parser.B();
+						JsonToken valueToken = parser.b0();
+						if ("name".equals(field)) {
+							name = parser.V();
+						} else if ("short".equals(field)) {
+							shortName = parser.V();
+						} else if ("A".equalsIgnoreCase(field)) {
+							a = parser.V();
+						} else if ("B".equalsIgnoreCase(field)) {
+							b = parser.V();
+						} else if ("C".equalsIgnoreCase(field)) {
+							c = parser.V();
+						} else if ("D".equalsIgnoreCase(field)) {
+							d = parser.V();
+						} else if ("M".equalsIgnoreCase(field)) {
+							miss = parser.V();
+						} else if ("NS".equalsIgnoreCase(field) || "PT".equalsIgnoreCase(field)) {
+							// NS and PT fill the same slot. The first one read stays unless it
+							// parses to 0 and a later one does not: NS "0" then PT "-5" keeps
+							// "-5", while NS "-10" then PT "-5" keeps "-10".
+							String value = parser.V();
+							// a non-zero value wins over an earlier zero one
+							if (noShoot == null
+									|| (NumberUtils.parseInt(noShoot, 0) == 0 && NumberUtils.parseInt(value, 0) != 0)) {
+								noShoot = value;
+							}
+						} else if ("disabled".equals(field)) {
+							disabled = parser.V();
+						} else {
+							skipValue(parser, valueToken);
+						}
+					}
+					// Any value that Integer.parseInt rejects, such as "4.5", a null or a missing
+					// field, sends the whole division down the Fractional path, where missing
+					// values become 0.0.
+					try {
+						// Locale.ENGLISH keeps the key the same on devices whose locale cases
+						// letters differently, such as the Turkish dotted and dotless i.
+						String key = name.toUpperCase(Locale.ENGLISH);
+						map.put(key,
+								new Division(name, shortName, Integer.parseInt(a), Integer.parseInt(b), Integer.parseInt(c),
+								Integer.parseInt(d), Integer.parseInt(miss), Integer.parseInt(noShoot), disabled));
+					} catch (Exception e) {
+						// values that are not whole numbers
+						map.put(name.toUpperCase(Locale.ENGLISH),
+								new Division.Fractional(name, shortName, NumberUtils.parseDouble(a, 0.0),
+								NumberUtils.parseDouble(b, 0.0), NumberUtils.parseDouble(c, 0.0),
+								NumberUtils.parseDouble(d, 0.0), NumberUtils.parseDouble(miss, 0.0),
+								NumberUtils.parseDouble(noShoot, 0.0), disabled));
+					}
+				} else {
+					parser.c0();
+				}
+			}
+		}
+		return map;
+	}
+
+	public static void readStageScores(Match match, JsonParser parser) throws h_2, l2.a_2 {
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			ArrayList<StageResult> results = new ArrayList<>();
+			String stageKey = null;
+			int stageNumber = -1;
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				JsonToken token = parser.b0();
+				if ("stage_number".equals(field)) {
+					stageNumber = parser.Y(-1);
+				} else if ("stage_uuid".equals(field)) {
+					stageKey = parser.V();
+				} else if ("stage_stagescores".equals(field)) {
+					if (token != JsonToken.END_ARRAY) {
+						while (parser.b0() != JsonToken.END_ARRAY) {
+							results.add(readStageResult(parser));
+						}
+					}
+				} else {
+					skipValue(parser, token);
+				}
+			}
+			// The stage is looked up only after the whole object is read, since stage_uuid and
+			// stage_number may come after the scores.
+			Stage stage = match.findStage(stageKey, stageNumber);
+			if (stage != null) {
+				for (StageResult result : results) {
+					// Results without a shooter key are dropped. A repeated key keeps the last
+					// result.
+					if (result != null && result.shooterKey != null) {
+						stage.scorecards.put(result.shooterKey, result);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Any field may stay null, for example when v is not a string. Callers decide which pairs are
+	 * complete enough to keep.
+	 */
+	public static TimedPair readMetadata(JsonParser parser) {
+		TimedPair pair = new TimedPair();
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			if (field == null) {
+				break;
+			}
+			JsonToken token = parser.b0();
+			if ("k".equals(field)) {
+				pair.key = parser.V();
+			} else if ("v".equals(field)) {
+				// only string values are kept (token id 6)
+				if (parser.e() == 6) {
+					pair.value = parser.V();
+				} else {
+					skipValue(parser, token);
+				}
+			} else if ("t".equals(field)) {
+				pair.createdAt = parser.V();
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		return pair;
+	}
+
+	/**
+	 * Appends to items instead of replacing them. Here "checked" holds enabled, as
+	 * saveScoringItemHistory writes it.
+	 */
+	public static void readScoringItems(JsonParser parser, ArrayList<ScoringItem> items) throws h_2, l2.a_2 {
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			ScoringItem item = new ScoringItem();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				JsonToken token = parser.b0();
+				if ("name".equals(field)) {
+					item.name = parser.V();
+				} else if ("checked".equals(field)) {
+					item.enabled = parser.p();
+				} else if ("value".equals(field)) {
+					item.value = parser.I();
+				} else if ("binary".equals(field)) {
+					item.binary = isTrue(parser.V());
+				} else if ("warning".equals(field)) {
+					item.warning = parser.p();
+				} else {
+					skipValue(parser, token);
+				}
+			}
+			items.add(item);
+		}
+	}
+
+	/**
+	 * Same shape as readBonus, with pen_ keys.
+	 */
+	public static ScoringItem readPenalty(JsonParser parser) throws h_2, l2.a_2 {
+		ScoringItem item = new ScoringItem();
+		item.enabled = true;
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			JsonToken token = parser.b0();
+			if ("pen_name".equals(field)) {
+				item.name = parser.V();
+			} else if ("pen_val".equals(field)) {
+				item.value = parser.I();
+			} else if ("pen_bin".equals(field)) {
+				item.binary = isTrue(parser.V());
+			} else if ("pen_del".equals(field)) {
+				item.enabled = !parser.p();
+			} else if ("pen_mod".equals(field)) {
+				item.modified = parser.V();
+			} else if ("pen_uuid".equals(field)) {
+				item.uuid = parser.V();
+			} else if ("pen_warn".equals(field)) {
+				item.warning = parser.p();
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		return item;
+	}
+
+	/**
+	 * Adds to history, keyed by stage key and then by shooter key. The value under a blank stage
+	 * key is skipped. Entries equal under HISTORY_ORDER keep the first one read.
+	 */
+	public static void readScoreHistory(HashMap<String, HashMap<String, TreeSet<StageResult>>> history, JsonParser parser) throws h_2, l2.a_2 {
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String stageKey = parser.B();
+			if (StringUtils.isBlank(stageKey)) {
+				parser.c0();
+				continue;
+			}
+			parser.b0();
+			HashMap<String, TreeSet<StageResult>> stageHistory = history.get(stageKey);
+			if (stageHistory == null) {
+				stageHistory = new HashMap<>();
+				history.put(stageKey, stageHistory);
+			}
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String shooterKey = parser.B();
+				parser.b0();
+				TreeSet<StageResult> results = stageHistory.get(shooterKey);
+				if (results == null) {
+					results = new TreeSet<>(StageResult.HISTORY_ORDER);
+					stageHistory.put(shooterKey, results);
+				}
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					results.add(readStageResult(parser));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads one shooter object, accepting both the short sh_ keys and the older shooter_ names.
+	 * After the fields are read, a negative squad becomes 0, finishLoading runs, and a shooter
+	 * without sh_uuid is marked walk.
+	 */
+	public static Shooter readShooter(JsonParser parser, JsonFactory factory, Match match) throws h_2, l2.a_2 {
+		Shooter shooter = new Shooter(-1);
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			JsonToken token = parser.b0();
+			if ("sh_sqd".equals(field) || "shooter_squad".equals(field)) {
+				shooter.squad = parser.O();
+			} else if ("sh_grd".equals(field) || "shooter_grade".equals(field)) {
+				String grade = parser.V();
+				// GM is stored as G.
+				if ("GM".equals(grade)) {
+					grade = "G";
+				}
+				shooter.classification = grade;
+			} else if ("sh_id".equals(field) || "shooter_id".equals(field)) {
+				shooter.memberId = parser.V();
+			} else if ("sh_dvp".equals(field) || "shooter_divisionpistol".equals(field)) {
+				shooter.name = parser.V();
+			} else if ("sh_pf".equals(field) || "shooter_powerfactor".equals(field)) {
+				shooter.division = match.resolveDivision(parser.V(), true);
+			} else if ("sh_dvp_decl".equals(field)) {
+				shooter.previousName = parser.V();
+			} else if ("sh_pf_decl".equals(field)) {
+				shooter.previousDivision = match.resolveDivision(parser.V(), true);
+			} else if ("sh_mod".equals(field) || "shooter_modifieddate".equals(field)) {
+				shooter.createdAt = parser.V();
+			} else if ("mod_pr".equals(field)) {
+				shooter.memberIdUpdated = parser.V();
+			} else if ("mod_div".equals(field) || "mod_dv".equals(field)) {
+				shooter.nameUpdated = parser.V();
+			} else if ("mod_pf".equals(field)) {
+				shooter.divisionUpdated = parser.V();
+			} else if ("mod_sq".equals(field)) {
+				shooter.categoriesUpdated = parser.V();
+			} else if ("mod_dl".equals(field)) {
+				shooter.classificationUpdated = parser.V();
+			} else if ("mod_dq".equals(field)) {
+				shooter.squadUpdated = parser.V();
+			} else if ("sh_num".equals(field) || "shooter_num".equals(field)) {
+				shooter.place = parser.O();
+			} else if ("sh_uuid".equals(field) || "shooter_uuid".equals(field)) {
+				shooter.customKey = parser.V();
+			} else if ("sh_uid".equals(field)) {
+				shooter.setKey(parser.V());
+			} else if ("ps_verified_id".equals(field)) {
+				shooter.alias = parser.V();
+			} else if ("sh_ln".equals(field) || "shooter_lastname".equals(field)) {
+				// sh_ln fills firstName and sh_fn fills lastName, the same pairing writeShooter
+				// uses. Change both together.
+				shooter.firstName = parser.V();
+			} else if ("sh_fn".equals(field) || "shooter_firstname".equals(field)) {
+				shooter.lastName = parser.V();
+			} else if ("sh_al".equals(field)) {
+				shooter.altName = parser.V();
+			} else if ("sh_ro_code".equals(field)) {
+				shooter.registration = parser.V();
+			} else if ("sh_ro_code_mod".equals(field) || "sh_ro_code_mode".equals(field)) {
+				shooter.registrationModified = parser.V();
+			} else if ("sh_eml".equals(field) || "shooter_email".equals(field)) {
+				shooter.email = parser.V();
+			} else if ("sh_gen".equals(field) || "shooter_gender".equals(field)) {
+				// Restores the Lady category that writeShooter turns into sh_gen FEMALE. The match
+				// ignores case.
+				if (parser.V().equalsIgnoreCase("FEMALE")) {
+					shooter.addCategory("Lady");
+				}
+			} else if ("sh_age".equals(field) || "shooter_age".equals(field)) {
+				// JUNIOR matches in any case, SENIOR and SUPSNR only in upper case. Any other
+				// value adds no category.
+				String age = parser.V();
+				if (age.equalsIgnoreCase("JUNIOR")) {
+					shooter.addCategory("Junior");
+				} else if (age.equals("SENIOR")) {
+					shooter.addCategory("Senior");
+				} else if (age.equals("SUPSNR")) {
+					shooter.addCategory("Super Senior");
+				}
+			} else if ("sh_law".equals(field) || "shooter_law".equals(field)) {
+				if (parser.p()) {
+					shooter.addCategory("Law Enforcement");
+				}
+			} else if ("sh_mil".equals(field) || "shooter_military".equals(field)) {
+				if (parser.p()) {
+					shooter.addCategory("Military");
+				}
+			} else if ("sh_frn".equals(field) || "shooter_foreign".equals(field)) {
+				if (parser.p()) {
+					shooter.addCategory("Foreign");
+				}
+			} else if ("mod_ctgs".equals(field)) {
+				shooter.notesUpdated = parser.V();
+			} else if ("sh_ctgs".equals(field)) {
+				// the categories are a JSON array stored in a string
+				try {
+					// A second parser reads the category array out of the string value. A
+					// malformed string stops the loop there, keeping the categories already added.
+					JsonParser categoriesParser = factory.y(parser.V());
+					if (categoriesParser.b0() == JsonToken.START_ARRAY) {
+						while (categoriesParser.b0() != JsonToken.END_ARRAY) {
+							String category = categoriesParser.V();
+							if (category != null) {
+								shooter.addCategory(category);
+							}
+						}
+					}
+				} catch (h_2 e) {
+					// malformed categories are ignored
+				}
+			} else if ("mod_chkins".equals(field)) {
+				// token id 3 is START_ARRAY
+				if (parser.e() == 3) {
+					// An array under mod_chkins is consumed and ignored. Only a scalar value sets
+					// tagsUpdated.
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						// skips the array
+					}
+				} else {
+					shooter.tagsUpdated = parser.V();
+				}
+			} else if ("sh_chkins".equals(field)) {
+				shooter.tags = readStringSet(parser, token);
+			} else if ("sh_here".equals(field)) {
+				addTagIfTrue(parser, shooter, "Checked in");
+			} else if ("sh_paid".equals(field)) {
+				addTagIfTrue(parser, shooter, "Paid");
+			} else if ("sh_staff".equals(field)) {
+				addTagIfTrue(parser, shooter, "Staff");
+			} else if ("sh_dq".equals(field) || "shooter_dq".equals(field)) {
+				shooter.disqualifiedFlag = parser.p();
+			} else if ("sh_dqrule".equals(field)) {
+				shooter.group = parser.V();
+			} else if ("sh_del".equals(field) || "shooter_deleted".equals(field)) {
+				shooter.deleted = parser.p();
+			} else if ("sh_cc".equals(field)) {
+				shooter.country = parser.V();
+			} else if ("sh_st".equals(field)) {
+				shooter.state = parser.V();
+			} else if ("mod_rnd".equals(field)) {
+				shooter.shuffleUpdated = parser.V();
+			} else if ("sh_random".equals(field)) {
+				shooter.shuffleKey = parser.O();
+			} else if ("sh_wlk".equals(field)) {
+				shooter.walk = parser.p();
+			} else if ("sh_whatif".equals(field)) {
+				shooter.ifPrefix = parser.p();
+			} else if ("sh_team".equals(field)) {
+				shooter.divisionName = parser.V();
+			} else if ("sh_meta".equals(field)) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					TimedPair pair = readMetadata(parser);
+					// A pair missing its key, value or time is dropped.
+					if (pair.key != null && pair.value != null && pair.createdAt != null) {
+						shooter.addMetadata(pair);
+					}
+				}
+			} else if ("history".equals(field)) {
+				// Each nested shooter is read with this same method, so nesting can go deeper.
+				// Entries equal under HISTORY_ORDER keep only the first one added.
+				shooter.duplicates = new TreeSet<>(Shooter.HISTORY_ORDER);
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					Shooter previous = readShooter(parser, factory, match);
+					shooter.duplicates.add(previous);
+				}
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		// A negative sh_sqd is stored as squad 0.
+		if (shooter.squad < 0) {
+			shooter.squad = 0;
+		}
+		shooter.finishLoading();
+		// This runs after all fields and after finishLoading, so a shooter without sh_uuid is walk
+		// even when sh_wlk said false.
+		if (StringUtils.isBlank(shooter.customKey)) {
+			shooter.walk = true;
+		}
+		return shooter;
+	}
+
+	public static Stage readStage(int number, JsonParser parser) throws h_2, l2.a_2 {
+		Stage stage = new Stage();
+		stage.number = number;
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			JsonToken token = parser.b0();
+			if ("stage_classifiercode".equals(field)) {
+				stage.classifierCode = parser.V();
+			} else if ("stage_strings".equals(field)) {
+				stage.strings = NumberUtils.parseInt(parser.V(), 1);
+			} else if ("stage_number".equals(field)) {
+				// stage_number replaces the positional number passed in.
+				stage.number = NumberUtils.parseInt(parser.V(), 1);
+			} else if ("stage_scoretype".equals(field)) {
+				stage.scoreType = Stage.ScoreType.fromName(parser.V());
+			} else if ("stage_modifieddate".equals(field)) {
+				stage.modified = parser.V();
+			} else if ("stage_name".equals(field)) {
+				stage.name = parser.V();
+			} else if ("stage_poppers".equals(field)) {
+				stage.poppers = parser.O();
+			} else if ("stage_noshoots".equals(field)) {
+				stage.noShoots = parser.p();
+			} else if ("stage_numtargs".equals(field)) {
+				stage.targetCount = parser.O();
+			} else if ("stage_uuid".equals(field)) {
+				stage.key = parser.V();
+			} else if ("stage_classictargets".equals(field)) {
+				stage.classicTargets = parser.p();
+			} else if ("stage_classifier".equals(field)) {
+				stage.classifier = parser.p();
+			} else if ("stage_targets".equals(field)) {
+				stage.targets().addAll(readTargets(parser));
+			} else if ("stage_customtargets".equals(field)) {
+				stage.customTargets.addAll(readTargets(parser));
+			} else if ("stage_tppoints".equals(field)) {
+				stage.tpPoints = parser.O();
+			} else if ("stage_poppers_maxnpms".equals(field)) {
+				stage.popperMaxNpms = parser.O();
+			} else if ("stage_removeworststring".equals(field)) {
+				// either a boolean or a number of strings
+				String value = parser.V();
+				// "true" means one string. Any other text is read as a count, so "false" and
+				// unreadable values give 0 and "3" gives 3. writeMatchDefinition writes 0 and 1 as
+				// booleans and larger counts as numbers.
+				int removeWorst = 1;
+				if (!"true".equalsIgnoreCase(value)) {
+					removeWorst = NumberUtils.parseInt(value, 0);
+				}
+				stage.removeWorstString = removeWorst;
+			} else if ("stage_maxstringtime".equals(field) || "stage_maxStringTime".equals(field)) {
+				stage.maxStringTime = parser.I();
+			} else if ("stage_dqvalue".equals(field)) {
+				stage.dqValue = parser.I();
+			} else if ("stage_stagepointsmultiplier".equals(field)) {
+				stage.pointsMultiplier = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("stage_squadrotation".equals(field)) {
+				stage.squadRotation = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("stage_penaltiestohide".equals(field)) {
+				stage.penaltiesToHide = readIntSet(parser);
+			} else if ("stage_bonusestohide".equals(field)) {
+				stage.bonusesToHide = readIntSet(parser);
+			} else if ("stage_deleted".equals(field)) {
+				stage.deleted = parser.p();
+			} else if ("stage_exclude".equals(field)) {
+				stage.excluded = parser.p();
+			} else if ("stage_img".equals(field)) {
+				// A blank image is stored as null.
+				String image = parser.V();
+				if (StringUtils.isBlank(image)) {
+					image = null;
+				}
+				stage.image = image;
+			} else if ("stage_img_mod".equals(field)) {
+				stage.imageModified = parser.V();
+			} else if ("stage_briefing".equals(field)) {
+				stage.briefing = parser.V();
+			} else if ("stage_walkthrough".equals(field)) {
+				stage.walkthrough = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("stage_doesntrequiretime".equals(field)) {
+				// Stored inverted: stage_doesntrequiretime true gives requiresTime false.
+				stage.requiresTime = !parser.p();
+			} else if ("stage_prsnsval".equals(field)) {
+				stage.prsNoShootValue = parser.I();
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		// A stage without stage_uuid gets a new random key each time it is read.
+		if (StringUtils.isBlank(stage.key)) {
+			stage.key = StringUtils.newUuid();
+		}
+		return stage;
+	}
+
+	public static void ensureChronoData(StageResult result) {
+		if (result.chrono == null) {
+			result.chrono = new ChronoData();
+		}
+	}
+
+	public static StageResult readStageResult(JsonParser parser) throws h_2, l2.a_2 {
+		StageResult result = new StageResult();
+		while (true) {
+			JsonToken token = parser.b0();
+			// A null token means the input ended. What was read so far is returned, so truncated
+			// input gives a partial result instead of an error.
+			if (token == null || token == JsonToken.END_OBJECT) {
+				return result;
+			}
+			String field = parser.B();
+			JsonToken valueToken = parser.b0();
+			if ("shtr".equals(field) || "stagescore_shooteruuid".equals(field)) {
+				result.shooterKey = parser.V();
+			} else if ("str".equals(field) || "stagescore_stringtimes".equals(field)) {
+				ArrayList<Double> times = new ArrayList<>();
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					String value = parser.V();
+					if (value != null) {
+						// A time that does not parse becomes 9999.99 instead of being dropped, so
+						// later times keep their positions. Entries with a null value are left
+						// out.
+						times.add(Double.valueOf(NumberUtils.round(NumberUtils.parseDouble(value, 9999.99))));
+					}
+				}
+				result.stringTimes = ArrayUtils.toDoubleArray(times);
+			} else if ("ts".equals(field)) {
+				readTargetHits(result, parser);
+			} else if ("cts".equals(field)) {
+				result.targetCounts = readIntArrays(parser);
+			} else if ("bons".equals(field)) {
+				result.bonuses = readIntArray(parser);
+			} else if ("pens".equals(field)) {
+				result.penalties = readIntArray(parser);
+			} else if ("penss".equals(field)) {
+				result.penaltyStrings = readIntArrays(parser);
+			} else if ("bonss".equals(field)) {
+				result.bonusStrings = readIntArrays(parser);
+			} else if ("tpts".equals(field)) {
+				ArrayList<Integer> points = new ArrayList<>();
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					// token id 8 is a floating point number
+					if (parser.e() == 8) {
+						double value = parser.I();
+						// Floats are cut toward zero and any negative becomes -1: 2.7 gives 2 and
+						// -0.3 gives -1.
+						points.add(Integer.valueOf(value < 0.0 ? -1 : (int) value));
+					} else {
+						points.add(Integer.valueOf(parser.O()));
+					}
+				}
+				// An empty tpts array leaves targetPoints untouched instead of setting a
+				// zero-length array. This matches writeIntArray, which omits empty arrays.
+				if (!points.isEmpty()) {
+					result.targetPoints = ArrayUtils.toIntArray(points);
+				}
+			} else if ("mod".equals(field) || "stagescore_modifieddate".equals(field)) {
+				result.modified = parser.V();
+			} else if ("popm".equals(field) || "stagescore_poppermisses".equals(field)) {
+				result.popperMisses = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("poph".equals(field) || "stagescore_popperhits".equals(field)) {
+				result.popperHits = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("popnpm".equals(field)) {
+				result.popperNpms = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("popns".equals(field)) {
+				result.popperNoShoots = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("ots".equals(field)) {
+				result.overtimeShots = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("apen".equals(field)) {
+				result.additionalPenalty = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("apen_perc".equals(field)) {
+				result.additionalPenaltyPercent = parser.p();
+			} else if ("rawpts".equals(field)) {
+				result.rawPoints = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("proc".equals(field) || "stagescore_procedurals".equals(field)) {
+				result.procedurals = NumberUtils.parseInt(parser.V(), 0);
+			} else if ("proc_cnts".equals(field)) {
+				// proc_cnts is an array of single-key objects, as writeStageScore writes it. All
+				// keys go into one map, and a repeated name keeps the last count.
+				result.proceduralCounts = new LinkedHashMap<>();
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					while (parser.b0() != JsonToken.END_OBJECT) {
+						String name = parser.B();
+						parser.b0();
+						int count = NumberUtils.parseInt(parser.V(), 0);
+						result.proceduralCounts.put(name, count);
+					}
+				}
+			} else if ("dnf".equals(field)) {
+				result.dnf = parser.W(false);
+			} else if ("dnfs".equals(field)) {
+				ArrayList<String> dnfs = new ArrayList<>();
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					// Entries with a null value are skipped. If none remain, dnfs stays unset
+					// rather than empty.
+					if (parser.V() != null) {
+						dnfs.add(parser.V());
+					}
+				}
+				if (!dnfs.isEmpty()) {
+					result.dnfs = dnfs;
+				}
+			} else if ("dqs".equals(field)) {
+				ArrayList<String> dqs = new ArrayList<>();
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					if (parser.V() != null) {
+						dqs.add(parser.V());
+					}
+				}
+				if (!dqs.isEmpty()) {
+					result.dqs = dqs;
+				}
+			} else if ("aprv".equals(field)) {
+				result.approved = parser.p();
+			} else if ("stagedq".equals(field)) {
+				result.stageDq = parser.p();
+			} else if ("stagedq_details".equals(field)) {
+				result.stageDqDetails = parser.V();
+			} else if ("udid".equals(field)) {
+				result.deviceId = parser.V();
+			} else if ("dname".equals(field)) {
+				result.deviceName = parser.V();
+			} else if ("meta".equals(field)) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					TimedPair pair = readMetadata(parser);
+					if (pair.key != null && pair.value != null && pair.createdAt != null) {
+						result.addMetadata(pair);
+					}
+				}
+			} else if ("velocities".equals(field)) {
+				// Chrono fields sit flat in the scorecard. ChronoData is created on the first of
+				// them, so a scorecard with none keeps chrono null and writeStageScore writes none
+				// of them.
+				ensureChronoData(result);
+				result.chrono.velocities = readDoubleArray(parser);
+			} else if ("weights".equals(field)) {
+				ensureChronoData(result);
+				result.chrono.weights = readDoubleArray(parser);
+			} else if ("gear_check".equals(field)) {
+				ensureChronoData(result);
+				result.chrono.gearCheck = parser.V();
+			} else if ("chrono_notes".equals(field)) {
+				ensureChronoData(result);
+				result.chrono.chronoNotes = parser.V();
+			} else if ("rev_type".equals(field)) {
+				ensureChronoData(result);
+				result.chrono.reviewType = parser.V();
+			} else if ("history".equals(field)) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					if (result.sortedResults == null) {
+						result.sortedResults = new TreeSet<>(StageResult.HISTORY_ORDER);
+					}
+					StageResult previous = readStageResult(parser);
+					result.sortedResults.add(previous);
+				}
+			} else {
+				skipValue(parser, valueToken);
+			}
+		}
+	}
+
+	public static String buildDeviceAnnouncement(Match match, String host, int port, String deviceName, String nameSuffix,
+			String uniqueId, int battery) throws IOException {
+		StringWriter writer = new StringWriter();
+		JsonFactory factory = new JsonFactory();
+		JsonGenerator gen = null;
+		try {
+			gen = factory.u(writer);
+			gen.Y();
+			// The suffix is joined with a colon, and parseDeviceAnnouncement cuts at the last
+			// colon. With name "A" and suffix "b:c", the name reads back as "A:b".
+			gen.a0("ps_name", deviceName + ":" + nameSuffix);
+			gen.a0("ps_uniqueid", uniqueId);
+			gen.O("ps_port", port);
+			gen.a0("ps_host", host);
+			gen.a0("ps_matchid", match.matchId);
+			gen.a0("ps_matchname", match.name);
+			gen.a0("ps_modified", match.lastModified());
+			gen.O("ps_battery", battery);
+			gen.p();
+			gen.flush();
+		} finally {
+			IoUtils.closeQuietly(gen);
+		}
+		return writer.toString();
+	}
+
+	public static StageResult readStageResultFile(Stage stage, File file) throws h_2, FileNotFoundException, l2.a_2 {
+		if (!file.exists()) {
+			return null;
+		}
+		FileReader reader = null;
+		StageResult result;
+		try {
+			reader = new FileReader(file);
+			// Unescaped control characters are allowed in strings, so text holding raw tabs or
+			// line breaks still loads.
+			JsonParser parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().x(reader);
+			parser.b0();
+			result = readStageResult(parser);
+			// A file without a shooter key counts as no result.
+			if (result.shooterKey == null) {
+				return null;
+			}
+			trimTargetHits(stage, result);
+		} finally {
+			IoUtils.closeQuietly(reader);
+		}
+		return result;
+	}
+
+	public static Stage findClassifierStage(Match match, String stageName) {
+		// Reloads the classifier resources on every call, so each result is a new Stage. The first
+		// code, in resource order, that appears anywhere in stageName wins.
+		for (Map.Entry<String, Stage> entry : loadClassifierStages(match).entrySet()) {
+			if (stageName.contains(entry.getKey())) {
+				return entry.getValue();
+			}
+		}
+		return null;
+	}
+
+	public static void readStages(ArrayList<Stage> stages, JsonParser parser) throws h_2, l2.a_2 {
+		if (parser.e() != 4) {
+			while (parser.b0() != JsonToken.END_ARRAY) {
+				stages.add(readStage(stages.size() + 1, parser));
+			}
+		}
+	}
+
+	/** Reads the first 4 bytes as a big-endian length. */
+	public static int readLengthPrefix(byte[] data) {
+		// Each byte becomes two hex digits, zero padded so every byte keeps its place: bytes 00 00
+		// 01 2C give "0000012c", which parseHex turns into 300. Fewer than 4 bytes ends in an
+		// ArrayIndexOutOfBoundsException.
+		StringBuilder hex = new StringBuilder();
+		for (int i = 0; i < 4; i++) {
+			String digits = Integer.toHexString(data[i] & 0xff);
+			if (digits.length() == 1) {
+				hex.append('0');
+			}
+			hex.append(digits);
+		}
+		return parseHex(hex.toString());
+	}
+
+	/**
+	 * Keeps first-seen order and drops duplicates and null values. An empty JSON array gives an
+	 * empty set, never null.
+	 */
+	public static LinkedHashSet<String> readStringSet(JsonParser parser, JsonToken token) {
+		LinkedHashSet<String> set = new LinkedHashSet<>();
+		if (token != JsonToken.END_ARRAY) {
+			while (parser.b0() != JsonToken.END_ARRAY) {
+				if (parser.c() != JsonToken.VALUE_NULL) {
+					String value = parser.V();
+					if (value != null) {
+						set.add(value);
+					}
+				}
+			}
+		}
+		return set;
+	}
+
+	/**
+	 * Reads only the top-level scalar fields of a match file, for listings. Empty input gives
+	 * null.
+	 */
+	public static MatchSummary readMatchSummary(JsonParser parser) throws h_2 {
+		MatchSummary summary = new MatchSummary();
+		JsonToken first = parser.b0();
+		int found = 0;
+		while (first != null && parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			JsonToken token = parser.b0();
+			// Array and object values are skipped whole, so stages and shooters are not parsed for
+			// a summary.
+			if (token == null || token == JsonToken.START_OBJECT || token == JsonToken.START_ARRAY) {
+				parser.c0();
+				continue;
+			}
+			boolean known = true;
+			if ("match_date".equals(field)) {
+				summary.date = parser.V();
+			} else if ("match_name".equals(field)) {
+				summary.name = parser.V();
+			} else if ("match_id".equals(field)) {
+				summary.id = parser.V();
+			} else if ("match_reg_id".equals(field)) {
+				summary.regId = parser.V();
+			} else if ("match_type".equals(field)) {
+				summary.type = Match.MatchType.fromName(parser.V());
+			} else if ("match_subtype".equals(field)) {
+				summary.subtype = parser.V();
+			} else if ("match_secure".equals(field)) {
+				summary.secure = parser.p() ? Boolean.TRUE : Boolean.FALSE;
+			} else if ("match_matchpw".equals(field)) {
+				summary.password = parser.V();
+			} else if ("match_template".equals(field)) {
+				summary.template = parser.p();
+			} else if ("match_library".equals(field)) {
+				summary.library = parser.p();
+			} else {
+				known = false;
+			}
+			if (known) {
+				found++;
+			}
+			if (found > 10) {
+				break;
+			}
+		}
+		// summary.type stays null when match_type is absent, and then null is returned.
+		return summary.type == null ? null : summary;
+	}
+
+	/**
+	 * Merges an array of single-key objects into one map: [{"a":"1"},{"b":"2"}] gives {a=1, b=2}.
+	 * A repeated key keeps the last value. writeStringMapArray writes this shape.
+	 */
+	public static HashMap<String, String> readKeyValueArray(JsonParser parser) {
+		HashMap<String, String> map = new HashMap<>();
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String key = parser.B();
+				parser.b0();
+				map.put(key, parser.V());
+			}
+		}
+		return map;
+	}
+
+	public static MatchSummary readMatchSummaryFile(File file) throws h_2, FileNotFoundException {
+		JsonParser parser = null;
+		try {
+			parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().v(file);
+			return readMatchSummary(parser);
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	/** Reads "ts" as either per-target hit values or, for nested arrays, per-target counts. */
+	public static void readTargetHits(StageResult result, JsonParser parser) throws h_2, l2.a_2 {
+		ArrayList list = new ArrayList<>();
+		boolean nested = false;
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			// One nested array switches the whole result to targetCounts.
+			if (parser.e() == 3) {
+				list.add(readIntArray(parser));
+				nested = true;
+				continue;
+			}
+			if (parser.V() != null) {
+				try {
+					if (parser.e() == 8) {
+						// A float counts as a hit flag: 0.0 gives 0 and any other value gives 1,
+						// so [3, 0.0, 2.5] reads as {3, 0, 1}.
+						list.add(parser.I() == 0.0 ? Long.valueOf(0L) : Long.valueOf(1L));
+						continue;
+					}
+					list.add(Long.valueOf(parser.U()));
+				} catch (Exception e) {
+					// values that are not numbers are skipped
+				}
+			}
+		}
+		// With no values, neither targetHits nor targetCounts is touched.
+		if (!list.isEmpty()) {
+			if (nested) {
+				int size = list.size();
+				int[][] counts = new int[size][];
+				for (int i = 0; i < size; i++) {
+					counts[i] = (int[]) list.get(i);
+				}
+				result.targetCounts = counts;
+			} else {
+				result.targetHits = ArrayUtils.toLongArray(list);
+			}
+		}
+	}
+
+	public static MatchSummary readMatchSummaryStream(InputStream in) throws h_2 {
+		JsonParser parser = null;
+		try {
+			parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().w(in);
+			return readMatchSummary(parser);
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	public static ArrayList<Target> readTargets(JsonParser parser) throws h_2, l2.a_2 {
+		ArrayList<Target> targets = new ArrayList<>();
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			Target target = new Target();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				JsonToken token = parser.b0();
+				if ("target_maxnpms".equals(field)) {
+					target.maxNpms = parser.O();
+				} else if ("target_number".equals(field)) {
+					target.number = parser.O();
+				} else if ("target_reqshots".equals(field)) {
+					target.requiredShots = parser.O();
+				} else if ("target_deleted".equals(field)) {
+					target.deleted = parser.p();
+				} else if ("target_xmult".equals(field)) {
+					target.multiplier = parser.I();
+				} else if ("target_name".equals(field)) {
+					target.name = parser.V();
+				} else if ("target_precval".equals(field)) {
+					target.precisionValue = parser.I();
+				} else if ("target_targdesc".equals(field)) {
+					// each zone is an array of a name and a value
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						TargetZone zone = new TargetZone();
+						// Each zone array starts with its name. The value may be a number or
+						// numeric text. Any other type leaves the value unchanged.
+						parser.b0();
+						zone.name = parser.V();
+						JsonToken valueToken = parser.b0();
+						if (valueToken == JsonToken.VALUE_NUMBER_INT || valueToken == JsonToken.VALUE_NUMBER_FLOAT) {
+							zone.value = parser.I();
+						} else if (valueToken == JsonToken.VALUE_STRING) {
+							zone.value = NumberUtils.parseDouble(parser.V(), 0.0);
+						}
+						// Anything after the value is consumed, so the next zone starts at its own
+						// array.
+						while (parser.b0() != JsonToken.END_ARRAY) {
+							// skips the rest of the zone
+						}
+						target.zones.add(zone);
+					}
+				} else {
+					skipValue(parser, token);
+				}
+			}
+			targets.add(target);
+		}
+		return targets;
+	}
+
+	public static MatchSummary readZippedMatchSummary(File file) throws IOException {
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(file);
+			return readZippedMatchSummaryStream(in);
+		} finally {
+			IoUtils.closeQuietly(in);
+		}
+	}
+
+	/**
+	 * Scalar values need no skipping, because the caller's next advance moves past them. Only
+	 * array and object values must be passed over whole, so every reader's fallback branch calls
+	 * this with the value's first token.
+	 */
+	public static void skipValue(JsonParser parser, JsonToken token) {
+		if (token == JsonToken.START_ARRAY || token == JsonToken.START_OBJECT) {
+			parser.c0();
+		}
+	}
+
+	/**
+	 * Returns the summary read from the match_def.json entry, or null when the archive has none.
+	 * The parser reads straight from the zip stream positioned at that entry.
+	 */
+	public static MatchSummary readZippedMatchSummaryStream(InputStream in) throws IOException {
+		ZipInputStream zip = null;
+		try {
+			zip = new ZipInputStream(in);
+			ZipEntry entry;
+			do {
+				entry = zip.getNextEntry();
+				if (entry == null) {
+					return null;
+				}
+			} while (!"match_def.json".equals(entry.getName()));
+			return readMatchSummaryStream(zip);
+		} finally {
+			IoUtils.closeAll(zip, in);
+		}
+	}
+
+	/** Cuts the target hits down to the stage's number of targets. */
+	public static void trimTargetHits(Stage stage, StageResult result) {
+		if (result.targetHits != null) {
+			int size = stage.targets().size();
+			long[] hits = result.targetHits;
+			// Only cuts, never pads: 6 hits on a stage with 4 targets keep the first 4, while 3
+			// hits stay 3.
+			if (size < hits.length) {
+				result.targetHits = new long[stage.targets().size()];
+				System.arraycopy(hits, 0, result.targetHits, 0, Math.min(hits.length, stage.targets().size()));
+			}
+		}
+	}
+
+	public static void readMatchFile(File file, Match match) throws h_2, FileNotFoundException, l2.a_2 {
+		// A missing file leaves match unchanged.
+		if (file.exists()) {
+			JsonFactory factory = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b();
+			JsonParser parser = null;
+			try {
+				parser = factory.v(file);
+				readMatch(match, parser, factory);
+			} finally {
+				IoUtils.closeQuietly(parser);
+			}
+		}
+	}
+
+	/**
+	 * Unlike the other array writers, this always writes the key, as an empty array when values is
+	 * null.
+	 */
+	public static void writeStringArray(JsonGenerator gen, String name, LinkedHashSet<String> values) throws IOException {
+		gen.c(name);
+		if (values != null) {
+			Iterator<String> iterator = values.iterator();
+			while (iterator.hasNext()) {
+				gen.Z(iterator.next());
+			}
+		}
+		gen.i();
+	}
+
+	public static void readMatchStream(InputStream in, Match match) throws h_2, l2.a_2 {
+		JsonFactory factory = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b();
+		JsonParser parser = null;
+		try {
+			parser = factory.w(in);
+			// AUTO_CLOSE_SOURCE is set to false so that closing the parser leaves in open for its
+			// owner. readCompressedMatch closes it itself.
+			parser.b(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+			readMatch(match, parser, factory);
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	/**
+	 * Writes to a ".temporary" file, deleting any leftover first, and renames it over the final
+	 * file only after the generator is closed. A false result means the rename was not done.
+	 */
+	public static boolean saveCategoryHistory(String dir, String prefix, ArrayList<CategoryItem> items) {
+		String path = dir + "/" + prefix + "CategoryHistory.json";
+		String tempPath = dir + "/" + prefix + "CategoryHistory.json.temporary";
+		boolean saved = false;
+		try {
+			File file = new File(tempPath);
+			file.delete();
+			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
+			gen.Y();
+			gen.c("categories");
+			for (int i = 0; i < items.size(); i++) {
+				CheckedItem item = items.get(i);
+				gen.Y();
+				gen.a0("name", item.name);
+				gen.f("checked", item.checked);
+				gen.p();
+			}
+			gen.i();
+			gen.p();
+			gen.close();
+			if (IoUtils.fileExists(tempPath)) {
+				saved = file.renameTo(new File(path));
+			}
+		} catch (Exception e) {
+			// reported through the return value
+		}
+		return saved;
+	}
+
+	/**
+	 * Reads a match definition object into match. Stages, shooters, penalties, bonuses, documents,
+	 * custom targets and division power factors are added to what is there. match_pfs and
+	 * match_ctgs replace the existing values.
+	 */
+	public static void readMatch(Match match, JsonParser parser, JsonFactory factory) throws h_2, l2.a_2 {
+		// Reset first, so a definition without match_type reads as Unknown instead of keeping an
+		// earlier type.
+		match.type = Match.MatchType.Unknown;
+		parser.b0();
+		ArrayList<Stage> stages = match.stages();
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			JsonToken token = parser.b0();
+			if ("match_date".equals(field)) {
+				match.date = parser.V();
+			} else if ("match_creationdate".equals(field)) {
+				match.creationDate = parser.V();
+			} else if ("match_modifieddate".equals(field)) {
+				match.modifiedDate = parser.V();
+			} else if ("match_name".equals(field)) {
+				match.name = parser.V();
+			} else if ("match_clubcode".equals(field)) {
+				match.clubCode = parser.V();
+			} else if ("match_clubname".equals(field)) {
+				match.clubName = parser.V();
+			} else if ("match_template".equals(field)) {
+				match.template = parser.p();
+			} else if ("match_library".equals(field)) {
+				match.library = parser.p();
+			} else if ("psid".equals(field)) {
+				match.psid = parser.V();
+			} else if ("tags".equals(field)) {
+				match.tags = parser.V();
+			} else if ("match_level".equals(field)) {
+				try {
+					// An unknown or missing level name becomes INV instead of failing the load.
+					match.level = MatchLevel.valueOf(parser.V());
+				} catch (Exception e) {
+					match.level = MatchLevel.INV;
+				}
+			} else if ("match_id".equals(field)) {
+				match.matchId = parser.V();
+			} else if ("match_reg_id".equals(field)) {
+				match.regId = parser.V();
+			} else if ("match_type".equals(field)) {
+				match.type = Match.MatchType.fromName(parser.V());
+			} else if ("match_subtype".equals(field)) {
+				match.subtype = parser.V();
+			} else if ("match_usemaxstagetime".equals(field)) {
+				match.useMaxStageTime = parser.p();
+			} else if ("match_maxstagetime".equals(field)) {
+				match.maxStageTime = NumberUtils.parseDouble(parser.V(), 0.0);
+			} else if ("match_pointsdownvalue".equals(field)) {
+				match.pointsDownValue = NumberUtils.parseDouble(parser.V(), 1.0);
+			} else if ("match_steelmisspdcount".equals(field)) {
+				match.steelMissPdCount = NumberUtils.parseInt(parser.V(), 5);
+			} else if ("match_maxteamresults".equals(field)) {
+				match.maxTeamResults = parser.O();
+			} else if ("match_secure".equals(field)) {
+				match.secure = parser.p() ? Boolean.TRUE : Boolean.FALSE;
+			} else if ("match_matchpw".equals(field)) {
+				match.matchPassword = parser.V();
+			} else if ("match_editpw".equals(field)) {
+				match.editPassword = parser.V();
+			} else if ("match_penalties".equals(field)) {
+				if (token != JsonToken.END_ARRAY) {
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						ScoringItem penalty = readPenalty(parser);
+						match.penalties.add(penalty);
+					}
+				}
+			} else if ("match_bonuses".equals(field)) {
+				if (token != JsonToken.END_ARRAY) {
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						ScoringItem bonus = readBonus(parser);
+						match.bonuses.add(bonus);
+					}
+				}
+			} else if ("match_cats".equals(field)) {
+				match.categories = readStringSet(parser, token);
+			} else if ("match_cls".equals(field)) {
+				match.classes = readStringSet(parser, token);
+			} else if ("match_chkins".equals(field)) {
+				match.checkins = readStringSet(parser, token);
+			} else if ("match_checkin_colors".equals(field)) {
+				match.checkinColors = readStringMap(parser);
+			} else if ("match_ctgs".equals(field)) {
+				// Cleared before reading, so a malformed string leaves only the categories parsed
+				// before the error.
+				match.categoryList.clear();
+				// the categories are a JSON array stored in a string
+				try {
+					JsonParser categoriesParser = factory.y(parser.V());
+					if (categoriesParser.b0() == JsonToken.START_ARRAY) {
+						while (categoriesParser.b0() != JsonToken.END_ARRAY) {
+							String category = categoriesParser.V();
+							if (category != null) {
+								match.categoryList.add(category);
+							}
+						}
+					}
+				} catch (h_2 e) {
+					// malformed categories are ignored
+				}
+			} else if ("match_docs".equals(field)) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					MatchDocument document = readDocument(parser);
+					if (document != null) {
+						match.documents.add(document);
+					}
+				}
+			} else if ("hidden".equals(field)) {
+				match.hidden = parser.p();
+			} else if ("match_track_ro".equals(field)) {
+				match.trackRo = parser.V();
+			} else if ("match_sign".equals(field)) {
+				match.sign = parser.p();
+			} else if ("match_share_on_approve".equals(field)) {
+				// either a boolean (token ids 9 and 10) or a number
+				int tokenId = parser.e();
+				// true reads as 1 and false as 0. A number is kept as is, so 3 stays 3.
+				// writeMatchDefinition writes 1 as true, larger values as numbers, and omits 0.
+				if (tokenId != 9 && tokenId != 10) {
+					match.shareOnApprove = NumberUtils.parseInt(parser.V(), 0);
+				} else {
+					match.shareOnApprove = parser.p() ? 1 : 0;
+				}
+			} else if ("match_logenabled".equals(field)) {
+				match.logEnabled = parser.p();
+			} else if ("match_logtoken".equals(field)) {
+				match.logToken = parser.V();
+			} else if ("match_meta".equals(field)) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					TimedPair pair = readMetadata(parser);
+					if (pair.key != null && pair.value != null && pair.createdAt != null) {
+						match.addMetadata(pair);
+					}
+				}
+			} else if ("match_nots".equals(field)) {
+				match.notes = new ArrayList<>();
+				if (token != JsonToken.END_ARRAY) {
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						MatchNote note = new MatchNote();
+						while (parser.b0() != JsonToken.END_OBJECT) {
+							String key = parser.B();
+							JsonToken valueToken = parser.b0();
+							if ("t".equals(key)) {
+								note.title = parser.V();
+							} else if ("m".equals(key)) {
+								note.message = parser.V();
+							} else {
+								skipValue(parser, valueToken);
+							}
+						}
+						match.notes.add(note);
+					}
+				}
+			} else if ("match_procs".equals(field)) {
+				match.procedurals = new LinkedHashMap<>();
+				if (token != JsonToken.END_ARRAY) {
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						Procedural procedural = new Procedural();
+						while (parser.b0() != JsonToken.END_OBJECT) {
+							String key = parser.B();
+							JsonToken valueToken = parser.b0();
+							if ("name".equals(key)) {
+								procedural.name = parser.V();
+							} else if ("uuid".equals(key)) {
+								procedural.uuid = parser.V();
+							} else if ("warn".equals(key)) {
+								procedural.warn = parser.p();
+							} else {
+								skipValue(parser, valueToken);
+							}
+						}
+						// Procedurals are keyed by uuid. A repeated uuid replaces the earlier
+						// entry's values but keeps its position.
+						match.procedurals.put(procedural.uuid, procedural);
+					}
+				}
+			} else if ("match_dqs".equals(field)) {
+				match.dqReasons = readDqReasons(parser, token);
+			} else if ("match_sdqs".equals(field)) {
+				match.stageDqReasons = readDqReasons(parser, token);
+			} else if ("match_dnfs".equals(field)) {
+				match.dnfReasons = readDnfReasons(parser, token);
+			} else if ("match_shooters".equals(field)) {
+				if (token != JsonToken.END_ARRAY) {
+					while (parser.b0() != JsonToken.END_ARRAY) {
+						Shooter shooter = readShooter(parser, factory, match);
+						// index comes from the count of shooters already in the match, so the
+						// first one read gets 0.
+						shooter.index = match.shooters.size();
+						match.addShooter(shooter);
+					}
+				}
+			} else if ("match_stages".equals(field)) {
+				readStages(stages, parser);
+			} else if ("match_custom_targets".equals(field)) {
+				match.customTargets.addAll(readTargets(parser));
+			} else if ("match_divisionpfs".equals(field)) {
+				match.divisionPowerFactors.putAll(readDivisionPowerFactors(parser, token));
+			} else if ("match_pfs".equals(field)) {
+				// match_pfs replaces all divisions, while match_divisionpfs above merges into what
+				// is there.
+				match.divisions.clear();
+				match.divisions.putAll(readPowerFactors(parser, token));
+			} else if ("app_version".equals(field)) {
+				match.appVersion = parser.V();
+			} else if ("os_version".equals(field)) {
+				match.osVersion = parser.V();
+			} else if ("device_model".equals(field)) {
+				match.deviceModel = parser.V();
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		// Stages are attached only after the whole object is read, so every match field is in
+		// place first, whatever order the keys come in.
+		for (int i = 0; i < stages.size(); i++) {
+			stages.get(i).attach(match);
+		}
+		// points the shooters at the match's own power factor definitions
+		Match.MatchType type = match.type;
+		// && binds tighter than ||, so this covers USPSA_Pistol of any subtype and
+		// Time_Plus_Points only with the upl subtype.
+		if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.Time_Plus_Points && match.hasSubtype("upl")) {
+			ArrayList<Shooter> shooters = match.shooters;
+			for (int i = 0; i < shooters.size(); i++) {
+				Shooter shooter = shooters.get(i);
+				Division division = shooter.division;
+				// writeMatchDefinition puts match_pfs after match_shooters, so each shooter's
+				// division was resolved before the match's own divisions were read. Swapping by
+				// key here replaces it with the match's definition, and a key with no match entry
+				// keeps the one already resolved.
+				if (division != null) {
+					Division matchDivision = match.divisions.get(division.key);
+					if (matchDivision != null) {
+						shooter.division = matchDivision;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Omitted when empty. readStringMap then gives an empty map.
+	 */
+	public static void writeCheckinColors(JsonGenerator gen, HashMap<String, String> colors) throws IOException {
+		if (colors != null && !colors.isEmpty()) {
+			gen.U("match_checkin_colors");
+			for (Map.Entry<String, String> entry : colors.entrySet()) {
+				gen.a0(entry.getKey(), entry.getValue());
+			}
+			gen.p();
+		}
+	}
+
+	public static void readScoresFile(File file, Match match) throws h_2, FileNotFoundException, l2.a_2 {
+		if (file.exists()) {
+			JsonFactory factory = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b();
+			JsonParser parser = null;
+			try {
+				parser = factory.v(file);
+				readScores(match, parser);
+			} finally {
+				IoUtils.closeQuietly(parser);
+			}
+		}
+	}
+
+	public static boolean saveClassHistory(String dir, String prefix, ArrayList<ClassItem> items) {
+		String path = dir + "/" + prefix + "ClassHistory.json";
+		String tempPath = dir + "/" + prefix + "ClassHistory.json.temporary";
+		boolean saved = false;
+		try {
+			File file = new File(tempPath);
+			file.delete();
+			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
+			gen.Y();
+			gen.c("classes");
+			for (int i = 0; i < items.size(); i++) {
+				CheckedItem item = items.get(i);
+				gen.Y();
+				gen.a0("name", item.name);
+				gen.f("checked", item.checked);
+				gen.p();
+			}
+			gen.i();
+			gen.p();
+			gen.close();
+			if (IoUtils.fileExists(tempPath)) {
+				saved = file.renameTo(new File(path));
+			}
+		} catch (Exception e) {
+			// reported through the return value
+		}
+		return saved;
+	}
+
+	public static void readScoresStream(InputStream in, Match match) throws h_2, l2.a_2 {
+		JsonParser parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().w(in);
+		parser.b(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+		readScores(match, parser);
+	}
+
+	public static void writeDqReasons(JsonGenerator gen, String name, ArrayList<DqReason> reasons) throws IOException {
+		if (reasons != null && !reasons.isEmpty()) {
+			gen.c(name);
+			for (int i = 0; i < reasons.size(); i++) {
+				DqReason reason = reasons.get(i);
+				gen.Y();
+				gen.a0("uuid", reason.uuid);
+				gen.a0("name", reason.name);
+				gen.p();
+			}
+			gen.i();
+		}
+	}
+
+	/**
+	 * Reads match_scores and match_scores_history into the match's stages, then recalculates every
+	 * scorecard. The match definition must already be loaded, because shooters and stages are
+	 * looked up here.
+	 */
+	public static void readScores(Match match, JsonParser parser) throws h_2, l2.a_2 {
+		HashMap<String, HashMap<String, TreeSet<StageResult>>> history = new HashMap<>();
+		parser.b0();
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			if (field == null) {
+				break;
+			}
+			JsonToken token = parser.b0();
+			if ("match_scores".equals(field)) {
+				readStageScores(match, parser);
+			} else if ("match_scores_history".equals(field)) {
+				readScoreHistory(history, parser);
+			} else {
+				skipValue(parser, token);
+			}
+		}
+		boolean ipsc = match.hasSubtype("ipsc");
+		for (int i = 0; i < match.stages().size(); i++) {
+			Stage stage = match.stages().get(i);
+			HashMap<String, TreeSet<StageResult>> stageHistory = history.get(stage.key);
+			Iterator<StageResult> iterator = stage.scorecards.values().iterator();
+			while (iterator.hasNext()) {
+				StageResult result = iterator.next();
+				Shooter shooter = match.findShooter(result.shooterKey);
+				// scores of unknown shooters are dropped
+				if (shooter == null) {
+					iterator.remove();
+					continue;
+				}
+				// Hits are cut to the stage's target count before calculate sees them.
+				trimTargetHits(stage, result);
+				result.calculate(match, shooter, stage, ipsc);
+				if (stageHistory != null) {
+					TreeSet<StageResult> previous = stageHistory.get(result.shooterKey);
+					if (previous != null) {
+						// History is attached only to shooters with a current scorecard on this
+						// stage. History for any other shooter is read and then left unused. Older
+						// results are recalculated with the same shooter and stage.
+						result.sortedResults = previous;
+						for (StageResult old : previous) {
+							trimTargetHits(stage, old);
+							old.calculate(match, shooter, stage, ipsc);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static void writeSourceDevices(JsonGenerator gen, ArrayList<SourceDevice> devices) throws IOException {
+		gen.Y();
+		gen.c("source_devices");
+		for (SourceDevice device : devices) {
+			gen.Y();
+			gen.a0("ssid", device.ssid);
+			gen.a0("name", device.name);
+			gen.a0("addr", device.host);
+			gen.O("port", device.port);
+			if (device.uniqueId != null) {
+				gen.a0("uuid", device.uniqueId);
+			}
+			if (device.matchId != null) {
+				gen.a0("match_id", device.matchId);
+			}
+			if (device.matchName != null) {
+				gen.a0("match_name", device.matchName);
+			}
+			if (device.modified != null) {
+				gen.a0("modified", device.modified);
+			}
+			// -1 marks an unknown battery level and is left out. ssid, name, addr, port, pulled
+			// and checked are always written.
+			if (device.battery != -1) {
+				gen.O("battery", device.battery);
+			}
+			gen.f("pulled", device.pulled);
+			gen.f("checked", device.checked);
+			if (device.lastError != null) {
+				gen.a0("lastError", device.lastError);
+			}
+			gen.p();
+		}
+		gen.i();
+		gen.p();
+		gen.flush();
+	}
+
+	/**
+	 * Adds the remote match documents and stage images to the match and returns
+	 * the files to download, by file name.
+	 */
+	public static LinkedHashMap<String, String> mergeRemoteDocuments(Match match, Map<String, Object> remote) {
+		LinkedHashMap<String, String> downloads = new LinkedHashMap<>();
+		List stageInfos = (List) MapQuery.get(remote, "stages");
+		List documents = (List) MapQuery.get(remote, "documents");
+		boolean noStages = match.stages().isEmpty();
+		LinkedHashMap<String, MatchDocument> documentsByName = new LinkedHashMap<>();
+		for (MatchDocument document : match.documents) {
+			documentsByName.put(document.name, document);
+		}
+		// Nothing is merged unless the remote data has both stages and documents.
+		if (stageInfos != null && documents != null) {
+			for (Map document : (List<Map>) documents) {
+				// Documents tied to the remote stage entry named "Match" become match documents.
+				// They are matched to existing ones by name.
+				if (MapQuery.any(stageInfos, MapQuery.where("id", (String) MapQuery.get(document, "match_stages_id"))
+						.and(MapQuery.where("stageName", "Match")))) {
+					String name = (String) MapQuery.get(document, "documentName");
+					String path = (String) MapQuery.get(document, "path");
+					if (path != null) {
+						// The download key is the last path segment, so "a/b/brief.pdf" gives
+						// "brief.pdf". A later document with the same file name replaces the
+						// earlier download.
+						String fileName = path.substring(path.lastIndexOf('/') + 1);
+						MatchDocument existing = documentsByName.get(name);
+						if (existing == null) {
+							MatchDocument added = new MatchDocument();
+							added.name = name;
+							added.url = path;
+							added.type = MatchDocument.DEFAULT_TYPE;
+							added.file = fileName;
+							documentsByName.put(name, added);
+							downloads.put(fileName, path);
+							match.documents.add(added);
+							continue;
+						}
+						if (path.equals(existing.url)) {
+							existing.url = path;
+							downloads.put(fileName, path);
+						}
+					}
+				}
+			}
+			LinkedHashSet<String> usedImages = new LinkedHashSet<>();
+			for (Map stageInfo : (List<Map>) stageInfos) {
+				String stageName = (String) MapQuery.get(stageInfo, "stageName");
+				if (stageName != null && !"match".equalsIgnoreCase(stageName)) {
+					String id = (String) MapQuery.get(stageInfo, "id");
+					String uuid = (String) MapQuery.get(stageInfo, "stageUuid");
+					String description = (String) MapQuery.get(stageInfo, "stageDescription");
+					Stage stage;
+					// Stages are created only when the match had none before this call. Otherwise
+					// remote stages only supply images to stages found by name.
+					if (noStages) {
+						if (StringUtils.isBlank(uuid)) {
+							uuid = StringUtils.newUuid();
+						}
+						// A classifier stage whose code appears in the remote name is taken from a
+						// fresh load of the resources and is given the remote uuid.
+						stage = findClassifierStage(match, stageName);
+						if (stage != null) {
+							stage.key = uuid;
+						} else {
+							stage = new Stage();
+							stage.key = uuid;
+							stage.scoreType = match.type.defaultScoreType;
+							stage.number = match.stages().size() + 1;
+							stage.name = stageName;
+							stage.strings = 1;
+							stage.briefing = description;
+							Match.MatchType type = match.type;
+							if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE
+									|| type == Match.MatchType.IDPA) {
+								StageDescriptionParser.applyDescription(match, stage, description);
+							}
+						}
+						match.stages().add(stage);
+					} else {
+						stage = null;
+					}
+					List stageDocuments = MapQuery.filter(documents, MapQuery.where("match_stages_id", id));
+					// With several documents, images are preferred, and among images the preferred
+					// ones. A single document is used whatever its type.
+					if (stageDocuments.size() > 1) {
+						List images = MapQuery.filter(stageDocuments, MapQuery.IS_IMAGE);
+						if (images.size() > 0) {
+							stageDocuments = MapQuery.filter(images, MapQuery.IS_PREFERRED);
+							if (stageDocuments.size() <= 0) {
+								stageDocuments = images;
+							}
+						}
+					}
+					String path = (String) MapQuery.get((Map) MapQuery.elementAt(stageDocuments, 0), "path");
+					if (path != null) {
+						int lastIndexOf = path.lastIndexOf('/');
+						if (lastIndexOf > -1) {
+							String fileName = path.substring(lastIndexOf + 1);
+							try {
+								// File names arrive URL-encoded: "stage%201.jpg" becomes "stage
+								// 1.jpg" before Match.toFileName.
+								fileName = URLDecoder.decode(fileName, "utf-8");
+							} catch (UnsupportedEncodingException e) {
+								// utf-8 is always supported
+							}
+							String imageName = Match.toFileName(fileName);
+							if (stage == null) {
+								stage = match.findStageByName(stageName);
+							}
+							if (stage != null && usedImages.contains(stage.image) && noStages) {
+								stage = null;
+							}
+							if (stage == null) {
+								stage = new Stage();
+								stage.number = match.stages().size() + 1;
+								stage.name = stageName;
+								stage.key = uuid;
+								stage.scoreType = match.type.defaultScoreType;
+								match.stages().add(stage);
+							}
+							stage.image = imageName;
+							// An existing briefing is kept. The remote description fills only a
+							// blank one.
+							if (StringUtils.isBlank(stage.briefing) && !StringUtils.isBlank(description)) {
+								stage.briefing = description;
+							}
+							usedImages.add(imageName);
+							downloads.put(imageName, path);
+						}
+					}
+				}
+			}
+		}
+		return downloads;
+	}
+
+	public static void saveSourceDevices(String path, ArrayList<SourceDevice> devices) throws IOException {
+		JsonGenerator gen = null;
+		try {
+			File file = new File(path);
+			// Creates only the immediate parent directory. The old file is deleted before writing,
+			// so a failed write leaves no devices file.
+			file.getParentFile().mkdir();
+			file.delete();
+			gen = new JsonFactory().s(file, JsonEncoding.UTF8);
+			writeSourceDevices(gen, devices);
+		} finally {
+			IoUtils.closeQuietly(gen);
+		}
+	}
+
+	public static boolean isTrue(String value) {
+		// Null and any text other than "true", in any case, give false.
+		return "true".equalsIgnoreCase(value);
+	}
+
+	public static boolean saveDivisionHistory(String dir, String prefix, ArrayList<DivisionItem> items) {
+		String path = dir + "/" + prefix + "DivisionHistory.json";
+		String tempPath = dir + "/" + prefix + "DivisionHistory.json.temporary";
+		boolean saved = false;
+		try {
+			File file = new File(tempPath);
+			file.delete();
+			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
+			gen.Y();
+			gen.c("divisions");
+			for (int i = 0; i < items.size(); i++) {
+				CheckedItem item = items.get(i);
+				gen.Y();
+				gen.a0("name", item.name);
+				gen.f("checked", item.checked);
+				gen.p();
+			}
+			gen.i();
+			gen.p();
+			gen.close();
+			if (IoUtils.fileExists(tempPath)) {
+				saved = file.renameTo(new File(path));
+			}
+		} catch (Exception e) {
+			// reported through the return value
+		}
+		return saved;
+	}
+
+	public static int parseHex(String hex) {
+		// Locale.ENGLISH makes the lower-case digits from Integer.toHexString match the table
+		// whatever the device locale.
+		String upper = hex.toUpperCase(Locale.ENGLISH);
+		int value = 0;
+		for (int i = 0; i < upper.length(); i++) {
+			// Each digit shifts the total one hex place: "12C" gives (1*16+2)*16+12 = 300. A
+			// character outside 0-9 and A-F adds -1 instead of failing, and int arithmetic wraps,
+			// so eight digits starting at 8 or above give a negative value.
+			value = value * 16 + "0123456789ABCDEF".indexOf(upper.charAt(i));
+		}
+		return value;
+	}
+
+	public static void writeDoubleArray(JsonGenerator gen, String name, double[] values) throws IOException {
+		if (values != null && values.length > 0) {
+			gen.c(name);
+			for (int i = 0; i < values.length; i++) {
+				gen.C(values[i]);
+			}
+			gen.i();
+		}
+	}
+
+	public static void readScoringItemHistory(ArrayList<ScoringItem> bonuses, ArrayList<ScoringItem> penalties, JsonParser parser) throws h_2, l2.a_2 {
+		parser.b0();
+		while (parser.b0() != JsonToken.END_OBJECT) {
+			String field = parser.B();
+			if (field == null) {
+				return;
+			}
+			JsonToken token = parser.b0();
+			if ("bonuses".equals(field)) {
+				readScoringItems(parser, bonuses);
+			} else if ("penalties".equals(field)) {
+				readScoringItems(parser, penalties);
+			} else {
+				skipValue(parser, token);
+			}
+		}
+	}
+
+	/**
+	 * Writes nothing for null or empty input. Rows may differ in length, and an empty row is
+	 * written as []. readIntArrays reads the result back.
+	 */
+	public static void writeIntMatrix(JsonGenerator gen, String name, int[][] values) throws IOException {
+		if (values != null && values.length > 0) {
+			gen.c(name);
+			for (int i = 0; i < values.length; i++) {
+				gen.X();
+				int[] row = values[i];
+				for (int j = 0; j < row.length; j++) {
+					gen.E(row[j]);
+				}
+				gen.i();
+			}
+			gen.i();
+		}
+	}
+
+	/** Reads the saved history, falling back to the given default JSON. */
+	public static void loadScoringItemHistory(ArrayList<ScoringItem> bonuses, ArrayList<ScoringItem> penalties, String dir,
+			String prefix, String defaults) {
+		String path = dir + "/" + prefix + "History.json";
+		try {
+			JsonFactory factory = new JsonFactory();
+			if (dir != null && new File(path).exists()) {
+				readScoringItemHistory(bonuses, penalties, factory.v(new File(path)));
+				// If the saved file yields no penalties, the defaults are read on top. That
+				// appends their bonuses too, so bonuses can then hold both sets.
+				if (penalties.isEmpty()) {
+					readScoringItemHistory(bonuses, penalties, factory.y(defaults));
+				}
+			} else {
+				readScoringItemHistory(bonuses, penalties, factory.y(defaults));
+			}
+		} catch (Exception e) {
+			// leaves whatever could be read
+		}
+	}
+
+	public static void writeIntArray(JsonGenerator gen, String name, int[] values) throws IOException {
+		if (values != null && values.length > 0) {
+			gen.c(name);
+			for (int i = 0; i < values.length; i++) {
+				gen.E(values[i]);
+			}
+			gen.i();
+		}
+	}
+
+	public static void loadShooterHistory(Match match, Map<String, ShooterHistory> history, String dir) throws IOException {
+		File file = new File(dir, "shooterHistory.json");
+		if (!file.exists()) {
+			return;
+		}
+		JsonParser parser = null;
+		try {
+			parser = new JsonFactory().v(file);
+			parser.b0();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				// A missing field name is reported as an error instead of being read as a field.
+				if (field == null) {
+					throw new IOException("Invalid state when parsing shooter history");
+				}
+				JsonToken token = parser.b0();
+				if ("match_shooter_history".equals(field)) {
+					if (token != JsonToken.END_ARRAY) {
+						while (parser.b0() != JsonToken.END_ARRAY) {
+							ShooterHistory item = new ShooterHistory();
+							while (parser.b0() != JsonToken.END_OBJECT) {
+								String key = parser.B();
+								if (key == null) {
+									break;
+								}
+								JsonToken valueToken = parser.b0();
+								// Single-value keys from older files are filed under the
+								// USPSA_Pistol type key. sh_grd2, sh_id2 and sh_dv2 assign whole
+								// maps, so whichever of the two forms comes later in the object
+								// wins.
+								if ("sh_grd".equals(key) || "shooter_grade".equals(key)) {
+									item.classifications = new HashMap<>();
+									item.classifications.put(Match.MatchType.USPSA_Pistol.key, parser.V());
+								} else if ("sh_grd2".equals(key)) {
+									item.classifications = readKeyValueArray(parser);
+								} else if ("sh_id".equals(key) || "shooter_id".equals(key)) {
+									item.memberIds = new HashMap<>();
+									item.memberIds.put(Match.MatchType.USPSA_Pistol.key, parser.V());
+								} else if ("sh_id2".equals(key)) {
+									item.memberIds = readKeyValueArray(parser);
+								} else if ("sh_dvp".equals(key) || "shooter_divisionpistol".equals(key)) {
+									item.divisions = new HashMap<>();
+									item.divisions.put(Match.MatchType.USPSA_Pistol.key, parser.V());
+								} else if ("sh_dv2".equals(key)) {
+									item.divisions = readKeyValueArray(parser);
+								} else if ("sh_pf".equals(key) || "shooter_powerfactor".equals(key)) {
+									item.division = match.findDivision(parser.V());
+								} else if ("sh_ctgs".equals(key)) {
+									item.categories = ArrayUtils.split(parser.V());
+								} else if ("sh_ln".equals(key) || "shooter_lastname".equals(key)) {
+									item.lastName = parser.V();
+								} else if ("sh_al".equals(key)) {
+									item.alias = parser.V();
+								} else if ("sh_eml".equals(key) || "shooter_email".equals(key)) {
+									item.email = parser.V();
+								} else if ("sh_fn".equals(key) || "shooter_firstname".equals(key)) {
+									item.firstName = parser.V();
+								} else if ("sh_cc".equals(key)) {
+									item.country = parser.V();
+								} else if ("sh_st".equals(key)) {
+									item.state = parser.V();
+								} else if ("sh_meta".equals(key)) {
+									if (valueToken != JsonToken.END_ARRAY) {
+										while (parser.b0() != JsonToken.END_ARRAY) {
+											TimedPair pair = readMetadata(parser);
+											// Unlike the match readers, this keeps a pair that has
+											// no time.
+											if (pair.key != null && pair.value != null) {
+												item.addMetadata(pair);
+											}
+										}
+									}
+								} else {
+									skipValue(parser, valueToken);
+								}
+							}
+							// The key is lastName followed by firstName: "B" and "A" give "BA",
+							// and a missing last name gives "nullA". An entry with the same names
+							// replaces the earlier one.
+							history.put(item.lastName + item.firstName, item);
+						}
+					}
+				} else {
+					skipValue(parser, token);
+				}
+			}
+		} finally {
+			IoUtils.closeQuietly(parser);
+		}
+	}
+
+	public static void writeIntSet(JsonGenerator gen, String name, TreeSet<Integer> values) throws IOException {
+		if (values != null && !values.isEmpty()) {
+			gen.c(name);
+			for (Integer value : values) {
+				gen.E(value);
+			}
+			gen.i();
+		}
+	}
+
+	/** Reads the saved categories, falling back to the given default JSON. */
+	public static ArrayList<CategoryItem> loadCategoryHistory(String dir, String prefix, String defaults) {
+		String path = dir + "/" + prefix + "CategoryHistory.json";
+		ArrayList<CategoryItem> items = new ArrayList<>();
+		try {
+			JsonFactory factory = new JsonFactory();
+			JsonParser parser;
+			if (dir != null && new File(path).exists()) {
+				parser = factory.v(new File(path));
+			} else {
+				parser = factory.y(defaults);
+			}
+			parser.b0();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				if (field == null) {
+					return items;
+				}
+				JsonToken token = parser.b0();
+				if ("categories".equals(field)) {
+					if (token != JsonToken.END_ARRAY) {
+						while (parser.b0() != JsonToken.END_ARRAY) {
+							CategoryItem item = new CategoryItem();
+							while (parser.b0() != JsonToken.END_OBJECT) {
+								String key = parser.B();
+								JsonToken valueToken = parser.b0();
+								if ("name".equals(key)) {
+									item.name = parser.V();
+								} else if ("checked".equals(key)) {
+									item.checked = parser.p();
+								} else {
+									skipValue(parser, valueToken);
+								}
+							}
+							items.add(item);
+						}
+					}
+				} else {
+					skipValue(parser, token);
+				}
+			}
+		} catch (Exception e) {
+			// falls back to the defaults below
+		}
+		// Falls back once. The recursive call passes a null dir, which skips the file and stops
+		// further recursion. A saved file with no categories also falls back to the defaults.
+		if (dir != null && items.isEmpty() && defaults != null) {
+			return loadCategoryHistory(null, null, defaults);
+		}
+		return items;
+	}
+
+	public static void writeStringMapArray(JsonGenerator gen, String name, HashMap<String, String> map) throws IOException {
+		if (map != null && !map.isEmpty()) {
+			gen.c(name);
+			for (Map.Entry<String, String> entry : map.entrySet()) {
+				gen.Y();
+				gen.a0(entry.getKey(), entry.getValue());
+				gen.p();
+			}
+			gen.i();
+		}
+	}
+
+	/** Reads the saved classes, falling back to the given default JSON. */
+	public static ArrayList<ClassItem> loadClassHistory(String dir, String prefix, String defaults) {
+		String path = dir + "/" + prefix + "ClassHistory.json";
+		ArrayList<ClassItem> items = new ArrayList<>();
+		try {
+			JsonFactory factory = new JsonFactory();
+			JsonParser parser;
+			if (dir != null && new File(path).exists()) {
+				parser = factory.v(new File(path));
+			} else {
+				parser = factory.y(defaults);
+			}
+			parser.b0();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				if (field == null) {
+					return items;
+				}
+				JsonToken token = parser.b0();
+				if ("classes".equals(field)) {
+					if (token != JsonToken.END_ARRAY) {
+						while (parser.b0() != JsonToken.END_ARRAY) {
+							ClassItem item = new ClassItem();
+							while (parser.b0() != JsonToken.END_OBJECT) {
+								String key = parser.B();
+								JsonToken valueToken = parser.b0();
+								if ("name".equals(key)) {
+									item.name = parser.V();
+								} else if ("checked".equals(key)) {
+									item.checked = parser.p();
+								} else {
+									skipValue(parser, valueToken);
+								}
+							}
+							items.add(item);
+						}
+					}
+				} else {
+					skipValue(parser, token);
+				}
+			}
+		} catch (Exception e) {
+			// falls back to the defaults below
+		}
+		// Same single fallback as loadCategoryHistory: a saved file with no classes gives the
+		// defaults.
+		if (dir != null && items.isEmpty() && defaults != null) {
+			return loadClassHistory(null, null, defaults);
+		}
+		return items;
+	}
+
+	/**
+	 * Writes the match definition object that readMatch reads. Several keys are left out at a
+	 * default value so that the reader's default fills them in. Change such a default on both
+	 * sides.
+	 */
+	public static void writeMatchDefinition(Match match, String appVersion, String osVersion, String deviceModel,
+			OutputStream out) throws IOException {
+		JsonFactory factory = new JsonFactory();
+		JsonGenerator gen = factory.t(out, JsonEncoding.UTF8);
+		gen.Y();
+		gen.a0("device_arch", "android");
+		gen.a0("device_model", deviceModel);
+		gen.a0("app_version", appVersion);
+		gen.a0("os_version", osVersion);
+		gen.a0("match_id", match.matchId);
+		gen.a0("match_name", match.name);
+		gen.a0("match_type", match.type.key);
+		gen.a0("match_subtype", match.subtype);
+		if (!StringUtils.isBlank(match.regId)) {
+			gen.a0("match_reg_id", match.regId);
+		}
+		if (match.template) {
+			gen.f("match_template", true);
+		}
+		if (match.library) {
+			gen.f("match_library", true);
+		}
+		gen.f("match_usemaxstagetime", match.useMaxStageTime);
+		// match_maxstagetime is written only while the limit is in use.
+		if (match.useMaxStageTime) {
+			gen.L("match_maxstagetime", match.maxStageTime);
+		}
+		if (match.sign) {
+			gen.f("match_sign", true);
+		}
+		int shareOnApprove = match.shareOnApprove;
+		// 0 is omitted, 1 is written as true, and larger values as numbers.
+		if (shareOnApprove == 1) {
+			gen.f("match_share_on_approve", true);
+		} else if (shareOnApprove > 1) {
+			gen.O("match_share_on_approve", shareOnApprove);
+		}
+		if (match.hidden) {
+			gen.f("hidden", true);
+		}
+		if (!StringUtils.isBlank(match.trackRo)) {
+			gen.a0("match_track_ro", match.trackRo);
+		}
+		if (match.logEnabled) {
+			gen.f("match_logenabled", true);
+			gen.a0("match_logtoken", match.logToken);
+		}
+		if (match.metadata != null && !match.metadata.isEmpty()) {
+			gen.c("match_meta");
+			for (TimedPair pair : match.metadata.values()) {
+				gen.Y();
+				gen.a0("k", pair.key);
+				gen.a0("v", pair.value);
+				gen.a0("t", pair.createdAt);
+				gen.p();
+			}
+			gen.i();
+		}
+		if (match.documents != null && !match.documents.isEmpty()) {
+			gen.c("match_docs");
+			for (MatchDocument document : match.documents) {
+				gen.Y();
+				gen.a0("url", document.url);
+				if (!StringUtils.isBlank(document.name)) {
+					gen.a0("name", document.name);
+				}
+				if (!StringUtils.isBlank(document.file)) {
+					gen.a0("file", document.file);
+				}
+				if (!StringUtils.isBlank(document.type)) {
+					gen.a0("type", document.type);
+				}
+				if (!StringUtils.isBlank(document.checksum)) {
+					gen.a0("chksum", document.checksum);
+				}
+				gen.p();
+			}
+			gen.i();
+		}
+		gen.L("match_pointsdownvalue", match.pointsDownValue);
+		Integer steelMissPdCount = match.steelMissPdCount;
+		// 5 is readMatch's value for a missing key, so it is not written.
+		if (steelMissPdCount != null && steelMissPdCount.intValue() != 5) {
+			gen.O("match_steelmisspdcount", match.steelMissPdCount);
+		}
+		Integer maxTeamResults = match.maxTeamResults;
+		if (maxTeamResults != null) {
+			gen.O("match_maxteamresults", maxTeamResults);
+		}
+		Boolean secure = match.secure;
+		if (secure != null) {
+			gen.f("match_secure", secure);
+		}
+		if (match.matchPassword != null) {
+			gen.a0("match_matchpw", match.matchPassword);
+		}
+		if (!StringUtils.isBlank(match.editPassword)) {
+			gen.a0("match_editpw", match.editPassword);
+		}
+		if (match.clubCode != null) {
+			gen.a0("match_clubcode", match.clubCode);
+		}
+		if (match.clubName != null) {
+			gen.a0("match_clubname", match.clubName);
+		}
+		if (match.psid != null) {
+			gen.a0("psid", match.psid);
+		}
+		if (match.tags != null) {
+			gen.a0("tags", match.tags);
+		}
+		if (match.level != null) {
+			gen.a0("match_level", match.level.name());
+		}
+		if (match.date != null) {
+			gen.a0("match_date", match.date);
+		}
+		if (match.creationDate != null) {
+			gen.a0("match_creationdate", match.creationDate);
+		}
+		if (match.modifiedDate != null) {
+			gen.a0("match_modifieddate", match.modifiedDate);
+		}
+		gen.c("match_penalties");
+		if (match.penalties != null) {
+			for (int i = 0; i < match.penalties.size(); i++) {
+				ScoringItem penalty = match.penalties.get(i);
+				gen.Y();
+				gen.a0("pen_name", penalty.name);
+				gen.L("pen_val", penalty.value);
+				gen.f("pen_bin", penalty.binary);
+				if (penalty.modified != null) {
+					gen.a0("pen_mod", penalty.modified);
+				}
+				if (penalty.uuid != null) {
+					gen.a0("pen_uuid", penalty.uuid);
+				}
+				if (!penalty.enabled) {
+					gen.f("pen_del", true);
+				}
+				if (penalty.warning) {
+					gen.f("pen_warn", true);
+				}
+				gen.p();
+			}
+		}
+		gen.i();
+		gen.c("match_bonuses");
+		if (match.bonuses != null) {
+			for (int i = 0; i < match.bonuses.size(); i++) {
+				ScoringItem bonus = match.bonuses.get(i);
+				gen.Y();
+				gen.a0("bon_name", bonus.name);
+				gen.L("bon_val", bonus.value);
+				gen.f("bon_bin", bonus.binary);
+				if (bonus.modified != null) {
+					gen.a0("bon_mod", bonus.modified);
+				}
+				if (bonus.uuid != null) {
+					gen.a0("bon_uuid", bonus.uuid);
+				}
+				if (!bonus.enabled) {
+					gen.f("bon_del", true);
+				}
+				if (bonus.warning) {
+					gen.f("bon_warn", true);
+				}
+				gen.p();
+			}
+		}
+		gen.i();
+		writeStringArray(gen, "match_cats", match.categories);
+		writeStringArray(gen, "match_cls", match.classes);
+		try {
+			// the categories are stored as a JSON array inside a string field
+			StringWriter writer = new StringWriter();
+			JsonGenerator listGen = factory.u(writer);
+			listGen.X();
+			if (match.categoryList != null) {
+				for (String category : match.categoryList) {
+					listGen.Z(category);
+				}
+			}
+			listGen.i();
+			listGen.flush();
+			listGen.close();
+			gen.a0("match_ctgs", writer.toString());
+		} catch (e_2 e) {
+			// the categories are left out
+		}
+		writeStringArray(gen, "match_chkins", match.checkins);
+		writeCheckinColors(gen, match.checkinColors);
+		if (match.notes != null && !match.notes.isEmpty()) {
+			gen.c("match_nots");
+			for (MatchNote note : match.notes) {
+				gen.Y();
+				gen.a0("t", note.title);
+				gen.a0("m", note.message);
+				gen.p();
+			}
+			gen.i();
+		}
+		if (match.procedurals != null && !match.procedurals.isEmpty()) {
+			gen.c("match_procs");
+			for (Procedural procedural : match.procedurals.values()) {
+				gen.Y();
+				gen.a0("uuid", procedural.uuid);
+				gen.a0("name", procedural.name);
+				if (procedural.warn) {
+					gen.f("warn", true);
+				}
+				gen.p();
+			}
+			gen.i();
+		}
+		writeDqReasons(gen, "match_dqs", match.dqReasons);
+		writeDqReasons(gen, "match_sdqs", match.stageDqReasons);
+		if (match.dnfReasons != null && !match.dnfReasons.isEmpty()) {
+			gen.c("match_dnfs");
+			for (int i = 0; i < match.dnfReasons.size(); i++) {
+				DnfReason reason = match.dnfReasons.get(i);
+				gen.Y();
+				gen.a0("uuid", reason.uuid);
+				gen.a0("name", reason.name);
+				gen.p();
+			}
+			gen.i();
+		}
+		gen.c("match_stages");
+		if (match.stages() != null) {
+			for (int i = 0; i < match.stages().size(); i++) {
+				gen.Y();
+				Stage stage = match.stages().get(i);
+				gen.O("stage_number", stage.number);
+				gen.O("stage_strings", stage.strings);
+				gen.a0("stage_scoretype", stage.scoreType.key);
+				gen.a0("stage_modifieddate", stage.modified);
+				gen.a0("stage_name", stage.name);
+				gen.O("stage_poppers", stage.poppers);
+				gen.f("stage_noshoots", stage.noShoots);
+				gen.O("stage_numtargs", stage.targetCount);
+				gen.a0("stage_uuid", stage.key);
+				gen.f("stage_classictargets", stage.classicTargets);
+				gen.f("stage_classifier", stage.classifier);
+				if (stage.classifierCode != null) {
+					gen.a0("stage_classifiercode", stage.classifierCode);
+				} else {
+					// A missing classifier code is written as an empty string, which readStage
+					// stores as it is.
+					gen.a0("stage_classifiercode", "");
+				}
+				gen.O("stage_tppoints", stage.tpPoints);
+				if (stage.popperMaxNpms > 0) {
+					gen.O("stage_poppers_maxnpms", stage.popperMaxNpms);
+				}
+				// a single worst string is written as a boolean
+				if (stage.removeWorstString > 1) {
+					gen.O("stage_removeworststring", stage.removeWorstString);
+				} else {
+					// 0 and negative counts become false, which readStage turns back into 0.
+					gen.f("stage_removeworststring", stage.removeWorstString == 1);
+				}
+				// 30.0 is not written. readStage then keeps whatever value a new Stage starts
+				// with.
+				if (stage.maxStringTime != 30.0) {
+					gen.L("stage_maxstringtime", stage.maxStringTime);
+				}
+				if (stage.dqValue > 0.0) {
+					gen.L("stage_dqvalue", stage.dqValue);
+				}
+				if (stage.pointsMultiplier > 0) {
+					gen.O("stage_stagepointsmultiplier", stage.pointsMultiplier);
+				}
+				if (stage.squadRotation > 0) {
+					gen.O("stage_squadrotation", stage.squadRotation);
+				}
+				writeIntSet(gen, "stage_penaltiestohide", stage.penaltiesToHide);
+				writeIntSet(gen, "stage_bonusestohide", stage.bonusesToHide);
+				if (!StringUtils.isBlank(stage.image)) {
+					gen.a0("stage_img", stage.image);
+				}
+				if (!StringUtils.isBlank(stage.imageModified)) {
+					gen.a0("stage_img_mod", stage.imageModified);
+				}
+				if (!StringUtils.isBlank(stage.briefing)) {
+					gen.a0("stage_briefing", stage.briefing);
+				}
+				if (stage.walkthrough > 0) {
+					gen.O("stage_walkthrough", stage.walkthrough);
+				}
+				gen.f("stage_doesntrequiretime", !stage.requiresTime);
+				if (stage.prsNoShootValue > 0.0) {
+					gen.L("stage_prsnsval", stage.prsNoShootValue);
+				}
+				if (stage.deleted) {
+					gen.f("stage_deleted", true);
+				}
+				if (stage.excluded) {
+					gen.f("stage_exclude", true);
+				}
+				writeTargets(gen, "stage_targets", stage.targets());
+				writeTargets(gen, "stage_customtargets", stage.customTargets);
+				gen.p();
+			}
+		}
+		gen.i();
+		gen.c("match_shooters");
+		ArrayList<Shooter> shooters = match.shooters;
+		if (shooters != null) {
+			for (Shooter shooter : shooters) {
+				writeShooter(shooter, gen, factory);
+			}
+		}
+		gen.i();
+		writeTargets(gen, "match_custom_targets", match.customTargets);
+		if (match.divisionPowerFactors != null && !match.divisionPowerFactors.isEmpty()) {
+			gen.U("match_divisionpfs");
+			for (Map.Entry<String, TreeSet<PowerFactorEntry>> entry : match.divisionPowerFactors.entrySet()) {
+				gen.U(entry.getKey());
+				for (PowerFactorEntry powerFactor : entry.getValue()) {
+					gen.O(powerFactor.name, powerFactor.value);
+				}
+				gen.p();
+			}
+			gen.p();
+		}
+		// match_pfs comes after match_shooters, which is why readMatch re-points shooter divisions
+		// once everything is read.
+		if (match.divisions != null && !match.divisions.isEmpty()) {
+			gen.c("match_pfs");
+			for (Division division : match.divisions.values()) {
+				gen.Y();
+				gen.a0("name", division.name);
+				gen.a0("short", division.shortName);
+				// Fractional values are written as doubles. readPowerFactors tries integers first
+				// and falls back to Fractional when any value fails Integer.parseInt.
+				if (division instanceof Division.Fractional) {
+					Division.Fractional fractional = (Division.Fractional) division;
+					gen.L("A", fractional.aValue);
+					gen.L("B", fractional.bValue);
+					gen.L("C", fractional.cValue);
+					gen.L("D", fractional.dValue);
+					gen.L("M", fractional.missValue);
+					gen.L("NS", fractional.noShootValue);
+				} else {
+					gen.O("A", division.aPoints);
+					gen.O("B", division.bPoints);
+					gen.O("C", division.cPoints);
+					gen.O("D", division.dPoints);
+					gen.O("M", division.missPoints);
+					gen.O("NS", division.noShootPoints);
+				}
+				gen.a0("disabled", ArrayUtils.join(division.disabled));
+				gen.p();
+			}
+			gen.i();
+		}
+		gen.p();
+		gen.flush();
+		// Both the generator and the stream are flushed. Neither is closed, because the caller
+		// owns out.
+		out.flush();
+	}
+
+	/** Reads the saved divisions, falling back to the given default JSON. */
+	public static ArrayList<DivisionItem> loadDivisionHistory(String dir, String prefix, String defaults) {
+		String path = dir + "/" + prefix + "DivisionHistory.json";
+		ArrayList<DivisionItem> items = new ArrayList<>();
+		try {
+			JsonFactory factory = new JsonFactory();
+			JsonParser parser;
+			if (dir != null && new File(path).exists()) {
+				parser = factory.v(new File(path));
+			} else {
+				parser = factory.y(defaults);
+			}
+			parser.b0();
+			while (parser.b0() != JsonToken.END_OBJECT) {
+				String field = parser.B();
+				if (field == null) {
+					return items;
+				}
+				JsonToken token = parser.b0();
+				if ("divisions".equals(field)) {
+					if (token != JsonToken.END_ARRAY) {
+						while (parser.b0() != JsonToken.END_ARRAY) {
+							boolean checked = false;
+							String name = null;
+							while (parser.b0() != JsonToken.END_OBJECT) {
+								String key = parser.B();
+								JsonToken valueToken = parser.b0();
+								if ("name".equals(key)) {
+									name = parser.V();
+								} else if ("checked".equals(key)) {
+									checked = parser.p();
+								} else {
+									skipValue(parser, valueToken);
+								}
+							}
+							items.add(new DivisionItem(name, checked));
+						}
+					}
+				} else {
+					skipValue(parser, token);
+				}
+			}
+		} catch (Exception e) {
+			// falls back to the defaults below
+		}
+		// Same single fallback as loadCategoryHistory: a saved file with no divisions gives the
+		// defaults.
+		if (dir != null && items.isEmpty() && defaults != null) {
+			return loadDivisionHistory(null, null, defaults);
+		}
+		return items;
+	}
+
+	public static void writeScores(JsonGenerator gen, ArrayList<Stage> stages) throws IOException {
+		gen.c("match_scores");
+		// Every stage gets an entry, with an empty stage_stagescores array when it has no
+		// scorecards.
+		for (int i = 0; i < stages.size(); i++) {
+			Stage stage = stages.get(i);
+			gen.Y();
+			gen.a0("stage_number", Integer.toString(stage.number));
+			gen.a0("stage_uuid", stage.key);
+			gen.x("stage_stagescores");
+			gen.X();
+			for (StageResult result : stage.scorecards.values()) {
+				writeStageScore(gen, result);
+			}
+			gen.i();
+			gen.p();
+		}
+		gen.i();
+	}
+
+	/** Reads the bundled classifier stages, keyed by classifier code. */
+	public static LinkedHashMap<String, Stage> loadClassifierResource(String resource, Match match) {
+		LinkedHashMap<String, Stage> stages = new LinkedHashMap<>();
+		InputStream in = null;
+		try {
+			in = MatchJsonIo.class.getResourceAsStream("/" + resource);
+			JsonParser parser = new JsonFactory().w(in);
+			parser.b0();
+			if (parser.e() != 4) {
+				while (parser.b0() != JsonToken.END_ARRAY) {
+					// Numbers count only the stages kept so far, so a stage without a code does
+					// not use up a number unless its stage_number sets one.
+					Stage stage = readStage(stages.size() + 1, parser);
+					String code = stage.classifierCode;
+					if (StringUtils.isBlank(code)) {
+						// Without stage_classifiercode, the code is taken from the first group of
+						// CLASSIFIER_PATTERN found in the stage name. A stage with no code from
+						// either source is read and dropped.
+						Matcher matcher = Stage.CLASSIFIER_PATTERN.matcher(stage.name);
+						if (matcher.find()) {
+							code = matcher.group(1);
+						}
+					}
+					if (!StringUtils.isBlank(code)) {
+						stage.attach(match);
+						// A repeated code replaces the earlier stage but keeps its position.
+						stages.put(code, stage);
+					}
+				}
+			}
+		} catch (IOException e) {
+			// returns the stages read so far
+		} finally {
+			IoUtils.closeQuietly(in);
+		}
+		return stages;
+	}
+
+	public static void saveMatchDefinition(Match match, String appVersion, String osVersion, String deviceModel,
+			String fileName, File dir) throws IOException {
+		FileOutputStream out = null;
+		try {
+			// Creates the directory if needed. Writing goes to a temp file that is renamed over
+			// fileName, so a save that stops early leaves the previous file in place. If the
+			// rename fails, the temp file stays behind.
+			if (!dir.exists() && !dir.mkdirs()) {
+				throw new RuntimeException("Failed to create dirs " + dir.getAbsolutePath());
+			}
+			File tempFile = File.createTempFile(fileName, ".temp", dir);
+			out = new FileOutputStream(tempFile);
+			writeMatchDefinition(match, appVersion, osVersion, deviceModel, out);
+			File target = new File(dir, fileName);
+			if (!tempFile.renameTo(target)) {
+				throw new RuntimeException("Failed to rename " + tempFile.getAbsolutePath() + " to "
+						+ target.getAbsolutePath());
+			}
+			tempFile.delete();
+		} finally {
+			IoUtils.closeQuietly(out);
+		}
+	}
+
+	public static double[] readDoubleArray(JsonParser parser) throws h_2, l2.a_2 {
+		ArrayList<Double> list = new ArrayList<>();
+		while (parser.b0() != JsonToken.END_ARRAY) {
+			if (parser.V() != null) {
+				list.add(Double.valueOf(parser.I()));
+			}
+		}
+		// An empty array, or one with only null entries, gives null rather than a zero-length
+		// array. writeDoubleArray omits null and empty arrays alike, so both come back as a
+		// missing key.
+		if (list.size() == 0) {
+			return null;
+		}
+		int size = list.size();
+		double[] values = new double[size];
+		for (int i = 0; i < size; i++) {
+			values[i] = list.get(i);
+		}
+		return values;
+	}
+
+	/**
+	 * Writes penalties and bonuses with "checked" holding enabled, the shape readScoringItems
+	 * reads. The argument order is penalties then bonuses, the reverse of loadScoringItemHistory.
+	 * A false result means the rename to the final name was not done.
+	 */
+	public static boolean saveScoringItemHistory(String dir, String prefix, ArrayList<ScoringItem> penalties,
+			ArrayList<ScoringItem> bonuses) {
+		String path = dir + "/" + prefix + "History.json";
+		String tempPath = dir + "/" + prefix + "History.json.temporary";
+		boolean saved = false;
+		try {
+			File file = new File(tempPath);
+			file.delete();
+			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
+			gen.Y();
+			gen.c("penalties");
+			for (int i = 0; i < penalties.size(); i++) {
+				ScoringItem item = penalties.get(i);
+				gen.Y();
+				gen.a0("name", item.name);
+				gen.f("checked", item.enabled);
+				gen.L("value", item.value);
+				gen.f("binary", item.binary);
+				if (item.warning) {
+					gen.f("warning", true);
+				}
+				gen.p();
+			}
+			gen.i();
+			gen.c("bonuses");
+			for (int i = 0; i < bonuses.size(); i++) {
+				ScoringItem item = bonuses.get(i);
+				gen.Y();
+				gen.a0("name", item.name);
+				gen.f("checked", item.enabled);
+				gen.L("value", item.value);
+				gen.f("binary", item.binary);
+				if (item.warning) {
+					gen.f("warning", true);
+				}
+				gen.p();
+			}
+			gen.i();
+			gen.p();
+			gen.close();
+			if (IoUtils.fileExists(tempPath)) {
+				saved = file.renameTo(new File(path));
+			}
+		} catch (Exception e) {
+			// reported through the return value
+		}
+		return saved;
+	}
+
+	/** Rethrows any throwable without declaring it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// T is inferred as RuntimeException at the call site and the cast is unchecked, so the
+		// throwable is thrown as it is, whatever its real type. The RuntimeException return type
+		// lets callers write throw sneakyThrow(e), which satisfies the compiler's return analysis.
+		throw (T) thrown;
+	}
+
+}

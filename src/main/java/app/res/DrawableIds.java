@@ -1,0 +1,268 @@
+package app.res;
+
+/**
+ * Integer ids for drawable resources. The values are all distinct and rise by one per line in
+ * declaration order, except for one gap noted below. Lookups go by number, so no two names may
+ * share a value.
+ */
+public final class DrawableIds {
+  /**
+   * This is the lowest id in the class; every other value is larger.
+   */
+  public static final int ab_background = 2131230726;
+  public static final int abc_ab_share_pack_mtrl_alpha = 2131230727;
+  public static final int abc_action_bar_item_background_material = 2131230728;
+  public static final int abc_btn_borderless_material = 2131230729;
+  public static final int abc_btn_check_material = 2131230730;
+  public static final int abc_btn_check_material_anim = 2131230731;
+  public static final int abc_btn_check_to_on_mtrl_000 = 2131230732;
+  public static final int abc_btn_check_to_on_mtrl_015 = 2131230733;
+  public static final int abc_btn_colored_material = 2131230734;
+  public static final int abc_btn_default_mtrl_shape = 2131230735;
+  public static final int abc_btn_default_mtrl_shape2 = 2131230736;
+  public static final int abc_btn_default_mtrl_shape_selected = 2131230737;
+  public static final int abc_btn_radio_material = 2131230738;
+  public static final int abc_btn_radio_material_anim = 2131230739;
+  public static final int abc_btn_radio_to_on_mtrl_000 = 2131230740;
+  public static final int abc_btn_radio_to_on_mtrl_015 = 2131230741;
+  public static final int abc_btn_switch_to_on_mtrl_00001 = 2131230742;
+  public static final int abc_btn_switch_to_on_mtrl_00012 = 2131230743;
+  public static final int abc_cab_background_internal_bg = 2131230744;
+  public static final int abc_cab_background_top_material = 2131230745;
+  public static final int abc_cab_background_top_mtrl_alpha = 2131230746;
+  public static final int abc_control_background_material = 2131230747;
+  public static final int abc_dialog_material_background = 2131230748;
+  public static final int abc_edit_text_material = 2131230749;
+  public static final int abc_ic_ab_back_material = 2131230750;
+  public static final int abc_ic_arrow_drop_right_black_24dp = 2131230751;
+  public static final int abc_ic_clear_material = 2131230752;
+  public static final int abc_ic_commit_search_api_mtrl_alpha = 2131230753;
+  public static final int abc_ic_go_search_api_material = 2131230754;
+  public static final int abc_ic_menu_copy_mtrl_am_alpha = 2131230755;
+  public static final int abc_ic_menu_cut_mtrl_alpha = 2131230756;
+  public static final int abc_ic_menu_overflow_material = 2131230757;
+  public static final int abc_ic_menu_paste_mtrl_am_alpha = 2131230758;
+  public static final int abc_ic_menu_selectall_mtrl_alpha = 2131230759;
+  public static final int abc_ic_menu_share_mtrl_alpha = 2131230760;
+  public static final int abc_ic_search_api_material = 2131230761;
+  public static final int abc_ic_voice_search_api_material = 2131230762;
+  public static final int abc_item_background_holo_dark = 2131230763;
+  public static final int abc_item_background_holo_light = 2131230764;
+  public static final int abc_list_divider_material = 2131230765;
+  public static final int abc_list_divider_mtrl_alpha = 2131230766;
+  public static final int abc_list_focused_holo = 2131230767;
+  public static final int abc_list_longpressed_holo = 2131230768;
+  public static final int abc_list_pressed_holo_dark = 2131230769;
+  public static final int abc_list_pressed_holo_light = 2131230770;
+  public static final int abc_list_selector_background_transition_holo_dark = 2131230771;
+  public static final int abc_list_selector_background_transition_holo_light = 2131230772;
+  public static final int abc_list_selector_disabled_holo_dark = 2131230773;
+  public static final int abc_list_selector_disabled_holo_light = 2131230774;
+  public static final int abc_list_selector_holo_dark = 2131230775;
+  public static final int abc_list_selector_holo_light = 2131230776;
+  public static final int abc_menu_hardkey_panel_mtrl_mult = 2131230777;
+  public static final int abc_popup_background_mtrl_mult = 2131230778;
+  public static final int abc_ratingbar_indicator_material = 2131230779;
+  public static final int abc_ratingbar_material = 2131230780;
+  public static final int abc_ratingbar_small_material = 2131230781;
+  public static final int abc_scrubber_control_off_mtrl_alpha = 2131230782;
+  public static final int abc_scrubber_control_to_pressed_mtrl_000 = 2131230783;
+  public static final int abc_scrubber_control_to_pressed_mtrl_005 = 2131230784;
+  public static final int abc_scrubber_primary_mtrl_alpha = 2131230785;
+  public static final int abc_scrubber_track_mtrl_alpha = 2131230786;
+  public static final int abc_seekbar_thumb_material = 2131230787;
+  public static final int abc_seekbar_tick_mark_material = 2131230788;
+  public static final int abc_seekbar_track_material = 2131230789;
+  public static final int abc_spinner_mtrl_am_alpha = 2131230790;
+  public static final int abc_spinner_textfield_background_material = 2131230791;
+  public static final int abc_star_black_48dp = 2131230792;
+  public static final int abc_star_half_black_48dp = 2131230793;
+  public static final int abc_switch_thumb_material = 2131230794;
+  public static final int abc_switch_track_mtrl_alpha = 2131230795;
+  public static final int abc_tab_indicator_material = 2131230796;
+  public static final int abc_tab_indicator_mtrl_alpha = 2131230797;
+  public static final int abc_text_cursor_material = 2131230798;
+  public static final int abc_text_select_handle_left_mtrl = 2131230799;
+  public static final int abc_text_select_handle_middle_mtrl = 2131230800;
+  public static final int abc_text_select_handle_right_mtrl = 2131230801;
+  public static final int abc_textfield_activated_mtrl_alpha = 2131230802;
+  public static final int abc_textfield_default_mtrl_alpha = 2131230803;
+  public static final int abc_textfield_search_activated_mtrl_alpha = 2131230804;
+  public static final int abc_textfield_search_default_mtrl_alpha = 2131230805;
+  public static final int abc_textfield_search_material = 2131230806;
+  public static final int abc_vector_test = 2131230807;
+  public static final int avd_hide_password = 2131230808;
+  public static final int avd_show_password = 2131230809;
+  public static final int baseline_check_box_black_18 = 2131230810;
+  public static final int baseline_check_box_black_48 = 2131230811;
+  public static final int baseline_check_box_outline_blank_black_18 = 2131230812;
+  public static final int baseline_check_box_outline_blank_black_48 = 2131230813;
+  public static final int baseline_indeterminate_check_box_black_18 = 2131230814;
+  public static final int baseline_indeterminate_check_box_black_48 = 2131230815;
+  public static final int battery = 2131230816;
+  public static final int btn_checkbox_checked_mtrl = 2131230817;
+  public static final int btn_checkbox_checked_to_unchecked_mtrl_animation = 2131230818;
+  public static final int btn_checkbox_unchecked_mtrl = 2131230819;
+  public static final int btn_checkbox_unchecked_to_checked_mtrl_animation = 2131230820;
+  public static final int btn_radio_off_mtrl = 2131230821;
+  public static final int btn_radio_off_to_on_mtrl_animation = 2131230822;
+  public static final int btn_radio_on_mtrl = 2131230823;
+  public static final int btn_radio_on_to_off_mtrl_animation = 2131230824;
+  public static final int button_selector = 2131230825;
+  public static final int buttonselector = 2131230826;
+  public static final int buttonselector2 = 2131230827;
+  public static final int buttonshape = 2131230828;
+  public static final int buttonshape2 = 2131230829;
+  public static final int buttonshape3 = 2131230830;
+  public static final int buttonshape4 = 2131230831;
+  public static final int chrono_pro_digital = 2131230832;
+  public static final int collapse = 2131230833;
+  public static final int color_picker_swatch = 2131230834;
+  public static final int crop__divider = 2131230835;
+  public static final int crop__ic_cancel = 2131230836;
+  public static final int crop__ic_done = 2131230837;
+  public static final int crop__selectable_background = 2131230838;
+  public static final int crop__texture = 2131230839;
+  public static final int crop__tile = 2131230840;
+  public static final int custom_list_item_background = 2131230841;
+  public static final int customcomplete = 2131230842;
+  public static final int customexcess = 2131230843;
+  public static final int customincomplete = 2131230844;
+  public static final int customshape = 2131230845;
+  public static final int customshape2 = 2131230846;
+  public static final int decimal = 2131230847;
+  public static final int decimal_off = 2131230848;
+  public static final int delete = 2131230849;
+  public static final int design_fab_background = 2131230850;
+  public static final int design_ic_visibility = 2131230851;
+  public static final int design_ic_visibility_off = 2131230852;
+  public static final int design_password_eye = 2131230853;
+  public static final int design_snackbar_background = 2131230854;
+  public static final int divider = 2131230855;
+  public static final int divider2 = 2131230856;
+  public static final int expand = 2131230857;
+  public static final int fab__gradient = 2131230858;
+  public static final int fab__gradient_light = 2131230859;
+  /**
+   * file, file_document, ic_file_document, file_pdf and pdf are separate names with separate ids;
+   * choosing one never selects another.
+   */
+  public static final int file = 2131230860;
+  public static final int file_document = 2131230861;
+  public static final int file_pdf = 2131230862;
+  public static final int filter = 2131230863;
+  public static final int filter_on = 2131230864;
+  public static final int folder = 2131230865;
+  public static final int ic_account_multiple_outline = 2131230866;
+  public static final int ic_action_view_column = 2131230867;
+  public static final int ic_action_view_stream = 2131230868;
+  public static final int ic_bell_ring_outline = 2131230869;
+  public static final int ic_calculator = 2131230870;
+  /**
+   * The value jumps by seven after ic_calculator, and the six values in between belong to no name
+   * in this class.
+   */
+  public static final int ic_chart_timeline_variant = 2131230877;
+  public static final int ic_check_box = 2131230878;
+  public static final int ic_check_box_outline_blank = 2131230879;
+  public static final int ic_chevron_left = 2131230880;
+  public static final int ic_chevron_right = 2131230881;
+  public static final int ic_clock_black_24dp = 2131230882;
+  public static final int ic_colorpicker_swatch_selected = 2131230883;
+  public static final int ic_content_paste = 2131230884;
+  public static final int ic_file_document = 2131230885;
+  public static final int ic_folder_outline = 2131230886;
+  public static final int ic_image = 2131230887;
+  public static final int ic_indeterminate_check_box = 2131230888;
+  public static final int ic_keyboard_black_24dp = 2131230889;
+  /**
+   * ic_lock, lock and lock_white, and likewise their open variants, are distinct entries with
+   * their own ids.
+   */
+  public static final int ic_lock = 2131230890;
+  public static final int ic_lock_open = 2131230891;
+  public static final int ic_lock_open_outline = 2131230892;
+  public static final int ic_lock_outline = 2131230893;
+  public static final int ic_magnify = 2131230894;
+  public static final int ic_more_vert_black = 2131230895;
+  public static final int ic_mtrl_checked_circle = 2131230896;
+  public static final int ic_mtrl_chip_checked_black = 2131230897;
+  public static final int ic_mtrl_chip_checked_circle = 2131230898;
+  public static final int ic_mtrl_chip_close_circle = 2131230899;
+  public static final int ic_pencil = 2131230900;
+  public static final int ic_ixvolia_notification = 2131230901;
+  public static final int ic_progress_clock = 2131230902;
+  public static final int ic_share_variant = 2131230903;
+  public static final int ic_sort_variant = 2131230904;
+  public static final int ic_sync = 2131230905;
+  public static final int ic_timer = 2131230906;
+  public static final int ic_timer_off = 2131230907;
+  public static final int ic_trophy_outline = 2131230908;
+  public static final int ic_video_outline = 2131230909;
+  public static final int ic_view_list = 2131230910;
+  public static final int ic_volume_high = 2131230911;
+  public static final int ic_volume_off = 2131230912;
+  public static final int ic_wifi = 2131230913;
+  public static final int image = 2131230914;
+  public static final int list_selector = 2131230915;
+  public static final int lock = 2131230916;
+  public static final int lock_open = 2131230917;
+  public static final int lock_open_white = 2131230918;
+  public static final int lock_white = 2131230919;
+  public static final int material_cursor_drawable = 2131230920;
+  public static final int material_ic_calendar_black_24dp = 2131230921;
+  public static final int material_ic_clear_black_24dp = 2131230922;
+  public static final int material_ic_edit_black_24dp = 2131230923;
+  public static final int material_ic_keyboard_arrow_left_black_24dp = 2131230924;
+  public static final int material_ic_keyboard_arrow_next_black_24dp = 2131230925;
+  public static final int material_ic_keyboard_arrow_previous_black_24dp = 2131230926;
+  public static final int material_ic_keyboard_arrow_right_black_24dp = 2131230927;
+  public static final int material_ic_menu_arrow_down_black_24dp = 2131230928;
+  public static final int material_ic_menu_arrow_up_black_24dp = 2131230929;
+  public static final int mca__gallery_selector = 2131230930;
+  public static final int mca__grid_item_fg_pressed = 2131230931;
+  public static final int mca__list_item_selector = 2131230932;
+  public static final int mtrl_dialog_background = 2131230933;
+  public static final int mtrl_dropdown_arrow = 2131230934;
+  public static final int mtrl_ic_arrow_drop_down = 2131230935;
+  public static final int mtrl_ic_arrow_drop_up = 2131230936;
+  public static final int mtrl_ic_cancel = 2131230937;
+  public static final int mtrl_ic_error = 2131230938;
+  public static final int mtrl_navigation_bar_item_background = 2131230939;
+  public static final int mtrl_popupmenu_background = 2131230940;
+  public static final int mtrl_popupmenu_background_dark = 2131230941;
+  public static final int mtrl_tabs_default_indicator = 2131230942;
+  public static final int navigation_empty_icon = 2131230943;
+  public static final int notification_action_background = 2131230944;
+  public static final int notification_bg = 2131230945;
+  public static final int notification_bg_low = 2131230946;
+  public static final int notification_bg_low_normal = 2131230947;
+  public static final int notification_bg_low_pressed = 2131230948;
+  public static final int notification_bg_normal = 2131230949;
+  public static final int notification_bg_normal_pressed = 2131230950;
+  public static final int notification_icon_background = 2131230951;
+  public static final int notification_template_icon_bg = 2131230952;
+  public static final int notification_template_icon_low_bg = 2131230953;
+  public static final int notification_tile_bg = 2131230954;
+  public static final int notify_panel_notification_icon_bg = 2131230955;
+  public static final int pdf = 2131230956;
+  public static final int ixvolia = 2131230957;
+  public static final int ixvolia_banner = 2131230958;
+  public static final int redo = 2131230959;
+  public static final int redo_inverted = 2131230960;
+  public static final int select_all = 2131230961;
+  public static final int shadow = 2131230962;
+  public static final int shadow_mini = 2131230963;
+  public static final int test_custom_background = 2131230964;
+  public static final int test_level_drawable = 2131230965;
+  public static final int timer = 2131230966;
+  public static final int timer2 = 2131230967;
+  public static final int timer_off = 2131230968;
+  public static final int tooltip_frame_dark = 2131230969;
+  public static final int tooltip_frame_light = 2131230970;
+  public static final int video = 2131230971;
+  /**
+   * This is the highest id in the class.
+   */
+  public static final int whatsthis = 2131230972;
+}

@@ -1,0 +1,59 @@
+package com.alvatec.ixvolia;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import app.base.BaseResultsActivity;
+import app.base.DeviceInfo;
+import app.base.MatchStore;
+
+import app.model.Match;
+
+import app.res.StringRes;
+
+import app.util.IoUtils;
+
+import report.ReportWriter;
+import report.ResultsReport;
+
+public class ActivityAwards extends BaseResultsActivity {
+	@Override
+	public void initSettings() {
+		// Falls back to -6 when the intent carries no "index" extra.
+		resultIndex = getIntent().getIntExtra("index", -6);
+		reportFileName = "Awards.html";
+	}
+
+	@Override
+	public void writeReport(File file) throws IOException {
+		Match match = MatchStore.currentMatch;
+		// The timestamp uses the English locale and includes the zone offset, so the report header
+		// reads the same on every device language.
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
+		String deviceInfo = DeviceInfo.reportHeader;
+		FileWriter writer = null;
+		try {
+			writer = new FileWriter(file);
+			Match.MatchType type = match.type;
+			// Only USPSA_Pistol and IDPA write anything. For other match types the file is still
+			// created but left empty.
+			if (type == Match.MatchType.USPSA_Pistol) {
+				ReportWriter.writeAwards(writer, match, MatchStore.storage, deviceInfo, date);
+			} else if (type == Match.MatchType.IDPA) {
+				ResultsReport.writeAwards(writer, match, MatchStore.storage, deviceInfo, date);
+			}
+		} finally {
+			// Runs even when writing throws. The writer is null here if opening the file failed.
+			IoUtils.closeQuietly(writer);
+		}
+	}
+
+	@Override
+	public String getReportTitle() {
+		return getString(StringRes.results_list_title_awards);
+	}
+}

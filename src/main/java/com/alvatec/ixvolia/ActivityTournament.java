@@ -1,0 +1,70 @@
+package com.alvatec.ixvolia;
+
+import android.content.Intent;
+
+import app.base.BaseResultsActivity;
+import app.base.DeviceInfo;
+import app.base.MatchStore;
+
+import app.model.Match;
+
+import app.res.StringRes;
+
+import report.ResultsReport2;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+
+/**
+ * Shows the results of a tournament/match series
+ */
+public class ActivityTournament extends BaseResultsActivity {
+    /**
+     * Only the "byIpscGT" ranking method gets the tournament title. Any other method, including
+     * null, gets the series title, since equals is called on the constant.
+     */
+    @Override
+    public String getReportTitle() {
+        return "byIpscGT".equals(MatchStore.currentMatch.getRankingMethod()) ? getString(StringRes.results_list_title_tournament)
+                : getString(StringRes.results_list_match_series);
+    }
+
+    @Override
+    public void readIntentExtras() {
+        final Intent i = getIntent();
+        // index defaults to -1 when absent. A missing division list gives an empty set, and a
+        // present list keeps its order.
+        index = i.getIntExtra("index", -1);
+        combined = i.getBooleanExtra("combined", false);
+        division = i.getStringExtra("division");
+
+        ArrayList<String> combinedDivisions = i.getStringArrayListExtra("combinedDivisions");
+        combinedDivisionSet = (combinedDivisions == null) ? new LinkedHashSet<String>()
+                : new LinkedHashSet<>(combinedDivisions);
+
+        reportFileName = "Tournament.html";
+    }
+
+    @Override
+    public void writeReport(File outputFolder) throws IOException {
+        // Mixed matches load their component matches from storage; other types use the series
+        // list. An empty list writes no report.
+        ArrayList<Match> matches = MatchStore.currentMatch.type == Match.MatchType.Mixed
+                ? MatchStore.currentMatch.loadMixedMatches(MatchStore.storage)
+                : MatchStore.currentMatch.getSeriesMatches();
+
+        if (!matches.isEmpty()) {
+            // The zone is printed as a numeric offset such as +0100.
+            String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
+            ResultsReport2.nameThenCombined(outputFolder, MatchStore.currentMatch, matches,
+                    MatchStore.storage, index, combined, combinedDivisionSet, (division == null) ? MatchStore.currentMatch.getDivisions()
+                            : Collections.singleton(division), DeviceInfo.reportHeader, dateString);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package report;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * JSON-compatible Writer implementation
+ */
+public class JsonStringWriter extends Writer implements Closeable
+{
+    /**
+     * The constructor sends the colon and the opening quote before any text. Only close() sends
+     * the closing quote.
+     */
+    public j2.f_2 out;
+
+    public JsonStringWriter(j2.f_2 out) throws IOException
+    {
+        this.out = out;
+        ((p2.f_2) out.b()).n();
+        this.out.V(':');
+        this.out.V('"');
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        out.V('"');
+        out.flush();
+    }
+
+    @Override
+    public void write(char[] chars, int offset, int length) throws IOException
+    {
+        // marker is the start of the run not yet passed to out. Each run goes out in one call
+        // rather than char by char. For example, the text a"b passes a, then a backslash and a
+        // quote, then b.
+        int marker = offset;
+        int end = offset + length;
+
+        for (int i=offset; i < end; i++)
+        {
+            char c = chars[i];
+
+            // Only backslash, double quote and newline are escaped. Every other char passes
+            // through unchanged.
+            switch (c)
+            {
+                case '\\':
+                    if (i > marker)
+                    {
+                        out.W(chars, marker, i - marker);
+                    }
+                    out.V('\\');
+                    out.V('\\');
+                    marker = i + 1;
+                    break;
+
+                case '"':
+                    if (i > marker)
+                    {
+                        out.W(chars, marker, i - marker);
+                    }
+                    out.V('\\');
+                    out.V('"');
+                    marker = i + 1;
+                    break;
+
+                case '\n':
+                    if (i > marker)
+                    {
+                        out.W(chars, marker, i - marker);
+                    }
+                    out.V('\\');
+                    out.V('n');
+                    marker = i + 1;
+                    break;
+            }
+        }
+
+        if (marker < end)
+        {
+            out.W(chars, marker, end - marker);
+        }
+    }
+
+    @Override
+    public void flush() throws IOException
+    {
+        out.flush();
+    }
+}
