@@ -42,6 +42,7 @@ for res in $libs; do
   fi
 done
 
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-  "${sources[@]}" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+  "${sources[@]}" "${assets[@]}" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$packages"

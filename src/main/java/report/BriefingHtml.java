@@ -3,10 +3,10 @@ package report;
 import app.export.MatchJsonIo;
 import app.model.ClassifierCatalog;
 import app.model.FileStore;
-import model.Match;
-import model.Match.MatchType;
-import model.Stage;
-import model.Stage.ScoreType;
+import app.model.Match;
+import app.model.Match.MatchType;
+import app.model.Stage;
+import app.model.Stage.ScoreType;
 import app.model.StageScore;
 import app.util.Compression;
 import app.util.IoUtils;
@@ -51,7 +51,7 @@ public class BriefingHtml
         else if (stage.hasCustomName())
         {
             // look up the stage definition by its classifier name
-            Stage def = MatchJsonIo.loadStageDefinitions(match).get(stage.customName);
+            Stage def = MatchJsonIo.loadClassifierStages(match).get(stage.customName);
 
             // A name with no matching definition gives null and adds no key.
             if (def != null && !StringUtils.isBlank(def.resultsKey))
@@ -400,7 +400,7 @@ public class BriefingHtml
 
         // A stored file takes precedence. The bundled resource is used only when no stored file
         // exists.
-        File image = fileStore.resolveFile(match.directory, stage.getReportName());
+        File image = fileStore.resolveFile(match.id, stage.getReportName());
 
         if (image != null && image.exists())
         {

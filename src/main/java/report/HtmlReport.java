@@ -78,7 +78,7 @@ public class HtmlReport {
 			Date lastTime = summary.last;
 			
 			// Key -1 holds the overall summary, which spans all squads and would always match.
-			if (summary.squad.id == -1) continue; // skip overall
+			if (summary.squad.number == -1) continue; // skip overall
 			
 			if (lastTime != null && lastTime.before(time)) {
 				if (latestDate == null || latestDate.before(lastTime)) {
@@ -141,8 +141,8 @@ public class HtmlReport {
 
 		TreeMap<Integer, Squad> squadMap = match.groupSquads(fullSquadMap);
 		
-		final Squad unassigned = match.squadById(-2);
-		final Squad overall = match.squadById(-1);
+		final Squad unassigned = match.getSquad(-2);
+		final Squad overall = match.getSquad(-1);
 
 		// Summarize the times for each stage in the match, per squad.
 		Map<String, Map<Integer, Match.StageSummary>> stageSquadSummary = new LinkedHashMap<>();
@@ -176,7 +176,7 @@ public class HtmlReport {
 			stageSummaryMap.put(-1, new Match.StageSummary(match, overall, stage));
 
 			for (Squad squad : squadMap.values()) {
-				stageSummaryMap.put(squad.id, new Match.StageSummary(match, squad, stage));
+				stageSummaryMap.put(squad.number, new Match.StageSummary(match, squad, stage));
 			}
 
 			stageSquadSummary.put(stage.key, stageSummaryMap);
@@ -217,14 +217,14 @@ public class HtmlReport {
 	}
 
 	public static void writeCell(Writer str, Match match, Stage stage, int stageNumber, Squad squad, Map<Integer, Match.StageSummary> stageSummaryMap) throws IOException {
-		int stageIndex = match.squadIndex(squad.id);
+		int stageIndex = match.squadIndexOf(squad.number);
 		
 		// SimpleDateFormat is not thread-safe, so each call makes its own.
 		DateFormat formatter = new SimpleDateFormat("MMM d, HH:mm", Locale.ENGLISH);
 		int[] counts = squad.stageCounts(stage, match);
 
 		int cleanCount = counts[0];
-		int memberCount = squad.members.size();
+		int memberCount = squad.shooters.size();
 		int deletedMemberCount = counts[8];
 
 		String bgColor;
@@ -245,7 +245,7 @@ public class HtmlReport {
 		line.write("<td bgcolor=\"" + bgColor + "\" onclick=\"window.JSInterface.openSquad(" + stageIndex + "," + stageNumber + ")\">");
 		
 		// Squad id 0 is looked up under -2, the unassigned entry.
-		Match.StageSummary summary = stageSummaryMap == null ? null : stageSummaryMap.get(squad.id == 0 ? -2 : squad.id);
+		Match.StageSummary summary = stageSummaryMap == null ? null : stageSummaryMap.get(squad.number == 0 ? -2 : squad.number);
 		
 		boolean needsBreak = false;
 		
@@ -334,8 +334,8 @@ public class HtmlReport {
 	}
 
 	public static void writeSquadList(Writer str, Match match) throws IOException {
-		final Match.MatchType type = match.matchType;
-		final String matchName = match.matchName;
+		final Match.MatchType type = match.type;
+		final String matchName = match.name;
 
 		ArrayList<Shooter> members = new ArrayList<>(match.shooters);
 		// Sorting by squad first keeps each squad's members contiguous, so each squad gets one
@@ -397,7 +397,7 @@ public class HtmlReport {
 	}
 	
 	public static void writeRow(Writer str, Match match, ArrayList<Stage> stages, Squad squad, Map<String, Map<Integer, Match.StageSummary>> stageSquadSummary) throws IOException {
-		final int memberCount = squad.members.size();
+		final int memberCount = squad.shooters.size();
 		
 		// Squads with no members get no row at all.
 		if (memberCount == 0) {
@@ -429,12 +429,12 @@ public class HtmlReport {
 
 		str.write("<td bgcolor=\"" + bgColor + "\">" + "<nobr><b>");
 		// Id -1 is the overall row and id 0 the unassigned one.
-		if (squad.id == -1) {
+		if (squad.number == -1) {
 			str.write("Overall");
-		} else if (squad.id == 0) {
+		} else if (squad.number == 0) {
 			str.write("None");
 		} else {
-			str.write("" + squad.id);
+			str.write("" + squad.number);
 		}
 		str.write(" (" + memberCount + ")</nobr></b>");
 
@@ -457,7 +457,7 @@ public class HtmlReport {
 		for (int i = 0; i < stages.size(); i++) {
 			Stage stage = stages.get(i);
 			Map<Integer, Match.StageSummary> stageSummaryMap = stageSquadSummary.get(stage.key);
-			Match.StageSummary ss = stageSummaryMap == null ? null : stageSummaryMap.get(squad.id == 0 ? -2 : squad.id);
+			Match.StageSummary ss = stageSummaryMap == null ? null : stageSummaryMap.get(squad.number == 0 ? -2 : squad.number);
 			
 			if (ss != null && !ss.times.isEmpty()) {
 				Date firstTime = ss.times.get(0);

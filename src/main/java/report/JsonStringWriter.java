@@ -1,5 +1,8 @@
 package report;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.json.JsonWriteContext;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.Writer;
@@ -13,20 +16,20 @@ public class JsonStringWriter extends Writer implements Closeable
      * The constructor sends the colon and the opening quote before any text. Only close() sends
      * the closing quote.
      */
-    public j2.f_2 out;
+    public JsonGenerator out;
 
-    public JsonStringWriter(j2.f_2 out) throws IOException
+    public JsonStringWriter(JsonGenerator out) throws IOException
     {
         this.out = out;
-        ((p2.f_2) out.b()).n();
-        this.out.V(':');
-        this.out.V('"');
+        ((JsonWriteContext) out.getOutputContext()).writeValue();
+        this.out.writeRaw(':');
+        this.out.writeRaw('"');
     }
 
     @Override
     public void close() throws IOException
     {
-        out.V('"');
+        out.writeRaw('"');
         out.flush();
     }
 
@@ -50,30 +53,30 @@ public class JsonStringWriter extends Writer implements Closeable
                 case '\\':
                     if (i > marker)
                     {
-                        out.W(chars, marker, i - marker);
+                        out.writeRaw(chars, marker, i - marker);
                     }
-                    out.V('\\');
-                    out.V('\\');
+                    out.writeRaw('\\');
+                    out.writeRaw('\\');
                     marker = i + 1;
                     break;
 
                 case '"':
                     if (i > marker)
                     {
-                        out.W(chars, marker, i - marker);
+                        out.writeRaw(chars, marker, i - marker);
                     }
-                    out.V('\\');
-                    out.V('"');
+                    out.writeRaw('\\');
+                    out.writeRaw('"');
                     marker = i + 1;
                     break;
 
                 case '\n':
                     if (i > marker)
                     {
-                        out.W(chars, marker, i - marker);
+                        out.writeRaw(chars, marker, i - marker);
                     }
-                    out.V('\\');
-                    out.V('n');
+                    out.writeRaw('\\');
+                    out.writeRaw('n');
                     marker = i + 1;
                     break;
             }
@@ -81,7 +84,7 @@ public class JsonStringWriter extends Writer implements Closeable
 
         if (marker < end)
         {
-            out.W(chars, marker, end - marker);
+            out.writeRaw(chars, marker, end - marker);
         }
     }
 

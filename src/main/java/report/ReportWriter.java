@@ -1,16 +1,16 @@
 package report;
 
-import archive.Encoding;
-import archive.HtmlStream;
-import archive.HtmlWriterFactory;
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonFactory;
 import app.model.ChronoCalculator;
 import app.model.Division;
 import app.model.FileStore;
-import model.Match;
+import app.model.Match;
 import app.model.ResultNode;
 import app.model.ScoringItem;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
 import app.util.ArrayUtils;
 import app.util.FileArchive;
@@ -174,7 +174,7 @@ public class ReportWriter {
     ArrayList<ScoreRow> dqList = new ArrayList<>();
     collectRows(match, divTitle, names != null, rows, dqList);
     computeMatchRows(match, rows, new LinkedHashMap<Integer, ArrayList<ScoreRow>>(), useDivisions, uuidPostfix);
-    for (String category : match.categoryNames) {
+    for (String category : match.categories) {
       divisionRows.put(category, new ArrayList<ScoreRow>());
       dqRows.put(category, new ArrayList<ScoreRow>());
     }
@@ -201,7 +201,7 @@ public class ReportWriter {
       }
     }
     // IPSC category percentages are relative to the category leader
-    if (match.hasFormat("ipsc")) {
+    if (match.hasTag("ipsc")) {
       for (ArrayList<ScoreRow> categoryRows : divisionRows.values()) {
         if (categoryRows.isEmpty())
           continue;
@@ -225,7 +225,7 @@ public class ReportWriter {
     ArrayList<ScoreRow> dqList = new ArrayList<>();
     collectRows(match, divTitle, names != null, rows, dqList);
     computeMatchRows(match, rows, new LinkedHashMap<Integer, ArrayList<ScoreRow>>(), useDivisions, uuidPostfix);
-    for (String className : match.classNames) {
+    for (String className : match.classes) {
       divisionRows.put(className, new ArrayList<ScoreRow>());
       dqRows.put(className, new ArrayList<ScoreRow>());
     }
@@ -253,7 +253,7 @@ public class ReportWriter {
     ArrayList<ScoreRow> dqList = new ArrayList<>();
     divisionRows.put("Combined", rows);
     dqRows.put("Combined", dqList);
-    AbstractCollection<String> divisions = match.getGroups(false);
+    AbstractCollection<String> divisions = match.getNames(false);
     for (String division : divisions) {
       divisionRows.put(division, new ArrayList<ScoreRow>());
       dqRows.put(division, new ArrayList<ScoreRow>());
@@ -389,11 +389,11 @@ public class ReportWriter {
       writeReview(w, match, splitStage, divisionRows, dqRows, divTitle);
 
     } else if (splitStage == -2) {
-      for (String className : match.classNames)
+      for (String className : match.classes)
         writeGroup(w, match, splitStage, divisionRows, dqRows, className, includeBombs);
 
     } else if (splitStage == -3) {
-      for (String categoryName : match.categoryNames)
+      for (String categoryName : match.categories)
         writeGroup(w, match, splitStage, divisionRows, dqRows, categoryName, includeBombs);
 
     } else if (splitStage == -5) {
@@ -402,7 +402,7 @@ public class ReportWriter {
       } else if (scored) {
         writeTeams(w, match, divTitle, divisionRows, dqRows, includeBombs);
       } else {
-        for (String teamName : match.getGroups(false))
+        for (String teamName : match.getNames(false))
           writeTeams(w, match, teamName, divisionRows, dqRows, includeBombs);
       }
 
@@ -419,7 +419,7 @@ public class ReportWriter {
       else if (scored)
         writeGroup(w, match, splitStage, divisionRows, dqRows, divTitle, includeBombs);
       else {
-        for (String divisionName : match.getGroups(false))
+        for (String divisionName : match.getNames(false))
           writeGroup(w, match, splitStage, divisionRows, dqRows, divisionName, includeBombs);
       }
     }
@@ -509,7 +509,7 @@ public class ReportWriter {
         } else {
           if (isUSPSA)
             w.write("<th>PF</th>");
-          if (splitStage != -3 && !match.categoryNames.isEmpty())
+          if (splitStage != -3 && !match.categories.isEmpty())
             w.write("<th>Category</th>");
           if (match.type == Match.MatchType.PRS)
             w.write("<th>Time</th>");
@@ -710,7 +710,7 @@ public class ReportWriter {
         }
 
       } else {
-        if (splitStage != -3 && !match.categoryNames.isEmpty()) {
+        if (splitStage != -3 && !match.categories.isEmpty()) {
           htmlRow.write("<td>");
           writeCategories(htmlRow, shooter.categories);
           htmlRow.write("</td>");
@@ -747,7 +747,7 @@ public class ReportWriter {
       w.write("<td>");
       w.write(StringUtils.toCamelInitials(shooter.divisionName));
       w.write("</td>");
-      if (splitStage != -3 && !match.categoryNames.isEmpty()) {
+      if (splitStage != -3 && !match.categories.isEmpty()) {
         w.write("<td>");
         writeCategories(w, shooter.categories);
         w.write("</td>");
@@ -800,7 +800,7 @@ public class ReportWriter {
       w.write(shooter.division != null ? shooter.division.displayName : "");
       w.write("</td>");
     }
-    if (splitStage != -3 && !match.categoryNames.isEmpty()) {
+    if (splitStage != -3 && !match.categories.isEmpty()) {
       w.write("<td>");
       writeCategories(w, shooter.categories);
       w.write("</td>");
@@ -1139,10 +1139,10 @@ public class ReportWriter {
     }
   }
 
-  public static void writeArchive(OutputStream out, Match match, FileStore fileStore, ReportContext context, String clubId, String title, String notes, boolean briefingsOnly, String urlTemplate, String versionText, String timestamp) throws IOException {
+  public static void writeArchive(OutputStream out, Match match, FileStore fileStore, ReportTask context, String clubId, String title, String notes, boolean briefingsOnly, String urlTemplate, String versionText, String timestamp) throws IOException {
     if (match.type == Match.MatchType.Mixed) {
       ResultsReport2.writeReportArchive(out,
-              match, match.getMixedMatch(fileStore),
+              match, match.loadMixedMatches(fileStore),
               fileStore, context, title, clubId, notes, urlTemplate, versionText, timestamp);
 
     } else if (match.type == Match.MatchType.Combined) {
@@ -1177,7 +1177,7 @@ public class ReportWriter {
     Collections.sort(sorted, BY_NAME_THEN_MEMBER);
     boolean isIPSC = Match.MatchType.matchesFormat("ipsc", match.name, match.nameFormat);
     if (splitStage > -1) {
-      ArrayList<Stage> stages = match.getAllStages();
+      ArrayList<Stage> stages = match.getStages();
       Stage stage = stages.get(splitStage);
       if (!stage.ipscScoring)
         isIPSC = false;
@@ -1318,7 +1318,7 @@ public class ReportWriter {
 
   public static void writeTeamTable(Writer w, Match match, String divisionName, String teamName,
                                     HashMap<String, ArrayList<ScoreRow>> teamRows, boolean isAvailable) throws IOException {
-    int teamLimit = match.teamLimit == null ? 0 : match.teamLimit;
+    int teamLimit = match.teamSize == null ? 0 : match.teamSize;
 
     boolean sortByTeamTime = match.type == Match.MatchType.PRS;
     boolean sortByTeamHit = match.type == Match.MatchType.NRA;
@@ -1438,7 +1438,7 @@ public class ReportWriter {
       Shooter shooter = row.shooter;
       if (StringUtils.isBlank(shooter.teamName))
         continue;
-      String entrantCategory = teamCategory(match.categoryNames, shooter);
+      String entrantCategory = teamCategory(match.categories, shooter);
       HashMap<String, ArrayList<ScoreRow>> thisType = t.get(entrantCategory);
       if (thisType == null) {
         thisType = new HashMap<>();
@@ -1492,12 +1492,12 @@ public class ReportWriter {
     return "Combined".equals(divisionName) || "Review".equals(divisionName);
   }
 
-  public static String addArchiveEntry(HtmlStream out, Match match,
+  public static String addArchiveEntry(JsonGenerator out, Match match,
                                        LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ScoreRow>>> prelimStageRows,
                                        String appIconPathPreliminary, int splitStage, String fileText, String divTitle,
                                        String urlTemplate, String versionText, String timestamp
   ) throws IOException {
-    out.beginEntry(fileText);
+    out.writeFieldName(fileText);
 
     writeArchiveReport(out, match, splitStage,
             divTitle, false,
@@ -1509,20 +1509,20 @@ public class ReportWriter {
     return TEMPLATE
             .replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(divTitle))
             .replace("__ENTRYURL__", urlTemplate
-                    .replace("__UUID__", match.uuid)
+                    .replace("__UUID__", match.id)
                     .replace("__LINK__", StringUtils.urlEncodeStrict(fileText))
             );
   }
 
-  public static void writeArchiveReport(HtmlStream out, Match match, int splitStage, String divTitle, boolean includeBombs,
+  public static void writeArchiveReport(JsonGenerator out, Match match, int splitStage, String divTitle, boolean includeBombs,
                                         String appIconPathPreliminary, String versionText, String timestamp,
                                         LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ScoreRow>>> prelimStageRows) throws IOException {
     LinkedHashMap<String, ArrayList<ScoreRow>> divisionRows = new LinkedHashMap<>();
     LinkedHashMap<String, ArrayList<ScoreRow>> dqRows = new LinkedHashMap<>();
     buildRows(match, divisionRows, dqRows, prelimStageRows, splitStage, namesFor(divTitle), divTitle, includeBombs, null);
-    EntryWriter w = null;
+    JsonStringWriter w = null;
     try {
-      w = new EntryWriter(out);
+      w = new JsonStringWriter(out);
       writeReportHtml(w, match, true, splitStage, divTitle, appIconPathPreliminary, divisionRows, dqRows, includeBombs, versionText, timestamp);
     } finally {
       IoUtils.closeQuietly(w);
@@ -1681,25 +1681,25 @@ public class ReportWriter {
   }
 
   public static String gearText(StageResult result) {
-    return result != null && result.chrono != null && !StringUtils.isBlank(result.chrono.gear) ?
-            result.chrono.gear : ChronoCalculator.DEFAULT_GEAR;
+    return result != null && result.stageInfo != null && !StringUtils.isBlank(result.stageInfo.label) ?
+            result.stageInfo.label : ChronoCalculator.DEFAULT_GEAR;
   }
 
   public static String notesText(StageResult result, Match match) {
     String notes = "";
     if (result != null) {
-      ChronoCalculator cc = result.chrono;
+      ChronoCalculator cc = result.stageInfo;
       if (cc != null) {
         boolean hasNotes = !StringUtils.isBlank(cc.notes);
         if (hasNotes) {
-          notes = result.chrono.notes;
+          notes = result.stageInfo.notes;
         }
         if (match.type.special && result.zoneHits != null) {
-          for (int i = 0; i < result.zoneHits.length && i < match.scoringItems.size(); i++) {
+          for (int i = 0; i < result.zoneHits.length && i < match.penalties.size(); i++) {
             if (result.zoneHits[i] != 0) {
               if (hasNotes)
                 notes += "; ";
-              ScoringItem scoringItem = match.scoringItems.get(i);
+              ScoringItem scoringItem = match.penalties.get(i);
               notes += scoringItem.name + " (" + NumberFormatter.formatTwoDecimals(scoringItem.points * result.zoneHits[i]) + ")";
               hasNotes = true;
             }
@@ -1722,9 +1722,9 @@ public class ReportWriter {
       return;
 
     Stage.ScoreType scoreType = stage.scoreType;
-    ArrayList<Stage> allStages = match.getAllStages();
+    ArrayList<Stage> allStages = match.getStages();
 
-    if (allStages == null || match.getAllStages().isEmpty()) {
+    if (allStages == null || match.getStages().isEmpty()) {
       for (int s = 0; s < stageRows.size(); s++) {
         ScoreRow row = stageRows.get(s);
         row.hitFactor = 0;
@@ -1786,8 +1786,8 @@ public class ReportWriter {
         // custom score handling
         if (scoreType == Stage.ScoreType.ScoreType_TimePlus) {
           row.totalTime = ArrayUtils.sum(result.times);
-          row.penalty = ArrayUtils.weightedSum(result.zoneHits, match.scoringItems);
-          row.hits = ArrayUtils.weightedSum(result.zoneMisses, match.missItems);
+          row.penalty = ArrayUtils.weightedSum(result.zoneHits, match.penalties);
+          row.hits = ArrayUtils.weightedSum(result.zoneMisses, match.bonuses);
         } else if (scoreType == Stage.ScoreType.ScoreType_RawPoints) {
           row.rawPoints = result.totalPoints;
         } else if (scoreType == Stage.ScoreType.ScoreType_PrsPrecisionRifle
@@ -1880,7 +1880,7 @@ public class ReportWriter {
       Collections.sort(stageRows, BY_RAW_POINTS);
       ScoreRow bestRow = stageRows.get(0);
       double bestScore = bestRow.hitFactor;
-      int maxPoints = stage.maxPoints;
+      int maxPoints = stage.scoreTotal;
 
       for (int i = 0; i < stageRows.size(); i++) {
         ScoreRow row = stageRows.get(i);
@@ -1930,7 +1930,7 @@ public class ReportWriter {
       if (match.type == Match.MatchType.Time_Plus_Points)
         shortfallPenalty = stage.scoreType != Stage.ScoreType.ScoreType_RawPoints ? stage.stagePoints : 0;
       else
-        shortfallPenalty = stage.maxPoints;
+        shortfallPenalty = stage.scoreTotal;
 
       for (int i = 0; i < rows.size(); i++) {
         ScoreRow row = rows.get(i);
@@ -2045,7 +2045,7 @@ public class ReportWriter {
     return resultNodes;
   }
 
-  public static void writeSite(Match match, FileStore fileStore, ReportContext context, String title, String clubId,
+  public static void writeSite(Match match, FileStore fileStore, ReportTask context, String title, String clubId,
                                String notes, File outputFile, String destinationDir, String sourceDir,
                                String versionText, String timestamp
   ) throws IOException {
@@ -2056,10 +2056,10 @@ public class ReportWriter {
       resultsFullDir.mkdirs();
 
       final File scorecardsFile = new File(resultsFullDir, "match.psc");
-      FileArchive.copyFile(sourceDir, match.getPscData(),
+      FileArchive.zipFiles(sourceDir, match.getFileNames(),
               scorecardsFile.getAbsolutePath());
 
-      String scoreTimeText = StringUtils.reformatTimestamp(match.getTimestamp());
+      String scoreTimeText = StringUtils.reformatTimestamp(match.getLastScore());
       if (scoreTimeText == null)
         scoreTimeText = "N/A";
 
@@ -2096,7 +2096,7 @@ public class ReportWriter {
               .replace("__LASTSCORE__", scoreTimeText));
       fw.write("<table>\n");
 
-      AbstractCollection<String> divisions = match.getGroups(false);
+      AbstractCollection<String> divisions = match.getNames(false);
       if (!divisions.isEmpty()) {
 
         LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ScoreRow>>> prelimStageRows = new LinkedHashMap<>();
@@ -2134,7 +2134,7 @@ public class ReportWriter {
             }
 
             fw.write("<tr>");
-            boolean briefingUrlSpecified = !StringUtils.isBlank(BriefingHtml.getBriefing(match, stage));
+            boolean briefingUrlSpecified = !StringUtils.isBlank(BriefingHtml.describeStage(match, stage));
             if (briefingUrlSpecified) {
 
               final String TEMPLATE =
@@ -2144,7 +2144,7 @@ public class ReportWriter {
                       .replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(stageName))
                       .replace("__ENTRYURL__", stagePrefix + "briefing.html"));
 
-              BriefingHtml.writeFile(
+              BriefingHtml.writeStageFile(
                       destinationDir + stagePrefix + "briefing.html",
                       match, stage, resultsFullDir, fileStore, context
               );
@@ -2190,7 +2190,7 @@ public class ReportWriter {
           fw.write("</tr>\n");
         }
 
-        AbstractCollection<String> allCategories = match.getGroups(true);
+        AbstractCollection<String> allCategories = match.getNames(true);
         if (!allCategories.isEmpty()) {
           fw.write("<tr>");
           fw.write("<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Category Leaders"));
@@ -2211,7 +2211,7 @@ public class ReportWriter {
           fw.write("</tr>\n");
         }
 
-        if (match.teamLimit != null && !match.getTeams().isEmpty()) {
+        if (match.teamSize != null && !match.getTeams().isEmpty()) {
           fw.write("<tr>");
           fw.write("<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Team Results"));
           if (match.type == Match.MatchType.USPSA_Pistol)
@@ -2260,12 +2260,12 @@ public class ReportWriter {
     }
   }
 
-  public static void writeDirectory(Match match, FileStore fileStore, ReportContext context, String title, String clubId,
+  public static void writeDirectory(Match match, FileStore fileStore, ReportTask context, String title, String clubId,
                                     String notes, File outputFile, String destinationDir, String sourceDir,
                                     String timestamp, String versionText) throws IOException {
     if (match.type == Match.MatchType.Mixed) {
       ResultsReport2.writeReportDirectory(match,
-              fileStore, context, match.getMixedMatch(fileStore), title, clubId,
+              fileStore, context, match.loadMixedMatches(fileStore), title, clubId,
               outputFile, destinationDir, sourceDir, versionText, timestamp);
 
     } else if (match.type == Match.MatchType.Combined) {
@@ -2320,8 +2320,8 @@ public class ReportWriter {
 
     {
 
-      final int limit = match.getLimit();
-      final Integer temp = match.teamLimit;
+      final int limit = match.getScoreCount();
+      final Integer temp = match.teamSize;
       final int teamLimit = temp == null ? 0 : temp;
       final ArrayList<String> teams = match.getTeams();
       boolean doTeam = teamLimit > 0 && !teams.isEmpty();
@@ -2329,9 +2329,9 @@ public class ReportWriter {
       final ArrayList<Shooter> matchShooters = match.shooters;
 
       HashMap<String, ResultBuilder.ScoreEntry> scores = (HashMap<String, ResultBuilder.ScoreEntry>) ResultBuilder.buildResults(match,
-              fileStore, null, false, false, true, ResultBuilder.emptyValues, null).get(0);
+              fileStore, null, false, false, true, ResultBuilder.NO_PASSING_SCORES, null).get(0);
 
-      for (String divisionName : match.teamNames) {
+      for (String divisionName : match.divisions) {
 
         final ArrayList<Shooter> shootersInDivision =
                 new Shooter.NameFilter(divisionName)
@@ -2396,7 +2396,7 @@ public class ReportWriter {
           }
         }
 
-        for (String classMember : match.classNames) {
+        for (String classMember : match.classes) {
           ArrayList<Shooter> classMemberList =
                   new Shooter.ClassificationFilter(classMember)
                           .selectMatches(shootersInDivision, null, null);
@@ -2422,7 +2422,7 @@ public class ReportWriter {
           w.write("</ol>\n");
         }
 
-        for (String categoryName : match.categoryNames) {
+        for (String categoryName : match.categories) {
           ArrayList<Shooter> categoryList =
                   new Shooter.CategoryFilter(categoryName)
                           .selectMatches(shootersInDivision, null, null);
@@ -2556,10 +2556,10 @@ public class ReportWriter {
     w.write(VERSIONTEXT);
   }
 
-  public static void writeArchiveSite(OutputStream stream, Match match, FileStore fileStore, ReportContext context,
+  public static void writeArchiveSite(OutputStream stream, Match match, FileStore fileStore, ReportTask context,
                                       String clubId, String title, String notes, boolean briefingsOnly,
                                       String urlTemplate, String versionText, String timestamp) throws IOException {
-    String scoreTimeText = StringUtils.reformatTimestamp(match.getTimestamp());
+    String scoreTimeText = StringUtils.reformatTimestamp(match.getLastScore());
     if (scoreTimeText == null)
       scoreTimeText = "N/A";
 
@@ -2589,10 +2589,10 @@ public class ReportWriter {
             .replace("__CLUBID__", clubId)
             .replace("__LASTSCORE__", scoreTimeText) + "<table>\n";
 
-    HtmlStream out = new HtmlWriterFactory().create(stream, Encoding.UTF8);
-    out.open();
+    JsonGenerator out = new JsonFactory().createGenerator(stream, JsonEncoding.UTF8);
+    out.writeStartObject();
 
-    AbstractCollection<String> divisions = match.getGroups(false);
+    AbstractCollection<String> divisions = match.getNames(false);
     if (!divisions.isEmpty()) {
       LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ScoreRow>>> prelimStageRows = new LinkedHashMap<>();
 
@@ -2620,17 +2620,17 @@ public class ReportWriter {
 
         html += "<tr>";
         String pathToImage = null;
-        if (!StringUtils.isBlank(BriefingHtml.getBriefing(match, stage))) {
+        if (!StringUtils.isBlank(BriefingHtml.describeStage(match, stage))) {
           html += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
                   .replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(stageName))
-                  .replace("__ENTRYURL__", urlTemplate.replace("__UUID__", match.uuid).replace("__LINK__", stagePrefix + "briefing"));
-          out.beginEntry(stagePrefix + "briefing");
-          EntryWriter briefing = null;
+                  .replace("__ENTRYURL__", urlTemplate.replace("__UUID__", match.id).replace("__LINK__", stagePrefix + "briefing"));
+          out.writeFieldName(stagePrefix + "briefing");
+          JsonStringWriter briefing = null;
           try {
-            briefing = new EntryWriter(out);
+            briefing = new JsonStringWriter(out);
             BriefingHtml.writeHeader(briefing);
             Map<String, Double> noValues = Collections.emptyMap();
-            BriefingHtml.writeBody(briefing, match, stage, null, fileStore, context, noValues);
+            BriefingHtml.writeStage(briefing, match, stage, null, fileStore, context, noValues);
             BriefingHtml.writeFooter(briefing);
           } finally {
             IoUtils.closeQuietly(briefing);
@@ -2648,9 +2648,9 @@ public class ReportWriter {
         }
 
         if (!briefingsOnly) {
-          File image = fileStore.getImageFile(match.uuid, stage.getImageName());
+          File image = fileStore.getImageFile(match.id, stage.getImageName());
           if (image != null && image.exists())
-            pathToImage = "https://storage.example/match-meta/" + match.uuid + "/images/" + stage.getImageName();
+            pathToImage = "https://storage.example/match-meta/" + match.id + "/images/" + stage.getImageName();
 
           html += addArchiveEntry(out, match, prelimStageRows, pathToImage, stageIdx, stagePrefix + "combined", "Combined", urlTemplate, versionText, timestamp);
           for (String division : divisions) {
@@ -2675,7 +2675,7 @@ public class ReportWriter {
         html += "</tr>\n";
       }
 
-      AbstractCollection<String> allCategories = match.getGroups(true);
+      AbstractCollection<String> allCategories = match.getNames(true);
       if (!briefingsOnly && !allCategories.isEmpty()) {
         html += "<tr>";
         html += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Category Leaders");
@@ -2694,7 +2694,7 @@ public class ReportWriter {
         html += "</tr>\n";
       }
 
-      if (!briefingsOnly && match.teamLimit != null && !match.getTeams().isEmpty()) {
+      if (!briefingsOnly && match.teamSize != null && !match.getTeams().isEmpty()) {
         html += "<tr>";
         html += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Team Results");
         if (match.type == Match.MatchType.USPSA_Pistol)
@@ -2719,8 +2719,8 @@ public class ReportWriter {
             .replace("__VERSION__", versionText)
             .replace("__TIME__", timestamp);
 
-    out.writeEntry("index", html);
-    out.finish();
+    out.writeStringField("index", html);
+    out.writeEndObject();
     out.flush();
   }
 

@@ -23,7 +23,7 @@ import app.model.StageResult;
 import app.model.StageScore;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
-import report.DivisionRanking.ScoreRow;
+import report.ReportWriter.ScoreRow;
 import report.ResultsHtml.CompetitorScore;
 import report.ResultsHtml.StageCompetitorScore;
 import report.ResultsReport.Score;
@@ -122,8 +122,8 @@ public class ResultBuilder {
             // Ties are ordered by the shooters' labels
             final Shooter shooterA = this.matchDivision.findShooter(a.name);
             final Shooter shooterB = this.matchDivision.findShooter(b.name);
-            final String labelA = (shooterA != null) ? shooterA.describe(this.matchDivision.type, this.matchDivision.displayOptions).toString() : null;
-            final String labelB = (shooterB != null) ? shooterB.describe(this.matchDivision.type, this.matchDivision.displayOptions).toString() : null;
+            final String labelA = (shooterA != null) ? shooterA.describe(this.matchDivision.type, this.matchDivision.nameFormat).toString() : null;
+            final String labelB = (shooterB != null) ? shooterB.describe(this.matchDivision.type, this.matchDivision.nameFormat).toString() : null;
             return StringUtils.compareNullable(labelA, labelB);
         }
     }
@@ -168,13 +168,13 @@ public class ResultBuilder {
         public int compare(final Shooter a, final Shooter b) {
             // Deleted shooters go last, then disqualified ones, each group sorted by label
             if (a.deleted) {
-                return b.deleted ? a.buildLabel(this.match.type, this.match.displayOptions).compareTo(b.buildLabel(this.match.type, this.match.displayOptions)) : 1;
+                return b.deleted ? a.buildLabel(this.match.type, this.match.nameFormat).compareTo(b.buildLabel(this.match.type, this.match.nameFormat)) : 1;
             }
             if (b.deleted) {
                 return -1;
             }
             if (a.disqualifiedFlag) {
-                return b.disqualifiedFlag ? a.buildLabel(this.match.type, this.match.displayOptions).compareTo(b.buildLabel(this.match.type, this.match.displayOptions)) : 1;
+                return b.disqualifiedFlag ? a.buildLabel(this.match.type, this.match.nameFormat).compareTo(b.buildLabel(this.match.type, this.match.nameFormat)) : 1;
             }
             if (b.disqualifiedFlag) {
                 return -1;
@@ -245,13 +245,13 @@ public class ResultBuilder {
             // The ordering matches ShooterOrderComparator: deleted shooters go last, then
             // disqualified ones, each group sorted by label.
             if (a.deleted) {
-                return b.deleted ? a.buildLabel(this.matchContext.type, this.matchContext.displayOptions).compareTo(b.buildLabel(this.matchContext.type, this.matchContext.displayOptions)) : 1;
+                return b.deleted ? a.buildLabel(this.matchContext.type, this.matchContext.nameFormat).compareTo(b.buildLabel(this.matchContext.type, this.matchContext.nameFormat)) : 1;
             }
             if (b.deleted) {
                 return -1;
             }
             if (a.disqualifiedFlag) {
-                return b.disqualifiedFlag ? a.buildLabel(this.matchContext.type, this.matchContext.displayOptions).compareTo(b.buildLabel(this.matchContext.type, this.matchContext.displayOptions)) : 1;
+                return b.disqualifiedFlag ? a.buildLabel(this.matchContext.type, this.matchContext.nameFormat).compareTo(b.buildLabel(this.matchContext.type, this.matchContext.nameFormat)) : 1;
             }
             if (b.disqualifiedFlag) {
                 return -1;
@@ -287,21 +287,21 @@ public class ResultBuilder {
                 }
                 // In a light report the per-stage shot counts are skipped, so every overall row
                 // carries a shot total of 0.
-                row.shotTotal = shotSum;
+                row.count = shotSum;
             }
             double topScore = 0.0;
             if (!scoreRows.isEmpty()) {
                 final ScoreRow first = scoreRows.get(0);
                 // The first row is taken as the leader, so scoreRows must already be sorted best
                 // first. If the list is empty, topScore stays 0.0.
-                topScore = first.points + (bigReport ? first.extraPoints : 0.0);
+                topScore = first.score + (bigReport ? first.adjustedPoints : 0.0);
             }
             for (int j = 0; j < scoreRows.size(); ++j) {
                 final ScoreRow row = scoreRows.get(j);
                 // For the overall row, rank receives extraPoints, rawScore receives the leader's
                 // topScore and the shot total is passed as count. Place is the list position plus
                 // one, so rows with equal scores still get distinct places.
-                results.put(row.shooter.getKey(), new ComputedEntry(-1, row.shooter.getKey(), j + 1, row.percent, row.points, row.extraPoints, row.hitFactor, row.timeSum / row.stageCount, row.scoreDigits, row.bonus, topScore, 0.0, row.shotTotal, null));
+                results.put(row.shooter.getKey(), new ComputedEntry(-1, row.shooter.getKey(), j + 1, row.percent, row.score, row.adjustedPoints, row.hitFactor, row.time / row.stagesCounted, row.stageCount, row.pointSum, topScore, 0.0, row.count, null));
             }
             return;
         }
@@ -320,7 +320,7 @@ public class ResultBuilder {
         // Only USPSA pistol matches seed the reference from the first row. Every other match type
         // starts at 0.0 until a passing score replaces it.
         if (match.type == MatchType.USPSA_Pistol && !scoreRows.isEmpty()) {
-            reference = scoreRows.get(0).referenceValue;
+            reference = scoreRows.get(0).hitFactor;
         }
         // For raw-points and ProAm stages a nonzero timePlusCap wins. Otherwise maxScore is
         // truncated, so 120.7 becomes 120. All other score types use pistolScore.
@@ -342,7 +342,7 @@ public class ResultBuilder {
             // missing, disqualified or incomplete result (completionState other than 1) and 0
             // otherwise; time is 0.0; scoreDigits is perfectScore; bonus is the result's total
             // points; rawScore is maxScore; penaltyValue is the reference in force for this row.
-            final ScoreEntry entry2 = new ComputedEntry(stageNumber, row.shooter.getKey(), u + 1, row.percent, row.points, (row.result == null || row.result.disqualified || row.result.completionState != 1) ? perfectScore : 0, row.hitFactor, 0.0, perfectScore, totalPoints, maxScore, reference, row.shooter.countsFor(stage, match)[1], row.result);
+            final ScoreEntry entry2 = new ComputedEntry(stageNumber, row.shooter.getKey(), u + 1, row.percent, row.score, (row.result == null || row.result.disqualified || row.result.completionState != 1) ? perfectScore : 0, row.hitFactor, 0.0, perfectScore, totalPoints, maxScore, reference, row.shooter.countsFor(stage, match)[1], row.result);
             if (row.result != null && row.result.hitFactor > 0.0 && row.result.completionState == 1 && passThreshold != null && passThreshold > 0.0) {
                 // For example, a hit factor of 4.5 against a passing score of 6.0 gives 75.0,
                 // which percentToClass labels "B". Rows that fail these checks keep percent at 0.0
@@ -410,7 +410,7 @@ public class ResultBuilder {
                         // Entries are stored in map stageIndex + 1, while the entry's own index
                         // uses stageOffset. A single-stage call with offset i therefore writes
                         // into map 1 and records index i.
-                        final ScoreEntry stageEntry = new PlainEntry(stageIndex + stageOffset, shooterKey, score.valid, score.rank + 1, score.percent, score.time, score.rawTime, score.penalty, stage.scorecards.get(shooterKey));
+                        final ScoreEntry stageEntry = new PlainEntry(stageIndex + stageOffset, shooterKey, score.valid, score.rank + 1, score.percent, score.time, score.leaderTime, score.penalty, stage.scorecards.get(shooterKey));
                         if (hasExpectedScores) {
                             final String key = ClassifierCatalog.classifierKey(match.type, stage.customName, shooter.name);
                             final Double threshold = passingScores.get(key);
@@ -520,7 +520,7 @@ public class ResultBuilder {
         }
         final boolean combinedDivision = divisionFilter != null;
         final ArrayList<ResultsReport2.Standing> standings = ResultsReport2.buildStandings(match, sourceMatches, source, -1, combinedDivision, divisionFilter, combinedDivision ? Collections.singleton("Combined") : match.getSelectedDivisions(), updateTournamentTotals);
-        final String sortStyle = match.getSortStyle();
+        final String sortStyle = match.getOrderBy();
         final boolean timeScore = "byTime".equals(sortStyle);
         final boolean displayTime = "byPercent".equals(sortStyle);
         for (int j = 0; j < standings.size(); ++j) {
@@ -598,7 +598,7 @@ public class ResultBuilder {
                         else {
                             // Every division writes into the same map, keyed by shooter key. A key
                             // that appears in two divisions keeps the later division's entry.
-                            final LinkedHashSet<String> shooterDivisions = match.getDivisionNames(false);
+                            final LinkedHashSet<String> shooterDivisions = match.getNames(false);
                             for (final String curDivision : shooterDivisions) {
                                 fillSingleScores(stageData, match, singleStageList, i, null, curDivision, passingScores, startUid);
                             }
@@ -618,7 +618,7 @@ public class ResultBuilder {
         final LinkedHashMap<String, ArrayList<ScoreRow>> sortedRows = new LinkedHashMap<String, ArrayList<ScoreRow>>();
         // groupedRows is shared across all buildStageScores calls of one buildCombinedResults run
         // and accumulates their groups.
-        DivisionRanking.buildGroups(match, sortedRows, new LinkedHashMap<>(), groupedRows, stage, divisionFilter, null, useEveryoneScores, startUid);
+        ReportWriter.buildRows(match, sortedRows, new LinkedHashMap<>(), groupedRows, stage, divisionFilter, null, useEveryoneScores, startUid);
         final HashMap<String, ScoreEntry> stageResults = new HashMap<String, ScoreEntry>();
         if (divisionFilter != null) {
             // With a division filter only the "Combined" group is used. If that group is missing,
@@ -687,7 +687,7 @@ public class ResultBuilder {
             fillCombinedScores(results, match, stages, divisionFilter, useExtraScores, includeThisStageOnly, null, passingScores, stageOffset);
         }
         else {
-            final LinkedHashSet<String> shooterDivisions = match.getDivisionNames(false);
+            final LinkedHashSet<String> shooterDivisions = match.getNames(false);
             for (final String curDivision : shooterDivisions) {
                 fillCombinedScores(results, match, stages, null, useExtraScores, includeThisStageOnly, curDivision, passingScores, stageOffset);
             }
@@ -708,7 +708,7 @@ public class ResultBuilder {
             fillShooterScores(results, match, overallOnly, stages, divisionFilter, null, passingScores, startUid);
         }
         else {
-            final LinkedHashSet<String> shooterDivisions = match.getDivisionNames(false);
+            final LinkedHashSet<String> shooterDivisions = match.getNames(false);
             for (final String curDivision : shooterDivisions) {
                 fillShooterScores(results, match, overallOnly, stages, null, curDivision, passingScores, startUid);
             }
@@ -777,7 +777,7 @@ public class ResultBuilder {
                 score = peeps.timePlusCap;
             }
             else if (!matchStages.isEmpty()) {
-                score = matchStages.get(0).maxPoints;
+                score = matchStages.get(0).maxValue;
             }
         }
         else if (type == ScoreType.ScoreType_PrsPrecisionRifle) {
@@ -799,7 +799,7 @@ public class ResultBuilder {
                 if (matchStages.isEmpty()) {
                     return score;
                 }
-                return matchStages.get(0).maxPoints;
+                return matchStages.get(0).maxValue;
             }
             else {
                 score = reentry;
@@ -809,7 +809,7 @@ public class ResultBuilder {
             if (matchStages.isEmpty()) {
                 return score;
             }
-            return matchStages.get(0).maxPoints;
+            return matchStages.get(0).maxValue;
         }
         else if (validShooters.type == MatchType.USPSA_Pistol) {
             score = peeps.pistolScore;

@@ -11,9 +11,9 @@ import app.util.FileArchive;
 import app.util.IoUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
-import j2.b_2;
-import j2.c_2;
-import j2.f_2;
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,14 +38,14 @@ public class ResultsHtml {
 	 * Writes the entry page for url into html, then returns a cell linking to it. The link is
 	 * entryTemplate with __UUID__ replaced by the match uuid and __LINK__ by the encoded url.
 	 */
-	public static String entryCell(f_2 html, Match match, String title, String url, int stageIndex, boolean combined, String divisionName, LinkedHashSet<String> divisions, String entryTemplate, String programVersion, String timeString) throws IOException {
+	public static String entryCell(JsonGenerator html, Match match, String title, String url, int stageIndex, boolean combined, String divisionName, LinkedHashSet<String> divisions, String entryTemplate, String programVersion, String timeString) throws IOException {
 
-		html.x(url);
+		html.writeFieldName(url);
 		ResultsHtml.writeEntryPage(html, match, stageIndex, combined, combined ? title : divisionName, divisions, false, programVersion, timeString);
 
 		return "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 				.replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(title))
-				.replace("__ENTRYURL__", entryTemplate.replace("__UUID__", match.uuid).replace("__LINK__", StringUtils.urlEncodeStrict(url)))
+				.replace("__ENTRYURL__", entryTemplate.replace("__UUID__", match.id).replace("__LINK__", StringUtils.urlEncodeStrict(url)))
 		;
 	}
 	
@@ -156,7 +156,7 @@ public class ResultsHtml {
 		// Save the PSC project file.
 		File projectFilePath = new File(resultsDir, "match.psc");
 
-		FileArchive.writeEntry(projectFileName, match.getMatchBytes(), projectFilePath.getAbsolutePath());
+		FileArchive.zipFiles(projectFileName, match.getFileNames(), projectFilePath.getAbsolutePath());
 
 		// reformatTimestamp can give null, and the header then shows N/A.
 		String lastScore = StringUtils.reformatTimestamp(match.getLastScore());
@@ -189,7 +189,7 @@ public class ResultsHtml {
 
 				// The extra columns appear only for Steel Challenge matches with the "scsa" flag,
 				// and each only when the match has one of its divisions.
-				final boolean enableScsaReports = match.type == MatchType.Steel_Challenge && match.hasFlag("scsa");
+				final boolean enableScsaReports = match.type == MatchType.Steel_Challenge && match.hasTag("scsa");
 				final boolean showCentrefireMatch = enableScsaReports && match.hasAnyDivision(centerfireDivisions);
 				final boolean showRimfirePistolMatch = enableScsaReports && match.hasAnyDivision(rimfirePistolDivisions);
 				final boolean showRimfireRifleMatch = enableScsaReports && match.hasAnyDivision(rimfireRifleDivisions);
@@ -214,7 +214,7 @@ public class ResultsHtml {
 					writeEntryRow(writer, match, "PCC", "results/overall-match-pcc.html", baseDirPath, -1, true, null, pccDivisions, programVersion, timeString);
 				}
 
-				writeEntryRow(writer, match, "Combined", "results/overall-combined.html", baseDirPath, -1, true, null, Divisions.allNames, programVersion, timeString);
+				writeEntryRow(writer, match, "Combined", "results/overall-combined.html", baseDirPath, -1, true, null, ReportWriter.allNames, programVersion, timeString);
 
 				for (String divisionName : names) {
 					writeEntryRow(writer, match, divisionName, "results/overall-" + StringUtils.sanitizeFileName(divisionName) + ".html", baseDirPath, -1, false, divisionName, null, programVersion, timeString);
@@ -272,7 +272,7 @@ public class ResultsHtml {
 						writeEntryRow(writer, match, "PCC", stageURL + "-match-pcc.html", baseDirPath, i, true, null, pccDivisions, programVersion, timeString);
 					}
 
-					writeEntryRow(writer, match, "Combined", stageURL + "-combined.html", baseDirPath, i, true, null, Divisions.allNames, programVersion, timeString);
+					writeEntryRow(writer, match, "Combined", stageURL + "-combined.html", baseDirPath, i, true, null, ReportWriter.allNames, programVersion, timeString);
 
 					for (String divisionName : names) {
 						// Stage file names are lowercased, while overall, class, category and team
@@ -284,7 +284,7 @@ public class ResultsHtml {
 					writer.write("</tr>\n");
 				}
 
-				if (!match.classNames.isEmpty()) {
+				if (!match.classes.isEmpty()) {
 					writer.write("<tr>");
 					writer.write("<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Class Leaders"));
 
@@ -306,7 +306,7 @@ public class ResultsHtml {
 						writer.write("<td></td>");
 					}
 
-					writeEntryRow(writer, match, "Combined", "results/class-combined.html", baseDirPath, -2, true, null, Divisions.allNames, programVersion, timeString);
+					writeEntryRow(writer, match, "Combined", "results/class-combined.html", baseDirPath, -2, true, null, ReportWriter.allNames, programVersion, timeString);
 
 					// Iterates division names, not class names, so the row has one cell per
 					// division column like the rows above.
@@ -340,7 +340,7 @@ public class ResultsHtml {
 						writer.write("<td></td>");
 					}
 
-					writeEntryRow(writer, match, "Combined", "results/category-combined.html", baseDirPath, -3, true, null, Divisions.allNames, programVersion, timeString);
+					writeEntryRow(writer, match, "Combined", "results/category-combined.html", baseDirPath, -3, true, null, ReportWriter.allNames, programVersion, timeString);
 
 					// Divisions with no category entry get an empty cell to keep the columns
 					// aligned.
@@ -378,7 +378,7 @@ public class ResultsHtml {
 						writer.write("<td></td>");
 					}
 
-					writeEntryRow(writer, match, "Combined", "results/team-combined.html", baseDirPath, -5, true, null, Divisions.allNames, programVersion, timeString);
+					writeEntryRow(writer, match, "Combined", "results/team-combined.html", baseDirPath, -5, true, null, ReportWriter.allNames, programVersion, timeString);
 
 					for (String teamName : names) {
 						writeEntryRow(writer, match, teamName, "results/team-" + StringUtils.sanitizeFileName(teamName) + ".html", baseDirPath, -5, false, teamName, null, programVersion, timeString);
@@ -425,8 +425,8 @@ public class ResultsHtml {
 				.replace("__LASTSCORE__", lastScore)
 				+ "<table>\n";
 
-		f_2 writer = new c_2().t(stream, b_2.UTF8);
-		writer.Y();
+		JsonGenerator writer = new JsonFactory().createGenerator(stream, JsonEncoding.UTF8);
+		writer.writeStartObject();
 
 		LinkedHashSet<String> names = match.getNames(false);
 
@@ -436,7 +436,7 @@ public class ResultsHtml {
 
 			html += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Overall");
 
-			boolean enableScsaReports = match.type == MatchType.Steel_Challenge && match.hasFlag("scsa");
+			boolean enableScsaReports = match.type == MatchType.Steel_Challenge && match.hasTag("scsa");
 			boolean showCentrefireMatch = enableScsaReports && match.hasAnyDivision(centerfireDivisions);
 			boolean showRimfirePistolMatch = enableScsaReports && match.hasAnyDivision(rimfirePistolDivisions);
 			boolean showRimfireRifleMatch = enableScsaReports && match.hasAnyDivision(rimfireRifleDivisions);
@@ -458,7 +458,7 @@ public class ResultsHtml {
 				html += entryCell(writer, match, "PCC", "overall-match-pcc", -1, true, null, pccDivisions, entryTemplate, programVersion, timeString);
 			}
 
-			html += entryCell(writer, match, "Combined", "overall-combined", -1, true, null, Divisions.allNames, entryTemplate, programVersion, timeString);
+			html += entryCell(writer, match, "Combined", "overall-combined", -1, true, null, ReportWriter.allNames, entryTemplate, programVersion, timeString);
 
 			for (String divisionName : names) {
 				html += entryCell(writer, match, divisionName, "overall-" + StringUtils.sanitizeFileName(divisionName), -1, false, divisionName, null, entryTemplate, programVersion, timeString);
@@ -489,11 +489,11 @@ public class ResultsHtml {
 					// Add a briefing report for the stage.
 					html += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 							.replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(fullName))
-							.replace("__ENTRYURL__", entryTemplate.replace("__UUID__", match.uuid).replace("__LINK__", stageURL + "briefing"))
+							.replace("__ENTRYURL__", entryTemplate.replace("__UUID__", match.id).replace("__LINK__", stageURL + "briefing"))
 					;
 
 					// The briefing page name matches the __LINK__ value of its cell.
-					writer.x(stageURL + "briefing");
+					writer.writeFieldName(stageURL + "briefing");
 
 					JsonStringWriter scoresWriter = null;
 
@@ -531,7 +531,7 @@ public class ResultsHtml {
 					html += entryCell(writer, match, "PCC", stageURL + "-pcc", i, true, null, pccDivisions, entryTemplate, programVersion, timeString);
 				}
 
-				html += entryCell(writer, match, "Combined", stageURL + "-combined", i, true, null, Divisions.allNames, entryTemplate, programVersion, timeString);
+				html += entryCell(writer, match, "Combined", stageURL + "-combined", i, true, null, ReportWriter.allNames, entryTemplate, programVersion, timeString);
 
 				for (String divisionName : names) {
 					html += entryCell(writer, match, divisionName, stageURL + "-" + StringUtils.sanitizeFileName(divisionName).toLowerCase(Locale.ENGLISH), i, false, divisionName, null, entryTemplate, programVersion, timeString);
@@ -539,7 +539,7 @@ public class ResultsHtml {
 				html += "</tr>\n";
 			}
 
-			if (!match.classNames.isEmpty()) {
+			if (!match.classes.isEmpty()) {
 				html += "<tr>";
 				html += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Class Leaders");
 
@@ -559,7 +559,7 @@ public class ResultsHtml {
 					html += "<td></td>";
 				}
 
-				html += entryCell(writer, match, "Combined", "class-combined", -2, true, null, Divisions.allNames, entryTemplate, programVersion, timeString);
+				html += entryCell(writer, match, "Combined", "class-combined", -2, true, null, ReportWriter.allNames, entryTemplate, programVersion, timeString);
 
 				for (String className : names) {
 					html += entryCell(writer, match, className, "class-" + StringUtils.sanitizeFileName(className), -2, false, className, null, entryTemplate, programVersion, timeString);
@@ -591,7 +591,7 @@ public class ResultsHtml {
 					html += "<td></td>";
 				}
 
-				html += entryCell(writer, match, "Combined", "category-combined", -3, true, null, Divisions.allNames, entryTemplate, programVersion, timeString);
+				html += entryCell(writer, match, "Combined", "category-combined", -3, true, null, ReportWriter.allNames, entryTemplate, programVersion, timeString);
 
 				for (String categoryName : names) {
 					if (categoryNames.contains(categoryName)) {
@@ -627,7 +627,7 @@ public class ResultsHtml {
 					html += "<td></td>";
 				}
 
-				html += entryCell(writer, match, "Combined", "team-combined", -5, true, null, Divisions.allNames, entryTemplate, programVersion, timeString);
+				html += entryCell(writer, match, "Combined", "team-combined", -5, true, null, ReportWriter.allNames, entryTemplate, programVersion, timeString);
 
 				for (String teamName : names) {
 					html += entryCell(writer, match, teamName, "team-" + StringUtils.sanitizeFileName(teamName), -5, false, teamName, null, entryTemplate, programVersion, timeString);
@@ -649,9 +649,9 @@ public class ResultsHtml {
 
 		html += "<div style=\"text-align:left;\"><br>Generated by __VERSION__ at __TIME__</div>\n</body></html>".replace("__VERSION__", programVersion).replace("__TIME__", timeString);
 
-		writer.a0("index", html);
+		writer.writeStringField("index", html);
 
-		writer.p();
+		writer.writeEndObject();
 
 		writer.flush();
 	}
@@ -890,7 +890,7 @@ public class ResultsHtml {
 	}
 
 
-	static public void writeEntryPage(f_2 html, Match match, int stageNumber, boolean combinedView, String title, LinkedHashSet<String> names, boolean combineNames, String programVersion, String timeString) throws IOException {
+	static public void writeEntryPage(JsonGenerator html, Match match, int stageNumber, boolean combinedView, String title, LinkedHashSet<String> names, boolean combineNames, String programVersion, String timeString) throws IOException {
 
 		JsonStringWriter buffer = null;
 
@@ -1028,7 +1028,7 @@ public class ResultsHtml {
 		}
 		else if (stageNumber == -2) {
 			// Overview table by class.
-			LinkedHashSet<String> processDivisions = combinedView ? (divisions != null ? divisions : Divisions.allNames) : null;
+			LinkedHashSet<String> processDivisions = combinedView ? (divisions != null ? divisions : ReportWriter.allNames) : null;
 			// Here memberId is the class, and the last argument limits divisions: every division
 			// in the combined view, only the chosen one otherwise.
 			LinkedHashSet<String> processNames = combinedView ? match.getNames(false) : new LinkedHashSet<String>();
@@ -1038,7 +1038,7 @@ public class ResultsHtml {
 			}
 
 			// For each class show the results and rankings list.
-			for (String classification : match.classNames) {
+			for (String classification : match.classes) {
 				// Each class gets its own table, and writeDivisionTable writes nothing for a class
 				// with no competitors.
 				memberId = classification;
@@ -1048,7 +1048,7 @@ public class ResultsHtml {
 		}
 		else if (stageNumber == -3) {
 			// Overview table by category.
-			LinkedHashSet<String> processDivisions = combinedView ? (divisions != null ? divisions : Divisions.allNames) : null;
+			LinkedHashSet<String> processDivisions = combinedView ? (divisions != null ? divisions : ReportWriter.allNames) : null;
 			LinkedHashSet<String> processNames = combinedView ? match.getNames(true) : new LinkedHashSet<String>();
 
 			if (!combinedView) {
@@ -1056,7 +1056,7 @@ public class ResultsHtml {
 			}
 
 			// For each category show the results and rankings list.
-			for (String category : match.categoryNames) {
+			for (String category : match.categories) {
 				memberId = category;
 				sortAndRank(match, allStages, scoresByShooter, disqualifiedShooters, scoresStageShooter, stageNumber, processDivisions, memberId, processNames);
 				writeDivisionTable(writer, match, stageNumber, combinedView, memberId, scoresByShooter, disqualifiedShooters, scoresStageShooter, processNames, combineNames);
@@ -1317,8 +1317,8 @@ public class ResultsHtml {
 			return;
 		}
 
-		boolean includeScoring = match.scoringItems != null && !match.scoringItems.isEmpty();
-		boolean includeClasses = !match.classNames.isEmpty();
+		boolean includeScoring = match.penalties != null && !match.penalties.isEmpty();
+		boolean includeClasses = !match.classes.isEmpty();
 
 		ArrayList<Stage> allStages = match.getStages();
 

@@ -1,5 +1,8 @@
 package report;
 
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import app.model.FileStore;
 import app.model.Match;
 import app.model.PackedScoreBits;
@@ -125,14 +128,14 @@ public class ResultsReport {
         CLASS_ALIASES.put("UNCLASSIFIED", "UN");
     }
 
-    public static String entryCell(j2.f_2 stream, Match match, String fileName, String label, int stageIndex,
+    public static String entryCell(JsonGenerator stream, Match match, String fileName, String label, int stageIndex,
             boolean overall, String category, LinkedHashSet<String> divisionFilter, String entryUrl,
             String endTime, String version) throws IOException {
-        stream.x(fileName);
+        stream.writeFieldName(fileName);
         writeEntryPage(stream, match, stageIndex, overall, category, divisionFilter, false, version, endTime);
         String html = "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>";
         String prettyLabel = StringUtils.escapeHtml(label);
-        String url = entryUrl.replace("__UUID__", match.uuid);
+        String url = entryUrl.replace("__UUID__", match.id);
         return html.replace("__ENTRYPRETTYTEXT__", prettyLabel).replace("__ENTRYURL__",
                 url.replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
     }
@@ -323,7 +326,7 @@ public class ResultsReport {
             if (!overall) {
                 divisions.add(category);
             }
-            for (String clazz : match.classNames) {
+            for (String clazz : match.classes) {
                 rankAndPercent(match, ranked, removed, stageScores, stages, stageIndex,
                         divisionSelection, clazz, divisions, null);
                 writeTable(writer, match, stageIndex, overall, clazz, ranked, removed, stageScores, matchFormat);
@@ -333,7 +336,7 @@ public class ResultsReport {
             if (!overall) {
                 categories.add(category);
             }
-            for (String item : match.categoryNames) {
+            for (String item : match.categories) {
                 rankAndPercent(match, ranked, removed, stageScores, stages, stageIndex,
                         divisionSelection, item, categories, null);
                 writeTable(writer, match, stageIndex, overall, item, ranked, removed, stageScores, matchFormat);
@@ -378,10 +381,10 @@ public class ResultsReport {
         IoUtils.deleteRecursively(outputDir);
         new File(new File(outputDir + "results").getAbsolutePath()).mkdirs();
 
-        FileArchive.writeMatchFile(matchPath, match.getArchiveData(),
+        FileArchive.zipFiles(matchPath, match.getFileNames(),
                 new File(outputDir + "results/match.psc").getAbsolutePath());
 
-        String lastScore = StringUtils.reformatTimestamp(match.getLastScoreTime());
+        String lastScore = StringUtils.reformatTimestamp(match.getLastScore());
         if (lastScore == null) {
             lastScore = "N/A";
         }
@@ -526,7 +529,7 @@ public class ResultsReport {
     public static void writeAwards(Writer writer, Match match, FileStore storage,
             String version, String endTime) throws IOException {
         HashMap<String, ResultBuilder.ScoreEntry> scores = (HashMap) ResultBuilder.buildResults(match, storage,
-                ReportWriter.allNames, false, false, true, ResultBuilder.emptyValues, null).get(0);
+                ReportWriter.allNames, false, false, true, ResultBuilder.NO_PASSING_SCORES, null).get(0);
 
         String header = "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\"/>\n"
                 + "<style type=\"text/css\">\n"
@@ -565,7 +568,7 @@ public class ResultsReport {
                     ResultBuilder.ScoreEntry score = scores.get(shooter.getKey());
                     writer.write("<li>" + String.format(Locale.ENGLISH, "%.4f%%", score.percentOfLeader)
                             + " -- " + StringUtils.escapeHtml(shooter.describe(match.type,
-                                    match.scoringOption).toString())
+                                    match.nameFormat).toString())
                             + " &nbsp;&nbsp;" + StringUtils.escapeHtml(shooter.memberId)
                             + (StringUtils.isBlank(shooter.classification) ? ""
                                     : " / " + StringUtils.escapeHtml(shooter.classification))
@@ -599,9 +602,9 @@ public class ResultsReport {
                     writer.write("<h4>Category: Most Accurate</h4>\n");
                     writer.write("<ul>\n");
                     writer.write("<li>" + String.format(Locale.ENGLISH, "%.4f%%", entry.percentOfLeader)
-                            + " (" + entry.stageRow.disqualifiedFlag + ") -- "
+                            + " (" + entry.stageRow.procedurals + ") -- "
                             + StringUtils.escapeHtml(shooter.describe(match.type,
-                                    match.scoringOption).toString())
+                                    match.nameFormat).toString())
                             + " &nbsp;&nbsp;" + StringUtils.escapeHtml(shooter.memberId)
                             + (StringUtils.isBlank(shooter.classification) ? ""
                                     : " / " + StringUtils.escapeHtml(shooter.classification))
@@ -613,7 +616,7 @@ public class ResultsReport {
             }
         }
 
-        Set<String> divisions = match.getDivisions();
+        Set<String> divisions = match.getNames();
         for (String division : divisions) {
             Shooter.NameFilter filter = new Shooter.NameFilter(division);
             ArrayList<Shooter> selected = filter.selectMatches(shooters, null, null);
@@ -629,7 +632,7 @@ public class ResultsReport {
                     ResultBuilder.ScoreEntry score = scores.get(shooter.getKey());
                     writer.write("<li>" + String.format(Locale.ENGLISH, "%.4f%%", score.percentOfLeader)
                             + " -- " + StringUtils.escapeHtml(shooter.buildLabel(
-                                    match.type, match.scoringOption))
+                                    match.type, match.nameFormat))
                             + " &nbsp;&nbsp;" + StringUtils.escapeHtml(shooter.memberId)
                             + (StringUtils.isBlank(shooter.classification) ? ""
                                     : " / " + StringUtils.escapeHtml(shooter.classification))
@@ -689,7 +692,7 @@ public class ResultsReport {
                     writer.write("<li" + (i < pageCount ? ">" : " style=\"list-style-type: none;\">")
                             + String.format(Locale.ENGLISH, "%.4f%%", score.percentOfLeader)
                             + " -- " + StringUtils.escapeHtml(shooter.buildLabel(
-                                    match.type, match.scoringOption))
+                                    match.type, match.nameFormat))
                             + " &nbsp;&nbsp;" + StringUtils.escapeHtml(shooter.memberId)
                             + (bump ? "&nbsp;&nbsp;<b>Match Bump</b>" : "")
                             + "</li>\n");
@@ -711,7 +714,7 @@ public class ResultsReport {
     public static void writeIndexHtml(OutputStream output, Match match, FileStore storage,
             ReportTask reportTask, String clubId, String title, String notes, String entryUrl,
             String version, String endTime) throws IOException {
-        String lastScore = StringUtils.reformatTimestamp(match.getLastScoreTime());
+        String lastScore = StringUtils.reformatTimestamp(match.getLastScore());
         if (lastScore == null) {
             lastScore = "N/A";
         }
@@ -738,8 +741,8 @@ public class ResultsReport {
                 .replace("__LASTSCORE__", lastScore);
         html = html + "<table>\n";
 
-        j2.f_2 stream = new j2.c_2().t(output, j2.b_2.UTF8);
-        stream.Y();
+        JsonGenerator stream = new JsonFactory().createGenerator(output, JsonEncoding.UTF8);
+        stream.writeStartObject();
 
         LinkedHashSet<String> divisions = match.getNames(false);
         if (!divisions.isEmpty()) {
@@ -764,9 +767,9 @@ public class ResultsReport {
                 if (!StringUtils.isBlank(BriefingHtml.describeStage(match, stage))) {
                     html = html + "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
                             .replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(stageName))
-                            .replace("__ENTRYURL__", entryUrl.replace("__UUID__", match.uuid)
+                            .replace("__ENTRYURL__", entryUrl.replace("__UUID__", match.id)
                                     .replace("__LINK__", stagePrefix + "briefing"));
-                    stream.x(stagePrefix + "briefing");
+                    stream.writeFieldName(stagePrefix + "briefing");
                     JsonStringWriter briefing = null;
                     try {
                         briefing = new JsonStringWriter(stream);
@@ -856,8 +859,8 @@ public class ResultsReport {
         String footer = "<div style=\"text-align:left;\"><br>Generated by __VERSION__ at __TIME__</div>\n"
                 + "</body></html>";
         html = html + footer.replace("__VERSION__", version).replace("__TIME__", endTime);
-        stream.a0("index", html);
-        stream.p();
+        stream.writeStringField("index", html);
+        stream.writeEndObject();
         stream.flush();
     }
 
@@ -929,7 +932,7 @@ public class ResultsReport {
     }
 
     public static boolean hasSassOption(Match match) {
-        return match.hasOption("sass");
+        return match.hasTag("sass");
     }
 
     public static void collectScores(Match match, ArrayList<Score> ranked, ArrayList<Score> removed,
@@ -944,7 +947,7 @@ public class ResultsReport {
 
         int hitsNonThreat = match.indexOfItem("Hits on Non-Threat");
         int failureToDoRight = match.indexOfItem("Failure to Do Right");
-        int missesIndex = "sass".equalsIgnoreCase(match.scoringOption)
+        int missesIndex = "sass".equalsIgnoreCase(match.nameFormat)
                 ? match.indexOfItem("Misses") : -1;
 
         ArrayList<Shooter> shooters = match.getShooters();
@@ -1028,8 +1031,8 @@ public class ResultsReport {
                         }
 
                         stageScore.time = result.timeValue;
-                        stageScore.bonus = ArrayUtils.weightedSum(result.zoneMisses, match.missWeights);
-                        stageScore.penalty = ArrayUtils.weightedSum(result.zoneHits, match.hitWeights);
+                        stageScore.bonus = ArrayUtils.weightedSum(result.zoneMisses, match.bonuses);
+                        stageScore.penalty = ArrayUtils.weightedSum(result.zoneHits, match.penalties);
 
                         if (isIdpa(match)) {
                             if (hitsNonThreat > -1 && result.zoneHits != null) {
@@ -1123,7 +1126,7 @@ public class ResultsReport {
         return total;
     }
 
-    public static void writeEntryPage(j2.f_2 stream, Match match, int stageIndex, boolean overall,
+    public static void writeEntryPage(JsonGenerator stream, Match match, int stageIndex, boolean overall,
             String category, LinkedHashSet<String> divisionFilter, boolean matchFormat,
             String version, String endTime) throws IOException {
         JsonStringWriter writer = null;
@@ -1396,9 +1399,9 @@ public class ResultsReport {
         }
 
         ArrayList<Stage> stages = match.getStages();
-        boolean hasClasses = !match.classNames.isEmpty();
-        boolean hasPenalty = match.hitWeights != null && !match.hitWeights.isEmpty();
-        boolean hasBonus = match.missWeights != null && !match.missWeights.isEmpty();
+        boolean hasClasses = !match.classes.isEmpty();
+        boolean hasPenalty = match.penalties != null && !match.penalties.isEmpty();
+        boolean hasBonus = match.bonuses != null && !match.bonuses.isEmpty();
         boolean hasRegions = match.hasRegions();
         boolean singleStage = stageIndex > -1;
         boolean clubFormat = singleStage && stages.get(stageIndex).scoreType == Stage.ScoreType.ScoreType_Chrono;
@@ -1503,14 +1506,14 @@ public class ResultsReport {
                         + "<td>%s</td><td>%s</td><td>%s</td></tr>\n",
                         background,
                         Integer.toString(i + 1),
-                        StringUtils.escapeHtml(shooter.buildLabel(match.type, match.scoringOption)),
+                        StringUtils.escapeHtml(shooter.buildLabel(match.type, match.nameFormat)),
                         place,
                         StringUtils.escapeHtml(shooter.classification),
                         StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.division)),
                         result == null ? "" : result.describeScores(match, shooter),
-                        ReportWriter.getOtherLabel(shooter),
-                        ReportWriter.getTimerName(result),
-                        ReportWriter.formatStageDetails(result, match)));
+                        ReportWriter.formatDeclaredDivisionName(shooter),
+                        ReportWriter.gearText(result),
+                        ReportWriter.notesText(result, match)));
             }
         } else {
             int shade = 0;
@@ -1529,7 +1532,7 @@ public class ResultsReport {
                 }
 
                 output.write("<td class=\"name_cell\">");
-                output.write(StringUtils.escapeHtml(shooter.buildLabel(match.type, match.scoringOption)));
+                output.write(StringUtils.escapeHtml(shooter.buildLabel(match.type, match.nameFormat)));
                 output.write("</td>");
 
                 output.write("<td>");
@@ -1608,7 +1611,7 @@ public class ResultsReport {
                     }
 
                     output.write("<td class=\"name_cell\">");
-                    output.write("(DQ) " + StringUtils.escapeHtml(shooter.buildLabel(match.type, match.scoringOption)));
+                    output.write("(DQ) " + StringUtils.escapeHtml(shooter.buildLabel(match.type, match.nameFormat)));
                     output.write("</td>");
 
                     output.write("<td>");
@@ -1707,8 +1710,8 @@ public class ResultsReport {
                 }
                 writer.write("<td align=\"left\">");
                 String label = overall
-                        ? shooter.describe(match.type, match.scoringOption).toString()
-                        : shooter.buildLabel(match.type, match.scoringOption);
+                        ? shooter.describe(match.type, match.nameFormat).toString()
+                        : shooter.buildLabel(match.type, match.nameFormat);
                 writer.write(StringUtils.escapeHtml(label));
                 writer.write("</td></tr>\n");
                 index++;
@@ -1718,7 +1721,7 @@ public class ResultsReport {
 
     public static boolean isTimePlusSass(Match match) {
         return match.type == Match.MatchType.Time_Plus
-                && "sass".equalsIgnoreCase(match.scoringOption);
+                && "sass".equalsIgnoreCase(match.nameFormat);
     }
 
     public static boolean isIdpa(Match match) {

@@ -1,11 +1,11 @@
 package report;
 
-import archive.Encoding;
-import archive.HtmlStream;
-import archive.HtmlWriterFactory;
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonFactory;
 import app.model.FileStore;
-import model2.Match;
-import model2.Shooter;
+import app.model.Match;
+import app.model.Shooter;
 import report.ResultBuilder.GroupEntry;
 import report.ResultBuilder.ScoreEntry;
 import app.util.ArrayUtils;
@@ -103,7 +103,7 @@ public class ResultsReport2
 			// Figure out the score for this match
 			ArrayList<Standing> standings = new ArrayList<Standing>(standingMap.values());
 
-			Integer teamScoreCount = match.teamScoreCount;
+			Integer teamScoreCount = match.teamSize;
 			if(teamScoreCount == null)
 				teamScoreCount = 1;
 
@@ -223,10 +223,10 @@ public class ResultsReport2
 
 			// Archive this match
 			resultFile = new File(resultDir, "match.psc");
-			FileArchive.writeMatchFile(base, match.getArchiveData(), resultFile.getAbsolutePath());
+			FileArchive.zipFiles(base, match.getFileNames(), resultFile.getAbsolutePath());
 
 			// Format the time of the last score
-			String lastScored = match.getLastScored();
+			String lastScored = match.getLastScore();
 			lastScored = (lastScored == null ? null : StringUtils.reformatTimestamp(lastScored));
 			if(lastScored == null)
 				lastScored = "N/A";
@@ -260,7 +260,7 @@ public class ResultsReport2
 					.replace("__CLUBID__", StringUtils.escapeHtml(clubCode))
 					.replace("__LASTSCORE__", StringUtils.escapeHtml(lastScored)));
 
-			if(match.matchType == Match.MatchType.Mixed)
+			if(match.type == Match.MatchType.Mixed)
 				writeMatchLinks(out, matches);
 
 			// Write the list of divisions
@@ -268,7 +268,7 @@ public class ResultsReport2
 
 			String groupBy = match.getGroupBy();
 			boolean allNames = "byNameNoDivison".equals(groupBy) || "byMemberNumNoDivision".equals(groupBy);
-			Set<String> divisions = match.getDivisions();
+			Set<String> divisions = match.getNames();
 			if(!divisions.isEmpty())
 			{
 				out.write("<tr>");
@@ -278,7 +278,7 @@ public class ResultsReport2
 				out.write("<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 					.replace("__ENTRYURL__", "results" + "/overall-combined.html")
 					.replace("__ENTRYPRETTYTEXT__", "Combined"));
-				writeReportFile(new File(resultDir, "overall-combined.html"), match, matches, store, -1, true, DivisionSets.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
+				writeReportFile(new File(resultDir, "overall-combined.html"), match, matches, store, -1, true, ReportWriter.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
 
 				// Division links
 				if(!allNames)
@@ -301,7 +301,7 @@ public class ResultsReport2
 					out.write("<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 						.replace("__ENTRYURL__", "results" + "/class-combined.html")
 						.replace("__ENTRYPRETTYTEXT__", "Combined"));
-					writeReportFile(new File(resultDir, "class-combined.html"), match, matches, store, -2, true, DivisionSets.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
+					writeReportFile(new File(resultDir, "class-combined.html"), match, matches, store, -2, true, ReportWriter.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
 
 					if(!allNames)
 					{
@@ -325,7 +325,7 @@ public class ResultsReport2
 					out.write("<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 						.replace("__ENTRYURL__", "results" + "/category-combined.html")
 						.replace("__ENTRYPRETTYTEXT__", "Combined"));
-					writeReportFile(new File(resultDir, "category-combined.html"), match, matches, store, -3, true, DivisionSets.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
+					writeReportFile(new File(resultDir, "category-combined.html"), match, matches, store, -3, true, ReportWriter.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
 
 					if(!allNames)
 					{
@@ -354,7 +354,7 @@ public class ResultsReport2
 						.replace("__TIME__", generationTime));
 
 			out.flush();
-			FileArchive.packDirectory(tempDir, outputFile.getAbsolutePath());
+			FileArchive.zipDirectory(tempDir, outputFile.getAbsolutePath());
 			IoUtils.deleteRecursively(tempDir);
 			(new File(tempDir)).delete();
 		}
@@ -365,7 +365,7 @@ public class ResultsReport2
 		}
 	}
 
-	public static void writeEntryToArchive(HtmlStream htmlTar, Match match, ArrayList<Match> matches, FileStore store, int selectedDiv,
+	public static void writeEntryToArchive(JsonGenerator htmlTar, Match match, ArrayList<Match> matches, FileStore store, int selectedDiv,
 	                                       boolean combinedView, LinkedHashSet<String>resultList, Set<String> divisionFilter, String compatVersion, String generationTime) throws IOException
 	{
 		JsonStringWriter out = null;
@@ -400,7 +400,7 @@ public class ResultsReport2
 
 	public static void writeReportArchive(OutputStream outputStream, Match match, ArrayList<Match> matches, FileStore store, ReportTask task, String teamName, String clubCode, String comment, String urlFormat, String compatVersion, String generationTime) throws IOException
 	{
-		String lastScored = StringUtils.reformatTimestamp(match.getLastScored());
+		String lastScored = StringUtils.reformatTimestamp(match.getLastScore());
 		if(lastScored == null)
 			lastScored = "N/A";
 
@@ -429,15 +429,15 @@ public class ResultsReport2
 
 		body += "<table>\n";
 
-		HtmlWriterFactory factory = new HtmlWriterFactory();
-		HtmlStream htmlTar = factory.open(outputStream, Encoding.UTF8);
+		JsonFactory factory = new JsonFactory();
+		JsonGenerator htmlTar = factory.createGenerator(outputStream, JsonEncoding.UTF8);
 
-		htmlTar.begin();
+		htmlTar.writeStartObject();
 
 		// Write the list of divisions
 		String groupBy = match.getGroupBy();
 		boolean allNames = "byNameNoDivison".equals(groupBy) || "byMemberNumNoDivision".equals(groupBy);
-		Set<String> divisions = match.getDivisions();
+		Set<String> divisions = match.getNames();
 		if(!divisions.isEmpty())
 		{
 			body += "<tr>";
@@ -446,9 +446,9 @@ public class ResultsReport2
 			body += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Overall");
 			body += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 						.replace("__ENTRYPRETTYTEXT__", "Combined")
-						.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.uuid).replace("__LINK__", "overall-combined"));
-			htmlTar.startEntry("overall-combined");
-			writeEntryToArchive(htmlTar, match, matches, store, -1, true, DivisionSets.allNames, (match.combinedDivisions.isEmpty() ? Collections.<String>emptySet() : new HashSet<String>(match.combinedDivisions)), compatVersion, generationTime);
+						.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.id).replace("__LINK__", "overall-combined"));
+			htmlTar.writeFieldName("overall-combined");
+			writeEntryToArchive(htmlTar, match, matches, store, -1, true, ReportWriter.allNames, (match.combinedDivisions.isEmpty() ? Collections.<String>emptySet() : new HashSet<String>(match.combinedDivisions)), compatVersion, generationTime);
 
 			// Division links
 			for(String div : (allNames ? new HashSet<String>() : divisions))
@@ -456,8 +456,8 @@ public class ResultsReport2
 				String fileName = "overall-" + StringUtils.sanitizeFileName(div) + ".html";
 				body += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 					.replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(div))
-					.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.uuid).replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
-				htmlTar.startEntry(fileName);
+					.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.id).replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
+				htmlTar.writeFieldName(fileName);
 				writeEntryToArchive(htmlTar, match, matches, store, -1, false, null, Collections.singleton(div), compatVersion, generationTime);
 			}
 
@@ -470,17 +470,17 @@ public class ResultsReport2
 				body += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Class Leaders");
 				body += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 					.replace("__ENTRYPRETTYTEXT__", "Combined")
-					.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.uuid).replace("__LINK__", "class-combined.html"));
-				htmlTar.startEntry("class-combined.html");
-				writeEntryToArchive(htmlTar, match, matches, store, -2, true, DivisionSets.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
+					.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.id).replace("__LINK__", "class-combined.html"));
+				htmlTar.writeFieldName("class-combined.html");
+				writeEntryToArchive(htmlTar, match, matches, store, -2, true, ReportWriter.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
 
 				for(String name : (allNames ? new HashSet<String>() : divisions))
 				{
 					String fileName = "class-" + StringUtils.sanitizeFileName(name) + ".html";
 					body += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 						.replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(name))
-						.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.uuid).replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
-					htmlTar.startEntry(fileName);
+						.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.id).replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
+					htmlTar.writeFieldName(fileName);
 					writeEntryToArchive(htmlTar, match, matches, store, -2, false, null, Collections.singleton(name), compatVersion, generationTime);
 				}
 
@@ -494,17 +494,17 @@ public class ResultsReport2
 				body += "<td>__ENTRYNAME__</td>".replace("__ENTRYNAME__", "Category Leaders");
 				body += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 					.replace("__ENTRYPRETTYTEXT__", "Combined")
-					.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.uuid).replace("__LINK__", "category-combined.html"));
-				htmlTar.startEntry("category-combined.html");
-				writeEntryToArchive(htmlTar, match, matches, store, -3, true, DivisionSets.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
+					.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.id).replace("__LINK__", "category-combined.html"));
+				htmlTar.writeFieldName("category-combined.html");
+				writeEntryToArchive(htmlTar, match, matches, store, -3, true, ReportWriter.allNames, new HashSet<String>(divisions), compatVersion, generationTime);
 
 				for(String name : (allNames ? new HashSet<String>() : divisions))
 				{
 					String fileName = "category-" + StringUtils.sanitizeFileName(name) + ".html";
 					body += "<td><a href=\"__ENTRYURL__\">__ENTRYPRETTYTEXT__</a></td>"
 						.replace("__ENTRYPRETTYTEXT__", StringUtils.escapeHtml(name))
-						.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.uuid).replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
-					htmlTar.startEntry(fileName);
+						.replace("__ENTRYURL__", urlFormat.replace("__UUID__", match.id).replace("__LINK__", StringUtils.urlEncodeStrict(fileName)));
+					htmlTar.writeFieldName(fileName);
 					writeEntryToArchive(htmlTar, match, matches, store, -3, false, null, Collections.singleton(name), compatVersion, generationTime);
 				}
 
@@ -525,8 +525,8 @@ public class ResultsReport2
 					.replace("__VERSION__", compatVersion)
 					.replace("__TIME__", generationTime);
 
-		htmlTar.writeEntry("index", body);
-		htmlTar.finish();
+		htmlTar.writeStringField("index", body);
+		htmlTar.writeEndObject();
 		htmlTar.flush();
 	}
 
@@ -838,12 +838,12 @@ public class ResultsReport2
 		for(int stageIndex = 0; stageIndex < matchCount; ++stageIndex)
 		{
 			Match match = matches.get(stageIndex);
-			HashMap<String,ScoreEntry> scoreMap = (HashMap<String,ScoreEntry>) ResultBuilder.buildResults(match, store, (ignoreDivisions ? (ipscGT ? DivisionSets.allNames : selectedDivs) : null), false, false, true, Collections.emptyMap(), null).get(0);
+			HashMap<String,ScoreEntry> scoreMap = (HashMap<String,ScoreEntry>) ResultBuilder.buildResults(match, store, (ignoreDivisions ? (ipscGT ? ReportWriter.allNames : selectedDivs) : null), false, false, true, Collections.emptyMap(), null).get(0);
 
 			for(Map.Entry<String,ScoreEntry> entry : scoreMap.entrySet())
 			{
 				// Look for the key in the active set
-				Shooter shooter = match.shooterMap.get(entry.getKey());
+				Shooter shooter = match.findShooter(entry.getKey());
 				if(shooter != null)
 				{
 					String key = match.getGroupKey(shooter, groupBy);
@@ -885,7 +885,7 @@ public class ResultsReport2
 		for(Match m : matches)
 		{
 			String link = "https://scores.example/results/html/__UUID__";
-			link = link.replace("__UUID__", m.uuid);
+			link = link.replace("__UUID__", m.id);
 			out.write("<li><a href=\"" + StringUtils.escapeHtml(link) + "\">" + StringUtils.escapeHtml(m.date) + " - " + StringUtils.escapeHtml(m.name) + "</a></li>\n");
 		}
 		out.write("</ol>\n");
@@ -939,7 +939,7 @@ public class ResultsReport2
 			.replace("__NAME__", StringUtils.escapeHtml(match.name)).replace("__DATE__", StringUtils.escapeHtml(match.date)));
 		out.write("<h2>" + StringUtils.escapeHtml(match.name) + "</h2>\n");
 
-		if(match.matchType == Match.MatchType.Mixed)
+		if(match.type == Match.MatchType.Mixed)
 			writeMatchLinks(out, matches);
 		out.write("<table cellpadding=3 cellspacing=0>");
 
@@ -1009,7 +1009,7 @@ public class ResultsReport2
 			localOut.write("</td>");
 			// Shooter Name
 			localOut.write("<td class=\"name_cell\">");
-			localOut.write(StringUtils.escapeHtml(standing.shooter.buildLabel(match.matchType, match.nameFormat)));
+			localOut.write(StringUtils.escapeHtml(standing.shooter.buildLabel(match.type, match.nameFormat)));
 
 			if(!longHeader)
 			{

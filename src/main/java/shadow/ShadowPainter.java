@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import graphics.ColorChannels;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws shadow gradients for corners and edges from three shades of one base color. Both draw
@@ -133,11 +133,11 @@ public class ShadowPainter {
     }
 
     public void setColor(int color) {
-        // All three shades come from the same input color through ColorChannels. cornerPaint takes
+        // All three shades come from the same input color through ColorUtils. cornerPaint takes
         // the dark one.
-        darkColor = ColorChannels.getChannel(color, 68);
-        mediumColor = ColorChannels.getChannel(color, 20);
-        lightColor = ColorChannels.getChannel(color, 0);
+        darkColor = ColorUtils.setAlphaComponent(color, 68);
+        mediumColor = ColorUtils.setAlphaComponent(color, 20);
+        lightColor = ColorUtils.setAlphaComponent(color, 0);
         cornerPaint.setColor(darkColor);
     }
 }

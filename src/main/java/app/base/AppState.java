@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.Data;
@@ -66,6 +67,7 @@ import app.util.IoUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 import lombok.SneakyThrows;
+import work.ScorelogRecord;
 
 public class AppState {
 
@@ -137,7 +139,7 @@ public class AppState {
             if (!directory.exists()) {
                 directory.mkdirs();
             }
-            MatchJsonIo.saveStageScore(scoreFile, result);
+            MatchJsonIo.writeStageScoreFile(scoreFile, result);
         } catch (Exception e) {
             // Failures are only logged, so callers are not told.
             Log.e("Ixvolia", "Failed to save scores", e);
@@ -152,7 +154,7 @@ public class AppState {
         importDir = ctx.getFilesDir().getAbsolutePath() + "/import/";
         backupDir = ctx.getFilesDir().getAbsolutePath() + "/backup/";
         dataDir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile(), "IxvoLia").getAbsolutePath();
-        if (ScreenUtils.isNookDevice()) {
+        if (DisplayUtils.isNookDevice()) {
             dataDir = "/media/IxvoLia";
         }
         matchDir = dataDir + "/Match/";
@@ -163,7 +165,7 @@ public class AppState {
         IoUtils.deleteRecursively(tempDir);
         IoUtils.deleteRecursively(importDir);
 
-        deviceName = prefs.getString("deviceName", application.getDefaultDeviceName());
+        deviceName = prefs.getString("deviceName", application.deviceName());
         deviceHex = prefs.getString("deviceHex", "");
         if (StringUtils.isBlank(deviceHex)) {
             // This is an 8-character device tag taken from the hex codes of a random UUID. It is
@@ -208,13 +210,13 @@ public class AppState {
             if (match == null) {
                 match = new Match();
                 match.type = Match.MatchType.USPSA_Pistol;
-                match.sanction = "none";
+                match.nameFormat = "none";
             }
-            match.matchUuid = StringUtils.newUuid();
-            match.matchName = "My First Match";
+            match.id = StringUtils.newUuid();
+            match.name = "My First Match";
             match.date = StringUtils.formatDate(new Date());
-            match.createdAt = StringUtils.nowTimestamp();
-            match.updatedAt = StringUtils.nowTimestamp();
+            match.creationDate = StringUtils.nowTimestamp();
+            match.modifiedDate = StringUtils.nowTimestamp();
             setCurrentMatch(match, true, prefs);
         }
     }
@@ -224,7 +226,7 @@ public class AppState {
         try {
             in = ctx.getAssets().open("templates/" + name);
             Match m = new Match();
-            MatchJsonIo.readInflatedMatch(in, m);
+            MatchJsonIo.readMatchStream(in, m);
             return m;
         } catch (Exception e) {
             ErrorReporter.getInstance().report(new RuntimeException("Loading " + name, e));
@@ -256,8 +258,8 @@ public class AppState {
                 try {
                     Match m = new Match();
                     AppState.loadMatch(m, listing.title);
-                    m.matchName = "* " + m.matchName;
-                    m.templateName = m.matchName;
+                    m.name = "* " + m.name;
+                    m.templateName = m.name;
                     result.add(m);
                 }catch (StorageException e) {
                 }
@@ -271,8 +273,8 @@ public class AppState {
                 int t1 = o1.type.ordinal();
                 int t2 = o2.type.ordinal();
                 if (t1 != t2) return t1 < t2 ? -1 : 1;
-                String l1 = o1.sanction;
-                String l2 = o2.sanction;
+                String l1 = o1.nameFormat;
+                String l2 = o2.nameFormat;
                 if ("none".equalsIgnoreCase(l1)) l1 = null;
                 if ("none".equalsIgnoreCase(l2)) l2 = null;
                 return StringUtils.compareNullable(l1, l2);
@@ -283,7 +285,7 @@ public class AppState {
     public static Match prepareMatch(Match match, MatchScores matchScores, int replacementMode, boolean skipDemo) throws StorageException {
         // A missing match or id marks the scores as having stages and returns null. For every real
         // match the flag is reset to false.
-        if (match == null || match.matchUuid == null) {
+        if (match == null || match.id == null) {
             matchScores.hasStages = true;
             return null;
         } else {
@@ -291,18 +293,18 @@ public class AppState {
         }
         // An id not yet on the device gets a fresh copy. A known id is merged with the stored
         // version according to replacementMode.
-        if (!getMatches().containsKey(match.matchUuid)) {
+        if (!getMatches().containsKey(match.id)) {
             Match newMatch = match.copy(matchScores, skipDemo);
-            newMatch.scoreLogOn = match.scoreLogOn;
+            newMatch.scoreLogEnabled = match.scoreLogEnabled;
             newMatch.logToken = match.logToken;
             return newMatch;
         }
         Match existingMatch = new Match();
-        AppState.loadMatch(existingMatch, match.matchUuid);
+        AppState.loadMatch(existingMatch, match.id);
         return match.mergeWith(existingMatch, matchScores, replacementMode, skipDemo);
     }
-    public static LiveData<List<WorkInfo>> observeWork(Activity a) {
-        List<String> tags = Collections.singletonList(AppState.currentMatch.matchUuid);
+    public static LiveData<List<ScorelogRecord>> observeWork(Activity a) {
+        List<String> tags = Collections.singletonList(AppState.currentMatch.id);
         // SUCCEEDED is left out of the states, so successful uploads drop out of the observed list
         // while pending and failed ones stay in it.
         WorkQuery spec = (WorkQuery.Builder.fromTags(tags)).addStates(Arrays.asList(new WorkInfo.State[]{
@@ -312,7 +314,7 @@ public class AppState {
                 WorkInfo.State.CANCELLED,
                 WorkInfo.State.FAILED
         })).build();
-        return WorkManager.getInstance(a).getWorkInfosLiveData(spec);
+        return Transformations.map(WorkManager.getInstance(a).getWorkInfosLiveData(spec), ScorelogRecord::fromWorkInfos);
     }
     public static void loadMatch(Match matchDest, String matchId) throws StorageException {
         loadMatchDefinition(matchDest, matchId);
@@ -320,7 +322,7 @@ public class AppState {
     }
     public static void readMatchDefinition(Match matchDest, String fileName) throws StorageException {
         try {
-            MatchJsonIo.loadMatchFile(new File(fileName), matchDest);
+            MatchJsonIo.readMatchFile(new File(fileName), matchDest);
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e);
             // The error is reported and then rethrown wrapped, so callers deal only with
@@ -348,7 +350,7 @@ public class AppState {
     }
     public static void readScores(Match matchDest, String fileName) throws StorageException {
         try {
-            MatchJsonIo.loadMatchHistoryFile(new File(fileName), matchDest);
+            MatchJsonIo.readScoresFile(new File(fileName), matchDest);
         } catch (Exception e) {
             ErrorReporter.getInstance().report(e);
             throw new StorageException("Failed to read scores", e);
@@ -358,7 +360,7 @@ public class AppState {
         StageResult result = null;
         try {
             File scoreFile = scoreFile(currentStage.key, fileName);
-            result = MatchJsonIo.loadStageScoreFile(currentStage, scoreFile);
+            result = MatchJsonIo.readStageResultFile(currentStage, scoreFile);
         } catch (Exception e) {
             // A missing or unreadable score file gives null.
             Log.e("Ixvolia", "Failed to read scores", e);
@@ -370,11 +372,11 @@ public class AppState {
         // Content URIs take the document route, which needs ctx and API 21. Otherwise basePath is
         // used as a folder prefix and must end with a separator.
         if (basePath.startsWith("content://") && ctx != null && Build.VERSION.SDK_INT >= 21) {
-            return exportToDocument(basePath, currentMatch.matchUuid, currentMatch.getFileNames(), exportName, "Match");
+            return exportToDocument(basePath, currentMatch.id, currentMatch.getFileNames(), exportName, "Match");
         }
         String exportPath = basePath + exportName;
-        FileArchive.zipFiles(matchFolder(currentMatch.matchUuid), currentMatch.getFileNames(), exportPath);
-        setMatchCreationMode(false, currentMatch.matchUuid);
+        FileArchive.zipFiles(matchFolder(currentMatch.id), currentMatch.getFileNames(), exportPath);
+        setMatchCreationMode(false, currentMatch.id);
         return exportPath;
     }
     public static void submitScoreLog(Activity a, String contingency, StageResult sourceScores, Stage currentStage, String localizedName) {
@@ -383,7 +385,7 @@ public class AppState {
         // The scorecard is always stored first. A log upload is queued only when all of these
         // hold: the app lacks full access, score logging is on, a log token is set, the result is
         // completed (state 1), and the shooter has an email address.
-        if (!((AccessGate) a.getApplication()).hasFullAccess() && AppState.currentMatch.scoreLogOn && !StringUtils.isBlank(AppState.currentMatch.logToken) && sourceScores.completionState == 1 && (logShooter = AppState.currentMatch.findShooter(contingency)) != null && !StringUtils.isBlank(logShooter.email)) {
+        if (!((AccessGate) a.getApplication()).hasFullAccess() && AppState.currentMatch.scoreLogEnabled && !StringUtils.isBlank(AppState.currentMatch.logToken) && sourceScores.completionState == 1 && (logShooter = AppState.currentMatch.findShooter(contingency)) != null && !StringUtils.isBlank(logShooter.email)) {
             try {
                 Map<String, Object> data = buildScoreLogData(contingency, sourceScores, currentStage, logShooter, AppState.currentMatch);
                 Data postData = (new Data.Builder()).putAll(data).build();
@@ -394,7 +396,7 @@ public class AppState {
                 OneTimeWorkRequest work = (
                         new OneTimeWorkRequest.Builder(ScorelogWorker.class))
                         .setInputData(postData)
-                        .addTag(AppState.currentMatch.matchUuid)
+                        .addTag(AppState.currentMatch.id)
                         .addTag("shooter:" + contingency)
                         .addTag("stage:" + currentStage.key)
                         .addTag("timestamp:" + sourceScores.uid)
@@ -413,7 +415,7 @@ public class AppState {
     }
     public static Map<String, Object> buildScoreLogData(String shooterKey, StageResult scores, Stage currentStage, Shooter shooter, Match currentMatch) {
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("matchUUID", currentMatch.matchUuid);
+        data.put("matchUUID", currentMatch.id);
         data.put("logToken", currentMatch.logToken);
         data.put("logUuid", StringUtils.newUuid());
         // Free-text fields have their angle brackets escaped because the score field below is HTML
@@ -440,15 +442,15 @@ public class AppState {
     }
     public static void setCurrentMatch(Match match, boolean asCurrent, SharedPreferences prefs) throws StorageException {
         // Matches without an id are neither saved nor listed.
-        if (match.matchUuid != null) {
+        if (match.id != null) {
             saveMatchDefinition(match);
             if (asCurrent) {
                 currentMatch = match;
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("currMatch", match.matchUuid);
+                editor.putString("currMatch", match.id);
                 editor.commit();
             }
-            getMatches().put(match.matchUuid, new Listing(match));
+            getMatches().put(match.id, new Listing(match));
         }
     }
     public static void addStage(Stage stage) throws StorageException {
@@ -459,7 +461,7 @@ public class AppState {
         try {
             saveMatchDefinition(currentMatch);
         } catch (Exception e) {
-            ErrorReporter.getInstance().setTag("match_uuid", currentMatch.matchUuid);
+            ErrorReporter.getInstance().setTag("match_uuid", currentMatch.id);
             ErrorReporter.getInstance().report(e);
             // On a failed save the stage is taken back out, so memory matches the file on disk.
             currentMatch.getStages().remove(stage);
@@ -485,10 +487,10 @@ public class AppState {
         loadMatch(currentMatch, targetKey);
         // Whatever id the copied definition holds is overwritten with the new key, so the copy
         // never shares the source id.
-        currentMatch.matchUuid = targetKey;
-        currentMatch.matchName = newTitle;
+        currentMatch.id = targetKey;
+        currentMatch.name = newTitle;
         currentMatch.date = imageKey;
-        currentMatch.updatedAt = StringUtils.nowTimestamp();
+        currentMatch.modifiedDate = StringUtils.nowTimestamp();
         currentMatch.pendingUpload = false;
         currentMatch.pendingDelete = false;
         currentMatch.shareEnabled = false;
@@ -498,8 +500,8 @@ public class AppState {
         File targetDir = new File(matchesDir, targetKey);
         // Setting files are copied by resolved title. Any that cannot be copied are skipped
         // without an error.
-        if (currentMatch.settings != null) {
-            for (Setting setting : currentMatch.settings) {
+        if (currentMatch.documents != null) {
+            for (Setting setting : currentMatch.documents) {
                 String resolved = setting.resolveTitle();
                 try {
                     IoUtils.copyFile(new File(sourceDir, resolved), new File(targetDir, resolved));
@@ -572,7 +574,7 @@ public class AppState {
         log.append(sourceScores.uid).append("  ").append(sourceScores.name).append("\n");
         Shooter shooter = currentMatch.findShooter(sourceScores.name);
         if (shooter != null) {
-            log.append(shooter.describe(currentMatch.type, currentMatch.sanction).toString()).append("  ");
+            log.append(shooter.describe(currentMatch.type, currentMatch.nameFormat).toString()).append("  ");
         }
         log.append("Stage: ").append(currentStage.label()).append("\n");
         List<ResultNode> rows = sourceScores.buildScoreRows(currentMatch, currentStage, false, false);
@@ -592,7 +594,7 @@ public class AppState {
                 // the device, excluding the match itself.
                 Collection<String> linked = AppState.currentMatch.getLinkedMatchIds();
                 for (String key : linked) {
-                    if (!AppState.currentMatch.matchUuid.equals(key)) {
+                    if (!AppState.currentMatch.id.equals(key)) {
                         Listing listing = getMatches().get(key);
                         if (listing != null && listing.level == Match.MatchType.Registration) {
                             deleteMatch(key, prefs);
@@ -620,7 +622,7 @@ public class AppState {
         } catch (StorageException e) {
             saveError = e;
         }
-        if (currentMatch.matchUuid.equals(targetKey)) {
+        if (currentMatch.id.equals(targetKey)) {
             ArrayList<String> keys = new ArrayList<>(getMatches().keySet());
             int thisIndex = keys.indexOf(targetKey);
             // The neighbour becomes current before the folder is removed. The first entry hands
@@ -648,6 +650,16 @@ public class AppState {
             }
         }
     }
+    /** Opens the match with the id as the current one, as switchMatch with the app's preferences. */
+    public static String selectMatch(String matchId) throws StorageException {
+        return switchMatch(matchId, ctx.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+    }
+
+    /** Puts the match's listing into the match list under the id. */
+    public static void updateMatchIndex(String matchId, Match match, SharedPreferences prefs) {
+        getMatches().put(matchId, new Listing(match));
+    }
+
     public static String setCurrent(String key, Match match, SharedPreferences prefs) {
         AppState.currentMatch = match;
         SharedPreferences.Editor editor = prefs.edit();
@@ -660,13 +672,13 @@ public class AppState {
         // An index past the end is ignored.
         if (index >= stages.size()) return;
         // The backup is taken before any change, so it holds the stage list as it was.
-        AppState.createBackup(AppState.currentMatch.matchUuid, Match.BACKUP_FILES);
+        AppState.createBackup(AppState.currentMatch.id, Match.BACKUP_FILES);
         // In creation mode, or for Mixed matches, the stage is removed and the rest are re-sorted
         // and renumbered. Otherwise the stage stays in the list and is only hidden or unhidden,
         // and its alias gets a fresh timestamp on each toggle.
-        if (AppState.isMatchCreationMode(AppState.currentMatch.matchUuid) || AppState.currentMatch.type == Match.MatchType.Mixed) {
+        if (AppState.isMatchCreationMode(AppState.currentMatch.id) || AppState.currentMatch.type == Match.MatchType.Mixed) {
             stages.remove(index);
-            Collections.sort(stages, AppState.currentMatch.type == Match.MatchType.Mixed ? AppState.stageComparator : Stage.DEFAULT_ORDER);
+            Collections.sort(stages, AppState.currentMatch.type == Match.MatchType.Mixed ? AppState.stageComparator : Stage.NUMBER_ORDER);
             AppState.currentMatch.reindexStages();
         } else {
             Stage stage = stages.get(index);
@@ -676,24 +688,24 @@ public class AppState {
         try {
             saveMatchDefinition(AppState.currentMatch);
         } catch (Exception e) {
-            ErrorReporter.getInstance().setTag("match_uuid", AppState.currentMatch.matchUuid);
+            ErrorReporter.getInstance().setTag("match_uuid", AppState.currentMatch.id);
             ErrorReporter.getInstance().report(e);
             throw new StorageException("Failed to save match", e);
         }
         try {
             saveMatchScores(AppState.currentMatch);
         } catch (Exception e) {
-            ErrorReporter.getInstance().setTag("match_uuid", AppState.currentMatch.matchUuid);
+            ErrorReporter.getInstance().setTag("match_uuid", AppState.currentMatch.id);
             ErrorReporter.getInstance().report(e);
             throw new StorageException("Failed to save scores", e);
         }
     }
     public static void storeMatch(String selectedDef, Match selected) throws StorageException {
-        if (selectedDef != null && selected.matchUuid != null) {
+        if (selectedDef != null && selected.id != null) {
             saveMatchDefinition(selected);
             getMatches().put(selectedDef, new Listing(selected));
             // currentMatch is replaced only when the stored match is the one currently open.
-            if (currentMatch.matchUuid.equals(selectedDef)) {
+            if (currentMatch.id.equals(selectedDef)) {
                 currentMatch = selected;
             }
         }
@@ -710,7 +722,7 @@ public class AppState {
     }
     public static void updateStage(int stageIndex, Stage stage) throws StorageException {
         Stage previous = currentMatch.getStages().get(stageIndex);
-        boolean legacyIpsc = currentMatch.hasFlag("ipsc");
+        boolean legacyIpsc = currentMatch.hasTag("ipsc");
         // Each stored result is recalculated against the edited stage. Only results whose outcome
         // changes get a new timestamp and a "from" field, and only those have the previous result
         // added to their history, which is ordered by NAME_ORDER.
@@ -809,7 +821,7 @@ public class AppState {
                 File mdefFile = new File(f, "match_def.json");
                 if (mdefFile.exists()) {
                     try {
-                        Listing listing = MatchJsonIo.readMatchDefFile(mdefFile);
+                        Listing listing = MatchJsonIo.readMatchSummaryFile(mdefFile);
                         // A folder is listed only when the title in its definition equals the
                         // folder name. Unreadable definitions are skipped.
                         if (listing != null && key.equals(listing.title)) {
@@ -924,7 +936,7 @@ public class AppState {
             // "wa" opens the newly created document for writing in append mode.
             os = ctx.getContentResolver().openOutputStream(documentUri, "wa");
             zos = new ZipOutputStream(os);
-            FileArchive.zipFilesTo(matchFolder(matchId), fileNames, zos, "");
+            FileArchive.zipFiles(matchFolder(matchId), fileNames, zos, "");
             zos.flush();
             os.flush();
             return documentUri.toString();
@@ -934,7 +946,7 @@ public class AppState {
     }
     public static ArrayList<Listing> findSimilarMatches() {
         Match.MatchType level = AppState.currentMatch.type;
-        String sanction = AppState.currentMatch.sanction;
+        String sanction = AppState.currentMatch.nameFormat;
         ArrayList<Listing> list = new ArrayList<>();
         Map<String, Listing> matches = getMatches();
         for (Listing e : matches.values()) {
@@ -991,18 +1003,18 @@ public class AppState {
     }
     public static void saveMatchDefinition(Match editMatch) throws StorageException {
         try {
-            if (editMatch.matchUuid != null) {
-                File baseDirectory = storage.resolveDirectory(editMatch.matchUuid);
-                MatchJsonIo.saveMatchFile(editMatch, DeviceInfo.appVersion, DeviceInfo.getAndroidRelease(), DeviceInfo.getDeviceModel(), "match_def.json", baseDirectory);
+            if (editMatch.id != null) {
+                File baseDirectory = storage.resolveDirectory(editMatch.id);
+                MatchJsonIo.saveMatchDefinition(editMatch, DeviceInfo.appVersion, DeviceInfo.getAndroidRelease(), DeviceInfo.getDeviceModel(), "match_def.json", baseDirectory);
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().setTag("match_uuid", editMatch.matchUuid);
+            ErrorReporter.getInstance().setTag("match_uuid", editMatch.id);
             ErrorReporter.getInstance().report(e);
             throw new StorageException("Failed to save match", e);
         }
     }
     public static ArrayList<Stage> getLockedStages() {
-        HashSet<String> secured = readLockedStages(AppState.currentMatch.matchUuid);
+        HashSet<String> secured = readLockedStages(AppState.currentMatch.id);
         if (secured.isEmpty()) return new ArrayList<>();
         ArrayList<Stage> stages = AppState.currentMatch.getStages();
         ArrayList<Stage> result = new ArrayList<>();
@@ -1024,7 +1036,7 @@ public class AppState {
                 // "/x" becomes "/x/ScoreLog/<matchUuid>", and a stored "/x/ScoreLog" gets no
                 // second ScoreLog.
                 if (!path.endsWith("/ScoreLog")) path = path + "/ScoreLog";
-                path = path + "/" + currentMatch.matchUuid;
+                path = path + "/" + currentMatch.id;
                 File file = new File(path, "scores_log.txt");
                 if (file.getParentFile().exists() || file.getParentFile().mkdirs()) {
                     FileWriter writer = null;
@@ -1035,7 +1047,7 @@ public class AppState {
                         writer.write(line);
                         writer.flush();
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().setTag("match_uuid", currentMatch.matchUuid);
+                        ErrorReporter.getInstance().setTag("match_uuid", currentMatch.id);
                         ErrorReporter.getInstance().setTag("score_log_dir", scoreLogDir);
                         ErrorReporter.getInstance().report(e);
                     } finally {
@@ -1064,9 +1076,9 @@ public class AppState {
                     }
                 }
                 if (dir == null) return;
-                DocumentFile m = dir.findFile(currentMatch.matchUuid);
+                DocumentFile m = dir.findFile(currentMatch.id);
                 if (m == null || !m.exists()) {
-                    m = dir.createDirectory(currentMatch.matchUuid);
+                    m = dir.createDirectory(currentMatch.id);
                 }
                 if (m == null) return;
                 DocumentFile df = m.findFile("scores_log.txt");
@@ -1081,7 +1093,7 @@ public class AppState {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().setTag("match_uuid", currentMatch.matchUuid);
+            ErrorReporter.getInstance().setTag("match_uuid", currentMatch.id);
             ErrorReporter.getInstance().setTag("score_log_dir", base);
             ErrorReporter.getInstance().report(e);
         } finally {
@@ -1090,13 +1102,13 @@ public class AppState {
     }
     public static void saveMatchScores(Match toSave) throws StorageException {
         try {
-            String matchId = toSave.matchUuid;
+            String matchId = toSave.id;
             if (matchId != null) {
                 File baseDirectory = storage.resolveDirectory(matchId);
-                MatchJsonIo.writeMatchFile(toSave, "match_scores.json", baseDirectory);
+                MatchJsonIo.saveScores(toSave, "match_scores.json", baseDirectory);
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().setTag("match_uuid", toSave.matchUuid);
+            ErrorReporter.getInstance().setTag("match_uuid", toSave.id);
             ErrorReporter.getInstance().report(e);
             throw new StorageException("Failed to save match", e);
         }
@@ -1104,7 +1116,7 @@ public class AppState {
     public static File scoreFile(String scoreBaseName, String subName) {
         // This always resolves inside the current match's folder, as <stageKey>_<subName>.scores.
         // Stage "s1" and name "12" give "s1_12.scores".
-        return new File(matchFolder(currentMatch.matchUuid) + scoreBaseName + "_" + subName + ".scores");
+        return new File(matchFolder(currentMatch.id) + scoreBaseName + "_" + subName + ".scores");
     }
     public static String readViewPassword(String matchId) {
         String viewPass = IoUtils.readFile(matchFolder(matchId) + "view_password.txt");
@@ -1122,7 +1134,7 @@ public class AppState {
         return new File(matchFolder(matchId), "WalkInEnabled").exists();
     }
     public static boolean isCurrentSecured() {
-        return currentMatch.checkSecurity(readSecurity(currentMatch.matchUuid));
+        return currentMatch.checkSecurity(readSecurity(currentMatch.id));
     }
     public static boolean isMatchLocked(Listing listing) {
         return Match.checkAccess(listing.title, listing.photo, readSecurity(listing.title));
@@ -1167,7 +1179,7 @@ public class AppState {
     public static String saveCurrentMatch() throws StorageException {
         // Saving the current match means writing a timestamped backup of its files. The backup's
         // timestamp is returned.
-        return createBackup(AppState.currentMatch.matchUuid, AppState.currentMatch.getFileNames());
+        return createBackup(AppState.currentMatch.id, AppState.currentMatch.getFileNames());
     }
     public static void saveCurrentDefinition() throws StorageException {
         AppState.saveMatchDefinition(AppState.currentMatch);

@@ -47,37 +47,37 @@ public class Dialogs
 
 	public static AlertDialog createRadioDialogWithMessage(Activity context, int title, String message, List<String> items, String currentValue, final View.OnClickListener listener)
 	{
-		final AlertDialog dialog = new AlertDialog.Builder(context).a();
+		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setTitle(title);
 		dialog.setCancelable(true);
 
 		ScrollView scrollView = createRadioListView(context, dialog, message, items, currentValue, listener);
 
-		dialog.p(scrollView);
+		dialog.setView(scrollView);
 		return dialog;
 	}
 
 	public static AlertDialog createRadioDialog(Activity context, int title, List<String> items, String currentValue, final View.OnClickListener listener)
 	{
-		final AlertDialog dialog = new AlertDialog.Builder(context).a();
+		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setTitle(title);
 		dialog.setCancelable(true);
 
 		ScrollView scrollView = createRadioListView(context, dialog, null, items, currentValue, listener);
 
-		dialog.p(scrollView);
+		dialog.setView(scrollView);
 		return dialog;
 	}
 
 	public static AlertDialog createRadioDialogFromCollection(Activity context, String title, Collection<String> items, String currentValue, final View.OnClickListener listener)
 	{
-		final AlertDialog dialog = new AlertDialog.Builder(context).a();
+		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setTitle(title);
 		dialog.setCancelable(true);
 
 		ScrollView scrollView = createRadioListView(context, dialog, null, items, currentValue, listener);
 
-		dialog.p(scrollView);
+		dialog.setView(scrollView);
 		return dialog;
 	}
 
@@ -92,10 +92,10 @@ public class Dialogs
 		listView.setPadding(0, 30, 0, 0);
 
 		final AlertDialog dialog = new AlertDialog.Builder(context)
-										   .w(title == -1 ? null : context.getString(title))
-										   .x(listView)
-										   .m(StringRes.dialogs_cancel, cancelListener)
-										   .q(cancelListener != null ? new DialogInterface.OnCancelListener()
+										   .setTitle(title == -1 ? null : context.getString(title))
+										   .setView(listView)
+										   .setNegativeButton(StringRes.dialogs_cancel, cancelListener)
+										   .setOnCancelListener(cancelListener != null ? new DialogInterface.OnCancelListener()
 										   {
 											   @Override
 											   public void onCancel(DialogInterface dialogInterface)
@@ -105,8 +105,8 @@ public class Dialogs
 												   cancelListener.onClick(dialogInterface, -1);
 											   }
 										   } : null)
-										   .d(true)
-										   .a();
+										   .setCancelable(true)
+										   .create();
 
 		// Attached after the dialog exists because the callback needs the dialog reference.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -171,7 +171,7 @@ public class Dialogs
 			if(!firstItem)
 			{
 				View divider = new View(context);
-				divider.setBackgroundColor(AppApplication.dividerColor);
+				divider.setBackgroundColor(AccessGate.dividerColor);
 				// A height of 1 is one pixel.
 				divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
 				layout.addView(divider);
@@ -202,79 +202,79 @@ public class Dialogs
 	public static void showNeutralDialog(Context activity, int title, int message, int neutralButton, int confirmButton, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.v(title)
-				.j(message)
-				.d(true)
-				.m(neutralButton, null)
-				.s(confirmButton, listener)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setCancelable(true)
+				.setNegativeButton(neutralButton, null)
+				.setPositiveButton(confirmButton, listener)
+				.create()
 				.show();
 	}
 
 	public static void showSequenceDialog(Context activity, int title, CharSequence message, int neutralButton, int confirmButton, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.v(title)
-				.k(message)
-				.d(true)
-				.m(neutralButton, null)
-				.s(confirmButton, listener)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setCancelable(true)
+				.setNegativeButton(neutralButton, null)
+				.setPositiveButton(confirmButton, listener)
+				.create()
 				.show();
 	}
 
 	public static void showNeutralSequenceDialog(Context activity, int title, CharSequence message, int neutralButton, int confirmButton, DialogInterface.OnClickListener listener, int neutralButton2, DialogInterface.OnClickListener listener2)
 	{
 		new AlertDialog.Builder(activity)
-				.v(title)
-				.k(message)
-				.d(true)
-				.m(neutralButton, null)
-				.o(neutralButton2, listener2)
-				.s(confirmButton, listener)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setCancelable(true)
+				.setNegativeButton(neutralButton, null)
+				.setNeutralButton(neutralButton2, listener2)
+				.setPositiveButton(confirmButton, listener)
+				.create()
 				.show();
 	}
 
 	public static void showMessageDialog(Context activity, CharSequence message, int neutralButton, int confirmButton, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.k(message)
-				.d(true)
-				.m(neutralButton, null)
-				.s(confirmButton, listener)
-				.a()
+				.setMessage(message)
+				.setCancelable(true)
+				.setNegativeButton(neutralButton, null)
+				.setPositiveButton(confirmButton, listener)
+				.create()
 				.show();
 	}
 
 	public static void showCustomButtonsDialog(Context activity, CharSequence message, String neutralButton, String confirmButton, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.k(message)
-				.d(true)
-				.n(neutralButton, null)
-				.t(confirmButton, listener)
-				.a()
+				.setMessage(message)
+				.setCancelable(true)
+				.setNegativeButton(neutralButton, null)
+				.setPositiveButton(confirmButton, listener)
+				.create()
 				.show();
 	}
 
 	public static void showInfoDialog(Activity activity, int title, int message, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.v(title)
-				.j(message)
-				.s(StringRes.dialogs_ok, listener)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.create()
 				.show();
 	}
 
 	public static void showCopyableDialog(final Activity activity, int title, final CharSequence message, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.v(title)
-				.k(message)
-				.s(StringRes.dialogs_ok, listener)
-				.o(StringRes.dialogs_copy, new DialogInterface.OnClickListener()
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.setNeutralButton(StringRes.dialogs_copy, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
@@ -283,7 +283,7 @@ public class Dialogs
 						dialogInterface.dismiss();
 					}
 				})
-				.a()
+				.create()
 				.show();
 	}
 
@@ -295,59 +295,59 @@ public class Dialogs
 	public static void showAlert(final Context context, int title, int message)
 	{
 		new AlertDialog.Builder(context)
-				.v(title)
-				.j(message)
-				.s(StringRes.dialogs_ok, null)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, null)
+				.create()
 				.show();
 	}
 
 	public static void showOkDialog(final Context context, int message, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(context)
-				.j(message)
-				.s(StringRes.dialogs_ok, listener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.create()
 				.show();
 	}
 
 	public static void showTitledMessage(final Context context, int title, CharSequence message)
 	{
 		new AlertDialog.Builder(context)
-				.v(title)
-				.k(message)
-				.s(StringRes.dialogs_ok, null)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, null)
+				.create()
 				.show();
 	}
 
 	public static void showMessageWithListener(Context context, String message, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(context)
-				.k(message)
-				.s(StringRes.dialogs_ok, listener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.create()
 				.show();
 	}
 
 	public static void showNamedMessage(Context context, String title, CharSequence message)
 	{
 		new AlertDialog.Builder(context)
-				.w(title)
-				.k(message)
-				.s(StringRes.dialogs_ok, null)
-				.a()
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(StringRes.dialogs_ok, null)
+				.create()
 				.show();
 	}
 
 	public static void showListDialog(Activity activity, int title, ListAdapter adapter, DialogInterface.OnClickListener listener)
 	{
 		new AlertDialog.Builder(activity)
-				.w(title == -1 ? null : activity.getString(title))
-				.c(adapter, listener)
-				.m(StringRes.dialogs_cancel, null)
-				.d(true)
-				.a()
+				.setTitle(title == -1 ? null : activity.getString(title))
+				.setAdapter(adapter, listener)
+				.setNegativeButton(StringRes.dialogs_cancel, null)
+				.setCancelable(true)
+				.create()
 				.show();
 	}
 
@@ -384,12 +384,12 @@ public class Dialogs
 		}
 
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
-													  .w(title)
-													  .x((View)container)
-													  .d(true)
-													  .m(StringRes.dialogs_cancel, cancelListener)
-													  .s(StringRes.dialogs_ok, listener)
-													  .a();
+													  .setTitle(title)
+													  .setView((View)container)
+													  .setCancelable(true)
+													  .setNegativeButton(StringRes.dialogs_cancel, cancelListener)
+													  .setPositiveButton(StringRes.dialogs_ok, listener)
+													  .create();
 
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
@@ -447,11 +447,11 @@ public class Dialogs
 		});
 
 		new AlertDialog.Builder(activity)
-				.x(webView)
-				.w(title)
-				.d(true)
-				.s(StringRes.dialogs_ok, listener)
-				.a()
+				.setView(webView)
+				.setTitle(title)
+				.setCancelable(true)
+				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.create()
 				.show();
 	}
 

@@ -60,7 +60,7 @@ import app.util.NfcHelper;
 import app.util.NumberFormatter;
 import app.util.StageTextFormatter;
 import app.util.StringUtils;
-import reporting.ErrorReporter;
+import app.report.ErrorReporter;
 import report.BriefingHtml;
 
 import java.io.File;
@@ -123,7 +123,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
     // A locked application gets only the layout and toolbar. None of the review fields below are
     // filled in.
-    if (AccessGate.isLocked(getApplication())) {
+    if (AccessGate.isBlocked(getApplication())) {
       return;
     }
 
@@ -138,7 +138,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     saveMode = newIntent.getBooleanExtra("save", false);
 
     // The current match must already be loaded, because it is dereferenced without a check.
-    match = MatchStore.currentMatch;
+    match = AppState.currentMatch;
     shooter = match.findShooter(shooterId);
     final ArrayList<Stage> stages = match.getStages();
 
@@ -151,7 +151,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     // A disqualified shooter or a noScoring score gets the "(DQ) " prefix. shareResults builds its
     // first line by the same rule.
     String title = shooter.disqualifiedFlag || (score != null && score.noScoring) ? "(DQ) " : "";
-    title += shooter.describe(match.matchSettings, match.nameOrder);
+    title += shooter.describe(match.type, match.nameFormat);
 
     stage = stages.get(stageIndex);
 
@@ -195,19 +195,19 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
             // If the stored scorecard matches the shown score, nothing new was entered. The score
             // is not logged or saved again; only deleteScore runs.
             if (oldScore != null && StageResult.sameResult(score, oldScore, stage)) {
-              MatchStore.deleteScore(stage, shooterId);
+              AppState.deleteScore(stage, shooterId);
             } else if (score != null) {
               score.removeField("from");
               if (!StringUtils.isBlank(roId)) {
                 score.addField("ro", roId);
               }
-              MatchStore.submitScoreLog(ScoresReviewActivity.this, shooterId, score, stage, StringUtils.nowTimestamp());
+              AppState.submitScoreLog(ScoresReviewActivity.this, shooterId, score, stage, StringUtils.nowTimestamp());
               // logScore, deleteScore and leaving creation mode run only if the save worked. A
               // failed save shows a toast from saveScores, and the tab switch still goes ahead.
               if (saveScores(ScoresReviewActivity.this)) {
-                MatchStore.logScore(score, stage, false);
-                MatchStore.deleteScore(stage, shooterId);
-                MatchStore.setMatchCreationMode(false, match.folder);
+                AppState.logScore(score, stage, false);
+                AppState.deleteScore(stage, shooterId);
+                AppState.setMatchCreationMode(false, match.id);
               }
             }
             // Result code 86 carries the chosen stage's index in the full stage list, not its tab
@@ -357,10 +357,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     // The Application object must be an AccessGate. onPause casts it the same way.
     AccessGate appState = (AccessGate) getApplication();
 
-    appState.showSyncInfo((TextView) findViewById(R.id.deviceSyncCode), (TextView) findViewById(R.id.deviceSSID));
+    appState.showDeviceInfo((TextView) findViewById(R.id.deviceSyncCode), (TextView) findViewById(R.id.deviceSSID));
     // The flag passed is the inverse of isDeviceSyncing. onPause passes the same flag when
     // disabling.
-    NfcHelper.enableNfcForegroundDispatch(this, !appState.isDeviceSyncing());
+    NfcHelper.enableNfcForegroundDispatch(this, !appState.isLocked());
   }
 
   @Override
@@ -371,8 +371,8 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     try {
       // The tag id is converted to hex to match it against shooters' NFC tags. A missing tag or
       // any other failure lands in the catch below and is only logged.
-      String nfc = StringUtils.toHex(((Tag) intent.getParcelableExtra("android.nfc.extra.TAG")).getId());
-      final Shooter found = MatchStore.currentMatch.findByNfcTag(nfc);
+      String nfc = StringUtils.bytesToHex(((Tag) intent.getParcelableExtra("android.nfc.extra.TAG")).getId());
+      final Shooter found = AppState.currentMatch.findByNfcTag(nfc);
       if (found == null) {
         Toast.makeText(this, R.string.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
       } else if (shooterId != null) {
@@ -384,7 +384,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
             .setCancelable(true)
             .setIcon(android.R.drawable.alert_light_frame)
             .setTitle(R.string.scores_review_wrong_shooter_title)
-            .setMessage(getString(R.string.scores_review_wrong_shooter_message, found.describe(MatchStore.currentMatch.matchSettings, MatchStore.currentMatch.nameOrder)))
+            .setMessage(getString(R.string.scores_review_wrong_shooter_message, found.describe(AppState.currentMatch.type, AppState.currentMatch.nameFormat)))
             .setNegativeButton(R.string.dialogs_cancel, null)
             .setPositiveButton(R.string.dialogs_reassign, new DialogInterface.OnClickListener() {
               @Override
@@ -401,9 +401,9 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
                 }
                 // Logged under the tapped shooter's key. deleteScore and the result still use the
                 // original shooterId, with result code 82.
-                MatchStore.submitScoreLog(ScoresReviewActivity.this, found.getKey(), newScore, stage, StringUtils.nowTimestamp());
+                AppState.submitScoreLog(ScoresReviewActivity.this, found.getKey(), newScore, stage, StringUtils.nowTimestamp());
                 saveScores(ScoresReviewActivity.this);
-                MatchStore.deleteScore(stage, shooterId);
+                AppState.deleteScore(stage, shooterId);
 
                 finishWithResult(ScoresReviewActivity.this, newScore, shooterId, roId, stageIndex, lockedStages, 82);
                 dialog.dismiss();
@@ -422,7 +422,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
   public void onPause() {
     super.onPause();
     shutdownSpeech();
-    NfcHelper.disableNfcForegroundDispatch(this, !((AccessGate) getApplication()).isDeviceSyncing());
+    NfcHelper.disableNfcForegroundDispatch(this, !((AccessGate) getApplication()).isLocked());
   }
 
   /**
@@ -432,7 +432,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    */
   public static boolean saveMatch(Context context) {
     try {
-      MatchStore.saveCurrentDefinition();
+      AppState.saveCurrentDefinition();
       return true;
     } catch (Exception e) {
       Toast.makeText(context, context.getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    */
   public static boolean saveScores(Context context) {
     try {
-      MatchStore.saveCurrentScores();
+      AppState.saveCurrentScores();
       return true;
     } catch (Exception e) {
       Toast.makeText(context, context.getString(R.string.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
@@ -550,7 +550,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
   public void onSignShooterButton(View view) {
     Intent signActivity = new Intent(this, ActivitySignature.class);
     signActivity.putExtra("sign", score.getFieldValue("ss"));
-    signActivity.putExtra("name", shooter.describe(match.matchSettings, match.nameOrder));
+    signActivity.putExtra("name", shooter.describe(match.type, match.nameFormat));
     signActivity.putExtra("stage", stage.title());
     signActivity.putExtra("title", getString(R.string.signature_shooter));
 
@@ -560,7 +560,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
   public void onSignRoButton(View view) {
     Intent signActivity = new Intent(this, ActivitySignature.class);
     signActivity.putExtra("sign", score.getFieldValue("rs"));
-    signActivity.putExtra("name", shooter.describe(match.matchSettings, match.nameOrder));
+    signActivity.putExtra("name", shooter.describe(match.type, match.nameFormat));
     signActivity.putExtra("stage", stage.title());
     signActivity.putExtra("title", getString(R.string.signature_ro));
 
@@ -578,10 +578,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     // The shooter must sign first only when all of these hold: saving, a signable match, a score
     // without an "ss" signature, and a shooter that is not ifPrefix. That signature returns as
     // request 92.
-    if (saveMode && score != null && m.signable && !shooter.ifPrefix && score.getFieldValue("ss") == null) {
+    if (saveMode && score != null && m.sign && !shooter.ifPrefix && score.getFieldValue("ss") == null) {
       Intent signActivity = new Intent(this, ActivitySignature.class);
       signActivity.putExtra("sign", score.getFieldValue("ss"));
-      signActivity.putExtra("name", shooter.describe(m.matchSettings, m.nameOrder));
+      signActivity.putExtra("name", shooter.describe(m.type, m.nameFormat));
       signActivity.putExtra("stage", stage.title());
       signActivity.putExtra("title", getString(R.string.signature_shooter));
 
@@ -599,7 +599,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         // In review mode a null score is reported and the screen stays open.
         if (score == null) {
           // Report the missing score instead of crashing
-          ErrorReporter.getInstance().report(new Throwable("No scores in " + getClass().getName() + " for " + shooterId + " " + stageIndex + " " + m.folder));
+          ErrorReporter.getInstance().report(new Throwable("No scores in " + getClass().getName() + " for " + shooterId + " " + stageIndex + " " + m.id));
         } else {
           // A disqualified shooter's score is only marked as corrected
           if (shooter.disqualifiedFlag) {
@@ -609,9 +609,9 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
             }
             finishReview(this, score, shooterId, roId, saveMode, stageIndex, lockedStages);
           } else {
-            // The password prompt is skipped when MatchStore.isEditable() or the match needs no
+            // The password prompt is skipped when AppState.isEditable() or the match needs no
             // password. A wrong password just closes the dialog.
-            if (MatchStore.isEditable() || !m.requiresPassword()) {
+            if (AppState.isEditable() || !m.requiresPassword()) {
               showEditOptions();
             } else {
               final View i = getLayoutInflater().inflate(R.layout.password, null);
@@ -684,14 +684,14 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    * Shows a list of the shooters in the match and prompts for a reassignment.
    */
   public static void showShooterPicker(final Activity activity, final StageResult score, final Shooter shooter, final String roId, final Stage stage, final boolean save, final HashSet<String> lockedStages) {
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
     final StickyShooterAdapter shooterAdapter = new StickyShooterAdapter(activity, match, match.getShooters(), stage, shooter);
     ShooterChoiceListener shooterChoiceListener = new ShooterChoiceListener(shooterAdapter, activity, match, score, stage, shooter, roId, save, lockedStages);
     Dialogs.showStickyListDialog(activity, R.string.scores_review_select_shooter, shooterAdapter, shooterChoiceListener, null);
   }
 
   public static void showStagePicker(final Activity activity, final StageResult score, final Shooter shooter, final String roId, final Stage stage, final boolean save, final HashSet<String> lockedStages) {
-    StageListAdapter stageAdapter = new StageListAdapter(activity, MatchStore.currentMatch, shooter);
+    ShooterChoiceAdapter stageAdapter = new ShooterChoiceAdapter(activity, AppState.currentMatch, shooter);
     DialogInterface.OnClickListener stageChoiceListener = new StageChoiceListener(activity, score, shooter, roId, stage, save, lockedStages);
     Dialogs.showListDialog(activity, R.string.scores_review_select_stage, stageAdapter, stageChoiceListener);
   }
@@ -709,8 +709,8 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    */
   public static void reassignShooter(Activity callingActivity, StageResult modifiedScore, Stage fromStage, Shooter oldShooter, Shooter toShooter, String roId, boolean saveMode, HashSet<String> lockedStages) {
     StageResult newScoreForAssignee = new StageResult(modifiedScore);
-    Match match = MatchStore.currentMatch;
-    newScoreForAssignee.addField("from", "From Shooter " + oldShooter.describe(match.matchSettings, match.nameOrder));
+    Match match = AppState.currentMatch;
+    newScoreForAssignee.addField("from", "From Shooter " + oldShooter.describe(match.type, match.nameFormat));
     if (!StringUtils.isBlank(roId)) {
       newScoreForAssignee.addField("ro", roId);
     }
@@ -721,14 +721,14 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
       newScoreForAssignee.tags = null;
       newScoreForAssignee.comment = null;
     }
-    MatchStore.submitScoreLog(callingActivity, toShooter.getKey(), newScoreForAssignee, fromStage, StringUtils.nowTimestamp());
+    AppState.submitScoreLog(callingActivity, toShooter.getKey(), newScoreForAssignee, fromStage, StringUtils.nowTimestamp());
 
     String origShooterReference = oldShooter.getKey();
     if (saveMode) {
       // The placeholder is a blank scorecard that keeps the previous scorecard's sortedResults, so
       // the old shooter's history is not lost.
       StageResult shooterMovedScore = new StageResult(null, origShooterReference, fromStage);
-      shooterMovedScore.addField("from", "Moved to Shooter " + toShooter.describe(match.matchSettings, match.nameOrder));
+      shooterMovedScore.addField("from", "Moved to Shooter " + toShooter.describe(match.type, match.nameFormat));
       if (!StringUtils.isBlank(roId)) {
         shooterMovedScore.addField("ro", roId);
       }
@@ -738,11 +738,11 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
       if (previousScore != null) {
         shooterMovedScore.sortedResults = previousScore.sortedResults;
       }
-      MatchStore.submitScoreLog(callingActivity, origShooterReference, shooterMovedScore, fromStage, StringUtils.nowTimestamp());
+      AppState.submitScoreLog(callingActivity, origShooterReference, shooterMovedScore, fromStage, StringUtils.nowTimestamp());
     }
     saveScores(callingActivity);
 
-    MatchStore.deleteScore(fromStage, origShooterReference);
+    AppState.deleteScore(fromStage, origShooterReference);
 
     finishWithResult(callingActivity, newScoreForAssignee, origShooterReference, roId, -1, lockedStages, 82);
   }
@@ -752,7 +752,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    * stage before it is logged there. deleteScore runs for both stages under the same shooter key.
    */
   public static void reassignStage(Activity callingActivity, StageResult modifiedScore, Shooter shooter, String roId, Stage oldStage, Stage newStage, boolean saveMode, HashSet<String> lockedStages) {
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
     String reference = shooter.getKey();
     StageResult newScoreForAssignee = new StageResult(modifiedScore);
     newScoreForAssignee.addField("from", "From Stage " + oldStage.label());
@@ -766,8 +766,8 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
       newScoreForAssignee.comment = null;
     }
     // Recalculation uses the new stage, so results are recomputed against that stage's setup.
-    newScoreForAssignee.recalculate(match, shooter, newStage, match.isMatchType("ipsc"));
-    MatchStore.submitScoreLog(callingActivity, reference, newScoreForAssignee, newStage, StringUtils.nowTimestamp());
+    newScoreForAssignee.recalculate(match, shooter, newStage, match.hasTag("ipsc"));
+    AppState.submitScoreLog(callingActivity, reference, newScoreForAssignee, newStage, StringUtils.nowTimestamp());
 
     if (saveMode) {
       StageResult shooterMovedScore = new StageResult(null, reference, oldStage);
@@ -783,12 +783,12 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         shooterMovedScore.sortedResults = nvScores.sortedResults;
       }
 
-      MatchStore.submitScoreLog(callingActivity, reference, shooterMovedScore, oldStage, StringUtils.nowTimestamp());
+      AppState.submitScoreLog(callingActivity, reference, shooterMovedScore, oldStage, StringUtils.nowTimestamp());
     }
     saveScores(callingActivity);
 
-    MatchStore.deleteScore(oldStage, reference);
-    MatchStore.deleteScore(newStage, reference);
+    AppState.deleteScore(oldStage, reference);
+    AppState.deleteScore(newStage, reference);
 
     finishWithResult(callingActivity, newScoreForAssignee, reference, roId, -1, lockedStages, 82);
   }
@@ -808,10 +808,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     newScoreForShooter.tags = null;
     newScoreForShooter.sortedResults = modifiedScore != null ? modifiedScore.sortedResults : null;
 
-    MatchStore.submitScoreLog(callingActivity, reference, newScoreForShooter, stage, StringUtils.nowTimestamp());
+    AppState.submitScoreLog(callingActivity, reference, newScoreForShooter, stage, StringUtils.nowTimestamp());
     saveScores(callingActivity);
 
-    MatchStore.deleteScore(stage, reference);
+    AppState.deleteScore(stage, reference);
 
     return newScoreForShooter;
   }
@@ -821,11 +821,11 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    */
   public boolean shareResults(boolean promptPrint) {
     StringBuilder body = new StringBuilder();
-    String firstLine = (shooter.disqualifiedFlag || (score != null && score.noScoring) ? "(DQ) " : "") + shooter.describe(match.matchSettings, match.nameOrder);
+    String firstLine = (shooter.disqualifiedFlag || (score != null && score.noScoring) ? "(DQ) " : "") + shooter.describe(match.type, match.nameFormat);
     body.append(firstLine).append("\n");
 
     // See if there are results being shared that are on other stages too
-    ArrayList<Stage> stages = match.getStagesFor(lockedStages);
+    ArrayList<Stage> stages = match.getStages(lockedStages);
     final boolean notOnlyStage = stages.size() > 1;
     final SharedPreferences settings = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
     final boolean stageScoring = settings.getBoolean("stageScoringPref", false);
@@ -862,7 +862,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
-    sendIntent.putExtra(Intent.EXTRA_SUBJECT, stage.title() + "; " + shooter.describe(match.matchSettings, match.nameOrder));
+    sendIntent.putExtra(Intent.EXTRA_SUBJECT, stage.title() + "; " + shooter.describe(match.type, match.nameFormat));
     sendIntent.putExtra(Intent.EXTRA_TEXT, body.toString());
     if (shooter.email != null) {
       sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{shooter.email});
@@ -873,7 +873,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
     if (!activities.isEmpty()) {
       // The share is logged just before the share app opens.
-      MatchStore.logScore(score, stage, true);
+      AppState.logScore(score, stage, true);
 
       startActivityForResult(sendIntent, 95);
       return true;
@@ -979,7 +979,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
             restoredScore.addField("ro", roId);
           }
 
-          MatchStore.submitScoreLog(activity, reference, restoredScore, stage, StringUtils.nowTimestamp());
+          AppState.submitScoreLog(activity, reference, restoredScore, stage, StringUtils.nowTimestamp());
           if (!restoredScore.sdq && (!StringUtils.isBlank(restoredScore.comment) || !ArrayUtils.isEmptyList(restoredScore.tags))) {
             // The restored score carries a DQ, so the shooter is disqualified again
             Shooter newOrExistingDQ = new Shooter(shooter);
@@ -987,12 +987,12 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
             newOrExistingDQ.group = restoredScore.comment;
             newOrExistingDQ.squadUpdated = StringUtils.nowTimestamp();
             newOrExistingDQ.createdAt = StringUtils.nowTimestamp();
-            MatchStore.currentMatch.saveShooter(newOrExistingDQ, null);
+            AppState.currentMatch.updateShooter(newOrExistingDQ, null);
             saveMatch(activity);
           }
 
           saveScores(activity);
-          MatchStore.deleteScore(stage, reference);
+          AppState.deleteScore(stage, reference);
           finishWithResult(activity, restoredScore, reference, roId, -1, lockedStages, 82);
 
           return true;
@@ -1000,7 +1000,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
       };
       MenuItem undo = menu.findItem(R.id.restore);
       // Restoring is guarded by the edit password, like the reassign items.
-      undo.setOnMenuItemClickListener(new PasswordGuardListener(activity, MatchStore.currentMatch, listener));
+      undo.setOnMenuItemClickListener(new PasswordGuardListener(activity, AppState.currentMatch, listener));
       popup.show();
     }
   }
@@ -1056,10 +1056,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
             newScoreForShooter.sdq = false;
             newScoreForShooter.sortedResults = score != null ? score.sortedResults : null;
 
-            MatchStore.submitScoreLog(activity, reference, newScoreForShooter, stage, StringUtils.nowTimestamp());
+            AppState.submitScoreLog(activity, reference, newScoreForShooter, stage, StringUtils.nowTimestamp());
             saveScores(activity);
 
-            MatchStore.deleteScore(stage, reference);
+            AppState.deleteScore(stage, reference);
             finishWithResult(activity, newScoreForShooter, reference, roId, -1, lockedStages, 82);
             return true;
           }
@@ -1067,7 +1067,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
         MenuItem removeSDQ = menu.findItem(R.id.undoSDQ);
         removeSDQ.setVisible(true);
-        removeSDQ.setOnMenuItemClickListener(new PasswordGuardListener(activity, MatchStore.currentMatch, removeSdqListener));
+        removeSDQ.setOnMenuItemClickListener(new PasswordGuardListener(activity, AppState.currentMatch, removeSdqListener));
       }
       popup.show();
     }
@@ -1085,7 +1085,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
           return false;
         }
       };
-      reassignShooterTo.setOnMenuItemClickListener(new PasswordGuardListener(activity, MatchStore.currentMatch, shooterReassignListener));
+      reassignShooterTo.setOnMenuItemClickListener(new PasswordGuardListener(activity, AppState.currentMatch, shooterReassignListener));
     }
 
     public void bindStageReassign(MenuItem reassignStageTo, final Activity activity, final StageResult score, final Shooter shooter, final String roId, final Stage stage, final boolean saveMode, final HashSet<String> lockedStages) {
@@ -1096,7 +1096,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
           return false;
         }
       };
-      reassignStageTo.setOnMenuItemClickListener(new PasswordGuardListener(activity, MatchStore.currentMatch, stageReassignListener));
+      reassignStageTo.setOnMenuItemClickListener(new PasswordGuardListener(activity, AppState.currentMatch, stageReassignListener));
     }
   }
 
@@ -1124,7 +1124,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     public boolean onMenuItemClick(final MenuItem menuItem) {
       // Same rule as onEditButton: no prompt when the device is editable or the match needs no
       // password.
-      if (MatchStore.isEditable() || !match.requiresPassword()) {
+      if (AppState.isEditable() || !match.requiresPassword()) {
         listener.onMenuItemClick(menuItem);
       } else {
         final View i = activity.getLayoutInflater().inflate(R.layout.password, null);
@@ -1166,7 +1166,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
       if (roField != null) {
         Shooter rightShooter = match.findShooter(roField);
         if (rightShooter != null) {
-          addTextView(target, "RO: " + rightShooter.buildLabel(match.matchSettings, match.nameOrder), rowCount);
+          addTextView(target, "RO: " + rightShooter.buildLabel(match.type, match.nameFormat), rowCount);
         }
       }
 
@@ -1188,7 +1188,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     if (nodes.isEmpty()) {
       return 0;
     }
-    addTextView(target, StageTextFormatter.appendJoined(new SpannableStringBuilder(), nodes, " "), rowCount);
+    addTextView(target, StageTextFormatter.appendTextNodes(new SpannableStringBuilder(), nodes, " "), rowCount);
     return 1;
   }
 
@@ -1290,11 +1290,11 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
     if (!hideDetails && stageScore != null) {
       if (stageScore.sdq || stageScore.hasTags()) {
-        rowCount = addDisqualifiedRows(target, tableLayout, theShooter, saveMode, stage, stageScore, (stageScore.sdq) ? m.dqNotes : m.sdqNotes, rowCount);
+        rowCount = addDisqualifiedRows(target, tableLayout, theShooter, saveMode, stage, stageScore, (stageScore.sdq) ? m.errorNotes : m.warnNotes, rowCount);
         hadScores = true;
       }
       if (stageScore.hasAltTags()) {
-        rowCount = addDnfRows(target, tableLayout, stageScore, saveMode, m.dnfNotes, rowCount);
+        rowCount = addDnfRows(target, tableLayout, stageScore, saveMode, m.scoreNotes, rowCount);
         hadScores = true;
       }
     }
@@ -1387,6 +1387,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
   public int addTimeRow(StringBuilder target, LinearLayout tableLayout, String label, String time, String pts, boolean largeText, int rowCount) {
     return addSimpleTimeRow(target, tableLayout, label, time, pts, largeText, null, rowCount);
+  }
+
+  public int addTimeRow(StringBuilder target, LinearLayout tableLayout, String label, String time) {
+    return addTimeRow(target, tableLayout, label, time, "", false, 0);
   }
 
   public int addTableTimeRow(StringBuilder target, TableLayout tableLayout, String label, String time, String pts, int rowCount) {
@@ -1540,7 +1544,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
 
         StringBuilder m = new StringBuilder();
         if (shooter != null) {
-          if (MatchStore.currentMatch.isMatchType("sass")) {
+          if (AppState.currentMatch.hasTag("sass")) {
             m.append(shooter.altName);
           } else {
             m.append(shooter.firstName);
@@ -1577,7 +1581,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
     Button ro = (Button) findViewById(R.id.roButton);
     // The buttons appear only for a signable match with a score. Their text shows whether "ss" and
     // "rs" are already signed.
-    if (score != null && match.signable) {
+    if (score != null && match.sign) {
       shooter.setVisibility(View.VISIBLE);
       shooter.setText((score.getFieldValue("ss") != null) ? R.string.scores_review_shooter_sign : R.string.scores_review_shooter);
       ro.setVisibility(View.VISIBLE);
@@ -1595,10 +1599,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         .fit().centerInside()
         .into(stageImage);
     } else if (stage.hasReport()) {
-      final File reportFile = new File(MatchStore.matchFolder(this.match.folder), this.stage.getReportName());
+      final File reportFile = new File(AppState.matchFolder(this.match.id), this.stage.getReportName());
       // PDF reports are shown only on Lollipop (API 21) or later. Other reports are shown only
       // when the file is an image.
-      if (reportFile.exists() && (stage.hasPdfReport() ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP : FileUtils.isImageFile(reportFile.getAbsolutePath()))) {
+      if (reportFile.exists() && (stage.hasPdfReport() ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP : FileUtils.isValidImage(reportFile.getAbsolutePath()))) {
         final ImageView stageImage = (ImageView) findViewById(R.id.stageImage);
         stageImage.setVisibility(View.VISIBLE);
         if (stage.hasPdfReport()) {

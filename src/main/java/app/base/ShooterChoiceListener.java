@@ -56,7 +56,7 @@ public class ShooterChoiceListener implements DialogInterface.OnClickListener {
                 activity,
                 activity.getString(
                         R.string.scores_review_reassign_to_shooter_confirm,
-                        shooterChoice.describe(match.matchSettings, match.nameOrder)
+                        shooterChoice.describe(match.type, match.nameFormat)
                 ),
                 R.string.dialogs_cancel,
                 R.string.dialogs_reassign,

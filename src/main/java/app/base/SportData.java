@@ -132,7 +132,7 @@ public class SportData
             competitor.country = shooter.country;
             competitor.state = shooter.state;
             competitor.division = shooter.division;
-            competitor.customFields = shooter.customFields;
+            competitor.customFields = shooter.properties;
         }
     }
 
@@ -174,7 +174,7 @@ public class SportData
     public static ArrayList<Category> getCategories(MatchType matchType) {
         ArrayList<Category> categories = categoryCache.get(matchType.key);
         if ( categories == null ) {
-            categories = MatchJsonIo.readCategories(STORAGE_DIR, matchType.key, CATEGORIES_JSON.get(matchType.key));
+            categories = MatchJsonIo.loadCategoryHistory(STORAGE_DIR, matchType.key, CATEGORIES_JSON.get(matchType.key));
             categoryCache.put(matchType.key, categories);
         }
         return categories;
@@ -187,7 +187,7 @@ public class SportData
     public static ArrayList<Rank> getClasses(MatchType matchType) {
         ArrayList<Rank> classes = classCache.get(matchType.key);
         if ( classes == null ) {
-            classes = MatchJsonIo.readClasses(STORAGE_DIR, matchType.key, CLASSES_JSON.get(matchType.key));
+            classes = MatchJsonIo.loadClassHistory(STORAGE_DIR, matchType.key, CLASSES_JSON.get(matchType.key));
             classCache.put(matchType.key, classes);
         }
         return classes;
@@ -200,7 +200,7 @@ public class SportData
     public static ArrayList<Zone> getDivisions(MatchType matchType) {
         ArrayList<Zone> divisions = divisionCache.get(matchType.key);
         if ( divisions == null ) {
-            divisions = MatchJsonIo.readDivisions(STORAGE_DIR, matchType.key, DIVISION_JSON.get(matchType.key));
+            divisions = MatchJsonIo.loadDivisionHistory(STORAGE_DIR, matchType.key, DIVISION_JSON.get(matchType.key));
             divisionCache.put(matchType.key, divisions);
         }
         return divisions;
@@ -283,11 +283,11 @@ public class SportData
      */
     public static void initialize(Context context) {
         STORAGE_DIR = context.getFilesDir().getAbsolutePath();
-        MatchJsonIo.loadPenaltiesAndBonuses(steelChallengePenalties, steelChallengeBonuses, STORAGE_DIR, "steelChallenge", "{\"penalties\":[{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":3.0},{\"checked\":true,\"name\":\"Miss\",\"binary\":false,\"value\":3.0},{\"checked\":true,\"name\":\"Miss Stop Plate\",\"binary\":true,\"value\":30.0}], \"bonuses\":[]}");
-        MatchJsonIo.loadPenaltiesAndBonuses(idpaPenalties, idpaBonuses, STORAGE_DIR, "idpa", "{\"penalties\":[{\"checked\":true,\"name\":\"Hits on Non-Threat\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Failure to Neutralize\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":3.0},{\"checked\":true,\"name\":\"Failure to Do Right\",\"binary\":false,\"value\":20.0}], \"bonuses\":[]}");
-        MatchJsonIo.loadPenaltiesAndBonuses(icorePenalties, icoreBonuses, STORAGE_DIR, "icore", "{\"penalties\":[{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Miss\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"No Shoot\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Premature Start\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Foot Fault\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"FTE\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Procedural\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Extra Hit\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Extra Shot\"},{\"checked\":true,\"value\":10.0,\"binary\":false,\"name\":\"Overtime Shot\"},{\"checked\":true,\"value\":30.0,\"binary\":false,\"name\":\"Missed Stop Plate\"}], \"bonuses\":[]}");
-        MatchJsonIo.loadPenaltiesAndBonuses(timePlusPenalties, timePlusBonuses, STORAGE_DIR, "timePlus", "{\"penalties\":[{\"checked\":true,\"name\":\"Paper FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Complete Miss\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Clay/Steel FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"No Shoot\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Failure to Neutralize\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Target not Engaged\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Stage Not Fired\",\"binary\":true,\"value\":500.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"20 seconds\",\"binary\":false,\"value\":20.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"Dummkopf\",\"binary\":false,\"value\":300.0}], \"bonuses\":[{\"checked\":true,\"name\":\"1 second\",\"binary\":false,\"value\":1.0},{\"checked\":true,\"name\":\"2 seconds\",\"binary\":false,\"value\":2.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"15 seconds\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"60 seconds\",\"binary\":false,\"value\":60.0}]}");
-        MatchJsonIo.loadPenaltiesAndBonuses(timePlusPointsPenalties, timePlusPointsBonuses, STORAGE_DIR, "timePlusPoints", "{\"penalties\":[{\"checked\":true,\"name\":\"Paper FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Complete Miss\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Clay/Steel FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"No Shoot\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Failure to Neutralize\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Target not Engaged\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Stage Not Fired\",\"binary\":true,\"value\":500.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"20 seconds\",\"binary\":false,\"value\":20.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"Dummkopf\",\"binary\":false,\"value\":300.0}], \"bonuses\":[{\"checked\":true,\"name\":\"1 second\",\"binary\":false,\"value\":1.0},{\"checked\":true,\"name\":\"2 seconds\",\"binary\":false,\"value\":2.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"15 seconds\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"60 seconds\",\"binary\":false,\"value\":60.0}]}");
+        MatchJsonIo.loadScoringItemHistory(steelChallengePenalties, steelChallengeBonuses, STORAGE_DIR, "steelChallenge", "{\"penalties\":[{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":3.0},{\"checked\":true,\"name\":\"Miss\",\"binary\":false,\"value\":3.0},{\"checked\":true,\"name\":\"Miss Stop Plate\",\"binary\":true,\"value\":30.0}], \"bonuses\":[]}");
+        MatchJsonIo.loadScoringItemHistory(idpaPenalties, idpaBonuses, STORAGE_DIR, "idpa", "{\"penalties\":[{\"checked\":true,\"name\":\"Hits on Non-Threat\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Failure to Neutralize\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":3.0},{\"checked\":true,\"name\":\"Failure to Do Right\",\"binary\":false,\"value\":20.0}], \"bonuses\":[]}");
+        MatchJsonIo.loadScoringItemHistory(icorePenalties, icoreBonuses, STORAGE_DIR, "icore", "{\"penalties\":[{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Miss\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"No Shoot\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Premature Start\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Foot Fault\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"FTE\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Procedural\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Extra Hit\"},{\"checked\":true,\"value\":5.0,\"binary\":false,\"name\":\"Extra Shot\"},{\"checked\":true,\"value\":10.0,\"binary\":false,\"name\":\"Overtime Shot\"},{\"checked\":true,\"value\":30.0,\"binary\":false,\"name\":\"Missed Stop Plate\"}], \"bonuses\":[]}");
+        MatchJsonIo.loadScoringItemHistory(timePlusPenalties, timePlusBonuses, STORAGE_DIR, "timePlus", "{\"penalties\":[{\"checked\":true,\"name\":\"Paper FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Complete Miss\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Clay/Steel FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"No Shoot\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Failure to Neutralize\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Target not Engaged\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Stage Not Fired\",\"binary\":true,\"value\":500.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"20 seconds\",\"binary\":false,\"value\":20.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"Dummkopf\",\"binary\":false,\"value\":300.0}], \"bonuses\":[{\"checked\":true,\"name\":\"1 second\",\"binary\":false,\"value\":1.0},{\"checked\":true,\"name\":\"2 seconds\",\"binary\":false,\"value\":2.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"15 seconds\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"60 seconds\",\"binary\":false,\"value\":60.0}]}");
+        MatchJsonIo.loadScoringItemHistory(timePlusPointsPenalties, timePlusPointsBonuses, STORAGE_DIR, "timePlusPoints", "{\"penalties\":[{\"checked\":true,\"name\":\"Paper FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Complete Miss\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"Clay/Steel FTN\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"No Shoot\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Failure to Neutralize\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Target not Engaged\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"Procedural\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"Stage Not Fired\",\"binary\":true,\"value\":500.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"20 seconds\",\"binary\":false,\"value\":20.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"Dummkopf\",\"binary\":false,\"value\":300.0}], \"bonuses\":[{\"checked\":true,\"name\":\"1 second\",\"binary\":false,\"value\":1.0},{\"checked\":true,\"name\":\"2 seconds\",\"binary\":false,\"value\":2.0},{\"checked\":true,\"name\":\"5 seconds\",\"binary\":false,\"value\":5.0},{\"checked\":true,\"name\":\"10 seconds\",\"binary\":false,\"value\":10.0},{\"checked\":true,\"name\":\"15 seconds\",\"binary\":false,\"value\":15.0},{\"checked\":true,\"name\":\"30 seconds\",\"binary\":false,\"value\":30.0},{\"checked\":true,\"name\":\"60 seconds\",\"binary\":false,\"value\":60.0}]}");
     }
 
     /**
@@ -300,9 +300,9 @@ public class SportData
         synchronized(competitors) {
             if (competitors.isEmpty()) {
                 try {
-                    MatchJsonIo.readShooterHistory(match, competitors, STORAGE_DIR);
+                    MatchJsonIo.loadShooterHistory(match, competitors, STORAGE_DIR);
                 } catch (IOException io) {
-                    ErrorReporter.getInstance().recordException(io);
+                    ErrorReporter.getInstance().report(io);
                 }
             }
         }
@@ -340,21 +340,21 @@ public class SportData
             try {
                 MatchJsonIo.writeShooterHistory(STORAGE_DIR, competitors);
             } catch (IOException io) {
-                ErrorReporter.getInstance().recordException(io);
+                ErrorReporter.getInstance().report(io);
             }
         }
     }
 
     public static void saveDivisions(MatchType matchType) {
-        MatchJsonIo.writeCategoryHistory(STORAGE_DIR, matchType.key, getCategories(matchType));
+        MatchJsonIo.saveCategoryHistory(STORAGE_DIR, matchType.key, getCategories(matchType));
     }
 
     public static void saveClasses(MatchType matchType) {
-        MatchJsonIo.writeClassHistory(STORAGE_DIR, matchType.key, getClasses(matchType));
+        MatchJsonIo.saveClassHistory(STORAGE_DIR, matchType.key, getClasses(matchType));
     }
 
     public static void saveCategories(MatchType matchType) {
-        MatchJsonIo.writeDivisionHistory(STORAGE_DIR, matchType.key, getDivisions(matchType));
+        MatchJsonIo.saveDivisionHistory(STORAGE_DIR, matchType.key, getDivisions(matchType));
     }
 
     /**
@@ -362,6 +362,6 @@ public class SportData
      * always two empty lists.
      */
     public static void saveScoring(MatchType matchType) {
-        MatchJsonIo.writePenaltiesAndBonuses(STORAGE_DIR, matchType.key, getBonuses(matchType), getPenalties(matchType));
+        MatchJsonIo.saveScoringItemHistory(STORAGE_DIR, matchType.key, getBonuses(matchType), getPenalties(matchType));
     }
 }

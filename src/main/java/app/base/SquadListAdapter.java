@@ -113,7 +113,7 @@ public class SquadListAdapter extends BaseAdapter {
         } else {
             selectedSquads.add(squad.number);
         }
-        AppState.saveLockedSquads(match.matchId, selectedSquads);
+        AppState.saveLockedSquads(match.id, selectedSquads);
         notifyDataSetChanged();
     }
 

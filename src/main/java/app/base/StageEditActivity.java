@@ -1,5 +1,7 @@
 package app.base;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -36,7 +40,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import app.imaging.BitmapUtils;
+import app.image.BitmapUtils;
 import app.model.Match;
 import app.model.ScoringItem;
 import app.model.Setting;
@@ -49,13 +53,14 @@ import app.res.DrawableIds;
 import app.res.StringRes;
 import app.res.ViewIds;
 import app.export.StageScoreParser;
+import com.soundcloud.android.crop.Crop;
 
 /**
  * Base screen for adding or editing one stage of the current match. Subclasses supply form setup,
  * saving and change detection; this class handles the shared fields, the stage image or PDF, the
  * bonus and penalty check lists, and exit confirmation.
  */
-public abstract class StageEditActivity extends e.b_2 {
+public abstract class StageEditActivity extends AppCompatActivity {
     public Stage stage;
     /**
      * -1 means a new stage is being added; any other value is an index into the current match's
@@ -109,7 +114,7 @@ public abstract class StageEditActivity extends e.b_2 {
             }
         }
 
-        File out = new File(MatchStore.matchFolder(MatchStore.currentMatch.id), imageName);
+        File out = new File(AppState.matchFolder(AppState.currentMatch.id), imageName);
         FileOutputStream outStream = new FileOutputStream(out);
         InputStream inStream = getContentResolver().openInputStream(uri);
 
@@ -160,7 +165,7 @@ public abstract class StageEditActivity extends e.b_2 {
         for (int i = 0; i < items.size(); i++) {
             ScoringItem item = items.get(i);
             CheckBox cb = new CheckBox(this);
-            cb.setText(item.name + " (" + NumberFormatter.formatTwoDecimals(item.value) + ")");
+            cb.setText(item.name + " (" + NumberFormatter.formatTwoDecimals(item.points) + ")");
             cb.setChecked(!exclude.contains(i));
             check_list.addView(cb);
         }
@@ -172,7 +177,7 @@ public abstract class StageEditActivity extends e.b_2 {
      * dir first if needed.
      */
     public File createTempFile(String suffix) throws IOException {
-        File temp = new File(MatchStore.tempDir);
+        File temp = new File(AppState.tempDir);
         temp.mkdirs();
         return File.createTempFile("stage", suffix, temp);
     }
@@ -233,8 +238,8 @@ public abstract class StageEditActivity extends e.b_2 {
     public void onResume() {
         super.onResume();
         onConfigurationChanged(getResources().getConfiguration());
-        AppApplication appApple = (AppApplication) getApplication();
-        appApple.showSyncStatus(
+        AccessGate appApple = (AccessGate) getApplication();
+        appApple.showDeviceInfo(
                 (TextView) findViewById(ViewIds.deviceSyncCode),
                 (TextView) findViewById(ViewIds.deviceSSID)
                 );
@@ -258,12 +263,12 @@ public abstract class StageEditActivity extends e.b_2 {
         stageIndex = getIntent().getIntExtra("index", -1);
 
         // Returns early when checkNotInitialized reports true; everything below assumes
-        // MatchStore.currentMatch is available.
-        if (AppApplication.checkNotInitialized(getApplication())) {
+        // AppState.currentMatch is available.
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
-        Match m = MatchStore.currentMatch;
+        Match m = AppState.currentMatch;
 
         if (stageIndex != -1) {
             // The keyboard starts hidden only when opening an existing stage.
@@ -279,12 +284,12 @@ public abstract class StageEditActivity extends e.b_2 {
         onInitStage(savedInstanceState);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        Y(toolbar);
-        e.a_2 actionBar = P();
-        actionBar.y(stageIndex == -1 ? StringRes.stage_edit_add_title : StringRes.stage_edit_edit_title);
-        actionBar.x(m.name);
-        actionBar.u(true);
-        actionBar.s(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(stageIndex == -1 ? StringRes.stage_edit_add_title : StringRes.stage_edit_edit_title);
+        actionBar.setSubtitle(m.name);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         squadRotationField = (EditText) findViewById(ViewIds.edit_stage_squad_rotation);
         // When digitsOrAtMost(previous, current, 99) yields the previous text, that text is
@@ -292,8 +297,8 @@ public abstract class StageEditActivity extends e.b_2 {
         squadRotationField.addTextChangedListener(new TextChangeWatcher() {
             @Override
             public void onTextUpdated() {
-                String s = StringUtils.digitsOrAtMost(mPreviousText, squadRotationField.getText().toString(), 99);
-                if (mPreviousText.equals(s)) {
+                String s = StringUtils.digitsOrAtMost(previousText, squadRotationField.getText().toString(), 99);
+                if (previousText.equals(s)) {
                     squadRotationField.setText(s);
                 } else {
                     squadRotationField.setSelection(squadRotationField.getText().length());
@@ -306,7 +311,7 @@ public abstract class StageEditActivity extends e.b_2 {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DialogHelper.showSimpleDialog(StageEditActivity.this,
+                        Dialogs.showSimpleDialog(StageEditActivity.this,
                                 StringRes.stage_edit_squad_rotation_info);
                     }
                 });
@@ -333,7 +338,7 @@ public abstract class StageEditActivity extends e.b_2 {
             // Only a non-PDF report whose file exists is shown; in every other case the frame is
             // hidden. imageName is taken from pdfPath, while the file checked is getReportName().
             if (stage.hasNonPdfReport()) {
-                File f = new File(MatchStore.matchFolder(m.id), stage.getReportName());
+                File f = new File(AppState.matchFolder(m.id), stage.getReportName());
                 if (f.exists()) {
                     imageName = stage.pdfPath;
                     showImage(f, stage.label());
@@ -456,10 +461,10 @@ public abstract class StageEditActivity extends e.b_2 {
             if (desc != null) {
 
                 briefingField.setText(desc.toString());
-                Match m = MatchStore.currentMatch;
-                if (m.matchType == Match.MatchType.USPSA_Pistol
-                        || m.matchType == Match.MatchType.ICORE
-                        || m.matchType == Match.MatchType.IDPA) {
+                Match m = AppState.currentMatch;
+                if (m.type == Match.MatchType.USPSA_Pistol
+                        || m.type == Match.MatchType.ICORE
+                        || m.type == Match.MatchType.IDPA) {
 
                     // Form values are written into stage first, so the check below sees what is on
                     // screen.
@@ -477,7 +482,7 @@ public abstract class StageEditActivity extends e.b_2 {
                             ) {
                         // A final copy of the text is needed for use inside the dialog listener.
                         final String finalDesc = desc.toString();
-                        DialogHelper.showMessageDialog(this,
+                        Dialogs.showMessageDialog(this,
                                 getString(StringRes.stage_edit_update_stage),
                                 StringRes.dialogs_cancel,
                                 StringRes.stage_edit_update_stage_confirm,
@@ -496,9 +501,9 @@ public abstract class StageEditActivity extends e.b_2 {
         } catch (Exception exception) {
             // Any failure is passed on with the pasted text, or "No description", attached; it is
             // never rethrown.
-            k5.g_2 r = k5.g_2.a();
-            r.c((desc != null) ? desc.toString() : "No description");
-            r.d(exception);
+            FirebaseCrashlytics r = FirebaseCrashlytics.getInstance();
+            r.log((desc != null) ? desc.toString() : "No description");
+            r.recordException(exception);
         }
     }
 
@@ -507,7 +512,7 @@ public abstract class StageEditActivity extends e.b_2 {
      * that subclasses may override.
      */
     public void saveBriefingText(String desc) {
-        StageScoreParser.parseStage(MatchStore.currentMatch, stage, desc);
+        StageScoreParser.parseStage(AppState.currentMatch, stage, desc);
         onBriefingSaved();
     }
 
@@ -519,31 +524,31 @@ public abstract class StageEditActivity extends e.b_2 {
      * Asks how to leave with unsaved changes: save and exit, exit without saving, or cancel.
      */
     public final void confirmExit() {
-        new androidx.appcompat.app.a_2.a_3(this)
-                .d(false)
-                .j(StringRes.dialogs_unsaved_changes)
-                .s(StringRes.dialogs_save_and_exit,
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setMessage(StringRes.dialogs_unsaved_changes)
+                .setPositiveButton(StringRes.dialogs_save_and_exit,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveStage();
                             }
                         })
-                .o(StringRes.dialogs_exit,
+                .setNeutralButton(StringRes.dialogs_exit,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                .m(StringRes.dialogs_cancel,
+                .setNegativeButton(StringRes.dialogs_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         })
-                .a()
+                .create()
                 .show();
     }
 
@@ -554,7 +559,7 @@ public abstract class StageEditActivity extends e.b_2 {
      */
     public void onStagePictureSelect(View sender) {
 
-        final Match m = MatchStore.currentMatch;
+        final Match m = AppState.currentMatch;
 
         ArrayList<String> titles = new ArrayList<>();
         titles.add(getString(StringRes.stage_edit_select_photo));
@@ -570,9 +575,9 @@ public abstract class StageEditActivity extends e.b_2 {
 
         final String[] labels = titles.toArray(new String[titles.size()]);
 
-        new androidx.appcompat.app.a_2.a_3(this)
-                .d(true)
-                .i(labels,
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setItems(labels,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
 
@@ -597,7 +602,7 @@ public abstract class StageEditActivity extends e.b_2 {
                                             if (mbook == null) {
                                                 return;
                                             }
-                                            File src = new File(MatchStore.matchFolder(m.id), mbook.resolveTitle());
+                                            File src = new File(AppState.matchFolder(m.id), mbook.resolveTitle());
                                             if (!src.exists() && !Stage.isPdfFile(src)) {
                                                 return;
                                             }
@@ -608,20 +613,19 @@ public abstract class StageEditActivity extends e.b_2 {
 
                                             File tempFile = createTempFile(".jpg");
                                             Uri dest = Uri.fromFile(tempFile);
-                                            c7.a_2.b(
+                                            Crop.of(
                                                     source,
-                                                    dest,
-                                                    stageIndex == -1 ? null : stage.label()
-                                            ).c(StageEditActivity.this);
+                                                    dest
+                                            ).start(StageEditActivity.this);
                                         } catch (IOException ex) {
                                             Toast.makeText(StageEditActivity.this, "Can't create temp file; " + ex.toString(), Toast.LENGTH_SHORT).show();
-                                            k5.g_2.a().d(ex);
+                                            FirebaseCrashlytics.getInstance().recordException(ex);
                                         }
                                     }
                                 }
                             }
                         })
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -652,7 +656,7 @@ public abstract class StageEditActivity extends e.b_2 {
                     // The camera result carries no URI, so the file reserved in
                     // onStagePictureSelect is used instead.
                     if (reqCode == 37 && imageName != null) {
-                        uri = Uri.fromFile(new File(MatchStore.tempDir, imageName));
+                        uri = Uri.fromFile(new File(AppState.tempDir, imageName));
                     } else if (data != null) {
                         uri = data.getData();
                     }
@@ -660,7 +664,7 @@ public abstract class StageEditActivity extends e.b_2 {
                         String mimeType = getMimeType(uri);
                         // Only a PDF picked through request 36 is copied straight into the match
                         // folder. Every other result, including a PDF from the image picker, goes
-                        // to c7.a_2 with a fresh .jpg destination.
+                        // to Crop with a fresh .jpg destination.
                         if (reqCode == 36 && Stage.isPdfName(mimeType)) {
                             try {
                                 File dest = copyImageFromUri(uri, true);
@@ -673,14 +677,13 @@ public abstract class StageEditActivity extends e.b_2 {
                                 File tempFile = createTempFile(".jpg");
 
                                 Uri dest = Uri.fromFile(tempFile);
-                                c7.a_2.b(
+                                Crop.of(
                                         uri,
-                                        dest,
-                                        stageIndex == -1 ? null : stage.label()
-                                ).c(StageEditActivity.this);
+                                        dest
+                                ).start(StageEditActivity.this);
                             } catch (IOException ex) {
                                 Toast.makeText(StageEditActivity.this, "Can't create temp file; " + ex.toString(), Toast.LENGTH_SHORT).show();
-                                k5.g_2.a().d(ex);
+                                FirebaseCrashlytics.getInstance().recordException(ex);
                             }
                         }
                     }
@@ -711,7 +714,7 @@ public abstract class StageEditActivity extends e.b_2 {
                 LinearLayout check_list = (LinearLayout) findViewById((isPenalty) ? ViewIds.edit_stage_penalties_list : ViewIds.edit_stage_bonuses_list);
                 if (check_list != null) {
                     check_list.removeAllViews();
-                    addCheckBoxes(check_list, (isPenalty) ? MatchStore.currentMatch.penalties : MatchStore.currentMatch.bonuses, (isPenalty) ? stage.excludedTargets : stage.dnfTargets);
+                    addCheckBoxes(check_list, (isPenalty) ? AppState.currentMatch.penalties : AppState.currentMatch.bonuses, (isPenalty) ? stage.excludedTargets : stage.dnfTargets);
                 }
             }
             break;

@@ -30,8 +30,8 @@ import app.res.ViewIds;
 import app.util.FileUtils;
 import app.util.NumberFormatter;
 import app.util.StageTextFormatter;
-import imaging.ImageLoader;
-import imaging.PdfImageLoader;
+import app.image.ImageLoader;
+import app.image.PdfImageLoader;
 import report.BriefingHtml;
 
 /**
@@ -97,7 +97,7 @@ public class StageListAdapter extends BaseAdapter {
                 // with a stage index.
                 mainLabel.setTypeface(null, (selectedSquad == -1 ? Typeface.BOLD : Typeface.NORMAL));
                 mainLabel.setText(StringRes.match_results_overall);
-                leftLabel.setText(match.overallLabel);
+                leftLabel.setText(match.name);
                 return stageListLayout;
             } else {
                 // Shifts past the overall row so that position indexes stages from 0.
@@ -134,7 +134,7 @@ public class StageListAdapter extends BaseAdapter {
                     .fit().centerInside()
                     .into(image);
         } else if (x.hasNonPdfReport()) {
-            File image = new File(AppState.matchFolder(match.matchId), x.getReportName());
+            File image = new File(AppState.matchFolder(match.id), x.getReportName());
             boolean displayable = image.exists();
             // PDF reports are previewed only on API 21 and later; other files must exist and pass
             // an image check.

@@ -169,7 +169,7 @@ public class StickyShooterAdapter extends BaseAdapter implements StickyListHeade
             // A scorecard in completion state 1 is recalculated with the ipsc rule before its hit
             // factor or points are read.
             if (scorecard.completionState == 1) {
-                scorecard.recalculate(match, shooter, stage, match.getScoringRule("ipsc"));
+                scorecard.recalculate(match, shooter, stage, match.hasTag("ipsc"));
                 if (scorecard.disqualified) {
                     leftValue = "DNF";
                     textColor = Color.GREEN;

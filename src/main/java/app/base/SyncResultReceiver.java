@@ -16,13 +16,13 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.model.MatchScores;
 import app.model.OperationResult;
 import app.res.StringRes;
 import app.res.ViewIds;
-import reporting.ErrorReporter;
+import app.report.ErrorReporter;
 
 /**
  * Expects broadcasts carrying a "completed" flag and a serialized OperationResult under "result".
@@ -30,9 +30,9 @@ import reporting.ErrorReporter;
  */
 public abstract class SyncResultReceiver extends BroadcastReceiver
 {
-	public BaseActivity activity;
+	public AppCompatActivity activity;
 
-	public SyncResultReceiver(BaseActivity activity)
+	public SyncResultReceiver(AppCompatActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -58,9 +58,9 @@ public abstract class SyncResultReceiver extends BroadcastReceiver
 			// Check that match IDs match
 			final Match newMatch = result.context;
 
-			// A match with another id is not saved. MatchStore.currentMatch must already be set at
+			// A match with another id is not saved. AppState.currentMatch must already be set at
 			// this point.
-			if(!newMatch.id.equals(MatchStore.currentMatch.id))
+			if(!newMatch.id.equals(AppState.currentMatch.id))
 			{
 				Toast.makeText(activity, activity.getString(StringRes.match_different), Toast.LENGTH_SHORT).show();
 				return;
@@ -72,10 +72,10 @@ public abstract class SyncResultReceiver extends BroadcastReceiver
 			// only after saving returns.
 			try
 			{
-				savedMatch = MatchStore.prepareMatch(newMatch, new MatchScores(), Match.DEFAULT_FLAGS, true);
-				MatchStore.createBackup(savedMatch.id, Match.BACKUP_FILES);
-				MatchStore.saveMatchDefinition(savedMatch);
-				MatchStore.currentMatch = savedMatch;
+				savedMatch = AppState.prepareMatch(newMatch, new MatchScores(), Match.DEFAULT_FLAGS, true);
+				AppState.createBackup(savedMatch.id, Match.BACKUP_FILES);
+				AppState.saveMatchDefinition(savedMatch);
+				AppState.currentMatch = savedMatch;
 
 				Toast.makeText(activity, activity.getString(StringRes.match_updated, result.source == null ? "Unknown" : result.source.displayName()), Toast.LENGTH_SHORT).show();
 			}

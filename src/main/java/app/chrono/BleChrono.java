@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import util.IoUtil;
+import app.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +116,7 @@ public class BleChrono extends ChronoDevice {
       // A null scheduler stops schedulePoll from queueing more polls.
       scheduler = null;
     }
-    IoUtil.closeQuietly(socket);
+    IoUtils.closeQuietly(socket);
   }
 
   public static int parseHex(String part) {
@@ -203,7 +203,7 @@ public class BleChrono extends ChronoDevice {
     } catch (Exception e) {
       // Any failure, including malformed hex in the reply, closes and drops the socket.
       notifyError(e);
-      IoUtil.closeQuietly(socket);
+      IoUtils.closeQuietly(socket);
       socket = null;
     }
   }

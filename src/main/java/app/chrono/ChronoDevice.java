@@ -3,7 +3,7 @@ package app.chrono;
 import android.app.Activity;
 import android.content.Context;
 
-import util.StringUtil;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -24,7 +24,7 @@ public abstract class ChronoDevice {
   // Entries have the form "type" or "type@address" and are joined with '|'.
   public static String appendEntry(String s, ChronoType chronoType, String address) {
     String e = address == null ? chronoType.id : chronoType.id + "@" + address;
-    return StringUtil.isBlank(s) ? e : s + "|" + e;
+    return StringUtils.isBlank(s) ? e : s + "|" + e;
   }
 
   /**
@@ -62,7 +62,7 @@ public abstract class ChronoDevice {
 
   public static ArrayList<ChronoDevice> parseList(String s) {
     ArrayList<ChronoDevice> list = new ArrayList<ChronoDevice>();
-    if (!StringUtil.isBlank(s)) {
+    if (!StringUtils.isBlank(s)) {
       // split takes a regex, where a bare '|' means alternation, so it is quoted.
       String[] entries = s.split(Pattern.quote("|"));
       for (int i = 0; i < entries.length; i++) {

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import util.IoUtil;
+import app.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +120,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
       // Nulling the scheduler stops schedulePoll from queueing further polls.
       scheduler = null;
     }
-    IoUtil.closeQuietly(socket);
+    IoUtils.closeQuietly(socket);
   }
 
   public final BluetoothDevice findBondedDevice(BluetoothAdapter bta,
@@ -222,7 +222,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
     } catch (Exception e) {
       // Any failure, including malformed hex in the reply, closes and drops the socket.
       notifyError(e);
-      IoUtil.closeQuietly(socket);
+      IoUtils.closeQuietly(socket);
       socket = null;
     }
   }

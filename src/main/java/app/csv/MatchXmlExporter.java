@@ -1206,7 +1206,7 @@ public class MatchXmlExporter {
 
         // Short names of at most 3 characters become tags, numbered from 1
         LinkedHashMap<String,Integer>         tags    = new LinkedHashMap<>();
-        for (String n : match.shortNames) {
+        for (String n : match.categoryList) {
             // The 3-character limit matches the declared maxLength of 3 for the Tag column in
             // TAG.XML.
             if (n.length() <= 3) {
@@ -1469,8 +1469,8 @@ public class MatchXmlExporter {
 
             
             notes = appendNote(notes, scoreCard.comment);
-            if (scoreCard.tags != null && match.errors != null) {
-                for (ErrorNote error : match.errors) {
+            if (scoreCard.tags != null && match.errorNotes != null) {
+                for (ErrorNote error : match.errorNotes) {
                     if (scoreCard.tags.contains(error.detail)) {
                         notes = appendNote(notes, error.text);
                     }

@@ -21,7 +21,7 @@ public class ResultCsvWriter {
 	
 	// Writes match results as CSV, one row per shooter with totals and per-stage columns
 	public static void writeResults(Match match, FileWriter writer) throws IOException {
-		ArrayList<ScoringItem> items = match.scoringItems;
+		ArrayList<ScoringItem> items = match.penalties;
 
 		ArrayList<ResultsReport.Score> scores = new ArrayList<ResultsReport.Score>(),
 				failures = new ArrayList<ResultsReport.Score>();
@@ -33,12 +33,12 @@ public class ResultCsvWriter {
 			stageScoreMaps.add(new HashMap<String, ResultsReport.Score>());
 		}
 		ResultsReport.rankAndPercent(match, scores, failures, stageScoreMaps, stages, -1, null, null,
-				match.getSortKeys(false), null);
+				match.getNames(false), null);
 		
 		//Write header
 		writer.write("Place,Division,Class,Last Name,First Name,IDPA ID,Shooter Number,Squad,Completed,DNF,Categories,Total Score,Total PD");
 		for (ScoringItem item : items) {
-			writer.write("," + item.label);
+			writer.write("," + item.name);
 		}
 		
 		for (int i = 0; i < stages.size(); i++) {
@@ -46,7 +46,7 @@ public class ResultCsvWriter {
 			writer.write(prefix + "Time");
 			writer.write(prefix + "PD");
 			for (ScoringItem item : items) {
-				writer.write(prefix + item.label);				
+				writer.write(prefix + item.name);				
 			}
 			writer.write(prefix + "DNF");
 		}

@@ -66,7 +66,7 @@ public class ShooterCsv {
 	public static ArrayList<Shooter> parseShooters(Reader reader, Match match, int first) throws IOException  {
 		// The label is lowercased and stripped of '#' so it can match the lowercased header. It is
 		// then used as a regex as is.
-		String numberLabel = match.matchType.shooterNumberLabel(match.version, match.sport).toLowerCase(Locale.ENGLISH).replace("#", "");
+		String numberLabel = match.type.shooterNumberLabel(match.name, match.nameFormat).toLowerCase(Locale.ENGLISH).replace("#", "");
 		String shooterIdPattern = ".*" + numberLabel + ".*";
 		
 		// Accommodate labeled and unlabeled shooter ID fields
@@ -74,7 +74,7 @@ public class ShooterCsv {
 		shooterIdPattern += "|.*number.*";
 		
 		// USPSA matches without the ipsc option default to a pending member ID
-		boolean minorDivisionImplied = match.matchType == MatchType.USPSA_Pistol && !match.hasOption("ipsc");
+		boolean minorDivisionImplied = match.type == MatchType.USPSA_Pistol && !match.hasTag("ipsc");
 		Division major = match.findDivision("MAJOR"), minor = match.findDivision("MINOR");
 		Division sp = match.findDivision("SMALL PISTOL");
 		
@@ -117,7 +117,7 @@ public class ShooterCsv {
 			int cic = findColumn(row, "^checkin.*");
 			
 			LinkedHashMap<String, Integer> extraIndexes = new LinkedHashMap<String, Integer>();
-			for (String col : match.extraColumns) {
+			for (String col : match.categoryList) {
 				if (StringUtils.isBlank(col)) continue;
 				// Names are lowercased to match the lowercased header, and configured columns
 				// absent from the header are ignored.
@@ -198,16 +198,16 @@ public class ShooterCsv {
 				if (clc != -1 && clc < row.size()) {
 					shooter.classification = row.get(clc).trim();
 					// USPSA classes starting with U or G collapse to U or G when the match uses those codes.
-					if (match.matchType == MatchType.USPSA_Pistol) {
-						if (match.classCodes.contains("U") && shooter.classification.startsWith("U")) shooter.classification = "U";
-						else if (match.classCodes.contains("G") && shooter.classification.startsWith("G")) shooter.classification = "G";
+					if (match.type == MatchType.USPSA_Pistol) {
+						if (match.classes.contains("U") && shooter.classification.startsWith("U")) shooter.classification = "U";
+						else if (match.classes.contains("G") && shooter.classification.startsWith("G")) shooter.classification = "G";
 					}
 				}
 				
 				if (dc != -1 && dc < row.size()) {
 					String d = row.get(dc).trim();
 					// Normalize USPSA division names
-					if (match.matchType == MatchType.USPSA_Pistol) d = normalizeDivision(d);
+					if (match.type == MatchType.USPSA_Pistol) d = normalizeDivision(d);
 					shooter.name = d;
 				}
 
@@ -218,9 +218,9 @@ public class ShooterCsv {
 				if (pfc != -1 && pfc < row.size()) {
 					String pf = row.get(pfc).trim();
 					// If divisions are understood specifically, try to use them.
-					if (sp != null && ("sp".equalsIgnoreCase(pf) || "smallpistol".equalsIgnoreCase(pf) || "small pistol".equalsIgnoreCase(pf)) && sp.isEligible(shooter.name, match.sport)) {
+					if (sp != null && ("sp".equalsIgnoreCase(pf) || "smallpistol".equalsIgnoreCase(pf) || "small pistol".equalsIgnoreCase(pf)) && sp.isEligible(shooter.name, match.nameFormat)) {
 						shooter.division = sp;
-					} else if (minor != null && ("minor".equalsIgnoreCase(pf) || "min".equalsIgnoreCase(pf) || "mnr".equalsIgnoreCase(pf)) && minor.isEligible(shooter.name, match.sport)) {
+					} else if (minor != null && ("minor".equalsIgnoreCase(pf) || "min".equalsIgnoreCase(pf) || "mnr".equalsIgnoreCase(pf)) && minor.isEligible(shooter.name, match.nameFormat)) {
 						shooter.division = minor;
 					} else if (major != null) {
 						shooter.division = major;
@@ -339,7 +339,7 @@ public class ShooterCsv {
 				if (roc != -1 && roc < row.size()) {
 					String order = row.get(roc);
 					if (!StringUtils.isBlank(order)) {
-						shooter.registration = Match.parseRegistration(match.registrationKey, order.trim());
+						shooter.registration = Match.parseRegistration(match.regId, order.trim());
 						shooter.registeredAt = StringUtils.nowTimestamp();
 					}
 				}
@@ -348,8 +348,8 @@ public class ShooterCsv {
 			}
 			
 			// Update match with the found categories and checkin columns
-			match.categoryNames.addAll(cacs);
-			match.extraColumns.addAll(cics);
+			match.categories.addAll(cacs);
+			match.categoryList.addAll(cics);
 		} finally {
 			IoUtils.closeQuietly(doc);
 		}
@@ -392,10 +392,10 @@ public class ShooterCsv {
 	public static void writeShooters(Match match, Writer writer) throws IOException {
 		CsvWriter csv = null;
 		try {
-			String shooterNumberLabel = match.matchType.shooterNumberLabel(match.version, match.sport);
+			String shooterNumberLabel = match.type.shooterNumberLabel(match.name, match.nameFormat);
 			// The Alias column exists only for SASS. The per-row Alias cell uses the same test, so
 			// both must change together or every later column shifts.
-			boolean teamNames = "sass".equalsIgnoreCase(match.sport);
+			boolean teamNames = "sass".equalsIgnoreCase(match.nameFormat);
 
 			ArrayList<String> header = new ArrayList<String>();
 			// A blank number label gives a null first header cell.

@@ -1,9 +1,10 @@
 package app.export;
 
-import json.JsonFactory;
-import json.JsonGenerator;
-import json.JsonParser;
-import json.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import lombok.SneakyThrows;
 
 import app.util.IoUtils;
 import app.util.StringUtils;
@@ -80,7 +81,7 @@ public class JsonMaps {
         StringWriter writer = new StringWriter();
         JsonGenerator generator = null;
         try {
-            generator = jsonFactory.u(writer);
+            generator = jsonFactory.createGenerator(writer);
             writeObject(generator, map);
             generator.flush();
             return writer.toString();
@@ -106,31 +107,34 @@ public class JsonMaps {
         return false;
     }
 
+    @SneakyThrows
     public static JsonParser createParser(InputStream inputStream) {
-        JsonParser parser = jsonFactory.w(inputStream);
+        JsonParser parser = jsonFactory.createParser(inputStream);
         // The parser leaves the stream open, so whoever passed the stream still has to close it.
         parser.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
 
         return parser;
     }
 
+    @SneakyThrows
     public static JsonParser createParserFromString(String json) {
-        JsonParser parser = jsonFactory.y(json);
+        JsonParser parser = jsonFactory.createParser(json);
         parser.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
 
         return parser;
     }
 
+    @SneakyThrows
     public static ArrayList<Object> readArray(ArrayList<Object> result, JsonParser parser) {
         JsonToken eventType;
 
         while (true) {
-            eventType = parser.b0();
+            eventType = parser.nextToken();
             if (eventType == JsonToken.END_ARRAY) {
                 return result;
             }
 
-            JsonToken token = parser.C();
+            JsonToken token = parser.getCurrentToken();
             if (token == null) {
                 break;
             }
@@ -152,7 +156,7 @@ public class JsonMaps {
                 case VALUE_FALSE:
                 case VALUE_NUMBER_INT:
                 case VALUE_NUMBER_FLOAT:
-                    Object value = parser.V();
+                    Object value = parser.getText();
                     result.add(value);
                     break;
             }
@@ -182,8 +186,9 @@ public class JsonMaps {
     /**
      * If the first token is not START_OBJECT, the given map comes back unchanged.
      */
+    @SneakyThrows
     public static Map<String, Object> readRootObject(Map<String, Object> result, JsonParser parser) {
-        JsonToken eventType = parser.b0();
+        JsonToken eventType = parser.nextToken();
         if (eventType == JsonToken.START_OBJECT) {
             result = readObject(result, parser);
         }
@@ -194,19 +199,20 @@ public class JsonMaps {
      * A VALUE_NULL entry is kept as a key mapped to null, so containsKey stays true for it. The
      * loop returns on END_OBJECT, and a null key ends the loop with the entries read so far.
      */
+    @SneakyThrows
     public static Map<String, Object> readObject(Map<String, Object> result, JsonParser parser) {
         while (true) {
-            JsonToken eventType = parser.b0();
+            JsonToken eventType = parser.nextToken();
             if (eventType == JsonToken.END_OBJECT) {
                 return result;
             }
 
-            String key = parser.B();
+            String key = parser.getCurrentName();
             if (key == null) {
                 break;
             }
 
-            eventType = parser.b0();
+            eventType = parser.nextToken();
             switch (eventType) {
                 case START_ARRAY:
                     ArrayList<Object> list = new ArrayList<>();
@@ -223,7 +229,7 @@ public class JsonMaps {
                 case VALUE_FALSE:
                 case VALUE_NUMBER_INT:
                 case VALUE_NUMBER_FLOAT:
-                    Object value = parser.V();
+                    Object value = parser.getText();
                     result.put(key, value);
                     break;
                 case VALUE_NULL:
@@ -268,7 +274,7 @@ public class JsonMaps {
         // Only Long and Integer get their own numeric branch. Any other value, including Double
         // and Boolean, is passed on as its toString() text.
         if (value == null)
-            generator.B();
+            generator.writeNull();
         else if (value instanceof Long)
             generator.writeNumber((Long) value);
         else if (value instanceof Integer)
@@ -278,15 +284,15 @@ public class JsonMaps {
         else if (value instanceof List<?>)
             writeArray(generator, (List<Object>) value);
         else
-            generator.Z(value.toString());
+            generator.writeString(value.toString());
     }
 
     public static void writeArray(JsonGenerator generator, List<Object> list) throws IOException {
-        generator.X();
+        generator.writeStartArray();
         for (Object item : list) {
             writeValue(generator, item);
         }
-        generator.i();
+        generator.writeEndArray();
     }
 
     /**
@@ -294,12 +300,12 @@ public class JsonMaps {
      * LinkedHashMaps, so reading and writing them back keeps the input key order.
      */
     public static void writeObject(JsonGenerator generator, Map<String, Object> map) throws IOException {
-        generator.Y();
+        generator.writeStartObject();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            generator.x(entry.getKey());
+            generator.writeFieldName(entry.getKey());
             writeValue(generator, entry.getValue());
         }
-        generator.p();
+        generator.writeEndObject();
     }
 
     /**

@@ -1,44 +1,43 @@
 package app.export;
 
-import j2.JsonEncoding;
-import j2.JsonFactory;
-import j2.JsonGenerator;
-import j2.JsonParser;
-import j2.JsonToken;
-import j2.e_2;
-import j2.h_2;
-import p2.JsonReadFeature;
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.json.JsonReadFeature;
 
-import app.model.CategoryItem;
-import app.model.CheckedItem;
-import app.model.ChronoData;
-import app.model.ClassItem;
-import app.model.DnfReason;
+import app.model.Category;
+import app.model.NamedItem;
+import app.model.ChronoCalculator;
+import app.model.Rank;
+import app.model.ScoreNote;
 import app.model.Division;
-import app.model.DivisionItem;
-import app.model.DqReason;
+import app.model.Zone;
+import app.model.ErrorNote;
 import app.model.EmailEntry;
 import app.model.Match;
-import app.model.MatchDocument;
-import app.model.MatchLevel;
-import app.model.MatchNote;
-import app.model.MatchSummary;
-import app.model.PowerFactorEntry;
-import app.model.Procedural;
+import app.model.Setting;
+import app.model.Level;
+import app.model.Listing;
+import app.model.ScoreEntry;
+import app.model.Attribute;
 import app.model.ScoringItem;
 import app.model.ServerException;
 import app.model.Shooter;
-import app.model.ShooterHistory;
-import app.model.SourceDevice;
+import app.model.Competitor;
+import app.model.NetworkAddress;
 import app.model.Stage;
 import app.model.StageResult;
-import app.model.Target;
-import app.model.TargetZone;
+import app.model.StageScore;
+import app.model.ScoringItem2;
 import app.model.TimedPair;
 import app.util.ArrayUtils;
 import app.util.Base64Util;
 import app.util.IoUtils;
-import app.util.NumberUtils;
+import app.util.NumberFormatter;
 import app.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -85,7 +84,7 @@ public class MatchJsonIo {
 			JsonGenerator jsonGen,
 			ArrayList<Stage> stages
 			) throws IOException  {
-		jsonGen.U("match_scores_history");
+		jsonGen.writeObjectFieldStart("match_scores_history");
 		for (int i = 0; i < stages.size(); i++) {
 			Stage s = stages.get(i);
 			// Stages without a key are left out. readScoreHistory skips blank stage keys in any
@@ -101,35 +100,35 @@ public class MatchJsonIo {
 						// The stage entry is written lazily, at its first scorecard with history,
 						// so a stage whose scorecards have none leaves no empty entry.
 						if (!wroteStageKey) {
-							jsonGen.x(s.key);
-							jsonGen.Y();
+							jsonGen.writeFieldName(s.key);
+							jsonGen.writeStartObject();
 							wroteStageKey = true;
 						}
-						jsonGen.x(k);
-						jsonGen.X();
+						jsonGen.writeFieldName(k);
+						jsonGen.writeStartArray();
 						for (StageResult rs : scorecard.sortedResults) {
 							writeStageScore(jsonGen, rs);
 						}
-						jsonGen.i();
+						jsonGen.writeEndArray();
 					}
 				}
 				// This runs only when the stage entry was written above. Running it
 				// unconditionally would unbalance the output.
 				if (wroteStageKey) {
-					jsonGen.p();
+					jsonGen.writeEndObject();
 				}
 			}
 		}
-		jsonGen.p();
+		jsonGen.writeEndObject();
 	}
 
 	/**
 	 * Reads an array of int arrays: [[1,2],[3]] gives {{1,2},{3}}, and [] gives a zero-length
 	 * array, never null.
 	 */
-	public static int[][] readIntArrays(final JsonParser parser) throws h_2, l2.a_2 {
+	public static int[][] readIntArrays(final JsonParser parser) throws IOException {
 		final ArrayList<int[]> list = new ArrayList<int[]>();
-		while (parser.b0() != JsonToken.END_ARRAY) {
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
 			list.add(readIntArray(parser));
 		}
 		final int[][] out = new int[list.size()][];
@@ -148,17 +147,17 @@ public class MatchJsonIo {
 			final Match m,
 			final OutputStream outStream
 			) throws IOException  {
-		final JsonGenerator jsonGen = (new JsonFactory()).t(outStream, JsonEncoding.UTF8);
+		final JsonGenerator jsonGen = (new JsonFactory()).createGenerator(outStream, JsonEncoding.UTF8);
 
-		jsonGen.Y();
-		jsonGen.a0("match_id", m.matchId);
+		jsonGen.writeStartObject();
+		jsonGen.writeStringField("match_id", m.id);
 
-		writeScores(jsonGen, m.stages());
+		writeScores(jsonGen, m.getStages());
 
 
-		writeScoreHistory(jsonGen, m.stages());
+		writeScoreHistory(jsonGen, m.getStages());
 
-		jsonGen.p();
+		jsonGen.writeEndObject();
 		jsonGen.flush();
 		outStream.flush();
 		return jsonGen;
@@ -168,12 +167,12 @@ public class MatchJsonIo {
 	 * Only entries with a non-null value are added, so the result can be shorter than the JSON
 	 * array.
 	 */
-	public static int[] readIntArray(final JsonParser parser) throws h_2, l2.a_2 {
+	public static int[] readIntArray(final JsonParser parser) throws IOException {
 		final ArrayList<Integer> list = new ArrayList<Integer>();
-		while (parser.b0() != JsonToken.END_ARRAY) {
-			final String val = parser.V();
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
+			final String val = parser.getText();
 			if (val != null) {
-				list.add(parser.O());
+				list.add(parser.getIntValue());
 			}
 		}
 		return ArrayUtils.toIntArray(list);
@@ -182,12 +181,12 @@ public class MatchJsonIo {
 	/**
 	 * Sorted and without duplicates: [3, 1, 3] gives {1, 3}.
 	 */
-	public static TreeSet<Integer> readIntSet(final JsonParser parser) throws h_2, l2.a_2 {
+	public static TreeSet<Integer> readIntSet(final JsonParser parser) throws IOException {
 		final TreeSet<Integer> list = new TreeSet<Integer>();
-		while (parser.b0() != JsonToken.END_ARRAY) {
-			final String val = parser.V();
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
+			final String val = parser.getText();
 			if (val != null) {
-				list.add(parser.O());
+				list.add(parser.getIntValue());
 			}
 		}
 		return list;
@@ -202,79 +201,79 @@ public class MatchJsonIo {
 			final JsonGenerator jsonGen,
 			final JsonFactory jsonFactory
 			) throws IOException {
-		jsonGen.Y();
-		jsonGen.a0("sh_uuid", sh.customKey);
-		jsonGen.a0("sh_uid", sh.getKey());
+		jsonGen.writeStartObject();
+		jsonGen.writeStringField("sh_uuid", sh.customKey);
+		jsonGen.writeStringField("sh_uid", sh.getKey());
 
 		if (!StringUtils.isBlank(sh.alias)) {
-			jsonGen.a0("ps_verified_id", sh.alias);
+			jsonGen.writeStringField("ps_verified_id", sh.alias);
 		}
 
 		// sh_ln carries firstName and sh_fn carries lastName. readShooter maps them back the same
 		// way, so both sides must change together.
-		jsonGen.a0("sh_ln", sh.firstName != null ? sh.firstName:"");
-		jsonGen.a0("sh_fn", sh.lastName != null ? sh.lastName:"");
+		jsonGen.writeStringField("sh_ln", sh.firstName != null ? sh.firstName:"");
+		jsonGen.writeStringField("sh_fn", sh.lastName != null ? sh.lastName:"");
 		if (!StringUtils.isBlank(sh.altName)) {
-			jsonGen.a0("sh_al", sh.altName);
+			jsonGen.writeStringField("sh_al", sh.altName);
 		}
 		if (!StringUtils.isBlank(sh.registration)) {
-			jsonGen.a0("sh_ro_code", sh.registration);
+			jsonGen.writeStringField("sh_ro_code", sh.registration);
 			// registrationModified is written only together with a non-blank registration.
-			jsonGen.a0("sh_ro_code_mod", sh.registrationModified);
+			jsonGen.writeStringField("sh_ro_code_mod", sh.registrationUpdated);
 		}
 		if (!StringUtils.isBlank(sh.memberId)) {
-			jsonGen.a0("sh_id", sh.memberId);
+			jsonGen.writeStringField("sh_id", sh.memberId);
 		}
 
 		// readShooter stores sh_num as read, so a shooter saved with place 0 comes back with place
 		// -1.
-		jsonGen.O("sh_num", sh.place == 0 ? -1:sh.place);
-		jsonGen.O("sh_random", sh.shuffleKey);
-		jsonGen.O("sh_sqd", sh.squad);
-		jsonGen.f("sh_del", sh.deleted);
+		jsonGen.writeNumberField("sh_num", sh.place == 0 ? -1:sh.place);
+		jsonGen.writeNumberField("sh_random", sh.shuffleKey);
+		jsonGen.writeNumberField("sh_sqd", sh.squad);
+		jsonGen.writeBooleanField("sh_del", sh.deleted);
 
 		if (!StringUtils.isBlank(sh.divisionName)) {
-			jsonGen.a0("sh_team", sh.divisionName);
+			jsonGen.writeStringField("sh_team", sh.divisionName);
 		}
-		jsonGen.a0("sh_eml", sh.email != null ? sh.email:"");
+		jsonGen.writeStringField("sh_eml", sh.email != null ? sh.email:"");
 		if (sh.country != null) {
-			jsonGen.a0("sh_cc", sh.country);
+			jsonGen.writeStringField("sh_cc", sh.country);
 		}
 		if (sh.state != null) {
-			jsonGen.a0("sh_st", sh.state);
+			jsonGen.writeStringField("sh_st", sh.state);
 		}
-		jsonGen.a0("sh_dvp", sh.name);
+		jsonGen.writeStringField("sh_dvp", sh.name);
 		// A shooter without a division is written as MAJOR.
-		jsonGen.a0("sh_pf", sh.division == null ? "MAJOR":sh.division.key);
+		jsonGen.writeStringField("sh_pf", sh.division == null ? "MAJOR":sh.division.key);
 		if (!StringUtils.isBlank(sh.previousName)) {
-			jsonGen.a0("sh_dvp_decl", sh.previousName);
+			jsonGen.writeStringField("sh_dvp_decl", sh.previousName);
 		}
 		if (sh.previousDivision != null) {
-			jsonGen.a0("sh_pf_decl", sh.previousDivision.key);
+			jsonGen.writeStringField("sh_pf_decl", sh.previousDivision.key);
 		}
-		jsonGen.a0("sh_grd", sh.classification != null ? sh.classification:"");
+		jsonGen.writeStringField("sh_grd", sh.classification != null ? sh.classification:"");
 		// These category names must match the ones readShooter adds back from sh_gen, sh_age,
 		// sh_frn, sh_law and sh_mil.
 		if (sh.isInCategory("Lady")) {
-			jsonGen.a0("sh_gen", "FEMALE");
+			jsonGen.writeStringField("sh_gen", "FEMALE");
 		}
 		if (sh.isInCategory("Junior")) {
-			jsonGen.a0("sh_age", "JUNIOR");
+			jsonGen.writeStringField("sh_age", "JUNIOR");
 		}
 		if (sh.isInCategory("Senior")) {
-			jsonGen.a0("sh_age", "SENIOR");
+			jsonGen.writeStringField("sh_age", "SENIOR");
 		}
 		if (sh.isInCategory("Super Senior")) {
-			jsonGen.a0("sh_age", "SUPSNR");
+			jsonGen.writeStringField("sh_age", "SUPSNR");
 		}
 		if (sh.isInCategory("Foreign")) {
-			jsonGen.f("sh_frn", true);
+			jsonGen.writeBooleanField("sh_frn", true);
 		}
 		if (sh.isInCategory("Law Enforcement")) {
-			jsonGen.f("sh_law", true);
+			jsonGen.writeBooleanField("sh_law", true);
 		}
 		if (sh.isInCategory("Military")) {
-			jsonGen.f("sh_mil", true);
+			jsonGen.writeBooleanField("sh_mil", true);
 		}
 
 		if (sh.categories != null && !sh.categories.isEmpty()) {
@@ -283,91 +282,91 @@ public class MatchJsonIo {
 				final StringWriter sw = new StringWriter();
 				// A separate generator over a StringWriter means a failure here leaves the main
 				// output untouched.
-				final JsonGenerator gen = jsonFactory.u(sw);
-				gen.X();
+				final JsonGenerator gen = jsonFactory.createGenerator(sw);
+				gen.writeStartArray();
 				if (sh.categories != null) {
 					for (String c: sh.categories) {
-						gen.Z(c);
+						gen.writeString(c);
 					}
 				}
-				gen.i();
+				gen.writeEndArray();
 				gen.flush();
 				gen.close();
 				// The whole array becomes one string value, for example "[\"Lady\",\"Junior\"]".
 				// readShooter parses it with a second parser.
-				jsonGen.a0("sh_ctgs", sw.toString());
-			} catch (e_2 e) {
+				jsonGen.writeStringField("sh_ctgs", sw.toString());
+			} catch (JsonGenerationException e) {
 				// the categories are left out
 			}
 		}
-		jsonGen.a0("mod_ctgs", sh.notesUpdated);
+		jsonGen.writeStringField("mod_ctgs", sh.notesUpdated);
 		if (sh.tags != null && !sh.tags.isEmpty()) {
 			writeStringArray(jsonGen, "sh_chkins", sh.tags);
 		}
-		jsonGen.a0("mod_chkins", sh.tagsUpdated);
+		jsonGen.writeStringField("mod_chkins", sh.tagsUpdated);
 
-		jsonGen.f("sh_wlk", sh.walk);
+		jsonGen.writeBooleanField("sh_wlk", sh.walk);
 		if (sh.ifPrefix) {
-			jsonGen.f("sh_whatif", sh.ifPrefix);
+			jsonGen.writeBooleanField("sh_whatif", sh.ifPrefix);
 		}
-		jsonGen.a0("sh_mod", sh.createdAt);
+		jsonGen.writeStringField("sh_mod", sh.createdAt);
 
 		// These mod_ keys are paired with fields exactly as readShooter reads them, for example
 		// mod_sq with categoriesUpdated and mod_dq with squadUpdated. Keep both sides in step.
-		jsonGen.a0("mod_pr", sh.memberIdUpdated);
-		jsonGen.a0("mod_dv", sh.nameUpdated);
-		jsonGen.a0("mod_pf", sh.divisionUpdated);
-		jsonGen.a0("mod_sq", sh.categoriesUpdated);
-		jsonGen.a0("mod_dl", sh.classificationUpdated);
-		jsonGen.a0("mod_dq", sh.squadUpdated);
-		jsonGen.f("sh_dq", sh.disqualifiedFlag);
+		jsonGen.writeStringField("mod_pr", sh.memberIdUpdated);
+		jsonGen.writeStringField("mod_dv", sh.nameUpdated);
+		jsonGen.writeStringField("mod_pf", sh.divisionUpdated);
+		jsonGen.writeStringField("mod_sq", sh.categoriesUpdated);
+		jsonGen.writeStringField("mod_dl", sh.classificationUpdated);
+		jsonGen.writeStringField("mod_dq", sh.squadUpdated);
+		jsonGen.writeBooleanField("sh_dq", sh.disqualifiedFlag);
 		if (!StringUtils.isBlank(sh.group)) {
-			jsonGen.a0("sh_dqrule", sh.group);
+			jsonGen.writeStringField("sh_dqrule", sh.group);
 		}
 
 		// An empty metadata map still produces an empty sh_meta array. Only null leaves the key
 		// out.
-		if (sh.metadata != null) {
-			jsonGen.c("sh_meta");
-			for (TimedPair p : sh.metadata.values()) {
-				jsonGen.Y();
-				jsonGen.a0("k", p.key);
-				jsonGen.a0("v", p.value);
-				jsonGen.a0("t", p.createdAt);
-				jsonGen.p();
+		if (sh.properties != null) {
+			jsonGen.writeArrayFieldStart("sh_meta");
+			for (TimedPair p : sh.properties.values()) {
+				jsonGen.writeStartObject();
+				jsonGen.writeStringField("k", p.key);
+				jsonGen.writeStringField("v", p.value);
+				jsonGen.writeStringField("t", p.createdAt);
+				jsonGen.writeEndObject();
 			}
-			jsonGen.i();
+			jsonGen.writeEndArray();
 		}
 
 		if (sh.duplicates != null && !sh.duplicates.isEmpty()) {
-			jsonGen.c("history");
+			jsonGen.writeArrayFieldStart("history");
 			for (Shooter i : sh.duplicates) {
 				writeShooter(i, jsonGen, jsonFactory);
 			}
-			jsonGen.i();
+			jsonGen.writeEndArray();
 		}
 
-		jsonGen.p();
+		jsonGen.writeEndObject();
 	}
 
 	/**
 	 * Parses the text built by buildDeviceAnnouncement. Blank input gives null.
 	 */
-	public static SourceDevice parseDeviceAnnouncement(String json) {
+	public static NetworkAddress parseDeviceAnnouncement(String json) throws IOException {
 		if (StringUtils.isBlank(json)) {
 			return null;
 		}
 		JsonFactory factory = new JsonFactory();
 		JsonParser parser = null;
 		try {
-			parser = factory.y(json);
-			parser.b0();
-			SourceDevice device = new SourceDevice();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
-				JsonToken token = parser.b0();
+			parser = factory.createParser(json);
+			parser.nextToken();
+			NetworkAddress device = new NetworkAddress();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
+				JsonToken token = parser.nextToken();
 				if ("ps_name".equals(field)) {
-					String name = parser.V();
+					String name = parser.getText();
 					// the announced name carries a suffix after the last colon
 					int lastIndexOf = name.lastIndexOf(":");
 					if (lastIndexOf != -1) {
@@ -377,19 +376,19 @@ public class MatchJsonIo {
 					}
 					device.name = name;
 				} else if ("ps_port".equals(field)) {
-					device.port = NumberUtils.parseInt(parser.V(), -1);
+					device.port = NumberFormatter.parseIntOrDefault(parser.getText(), -1);
 				} else if ("ps_host".equals(field)) {
-					device.host = parser.V();
+					device.address = parser.getText();
 				} else if ("ps_matchid".equals(field)) {
-					device.matchId = parser.V();
+					device.description = parser.getText();
 				} else if ("ps_matchname".equals(field)) {
-					device.matchName = parser.V();
+					device.owner = parser.getText();
 				} else if ("ps_modified".equals(field)) {
-					device.modified = parser.V();
+					device.location = parser.getText();
 				} else if ("ps_uniqueid".equals(field)) {
-					device.uniqueId = parser.V();
+					device.group = parser.getText();
 				} else if ("ps_battery".equals(field)) {
-					device.battery = NumberUtils.parseInt(parser.V(), -1);
+					device.priority = NumberFormatter.parseIntOrDefault(parser.getText(), -1);
 				} else {
 					skipValue(parser, token);
 				}
@@ -407,61 +406,61 @@ public class MatchJsonIo {
 	 * a failed write never leaves a partial file under that name. Map keys are not written;
 	 * loadShooterHistory rebuilds them from the names.
 	 */
-	public static void writeShooterHistory(String dir, HashMap<String, ShooterHistory> history) throws IOException {
+	public static void writeShooterHistory(String dir, HashMap<String, Competitor> history) throws IOException {
 		File tempFile = File.createTempFile("shooterHistory", "temp", new File(dir));
 		JsonGenerator gen = null;
 		try {
-			gen = new JsonFactory().s(tempFile, JsonEncoding.UTF8);
-			gen.Y();
-			gen.c("match_shooter_history");
-			for (Map.Entry<String, ShooterHistory> entry : history.entrySet()) {
-				gen.Y();
-				ShooterHistory item = entry.getValue();
+			gen = new JsonFactory().createGenerator(tempFile, JsonEncoding.UTF8);
+			gen.writeStartObject();
+			gen.writeArrayFieldStart("match_shooter_history");
+			for (Map.Entry<String, Competitor> entry : history.entrySet()) {
+				gen.writeStartObject();
+				Competitor item = entry.getValue();
 				writeStringMapArray(gen, "sh_grd2", item.classifications);
 				writeStringMapArray(gen, "sh_id2", item.memberIds);
 				writeStringMapArray(gen, "sh_dv2", item.divisions);
 				if (item.division != null) {
 					// Locale.ENGLISH keeps the upper-casing independent of the device locale.
-					gen.a0("sh_pf", item.division.name.toUpperCase(Locale.ENGLISH));
+					gen.writeStringField("sh_pf", item.division.name.toUpperCase(Locale.ENGLISH));
 				}
 				// Here sh_fn holds firstName and sh_ln holds lastName, the pairing
 				// loadShooterHistory reads. writeShooter pairs them the other way.
 				if (item.firstName != null) {
-					gen.a0("sh_fn", item.firstName);
+					gen.writeStringField("sh_fn", item.firstName);
 				}
 				if (item.lastName != null) {
-					gen.a0("sh_ln", item.lastName);
+					gen.writeStringField("sh_ln", item.lastName);
 				}
 				if (!StringUtils.isBlank(item.alias)) {
-					gen.a0("sh_al", item.alias);
+					gen.writeStringField("sh_al", item.alias);
 				}
 				if (item.email != null) {
-					gen.a0("sh_eml", item.email);
+					gen.writeStringField("sh_eml", item.email);
 				}
 				if (item.country != null) {
-					gen.a0("sh_cc", item.country);
+					gen.writeStringField("sh_cc", item.country);
 				}
 				if (item.state != null) {
-					gen.a0("sh_st", item.state);
+					gen.writeStringField("sh_st", item.state);
 				}
 				if (item.categories != null && !item.categories.isEmpty()) {
-					gen.a0("sh_ctgs", ArrayUtils.join(item.categories));
+					gen.writeStringField("sh_ctgs", ArrayUtils.joinEscaped(item.categories));
 				}
-				if (item.metadata != null && !item.metadata.isEmpty()) {
-					gen.c("sh_meta");
-					for (TimedPair pair : item.metadata.values()) {
-						gen.Y();
-						gen.a0("k", pair.key);
-						gen.a0("v", pair.value);
-						gen.a0("t", pair.createdAt);
-						gen.p();
+				if (item.customFields != null && !item.customFields.isEmpty()) {
+					gen.writeArrayFieldStart("sh_meta");
+					for (TimedPair pair : item.customFields.values()) {
+						gen.writeStartObject();
+						gen.writeStringField("k", pair.key);
+						gen.writeStringField("v", pair.value);
+						gen.writeStringField("t", pair.createdAt);
+						gen.writeEndObject();
 					}
-					gen.i();
+					gen.writeEndArray();
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.i();
-			gen.p();
+			gen.writeEndArray();
+			gen.writeEndObject();
 		} finally {
 			IoUtils.closeQuietly(gen);
 		}
@@ -477,23 +476,23 @@ public class MatchJsonIo {
 			JsonParser parser = null;
 			try {
 				ByteArrayInputStream in = new ByteArrayInputStream(response);
-				parser = new JsonFactory().w(in);
-				parser.b0();
-				while (parser.b0() != JsonToken.END_OBJECT) {
-					String field = parser.B();
+				parser = new JsonFactory().createParser(in);
+				parser.nextToken();
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					String field = parser.getCurrentName();
 					if (field == null) {
 						break;
 					}
-					JsonToken token = parser.b0();
+					JsonToken token = parser.nextToken();
 					// Fields are handled in the order they arrive, so a matchData that comes
 					// before error is returned without the error being looked at.
 					if ("error".equals(field)) {
-						String error = parser.V();
+						String error = parser.getText();
 						if (!"Success".equals(error)) {
 							throw new ServerException(error);
 						}
 					} else if ("matchData".equals(field)) {
-						String data = parser.V();
+						String data = parser.getText();
 						ByteArrayInputStream compressed = new ByteArrayInputStream(Base64Util.decode(data));
 						return new InflaterInputStream(compressed);
 					} else {
@@ -528,128 +527,128 @@ public class MatchJsonIo {
 	 * so the reader's defaults fill them in. History is written separately by writeScoreHistory.
 	 */
 	public static void writeStageScore(JsonGenerator gen, StageResult result) throws IOException {
-		gen.Y();
-		gen.a0("shtr", result.shooterKey);
-		gen.a0("mod", result.modified);
-		gen.O("popm", result.popperMisses);
-		gen.O("poph", result.popperHits);
+		gen.writeStartObject();
+		gen.writeStringField("shtr", result.name);
+		gen.writeStringField("mod", result.uid);
+		gen.writeNumberField("popm", result.popperMisses);
+		gen.writeNumberField("poph", result.popperHits);
 		if (result.popperNoShoots > 0) {
-			gen.O("popns", result.popperNoShoots);
+			gen.writeNumberField("popns", result.popperNoShoots);
 		}
 		if (result.popperNpms > 0) {
-			gen.O("popnpm", result.popperNpms);
+			gen.writeNumberField("popnpm", result.popperNpms);
 		}
 		if (result.dnf) {
-			gen.f("dnf", true);
+			gen.writeBooleanField("dnf", true);
 		}
-		if (result.dnfs != null && !result.dnfs.isEmpty()) {
-			gen.c("dnfs");
-			for (int i = 0; i < result.dnfs.size(); i++) {
-				gen.Z(result.dnfs.get(i));
+		if (result.altTags != null && !result.altTags.isEmpty()) {
+			gen.writeArrayFieldStart("dnfs");
+			for (int i = 0; i < result.altTags.size(); i++) {
+				gen.writeString(result.altTags.get(i));
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		if (result.dqs != null && !result.dqs.isEmpty()) {
-			gen.c("dqs");
-			for (int i = 0; i < result.dqs.size(); i++) {
-				gen.Z(result.dqs.get(i));
+		if (result.tags != null && !result.tags.isEmpty()) {
+			gen.writeArrayFieldStart("dqs");
+			for (int i = 0; i < result.tags.size(); i++) {
+				gen.writeString(result.tags.get(i));
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		writeIntArray(gen, "bons", result.bonuses);
-		writeIntArray(gen, "pens", result.penalties);
-		writeIntMatrix(gen, "bonss", result.bonusStrings);
-		writeIntMatrix(gen, "penss", result.penaltyStrings);
-		writeIntArray(gen, "tpts", result.targetPoints);
+		writeIntArray(gen, "bons", result.zoneMisses);
+		writeIntArray(gen, "pens", result.zoneHits);
+		writeIntMatrix(gen, "bonss", result.missesByTarget);
+		writeIntMatrix(gen, "penss", result.hitsByTarget);
+		writeIntArray(gen, "tpts", result.shotCodes);
 		if (result.procedurals != 0) {
-			gen.O("proc", result.procedurals);
+			gen.writeNumberField("proc", result.procedurals);
 		}
-		if (result.proceduralCounts != null && !result.proceduralCounts.isEmpty()) {
+		if (result.fieldCounts != null && !result.fieldCounts.isEmpty()) {
 			// Each count becomes its own single-key object in the array: counts x=2 and y=1 give
 			// [{"x":2},{"y":1}]. readStageResult reads that shape.
-			gen.x("proc_cnts");
-			gen.X();
-			for (Map.Entry<String, Integer> entry : result.proceduralCounts.entrySet()) {
-				gen.Y();
-				gen.O(entry.getKey(), entry.getValue().intValue());
-				gen.p();
+			gen.writeFieldName("proc_cnts");
+			gen.writeStartArray();
+			for (Map.Entry<String, Integer> entry : result.fieldCounts.entrySet()) {
+				gen.writeStartObject();
+				gen.writeNumberField(entry.getKey(), entry.getValue().intValue());
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		if (result.overtimeShots != 0) {
-			gen.O("ots", result.overtimeShots);
+		if (result.otsCount != 0) {
+			gen.writeNumberField("ots", result.otsCount);
 		}
-		if (result.additionalPenalty != 0) {
-			gen.O("apen", result.additionalPenalty);
+		if (result.apenValue != 0) {
+			gen.writeNumberField("apen", result.apenValue);
 			// apen_perc is written only alongside a non-zero apen, so a percent flag on a zero
 			// penalty is not kept.
-			if (result.additionalPenaltyPercent) {
-				gen.f("apen_perc", true);
+			if (result.apenPercent) {
+				gen.writeBooleanField("apen_perc", true);
 			}
 		}
 		if (result.rawPoints != 0) {
-			gen.O("rawpts", result.rawPoints);
+			gen.writeNumberField("rawpts", result.rawPoints);
 		}
 		// str is always written, as an empty array when there are no times.
-		gen.c("str");
-		if (result.stringTimes != null) {
-			for (int i = 0; i < result.stringTimes.length; i++) {
-				gen.C(result.stringTimes[i]);
+		gen.writeArrayFieldStart("str");
+		if (result.times != null) {
+			for (int i = 0; i < result.times.length; i++) {
+				gen.writeNumber(result.times[i]);
 			}
 		}
-		gen.i();
-		if (result.targetHits != null) {
-			gen.c("ts");
-			for (int i = 0; i < result.targetHits.length; i++) {
-				gen.I(result.targetHits[i]);
+		gen.writeEndArray();
+		if (result.packedShots != null) {
+			gen.writeArrayFieldStart("ts");
+			for (int i = 0; i < result.packedShots.length; i++) {
+				gen.writeNumber(result.packedShots[i]);
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		writeIntMatrix(gen, "cts", result.targetCounts);
+		writeIntMatrix(gen, "cts", result.hitCounts);
 		// Chrono values are written flat into the scorecard, not as a nested object.
-		if (result.chrono != null) {
-			writeDoubleArray(gen, "velocities", result.chrono.velocities);
-			writeDoubleArray(gen, "weights", result.chrono.weights);
-			if (!StringUtils.isBlank(result.chrono.gearCheck)) {
-				gen.a0("gear_check", result.chrono.gearCheck);
+		if (result.stageInfo != null) {
+			writeDoubleArray(gen, "velocities", result.stageInfo.scores);
+			writeDoubleArray(gen, "weights", result.stageInfo.weights);
+			if (!StringUtils.isBlank(result.stageInfo.label)) {
+				gen.writeStringField("gear_check", result.stageInfo.label);
 			}
-			if (!StringUtils.isBlank(result.chrono.chronoNotes)) {
-				gen.a0("chrono_notes", result.chrono.chronoNotes);
+			if (!StringUtils.isBlank(result.stageInfo.notes)) {
+				gen.writeStringField("chrono_notes", result.stageInfo.notes);
 			}
-			if (!StringUtils.isBlank(result.chrono.reviewType)) {
-				gen.a0("rev_type", result.chrono.reviewType);
+			if (!StringUtils.isBlank(result.stageInfo.reviewType)) {
+				gen.writeStringField("rev_type", result.stageInfo.reviewType);
 			}
 		}
-		if (result.metadata != null && !result.metadata.isEmpty()) {
-			gen.c("meta");
-			for (TimedPair pair : result.metadata.values()) {
-				gen.Y();
-				gen.a0("k", pair.key);
-				gen.a0("v", pair.value);
-				gen.a0("t", pair.createdAt);
-				gen.p();
+		if (result.fieldMap != null && !result.fieldMap.isEmpty()) {
+			gen.writeArrayFieldStart("meta");
+			for (TimedPair pair : result.fieldMap.values()) {
+				gen.writeStartObject();
+				gen.writeStringField("k", pair.key);
+				gen.writeStringField("v", pair.value);
+				gen.writeStringField("t", pair.createdAt);
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 		if (result.approved) {
-			gen.f("aprv", true);
+			gen.writeBooleanField("aprv", true);
 		}
-		if (result.stageDq) {
-			gen.f("stagedq", true);
+		if (result.sdq) {
+			gen.writeBooleanField("stagedq", true);
 		}
-		if (!StringUtils.isBlank(result.stageDqDetails)) {
-			gen.a0("stagedq_details", result.stageDqDetails);
+		if (!StringUtils.isBlank(result.comment)) {
+			gen.writeStringField("stagedq_details", result.comment);
 		}
-		gen.a0("udid", result.deviceId);
-		gen.a0("dname", result.deviceName);
-		gen.p();
+		gen.writeStringField("udid", result.deviceId);
+		gen.writeStringField("dname", result.deviceName);
+		gen.writeEndObject();
 	}
 
 	/**
 	 * Reads a match from a 4 byte hex length prefix, the compressed match definition
 	 * and, if any bytes follow, the compressed scores.
 	 */
-	public static void readCompressedMatch(Match match, byte[] data) throws h_2, l2.a_2 {
+	public static void readCompressedMatch(Match match, byte[] data) throws IOException {
 		// Needs at least 4 bytes. ByteArrayInputStream clamps the count to the bytes that remain,
 		// so a prefix larger than the data reads only what is there and then no scores follow.
 		int length = readLengthPrefix(data);
@@ -682,7 +681,7 @@ public class MatchJsonIo {
 			// FileWriter uses the platform default charset, as does the FileReader in
 			// readStageResultFile, so the two agree on one device.
 			writer = new FileWriter(file);
-			gen = new JsonFactory().u(writer);
+			gen = new JsonFactory().createGenerator(writer);
 			writeStageScore(gen, result);
 			writer.flush();
 		} finally {
@@ -698,21 +697,21 @@ public class MatchJsonIo {
 		JsonParser parser = null;
 		try {
 			ByteArrayInputStream in = new ByteArrayInputStream(response);
-			parser = new JsonFactory().w(in);
-			parser.b0();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
+			parser = new JsonFactory().createParser(in);
+			parser.nextToken();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
 				if (field == null) {
 					return "Success";
 				}
-				JsonToken token = parser.b0();
+				JsonToken token = parser.nextToken();
 				// The error value is returned as it is, even when it is "Success", and no fields
 				// after it are read, so a logToken that follows error is ignored.
 				if ("error".equals(field)) {
-					return parser.V();
+					return parser.getText();
 				}
 				if ("logToken".equals(field)) {
-					match.logToken = parser.V();
+					match.logToken = parser.getText();
 				} else {
 					skipValue(parser, token);
 				}
@@ -725,76 +724,76 @@ public class MatchJsonIo {
 		}
 	}
 
-	public static void writeTargets(JsonGenerator gen, String name, ArrayList<Target> targets) throws IOException {
+	public static void writeTargets(JsonGenerator gen, String name, ArrayList<StageScore> targets) throws IOException {
 		if (targets != null && !targets.isEmpty()) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (int i = 0; i < targets.size(); i++) {
-				gen.Y();
-				Target target = targets.get(i);
-				gen.O("target_number", target.number);
-				if (!StringUtils.isBlank(target.name)) {
-					gen.a0("target_name", target.name);
+				gen.writeStartObject();
+				StageScore target = targets.get(i);
+				gen.writeNumberField("target_number", target.count);
+				if (!StringUtils.isBlank(target.label)) {
+					gen.writeStringField("target_name", target.label);
 				}
-				gen.O("target_reqshots", target.requiredShots);
-				if (target.maxNpms > 0) {
-					gen.O("target_maxnpms", target.maxNpms);
+				gen.writeNumberField("target_reqshots", target.scoringType);
+				if (target.penalties > 0) {
+					gen.writeNumberField("target_maxnpms", target.penalties);
 				}
-				if (target.deleted) {
-					gen.f("target_deleted", target.deleted);
+				if (target.scored) {
+					gen.writeBooleanField("target_deleted", target.scored);
 				}
-				if (target.multiplier > 0.0) {
-					gen.L("target_xmult", target.multiplier);
+				if (target.totalValue > 0.0) {
+					gen.writeNumberField("target_xmult", target.totalValue);
 				}
-				if (target.precisionValue > 0.0) {
-					gen.L("target_precval", target.precisionValue);
+				if (target.bonus > 0.0) {
+					gen.writeNumberField("target_precval", target.bonus);
 				}
-				if (target.zones != null && !target.zones.isEmpty()) {
-					gen.c("target_targdesc");
-					for (TargetZone zone : target.zones) {
-						gen.X();
-						gen.Z(zone.name);
+				if (target.items != null && !target.items.isEmpty()) {
+					gen.writeArrayFieldStart("target_targdesc");
+					for (ScoringItem2 zone : target.items) {
+						gen.writeStartArray();
+						gen.writeString(zone.name);
 						// whole values are written without a fraction
-						if (zone.value == Math.floor(zone.value)) {
+						if (zone.points == Math.floor(zone.points)) {
 							// Both parts of a zone are strings. A value of 5.0 is written as "5"
 							// and 1.5 as "1.5". readTargets accepts a number or a string for the
 							// value.
-							gen.Z(Integer.toString((int) zone.value));
+							gen.writeString(Integer.toString((int) zone.points));
 						} else {
-							gen.Z(Double.toString(zone.value));
+							gen.writeString(Double.toString(zone.points));
 						}
-						gen.i();
+						gen.writeEndArray();
 					}
-					gen.i();
+					gen.writeEndArray();
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
-	public static ScoringItem readBonus(JsonParser parser) throws h_2, l2.a_2 {
+	public static ScoringItem readBonus(JsonParser parser) throws IOException {
 		ScoringItem item = new ScoringItem();
 		// Items start enabled. bon_del true turns them off, which is how writeMatchDefinition
 		// marks disabled ones.
 		item.enabled = true;
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
-			JsonToken token = parser.b0();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
+			JsonToken token = parser.nextToken();
 			if ("bon_name".equals(field)) {
-				item.name = parser.V();
+				item.name = parser.getText();
 			} else if ("bon_val".equals(field)) {
-				item.value = parser.I();
+				item.points = parser.getDoubleValue();
 			} else if ("bon_bin".equals(field)) {
 				// bon_bin is true only for the text "true", in any case.
-				item.binary = isTrue(parser.V());
+				item.binary = isTrue(parser.getText());
 			} else if ("bon_del".equals(field)) {
-				item.enabled = !parser.p();
+				item.enabled = !parser.getBooleanValue();
 			} else if ("bon_mod".equals(field)) {
-				item.modified = parser.V();
+				item.modified = parser.getText();
 			} else if ("bon_uuid".equals(field)) {
-				item.uuid = parser.V();
+				item.uuid = parser.getText();
 			} else if ("bon_warn".equals(field)) {
-				item.warning = parser.p();
+				item.warning = parser.getBooleanValue();
 			} else {
 				skipValue(parser, token);
 			}
@@ -823,8 +822,8 @@ public class MatchJsonIo {
 		}
 	}
 
-	public static void addTagIfTrue(JsonParser parser, Shooter shooter, String tag) throws h_2 {
-		if (parser.p()) {
+	public static void addTagIfTrue(JsonParser parser, Shooter shooter, String tag) throws IOException {
+		if (parser.getBooleanValue()) {
 			shooter.addTag(tag);
 		}
 	}
@@ -833,15 +832,15 @@ public class MatchJsonIo {
 	 * An object gives a name-to-value map. An array in its place is consumed and gives an empty
 	 * map, and any other value also gives an empty map.
 	 */
-	public static HashMap<String, String> readStringMap(JsonParser parser) {
+	public static HashMap<String, String> readStringMap(JsonParser parser) throws IOException {
 		HashMap<String, String> map = new HashMap<>();
-		if (parser.c() == JsonToken.START_OBJECT) {
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				map.put(parser.B(), parser.a0());
+		if (parser.currentToken() == JsonToken.START_OBJECT) {
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				map.put(parser.getCurrentName(), parser.getValueAsString());
 			}
-		} else if (parser.c() == JsonToken.START_ARRAY) {
-			while (parser.b0() != JsonToken.END_ARRAY) {
-				parser.c0();
+		} else if (parser.currentToken() == JsonToken.START_ARRAY) {
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
+				parser.skipChildren();
 			}
 		}
 		return map;
@@ -860,29 +859,29 @@ public class MatchJsonIo {
 	 * Reads {"emailList": {listName: {key: value}}} into lists keyed by list name, in file order.
 	 * Other top-level fields are skipped. A repeated list name replaces the earlier list.
 	 */
-	public static Map<String, ArrayList<EmailEntry>> readEmailLists(InputStream in) {
+	public static Map<String, ArrayList<EmailEntry>> readEmailLists(InputStream in) throws IOException {
 		Map<String, ArrayList<EmailEntry>> lists = new LinkedHashMap<>();
-		JsonParser parser = new JsonFactory().w(in);
-		parser.b0();
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
+		JsonParser parser = new JsonFactory().createParser(in);
+		parser.nextToken();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
 			if (field == null) {
 				break;
 			}
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			if ("emailList".equals(field)) {
-				while (parser.b0() != JsonToken.END_OBJECT) {
-					String listName = parser.B();
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					String listName = parser.getCurrentName();
 					if (listName == null) {
 						break;
 					}
 					ArrayList<EmailEntry> entries = new ArrayList<>();
-					parser.b0();
-					while (parser.b0() != JsonToken.END_OBJECT) {
+					parser.nextToken();
+					while (parser.nextToken() != JsonToken.END_OBJECT) {
 						EmailEntry entry = new EmailEntry();
-						entry.key = parser.B();
-						parser.b0();
-						entry.value = parser.V();
+						entry.key = parser.getCurrentName();
+						parser.nextToken();
+						entry.value = parser.getText();
 						entries.add(entry);
 					}
 					lists.put(listName, entries);
@@ -899,23 +898,23 @@ public class MatchJsonIo {
 	 * values but keeps its position. Reasons without a uuid all share the null key, so only the
 	 * last of them survives.
 	 */
-	public static ArrayList<DnfReason> readDnfReasons(JsonParser parser, JsonToken token) {
-		LinkedHashMap<String, DnfReason> reasons = new LinkedHashMap<>();
+	public static ArrayList<ScoreNote> readDnfReasons(JsonParser parser, JsonToken token) throws IOException {
+		LinkedHashMap<String, ScoreNote> reasons = new LinkedHashMap<>();
 		if (token != JsonToken.END_ARRAY) {
-			while (parser.b0() != JsonToken.END_ARRAY) {
-				DnfReason reason = new DnfReason();
-				while (parser.b0() != JsonToken.END_OBJECT) {
-					String field = parser.B();
-					JsonToken valueToken = parser.b0();
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
+				ScoreNote reason = new ScoreNote();
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					String field = parser.getCurrentName();
+					JsonToken valueToken = parser.nextToken();
 					if ("name".equals(field)) {
-						reason.name = parser.V();
+						reason.name = parser.getText();
 					} else if ("uuid".equals(field)) {
-						reason.uuid = parser.V();
+						reason.note = parser.getText();
 					} else {
 						skipValue(parser, valueToken);
 					}
 				}
-				reasons.put(reason.uuid, reason);
+				reasons.put(reason.note, reason);
 			}
 		}
 		return new ArrayList<>(reasons.values());
@@ -925,23 +924,23 @@ public class MatchJsonIo {
 	 * Same de-duplication by uuid as readDnfReasons. It is used for both match and stage DQ
 	 * reasons.
 	 */
-	public static ArrayList<DqReason> readDqReasons(JsonParser parser, JsonToken token) {
-		LinkedHashMap<String, DqReason> reasons = new LinkedHashMap<>();
+	public static ArrayList<ErrorNote> readDqReasons(JsonParser parser, JsonToken token) throws IOException {
+		LinkedHashMap<String, ErrorNote> reasons = new LinkedHashMap<>();
 		if (token != JsonToken.END_ARRAY) {
-			while (parser.b0() != JsonToken.END_ARRAY) {
-				DqReason reason = new DqReason();
-				while (parser.b0() != JsonToken.END_OBJECT) {
-					String field = parser.B();
-					JsonToken valueToken = parser.b0();
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
+				ErrorNote reason = new ErrorNote();
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					String field = parser.getCurrentName();
+					JsonToken valueToken = parser.nextToken();
 					if ("name".equals(field)) {
-						reason.name = parser.V();
+						reason.name = parser.getText();
 					} else if ("uuid".equals(field)) {
-						reason.uuid = parser.V();
+						reason.detail = parser.getText();
 					} else {
 						skipValue(parser, valueToken);
 					}
 				}
-				reasons.put(reason.uuid, reason);
+				reasons.put(reason.detail, reason);
 			}
 		}
 		return new ArrayList<>(reasons.values());
@@ -951,46 +950,46 @@ public class MatchJsonIo {
 	 * Reads the devices file written by writeSourceDevices. It stops at the end of the top-level
 	 * object, or when input runs out, and returns what was read.
 	 */
-	public static ArrayList<SourceDevice> readSourceDevices(JsonParser parser) throws h_2, l2.a_2 {
-		ArrayList<SourceDevice> devices = new ArrayList<>();
-		parser.b0();
+	public static ArrayList<NetworkAddress> readSourceDevices(JsonParser parser) throws IOException {
+		ArrayList<NetworkAddress> devices = new ArrayList<>();
+		parser.nextToken();
 		while (true) {
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			if (token == null || token == JsonToken.END_OBJECT) {
 				return devices;
 			}
-			String field = parser.B();
-			parser.b0();
+			String field = parser.getCurrentName();
+			parser.nextToken();
 			if ("source_devices".equals(field)) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
-					SourceDevice device = new SourceDevice();
-					while (parser.b0() != JsonToken.END_OBJECT) {
-						String key = parser.B();
-						JsonToken valueToken = parser.b0();
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					NetworkAddress device = new NetworkAddress();
+					while (parser.nextToken() != JsonToken.END_OBJECT) {
+						String key = parser.getCurrentName();
+						JsonToken valueToken = parser.nextToken();
 						if ("uuid".equals(key)) {
-							device.uniqueId = parser.V();
+							device.group = parser.getText();
 						} else if ("ssid".equals(key)) {
-							device.ssid = parser.V();
+							device.serial = parser.getText();
 						} else if ("name".equals(key)) {
-							device.name = parser.V();
+							device.name = parser.getText();
 						} else if ("addr".equals(key)) {
-							device.host = parser.V();
+							device.address = parser.getText();
 						} else if ("port".equals(key)) {
-							device.port = parser.O();
+							device.port = parser.getIntValue();
 						} else if ("match_id".equals(key)) {
-							device.matchId = parser.V();
+							device.description = parser.getText();
 						} else if ("match_name".equals(key)) {
-							device.matchName = parser.V();
+							device.owner = parser.getText();
 						} else if ("modified".equals(key)) {
-							device.modified = parser.V();
+							device.location = parser.getText();
 						} else if ("battery".equals(key)) {
-							device.battery = parser.O();
+							device.priority = parser.getIntValue();
 						} else if ("pulled".equals(key)) {
-							device.pulled = parser.p();
+							device.deleted = parser.getBooleanValue();
 						} else if ("checked".equals(key)) {
-							device.checked = parser.p();
+							device.active = parser.getBooleanValue();
 						} else if ("lastError".equals(key)) {
-							device.lastError = parser.V();
+							device.remark = parser.getText();
 						} else {
 							skipValue(parser, valueToken);
 						}
@@ -1001,10 +1000,10 @@ public class MatchJsonIo {
 		}
 	}
 
-	public static ArrayList<SourceDevice> loadSourceDevices(String path) throws h_2, FileNotFoundException, l2.a_2 {
+	public static ArrayList<NetworkAddress> loadSourceDevices(String path) throws IOException, FileNotFoundException {
 		JsonParser parser = null;
 		try {
-			parser = new JsonFactory().v(new File(path));
+			parser = new JsonFactory().createParser(new File(path));
 			return readSourceDevices(parser);
 		} finally {
 			IoUtils.closeQuietly(parser);
@@ -1013,52 +1012,52 @@ public class MatchJsonIo {
 
 	/**
 	 * Reads {division: {name: value}} into sorted sets. A division whose value is not an object
-	 * still gets an empty set. Entries equal under PowerFactorEntry.ORDER keep only the first.
+	 * still gets an empty set. Entries equal under ScoreEntry.ORDER keep only the first.
 	 */
-	public static Map<String, TreeSet<PowerFactorEntry>> readDivisionPowerFactors(JsonParser parser, JsonToken token) throws h_2, l2.a_2 {
-		Map<String, TreeSet<PowerFactorEntry>> map = new LinkedHashMap<>();
+	public static Map<String, TreeSet<ScoreEntry>> readDivisionPowerFactors(JsonParser parser, JsonToken token) throws IOException {
+		Map<String, TreeSet<ScoreEntry>> map = new LinkedHashMap<>();
 		// token id 2 is END_OBJECT
-		if (parser.e() != 2) {
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String division = parser.B();
-				TreeSet<PowerFactorEntry> entries = new TreeSet<>(PowerFactorEntry.ORDER);
+		if (parser.currentTokenId() != 2) {
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String division = parser.getCurrentName();
+				TreeSet<ScoreEntry> entries = new TreeSet<>(ScoreEntry.byScore);
 				map.put(division, entries);
-				if (parser.b0() == JsonToken.START_OBJECT) {
-					while (parser.b0() != JsonToken.END_OBJECT) {
-						String name = parser.B();
-						parser.b0();
-						int value = parser.X();
-						PowerFactorEntry entry = new PowerFactorEntry();
+				if (parser.nextToken() == JsonToken.START_OBJECT) {
+					while (parser.nextToken() != JsonToken.END_OBJECT) {
+						String name = parser.getCurrentName();
+						parser.nextToken();
+						int value = parser.getValueAsInt();
+						ScoreEntry entry = new ScoreEntry();
 						entry.name = name;
-						entry.value = value;
+						entry.score = value;
 						entries.add(entry);
 					}
 				} else {
-					parser.c0();
+					parser.skipChildren();
 				}
 			}
 		}
 		return map;
 	}
 
-	public static MatchDocument readDocument(JsonParser parser) {
-		MatchDocument document = new MatchDocument();
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
+	public static Setting readDocument(JsonParser parser) throws IOException {
+		Setting document = new Setting();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
 			if (field == null) {
 				break;
 			}
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			if ("url".equals(field)) {
-				document.url = parser.V();
+				document.key = parser.getText();
 			} else if ("name".equals(field)) {
-				document.name = parser.V();
+				document.title = parser.getText();
 			} else if ("file".equals(field)) {
-				document.file = parser.V();
+				document.override = parser.getText();
 			} else if ("type".equals(field)) {
-				document.type = parser.V();
+				document.comment = parser.getText();
 			} else if ("chksum".equals(field)) {
-				document.checksum = parser.V();
+				document.note = parser.getText();
 			} else {
 				skipValue(parser, token);
 			}
@@ -1070,12 +1069,12 @@ public class MatchJsonIo {
 	 * Reads match_pfs, an array of division objects, into a map keyed by the upper-cased division
 	 * name. Entries that are not objects are skipped.
 	 */
-	public static Map<String, Division> readPowerFactors(JsonParser parser, JsonToken token) {
+	public static Map<String, Division> readPowerFactors(JsonParser parser, JsonToken token) throws IOException {
 		Map<String, Division> map = new LinkedHashMap<>();
 		// token id 4 is END_ARRAY, 1 is START_OBJECT
-		if (parser.e() != 4) {
-			while (parser.b0() != JsonToken.END_ARRAY) {
-				if (parser.e() == 1) {
+		if (parser.currentTokenId() != 4) {
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
+				if (parser.currentTokenId() == 1) {
 					String name = null;
 					String noShoot = null;
 					String miss = null;
@@ -1085,35 +1084,35 @@ public class MatchJsonIo {
 					String d = null;
 					String shortName = null;
 					String disabled = null;
-					while (parser.b0() != JsonToken.END_OBJECT) {
-						String field = parser.B();
-						JsonToken valueToken = parser.b0();
+					while (parser.nextToken() != JsonToken.END_OBJECT) {
+						String field = parser.getCurrentName();
+						JsonToken valueToken = parser.nextToken();
 						if ("name".equals(field)) {
-							name = parser.V();
+							name = parser.getText();
 						} else if ("short".equals(field)) {
-							shortName = parser.V();
+							shortName = parser.getText();
 						} else if ("A".equalsIgnoreCase(field)) {
-							a = parser.V();
+							a = parser.getText();
 						} else if ("B".equalsIgnoreCase(field)) {
-							b = parser.V();
+							b = parser.getText();
 						} else if ("C".equalsIgnoreCase(field)) {
-							c = parser.V();
+							c = parser.getText();
 						} else if ("D".equalsIgnoreCase(field)) {
-							d = parser.V();
+							d = parser.getText();
 						} else if ("M".equalsIgnoreCase(field)) {
-							miss = parser.V();
+							miss = parser.getText();
 						} else if ("NS".equalsIgnoreCase(field) || "PT".equalsIgnoreCase(field)) {
 							// NS and PT fill the same slot. The first one read stays unless it
 							// parses to 0 and a later one does not: NS "0" then PT "-5" keeps
 							// "-5", while NS "-10" then PT "-5" keeps "-10".
-							String value = parser.V();
+							String value = parser.getText();
 							// a non-zero value wins over an earlier zero one
 							if (noShoot == null
-									|| (NumberUtils.parseInt(noShoot, 0) == 0 && NumberUtils.parseInt(value, 0) != 0)) {
+									|| (NumberFormatter.parseIntOrDefault(noShoot, 0) == 0 && NumberFormatter.parseIntOrDefault(value, 0) != 0)) {
 								noShoot = value;
 							}
 						} else if ("disabled".equals(field)) {
-							disabled = parser.V();
+							disabled = parser.getText();
 						} else {
 							skipValue(parser, valueToken);
 						}
@@ -1131,34 +1130,34 @@ public class MatchJsonIo {
 					} catch (Exception e) {
 						// values that are not whole numbers
 						map.put(name.toUpperCase(Locale.ENGLISH),
-								new Division.Fractional(name, shortName, NumberUtils.parseDouble(a, 0.0),
-								NumberUtils.parseDouble(b, 0.0), NumberUtils.parseDouble(c, 0.0),
-								NumberUtils.parseDouble(d, 0.0), NumberUtils.parseDouble(miss, 0.0),
-								NumberUtils.parseDouble(noShoot, 0.0), disabled));
+								new Division.ScaledDivision(name, shortName, NumberFormatter.parseDoubleOrDefault(a, 0.0),
+								NumberFormatter.parseDoubleOrDefault(b, 0.0), NumberFormatter.parseDoubleOrDefault(c, 0.0),
+								NumberFormatter.parseDoubleOrDefault(d, 0.0), NumberFormatter.parseDoubleOrDefault(miss, 0.0),
+								NumberFormatter.parseDoubleOrDefault(noShoot, 0.0), disabled));
 					}
 				} else {
-					parser.c0();
+					parser.skipChildren();
 				}
 			}
 		}
 		return map;
 	}
 
-	public static void readStageScores(Match match, JsonParser parser) throws h_2, l2.a_2 {
-		while (parser.b0() != JsonToken.END_ARRAY) {
+	public static void readStageScores(Match match, JsonParser parser) throws IOException {
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
 			ArrayList<StageResult> results = new ArrayList<>();
 			String stageKey = null;
 			int stageNumber = -1;
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
-				JsonToken token = parser.b0();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
+				JsonToken token = parser.nextToken();
 				if ("stage_number".equals(field)) {
-					stageNumber = parser.Y(-1);
+					stageNumber = parser.getValueAsInt(-1);
 				} else if ("stage_uuid".equals(field)) {
-					stageKey = parser.V();
+					stageKey = parser.getText();
 				} else if ("stage_stagescores".equals(field)) {
 					if (token != JsonToken.END_ARRAY) {
-						while (parser.b0() != JsonToken.END_ARRAY) {
+						while (parser.nextToken() != JsonToken.END_ARRAY) {
 							results.add(readStageResult(parser));
 						}
 					}
@@ -1173,8 +1172,8 @@ public class MatchJsonIo {
 				for (StageResult result : results) {
 					// Results without a shooter key are dropped. A repeated key keeps the last
 					// result.
-					if (result != null && result.shooterKey != null) {
-						stage.scorecards.put(result.shooterKey, result);
+					if (result != null && result.name != null) {
+						stage.scorecards.put(result.name, result);
 					}
 				}
 			}
@@ -1185,25 +1184,25 @@ public class MatchJsonIo {
 	 * Any field may stay null, for example when v is not a string. Callers decide which pairs are
 	 * complete enough to keep.
 	 */
-	public static TimedPair readMetadata(JsonParser parser) {
+	public static TimedPair readMetadata(JsonParser parser) throws IOException {
 		TimedPair pair = new TimedPair();
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
 			if (field == null) {
 				break;
 			}
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			if ("k".equals(field)) {
-				pair.key = parser.V();
+				pair.key = parser.getText();
 			} else if ("v".equals(field)) {
 				// only string values are kept (token id 6)
-				if (parser.e() == 6) {
-					pair.value = parser.V();
+				if (parser.currentTokenId() == 6) {
+					pair.value = parser.getText();
 				} else {
 					skipValue(parser, token);
 				}
 			} else if ("t".equals(field)) {
-				pair.createdAt = parser.V();
+				pair.createdAt = parser.getText();
 			} else {
 				skipValue(parser, token);
 			}
@@ -1215,22 +1214,22 @@ public class MatchJsonIo {
 	 * Appends to items instead of replacing them. Here "checked" holds enabled, as
 	 * saveScoringItemHistory writes it.
 	 */
-	public static void readScoringItems(JsonParser parser, ArrayList<ScoringItem> items) throws h_2, l2.a_2 {
-		while (parser.b0() != JsonToken.END_ARRAY) {
+	public static void readScoringItems(JsonParser parser, ArrayList<ScoringItem> items) throws IOException {
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
 			ScoringItem item = new ScoringItem();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
-				JsonToken token = parser.b0();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
+				JsonToken token = parser.nextToken();
 				if ("name".equals(field)) {
-					item.name = parser.V();
+					item.name = parser.getText();
 				} else if ("checked".equals(field)) {
-					item.enabled = parser.p();
+					item.enabled = parser.getBooleanValue();
 				} else if ("value".equals(field)) {
-					item.value = parser.I();
+					item.points = parser.getDoubleValue();
 				} else if ("binary".equals(field)) {
-					item.binary = isTrue(parser.V());
+					item.binary = isTrue(parser.getText());
 				} else if ("warning".equals(field)) {
-					item.warning = parser.p();
+					item.warning = parser.getBooleanValue();
 				} else {
 					skipValue(parser, token);
 				}
@@ -1242,26 +1241,26 @@ public class MatchJsonIo {
 	/**
 	 * Same shape as readBonus, with pen_ keys.
 	 */
-	public static ScoringItem readPenalty(JsonParser parser) throws h_2, l2.a_2 {
+	public static ScoringItem readPenalty(JsonParser parser) throws IOException {
 		ScoringItem item = new ScoringItem();
 		item.enabled = true;
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
-			JsonToken token = parser.b0();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
+			JsonToken token = parser.nextToken();
 			if ("pen_name".equals(field)) {
-				item.name = parser.V();
+				item.name = parser.getText();
 			} else if ("pen_val".equals(field)) {
-				item.value = parser.I();
+				item.points = parser.getDoubleValue();
 			} else if ("pen_bin".equals(field)) {
-				item.binary = isTrue(parser.V());
+				item.binary = isTrue(parser.getText());
 			} else if ("pen_del".equals(field)) {
-				item.enabled = !parser.p();
+				item.enabled = !parser.getBooleanValue();
 			} else if ("pen_mod".equals(field)) {
-				item.modified = parser.V();
+				item.modified = parser.getText();
 			} else if ("pen_uuid".equals(field)) {
-				item.uuid = parser.V();
+				item.uuid = parser.getText();
 			} else if ("pen_warn".equals(field)) {
-				item.warning = parser.p();
+				item.warning = parser.getBooleanValue();
 			} else {
 				skipValue(parser, token);
 			}
@@ -1273,28 +1272,28 @@ public class MatchJsonIo {
 	 * Adds to history, keyed by stage key and then by shooter key. The value under a blank stage
 	 * key is skipped. Entries equal under HISTORY_ORDER keep the first one read.
 	 */
-	public static void readScoreHistory(HashMap<String, HashMap<String, TreeSet<StageResult>>> history, JsonParser parser) throws h_2, l2.a_2 {
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String stageKey = parser.B();
+	public static void readScoreHistory(HashMap<String, HashMap<String, TreeSet<StageResult>>> history, JsonParser parser) throws IOException {
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String stageKey = parser.getCurrentName();
 			if (StringUtils.isBlank(stageKey)) {
-				parser.c0();
+				parser.skipChildren();
 				continue;
 			}
-			parser.b0();
+			parser.nextToken();
 			HashMap<String, TreeSet<StageResult>> stageHistory = history.get(stageKey);
 			if (stageHistory == null) {
 				stageHistory = new HashMap<>();
 				history.put(stageKey, stageHistory);
 			}
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String shooterKey = parser.B();
-				parser.b0();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String shooterKey = parser.getCurrentName();
+				parser.nextToken();
 				TreeSet<StageResult> results = stageHistory.get(shooterKey);
 				if (results == null) {
 					results = new TreeSet<>(StageResult.HISTORY_ORDER);
 					stageHistory.put(shooterKey, results);
 				}
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					results.add(readStageResult(parser));
 				}
 			}
@@ -1306,76 +1305,76 @@ public class MatchJsonIo {
 	 * After the fields are read, a negative squad becomes 0, finishLoading runs, and a shooter
 	 * without sh_uuid is marked walk.
 	 */
-	public static Shooter readShooter(JsonParser parser, JsonFactory factory, Match match) throws h_2, l2.a_2 {
+	public static Shooter readShooter(JsonParser parser, JsonFactory factory, Match match) throws IOException {
 		Shooter shooter = new Shooter(-1);
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
-			JsonToken token = parser.b0();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
+			JsonToken token = parser.nextToken();
 			if ("sh_sqd".equals(field) || "shooter_squad".equals(field)) {
-				shooter.squad = parser.O();
+				shooter.squad = parser.getIntValue();
 			} else if ("sh_grd".equals(field) || "shooter_grade".equals(field)) {
-				String grade = parser.V();
+				String grade = parser.getText();
 				// GM is stored as G.
 				if ("GM".equals(grade)) {
 					grade = "G";
 				}
 				shooter.classification = grade;
 			} else if ("sh_id".equals(field) || "shooter_id".equals(field)) {
-				shooter.memberId = parser.V();
+				shooter.memberId = parser.getText();
 			} else if ("sh_dvp".equals(field) || "shooter_divisionpistol".equals(field)) {
-				shooter.name = parser.V();
+				shooter.name = parser.getText();
 			} else if ("sh_pf".equals(field) || "shooter_powerfactor".equals(field)) {
-				shooter.division = match.resolveDivision(parser.V(), true);
+				shooter.division = match.resolveDivision(parser.getText(), true);
 			} else if ("sh_dvp_decl".equals(field)) {
-				shooter.previousName = parser.V();
+				shooter.previousName = parser.getText();
 			} else if ("sh_pf_decl".equals(field)) {
-				shooter.previousDivision = match.resolveDivision(parser.V(), true);
+				shooter.previousDivision = match.resolveDivision(parser.getText(), true);
 			} else if ("sh_mod".equals(field) || "shooter_modifieddate".equals(field)) {
-				shooter.createdAt = parser.V();
+				shooter.createdAt = parser.getText();
 			} else if ("mod_pr".equals(field)) {
-				shooter.memberIdUpdated = parser.V();
+				shooter.memberIdUpdated = parser.getText();
 			} else if ("mod_div".equals(field) || "mod_dv".equals(field)) {
-				shooter.nameUpdated = parser.V();
+				shooter.nameUpdated = parser.getText();
 			} else if ("mod_pf".equals(field)) {
-				shooter.divisionUpdated = parser.V();
+				shooter.divisionUpdated = parser.getText();
 			} else if ("mod_sq".equals(field)) {
-				shooter.categoriesUpdated = parser.V();
+				shooter.categoriesUpdated = parser.getText();
 			} else if ("mod_dl".equals(field)) {
-				shooter.classificationUpdated = parser.V();
+				shooter.classificationUpdated = parser.getText();
 			} else if ("mod_dq".equals(field)) {
-				shooter.squadUpdated = parser.V();
+				shooter.squadUpdated = parser.getText();
 			} else if ("sh_num".equals(field) || "shooter_num".equals(field)) {
-				shooter.place = parser.O();
+				shooter.place = parser.getIntValue();
 			} else if ("sh_uuid".equals(field) || "shooter_uuid".equals(field)) {
-				shooter.customKey = parser.V();
+				shooter.customKey = parser.getText();
 			} else if ("sh_uid".equals(field)) {
-				shooter.setKey(parser.V());
+				shooter.setKey(parser.getText());
 			} else if ("ps_verified_id".equals(field)) {
-				shooter.alias = parser.V();
+				shooter.alias = parser.getText();
 			} else if ("sh_ln".equals(field) || "shooter_lastname".equals(field)) {
 				// sh_ln fills firstName and sh_fn fills lastName, the same pairing writeShooter
 				// uses. Change both together.
-				shooter.firstName = parser.V();
+				shooter.firstName = parser.getText();
 			} else if ("sh_fn".equals(field) || "shooter_firstname".equals(field)) {
-				shooter.lastName = parser.V();
+				shooter.lastName = parser.getText();
 			} else if ("sh_al".equals(field)) {
-				shooter.altName = parser.V();
+				shooter.altName = parser.getText();
 			} else if ("sh_ro_code".equals(field)) {
-				shooter.registration = parser.V();
+				shooter.registration = parser.getText();
 			} else if ("sh_ro_code_mod".equals(field) || "sh_ro_code_mode".equals(field)) {
-				shooter.registrationModified = parser.V();
+				shooter.registrationUpdated = parser.getText();
 			} else if ("sh_eml".equals(field) || "shooter_email".equals(field)) {
-				shooter.email = parser.V();
+				shooter.email = parser.getText();
 			} else if ("sh_gen".equals(field) || "shooter_gender".equals(field)) {
 				// Restores the Lady category that writeShooter turns into sh_gen FEMALE. The match
 				// ignores case.
-				if (parser.V().equalsIgnoreCase("FEMALE")) {
+				if (parser.getText().equalsIgnoreCase("FEMALE")) {
 					shooter.addCategory("Lady");
 				}
 			} else if ("sh_age".equals(field) || "shooter_age".equals(field)) {
 				// JUNIOR matches in any case, SENIOR and SUPSNR only in upper case. Any other
 				// value adds no category.
-				String age = parser.V();
+				String age = parser.getText();
 				if (age.equalsIgnoreCase("JUNIOR")) {
 					shooter.addCategory("Junior");
 				} else if (age.equals("SENIOR")) {
@@ -1384,46 +1383,46 @@ public class MatchJsonIo {
 					shooter.addCategory("Super Senior");
 				}
 			} else if ("sh_law".equals(field) || "shooter_law".equals(field)) {
-				if (parser.p()) {
+				if (parser.getBooleanValue()) {
 					shooter.addCategory("Law Enforcement");
 				}
 			} else if ("sh_mil".equals(field) || "shooter_military".equals(field)) {
-				if (parser.p()) {
+				if (parser.getBooleanValue()) {
 					shooter.addCategory("Military");
 				}
 			} else if ("sh_frn".equals(field) || "shooter_foreign".equals(field)) {
-				if (parser.p()) {
+				if (parser.getBooleanValue()) {
 					shooter.addCategory("Foreign");
 				}
 			} else if ("mod_ctgs".equals(field)) {
-				shooter.notesUpdated = parser.V();
+				shooter.notesUpdated = parser.getText();
 			} else if ("sh_ctgs".equals(field)) {
 				// the categories are a JSON array stored in a string
 				try {
 					// A second parser reads the category array out of the string value. A
 					// malformed string stops the loop there, keeping the categories already added.
-					JsonParser categoriesParser = factory.y(parser.V());
-					if (categoriesParser.b0() == JsonToken.START_ARRAY) {
-						while (categoriesParser.b0() != JsonToken.END_ARRAY) {
-							String category = categoriesParser.V();
+					JsonParser categoriesParser = factory.createParser(parser.getText());
+					if (categoriesParser.nextToken() == JsonToken.START_ARRAY) {
+						while (categoriesParser.nextToken() != JsonToken.END_ARRAY) {
+							String category = categoriesParser.getText();
 							if (category != null) {
 								shooter.addCategory(category);
 							}
 						}
 					}
-				} catch (h_2 e) {
+				} catch (JsonParseException e) {
 					// malformed categories are ignored
 				}
 			} else if ("mod_chkins".equals(field)) {
 				// token id 3 is START_ARRAY
-				if (parser.e() == 3) {
+				if (parser.currentTokenId() == 3) {
 					// An array under mod_chkins is consumed and ignored. Only a scalar value sets
 					// tagsUpdated.
-					while (parser.b0() != JsonToken.END_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						// skips the array
 					}
 				} else {
-					shooter.tagsUpdated = parser.V();
+					shooter.tagsUpdated = parser.getText();
 				}
 			} else if ("sh_chkins".equals(field)) {
 				shooter.tags = readStringSet(parser, token);
@@ -1434,38 +1433,38 @@ public class MatchJsonIo {
 			} else if ("sh_staff".equals(field)) {
 				addTagIfTrue(parser, shooter, "Staff");
 			} else if ("sh_dq".equals(field) || "shooter_dq".equals(field)) {
-				shooter.disqualifiedFlag = parser.p();
+				shooter.disqualifiedFlag = parser.getBooleanValue();
 			} else if ("sh_dqrule".equals(field)) {
-				shooter.group = parser.V();
+				shooter.group = parser.getText();
 			} else if ("sh_del".equals(field) || "shooter_deleted".equals(field)) {
-				shooter.deleted = parser.p();
+				shooter.deleted = parser.getBooleanValue();
 			} else if ("sh_cc".equals(field)) {
-				shooter.country = parser.V();
+				shooter.country = parser.getText();
 			} else if ("sh_st".equals(field)) {
-				shooter.state = parser.V();
+				shooter.state = parser.getText();
 			} else if ("mod_rnd".equals(field)) {
-				shooter.shuffleUpdated = parser.V();
+				shooter.shuffleUpdated = parser.getText();
 			} else if ("sh_random".equals(field)) {
-				shooter.shuffleKey = parser.O();
+				shooter.shuffleKey = parser.getIntValue();
 			} else if ("sh_wlk".equals(field)) {
-				shooter.walk = parser.p();
+				shooter.walk = parser.getBooleanValue();
 			} else if ("sh_whatif".equals(field)) {
-				shooter.ifPrefix = parser.p();
+				shooter.ifPrefix = parser.getBooleanValue();
 			} else if ("sh_team".equals(field)) {
-				shooter.divisionName = parser.V();
+				shooter.divisionName = parser.getText();
 			} else if ("sh_meta".equals(field)) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					TimedPair pair = readMetadata(parser);
 					// A pair missing its key, value or time is dropped.
 					if (pair.key != null && pair.value != null && pair.createdAt != null) {
-						shooter.addMetadata(pair);
+						shooter.putProperty(pair);
 					}
 				}
 			} else if ("history".equals(field)) {
 				// Each nested shooter is read with this same method, so nesting can go deeper.
 				// Entries equal under HISTORY_ORDER keep only the first one added.
-				shooter.duplicates = new TreeSet<>(Shooter.HISTORY_ORDER);
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				shooter.duplicates = new TreeSet<>(Shooter.byCreatedAt);
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					Shooter previous = readShooter(parser, factory, match);
 					shooter.duplicates.add(previous);
 				}
@@ -1477,7 +1476,7 @@ public class MatchJsonIo {
 		if (shooter.squad < 0) {
 			shooter.squad = 0;
 		}
-		shooter.finishLoading();
+		shooter.initTimestamps();
 		// This runs after all fields and after finishLoading, so a shooter without sh_uuid is walk
 		// even when sh_wlk said false.
 		if (StringUtils.isBlank(shooter.customKey)) {
@@ -1486,90 +1485,90 @@ public class MatchJsonIo {
 		return shooter;
 	}
 
-	public static Stage readStage(int number, JsonParser parser) throws h_2, l2.a_2 {
+	public static Stage readStage(int number, JsonParser parser) throws IOException {
 		Stage stage = new Stage();
 		stage.number = number;
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
-			JsonToken token = parser.b0();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
+			JsonToken token = parser.nextToken();
 			if ("stage_classifiercode".equals(field)) {
-				stage.classifierCode = parser.V();
+				stage.resultsKey = parser.getText();
 			} else if ("stage_strings".equals(field)) {
-				stage.strings = NumberUtils.parseInt(parser.V(), 1);
+				stage.strings = NumberFormatter.parseIntOrDefault(parser.getText(), 1);
 			} else if ("stage_number".equals(field)) {
 				// stage_number replaces the positional number passed in.
-				stage.number = NumberUtils.parseInt(parser.V(), 1);
+				stage.number = NumberFormatter.parseIntOrDefault(parser.getText(), 1);
 			} else if ("stage_scoretype".equals(field)) {
-				stage.scoreType = Stage.ScoreType.fromName(parser.V());
+				stage.scoreType = Stage.ScoreType.fromCode(parser.getText());
 			} else if ("stage_modifieddate".equals(field)) {
-				stage.modified = parser.V();
+				stage.subtitle = parser.getText();
 			} else if ("stage_name".equals(field)) {
-				stage.name = parser.V();
+				stage.name = parser.getText();
 			} else if ("stage_poppers".equals(field)) {
-				stage.poppers = parser.O();
+				stage.poppers = parser.getIntValue();
 			} else if ("stage_noshoots".equals(field)) {
-				stage.noShoots = parser.p();
+				stage.noShoots = parser.getBooleanValue();
 			} else if ("stage_numtargs".equals(field)) {
-				stage.targetCount = parser.O();
+				stage.targetCount = parser.getIntValue();
 			} else if ("stage_uuid".equals(field)) {
-				stage.key = parser.V();
+				stage.key = parser.getText();
 			} else if ("stage_classictargets".equals(field)) {
-				stage.classicTargets = parser.p();
+				stage.classicTargets = parser.getBooleanValue();
 			} else if ("stage_classifier".equals(field)) {
-				stage.classifier = parser.p();
+				stage.classifier = parser.getBooleanValue();
 			} else if ("stage_targets".equals(field)) {
-				stage.targets().addAll(readTargets(parser));
+				stage.targets.addAll(readTargets(parser));
 			} else if ("stage_customtargets".equals(field)) {
-				stage.customTargets.addAll(readTargets(parser));
+				stage.secondaryTargets.addAll(readTargets(parser));
 			} else if ("stage_tppoints".equals(field)) {
-				stage.tpPoints = parser.O();
+				stage.tpPoints = parser.getIntValue();
 			} else if ("stage_poppers_maxnpms".equals(field)) {
-				stage.popperMaxNpms = parser.O();
+				stage.popperMaxNpms = parser.getIntValue();
 			} else if ("stage_removeworststring".equals(field)) {
 				// either a boolean or a number of strings
-				String value = parser.V();
+				String value = parser.getText();
 				// "true" means one string. Any other text is read as a count, so "false" and
 				// unreadable values give 0 and "3" gives 3. writeMatchDefinition writes 0 and 1 as
 				// booleans and larger counts as numbers.
 				int removeWorst = 1;
 				if (!"true".equalsIgnoreCase(value)) {
-					removeWorst = NumberUtils.parseInt(value, 0);
+					removeWorst = NumberFormatter.parseIntOrDefault(value, 0);
 				}
 				stage.removeWorstString = removeWorst;
 			} else if ("stage_maxstringtime".equals(field) || "stage_maxStringTime".equals(field)) {
-				stage.maxStringTime = parser.I();
+				stage.maxStringTime = parser.getDoubleValue();
 			} else if ("stage_dqvalue".equals(field)) {
-				stage.dqValue = parser.I();
+				stage.dqValue = parser.getDoubleValue();
 			} else if ("stage_stagepointsmultiplier".equals(field)) {
-				stage.pointsMultiplier = NumberUtils.parseInt(parser.V(), 0);
+				stage.multiplier = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("stage_squadrotation".equals(field)) {
-				stage.squadRotation = NumberUtils.parseInt(parser.V(), 0);
+				stage.squadRotation = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("stage_penaltiestohide".equals(field)) {
-				stage.penaltiesToHide = readIntSet(parser);
+				stage.excludedTargets = readIntSet(parser);
 			} else if ("stage_bonusestohide".equals(field)) {
-				stage.bonusesToHide = readIntSet(parser);
+				stage.dnfTargets = readIntSet(parser);
 			} else if ("stage_deleted".equals(field)) {
-				stage.deleted = parser.p();
+				stage.hidden = parser.getBooleanValue();
 			} else if ("stage_exclude".equals(field)) {
-				stage.excluded = parser.p();
+				stage.excluded = parser.getBooleanValue();
 			} else if ("stage_img".equals(field)) {
 				// A blank image is stored as null.
-				String image = parser.V();
+				String image = parser.getText();
 				if (StringUtils.isBlank(image)) {
 					image = null;
 				}
 				stage.image = image;
 			} else if ("stage_img_mod".equals(field)) {
-				stage.imageModified = parser.V();
+				stage.imageModified = parser.getText();
 			} else if ("stage_briefing".equals(field)) {
-				stage.briefing = parser.V();
+				stage.briefing = parser.getText();
 			} else if ("stage_walkthrough".equals(field)) {
-				stage.walkthrough = NumberUtils.parseInt(parser.V(), 0);
+				stage.walkthrough = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("stage_doesntrequiretime".equals(field)) {
 				// Stored inverted: stage_doesntrequiretime true gives requiresTime false.
-				stage.requiresTime = !parser.p();
+				stage.requiresTime = !parser.getBooleanValue();
 			} else if ("stage_prsnsval".equals(field)) {
-				stage.prsNoShootValue = parser.I();
+				stage.prsNoShootValue = parser.getDoubleValue();
 			} else {
 				skipValue(parser, token);
 			}
@@ -1582,159 +1581,159 @@ public class MatchJsonIo {
 	}
 
 	public static void ensureChronoData(StageResult result) {
-		if (result.chrono == null) {
-			result.chrono = new ChronoData();
+		if (result.stageInfo == null) {
+			result.stageInfo = new ChronoCalculator();
 		}
 	}
 
-	public static StageResult readStageResult(JsonParser parser) throws h_2, l2.a_2 {
+	public static StageResult readStageResult(JsonParser parser) throws IOException {
 		StageResult result = new StageResult();
 		while (true) {
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			// A null token means the input ended. What was read so far is returned, so truncated
 			// input gives a partial result instead of an error.
 			if (token == null || token == JsonToken.END_OBJECT) {
 				return result;
 			}
-			String field = parser.B();
-			JsonToken valueToken = parser.b0();
+			String field = parser.getCurrentName();
+			JsonToken valueToken = parser.nextToken();
 			if ("shtr".equals(field) || "stagescore_shooteruuid".equals(field)) {
-				result.shooterKey = parser.V();
+				result.name = parser.getText();
 			} else if ("str".equals(field) || "stagescore_stringtimes".equals(field)) {
 				ArrayList<Double> times = new ArrayList<>();
-				while (parser.b0() != JsonToken.END_ARRAY) {
-					String value = parser.V();
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					String value = parser.getText();
 					if (value != null) {
 						// A time that does not parse becomes 9999.99 instead of being dropped, so
 						// later times keep their positions. Entries with a null value are left
 						// out.
-						times.add(Double.valueOf(NumberUtils.round(NumberUtils.parseDouble(value, 9999.99))));
+						times.add(Double.valueOf(NumberFormatter.roundToTwoDecimals(NumberFormatter.parseDoubleOrDefault(value, 9999.99))));
 					}
 				}
-				result.stringTimes = ArrayUtils.toDoubleArray(times);
+				result.times = ArrayUtils.toDoubleArray(times);
 			} else if ("ts".equals(field)) {
 				readTargetHits(result, parser);
 			} else if ("cts".equals(field)) {
-				result.targetCounts = readIntArrays(parser);
+				result.hitCounts = readIntArrays(parser);
 			} else if ("bons".equals(field)) {
-				result.bonuses = readIntArray(parser);
+				result.zoneMisses = readIntArray(parser);
 			} else if ("pens".equals(field)) {
-				result.penalties = readIntArray(parser);
+				result.zoneHits = readIntArray(parser);
 			} else if ("penss".equals(field)) {
-				result.penaltyStrings = readIntArrays(parser);
+				result.hitsByTarget = readIntArrays(parser);
 			} else if ("bonss".equals(field)) {
-				result.bonusStrings = readIntArrays(parser);
+				result.missesByTarget = readIntArrays(parser);
 			} else if ("tpts".equals(field)) {
 				ArrayList<Integer> points = new ArrayList<>();
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					// token id 8 is a floating point number
-					if (parser.e() == 8) {
-						double value = parser.I();
+					if (parser.currentTokenId() == 8) {
+						double value = parser.getDoubleValue();
 						// Floats are cut toward zero and any negative becomes -1: 2.7 gives 2 and
 						// -0.3 gives -1.
 						points.add(Integer.valueOf(value < 0.0 ? -1 : (int) value));
 					} else {
-						points.add(Integer.valueOf(parser.O()));
+						points.add(Integer.valueOf(parser.getIntValue()));
 					}
 				}
 				// An empty tpts array leaves targetPoints untouched instead of setting a
 				// zero-length array. This matches writeIntArray, which omits empty arrays.
 				if (!points.isEmpty()) {
-					result.targetPoints = ArrayUtils.toIntArray(points);
+					result.shotCodes = ArrayUtils.toIntArray(points);
 				}
 			} else if ("mod".equals(field) || "stagescore_modifieddate".equals(field)) {
-				result.modified = parser.V();
+				result.uid = parser.getText();
 			} else if ("popm".equals(field) || "stagescore_poppermisses".equals(field)) {
-				result.popperMisses = NumberUtils.parseInt(parser.V(), 0);
+				result.popperMisses = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("poph".equals(field) || "stagescore_popperhits".equals(field)) {
-				result.popperHits = NumberUtils.parseInt(parser.V(), 0);
+				result.popperHits = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("popnpm".equals(field)) {
-				result.popperNpms = NumberUtils.parseInt(parser.V(), 0);
+				result.popperNpms = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("popns".equals(field)) {
-				result.popperNoShoots = NumberUtils.parseInt(parser.V(), 0);
+				result.popperNoShoots = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("ots".equals(field)) {
-				result.overtimeShots = NumberUtils.parseInt(parser.V(), 0);
+				result.otsCount = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("apen".equals(field)) {
-				result.additionalPenalty = NumberUtils.parseInt(parser.V(), 0);
+				result.apenValue = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("apen_perc".equals(field)) {
-				result.additionalPenaltyPercent = parser.p();
+				result.apenPercent = parser.getBooleanValue();
 			} else if ("rawpts".equals(field)) {
-				result.rawPoints = NumberUtils.parseInt(parser.V(), 0);
+				result.rawPoints = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("proc".equals(field) || "stagescore_procedurals".equals(field)) {
-				result.procedurals = NumberUtils.parseInt(parser.V(), 0);
+				result.procedurals = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("proc_cnts".equals(field)) {
 				// proc_cnts is an array of single-key objects, as writeStageScore writes it. All
 				// keys go into one map, and a repeated name keeps the last count.
-				result.proceduralCounts = new LinkedHashMap<>();
-				while (parser.b0() != JsonToken.END_ARRAY) {
-					while (parser.b0() != JsonToken.END_OBJECT) {
-						String name = parser.B();
-						parser.b0();
-						int count = NumberUtils.parseInt(parser.V(), 0);
-						result.proceduralCounts.put(name, count);
+				result.fieldCounts = new LinkedHashMap<>();
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_OBJECT) {
+						String name = parser.getCurrentName();
+						parser.nextToken();
+						int count = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+						result.fieldCounts.put(name, count);
 					}
 				}
 			} else if ("dnf".equals(field)) {
-				result.dnf = parser.W(false);
+				result.dnf = parser.getValueAsBoolean(false);
 			} else if ("dnfs".equals(field)) {
 				ArrayList<String> dnfs = new ArrayList<>();
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					// Entries with a null value are skipped. If none remain, dnfs stays unset
 					// rather than empty.
-					if (parser.V() != null) {
-						dnfs.add(parser.V());
+					if (parser.getText() != null) {
+						dnfs.add(parser.getText());
 					}
 				}
 				if (!dnfs.isEmpty()) {
-					result.dnfs = dnfs;
+					result.altTags = dnfs;
 				}
 			} else if ("dqs".equals(field)) {
 				ArrayList<String> dqs = new ArrayList<>();
-				while (parser.b0() != JsonToken.END_ARRAY) {
-					if (parser.V() != null) {
-						dqs.add(parser.V());
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					if (parser.getText() != null) {
+						dqs.add(parser.getText());
 					}
 				}
 				if (!dqs.isEmpty()) {
-					result.dqs = dqs;
+					result.tags = dqs;
 				}
 			} else if ("aprv".equals(field)) {
-				result.approved = parser.p();
+				result.approved = parser.getBooleanValue();
 			} else if ("stagedq".equals(field)) {
-				result.stageDq = parser.p();
+				result.sdq = parser.getBooleanValue();
 			} else if ("stagedq_details".equals(field)) {
-				result.stageDqDetails = parser.V();
+				result.comment = parser.getText();
 			} else if ("udid".equals(field)) {
-				result.deviceId = parser.V();
+				result.deviceId = parser.getText();
 			} else if ("dname".equals(field)) {
-				result.deviceName = parser.V();
+				result.deviceName = parser.getText();
 			} else if ("meta".equals(field)) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					TimedPair pair = readMetadata(parser);
 					if (pair.key != null && pair.value != null && pair.createdAt != null) {
 						result.addMetadata(pair);
 					}
 				}
 			} else if ("velocities".equals(field)) {
-				// Chrono fields sit flat in the scorecard. ChronoData is created on the first of
+				// Chrono fields sit flat in the scorecard. ChronoCalculator is created on the first of
 				// them, so a scorecard with none keeps chrono null and writeStageScore writes none
 				// of them.
 				ensureChronoData(result);
-				result.chrono.velocities = readDoubleArray(parser);
+				result.stageInfo.scores = readDoubleArray(parser);
 			} else if ("weights".equals(field)) {
 				ensureChronoData(result);
-				result.chrono.weights = readDoubleArray(parser);
+				result.stageInfo.weights = readDoubleArray(parser);
 			} else if ("gear_check".equals(field)) {
 				ensureChronoData(result);
-				result.chrono.gearCheck = parser.V();
+				result.stageInfo.label = parser.getText();
 			} else if ("chrono_notes".equals(field)) {
 				ensureChronoData(result);
-				result.chrono.chronoNotes = parser.V();
+				result.stageInfo.notes = parser.getText();
 			} else if ("rev_type".equals(field)) {
 				ensureChronoData(result);
-				result.chrono.reviewType = parser.V();
+				result.stageInfo.reviewType = parser.getText();
 			} else if ("history".equals(field)) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					if (result.sortedResults == null) {
 						result.sortedResults = new TreeSet<>(StageResult.HISTORY_ORDER);
 					}
@@ -1753,19 +1752,19 @@ public class MatchJsonIo {
 		JsonFactory factory = new JsonFactory();
 		JsonGenerator gen = null;
 		try {
-			gen = factory.u(writer);
-			gen.Y();
+			gen = factory.createGenerator(writer);
+			gen.writeStartObject();
 			// The suffix is joined with a colon, and parseDeviceAnnouncement cuts at the last
 			// colon. With name "A" and suffix "b:c", the name reads back as "A:b".
-			gen.a0("ps_name", deviceName + ":" + nameSuffix);
-			gen.a0("ps_uniqueid", uniqueId);
-			gen.O("ps_port", port);
-			gen.a0("ps_host", host);
-			gen.a0("ps_matchid", match.matchId);
-			gen.a0("ps_matchname", match.name);
-			gen.a0("ps_modified", match.lastModified());
-			gen.O("ps_battery", battery);
-			gen.p();
+			gen.writeStringField("ps_name", deviceName + ":" + nameSuffix);
+			gen.writeStringField("ps_uniqueid", uniqueId);
+			gen.writeNumberField("ps_port", port);
+			gen.writeStringField("ps_host", host);
+			gen.writeStringField("ps_matchid", match.id);
+			gen.writeStringField("ps_matchname", match.name);
+			gen.writeStringField("ps_modified", match.lastModified());
+			gen.writeNumberField("ps_battery", battery);
+			gen.writeEndObject();
 			gen.flush();
 		} finally {
 			IoUtils.closeQuietly(gen);
@@ -1773,7 +1772,7 @@ public class MatchJsonIo {
 		return writer.toString();
 	}
 
-	public static StageResult readStageResultFile(Stage stage, File file) throws h_2, FileNotFoundException, l2.a_2 {
+	public static StageResult readStageResultFile(Stage stage, File file) throws IOException, FileNotFoundException {
 		if (!file.exists()) {
 			return null;
 		}
@@ -1783,11 +1782,11 @@ public class MatchJsonIo {
 			reader = new FileReader(file);
 			// Unescaped control characters are allowed in strings, so text holding raw tabs or
 			// line breaks still loads.
-			JsonParser parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().x(reader);
-			parser.b0();
+			JsonParser parser = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build().createParser(reader);
+			parser.nextToken();
 			result = readStageResult(parser);
 			// A file without a shooter key counts as no result.
-			if (result.shooterKey == null) {
+			if (result.name == null) {
 				return null;
 			}
 			trimTargetHits(stage, result);
@@ -1808,9 +1807,9 @@ public class MatchJsonIo {
 		return null;
 	}
 
-	public static void readStages(ArrayList<Stage> stages, JsonParser parser) throws h_2, l2.a_2 {
-		if (parser.e() != 4) {
-			while (parser.b0() != JsonToken.END_ARRAY) {
+	public static void readStages(ArrayList<Stage> stages, JsonParser parser) throws IOException {
+		if (parser.currentTokenId() != 4) {
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
 				stages.add(readStage(stages.size() + 1, parser));
 			}
 		}
@@ -1836,12 +1835,12 @@ public class MatchJsonIo {
 	 * Keeps first-seen order and drops duplicates and null values. An empty JSON array gives an
 	 * empty set, never null.
 	 */
-	public static LinkedHashSet<String> readStringSet(JsonParser parser, JsonToken token) {
+	public static LinkedHashSet<String> readStringSet(JsonParser parser, JsonToken token) throws IOException {
 		LinkedHashSet<String> set = new LinkedHashSet<>();
 		if (token != JsonToken.END_ARRAY) {
-			while (parser.b0() != JsonToken.END_ARRAY) {
-				if (parser.c() != JsonToken.VALUE_NULL) {
-					String value = parser.V();
+			while (parser.nextToken() != JsonToken.END_ARRAY) {
+				if (parser.currentToken() != JsonToken.VALUE_NULL) {
+					String value = parser.getText();
 					if (value != null) {
 						set.add(value);
 					}
@@ -1855,40 +1854,40 @@ public class MatchJsonIo {
 	 * Reads only the top-level scalar fields of a match file, for listings. Empty input gives
 	 * null.
 	 */
-	public static MatchSummary readMatchSummary(JsonParser parser) throws h_2 {
-		MatchSummary summary = new MatchSummary();
-		JsonToken first = parser.b0();
+	public static Listing readMatchSummary(JsonParser parser) throws IOException {
+		Listing summary = new Listing();
+		JsonToken first = parser.nextToken();
 		int found = 0;
-		while (first != null && parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
-			JsonToken token = parser.b0();
+		while (first != null && parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
+			JsonToken token = parser.nextToken();
 			// Array and object values are skipped whole, so stages and shooters are not parsed for
 			// a summary.
 			if (token == null || token == JsonToken.START_OBJECT || token == JsonToken.START_ARRAY) {
-				parser.c0();
+				parser.skipChildren();
 				continue;
 			}
 			boolean known = true;
 			if ("match_date".equals(field)) {
-				summary.date = parser.V();
+				summary.sortKey = parser.getText();
 			} else if ("match_name".equals(field)) {
-				summary.name = parser.V();
+				summary.city = parser.getText();
 			} else if ("match_id".equals(field)) {
-				summary.id = parser.V();
+				summary.title = parser.getText();
 			} else if ("match_reg_id".equals(field)) {
-				summary.regId = parser.V();
+				summary.state = parser.getText();
 			} else if ("match_type".equals(field)) {
-				summary.type = Match.MatchType.fromName(parser.V());
+				summary.level = Match.MatchType.fromName(parser.getText());
 			} else if ("match_subtype".equals(field)) {
-				summary.subtype = parser.V();
+				summary.url = parser.getText();
 			} else if ("match_secure".equals(field)) {
-				summary.secure = parser.p() ? Boolean.TRUE : Boolean.FALSE;
+				summary.enabled = parser.getBooleanValue() ? Boolean.TRUE : Boolean.FALSE;
 			} else if ("match_matchpw".equals(field)) {
-				summary.password = parser.V();
+				summary.photo = parser.getText();
 			} else if ("match_template".equals(field)) {
-				summary.template = parser.p();
+				summary.featured = parser.getBooleanValue();
 			} else if ("match_library".equals(field)) {
-				summary.library = parser.p();
+				summary.archived = parser.getBooleanValue();
 			} else {
 				known = false;
 			}
@@ -1900,29 +1899,29 @@ public class MatchJsonIo {
 			}
 		}
 		// summary.type stays null when match_type is absent, and then null is returned.
-		return summary.type == null ? null : summary;
+		return summary.level == null ? null : summary;
 	}
 
 	/**
 	 * Merges an array of single-key objects into one map: [{"a":"1"},{"b":"2"}] gives {a=1, b=2}.
 	 * A repeated key keeps the last value. writeStringMapArray writes this shape.
 	 */
-	public static HashMap<String, String> readKeyValueArray(JsonParser parser) {
+	public static HashMap<String, String> readKeyValueArray(JsonParser parser) throws IOException {
 		HashMap<String, String> map = new HashMap<>();
-		while (parser.b0() != JsonToken.END_ARRAY) {
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String key = parser.B();
-				parser.b0();
-				map.put(key, parser.V());
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String key = parser.getCurrentName();
+				parser.nextToken();
+				map.put(key, parser.getText());
 			}
 		}
 		return map;
 	}
 
-	public static MatchSummary readMatchSummaryFile(File file) throws h_2, FileNotFoundException {
+	public static Listing readMatchSummaryFile(File file) throws IOException, FileNotFoundException {
 		JsonParser parser = null;
 		try {
-			parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().v(file);
+			parser = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build().createParser(file);
 			return readMatchSummary(parser);
 		} finally {
 			IoUtils.closeQuietly(parser);
@@ -1930,25 +1929,25 @@ public class MatchJsonIo {
 	}
 
 	/** Reads "ts" as either per-target hit values or, for nested arrays, per-target counts. */
-	public static void readTargetHits(StageResult result, JsonParser parser) throws h_2, l2.a_2 {
+	public static void readTargetHits(StageResult result, JsonParser parser) throws IOException {
 		ArrayList list = new ArrayList<>();
 		boolean nested = false;
-		while (parser.b0() != JsonToken.END_ARRAY) {
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
 			// One nested array switches the whole result to targetCounts.
-			if (parser.e() == 3) {
+			if (parser.currentTokenId() == 3) {
 				list.add(readIntArray(parser));
 				nested = true;
 				continue;
 			}
-			if (parser.V() != null) {
+			if (parser.getText() != null) {
 				try {
-					if (parser.e() == 8) {
+					if (parser.currentTokenId() == 8) {
 						// A float counts as a hit flag: 0.0 gives 0 and any other value gives 1,
 						// so [3, 0.0, 2.5] reads as {3, 0, 1}.
-						list.add(parser.I() == 0.0 ? Long.valueOf(0L) : Long.valueOf(1L));
+						list.add(parser.getDoubleValue() == 0.0 ? Long.valueOf(0L) : Long.valueOf(1L));
 						continue;
 					}
-					list.add(Long.valueOf(parser.U()));
+					list.add(Long.valueOf(parser.getLongValue()));
 				} catch (Exception e) {
 					// values that are not numbers are skipped
 				}
@@ -1962,64 +1961,64 @@ public class MatchJsonIo {
 				for (int i = 0; i < size; i++) {
 					counts[i] = (int[]) list.get(i);
 				}
-				result.targetCounts = counts;
+				result.hitCounts = counts;
 			} else {
-				result.targetHits = ArrayUtils.toLongArray(list);
+				result.packedShots = ArrayUtils.toLongArray(list);
 			}
 		}
 	}
 
-	public static MatchSummary readMatchSummaryStream(InputStream in) throws h_2 {
+	public static Listing readMatchSummaryStream(InputStream in) throws IOException {
 		JsonParser parser = null;
 		try {
-			parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().w(in);
+			parser = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build().createParser(in);
 			return readMatchSummary(parser);
 		} finally {
 			IoUtils.closeQuietly(parser);
 		}
 	}
 
-	public static ArrayList<Target> readTargets(JsonParser parser) throws h_2, l2.a_2 {
-		ArrayList<Target> targets = new ArrayList<>();
-		while (parser.b0() != JsonToken.END_ARRAY) {
-			Target target = new Target();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
-				JsonToken token = parser.b0();
+	public static ArrayList<StageScore> readTargets(JsonParser parser) throws IOException {
+		ArrayList<StageScore> targets = new ArrayList<>();
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
+			StageScore target = new StageScore();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
+				JsonToken token = parser.nextToken();
 				if ("target_maxnpms".equals(field)) {
-					target.maxNpms = parser.O();
+					target.penalties = parser.getIntValue();
 				} else if ("target_number".equals(field)) {
-					target.number = parser.O();
+					target.count = parser.getIntValue();
 				} else if ("target_reqshots".equals(field)) {
-					target.requiredShots = parser.O();
+					target.scoringType = parser.getIntValue();
 				} else if ("target_deleted".equals(field)) {
-					target.deleted = parser.p();
+					target.scored = parser.getBooleanValue();
 				} else if ("target_xmult".equals(field)) {
-					target.multiplier = parser.I();
+					target.totalValue = parser.getDoubleValue();
 				} else if ("target_name".equals(field)) {
-					target.name = parser.V();
+					target.label = parser.getText();
 				} else if ("target_precval".equals(field)) {
-					target.precisionValue = parser.I();
+					target.bonus = parser.getDoubleValue();
 				} else if ("target_targdesc".equals(field)) {
 					// each zone is an array of a name and a value
-					while (parser.b0() != JsonToken.END_ARRAY) {
-						TargetZone zone = new TargetZone();
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						ScoringItem2 zone = new ScoringItem2();
 						// Each zone array starts with its name. The value may be a number or
 						// numeric text. Any other type leaves the value unchanged.
-						parser.b0();
-						zone.name = parser.V();
-						JsonToken valueToken = parser.b0();
+						parser.nextToken();
+						zone.name = parser.getText();
+						JsonToken valueToken = parser.nextToken();
 						if (valueToken == JsonToken.VALUE_NUMBER_INT || valueToken == JsonToken.VALUE_NUMBER_FLOAT) {
-							zone.value = parser.I();
+							zone.points = parser.getDoubleValue();
 						} else if (valueToken == JsonToken.VALUE_STRING) {
-							zone.value = NumberUtils.parseDouble(parser.V(), 0.0);
+							zone.points = NumberFormatter.parseDoubleOrDefault(parser.getText(), 0.0);
 						}
 						// Anything after the value is consumed, so the next zone starts at its own
 						// array.
-						while (parser.b0() != JsonToken.END_ARRAY) {
+						while (parser.nextToken() != JsonToken.END_ARRAY) {
 							// skips the rest of the zone
 						}
-						target.zones.add(zone);
+						target.items.add(zone);
 					}
 				} else {
 					skipValue(parser, token);
@@ -2030,7 +2029,7 @@ public class MatchJsonIo {
 		return targets;
 	}
 
-	public static MatchSummary readZippedMatchSummary(File file) throws IOException {
+	public static Listing readZippedMatchSummary(File file) throws IOException {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(file);
@@ -2045,9 +2044,9 @@ public class MatchJsonIo {
 	 * array and object values must be passed over whole, so every reader's fallback branch calls
 	 * this with the value's first token.
 	 */
-	public static void skipValue(JsonParser parser, JsonToken token) {
+	public static void skipValue(JsonParser parser, JsonToken token) throws IOException {
 		if (token == JsonToken.START_ARRAY || token == JsonToken.START_OBJECT) {
-			parser.c0();
+			parser.skipChildren();
 		}
 	}
 
@@ -2055,7 +2054,7 @@ public class MatchJsonIo {
 	 * Returns the summary read from the match_def.json entry, or null when the archive has none.
 	 * The parser reads straight from the zip stream positioned at that entry.
 	 */
-	public static MatchSummary readZippedMatchSummaryStream(InputStream in) throws IOException {
+	public static Listing readZippedMatchSummaryStream(InputStream in) throws IOException {
 		ZipInputStream zip = null;
 		try {
 			zip = new ZipInputStream(in);
@@ -2074,25 +2073,25 @@ public class MatchJsonIo {
 
 	/** Cuts the target hits down to the stage's number of targets. */
 	public static void trimTargetHits(Stage stage, StageResult result) {
-		if (result.targetHits != null) {
-			int size = stage.targets().size();
-			long[] hits = result.targetHits;
+		if (result.packedShots != null) {
+			int size = stage.targets.size();
+			long[] hits = result.packedShots;
 			// Only cuts, never pads: 6 hits on a stage with 4 targets keep the first 4, while 3
 			// hits stay 3.
 			if (size < hits.length) {
-				result.targetHits = new long[stage.targets().size()];
-				System.arraycopy(hits, 0, result.targetHits, 0, Math.min(hits.length, stage.targets().size()));
+				result.packedShots = new long[stage.targets.size()];
+				System.arraycopy(hits, 0, result.packedShots, 0, Math.min(hits.length, stage.targets.size()));
 			}
 		}
 	}
 
-	public static void readMatchFile(File file, Match match) throws h_2, FileNotFoundException, l2.a_2 {
+	public static void readMatchFile(File file, Match match) throws IOException, FileNotFoundException {
 		// A missing file leaves match unchanged.
 		if (file.exists()) {
-			JsonFactory factory = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b();
+			JsonFactory factory = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build();
 			JsonParser parser = null;
 			try {
-				parser = factory.v(file);
+				parser = factory.createParser(file);
 				readMatch(match, parser, factory);
 			} finally {
 				IoUtils.closeQuietly(parser);
@@ -2105,24 +2104,24 @@ public class MatchJsonIo {
 	 * null.
 	 */
 	public static void writeStringArray(JsonGenerator gen, String name, LinkedHashSet<String> values) throws IOException {
-		gen.c(name);
+		gen.writeArrayFieldStart(name);
 		if (values != null) {
 			Iterator<String> iterator = values.iterator();
 			while (iterator.hasNext()) {
-				gen.Z(iterator.next());
+				gen.writeString(iterator.next());
 			}
 		}
-		gen.i();
+		gen.writeEndArray();
 	}
 
-	public static void readMatchStream(InputStream in, Match match) throws h_2, l2.a_2 {
-		JsonFactory factory = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b();
+	public static void readMatchStream(InputStream in, Match match) throws IOException {
+		JsonFactory factory = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build();
 		JsonParser parser = null;
 		try {
-			parser = factory.w(in);
+			parser = factory.createParser(in);
 			// AUTO_CLOSE_SOURCE is set to false so that closing the parser leaves in open for its
 			// owner. readCompressedMatch closes it itself.
-			parser.b(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+			parser.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
 			readMatch(match, parser, factory);
 		} finally {
 			IoUtils.closeQuietly(parser);
@@ -2133,25 +2132,25 @@ public class MatchJsonIo {
 	 * Writes to a ".temporary" file, deleting any leftover first, and renames it over the final
 	 * file only after the generator is closed. A false result means the rename was not done.
 	 */
-	public static boolean saveCategoryHistory(String dir, String prefix, ArrayList<CategoryItem> items) {
+	public static boolean saveCategoryHistory(String dir, String prefix, ArrayList<Category> items) {
 		String path = dir + "/" + prefix + "CategoryHistory.json";
 		String tempPath = dir + "/" + prefix + "CategoryHistory.json.temporary";
 		boolean saved = false;
 		try {
 			File file = new File(tempPath);
 			file.delete();
-			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
-			gen.Y();
-			gen.c("categories");
+			JsonGenerator gen = new JsonFactory().createGenerator(file, JsonEncoding.UTF8);
+			gen.writeStartObject();
+			gen.writeArrayFieldStart("categories");
 			for (int i = 0; i < items.size(); i++) {
-				CheckedItem item = items.get(i);
-				gen.Y();
-				gen.a0("name", item.name);
-				gen.f("checked", item.checked);
-				gen.p();
+				NamedItem item = items.get(i);
+				gen.writeStartObject();
+				gen.writeStringField("name", item.name);
+				gen.writeBooleanField("checked", item.flagged);
+				gen.writeEndObject();
 			}
-			gen.i();
-			gen.p();
+			gen.writeEndArray();
+			gen.writeEndObject();
 			gen.close();
 			if (IoUtils.fileExists(tempPath)) {
 				saved = file.renameTo(new File(path));
@@ -2167,76 +2166,76 @@ public class MatchJsonIo {
 	 * custom targets and division power factors are added to what is there. match_pfs and
 	 * match_ctgs replace the existing values.
 	 */
-	public static void readMatch(Match match, JsonParser parser, JsonFactory factory) throws h_2, l2.a_2 {
+	public static void readMatch(Match match, JsonParser parser, JsonFactory factory) throws IOException {
 		// Reset first, so a definition without match_type reads as Unknown instead of keeping an
 		// earlier type.
 		match.type = Match.MatchType.Unknown;
-		parser.b0();
-		ArrayList<Stage> stages = match.stages();
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
-			JsonToken token = parser.b0();
+		parser.nextToken();
+		ArrayList<Stage> stages = match.getStages();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
+			JsonToken token = parser.nextToken();
 			if ("match_date".equals(field)) {
-				match.date = parser.V();
+				match.date = parser.getText();
 			} else if ("match_creationdate".equals(field)) {
-				match.creationDate = parser.V();
+				match.creationDate = parser.getText();
 			} else if ("match_modifieddate".equals(field)) {
-				match.modifiedDate = parser.V();
+				match.modifiedDate = parser.getText();
 			} else if ("match_name".equals(field)) {
-				match.name = parser.V();
+				match.name = parser.getText();
 			} else if ("match_clubcode".equals(field)) {
-				match.clubCode = parser.V();
+				match.clubCode = parser.getText();
 			} else if ("match_clubname".equals(field)) {
-				match.clubName = parser.V();
+				match.clubName = parser.getText();
 			} else if ("match_template".equals(field)) {
-				match.template = parser.p();
+				match.template = parser.getBooleanValue();
 			} else if ("match_library".equals(field)) {
-				match.library = parser.p();
+				match.library = parser.getBooleanValue();
 			} else if ("psid".equals(field)) {
-				match.psid = parser.V();
+				match.psid = parser.getText();
 			} else if ("tags".equals(field)) {
-				match.tags = parser.V();
+				match.tags = parser.getText();
 			} else if ("match_level".equals(field)) {
 				try {
 					// An unknown or missing level name becomes INV instead of failing the load.
-					match.level = MatchLevel.valueOf(parser.V());
+					match.level = Level.valueOf(parser.getText());
 				} catch (Exception e) {
-					match.level = MatchLevel.INV;
+					match.level = Level.INV;
 				}
 			} else if ("match_id".equals(field)) {
-				match.matchId = parser.V();
+				match.id = parser.getText();
 			} else if ("match_reg_id".equals(field)) {
-				match.regId = parser.V();
+				match.regId = parser.getText();
 			} else if ("match_type".equals(field)) {
-				match.type = Match.MatchType.fromName(parser.V());
+				match.type = Match.MatchType.fromName(parser.getText());
 			} else if ("match_subtype".equals(field)) {
-				match.subtype = parser.V();
+				match.nameFormat = parser.getText();
 			} else if ("match_usemaxstagetime".equals(field)) {
-				match.useMaxStageTime = parser.p();
+				match.maxStageTimeUse = parser.getBooleanValue();
 			} else if ("match_maxstagetime".equals(field)) {
-				match.maxStageTime = NumberUtils.parseDouble(parser.V(), 0.0);
+				match.maxStageTime = NumberFormatter.parseDoubleOrDefault(parser.getText(), 0.0);
 			} else if ("match_pointsdownvalue".equals(field)) {
-				match.pointsDownValue = NumberUtils.parseDouble(parser.V(), 1.0);
+				match.idpaPointsDown = NumberFormatter.parseDoubleOrDefault(parser.getText(), 1.0);
 			} else if ("match_steelmisspdcount".equals(field)) {
-				match.steelMissPdCount = NumberUtils.parseInt(parser.V(), 5);
+				match.scoreRounding = NumberFormatter.parseIntOrDefault(parser.getText(), 5);
 			} else if ("match_maxteamresults".equals(field)) {
-				match.maxTeamResults = parser.O();
+				match.teamSize = parser.getIntValue();
 			} else if ("match_secure".equals(field)) {
-				match.secure = parser.p() ? Boolean.TRUE : Boolean.FALSE;
+				match.secure = parser.getBooleanValue() ? Boolean.TRUE : Boolean.FALSE;
 			} else if ("match_matchpw".equals(field)) {
-				match.matchPassword = parser.V();
+				match.matchPassword = parser.getText();
 			} else if ("match_editpw".equals(field)) {
-				match.editPassword = parser.V();
+				match.editPassword = parser.getText();
 			} else if ("match_penalties".equals(field)) {
 				if (token != JsonToken.END_ARRAY) {
-					while (parser.b0() != JsonToken.END_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						ScoringItem penalty = readPenalty(parser);
 						match.penalties.add(penalty);
 					}
 				}
 			} else if ("match_bonuses".equals(field)) {
 				if (token != JsonToken.END_ARRAY) {
-					while (parser.b0() != JsonToken.END_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						ScoringItem bonus = readBonus(parser);
 						match.bonuses.add(bonus);
 					}
@@ -2255,47 +2254,47 @@ public class MatchJsonIo {
 				match.categoryList.clear();
 				// the categories are a JSON array stored in a string
 				try {
-					JsonParser categoriesParser = factory.y(parser.V());
-					if (categoriesParser.b0() == JsonToken.START_ARRAY) {
-						while (categoriesParser.b0() != JsonToken.END_ARRAY) {
-							String category = categoriesParser.V();
+					JsonParser categoriesParser = factory.createParser(parser.getText());
+					if (categoriesParser.nextToken() == JsonToken.START_ARRAY) {
+						while (categoriesParser.nextToken() != JsonToken.END_ARRAY) {
+							String category = categoriesParser.getText();
 							if (category != null) {
 								match.categoryList.add(category);
 							}
 						}
 					}
-				} catch (h_2 e) {
+				} catch (JsonParseException e) {
 					// malformed categories are ignored
 				}
 			} else if ("match_docs".equals(field)) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
-					MatchDocument document = readDocument(parser);
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
+					Setting document = readDocument(parser);
 					if (document != null) {
 						match.documents.add(document);
 					}
 				}
 			} else if ("hidden".equals(field)) {
-				match.hidden = parser.p();
+				match.hidden = parser.getBooleanValue();
 			} else if ("match_track_ro".equals(field)) {
-				match.trackRo = parser.V();
+				match.trackRo = parser.getText();
 			} else if ("match_sign".equals(field)) {
-				match.sign = parser.p();
+				match.sign = parser.getBooleanValue();
 			} else if ("match_share_on_approve".equals(field)) {
 				// either a boolean (token ids 9 and 10) or a number
-				int tokenId = parser.e();
+				int tokenId = parser.currentTokenId();
 				// true reads as 1 and false as 0. A number is kept as is, so 3 stays 3.
 				// writeMatchDefinition writes 1 as true, larger values as numbers, and omits 0.
 				if (tokenId != 9 && tokenId != 10) {
-					match.shareOnApprove = NumberUtils.parseInt(parser.V(), 0);
+					match.copies = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 				} else {
-					match.shareOnApprove = parser.p() ? 1 : 0;
+					match.copies = parser.getBooleanValue() ? 1 : 0;
 				}
 			} else if ("match_logenabled".equals(field)) {
-				match.logEnabled = parser.p();
+				match.scoreLogEnabled = parser.getBooleanValue();
 			} else if ("match_logtoken".equals(field)) {
-				match.logToken = parser.V();
+				match.logToken = parser.getText();
 			} else if ("match_meta".equals(field)) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					TimedPair pair = readMetadata(parser);
 					if (pair.key != null && pair.value != null && pair.createdAt != null) {
 						match.addMetadata(pair);
@@ -2304,15 +2303,15 @@ public class MatchJsonIo {
 			} else if ("match_nots".equals(field)) {
 				match.notes = new ArrayList<>();
 				if (token != JsonToken.END_ARRAY) {
-					while (parser.b0() != JsonToken.END_ARRAY) {
-						MatchNote note = new MatchNote();
-						while (parser.b0() != JsonToken.END_OBJECT) {
-							String key = parser.B();
-							JsonToken valueToken = parser.b0();
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						ErrorNote note = new ErrorNote();
+						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							String key = parser.getCurrentName();
+							JsonToken valueToken = parser.nextToken();
 							if ("t".equals(key)) {
-								note.title = parser.V();
+								note.name = parser.getText();
 							} else if ("m".equals(key)) {
-								note.message = parser.V();
+								note.detail = parser.getText();
 							} else {
 								skipValue(parser, valueToken);
 							}
@@ -2321,41 +2320,41 @@ public class MatchJsonIo {
 					}
 				}
 			} else if ("match_procs".equals(field)) {
-				match.procedurals = new LinkedHashMap<>();
+				match.attributes = new LinkedHashMap<>();
 				if (token != JsonToken.END_ARRAY) {
-					while (parser.b0() != JsonToken.END_ARRAY) {
-						Procedural procedural = new Procedural();
-						while (parser.b0() != JsonToken.END_OBJECT) {
-							String key = parser.B();
-							JsonToken valueToken = parser.b0();
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						Attribute procedural = new Attribute();
+						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							String key = parser.getCurrentName();
+							JsonToken valueToken = parser.nextToken();
 							if ("name".equals(key)) {
-								procedural.name = parser.V();
+								procedural.name = parser.getText();
 							} else if ("uuid".equals(key)) {
-								procedural.uuid = parser.V();
+								procedural.value = parser.getText();
 							} else if ("warn".equals(key)) {
-								procedural.warn = parser.p();
+								procedural.flagged = parser.getBooleanValue();
 							} else {
 								skipValue(parser, valueToken);
 							}
 						}
 						// Procedurals are keyed by uuid. A repeated uuid replaces the earlier
 						// entry's values but keeps its position.
-						match.procedurals.put(procedural.uuid, procedural);
+						match.attributes.put(procedural.value, procedural);
 					}
 				}
 			} else if ("match_dqs".equals(field)) {
-				match.dqReasons = readDqReasons(parser, token);
+				match.errorNotes = readDqReasons(parser, token);
 			} else if ("match_sdqs".equals(field)) {
-				match.stageDqReasons = readDqReasons(parser, token);
+				match.warnNotes = readDqReasons(parser, token);
 			} else if ("match_dnfs".equals(field)) {
-				match.dnfReasons = readDnfReasons(parser, token);
+				match.scoreNotes = readDnfReasons(parser, token);
 			} else if ("match_shooters".equals(field)) {
 				if (token != JsonToken.END_ARRAY) {
-					while (parser.b0() != JsonToken.END_ARRAY) {
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						Shooter shooter = readShooter(parser, factory, match);
 						// index comes from the count of shooters already in the match, so the
 						// first one read gets 0.
-						shooter.index = match.shooters.size();
+						shooter.sortOrder = match.shooters.size();
 						match.addShooter(shooter);
 					}
 				}
@@ -2364,18 +2363,18 @@ public class MatchJsonIo {
 			} else if ("match_custom_targets".equals(field)) {
 				match.customTargets.addAll(readTargets(parser));
 			} else if ("match_divisionpfs".equals(field)) {
-				match.divisionPowerFactors.putAll(readDivisionPowerFactors(parser, token));
+				match.scoreEntries.putAll(readDivisionPowerFactors(parser, token));
 			} else if ("match_pfs".equals(field)) {
 				// match_pfs replaces all divisions, while match_divisionpfs above merges into what
 				// is there.
-				match.divisions.clear();
-				match.divisions.putAll(readPowerFactors(parser, token));
+				match.powerFactors.clear();
+				match.powerFactors.putAll(readPowerFactors(parser, token));
 			} else if ("app_version".equals(field)) {
-				match.appVersion = parser.V();
+				match.appVersion = parser.getText();
 			} else if ("os_version".equals(field)) {
-				match.osVersion = parser.V();
+				match.osVersion = parser.getText();
 			} else if ("device_model".equals(field)) {
-				match.deviceModel = parser.V();
+				match.deviceModel = parser.getText();
 			} else {
 				skipValue(parser, token);
 			}
@@ -2389,7 +2388,7 @@ public class MatchJsonIo {
 		Match.MatchType type = match.type;
 		// && binds tighter than ||, so this covers USPSA_Pistol of any subtype and
 		// Time_Plus_Points only with the upl subtype.
-		if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.Time_Plus_Points && match.hasSubtype("upl")) {
+		if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.Time_Plus_Points && match.hasTag("upl")) {
 			ArrayList<Shooter> shooters = match.shooters;
 			for (int i = 0; i < shooters.size(); i++) {
 				Shooter shooter = shooters.get(i);
@@ -2399,7 +2398,7 @@ public class MatchJsonIo {
 				// key here replaces it with the match's definition, and a key with no match entry
 				// keeps the one already resolved.
 				if (division != null) {
-					Division matchDivision = match.divisions.get(division.key);
+					Division matchDivision = match.powerFactors.get(division.key);
 					if (matchDivision != null) {
 						shooter.division = matchDivision;
 					}
@@ -2413,20 +2412,20 @@ public class MatchJsonIo {
 	 */
 	public static void writeCheckinColors(JsonGenerator gen, HashMap<String, String> colors) throws IOException {
 		if (colors != null && !colors.isEmpty()) {
-			gen.U("match_checkin_colors");
+			gen.writeObjectFieldStart("match_checkin_colors");
 			for (Map.Entry<String, String> entry : colors.entrySet()) {
-				gen.a0(entry.getKey(), entry.getValue());
+				gen.writeStringField(entry.getKey(), entry.getValue());
 			}
-			gen.p();
+			gen.writeEndObject();
 		}
 	}
 
-	public static void readScoresFile(File file, Match match) throws h_2, FileNotFoundException, l2.a_2 {
+	public static void readScoresFile(File file, Match match) throws IOException, FileNotFoundException {
 		if (file.exists()) {
-			JsonFactory factory = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b();
+			JsonFactory factory = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build();
 			JsonParser parser = null;
 			try {
-				parser = factory.v(file);
+				parser = factory.createParser(file);
 				readScores(match, parser);
 			} finally {
 				IoUtils.closeQuietly(parser);
@@ -2434,25 +2433,25 @@ public class MatchJsonIo {
 		}
 	}
 
-	public static boolean saveClassHistory(String dir, String prefix, ArrayList<ClassItem> items) {
+	public static boolean saveClassHistory(String dir, String prefix, ArrayList<Rank> items) {
 		String path = dir + "/" + prefix + "ClassHistory.json";
 		String tempPath = dir + "/" + prefix + "ClassHistory.json.temporary";
 		boolean saved = false;
 		try {
 			File file = new File(tempPath);
 			file.delete();
-			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
-			gen.Y();
-			gen.c("classes");
+			JsonGenerator gen = new JsonFactory().createGenerator(file, JsonEncoding.UTF8);
+			gen.writeStartObject();
+			gen.writeArrayFieldStart("classes");
 			for (int i = 0; i < items.size(); i++) {
-				CheckedItem item = items.get(i);
-				gen.Y();
-				gen.a0("name", item.name);
-				gen.f("checked", item.checked);
-				gen.p();
+				NamedItem item = items.get(i);
+				gen.writeStartObject();
+				gen.writeStringField("name", item.name);
+				gen.writeBooleanField("checked", item.flagged);
+				gen.writeEndObject();
 			}
-			gen.i();
-			gen.p();
+			gen.writeEndArray();
+			gen.writeEndObject();
 			gen.close();
 			if (IoUtils.fileExists(tempPath)) {
 				saved = file.renameTo(new File(path));
@@ -2463,23 +2462,23 @@ public class MatchJsonIo {
 		return saved;
 	}
 
-	public static void readScoresStream(InputStream in, Match match) throws h_2, l2.a_2 {
-		JsonParser parser = JsonFactory.p().c(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).b().w(in);
-		parser.b(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
+	public static void readScoresStream(InputStream in, Match match) throws IOException {
+		JsonParser parser = JsonFactory.builder().enable(JsonReadFeature.ALLOW_UNESCAPED_CONTROL_CHARS).build().createParser(in);
+		parser.configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
 		readScores(match, parser);
 	}
 
-	public static void writeDqReasons(JsonGenerator gen, String name, ArrayList<DqReason> reasons) throws IOException {
+	public static void writeDqReasons(JsonGenerator gen, String name, ArrayList<ErrorNote> reasons) throws IOException {
 		if (reasons != null && !reasons.isEmpty()) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (int i = 0; i < reasons.size(); i++) {
-				DqReason reason = reasons.get(i);
-				gen.Y();
-				gen.a0("uuid", reason.uuid);
-				gen.a0("name", reason.name);
-				gen.p();
+				ErrorNote reason = reasons.get(i);
+				gen.writeStartObject();
+				gen.writeStringField("uuid", reason.detail);
+				gen.writeStringField("name", reason.name);
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
@@ -2488,15 +2487,15 @@ public class MatchJsonIo {
 	 * scorecard. The match definition must already be loaded, because shooters and stages are
 	 * looked up here.
 	 */
-	public static void readScores(Match match, JsonParser parser) throws h_2, l2.a_2 {
+	public static void readScores(Match match, JsonParser parser) throws IOException {
 		HashMap<String, HashMap<String, TreeSet<StageResult>>> history = new HashMap<>();
-		parser.b0();
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
+		parser.nextToken();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
 			if (field == null) {
 				break;
 			}
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			if ("match_scores".equals(field)) {
 				readStageScores(match, parser);
 			} else if ("match_scores_history".equals(field)) {
@@ -2505,14 +2504,14 @@ public class MatchJsonIo {
 				skipValue(parser, token);
 			}
 		}
-		boolean ipsc = match.hasSubtype("ipsc");
-		for (int i = 0; i < match.stages().size(); i++) {
-			Stage stage = match.stages().get(i);
+		boolean ipsc = match.hasTag("ipsc");
+		for (int i = 0; i < match.getStages().size(); i++) {
+			Stage stage = match.getStages().get(i);
 			HashMap<String, TreeSet<StageResult>> stageHistory = history.get(stage.key);
 			Iterator<StageResult> iterator = stage.scorecards.values().iterator();
 			while (iterator.hasNext()) {
 				StageResult result = iterator.next();
-				Shooter shooter = match.findShooter(result.shooterKey);
+				Shooter shooter = match.findShooter(result.name);
 				// scores of unknown shooters are dropped
 				if (shooter == null) {
 					iterator.remove();
@@ -2520,9 +2519,9 @@ public class MatchJsonIo {
 				}
 				// Hits are cut to the stage's target count before calculate sees them.
 				trimTargetHits(stage, result);
-				result.calculate(match, shooter, stage, ipsc);
+				result.recalculate(match, shooter, stage, ipsc);
 				if (stageHistory != null) {
-					TreeSet<StageResult> previous = stageHistory.get(result.shooterKey);
+					TreeSet<StageResult> previous = stageHistory.get(result.name);
 					if (previous != null) {
 						// History is attached only to shooters with a current scorecard on this
 						// stage. History for any other shooter is read and then left unused. Older
@@ -2530,7 +2529,7 @@ public class MatchJsonIo {
 						result.sortedResults = previous;
 						for (StageResult old : previous) {
 							trimTargetHits(stage, old);
-							old.calculate(match, shooter, stage, ipsc);
+							old.recalculate(match, shooter, stage, ipsc);
 						}
 					}
 				}
@@ -2538,41 +2537,41 @@ public class MatchJsonIo {
 		}
 	}
 
-	public static void writeSourceDevices(JsonGenerator gen, ArrayList<SourceDevice> devices) throws IOException {
-		gen.Y();
-		gen.c("source_devices");
-		for (SourceDevice device : devices) {
-			gen.Y();
-			gen.a0("ssid", device.ssid);
-			gen.a0("name", device.name);
-			gen.a0("addr", device.host);
-			gen.O("port", device.port);
-			if (device.uniqueId != null) {
-				gen.a0("uuid", device.uniqueId);
+	public static void writeSourceDevices(JsonGenerator gen, ArrayList<NetworkAddress> devices) throws IOException {
+		gen.writeStartObject();
+		gen.writeArrayFieldStart("source_devices");
+		for (NetworkAddress device : devices) {
+			gen.writeStartObject();
+			gen.writeStringField("ssid", device.serial);
+			gen.writeStringField("name", device.name);
+			gen.writeStringField("addr", device.address);
+			gen.writeNumberField("port", device.port);
+			if (device.group != null) {
+				gen.writeStringField("uuid", device.group);
 			}
-			if (device.matchId != null) {
-				gen.a0("match_id", device.matchId);
+			if (device.description != null) {
+				gen.writeStringField("match_id", device.description);
 			}
-			if (device.matchName != null) {
-				gen.a0("match_name", device.matchName);
+			if (device.owner != null) {
+				gen.writeStringField("match_name", device.owner);
 			}
-			if (device.modified != null) {
-				gen.a0("modified", device.modified);
+			if (device.location != null) {
+				gen.writeStringField("modified", device.location);
 			}
 			// -1 marks an unknown battery level and is left out. ssid, name, addr, port, pulled
 			// and checked are always written.
-			if (device.battery != -1) {
-				gen.O("battery", device.battery);
+			if (device.priority != -1) {
+				gen.writeNumberField("battery", device.priority);
 			}
-			gen.f("pulled", device.pulled);
-			gen.f("checked", device.checked);
-			if (device.lastError != null) {
-				gen.a0("lastError", device.lastError);
+			gen.writeBooleanField("pulled", device.deleted);
+			gen.writeBooleanField("checked", device.active);
+			if (device.remark != null) {
+				gen.writeStringField("lastError", device.remark);
 			}
-			gen.p();
+			gen.writeEndObject();
 		}
-		gen.i();
-		gen.p();
+		gen.writeEndArray();
+		gen.writeEndObject();
 		gen.flush();
 	}
 
@@ -2582,41 +2581,41 @@ public class MatchJsonIo {
 	 */
 	public static LinkedHashMap<String, String> mergeRemoteDocuments(Match match, Map<String, Object> remote) {
 		LinkedHashMap<String, String> downloads = new LinkedHashMap<>();
-		List stageInfos = (List) MapQuery.get(remote, "stages");
-		List documents = (List) MapQuery.get(remote, "documents");
-		boolean noStages = match.stages().isEmpty();
-		LinkedHashMap<String, MatchDocument> documentsByName = new LinkedHashMap<>();
-		for (MatchDocument document : match.documents) {
-			documentsByName.put(document.name, document);
+		List stageInfos = (List) JsonMaps.getValue(remote, "stages");
+		List documents = (List) JsonMaps.getValue(remote, "documents");
+		boolean noStages = match.getStages().isEmpty();
+		LinkedHashMap<String, Setting> documentsByName = new LinkedHashMap<>();
+		for (Setting document : match.documents) {
+			documentsByName.put(document.title, document);
 		}
 		// Nothing is merged unless the remote data has both stages and documents.
 		if (stageInfos != null && documents != null) {
 			for (Map document : (List<Map>) documents) {
 				// Documents tied to the remote stage entry named "Match" become match documents.
 				// They are matched to existing ones by name.
-				if (MapQuery.any(stageInfos, MapQuery.where("id", (String) MapQuery.get(document, "match_stages_id"))
-						.and(MapQuery.where("stageName", "Match")))) {
-					String name = (String) MapQuery.get(document, "documentName");
-					String path = (String) MapQuery.get(document, "path");
+				if (JsonMaps.anyMatch(stageInfos, JsonMaps.keyValueFilter("id", (String) JsonMaps.getValue(document, "match_stages_id"))
+						.and(JsonMaps.keyValueFilter("stageName", "Match")))) {
+					String name = (String) JsonMaps.getValue(document, "documentName");
+					String path = (String) JsonMaps.getValue(document, "path");
 					if (path != null) {
 						// The download key is the last path segment, so "a/b/brief.pdf" gives
 						// "brief.pdf". A later document with the same file name replaces the
 						// earlier download.
 						String fileName = path.substring(path.lastIndexOf('/') + 1);
-						MatchDocument existing = documentsByName.get(name);
+						Setting existing = documentsByName.get(name);
 						if (existing == null) {
-							MatchDocument added = new MatchDocument();
-							added.name = name;
-							added.url = path;
-							added.type = MatchDocument.DEFAULT_TYPE;
-							added.file = fileName;
+							Setting added = new Setting();
+							added.title = name;
+							added.key = path;
+							added.comment = Setting.DEFAULT_TYPE;
+							added.override = fileName;
 							documentsByName.put(name, added);
 							downloads.put(fileName, path);
 							match.documents.add(added);
 							continue;
 						}
-						if (path.equals(existing.url)) {
-							existing.url = path;
+						if (path.equals(existing.key)) {
+							existing.key = path;
 							downloads.put(fileName, path);
 						}
 					}
@@ -2624,11 +2623,11 @@ public class MatchJsonIo {
 			}
 			LinkedHashSet<String> usedImages = new LinkedHashSet<>();
 			for (Map stageInfo : (List<Map>) stageInfos) {
-				String stageName = (String) MapQuery.get(stageInfo, "stageName");
+				String stageName = (String) JsonMaps.getValue(stageInfo, "stageName");
 				if (stageName != null && !"match".equalsIgnoreCase(stageName)) {
-					String id = (String) MapQuery.get(stageInfo, "id");
-					String uuid = (String) MapQuery.get(stageInfo, "stageUuid");
-					String description = (String) MapQuery.get(stageInfo, "stageDescription");
+					String id = (String) JsonMaps.getValue(stageInfo, "id");
+					String uuid = (String) JsonMaps.getValue(stageInfo, "stageUuid");
+					String description = (String) JsonMaps.getValue(stageInfo, "stageDescription");
 					Stage stage;
 					// Stages are created only when the match had none before this call. Otherwise
 					// remote stages only supply images to stages found by name.
@@ -2645,33 +2644,33 @@ public class MatchJsonIo {
 							stage = new Stage();
 							stage.key = uuid;
 							stage.scoreType = match.type.defaultScoreType;
-							stage.number = match.stages().size() + 1;
+							stage.number = match.getStages().size() + 1;
 							stage.name = stageName;
 							stage.strings = 1;
 							stage.briefing = description;
 							Match.MatchType type = match.type;
 							if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE
 									|| type == Match.MatchType.IDPA) {
-								StageDescriptionParser.applyDescription(match, stage, description);
+								StageScoreParser.parseStage(match, stage, description);
 							}
 						}
-						match.stages().add(stage);
+						match.getStages().add(stage);
 					} else {
 						stage = null;
 					}
-					List stageDocuments = MapQuery.filter(documents, MapQuery.where("match_stages_id", id));
+					List stageDocuments = JsonMaps.filterList(documents, JsonMaps.keyValueFilter("match_stages_id", id));
 					// With several documents, images are preferred, and among images the preferred
 					// ones. A single document is used whatever its type.
 					if (stageDocuments.size() > 1) {
-						List images = MapQuery.filter(stageDocuments, MapQuery.IS_IMAGE);
+						List images = JsonMaps.filterList(stageDocuments, JsonMaps.stageDocumentFilter);
 						if (images.size() > 0) {
-							stageDocuments = MapQuery.filter(images, MapQuery.IS_PREFERRED);
+							stageDocuments = JsonMaps.filterList(images, JsonMaps.diagramOrBriefFilter);
 							if (stageDocuments.size() <= 0) {
 								stageDocuments = images;
 							}
 						}
 					}
-					String path = (String) MapQuery.get((Map) MapQuery.elementAt(stageDocuments, 0), "path");
+					String path = (String) JsonMaps.getValue((Map) JsonMaps.getOrNull(stageDocuments, 0), "path");
 					if (path != null) {
 						int lastIndexOf = path.lastIndexOf('/');
 						if (lastIndexOf > -1) {
@@ -2692,11 +2691,11 @@ public class MatchJsonIo {
 							}
 							if (stage == null) {
 								stage = new Stage();
-								stage.number = match.stages().size() + 1;
+								stage.number = match.getStages().size() + 1;
 								stage.name = stageName;
 								stage.key = uuid;
 								stage.scoreType = match.type.defaultScoreType;
-								match.stages().add(stage);
+								match.getStages().add(stage);
 							}
 							stage.image = imageName;
 							// An existing briefing is kept. The remote description fills only a
@@ -2714,7 +2713,7 @@ public class MatchJsonIo {
 		return downloads;
 	}
 
-	public static void saveSourceDevices(String path, ArrayList<SourceDevice> devices) throws IOException {
+	public static void saveSourceDevices(String path, ArrayList<NetworkAddress> devices) throws IOException {
 		JsonGenerator gen = null;
 		try {
 			File file = new File(path);
@@ -2722,7 +2721,7 @@ public class MatchJsonIo {
 			// so a failed write leaves no devices file.
 			file.getParentFile().mkdir();
 			file.delete();
-			gen = new JsonFactory().s(file, JsonEncoding.UTF8);
+			gen = new JsonFactory().createGenerator(file, JsonEncoding.UTF8);
 			writeSourceDevices(gen, devices);
 		} finally {
 			IoUtils.closeQuietly(gen);
@@ -2734,25 +2733,25 @@ public class MatchJsonIo {
 		return "true".equalsIgnoreCase(value);
 	}
 
-	public static boolean saveDivisionHistory(String dir, String prefix, ArrayList<DivisionItem> items) {
+	public static boolean saveDivisionHistory(String dir, String prefix, ArrayList<Zone> items) {
 		String path = dir + "/" + prefix + "DivisionHistory.json";
 		String tempPath = dir + "/" + prefix + "DivisionHistory.json.temporary";
 		boolean saved = false;
 		try {
 			File file = new File(tempPath);
 			file.delete();
-			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
-			gen.Y();
-			gen.c("divisions");
+			JsonGenerator gen = new JsonFactory().createGenerator(file, JsonEncoding.UTF8);
+			gen.writeStartObject();
+			gen.writeArrayFieldStart("divisions");
 			for (int i = 0; i < items.size(); i++) {
-				CheckedItem item = items.get(i);
-				gen.Y();
-				gen.a0("name", item.name);
-				gen.f("checked", item.checked);
-				gen.p();
+				NamedItem item = items.get(i);
+				gen.writeStartObject();
+				gen.writeStringField("name", item.name);
+				gen.writeBooleanField("checked", item.flagged);
+				gen.writeEndObject();
 			}
-			gen.i();
-			gen.p();
+			gen.writeEndArray();
+			gen.writeEndObject();
 			gen.close();
 			if (IoUtils.fileExists(tempPath)) {
 				saved = file.renameTo(new File(path));
@@ -2779,22 +2778,22 @@ public class MatchJsonIo {
 
 	public static void writeDoubleArray(JsonGenerator gen, String name, double[] values) throws IOException {
 		if (values != null && values.length > 0) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (int i = 0; i < values.length; i++) {
-				gen.C(values[i]);
+				gen.writeNumber(values[i]);
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
-	public static void readScoringItemHistory(ArrayList<ScoringItem> bonuses, ArrayList<ScoringItem> penalties, JsonParser parser) throws h_2, l2.a_2 {
-		parser.b0();
-		while (parser.b0() != JsonToken.END_OBJECT) {
-			String field = parser.B();
+	public static void readScoringItemHistory(ArrayList<ScoringItem> bonuses, ArrayList<ScoringItem> penalties, JsonParser parser) throws IOException {
+		parser.nextToken();
+		while (parser.nextToken() != JsonToken.END_OBJECT) {
+			String field = parser.getCurrentName();
 			if (field == null) {
 				return;
 			}
-			JsonToken token = parser.b0();
+			JsonToken token = parser.nextToken();
 			if ("bonuses".equals(field)) {
 				readScoringItems(parser, bonuses);
 			} else if ("penalties".equals(field)) {
@@ -2811,16 +2810,16 @@ public class MatchJsonIo {
 	 */
 	public static void writeIntMatrix(JsonGenerator gen, String name, int[][] values) throws IOException {
 		if (values != null && values.length > 0) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (int i = 0; i < values.length; i++) {
-				gen.X();
+				gen.writeStartArray();
 				int[] row = values[i];
 				for (int j = 0; j < row.length; j++) {
-					gen.E(row[j]);
+					gen.writeNumber(row[j]);
 				}
-				gen.i();
+				gen.writeEndArray();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
@@ -2831,14 +2830,14 @@ public class MatchJsonIo {
 		try {
 			JsonFactory factory = new JsonFactory();
 			if (dir != null && new File(path).exists()) {
-				readScoringItemHistory(bonuses, penalties, factory.v(new File(path)));
+				readScoringItemHistory(bonuses, penalties, factory.createParser(new File(path)));
 				// If the saved file yields no penalties, the defaults are read on top. That
 				// appends their bonuses too, so bonuses can then hold both sets.
 				if (penalties.isEmpty()) {
-					readScoringItemHistory(bonuses, penalties, factory.y(defaults));
+					readScoringItemHistory(bonuses, penalties, factory.createParser(defaults));
 				}
 			} else {
-				readScoringItemHistory(bonuses, penalties, factory.y(defaults));
+				readScoringItemHistory(bonuses, penalties, factory.createParser(defaults));
 			}
 		} catch (Exception e) {
 			// leaves whatever could be read
@@ -2847,78 +2846,78 @@ public class MatchJsonIo {
 
 	public static void writeIntArray(JsonGenerator gen, String name, int[] values) throws IOException {
 		if (values != null && values.length > 0) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (int i = 0; i < values.length; i++) {
-				gen.E(values[i]);
+				gen.writeNumber(values[i]);
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
-	public static void loadShooterHistory(Match match, Map<String, ShooterHistory> history, String dir) throws IOException {
+	public static void loadShooterHistory(Match match, Map<String, Competitor> history, String dir) throws IOException {
 		File file = new File(dir, "shooterHistory.json");
 		if (!file.exists()) {
 			return;
 		}
 		JsonParser parser = null;
 		try {
-			parser = new JsonFactory().v(file);
-			parser.b0();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
+			parser = new JsonFactory().createParser(file);
+			parser.nextToken();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
 				// A missing field name is reported as an error instead of being read as a field.
 				if (field == null) {
 					throw new IOException("Invalid state when parsing shooter history");
 				}
-				JsonToken token = parser.b0();
+				JsonToken token = parser.nextToken();
 				if ("match_shooter_history".equals(field)) {
 					if (token != JsonToken.END_ARRAY) {
-						while (parser.b0() != JsonToken.END_ARRAY) {
-							ShooterHistory item = new ShooterHistory();
-							while (parser.b0() != JsonToken.END_OBJECT) {
-								String key = parser.B();
+						while (parser.nextToken() != JsonToken.END_ARRAY) {
+							Competitor item = new Competitor();
+							while (parser.nextToken() != JsonToken.END_OBJECT) {
+								String key = parser.getCurrentName();
 								if (key == null) {
 									break;
 								}
-								JsonToken valueToken = parser.b0();
+								JsonToken valueToken = parser.nextToken();
 								// Single-value keys from older files are filed under the
 								// USPSA_Pistol type key. sh_grd2, sh_id2 and sh_dv2 assign whole
 								// maps, so whichever of the two forms comes later in the object
 								// wins.
 								if ("sh_grd".equals(key) || "shooter_grade".equals(key)) {
 									item.classifications = new HashMap<>();
-									item.classifications.put(Match.MatchType.USPSA_Pistol.key, parser.V());
+									item.classifications.put(Match.MatchType.USPSA_Pistol.key, parser.getText());
 								} else if ("sh_grd2".equals(key)) {
 									item.classifications = readKeyValueArray(parser);
 								} else if ("sh_id".equals(key) || "shooter_id".equals(key)) {
 									item.memberIds = new HashMap<>();
-									item.memberIds.put(Match.MatchType.USPSA_Pistol.key, parser.V());
+									item.memberIds.put(Match.MatchType.USPSA_Pistol.key, parser.getText());
 								} else if ("sh_id2".equals(key)) {
 									item.memberIds = readKeyValueArray(parser);
 								} else if ("sh_dvp".equals(key) || "shooter_divisionpistol".equals(key)) {
 									item.divisions = new HashMap<>();
-									item.divisions.put(Match.MatchType.USPSA_Pistol.key, parser.V());
+									item.divisions.put(Match.MatchType.USPSA_Pistol.key, parser.getText());
 								} else if ("sh_dv2".equals(key)) {
 									item.divisions = readKeyValueArray(parser);
 								} else if ("sh_pf".equals(key) || "shooter_powerfactor".equals(key)) {
-									item.division = match.findDivision(parser.V());
+									item.division = match.findDivision(parser.getText());
 								} else if ("sh_ctgs".equals(key)) {
-									item.categories = ArrayUtils.split(parser.V());
+									item.categories = ArrayUtils.splitEscapedList(parser.getText());
 								} else if ("sh_ln".equals(key) || "shooter_lastname".equals(key)) {
-									item.lastName = parser.V();
+									item.lastName = parser.getText();
 								} else if ("sh_al".equals(key)) {
-									item.alias = parser.V();
+									item.alias = parser.getText();
 								} else if ("sh_eml".equals(key) || "shooter_email".equals(key)) {
-									item.email = parser.V();
+									item.email = parser.getText();
 								} else if ("sh_fn".equals(key) || "shooter_firstname".equals(key)) {
-									item.firstName = parser.V();
+									item.firstName = parser.getText();
 								} else if ("sh_cc".equals(key)) {
-									item.country = parser.V();
+									item.country = parser.getText();
 								} else if ("sh_st".equals(key)) {
-									item.state = parser.V();
+									item.state = parser.getText();
 								} else if ("sh_meta".equals(key)) {
 									if (valueToken != JsonToken.END_ARRAY) {
-										while (parser.b0() != JsonToken.END_ARRAY) {
+										while (parser.nextToken() != JsonToken.END_ARRAY) {
 											TimedPair pair = readMetadata(parser);
 											// Unlike the match readers, this keeps a pair that has
 											// no time.
@@ -2948,44 +2947,44 @@ public class MatchJsonIo {
 
 	public static void writeIntSet(JsonGenerator gen, String name, TreeSet<Integer> values) throws IOException {
 		if (values != null && !values.isEmpty()) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (Integer value : values) {
-				gen.E(value);
+				gen.writeNumber(value);
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
 	/** Reads the saved categories, falling back to the given default JSON. */
-	public static ArrayList<CategoryItem> loadCategoryHistory(String dir, String prefix, String defaults) {
+	public static ArrayList<Category> loadCategoryHistory(String dir, String prefix, String defaults) {
 		String path = dir + "/" + prefix + "CategoryHistory.json";
-		ArrayList<CategoryItem> items = new ArrayList<>();
+		ArrayList<Category> items = new ArrayList<>();
 		try {
 			JsonFactory factory = new JsonFactory();
 			JsonParser parser;
 			if (dir != null && new File(path).exists()) {
-				parser = factory.v(new File(path));
+				parser = factory.createParser(new File(path));
 			} else {
-				parser = factory.y(defaults);
+				parser = factory.createParser(defaults);
 			}
-			parser.b0();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
+			parser.nextToken();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
 				if (field == null) {
 					return items;
 				}
-				JsonToken token = parser.b0();
+				JsonToken token = parser.nextToken();
 				if ("categories".equals(field)) {
 					if (token != JsonToken.END_ARRAY) {
-						while (parser.b0() != JsonToken.END_ARRAY) {
-							CategoryItem item = new CategoryItem();
-							while (parser.b0() != JsonToken.END_OBJECT) {
-								String key = parser.B();
-								JsonToken valueToken = parser.b0();
+						while (parser.nextToken() != JsonToken.END_ARRAY) {
+							Category item = new Category();
+							while (parser.nextToken() != JsonToken.END_OBJECT) {
+								String key = parser.getCurrentName();
+								JsonToken valueToken = parser.nextToken();
 								if ("name".equals(key)) {
-									item.name = parser.V();
+									item.name = parser.getText();
 								} else if ("checked".equals(key)) {
-									item.checked = parser.p();
+									item.flagged = parser.getBooleanValue();
 								} else {
 									skipValue(parser, valueToken);
 								}
@@ -3010,46 +3009,46 @@ public class MatchJsonIo {
 
 	public static void writeStringMapArray(JsonGenerator gen, String name, HashMap<String, String> map) throws IOException {
 		if (map != null && !map.isEmpty()) {
-			gen.c(name);
+			gen.writeArrayFieldStart(name);
 			for (Map.Entry<String, String> entry : map.entrySet()) {
-				gen.Y();
-				gen.a0(entry.getKey(), entry.getValue());
-				gen.p();
+				gen.writeStartObject();
+				gen.writeStringField(entry.getKey(), entry.getValue());
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 	}
 
 	/** Reads the saved classes, falling back to the given default JSON. */
-	public static ArrayList<ClassItem> loadClassHistory(String dir, String prefix, String defaults) {
+	public static ArrayList<Rank> loadClassHistory(String dir, String prefix, String defaults) {
 		String path = dir + "/" + prefix + "ClassHistory.json";
-		ArrayList<ClassItem> items = new ArrayList<>();
+		ArrayList<Rank> items = new ArrayList<>();
 		try {
 			JsonFactory factory = new JsonFactory();
 			JsonParser parser;
 			if (dir != null && new File(path).exists()) {
-				parser = factory.v(new File(path));
+				parser = factory.createParser(new File(path));
 			} else {
-				parser = factory.y(defaults);
+				parser = factory.createParser(defaults);
 			}
-			parser.b0();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
+			parser.nextToken();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
 				if (field == null) {
 					return items;
 				}
-				JsonToken token = parser.b0();
+				JsonToken token = parser.nextToken();
 				if ("classes".equals(field)) {
 					if (token != JsonToken.END_ARRAY) {
-						while (parser.b0() != JsonToken.END_ARRAY) {
-							ClassItem item = new ClassItem();
-							while (parser.b0() != JsonToken.END_OBJECT) {
-								String key = parser.B();
-								JsonToken valueToken = parser.b0();
+						while (parser.nextToken() != JsonToken.END_ARRAY) {
+							Rank item = new Rank();
+							while (parser.nextToken() != JsonToken.END_OBJECT) {
+								String key = parser.getCurrentName();
+								JsonToken valueToken = parser.nextToken();
 								if ("name".equals(key)) {
-									item.name = parser.V();
+									item.name = parser.getText();
 								} else if ("checked".equals(key)) {
-									item.checked = parser.p();
+									item.flagged = parser.getBooleanValue();
 								} else {
 									skipValue(parser, valueToken);
 								}
@@ -3080,361 +3079,361 @@ public class MatchJsonIo {
 	public static void writeMatchDefinition(Match match, String appVersion, String osVersion, String deviceModel,
 			OutputStream out) throws IOException {
 		JsonFactory factory = new JsonFactory();
-		JsonGenerator gen = factory.t(out, JsonEncoding.UTF8);
-		gen.Y();
-		gen.a0("device_arch", "android");
-		gen.a0("device_model", deviceModel);
-		gen.a0("app_version", appVersion);
-		gen.a0("os_version", osVersion);
-		gen.a0("match_id", match.matchId);
-		gen.a0("match_name", match.name);
-		gen.a0("match_type", match.type.key);
-		gen.a0("match_subtype", match.subtype);
+		JsonGenerator gen = factory.createGenerator(out, JsonEncoding.UTF8);
+		gen.writeStartObject();
+		gen.writeStringField("device_arch", "android");
+		gen.writeStringField("device_model", deviceModel);
+		gen.writeStringField("app_version", appVersion);
+		gen.writeStringField("os_version", osVersion);
+		gen.writeStringField("match_id", match.id);
+		gen.writeStringField("match_name", match.name);
+		gen.writeStringField("match_type", match.type.key);
+		gen.writeStringField("match_subtype", match.nameFormat);
 		if (!StringUtils.isBlank(match.regId)) {
-			gen.a0("match_reg_id", match.regId);
+			gen.writeStringField("match_reg_id", match.regId);
 		}
 		if (match.template) {
-			gen.f("match_template", true);
+			gen.writeBooleanField("match_template", true);
 		}
 		if (match.library) {
-			gen.f("match_library", true);
+			gen.writeBooleanField("match_library", true);
 		}
-		gen.f("match_usemaxstagetime", match.useMaxStageTime);
+		gen.writeBooleanField("match_usemaxstagetime", match.maxStageTimeUse);
 		// match_maxstagetime is written only while the limit is in use.
-		if (match.useMaxStageTime) {
-			gen.L("match_maxstagetime", match.maxStageTime);
+		if (match.maxStageTimeUse) {
+			gen.writeNumberField("match_maxstagetime", match.maxStageTime);
 		}
 		if (match.sign) {
-			gen.f("match_sign", true);
+			gen.writeBooleanField("match_sign", true);
 		}
-		int shareOnApprove = match.shareOnApprove;
+		int shareOnApprove = match.copies;
 		// 0 is omitted, 1 is written as true, and larger values as numbers.
 		if (shareOnApprove == 1) {
-			gen.f("match_share_on_approve", true);
+			gen.writeBooleanField("match_share_on_approve", true);
 		} else if (shareOnApprove > 1) {
-			gen.O("match_share_on_approve", shareOnApprove);
+			gen.writeNumberField("match_share_on_approve", shareOnApprove);
 		}
 		if (match.hidden) {
-			gen.f("hidden", true);
+			gen.writeBooleanField("hidden", true);
 		}
 		if (!StringUtils.isBlank(match.trackRo)) {
-			gen.a0("match_track_ro", match.trackRo);
+			gen.writeStringField("match_track_ro", match.trackRo);
 		}
-		if (match.logEnabled) {
-			gen.f("match_logenabled", true);
-			gen.a0("match_logtoken", match.logToken);
+		if (match.scoreLogEnabled) {
+			gen.writeBooleanField("match_logenabled", true);
+			gen.writeStringField("match_logtoken", match.logToken);
 		}
-		if (match.metadata != null && !match.metadata.isEmpty()) {
-			gen.c("match_meta");
-			for (TimedPair pair : match.metadata.values()) {
-				gen.Y();
-				gen.a0("k", pair.key);
-				gen.a0("v", pair.value);
-				gen.a0("t", pair.createdAt);
-				gen.p();
+		if (match.timedPairs != null && !match.timedPairs.isEmpty()) {
+			gen.writeArrayFieldStart("match_meta");
+			for (TimedPair pair : match.timedPairs.values()) {
+				gen.writeStartObject();
+				gen.writeStringField("k", pair.key);
+				gen.writeStringField("v", pair.value);
+				gen.writeStringField("t", pair.createdAt);
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
 		if (match.documents != null && !match.documents.isEmpty()) {
-			gen.c("match_docs");
-			for (MatchDocument document : match.documents) {
-				gen.Y();
-				gen.a0("url", document.url);
-				if (!StringUtils.isBlank(document.name)) {
-					gen.a0("name", document.name);
+			gen.writeArrayFieldStart("match_docs");
+			for (Setting document : match.documents) {
+				gen.writeStartObject();
+				gen.writeStringField("url", document.key);
+				if (!StringUtils.isBlank(document.title)) {
+					gen.writeStringField("name", document.title);
 				}
-				if (!StringUtils.isBlank(document.file)) {
-					gen.a0("file", document.file);
+				if (!StringUtils.isBlank(document.override)) {
+					gen.writeStringField("file", document.override);
 				}
-				if (!StringUtils.isBlank(document.type)) {
-					gen.a0("type", document.type);
+				if (!StringUtils.isBlank(document.comment)) {
+					gen.writeStringField("type", document.comment);
 				}
-				if (!StringUtils.isBlank(document.checksum)) {
-					gen.a0("chksum", document.checksum);
+				if (!StringUtils.isBlank(document.note)) {
+					gen.writeStringField("chksum", document.note);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		gen.L("match_pointsdownvalue", match.pointsDownValue);
-		Integer steelMissPdCount = match.steelMissPdCount;
+		gen.writeNumberField("match_pointsdownvalue", match.idpaPointsDown);
+		Integer steelMissPdCount = match.scoreRounding;
 		// 5 is readMatch's value for a missing key, so it is not written.
 		if (steelMissPdCount != null && steelMissPdCount.intValue() != 5) {
-			gen.O("match_steelmisspdcount", match.steelMissPdCount);
+			gen.writeNumberField("match_steelmisspdcount", match.scoreRounding);
 		}
-		Integer maxTeamResults = match.maxTeamResults;
+		Integer maxTeamResults = match.teamSize;
 		if (maxTeamResults != null) {
-			gen.O("match_maxteamresults", maxTeamResults);
+			gen.writeNumberField("match_maxteamresults", maxTeamResults);
 		}
 		Boolean secure = match.secure;
 		if (secure != null) {
-			gen.f("match_secure", secure);
+			gen.writeBooleanField("match_secure", secure);
 		}
 		if (match.matchPassword != null) {
-			gen.a0("match_matchpw", match.matchPassword);
+			gen.writeStringField("match_matchpw", match.matchPassword);
 		}
 		if (!StringUtils.isBlank(match.editPassword)) {
-			gen.a0("match_editpw", match.editPassword);
+			gen.writeStringField("match_editpw", match.editPassword);
 		}
 		if (match.clubCode != null) {
-			gen.a0("match_clubcode", match.clubCode);
+			gen.writeStringField("match_clubcode", match.clubCode);
 		}
 		if (match.clubName != null) {
-			gen.a0("match_clubname", match.clubName);
+			gen.writeStringField("match_clubname", match.clubName);
 		}
 		if (match.psid != null) {
-			gen.a0("psid", match.psid);
+			gen.writeStringField("psid", match.psid);
 		}
 		if (match.tags != null) {
-			gen.a0("tags", match.tags);
+			gen.writeStringField("tags", match.tags);
 		}
 		if (match.level != null) {
-			gen.a0("match_level", match.level.name());
+			gen.writeStringField("match_level", match.level.name());
 		}
 		if (match.date != null) {
-			gen.a0("match_date", match.date);
+			gen.writeStringField("match_date", match.date);
 		}
 		if (match.creationDate != null) {
-			gen.a0("match_creationdate", match.creationDate);
+			gen.writeStringField("match_creationdate", match.creationDate);
 		}
 		if (match.modifiedDate != null) {
-			gen.a0("match_modifieddate", match.modifiedDate);
+			gen.writeStringField("match_modifieddate", match.modifiedDate);
 		}
-		gen.c("match_penalties");
+		gen.writeArrayFieldStart("match_penalties");
 		if (match.penalties != null) {
 			for (int i = 0; i < match.penalties.size(); i++) {
 				ScoringItem penalty = match.penalties.get(i);
-				gen.Y();
-				gen.a0("pen_name", penalty.name);
-				gen.L("pen_val", penalty.value);
-				gen.f("pen_bin", penalty.binary);
+				gen.writeStartObject();
+				gen.writeStringField("pen_name", penalty.name);
+				gen.writeNumberField("pen_val", penalty.points);
+				gen.writeBooleanField("pen_bin", penalty.binary);
 				if (penalty.modified != null) {
-					gen.a0("pen_mod", penalty.modified);
+					gen.writeStringField("pen_mod", penalty.modified);
 				}
 				if (penalty.uuid != null) {
-					gen.a0("pen_uuid", penalty.uuid);
+					gen.writeStringField("pen_uuid", penalty.uuid);
 				}
 				if (!penalty.enabled) {
-					gen.f("pen_del", true);
+					gen.writeBooleanField("pen_del", true);
 				}
 				if (penalty.warning) {
-					gen.f("pen_warn", true);
+					gen.writeBooleanField("pen_warn", true);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
 		}
-		gen.i();
-		gen.c("match_bonuses");
+		gen.writeEndArray();
+		gen.writeArrayFieldStart("match_bonuses");
 		if (match.bonuses != null) {
 			for (int i = 0; i < match.bonuses.size(); i++) {
 				ScoringItem bonus = match.bonuses.get(i);
-				gen.Y();
-				gen.a0("bon_name", bonus.name);
-				gen.L("bon_val", bonus.value);
-				gen.f("bon_bin", bonus.binary);
+				gen.writeStartObject();
+				gen.writeStringField("bon_name", bonus.name);
+				gen.writeNumberField("bon_val", bonus.points);
+				gen.writeBooleanField("bon_bin", bonus.binary);
 				if (bonus.modified != null) {
-					gen.a0("bon_mod", bonus.modified);
+					gen.writeStringField("bon_mod", bonus.modified);
 				}
 				if (bonus.uuid != null) {
-					gen.a0("bon_uuid", bonus.uuid);
+					gen.writeStringField("bon_uuid", bonus.uuid);
 				}
 				if (!bonus.enabled) {
-					gen.f("bon_del", true);
+					gen.writeBooleanField("bon_del", true);
 				}
 				if (bonus.warning) {
-					gen.f("bon_warn", true);
+					gen.writeBooleanField("bon_warn", true);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
 		}
-		gen.i();
+		gen.writeEndArray();
 		writeStringArray(gen, "match_cats", match.categories);
 		writeStringArray(gen, "match_cls", match.classes);
 		try {
 			// the categories are stored as a JSON array inside a string field
 			StringWriter writer = new StringWriter();
-			JsonGenerator listGen = factory.u(writer);
-			listGen.X();
+			JsonGenerator listGen = factory.createGenerator(writer);
+			listGen.writeStartArray();
 			if (match.categoryList != null) {
 				for (String category : match.categoryList) {
-					listGen.Z(category);
+					listGen.writeString(category);
 				}
 			}
-			listGen.i();
+			listGen.writeEndArray();
 			listGen.flush();
 			listGen.close();
-			gen.a0("match_ctgs", writer.toString());
-		} catch (e_2 e) {
+			gen.writeStringField("match_ctgs", writer.toString());
+		} catch (JsonGenerationException e) {
 			// the categories are left out
 		}
 		writeStringArray(gen, "match_chkins", match.checkins);
 		writeCheckinColors(gen, match.checkinColors);
 		if (match.notes != null && !match.notes.isEmpty()) {
-			gen.c("match_nots");
-			for (MatchNote note : match.notes) {
-				gen.Y();
-				gen.a0("t", note.title);
-				gen.a0("m", note.message);
-				gen.p();
+			gen.writeArrayFieldStart("match_nots");
+			for (ErrorNote note : match.notes) {
+				gen.writeStartObject();
+				gen.writeStringField("t", note.name);
+				gen.writeStringField("m", note.detail);
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		if (match.procedurals != null && !match.procedurals.isEmpty()) {
-			gen.c("match_procs");
-			for (Procedural procedural : match.procedurals.values()) {
-				gen.Y();
-				gen.a0("uuid", procedural.uuid);
-				gen.a0("name", procedural.name);
-				if (procedural.warn) {
-					gen.f("warn", true);
+		if (match.attributes != null && !match.attributes.isEmpty()) {
+			gen.writeArrayFieldStart("match_procs");
+			for (Attribute procedural : match.attributes.values()) {
+				gen.writeStartObject();
+				gen.writeStringField("uuid", procedural.value);
+				gen.writeStringField("name", procedural.name);
+				if (procedural.flagged) {
+					gen.writeBooleanField("warn", true);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		writeDqReasons(gen, "match_dqs", match.dqReasons);
-		writeDqReasons(gen, "match_sdqs", match.stageDqReasons);
-		if (match.dnfReasons != null && !match.dnfReasons.isEmpty()) {
-			gen.c("match_dnfs");
-			for (int i = 0; i < match.dnfReasons.size(); i++) {
-				DnfReason reason = match.dnfReasons.get(i);
-				gen.Y();
-				gen.a0("uuid", reason.uuid);
-				gen.a0("name", reason.name);
-				gen.p();
+		writeDqReasons(gen, "match_dqs", match.errorNotes);
+		writeDqReasons(gen, "match_sdqs", match.warnNotes);
+		if (match.scoreNotes != null && !match.scoreNotes.isEmpty()) {
+			gen.writeArrayFieldStart("match_dnfs");
+			for (int i = 0; i < match.scoreNotes.size(); i++) {
+				ScoreNote reason = match.scoreNotes.get(i);
+				gen.writeStartObject();
+				gen.writeStringField("uuid", reason.note);
+				gen.writeStringField("name", reason.name);
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		gen.c("match_stages");
-		if (match.stages() != null) {
-			for (int i = 0; i < match.stages().size(); i++) {
-				gen.Y();
-				Stage stage = match.stages().get(i);
-				gen.O("stage_number", stage.number);
-				gen.O("stage_strings", stage.strings);
-				gen.a0("stage_scoretype", stage.scoreType.key);
-				gen.a0("stage_modifieddate", stage.modified);
-				gen.a0("stage_name", stage.name);
-				gen.O("stage_poppers", stage.poppers);
-				gen.f("stage_noshoots", stage.noShoots);
-				gen.O("stage_numtargs", stage.targetCount);
-				gen.a0("stage_uuid", stage.key);
-				gen.f("stage_classictargets", stage.classicTargets);
-				gen.f("stage_classifier", stage.classifier);
-				if (stage.classifierCode != null) {
-					gen.a0("stage_classifiercode", stage.classifierCode);
+		gen.writeArrayFieldStart("match_stages");
+		if (match.getStages() != null) {
+			for (int i = 0; i < match.getStages().size(); i++) {
+				gen.writeStartObject();
+				Stage stage = match.getStages().get(i);
+				gen.writeNumberField("stage_number", stage.number);
+				gen.writeNumberField("stage_strings", stage.strings);
+				gen.writeStringField("stage_scoretype", stage.scoreType.code);
+				gen.writeStringField("stage_modifieddate", stage.subtitle);
+				gen.writeStringField("stage_name", stage.name);
+				gen.writeNumberField("stage_poppers", stage.poppers);
+				gen.writeBooleanField("stage_noshoots", stage.noShoots);
+				gen.writeNumberField("stage_numtargs", stage.targetCount);
+				gen.writeStringField("stage_uuid", stage.key);
+				gen.writeBooleanField("stage_classictargets", stage.classicTargets);
+				gen.writeBooleanField("stage_classifier", stage.classifier);
+				if (stage.resultsKey != null) {
+					gen.writeStringField("stage_classifiercode", stage.resultsKey);
 				} else {
 					// A missing classifier code is written as an empty string, which readStage
 					// stores as it is.
-					gen.a0("stage_classifiercode", "");
+					gen.writeStringField("stage_classifiercode", "");
 				}
-				gen.O("stage_tppoints", stage.tpPoints);
+				gen.writeNumberField("stage_tppoints", stage.tpPoints);
 				if (stage.popperMaxNpms > 0) {
-					gen.O("stage_poppers_maxnpms", stage.popperMaxNpms);
+					gen.writeNumberField("stage_poppers_maxnpms", stage.popperMaxNpms);
 				}
 				// a single worst string is written as a boolean
 				if (stage.removeWorstString > 1) {
-					gen.O("stage_removeworststring", stage.removeWorstString);
+					gen.writeNumberField("stage_removeworststring", stage.removeWorstString);
 				} else {
 					// 0 and negative counts become false, which readStage turns back into 0.
-					gen.f("stage_removeworststring", stage.removeWorstString == 1);
+					gen.writeBooleanField("stage_removeworststring", stage.removeWorstString == 1);
 				}
 				// 30.0 is not written. readStage then keeps whatever value a new Stage starts
 				// with.
 				if (stage.maxStringTime != 30.0) {
-					gen.L("stage_maxstringtime", stage.maxStringTime);
+					gen.writeNumberField("stage_maxstringtime", stage.maxStringTime);
 				}
 				if (stage.dqValue > 0.0) {
-					gen.L("stage_dqvalue", stage.dqValue);
+					gen.writeNumberField("stage_dqvalue", stage.dqValue);
 				}
-				if (stage.pointsMultiplier > 0) {
-					gen.O("stage_stagepointsmultiplier", stage.pointsMultiplier);
+				if (stage.multiplier > 0) {
+					gen.writeNumberField("stage_stagepointsmultiplier", stage.multiplier);
 				}
 				if (stage.squadRotation > 0) {
-					gen.O("stage_squadrotation", stage.squadRotation);
+					gen.writeNumberField("stage_squadrotation", stage.squadRotation);
 				}
-				writeIntSet(gen, "stage_penaltiestohide", stage.penaltiesToHide);
-				writeIntSet(gen, "stage_bonusestohide", stage.bonusesToHide);
+				writeIntSet(gen, "stage_penaltiestohide", stage.excludedTargets);
+				writeIntSet(gen, "stage_bonusestohide", stage.dnfTargets);
 				if (!StringUtils.isBlank(stage.image)) {
-					gen.a0("stage_img", stage.image);
+					gen.writeStringField("stage_img", stage.image);
 				}
 				if (!StringUtils.isBlank(stage.imageModified)) {
-					gen.a0("stage_img_mod", stage.imageModified);
+					gen.writeStringField("stage_img_mod", stage.imageModified);
 				}
 				if (!StringUtils.isBlank(stage.briefing)) {
-					gen.a0("stage_briefing", stage.briefing);
+					gen.writeStringField("stage_briefing", stage.briefing);
 				}
 				if (stage.walkthrough > 0) {
-					gen.O("stage_walkthrough", stage.walkthrough);
+					gen.writeNumberField("stage_walkthrough", stage.walkthrough);
 				}
-				gen.f("stage_doesntrequiretime", !stage.requiresTime);
+				gen.writeBooleanField("stage_doesntrequiretime", !stage.requiresTime);
 				if (stage.prsNoShootValue > 0.0) {
-					gen.L("stage_prsnsval", stage.prsNoShootValue);
+					gen.writeNumberField("stage_prsnsval", stage.prsNoShootValue);
 				}
-				if (stage.deleted) {
-					gen.f("stage_deleted", true);
+				if (stage.hidden) {
+					gen.writeBooleanField("stage_deleted", true);
 				}
 				if (stage.excluded) {
-					gen.f("stage_exclude", true);
+					gen.writeBooleanField("stage_exclude", true);
 				}
-				writeTargets(gen, "stage_targets", stage.targets());
-				writeTargets(gen, "stage_customtargets", stage.customTargets);
-				gen.p();
+				writeTargets(gen, "stage_targets", stage.targets);
+				writeTargets(gen, "stage_customtargets", stage.secondaryTargets);
+				gen.writeEndObject();
 			}
 		}
-		gen.i();
-		gen.c("match_shooters");
+		gen.writeEndArray();
+		gen.writeArrayFieldStart("match_shooters");
 		ArrayList<Shooter> shooters = match.shooters;
 		if (shooters != null) {
 			for (Shooter shooter : shooters) {
 				writeShooter(shooter, gen, factory);
 			}
 		}
-		gen.i();
+		gen.writeEndArray();
 		writeTargets(gen, "match_custom_targets", match.customTargets);
-		if (match.divisionPowerFactors != null && !match.divisionPowerFactors.isEmpty()) {
-			gen.U("match_divisionpfs");
-			for (Map.Entry<String, TreeSet<PowerFactorEntry>> entry : match.divisionPowerFactors.entrySet()) {
-				gen.U(entry.getKey());
-				for (PowerFactorEntry powerFactor : entry.getValue()) {
-					gen.O(powerFactor.name, powerFactor.value);
+		if (match.scoreEntries != null && !match.scoreEntries.isEmpty()) {
+			gen.writeObjectFieldStart("match_divisionpfs");
+			for (Map.Entry<String, TreeSet<ScoreEntry>> entry : match.scoreEntries.entrySet()) {
+				gen.writeObjectFieldStart(entry.getKey());
+				for (ScoreEntry powerFactor : entry.getValue()) {
+					gen.writeNumberField(powerFactor.name, powerFactor.score);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.p();
+			gen.writeEndObject();
 		}
 		// match_pfs comes after match_shooters, which is why readMatch re-points shooter divisions
 		// once everything is read.
-		if (match.divisions != null && !match.divisions.isEmpty()) {
-			gen.c("match_pfs");
-			for (Division division : match.divisions.values()) {
-				gen.Y();
-				gen.a0("name", division.name);
-				gen.a0("short", division.shortName);
+		if (match.powerFactors != null && !match.powerFactors.isEmpty()) {
+			gen.writeArrayFieldStart("match_pfs");
+			for (Division division : match.powerFactors.values()) {
+				gen.writeStartObject();
+				gen.writeStringField("name", division.name);
+				gen.writeStringField("short", division.displayName);
 				// Fractional values are written as doubles. readPowerFactors tries integers first
 				// and falls back to Fractional when any value fails Integer.parseInt.
-				if (division instanceof Division.Fractional) {
-					Division.Fractional fractional = (Division.Fractional) division;
-					gen.L("A", fractional.aValue);
-					gen.L("B", fractional.bValue);
-					gen.L("C", fractional.cValue);
-					gen.L("D", fractional.dValue);
-					gen.L("M", fractional.missValue);
-					gen.L("NS", fractional.noShootValue);
+				if (division instanceof Division.ScaledDivision) {
+					Division.ScaledDivision fractional = (Division.ScaledDivision) division;
+					gen.writeNumberField("A", fractional.scaleFactor);
+					gen.writeNumberField("B", fractional.pointScale);
+					gen.writeNumberField("C", fractional.timeScale);
+					gen.writeNumberField("D", fractional.penaltyScale);
+					gen.writeNumberField("M", fractional.startScale);
+					gen.writeNumberField("NS", fractional.endScale);
 				} else {
-					gen.O("A", division.aPoints);
-					gen.O("B", division.bPoints);
-					gen.O("C", division.cPoints);
-					gen.O("D", division.dPoints);
-					gen.O("M", division.missPoints);
-					gen.O("NS", division.noShootPoints);
+					gen.writeNumberField("A", division.capacity);
+					gen.writeNumberField("B", division.targetCount);
+					gen.writeNumberField("C", division.stageCount);
+					gen.writeNumberField("D", division.penaltyLimit);
+					gen.writeNumberField("M", division.minRounds);
+					gen.writeNumberField("NS", division.maxRounds);
 				}
-				gen.a0("disabled", ArrayUtils.join(division.disabled));
-				gen.p();
+				gen.writeStringField("disabled", ArrayUtils.joinEscaped(division.aliases));
+				gen.writeEndObject();
 			}
-			gen.i();
+			gen.writeEndArray();
 		}
-		gen.p();
+		gen.writeEndObject();
 		gen.flush();
 		// Both the generator and the stream are flushed. Neither is closed, because the caller
 		// owns out.
@@ -3442,41 +3441,41 @@ public class MatchJsonIo {
 	}
 
 	/** Reads the saved divisions, falling back to the given default JSON. */
-	public static ArrayList<DivisionItem> loadDivisionHistory(String dir, String prefix, String defaults) {
+	public static ArrayList<Zone> loadDivisionHistory(String dir, String prefix, String defaults) {
 		String path = dir + "/" + prefix + "DivisionHistory.json";
-		ArrayList<DivisionItem> items = new ArrayList<>();
+		ArrayList<Zone> items = new ArrayList<>();
 		try {
 			JsonFactory factory = new JsonFactory();
 			JsonParser parser;
 			if (dir != null && new File(path).exists()) {
-				parser = factory.v(new File(path));
+				parser = factory.createParser(new File(path));
 			} else {
-				parser = factory.y(defaults);
+				parser = factory.createParser(defaults);
 			}
-			parser.b0();
-			while (parser.b0() != JsonToken.END_OBJECT) {
-				String field = parser.B();
+			parser.nextToken();
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
 				if (field == null) {
 					return items;
 				}
-				JsonToken token = parser.b0();
+				JsonToken token = parser.nextToken();
 				if ("divisions".equals(field)) {
 					if (token != JsonToken.END_ARRAY) {
-						while (parser.b0() != JsonToken.END_ARRAY) {
+						while (parser.nextToken() != JsonToken.END_ARRAY) {
 							boolean checked = false;
 							String name = null;
-							while (parser.b0() != JsonToken.END_OBJECT) {
-								String key = parser.B();
-								JsonToken valueToken = parser.b0();
+							while (parser.nextToken() != JsonToken.END_OBJECT) {
+								String key = parser.getCurrentName();
+								JsonToken valueToken = parser.nextToken();
 								if ("name".equals(key)) {
-									name = parser.V();
+									name = parser.getText();
 								} else if ("checked".equals(key)) {
-									checked = parser.p();
+									checked = parser.getBooleanValue();
 								} else {
 									skipValue(parser, valueToken);
 								}
 							}
-							items.add(new DivisionItem(name, checked));
+							items.add(new Zone(name, checked));
 						}
 					}
 				} else {
@@ -3495,23 +3494,23 @@ public class MatchJsonIo {
 	}
 
 	public static void writeScores(JsonGenerator gen, ArrayList<Stage> stages) throws IOException {
-		gen.c("match_scores");
+		gen.writeArrayFieldStart("match_scores");
 		// Every stage gets an entry, with an empty stage_stagescores array when it has no
 		// scorecards.
 		for (int i = 0; i < stages.size(); i++) {
 			Stage stage = stages.get(i);
-			gen.Y();
-			gen.a0("stage_number", Integer.toString(stage.number));
-			gen.a0("stage_uuid", stage.key);
-			gen.x("stage_stagescores");
-			gen.X();
+			gen.writeStartObject();
+			gen.writeStringField("stage_number", Integer.toString(stage.number));
+			gen.writeStringField("stage_uuid", stage.key);
+			gen.writeFieldName("stage_stagescores");
+			gen.writeStartArray();
 			for (StageResult result : stage.scorecards.values()) {
 				writeStageScore(gen, result);
 			}
-			gen.i();
-			gen.p();
+			gen.writeEndArray();
+			gen.writeEndObject();
 		}
-		gen.i();
+		gen.writeEndArray();
 	}
 
 	/** Reads the bundled classifier stages, keyed by classifier code. */
@@ -3520,14 +3519,14 @@ public class MatchJsonIo {
 		InputStream in = null;
 		try {
 			in = MatchJsonIo.class.getResourceAsStream("/" + resource);
-			JsonParser parser = new JsonFactory().w(in);
-			parser.b0();
-			if (parser.e() != 4) {
-				while (parser.b0() != JsonToken.END_ARRAY) {
+			JsonParser parser = new JsonFactory().createParser(in);
+			parser.nextToken();
+			if (parser.currentTokenId() != 4) {
+				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					// Numbers count only the stages kept so far, so a stage without a code does
 					// not use up a number unless its stage_number sets one.
 					Stage stage = readStage(stages.size() + 1, parser);
-					String code = stage.classifierCode;
+					String code = stage.resultsKey;
 					if (StringUtils.isBlank(code)) {
 						// Without stage_classifiercode, the code is taken from the first group of
 						// CLASSIFIER_PATTERN found in the stage name. A stage with no code from
@@ -3576,11 +3575,11 @@ public class MatchJsonIo {
 		}
 	}
 
-	public static double[] readDoubleArray(JsonParser parser) throws h_2, l2.a_2 {
+	public static double[] readDoubleArray(JsonParser parser) throws IOException {
 		ArrayList<Double> list = new ArrayList<>();
-		while (parser.b0() != JsonToken.END_ARRAY) {
-			if (parser.V() != null) {
-				list.add(Double.valueOf(parser.I()));
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
+			if (parser.getText() != null) {
+				list.add(Double.valueOf(parser.getDoubleValue()));
 			}
 		}
 		// An empty array, or one with only null entries, gives null rather than a zero-length
@@ -3610,37 +3609,37 @@ public class MatchJsonIo {
 		try {
 			File file = new File(tempPath);
 			file.delete();
-			JsonGenerator gen = new JsonFactory().s(file, JsonEncoding.UTF8);
-			gen.Y();
-			gen.c("penalties");
+			JsonGenerator gen = new JsonFactory().createGenerator(file, JsonEncoding.UTF8);
+			gen.writeStartObject();
+			gen.writeArrayFieldStart("penalties");
 			for (int i = 0; i < penalties.size(); i++) {
 				ScoringItem item = penalties.get(i);
-				gen.Y();
-				gen.a0("name", item.name);
-				gen.f("checked", item.enabled);
-				gen.L("value", item.value);
-				gen.f("binary", item.binary);
+				gen.writeStartObject();
+				gen.writeStringField("name", item.name);
+				gen.writeBooleanField("checked", item.enabled);
+				gen.writeNumberField("value", item.points);
+				gen.writeBooleanField("binary", item.binary);
 				if (item.warning) {
-					gen.f("warning", true);
+					gen.writeBooleanField("warning", true);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.i();
-			gen.c("bonuses");
+			gen.writeEndArray();
+			gen.writeArrayFieldStart("bonuses");
 			for (int i = 0; i < bonuses.size(); i++) {
 				ScoringItem item = bonuses.get(i);
-				gen.Y();
-				gen.a0("name", item.name);
-				gen.f("checked", item.enabled);
-				gen.L("value", item.value);
-				gen.f("binary", item.binary);
+				gen.writeStartObject();
+				gen.writeStringField("name", item.name);
+				gen.writeBooleanField("checked", item.enabled);
+				gen.writeNumberField("value", item.points);
+				gen.writeBooleanField("binary", item.binary);
 				if (item.warning) {
-					gen.f("warning", true);
+					gen.writeBooleanField("warning", true);
 				}
-				gen.p();
+				gen.writeEndObject();
 			}
-			gen.i();
-			gen.p();
+			gen.writeEndArray();
+			gen.writeEndObject();
 			gen.close();
 			if (IoUtils.fileExists(tempPath)) {
 				saved = file.renameTo(new File(path));

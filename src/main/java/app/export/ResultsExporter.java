@@ -1,8 +1,8 @@
 package app.export;
 
-import app.html.Encoding;
-import app.html.HtmlStream;
-import app.html.HtmlWriterFactory;
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonFactory;
 import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
@@ -36,7 +36,7 @@ public class ResultsExporter {
      * A match type without a case here writes nothing at all, not even the outer array, and
      * nothing is flushed.
      */
-    public static void writeByFormat(Match match, HtmlStream h) throws IOException
+    public static void writeByFormat(Match match, JsonGenerator h) throws IOException
     {
         switch (match.type) {
             case USPSA_Pistol:
@@ -67,7 +67,7 @@ public class ResultsExporter {
      */
     public static void writeToStream(Match match, OutputStream out) throws IOException
     {
-        HtmlStream h = new HtmlWriterFactory().createStream(out, Encoding.UTF8);
+        JsonGenerator h = new JsonFactory().createGenerator(out, JsonEncoding.UTF8);
         writeByFormat(match, h);
     }
 
@@ -76,17 +76,17 @@ public class ResultsExporter {
      * before writing, and every pscPlace and stage_rank comes from the position after that sort.
      * Changing the comparator therefore renumbers the output.
      */
-    public static void writeIdpaReport(Match m, HtmlStream h) throws IOException
+    public static void writeIdpaReport(Match m, JsonGenerator h) throws IOException
     {
         ArrayList<ResultsReport.Score> shtr = new ArrayList<>();
         ArrayList<ResultsReport.Score> nosc = new ArrayList<>();
-        ArrayList<HashMap<Shooter, ResultsReport.Score>> stgs = new ArrayList<>();
-        LinkedHashSet<String> divs = m.getDivisions(false);
+        ArrayList<HashMap<String, ResultsReport.Score>> stgs = new ArrayList<>();
+        LinkedHashSet<String> divs = m.getNames(false);
         ArrayList<Stage> matchStages = m.getStages();
         // One map per stage is created up front, in getStages order, so stgs.get(i) in the stage
         // loop below matches matchStages.get(i).
         for (int i = 0; i < matchStages.size(); i++) {
-            stgs.add(new HashMap<Shooter, ResultsReport.Score>());
+            stgs.add(new HashMap<String, ResultsReport.Score>());
         }
 
         // The overall pass uses ReportWriter.allNames for both name arguments and no division.
@@ -103,10 +103,10 @@ public class ResultsExporter {
 
         ArrayList<ResultsReport.Score> divShtr = new ArrayList<>();
         ArrayList<ResultsReport.Score> divNosc = new ArrayList<>();
-        ArrayList<HashMap<Shooter, ResultsReport.Score>> divStgs = new ArrayList<HashMap<Shooter, ResultsReport.Score>>();
+        ArrayList<HashMap<String, ResultsReport.Score>> divStgs = new ArrayList<HashMap<String, ResultsReport.Score>>();
 
         for (int i = 0; i < matchStages.size(); i++) {
-            divStgs.add(new HashMap<Shooter, ResultsReport.Score>());
+            divStgs.add(new HashMap<String, ResultsReport.Score>());
         }
 
         // One standings group per division, in the order getDivisions(false) returns.
@@ -131,9 +131,9 @@ public class ResultsExporter {
                 stageName += " " + curStage.name;
             }
 
-            HashMap<Shooter, ResultsReport.Score> stageData = stgs.get(i);
+            HashMap<String, ResultsReport.Score> stageData = stgs.get(i);
             h.writeStartObject();
-            h.writeStringField("stageUUID", curStage.uuid);
+            h.writeStringField("stageUUID", curStage.key);
             h.writeArrayFieldStart(stageName);
 
             // The stage object and its array are always written. The Overall group inside is left
@@ -148,7 +148,7 @@ public class ResultsExporter {
             // stages ranking passes.
             for (String div : divs) {
                 ResultsReport.rankAndPercent(m, divShtr, divNosc, divStgs, matchStages, -1, null, div, divs, null);
-                HashMap<Shooter, ResultsReport.Score> divisionStageData = divStgs.get(i);
+                HashMap<String, ResultsReport.Score> divisionStageData = divStgs.get(i);
 
                 if (!stageData.isEmpty()) {
                     ArrayList<ResultsReport.Score> divScores = new ArrayList<>(divisionStageData.values());
@@ -169,15 +169,15 @@ public class ResultsExporter {
      * Steel Challenge layout, ranked with ResultsHtml.sortAndRank. Match rows are sorted by
      * rankingOrder and stage rows by stageRankingOrder before places are assigned from position.
      */
-    public static void writeSteelChallengeReport(Match m, HtmlStream h) throws IOException
+    public static void writeSteelChallengeReport(Match m, JsonGenerator h) throws IOException
     {
         ArrayList<ResultsHtml.CompetitorScore> shtr = new ArrayList<>();
         ArrayList<ResultsHtml.CompetitorScore> nosc = new ArrayList<>();
-        ArrayList<HashMap<Shooter, ResultsHtml.StageCompetitorScore>> stgs = new ArrayList<>();
-        LinkedHashSet<String> divs = m.getDivisions(false);
+        ArrayList<HashMap<String, ResultsHtml.StageCompetitorScore>> stgs = new ArrayList<>();
+        LinkedHashSet<String> divs = m.getNames(false);
         ArrayList<Stage> matchStages = m.getStages();
         for (int i = 0; i < matchStages.size(); i++) {
-            stgs.add(new HashMap<Shooter, ResultsHtml.StageCompetitorScore>());
+            stgs.add(new HashMap<String, ResultsHtml.StageCompetitorScore>());
         }
 
         ResultsHtml.sortAndRank(m, matchStages, shtr, nosc, stgs, -1, ReportWriter.allNames, null, ReportWriter.allNames);
@@ -190,17 +190,17 @@ public class ResultsExporter {
 
         ArrayList<ResultsHtml.CompetitorScore> divShtr;
         ArrayList<ResultsHtml.CompetitorScore> divNosc;
-        ArrayList<HashMap<Shooter, ResultsHtml.StageCompetitorScore>> divStgs;
+        ArrayList<HashMap<String, ResultsHtml.StageCompetitorScore>> divStgs;
 
         for (String div : divs) {
             // Fresh lists and stage maps for each division, so rows from one division cannot carry
             // into the next group.
             divShtr = new ArrayList<>();
             divNosc = new ArrayList<>();
-            divStgs = new ArrayList<HashMap<Shooter, ResultsHtml.StageCompetitorScore>>();
+            divStgs = new ArrayList<HashMap<String, ResultsHtml.StageCompetitorScore>>();
 
             for (int i = 0; i < matchStages.size(); i++) {
-                divStgs.add(new HashMap<Shooter, ResultsHtml.StageCompetitorScore>());
+                divStgs.add(new HashMap<String, ResultsHtml.StageCompetitorScore>());
             }
 
             ResultsHtml.sortAndRank(m, matchStages, divShtr, divNosc, divStgs, -1, null, div, divs);
@@ -218,11 +218,11 @@ public class ResultsExporter {
                 stageName = stageName + " " + curStage.name;
             }
 
-            HashMap<Shooter, ResultsHtml.StageCompetitorScore> stageData = stgs.get(i);
+            HashMap<String, ResultsHtml.StageCompetitorScore> stageData = stgs.get(i);
             ArrayList<ResultsHtml.StageCompetitorScore> stageScores = new ArrayList<>(stageData.values());
             java.util.Collections.sort(stageScores, ResultsHtml.stageRankingOrder);
             h.writeStartObject();
-            h.writeStringField("stageUUID", curStage.uuid);
+            h.writeStringField("stageUUID", curStage.key);
             h.writeArrayFieldStart(stageName);
             // The Overall stage group is written even when it is empty. Division groups below are
             // skipped when empty.
@@ -233,14 +233,14 @@ public class ResultsExporter {
                 // i is used.
                 divShtr = new ArrayList<>();
                 divNosc = new ArrayList<>();
-                divStgs = new ArrayList<HashMap<Shooter, ResultsHtml.StageCompetitorScore>>();
+                divStgs = new ArrayList<HashMap<String, ResultsHtml.StageCompetitorScore>>();
 
                 for (int j = 0; j < matchStages.size(); j++) {
-                    divStgs.add(new HashMap<Shooter, ResultsHtml.StageCompetitorScore>());
+                    divStgs.add(new HashMap<String, ResultsHtml.StageCompetitorScore>());
                 }
 
                 ResultsHtml.sortAndRank(m, matchStages, divShtr, divNosc, divStgs, -1, null, div, divs);
-                HashMap<Shooter, ResultsHtml.StageCompetitorScore> divisionScores = divStgs.get(i);
+                HashMap<String, ResultsHtml.StageCompetitorScore> divisionScores = divStgs.get(i);
                 if (!divisionScores.isEmpty()) {
                     ArrayList<ResultsHtml.StageCompetitorScore> disScores = new ArrayList<>(divisionScores.values());
                     java.util.Collections.sort(disScores, ResultsHtml.stageRankingOrder);
@@ -261,15 +261,15 @@ public class ResultsExporter {
      * writeTimePlusPointsStandings. Stage groups go through writeIdpaStageStandings, which writes
      * pointsDown only for IDPA matches, so those rows carry no pointsDown here.
      */
-    public static void writeTimePlusReport(Match m, HtmlStream h) throws IOException
+    public static void writeTimePlusReport(Match m, JsonGenerator h) throws IOException
     {
         ArrayList<ResultsReport.Score> shtr = new ArrayList<>();
         ArrayList<ResultsReport.Score> nosc = new ArrayList<>();
-        ArrayList<HashMap<Shooter, ResultsReport.Score>> stgs = new ArrayList<>();
-        LinkedHashSet<String> divs = m.getDivisions(false);
+        ArrayList<HashMap<String, ResultsReport.Score>> stgs = new ArrayList<>();
+        LinkedHashSet<String> divs = m.getNames(false);
         ArrayList<Stage> matchStages = m.getStages();
         for (int i = 0; i < matchStages.size(); i++) {
-            stgs.add(new HashMap<Shooter, ResultsReport.Score>());
+            stgs.add(new HashMap<String, ResultsReport.Score>());
         }
 
         ResultsReport.rankAndPercent(m, shtr, nosc, stgs, matchStages, -1, ReportWriter.allNames, null, ReportWriter.allNames, null);
@@ -282,15 +282,15 @@ public class ResultsExporter {
 
         ArrayList<ResultsReport.Score> divShtr;
         ArrayList<ResultsReport.Score> divNosc;
-        ArrayList<HashMap<Shooter, ResultsReport.Score>> divStgs;
+        ArrayList<HashMap<String, ResultsReport.Score>> divStgs;
 
         for (String div : divs) {
             divShtr = new ArrayList<>();
             divNosc = new ArrayList<>();
-            divStgs = new ArrayList<HashMap<Shooter, ResultsReport.Score>>();
+            divStgs = new ArrayList<HashMap<String, ResultsReport.Score>>();
 
             for (int i = 0; i < matchStages.size(); i++) {
-                divStgs.add(new HashMap<Shooter, ResultsReport.Score>());
+                divStgs.add(new HashMap<String, ResultsReport.Score>());
             }
 
             ResultsReport.rankAndPercent(m, divShtr, divNosc, divStgs, matchStages, -1, null, div, divs, null);
@@ -308,11 +308,11 @@ public class ResultsExporter {
                 stageName = stageName + " " + curStage.name;
             }
 
-            HashMap<Shooter, ResultsReport.Score> stageData = stgs.get(i);
+            HashMap<String, ResultsReport.Score> stageData = stgs.get(i);
             ArrayList<ResultsReport.Score> stageScores = new ArrayList<>(stageData.values());
             java.util.Collections.sort(stageScores, ResultsReport.CLASS_ORDER);
             h.writeStartObject();
-            h.writeStringField("stageUUID", curStage.uuid);
+            h.writeStringField("stageUUID", curStage.key);
             h.writeArrayFieldStart(stageName);
             // The Overall stage group is written even when empty. Division groups are skipped when
             // empty.
@@ -321,14 +321,14 @@ public class ResultsExporter {
             for (String div : divs) {
                 divShtr = new ArrayList<>();
                 divNosc = new ArrayList<>();
-                divStgs = new ArrayList<HashMap<Shooter, ResultsReport.Score>>();
+                divStgs = new ArrayList<HashMap<String, ResultsReport.Score>>();
 
                 for (int j = 0; j < matchStages.size(); j++) {
-                    divStgs.add(new HashMap<Shooter, ResultsReport.Score>());
+                    divStgs.add(new HashMap<String, ResultsReport.Score>());
                 }
 
                 ResultsReport.rankAndPercent(m, divShtr, divNosc, divStgs, matchStages, -1, null, div, divs, null);
-                HashMap<Shooter, ResultsReport.Score> divisionScores = divStgs.get(i);
+                HashMap<String, ResultsReport.Score> divisionScores = divStgs.get(i);
                 if (!divisionScores.isEmpty()) {
                     ArrayList<ResultsReport.Score> disScores = new ArrayList<>(divisionScores.values());
                     java.util.Collections.sort(disScores, ResultsReport.CLASS_ORDER);
@@ -350,15 +350,15 @@ public class ResultsExporter {
      * of these keys, because writeTimePlusStandings and writeTimePlusStageResults call size() on
      * them.
      */
-    public static void writeTimePlusPointsReport(Match m, HtmlStream h) throws IOException
+    public static void writeTimePlusPointsReport(Match m, JsonGenerator h) throws IOException
     {
         int possible = m.getPossiblePoints();
-        LinkedHashSet<String> divs = m.getDivisions(false);
+        LinkedHashSet<String> divs = m.getNames(false);
 
         LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>> sDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
         LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>> uDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
         LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ReportWriter.ScoreRow>>> snDat = new LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ReportWriter.ScoreRow>>>();
-        ReportWriter.buildGroups(m, sDat, uDat, snDat, -1, ReportWriter.allNames, null, false, null);
+        ReportWriter.buildRows(m, sDat, uDat, snDat, -1, ReportWriter.allNames, null, false, null);
 
         ArrayList<ReportWriter.ScoreRow> alldat;
         ArrayList<ReportWriter.ScoreRow> unscored;
@@ -393,10 +393,10 @@ public class ResultsExporter {
             // is handed over again unchanged.
             sDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
             uDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
-            ReportWriter.buildGroups(m, sDat, uDat, snDat, i, ReportWriter.allNames, null, false, null);
+            ReportWriter.buildRows(m, sDat, uDat, snDat, i, ReportWriter.allNames, null, false, null);
 
             h.writeStartObject();             // <Stage>
-            h.writeStringField("stageUUID", s.uuid);
+            h.writeStringField("stageUUID", s.key);
             h.writeArrayFieldStart(stageName);
 
             alldat = sDat.get("Combined");
@@ -421,15 +421,15 @@ public class ResultsExporter {
      * Same match-level layout as the time-plus-points report, including writeTimePlusStandings and
      * the "Combined" key precondition. Stage groups use writeUspsaStageResults.
      */
-    public static void writeUspsaPistolReport(Match m, HtmlStream h) throws IOException
+    public static void writeUspsaPistolReport(Match m, JsonGenerator h) throws IOException
     {
         int possible = m.getPossiblePoints();
-        LinkedHashSet<String> divs = m.getDivisions(false);
+        LinkedHashSet<String> divs = m.getNames(false);
 
         LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>> sDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
         LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>> uDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
         LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ReportWriter.ScoreRow>>> snDat = new LinkedHashMap<String, LinkedHashMap<Integer, ArrayList<ReportWriter.ScoreRow>>>();
-        ReportWriter.buildGroups(m, sDat, uDat, snDat, -1, ReportWriter.allNames, null, false, null);
+        ReportWriter.buildRows(m, sDat, uDat, snDat, -1, ReportWriter.allNames, null, false, null);
 
         ArrayList<ReportWriter.ScoreRow> alldat;
         ArrayList<ReportWriter.ScoreRow> unscored;
@@ -460,10 +460,10 @@ public class ResultsExporter {
             // New maps for each stage, so the groups reflect stage i only.
             sDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
             uDat = new LinkedHashMap<String, ArrayList<ReportWriter.ScoreRow>>();
-            ReportWriter.buildGroups(m, sDat, uDat, snDat, i, ReportWriter.allNames, null, false, null);
+            ReportWriter.buildRows(m, sDat, uDat, snDat, i, ReportWriter.allNames, null, false, null);
 
             h.writeStartObject();             // <Stage>
-            h.writeStringField("stageUUID", s.uuid);
+            h.writeStringField("stageUUID", s.key);
             h.writeArrayFieldStart(stageName);
 
             alldat = sDat.get("Combined");
@@ -488,7 +488,7 @@ public class ResultsExporter {
      * Writes nothing when the match has no categories or the shooter's set is null. Otherwise it
      * writes every entry in iteration order.
      */
-    public static void writeCategories(HtmlStream h, Match m, LinkedHashSet<String> cats) throws IOException
+    public static void writeCategories(JsonGenerator h, Match m, LinkedHashSet<String> cats) throws IOException
     {
         if(m.categories == null || cats == null) return;
         // The key is emitted exactly as spelled. Changing the spelling changes the field name
@@ -505,12 +505,12 @@ public class ResultsExporter {
     /**
      * A null array still writes the field, as an empty array.
      */
-    public static void writeIntArray(HtmlStream h, String name, int[] a) throws IOException
+    public static void writeIntArray(JsonGenerator h, String name, int[] a) throws IOException
     {
         h.writeArrayFieldStart(name);
         if(a != null) {
             for(int i = 0; i < a.length; i++) {
-                h.writeInt(a[i]);
+                h.writeNumber(a[i]);
             }
         }
         h.writeEndArray();
@@ -520,7 +520,7 @@ public class ResultsExporter {
      * Writes one match standings group. Scored rows come first in list order, with pscPlace =
      * index + 1. Unscored rows follow with constant zero values.
      */
-    public static void writeTimePlusStandings(HtmlStream h, String name, Match m, Map<String, Integer> shtrComplete, int possible, ArrayList<ReportWriter.ScoreRow> alldat, ArrayList<ReportWriter.ScoreRow> unscored) throws IOException
+    public static void writeTimePlusStandings(JsonGenerator h, String name, Match m, Map<String, Integer> shtrComplete, int possible, ArrayList<ReportWriter.ScoreRow> alldat, ArrayList<ReportWriter.ScoreRow> unscored) throws IOException
     {
         h.writeStartObject();
         h.writeArrayFieldStart(name);
@@ -550,11 +550,11 @@ public class ResultsExporter {
             // otherwise give Infinity or NaN. Example: 450 points of 600 gives "75.00".
             String percentOfPossible = "0.00";
             if (possible != 0) {
-                percentOfPossible = NumberFormatter.formatTwoDecimals(s.points / (double) possible * 100.0);
+                percentOfPossible = NumberFormatter.formatTwoDecimals(s.score / (double) possible * 100.0);
             }
 
             h.writeStringField("percentOfPossible", percentOfPossible);
-            h.writeStringField("matchPoints", NumberFormatter.formatFourDecimals(s.points));
+            h.writeStringField("matchPoints", NumberFormatter.formatFourDecimals(s.score));
             h.writeEndObject();
         }
 
@@ -583,7 +583,7 @@ public class ResultsExporter {
      * Writes one time-plus stage group: scored rows, then unscored rows that still have a result
      * on this stage.
      */
-    public static void writeTimePlusStageResults(HtmlStream h, String name, Match m, Stage s, ArrayList<ReportWriter.ScoreRow> alldat, ArrayList<ReportWriter.ScoreRow> unscored) throws IOException
+    public static void writeTimePlusStageResults(JsonGenerator h, String name, Match m, Stage s, ArrayList<ReportWriter.ScoreRow> alldat, ArrayList<ReportWriter.ScoreRow> unscored) throws IOException
     {
         Match.MatchType mt = m.type;
         String st = m.nameFormat;
@@ -611,7 +611,7 @@ public class ResultsExporter {
             h.writeStringField("division", sh.division);
 
             String cls = sh.getShooterClass();
-            if (!StringUtils.isEmpty(cls)) {
+            if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("shooterClass", cls);
             }
 
@@ -638,10 +638,10 @@ public class ResultsExporter {
             h.writeEndObject();                                  // </stgScore>
 
             h.writeStringField("stageTimeSecs", NumberFormatter.formatTwoDecimals(r.time));
-            h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.points));
-            h.writeStringField("timePlusPenalties", NumberFormatter.formatTwoDecimals(r.penalties));
-            h.writeStringField("timePlusBonuses", NumberFormatter.formatTwoDecimals(r.bonuses));
-            h.writeStringField("timePlusFinalTime", NumberFormatter.formatTwoDecimals(r.finalTime));
+            h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
+            h.writeStringField("timePlusPenalties", NumberFormatter.formatTwoDecimals(r.penalty));
+            h.writeStringField("timePlusBonuses", NumberFormatter.formatTwoDecimals(r.hits));
+            h.writeStringField("timePlusFinalTime", NumberFormatter.formatTwoDecimals(r.time));
 
             h.writeEndObject();        // </Shooter>
         }
@@ -664,7 +664,7 @@ public class ResultsExporter {
             h.writeStringField("division", sh.division);
 
             String cls = sh.getShooterClass();
-            if (!StringUtils.isEmpty(cls)) {
+            if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("shooterClass", cls);
             }
 
@@ -696,9 +696,9 @@ public class ResultsExporter {
             // it from the ScoreRow.
             h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(sres.points));
 
-            h.writeStringField("timePlusPenalties", NumberFormatter.formatTwoDecimals(r.penalties));
-            h.writeStringField("timePlusBonuses", NumberFormatter.formatTwoDecimals(r.bonuses));
-            h.writeStringField("timePlusFinalTime", NumberFormatter.formatTwoDecimals(r.finalTime));
+            h.writeStringField("timePlusPenalties", NumberFormatter.formatTwoDecimals(r.penalty));
+            h.writeStringField("timePlusBonuses", NumberFormatter.formatTwoDecimals(r.hits));
+            h.writeStringField("timePlusFinalTime", NumberFormatter.formatTwoDecimals(r.time));
 
             h.writeEndObject();        // </Shooter>
         }
@@ -712,7 +712,7 @@ public class ResultsExporter {
      * pscPlace 0 and no "final", but they still use up an index, so the next ranked row keeps its
      * position-based place.
      */
-    public static void writeIdpaStandings(HtmlStream h, String name, Match m, ArrayList<ResultsReport.Score> shtr, ArrayList<ResultsReport.Score> nosc) throws IOException
+    public static void writeIdpaStandings(JsonGenerator h, String name, Match m, ArrayList<ResultsReport.Score> shtr, ArrayList<ResultsReport.Score> nosc) throws IOException
         {
             h.writeStartObject();
             h.writeArrayFieldStart(name);
@@ -725,12 +725,12 @@ public class ResultsExporter {
                 h.writeStringField("shooter", shtrId);
                 h.writeStringField("division", cur.division);
                 String cls = cur.getShooterClass();
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
 
-                if (s.ranked) {
-                    h.writeStringField("final", NumberFormatter.formatTwoDecimals(s.finalScore));
+                if (s.valid) {
+                    h.writeStringField("final", NumberFormatter.formatTwoDecimals(s.time));
                     h.writeNumberField("pscPlace", (i+1));
 
                 }
@@ -754,7 +754,7 @@ public class ResultsExporter {
                 h.writeStringField("shooter", cur.getId());
                 h.writeStringField("division", cur.division);
                 String cls = cur.getShooterClass();
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
 
@@ -771,38 +771,38 @@ public class ResultsExporter {
          * Steel Challenge match standings. Every scored row is placed by position. Unscored rows
          * follow with "final" fixed at "0.00".
          */
-        public static void writeSteelChallengeStandings(HtmlStream h, String name, Match m, ArrayList<ResultsHtml.CompetitorScore> shtr, ArrayList<ResultsHtml.CompetitorScore> nosc) throws IOException
+        public static void writeSteelChallengeStandings(JsonGenerator h, String name, Match m, ArrayList<ResultsHtml.CompetitorScore> shtr, ArrayList<ResultsHtml.CompetitorScore> nosc) throws IOException
         {
             h.writeStartObject();
             h.writeArrayFieldStart(name);
 
             for (int i = 0; i < shtr.size(); i++) {
                 ResultsHtml.CompetitorScore s = shtr.get(i);
-                Shooter cur = s.shooter;
+                Shooter cur = s.competitor;
 
                 h.writeStartObject();
                 h.writeNumberField("pscPlace", (i+1));
                 h.writeStringField("shooter", cur.getId());
                 h.writeStringField("division", cur.division);
                 String cls = cur.getShooterClass();
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
 
-                h.writeStringField("final", NumberFormatter.formatTwoDecimals(s.finalScore));
+                h.writeStringField("final", NumberFormatter.formatTwoDecimals(s.time));
                 h.writeEndObject();
             }
 
             for (int i = 0; i < nosc.size(); i++) {
                 ResultsHtml.CompetitorScore s = nosc.get(i);
-                Shooter cur = s.shooter;
+                Shooter cur = s.competitor;
 
                 h.writeStartObject();
                 h.writeNumberField("pscPlace", (i+1+shtr.size()));
                 h.writeStringField("shooter", cur.getId());
                 h.writeStringField("division", cur.division);
                 String cls = cur.getShooterClass();
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
 
@@ -817,7 +817,7 @@ public class ResultsExporter {
 /**
  * Match standings without a ranked check: every scored row is placed by position.
  */
-public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match m, ArrayList<ResultsReport.Score> shtr, ArrayList<ResultsReport.Score> nosc) throws IOException
+public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Match m, ArrayList<ResultsReport.Score> shtr, ArrayList<ResultsReport.Score> nosc) throws IOException
     {
         h.writeStartObject();
         h.writeArrayFieldStart(name);
@@ -831,10 +831,10 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
             h.writeStringField("shooter", shtrId);
             h.writeStringField("division", cur.division);
             String cls = cur.getShooterClass();
-            if (!StringUtils.isEmpty(cls)) {
+            if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("class", cls);
             }
-            h.writeStringField("final", NumberFormatter.formatTwoDecimals(s.finalScore));
+            h.writeStringField("final", NumberFormatter.formatTwoDecimals(s.time));
             h.writeEndObject();
         }
 
@@ -848,7 +848,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
             h.writeStringField("shooter", cur.getKey());
             h.writeStringField("division", cur.division);
             String cls = cur.getShooterClass();
-            if (!StringUtils.isEmpty(cls)) {
+            if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("class", cls);
             }
 
@@ -864,7 +864,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
      * Writes one USPSA stage group. As in the time-plus stage group, shooters without a result on
      * this stage are skipped while place still follows the list index.
      */
-    public static void writeUspsaStageResults(HtmlStream h, String name, Match m, Stage s, ArrayList<ReportWriter.ScoreRow> alldat, ArrayList<ReportWriter.ScoreRow> unscored) throws IOException
+    public static void writeUspsaStageResults(JsonGenerator h, String name, Match m, Stage s, ArrayList<ReportWriter.ScoreRow> alldat, ArrayList<ReportWriter.ScoreRow> unscored) throws IOException
         {
             Match.MatchType mt = m.type;
             String st = m.nameFormat;
@@ -890,7 +890,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeStringField("division", sh.division);
 
                 String cls = sh.getShooterClass();
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("shooterClass", cls);
                 }
 
@@ -900,7 +900,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeObjectFieldStart("stgScore");
                 // In scored rows, udid and dname are left out when empty. Unscored rows below
                 // always write both.
-                if (!StringUtils.isEmpty(sres.udid)) {
+                if (!StringUtils.isBlank(sres.udid)) {
                     h.writeStringField("udid", sres.udid);
                 }
 
@@ -914,7 +914,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeBooleanField("dnf", sres.dnf);
                 writeDoubleArray(h, sres.strings);
 
-                if (!StringUtils.isEmpty(sres.dname)) {
+                if (!StringUtils.isBlank(sres.dname)) {
                     h.writeStringField("dname", sres.dname);
                 }
 
@@ -928,7 +928,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 // Stage time comes from the stage result; stagePoints and hitFactor come from the
                 // ScoreRow.
                 h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.time));
-                h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.points));
+                h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
                 h.writeStringField("hitFactor", NumberFormatter.formatFourDecimals(r.hitFactor));
 
                 h.writeNumberField("points", sres.points);
@@ -955,7 +955,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeStringField("division", sh.division);
 
                 String cls = sh.getShooterClass();
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("shooterClass", cls);
                 }
 
@@ -984,7 +984,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeEndObject();                                      // </stage-score>
 
                 h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.time));
-                h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.points));
+                h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
                 h.writeStringField("hitFactor", NumberFormatter.formatFourDecimals(r.hitFactor));
 
                 h.writeNumberField("points", sres.points);
@@ -1000,7 +1000,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
          * Steel Challenge stage group. Every row is written, with stage_rank = index + 1,
          * including disqualified shooters.
          */
-        public static void writeSteelChallengeStageResults(HtmlStream h, String name, Match m, ArrayList<ResultsHtml.StageCompetitorScore> alldat) throws IOException
+        public static void writeSteelChallengeStageResults(JsonGenerator h, String name, Match m, ArrayList<ResultsHtml.StageCompetitorScore> alldat) throws IOException
         {
 
             h.writeStartObject();
@@ -1008,7 +1008,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
 
             for(int i = 0; i < alldat.size(); i++) {
                 ResultsHtml.StageCompetitorScore r = alldat.get(i);
-                Shooter sh = r.shooter;
+                Shooter sh = r.competitor;
                 String cls = sh.getShooterClass();
 
                 // Disqualified shooters keep their rank slot, but their final, penalties and
@@ -1020,11 +1020,11 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                     h.writeStringField("shooter", sh.getId());
                     h.writeStringField("division", sh.division);
 
-                    if (!StringUtils.isEmpty(cls)) {
+                    if (!StringUtils.isBlank(cls)) {
                         h.writeStringField("class", cls);
                     }
 
-                    h.writeStringField("stage_final", NumberFormatter.formatTwoDecimals(r.finalScore));
+                    h.writeStringField("stage_final", NumberFormatter.formatTwoDecimals(r.time));
                     h.writeStringField("penalties", NumberFormatter.formatTwoDecimals(r.totalPoints()));
                     h.writeStringField("bonuses", NumberFormatter.formatTwoDecimals(r.totalTime()));
                     // stage_score, stage_classrank, stage_divrank and stage_points are constant
@@ -1041,7 +1041,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                     h.writeStringField("shooter", sh.getId());
                     h.writeStringField("division", sh.division);
 
-                    if (!StringUtils.isEmpty(cls)) {
+                    if (!StringUtils.isBlank(cls)) {
                         h.writeStringField("class", cls);
                     }
 
@@ -1064,7 +1064,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
      * Stage group for score rows. pointsDown is written only when the match type is IDPA, for
      * disqualified rows as well.
      */
-    public static void writeIdpaStageStandings(HtmlStream h, String name, Match m, ArrayList<ResultsReport.Score> alldat) throws IOException
+    public static void writeIdpaStageStandings(JsonGenerator h, String name, Match m, ArrayList<ResultsReport.Score> alldat) throws IOException
     {
          boolean usePointsDown = m.type == Match.MatchType.IDPA;
 
@@ -1084,20 +1084,20 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeStringField("shooter", sh.getId());
                 h.writeStringField("division", sh.division);
 
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
 
-                h.writeStringField("stage_final", NumberFormatter.formatTwoDecimals(r.finalScore));
+                h.writeStringField("stage_final", NumberFormatter.formatTwoDecimals(r.time));
 
                 // Penalties and bonuses are written only when positive. A zero or negative value
                 // leaves the field out instead of writing "0.00".
-                if (r.penalties > 0) {
-                    h.writeStringField("penalties", NumberFormatter.formatTwoDecimals(r.penalties));
+                if (r.penalty > 0) {
+                    h.writeStringField("penalties", NumberFormatter.formatTwoDecimals(r.penalty));
                 }
 
-                if (r.bonuses > 0) {
-                    h.writeStringField("bonuses", NumberFormatter.formatTwoDecimals(r.bonuses));
+                if (r.bonus > 0) {
+                    h.writeStringField("bonuses", NumberFormatter.formatTwoDecimals(r.bonus));
                 }
 
                 // Placeholder fields with constant values, written in every row.
@@ -1107,7 +1107,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeNumberField("stage_points", 0);
 
                 if (usePointsDown) {
-                     h.writeNumberField("pointsDown", r.pointsDown);
+                     h.writeNumberField("pointsDown", r.procedurals);
                  }
 
                 h.writeEndObject();
@@ -1118,7 +1118,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeStringField("shooter", sh.getId());
                 h.writeStringField("division", sh.division);
 
-                if (!StringUtils.isEmpty(cls)) {
+                if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
 
@@ -1129,7 +1129,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
                 h.writeNumberField("stage_points", 0);
 
                 if (usePointsDown) {
-                    h.writeNumberField("pointsDown", r.pointsDown);
+                    h.writeNumberField("pointsDown", r.procedurals);
                 }
 
                 h.writeEndObject();
@@ -1144,7 +1144,7 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
      * The field name is always "str". Values are written as two-decimal strings, not numbers. A
      * null array writes an empty array.
      */
-    public static void writeDoubleArray(HtmlStream h, double[] a) throws IOException
+    public static void writeDoubleArray(JsonGenerator h, double[] a) throws IOException
     {
         h.writeArrayFieldStart("str");
         if(a != null) {
@@ -1158,12 +1158,12 @@ public static void writeTimePlusPointsStandings(HtmlStream h, String name, Match
     /**
      * A null array writes no "ts" field at all, unlike writeIntArray and writeDoubleArray.
      */
-    public static void writeLongArray(HtmlStream h, long[] a) throws IOException
+    public static void writeLongArray(JsonGenerator h, long[] a) throws IOException
     {
         if(a == null) return;
         h.writeArrayFieldStart("ts");
         for(int i = 0; i < a.length; i++) {
-            h.writeLong(a[i]);
+            h.writeNumber(a[i]);
         }
         h.writeEndArray();
     }

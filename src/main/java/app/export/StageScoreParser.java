@@ -9,9 +9,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import model.Match;
-import model.Match.MatchType;
-import model.Stage;
+import app.model.Match;
+import app.model.Match.MatchType;
+import app.model.Stage;
 import app.model.StageScore;
 
 public class StageScoreParser {
@@ -141,7 +141,7 @@ public class StageScoreParser {
         if (rotationCount > 0)
             stage.rawMode = rotationCount;
 
-        Match.MatchType matchType = match.matchType;
+        Match.MatchType matchType = match.type;
 
         // The default type stays unless applyScoreType finds one of its keywords.
         stage.scoreType = matchType.defaultScoreType;
@@ -159,8 +159,8 @@ public class StageScoreParser {
             // Targets are numbered from 1, and each starts with one shot.
             for (int i = 0; i < numberOfTargets; ) {
                 StageScore target = new StageScore();
-                target.number = ++i;
-                target.shots = 1;
+                target.count = ++i;
+                target.scoringType = 1;
                 target.penalties = 0;
                 stage.targets.add(target);
             }
@@ -196,7 +196,7 @@ public class StageScoreParser {
             // Spread the remaining rounds over the targets one at a time
             while (remainingRoundCount > 0 && numberOfTargets > 0) {
                 for (int i = 0; i < numberOfTargets; i++) {
-                    stage.targets.get(i).shots += 1;
+                    stage.targets.get(i).scoringType += 1;
                     remainingRoundCount--;
                     if (remainingRoundCount == 0)
                         break;
@@ -212,9 +212,9 @@ public class StageScoreParser {
     }
 
     public static void applyScoreType(Match match, Stage stage, String stageNotes) {
-        MatchType matchType = match.matchType;
+        MatchType matchType = match.type;
         // The "ipsc" option keeps the USPSA default score type.
-        if (matchType == MatchType.USPSA_Pistol && match.hasOption("ipsc"))
+        if (matchType == MatchType.USPSA_Pistol && match.hasTag("ipsc"))
             return;
 
         Map<String, Stage.ScoreType> map = scoreTypesByMatchType.get(matchType);

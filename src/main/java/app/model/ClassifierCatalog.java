@@ -1,7 +1,7 @@
 package app.model;
 
-import app.csv.CsvFormat;
-import app.csv.CsvRow;
+import app.csv.lib.CsvFormat;
+import app.csv.lib.CsvRow;
 import app.util.IoUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -155,7 +155,7 @@ public class ClassifierCatalog {
             inputStream = ClassifierCatalog.class.getResourceAsStream("/com/alvatec/ixvolia/" + resourceName);
             if (inputStream != null) {
                 reader = new BufferedReader(new InputStreamReader(inputStream));
-                Iterator<CsvRow> iterator = CsvFormat.DEFAULT.parse(reader).iterator();
+                Iterator<CsvRow> iterator = CsvFormat.STANDARD.parse(reader).iterator();
                 // The first row is a header; its cells name the columns. Cell 0 of every later row
                 // is the row label.
                 CsvRow firstLine = iterator.next();
@@ -212,13 +212,13 @@ public class ClassifierCatalog {
                 date = match.date;
             }
 
-            if (match.matchType == Match.MatchType.USPSA_Pistol)
+            if (match.type == Match.MatchType.USPSA_Pistol)
                 return selectTableFile(uspsaClassifierFiles, date);
-            if (match.matchType == Match.MatchType.Steel_Challenge)
+            if (match.type == Match.MatchType.Steel_Challenge)
                 return selectTableFile(steelClassifierFiles, date);
-            if (match.matchType == Match.MatchType.IDPA)
+            if (match.type == Match.MatchType.IDPA)
                 return idpaTable(match, date);
-            if (match.matchType == Match.MatchType.ICORE)
+            if (match.type == Match.MatchType.ICORE)
                 return loadClassifierTable("icore_classifiers.csv");
         } catch (IOException ignored) {
         }
@@ -232,7 +232,7 @@ public class ClassifierCatalog {
      * tests follow the same rule: a date equal to a boundary selects the later file.
      */
     public static Map<String, Double> idpaTable(Match match, String date) throws IOException {
-        AbstractCollection<String> categories = match.classifierCodes();
+        AbstractCollection<String> categories = match.getClassifierCodes();
         if (categories.containsAll(idpaGroups)) {
             return loadClassifierTable("idpa_classifiers.csv");
         } else if (categories.containsAll(idpa2017Sets)) {

@@ -23,16 +23,16 @@ public class Listing implements Serializable {
      * The match type is carried over as the listing level.
      */
     public Listing(Match m) {
-        title = m.title;
-        city = m.city;
-        state = m.state;
-        sortKey = m.sortKey;
-        level = m.matchType;
-        url = m.url;
-        enabled = m.enabled;
-        photo = m.photo;
-        featured = m.featured;
-        archived = m.archived;
+        title = m.id;
+        city = m.name;
+        state = m.regId;
+        sortKey = m.date;
+        level = m.type;
+        url = m.nameFormat;
+        enabled = m.secure;
+        photo = m.matchPassword;
+        featured = m.template;
+        archived = m.library;
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Identity is the name only, ignoring case; equals also requires the exact same class.
  */
-public abstract class NamedItem {
+public abstract class NamedItem implements java.io.Serializable {
     public String name;
     public boolean flagged = false;
 

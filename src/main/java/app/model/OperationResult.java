@@ -19,7 +19,7 @@ public class OperationResult implements Serializable {
     public Exception cause;
     public Match context;
     public LinkedHashMap<String, String> properties = new LinkedHashMap<String, String>();
-    public ResultSource source;
+    public NetworkAddress source;
 
     /**
      * Leaves code at 0, which matches none of the CODE_ constants.

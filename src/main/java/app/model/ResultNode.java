@@ -57,6 +57,14 @@ public abstract class ResultNode {
         this.severity = severity;
         return this;
     }
+    /** A split after the stage time ran out is highlighted. */
+    public ResultNode markOverTime(boolean overTime) {
+        return overTime ? setHighlighted(true) : this;
+    }
+    /** A slow split gets severity 2. */
+    public ResultNode markSlow(boolean slow) {
+        return slow ? setSeverity(2) : this;
+    }
     /**
      * Severity 1 is printed as "(worst)"; 3 is the fatal or critical level.
      */

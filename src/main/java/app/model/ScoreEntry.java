@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.Comparator;
 
-public class ScoreEntry {
+public class ScoreEntry implements java.io.Serializable {
     public String name;
     public int score;
 

@@ -2,10 +2,11 @@ package app.model;
 
 import app.util.StringUtils;
 
-public class Setting {
+public class Setting implements java.io.Serializable {
     public static String rulesSection = "rules";
     public static String metaSection = "meta";
     public static String customSection = "custom";
+    public static String DEFAULT_TYPE = "document";
     public String key;
     public String title;
     public String override;

@@ -67,6 +67,7 @@ public class Shooter implements Serializable
 
 	public int sortOrder;
 	public int shuffleKey;
+	public String shuffleUpdated;  // timestamp
 	public TreeSet<Shooter> duplicates;
 
 	public String lastUpdated;  // timestamp
@@ -190,8 +191,8 @@ public class Shooter implements Serializable
 																		// key means both maps hold the same keys, provided
 																		// both are keyed by pair key as putProperty does.
 																		// Values are compared null-aware.
-																		int count = ArrayUtils.sizeOfMap(properties);
-																		if (count == ArrayUtils.sizeOfMap(this.properties))
+																		int count = ArrayUtils.mapSize(properties);
+																		if (count == ArrayUtils.mapSize(this.properties))
 																		{
 																			if (count > 0)
 																			{
@@ -367,13 +368,13 @@ public class Shooter implements Serializable
 
 		if (hasName)
 		{
-			sb.append(StringUtils.toDisplayText(this.name));
+			sb.append(StringUtils.toCamelInitials(this.name));
 		}
 
 		if (Match.hasDivisions(matchType, variant))
 		{
 			sb.append('/');
-			sb.append((this.division == null ? Division.INVALID : this.division).code);
+			sb.append((this.division == null ? Division.INVALID : this.division).key);
 		}
 
 		if (showCategories)
@@ -386,7 +387,7 @@ public class Shooter implements Serializable
 					{
 						sb.append('/');
 					}
-					sb.append(StringUtils.toDisplayText(category));
+					sb.append(StringUtils.toCamelInitials(category));
 				}
 			}
 		}
@@ -913,7 +914,7 @@ public class Shooter implements Serializable
 			// A match on the describe text wins first. Otherwise there are special prefixes:
 			// "emlgmail" searches emails for "gmail", and "chkpaid" searches tags for "paid".
 			// Exact forms such as "squad3", "countryUS" or "classA" match those fields.
-			if (!sh.describe(match.type, match.variant).toString().toLowerCase(Locale.ENGLISH).contains(this.lowerPattern))
+			if (!sh.describe(match.type, match.nameFormat).toString().toLowerCase(Locale.ENGLISH).contains(this.lowerPattern))
 			{
 				if (this.lowerPattern.startsWith("eml") && (sh.email != null) && sh.email.toLowerCase().contains(this.lowerPattern.substring(3)))
 				{
@@ -1253,7 +1254,7 @@ public class Shooter implements Serializable
 		public boolean test(Shooter shooter, Match match, List<Stage> stages)
 		{
 			Match.MatchType matchType = match.type;
-			String variant = match.variant;
+			String variant = match.nameFormat;
 			String name1 = shooter.describe(matchType, variant).toString();
 			// Compared by reference so the shooter does not match itself. Two different objects
 			// with the same describe text count as doubles.
@@ -1290,11 +1291,11 @@ public class Shooter implements Serializable
 						double topAverage = result.computeTopThreeAverage(match);
 						if ((topAverage > 0) && (totalTime > 0))
 						{
-							double factor = ChronoCalculator.computeFactor(totalTime, topAverage);
+							double factor = ChronoCalculator.calculateFactor(totalTime, topAverage);
 							// The shooter is looked up again by key from the match, so the
 							// acceptance check sees the match's own instance.
-							Shooter sh = match.shooterMap.get(key);
-							if (!result.stageInfo.isAcceptable(factor, sh, match))
+							Shooter sh = match.findShooter(key);
+							if (!result.stageInfo.meetsFloor(factor, sh, match))
 							{
 								return true;
 							}
@@ -1787,13 +1788,13 @@ public class Shooter implements Serializable
 				}
 
 				// hits on scored zones are added to the warnings count
-				if ((match.zones != null) && (result.zoneHits != null))
+				if ((match.penalties != null) && (result.zoneHits != null))
 				{
 					// Zones and hit counts are paired by position. Extra entries on either side
 					// are ignored, and negative counts are skipped.
-					for (int i = 0; (i < match.zones.size()) && (i < result.zoneHits.length); i++)
+					for (int i = 0; (i < match.penalties.size()) && (i < result.zoneHits.length); i++)
 					{
-						if (match.zones.get(i).scored)
+						if (match.penalties.get(i).warning)
 						{
 							int n = result.zoneHits[i];
 							if (n > 0)

@@ -242,7 +242,7 @@ public class Stage implements Serializable {
             for (int i = 0; i < targets.size(); i++) {
                 StageScore target = targets.get(i);
                 if (!target.scored) {
-                    StageScore found = match.findStage(target.label);
+                    StageScore found = match.findStageScore(target.label);
                     // A target whose label finds no stage counts at a value of 1. Position plays
                     // no part in the Comstock2 score.
                     int value = found == null ? 1 : found.itemValue("A");
@@ -300,6 +300,27 @@ public class Stage implements Serializable {
     public TreeSet<Integer> dnfTargets;
     public int timeMode;
     public String pdfKey;
+    // the stage definition fields of match_def.json (stage_*)
+    public int strings = 1;
+    public int poppers;
+    public boolean noShoots;
+    public int targetCount;
+    public boolean classicTargets;
+    public boolean classifier;
+    public int tpPoints;
+    public int popperMaxNpms;
+    public int removeWorstString;
+    public double maxStringTime;
+    public double dqValue;
+    public int squadRotation;
+    public boolean excluded;
+    public String image;
+    public String imageModified;
+    public String briefing;
+    public int walkthrough;
+    public boolean requiresTime = true;
+    public double prsNoShootValue;
+    public static final Pattern CLASSIFIER_PATTERN = Pattern.compile("(\\d{2}-\\d{2})");
     public static final Pattern stageMentionPattern;
     public static final Pattern bracketRangePattern;
     public static final Pattern stageRangePattern;
@@ -395,6 +416,19 @@ public class Stage implements Serializable {
             scorecard.addResult(result);
             scorecard.addAll(result.sortedResults);
         }
+    }
+
+    /** Whether the stage has poppers that may be not-pre-missed (NPM). */
+    public boolean allowsNpm() {
+        return popperMaxNpms > 0;
+    }
+
+    /** Called once the whole match is read: the stage's scores follow the match's settings. */
+    public void attach(Match match) {
+        if (targets == null) targets = new ArrayList<>();
+        if (secondaryTargets == null) secondaryTargets = new ArrayList<>();
+        if (scorecards == null) scorecards = new ConcurrentHashMap<>();
+        updateScores(match);
     }
 
     public void updateScores(Match match) {
@@ -600,7 +634,7 @@ public class Stage implements Serializable {
             // pair holds the stage as it was and the incoming version.
             Stage oldCopy = new Stage(this);
             copy(source);
-            scores.stages.add(Pair.of(oldCopy, source));
+            scores.stagePairs.add(Pair.of(oldCopy, source));
         }
     }
 
@@ -615,8 +649,8 @@ public class Stage implements Serializable {
     public double timeLimitFor(Match match) {
         if ((scoreType == ScoreType.ScoreType_Fixed || scoreType == ScoreType.ScoreType_IcoreFixedTime || scoreType == ScoreType.ScoreType_SteelChallenge || scoreType == ScoreType.ScoreType_IcoreSteel) && fixedTime > 0) {
             return fixedTime;
-        } else if (match.timerEnabled && match.timeLimit > 0.0) {
-            return match.timeLimit;
+        } else if (match.maxStageTimeUse && match.maxStageTime > 0.0) {
+            return match.maxStageTime;
         } else {
             return 0.0;
         }
@@ -676,8 +710,8 @@ public class Stage implements Serializable {
         if (!this.scoreType.equals(scoreType)) return false;
         // Sizes are checked first so the index loops below can read importedTargets and
         // importedPenalties by the same index.
-        if (ArrayUtils.sizeOf(targets) != ArrayUtils.sizeOf(importedTargets)) return false;
-        if (ArrayUtils.sizeOf(secondaryTargets) != ArrayUtils.sizeOf(importedPenalties)) return false;
+        if (ArrayUtils.collectionSize(targets) != ArrayUtils.collectionSize(importedTargets)) return false;
+        if (ArrayUtils.collectionSize(secondaryTargets) != ArrayUtils.collectionSize(importedPenalties)) return false;
         // Paths and results keys are compared blank-aware rather than by exact equality.
         if (!StringUtils.equalsBlankAware(this.pdfPath, pdfPath)) return false;
         if (!StringUtils.equalsBlankAware(this.resultsKey, resultsKey)) return false;
@@ -702,7 +736,7 @@ public class Stage implements Serializable {
             if (a.totalValue != b.totalValue) return false;
             if (a.bonus != b.bonus) return false;
             if (a.label == null ? b.label != null : !a.label.equals(b.label)) return false;
-            if (ArrayUtils.sizeOf(a.items) != ArrayUtils.sizeOf(b.items)) return false;
+            if (ArrayUtils.collectionSize(a.items) != ArrayUtils.collectionSize(b.items)) return false;
             // Items are compared pairwise by position, so the same penalty names in a different
             // order count as a different stage.
             for (int j = 0; j < a.items.size(); j++) {

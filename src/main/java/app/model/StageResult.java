@@ -121,6 +121,59 @@ public class StageResult implements Serializable {
 	public HashMap<String, TimedPair> fieldMap;
 	public boolean marked = false;
 	public boolean noScoring = false;
+	// scorecard fields of the score files that have no other name here
+	public int popperHits;
+	public int popperMisses;
+	public int popperNoShoots;
+	public int popperNpms;
+	public boolean dnf = false;
+	public int rawPoints;
+	public boolean approved = false;
+	public String deviceId;
+	public String deviceName;
+	/** The versions of a scorecard, oldest first (uids are timestamps). */
+	public static final Comparator<StageResult> HISTORY_ORDER = new Comparator<StageResult>() {
+		@Override
+		public int compare(StageResult a, StageResult b) {
+			return StringUtils.compareNullable(a.uid, b.uid);
+		}
+	};
+
+	public void addAll(TreeSet<StageResult> results) {
+		if (results == null) return;
+		if (sortedResults == null) sortedResults = new TreeSet<>(HISTORY_ORDER);
+		sortedResults.addAll(results);
+	}
+
+	/** How many saved versions this scorecard has. */
+	public int countCompleted() {
+		return sortedResults == null ? 0 : sortedResults.size();
+	}
+
+	/** The field counts split in two: {before index, from index on}. */
+	public int[] splitByScoring(int index, LinkedHashMap<String, Integer> counts) {
+		int[] result = new int[2];
+		int i = 0;
+		for (Integer n : counts.values()) {
+			result[i++ < index ? 0 : 1] += n == null ? 0 : n;
+		}
+		return result;
+	}
+
+	/** The counts split in two: {of procedurals not flagged, of flagged (warning) ones}. */
+	public int[] splitByScoring(LinkedHashMap<String, Attribute> procedurals, LinkedHashMap<String, Integer> counts) {
+		int[] result = new int[2];
+		for (Map.Entry<String, Integer> e : counts.entrySet()) {
+			Attribute a = procedurals == null ? null : procedurals.get(e.getKey());
+			result[a != null && a.flagged ? 1 : 0] += e.getValue() == null ? 0 : e.getValue();
+		}
+		return result;
+	}
+
+	public void addMetadata(TimedPair pair) {
+		if (fieldMap == null) fieldMap = new HashMap<>();
+		fieldMap.put(pair.key, pair);
+	}
 
 	public StageResult() {
 	}
@@ -196,7 +249,7 @@ public class StageResult implements Serializable {
 		double total = 0;
 		if (counts != null) {
 			for (int i = 0; i < items.size() && i < counts.length; i++) {
-				total += sign * items.get(i).value * counts[i];
+				total += sign * items.get(i).points * counts[i];
 			}
 		}
 		return total;
@@ -210,7 +263,7 @@ public class StageResult implements Serializable {
 		double total = 0;
 		if (counts != null && counts.length > row && counts[row] != null) {
 			for (int i = 0; i < items.size() && i < counts[row].length; i++) {
-				total += sign * items.get(i).value * counts[row][i];
+				total += sign * items.get(i).points * counts[row][i];
 			}
 		}
 		return total;
@@ -481,8 +534,8 @@ public class StageResult implements Serializable {
 	 * Returns the total time from the chronography, or zero.
 	 */
 	public double getTotalTime() {
-		if (null != stageInfo && null != stageInfo.times && stageInfo.times.length != 0) {
-			return ArrayUtils.max(stageInfo.times);
+		if (null != stageInfo && null != stageInfo.weights && stageInfo.weights.length != 0) {
+			return ArrayUtils.max(stageInfo.weights);
 		} else {
 			return 0;
 		}
@@ -939,13 +992,13 @@ public class StageResult implements Serializable {
 			double[] leftScores = new double[0];
 			double[] rightScores = new double[0];
 			if (left.stageInfo != null) {
-				leftTimes = left.stageInfo.times;
+				leftTimes = left.stageInfo.weights;
 				leftScores = left.stageInfo.scores;
 				leftName = left.stageInfo.label;
 				leftNotes = left.stageInfo.notes;
 			}
 			if (right.stageInfo != null) {
-				rightTimes = right.stageInfo.times;
+				rightTimes = right.stageInfo.weights;
 				rightScores = right.stageInfo.scores;
 				rightName = right.stageInfo.label;
 				rightNotes = right.stageInfo.notes;
@@ -998,8 +1051,8 @@ public class StageResult implements Serializable {
 		double[] hits = new double[times.length];
 		double[] misses = new double[times.length];
 		for (int i = 0; i < times.length; i++) {
-			hits[i] = weightedRow(match.scoringItems, hitsByTarget, i, 1);
-			misses[i] = weightedRow(match.penaltyItems, missesByTarget, i, -1);
+			hits[i] = weightedRow(match.penalties, hitsByTarget, i, 1);
+			misses[i] = weightedRow(match.bonuses, missesByTarget, i, -1);
 		}
 		return toScoreSlots(stage, times, hits, misses);
 	}
@@ -1020,18 +1073,18 @@ public class StageResult implements Serializable {
 			if (hitsByTarget != null) {
 				int[] hits = hitsByTarget[i];
 				if (hits != null) {
-					for (int j = 0; j < hits.length && j < match.scoringItems.size(); j++) {
-						ScoringItem value = match.scoringItems.get(j);
-						addValue(values, value.name, value.value * hits[j]);
+					for (int j = 0; j < hits.length && j < match.penalties.size(); j++) {
+						ScoringItem value = match.penalties.get(j);
+						addValue(values, value.name, value.points * hits[j]);
 					}
 				}
 			}
 			if (missesByTarget != null) {
 				int[] misses = missesByTarget[i];
 				if (misses != null) {
-					for (int j = 0; j < misses.length && j < match.penaltyItems.size(); j++) {
-						ScoringItem value = match.penaltyItems.get(j);
-						addValue(values, value.name, -value.value * misses[j]);
+					for (int j = 0; j < misses.length && j < match.bonuses.size(); j++) {
+						ScoringItem value = match.bonuses.get(j);
+						addValue(values, value.name, -value.points * misses[j]);
 					}
 				}
 			}
@@ -1073,15 +1126,15 @@ public class StageResult implements Serializable {
 		}
 		ScoringItem value;
 		if (zoneHits != null) {
-			for (int i = 0; i < zoneHits.length && i < match.scoringItems.size(); i++) {
-				value = match.scoringItems.get(i);
-				addValue(output, value.name, value.value * zoneHits[i]);
+			for (int i = 0; i < zoneHits.length && i < match.penalties.size(); i++) {
+				value = match.penalties.get(i);
+				addValue(output, value.name, value.points * zoneHits[i]);
 			}
 		}
 		if (zoneMisses != null) {
-			for (int i = 0; i < zoneMisses.length && i < match.penaltyItems.size(); i++) {
-				value = match.penaltyItems.get(i);
-				addValue(output, value.name, -value.value * zoneMisses[i]);
+			for (int i = 0; i < zoneMisses.length && i < match.bonuses.size(); i++) {
+				value = match.bonuses.get(i);
+				addValue(output, value.name, -value.points * zoneMisses[i]);
 			}
 		}
 		if (stage.scoreType == Stage.ScoreType.ScoreType_IDPA && shotCodes != null) {
@@ -1106,7 +1159,7 @@ public class StageResult implements Serializable {
 			addCount(output, "NPM", hitsNpm, showZero);
 		} else if ((matchType == Match.MatchType.Time_Plus
 				|| matchType == Match.MatchType.Time_Plus_Points)
-				&& "upl".equalsIgnoreCase(match.scoringVariant)) {
+				&& "upl".equalsIgnoreCase(match.nameFormat)) {
 			Shooter shooter = match.findShooter(name);
 			Division.ScaledDivision division = (shooter != null && shooter.division instanceof Division.ScaledDivision) ? (Division.ScaledDivision) shooter.division : null;
 			addRatedCount(output, "A", hitsA, 0, false);
@@ -1135,7 +1188,7 @@ public class StageResult implements Serializable {
 			division = Division.INVALID;
 		}
 		int alphaValue = division.capacity;
-		int maxPoints = stage.maxPoints;
+		int maxPoints = stage.scoreTotal;
 		// pointValue is the time one lost point is worth. For example, maxPoints 100, finalScore
 		// 80 and timeValue 20 give a hit factor of 4 and a target time of 25, so pointValue is (25
 		// - 20) / 20 = 0.25.
@@ -1159,7 +1212,7 @@ public class StageResult implements Serializable {
 		addRatedCount(output, "C", hitsB + hitsC, (alphaValue - division.stageCount) * pointValue, showZero);
 		addRatedCount(output, "D", hitsD, (alphaValue - division.penaltyLimit) * pointValue, showZero);
 		addRatedCount(output, "M", hitsM, (division.minRounds + alphaValue) * pointValue, showZero);
-		addRatedCount(output, "NS", hitsNs, division.maxRounds * pointValue, showZero && stage.hasNoShoots);
+		addRatedCount(output, "NS", hitsNs, division.maxRounds * pointValue, showZero && stage.noShoots);
 		addRatedCount(output, "NPM", hitsNpm, alphaValue * pointValue, showZero && stage.allowsNpm());
 		addRatedCount(output, "P", procedurals, division.maxRounds * pointValue, showZero);
 		addRatedCount(output, "OTS", otsCount, division.maxRounds * pointValue, showZero && stage.scoreType == Stage.ScoreType.ScoreType_Fixed);
@@ -1243,7 +1296,7 @@ public class StageResult implements Serializable {
 						if (targetCounter < targetEntries) {
 							StageScore target = stage.targets.get(targetCounter++);
 							if (!target.scored) {
-								if (!match.containsAlt(target.label, "B") && !match.containsAlt(target.label, "C") && !match.containsAlt(target.label, "D")) {
+								if (!match.containsCode(target.label, "B") && !match.containsCode(target.label, "C") && !match.containsCode(target.label, "D")) {
 									packedShots[shotCounter] = PackedScoreBits.withSlot1(target.scoringType, 0L);
 								}
 								shotCounter++;
@@ -1395,7 +1448,7 @@ public class StageResult implements Serializable {
 			} else if (type == Stage.ScoreType.ScoreType_IDPA) {
 				// Only positive shot codes add time. For example, codes [0, 1, 3] with idpaPenalty
 				// 1.0 add 4 seconds. hitsSecond 2 with a target count of 3 adds 6 more.
-				double penaltyValue = match.idpaPenalty;
+				double penaltyValue = match.idpaPointsDown;
 				// The penalties are added to the time.
 				if (shotCodes != null) {
 					for (int i = 0; i < stage.shotCount && i < shotCodes.length; i++) {
@@ -1500,8 +1553,8 @@ public class StageResult implements Serializable {
 				}
 			}
 
-			ArrayList<ScoringItem> scoringItems = match.scoringItems;
-			ArrayList<ScoringItem> penaltyItems = match.penaltyItems;
+			ArrayList<ScoringItem> scoringItems = match.penalties;
+			ArrayList<ScoringItem> penaltyItems = match.bonuses;
 			if (type != Stage.ScoreType.ScoreType_TimePlus
 					&& type != Stage.ScoreType.ScoreType_TimePlus_UPL
 					&& type != Stage.ScoreType.ScoreType_IDPA
@@ -1570,7 +1623,7 @@ public class StageResult implements Serializable {
 					}
 					for (int index = 0; index < count; index++) {
 						if (zoneHits[index] > 0) {
-							timeValue += scoringItems.get(index).value * zoneHits[index];
+							timeValue += scoringItems.get(index).points * zoneHits[index];
 						}
 					}
 				}
@@ -1583,7 +1636,7 @@ public class StageResult implements Serializable {
 					}
 					for (int index = 0; index < count; index++) {
 						if (zoneMisses[index] > 0) {
-							timeValue -= penaltyItems.get(index).value * zoneMisses[index];
+							timeValue -= penaltyItems.get(index).points * zoneMisses[index];
 						}
 					}
 				}
@@ -1655,14 +1708,14 @@ public class StageResult implements Serializable {
 						}
 					}
 					// then add a bonus for time left
-					if (match.hasFlag("nrl22") && stage.roundCount > 0) {
+					if (match.hasTag("nrl22") && stage.roundCount > 0) {
 						// The reference time falls back from the stage's fixedTime to the match
 						// default, then to 120 seconds.
 						double stageTime = ArrayUtils.sumPrefix(times, stage.roundCount);
 						if (stageTime > 0) {
 							double fixedTime = stage.fixedTime;
 							if (fixedTime <= 0) {
-								fixedTime = match.defaultTime;
+								fixedTime = match.maxStageTime;
 							}
 							if (fixedTime <= 0) {
 								fixedTime = 120.00;
@@ -1678,11 +1731,11 @@ public class StageResult implements Serializable {
 					}
 					hitFactor = score;
 				}
-			} else if (match.capToLimit) {
+			} else if (match.maxStageTimeUse) {
 				// With capToLimit, the time of TimePlus and ICORE types is clipped to a positive
 				// match default time.
-				if (match.defaultTime > 0 && timeValue > match.defaultTime) {
-					timeValue = match.defaultTime;
+				if (match.maxStageTime > 0 && timeValue > match.maxStageTime) {
+					timeValue = match.maxStageTime;
 				}
 			}
 		}
@@ -1709,11 +1762,11 @@ public class StageResult implements Serializable {
 		if (!StringUtils.isBlank(scores)) {
 			output.add(new TextNode("V", scores));
 		}
-		if (zoneHits != null && !match.scoringItems.isEmpty()) {
-			for (int index = 0; index < zoneHits.length && index < match.scoringItems.size(); index++) {
+		if (zoneHits != null && !match.penalties.isEmpty()) {
+			for (int index = 0; index < zoneHits.length && index < match.penalties.size(); index++) {
 				if (zoneHits[index] != 0) {
-					ScoringItem value = match.scoringItems.get(index);
-					output.add(new PercentRow(value.name, value.value * zoneHits[index]));
+					ScoringItem value = match.penalties.get(index);
+					output.add(new PercentRow(value.name, value.points * zoneHits[index]));
 				}
 			}
 		}
@@ -2072,12 +2125,12 @@ public class StageResult implements Serializable {
 		}
 		finalScore = source.finalScore;
 		completionState = source.completionState;
-		times = ArrayUtils.copyDoubles(source.times, -1);
+		times = ArrayUtils.resizeDoubles(source.times, -1);
 		if (source.packedShots != null) {
 			packedShots = new long[source.packedShots.length];
 			System.arraycopy(source.packedShots, 0, packedShots, 0, source.packedShots.length);
 		}
-		hitCounts = ArrayUtils.copyMatrix(source.hitCounts);
+		hitCounts = ArrayUtils.deepCopy(source.hitCounts);
 		hitsA = source.hitsA;
 		hitsB = source.hitsB;
 		hitsC = source.hitsC;
@@ -2088,11 +2141,11 @@ public class StageResult implements Serializable {
 		apenValue = source.apenValue;
 		apenPercent = source.apenPercent;
 		timeValue = source.timeValue;
-		zoneMisses = ArrayUtils.copyInts(source.zoneMisses, -1);
-		zoneHits = ArrayUtils.copyInts(source.zoneHits, -1);
-		shotCodes = ArrayUtils.copyInts(source.shotCodes, -1);
-		hitsByTarget = ArrayUtils.copyMatrix(source.hitsByTarget);
-		missesByTarget = ArrayUtils.copyMatrix(source.missesByTarget);
+		zoneMisses = ArrayUtils.resizeInts(source.zoneMisses, -1);
+		zoneHits = ArrayUtils.resizeInts(source.zoneHits, -1);
+		shotCodes = ArrayUtils.resizeInts(source.shotCodes, -1);
+		hitsByTarget = ArrayUtils.deepCopy(source.hitsByTarget);
+		missesByTarget = ArrayUtils.deepCopy(source.missesByTarget);
 		if (source.stageInfo != null) {
 			stageInfo = new ChronoCalculator(source.stageInfo);
 		}
@@ -2195,11 +2248,11 @@ public class StageResult implements Serializable {
 						if (hitsByTarget != null && hitsByTarget.length > index) {
 							int[] allHits = hitsByTarget[index];
 							boolean hit = false;
-							for (int itemIndex = 0; itemIndex < match.scoringItems.size() && itemIndex < allHits.length; itemIndex++) {
-								ScoringItem value = match.scoringItems.get(itemIndex);
+							for (int itemIndex = 0; itemIndex < match.penalties.size() && itemIndex < allHits.length; itemIndex++) {
+								ScoringItem value = match.penalties.get(itemIndex);
 								// A zero time on a steel-type string is excused when that string
 								// has a hit on an item worth at least a positive fixedTime.
-								if (allHits[itemIndex] > 0 && value.value >= stage.fixedTime && stage.fixedTime > 0) {
+								if (allHits[itemIndex] > 0 && value.points >= stage.fixedTime && stage.fixedTime > 0) {
 									// An item worth the fixed time stands in for the missing time.
 									hit = true;
 									break;
@@ -2228,7 +2281,7 @@ public class StageResult implements Serializable {
 			// A negative zone count marks an entry that is still open, so the result stays
 			// incomplete.
 			if (zoneHits != null) {
-				int width = Math.min(match.scoringItems.size(), zoneHits.length);
+				int width = Math.min(match.penalties.size(), zoneHits.length);
 				for (int i = 0; i < width; i++) {
 					if (zoneHits[i] < 0) {
 						return 0;
@@ -2236,7 +2289,7 @@ public class StageResult implements Serializable {
 				}
 			}
 			if (zoneMisses != null) {
-				int width = Math.min(match.penaltyItems.size(), zoneMisses.length);
+				int width = Math.min(match.bonuses.size(), zoneMisses.length);
 				for (int i = 0; i < width; i++) {
 					if (zoneMisses[i] < 0) {
 						return 0;

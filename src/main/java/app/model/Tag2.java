@@ -3,7 +3,7 @@ package app.model;
 import app.util.StringUtils;
 import java.util.Comparator;
 
-public class Tag2 {
+public class Tag2 implements java.io.Serializable {
     public String value;
     public String label;
 

@@ -55,7 +55,7 @@ public class IntentTimer implements TimerDevice {
         packageName = parts[0];
         className = parts[1];
         // The sink is marked active on construction; stop() clears it.
-        timer.setActive(true);
+        timer.setTimerIcon(true);
     }
 
     /**
@@ -94,7 +94,7 @@ public class IntentTimer implements TimerDevice {
             // {1: 1.5, 2: 2.75}. An unparseable part becomes 0.0.
             splits.put(i + 1, NumberFormatter.parseDoubleOrDefault(splitStr[i], 0.0) / 100.0); //Result is in seconds
         }
-        timer.recordSplits(splits, string, timestamp, true);
+        timer.onShotsRecorded(splits, string, timestamp, true);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class IntentTimer implements TimerDevice {
     @Override
     public void stop() {
         if(timer != null) {
-            timer.setActive(false);
+            timer.setTimerIcon(false);
         }
     }
 

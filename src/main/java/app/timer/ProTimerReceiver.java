@@ -14,8 +14,8 @@ import app.base.Competitor;
 import app.export.JsonMaps;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
-import broadcast.LocalBroadcastHelper;
-import reporting.ErrorReporter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.report.ErrorReporter;
 
 import com.alvatec.ixvolia.ble.BtServiceProTimer1;
 import com.alvatec.ixvolia.ble.BtServiceProTimer2;
@@ -51,13 +51,13 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 	public void stop() {
 
 		if (callback != null) {
-			callback.setConnected(false);
+			callback.setTimerIcon(false);
 		}
 
 		// Each teardown step has its own try, so one failing step still lets the later ones run,
 		// and stop can run twice (disconnect broadcast, then onServiceDisconnected).
 		try {
-			LocalBroadcastHelper.getInstance(activity).unregisterReceiver(this);
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
 		} catch (Exception e) {}
 
 		try {
@@ -75,7 +75,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 	}
 
 	public final void bindToService(Activity activity, Class<?> bleServiceType) {
-		LocalBroadcastHelper.getInstance(activity).registerReceiver(this, buildIntentFilter());
+		LocalBroadcastManager.getInstance(activity).registerReceiver(this, buildIntentFilter());
 		activity.bindService(new Intent(activity, bleServiceType), this, Context.BIND_AUTO_CREATE);
 	}
 
@@ -103,7 +103,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 			}
 			// The reply comes back as a "settings" message and is handled by handleSettings.
 			setOffset(200L); // ask the timer for its settings.
-			callback.setConnected(true);
+			callback.setTimerIcon(true);
 		}
 		else if (BleService.ACTION_MESSAGE.equals(action)) {
 			handleMessageIntent(intent);
@@ -334,7 +334,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 			buffer.append(line);
 		} catch (Exception e) {
 			ErrorReporter.getInstance().log("Failed to convert message: " + StringUtils.bytesToHex(data) + " :" + buffer.toString());
-			ErrorReporter.getInstance().recordException(e);
+			ErrorReporter.getInstance().report(e);
 			return;
 		}
 
@@ -358,7 +358,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 			}
 		} catch (Exception e) {
 			ErrorReporter.getInstance().log("Failed to process: " + buffer.toString());
-			ErrorReporter.getInstance().recordException(e);
+			ErrorReporter.getInstance().report(e);
 		}
 	}
 
@@ -409,11 +409,11 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 		settingsMap.put("PAR_TIME5", par5Secs);
 		settingsMap.put("VERSION", JsonMaps.getValue(settings, "VER"));
 
-		callback.onSettings(settingsMap);
+		callback.onTimerData(settingsMap);
 
 		final String summary = describeSettings();
 		this.state.notes = summary;
-		callback.showStatus(summary);
+		callback.showMessage(summary);
 
 		Map<String,Object> reply = new LinkedHashMap<String, Object>(); // preserve order.
 		reply.put("t", "write-settings");
@@ -509,7 +509,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 				}
 			}
 			long timestampMs = System.currentTimeMillis();
-			callback.onShotList(dict, index, timestampMs, true);
+			callback.onShotsRecorded(dict, index, timestampMs, true);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 
 	public void showMessage(String statusString) {
 		if (!StringUtils.isBlank(statusString)) {
-			callback.showStatus(statusString);
+			callback.showMessage(statusString);
 		}
 	}
 

@@ -315,10 +315,8 @@ public interface TimerDevice {
             @Override
             public boolean matchesName(String name) {
                 super.matchesName(name);
-                // INTENT is never chosen by name. The default parseDevice also never matches it,
-                // because its uppercase prefix is compared to a lowercased name, so detect never
-                // returns it.
-                return false;
+                // Only the exact stored name "INTENT" chooses it, so a saved timer app resolves.
+                return matchPrefix.equals(name);
             }
         }
         ;

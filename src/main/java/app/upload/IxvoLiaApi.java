@@ -40,9 +40,9 @@ public class IxvoLiaApi {
                     return new OperationResult("Match not found", OperationResult.CODE_ERROR);
                 return new OperationResult("Download error: " + error, OperationResult.CODE_ERROR);
             }
-            match.source = (String) JsonMaps.getValue(metaMap, "id");
+            match.matchSource = (String) JsonMaps.getValue(metaMap, "id");
             OperationResult statusResult = new OperationResult("Success", OperationResult.CODE_WARN, true, match);
-            statusResult.properties = MatchJsonIo.mergeStagesAndDocuments(match, metaMap);
+            statusResult.properties = MatchJsonIo.mergeRemoteDocuments(match, metaMap);
             return statusResult;
         } catch (Exception e) {
             String errorMessage = e.getMessage();

@@ -49,7 +49,7 @@ public class ResultsScraper {
 		Response response = null;
 		InputStream in = null;
 		try {
-			response = UploadHttpClient.getClient().newCall(request).execute();
+			response = IxvoliaClient.getClient().newCall(request).execute();
 			if (response.code() == 200) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				in = response.body().byteStream();

@@ -30,19 +30,19 @@ import java.util.List;
 import javax.net.ssl.SSLHandshakeException;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Match;
 import app.model.Setting;
 import app.res.DrawableIds;
 import app.res.StringRes;
-import app.upload.FileDownloader;
+import app.upload.IxvoliaClient;
 
-import k5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import z.a1_2;
-import z.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ActivityCompat;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 public class ActivityHelper {
     public static boolean hasNotificationPermission(Context ctx) {
@@ -60,7 +60,7 @@ public class ActivityHelper {
         List<String> denied = getDeniedPermissions(activity, permissions);
         if (denied.isEmpty()) return true;
         // Request code 101 must match the check at the top of handlePermissionResult.
-        b_2.o(activity, denied.toArray(new String[denied.size()]), 101);
+        ActivityCompat.requestPermissions(activity, denied.toArray(new String[denied.size()]), 101);
         return false;
     }
 
@@ -70,18 +70,18 @@ public class ActivityHelper {
     public static List<String> getDeniedPermissions(Context ctx, String... permissions) {
         ArrayList<String> denied = new ArrayList<>();
         for (String p : permissions) {
-            if (a_2.a(ctx, p) != PackageManager.PERMISSION_GRANTED) denied.add(p);
+            if (ContextCompat.checkSelfPermission(ctx, p) != PackageManager.PERMISSION_GRANTED) denied.add(p);
         }
         return denied;
     }
 
     /**
-     * Each call creates a new uniquely named "img" file in MatchStore.tempDir, and the caller owns
+     * Each call creates a new uniquely named "img" file in AppState.tempDir, and the caller owns
      * it afterwards. The mkdirs result is ignored, so a missing directory surfaces as an
      * IOException from createTempFile.
      */
     public static File createTempCopy(File file, String suffix) throws IOException {
-        File tmpDir = new File(MatchStore.tempDir);
+        File tmpDir = new File(AppState.tempDir);
         tmpDir.mkdirs();
         final File tmp = File.createTempFile("img", suffix, tmpDir);
         IoUtils.copyFile(file, tmp);
@@ -108,11 +108,11 @@ public class ActivityHelper {
 
     @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildNotification(Context activity, String msg) {
-        return new a1_2.c_2(activity, AccessGate.notificationChannelId)
-                .f(DrawableIds.ic_ixvolia_notification)
-                .e("ScoreDesk")
-                .d(msg)
-                .a();
+        return new NotificationCompat.Builder(activity, AccessGate.notificationChannelId)
+                .setSmallIcon(DrawableIds.ic_ixvolia_notification)
+                .setContentTitle("ScoreDesk")
+                .setContentText(msg)
+                .build();
     }
 
     /**
@@ -175,7 +175,7 @@ public class ActivityHelper {
      * background.
      */
     public static void downloadAndOpen(final Activity activity, final Match match, final Setting setting) {
-        File fileTitle = new File(MatchStore.matchFolder(match.id), setting.resolveTitle());
+        File fileTitle = new File(AppState.matchFolder(match.id), setting.resolveTitle());
         if (fileTitle.isDirectory()) {
             openUrl(activity, setting.key);
             return;
@@ -188,7 +188,7 @@ public class ActivityHelper {
         AsyncTask<Void, Void, Exception> task = new AsyncTask<Void, Void, Exception>() {
             protected Exception doInBackground(Void... voids) {
                 try {
-                    FileDownloader.downloadUrl(setting.key, file);
+                    IxvoliaClient.downloadUrl(setting.key, file);
                     return null;
                 } catch (Exception e) {
                     return e;
@@ -197,11 +197,11 @@ public class ActivityHelper {
 
             protected void onPostExecute(Exception exception) {
                 if (exception != null) {
-                    // Socket, timeout, unknown-host and TLS handshake failures skip the g_2 calls;
+                    // Socket, timeout, unknown-host and TLS handshake failures skip the Crashlytics calls;
                     // every other exception passes the key and the exception to it.
                     if (!(exception instanceof SocketException) && !(exception instanceof SocketTimeoutException) && !(exception instanceof UnknownHostException) && !(exception instanceof SSLHandshakeException)) {
-                        g_2.a().c(setting.key);
-                        g_2.a().d(exception);
+                        FirebaseCrashlytics.getInstance().log(setting.key);
+                        FirebaseCrashlytics.getInstance().recordException(exception);
                     }
                     // getMessage may be null, so toString is used to keep the toast informative.
                     String msg = exception.getMessage() == null ? exception.toString() : exception.getMessage();
@@ -264,30 +264,30 @@ public class ActivityHelper {
             };
             // When a rationale should be shown, the grant button re-requests every denied
             // permission, not just this one.
-            final boolean shouldShow = b_2.p(activity, permission);
+            final boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             int msg = getPermissionMessageResId(permission, shouldShow);
             if (shouldShow) {
-                new androidx.appcompat.app.a_2.a_3(activity)
-                        .j(msg)
-                        .d(true)
-                        .m(StringRes.dialogs_ok, onCancel)
-                        .o(StringRes.dialogs_permission_grant, new OnClickListener() {
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setMessage(msg)
+                        .setCancelable(true)
+                        .setNegativeButton(StringRes.dialogs_ok, onCancel)
+                        .setNeutralButton(StringRes.dialogs_permission_grant, new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();
                                 requestPermissions(activity, denied.toArray(new String[0]));
                             }
                         })
-                        .a().show();
+                        .create().show();
             } else {
                 // Bluetooth permissions get no settings dialog when no rationale is shown.
                 if (Manifest.permission.BLUETOOTH_CONNECT.equals(permission)
                         || Manifest.permission.BLUETOOTH_SCAN.equals(permission)) continue;
-                new androidx.appcompat.app.a_2.a_3(activity)
-                        .j(msg)
-                        .d(true)
-                        .m(StringRes.dialogs_ok, onCancel)
-                        .o(StringRes.dialogs_permission_settings, new OnClickListener() {
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setMessage(msg)
+                        .setCancelable(true)
+                        .setNegativeButton(StringRes.dialogs_ok, onCancel)
+                        .setNeutralButton(StringRes.dialogs_permission_settings, new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();
@@ -300,7 +300,7 @@ public class ActivityHelper {
                                 activity.finish();
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
         }
     }
@@ -338,7 +338,7 @@ public class ActivityHelper {
 
     /**
      * The viewer gets a temp copy, never the original file. Returns false only when nothing
-     * resolves the view intent; any exception goes to g_2 and still returns true.
+     * resolves the view intent; any exception goes to Crashlytics and still returns true.
      */
     public static boolean openFileWithChooser(Activity context, File targetFile, String chooserTitle, String suffix, String mime) {
         try {
@@ -353,7 +353,7 @@ public class ActivityHelper {
             }
             return false;
         } catch (Exception e) {
-            g_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return true;
     }

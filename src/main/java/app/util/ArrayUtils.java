@@ -180,7 +180,7 @@ public class ArrayUtils {
         // {2, -1, 3} with weights {0.5, 4} give 1.0.
         for (int ii = 0; ii < array.length && ii < weights.size(); ii++)
             if (array[ii] > 0)
-                sum += weights.get(ii).weight * array[ii];
+                sum += weights.get(ii).points * array[ii];
 
         return sum;
     }

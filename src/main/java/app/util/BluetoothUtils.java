@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.reporting.ErrorReporter;
+import app.report.ErrorReporter;
 
 public class BluetoothUtils {
 
@@ -32,7 +32,7 @@ public class BluetoothUtils {
                 BluetoothAdapter adapter = bluetooth.getAdapter();
                 return adapter != null && adapter.isEnabled();
             } catch (Exception ex) {
-                ErrorReporter.getInstance().recordException(ex);
+                ErrorReporter.getInstance().report(ex);
             }
         }
 

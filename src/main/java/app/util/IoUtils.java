@@ -223,6 +223,10 @@ public class IoUtils {
     }
 
 
+    public static boolean fileExists(String path) {
+        return new File(path).exists();
+    }
+
     /**
      * Any exception from close is discarded, including runtime ones.
      */

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.model.Division;
 import app.model.Listing;
@@ -169,7 +169,7 @@ public class StageTextFormatter {
 
 
     public static SpannableStringBuilder buildShooterLabel(Shooter shooter, Match match) {
-        String str = shooter.buildLabel(match.type, match.labelStyle);
+        String str = shooter.buildLabel(match.type, match.nameFormat);
         SpannableStringBuilder sb = new SpannableStringBuilder(str);
         if (shooter.ifPrefix) {
             // Highlights the first four characters, so the label must be at least four characters
@@ -192,7 +192,7 @@ public class StageTextFormatter {
         int ofs = sb.length();
         sb.append(" (").append(StringUtils.toCamelInitials(shooter.name));
 
-        if (match.showsDivisions()) {
+        if (match.hasDivisions()) {
             // A shooter without a division is shown with Division.INVALID's name rather than
             // failing.
             sb.append('/').append((shooter.division != null ? shooter.division : Division.INVALID).displayName);
@@ -223,7 +223,7 @@ public class StageTextFormatter {
         int len;
         StringBuilder b = new StringBuilder();
         if (match.type == Match.MatchType.Mixed || match.type ==  Match.MatchType.Combined) {
-            Listing listing = (Listing) MatchStore.getMatches().get(stage.key);
+            Listing listing = (Listing) AppState.getMatches().get(stage.key);
             if (listing != null) {
                 b.append(listing.level.describe(listing.state, listing.url));
             }
@@ -245,7 +245,7 @@ public class StageTextFormatter {
 
             // These match types, and both Comstock score types, leave the score-type label out.
             if (!(match.type == Match.MatchType.Time_Plus || match.type == Match.MatchType.IDPA || match.type == Match.MatchType.Steel_Challenge || match.type == Match.MatchType.NRA
-                    || match.isKind("ipsc"))) {
+                    || match.hasTag("ipsc"))) {
                 if (stage.scoreType != Stage.ScoreType.ScoreType_Comstock && stage.scoreType != Stage.ScoreType.ScoreType_Comstock2) {
                     b.append(stage.scoreType.label);
                 }

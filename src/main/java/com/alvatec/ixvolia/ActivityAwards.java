@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import app.base.BaseResultsActivity;
 import app.base.DeviceInfo;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.model.Match;
 
@@ -22,15 +22,15 @@ import report.ResultsReport;
 
 public class ActivityAwards extends BaseResultsActivity {
 	@Override
-	public void initSettings() {
+	public void initPage() {
 		// Falls back to -6 when the intent carries no "index" extra.
-		resultIndex = getIntent().getIntExtra("index", -6);
-		reportFileName = "Awards.html";
+		index = getIntent().getIntExtra("index", -6);
+		pageName = "Awards.html";
 	}
 
 	@Override
 	public void writeReport(File file) throws IOException {
-		Match match = MatchStore.currentMatch;
+		Match match = AppState.currentMatch;
 		// The timestamp uses the English locale and includes the zone offset, so the report header
 		// reads the same on every device language.
 		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
@@ -42,9 +42,9 @@ public class ActivityAwards extends BaseResultsActivity {
 			// Only USPSA_Pistol and IDPA write anything. For other match types the file is still
 			// created but left empty.
 			if (type == Match.MatchType.USPSA_Pistol) {
-				ReportWriter.writeAwards(writer, match, MatchStore.storage, deviceInfo, date);
+				ReportWriter.writeAwards(writer, match, AppState.storage, deviceInfo, date);
 			} else if (type == Match.MatchType.IDPA) {
-				ResultsReport.writeAwards(writer, match, MatchStore.storage, deviceInfo, date);
+				ResultsReport.writeAwards(writer, match, AppState.storage, deviceInfo, date);
 			}
 		} finally {
 			// Runs even when writing throws. The writer is null here if opening the file failed.
@@ -53,7 +53,7 @@ public class ActivityAwards extends BaseResultsActivity {
 	}
 
 	@Override
-	public String getReportTitle() {
+	public String getPageTitle() {
 		return getString(StringRes.results_list_title_awards);
 	}
 }

@@ -17,6 +17,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -29,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.export.MatchJsonIo;
 
@@ -49,7 +51,7 @@ import app.util.StringUtils;
 
 import report.BriefingHtml;
 
-public class ActivityClassifierList extends e.b_2 {
+public class ActivityClassifierList extends AppCompatActivity {
 	public ClassifierAdapter adapter;
 	public MenuItem searchMenuItem;
     public ListView listView;
@@ -108,7 +110,7 @@ public class ActivityClassifierList extends e.b_2 {
 			}
 
 			final Stage stage = filteredClassifiers.get(index);
-			Match match = MatchStore.currentMatch;
+			Match match = AppState.currentMatch;
 			Match.MatchType type = match.type;
 			StringBuilder builder = new StringBuilder();
 			// For USPSA_Pistol and ICORE the second line is the score type, then rounds, then
@@ -142,7 +144,7 @@ public class ActivityClassifierList extends e.b_2 {
 			// Image priority: a downloaded PDF copy, then the bundled stage image, then a generic
 			// document icon. The cached copy is looked up only when both key and pdfPath are set.
 			if (stage.key != null && stage.pdfPath != null) {
-				localCachedFile = MatchStore.storage.pdfFile(stage.key, stage.pdfPath);
+				localCachedFile = AppState.storage.pdfFile(stage.key, stage.pdfPath);
 			}
 			if (localCachedFile != null && localCachedFile.exists()) {
 				// A copy of the PDF has been downloaded. Show that instead
@@ -227,16 +229,16 @@ public class ActivityClassifierList extends e.b_2 {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.list);
-		Y((Toolbar) findViewById(ViewIds.toolbar));
+		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
-		e.a_2 actionBar = this.P();
-		actionBar.B();
-		actionBar.y(StringRes.classifier_list_title);
-		actionBar.u(true);
-		actionBar.s(true);
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.show();
+		actionBar.setTitle(StringRes.classifier_list_title);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// When locked, nothing below runs and adapter and listView stay null.
-		if (AccessGate.isLocked(this.getApplication())) {
+		if (AccessGate.isBlocked(this.getApplication())) {
 			return;
 		}
 
@@ -259,7 +261,7 @@ public class ActivityClassifierList extends e.b_2 {
 		new AsyncTask<Void, Void, ArrayList<Stage>>() {
 			@Override
 			public ArrayList<Stage> doInBackground(Void... params) {
-				return new ArrayList<>(MatchJsonIo.loadStageDefinitions(MatchStore.currentMatch).values());
+				return new ArrayList<>(MatchJsonIo.loadClassifierStages(AppState.currentMatch).values());
 			}
 
 			@Override
@@ -270,16 +272,16 @@ public class ActivityClassifierList extends e.b_2 {
 				new AsyncTask<Void, Void, ArrayList<Stage>>() {
 					@Override
 					public ArrayList<Stage> doInBackground(Void... params) {
-						for (Listing listing: MatchStore.findSimilarMatches()) {
+						for (Listing listing: AppState.findSimilarMatches()) {
 							// A similar match that fails to load is skipped; the others are still
 							// added.
 							try {
 								Match priorMatch = new Match();
-								MatchStore.loadMatchDefinition(priorMatch, listing.title);
+								AppState.loadMatchDefinition(priorMatch, listing.title);
 								for (Stage classifier: priorMatch.getStages()) {
 								    // The key set here is what getView uses to find a downloaded
 								    // PDF for the stage.
-								    classifier.key = priorMatch.matchId;
+								    classifier.key = priorMatch.id;
 									classifiers.add(classifier);
 								}
 							} catch (StorageException se) {
@@ -305,7 +307,7 @@ public class ActivityClassifierList extends e.b_2 {
 		searchMenuItem.setIcon(DrawableIds.ic_magnify);
 		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-		final SearchView searchView = new SearchView(P().k());
+		final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 		searchView.setQueryHint(getString(StringRes.shooter_list_search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -359,6 +361,6 @@ public class ActivityClassifierList extends e.b_2 {
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
 		AccessGate app = (AccessGate) getApplication();
-		app.bindDeviceViews((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
+		app.showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
 	}
 }

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -19,7 +21,7 @@ import java.util.LinkedHashMap;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.TextChangeWatcher;
 
 import app.model.Match;
@@ -36,7 +38,7 @@ import app.util.StringUtils;
  * Rows edit the Setting objects in documents. The match's own list is replaced only when
  * saveDocuments passes validation.
  */
-public class ActivityDocuments extends e.b_2 {
+public class ActivityDocuments extends AppCompatActivity {
     public LinearLayout documentsContainer;
 	public ArrayList<Setting> documents = new ArrayList<>();
 
@@ -121,18 +123,18 @@ public class ActivityDocuments extends e.b_2 {
 		try {
 			// The match list is replaced and saved first. Downloads start only if that save did
 			// not throw.
-			MatchStore.currentMatch.documents = documents;
-			MatchStore.saveCurrentDefinition();
+			AppState.currentMatch.documents = documents;
+			AppState.saveCurrentDefinition();
 
 			LinkedHashMap<String, String> resources = new LinkedHashMap<>();
-			for (Setting document: MatchStore.currentMatch.documents) {
+			for (Setting document: AppState.currentMatch.documents) {
 				// Keyed by resolved title. If two documents share a title, the later link replaces
 				// the earlier one but keeps the first one's position.
 				resources.put(document.resolveTitle(), document.key);
 			}
 			ImageService.startImageDownload(
 					this,
-					MatchStore.currentMatch.matchId,
+					AppState.currentMatch.id,
                     resources);
 		} catch (StorageException e) {
 			String report = e.getMessage();
@@ -161,18 +163,18 @@ public class ActivityDocuments extends e.b_2 {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.edit_documents);
-		Y((Toolbar) findViewById(ViewIds.toolbar));
+		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
-		if (AccessGate.isLocked(this.getApplication())) {
+		if (AccessGate.isBlocked(this.getApplication())) {
 			return;
 		}
 
-		Match currentMatch = MatchStore.currentMatch;
-		e.a_2 actionBar = this.P();
-		actionBar.y(StringRes.match_edit_documents);
-		actionBar.x(currentMatch.subtitle);
-		actionBar.u(true);
-		actionBar.s(true);
+		Match currentMatch = AppState.currentMatch;
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setTitle(StringRes.match_edit_documents);
+		actionBar.setSubtitle(currentMatch.name);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		documentsContainer = (LinearLayout) findViewById(ViewIds.list);
 
@@ -210,7 +212,7 @@ public class ActivityDocuments extends e.b_2 {
 		onConfigurationChanged(getResources().getConfiguration());
 
 		AccessGate app = (AccessGate) getApplication();
-		app.bindDeviceViews((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
+		app.showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
 	}
 
 	public View.OnClickListener createDeleteListener(LinearLayout layout, Setting setting) {

@@ -28,6 +28,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -67,7 +70,7 @@ import se.emilsjolander.stickylistheaders.ItemClickInActionModePolicy;
 import se.emilsjolander.stickylistheaders.MultiChoiceBaseAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClickListener {
+public class ActivityFileDialog extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
 	/**
 	 * The root and parent rows come first in every sort order. Only then does the comparator's own
@@ -176,7 +179,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
         
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
         
-        Y(toolbar);
+        setSupportActionBar(toolbar);
         
         // When blocked, the activity stops after the toolbar is set up. The list, adapter and
         // Select button are not created.
@@ -197,11 +200,11 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 		endsWith = intent.getStringExtra("endsWith");
 		multiple = intent.getBooleanExtra("multiple", false);
 		
-		e.a_2 actionBar = P();
+		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.z(getString(StringRes.file_dialog_title, endsWith));
-		actionBar.u(true);
-		actionBar.s(true);
+		actionBar.setTitle(getString(StringRes.file_dialog_title, endsWith));
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	
 		this.listView = (StickyListHeadersListView)findViewById(android.R.id.list);
     	
@@ -246,13 +249,13 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
         searchItem.setIcon(DrawableIds.ic_magnify);
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         
-        final SearchView searchView = new SearchView(P().k());
+        final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 
         searchView.setQueryHint ( getString ( hintText ));
         
-        searchView.setOnQueryTextListener(new SearchView.m_2 () 
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener () 
         {
-	        public boolean b(String query) 
+	        public boolean onQueryTextSubmit(String query) 
 	        {
 	            InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -264,7 +267,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 	            return true;
 	        }
 
-	        public boolean a(String query) 
+	        public boolean onQueryTextChange(String query) 
 	        {
 	        	adapter.getFilter().filter(query);
 
@@ -282,8 +285,8 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
     	sortItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				new androidx.appcompat.app.a_2.a_3(ActivityFileDialog.this)
-                .h(ArrayIds.file_dialog_sort_options, new DialogInterface.OnClickListener()
+				new androidx.appcompat.app.AlertDialog.Builder(ActivityFileDialog.this)
+                .setItems(ArrayIds.file_dialog_sort_options, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -295,7 +298,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
                     	adapter.setEntries(fileList);
                     }
 				})
-                .y();
+                .show();
 				
 		        return true;
 			}
@@ -469,14 +472,14 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 		    // one and the list view in the other.
 		    if(multiple)
 		    {
-		    	listView.uncheckAll();
+		    	listView.getWrappedList().clearChoices();
 		    	adapter.setItemChecked(position, true);
 		    	adapter.notifyDataSetChanged();
 		    }
 		    else
 		    {
 		    	adapter.notifyDataSetChanged();
-		    	listView.uncheckAll();
+		    	listView.getWrappedList().clearChoices();
 		    	listView.setItemChecked(position, true);
 		    }
 		      
@@ -548,14 +551,14 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
     
     public void navigateTo(String path)
     {
-    	listView.uncheckAll();
+    	listView.getWrappedList().clearChoices();
     	
     	ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 		String dir = scanDirectory(path, endsWith, list);
 		this.currentPath = dir;
 		this.parentPath = (dir != null && !"/".equals(dir)) ? new File(currentPath).getParent() : null;
 		
-		P().x(currentPath);
+		getSupportActionBar().setSubtitle(currentPath);
 		
 		this.fileList = list;
 		adapter.setEntries(list);
@@ -647,7 +650,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
     {
     	try
     	{
-    		return MatchJsonIo.readMatchDefFromZipFile(file);
+    		return MatchJsonIo.readZippedMatchSummary(file);
 		} 
     	catch(Exception e) 
     	{
@@ -668,7 +671,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 		}
 
 		@Override
-		public void onItemCheckedStateChanged(i.b_2 mode, int position, long id, boolean checked)
+		public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked)
 		{
 			// Only rows with a match can be checked, so directories and unparsed files are
 			// unchecked again right away.
@@ -681,7 +684,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 			// multi-select never both hold a choice.
 			selectButton.setEnabled(false);
 			selectedFile = null;
-			mode.r(getActionModeTitle(listView.getCheckedItemCount()));
+			mode.setTitle(getActionModeTitle(listView.getCheckedItemCount()));
 		}
 
 		public void setEntries(ArrayList<HashMap<String, Object>> entries)
@@ -736,7 +739,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 		}
 
 		@Override
-		public boolean onCreateActionMode(i.b_2 mode, Menu menu)
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
 			if(!multiple)
 			{
@@ -761,7 +764,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 		}
 
 		@Override
-		public boolean onPrepareActionMode(i.b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Import is enabled only when more than one row is checked.
 			menu.findItem(ViewIds.menu_import).setEnabled(listView.getCheckedItemCount() > 1);
 			menu.findItem(ViewIds.menu_delete).setEnabled(selectedFile != null);
@@ -771,7 +774,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 		}
 
 		@Override
-		public boolean onActionItemClicked(i.b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			if(item.getItemId() == ViewIds.menu_import)
 			{
 				ArrayList<String> paths = new ArrayList<>();
@@ -780,7 +783,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 				// sorted, not in the order they were checked.
 				for(int i = 0; i < items.size(); i++)
 				{
-					if(listView.isItemChecked(i))
+					if(listView.getCheckedItemPositions().get(i))
 					{
 						paths.add((String) items.get(i).get("path"));
 					}
@@ -791,16 +794,16 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 				setResult(RESULT_OK, intent);
 				finish();
 				
-				mode.c();
+				mode.finish();
 				return true;
 			}
 			else if(item.getItemId() == ViewIds.menu_delete)
 			{
 				selectedFile.delete();
 				
-				listView.uncheckAll();
+				listView.getWrappedList().clearChoices();
 				
-				mode.c();
+				mode.finish();
 				return true;
 			}
 			else if(item.getItemId() == ViewIds.menu_select_all)
@@ -813,14 +816,14 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 					}
 				}
 				
-				mode.r(getActionModeTitle(listView.getCheckedItemCount()));
+				mode.setTitle(getActionModeTitle(listView.getCheckedItemCount()));
 			}
 
 			return false;
 		}
 
 		@Override
-		public void onDestroyActionMode(i.b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			super.onDestroyActionMode(mode);
 			actionMode = false;
 		}
@@ -1001,7 +1004,7 @@ public class ActivityFileDialog extends e.b_2 implements AdapterView.OnItemClick
 				currentPath = result;
 				// At the root, and when the path is unknown, there is no parent.
 				parentPath = (currentPath == null || "/".equals(currentPath)) ? null : new File(currentPath).getParent();
-				P().x(currentPath);
+				getSupportActionBar().setSubtitle(currentPath);
 				
 				fileList = found;
 				adapter.setEntries(fileList);

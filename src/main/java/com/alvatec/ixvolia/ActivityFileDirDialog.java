@@ -85,10 +85,10 @@ public class ActivityFileDirDialog extends AppCompatActivity {
         linearLayout.setPadding(10, 10, 10, 10);
         linearLayout.addView(editText);
         return new AlertDialog.Builder(this)
-                .v(StringRes.folder_dialog_create_new)
-                .x(linearLayout)
-                .m(StringRes.dialogs_cancel, null)
-                .s(StringRes.folder_dialog_create,
+                .setTitle(StringRes.folder_dialog_create_new)
+                .setView(linearLayout)
+                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setPositiveButton(StringRes.folder_dialog_create,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 final String folderName = editText.getText().toString();
@@ -120,7 +120,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
                                 }
                             }
                         }
-                ).a();
+                ).create();
     }
     /**
      * This rebuilds rows and paths and clears the check state. It leaves selectedFile and the
@@ -130,7 +130,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
         loadDirectory(path);
         StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) listView.getAdapter();
         ((BaseAdapter)adapter).notifyDataSetChanged();
-        listView.uncheckAll();
+        listView.getWrappedList().clearChoices();
     }
     /**
      * A null path lists "/". A missing path lists its nearest existing ancestor: for "/a/b/c"
@@ -158,7 +158,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
             currentPath = f.getAbsolutePath();
             files = f.listFiles();
         }
-        getSupportActionBar().x(currentPath);
+        getSupportActionBar().setSubtitle(currentPath);
         // At the root no "/" or "../" rows are added, so subdirectories start at index 0.
         // Elsewhere, indices 0 and 1 are the root and the parent.
         if (!currentPath.equals("/")) {
@@ -203,9 +203,9 @@ public class ActivityFileDirDialog extends AppCompatActivity {
         // RESULT_CANCELED.
         setResult(RESULT_CANCELED);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(StringRes.folder_dialog_title);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setTitle(StringRes.folder_dialog_title);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         listView = (StickyListHeadersListView) findViewById(android.R.id.list);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -296,7 +296,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
                 } else {
                     StickyListHeadersAdapter adapter = (StickyListHeadersAdapter)listView.getAdapter();
                     ((BaseAdapter)adapter).notifyDataSetChanged();
-                    listView.uncheckAll();
+                    listView.getWrappedList().clearChoices();
                     listView.setItemChecked(pos, true);
                     selectedFile = clickedFile;
                     selectButton.setEnabled(true);

@@ -12,12 +12,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 import app.csv.ShooterCsv;
-import model.Match;
+import app.model.Match;
 import app.model.MatchScores;
-import model.Shooter;
+import app.model.Shooter;
 import app.model.StorageException;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -72,27 +72,27 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 // Country and state are copied only when classification, email or division name
                 // differ.
                 boolean changed =
-                        !StringUtils.equalStrings(s.classification, existing.classification) ||
-                        !StringUtils.equalStrings(s.email, existing.email) ||
-                        !StringUtils.equalStrings(s.divisionName, existing.divisionName);
+                        !StringUtils.equalsNullSafe(s.classification, existing.classification) ||
+                        !StringUtils.equalsNullSafe(s.email, existing.email) ||
+                        !StringUtils.equalsNullSafe(s.divisionName, existing.divisionName);
                 if (changed) {
                     existing.classification = s.classification;
                     existing.email = s.email;
                     existing.divisionName = s.divisionName;
                     existing.country = s.country;
                     existing.state = s.state;
-                    existing.memberIdUpdated = StringUtils.now();
+                    existing.memberIdUpdated = StringUtils.nowTimestamp();
                 }
                 if (s.squad != existing.squad) {
                     existing.squad = s.squad;
-                    existing.categoriesUpdated = StringUtils.now();
+                    existing.categoriesUpdated = StringUtils.nowTimestamp();
                     changed = true;
                 }
                 // The division counts as changed if either its value or its display text differs.
-                if (!StringUtils.equalValues(s.division, existing.division) ||
-                        !StringUtils.equalValues(s.getDivisionText(), existing.getDivisionText())) {
+                if (!StringUtils.equalsNullable(s.division, existing.division) ||
+                        !StringUtils.equalsNullable(s.getDivisionText(), existing.getDivisionText())) {
                     existing.division = s.division;
-                    existing.divisionUpdated = StringUtils.now();
+                    existing.divisionUpdated = StringUtils.nowTimestamp();
                     changed = true;
                 }
                 // Null categories from the CSV clear the existing ones. Otherwise the comparison
@@ -100,32 +100,32 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 if (s.categories == null) {
                     if (existing.categories != null) {
                         existing.categories = null;
-                        existing.notesUpdated = StringUtils.now();
+                        existing.notesUpdated = StringUtils.nowTimestamp();
                         changed = true;
                     }
                 } else if (existing.categories == null ||
                         s.categories.size() != existing.categories.size() ||
                         !existing.categories.containsAll(s.categories)) {
                     existing.categories = s.categories;
-                    existing.notesUpdated = StringUtils.now();
+                    existing.notesUpdated = StringUtils.nowTimestamp();
                     changed = true;
                 }
                 if (s.tags == null) {
                     if (existing.tags != null) {
                         existing.tags = null;
-                        existing.tagsUpdated = StringUtils.now();
+                        existing.tagsUpdated = StringUtils.nowTimestamp();
                         changed = true;
                     }
                 } else if (existing.tags == null ||
                         s.tags.size() != existing.tags.size() ||
                         !existing.tags.containsAll(s.tags)) {
                     existing.tags = s.tags;
-                    existing.tagsUpdated = StringUtils.now();
+                    existing.tagsUpdated = StringUtils.nowTimestamp();
                     changed = true;
                 }
                 // createdAt is refreshed whenever any tracked field changed.
                 if (changed) {
-                    existing.createdAt = StringUtils.now();
+                    existing.createdAt = StringUtils.nowTimestamp();
                 }
             }
             // Every named row, whether new or existing, is passed on here.
@@ -133,8 +133,8 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
         }
         // The saves run once, only after every row has been processed.
         SportData.saveCompetitors();
-        MatchStore.saveCurrentMatch();
-        MatchStore.saveCurrentDefinition();
+        AppState.saveCurrentMatch();
+        AppState.saveCurrentDefinition();
     }
 
     @Override
@@ -150,10 +150,10 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(StringRes.csv_import_title);
-        actionBar.x(MatchStore.currentMatch.name);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setTitle(StringRes.csv_import_title);
+        actionBar.setSubtitle(AppState.currentMatch.name);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         final Uri uri = getIntent().getData();
         if (uri == null) {
@@ -177,7 +177,7 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 try {
                     ins = getContentResolver().openInputStream(uri);
                     reader = new InputStreamReader(ins);
-                    importShooters(reader, MatchStore.currentMatch, scores);
+                    importShooters(reader, AppState.currentMatch, scores);
                     return null;
                 } catch (Exception e) {
                     return e;

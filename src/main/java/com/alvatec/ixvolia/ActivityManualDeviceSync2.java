@@ -33,7 +33,7 @@ import app.net.NetworkHelper;
 import app.net.DeviceStore;
 import app.base.AccessGate;
 import app.base.AppState;
-import app.base.DeviceTitleLongClickListener;
+import app.base.DeviceSyncCodeLongClickListener;
 import app.base.Dialogs;
 import app.export.MatchJsonIo;
 import app.res.LayoutRes;
@@ -47,14 +47,14 @@ import app.device.SocketUtils;
 
 import com.alvatec.ixvolia.sync.DeviceScannerService;
 
-import e.a_2;
-import e.b_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ActivityManualDeviceSync2 extends b_2 {
+public class ActivityManualDeviceSync2 extends AppCompatActivity {
 	//----------------------------------------------------------------------------------------------
 	//Constants
 	//----------------------------------------------------------------------------------------------	
@@ -82,7 +82,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 	{
 		// Only selected devices are removed; the list is then reloaded from the store rather than
 		// edited in place.
-		String matchDir = AppState.currentMatch.matchDir;
+		String matchDir = AppState.currentMatch.id;
 		
 		//Remove all of the selected devices from the list.
 		for (NetworkAddress escapeShotAddress : deviceAdapter.getSelectedDevices())
@@ -248,7 +248,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 			// so the device never lists itself. Any exception from parsing or storing is logged
 			// with the raw message and dropped, so one bad reply does not stop later replies from
 			// being handled.
-			NetworkAddress escapeShotAddress = MatchJsonIo.readServerInfo(scanResult.message);
+			NetworkAddress escapeShotAddress = MatchJsonIo.parseDeviceAnnouncement(scanResult.message);
 
 			//Make sure it isn't the current device.
 			if (escapeShotAddress != null && AppState.deviceUuid.equals(escapeShotAddress.group) == false)
@@ -262,7 +262,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 				//Store the id of this device.
 				escapeShotAddress.serial = NetworkHelper.getDeviceId(this);
 			
-				String matchDir = AppState.currentMatch.matchDir;
+				String matchDir = AppState.currentMatch.id;
 			
 				//If there is a previous entry for the same device with another address, remove it first
 				//this will ensure duplicates don't show up in the list.
@@ -316,22 +316,22 @@ public class ActivityManualDeviceSync2 extends b_2 {
 		
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 		
-		Y(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// When access is blocked the method returns right after the toolbar is set, leaving the
 		// adapter, buttons and receiver unassigned.
-		if (AccessGate.isAccessBlocked(this.getApplication()))
+		if (AccessGate.isBlocked(this.getApplication()))
 		{
 			return;
 		}		
 
-		a_2 actionBar = P();
+		ActionBar actionBar = getSupportActionBar();
 		
 		//Set the title and subtitle for the action bar.
-		actionBar.y(StringRes.device_sync_title);
-		actionBar.x(AppState.currentMatch.matchName);        
-		actionBar.u(true);
-		actionBar.s(true);
+		actionBar.setTitle(StringRes.device_sync_title);
+		actionBar.setSubtitle(AppState.currentMatch.name);        
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		//Track the progress spinner and buttons.
 		progressSpinner = this.findViewById(ViewIds.progress_spinner);		
@@ -339,10 +339,10 @@ public class ActivityManualDeviceSync2 extends b_2 {
 		clearButton = (Button) this.findViewById(ViewIds.devicesClear);
 
 		//Handle long clicks on the other device title.
-		this.findViewById(ViewIds.otherDeviceTitle).setOnLongClickListener(new DeviceTitleLongClickListener(this));
+		this.findViewById(ViewIds.otherDeviceTitle).setOnLongClickListener(new DeviceSyncCodeLongClickListener(this));
 		
 		//Initialize the device list adapter
-		deviceAdapter = new DeviceListAdapter(AppState.currentMatch.matchDir);
+		deviceAdapter = new DeviceListAdapter(AppState.currentMatch.id);
 		
 		//Attach the list adapter to the list view.
 		devicesList = (ListView) this.findViewById(ViewIds.devicesList);
@@ -355,7 +355,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 
 				escapeShotAddress.active = !escapeShotAddress.active;
 				
-				DeviceStore.saveDevice(AppState.currentMatch.matchDir, escapeShotAddress, false);
+				DeviceStore.saveDevice(AppState.currentMatch.id, escapeShotAddress, false);
 								
 				//Update the fields being displayed for the entry.
 				((CheckBox) v.findViewById(ViewIds.deviceCheck)).setChecked(escapeShotAddress.active);
@@ -401,7 +401,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 
 		// Only in-process broadcasts from the scanner service arrive here; the receiver is
 		// unregistered in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(deviceReceiver, new IntentFilter(DeviceScannerService.RESULT_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(deviceReceiver, new IntentFilter(DeviceScannerService.ACTION_NAME));
 
 		//Reorient the activity.
 		onConfigurationChanged(getResources().getConfiguration());
@@ -472,7 +472,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 		//Show the sync code.
 		AccessGate app = (AccessGate) getApplication();
 		
-		app.bindDeviceViews(
+		app.showDeviceInfo(
 			(TextView) findViewById(ViewIds.deviceSyncCode),
 			(TextView) findViewById(ViewIds.deviceSSID));
 
@@ -489,7 +489,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 		}
 		
 		//Update the list of devices.
-		String matchDir = AppState.currentMatch.matchDir;
+		String matchDir = AppState.currentMatch.id;
 		
 		deviceAdapter.updateDevices(DeviceStore.loadDevices(matchDir, NetworkHelper.getDeviceId(this)));
 		
@@ -547,9 +547,9 @@ public class ActivityManualDeviceSync2 extends b_2 {
 
 		// Rereads the current match so the subtitle and the adapter's matchId follow AppState
 		// after returning from the sync screen.
-		P().x(AppState.currentMatch.matchName);
+		getSupportActionBar().setSubtitle(AppState.currentMatch.name);
 		
-		String matchDir = AppState.currentMatch.matchDir;
+		String matchDir = AppState.currentMatch.id;
 		
 		deviceAdapter.matchId = matchDir;
 		deviceAdapter.updateDevices(DeviceStore.loadDevices(matchDir, NetworkHelper.getDeviceId(this)));
@@ -675,7 +675,7 @@ public class ActivityManualDeviceSync2 extends b_2 {
 			{
 				// The literal string "null" is treated as absent, the same as a null owner. The
 				// row for the current match is shown bold and green.
-				boolean active = StringUtils.equalsBlankAware(AppState.currentMatch.matchDir, escapeShotAddress.description);
+				boolean active = StringUtils.equalsBlankAware(AppState.currentMatch.id, escapeShotAddress.description);
 				TextView matchElement = (TextView) entryHolder.findViewById(ViewIds.matchName);
 				
 				matchElement.setVisibility(View.VISIBLE);

@@ -35,13 +35,13 @@ import app.base.AccessGate;
 import app.base.DeviceInfo;
 import app.base.DeviceSyncCodeLongClickListener;
 import app.base.Dialogs;
-import app.base.MatchStore;
-import base.ShooterChoiceAdapter;
-import crash.ErrorReporter;
-import model.Match;
+import app.base.AppState;
+import app.base.ShooterChoiceAdapter;
+import app.report.ErrorReporter;
+import app.model.Match;
 import app.model.Setting;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.util.ActivityHelper;
 import app.util.NfcHelper;
 import app.util.StringUtils;
@@ -76,7 +76,7 @@ public class ActivityMatch extends AppCompatActivity {
         if (cSquads > 0)
             label = label + "; " + getResources().getQuantityString(R.plurals.match_squads, cSquads, cSquads);
         // Locked squads are read from the store by match key, not from the Match object.
-        int cSquadsLocked = MatchStore.readLockedSquads(match.key).size();
+        int cSquadsLocked = AppState.readLockedSquads(match.id).size();
         if (cSquadsLocked > 0)
             label = label + "; " + getResources().getQuantityString(R.plurals.match_squads_locked, cSquadsLocked, cSquadsLocked);
         return label;
@@ -94,7 +94,7 @@ public class ActivityMatch extends AppCompatActivity {
         String result = null;
         result = getResources().getQuantityString(isMixed ? R.plurals.match_matches : R.plurals.match_stages, count, count);
         // count is reused here for the locked stages, so it no longer holds the stage count.
-        count = MatchStore.readLockedStages(match.key).size();
+        count = AppState.readLockedStages(match.id).size();
         if (count > 0)
             result = result + "; " + getResources().getQuantityString(R.plurals.match_stages_locked, count, count);
         return result;
@@ -106,7 +106,7 @@ public class ActivityMatch extends AppCompatActivity {
      */
     public void startIfUnlocked(final Class<? extends Activity> clazz)
     {
-        if (MatchStore.isEditable())
+        if (AppState.isEditable())
         {
             Intent intent = new Intent(this, clazz);
             startActivity(intent);
@@ -114,13 +114,13 @@ public class ActivityMatch extends AppCompatActivity {
         else
         {
             final View passwordView = getLayoutInflater().inflate(R.layout.password, null);
-            Dialogs.CreateViewDialog(this, getString(R.string.dialogs_match_password), passwordView, new DialogInterface.OnClickListener() {
+            Dialogs.createViewDialog(this, getString(R.string.dialogs_match_password), passwordView, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     String password = ((EditText)passwordView.findViewById(R.id.password)).getText().toString();
-                    if (MatchStore.currentMatch.checkPassword(password))
+                    if (AppState.currentMatch.checkPassword(password))
                     {
                         Intent intent = new Intent(ActivityMatch.this, clazz);
                         startActivity(intent);
@@ -143,11 +143,11 @@ public class ActivityMatch extends AppCompatActivity {
             // one trailing space. The last two spaces stay unstyled as a gap. With a 7-letter
             // label, 11 characters are appended and the spans cover 0..9.
             int start = msb.length();
-            msb.append(" ").append(getString(MatchStore.isCurrentSecured() ? R.string.match_master : R.string.match_scoring)).append("   ");
+            msb.append(" ").append(getString(AppState.isCurrentSecured() ? R.string.match_master : R.string.match_scoring)).append("   ");
             msb.setSpan(new BackgroundColorSpan(Color.DKGRAY), start, msb.length() - 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             msb.setSpan(new ForegroundColorSpan(Color.WHITE), start, msb.length() - 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        else if (!MatchStore.readLockedStages(match.key).isEmpty() || !MatchStore.readLockedSquads(match.key).isEmpty())
+        else if (!AppState.readLockedStages(match.id).isEmpty() || !AppState.readLockedSquads(match.id).isEmpty())
         {
             int start = msb.length();
             msb.append(" ").append(getString(R.string.match_scoring)).append("   ");
@@ -156,18 +156,18 @@ public class ActivityMatch extends AppCompatActivity {
         }
 
         // The location is appended straight after the badge with no separator.
-        if (!StringUtils.isNullOrEmpty(match.getLocation()))
+        if (!StringUtils.isBlank(match.getLocation()))
             msb.append(match.getLocation());
 
-        if (match.matchType == Match.MatchType.USPSA_Pistol)
+        if (match.type == Match.MatchType.USPSA_Pistol)
             msb.append(" / ").append(match.getCategory());
 
-        if (!StringUtils.isNullOrEmpty(MatchStore.deviceName))
-            msb.append(" / ").append(MatchStore.deviceName);
+        if (!StringUtils.isBlank(AppState.deviceName))
+            msb.append(" / ").append(AppState.deviceName);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(match.name);
-        actionBar.x(msb);
+        actionBar.setTitle(match.name);
+        actionBar.setSubtitle(msb);
     }
 
     /**
@@ -183,12 +183,12 @@ public class ActivityMatch extends AppCompatActivity {
     }
 
     /**
-     * Redraws every part of the screen from MatchStore.currentMatch. It is called again after each
+     * Redraws every part of the screen from AppState.currentMatch. It is called again after each
      * return, unlock and resume.
      */
     public void refreshViews()
     {
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
 
         // The intro panel appears only for a match named exactly "My First Match".
         boolean showIntro = "My First Match".equals(match.name);
@@ -202,7 +202,7 @@ public class ActivityMatch extends AppCompatActivity {
         subTitleView.setVisibility(shooterSummary == null ? View.GONE : View.VISIBLE);
         subTitleView.setText(shooterSummary);
 
-        boolean isMixed = match.matchType == Match.MatchType.Mixed;
+        boolean isMixed = match.type == Match.MatchType.Mixed;
         subTitleView = (TextView)findViewById(R.id.editStagesSubtitle);
         String subTitle = describeStages(match, isMixed);
         subTitleView.setVisibility(subTitle == null ? View.GONE : View.VISIBLE);
@@ -227,7 +227,7 @@ public class ActivityMatch extends AppCompatActivity {
             subTitleView.setVisibility(View.GONE);
         }
 
-        boolean unlocked = MatchStore.isEditable();
+        boolean unlocked = AppState.isEditable();
 
         setButtonState(unlocked, findViewById(R.id.editShooters), findViewById(R.id.editShootersLock));
         setButtonState(unlocked, findViewById(R.id.buildStages), findViewById(R.id.buildStagesLock));
@@ -275,12 +275,12 @@ public class ActivityMatch extends AppCompatActivity {
     {
         if (lockMenuItem != null)
         {
-            Match match = MatchStore.currentMatch;
+            Match match = AppState.currentMatch;
             boolean visible = match.hasScoring();
             lockMenuItem.setVisible(visible);
             if (visible)
             {
-                lockMenuItem.setIcon(MatchStore.isCurrentSecured() ? R.drawable.ic_lock_open_outline : R.drawable.ic_lock_outline);
+                lockMenuItem.setIcon(AppState.isCurrentSecured() ? R.drawable.ic_lock_open_outline : R.drawable.ic_lock_outline);
             }
         }
     }
@@ -305,7 +305,7 @@ public class ActivityMatch extends AppCompatActivity {
     {
         try
         {
-            String fileName = MatchStore.saveCurrentMatch();
+            String fileName = AppState.saveCurrentMatch();
             if (fileName != null)
                 Toast.makeText(ActivityMatch.this, this.getString(R.string.match_created_backup, fileName), Toast.LENGTH_SHORT).show();
         } catch (Exception ex)
@@ -329,8 +329,8 @@ public class ActivityMatch extends AppCompatActivity {
         progressSpinner = findViewById(R.id.progress_spinner);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.v(R.mipmap.ixvolia);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(R.mipmap.ixvolia);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -371,11 +371,11 @@ public class ActivityMatch extends AppCompatActivity {
             {
                 // Tapping while secured writes an empty value and shows the closed-lock icon.
                 // Tapping otherwise asks for the password.
-                if (MatchStore.isCurrentSecured())
+                if (AppState.isCurrentSecured())
                 {
                     try
                     {
-                        MatchStore.writeSecurity(MatchStore.currentMatch.key, "");
+                        AppState.writeSecurity(AppState.currentMatch.id, "");
                         lockMenuItem.setIcon(R.drawable.ic_lock_outline);
                         refreshViews();
                     } catch (Exception ex)
@@ -385,7 +385,7 @@ public class ActivityMatch extends AppCompatActivity {
                 }
                 else {
                     final View passwordView = getLayoutInflater().inflate(R.layout.password, null);
-                    Dialogs.CreateViewDialog(ActivityMatch.this, getString(R.string.dialogs_match_password), passwordView, new DialogInterface.OnClickListener() {
+                    Dialogs.createViewDialog(ActivityMatch.this, getString(R.string.dialogs_match_password), passwordView, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -393,10 +393,10 @@ public class ActivityMatch extends AppCompatActivity {
                             String password = ((EditText) passwordView.findViewById(R.id.password)).getText().toString();
                             // Only a correct password is stored. A wrong one resets the icon to
                             // closed and refreshes.
-                            if (MatchStore.currentMatch.checkPassword(password)) {
+                            if (AppState.currentMatch.checkPassword(password)) {
                                 try
                                 {
-                                    MatchStore.writeSecurity(MatchStore.currentMatch.key, password);
+                                    AppState.writeSecurity(AppState.currentMatch.id, password);
                                     lockMenuItem.setIcon(R.drawable.ic_lock_open_outline);
                                     refreshViews();
                                 } catch (Exception ex)
@@ -425,8 +425,8 @@ public class ActivityMatch extends AppCompatActivity {
      */
     public void onEnterScores(View view)
     {
-        Match match = MatchStore.currentMatch;
-        HashSet<Integer> lockedSquads = MatchStore.readLockedSquads(match.key);
+        Match match = AppState.currentMatch;
+        HashSet<Integer> lockedSquads = AppState.readLockedSquads(match.id);
         if (lockedSquads.isEmpty() == false)
         {
             if (lockedSquads.size() == 1)
@@ -446,11 +446,11 @@ public class ActivityMatch extends AppCompatActivity {
         }
         else
         {
-            HashSet<String> lockedStages = MatchStore.readLockedStages(match.key);
+            HashSet<String> lockedStages = AppState.readLockedStages(match.id);
             if (lockedStages.isEmpty() == false)
             {
                 int index = -1;
-                ArrayList<Stage> stages = match.getStageList();
+                ArrayList<Stage> stages = match.getStages();
                 // Stops at the first visible locked stage. Hidden stages are skipped even when
                 // locked.
                 for (int i = 0 ; i < stages.size() && index == -1; ++i)
@@ -487,21 +487,21 @@ public class ActivityMatch extends AppCompatActivity {
 
     public void onExport(View view)
     {
-        if (MatchStore.isEditable())
+        if (AppState.isEditable())
         {
-            ActivitySync.showExportDialog(this, MatchStore.currentMatch);
+            ActivitySync.showExportDialog(this, AppState.currentMatch);
         }
         else
         {
             final View passwordView = getLayoutInflater().inflate(R.layout.password, null);
-            Dialogs.CreateViewDialog(ActivityMatch.this, getString(R.string.dialogs_match_password), passwordView, new DialogInterface.OnClickListener() {
+            Dialogs.createViewDialog(ActivityMatch.this, getString(R.string.dialogs_match_password), passwordView, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     String password = ((EditText) passwordView.findViewById(R.id.password)).getText().toString();
-                    if (MatchStore.currentMatch.checkPassword(password)) {
-                        ActivitySync.showExportDialog(ActivityMatch.this, MatchStore.currentMatch);
+                    if (AppState.currentMatch.checkPassword(password)) {
+                        ActivitySync.showExportDialog(ActivityMatch.this, AppState.currentMatch);
                     }
                 }
             });
@@ -521,7 +521,7 @@ public class ActivityMatch extends AppCompatActivity {
                     finish();
                 }
             };
-            Dialogs.ShowNeutralDialog(this, R.string.dialogs_exit_title, R.string.dialogs_exit_confirm, R.string.dialogs_no, R.string.dialogs_yes, listener);
+            Dialogs.showNeutralDialog(this, R.string.dialogs_exit_title, R.string.dialogs_exit_confirm, R.string.dialogs_no, R.string.dialogs_yes, listener);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -538,27 +538,27 @@ public class ActivityMatch extends AppCompatActivity {
             // logged and ignored, so a bad intent cannot crash the screen.
             Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             String tagID = StringUtils.bytesToHex(tag == null ? null : tag.getId());
-            final Shooter shooter = MatchStore.currentMatch.findShooter(tagID);
+            final Shooter shooter = AppState.currentMatch.findShooter(tagID);
             if (shooter == null)
             {
                 Toast.makeText(ActivityMatch.this, R.string.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
             }
             else
             {
-                ShooterChoiceAdapter adapter = new ShooterChoiceAdapter(this, MatchStore.currentMatch, shooter);
+                ShooterChoiceAdapter adapter = new ShooterChoiceAdapter(this, AppState.currentMatch, shooter);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.d(true);
-                builder.m(R.string.dialogs_ok, null);
-                builder.w(shooter.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.nameFormat));
+                builder.setCancelable(true);
+                builder.setNegativeButton(R.string.dialogs_ok, null);
+                builder.setTitle(shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat));
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int idxStage) {
                         dialog.dismiss();
-                        ActivityScoresShootersList.openScoreEntry(ActivityMatch.this, shooter, null, -1, idxStage, false, MatchStore.readLockedStages(MatchStore.currentMatch.key));
+                        ActivityScoresShootersList.openScoreEntry(ActivityMatch.this, shooter, null, -1, idxStage, false, AppState.readLockedStages(AppState.currentMatch.id));
                     }
                 });
-                Dialog dlg = builder.a();
+                Dialog dlg = builder.create();
                 dlg.show();
             }
         }
@@ -582,7 +582,7 @@ public class ActivityMatch extends AppCompatActivity {
     {
         super.onPrepareOptionsMenu(menu);
         // updateLockMenuItem dereferences currentMatch, so it is skipped until a match is loaded.
-        if (MatchStore.currentMatch != null)
+        if (AppState.currentMatch != null)
             updateLockMenuItem();
         return true;
     }
@@ -616,7 +616,7 @@ public class ActivityMatch extends AppCompatActivity {
         textDeviceCode.setOnLongClickListener(new DeviceSyncCodeLongClickListener(this));
 
         TextView textDeviceSSID = (TextView)findViewById(R.id.deviceSSID);
-        app.bindDeviceLabels(textDeviceCode, textDeviceSSID);
+        app.showDeviceInfo(textDeviceCode, textDeviceSSID);
 
         NfcHelper.enableNfcForegroundDispatch(this, !app.isLocked());
 
@@ -649,7 +649,7 @@ public class ActivityMatch extends AppCompatActivity {
                 AsyncTask<Void, Void, Void> task2 = new AsyncTask<Void, Void, Void>() {
                     public Void doInBackground(Void ... params)
                     {
-                        MatchStore.ensureLoaded();
+                        AppState.ensureLoaded();
                         return null;
                     }
                 };
@@ -672,7 +672,7 @@ public class ActivityMatch extends AppCompatActivity {
 
     public void onVersionClick(View view)
     {
-        Dialogs.ShowWebDialog(this, "Changelog", "file:///android_asset/changes.html", null);
+        Dialogs.showWebDialog(this, "Changelog", "file:///android_asset/changes.html", null);
     }
 
     public void onBuildStages(View view) { startIfUnlocked(ActivityStageList.class); }

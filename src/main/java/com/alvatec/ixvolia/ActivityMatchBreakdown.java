@@ -21,9 +21,9 @@ import androidx.appcompat.widget.Toolbar;
 import app.base.AccessGate;
 import app.base.DeviceInfo;
 import app.base.Dialogs;
-import app.base.MatchStore;
-import crash.ErrorReporter;
-import model.Match;
+import app.base.AppState;
+import app.report.ErrorReporter;
+import app.model.Match;
 import report.ReportWriter;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -103,17 +103,17 @@ public class ActivityMatchBreakdown extends AppCompatActivity
 
         // When the check returns true, setup stops here, before the match is read or the WebView
         // is set up.
-        if (AccessGate.checkLicense(getApplication()))
+        if (AccessGate.isBlocked(getApplication()))
             return;
 
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y(StringRes.match_breakdown_title);
-        actionBar.x(match.name);
+        actionBar.setTitle(StringRes.match_breakdown_title);
+        actionBar.setSubtitle(match.name);
 
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         progressSpinner = findViewById(ViewIds.progress_spinner);
 
@@ -141,11 +141,11 @@ public class ActivityMatchBreakdown extends AppCompatActivity
             public boolean onMenuItemClick(MenuItem item) {
                 try
                 {
-                    Match match = MatchStore.currentMatch;
+                    Match match = AppState.currentMatch;
                     String exportName = "Breakdown.html";
                     // Each share overwrites the same Breakdown.html in the temp directory.
                     // writeBreakdown closes fw.
-                    File exportFile = new File(MatchStore.tempDir, exportName);
+                    File exportFile = new File(AppState.tempDir, exportName);
                     FileWriter fw = new FileWriter(exportFile);
                     writeBreakdown(fw, match);
 
@@ -221,7 +221,7 @@ public class ActivityMatchBreakdown extends AppCompatActivity
         this.onConfigurationChanged(getResources().getConfiguration());
 
         final AccessGate app = (AccessGate)getApplication();
-        app.bindDeviceLabels(
+        app.showDeviceInfo(
             (TextView)findViewById(ViewIds.deviceSyncCode),
             (TextView)findViewById(ViewIds.deviceSSID));
     }

@@ -1,5 +1,7 @@
 package com.alvatec.ixvolia;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -33,8 +35,11 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -54,7 +59,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 
 import se.emilsjolander.stickylistheaders.MultiChoiceBaseAdapter;
@@ -83,7 +88,7 @@ import app.util.StringUtils;
  * or delete them. When launched with "matchListSelect" it only returns the tapped match id to the
  * caller.
  */
-public class ActivityMatchList extends e.b_2
+public class ActivityMatchList extends AppCompatActivity
 {
   public MatchListAdapter adapter;
   public StickyListHeadersListView listView;
@@ -100,7 +105,7 @@ public class ActivityMatchList extends e.b_2
   {
     super.onCreate( savedInstanceState );
     setContentView( LayoutRes.match_list );
-    Y( (Toolbar)findViewById( ViewIds.toolbar ) );
+    setSupportActionBar( (Toolbar)findViewById( ViewIds.toolbar ) );
 
     // Returns once the layout and toolbar are set when the gate blocks the application; none of
     // the list setup below runs in that case.
@@ -108,18 +113,18 @@ public class ActivityMatchList extends e.b_2
 
     Intent launchIntent = getIntent();
     selectMode = launchIntent.getBooleanExtra( "matchListSelect", false );
-    // Without the "matchListEdit" extra, editing follows MatchStore.isEditable().
-    canEdit = launchIntent.getBooleanExtra( "matchListEdit", MatchStore.isEditable() );
+    // Without the "matchListEdit" extra, editing follows AppState.isEditable().
+    canEdit = launchIntent.getBooleanExtra( "matchListEdit", AppState.isEditable() );
     seriesMode = launchIntent.getBooleanExtra( "matchSeries", false );
     // Unchecked cast of the serialized extra; infos is null when the extra is absent.
     infos = (ArrayList)launchIntent.getSerializableExtra( "infos" );
 
     /* Show the up button, the title and, for a series, the current match name as subtitle. */
-    e.a_2 actionBar = P();
-    actionBar.u( true );
-    actionBar.s( true );
-    actionBar.y( StringRes.match_list_title );
-    if( seriesMode ) actionBar.x( MatchStore.currentMatch.name );
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setHomeButtonEnabled( true );
+    actionBar.setDisplayHomeAsUpEnabled( true );
+    actionBar.setTitle( StringRes.match_list_title );
+    if( seriesMode ) actionBar.setSubtitle( AppState.currentMatch.name );
 
     // Not cancelable. LoadMatchTask shows it, and only that task's onPostExecute dismisses it.
     progressDialog = new ProgressDialog( ActivityMatchList.this );
@@ -128,7 +133,7 @@ public class ActivityMatchList extends e.b_2
     progressSpinner = findViewById( ViewIds.progress_spinner );
 
     listView = (StickyListHeadersListView)findViewById( ViewIds.list );
-    adapter = new MatchListAdapter( savedInstanceState, MatchStore.currentMatch );
+    adapter = new MatchListAdapter( savedInstanceState, AppState.currentMatch );
     adapter.setAdapterView( listView );
     adapter.setOnItemClickListener( new AdapterView.OnItemClickListener() {
       public void onItemClick( AdapterView<?> a, View v, int i, long l )
@@ -173,7 +178,7 @@ public class ActivityMatchList extends e.b_2
     searchMenuItem = menu.add( StringRes.match_list_search );
     searchMenuItem.setIcon( DrawableIds.ic_magnify );
     searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
-    final SearchView searchView = new SearchView( P().k() );
+    final SearchView searchView = new SearchView( getSupportActionBar().getThemedContext() );
     searchView.setQueryHint( getString( StringRes.match_list_search ) );
     searchView.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
         @Override public boolean onQueryTextSubmit( String query )
@@ -218,7 +223,7 @@ public class ActivityMatchList extends e.b_2
       public boolean onMenuItemClick( MenuItem item )
       {
         // Request 103: the chooser result may carry one path, several paths, a Uri or ClipData.
-        ActivityFileDialog.openFileChooser( ActivityMatchList.this, 103, ".psc", MatchStore.currentDir, true );
+        ActivityFileDialog.openFileChooser( ActivityMatchList.this, 103, ".psc", AppState.currentDir, true );
         return true;
       }
     } );
@@ -288,7 +293,7 @@ public class ActivityMatchList extends e.b_2
         if( !StringUtils.isBlank( importFileName ) )
         {
             SharedPreferences prefs = getSharedPreferences( "applicationPREFS", 0 );
-            MatchStore.setCurrentDir( new File( importFileName ).getAbsoluteFile().getParent(), prefs );
+            AppState.setCurrentDir( new File( importFileName ).getAbsoluteFile().getParent(), prefs );
           Intent launch = new Intent(this, ActivityMatchSync.class);
           launch.putExtra( "filePath", importFileName );
           this.startActivityForResult( launch, 104 );
@@ -334,10 +339,10 @@ public class ActivityMatchList extends e.b_2
     }
 
     // Every other result falls through to here, including a cancelled sync and an import with
-    // nothing chosen. Each reloads the list from MatchStore.
+    // nothing chosen. Each reloads the list from AppState.
     if( AccessGate.isBlocked( getApplication() ) ) return;
 
-    adapter.setMatches( MatchStore.getMatches().values(), MatchStore.currentMatch );
+    adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
     super.onActivityResult( requestCode, resultCode, data );
   }
 
@@ -359,13 +364,13 @@ public class ActivityMatchList extends e.b_2
     try
     { SharedPreferences prefs = getSharedPreferences( "applicationPREFS", 0 );
 
-      MatchStore.createMatch( match.title, 15, "Combined " + match.state, StringUtils.formatDate( new Date() ), prefs );
-      // The target is whatever MatchStore.currentMatch is once createMatch returns.
-      Match newMatch = MatchStore.currentMatch;
+      AppState.createMatch( match.title, 15, "Combined " + match.state, StringUtils.formatDate( new Date() ), prefs );
+      // The target is whatever AppState.currentMatch is once createMatch returns.
+      Match newMatch = AppState.currentMatch;
       for( int i = 1; i < matches.size(); i++ )
       { Listing info = matches.get( i );
         Match other = new Match();
-        MatchStore.loadMatch( other, info.title );
+        AppState.loadMatch( other, info.title );
 
         /* Merge or rename the other match's shooters and move their scorecards to the new keys. */
         for( Shooter s : other.shooters )
@@ -378,7 +383,7 @@ public class ActivityMatchList extends e.b_2
               Shooter replaceWith = newMatch.findShooter( s );
             if( replaceWith == null )
             {
-              newMatch.replaceShooter( s, null );
+              newMatch.updateShooter( s, null );
             }
             else
             {
@@ -431,18 +436,18 @@ public class ActivityMatchList extends e.b_2
       }
 
         /* Write the definition and scores. */
-        MatchStore.saveCurrentDefinition();
+        AppState.saveCurrentDefinition();
       // Definition and scores are both written. On failure a toast shows, and the list is
       // refreshed either way.
-      MatchStore.saveCurrentScores();
+      AppState.saveCurrentScores();
     }
     catch( StorageException sex )
     { Toast.makeText( ActivityMatchList.this, StringRes.error_clone_failed, Toast.LENGTH_SHORT ).show();
     }
-      adapter.setMatches( MatchStore.getMatches().values(), MatchStore.currentMatch );
+      adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
   }
 
-  public void exportMatches( e.b_2 unusedHost, ArrayList<Listing> matches )
+  public void exportMatches( AppCompatActivity unusedHost, ArrayList<Listing> matches )
   {
     exportMatchesImpl( matches );
   }
@@ -472,9 +477,9 @@ public class ActivityMatchList extends e.b_2
         // Reverses formatDate: "1-5-2016" gives month 1, day 5, year 2016, and the picker receives
         // month 0. A part that is not a number falls back to 0, 1 or 2016.
         String[] parts = dateButton.getText().toString().split( "\\-" );
-        int month = NumberFormatter.parseInt( parts[ 0 ], 0 );
-        int day = NumberFormatter.parseInt( parts[ 1 ], 1 );
-        int year = NumberFormatter.parseInt( parts[ 2 ], 2016 );
+        int month = NumberFormatter.parseIntOrDefault( parts[ 0 ], 0 );
+        int day = NumberFormatter.parseIntOrDefault( parts[ 1 ], 1 );
+        int year = NumberFormatter.parseIntOrDefault( parts[ 2 ], 2016 );
         new DatePickerDialog( ActivityMatchList.this, dateListener, year, month - 1, day ).show();
       }
     } );
@@ -489,11 +494,11 @@ public class ActivityMatchList extends e.b_2
         flags = ( shooters.isChecked() ? 4 : 0 ) | flags;
         flags = ( scores.isChecked() ? 8 : 0 ) | flags;
         try
-        { MatchStore.createMatch( matchInfo.title, flags, nameEdit.getText().toString(), StringUtils.formatDate( StringUtils.parseDate( dateButton.getText().toString() ) ), getSharedPreferences( "applicationPREFS", 0 ) );
+        { AppState.createMatch( matchInfo.title, flags, nameEdit.getText().toString(), StringUtils.formatDate( StringUtils.parseDate( dateButton.getText().toString() ) ), getSharedPreferences( "applicationPREFS", 0 ) );
           finish();
         }
         catch( Exception ex )
-        { k5.g_2.a().d( ex );
+        { FirebaseCrashlytics.getInstance().recordException( ex );
           Toast.makeText( ActivityMatchList.this, StringRes.error_clone_failed, Toast.LENGTH_SHORT ).show();
         }
       }
@@ -501,13 +506,13 @@ public class ActivityMatchList extends e.b_2
   }
 
   /**
-   * Asks for a password when the listing's isEnabled flag is set and MatchStore does not report
+   * Asks for a password when the listing's isEnabled flag is set and AppState does not report
    * the match locked. The same isEnabled flag draws the lock icon in the list. A wrong password
    * just closes the dialog.
    */
   public void openMatch( final Listing matchInfo )
   {
-    if( matchInfo.isEnabled() && !MatchStore.isMatchLocked( matchInfo ) )
+    if( matchInfo.isEnabled() && !AppState.isMatchLocked( matchInfo ) )
     { final View passwordView = getLayoutInflater().inflate( LayoutRes.password, null );
       Dialogs.createViewDialog( ActivityMatchList.this, getString( StringRes.dialogs_match_password ), passwordView, new DialogInterface.OnClickListener() {
         public void onClick( DialogInterface dialog, int which )
@@ -545,7 +550,7 @@ public class ActivityMatchList extends e.b_2
     /* reserved is not used. */
     Match combined = new Match();
     combined.id = StringUtils.newUuid();
-    combined.code = StringUtils.newCode();
+    combined.code = StringUtils.newUuid();
     combined.type = Match.MatchType.Mixed;
     combined.name = matchName;
     combined.date = StringUtils.formatDate( new Date() );
@@ -563,10 +568,10 @@ public class ActivityMatchList extends e.b_2
       if( Match.MatchType.Mixed != level && Match.MatchType.Combined != level )
       { try
         { Match source = new Match();
-          MatchStore.loadMatchDefinition( source, matchInfo.title );
-          combined.appendMatch( source );
-          Collections.sort( MatchStore.currentMatch.getStages(), MatchStore.stageOrder );
-          MatchStore.currentMatch.renumberStages();
+          AppState.loadMatchDefinition( source, matchInfo.title );
+          combined.addMatch( source );
+          Collections.sort( AppState.currentMatch.getStages(), AppState.stageComparator );
+          AppState.currentMatch.reindexStages();
         }
         catch( StorageException sex )
         { Toast.makeText( ActivityMatchList.this, StringRes.error_read_failed, Toast.LENGTH_SHORT ).show();
@@ -575,39 +580,39 @@ public class ActivityMatchList extends e.b_2
     }
 
     try
-    { MatchStore.addMatch( combined, true, getSharedPreferences( "applicationPREFS", 0 ) );
+    { AppState.setCurrentMatch( combined, true, getSharedPreferences( "applicationPREFS", 0 ) );
     }
     catch( StorageException sex )
     { Toast.makeText( ActivityMatchList.this, StringRes.error_save_match, Toast.LENGTH_SHORT ).show();
     }
-    adapter.setMatches( MatchStore.getMatches().values(), MatchStore.currentMatch );
+    adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
     startModifyMatch( combined.id );
   }
 
-  public void exportMatches( i.b_2 mode, ArrayList<Listing> matches )
+  public void exportMatches( ActionMode mode, ArrayList<Listing> matches )
   {
     // The export folder is wiped first, so the zip holds only the matches of this run. A match
     // that fails to load or export is logged and skipped.
-    String tempDir = MatchStore.tempDir + "export/";
+    String tempDir = AppState.tempDir + "export/";
     IoUtils.deleteRecursively( tempDir );
     for( int i = 0; i < matches.size(); i++ )
     { try
       { Match match = new Match();
-        MatchStore.loadMatchDefinition( match, matches.get(  i ).title );
+        AppState.loadMatchDefinition( match, matches.get(  i ).title );
         try
-        { MatchStore.exportMatch( match, tempDir );
+        { AppState.exportMatch( match, tempDir );
         }
         catch( Exception ex )
-        { k5.g_2.a().d( ex );
+        { FirebaseCrashlytics.getInstance().recordException( ex );
         }
       }
       catch( Exception ex )
-      { k5.g_2.a().d( ex );
+      { FirebaseCrashlytics.getInstance().recordException( ex );
       }
     }
 
     try
-    { String export_zip = MatchStore.tempDir + "exported_matches.zip";
+    { String export_zip = AppState.tempDir + "exported_matches.zip";
         FileArchive.zipDirectory( tempDir, export_zip );
 
       startActivity( Intent.createChooser( ActivityHelper.createShareIntent( ActivityMatchList.this, new File( export_zip ), "application/zip", "Exported Matches" ), "Share Export Using..." ) );
@@ -621,7 +626,7 @@ public class ActivityMatchList extends e.b_2
    * Every selected match must be USPSA Pistol with IPSC scoring. Otherwise an info dialog shows,
    * and the action mode stays open so the selection can be changed.
    */
-  public void runGrandTournament( i.b_2 mode, ArrayList<Listing> selected )
+  public void runGrandTournament( ActionMode mode, ArrayList<Listing> selected )
   {
     /* All the selected matches must be USPSA Pistol matches using IPSC scoring. */
     boolean checkOk = true;
@@ -635,7 +640,7 @@ public class ActivityMatchList extends e.b_2
     if( checkOk )
     {
         /* Close the action mode. */
-        mode.c();
+        mode.finish();
         // One results slot per selected match: three selected matches store "3".
         createCombinedMatch( selected, ActivityModifyMatch.formatMatchName( "Grand Tournament" ), "byIpscGT", "byPercent", false, selected.size() );
     }
@@ -648,7 +653,7 @@ public class ActivityMatchList extends e.b_2
    * The first selected listing becomes the base of the merge; every other one must have the same
    * level. The one-element array lets the dialog listeners record the checkbox state.
    */
-  public void mergeSelected( i.b_2 mode, ArrayList<Listing> selected )
+  public void mergeSelected( ActionMode mode, ArrayList<Listing> selected )
   {
       /* The selected matches must all be the same level. */
       final Listing match = selected.get( 0 );
@@ -674,10 +679,10 @@ public class ActivityMatchList extends e.b_2
       chooser.create().show();
   }
 
-  public void runTournament( i.b_2 mode, ArrayList<Listing> selected )
+  public void runTournament( ActionMode mode, ArrayList<Listing> selected )
   {
       /* Close the action mode. */
-      mode.c();
+      mode.finish();
       createCombinedMatch( selected, ActivityModifyMatch.defaultMatchName( Match.MatchType.Mixed, null ), "byName", "byPercent", false, selected.size() );
   }
 
@@ -686,7 +691,7 @@ public class ActivityMatchList extends e.b_2
    * the shooters of each selected match that can be read, then saves. Unreadable matches are
    * skipped silently.
    */
-  public void updateHistory( i.b_2 mode, final ArrayList<Listing> selected )
+  public void updateHistory( ActionMode mode, final ArrayList<Listing> selected )
   {
     new AsyncTask<Void, Void, Void>()
     {
@@ -699,7 +704,7 @@ public class ActivityMatchList extends e.b_2
         try
         {
             Match source = new Match();
-          MatchStore.loadMatchDefinition( source, clicked.title );
+          AppState.loadMatchDefinition( source, clicked.title );
           SportData.addCompetitors( source.shooters, source );
         } catch( StorageException sex ) {}
       }
@@ -717,7 +722,7 @@ public class ActivityMatchList extends e.b_2
       }
     }.execute();
     // The action mode closes as soon as the task starts, not when it ends.
-    mode.c();
+    mode.finish();
   }
 
   /**
@@ -729,7 +734,7 @@ public class ActivityMatchList extends e.b_2
     public Exception doInBackground( String... argv )
     {
       try
-      { MatchStore.switchMatch( argv[ 0 ], getSharedPreferences( "applicationPREFS", 0 ) );
+      { AppState.switchMatch( argv[ 0 ], getSharedPreferences( "applicationPREFS", 0 ) );
       }
       catch( Exception ex )
       { return ex;
@@ -750,7 +755,7 @@ public class ActivityMatchList extends e.b_2
 
         /* See if there was a loading error. */
         if( ex != null )
-        { k5.g_2.a().d( ex );
+        { FirebaseCrashlytics.getInstance().recordException( ex );
           Toast.makeText( ActivityMatchList.this, StringRes.error_read_failed, Toast.LENGTH_SHORT ).show();
         }
         else
@@ -773,7 +778,7 @@ public class ActivityMatchList extends e.b_2
     // The destroyed check keeps a late result from touching a closed activity.
     new AsyncTask<Void, Void, Void>()
     { public Void doInBackground( Void... args )
-      { MatchStore.ensureLoaded();
+      { AppState.ensureLoaded();
         return null;
       }
 
@@ -782,7 +787,7 @@ public class ActivityMatchList extends e.b_2
       { if( isDestroyed() ) return;
         progressSpinner.setVisibility( View.GONE );
 
-        adapter.setMatches( MatchStore.getMatches().values(), MatchStore.currentMatch );
+        adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
       }
 
       @Override
@@ -936,7 +941,7 @@ public class ActivityMatchList extends e.b_2
 
       return itemView;
     }
-    public boolean onPrepareActionMode( i.b_2 action, Menu menu )
+    public boolean onPrepareActionMode( ActionMode action, Menu menu )
     { return false;
     }
 
@@ -944,7 +949,7 @@ public class ActivityMatchList extends e.b_2
      * Only editors get the batch actions. Any items still checked from an earlier mode are
      * cleared.
      */
-    public boolean onCreateActionMode( i.b_2 mode, Menu menu )
+    public boolean onCreateActionMode( ActionMode mode, Menu menu )
     { if( canEdit )
       {
           menu.add( Menu.NONE, ViewIds.menu_tournament, Menu.NONE, StringRes.match_list_tournament ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS );
@@ -968,7 +973,7 @@ public class ActivityMatchList extends e.b_2
       return true;
     }
 
-    public boolean onActionItemClicked( i.b_2 mode, MenuItem item )
+    public boolean onActionItemClicked( ActionMode mode, MenuItem item )
     {
       // Checks every visible row and leaves the action mode open.
       if( ViewIds.menu_select_all == item.getItemId() )
@@ -1002,7 +1007,7 @@ public class ActivityMatchList extends e.b_2
         {
             completed = true;
             exportMatches( mode, selectedMatches );
-            mode.c();
+            mode.finish();
         }
         else if( selected.size() > 1 && ViewIds.menu_merge == item.getItemId() )
         {
@@ -1013,7 +1018,7 @@ public class ActivityMatchList extends e.b_2
             mergeSelected( mode, selectedMatches );
             // Closing the mode clears the checks. selectedMatches is a separate list, so the merge
             // dialog still has its matches.
-            mode.c();
+            mode.finish();
         }
       }
 
@@ -1145,17 +1150,17 @@ public class ActivityMatchList extends e.b_2
                           final Match target;
                           // The current match is changed in memory rather than reloaded, keeping
                           // the open copy in step with what is saved.
-                          if( MatchStore.currentMatch.id.equals( matchInfo.title ) )
+                          if( AppState.currentMatch.id.equals( matchInfo.title ) )
                           {
-                              target = MatchStore.currentMatch;
+                              target = AppState.currentMatch;
                           }
                           else
                           {
                               target = new Match();
-                              MatchStore.loadMatch( target, matchInfo.title );
+                              AppState.loadMatch( target, matchInfo.title );
                           }
                           target.template = matchInfo.featured;
-                          MatchStore.saveMatchDefinition( target );
+                          AppState.saveMatchDefinition( target );
                       } catch( StorageException sex )
                       {
                       }
@@ -1175,17 +1180,17 @@ public class ActivityMatchList extends e.b_2
                           try
                           {
                               final Match target;
-                              if( MatchStore.currentMatch.id.equals( matchInfo.title ) )
+                              if( AppState.currentMatch.id.equals( matchInfo.title ) )
                               {
-                                  target = MatchStore.currentMatch;
+                                  target = AppState.currentMatch;
                               }
                               else
                               {
                                   target = new Match();
-                                  MatchStore.loadMatch( target, matchInfo.title );
+                                  AppState.loadMatch( target, matchInfo.title );
                               }
                               target.library = matchInfo.archived;
-                              MatchStore.saveMatchDefinition( target );
+                              AppState.saveMatchDefinition( target );
                           } catch( StorageException sex )
                           {
                           }
@@ -1208,12 +1213,12 @@ public class ActivityMatchList extends e.b_2
                             {
                                 // Deletion is asked to confirm first. An error message is shown as
                                 // a toast, and the list is reloaded either way.
-                                MatchStore.deleteMatch( matchInfo.title, getSharedPreferences( "applicationPREFS", 0 ) );
+                                AppState.deleteMatch( matchInfo.title, getSharedPreferences( "applicationPREFS", 0 ) );
                             } catch( Exception ex )
                             {
                                 Toast.makeText( ActivityMatchList.this, ex.getMessage(), Toast.LENGTH_LONG ).show();
                             }
-                            adapter.setMatches( MatchStore.getMatches().values(), MatchStore.currentMatch );
+                            adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
                         }
                     } );
                     return true;

@@ -18,16 +18,16 @@ import java.util.TreeMap;
 
 import app.base.AccessGate;
 import app.base.BaseResultsActivity;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SyncResultReceiver;
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.model.Match;
 import app.model.NetworkAddress;
 import app.model.ScheduleParser;
 import app.model.Squad;
 import app.model.StorageException;
 import app.net.DeviceFinder;
-import app.net.NetworkUtils;
+import app.net.NetworkHelper;
 import app.res.DrawableIds;
 import app.res.StringRes;
 import app.util.ActivityHelper;
@@ -45,7 +45,7 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 	 */
 	public static TreeMap<Integer, Squad> parseSquads(Match match) {
 		try {
-			String csv = MatchStore.readMatchInfo(match.matchId);
+			String csv = AppState.readMatchInfo(match.id);
 			return ScheduleParser.parseSchedule(csv);
 		} catch (StorageException e) {
 			return new TreeMap<>();
@@ -75,7 +75,7 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 				ActivityMatchProgress.this.refresh();
 			}
 		};
-		LocalBroadcastHelper.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("sync"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("sync"));
 
 	}
 
@@ -83,7 +83,7 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 
 	@Override
 	public void writeReport(File saveFileName) throws IOException {
-		Match match = MatchStore.currentMatch;
+		Match match = AppState.currentMatch;
 		// A match with no stages writes nothing, and the target file is left untouched.
 		if (match.getStages().isEmpty()) return;
 		HtmlReport.writeFile(saveFileName, match, parseSquads(match));
@@ -100,8 +100,8 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				ActivityHelper.requestPermissions(ActivityMatchProgress.this, Manifest.permission.ACCESS_FINE_LOCATION);
-				String regex = NetworkUtils.getDeviceFilter(ActivityMatchProgress.this);
-				ArrayList<NetworkAddress> nearby = DeviceFinder.findDevices(MatchStore.currentMatch.matchId, regex);
+				String regex = NetworkHelper.getDeviceId(ActivityMatchProgress.this);
+				ArrayList<NetworkAddress> nearby = DeviceFinder.findDevices(AppState.currentMatch.id, regex);
 				// If devices are found, sync starts and the progress view is shown. If none are
 				// found, the manual sync screen opens instead.
 				if (!nearby.isEmpty()) {
@@ -127,7 +127,7 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 		super.onResume();
 		// Reloads the current match each time the screen returns, so changes made on other screens
 		// appear after refresh.
-		match = MatchStore.currentMatch;
+		match = AppState.currentMatch;
 		refresh();
 	}
 

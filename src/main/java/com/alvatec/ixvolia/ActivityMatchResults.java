@@ -16,7 +16,7 @@ import java.util.Locale;
 import app.base.BaseResultsActivity;
 import app.base.DeviceInfo;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.StageListAdapter;
 import app.image.BitmapUtils;
 import app.model.Match;
@@ -59,19 +59,19 @@ public class ActivityMatchResults extends BaseResultsActivity {
 		}
 		String imageData = null;
 		// Embeds the stage image only when the file exists. PDF reports are rendered at 700 by 600
-		// if reportTask is set. Image files are base64-encoded directly.
+		// if defaultInstance is set. Image files are base64-encoded directly.
 		if (stage != null && stage.hasNonPdfReport()) {
-			File binaryFile = MatchStore.storage.resolvePdf(match.matchId, stage.getReportName());
+			File binaryFile = AppState.storage.resolvePdf(match.id, stage.getReportName());
 			if (binaryFile.exists()) {
 				if (stage.hasPdfReport()) {
-					if (BitmapUtils.reportTask != null) {
-						String data = BitmapUtils.reportTask.format(binaryFile, 700, 600);
+					if (BitmapUtils.defaultInstance != null) {
+						String data = BitmapUtils.defaultInstance.format(binaryFile, 700, 600);
 						if (data != null) {
 							imageData = "data:image/jpg;base64," + data;
 						}
 					}
-				} else if (FileUtils.isImageFile(binaryFile.getAbsolutePath())) {
-					imageData = "data:image/jpg;base64," + Compression.encodeToBase64(binaryFile.getAbsolutePath());
+				} else if (FileUtils.isValidImage(binaryFile.getAbsolutePath())) {
+					imageData = "data:image/jpg;base64," + Compression.encodeFileBase64(binaryFile.getAbsolutePath());
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public class ActivityMatchResults extends BaseResultsActivity {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					final Match match = MatchStore.currentMatch;
+					final Match match = AppState.currentMatch;
 					// Shadows the field: here combined means any division other than "Review".
 					final boolean combined = !"Review".equals(division);
 					Dialogs.showListDialog(
@@ -112,7 +112,7 @@ public class ActivityMatchResults extends BaseResultsActivity {
 								// In combined mode the row position is shifted by one, so row 0
 								// gives index -1 and row 1 gives stage 0.
 								index = combined ? which - 1 : which;
-								getTitleBar().setTitle(ActivityMatchResults.this.getPageTitle());
+								getSupportActionBar().setTitle(ActivityMatchResults.this.getPageTitle());
 								refresh();
 							}
 						});

@@ -16,7 +16,7 @@ import java.util.Locale;
 import app.base.BaseResultsActivity;
 import app.base.DeviceInfo;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.StageListAdapter;
 import app.model.Match;
 import app.model.Stage;
@@ -75,7 +75,7 @@ public class ActivityMatchResultsTimePlus extends BaseResultsActivity {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					final Match match = MatchStore.currentMatch;
+					final Match match = AppState.currentMatch;
 					// Shadows the field: here combined means any division other than "Review".
 					final boolean combined = !"Review".equals(division);
 					Dialogs.showListDialog(
@@ -88,7 +88,7 @@ public class ActivityMatchResultsTimePlus extends BaseResultsActivity {
 								// In combined mode the row position is shifted by one, so row 0
 								// gives index -1 and row 1 gives stage 0.
 								index = combined ? which - 1 : which;
-								getTitleBar().setTitle(ActivityMatchResultsTimePlus.this.getPageTitle());
+								getSupportActionBar().setTitle(ActivityMatchResultsTimePlus.this.getPageTitle());
 								refresh();
 							}
 						});

@@ -13,19 +13,19 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Match;
 import app.model.Stage;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
-import app.ui.TitleBar;
-import app.ui.ToolbarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Lists the result views available for one index and opens the chosen one.
  */
-public class ActivityMatchResultsTypeList extends ToolbarActivity {
+public class ActivityMatchResultsTypeList extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,10 +33,10 @@ public class ActivityMatchResultsTypeList extends ToolbarActivity {
 		setContentView(LayoutRes.list2);
 
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		// When locked, only the layout and toolbar are set, and the list stays empty.
-		if (AccessGate.isLocked(getApplication())) {
+		if (AccessGate.isBlocked(getApplication())) {
 			return;
 		}
 
@@ -47,7 +47,7 @@ public class ActivityMatchResultsTypeList extends ToolbarActivity {
 		boolean isClassification = index == -2;
 		boolean isCategory = index == -3;
 
-		Match match = MatchStore.currentMatch;
+		Match match = AppState.currentMatch;
 
 		String title = getString(StringRes.results_list_title_match);
 		if (index == -1) {
@@ -68,23 +68,23 @@ public class ActivityMatchResultsTypeList extends ToolbarActivity {
 			title = getString(StringRes.results_list_title_stage_name, stages.get(index).name);
 		}
 
-		TitleBar actionBar = getTitleBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(title);
-		actionBar.setSubtitle(match.title);
-		actionBar.setDisplayHomeAsUp(true);
-		actionBar.setHomeButton(true);
+		actionBar.setSubtitle(match.name);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		ArrayList<String> divisions = new ArrayList<>();
 		// Divisions are loaded only for class and category, the only branch that lists them.
 		if (isClassification || isCategory) {
-			divisions.addAll(match.getDivisions(isCategory));
+			divisions.addAll(match.getNames(isCategory));
 		}
 
 		ArrayList<ResultsListItems.Item> items = new ArrayList<>();
 		if (index >= -1) {
 			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined)));
 
-			String sorting = match.getSortKey();
+			String sorting = match.getGroupBy();
 			// By-division is offered unless a Mixed match is sorted by one of the two no-division
 			// keys.
 			if (match.type != Match.MatchType.Mixed || (!("byNameNoDivison".equals(sorting) || "byMemberNumNoDivision".equals(sorting)))) {
@@ -144,6 +144,6 @@ public class ActivityMatchResultsTypeList extends ToolbarActivity {
 		AccessGate gate = (AccessGate) getApplication();
 		TextView deviceSyncCode = (TextView) findViewById(ViewIds.deviceSyncCode);
 		TextView deviceSSID = (TextView) findViewById(ViewIds.deviceSSID);
-		gate.showDeviceSyncInfo(deviceSyncCode, deviceSSID);
+		gate.showDeviceInfo(deviceSyncCode, deviceSSID);
 	}
 }

@@ -13,20 +13,20 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Match;
 import app.model.Stage;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
-import app.ui.TitleBar;
-import app.ui.ToolbarActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import report.ResultsHtml;
 
 /**
  * Time-plus variant of the result type list, with extra Steel Challenge series rows.
  */
-public class ActivityMatchResultsTypeListTimePlus extends ToolbarActivity {
+public class ActivityMatchResultsTypeListTimePlus extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -34,10 +34,10 @@ public class ActivityMatchResultsTypeListTimePlus extends ToolbarActivity {
 		setContentView(LayoutRes.list2);
 
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		// When locked, only the layout and toolbar are set, and the list stays empty.
-		if (AccessGate.isLocked(getApplication())) {
+		if (AccessGate.isBlocked(getApplication())) {
 			return;
 		}
 
@@ -48,7 +48,7 @@ public class ActivityMatchResultsTypeListTimePlus extends ToolbarActivity {
 		boolean isClassification = index == -2;
 		boolean isCategory = index == -3;
 
-		Match match = MatchStore.currentMatch;
+		Match match = AppState.currentMatch;
 		String title = getString(StringRes.results_list_title_match);
 		if (index == -1) {
 			title = getString(StringRes.results_list_title_match);
@@ -68,17 +68,17 @@ public class ActivityMatchResultsTypeListTimePlus extends ToolbarActivity {
 			title = getString(StringRes.results_list_title_stage_name, stages.get(index).name);
 		}
 
-		TitleBar actionBar = getTitleBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(title);
-		actionBar.setSubtitle(match.title);
-		actionBar.setDisplayHomeAsUp(true);
-		actionBar.setHomeButton(true);
+		actionBar.setSubtitle(match.name);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		ArrayList<String> divisions = new ArrayList<>();
 		if (isClassification || isCategory) {
-			divisions.addAll(match.getDivisions(isCategory));
+			divisions.addAll(match.getNames(isCategory));
 		} else if (index >= -1) {
-			divisions.addAll(match.getDivisions(false));
+			divisions.addAll(match.getNames(false));
 		}
 
 		ArrayList<ResultsListItems.Item> items = new ArrayList<>();
@@ -86,11 +86,11 @@ public class ActivityMatchResultsTypeListTimePlus extends ToolbarActivity {
 			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined)));
 			// Series rows appear only for matches with the "scsa" feature. Each row needs at least
 			// one division from its group and combines results over that group.
-			boolean isSteelChallenge = match.type == Match.MatchType.Steel_Challenge && match.hasFeature("scsa");
-			boolean needShowCenterfire = isSteelChallenge && match.hasDivision(ResultsHtml.centerfireDivisions);
-			boolean needShowRimfirePistol = isSteelChallenge && match.hasDivision(ResultsHtml.rimfirePistolDivisions);
-			boolean needShowRimfireRifle = isSteelChallenge && match.hasDivision(ResultsHtml.rimfireRifleDivisions);
-			boolean needShowPcc = isSteelChallenge && match.hasDivision(ResultsHtml.pccDivisions);
+			boolean isSteelChallenge = match.type == Match.MatchType.Steel_Challenge && match.hasTag("scsa");
+			boolean needShowCenterfire = isSteelChallenge && match.hasAnyDivision(ResultsHtml.centerfireDivisions);
+			boolean needShowRimfirePistol = isSteelChallenge && match.hasAnyDivision(ResultsHtml.rimfirePistolDivisions);
+			boolean needShowRimfireRifle = isSteelChallenge && match.hasAnyDivision(ResultsHtml.rimfireRifleDivisions);
+			boolean needShowPcc = isSteelChallenge && match.hasAnyDivision(ResultsHtml.pccDivisions);
 			// Rows are added in a fixed order: centerfire, rimfire pistol, rimfire rifle, then
 			// PCC.
 			if (needShowCenterfire) {
@@ -163,6 +163,6 @@ public class ActivityMatchResultsTypeListTimePlus extends ToolbarActivity {
 		AccessGate gate = (AccessGate) getApplication();
 		TextView deviceSyncCode = (TextView) findViewById(ViewIds.deviceSyncCode);
 		TextView deviceSSID = (TextView) findViewById(ViewIds.deviceSSID);
-		gate.showDeviceSyncInfo(deviceSyncCode, deviceSSID);
+		gate.showDeviceInfo(deviceSyncCode, deviceSSID);
 	}
 }

@@ -1,5 +1,7 @@
 package com.alvatec.ixvolia;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -28,8 +30,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alvatec.ixvolia.sync.BlackOutService;
@@ -57,7 +63,7 @@ import javax.net.ssl.SSLHandshakeException;
 import app.base.AccessGate;
 import app.base.Dialogs;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 
 import app.device.RemoteFetcher;
@@ -79,8 +85,8 @@ import app.model.StageResult;
 import app.model.StorageException;
 import app.model.TextNode;
 
-import app.peers.DeviceIds;
-import app.peers.SyncHistory;
+import app.net.NetworkHelper;
+import app.net.DeviceStore;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -92,11 +98,11 @@ import app.util.ActivityHelper;
 import app.util.ArrayUtils;
 import app.util.FileArchive;
 import app.util.IoUtils;
-import app.util.NodeFormatter;
+import app.util.StageTextFormatter;
 import app.util.Pair;
 import app.util.StringUtils;
 
-public class ActivityMatchSync extends e.b_2 {
+public class ActivityMatchSync extends AppCompatActivity {
   public BroadcastReceiver   syncReceiver;
   public BroadcastReceiver   resultReceiver;
   public ProgressBar         progressBar;
@@ -141,7 +147,7 @@ public class ActivityMatchSync extends e.b_2 {
       return false;
     }
     Match.MatchType type = match.type;
-    String           mod  = match.detail;
+    String           mod  = match.nameFormat;
     SpannableStringBuilder      empty         = new SpannableStringBuilder();
     stageLoop:
     for (Map.Entry<Stage, ArrayList<MatchScores.ScoreChange>> entry : scores.changedScores.entrySet()) {
@@ -155,11 +161,11 @@ public class ActivityMatchSync extends e.b_2 {
           int length = empty.length();
           empty.append(shooter.getDisplayName(type, mod));
           empty.setSpan(new StyleSpan(Typeface.BOLD), length, empty.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-          NodeFormatter.appendNodes(empty, score.buildScoreRows(match, stage, false, false), " ");
+          StageTextFormatter.appendTextNodes(empty, score.buildScoreRows(match, stage, false, false), " ");
           empty.append(' ')
               .append(StringUtils.reformatTimestamp(score.timestamp));
           empty.append(" ->");
-          NodeFormatter.appendNodes(empty, score2.buildScoreRows(match, stage, false, false), " ");
+          StageTextFormatter.appendTextNodes(empty, score2.buildScoreRows(match, stage, false, false), " ");
           empty.append(' ')
               .append(StringUtils.reformatTimestamp(score2.timestamp));
           empty.append('\n');
@@ -195,7 +201,7 @@ public class ActivityMatchSync extends e.b_2 {
       return false;
     }
     Match.MatchType type = match.type;
-    String           mod  = match.detail;
+    String           mod  = match.nameFormat;
     StringBuilder              empty         = new StringBuilder();
     stageLoop:
     for (Map.Entry<Stage, ArrayList<MatchScores.NewScore>> entry : scores.newScores.entrySet()) {
@@ -240,7 +246,7 @@ public class ActivityMatchSync extends e.b_2 {
       return false;
     }
     Match.MatchType type = match.type;
-    String           mod  = match.detail;
+    String           mod  = match.nameFormat;
     StringBuilder              builder = new StringBuilder();
     for (int i = 0; i < shooterList.size(); i++) {
       Shooter shooter = shooterList.get(i);
@@ -259,7 +265,7 @@ public class ActivityMatchSync extends e.b_2 {
       return false;
     }
     Match.MatchType type = match.type;
-    String           mod  = match.detail;
+    String           mod  = match.nameFormat;
     SpannableStringBuilder      wb   = new SpannableStringBuilder();
     for (int v = 0; v < scores.warnings.size(); v++) {
       StageResult score   = scores.warnings.get(v).score;
@@ -284,8 +290,8 @@ public class ActivityMatchSync extends e.b_2 {
             }
           }
           if (score2.zoneHits != null) {
-            for (int s = 0; s < match.primaryItems.size() && s < score2.zoneHits.length; s++) {
-              ScoringItem zone = match.primaryItems.get(s);
+            for (int s = 0; s < match.penalties.size() && s < score2.zoneHits.length; s++) {
+              ScoringItem zone = match.penalties.get(s);
               if (zone.enabled && score2.zoneHits[s] > 0) {
                 wb.append(" ")
                     .append(Integer.toString(score2.zoneHits[s]))
@@ -298,8 +304,8 @@ public class ActivityMatchSync extends e.b_2 {
             }
           }
           if (score2.zoneMisses != null) {
-            for (int s = 0; s < match.altScoringItems.size() && s < score2.zoneMisses.length; s++) {
-              ScoringItem zone = match.altScoringItems.get(s);
+            for (int s = 0; s < match.bonuses.size() && s < score2.zoneMisses.length; s++) {
+              ScoringItem zone = match.bonuses.get(s);
               if (zone.enabled && score2.zoneMisses[s] > 0) {
                 wb.append(" ")
                     .append(Integer.toString(score2.zoneMisses[s]))
@@ -388,37 +394,37 @@ public class ActivityMatchSync extends e.b_2 {
     if (type == Match.MatchType.Steel_Challenge || type == Match.MatchType.ICORE) {
       addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.dropWorst, stage2.dropWorst, "; ");
     }
-    addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.maxPoints, stage2.maxPoints, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.scoreTotal, stage2.scoreTotal, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.maxTime, stage2.maxTime, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_stage_deleted, stage.deleted, stage2.deleted, "; ");
     return nodes;
   }
 
   public void showReplaceDialog(Listing listing) {
-    new androidx.appcompat.app.a_2.a_3(this).j(StringRes.match_sync_already_exist)
-        .s(StringRes.match_sync_replace, new DialogInterface.OnClickListener() {
+    new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(StringRes.match_sync_already_exist)
+        .setPositiveButton(StringRes.match_sync_replace, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             new ReplaceMatchTask().execute();
           }
         })
-        .o(StringRes.match_sync_merge, new DialogInterface.OnClickListener() {
+        .setNeutralButton(StringRes.match_sync_merge, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             OperationResult result = new OperationResult();
-            result.success = true;
-            result.match = new Match();
+            result.recoverable = true;
+            result.context = new Match();
             handleResult(result, true);
           }
         })
-        .m(StringRes.dialogs_cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(StringRes.dialogs_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             dialog.dismiss();
             finish();
           }
         })
-        .a()
+        .create()
         .show();
   }
 
@@ -432,26 +438,26 @@ public class ActivityMatchSync extends e.b_2 {
     public String doInBackground(Void... v) {
       try {
         Match match = new Match();
-        MatchStore.readMatchDef(match, MatchStore.tempDir + "match_def.json");
+        AppState.readMatchDefinition(match, AppState.tempDir + "match_def.json");
         String existingMatchId = match.id;
         if (!isSingleDirName(existingMatchId)) {
           throw new IOException(getString(StringRes.error_read_failed) + " " + existingMatchId);
         }
         matchId = existingMatchId;
-        MatchStore.setMatchActive(false, existingMatchId);
+        AppState.setMatchCreationMode(false, existingMatchId);
         SharedPreferences prefs = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
-        if (!MatchStore.getListings().containsKey(matchId)) {
-          MatchStore.addMatch(match, false, prefs);
+        if (!AppState.getMatches().containsKey(matchId)) {
+          AppState.setCurrentMatch(match, false, prefs);
         } else {
-          MatchStore.backupMatch(matchId, Match.BACKUP_FILES);
-          MatchStore.replaceMatch(matchId, match);
+          AppState.createBackup(matchId, Match.BACKUP_FILES);
+          AppState.storeMatch(matchId, match);
         }
-        MatchStore.readMatchScores(match, MatchStore.tempDir + "match_scores.json");
-        String matchPath = MatchStore.getMatchPath(matchId);
-        IoUtils.copyTextFile(MatchStore.tempDir + "match_scores.json", matchPath + "match_scores.json");
+        AppState.readScores(match, AppState.tempDir + "match_scores.json");
+        String matchPath = AppState.matchFolder(matchId);
+        IoUtils.copyTextFile(AppState.tempDir + "match_scores.json", matchPath + "match_scores.json");
         for (Stage stage : match.getStages()) {
           if (stage.hasImage()) {
-            File tempFile = new File(MatchStore.tempDir, stage.tempImageName);
+            File tempFile = new File(AppState.tempDir, stage.tempImageName);
             if (tempFile.exists()) {
               File imageFile = new File(matchPath, stage.getImageName());
               imageFile.delete();
@@ -459,15 +465,15 @@ public class ActivityMatchSync extends e.b_2 {
             }
           }
         }
-        MatchStore.updateMatchIndex(matchId, match, prefs);
-        SportData.update(match.competitors, match);
-        SportData.save();
+        AppState.updateMatchIndex(matchId, match, prefs);
+        SportData.addCompetitors(match.shooters, match);
+        SportData.saveCompetitors();
       } catch (Exception ex) {
-        k5.g_2.a().d(ex);
+        FirebaseCrashlytics.getInstance().recordException(ex);
         String msg = ex.getMessage();
         return getString(StringRes.match_sync_failed_add_match, msg != null ? msg : ex.toString());
       } finally {
-        IoUtils.deleteRecursively(MatchStore.tempDir);
+        IoUtils.deleteRecursively(AppState.tempDir);
       }
       return null;
     }
@@ -480,12 +486,12 @@ public class ActivityMatchSync extends e.b_2 {
       if (msg != null) {
         Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, msg, true);
       } else {
-        if (!MatchStore.currentMatch.images.isEmpty()) {
+        if (!AppState.currentMatch.images.isEmpty()) {
           LinkedHashMap<String, String> imageUrls = new LinkedHashMap<>();
-          for (MatchImage image : MatchStore.currentMatch.images) {
+          for (MatchImage image : AppState.currentMatch.images) {
             imageUrls.put(image.getFileName(), image.url);
           }
-          ImageService.downloadImages(ActivityMatchSync.this, matchId, imageUrls);
+          ImageService.startImageDownload(ActivityMatchSync.this, matchId, imageUrls);
         }
         Intent data = new Intent();
         data.putExtra("matchId", matchId);
@@ -496,14 +502,14 @@ public class ActivityMatchSync extends e.b_2 {
   }
 
   public final void fillMissingFields(Match importedMatch) {
-    if (!MatchStore.getListings().containsKey(importedMatch.id)) {
-      Match existingMatch = MatchStore.loadTemplate(importedMatch.type.templateKey(importedMatch.baseName, importedMatch.detail), this);
+    if (!AppState.getMatches().containsKey(importedMatch.id)) {
+      Match existingMatch = AppState.loadTemplate(importedMatch.type.templateKey(importedMatch.name, importedMatch.nameFormat), this);
       if (existingMatch != null) {
-        if (importedMatch.primaryItems == null || importedMatch.primaryItems.isEmpty()) {
-          importedMatch.primaryItems = new ArrayList<>(existingMatch.primaryItems);
+        if (importedMatch.penalties == null || importedMatch.penalties.isEmpty()) {
+          importedMatch.penalties = new ArrayList<>(existingMatch.penalties);
         }
-        if (importedMatch.altScoringItems == null || importedMatch.altScoringItems.isEmpty()) {
-          importedMatch.altScoringItems = new ArrayList<>(existingMatch.altScoringItems);
+        if (importedMatch.bonuses == null || importedMatch.bonuses.isEmpty()) {
+          importedMatch.bonuses = new ArrayList<>(existingMatch.bonuses);
         }
         if (importedMatch.errorNotes == null || importedMatch.errorNotes.isEmpty()) {
           if (existingMatch.errorNotes != null && !existingMatch.errorNotes.isEmpty()) {
@@ -541,33 +547,33 @@ public class ActivityMatchSync extends e.b_2 {
           }
         }
       } else {
-        if (importedMatch.primaryItems == null || importedMatch.primaryItems.isEmpty()) {
-          importedMatch.primaryItems = new ArrayList<>();
-          ArrayUtils.copyWeightedItems(SportData.getDefaultPrimaryItems(importedMatch.type), importedMatch.primaryItems);
+        if (importedMatch.penalties == null || importedMatch.penalties.isEmpty()) {
+          importedMatch.penalties = new ArrayList<>();
+          ArrayUtils.copyWeightedItems(SportData.getPenalties(importedMatch.type), importedMatch.penalties);
         }
-        if (importedMatch.altScoringItems == null || importedMatch.altScoringItems.isEmpty()) {
-          importedMatch.altScoringItems = new ArrayList<>();
-          ArrayUtils.copyWeightedItems(SportData.getDefaultAltItems(importedMatch.type), importedMatch.altScoringItems);
+        if (importedMatch.bonuses == null || importedMatch.bonuses.isEmpty()) {
+          importedMatch.bonuses = new ArrayList<>();
+          ArrayUtils.copyWeightedItems(SportData.getBonuses(importedMatch.type), importedMatch.bonuses);
         }
       }
       for (Stage stage : importedMatch.getStages()) {
-        if (StringUtils.isBlank(stage.uuid)) {
-          stage.uuid = StringUtils.newUuid();
+        if (StringUtils.isBlank(stage.key)) {
+          stage.key = StringUtils.newUuid();
         }
       }
     }
-    if (importedMatch.id != null && importedMatch.id.equals(MatchStore.currentMatch.id)) {
+    if (importedMatch.id != null && importedMatch.id.equals(AppState.currentMatch.id)) {
       if (importedMatch.getStages() == null || importedMatch.getStages().isEmpty()) {
-        importedMatch.setStages(MatchStore.currentMatch.getStages());
+        importedMatch.setStages(AppState.currentMatch.getStages());
       }
     }
   }
 
   public void saveMatch(NetworkAddress matchRegInfo, Match match, boolean activatePinMatch) throws IOException, StorageException {
-    SportData.update(match.competitors, match);
-    SportData.save();
+    SportData.addCompetitors(match.shooters, match);
+    SportData.saveCompetitors();
     try {
-      MatchStore.backupMatch(match.id, Match.BACKUP_FILES);
+      AppState.createBackup(match.id, Match.BACKUP_FILES);
     } catch (Exception ex) {
       Throwable c = ex.getCause() != null ? ex.getCause() : ex;
       runOnUiThread(new Runnable() {
@@ -578,20 +584,20 @@ public class ActivityMatchSync extends e.b_2 {
         }
       });
     }
-    MatchStore.writeMatch(match);
-    if (!MatchStore.getListings().containsKey(match.id)) {
-      MatchStore.getListings().put(match.id, new Listing(match));
+    AppState.saveMatchDefinition(match);
+    if (!AppState.getMatches().containsKey(match.id)) {
+      AppState.getMatches().put(match.id, new Listing(match));
       if (activatePinMatch) {
-        MatchStore.setMatchActive(true, match.id);
-        MatchStore.selectMatch(match.id);
+        AppState.setMatchCreationMode(true, match.id);
+        AppState.selectMatch(match.id);
       }
     }
-    MatchStore.updateMatchIndex(match.id, match, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+    AppState.updateMatchIndex(match.id, match, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
   }
 
   public void saveScoreChanges(NetworkAddress matchRegInfo, Match match) throws StorageException {
     try {
-      MatchStore.backupMatch(match.id, Match.BACKUP_FILES);
+      AppState.createBackup(match.id, Match.BACKUP_FILES);
     } catch (Exception ex) {
       Throwable c = ex.getCause() != null ? ex.getCause() : ex;
       runOnUiThread(new Runnable() {
@@ -602,9 +608,9 @@ public class ActivityMatchSync extends e.b_2 {
         }
       });
     }
-    MatchStore.writeScores(match);
-    MatchStore.setMatchActive(false, match.id);
-    MatchStore.updateMatchIndex(match.id, match, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+    AppState.saveMatchScores(match);
+    AppState.setMatchCreationMode(false, match.id);
+    AppState.updateMatchIndex(match.id, match, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
   }
 
   @SuppressLint("NewApi")
@@ -626,12 +632,12 @@ public class ActivityMatchSync extends e.b_2 {
     View syncHeader = findViewById(ViewIds.syncHeader);
     syncHeader.setVisibility(View.GONE);
     NetworkAddress matchRegInfo = result.source;
-    if (result.success && result.match != null) {
-      Match importedMatch = result.match;
+    if (result.recoverable && result.context != null) {
+      Match importedMatch = result.context;
       Intent i = getIntent();
       String type = i.getStringExtra("type");
       String pin = i.getStringExtra("matchPin");
-      boolean notBlackedOut = pin == null || !BlackOutService.isBlackoutPin(pin);
+      boolean notBlackedOut = pin == null || !BlackOutService.isBlackOutMatchId(pin);
       if ("matchPin".equals(type)) {
         Bundle bundle = new Bundle();
         bundle.putString("type", importedMatch.type.code);
@@ -644,10 +650,10 @@ public class ActivityMatchSync extends e.b_2 {
         if (matchRegInfo != null) {
           matchRegInfo.synced = true;
           matchRegInfo.matchId = importedMatch.id;
-          matchRegInfo.deviceId = DeviceIds.getDeviceId(this);
-          SyncHistory.record(importedMatch.id, matchRegInfo, true);
+          matchRegInfo.deviceId = NetworkHelper.getDeviceId(this);
+          DeviceStore.saveDevice(importedMatch.id, matchRegInfo, true);
         }
-        if (!MatchStore.getListings().containsKey(importedMatch.id)) {
+        if (!AppState.getMatches().containsKey(importedMatch.id)) {
           Bundle bundle = new Bundle();
           bundle.putString("uuid", importedMatch.id);
           bundle.putString("type", importedMatch.type.code);
@@ -655,16 +661,16 @@ public class ActivityMatchSync extends e.b_2 {
         }
       } else {
         try {
-          MatchStore.readMatchDef(importedMatch, MatchStore.tempDir + "match_def.json");
+          AppState.readMatchDefinition(importedMatch, AppState.tempDir + "match_def.json");
         } catch (Exception ex) {
-          k5.g_2.a().d(ex);
+          FirebaseCrashlytics.getInstance().recordException(ex);
           showError(matchRegInfo, getString(StringRes.error_parse_match, ex.toString()));
           return;
         }
         try {
-          MatchStore.readMatchScores(importedMatch, MatchStore.tempDir + "match_scores.json");
+          AppState.readScores(importedMatch, AppState.tempDir + "match_scores.json");
         } catch (Exception ex) {
-          k5.g_2.a().d(ex);
+          FirebaseCrashlytics.getInstance().recordException(ex);
           showError(matchRegInfo, getString(StringRes.error_parse_scores, ex.toString()));
           return;
         }
@@ -680,15 +686,15 @@ public class ActivityMatchSync extends e.b_2 {
           String existingMatchId = importedMatch.id;
           int flags = 0;
           if (getIntent().getBooleanExtra("importShooters", false)) {
-            importedMatch.id = MatchStore.currentMatch.id;
+            importedMatch.id = AppState.currentMatch.id;
             flags |= Match.FLAG_IMPORT_SHOOTERS;
           }
           if (getIntent().getBooleanExtra("importStages", false)) {
-            importedMatch.id = MatchStore.currentMatch.id;
+            importedMatch.id = AppState.currentMatch.id;
             flags |= Match.FLAG_IMPORT_STAGES;
           }
           MatchScores scores = new MatchScores();
-          Match localMatch = MatchStore.mergeMatch(importedMatch, scores, flags, true);
+          Match localMatch = AppState.prepareMatch(importedMatch, scores, flags, true);
           LinkedHashMap<String, String> imageUrls = result.imageUrls;
           if ((imageUrls == null || imageUrls.isEmpty()) && !scores.changedImages.isEmpty() && notBlackedOut) {
             imageUrls = new LinkedHashMap<>();
@@ -696,7 +702,7 @@ public class ActivityMatchSync extends e.b_2 {
               imageUrls.put(image, "https://media.example/match-meta/" + localMatch.id + "/images/" + image);
             }
           }
-          if (!StringUtils.isBlank(existingMatchId) && !StringUtils.equalsBlankAware(existingMatchId, MatchStore.currentMatch.id)) {
+          if (!StringUtils.isBlank(existingMatchId) && !StringUtils.equalsBlankAware(existingMatchId, AppState.currentMatch.id)) {
             importedMatch.putField("regIds", localMatch.getRegIdsFor(existingMatchId));
           }
           if (autoAccept) {
@@ -705,7 +711,7 @@ public class ActivityMatchSync extends e.b_2 {
             showChangePreview(result.source, importedMatch, scores, imageUrls, activatePinMatch, flags);
           }
         } catch (Exception ex) {
-          k5.g_2.a().d(ex);
+          FirebaseCrashlytics.getInstance().recordException(ex);
           showError(matchRegInfo, getString(StringRes.error_parse_match, ex.toString()));
         }
       }
@@ -720,12 +726,12 @@ public class ActivityMatchSync extends e.b_2 {
               !(result.cause instanceof SocketTimeoutException) &&
               !(result.cause instanceof UnknownHostException) &&
               !(result.cause instanceof SSLHandshakeException)) {
-            k5.g_2 bugSenseHandler = k5.g_2.a();
-            bugSenseHandler.c(result.message + " : " + result.source);
-            bugSenseHandler.d(result.cause);
+            FirebaseCrashlytics bugSenseHandler = FirebaseCrashlytics.getInstance();
+            bugSenseHandler.log(result.message + " : " + result.source);
+            bugSenseHandler.recordException(result.cause);
           }
         } else if (!"Match not found with this pin #".equalsIgnoreCase(result.message)) {
-          k5.g_2.a().d(new IOException("Sync error; " + result.message));
+          FirebaseCrashlytics.getInstance().recordException(new IOException("Sync error; " + result.message));
         }
         showError(matchRegInfo, result.message);
       }
@@ -743,7 +749,7 @@ public class ActivityMatchSync extends e.b_2 {
       for (MatchImage image : match.images) {
         images.put(image.getFileName(), image.url);
       }
-      ImageService.downloadImages(this, match.id, images);
+      ImageService.startImageDownload(this, match.id, images);
     }
   }
 
@@ -777,14 +783,14 @@ public class ActivityMatchSync extends e.b_2 {
     TextView header = (TextView) syncElement.findViewById(ViewIds.syncHeader);
     header.setText(sourceTitle(matchRegInfo, type));
     LinearLayout syncInfoLayout = (LinearLayout) syncElement.findViewById(ViewIds.syncInfo);
-    boolean showMatchChanges = (mScores.matchChanged || !StringUtils.equalsBlankAware(importedMatch.id, MatchStore.currentMatch.id));
+    boolean showMatchChanges = (mScores.matchChanged || !StringUtils.equalsBlankAware(importedMatch.id, AppState.currentMatch.id));
     boolean matchChanges = (mScores.nameChanged || mScores.dateChanged || mScores.infoChanged) | showMatchChanges;
     tv = addInfoRow(syncInfoLayout, false, showMatchChanges, false, getString(StringRes.match_sync_match));
     if (tv != null) {
       tv.setTextColor(Color.RED);
       tv.setTypeface(null, Typeface.BOLD);
     }
-    addInfoRow(syncInfoLayout, false, mScores.nameChanged, false, getString(StringRes.match_sync_name, importedMatch.baseName));
+    addInfoRow(syncInfoLayout, false, mScores.nameChanged, false, getString(StringRes.match_sync_name, importedMatch.name));
     addInfoRow(syncInfoLayout, false, mScores.dateChanged, false, getString(StringRes.match_sync_date, importedMatch.date));
     addInfoRow(syncInfoLayout, false, mScores.infoChanged, false, getString(StringRes.match_sync_info));
     Resources r = getResources();
@@ -809,14 +815,14 @@ public class ActivityMatchSync extends e.b_2 {
     tv = addInfoRow(syncInfoLayout, true, mScores.changedImages.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_images, mScores.changedImages.size(), mScores.changedImages.size()));
     matchChanges = showNames(mScores.changedImages, tv) | matchChanges;
     // applies score changes; stays disabled until match changes are applied
-    final Button scoreButton = new androidx.appcompat.widget.f_2(this);
+    final Button scoreButton = new androidx.appcompat.widget.AppCompatButton(this);
     if (!matchChanges) {
       addInfoRow(syncInfoLayout, true, true, false, getString(StringRes.match_sync_no_match_changes));
       scoreButton.setEnabled(true);
     } else {
       scoreButton.setEnabled(false);
       addDivider(syncInfoLayout);
-      final Button applyButton = new androidx.appcompat.widget.f_2(this);
+      final Button applyButton = new androidx.appcompat.widget.AppCompatButton(this);
       applyButton.setGravity(Gravity.CENTER);
       applyButton.setText(StringRes.match_sync_apply_changes);
       applyButton.setTypeface(null, Typeface.BOLD);
@@ -837,8 +843,8 @@ public class ActivityMatchSync extends e.b_2 {
       syncInfoLayout.addView(linearLayout);
     }
 
-    HashSet<String> lockedStages = MatchStore.getLockedStages(importedMatch.id);
-    HashSet<Integer> lockedSquads = MatchStore.getLockedSquads(importedMatch.id);
+    HashSet<String> lockedStages = AppState.getLockedStages(importedMatch.id);
+    HashSet<Integer> lockedSquads = AppState.readLockedSquads(importedMatch.id);
     if (!lockedStages.isEmpty() || !lockedSquads.isEmpty()) {
       addInfoRow(syncInfoLayout, false, true, false, getString(StringRes.match_sync_scoring));
       scoreButton.setEnabled(false);
@@ -928,7 +934,7 @@ public class ActivityMatchSync extends e.b_2 {
       return false;
     }
     Match.MatchType type = match.type;
-    String mod = match.detail;
+    String mod = match.nameFormat;
     StringBuilder builder = new StringBuilder();
     for (int i = 0; i < mScores.changedShooters.size(); i++) {
       Pair<Shooter, Shooter> pair = mScores.changedShooters.get(i);
@@ -939,7 +945,7 @@ public class ActivityMatchSync extends e.b_2 {
       }
       builder.append(shooter2.getDisplayName(type, mod)).append('\n');
       ArrayList<ResultNode> nodeList = shooterChanges(this, type, mod, shooter, shooter2);
-      CharSequence seq = NodeFormatter.appendNodes(new SpannableStringBuilder(), nodeList, "; ");
+      CharSequence seq = StageTextFormatter.appendTextNodes(new SpannableStringBuilder(), nodeList, "; ");
       builder.append(seq);
       if (builder.length() > 10240) {
         break;
@@ -963,7 +969,7 @@ public class ActivityMatchSync extends e.b_2 {
       }
       builder.append(stage2.getTitle()).append('\n');
       ArrayList<ResultNode> nodeList = stageChanges(this, match.type, stage, stage2);
-      CharSequence seq = NodeFormatter.appendNodes(new SpannableStringBuilder(), nodeList, "; ");
+      CharSequence seq = StageTextFormatter.appendTextNodes(new SpannableStringBuilder(), nodeList, "; ");
       builder.append(seq);
       if (builder.length() > 10240) {
         break;
@@ -978,14 +984,14 @@ public class ActivityMatchSync extends e.b_2 {
     super.onCreate(savedInstanceState);
     setContentView(LayoutRes.syncmatch);
     Toolbar toolbar = findViewById(ViewIds.toolbar);
-    Y(toolbar);
+    setSupportActionBar(toolbar);
     if (AccessGate.isBlocked(getApplication())) {
       return;
     }
-    MatchStore.init();
-    final e.a_2 actionBar = P();
-    actionBar.u(true);
-    actionBar.s(true);
+    AppState.ensureLoaded();
+    final ActionBar actionBar = getSupportActionBar();
+    actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     progressBar = (ProgressBar) findViewById(ViewIds.progress_spinner);
     syncReceiver = new BroadcastReceiver() {
       @Override
@@ -1002,31 +1008,31 @@ public class ActivityMatchSync extends e.b_2 {
         handleResult(result, true);
       }
     };
-    d1.a_2 helper = d1.a_2.b(this);
-    helper.c(syncReceiver, new IntentFilter("sync"));
-    helper.c(resultReceiver, new IntentFilter(BlackOutService.ACTION_RESULT));
+    LocalBroadcastManager helper = LocalBroadcastManager.getInstance(this);
+    helper.registerReceiver(syncReceiver, new IntentFilter("sync"));
+    helper.registerReceiver(resultReceiver, new IntentFilter(BlackOutService.ACTION_NAME));
     analytics = FirebaseAnalytics.getInstance(this);
     Intent intent = getIntent();
     String type = intent.getStringExtra("type");
     if ("matchPin".equals(type)) {
-      actionBar.y(StringRes.match_registration_pin_title);
+      actionBar.setTitle(StringRes.match_registration_pin_title);
       String pin = intent.getStringExtra("matchPin");
       progressBar.setVisibility(View.VISIBLE);
-      if (BlackOutService.isBlackoutPin(pin)) {
-        BlackOutService.requestMatch(this, pin, false);
+      if (BlackOutService.isBlackOutMatchId(pin)) {
+        BlackOutService.startImport(this, pin, false);
       } else {
-        DeviceSyncService.requestPinMatch(this, pin);
+        DeviceSyncService.startPinSync(this, pin);
       }
     } else if ("sync".equals(type)) {
       ArrayList<NetworkAddress> devices = (ArrayList<NetworkAddress>) intent.getSerializableExtra("devices");
       int count = devices.size();
       if (count == 1) {
-        actionBar.z(getString(StringRes.match_sync_one, devices.get(0).getDisplayName()));
+        actionBar.setTitle(getString(StringRes.match_sync_one, devices.get(0).getDisplayName()));
       } else {
-        actionBar.z(getResources().getQuantityString(PluralIds.match_sync_many, count, count));
+        actionBar.setTitle(getResources().getQuantityString(PluralIds.match_sync_many, count, count));
       }
       progressBar.setVisibility(View.VISIBLE);
-      DeviceSyncService.syncDevices(this, devices);
+      DeviceSyncService.startDeviceSync(this, devices);
     } else {
       Uri matchFileUri;
       if ((matchFileUri = intent.getData()) != null) {
@@ -1067,13 +1073,13 @@ public class ActivityMatchSync extends e.b_2 {
   @Override
   public void onDestroy() {
     if (syncReceiver != null) {
-      d1.a_2.b(this)
-          .e(syncReceiver);
+      LocalBroadcastManager.getInstance(this)
+          .unregisterReceiver(syncReceiver);
       syncReceiver = null;
     }
     if (resultReceiver != null) {
-      d1.a_2.b(this)
-          .e(resultReceiver);
+      LocalBroadcastManager.getInstance(this)
+          .unregisterReceiver(resultReceiver);
       resultReceiver = null;
     }
     super.onDestroy();
@@ -1100,7 +1106,7 @@ public class ActivityMatchSync extends e.b_2 {
   }
 
   public final class FileImportTask extends AsyncTask<Void, String, String> {
-    public final z.r2_2 notifier = z.r2_2.f(ActivityMatchSync.this);
+    public final NotificationManagerCompat notifier = NotificationManagerCompat.from(ActivityMatchSync.this);
 
     public final ArrayList<Uri> uris;
 
@@ -1116,26 +1122,26 @@ public class ActivityMatchSync extends e.b_2 {
           InputStream inStream = null;
           try {
             inStream = getContentResolver().openInputStream(uri);
-            File tempFile = File.createTempFile("ixvolia", "-temp.psc", new File(MatchStore.cacheDir));
+            File tempFile = File.createTempFile("ixvolia", "-temp.psc", new File(AppState.tempDir));
             IoUtils.copyStreamToFile(inStream, tempFile);
-            Listing listing = MatchJsonIo.readArchiveListing(tempFile);
-            if (listing == null || !isSingleDirName(listing.matchId)) {
+            Listing listing = MatchJsonIo.readZippedMatchSummary(tempFile);
+            if (listing == null || !isSingleDirName(listing.title)) {
               return getString(StringRes.error_read_failed) + " " + uri.toString();
             }
-            String matchPath = MatchStore.getMatchPath(listing.matchId);
+            String matchPath = AppState.matchFolder(listing.title);
             FileArchive.unzipFile(tempFile.getAbsolutePath(), matchPath, null);
           } catch (Exception ex) {
-            k5.g_2.a().d(new RuntimeException(uri.toString(), ex));
+            FirebaseCrashlytics.getInstance().recordException(new RuntimeException(uri.toString(), ex));
           } finally {
             IoUtils.closeQuietly(inStream);
           }
           publishProgress("Imported " + i + "/" + uris.size());
         }
         SharedPreferences prefs = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
-        MatchStore.loadMatch(MatchStore.currentMatch.id, prefs);
-        MatchStore.refreshListings();
+        AppState.loadMatch(AppState.currentMatch.id, prefs);
+        AppState.rebuildMatchCache();
       } catch (Exception ex) {
-        k5.g_2.a().d(ex);
+        FirebaseCrashlytics.getInstance().recordException(ex);
         String msg = ex.getMessage();
         return getString(StringRes.match_sync_failed_add_match, msg != null ? msg : ex.toString());
       }
@@ -1146,19 +1152,19 @@ public class ActivityMatchSync extends e.b_2 {
     @SuppressLint("MissingPermission")
     public void onProgressUpdate(String... items) {
       if (ActivityHelper.hasNotificationPermission(ActivityMatchSync.this)) {
-        notifier.h(2, ActivityHelper.createNotification(ActivityMatchSync.this, items[0]));
+        notifier.notify(2, ActivityHelper.createNotification(ActivityMatchSync.this, items[0]));
       }
     }
 
     @Override
     public void onPostExecute(String msg) {
       if (isDestroyed()) return;
-      notifier.b(2);
+      notifier.cancel(2);
       if (msg != null) {
         Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, msg, true);
       } else {
         Intent data = new Intent();
-        data.putExtra("matchId", MatchStore.currentMatch.id);
+        data.putExtra("matchId", AppState.currentMatch.id);
         setResult(-1, data);
       }
       finish();
@@ -1191,7 +1197,7 @@ public class ActivityMatchSync extends e.b_2 {
     @Override
     public Exception doInBackground(Void... v) {
       try {
-        Match localMatch = match = MatchStore.mergeMatch(match, scores, flags, false);
+        Match localMatch = match = AppState.prepareMatch(match, scores, flags, false);
         saveMatch(matchInfo, localMatch, activate);
       } catch (Exception ex) {
         return ex;
@@ -1208,7 +1214,7 @@ public class ActivityMatchSync extends e.b_2 {
     public void onPostExecute(Exception ex) {
       progressBar.setVisibility(View.GONE);
       if (ex != null) {
-        k5.g_2.a().d(ex);
+        FirebaseCrashlytics.getInstance().recordException(ex);
         showError(matchInfo, getString(StringRes.error_save_match, ex.toString()));
       } else {
         applyButton.setText(StringRes.match_sync_changes_applied);
@@ -1266,7 +1272,7 @@ public class ActivityMatchSync extends e.b_2 {
         }
         finish();
       } else {
-        k5.g_2.a().d(ex);
+        FirebaseCrashlytics.getInstance().recordException(ex);
         showError(matchInfo, getString(StringRes.error_save_match, ex.toString()));
       }
     }
@@ -1298,7 +1304,7 @@ public class ActivityMatchSync extends e.b_2 {
     public Exception doInBackground(Void... v) {
       try {
         MatchScores scores = new MatchScores();
-        Match localMatch = MatchStore.mergeMatch(match, scores, flags, true);
+        Match localMatch = AppState.prepareMatch(match, scores, flags, true);
         saveScoreChanges(matchInfo, localMatch);
       } catch (Exception ex) {
         return ex;
@@ -1320,7 +1326,7 @@ public class ActivityMatchSync extends e.b_2 {
       if (ex == null) {
         applyButton.setText(StringRes.match_sync_changes_applied);
       } else {
-        k5.g_2.a().d(ex);
+        FirebaseCrashlytics.getInstance().recordException(ex);
         showError(matchInfo, getString(StringRes.error_save_match, ex.toString()));
       }
     }
@@ -1347,7 +1353,7 @@ public class ActivityMatchSync extends e.b_2 {
 
     @Override
     public Exception doInBackground(Void... v) {
-      String matchPath = MatchStore.getMatchPath(match.id);
+      String matchPath = AppState.matchFolder(match.id);
       if (match.images != null) {
         for (MatchImage image : match.images) {
           String imageName = image.getFileName();
@@ -1355,7 +1361,7 @@ public class ActivityMatchSync extends e.b_2 {
           if (!file.exists()) {
             try {
               OperationResult result = RemoteFetcher.fetchImage(matchInfo, imageName, matchPath);
-              if (result.success) {
+              if (result.recoverable) {
                 publishProgress("Loaded " + imageName);
               } else {
                 publishProgress("Failed to load " + imageName + " from " + matchInfo.address + "; " + result.message);
@@ -1369,7 +1375,7 @@ public class ActivityMatchSync extends e.b_2 {
       for (String imageName : imageNames) {
         try {
           OperationResult result = RemoteFetcher.fetchImage(matchInfo, imageName, matchPath);
-          if (result.success) {
+          if (result.recoverable) {
             publishProgress("Loaded " + imageName);
           } else {
             publishProgress("Failed to load " + imageName + " from " + matchInfo.address + "; " + result.message);
@@ -1413,10 +1419,10 @@ public class ActivityMatchSync extends e.b_2 {
           connection = (HttpURLConnection) url.openConnection();
           in = connection.getInputStream();
           zipIn = new ZipInputStream(in);
-          IoUtils.deleteRecursively(MatchStore.tempDir);
-          FileArchive.unzipStream(zipIn, MatchStore.tempDir, null);
+          IoUtils.deleteRecursively(AppState.tempDir);
+          FileArchive.unzipStream(zipIn, AppState.tempDir, null);
         } catch (Exception ex) {
-          k5.g_2.a().d(ex);
+          FirebaseCrashlytics.getInstance().recordException(ex);
           String reason = ex.getMessage() == null ? ex.toString() : ex.getMessage();
           return getString(StringRes.match_sync_failed_load, uri, reason);
         } finally {
@@ -1431,8 +1437,8 @@ public class ActivityMatchSync extends e.b_2 {
         try {
           in = getContentResolver().openInputStream(uri);
           zipIn = new ZipInputStream(in);
-          IoUtils.deleteRecursively(MatchStore.tempDir);
-          FileArchive.unzipStream(zipIn, MatchStore.tempDir, null);
+          IoUtils.deleteRecursively(AppState.tempDir);
+          FileArchive.unzipStream(zipIn, AppState.tempDir, null);
         } catch (Exception ex) {
           String reason = ex.getMessage() == null ? ex.toString() : ex.getMessage();
           return getString(StringRes.match_sync_failed_load, uri, reason);
@@ -1452,13 +1458,13 @@ public class ActivityMatchSync extends e.b_2 {
       }
       Listing listing = null;
       try {
-        listing = MatchJsonIo.readListing(new File(MatchStore.tempDir, "match_def.json"));
+        listing = MatchJsonIo.readMatchSummaryFile(new File(AppState.tempDir, "match_def.json"));
       } catch (IOException ex) {
         Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, getString(StringRes.error_parse_match, ex.toString()), true);
         return;
       }
       if (listing != null) {
-        if (!MatchStore.getListings().containsKey(listing.matchId)) {
+        if (!AppState.getMatches().containsKey(listing.title)) {
           new ReplaceMatchTask().execute();
         } else {
           showReplaceDialog(listing);

@@ -15,12 +15,14 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Match;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -35,7 +37,7 @@ import java.util.Locale;
  * Lists the match templates. Tapping one returns its key in the "ext_name" extra with RESULT_OK
  * and closes the screen.
  */
-public class ActivityMatchTemplateList extends e.b_2
+public class ActivityMatchTemplateList extends AppCompatActivity
 {
 	public MenuItem searchMenuItem;
 	public ListView listView;
@@ -49,12 +51,12 @@ public class ActivityMatchTemplateList extends e.b_2
 		setContentView(LayoutRes.list);
 
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		Y(toolbar);
-		e.a_2 actionBar = P();
-		actionBar.B();
-		actionBar.y(StringRes.match_edit_select_match_type);
-		actionBar.u(true);
-		actionBar.s(true);
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.show();
+		actionBar.setTitle(StringRes.match_edit_select_match_type);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// When blocked, this returns after the toolbar is set up, so matchAdapter and listView
 		// stay null.
@@ -71,7 +73,7 @@ public class ActivityMatchTemplateList extends e.b_2
 				Intent intent = new Intent();
 				// i indexes visibleMatches, the filtered list, so the key belongs to the row
 				// tapped even while a search is active.
-				intent.putExtra("ext_name", matchAdapter.visibleMatches.get(i).key);
+				intent.putExtra("ext_name", matchAdapter.visibleMatches.get(i).templateName);
 				setResult(RESULT_OK, intent);
 				finish();
 			}
@@ -84,7 +86,7 @@ public class ActivityMatchTemplateList extends e.b_2
 			@Override
 			public ArrayList<Match> doInBackground(Void... params)
 			{
-				return MatchStore.listTemplates(null, ActivityMatchTemplateList.this);
+				return AppState.listTemplates(null, ActivityMatchTemplateList.this);
 			}
 
 			@Override
@@ -107,17 +109,17 @@ public class ActivityMatchTemplateList extends e.b_2
 		// state.
 		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-		final SearchView searchView = new SearchView(P().k());
+		final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 		searchView.setQueryHint(getString(searchRes));
-		searchView.setOnQueryTextListener(new SearchView.m_2()
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
 		{
-			public boolean a(String s)
+			public boolean onQueryTextChange(String s)
 			{
 				matchAdapter.getFilter().filter(s);
 				return true;
 			}
 
-			public boolean b(String s)
+			public boolean onQueryTextSubmit(String s)
 			{
 				InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hides the keyboard and drops focus so the filtered list is fully visible.
@@ -167,7 +169,7 @@ public class ActivityMatchTemplateList extends e.b_2
 	{
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
-		((AccessGate)getApplication()).updateDeviceLabels((TextView)findViewById(ViewIds.deviceSyncCode), (TextView)findViewById(ViewIds.deviceSSID));
+		((AccessGate)getApplication()).showDeviceInfo((TextView)findViewById(ViewIds.deviceSyncCode), (TextView)findViewById(ViewIds.deviceSSID));
 	}
 
 	/**
@@ -213,8 +215,8 @@ public class ActivityMatchTemplateList extends e.b_2
 			Match match = visibleMatches.get(position);
 			String line2 = match.getTypeLabel();
 			// Adds only the first ten characters of dateTime to the type label.
-			if(!StringUtils.isBlank(match.dateTime))
-				line2 += " / " + match.dateTime.substring(0,10);
+			if(!StringUtils.isBlank(match.date))
+				line2 += " / " + match.date.substring(0,10);
 
 			holder.mainLabel.setText(match.name);
 			holder.secondLabel.setText(line2);

@@ -17,17 +17,20 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.base.AccessGate;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 import app.base.TextChangeWatcher;
 import app.model.Match;
 import app.model.ScoringItem;
+import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.LayoutRes;
@@ -43,7 +46,7 @@ import java.util.ArrayList;
  * Edits the current match's penalties, or its bonuses when the "penalty" extra is false. Editing
  * is possible only in match creation mode, and changes are saved on home or back.
  */
-public class ActivityModifyBonusPenalties extends e.b_2
+public class ActivityModifyBonusPenalties extends AppCompatActivity
 {
 	public boolean isPenalty;
 	public ArrayList<ScoringItem> items;
@@ -57,8 +60,8 @@ public class ActivityModifyBonusPenalties extends e.b_2
 	 */
 	public final void saveChanges()
 	{
-		Match match = MatchStore.currentMatch;
-		if(!MatchStore.isMatchCreationMode(match.matchKey))
+		Match match = AppState.currentMatch;
+		if(!AppState.isMatchCreationMode(match.id))
 			return;
 
 		ArrayList<ScoringItem> templateItems = isPenalty ? SportData.getPenalties(match.type) : SportData.getBonuses(match.type);
@@ -66,19 +69,19 @@ public class ActivityModifyBonusPenalties extends e.b_2
 		SportData.saveScoring(match.type);
 
 		if(isPenalty)
-			match.penaltyItems = ArrayUtils.filterValid(items);
+			match.penalties = ArrayUtils.filterValid(items);
 		else
-			match.bonusItems = ArrayUtils.filterValid(items);
+			match.bonuses = ArrayUtils.filterValid(items);
 
 		// Computed once here, since it is the same for every scorecard.
-		boolean isIpscMatch = Match.MatchType.isRulesMatch("ipsc", match.name, match.rulesVersion);
+		boolean isIpscMatch = Match.MatchType.isRulesMatch("ipsc", match.name, match.nameFormat);
 
 		for(int i=0; i<match.getStages().size(); i++)
 		{
 			Stage s = (Stage)match.getStages().get(i);
 			for(StageResult r : s.scorecards.values())
 			{
-				StageResult prevResult = match.getStageResult(r.name);
+				Shooter prevResult = match.findShooter(r.name);
 				r.recalculate(match, prevResult, s, isIpscMatch);
 			}
 		}
@@ -86,8 +89,8 @@ public class ActivityModifyBonusPenalties extends e.b_2
 		// Persist the match definition and the scores
 		try
 		{
-			MatchStore.saveCurrentDefinition();
-			MatchStore.saveCurrentScores();
+			AppState.saveCurrentDefinition();
+			AppState.saveCurrentScores();
 		}
 		catch(Exception e)
 		{
@@ -101,7 +104,7 @@ public class ActivityModifyBonusPenalties extends e.b_2
 	public final boolean containsName(ArrayList<ScoringItem> items, String text)
 	{
 		for(int i=0; i<items.size(); i++)
-			if(items.get(i).text.equals(text))
+			if(items.get(i).name.equals(text))
 				return true;
 		return false;
 	}
@@ -137,16 +140,16 @@ public class ActivityModifyBonusPenalties extends e.b_2
 
 		final EditText text = (EditText)row.getChildAt(1);
 		text.setEnabled(isEnabled);
-		text.setText(item.text);
+		text.setText(item.name);
 
 		// In ICORE matches, items named like a penalty in the icore.json template cannot be
 		// renamed or deselected. The template is loaded again for every row.
-		if(isEnabled && MatchStore.currentMatch.type == Match.MatchType.ICORE)
+		if(isEnabled && AppState.currentMatch.type == Match.MatchType.ICORE)
 		{
-			Match template = MatchStore.loadTemplate("icore.json", getApplicationContext());
+			Match template = AppState.loadTemplate("icore.json", getApplicationContext());
 			if(template != null)
 			{
-				boolean isDefaultPenalty = containsName(template.penaltyItems, item.text);
+				boolean isDefaultPenalty = containsName(template.penalties, item.name);
 				text.setEnabled(!isDefaultPenalty);
 				selectedCb.setEnabled(!isDefaultPenalty);
 			}
@@ -157,7 +160,7 @@ public class ActivityModifyBonusPenalties extends e.b_2
 		repeatsCb.setEnabled(isEnabled);
 
 		final CheckBox onceCb = (CheckBox)row.getChildAt(3);
-		onceCb.setChecked(item.countsOnce);
+		onceCb.setChecked(item.binary);
 		onceCb.setEnabled(isEnabled);
 
 		final EditText points = (EditText)row.getChildAt(4);
@@ -177,15 +180,15 @@ public class ActivityModifyBonusPenalties extends e.b_2
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b)
 				{
 					item.selected = b;
-					item.modifiedAt = StringUtils.nowTimestamp();
+					item.modified = StringUtils.nowTimestamp();
 				}
 			});
 			text.addTextChangedListener(new TextChangeWatcher()
 			{
 				public void onTextUpdated()
 				{
-					item.text = text.getText().toString();
-					item.modifiedAt = StringUtils.nowTimestamp();
+					item.name = text.getText().toString();
+					item.modified = StringUtils.nowTimestamp();
 				}
 			});
 			repeatsCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -193,15 +196,15 @@ public class ActivityModifyBonusPenalties extends e.b_2
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b)
 				{
 					item.repeats = b;
-					item.modifiedAt = StringUtils.nowTimestamp();
+					item.modified = StringUtils.nowTimestamp();
 				}
 			});
 			onceCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b)
 				{
-					item.countsOnce = b;
-					item.modifiedAt = StringUtils.nowTimestamp();
+					item.binary = b;
+					item.modified = StringUtils.nowTimestamp();
 				}
 			});
 		}
@@ -216,7 +219,7 @@ public class ActivityModifyBonusPenalties extends e.b_2
 				if(!Double.toString(item.points).equals(pointsString))
 				{
 					item.points = NumberFormatter.parseDoubleOrDefault(pointsString, 0);
-					item.modifiedAt = StringUtils.nowTimestamp();
+					item.modified = StringUtils.nowTimestamp();
 				}
 			}
 		});
@@ -230,7 +233,7 @@ public class ActivityModifyBonusPenalties extends e.b_2
 
 		setContentView(LayoutRes.modify_penbons);
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-		Y(toolbar);
+		setSupportActionBar(toolbar);
 
 		if(AccessGate.isBlocked(getApplication()))
 			return;
@@ -238,15 +241,15 @@ public class ActivityModifyBonusPenalties extends e.b_2
 		Intent intent = getIntent();
 		isPenalty = intent.getBooleanExtra("penalty", false);
 
-		Match match = MatchStore.currentMatch;
-		e.a_2 actionBar = P();
-		actionBar.y(isPenalty ? StringRes.pen_bon_edit_penalties_title : StringRes.pen_bon_edit_bonuses_title);
-		actionBar.x(match.name);
-		actionBar.u(true);
-		actionBar.s(true);
+		Match match = AppState.currentMatch;
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setTitle(isPenalty ? StringRes.pen_bon_edit_penalties_title : StringRes.pen_bon_edit_bonuses_title);
+		actionBar.setSubtitle(match.name);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		rowContainer = (LinearLayout)findViewById(ViewIds.list);
-		final boolean isEnabled = MatchStore.isMatchCreationMode(match.matchKey);
+		final boolean isEnabled = AppState.isMatchCreationMode(match.id);
 
 		TextView helpView = (TextView)findViewById(ViewIds.textmoreinfo);
 		helpView.setVisibility(View.VISIBLE);
@@ -256,7 +259,7 @@ public class ActivityModifyBonusPenalties extends e.b_2
 			helpView.setText(isPenalty ? StringRes.penbon_edit_penalties_disabled : StringRes.penbon_edit_bonuses_disabled);
 
 		// The penalty/bonus match item list (all necessary rows will be added later on)
-		items = isPenalty ? match.penaltyItems : match.bonusItems;
+		items = isPenalty ? match.penalties : match.bonuses;
 		LayoutInflater vi = getLayoutInflater();
 
 		// Bring in the header row and the "Add item" button
@@ -265,7 +268,7 @@ public class ActivityModifyBonusPenalties extends e.b_2
 		final CheckBox allCb = (CheckBox)header.getChildAt(0);
 		allCb.setEnabled(isEnabled);
 
-		f_2 addEntryButton = new f_2(this);
+		AppCompatButton addEntryButton = new AppCompatButton(this);
 		addEntryButton.setText(isPenalty ? StringRes.penbon_edit_add_penalty : StringRes.penbon_edit_add_bonus);
 		addEntryButton.setTypeface(null, Typeface.BOLD);
 		addEntryButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -279,12 +282,12 @@ public class ActivityModifyBonusPenalties extends e.b_2
 			// An existing list is kept as is. Only an empty one is filled with the sport defaults.
 			if(isPenalty)
 			{
-				if(match.penaltyItems.isEmpty())
+				if(match.penalties.isEmpty())
 					addMissingItems(SportData.getPenalties(match.type));
 			}
 			else
 			{
-				if(match.bonusItems.isEmpty())
+				if(match.bonuses.isEmpty())
 					addMissingItems(SportData.getBonuses(match.type));
 			}
 
@@ -307,9 +310,9 @@ public class ActivityModifyBonusPenalties extends e.b_2
 					// New items start selected, worth 1.0 points, with a fresh uid and timestamp.
 					ScoringItem newItem = new ScoringItem();
 					newItem.selected = true;
-					newItem.modifiedAt = StringUtils.nowTimestamp();
+					newItem.modified = StringUtils.nowTimestamp();
 					newItem.points = 1.0;
-					newItem.uid = StringUtils.newUuid();
+					newItem.uuid = StringUtils.newUuid();
 					items.add(newItem);
 
 					LayoutInflater vi = getLayoutInflater();
@@ -358,6 +361,6 @@ public class ActivityModifyBonusPenalties extends e.b_2
 	{
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
-		((AccessGate)getApplication()).updateDeviceLabels((TextView)findViewById(ViewIds.deviceSyncCode), (TextView)findViewById(ViewIds.deviceSSID));
+		((AccessGate)getApplication()).showDeviceInfo((TextView)findViewById(ViewIds.deviceSyncCode), (TextView)findViewById(ViewIds.deviceSSID));
 	}
 }

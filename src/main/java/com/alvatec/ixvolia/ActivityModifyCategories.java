@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -22,11 +24,11 @@ import java.util.ArrayList;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 
 import app.model.Category;
-import model.Match;
+import app.model.Match;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -37,7 +39,7 @@ import app.util.ArrayUtils;
 /**
  * Activity to modify the categories of the current match.
  */
-public class ActivityModifyCategories extends e.b_2 {
+public class ActivityModifyCategories extends AppCompatActivity {
 	/**
 	 * Row container. Each child is a LinearLayout row whose child 0 is the name EditText and child
 	 * 1 the delete button. Every loop over rows casts by that shape.
@@ -51,7 +53,7 @@ public class ActivityModifyCategories extends e.b_2 {
     public void onDefault(View view) {
     	// Templates are listed for the current match id. When there are none, no dialog appears
     	// and nothing changes.
-    	ArrayList choices = MatchStore.listTemplates(MatchStore.currentMatch.id, 
+    	ArrayList choices = AppState.listTemplates(AppState.currentMatch.id, 
     			getApplicationContext());
     	if (!choices.isEmpty())
     		Dialogs.showNeutralDialog(this, StringRes.categories_edit_default_title, 
@@ -135,7 +137,7 @@ public class ActivityModifyCategories extends e.b_2 {
      */
     public static ArrayList<Category> defaultCategories() {
     	ArrayList<Category> categories = new ArrayList<Category>();
-    	for (String category : MatchStore.currentMatch.categories)
+    	for (String category : AppState.currentMatch.categories)
     		categories.add(new Category(category, true));
     	return categories;
     }
@@ -186,13 +188,13 @@ public class ActivityModifyCategories extends e.b_2 {
         }
     	// The SportData category list for this match is updated and saved first. The match
     	// definition then keeps only the names that collectValidNames returns.
-    	ArrayUtils.copyNamedItems(categories, SportData.getCategories(MatchStore.currentMatch.id));
-    	SportData.saveDivisions(MatchStore.currentMatch.id);
-    	MatchStore.currentMatch.categories = ArrayUtils.collectValidNames(categories);
+    	ArrayUtils.copyNamedItems(categories, SportData.getCategories(AppState.currentMatch.id));
+    	SportData.saveDivisions(AppState.currentMatch.id);
+    	AppState.currentMatch.categories = ArrayUtils.collectValidNames(categories);
 		// The in-memory match already holds the new names when this runs. A failed write is only
 		// reported in a short toast.
 		try {
-	    	MatchStore.saveCurrentDefinition();
+	    	AppState.saveCurrentDefinition();
 		} catch (Exception e) {
 			Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), 
 					Toast.LENGTH_SHORT).show();
@@ -203,20 +205,20 @@ public class ActivityModifyCategories extends e.b_2 {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.modify_categories);
-        Y((Toolbar) findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         // The keyboard stays hidden on entry. onAddNew opens it explicitly for a new row.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
     	// When locked, setup stops here: no toolbar text, checkbox handler or rows are set up.
-    	if (AccessGate.isLocked(getApplication()))
+    	if (AccessGate.isBlocked(getApplication()))
     		return;
 
-    	e.a_2 bar = P();
-    	bar.y(StringRes.categories_edit_title);
-    	bar.x(MatchStore.currentMatch.name);
-    	bar.u(true);
-    	bar.s(true);
+    	ActionBar bar = getSupportActionBar();
+    	bar.setTitle(StringRes.categories_edit_title);
+    	bar.setSubtitle(AppState.currentMatch.name);
+    	bar.setHomeButtonEnabled(true);
+    	bar.setDisplayHomeAsUpEnabled(true);
 
         final SharedPreferences settings = getSharedPreferences("applicationPREFS", MODE_PRIVATE);
         

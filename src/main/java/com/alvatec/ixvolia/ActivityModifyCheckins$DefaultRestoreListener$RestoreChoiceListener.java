@@ -5,7 +5,7 @@ import android.widget.RadioButton;
 
 import java.util.ArrayList;
 
-import model.Match;
+import app.model.Match;
 
 /**
  * Maps the tapped radio button back to its template through the label text.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.base.Dialogs;
-import model.Match;
+import app.model.Match;
 
 import app.res.StringRes;
 

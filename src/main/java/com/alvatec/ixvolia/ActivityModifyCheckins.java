@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,9 +31,9 @@ import java.util.Map;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import model.Match;
+import app.model.Match;
 
 import app.res.ArrayIds;
 import app.res.LayoutRes;
@@ -43,7 +45,7 @@ import app.util.StageTextFormatter;
 /**
  * Activity to modify the shooter check-ins of the current match and their colors.
  */
-public class ActivityModifyCheckins extends e.b_2 {
+public class ActivityModifyCheckins extends AppCompatActivity {
     /**
      * Colors keyed by check-in name, as six uppercase hex RGB digits without alpha. Renaming a row
      * detaches its color, and rows with the same name share one.
@@ -59,7 +61,7 @@ public class ActivityModifyCheckins extends e.b_2 {
      * current list are added.
      */
     public void onDefault(View view) {
-    	ArrayList choices = MatchStore.listTemplates(MatchStore.currentMatch.id, 
+    	ArrayList choices = AppState.listTemplates(AppState.currentMatch.id, 
     			getApplicationContext());
     	if (!choices.isEmpty())
     		Dialogs.showNeutralDialog(this, StringRes.checkins_edit_default_title, 
@@ -154,7 +156,7 @@ public class ActivityModifyCheckins extends e.b_2 {
     	// The initial color comes from the match's saved colors, not checkinColors. New rows look
     	// up a null name.
     	colorButton.setBackgroundColor(StageTextFormatter.parseHexColor(
-    			MatchStore.currentMatch.checkinColors.get(checkin)));
+    			AppState.currentMatch.checkinColors.get(checkin)));
 
     	ImageView deleteButton = (ImageView)itemLayout.getChildAt(2);
      	deleteButton.setOnClickListener(createDeleteListener(itemLayout, nameField));
@@ -217,10 +219,10 @@ public class ActivityModifyCheckins extends e.b_2 {
 		// The match fields are replaced before the write, so they hold the new list even if saving
 		// fails. A failure is only toasted.
 		try {
-			Match currentMatch = MatchStore.currentMatch;
+			Match currentMatch = AppState.currentMatch;
 			currentMatch.checkins = names;
 			currentMatch.checkinColors = colors;
-			MatchStore.saveCurrentDefinition();
+			AppState.saveCurrentDefinition();
 		} catch (Exception e) {
 			Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), 
 					Toast.LENGTH_SHORT).show();
@@ -231,19 +233,19 @@ public class ActivityModifyCheckins extends e.b_2 {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.modify_checkins);
-        Y((Toolbar) findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
     	// When locked, setup stops here: no toolbar text, checkbox handler or rows are set up.
-    	if (AccessGate.isLocked(getApplication()))
+    	if (AccessGate.isBlocked(getApplication()))
     		return;
 
-    	e.a_2 bar = P();
-    	bar.y(StringRes.checkins_edit_title);
-    	bar.x(MatchStore.currentMatch.name);
-    	bar.u(true);
-    	bar.s(true);
+    	ActionBar bar = getSupportActionBar();
+    	bar.setTitle(StringRes.checkins_edit_title);
+    	bar.setSubtitle(AppState.currentMatch.name);
+    	bar.setHomeButtonEnabled(true);
+    	bar.setDisplayHomeAsUpEnabled(true);
 
         final SharedPreferences settings = getSharedPreferences("applicationPREFS", MODE_PRIVATE);
         
@@ -265,9 +267,9 @@ public class ActivityModifyCheckins extends e.b_2 {
 
 		// Saved colors are copied into checkinColors so that saveCheckins writes them back
 		// unchanged.
-		for (String item : MatchStore.currentMatch.checkins) {
+		for (String item : AppState.currentMatch.checkins) {
 			addCheckinRow(item);
-			String colorValue = MatchStore.currentMatch.checkinColors.get(item);
+			String colorValue = AppState.currentMatch.checkinColors.get(item);
 			if (colorValue != null)
 				checkinColors.put(item, colorValue);
 		}

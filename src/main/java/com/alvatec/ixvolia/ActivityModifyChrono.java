@@ -26,11 +26,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.AccessGate;
 import app.base.Competitor;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.chrono.ChronoDevice;
 import app.chrono.ChronoType;
-import app.compat.ActionBarWrapper;
-import app.compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -51,7 +51,7 @@ import java.util.Set;
  * Lists the chronographs stored under the "chronographs" preference and lets the user add or
  * delete them. Every change rewrites that whole preference string.
  */
-public class ActivityModifyChrono extends BaseActivity {
+public class ActivityModifyChrono extends AppCompatActivity {
     public ListView				deviceList;
     public SavedChronoAdapter		savedAdapter;
 
@@ -134,7 +134,7 @@ public class ActivityModifyChrono extends BaseActivity {
         SharedPreferences settings = getSharedPreferences("applicationPREFS", 0);
         SharedPreferences.Editor prefEditor = settings.edit();
         String devices = settings.getString("chronographs", null);
-        String newDevices = ChronoDevice.addEntry(devices, type, address);
+        String newDevices = ChronoDevice.appendEntry(devices, type, address);
         prefEditor.putString("chronographs", newDevices);
         prefEditor.commit();
 
@@ -170,12 +170,12 @@ public class ActivityModifyChrono extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         // When the gate redirects, the rest of setup is skipped.
-        if (AccessGate.shouldRedirect(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
-        Match match = MatchStore.currentMatch;
-        ActionBarWrapper ab = getSupportActionBarWrapper();
+        Match match = AppState.currentMatch;
+        ActionBar ab = getSupportActionBar();
 
         ab.setTitle(StringRes.device_list_title);
         ab.setSubtitle(match.name);
@@ -208,7 +208,7 @@ public class ActivityModifyChrono extends BaseActivity {
         onConfigurationChanged(getResources().getConfiguration());
 
         AccessGate app = (AccessGate)getApplication();
-        app.bindDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode),(TextView) findViewById(ViewIds.deviceSSID));
+        app.showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode),(TextView) findViewById(ViewIds.deviceSSID));
 
     }
 
@@ -288,7 +288,7 @@ public class ActivityModifyChrono extends BaseActivity {
                                             chronos.remove(i);
                                             String devices = null;
                                             for (ChronoDevice device : chronos) {
-                                                devices = ChronoDevice.addEntry(devices, device.chronoType, device.address);
+                                                devices = ChronoDevice.appendEntry(devices, device.chronoType, device.address);
                                             }
 
                                             /*

@@ -22,10 +22,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
-import app.compat.ActionBarWrapper;
-import app.compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.model.Rank;
 import app.res.LayoutRes;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Edits the class names of the current match. Changes are saved on back, on up navigation and on
  * every pause.
  */
-public class ActivityModifyClasses extends BaseActivity {
+public class ActivityModifyClasses extends AppCompatActivity {
     public LinearLayout	classListLayout;
 
     /**
@@ -48,9 +48,9 @@ public class ActivityModifyClasses extends BaseActivity {
      */
     public static ArrayList<Rank> loadClassEntries() {
         ArrayList<Rank> list = new ArrayList<Rank>();
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
 
-        for (String name : match.classNames)
+        for (String name : match.classes)
             list.add(new Rank(name, true));
 
         return list;
@@ -74,7 +74,7 @@ public class ActivityModifyClasses extends BaseActivity {
     public void applyPreset(Match template) {
         ArrayList<String> oldClassNames = readClassNames();
 
-        for (String name : template.classNames) {
+        for (String name : template.classes) {
             if (!oldClassNames.contains(name)) {
                 addClassRow(new Rank(name, true));
             }
@@ -112,12 +112,12 @@ public class ActivityModifyClasses extends BaseActivity {
             oldNamedObjects.add(d);
         }
 
-        ArrayUtils.copyNamedValues(oldNamedObjects, SportData.getClasses(MatchStore.currentMatch.folder));
-        SportData.saveClasses(MatchStore.currentMatch.folder);
-        MatchStore.currentMatch.classNames = ArrayUtils.collectValidNames(oldNamedObjects);
+        ArrayUtils.copyNamedValues(oldNamedObjects, SportData.getClasses(AppState.currentMatch.type));
+        SportData.saveClasses(AppState.currentMatch.type);
+        AppState.currentMatch.classes = ArrayUtils.collectValidNames(oldNamedObjects);
 
         try {
-            MatchStore.saveCurrentDefinition();
+            AppState.saveCurrentDefinition();
         }
         catch (Exception e) {
             Toast.makeText(
@@ -154,13 +154,13 @@ public class ActivityModifyClasses extends BaseActivity {
         // The keyboard stays hidden on open even though every row is a text field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        if (AccessGate.shouldRedirect(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
-        ActionBarWrapper ab = getSupportActionBarWrapper();
+        ActionBar ab = getSupportActionBar();
         ab.setTitle(StringRes.classes_edit_title);
-        ab.setSubtitle(MatchStore.currentMatch.name);
+        ab.setSubtitle(AppState.currentMatch.name);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
@@ -175,7 +175,7 @@ public class ActivityModifyClasses extends BaseActivity {
     }
 
     public void onDefault(View v) {
-        final ArrayList<Match> list = MatchStore.listTemplates(MatchStore.currentMatch.folder, this.getApplicationContext());
+        final ArrayList<Match> list = AppState.listTemplates(AppState.currentMatch.type, this.getApplicationContext());
         // With no templates, the button does nothing.
         if (!list.isEmpty()) {
             Dialogs.showNeutralDialog(
@@ -257,7 +257,7 @@ public class ActivityModifyClasses extends BaseActivity {
         onConfigurationChanged(getResources().getConfiguration());
 
         AccessGate app = (AccessGate)getApplication();
-        app.bindDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode),(TextView) findViewById(ViewIds.deviceSSID));
+        app.showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode),(TextView) findViewById(ViewIds.deviceSSID));
     }
 
     public View.OnClickListener createDeleteListener(final LinearLayout row, final EditText e) {

@@ -44,13 +44,13 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
-import compat.AppActionBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import core.App;
+import app.base.AccessGate;
 import app.base.Dialogs;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 
 import app.res.StringRes;
@@ -59,17 +59,17 @@ import app.res.LayoutRes;
 
 import app.model.Level;
 import app.model.Listing;
-import model.Match;
+import app.model.Match;
 import app.model.OperationResult;
 import app.model.Setting;
-import model.Stage;
+import app.model.Stage;
 import app.model.StorageException;
 
-import reporting.ErrorReporter;
+import app.report.ErrorReporter;
 
 import app.upload.IxvoliaClient;
 
-public class ActivityModifyMatch extends BaseActivity {
+public class ActivityModifyMatch extends AppCompatActivity {
     public Match match = new Match();
     public int year;
     public int month;
@@ -142,7 +142,7 @@ public class ActivityModifyMatch extends BaseActivity {
                 // The password is stored locally only after the server has accepted it. On failure
                 // the old local value is kept.
                 if (error == null) {
-                    MatchStore.writePassword(this.matchUuid, password);
+                    AppState.writePassword(this.matchUuid, password);
                     finish();
                 }
                 else {
@@ -159,7 +159,7 @@ public class ActivityModifyMatch extends BaseActivity {
 
         @Override
         public String doInBackground(Void... unused) {
-            return IxvoliaClient.setPostPassword(matchUuid, password, MatchStore.deviceUuid);
+            return IxvoliaClient.setPostPassword(matchUuid, password, AppState.deviceUuid);
         }
     }
 
@@ -169,7 +169,7 @@ public class ActivityModifyMatch extends BaseActivity {
      * "MMM dd, yyyy". With no club code there is no prefix.
      */
     public static String formatMatchName(String base) {
-        String prefix = StringUtils.isBlank(MatchStore.clubCode) ? "" : MatchStore.clubCode + " ";
+        String prefix = StringUtils.isBlank(AppState.clubCode) ? "" : AppState.clubCode + " ";
         return prefix + base + " " + new SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH).format(new Date());
     }
 
@@ -185,7 +185,7 @@ public class ActivityModifyMatch extends BaseActivity {
             // custom templates carry a "* " marker in front of their name
             base = match.name.substring(2);
         } else {
-            base = match.type.formatName(match.name, match.subtype);
+            base = match.type.formatName(match.name, match.nameFormat);
         }
         return formatMatchName(base);
     }
@@ -225,7 +225,7 @@ public class ActivityModifyMatch extends BaseActivity {
                     return;
                 }
                 try {
-                    MatchStore.saveMatchDefinition(updated);
+                    AppState.saveMatchDefinition(updated);
                     Dialogs.showMessageWithListener(ActivityModifyMatch.this, "Scorelog is enabled", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class ActivityModifyMatch extends BaseActivity {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorReporter.getInstance().recordException(e);
+                    ErrorReporter.getInstance().report(e);
                     String description = e.getMessage() == null ? e.toString() : e.getMessage();
                     Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_save_match, description), Toast.LENGTH_LONG).show();
                 }
@@ -250,7 +250,7 @@ public class ActivityModifyMatch extends BaseActivity {
         for (int i = 0; i < templates.size(); i++) {
             Match template = templates.get(i);
             if (template.type == Match.MatchType.USPSA_Pistol &&
-                    (template.subtype == null || "uspsa".equalsIgnoreCase(template.subtype))) {
+                    (template.nameFormat == null || "uspsa".equalsIgnoreCase(template.nameFormat))) {
                 return template;
             }
         }
@@ -271,10 +271,10 @@ public class ActivityModifyMatch extends BaseActivity {
      * or is missed wrongly.
      */
     public boolean hasUnsavedChanges() {
-        return !(MatchStore.isWalkIn(match.uuid) == enableWalkIns.isChecked()) ||
-                !(MatchStore.scoreLogEnabled == scoreLogSave.isChecked()) ||
-                !(MatchStore.moveToSquadEnabled == enableMoveToSquad.isChecked()) ||
-                !(scoreLogPath.getText().toString().equals(MatchStore.scoreLogDir)) ||
+        return !(AppState.isWalkIn(match.id) == enableWalkIns.isChecked()) ||
+                !(AppState.scoreLogEnabled == scoreLogSave.isChecked()) ||
+                !(AppState.moveToSquadEnabled == enableMoveToSquad.isChecked()) ||
+                !(scoreLogPath.getText().toString().equals(AppState.scoreLogDir)) ||
                 !match.isSameAs(
                         matchName.getText().toString(),
                         getDateText(),
@@ -338,31 +338,31 @@ public class ActivityModifyMatch extends BaseActivity {
             return;
         }
 
-        match.modifiedAt = StringUtils.nowTimestamp();
+        match.modifiedDate = StringUtils.nowTimestamp();
         match.name = name;
         match.date = getDateText();
-        match.subtype = matchSubtype.getText().toString();
+        match.nameFormat = matchSubtype.getText().toString();
         match.level = Level.fromString(matchLevelButton.getText().toString());
         // A value of 0, or text that does not parse, is stored as null rather than 0.
         // hasUnsavedChanges parses with the same default of 0, so an unset field compares as
         // unchanged.
         int results = NumberFormatter.parseIntOrDefault(maxTeamResults.getText().toString(), 0);
-        match.maxTeamResults = results == 0 ? null : results;
+        match.teamSize = results == 0 ? null : results;
 
-        match.secureMatch = secureMatch.isChecked();
+        match.secure = secureMatch.isChecked();
         match.matchPassword = matchPassword;
-        match.scoresPassword = scoresPassword;
+        match.matchPassword = scoresPassword;
         match.trackRo = trackRoLabels.get(matchTrackRoButton.getText().toString());
-        match.hiddenMatch = hiddenMatch.isChecked();
-        match.enableSignature = enableSignature.isChecked();
-        match.shareCount = enableShare.isChecked() ? NumberFormatter.parseIntOrDefault(shareCount.getText().toString(), 0) : 0;
+        match.hidden = hiddenMatch.isChecked();
+        match.sign = enableSignature.isChecked();
+        match.copies = enableShare.isChecked() ? NumberFormatter.parseIntOrDefault(shareCount.getText().toString(), 0) : 0;
 
         // Mixed matches keep their grouping choices as string options. They then load every linked
         // match, using each stage key as that match's id. A linked match that cannot be loaded is
         // skipped, and the save still goes ahead.
         if (match.type == Match.MatchType.Mixed) {
-            match.setOption("groupResults", ArrayUtils.findKeyOrNull(resultsGroupLabels, seriesGroupResultsButton.getText().toString()));
-            match.setOption("groupShooters", ArrayUtils.findKeyOrNull(shooterGroupLabels, seriesGroupShootersButton.getText().toString()));
+            match.setOption("groupResults", ArrayUtils.findKeyByValueOrNull(resultsGroupLabels, seriesGroupResultsButton.getText().toString()));
+            match.setOption("groupShooters", ArrayUtils.findKeyByValueOrNull(shooterGroupLabels, seriesGroupShootersButton.getText().toString()));
             // If the count field is blank or unparsable, it defaults to the number of stages. With
             // 4 linked matches and an empty field, "4" is stored.
             match.setOption("resultsCount", Integer.toString(NumberFormatter.parseIntOrDefault(seriesResultsCount.getText().toString(), match.getStages().size())));
@@ -371,7 +371,7 @@ public class ActivityModifyMatch extends BaseActivity {
             for (Stage stage : match.getStages()) {
                 try {
                     Match m = new Match();
-                    MatchStore.loadMatchDefinition(m, stage.key);
+                    AppState.loadMatchDefinition(m, stage.key);
                     match.addMatch(m);
                 } catch (StorageException e) {
                     // ignore
@@ -404,9 +404,9 @@ public class ActivityModifyMatch extends BaseActivity {
         boolean doEnableScoreLog = scoreLogSave.isChecked();
         String scoreLogDir = scoreLogPath.getText().toString();
         SharedPreferences prefs = getSharedPreferences("applicationPREFS", MODE_PRIVATE);
-        MatchStore.setClub(clubNameText, clubCodeText, prefs);
-        MatchStore.setScoreLog(doEnableScoreLog, scoreLogDir, prefs);
-        MatchStore.setMoveToSquadEnabled(enableMoveToSquad.isChecked(), prefs);
+        AppState.setClub(clubNameText, clubCodeText, prefs);
+        AppState.setScoreLog(doEnableScoreLog, scoreLogDir, prefs);
+        AppState.setMoveToSquadEnabled(enableMoveToSquad.isChecked(), prefs);
 
         // The old flag is read before any change. Turning the score log off only clears the flag
         // here. Turning it on needs the server call in enableScoreLog, which runs after the save
@@ -424,45 +424,45 @@ public class ActivityModifyMatch extends BaseActivity {
             Match.MatchType type = tpl != null ? tpl.type : Match.MatchType.fromString(matchTypeButton.getText().toString());
             copyMatchDefaults(match, type, tpl);
 
-            match.uuid = matchUuid;
-            match.createdAt = StringUtils.nowTimestamp();
+            match.id = matchUuid;
+            match.creationDate = StringUtils.nowTimestamp();
 
             // Creation mode and the walk-in flag are keyed by the uuid generated in onCreate, so
             // they must be set after match.uuid is assigned.
-            MatchStore.setMatchCreationMode(true, match.uuid);
+            AppState.setMatchCreationMode(true, match.id);
 
-            MatchStore.setWalkIn(match.uuid, enableWalkIns.isChecked());
+            AppState.setWalkIn(match.id, enableWalkIns.isChecked());
             // If recording this device as the creator fails, only a toast is shown. The match is
             // still saved.
             try {
-                MatchStore.createMatchCreationDevice(match.uuid);
+                AppState.createMatchCreationDevice(match.id);
             } catch (Exception e) {
-                ErrorReporter.getInstance().recordException(e);
+                ErrorReporter.getInstance().report(e);
 
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                 Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_set_as_created, msg), Toast.LENGTH_LONG).show();
             }
 
             try {
-                MatchStore.setCurrentMatch(match, true, prefs);
+                AppState.setCurrentMatch(match, true, prefs);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("type", match.type.typeKey);
-                bundle.putString("uuid", match.uuid);
+                bundle.putString("uuid", match.id);
                 analytics.logEvent("matchNew", bundle);
 
                 // Image settings are downloaded in the background, keyed by their resolved title.
                 // This happens only after the match has become current.
-                if (!match.settings.isEmpty()) {
+                if (!match.documents.isEmpty()) {
                     LinkedHashMap<String, String> files = new LinkedHashMap<>();
-                    for (Setting s : match.settings) {
+                    for (Setting s : match.documents) {
                         files.put(s.resolveTitle(), s.key);
                     }
 
-                    ImageService.startImageDownload(this, match.uuid, files);
+                    ImageService.startImageDownload(this, match.id, files);
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().recordException(e);
+                ErrorReporter.getInstance().report(e);
 
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                 Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_save_match, msg), Toast.LENGTH_LONG).show();
@@ -471,17 +471,17 @@ public class ActivityModifyMatch extends BaseActivity {
             }
         } else {
             try {
-                MatchStore.setWalkIn(match.uuid, enableWalkIns.isChecked());
-                MatchStore.storeMatch(matchId, match);
+                AppState.setWalkIn(match.id, enableWalkIns.isChecked());
+                AppState.storeMatch(matchId, match);
                 // For Time Plus matches, the stored match is read back into a fresh object, so the
                 // current match reflects the saved state rather than this edit buffer.
                 if (timePlusMatch) {
                     Match updated = new Match();
-                    MatchStore.loadMatch(updated, match.uuid);
-                    MatchStore.currentMatch = updated;
+                    AppState.loadMatch(updated, match.id);
+                    AppState.currentMatch = updated;
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().recordException(e);
+                ErrorReporter.getInstance().report(e);
 
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
                 Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_save_match, msg), Toast.LENGTH_LONG).show();
@@ -494,7 +494,7 @@ public class ActivityModifyMatch extends BaseActivity {
         // enableScoreLog then finishes the activity itself. Every other successful save finishes
         // here, and a failed save keeps the screen open.
         if (success && !wasScoreLogEnabled && scoreLogEnable.isChecked()) {
-            enableScoreLog(MatchStore.currentMatch);
+            enableScoreLog(AppState.currentMatch);
         } else if (success) {
             finish();
         }
@@ -552,15 +552,15 @@ public class ActivityModifyMatch extends BaseActivity {
                 // keeps the plain value, so it can prefill the field next time.
                 matchPassword = Match.hashPassword(matchUuid, updated);
 
-                if (MatchStore.isMatchCreationDevice(matchUuid)) {
-                    MatchStore.writeSecurity(matchUuid, updated);
+                if (AppState.isMatchCreationDevice(matchUuid)) {
+                    AppState.writeSecurity(matchUuid, updated);
                 }
             } else if (requestCode == 103) {
                 String updated = data.getStringExtra("password");
                 scoresPassword = Match.hashPassword(matchUuid, updated);
 
-                if (MatchStore.isMatchCreationDevice(matchUuid)) {
-                    MatchStore.writeEditCode(matchUuid, updated);
+                if (AppState.isMatchCreationDevice(matchUuid)) {
+                    AppState.writeEditCode(matchUuid, updated);
                 }
             } else if (requestCode == 102) {
                 final String updated = data.getStringExtra("password");
@@ -593,7 +593,7 @@ public class ActivityModifyMatch extends BaseActivity {
 
         // This returns before any field is set up. No other code may run in this activity after a
         // redirect.
-        if (App.redirectIfRequired(getApplication())) return;
+        if (AccessGate.isBlocked(getApplication())) return;
 
         // This map goes from display label to stored value. The two group maps below go the other
         // way, from stored value to label. Keys are the persisted option values and must keep
@@ -618,7 +618,7 @@ public class ActivityModifyMatch extends BaseActivity {
         matchId = myIntent.getStringExtra("matchId");
         template = myIntent.getStringExtra("template");
 
-        AppActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.show();
         ab.setTitle(matchId == null ? StringRes.match_edit_new : StringRes.match_edit_edit);
         ab.setDisplayHomeAsUpEnabled(true);
@@ -662,10 +662,10 @@ public class ActivityModifyMatch extends BaseActivity {
 
         scoreLogRow = findViewById(ViewIds.scoreLogRow);
         // The path row follows the device-wide score log setting, not the per-match flag.
-        scoreLogRow.setVisibility(MatchStore.scoreLogEnabled ? View.VISIBLE : View.GONE);
+        scoreLogRow.setVisibility(AppState.scoreLogEnabled ? View.VISIBLE : View.GONE);
         scoreLogPath = findViewById(ViewIds.scoreLogPath);
         scoreLogSave = findViewById(ViewIds.scoreLogSave);
-        scoreLogSave.setChecked(MatchStore.scoreLogEnabled);
+        scoreLogSave.setChecked(AppState.scoreLogEnabled);
         scoreLogSave.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -674,7 +674,7 @@ public class ActivityModifyMatch extends BaseActivity {
         });
 
         enableMoveToSquad = findViewById(ViewIds.enableMoveToSquad);
-        enableMoveToSquad.setChecked(MatchStore.moveToSquadEnabled);
+        enableMoveToSquad.setChecked(AppState.moveToSquadEnabled);
 
         secureMatch = findViewById(ViewIds.secureMatch);
         secureMatchPasswordRow = findViewById(ViewIds.secureMatchPasswordRow);
@@ -710,10 +710,10 @@ public class ActivityModifyMatch extends BaseActivity {
             Match previous = match;
             try {
                 // If loading fails, a toast is shown and the form fills from a blank Match.
-                MatchStore.loadMatchDefinition(previous, matchId);
-                matchUuid = previous.uuid;
+                AppState.loadMatchDefinition(previous, matchId);
+                matchUuid = previous.id;
                 matchPassword = previous.matchPassword;
-                scoresPassword = previous.scoresPassword;
+                scoresPassword = previous.matchPassword;
             } catch (Exception e) {
                 Toast.makeText(this, StringRes.error_read_failed, Toast.LENGTH_SHORT).show();
             }
@@ -722,8 +722,8 @@ public class ActivityModifyMatch extends BaseActivity {
 
             // When this is the match currently being scored, its in-memory stages replace the
             // stored ones.
-            if (MatchStore.currentMatch.uuid.equals(matchId)) {
-                match.setStages(MatchStore.currentMatch.getStages());
+            if (AppState.currentMatch.id.equals(matchId)) {
+                match.setStages(AppState.currentMatch.getStages());
             }
 
             matchName.setText(match.name);
@@ -743,13 +743,13 @@ public class ActivityModifyMatch extends BaseActivity {
             day = calendar.get(Calendar.DAY_OF_MONTH);
             updateDateButton();
 
-            matchTypeButton.setText(match.type.formatName(match.name, match.subtype));
+            matchTypeButton.setText(match.type.formatName(match.name, match.nameFormat));
             matchLevelButton.setText(match.getLevelLabel());
 
             secureMatchPasswordRow.setVisibility(match.isSecure() ? View.VISIBLE : View.GONE);
 
             // The per-match log counts as enabled only when it also has a path.
-            scoreLogEnable.setChecked(match.scoreLogEnabled && !StringUtils.isBlank(match.scoreLogPath));
+            scoreLogEnable.setChecked(match.scoreLogEnabled && !StringUtils.isBlank(match.logToken));
 
             // The stored value is found by position among the values, and the label at the same
             // position among the keys. This relies on LinkedHashMap keeping insertion order. An
@@ -759,32 +759,32 @@ public class ActivityModifyMatch extends BaseActivity {
             matchTrackRoButton.setText(index == -1 ? getString(StringRes.match_edit_track_ro_none) : new ArrayList<String>(trackRoLabels.keySet()).get(index));
 
             secureMatch.setChecked(match.isSecure());
-            hiddenMatch.setChecked(match.hiddenMatch);
-            enableSignature.setChecked(match.enableSignature);
-            enableShare.setChecked(match.shareCount > 0);
-            shareCount.setText(Integer.toString(match.shareCount));
+            hiddenMatch.setChecked(match.hidden);
+            enableSignature.setChecked(match.sign);
+            enableShare.setChecked(match.copies > 0);
+            shareCount.setText(Integer.toString(match.copies));
 
             // Only the device that created the match may see or change the match password.
-            boolean isCreationDevice = MatchStore.isMatchCreationDevice(matchUuid);
+            boolean isCreationDevice = AppState.isMatchCreationDevice(matchUuid);
             if (!isCreationDevice) {
                 findViewById(ViewIds.matchPassword).setVisibility(View.GONE);
             }
         } else {
-            templates = MatchStore.listTemplates(null, getApplicationContext());
+            templates = AppState.listTemplates(null, getApplicationContext());
 
             Match custom = null;
             // Custom templates start with "* " and are found by templateName. Any other non-blank
             // name is loaded as a built-in template, and the default USPSA template is used when
             // neither is found.
             if (template != null && template.startsWith("* ")) {
-                for (Match tpl : MatchStore.listTemplates(null, this)) {
+                for (Match tpl : AppState.listTemplates(null, this)) {
                     if (template.equals(tpl.templateName)) {
                         custom = tpl;
                         break;
                     }
                 }
             } else if (!StringUtils.isBlank(template)) {
-                custom = MatchStore.loadTemplate(template, this);
+                custom = AppState.loadTemplate(template, this);
             }
 
             if (custom == null) {
@@ -797,7 +797,7 @@ public class ActivityModifyMatch extends BaseActivity {
                 match = new Match();
                 match.name = custom.name;
                 match.type = custom.type;
-                match.subtype = custom.subtype;
+                match.nameFormat = custom.nameFormat;
                 match.stageRefs.addAll(custom.stageRefs);
                 match.shooterLabels.putAll(custom.shooterLabels);
                 match.setStages(custom.getStages());
@@ -814,41 +814,41 @@ public class ActivityModifyMatch extends BaseActivity {
                 match.classes.addAll(custom.classes);
                 match.bonuses.addAll(custom.bonuses);
                 match.penalties.addAll(custom.penalties);
-                match.tags.addAll(custom.tags);
+                match.tags = custom.tags;
                 match.roundScores.putAll(custom.roundScores);
                 match.roundNames.addAll(custom.roundNames);
                 match.roundLabels.addAll(custom.roundLabels);
                 match.roundOptions.addAll(custom.roundOptions);
-                match.settings.addAll(custom.settings);
+                match.documents.addAll(custom.documents);
                 match.customScores.putAll(custom.customScores);
                 match.maxStageTimeUse = custom.maxStageTimeUse;
                 match.maxStageTime = custom.maxStageTime;
                 match.idpaPointsDown = custom.idpaPointsDown;
                 match.scoreRounding = custom.scoreRounding;
-                match.maxTeamResults = custom.maxTeamResults;
+                match.teamSize = custom.teamSize;
 
                 matchTypeButton.setText(custom.name);
             } else {
-                matchTypeButton.setText(match.type.formatName(match.name, match.subtype));
+                matchTypeButton.setText(match.type.formatName(match.name, match.nameFormat));
             }
 
             // The uuid is generated once here. saveMatch and the password dialogs reuse it, so the
             // hashes and stored secrets match the uuid that is saved.
             matchUuid = StringUtils.newUuid();
-            match.uuid = matchUuid;
-            match.createdAt = StringUtils.nowTimestamp();
+            match.id = matchUuid;
+            match.creationDate = StringUtils.nowTimestamp();
 
             matchName.setText(defaultMatchName(match.type, custom));
             matchLevelButton.setText(Level.L1.label);
 
-            clubCode.setText(MatchStore.clubCode);
-            clubName.setText(MatchStore.clubName);
+            clubCode.setText(AppState.clubCode);
+            clubName.setText(AppState.clubName);
         }
 
         // A stored subtype of the text "null" is shown as blank, the same as a real null.
-        matchSubtype.setText(match.subtype == null || "null".equals(match.subtype) ? "" : match.subtype);
+        matchSubtype.setText(match.nameFormat == null || "null".equals(match.nameFormat) ? "" : match.nameFormat);
 
-        enableWalkIns.setChecked(MatchStore.isWalkIn(match.uuid));
+        enableWalkIns.setChecked(AppState.isWalkIn(match.id));
 
         if (match.type != Match.MatchType.USPSA_Pistol) {
             View view = findViewById(ViewIds.matchLevelRow);
@@ -865,9 +865,9 @@ public class ActivityModifyMatch extends BaseActivity {
         idpaPointsDownRow.setVisibility(match.type == Match.MatchType.IDPA ? View.VISIBLE : View.GONE);
         idpaPointsDown.setText(NumberFormatter.formatTwoDecimals(match.idpaPointsDown));
 
-        maxTeamResults.setText(match.maxTeamResults != null ? Integer.toString(match.maxTeamResults) : "");
+        maxTeamResults.setText(match.teamSize != null ? Integer.toString(match.teamSize) : "");
 
-        boolean ipscGT = "byIpscGT".equals(match.getShooterGroup());
+        boolean ipscGT = "byIpscGT".equals(match.getGroupBy());
         // The series rows are hidden for grouping byIpscGT, and that option is never offered in
         // onSeriesGroupShootersClick.
         int visibility = match.type == Match.MatchType.Mixed && !ipscGT ? View.VISIBLE : View.GONE;
@@ -877,7 +877,7 @@ public class ActivityModifyMatch extends BaseActivity {
 
         ArrayList<String> seriesOptions = getSeriesGroupOptions();
 
-        String seriesGroupLabel = resultsGroupLabels.get(match.getResultsGroup());
+        String seriesGroupLabel = resultsGroupLabels.get(match.getOrderBy());
         // If the saved grouping is not allowed for the current linked matches, the first option
         // (always by percent) is used instead.
         if (!seriesOptions.contains(seriesGroupLabel)) {
@@ -885,18 +885,18 @@ public class ActivityModifyMatch extends BaseActivity {
         }
         seriesGroupResultsButton.setText(seriesGroupLabel);
 
-        seriesGroupShootersButton.setText(shooterGroupLabels.get(match.getShooterGroup()));
-        seriesResultsCount.setText(Integer.toString(match.getResultsCount()));
+        seriesGroupShootersButton.setText(shooterGroupLabels.get(match.getGroupBy()));
+        seriesResultsCount.setText(Integer.toString(match.getScoreCount()));
 
-        scoreLogSave.setChecked(MatchStore.scoreLogEnabled);
-        scoreLogPath.setText(MatchStore.scoreLogDir);
+        scoreLogSave.setChecked(AppState.scoreLogEnabled);
+        scoreLogPath.setText(AppState.scoreLogDir);
 
         TextView modeTextView = findViewById(ViewIds.matchMode);
         TextView modeDescTextView = findViewById(ViewIds.matchText);
 
         // New matches, and matches still in creation mode, get the creation wording. Everything
         // else gets the scoring wording.
-        if (matchId == null || MatchStore.isMatchCreationMode(match.uuid)) {
+        if (matchId == null || AppState.isMatchCreationMode(match.id)) {
             showCreationMode(modeTextView, modeDescTextView);
         } else {
             modeTextView.setText(StringRes.match_edit_mode_scoring_title);
@@ -930,8 +930,8 @@ public class ActivityModifyMatch extends BaseActivity {
 
         // The current secret is prefilled only on the creation device, since only that device
         // stores it in plain form.
-        if (MatchStore.isMatchCreationDevice(matchUuid)) {
-            String secret = MatchStore.readEditCode(matchUuid);
+        if (AppState.isMatchCreationDevice(matchUuid)) {
+            String secret = AppState.readEditCode(matchUuid);
             intent.putExtra("password", secret);
         }
 
@@ -943,7 +943,7 @@ public class ActivityModifyMatch extends BaseActivity {
             openFolderPicker();
         } else {
             Intent intent = new Intent(this, ActivityFileDirDialog.class);
-            intent.putExtra("EXT_START_PATH", MatchStore.scoreLogDir);
+            intent.putExtra("EXT_START_PATH", AppState.scoreLogDir);
             startActivityForResult(intent, 100);
         }
     }
@@ -983,8 +983,8 @@ public class ActivityModifyMatch extends BaseActivity {
         Intent intent = new Intent(this, ActivitySetMatchPassword2.class);
         intent.putExtra("title", StringRes.match_edit_match_password_title);
 
-        if (MatchStore.isMatchCreationDevice(matchUuid)) {
-            String secret = MatchStore.readSecurity(matchUuid);
+        if (AppState.isMatchCreationDevice(matchUuid)) {
+            String secret = AppState.readSecurity(matchUuid);
             intent.putExtra("password", secret);
         }
 
@@ -1023,7 +1023,7 @@ public class ActivityModifyMatch extends BaseActivity {
                 Match.MatchType newType = newMatch.type;
 
                 matchTypeButton.setText(newName);
-                matchSubtype.setText(newMatch.subtype == null || "null".equals(newMatch.subtype) ? "" : newMatch.subtype);
+                matchSubtype.setText(newMatch.nameFormat == null || "null".equals(newMatch.nameFormat) ? "" : newMatch.nameFormat);
 
                 matchLevelRow.setVisibility(newType == Match.MatchType.USPSA_Pistol ? View.VISIBLE : View.GONE);
 
@@ -1040,7 +1040,7 @@ public class ActivityModifyMatch extends BaseActivity {
                 maxStageTime.setText(NumberFormatter.formatTwoDecimals(newMatch.maxStageTime));
                 idpaPointsDownRow.setVisibility(newType == Match.MatchType.IDPA ? View.VISIBLE : View.GONE);
                 idpaPointsDown.setText(NumberFormatter.formatTwoDecimals(newMatch.idpaPointsDown));
-                maxTeamResults.setText(newMatch.maxTeamResults != null ? newMatch.maxTeamResults.toString() : "");
+                maxTeamResults.setText(newMatch.teamSize != null ? newMatch.teamSize.toString() : "");
             }
         });
         dialog.show();
@@ -1066,7 +1066,7 @@ public class ActivityModifyMatch extends BaseActivity {
     public void onPostingPasswordClick(View view) {
         Intent intent = new Intent(this, ActivitySetMatchPassword2.class);
 
-        String password = MatchStore.readPassword(matchUuid);
+        String password = AppState.readPassword(matchUuid);
         intent.putExtra("password", password);
 
         intent.putExtra("title", StringRes.match_edit_posting_password_title);
@@ -1142,7 +1142,7 @@ public class ActivityModifyMatch extends BaseActivity {
         boolean includesTime = false;
         boolean includesPoints = false;
         for (Stage stage : match.getStages()) {
-            Listing listing = (Listing) MatchStore.getMatches().get(stage.key);
+            Listing listing = (Listing) AppState.getMatches().get(stage.key);
             if (listing != null) {
                 includesTime |= listing.level.timeBased;
                 includesPoints |= !listing.level.timeBased;
@@ -1169,7 +1169,7 @@ public class ActivityModifyMatch extends BaseActivity {
     public void copyMatchDefaults(Match match, Match.MatchType type, Match tpl) {
         if (tpl != null) {
             match.type = tpl.type;
-            match.subtype = tpl.subtype;
+            match.nameFormat = tpl.nameFormat;
             match.stageRefs = tpl.stageRefs;
             match.shooterLabels = tpl.shooterLabels;
             match.setStages(tpl.getStages());
@@ -1191,13 +1191,13 @@ public class ActivityModifyMatch extends BaseActivity {
             match.roundNames = tpl.roundNames;
             match.roundLabels = tpl.roundLabels;
             match.roundOptions = tpl.roundOptions;
-            match.settings = tpl.settings;
+            match.documents = tpl.documents;
             match.customScores = tpl.customScores;
             match.maxStageTimeUse = tpl.maxStageTimeUse;
             match.maxStageTime = tpl.maxStageTime;
             match.idpaPointsDown = tpl.idpaPointsDown;
             match.scoreRounding = tpl.scoreRounding;
-            match.maxTeamResults = tpl.maxTeamResults;
+            match.teamSize = tpl.teamSize;
 
             // For Time Plus types, any list the template left empty is filled from the sport
             // defaults.
@@ -1228,9 +1228,9 @@ public class ActivityModifyMatch extends BaseActivity {
             // when the sport data has none, and it starts with no penalties or bonuses.
             if (type == Match.MatchType.USPSA_Pistol) {
                 if (match.divisions.isEmpty()) {
-                    String other = type.getDefaultMatch(match.name, match.subtype);
+                    String other = type.getDefaultMatch(match.name, match.nameFormat);
                     if (other != null) {
-                        Match otherMatch = MatchStore.loadTemplate(other, this);
+                        Match otherMatch = AppState.loadTemplate(other, this);
                         if (otherMatch != null) {
                             match.divisions = new LinkedHashSet<>(otherMatch.divisions);
                         }

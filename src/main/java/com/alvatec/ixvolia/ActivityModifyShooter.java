@@ -35,14 +35,16 @@ import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.AppApplication;
+import app.base.AccessGate;
 import app.base.DeviceInfo;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 import app.base.SquadListAdapter;
 import app.res.DrawableIds;
@@ -57,10 +59,10 @@ import app.util.StringUtils;
 
 import app.model.Competitor;
 import app.model.Division;
-import model2.Match;
-import model2.Shooter;
+import app.model.Match;
+import app.model.Shooter;
 import app.model.Squad;
-import model2.Stage;
+import app.model.Stage;
 import app.model.StageResult;
 import app.model.Tag2;
 import app.model.TimedPair;
@@ -73,7 +75,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.TreeSet;
 
-public class ActivityModifyShooter extends e.b_2 {
+public class ActivityModifyShooter extends AppCompatActivity {
 
     public int index = -1;
     public boolean walkOn = false;
@@ -134,7 +136,7 @@ public class ActivityModifyShooter extends e.b_2 {
             // English-locale lowercasing keeps matching independent of the device language, for
             // example Turkish dotted and dotless i. Empty text matches every team.
             final String search = s.toString().toLowerCase(Locale.ENGLISH);
-            Match match = MatchStore.currentMatch;
+            Match match = AppState.currentMatch;
             ArrayList<String> allTeams = match.getTeams();
             ArrayList<String> teams = new ArrayList<>();
             for (int n = 0; n < allTeams.size(); n++) {
@@ -155,7 +157,7 @@ public class ActivityModifyShooter extends e.b_2 {
                 // Dividers go only between items, never before the first one.
                 if (n != 0) {
                     View v = new View(ActivityModifyShooter.this);
-                    v.setBackgroundColor(AppApplication.DIVIDER_COLOR);
+                    v.setBackgroundColor(AccessGate.dividerColor);
                     v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     layout.addView(v);
                 }
@@ -275,7 +277,7 @@ public class ActivityModifyShooter extends e.b_2 {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            final Match match = MatchStore.currentMatch;
+            final Match match = AppState.currentMatch;
             // Searches on every keystroke with the watcher's mode.
             final ArrayList<Competitor> shooters = SportData.searchCompetitors(mode, s.toString(), match);
             clearSuggestions();
@@ -294,7 +296,7 @@ public class ActivityModifyShooter extends e.b_2 {
                 }
                 if (i != 0) {
                     View v = new View(ActivityModifyShooter.this);
-                    v.setBackgroundColor(AppApplication.DIVIDER_COLOR);
+                    v.setBackgroundColor(AccessGate.dividerColor);
                     v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     layout.addView(v);
                 }
@@ -353,9 +355,9 @@ public class ActivityModifyShooter extends e.b_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.shooteradd2);
-        Y((Toolbar) findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         // The access check runs after the layout is set; on denial the form is left unwired.
-        if (AppApplication.isAccessDenied(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
         Bundle extras = getIntent().getExtras();
@@ -374,22 +376,22 @@ public class ActivityModifyShooter extends e.b_2 {
             walkOn = false;
             isPrivate = true;
         }
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         // An index past the list closes the screen; -1 means a new shooter.
         if (index >= match.shooters.size()) {
             finish();
             return;
         }
         final Match.MatchType matchType = match.type;
-        String idLabel = matchType.getIdLabel(match.name, match.subType);
+        String idLabel = matchType.getIdLabel(match.name, match.nameFormat);
         Shooter shooter = (index == -1) ? null : match.shooters.get(index);
 
-        e.a_2 actionBar = P();
-        actionBar.z(index == -1 ? getString(StringRes.shooter_edit_add)
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(index == -1 ? getString(StringRes.shooter_edit_add)
                 : getString(StringRes.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.modifiedAt));
-        actionBar.x(match.name);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setSubtitle(match.name);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         squadField = (EditText) findViewById(ViewIds.shooter_squad_spinner);
         squadField.setText("0");
@@ -403,7 +405,7 @@ public class ActivityModifyShooter extends e.b_2 {
                 if (s.toString().equals(previous)) {
                     return;
                 }
-                String checked = StringUtils.limitNumberInput(previous, squadField.getText().toString(), 999);
+                String checked = StringUtils.digitsOrAtMost(previous, squadField.getText().toString(), 999);
                 // When limitNumberInput returns the previous text the edit was rejected, so the
                 // previous text is put back. The cap of 999 matches the squad check in
                 // saveShooter.
@@ -447,7 +449,7 @@ public class ActivityModifyShooter extends e.b_2 {
         aliasRow = (TableRow) findViewById(ViewIds.aliasRow);
         aliasAcLayout = (LinearLayout) findViewById(ViewIds.aliasAC);
         if ((matchType == Match.MatchType.Time_Plus || matchType == Match.MatchType.Time_Plus_Points) &&
-                "sass".equalsIgnoreCase(match.subType)) {
+                "sass".equalsIgnoreCase(match.nameFormat)) {
             findViewById(ViewIds.aliasRow1).setVisibility(View.VISIBLE);
             aliasField.requestFocus();
         } else {
@@ -473,7 +475,7 @@ public class ActivityModifyShooter extends e.b_2 {
         // The ID label links to the sanctioning body's classification page.
         TextView idLabelView = (TextView) findViewById(ViewIds.shooter_id_label);
         SpannableStringBuilder labelText = new SpannableStringBuilder(idLabel + ":");
-        if (matchType == Match.MatchType.USPSA_Pistol && match.isAffiliatedWith("uspsa")) {
+        if (matchType == Match.MatchType.USPSA_Pistol && match.hasTag("uspsa")) {
             idLabelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -485,7 +487,7 @@ public class ActivityModifyShooter extends e.b_2 {
             labelText.setSpan(new UnderlineSpan(), 0, labelText.length() - 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             idLabelView.setTextColor(Color.BLUE);
             idLabelView.setLinkTextColor(Color.BLUE);
-        } else if (matchType == Match.MatchType.Steel_Challenge && match.isAffiliatedWith("scsa")) {
+        } else if (matchType == Match.MatchType.Steel_Challenge && match.hasTag("scsa")) {
             idLabelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -534,7 +536,7 @@ public class ActivityModifyShooter extends e.b_2 {
                     if (s.toString().equals(previous)) {
                         return;
                     }
-                    String checked = StringUtils.filterNumberInput(previous, ezwinNumField.getText().toString());
+                    String checked = StringUtils.digitsOr(previous, ezwinNumField.getText().toString());
                     if (previous.equals(checked)) {
                         ezwinNumField.setText(checked);
                     }
@@ -601,8 +603,8 @@ public class ActivityModifyShooter extends e.b_2 {
             walkOnCheckBox.setChecked(true);
             walkOnRow.setVisibility(View.VISIBLE);
         }
-        if (match.isOnlineRegistration() && ("selfServed".equalsIgnoreCase(match.registrationMode)
-                || "preregistered".equalsIgnoreCase(match.registrationMode))) {
+        if (match.isOnlineRegistration() && ("selfServed".equalsIgnoreCase(match.trackRo)
+                || "preregistered".equalsIgnoreCase(match.trackRo))) {
             findViewById(ViewIds.roCodeRow).setVisibility(View.VISIBLE);
         }
         View addAnotherButton = (Button) findViewById(ViewIds.save_shooter_add_another);
@@ -612,7 +614,7 @@ public class ActivityModifyShooter extends e.b_2 {
         if (shooter != null) {
             shooterId = shooter.getKey();
             populateFields(shooter, false);
-            showHistory(shooter, match.type, match.subType);
+            showHistory(shooter, match.type, match.nameFormat);
             roCode = shooter.roCode;
             if (!StringUtils.isBlank(roCode)) {
                 ((Button) findViewById(ViewIds.roCodeButton)).setText(StringRes.shooter_edit_ro_code_set);
@@ -728,7 +730,7 @@ public class ActivityModifyShooter extends e.b_2 {
     public void onPause() {
         super.onPause();
         // Paired with the enable call in onResume, with the same standalone flag.
-        NfcHelper.disableNfcForegroundDispatch(this, !((AppApplication) getApplication()).isSyncEnabled());
+        NfcHelper.disableNfcForegroundDispatch(this, !((AccessGate) getApplication()).isLocked());
     }
 
     @Override
@@ -736,10 +738,10 @@ public class ActivityModifyShooter extends e.b_2 {
         super.onResume();
         this.onConfigurationChanged(getResources()
                 .getConfiguration());
-        final AppApplication application = (AppApplication) getApplication();
-        application.showSyncInfo((TextView) findViewById(ViewIds.deviceSyncCode),
+        final AccessGate application = (AccessGate) getApplication();
+        application.showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode),
                 (TextView) findViewById(ViewIds.deviceSSID));
-        final boolean isStandAloneMode = !application.isSyncEnabled();
+        final boolean isStandAloneMode = !application.isLocked();
         NfcHelper.enableNfcForegroundDispatch(this, isStandAloneMode);
     }
 
@@ -772,7 +774,7 @@ public class ActivityModifyShooter extends e.b_2 {
         if (layout.getChildCount() != 0) {
             View divider = new View(this);
             divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-            divider.setBackgroundColor(AppApplication.DIVIDER_COLOR);
+            divider.setBackgroundColor(AccessGate.dividerColor);
             layout.addView(divider);
         }
     }
@@ -844,8 +846,8 @@ public class ActivityModifyShooter extends e.b_2 {
     public final Division selectedPowerFactor(Match match) {
         // Types other than USPSA_Pistol always use MAJOR. The result is never null: an unknown
         // name gives Division.INVALID.
-        Division division = (match.type != Match.MatchType.USPSA_Pistol) ? match.getPowerFactor("MAJOR") :
-                match.getPowerFactor(powerFactorButton.getText().toString());
+        Division division = (match.type != Match.MatchType.USPSA_Pistol) ? match.findDivision("MAJOR") :
+                match.findDivision(powerFactorButton.getText().toString());
         return division != null ? division : Division.INVALID;
     }
 
@@ -872,7 +874,7 @@ public class ActivityModifyShooter extends e.b_2 {
     }
 
     public boolean saveShooter(boolean warnAboutId) {
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         final String alias = aliasField.getText().toString();
         // First and last names are required for every match type.
         if (StringUtils.isBlank(firstNameField.getText().toString()) ||
@@ -883,7 +885,7 @@ public class ActivityModifyShooter extends e.b_2 {
         }
         final Match.MatchType mt = match.type;
         if ((mt == Match.MatchType.Time_Plus || mt == Match.MatchType.Time_Plus_Points) &&
-                "sass".equalsIgnoreCase(match.subType) && StringUtils.isBlank(alias)) {
+                "sass".equalsIgnoreCase(match.nameFormat) && StringUtils.isBlank(alias)) {
             Dialogs.showInfoThenFinish(this, StringRes.dialogs_warning,
                     StringRes.shooter_edit_alias_required, false);
             return false;
@@ -1038,13 +1040,13 @@ public class ActivityModifyShooter extends e.b_2 {
                 Tag2 entry = new Tag2();
                 entry.timestamp = StringUtils.nowTimestamp();
                 entry.text = "DQ " + ((shooter.dq) ? "Added" : "Removed") + ": " +
-                        old.describe(match.type, match.subType);
+                        old.describe(match.type, match.nameFormat);
                 match.auditLog.add(entry);
                 if (!shooter.dq) {
                     // DQ was removed.
                     // If shooter has any DQ results, negate them.
                     String shooterKey = shooter.getKey();
-                    boolean isIpsc = Match.MatchType.isSport("ipsc", match.name, match.subType);
+                    boolean isIpsc = Match.MatchType.isSport("ipsc", match.name, match.nameFormat);
                     boolean needsSave = false;
                     for (Stage stage : match.getStages()) {
                         StageResult sr = stage.getResult(shooterKey);
@@ -1061,7 +1063,7 @@ public class ActivityModifyShooter extends e.b_2 {
                             tmp.dqRule = null;
                             tmp.setProperty("from", "UNDQ");
                             tmp.recalculate(match, shooter, stage, isIpsc);
-                            MatchStore.submitScoreLog(this,
+                            AppState.submitScoreLog(this,
                                     shooterKey, tmp, stage, StringUtils.nowTimestamp());
                             needsSave = true;
                         }
@@ -1086,7 +1088,7 @@ public class ActivityModifyShooter extends e.b_2 {
             if (shooterId != null) {
                 if (match.renameShooter(shooterId, shooter.getKey())) {
                     try {
-                        MatchStore.createBackup(MatchStore.currentMatch.uuid, Match.BACKUP_REASON);
+                        AppState.createBackup(AppState.currentMatch.id, Match.BACKUP_FILES);
                     } catch (Exception e) {
                         Throwable t = e.getCause() != null ? e.getCause() : e;
                         Toast.makeText(this, getString(StringRes.error_backup_failed, t.toString()), Toast.LENGTH_LONG).show();
@@ -1100,7 +1102,7 @@ public class ActivityModifyShooter extends e.b_2 {
             }
             // The entry is replaced by looking up the old key, and then the new key is marked
             // modified.
-            match.replaceShooter(shooter, shooterId);
+            match.updateShooter(shooter, shooterId);
             match.markShooterModified(shooter.getKey());
             saveMatch();
         } else {
@@ -1157,7 +1159,7 @@ public class ActivityModifyShooter extends e.b_2 {
             if (shooter.dq) {
                 Tag2 entry = new Tag2();
                 entry.timestamp = StringUtils.nowTimestamp();
-                entry.text = "DQ Added: " + shooter.describe(match.type, match.subType);
+                entry.text = "DQ Added: " + shooter.describe(match.type, match.nameFormat);
                 match.auditLog.add(entry);
             }
             shooter.walkOn = walkOnCheckBox.isChecked();
@@ -1197,11 +1199,11 @@ public class ActivityModifyShooter extends e.b_2 {
         if (divisionName != null) {
             divisionButton.setText(divisionName);
         }
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
         Division pf = shooter.getEffectivePowerFactor();
         // A stored power factor is kept only if it is valid for the effective division. Otherwise
         // the match default for that division is shown.
-        if (pf != null && pf.isValidFor(divisionName, match.subType)) {
+        if (pf != null && pf.isValidFor(divisionName, match.nameFormat)) {
             powerFactorButton.setText(pf.name);
         } else {
             powerFactorButton.setText(match.getDefaultPowerFactor(divisionName).name);
@@ -1296,7 +1298,7 @@ public class ActivityModifyShooter extends e.b_2 {
         if (!StringUtils.isBlank(nfcId)) {
             props.put("nfc_id", new TimedPair("nfc_id", nfcId));
         }
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
         // An index past the end of the list, for example a shooter removed meanwhile, reports no
         // changes.
         if (index >= match.shooters.size())
@@ -1359,7 +1361,7 @@ public class ActivityModifyShooter extends e.b_2 {
                         match.mergeShooters(match.findDuplicate(shooter, index), shooter, index);
                         if (match.renameShooter(shooterId, shooter.getKey())) {
                             try {
-                                MatchStore.createBackup(MatchStore.currentMatch.uuid, Match.BACKUP_REASON);
+                                AppState.createBackup(AppState.currentMatch.id, Match.BACKUP_FILES);
                             } catch (Exception e) {
                                 Throwable t = e.getCause() != null ? e.getCause() : e;
                                 Toast.makeText(ActivityModifyShooter.this,
@@ -1390,7 +1392,7 @@ public class ActivityModifyShooter extends e.b_2 {
     public void showNoIdDialog(Match match) {
         new AlertDialog.Builder(this)
                 .setMessage(getString(StringRes.shooter_edit_no_id,
-                        match.type.getIdLabel(match.name, match.subType))).setCancelable(true)
+                        match.type.getIdLabel(match.name, match.nameFormat))).setCancelable(true)
                 .setTitle(StringRes.dialogs_warning).setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1445,7 +1447,7 @@ public class ActivityModifyShooter extends e.b_2 {
      */
     public boolean saveMatch() {
         try {
-            MatchStore.saveCurrentDefinition();
+            AppState.saveCurrentDefinition();
             return true;
         } catch (Exception e) {
             Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
@@ -1455,7 +1457,7 @@ public class ActivityModifyShooter extends e.b_2 {
 
     public void saveScores() {
         try {
-            MatchStore.saveCurrentScores();
+            AppState.saveCurrentScores();
         } catch (Exception e) {
             Toast.makeText(this, getString(StringRes.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
         }
@@ -1470,7 +1472,7 @@ public class ActivityModifyShooter extends e.b_2 {
     }
 
     public void onClickClass(View v) {
-        Dialogs.createRadioDialog(this, null,
+        Dialogs.createRadioDialogFromCollection(this, null,
                 classes, selectedClass(), new View.OnClickListener() {
 
             @Override
@@ -1482,7 +1484,7 @@ public class ActivityModifyShooter extends e.b_2 {
     }
 
     public void onClickDivision(View v) {
-        Dialogs.createRadioDialog(this, null,
+        Dialogs.createRadioDialogFromCollection(this, null,
                 divisions, selectedDivision(), new View.OnClickListener() {
 
             @Override
@@ -1491,11 +1493,11 @@ public class ActivityModifyShooter extends e.b_2 {
                 divisionButton.setText(rb.getText().toString());
                 String divisionName = selectedDivision();
                 String pfName = powerFactorButton.getText().toString();
-                Match match = MatchStore.currentMatch;
-                Division pf = match.getPowerFactor(pfName);
+                Match match = AppState.currentMatch;
+                Division pf = match.findDivision(pfName);
                 // The current power factor is kept if the new division allows it; otherwise it
                 // becomes that division's default.
-                if (pf == null || !pf.isValidFor(divisionName, match.subType)) {
+                if (pf == null || !pf.isValidFor(divisionName, match.nameFormat)) {
                     powerFactorButton.setText(match.getDefaultPowerFactor(divisionName).name);
                 }
             }
@@ -1503,8 +1505,8 @@ public class ActivityModifyShooter extends e.b_2 {
     }
 
     public void onClickPowerFactor(View v) {
-        Match match = MatchStore.currentMatch;
-        Dialogs.createRadioDialog(this, null,
+        Match match = AppState.currentMatch;
+        Dialogs.createRadioDialogFromCollection(this, null,
                 match.getPowerFactorNames(selectedDivision()), powerFactorButton.getText().toString(),
                 new View.OnClickListener() {
 
@@ -1554,7 +1556,7 @@ public class ActivityModifyShooter extends e.b_2 {
                         // Only the value returned by Match.hashRoCode for the match UUID and the
                         // entry is kept. Blank input clears the code to null.
                         ActivityModifyShooter.this.roCode = (StringUtils.isBlank(newValue)) ? null
-                                : Match.hashRoCode(MatchStore.currentMatch.uuid, newValue);
+                                : Match.hashRoCode(AppState.currentMatch.id, newValue);
                         ((Button) findViewById(ViewIds.roCodeButton))
                                 .setText(
                                         StringUtils.isBlank(newValue)
@@ -1596,7 +1598,7 @@ public class ActivityModifyShooter extends e.b_2 {
 
     public void onSquadClick(View v) {
         final SquadListAdapter adapter = new SquadListAdapter(this,
-                MatchStore.currentMatch, new HashSet<>(),
+                AppState.currentMatch, new HashSet<>(),
                 false, true, true,
                 Collections.emptyMap());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

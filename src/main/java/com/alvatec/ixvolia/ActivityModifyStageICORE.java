@@ -14,12 +14,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.StageEditActivity;
 import app.base.TextChangeWatcher;
-import model.Match;
+import app.model.Match;
 import app.model.ScoringItem;
-import model.Stage;
+import app.model.Stage;
 import app.model.StageScore;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -51,7 +51,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
     {
         setContentView(LayoutRes.edit_stage_icore);
 
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         targets = new ArrayList<StageScore>();
         penaltyItems = new ArrayList<ScoringItem>();
         bonusItems = new ArrayList<ScoringItem>();
@@ -456,7 +456,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
                 newStage.key = StringUtils.newUuid();
                 newStage.subtitle = StringUtils.nowTimestamp();
                 copyFormToStage(newStage);
-                MatchStore.addStage(newStage);
+                AppState.addStage(newStage);
 
             }
             else
@@ -464,9 +464,9 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
                 // An existing stage is modified in place in the current match, then handed to
                 // updateStage.
-                Stage stage = MatchStore.currentMatch.getStages().get(stageIndex);
+                Stage stage = AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(stage);
-                MatchStore.updateStage(stageIndex, stage);
+                AppState.updateStage(stageIndex, stage);
 
             }
 
@@ -626,7 +626,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
                 squadRotationField.getText().toString(),
                 0
             ),
-            attachmentPath == null ? null : new File(attachmentPath).getName(),
+            imageName == null ? null : new File(imageName).getName(),
             briefingField.getText().toString(),
             NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(), 0),
             getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list)),
@@ -764,7 +764,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
 
         // Runs last so scores are computed from every field set above.
-        stage.updateScores(MatchStore.currentMatch);
+        stage.updateScores(AppState.currentMatch);
 
     }
 
@@ -875,7 +875,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
             getString(
                 StringRes.stage_edit_max_points,
                 Integer.toString(Stage.scoreFor(
-                        MatchStore.currentMatch,
+                        AppState.currentMatch,
                         Stage.ScoreType.fromLabel(scoreTypeButton.getText().toString(), scoreTypes),
                         targets,
                         plates

@@ -10,10 +10,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.StageEditActivity;
-import model.Match;
-import model.Stage;
+import app.model.Match;
+import app.model.Stage;
 import app.model.StageScore;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -48,7 +48,7 @@ public class ActivityModifyStagePoints extends StageEditActivity
             return;
         }
 
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         targets = new ArrayList<StageScore>();
 
         TextView stringOfFireText = (TextView) findViewById(ViewIds.currScoreType);
@@ -117,10 +117,10 @@ public class ActivityModifyStagePoints extends StageEditActivity
 
                 // A new ProAm stage starts with one target built from the match's first default
                 // score, or a blank one when the match has none.
-                if (!match.defaultScores.isEmpty())
+                if (!match.customTargets.isEmpty())
                 {
 
-                    defScore = new StageScore(match.defaultScores.get(0));
+                    defScore = new StageScore(match.customTargets.get(0));
 
                 }
                 else
@@ -145,7 +145,7 @@ public class ActivityModifyStagePoints extends StageEditActivity
             // returns a new list.
             stage.secondaryTargets = targets;
             stage.countsTargets = false;
-            stage.fixedTime = match.defaultFixedTime;
+            stage.fixedTime = match.maxStageTime;
             nameField.setText(stage.name);
             nameField.setSelection(stage.name.length());
         }
@@ -183,15 +183,15 @@ public class ActivityModifyStagePoints extends StageEditActivity
                 newStage.key = StringUtils.newUuid();
                 newStage.subtitle = StringUtils.nowTimestamp();
                 copyFormToStage(newStage);
-                MatchStore.addStage(newStage);
+                AppState.addStage(newStage);
 
             }
             else
             {
 
-                Stage stage = MatchStore.currentMatch.getStages().get(stageIndex);
+                Stage stage = AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(stage);
-                MatchStore.updateStage(stageIndex, stage);
+                AppState.updateStage(stageIndex, stage);
 
             }
 
@@ -284,7 +284,7 @@ public class ActivityModifyStagePoints extends StageEditActivity
                         squadRotationField.getText().toString(),
                         0
                 ),
-                attachmentPath == null ? null : new File(attachmentPath).getName(),
+                imageName == null ? null : new File(imageName).getName(),
                 briefingField.getText().toString(),
                 NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(), 0),
                 null,
@@ -301,14 +301,14 @@ public class ActivityModifyStagePoints extends StageEditActivity
 
         super.copyFormToStage(stage);
 
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
 
         stage.name = nameField.getText().toString();
         stage.scoreType = scoreType;
         stage.secondaryTargets = targets;
         stage.countsTargets = requireTimeCheck.isChecked();
         // A blank or invalid max time falls back to the match's default fixed time.
-        stage.fixedTime = NumberFormatter.parseDoubleOrDefault(maxTimeField.getText().toString(), match.defaultFixedTime);
+        stage.fixedTime = NumberFormatter.parseDoubleOrDefault(maxTimeField.getText().toString(), match.maxStageTime);
         // The strings count follows the require-time box: 1 when checked, 0 otherwise.
         stage.roundCount = stage.countsTargets ? 1 : 0;
         stage.multiplier = 0;
@@ -316,7 +316,7 @@ public class ActivityModifyStagePoints extends StageEditActivity
 
         // With nrl22, only one stage per match may require time. Checking it here clears the flag
         // and strings count on every other stage.
-        if ( match.hasFeature("nrl22") && stage.countsTargets )
+        if ( match.hasTag("nrl22") && stage.countsTargets )
         {
 
             for ( Stage s : match.getStages() )

@@ -18,11 +18,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import model.Stage;
+import app.model.Stage;
 import app.model.StageScore;
-import model.Match;
+import app.model.Match;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -57,7 +57,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
     @Override
     public void onInitStage( Bundle savedInstanceState ) {
         setContentView( LayoutRes.edit_stage_prs );
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         targets = new ArrayList<>();
 
         scoreTypeButton = (Button)findViewById( ViewIds.currScoreType );
@@ -86,9 +86,9 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         classifierRow.setVisibility(View.GONE);
 
 
-        if( stageId != -1 ) {
+        if( stageIndex != -1 ) {
             // edit existing stage
-            ArrayList<StageScore> origTargets = ((Stage) match.getStages().get(stageId)).getTargets();
+            ArrayList<StageScore> origTargets = ((Stage) match.getStages().get(stageIndex)).getTargets();
             // This builds a separate list of StageScore objects, so adding or removing targets
             // here leaves the stored stage's list alone until save.
             for( int i=0; i<origTargets.size(); i++ ) {
@@ -136,21 +136,21 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         String name = stageName.getText().toString();
         // Only an empty name is rejected; a name made of spaces passes.
         if( name.equals("") ) {
-            Dialogs.showMessage(this, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
+            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
             return;
         }
 
         try {
-            if (stageId == -1) {
+            if (stageIndex == -1) {
                 Stage newStage = new Stage();
-                newStage.id = StringUtils.generateId();
-                newStage.uuid = StringUtils.generateUuid();
+                newStage.key = StringUtils.newUuid();
+                newStage.key = StringUtils.newUuid();
                 copyFormToStage(newStage);
-                MatchStore.addStage(newStage);
+                AppState.addStage(newStage);
             } else {
-                Stage existingStage = (Stage) MatchStore.currentMatch.getStages().get(stageId);
+                Stage existingStage = (Stage) AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(existingStage);
-                MatchStore.updateStage(stageId, existingStage);
+                AppState.updateStage(stageIndex, existingStage);
             }
             // The screen closes only after the store accepted the stage. On an exception it stays
             // open and shows the message.
@@ -158,7 +158,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         } catch(Exception e) {
             // getMessage can be null, so toString is the fallback text.
             String msg = e.getMessage()==null?e.toString():e.getMessage();
-            Dialogs.showMessageText(this, StringRes.dialogs_error, getString( StringRes.error_save_match, msg), false);
+            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, getString( StringRes.error_save_match, msg), false);
         }
     }
 
@@ -180,7 +180,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
             scoreTypeLabels.add(scoreTypes[i].label);
         }
 
-        Dialogs.createRadioDialog(this, null, scoreTypeLabels, scoreTypeButton.getText().toString(), new View.OnClickListener() {
+        Dialogs.createRadioDialogFromCollection(this, null, scoreTypeLabels, scoreTypeButton.getText().toString(), new View.OnClickListener() {
             public void onClick(View v) {
                 String type = ((RadioButton) v).getText().toString();
                 scoreTypeButton.setText(type);
@@ -209,7 +209,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
                     100, 0, 1, 30.0, 0.0, NumberFormatter.parseIntOrDefault(shotsInput.getText().toString(), 0),
                     NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0), requireTimeBox.isChecked(), 0,
                     NumberFormatter.parseIntOrDefault(squadRotationField.getText().toString(),0),
-                    (squadRotationVideoPath==null)?null: new File(squadRotationVideoPath).getName(),
+                    (imageName==null)?null: new File(imageName).getName(),
                     briefingField.getText().toString(),
                     NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(),0),
                     null, null);
@@ -238,7 +238,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         stage.requireTime = requireTimeBox.isChecked();
         // Rounds is derived, not edited: 1 when time is required, otherwise 0.
         stage.rounds = (stage.requireTime)?1:0;
-        stage.calculateOptimalPoints( MatchStore.currentMatch );
+        stage.calculateOptimalPoints( AppState.currentMatch );
     }
 
     /**

@@ -17,10 +17,10 @@ import app.util.StringUtils;
 import java.io.File;
 
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import model.Stage;
-import model.Match;
+import app.model.Stage;
+import app.model.Match;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -62,7 +62,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         scoreTypeButton.setText(scoreType.label);
 
         stageName = (EditText) findViewById( ViewIds.edit_stage_name );
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         stringsCountView = (TextView) findViewById( ViewIds.edit_stage_strings );
         ( (Button) findViewById( ViewIds.edit_stage_strings_plus ) ).setOnClickListener( new View.OnClickListener(){
             public void onClick( View v ) {
@@ -140,7 +140,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         findViewById( ViewIds.edit_stage_plates_npm_row ).setVisibility( View.GONE );
 
 
-        if( stageId != -1 ) {
+        if( stageIndex != -1 ) {
             // edit existing stage
             stageName.setText( stage.name );
             if(!StringUtils.isBlank(stage.name)) stageName.setSelection(stage.name.length());
@@ -191,33 +191,33 @@ public class ActivityModifyStageSteel extends StageEditActivity {
     public void saveStage() {
         String name = stageName.getText().toString();
         if( name.equals("") ) {
-            Dialogs.showMessage(this, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
+            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
             return;
         }
 
         int rounds = NumberFormatter.parseIntOrDefault(stringsCountView.getText().toString(), 0);
         // An empty or unparsable string count reads as 0 and blocks the save.
         if( rounds == 0 ) {
-            Dialogs.showMessage(this, StringRes.dialogs_error, StringRes.stage_edit_invalid_strings, false);
+            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.stage_edit_invalid_strings, false);
             return;
         }
 
         try {
-            if (stageId == -1) {
+            if (stageIndex == -1) {
                 Stage newStage = new Stage();
-                newStage.uuid = StringUtils.generateUuid();
-                newStage.id  = StringUtils.generateId();
+                newStage.key = StringUtils.newUuid();
+                newStage.key  = StringUtils.newUuid();
                 copyFormToStage(newStage);
-                MatchStore.addStage(newStage);
+                AppState.addStage(newStage);
             } else {
-                Stage existingStage = (Stage) MatchStore.currentMatch.getStages().get(stageId);
+                Stage existingStage = (Stage) AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(existingStage);
-                MatchStore.updateStage(stageId, existingStage);
+                AppState.updateStage(stageIndex, existingStage);
             }
             finish();
         } catch(Exception e) {
             String msg = e.getMessage()==null?e.toString():e.getMessage();
-            Dialogs.showMessageText(this, StringRes.dialogs_error, getString( StringRes.error_save_match, msg), false);
+            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, getString( StringRes.error_save_match, msg), false);
         }
 
     }
@@ -255,7 +255,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
                     (extraInput != null)? NumberFormatter.parseDoubleOrDefault(extraInput.getText().toString(), 0.0):0.0,
                     0, 0.0, false, 0,
                     NumberFormatter.parseIntOrDefault(squadRotationField.getText().toString(),0),
-                    (squadRotationVideoPath==null)?null:new File(squadRotationVideoPath).getName(),
+                    (imageName==null)?null:new File(imageName).getName(),
                     briefingField.getText().toString(),
                     NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(),0),
                     getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list)),
@@ -293,6 +293,6 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         stage.penalties = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list));
         stage.bonuses = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_bonuses_list));
         // This runs last, after every field is set.
-        stage.calculateOptimalPoints( MatchStore.currentMatch );
+        stage.calculateOptimalPoints( AppState.currentMatch );
     }
 }

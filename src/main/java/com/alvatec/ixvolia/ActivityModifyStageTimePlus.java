@@ -1,5 +1,6 @@
 package com.alvatec.ixvolia;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.StageEditActivity;
 import app.base.TextChangeWatcher;
-import model.Match;
-import model.Stage;
+import app.model.Match;
+import app.model.Stage;
 import app.model.StageScore;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -59,7 +60,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
     public void onInitStage(Bundle savedInstanceState) {
         setContentView(LayoutRes.edit_stage_time_plus);
 
-        Match currentMatch = MatchStore.currentMatch;
+        Match currentMatch = AppState.currentMatch;
 
         stageNameField = findViewById(ViewIds.edit_stage_name);
 
@@ -70,7 +71,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
 
         // The SDQ row is shown only for Time Plus matches, though copyFormToStage saves the field
         // for every type.
-        if (currentMatch.matchType == Match.MatchType.Time_Plus) {
+        if (currentMatch.type == Match.MatchType.Time_Plus) {
             findViewById(ViewIds.sdqValueRow).setVisibility(View.VISIBLE);
         }
 
@@ -87,7 +88,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
 
         scoreTypeButton = findViewById(ViewIds.currScoreType);
 
-        switch (currentMatch.matchType) {
+        switch (currentMatch.type) {
             case Steel_Challenge:
                 scoreTypeButton.setText(Stage.ScoreType.ScoreType_SteelChallenge.label);
                 break;
@@ -148,7 +149,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
         } else {
             String defaultStages = "1";
             // Steel Challenge stages default to five strings, all others to one.
-            if (currentMatch.matchType == Match.MatchType.Steel_Challenge)
+            if (currentMatch.type == Match.MatchType.Steel_Challenge)
                 defaultStages = "5";
             stringsField.setText(defaultStages);
 
@@ -157,7 +158,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
             int newStageCount = currentMatch.getStages().size() + 1;
             stageNameField.setText(getString(StringRes.stage_edit_name_text, Integer.toString(newStageCount)));
 
-            if (currentMatch.matchType == Match.MatchType.Time_Plus_Points) {
+            if (currentMatch.type == Match.MatchType.Time_Plus_Points) {
                 // A new Time Plus Points stage starts with Time Plus scoring and a 100-point cap,
                 // the same cap that copyFormToStage and hasUnsavedChanges fall back to.
                 scoreTypeButton.setText(Stage.ScoreType.ScoreType_TimePlus.label);
@@ -182,7 +183,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
 
     @Override
     public void saveStage() {
-        Context context = this;
+        Activity context = this;
 
         // Only an exactly empty name is rejected; a name made of spaces passes.
         if (stageNameField.getText().toString().equals("")) {
@@ -206,11 +207,11 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
 
                 copyFormToStage(s);
 
-                MatchStore.addStage(s);
+                AppState.addStage(s);
             } else {
-                Stage s = MatchStore.currentMatch.getStages().get(stageIndex);
+                Stage s = AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(s);
-                MatchStore.updateStage(stageIndex, s);
+                AppState.updateStage(stageIndex, s);
             }
 
             finish();
@@ -240,15 +241,15 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
     }
 
     public void onEditTargets(View v) {
-        Match currentMatch = MatchStore.currentMatch;
+        Match currentMatch = AppState.currentMatch;
 
         // On first edit the list starts with one target. It is a copy of the match's first default
         // target, or a fresh one with scoringType 40 when the match has none.
         if(targets == null)
         {
             StageScore defaultTarget;
-            if(!currentMatch.defaultTargets.isEmpty()) {
-                defaultTarget = new StageScore(currentMatch.defaultTargets.get(0));
+            if(!currentMatch.customTargets.isEmpty()) {
+                defaultTarget = new StageScore(currentMatch.customTargets.get(0));
             } else {
                 defaultTarget = new StageScore();
                 defaultTarget.scoringType = 40;
@@ -294,7 +295,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
     public boolean hasUnsavedChanges() {
         try {
             int maxPoints = 100;
-            if (MatchStore.currentMatch.matchType == Match.MatchType.Time_Plus_Points)
+            if (AppState.currentMatch.type == Match.MatchType.Time_Plus_Points)
                 maxPoints = NumberFormatter.parseIntOrDefault(maxPointsField.getText().toString(), maxPoints);
 
             int targets = 0;
@@ -303,7 +304,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
             boolean useCustomClassifierCode = false;
             String customClassifierCode = "";
 
-            if (MatchStore.currentMatch.matchType == Match.MatchType.IDPA) {
+            if (AppState.currentMatch.type == Match.MatchType.IDPA) {
                 // Unlike the other fields this throws on empty or non-numeric text, which the
                 // catch below reports as unsaved changes.
                 targets = Integer.parseInt(targetsField.getText().toString());
@@ -338,12 +339,12 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
                     0.0,
                     false,
                     NumberFormatter.parseIntOrDefault(pointsMultiplierField.getText().toString(), 0),
-                    NumberFormatter.parseIntOrDefault(stageNumberField.getText().toString(), 0),
+                    NumberFormatter.parseIntOrDefault(squadRotationField.getText().toString(), 0),
                     imageFile == null?null:imageFile.getName(),
-                    descriptionField.getText().toString(),
-                    NumberFormatter.parseIntOrDefault(minRoundsField.getText().toString(), 0),
-                    collectChecked((LinearLayout)findViewById(ViewIds.edit_stage_penalties_list)),
-                    collectChecked((LinearLayout)findViewById(ViewIds.edit_stage_bonuses_list))
+                    briefingField.getText().toString(),
+                    NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(), 0),
+                    getUncheckedIndices((LinearLayout)findViewById(ViewIds.edit_stage_penalties_list)),
+                    getUncheckedIndices((LinearLayout)findViewById(ViewIds.edit_stage_bonuses_list))
             );
         } catch (Exception e) {
             return true;    // parse errors mean there are unsaved changes
@@ -354,7 +355,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
     public void onBriefingSaved() {
         stage.tieBreak = false;
 
-        if (MatchStore.currentMatch.matchType == Match.MatchType.Time_Plus_Points) {
+        if (AppState.currentMatch.type == Match.MatchType.Time_Plus_Points) {
             scoreTypeButton.setText(stage.scoreType.label);
         }
 
@@ -405,7 +406,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
         stage.tieBreak = false;
         stage.position = 0;
 
-        switch (MatchStore.currentMatch.matchType) {
+        switch (AppState.currentMatch.type) {
             case Steel_Challenge:
                 stage.scoreType = Stage.ScoreType.ScoreType_SteelChallenge;
                 break;
@@ -436,12 +437,12 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
         stage.extraScore = NumberFormatter.parseDoubleOrDefault(sdqValueField.getText().toString(), 0.0);
 
         stage.copyTargets(new ArrayList<>());
-        stage.excludedTargets = collectChecked((LinearLayout)findViewById(ViewIds.edit_stage_penalties_list));
-        stage.dnfTargets = collectChecked((LinearLayout)findViewById(ViewIds.edit_stage_bonuses_list));
+        stage.excludedTargets = getUncheckedIndices((LinearLayout)findViewById(ViewIds.edit_stage_penalties_list));
+        stage.dnfTargets = getUncheckedIndices((LinearLayout)findViewById(ViewIds.edit_stage_bonuses_list));
 
         // Runs after every field above is assigned, so the scores are updated from the form's
         // values.
-        stage.updateScores(MatchStore.currentMatch);
+        stage.updateScores(AppState.currentMatch);
     }
 
     /**
@@ -450,7 +451,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
      */
     public final Stage.ScoreType selectedScoreType()
     {
-        switch (MatchStore.currentMatch.matchType) {
+        switch (AppState.currentMatch.type) {
             case Steel_Challenge:
                 return Stage.ScoreType.ScoreType_SteelChallenge;
             case IDPA:

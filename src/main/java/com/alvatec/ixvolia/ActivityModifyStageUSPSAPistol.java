@@ -230,7 +230,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 					// A new stage gets a fresh uuid and timestamp before the form is copied onto
 					// it.
 					app.model.Stage newStage = new app.model.Stage();
-					newStage.uuid = app.util.StringUtils.newUuid();
+					newStage.key = app.util.StringUtils.newUuid();
 					newStage.timestamp = app.util.StringUtils.nowTimestamp();
 					copyFormToStage(newStage);
 					app.base.AppState.addStage(newStage);
@@ -312,7 +312,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 							0.0,
 							false,
 							0,
-							app.util.NumberFormatter.parseIntOrDefault(numericField.getText().toString(), 0),
+							app.util.NumberFormatter.parseIntOrDefault(squadRotationField.getText().toString(), 0),
 							imageName == null ? null : new File(imageName).getName(),
 							briefingField.getText().toString(),
 							app.util.NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(), 0),
@@ -401,7 +401,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 			}
 		}
 		for (int i = 0; i < targets.size(); ++i) {
-			targets.get(i).number = (i + 1);
+			targets.get(i).count = (i + 1);
 		}
 		// In Fixed mode every sync copies value into fixedValue, overwriting any earlier
 		// fixedValue.

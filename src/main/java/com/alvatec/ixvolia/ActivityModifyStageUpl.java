@@ -63,14 +63,14 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 				findViewById(app.res.ViewIds.edit_penalties),
 				findViewById(app.res.ViewIds.edit_stage_penalties_label),
 				(android.widget.LinearLayout) findViewById(app.res.ViewIds.edit_stage_penalties_list),
-				match.penaltyNames,
+				match.penalties,
 				stage.excludedTargets);
 		setupCheckList(
 				findViewById(app.res.ViewIds.edit_stage_bonuses_row),
 				findViewById(app.res.ViewIds.edit_bonuses),
 				findViewById(app.res.ViewIds.edit_stage_bonuses_label),
 				(android.widget.LinearLayout) findViewById(app.res.ViewIds.edit_stage_bonuses_list),
-				match.bonusNames,
+				match.bonuses,
 				stage.dnfTargets);
 	}
 
@@ -85,7 +85,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 			try {
 				if (stageIndex == -1) {
 					app.model.Stage newStage = new app.model.Stage();
-					newStage.uuid = app.util.StringUtils.newUuid();
+					newStage.key = app.util.StringUtils.newUuid();
 					newStage.timestamp = app.util.StringUtils.nowTimestamp();
 					copyFormToStage(newStage);
 					app.base.AppState.addStage(newStage);
@@ -139,7 +139,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 							0.0,
 							true,
 							app.util.NumberFormatter.parseIntOrDefault(pointsMultiplierInput.getText().toString(), 0),
-							app.util.NumberFormatter.parseIntOrDefault(numericField.getText().toString(), 0),
+							app.util.NumberFormatter.parseIntOrDefault(squadRotationField.getText().toString(), 0),
 							imageName == null ? null : new java.io.File(imageName).getName(),
 							briefingField.getText().toString(),
 							app.util.NumberFormatter.parseIntOrDefault(walkthroughField.getText().toString(), 0),

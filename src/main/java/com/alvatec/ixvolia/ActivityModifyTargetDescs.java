@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.BaseActivity;
-import app.ui.TitleBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 
 import app.base.AccessGate;
-import app.base.DialogHelper;
+import app.base.Dialogs;
 import app.base.TextChangeWatcher;
 
 import app.model.ScoringItem2;
@@ -36,7 +36,7 @@ import app.res.R;
  * types. The edited target goes back with its unchanged index only when the screen is left through
  * Back or Up.
  */
-public class ActivityModifyTargetDescs extends BaseActivity {
+public class ActivityModifyTargetDescs extends AppCompatActivity {
     public int index;
     public TableLayout descTable;
     public StageScore target;
@@ -74,7 +74,7 @@ public class ActivityModifyTargetDescs extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showSequenceDialog(descs,
+            Dialogs.showSequenceDialog(descs,
                 R.string.divisions_edit_delete,
                 descs.getString(R.string.target_descs_delete_msg, item.name),
                     R.string.dialogs_cancel, R.string.dialogs_delete, new ConfirmDeleteListener(this)
@@ -189,7 +189,7 @@ public class ActivityModifyTargetDescs extends BaseActivity {
         setContentView(R.layout.edit_target_descs);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        if (AccessGate.isNotReady(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
@@ -202,7 +202,7 @@ public class ActivityModifyTargetDescs extends BaseActivity {
             return;
         }
 
-        TitleBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setTitle(R.string.target_descs_title);
         ab.setSubtitle(target.label);
         ab.setDisplayHomeAsUpEnabled(true);

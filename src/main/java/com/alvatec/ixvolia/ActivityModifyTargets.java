@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.BaseActivity;
-import app.ui.TitleBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import java.util.ArrayList;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.model.StageScore;
 
@@ -35,7 +35,7 @@ import app.util.NumberFormatter;
  * In fixed-time stages each target's penalties follow its scoring count, and the penalty button is
  * disabled.
  */
-public class ActivityModifyTargets extends BaseActivity {
+public class ActivityModifyTargets extends AppCompatActivity {
     public ArrayList<StageScore> targets;
     public ListView listView;
     public String stageName;
@@ -156,14 +156,14 @@ public class ActivityModifyTargets extends BaseActivity {
      */
     public void showDeleteDialog(final int position) {
         final StageScore target = targets.get(position);
-        androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(this)
-                .k(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count)).d(false)
-                .s(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count)).setCancelable(false)
+                .setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // MatchStore.currentMatch is dereferenced here and must be set while this
+                        // AppState.currentMatch is dereferenced here and must be set while this
                         // screen is open.
-                        if (MatchStore.isMatchCreationMode(MatchStore.currentMatch.matchType)) {
+                        if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
                             targets.remove(position);
                             for (int i=0; i < targets.size(); i++) {
                                 StageScore t = targets.get(i);
@@ -175,8 +175,8 @@ public class ActivityModifyTargets extends BaseActivity {
                         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
                     }
                 })
-                .m(R.string.dialogs_cancel, null)
-                .a();
+                .setNegativeButton(R.string.dialogs_cancel, null)
+                .create();
         dialog.show();
     }
 
@@ -186,7 +186,7 @@ public class ActivityModifyTargets extends BaseActivity {
         setContentView(R.layout.modify_targets);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        if (AccessGate.isNotReady(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
@@ -204,7 +204,7 @@ public class ActivityModifyTargets extends BaseActivity {
         listView = (ListView)findViewById(R.id.list);
         listView.setAdapter(new TargetAdapter());
 
-        TitleBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setTitle(R.string.targets_edit_title);
         ab.setSubtitle(stageName);
         ab.setDisplayHomeAsUpEnabled(true);

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.BaseActivity;
-import app.ui.TitleBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import app.base.AccessGate;
-import app.base.DialogHelper;
-import app.base.MatchStore;
+import app.base.Dialogs;
+import app.base.AppState;
 
 import app.model.Match;
 import app.model.Stage;
@@ -42,7 +42,7 @@ import app.res.R;
  * and new targets can be copied from match stages. Penalties mirror the scoring count only for
  * ScoreType_Fixed stages.
  */
-public class ActivityModifyTargets2 extends BaseActivity {
+public class ActivityModifyTargets2 extends AppCompatActivity {
     public Stage.ScoreType scoringType;
     public String stageName;
     public TableLayout targetTable;
@@ -169,15 +169,15 @@ public class ActivityModifyTargets2 extends BaseActivity {
     }
 
     public void confirmDeleteTarget(final StageScore target) {
-        androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(this)
-                .k(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count)).d(false)
-                .s(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count)).setCancelable(false)
+                .setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Position is looked up at confirm time, since earlier deletes may have
                         // shifted this target's row.
                         int position = targets.indexOf(target);
-                        if (MatchStore.isMatchCreationMode(MatchStore.currentMatch.matchType)) {
+                        if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
                             // Creation mode removes the target and its row, then renumbers both
                             // the list and the visible rows from 1 so counts stay contiguous.
                             // Otherwise only the scored flag flips, and the row colour follows it.
@@ -196,8 +196,8 @@ public class ActivityModifyTargets2 extends BaseActivity {
                         }
                     }
                 })
-                .m(R.string.dialogs_cancel, null)
-                .a();
+                .setNegativeButton(R.string.dialogs_cancel, null)
+                .create();
         dialog.show();
     }
 
@@ -209,7 +209,7 @@ public class ActivityModifyTargets2 extends BaseActivity {
     }
 
     public void onAddTargetClick(View addButton) {
-        Match currentMatch = MatchStore.currentMatch;
+        Match currentMatch = AppState.currentMatch;
         // The LinkedHashMap keeps match stage order; stages sharing a label collapse to the last
         // one.
         final LinkedHashMap<String, StageScore> labelStages = new LinkedHashMap<String, StageScore>();
@@ -233,7 +233,7 @@ public class ActivityModifyTargets2 extends BaseActivity {
             return;
         }
 
-        DialogHelper.createRadioDialog(this,
+        Dialogs.createRadioDialog(this,
                 R.string.targets_edit_match_targets, new ArrayList<String>(labelStages.keySet()), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -251,7 +251,7 @@ public class ActivityModifyTargets2 extends BaseActivity {
         setContentView(R.layout.edit_targets2);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        if (AccessGate.isNotReady(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
@@ -266,7 +266,7 @@ public class ActivityModifyTargets2 extends BaseActivity {
             return;
         }
 
-        TitleBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setTitle(R.string.targets_edit_title);
         ab.setSubtitle(stageName);
         ab.setDisplayHomeAsUpEnabled(true);

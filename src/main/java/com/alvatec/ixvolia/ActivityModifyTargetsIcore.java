@@ -26,7 +26,7 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.TextChangeWatcher;
 
 import app.res.StringRes;
@@ -195,7 +195,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (MatchStore.isMatchCreationMode(MatchStore.Targets.COMPETITION)) {
+                        if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
                             // Competition creation mode removes the target outright and renumbers.
                             // Other modes only toggle scored, so the target can be restored.
                             targets.remove(index);
@@ -226,7 +226,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        if (AccessGate.isAccessDenied(getApplication()))
+        if (AccessGate.isBlocked(getApplication()))
             return;
 
         // getting an intent that was serialized to a Bundle, gives you a

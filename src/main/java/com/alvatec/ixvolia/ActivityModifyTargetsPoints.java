@@ -30,7 +30,7 @@ import java.util.LinkedHashMap;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.TextChangeWatcher;
 
 import app.res.StringRes;
@@ -158,7 +158,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Looked up at confirm time, since earlier deletions may have moved it.
                         int index = targets.indexOf(target);
-                        if (MatchStore.isMatchCreationMode(MatchStore.Targets.COMPETITION)) {
+                        if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
                             targets.remove(index);
                             // row 0 of the table is the header
                             tableLayout.removeViewAt(index + 1);
@@ -194,7 +194,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        if (AccessGate.isAccessDenied(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
@@ -232,7 +232,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
         // the dialog lists them in store order.
         LinkedHashMap<String, StageScore> candidatesByName = new LinkedHashMap<String, StageScore>();
 
-        for (StageScore t : MatchStore.Targets.allTargets) {
+        for (StageScore t : AppState.Targets.allTargets) {
             candidatesByName.put(t.label, t);
         }
 
@@ -240,7 +240,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
             StageScore lastTarget = targets.get(targets.size() - 1);
             // The last target is offered too when its label is not a match target, so a custom
             // target can be repeated.
-            if (MatchStore.Targets.findByName(lastTarget.label) == null) {
+            if (AppState.Targets.findByName(lastTarget.label) == null) {
                 candidatesByName.put(lastTarget.label, lastTarget);
             }
         }

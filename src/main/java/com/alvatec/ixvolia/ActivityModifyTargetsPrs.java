@@ -26,7 +26,7 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.TextChangeWatcher;
 
 import app.res.StringRes;
@@ -140,7 +140,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Looked up at confirm time, since earlier deletions may have moved it.
                         int index = targets.indexOf(target);
-                        if (MatchStore.isMatchCreationMode(MatchStore.Targets.COMPETITION)) {
+                        if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
                             // Competition creation mode removes the target and renumbers counts
                             // from 1. Otherwise the target is only flagged, so it can be restored.
                             targets.remove(index);
@@ -178,7 +178,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        if (AccessGate.isAccessDenied(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 

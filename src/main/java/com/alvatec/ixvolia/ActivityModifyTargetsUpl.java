@@ -20,10 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import compat.AppBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -35,7 +35,7 @@ import app.model.StageScore;
  * Activity to edit the targets of a stage.
  * Targets can be added and deleted, and the number of points of each target can be edited.
  */
-public class ActivityModifyTargetsUpl extends BaseActivity {
+public class ActivityModifyTargetsUpl extends AppCompatActivity {
 	public String stageName;
 	public ArrayList<StageScore> targets;
 	public ListView listView;
@@ -104,7 +104,7 @@ public class ActivityModifyTargetsUpl extends BaseActivity {
 			.setCancelable(true)
 			.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (MatchStore.isMatchCreationMode(MatchStore.currentMatch.mode)) {
+						if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
 							// In match creation mode targets are really removed and counts are
 							// renumbered so they stay 1..n. For example, removing target 2 of 4
 							// leaves counts 1, 2, 3.
@@ -151,10 +151,10 @@ public class ActivityModifyTargetsUpl extends BaseActivity {
 		setContentView(LayoutRes.modify_targets_upl);
 
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		// When setup is skipped, the extras are never read and listView stays null.
-		if (AccessGate.shouldSkipSetup(getApplication()))
+		if (AccessGate.isBlocked(getApplication()))
 			return;
 
 		Intent intent = getIntent();
@@ -169,11 +169,11 @@ public class ActivityModifyTargetsUpl extends BaseActivity {
 		listView = findViewById(ViewIds.list);
 		listView.setAdapter(new TargetsAdapter());
 
-		AppBar appBar = getAppBar();
-		appBar.setTitleRes(StringRes.targets_edit_title);
-		appBar.setSubtitleText(stageName);
-		appBar.setHomeAsUpEnabled(true);
-		appBar.setHomeEnabled(true);
+		ActionBar appBar = getSupportActionBar();
+		appBar.setTitle(StringRes.targets_edit_title);
+		appBar.setSubtitle(stageName);
+		appBar.setDisplayHomeAsUpEnabled(true);
+		appBar.setHomeButtonEnabled(true);
 
 		onConfigurationChanged(getResources().getConfiguration());
 	}
@@ -206,7 +206,7 @@ public class ActivityModifyTargetsUpl extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
-		((AccessGate)getApplication()).showSyncInfo((TextView)findViewById(ViewIds.deviceSyncCode),
+		((AccessGate)getApplication()).showDeviceInfo((TextView)findViewById(ViewIds.deviceSyncCode),
 																		  (TextView)findViewById(ViewIds.deviceSSID));
 	}
 }

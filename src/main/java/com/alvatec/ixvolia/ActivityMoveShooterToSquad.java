@@ -31,23 +31,23 @@ import java.util.Locale;
 
 import app.base.AccessGate;
 import app.base.Comparators;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import compat.AppBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
 
-import model2.Match;
-import model2.Shooter;
+import app.model.Match;
+import app.model.Shooter;
 
 /**
  * Presents a list of shooters and tapping one allows one to be moved into the current squad.
  */
-public class ActivityMoveShooterToSquad extends BaseActivity {
+public class ActivityMoveShooterToSquad extends AppCompatActivity {
 	public int squadToExclude;
 	public ShooterAdapter adapter;
 	public MenuItem searchItem;
@@ -58,7 +58,7 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 		setContentView(LayoutRes.list);
 
 		Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		// getExtras() can be null, and the resulting exception is caught. The squad then comes
 		// from the value onPause stored, defaulting to 0.
@@ -71,19 +71,19 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 			this.squadToExclude = prefs.getInt("ActivityMoveShooterToSquad-squadToExclude", 0);
 		}
 		// squadToExclude is read before this check, so onPause still has a value to store.
-		if (AccessGate.shouldSkipSetup(getApplication()))
+		if (AccessGate.isBlocked(getApplication()))
 			return;
 
-		AppBar appBar = getAppBar();
-		appBar.setTitleText(getString(StringRes.move_to_squad_title, Integer.toString(this.squadToExclude)));
-		appBar.setSubtitleText(MatchStore.currentMatch.name);
-		appBar.setHomeAsUpEnabled(true);
-		appBar.setHomeEnabled(true);
+		ActionBar appBar = getSupportActionBar();
+		appBar.setTitle(getString(StringRes.move_to_squad_title, Integer.toString(this.squadToExclude)));
+		appBar.setSubtitle(AppState.currentMatch.name);
+		appBar.setDisplayHomeAsUpEnabled(true);
+		appBar.setHomeButtonEnabled(true);
 
 		adapter = new ShooterAdapter();
 		// Only shooters outside the target squad are offered, so a shooter cannot be moved into
 		// the squad they are already in.
-		adapter.setShooters(MatchStore.currentMatch.getShootersNotInSquad(squadToExclude));
+		adapter.setShooters(AppState.currentMatch.getShootersNotInSquad(squadToExclude));
 
 		ListView lv = (ListView)findViewById(ViewIds.list);
 		// A cache colour hint of 0 keeps the list background visible while scrolling.
@@ -101,7 +101,7 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
-		((AccessGate)getApplication()).showSyncInfo((TextView)findViewById(ViewIds.deviceSyncCode),
+		((AccessGate)getApplication()).showDeviceInfo((TextView)findViewById(ViewIds.deviceSyncCode),
 																		  (TextView)findViewById(ViewIds.deviceSSID));
 	}
 
@@ -110,7 +110,7 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 		searchItem.setIcon(DrawableIds.ic_magnify);
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-		final SearchView searchView = new SearchView(getAppBar().getThemedContext());
+		final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
 		final String hint = getString(StringRes.scores_shooter_list_search_hint);
 		searchView.setQueryHint(hint);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -159,7 +159,7 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 		new AlertDialog.Builder(ActivityMoveShooterToSquad.this)
 			.setTitle(StringRes.move_to_squad_conf_title)
 			.setMessage(getString(StringRes.move_to_squad_conf_msg,
-									  shooter.getDisplayName(MatchStore.currentMatch.type, MatchStore.currentMatch.nameFormat),
+									  shooter.getDisplayName(AppState.currentMatch.type, AppState.currentMatch.nameFormat),
 									  Integer.toString(squadToExclude)))
 			.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -172,10 +172,10 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 						// A failed save only shows a toast, and the screen still closes with the
 						// change in place.
 						shooter.squad = squadToExclude;
-						shooter.categoriesUpdated = StringUtils.now();
+						shooter.categoriesUpdated = StringUtils.nowTimestamp();
 						try {
 							// save the match right away.
-							MatchStore.saveMatch();
+							AppState.saveCurrentDefinition();
 						} catch (Exception e) {
 							Toast.makeText(ActivityMoveShooterToSquad.this,
 										   getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
@@ -212,7 +212,7 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Shooter shooter = visibleShooters.get(position);
-			Match meta = MatchStore.currentMatch;
+			Match meta = AppState.currentMatch;
 			String leftLabel = "";
 			String rightLabel = "";
 			boolean isUSPSA = meta.type == Match.MatchType.USPSA_Pistol;
@@ -220,7 +220,7 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 			if (shooter.squad > 0)
 				leftLabel += getString(StringRes.shooter_list_squad_label,
 														Integer.toString(shooter.squad));
-			if (!StringUtils.isEmpty(shooter.memberId))
+			if (!StringUtils.isBlank(shooter.memberId))
 				rightLabel += shooter.memberId;
 			// Place is shown only for USPSA matches, and only when it is neither -1 nor 0. For
 			// example, memberId "A1", place 4 and class "B" give "A1 / 4 B".
@@ -252,8 +252,8 @@ public class ActivityMoveShooterToSquad extends BaseActivity {
 						else {
 							// A fixed locale keeps lowercasing the same on every device.
 							String nc = constraint.toString().toLowerCase(Locale.ENGLISH);
-							Match.MatchType type = MatchStore.currentMatch.type;
-							String co = MatchStore.currentMatch.nameFormat;
+							Match.MatchType type = AppState.currentMatch.type;
+							String co = AppState.currentMatch.nameFormat;
 							for (int i = 0; i < allShooters.size(); ++i) {
 								Shooter shooter = allShooters.get(i);
 								String nm = shooter.getDisplayName(type, co).toString().toLowerCase(Locale.ENGLISH);

@@ -30,24 +30,24 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import compat.AppBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
 
-import model2.Match;
-import model2.Shooter;
+import app.model.Match;
+import app.model.Shooter;
 import app.model.Tag2;
 
 /**
  * Presents a list of notifications for the current match.
  */
-public class ActivityNotifications extends BaseActivity {
+public class ActivityNotifications extends AppCompatActivity {
 	public NotificationAdapter adapter;
 	public MenuItem searchMenuItem;
 	public String filter;
@@ -106,7 +106,7 @@ public class ActivityNotifications extends BaseActivity {
 		public Filter getFilter() {
 			return new Filter() {
 					public FilterResults performFiltering(CharSequence constraint) {
-						Match meta = MatchStore.currentMatch;
+						Match meta = AppState.currentMatch;
 						// Filtering always starts from the match's full list rather than the
 						// currently shown one, so successive queries do not narrow each other.
 						ArrayList<Tag2> nots = meta.notifications;
@@ -177,13 +177,13 @@ public class ActivityNotifications extends BaseActivity {
 		Shooter shooter;
 		// From the unfiltered screen, this opens a second notifications screen filtered to the
 		// shooter. It does not return, so the scores screen is opened as well.
-		if (StringUtils.isEmpty(filter)) {
+		if (StringUtils.isBlank(filter)) {
 			Intent intent = new Intent(this, ActivityNotifications.class);
 			intent.putExtra("filter", matchStr[0]);
 			startActivity(intent);
 		}
 
-		Match meta = MatchStore.currentMatch;
+		Match meta = AppState.currentMatch;
 		shooter = meta.findShooterByName(matchStr[0]);
 		int stageIndex = meta.findStageIndex(matchStr[1]);
 		if (shooter == null) {
@@ -201,7 +201,7 @@ public class ActivityNotifications extends BaseActivity {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Match meta = MatchStore.currentMatch;
+		Match meta = AppState.currentMatch;
 		// Every result is passed to the score handler, whatever its request code.
 		ActivityScoresShootersList.handleScoreResult(resultCode, data, this,
 																				 meta, meta.getScoreData(), -1, -1);
@@ -213,29 +213,29 @@ public class ActivityNotifications extends BaseActivity {
 		setContentView(LayoutRes.notifications_list);
 
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
 		filter = intent.getStringExtra("filter");
 
 		String title = getString(StringRes.match_nots_title);
-		if (!StringUtils.isEmpty(filter))
+		if (!StringUtils.isBlank(filter))
 			title += " (" + filter + ")";
 
-		AppBar appBar = getAppBar();
+		ActionBar appBar = getSupportActionBar();
 		appBar.show();
-		appBar.setTitleText(title);
-		appBar.setHomeAsUpEnabled(true);
-		appBar.setHomeEnabled(true);
+		appBar.setTitle(title);
+		appBar.setDisplayHomeAsUpEnabled(true);
+		appBar.setHomeButtonEnabled(true);
 
 		// The title is set before this check, so the bar is filled in even when setup is skipped.
-		if (AccessGate.shouldSkipSetup(getApplication()))
+		if (AccessGate.isBlocked(getApplication()))
 			return;
 
-		adapter = new NotificationAdapter(this, MatchStore.currentMatch.notifications);
+		adapter = new NotificationAdapter(this, AppState.currentMatch.notifications);
 		// Filtering runs asynchronously, so the list can show every notification until the
 		// filtered results arrive.
-		if (!StringUtils.isEmpty(filter))
+		if (!StringUtils.isBlank(filter))
 			adapter.getFilter().filter(filter);
 		ListView lv = findViewById(ViewIds.list);
 		lv.setEmptyView(findViewById(ViewIds.empty));
@@ -248,7 +248,7 @@ public class ActivityNotifications extends BaseActivity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		AppBar appBar = getAppBar();
+		ActionBar appBar = getSupportActionBar();
 		final SearchView searchView = new SearchView(appBar.getThemedContext());
 		int hint_id = StringRes.shooter_list_search;
 		String hint = getString(hint_id);
@@ -307,7 +307,7 @@ public class ActivityNotifications extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		onConfigurationChanged(getResources().getConfiguration());
-		((AccessGate)getApplication()).showSyncInfo((TextView)findViewById(ViewIds.deviceSyncCode),
+		((AccessGate)getApplication()).showDeviceInfo((TextView)findViewById(ViewIds.deviceSyncCode),
 																		  (TextView)findViewById(ViewIds.deviceSSID));
 	}
 }

@@ -34,12 +34,12 @@ import org.jsoup.nodes.Document;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import model.Match;
+import app.model.Match;
 import app.model.Record;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -49,7 +49,7 @@ import app.upload.ResultsScraper;
 
 import app.util.NumberFormatter;
 
-import errors.ErrorReporter;
+import app.report.ErrorReporter;
 
 import report.ResultBuilder;
 
@@ -102,7 +102,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
       ArrayList<HashMap<String, ResultBuilder.ScoreEntry>> scoreGroups) {
     matchInfoTable.removeAllViews();
 
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
 
     // Every count below works on this set: shooters whose name is one of the divisions named by a
     // "Number of ... Division Competitors" label.
@@ -278,7 +278,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
    * categoryText "Production Lady".
    */
   public final List<Shooter> getTopCompetitors(HashMap<String, ResultBuilder.ScoreEntry> group, String label) {
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
 
     String categoryText = label.substring(0, label.indexOf(" Top"));
     String divisionName = findDivisionName(match.divisions, categoryText);
@@ -290,7 +290,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
     if (divisionName != null)
       filter = filter.and(new Shooter.CategoryFilter(divisionName));
 
-    ArrayList<Shooter> shooters = filter.selectMatches(match.shooterList, match, null);
+    ArrayList<Shooter> shooters = filter.selectMatches(match.shooters, match, null);
     // Too few shooters gives an empty list, so no placements are filled. A category list needs 5;
     // a plain list needs the match minimum.
     int minimumCompetitors = divisionName!= null ? 5 : match.getMinimumCompetitors();
@@ -317,10 +317,10 @@ public class ActivityPostToIpsc extends AppCompatActivity {
       public Exception doInBackground(Void... params) {
         try {
           formFields = ResultsScraper.getFormFields(matchUrl, resultsMode);
-          Match match = MatchStore.currentMatch;
+          Match match = AppState.currentMatch;
 
           // Built in the same task so both form and scores are ready before buildMatchForm runs.
-          scoreMaps = ResultBuilder.buildResults(match, MatchStore.storage, null,
+          scoreMaps = ResultBuilder.buildResults(match, AppState.storage, null,
               false, false, true,
               ResultBuilder.emptyValues, null);
         }
@@ -342,7 +342,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
         }
         else {
           ErrorReporter reporter = ErrorReporter.getInstance();
-          reporter.getInstance().addContext(matchUrl);
+          reporter.getInstance().log(matchUrl);
           reporter.report(exception);
 
           Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
@@ -377,7 +377,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
         }
         else {
           ErrorReporter reporter = ErrorReporter.getInstance();
-          reporter.getInstance().addContext(region);
+          reporter.getInstance().log(region);
           reporter.report(exception);
 
           Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
@@ -456,7 +456,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
         }
         else {
           ErrorReporter reporter = ErrorReporter.getInstance();
-          reporter.getInstance().addContext(matchUrl);
+          reporter.getInstance().log(matchUrl);
           reporter.report(exception);
 
           Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
@@ -494,11 +494,11 @@ public class ActivityPostToIpsc extends AppCompatActivity {
     // With no extra this defaults to results mode. The mode picks the scraper endpoints and the
     // base URL for the returned page.
     resultsMode = getIntent().getBooleanExtra("results", true);
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
 
     ActionBar actionBar = getSupportActionBar();
     actionBar.setTitle(StringRes.results_ipsc_title);
-    actionBar.setSubtitle(match.title);
+    actionBar.setSubtitle(match.name);
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setDisplayShowHomeEnabled(true);
 

@@ -24,23 +24,22 @@ import app.base.AccessGate;
 import app.base.DeviceInfo;
 import app.base.Dialogs;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
-import crashlog.ErrorReporter;
+import app.base.AppState;
+import app.report.ErrorReporter;
 import app.csv.MatchXmlExporter;
 import app.csv.ResultCsvWriter;
-import export.TimePlusCsvWriter;
-import graphics.BitmapUtils;
+import app.image.BitmapUtils;
 import app.model.Level;
-import model.Match;
-import model.Shooter;
-import model.Stage;
+import app.model.Match;
+import app.model.Shooter;
+import app.model.Stage;
 import report.ReportWriter;
 import app.res.ArrayIds;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
-import ui.AppBar;
-import ui.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import upload.ResultsUploader;
 import app.util.ActivityHelper;
 import app.util.HtmlUtils;
@@ -65,7 +64,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-public class ActivityResultsList extends BaseActivity{
+public class ActivityResultsList extends AppCompatActivity{
     /**
      * validateMatch allows a shooter at most one of these categories before a WinMSS export.
      * Matching is by exact string.
@@ -84,10 +83,10 @@ public class ActivityResultsList extends BaseActivity{
         // Returning here leaves progressDialog and analytics null and adds no result rows. Every
         // later use of these fields is reached only through views or results of a screen that got
         // past this check.
-        if (AccessGate.shouldBlock(getApplication())) return;
+        if (AccessGate.isBlocked(getApplication())) return;
 
-        Match match = MatchStore.currentMatch;
-        AppBar actionBar = getSupportActionBar();
+        Match match = AppState.currentMatch;
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(StringRes.results_list_title);
         actionBar.setSubtitle(match.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -107,14 +106,14 @@ public class ActivityResultsList extends BaseActivity{
             TextView textView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, layout, false);
             // A series type of "byIpscGT" labels the entry as tournament results, and any other
             // type as a match series.
-            textView.setText("byIpscGT".equals(MatchStore.currentMatch.getSeriesType()) ? StringRes.results_list_title_tournament : StringRes.results_list_match_series);
+            textView.setText("byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? StringRes.results_list_title_tournament : StringRes.results_list_match_series);
             // The index extra carries negative codes for match-wide views: -1 match results, -2
             // class leaders, -3 category leaders, -5 team results. The other rows use -4, -6 and
             // -7. Values from 0 up are stage positions.
             textView.setOnClickListener(new ResultsItemClickListener(-1));
             layout.addView(textView);
 
-            if (!match.getTeamList().isEmpty()) {
+            if (!match.getTeams().isEmpty()) {
                 textView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, layout, false);
                 textView.setText(StringRes.results_list_team_results);
                 textView.setOnClickListener(new ResultsItemClickListener(-5));
@@ -189,7 +188,7 @@ public class ActivityResultsList extends BaseActivity{
         layout.addView(textView);
 
         // Awards appear for USPSA_Pistol, and for IDPA only when the match has the "idpa" feature.
-        if (matchType == Match.MatchType.USPSA_Pistol || (matchType == Match.MatchType.IDPA && match.hasFeature("idpa"))) {
+        if (matchType == Match.MatchType.USPSA_Pistol || (matchType == Match.MatchType.IDPA && match.hasTag("idpa"))) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
             textView.setText(StringRes.results_list_awards);
             textView.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +203,7 @@ public class ActivityResultsList extends BaseActivity{
         }
 
         // The teams null check comes before getTeamList, so matches without teams skip the row.
-        if (match.teams != null && !match.getTeamList().isEmpty()) {
+        if (match.teamSize != null && !match.getTeams().isEmpty()) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
             textView.setText(StringRes.results_list_team_results);
             textView.setOnClickListener(new ResultsItemClickListener(-5));
@@ -227,7 +226,7 @@ public class ActivityResultsList extends BaseActivity{
             layout.addView(textView);
         }
 
-        if (match.hasFeature("sass")) {
+        if (match.hasTag("sass")) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
             textView.setText(StringRes.results_list_clean_report);
             textView.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +299,7 @@ public class ActivityResultsList extends BaseActivity{
         onConfigurationChanged(configuration);
         {
             AccessGate accessGate = (AccessGate) getApplication();
-            accessGate.showDeviceSync((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
+            accessGate.showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
         }
     }
 
@@ -317,11 +316,11 @@ public class ActivityResultsList extends BaseActivity{
                         // The list dialog is dismissed before acting, so it is not left open
                         // behind a chooser or browser.
                         dialogInterface.dismiss();
-                        Match match = MatchStore.currentMatch;
+                        Match match = AppState.currentMatch;
                         String url = "https://scores.example/results/html/__UUID__";
                         // The placeholder is replaced by the match uuid, so every option uses the
                         // same per-match address.
-                        url = url.replace("__UUID__", match.uuid);
+                        url = url.replace("__UUID__", match.id);
                         // which follows the order of results_list_share_posted_options: 0 copies
                         // the link, 1 sends it as text, 2 opens it. Reordering the array changes
                         // the actions.
@@ -351,7 +350,7 @@ public class ActivityResultsList extends BaseActivity{
     }
 
     public void uploadImages() {
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
         ArrayList<String> images = new ArrayList<>();
         for (Stage stage : match.getStages()) {
             if (stage.hasImage()) {
@@ -363,7 +362,7 @@ public class ActivityResultsList extends BaseActivity{
         if (!images.isEmpty()) {
             if (!DisplayUtils.isNookDevice()) {
                 Intent intent = new Intent(this, ImageUploadService.class);
-                intent.putExtra("match_id", match.uuid);
+                intent.putExtra("match_id", match.id);
                 intent.putStringArrayListExtra("images", images);
                 ImageUploadService.enqueue(this, intent);
             }
@@ -410,17 +409,17 @@ public class ActivityResultsList extends BaseActivity{
     }
 
     public void onExportToRangeLogClick(View view) {
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         if (match.type == Match.MatchType.Time_Plus || match.type == Match.MatchType.IDPA) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(StringRes.results_list_export_title)
                     .setItems(ArrayIds.results_list_export_options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Match match = MatchStore.currentMatch;
+                            Match match = AppState.currentMatch;
                             {
                                 Bundle params = new Bundle();
-                                params.putString("uuid", match.uuid);
+                                params.putString("uuid", match.id);
                                 params.putString("type", match.type.code);
                                 // Analytics records index 0 as "SD card" and every other choice as
                                 // "share", matching the branches below.
@@ -435,7 +434,7 @@ public class ActivityResultsList extends BaseActivity{
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     ActivityHelper.startCreateDocument(
                                             ActivityResultsList.this,
-                                            match.getFileName() + ".csv",
+                                            match.getFileBaseName() + ".csv",
                                             "text/csv",
                                             152);
                                 }
@@ -454,9 +453,9 @@ public class ActivityResultsList extends BaseActivity{
     }
 
     public void saveRangeLog(Match match) {
-        File csvFile = new File(MatchStore.matchDir, match.getFileName() + ".csv");
-        new File(MatchStore.matchDir).mkdirs();
-        IoUtils.deleteRecursively(MatchStore.matchDir);
+        File csvFile = new File(AppState.matchDir, match.getFileBaseName() + ".csv");
+        new File(AppState.matchDir).mkdirs();
+        IoUtils.deleteRecursively(AppState.matchDir);
         try {
             writeExport(match, new FileWriter(csvFile));
         }
@@ -471,9 +470,9 @@ public class ActivityResultsList extends BaseActivity{
     }
 
     public File exportRangeLogFile(Match match) {
-        File csvFile = new File(MatchStore.tempDir, match.getFileName() + ".csv");
-        new File(MatchStore.tempDir).mkdirs();
-        IoUtils.deleteRecursively(MatchStore.tempDir);
+        File csvFile = new File(AppState.tempDir, match.getFileBaseName() + ".csv");
+        new File(AppState.tempDir).mkdirs();
+        IoUtils.deleteRecursively(AppState.tempDir);
         try {
             writeExport(match, new FileWriter(csvFile));
             return csvFile;
@@ -522,13 +521,13 @@ public class ActivityResultsList extends BaseActivity{
     public final void writeExport(Match match, FileWriter out) throws IOException {
         try {
             if (match.type == Match.MatchType.Time_Plus) {
-                TimePlusCsvWriter.writeResults(match, out);
+                ResultCsvWriter.writeResults(match, out);
             }
             else if (match.type == Match.MatchType.IDPA) {
                 ResultCsvWriter.writeResults(match, out);
             }
             out.flush();
-            MatchStore.setMatchCreationMode(false, match.uuid);
+            AppState.setMatchCreationMode(false, match.id);
         }
         finally {
             IoUtils.closeQuietly(out);
@@ -536,7 +535,7 @@ public class ActivityResultsList extends BaseActivity{
     }
 
     public void onExportToWinMssClick(View view) {
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         boolean isValid = validateMatch(match);
         if (!isValid) return;
 
@@ -545,10 +544,10 @@ public class ActivityResultsList extends BaseActivity{
                 .setItems(ArrayIds.results_list_export_options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Match match = MatchStore.currentMatch;
+                        Match match = AppState.currentMatch;
                         {
                             Bundle params = new Bundle();
-                            params.putString("uuid", match.uuid);
+                            params.putString("uuid", match.id);
                             params.putString("type", match.type.code);
                             params.putString("dest", which == 0 ? "SD card" : "share");
                             analytics.logEvent("matchExportWinMss", params);
@@ -657,12 +656,12 @@ public class ActivityResultsList extends BaseActivity{
     public void saveWinMss(Match match) {
         // The path is formed by plain string concatenation. The file lands inside matchDir only if
         // matchDir ends with a separator.
-        File winMssFile = new File(MatchStore.matchDir + "WinMSS.cab");
-        new File(MatchStore.matchDir).mkdirs();
-        IoUtils.deleteRecursively(MatchStore.matchDir);
+        File winMssFile = new File(AppState.matchDir + "WinMSS.cab");
+        new File(AppState.matchDir).mkdirs();
+        IoUtils.deleteRecursively(AppState.matchDir);
         try {
             writeWinMss(match, new FileOutputStream(winMssFile));
-            String dialogMsg = getString(StringRes.results_list_winmss_message, MatchStore.matchDir);
+            String dialogMsg = getString(StringRes.results_list_winmss_message, AppState.matchDir);
             Dialogs.showTitledMessage(this, StringRes.results_list_saved_title, dialogMsg);
         }
         catch (Exception ex) {
@@ -675,9 +674,9 @@ public class ActivityResultsList extends BaseActivity{
 
     public void shareWinMss(Match match) {
         // Same concatenation rule as saveWinMss, applied to tempDir.
-        File winMssFile = new File(MatchStore.tempDir + "WinMSS.cab");
-        new File(MatchStore.tempDir).mkdirs();
-        IoUtils.deleteRecursively(MatchStore.tempDir);
+        File winMssFile = new File(AppState.tempDir + "WinMSS.cab");
+        new File(AppState.tempDir).mkdirs();
+        IoUtils.deleteRecursively(AppState.tempDir);
 
         try {
             writeWinMss(match, new FileOutputStream(winMssFile));
@@ -723,7 +722,7 @@ public class ActivityResultsList extends BaseActivity{
             IoUtils.closeQuietly(out);
             // This sits in finally, unlike writeExport, so creation mode is cleared even when the
             // WinMSS export throws.
-            MatchStore.setMatchCreationMode(false, match.uuid);
+            AppState.setMatchCreationMode(false, match.id);
         }
 
     }
@@ -764,13 +763,13 @@ public class ActivityResultsList extends BaseActivity{
             if (requestCode == 152) {
                 // A create-document result without a Uri writes nothing.
                 if (data.getData() != null) {
-                    Match match = MatchStore.currentMatch;
+                    Match match = AppState.currentMatch;
                     exportRangeLogToUri(match, data.getData());
                 }
             }
             else if (requestCode == 153) {
                 if (data.getData() != null) {
-                    Match match = MatchStore.currentMatch;
+                    Match match = AppState.currentMatch;
                     saveWinMssToUri(match, data.getData());
                 }
             }
@@ -789,11 +788,11 @@ public class ActivityResultsList extends BaseActivity{
     public class ZipResultsTask extends AsyncTask<ActivityShareMatch.ShareParams, String, Exception> {
         /**
          * The match and zip path are fixed when the task is created, so a later change of
-         * MatchStore.currentMatch does not affect a running export. Example: a match file name
+         * AppState.currentMatch does not affect a running export. Example: a match file name
          * "club" gives "club_Results.zip" in tempDir.
          */
-        public Match match = MatchStore.currentMatch;
-        public File zipFile = new File(MatchStore.tempDir, match.getFileName() + "_Results.zip");
+        public Match match = AppState.currentMatch;
+        public File zipFile = new File(AppState.tempDir, match.getFileBaseName() + "_Results.zip");
 
         @Override
         public Exception doInBackground(ActivityShareMatch.ShareParams... params) {
@@ -829,7 +828,7 @@ public class ActivityResultsList extends BaseActivity{
             }
             else {
                 Bundle params = new Bundle();
-                params.putString("uuid", match.uuid);
+                params.putString("uuid", match.id);
                 params.putString("type", match.type.code);
                 params.putString("dest", "share");
                 analytics.logEvent("resultsShare", params);
@@ -854,8 +853,8 @@ public class ActivityResultsList extends BaseActivity{
         }
 
         public void generateZip(ActivityShareMatch.ShareParams sharedParams) throws IOException {
-            String importRoot = MatchStore.importDir;
-            String dataPath = MatchStore.matchFolder(match.uuid);
+            String importRoot = AppState.importDir;
+            String dataPath = AppState.matchFolder(match.id);
             // The timestamp has minute precision and a numeric zone offset. The English locale
             // keeps its format the same on every device.
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
@@ -863,8 +862,8 @@ public class ActivityResultsList extends BaseActivity{
 
             ReportWriter.writeReport(
                     match,
-                    MatchStore.storage,
-                    BitmapUtils.logo,
+                    AppState.storage,
+                    BitmapUtils.defaultInstance,
                     sharedParams.title,
                     sharedParams.clubId,
                     sharedParams.notes,
@@ -877,7 +876,7 @@ public class ActivityResultsList extends BaseActivity{
     }
 
     public class PostResultsTask extends AsyncTask<ActivityShareMatch.ShareParams, String, String> {
-        public Match match = MatchStore.currentMatch;
+        public Match match = AppState.currentMatch;
 
         @Override
         public String doInBackground(ActivityShareMatch.ShareParams... params) {
@@ -886,15 +885,15 @@ public class ActivityResultsList extends BaseActivity{
 
             {
                 Bundle extras = new Bundle();
-                extras.putString("uuid", match.uuid);
+                extras.putString("uuid", match.id);
                 extras.putString("type", match.type.code);
                 analytics.logEvent("resultsPost", extras);
             }
 
             return ResultsUploader.uploadScores(
                     match,
-                    MatchStore.storage,
-                    BitmapUtils.logo,
+                    AppState.storage,
+                    BitmapUtils.defaultInstance,
                     sharedParams.clubId,
                     sharedParams.password,
                     sharedParams.viewingPassword,
@@ -903,9 +902,9 @@ public class ActivityResultsList extends BaseActivity{
                     sharedParams.title,
                     sharedParams.notes,
                     DeviceInfo.reportHeader,
-                    MatchStore.deviceUuid,
-                    new File(MatchStore.tempDir),
-                    MatchStore.matchFolder(match.uuid));
+                    AppState.deviceUuid,
+                    new File(AppState.tempDir),
+                    AppState.matchFolder(match.id));
         }
 
         @SuppressLint("NewApi")
@@ -926,7 +925,7 @@ public class ActivityResultsList extends BaseActivity{
             else {
                 // Creation mode is cleared and stage images are queued only after the server
                 // reports "Finished".
-                MatchStore.setMatchCreationMode(false, match.uuid);
+                AppState.setMatchCreationMode(false, match.id);
                 uploadImages();
                 Dialogs.showMessageDialog(
                         ActivityResultsList.this,
@@ -947,7 +946,7 @@ public class ActivityResultsList extends BaseActivity{
             // together with the match uuid before being shown.
             if (msg.startsWith("<")) {
                 msg = HtmlUtils.htmlToText(msg);
-                ErrorReporter.getInstance().log(match.uuid);
+                ErrorReporter.getInstance().log(match.id);
                 ErrorReporter.getInstance().log(msg);
             }
             Dialogs.showCopyableThenFinish(
@@ -980,7 +979,7 @@ public class ActivityResultsList extends BaseActivity{
             Intent intent;
             // The match type's timePlusResults flag picks the results screen. The index is passed
             // through unchanged.
-            if (MatchStore.currentMatch.type.timePlusResults) {
+            if (AppState.currentMatch.type.timePlusResults) {
                 intent = new Intent(ActivityResultsList.this, ActivityMatchResultsTypeListTimePlus.class);
             }
             else {

@@ -7,8 +7,8 @@ import app.base.ScoresReviewActivity;
 import app.model.Attribute;
 import app.model.ClassifierCatalog;
 import app.model.Match;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
 import app.res.PluralIds;
 import app.res.StringRes;
@@ -82,9 +82,9 @@ public class ActivityReviewResults extends ScoresReviewActivity
             // A shooter-level DQ only shows on the current score; a stored no-scoring result shows
             // it only when all rows are requested. Both use the match targets and end the section.
             dyn_row = addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll,
-                    aStage, aScore, aMatch.targets, dyn_row);
+                    aStage, aScore, aMatch.penalties, dyn_row);
 
-            addHeaderRows(aLayout, aScore, dyn_row);
+            addScoreHeader(aLayout, aScore, dyn_row);
             return;
         }
 
@@ -92,17 +92,17 @@ public class ActivityReviewResults extends ScoresReviewActivity
         {
             // A stage DQ uses the separate sdq target list.
             dyn_row = addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll,
-                    aStage, aScore, aMatch.sdqTargets, dyn_row);
+                    aStage, aScore, aMatch.warnNotes, dyn_row);
 
-            addHeaderRows(aLayout, aScore, dyn_row);
+            addScoreHeader(aLayout, aScore, dyn_row);
             return;
         }
 
         if (aScore != null && aScore.disqualified)
         {
             // Results flagged disqualified are shown with the DNF target list.
-            dyn_row = addDnfRows(aSpeechText, aLayout, aScore, aShowAll, aMatch.dnfTargets, dyn_row);
-            addHeaderRows(aLayout, aScore, dyn_row);
+            dyn_row = addDnfRows(aSpeechText, aLayout, aScore, aShowAll, aMatch.scoreNotes, dyn_row);
+            addScoreHeader(aLayout, aScore, dyn_row);
             return;
         }
 
@@ -116,7 +116,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
         // + 1 is 0, so the first hit row goes at index 0.
         if (dyn_row != -1)
         {
-            addHeaderRows(aLayout, aScore, dyn_row);
+            addScoreHeader(aLayout, aScore, dyn_row);
             return;
         }
 
@@ -155,7 +155,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
 
         // In ssaa mode there is no B row, and the C and D counts are shown under the labels B and
         // C.
-        boolean ssaaMode = aMatch.hasOption("ssaa");
+        boolean ssaaMode = aMatch.hasTag("ssaa");
 
         // The B row also disappears whenever the stage has scoringEnabled set.
         if (!aStage.scoringEnabled && !ssaaMode)
@@ -269,7 +269,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
                     NumberFormatter.formatTwoDecimals(aScore.timeValue), dyn_row+1, 1, targetTimeFloat);
 
             // Penalty rows follow directly under the time, and their count is added to the index.
-            dyn_row += addPenaltyList(aLayout, aScore, dyn_row+1);
+            dyn_row += addResultNodes(aLayout, aScore, dyn_row+1);
         }
 
         // add HF row
@@ -296,7 +296,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
         {
             // Classifier maxima are keyed by division, stage custom name and shooter name. A
             // missing or non-positive maximum skips the row, which also avoids dividing by zero.
-            String classifierKey = ClassifierCatalog.classifierKey(aMatch.division, aStage.customName, aShooter.name);
+            String classifierKey = ClassifierCatalog.classifierKey(aMatch.type, aStage.customName, aShooter.name);
             Double max = aPercentages.get(classifierKey);
 
             if (max != null && max.doubleValue() > 0)
@@ -315,7 +315,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
         }
 
         // Header rows are added last, once the final row count is known.
-        addHeaderRows(aLayout, aScore, dyn_row);
+        addScoreHeader(aLayout, aScore, dyn_row);
     }
 
     //endregion
@@ -366,7 +366,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
 
 
     @Override
-    public boolean hasSpokenDetails()
+    public boolean isSpeechAvailable()
     {
         // Reports that this variant supplies spoken details through appendSpokenDetails.
         return true;

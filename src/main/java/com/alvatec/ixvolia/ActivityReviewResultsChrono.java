@@ -9,8 +9,8 @@ import app.base.ScoresReviewActivity;
 import app.model.ChronoCalculator;
 import app.model.Match;
 import app.model.ScoringItem;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
 import app.res.StringRes;
 import app.util.NumberFormatter;
@@ -62,16 +62,16 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
         if (aCurrentScore && (aShooter.disqualifiedFlag || (aResult != null && aResult.sdq)))
         {
             dynamicRow = addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll,
-                    aStage, aResult, (aResult != null && aResult.sdq) ? aMatch.sdqTargets : aMatch.targets, dynamicRow);
+                    aStage, aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, dynamicRow);
 
-            addHeaderRows(aLayout, aResult, dynamicRow);
+            addScoreHeader(aLayout, aResult, dynamicRow);
             return;
         }
 
         if (aResult.disqualified)
         {
-            dynamicRow = addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.dnfTargets, dynamicRow);
-            addHeaderRows(aLayout, aResult, dynamicRow);
+            dynamicRow = addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, dynamicRow);
+            addScoreHeader(aLayout, aResult, dynamicRow);
             return;
         }
 
@@ -82,7 +82,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
         // weight row.
         if (dynamicRow != -1)
         {
-            addHeaderRows(aLayout, aResult, dynamicRow);
+            addScoreHeader(aLayout, aResult, dynamicRow);
             return;
         }
 
@@ -97,7 +97,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
         {
             addTimeRow(aSpeechText, aLayout, "No Data", "");
             aSpeechText.append("\n");
-            addHeaderRows(aLayout, aResult, dynamicRow);
+            addScoreHeader(aLayout, aResult, dynamicRow);
             return;
         }
 
@@ -130,7 +130,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
 
         addDivider(aSpeechText, aLayout);
 
-        if (details.velocities == null || details.velocities.length == 0)
+        if (details.scores == null || details.scores.length == 0)
         {
             addFlaggedRow(aSpeechText, aLayout, "Velocity", "No data", dynamicRow++, 1);
         }
@@ -140,7 +140,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
 
             aLabel = "Velocity";
 
-            for (double vel : details.velocities)
+            for (double vel : details.scores)
             {
                 aValue = NumberFormatter.toTenthsString(vel);
                 flag = 1;
@@ -150,12 +150,12 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
                 // Otherwise the row shows the bare velocity with flag 1.
                 if (vel > 0 && totalTime > 0)
                 {
-                    ratio = ChronoCalculator.ratioOf(totalTime, vel);
+                    ratio = ChronoCalculator.calculateFactor(totalTime, vel);
                     aValue += " / " + NumberFormatter.toTenthsString(ratio);
 
                     aValue += " " + details.ratingFor(ratio, aShooter, aMatch).label;
 
-                    if (! details.isWithinLimit(ratio, aShooter, aMatch))
+                    if (! details.meetsFloor(ratio, aShooter, aMatch))
                     {
                         flag = 5;
                     }
@@ -171,7 +171,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
             {
                 aValue = NumberFormatter.toTenthsString(avg);
 
-                double ratio = ChronoCalculator.ratioOf(totalTime, avg);
+                double ratio = ChronoCalculator.calculateFactor(totalTime, avg);
                 aValue += " / " + NumberFormatter.toTenthsString(ratio);
 
                 aValue += " " + details.ratingFor(ratio, aShooter, aMatch).label;
@@ -193,19 +193,19 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
 
         aLabel = "";
 
-        addSimpleRow(aSpeechText, aLayout, aLabel, details.gear, dynamicRow++);
+        addSimpleRow(aSpeechText, aLayout, aLabel, details.label, dynamicRow++);
 
         // The gear detail row is added only when the detail text is not blank, and it uses flag 2.
-        if (! StringUtils.isBlank(details.gearDetail))
+        if (! StringUtils.isBlank(details.notes))
         {
-            addFlaggedRow(aSpeechText, aLayout, aLabel, details.gearDetail, dynamicRow++, 2);
+            addFlaggedRow(aSpeechText, aLayout, aLabel, details.notes, dynamicRow++, 2);
         }
 
         // add division change info
         //-------------------------------
 
 
-        if (aShooter.isDivisionChanged(aMatch.division))
+        if (aShooter.isDivisionChanged(aMatch.type))
         {
             // A division change is written to the speech text only; no layout row is added.
             aSpeechText.append("Actual Division: ");
@@ -219,23 +219,23 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
         // add Classifier Misses
         //-------------------------------
 
-        if (aMatch.division.isClassifier && aResult.zoneHits != null)
+        if (aMatch.type.isClassifier && aResult.zoneHits != null)
         {
             // Zone hits pair with scoring items by index, up to the shorter list. Zones with no
             // hits are skipped.
-            for (int i=0; i < aResult.zoneHits.length && i < aMatch.scoringItems.size(); i++)
+            for (int i=0; i < aResult.zoneHits.length && i < aMatch.penalties.size(); i++)
             {
                 if (aResult.zoneHits[i] == 0)
                     continue;
 
-                ScoringItem item = aMatch.scoringItems.get(i);
+                ScoringItem item = aMatch.penalties.get(i);
 
                 aValue = (item.hideCount) ? "" : Integer.toString(aResult.zoneHits[i]);
 
                 // Points per zone are pointValue times hits, e.g. 0.5 × 3 = 1.50. hideCount blanks
                 // only the count column.
-                addSimpleTimeRow(aSpeechText, aLayout, item.name, aValue,
-                        NumberFormatter.formatTwoDecimals(item.pointValue * (double)aResult.zoneHits[i]),
+                addTimeRow(aSpeechText, aLayout, item.name, aValue,
+                        NumberFormatter.formatTwoDecimals(item.points * (double)aResult.zoneHits[i]),
                         true, dynamicRow++);
             }
         }
@@ -243,7 +243,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
 
         aSpeechText.append("\n");
 
-        addHeaderRows(aLayout, aResult, dynamicRow);
+        addScoreHeader(aLayout, aResult, dynamicRow);
     }
 
     //endregion

@@ -11,10 +11,10 @@ import java.util.regex.Pattern;
 import app.base.ScoresReviewActivity;
 import app.model.Match;
 import app.model.ScoringItem2;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 import app.res.StringRes;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -71,14 +71,14 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
         if (aCurrentScore && aShooter.disqualifiedFlag)
         {
             addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll, aStage,
-                    aResult, (aResult != null && aResult.sdq) ? aMatch.sdqTargets : aMatch.targets, 0);
+                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }
 
         if (aResult.disqualified)
         {
-            addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.dnfTargets, 0);
+            addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }
@@ -134,7 +134,7 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
 
                     // aLayout must be a TableLayout here and in the table rows below, or the cast
                     // throws.
-                    addSimpleTimeRow(aSpeechText, (TableLayout) aLayout, parentTarget.label, "",
+                    addTimeRow(aSpeechText, (TableLayout) aLayout, parentTarget.label, "",
                             NumberFormatter.formatTwoDecimals(targetPoints), true, dynId++);
                 }
 
@@ -202,12 +202,12 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
         {
             // Time Points is the hit factor minus the summed target subtotals, e.g. 52.50 − 40.00
             // = 12.50.
-            if (aMatch.hasOption("nrl22"))
+            if (aMatch.hasTag("nrl22"))
             {
                 // NRL22 requires that we separate the time points from the hit factor points
                 //-----------------------------------------------------------------------------
 
-                addSimpleTimeRow(aSpeechText, (TableLayout) aLayout, "Time Points",
+                addTimeRow(aSpeechText, (TableLayout) aLayout, "Time Points",
                         NumberFormatter.formatTwoDecimals(aResult.timeValue) + " sec",
                         NumberFormatter.formatTwoDecimals(aResult.hitFactor - totalPoints),
                         true, dynId++);

@@ -7,10 +7,10 @@ import java.util.Map;
 
 import app.base.ScoresReviewActivity;
 import app.model.Match;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 import app.res.StringRes;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -62,14 +62,14 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
         if (aCurrentScore && aShooter.disqualifiedFlag)
         {
             addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll, aStage,
-                    aResult, (aResult != null && aResult.sdq) ? aMatch.sdqTargets : aMatch.targets, 0);
+                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }
 
         if (aResult.disqualified)
         {
-            addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.dnfTargets, 0);
+            addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }
@@ -162,7 +162,7 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
             addFlaggedRow(aSpeechText, aLayout, getString(StringRes.scores_review_time),
                     NumberFormatter.formatTwoDecimals(aResult.times[0]), dynId++, 1);
 
-            addPenaltyList(aLayout, aResult, dynId + 1);
+            addResultNodes(aLayout, aResult, dynId + 1);
         }
 
         aSpeechText.append("\n");

@@ -8,8 +8,8 @@ import java.util.Map;
 
 import app.base.ScoresReviewActivity;
 import app.model.Match;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
 import app.res.StringRes;
 import app.util.StringUtils;
@@ -58,14 +58,14 @@ public class ActivityReviewResultsRawPoints extends ScoresReviewActivity
         if (aCurrentScore && aShooter.disqualifiedFlag)
         {
             addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll, aStage,
-                    aResult, (aResult != null && aResult.sdq) ? aMatch.sdqTargets : aMatch.targets, 0);
+                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }
 
         if (aResult.disqualified)
         {
-            addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.dnfTargets, 0);
+            addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }

@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import app.base.ScoresReviewActivity;
-import model.Match;
+import app.model.Match;
 import app.model.ClassifierCatalog;
 import app.model.ResultNode;
 import app.model.ScoringItem;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
 import app.res.StringRes;
 import app.util.NumberFormatter;
@@ -58,7 +58,7 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
         if (stageResult.disqualified)
         {
             int startIndex = 0;
-            addDnfRows(textBuilder, resultsLayout, stageResult, showZeros, activeMatch.dnfList, startIndex);
+            addDnfRows(textBuilder, resultsLayout, stageResult, showZeros, activeMatch.scoreNotes, startIndex);
             addScoreHeader(resultsLayout, stageResult);
             return;
         }
@@ -95,7 +95,7 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
 
                 if ((stageResult.hitsByTarget != null) && (stageResult.hitsByTarget.length > i))
                 {
-                    for (int j = 0; j < activeMatch.hitItems.size(); j++)
+                    for (int j = 0; j < activeMatch.penalties.size(); j++)
                     {
                         // A string's count array may be shorter than the item list; the loop stops
                         // at its end.
@@ -104,10 +104,10 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
                         int hits = stageResult.hitsByTarget[i][j];
                         if (hits > 0)
                         {
-                            ScoringItem si = activeMatch.hitItems.get(j);
+                            ScoringItem si = activeMatch.penalties.get(j);
                             // Shown value is points times hits, e.g. 2 hits on a 0.5 item give
                             // 1.00.
-                            addTableTimeRow(textBuilder, (TableLayout)resultsLayout, si.label, Integer.toString(hits), NumberFormatter.formatTwoDecimals(si.points * hits), row);
+                            addTableTimeRow(textBuilder, (TableLayout)resultsLayout, si.name, Integer.toString(hits), NumberFormatter.formatTwoDecimals(si.points * hits), row);
                             row++;
                         }
                     }
@@ -115,17 +115,17 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
 
                 if ((stageResult.missesByTarget != null) && (stageResult.missesByTarget.length > i))
                 {
-                    for (int j = 0; j < activeMatch.missItems.size(); j++)
+                    for (int j = 0; j < activeMatch.bonuses.size(); j++)
                     {
                         if (j >= stageResult.missesByTarget[i].length)
                             break;
                         int misses = stageResult.missesByTarget[i][j];
                         if (misses > 0)
                         {
-                            ScoringItem si = activeMatch.missItems.get(j);
+                            ScoringItem si = activeMatch.bonuses.get(j);
                             // Miss values are negated, e.g. 2 misses on a 5-point item show
                             // -10.00.
-                            addTableTimeRow(textBuilder, (TableLayout)resultsLayout, si.label, Integer.toString(misses), NumberFormatter.formatTwoDecimals(-si.points * misses), row);
+                            addTableTimeRow(textBuilder, (TableLayout)resultsLayout, si.name, Integer.toString(misses), NumberFormatter.formatTwoDecimals(-si.points * misses), row);
                             row++;
                         }
                     }

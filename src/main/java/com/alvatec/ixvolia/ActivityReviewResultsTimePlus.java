@@ -10,14 +10,14 @@ import java.util.Map;
 
 import app.base.ScoresReviewActivity;
 import app.model.Division;
-import model.Match;
+import app.model.Match;
 import app.model.PackedScoreBits;
 import app.model.ClassifierCatalog;
 import app.model.ScoringItem;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 import app.res.StringRes;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -59,7 +59,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         if (stageResult.disqualified)
         {
             int startIndex = 0;
-            addDnfRows(textBuilder, resultsLayout, stageResult, showZeros, activeMatch.dnfList, startIndex);
+            addDnfRows(textBuilder, resultsLayout, stageResult, showZeros, activeMatch.scoreNotes, startIndex);
             addScoreHeader(resultsLayout, stageResult);
             return;
         }
@@ -76,8 +76,8 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         // Bonus items come from the miss items and are counted through zoneMisses. Penalty items
         // come from the hit items and are counted through zoneHits. The same key indexes both the
         // item map and the count array.
-        LinkedHashMap<Integer, ScoringItem> alternateHits = activeStage.scoreType.filterAlternates(activeMatch.missItems, activeStage.dnfTargets);
-        LinkedHashMap<Integer, ScoringItem> penalties = activeStage.scoreType.filterPenalties(activeMatch.hitItems, activeStage.excludedTargets);
+        LinkedHashMap<Integer, ScoringItem> alternateHits = activeStage.scoreType.filterAlternates(activeMatch.bonuses, activeStage.dnfTargets);
+        LinkedHashMap<Integer, ScoringItem> penalties = activeStage.scoreType.filterPenalties(activeMatch.penalties, activeStage.excludedTargets);
 
         double totalBonus = 0.0D;
         if (stageResult.zoneMisses != null)
@@ -137,7 +137,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
             // E.g. codes 1 and 3 give 4. With position 10, hitsFirst 8 and a penalty rate of 5,
             // pointsDown = 4 + 2*5 = 14, and totalPenalties grows by 14 * pointsDownValue.
             pointsDown = missedPoints + (activeStage.position - stageResult.hitsFirst) * activeMatch.getPenaltyRate();
-            totalPenalties += pointsDown * activeMatch.pointsDownValue;
+            totalPenalties += pointsDown * activeMatch.idpaPointsDown;
         }
 
         addDivider(textBuilder, resultsLayout);
@@ -225,8 +225,8 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         }
         else if (scoreType == Stage.ScoreType.ScoreType_TimePlus_UPL)
         {
-            double proceduralPenalty = activeMatch.getScoringValue("Procedural Penalty", 5.0D);
-            double steelMissPenalty = activeMatch.getScoringValue("Steel Miss", 4.0D);
+            double proceduralPenalty = activeMatch.getDoubleOption("Procedural Penalty", 5.0D);
+            double steelMissPenalty = activeMatch.getDoubleOption("Steel Miss", 4.0D);
 
             // Per-zone time values, taken from the shooter's division when there is one
             double A = 0.0D;
@@ -335,12 +335,12 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         if (totalPenalties > 0.0D)
         {
             addDivider(textBuilder, resultsLayout);
-            addSimpleTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_total_pens), "", NumberFormatter.formatTwoDecimals(totalPenalties), true, row);
+            addTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_total_pens), "", NumberFormatter.formatTwoDecimals(totalPenalties), true, row);
             row++;
 
             if (activeMatch.type == Match.MatchType.IDPA)
             {
-                addTableTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_points_down), Integer.toString(pointsDown), NumberFormatter.formatTwoDecimals(pointsDown * activeMatch.pointsDownValue), row);
+                addTableTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_points_down), Integer.toString(pointsDown), NumberFormatter.formatTwoDecimals(pointsDown * activeMatch.idpaPointsDown), row);
                 row++;
             }
 
@@ -353,13 +353,13 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
                             (stageResult.zoneHits[value] > 0))
                     {
                         ScoringItem si = (ScoringItem)ent.getValue();
-                        String name = si.label;
+                        String name = si.name;
                         // Items flagged warn get the warn name format, and the flag is passed on
                         // to the row.
-                        if (si.warn)
-                            name = getString(StringRes.scores_review_warn_name, si.label);
+                        if (si.warning)
+                            name = getString(StringRes.scores_review_warn_name, si.name);
 
-                        addSimpleTimeRow(textBuilder, (TableLayout)resultsLayout, name, Integer.toString(stageResult.zoneHits[value]), NumberFormatter.formatTwoDecimals(si.points * stageResult.zoneHits[value]), si.warn, row);
+                        addTimeRow(textBuilder, (TableLayout)resultsLayout, name, Integer.toString(stageResult.zoneHits[value]), NumberFormatter.formatTwoDecimals(si.points * stageResult.zoneHits[value]), si.warning, row);
                         row++;
                     }
                 }
@@ -372,7 +372,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         {
             addDivider(textBuilder, resultsLayout);
             // Bonuses are shown negative, as time taken off.
-            addSimpleTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_total_bons), "", NumberFormatter.formatTwoDecimals(-totalBonus), true, row);
+            addTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_total_bons), "", NumberFormatter.formatTwoDecimals(-totalBonus), true, row);
             row++;
 
             for (Map.Entry<Integer, ScoringItem> ent : alternateHits.entrySet())
@@ -384,11 +384,11 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
                         (stageResult.zoneMisses[value] > 0))
                 {
                     ScoringItem si = (ScoringItem)ent.getValue();
-                    String name = si.label;
-                    if (si.warn)
-                        name = getString(StringRes.scores_review_warn_name, si.label);
+                    String name = si.name;
+                    if (si.warning)
+                        name = getString(StringRes.scores_review_warn_name, si.name);
 
-                    addSimpleTimeRow(textBuilder, (TableLayout)resultsLayout, name, Integer.toString(stageResult.zoneMisses[value]), NumberFormatter.formatTwoDecimals(-si.points * stageResult.zoneMisses[value]), si.warn, row);
+                    addTimeRow(textBuilder, (TableLayout)resultsLayout, name, Integer.toString(stageResult.zoneMisses[value]), NumberFormatter.formatTwoDecimals(-si.points * stageResult.zoneMisses[value]), si.warning, row);
                     row++;
                 }
             }
@@ -397,11 +397,11 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         }
 
         addDivider(textBuilder, resultsLayout);
-        addSizedTimeRow(textBuilder, resultsLayout, getString(StringRes.scores_review_total_time), "", NumberFormatter.formatTwoDecimals(stageResult.timeValue), true, showZeros ? Float.valueOf(45.0F) : null, row);
+        addSimpleTimeRow(textBuilder, resultsLayout, getString(StringRes.scores_review_total_time), "", NumberFormatter.formatTwoDecimals(stageResult.timeValue), true, showZeros ? Float.valueOf(45.0F) : null, row);
         row++;
 
         // The penalty list takes one row.
-        addPenaltyList(resultsLayout, stageResult, row);
+        addResultNodes(resultsLayout, stageResult, row);
         row++;
 
         if (classifierMap != null)

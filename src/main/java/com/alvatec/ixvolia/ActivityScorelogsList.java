@@ -12,15 +12,17 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import base.AppApplication;
-import model.Match;
-import model.Shooter;
-import model.Stage;
+import app.base.AccessGate;
+import app.model.Match;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageResult;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -32,14 +34,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.base.MatchStore;
+import app.base.AppState;
 import work.ScorelogRecord;
 
 /**
  * Lists the scorelog records of the current match. Tapping a record opens score entry, or the
  * review screen when a scorecard already exists.
  */
-public class ActivityScorelogsList extends compat.BaseActivity {
+public class ActivityScorelogsList extends AppCompatActivity {
     public LiveData<List<ScorelogRecord>> scorelogsData;
     public View progressSpinner;
     public ListView listView;
@@ -55,19 +57,19 @@ public class ActivityScorelogsList extends compat.BaseActivity {
         
         // When blocked, setup stops after the toolbar, and the spinner, adapter and list are left
         // unset.
-        if (AppApplication.isBlocked(getApplication())) {
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
         progressSpinner = findViewById(ViewIds.progress_spinner);
 
 
-        compat.ActionBarHelper helper = getActionBarHelper();
+        ActionBar helper = getSupportActionBar();
         helper.setDisplayHomeAsUpEnabled(true);
         helper.setDisplayShowHomeEnabled(true);
-        helper.invalidate();
+        invalidateOptionsMenu();
         helper.setTitle(StringRes.match_sync_scorelogs);
-        helper.setSubtitle(MatchStore.currentMatch.subtitleRes);
+        helper.setSubtitle(AppState.currentMatch.subtitleRes);
 
         adapter = new ScorelogAdapter();
         listView = (ListView) findViewById(ViewIds.list);
@@ -103,11 +105,11 @@ public class ActivityScorelogsList extends compat.BaseActivity {
 
         onConfigurationChanged(getResources().getConfiguration());
 
-        ((AppApplication)getApplication()).bindDeviceViews((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
+        ((AccessGate)getApplication()).showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
 
         // A new observation is made on each resume. onDestroy removes observers only from the most
         // recently stored data.
-        scorelogsData = MatchStore.observeWork(this);
+        scorelogsData = AppState.observeWork(this);
         scorelogsData.observe(this, new Observer<List<ScorelogRecord>>() {
             @Override
             public void onChanged(List<ScorelogRecord> records) {
@@ -145,22 +147,22 @@ public class ActivityScorelogsList extends compat.BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             ScorelogRecord record = items.get(position);
             Set<String> tags = record.getTags();
-            Match match = MatchStore.currentMatch;
+            Match match = AppState.currentMatch;
             String timestamp;
             SpannableStringBuilder valueBuilder = new SpannableStringBuilder();
 
-            Stage stage = MatchStore.stageFromTags(tags);
+            Stage stage = AppState.stageFromTags(tags);
             valueBuilder.append(stage != null ? stage.title() : "Unknown Stage");
             valueBuilder.append("\n");
             // Marks where the shooter text starts, so only that part gets the accent colour.
             int start = valueBuilder.length();
 
-            Shooter shooter = MatchStore.shooterFromTags(tags);
+            Shooter shooter = AppState.shooterFromTags(tags);
             valueBuilder.append(shooter != null ? shooter.describe(match.type, match.nameFormat) : "Unknown Shooter");
-            valueBuilder.setSpan(new ForegroundColorSpan(AppApplication.accentColor),
+            valueBuilder.setSpan(new ForegroundColorSpan(AccessGate.accentColor),
                     start, valueBuilder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            timestamp = MatchStore.timestampFromTags(tags);
+            timestamp = AppState.timestampFromTags(tags);
             String text = (timestamp != null ? StringUtils.reformatTimestamp(timestamp) + " " : "") + record.getDate() + " " + record.getTime();
 
             // The error text is read from the payload first, then from the meta data
@@ -184,8 +186,8 @@ public class ActivityScorelogsList extends compat.BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Set<String> tags = items.get(position).getTags();
 
-            Shooter shooter = MatchStore.shooterFromTags(tags);
-            Stage stage = MatchStore.stageFromTags(tags);
+            Shooter shooter = AppState.shooterFromTags(tags);
+            Stage stage = AppState.stageFromTags(tags);
 
             // Records whose tags do not resolve to both a stage and a shooter ignore taps.
             if (stage == null || shooter == null) {
@@ -195,7 +197,7 @@ public class ActivityScorelogsList extends compat.BaseActivity {
             StageResult stageResult = stage.getScorecard(shooter.getKey());
 
             // The stage's index in the match, or -1 if it is not in the list.
-            final int stageNumber = MatchStore.currentMatch.getStages().indexOf(stage);
+            final int stageNumber = AppState.currentMatch.getStages().indexOf(stage);
             if (stageResult == null) {
                 ActivityScoresShootersList.openScoreEntry(ActivityScorelogsList.this, shooter, null, -1, stageNumber, false, new HashSet<>());
             } else {

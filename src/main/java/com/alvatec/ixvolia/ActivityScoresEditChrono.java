@@ -27,7 +27,7 @@ import android.widget.Toast;
 import app.base.AccessGate;
 import app.base.Dialogs;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.TextChangeWatcher;
 
 import app.chrono.ChronoDevice;
@@ -126,13 +126,13 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     if (weight <= 0 || velocity <= 0)
       return "";
 
-    double pf = ChronoCalculator.computePowerFactor(weight, velocity);
-    Division div = score.stageInfo.levelFor(pf, shooter, match);
+    double pf = ChronoCalculator.calculateFactor(weight, velocity);
+    Division div = score.stageInfo.ratingFor(pf, shooter, match);
 
     SpannableStringBuilder buf = new SpannableStringBuilder();
     buf.append(" ").append(div.displayName).append("  ");
 
-    if (score.stageInfo.isPassing(pf, shooter, match)) {
+    if (score.stageInfo.meetsFloor(pf, shooter, match)) {
       // The passing span stops two characters short, so it covers the leading space and the name
       // but not the trailing gap. For a name "Major" the buffer is " Major  " (length 8), and the
       // span covers 0..6. The failing spans below stop one short, covering " Major " so the red
@@ -320,15 +320,15 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     }
 
     stageInfo.weights = ArrayUtils.toDoubleArray(weights);
-    stageInfo.velocities = ArrayUtils.toDoubleArray(velocities);
+    stageInfo.scores = ArrayUtils.toDoubleArray(velocities);
     // A blank gear name falls back to the default, and blank notes are stored as null.
-    stageInfo.gearName = StringUtils.isBlank(gearName)? ChronoCalculator.DEFAULT_GEAR : gearName;
+    stageInfo.label = StringUtils.isBlank(gearName)? ChronoCalculator.DEFAULT_GEAR : gearName;
     stageInfo.notes = StringUtils.isBlank(notes)? null : notes;
     score.recalculate(match, shooter, stage, false);
 
     TextView title = (TextView)findViewByIdGeneric(ViewIds.edit_scores_status);
     title.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
-    MatchStore.saveScores(score, stage);
+    AppState.saveScores(score, stage);
   }
 
   public void updateScores() {
@@ -414,8 +414,8 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
 
     Button pfBtn = (Button)findViewByIdGeneric(ViewIds.shooter_power_factor_spinner);
     // Outside USPSA Pistol the power factor is fixed to MAJOR and its row is hidden.
-    if (match.matchType != Match.MatchType.USPSA_Pistol) {
-      pfBtn.setText(match.findPowerFactor("MAJOR").name);
+    if (match.type != Match.MatchType.USPSA_Pistol) {
+      pfBtn.setText(match.findDivision("MAJOR").name);
       findViewById(ViewIds.shooter_pf_row).setVisibility(View.GONE);
     } else {
       pfBtn.setText(shooter.division == null? Division.INVALID.name : shooter.division.name);
@@ -441,17 +441,17 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
         }
       }
 
-      if (score.stageInfo.velocities != null) {
+      if (score.stageInfo.scores != null) {
         LinearLayout velocityList = (LinearLayout)findViewByIdGeneric(ViewIds.chronoVelocityList);
-        for (double velocity : score.stageInfo.velocities) {
+        for (double velocity : score.stageInfo.scores) {
           CharSequence pfl = buildPowerFactorLabel(maxWeight, velocity);
           EditText edit = addEntryRow(velocityList, velocity, pfl);
           bindVelocityEnterListener(edit);
         }
       }
 
-      String gearName = StringUtils.isBlank(score.stageInfo.gearName)?
-          ChronoCalculator.DEFAULT_GEAR : score.stageInfo.gearName;
+      String gearName = StringUtils.isBlank(score.stageInfo.label)?
+          ChronoCalculator.DEFAULT_GEAR : score.stageInfo.label;
       Button gearButton = (Button)findViewById(ViewIds.chronoGearButton);
       gearButton.setText(gearName);
 
@@ -464,12 +464,12 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                                  WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-    if (match.matchType.hasPenalties && !match.scoringItems.isEmpty()) {
+    if (match.type.hasPenalties && !match.penalties.isEmpty()) {
       // Zone counts are resized to the match's current number of scoring items.
-      plusCounts = ArrayUtils.resizeInts(score.zoneHits, match.scoringItems.size());
+      plusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
       penaltiesTable = (TableLayout)findViewByIdGeneric(ViewIds.penaltiesList);
 
-      Map<Integer, ScoringItem> items = stage.scoreType.mapScoringItems(match.scoringItems, stage.excludedTargets);
+      Map<Integer, ScoringItem> items = stage.scoreType.mapScoringItems(match.penalties, stage.excludedTargets);
       for (Map.Entry<Integer, ScoringItem> entry: items.entrySet()) {
         addScoreRow(penaltiesTable, entry.getValue(), true, entry.getKey());
       }
@@ -516,7 +516,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     // The LinkedHashSet drops duplicate names but keeps their order. When the match lists no
     // divisions, the computed choices are used instead.
     Collection<CharSequence> items = new LinkedHashSet<>();
-    items.addAll(match.divisionNames);
+    items.addAll(match.divisions);
     if (items.isEmpty())
       items = match.getDivisionChoices(false);
 
@@ -536,11 +536,11 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
           }
 
           String pfName = pfBtn.getText().toString();
-          Division pf = match.findPowerFactor(pfName);
+          Division pf = match.findDivision(pfName);
           // If the current power factor is not eligible for the new division, it is replaced with
           // that division's default.
-          if (!pf.isEligible(name, match.matchLevel)) {
-            pf = match.defaultPowerFactor(name);
+          if (!pf.isEligible(name, match.nameFormat)) {
+            pf = match.getDefaultPowerFactor(name);
             pfBtn.setText(pf.name);
             if (!pf.equals(shooter.division)) {
               shooter.setDivision(pf);
@@ -548,10 +548,10 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
             }
           }
 
-          // Listeners are notified and scores recalculated only when the division or the power
+          // The match is saved and scores recalculated only when the division or the power
           // factor actually changed.
           if (updated) {
-            notifyChanged(ActivityScoresEditChrono.this);
+            saveMatchSafely(ActivityScoresEditChrono.this);
             updateScores();
           }
         }
@@ -563,7 +563,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     Button divBtn = (Button)findViewByIdGeneric(ViewIds.shooter_division_spinner);
     final Button pfBtn = (Button)findViewByIdGeneric(ViewIds.shooter_power_factor_spinner);
     // The choices depend on the division shown on the button, not on the shooter's stored value.
-    Collection<CharSequence> items = match.powerFactorsFor(divBtn.getText().toString());
+    Collection<CharSequence> items = match.getPowerFactorNames(divBtn.getText().toString());
 
     Dialogs.createRadioDialogFromCollection(this, null, items, pfBtn.getText().toString(),
       new View.OnClickListener() {
@@ -572,10 +572,10 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
           String name = ((RadioButton)v).getText().toString();
           pfBtn.setText(name);
 
-          Division pf = match.findPowerFactor(name);
+          Division pf = match.findDivision(name);
           if (!pf.equals(shooter.division)) {
             shooter.setDivision(pf);
-            notifyChanged(ActivityScoresEditChrono.this);
+            saveMatchSafely(ActivityScoresEditChrono.this);
             updateScores();
           }
         }
@@ -604,7 +604,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
   }
 
   public void onGearButton(final View view) {
-    java.util.Collection<CharSequence> items = new ArrayList<>(Arrays.asList(new String[] {
+    java.util.Collection<String> items = new ArrayList<>(Arrays.asList(new String[] {
             ChronoCalculator.DEFAULT_GEAR,
             ChronoCalculator.GEAR_OPTION_ONE,
             ChronoCalculator.GEAR_OPTION_TWO }));

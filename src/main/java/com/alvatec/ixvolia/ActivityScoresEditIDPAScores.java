@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.ScoringItem;
 import app.model.StageResult;
 import app.res.LayoutRes;
@@ -58,7 +58,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
    @Override
    public int getVerifyTimeMessageId() {  // Override the parent version for this unique page
       // Disqualified or read-only scores skip the check. -1 means no warning.
-      if(!score.disqualified && !roster.readOnly) {
+      if(!score.disqualified && !shooter.readOnly) {
          // Blank fields parse as 0, so one empty string is allowed but a second one triggers the
          // warning.
          int num0 = 0;  // Absent time
@@ -94,7 +94,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       persistScore(score);
       status.setText(score.getCompletionLabel());
 
-      MatchStore.saveScores(score, stage);
+      AppState.saveScores(score, stage);
 
       // Update total time
       if (score.completionState == 1) {
@@ -245,7 +245,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
                t.setText(str);
                t.setSelection(str.length());
 
-               int[] strings = score.getTimesFromField("string" + i);
+               double[] strings = score.getTimesFromField("string" + i);
                // The icon marks a string whose time came with recorded times under the "string" +
                // i field.
                icon.setVisibility(strings.length > 0 ? View.VISIBLE : View.GONE);
@@ -275,10 +275,10 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       // Dialog edits go to selected. Only OK stores the array in bonuses and persists it.
       final int[] selected = ArrayUtils.resizeInts(bonuses, match.bonuses.size());
       AlertDialog dialog = new AlertDialog.Builder(this)
-         .v(StringRes.scores_edit_bonuses)
-         .c(new PenaltyBonusAdapter(selected, stage.scoreType.f(match.bonuses, stage.dnfTargets)), null)
-         .m(StringRes.dialogs_cancel, null)
-         .s(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+         .setTitle(StringRes.scores_edit_bonuses)
+         .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.f(match.bonuses, stage.dnfTargets)), null)
+         .setNegativeButton(StringRes.dialogs_cancel, null)
+         .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                bonuses = selected;
@@ -289,9 +289,9 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
                d.dismiss();
             }
          })
-         .a();
+         .create();
 
-      dialog.n().setPadding(30, 0, 30, 0);
+      dialog.getListView().setPadding(30, 0, 30, 0);
 
       dialog.show();
    }
@@ -300,10 +300,10 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       // Same flow as bonuses, using penalties, score.zoneHits and weight 1.
       final int[] selected = ArrayUtils.resizeInts(penalties, match.penalties.size());
       AlertDialog dialog = new AlertDialog.Builder(this)
-         .v(StringRes.scores_edit_penalties)
-         .c(new PenaltyBonusAdapter(selected, stage.scoreType.g(match.penalties, stage.excludedTargets)), null)
-         .m(StringRes.dialogs_cancel, null)
-         .s(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+         .setTitle(StringRes.scores_edit_penalties)
+         .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.g(match.penalties, stage.excludedTargets)), null)
+         .setNegativeButton(StringRes.dialogs_cancel, null)
+         .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                penalties = selected;
@@ -312,9 +312,9 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
                d.dismiss();
             }
          })
-         .a();
+         .create();
 
-      dialog.n().setPadding(30, 0, 30, 0);
+      dialog.getListView().setPadding(30, 0, 30, 0);
 
       dialog.show();
    }
@@ -402,7 +402,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
    @Override
    public void persistScore(StageResult scores) {
-      scores.name = roster.getName();
+      scores.name = shooter.getName();
       // Each persist stamps a new uid with the current time.
       scores.uid = StringUtils.nowTimestamp();
       // These arrays are assigned, not copied, so later edits to pointsDown, bonuses or penalties
@@ -423,7 +423,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       for (int i = 0; i < stringTimes.size(); i++) {
          scores.times[i] = NumberFormatter.parseDoubleOrDefault(stringTimes.get(i).getText().toString(), 0.0);
       }
-      scores.recalculate(MatchStore.currentMatch, roster, stage, false);
+      scores.recalculate(AppState.currentMatch, shooter, stage, false);
       status.setText(scores.getCompletionLabel());
    }
 
@@ -575,7 +575,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
          // Checkable items get a checkbox. The others get a counter with minus and plus buttons,
          // which clamp at 0 the same way as the points rows.
-         if (item.checkable) {
+         if (item.binary) {
             LinearLayout l = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_cb, null);
             CheckBox t = (CheckBox) l.getChildAt(0);
             t.setText(item.name + " (+" + item.points + ")");

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.DisplayUtils;
-import app.base.MatchStore;
-import model.Match;
+import app.base.AppState;
+import app.model.Match;
 import app.model.PackedScoreBits;
 import app.model.ScoringItem;
-import model.Stage;
+import app.model.Stage;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -64,7 +64,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
     @Override
     public int getVerifyTimeMessageId()
     {
-        if (stage.scoreType != Stage.ScoreType.ScoreType_IcoreFixedTime && !score.disqualified && !settings.skipTimeVerification)
+        if (stage.scoreType != Stage.ScoreType.ScoreType_IcoreFixedTime && !score.disqualified && !shooter.skipTimeVerification)
         {
             int zeroTimes = 0;
 
@@ -235,14 +235,14 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
         findViewById(R.id.penbons).setTag("sticky-nonconstant-hastransparancy");
 
         bonusesTable = (TableLayout)findViewByIdGeneric(R.id.bonusesList);
-        Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonusItems, stage.dnfTargets);
+        Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets);
         for (Map.Entry<Integer, ScoringItem> entry : alternates.entrySet())
         {
             addScoreRow(bonusesTable, entry.getValue(), false, entry.getKey());
         }
 
         penaltiesTable = (TableLayout)findViewByIdGeneric(R.id.penaltiesList);
-        Map<Integer, ScoringItem> penalties = stage.scoreType.filterPenalties(match.penaltyItems, stage.excludedTargets);
+        Map<Integer, ScoringItem> penalties = stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets);
         for (Map.Entry<Integer, ScoringItem> entry : penalties.entrySet())
         {
             addScoreRow(penaltiesTable, entry.getValue(), true, entry.getKey());
@@ -763,11 +763,11 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
      */
     public void refreshViews()
     {
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
 
         // Resized to the current item counts so the map keys used below index within bounds.
-        plusCounts = ArrayUtils.resizeInts(score.zoneMisses, match.bonusItems.size());
-        minusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penaltyItems.size());
+        plusCounts = ArrayUtils.resizeInts(score.zoneMisses, match.bonuses.size());
+        minusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
 
         int firstSurplus = score.hitsFirst;
         int secondSurplus = score.hitsFourth;
@@ -823,7 +823,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
             refreshHitCell(t, 7, targetRow, 7); //NPM
         }
 
-        Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonusItems, stage.dnfTargets);
+        Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets);
 
         int alternateIndex = 0;
         for (Map.Entry<Integer, ScoringItem> entry : alternates.entrySet())
@@ -832,7 +832,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
             LinearLayout rowView = (LinearLayout)bonusesTable.getChildAt(alternateIndex);
             // Checkable items show as checked only when the count is exactly 1. Counted items show
             // "0" rather than blank.
-            if (entry.getValue().checkable)
+            if (entry.getValue().binary)
             {
                 CheckBox plusCheckBox = (CheckBox)rowView.getChildAt(0);
                 plusCheckBox.setChecked(plusCounts[index] == 1);
@@ -847,12 +847,12 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
         }
 
         int penaltyIndex = 0;
-        Map<Integer, ScoringItem> penalties = stage.scoreType.filterPenalties(match.penaltyItems, stage.excludedTargets);
+        Map<Integer, ScoringItem> penalties = stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets);
         for (Map.Entry<Integer, ScoringItem> entry : penalties.entrySet())
         {
             int index = entry.getKey();
             LinearLayout rowView = (LinearLayout)penaltiesTable.getChildAt(penaltyIndex);
-            if (entry.getValue().checkable)
+            if (entry.getValue().binary)
             {
                 CheckBox minusCheckBox = (CheckBox)rowView.getChildAt(0);
                 minusCheckBox.setChecked(minusCounts[index] == 1);
@@ -876,11 +876,11 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
      */
     public void updateTotals(StageResult stageScore)
     {
-        stageScore.recalculate(MatchStore.currentMatch, settings, stage, false);
+        stageScore.recalculate(AppState.currentMatch, shooter, stage, false);
 
         statusView.setText(getString(R.string.scores_edit_status, stageScore.getCompletionLabel()));
         totalTimeView.setText(getString(R.string.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(stageScore.timeValue)));
-        MatchStore.saveScores(score, stage);
+        AppState.saveScores(score, stage);
     }
 
     public void setCounts(int firstSurplus, int secondSurplus, int hits)
@@ -908,8 +908,8 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
         statusView = (TextView)findViewByIdGeneric(R.id.edit_scores_status);
 
         //Determine if any penalties or bonuses exist.  If they do, show the rows.
-        Map<Integer, ScoringItem> penalties= stage.scoreType.filterPenalties(match.penaltyItems, stage.excludedTargets);
-        Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonusItems, stage.dnfTargets);
+        Map<Integer, ScoringItem> penalties= stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets);
+        Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets);
 
         if (!penalties.isEmpty())
         {
@@ -949,7 +949,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
     {
         // Each save gets a fresh timestamp uid.
         stageResult.uid = StringUtils.nowTimestamp();
-        stageResult.name = settings.getName();
+        stageResult.name = shooter.getName();
 
         // The arrays are assigned, not copied, so later changes to plusCounts and minusCounts
         // write into this result.

@@ -18,11 +18,11 @@ import android.widget.Toast;
 
 import app.base.AccessGate;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import model.Stage;
+import app.model.Stage;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 import app.model.ScoringItem2;
 
 import app.res.LayoutRes;
@@ -102,7 +102,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
             }
         }
 
-        score.recalculate(MatchStore.currentMatch, shooter, stage, false);
+        score.recalculate(AppState.currentMatch, shooter, stage, false);
     }
 
     @Override
@@ -144,9 +144,9 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
 
         // An edited time no longer matches the stored string time. That field is removed and its
         // indicator hidden before the score is recalculated.
-        editTime.addTextChangedListener(new TimeTextWatcher(editTime, this) {
+        editTime.addTextChangedListener(new PrsTimeTextWatcher(editTime, this) {
             @Override
-            public void onTimeEdited() {
+            public void onTimeChanged() {
                 // Drop the stored time string for the first string
                 ActivityScoresEditPointsScores.this.score.removeField("string0");
                 ActivityScoresEditPointsScores.this.editImage.setVisibility(View.GONE);

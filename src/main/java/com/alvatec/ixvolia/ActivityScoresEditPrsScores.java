@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import model.Stage;
+import app.model.Stage;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -103,7 +103,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
         // the score is persisted.
         editTime.addTextChangedListener(new PrsTimeTextWatcher(editTime, this) {
             @Override
-            public void onPrsTimeEdited() {
+            public void onTimeChanged() {
                 // Drop the stored time string for the first string
                 ActivityScoresEditPrsScores.this.score.removeField("string0");
                 ActivityScoresEditPrsScores.this.editImage.setVisibility(View.GONE);
@@ -460,9 +460,9 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
      * argument's completion label after recalculation.
      */
     public void saveAndRefresh(StageResult score) {
-        score.recalculate(MatchStore.currentMatch, shooter, stage, false);
+        score.recalculate(AppState.currentMatch, shooter, stage, false);
         String status = getString(StringRes.scores_edit_status, score.getCompletionLabel());
         statusView.setText(status);
-        MatchStore.saveScores(this.score, stage);
+        AppState.saveScores(this.score, stage);
     }
 }

@@ -5,7 +5,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.StageResult;
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -36,13 +36,13 @@ public class ActivityScoresEditRawPoints extends ScoresEditActivity {
 
 	@Override
 	public void persistScore(StageResult score) {
-		score.name = device.getDeviceId();
+		score.name = shooter.getDeviceId();
 		score.uid = StringUtils.nowTimestamp();
 		// Empty or unparsable input is stored as 0, which initLayout shows again as an empty
 		// field.
 		score.totalPoints = NumberFormatter.parseIntOrDefault(rawPointsEdit.getText().toString(), 0);
 		score.extraFlag = true;
-		score.recalculate(MatchStore.currentMatch, device, stage, false);
+		score.recalculate(AppState.currentMatch, shooter, stage, false);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.ScoringItem;
 import app.model.Stage;
 import app.model.StageResult;
@@ -50,7 +50,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 	@Override
 	public int getVerifyTimeMessageId() {
 		// -1 means no message; disqualified scores and read-only devices skip the check.
-		if(score.disqualified || device.readOnly) return -1;
+		if(score.disqualified || shooter.readOnly) return -1;
 		for(int i = 0; i < editList.size(); i++) {
 			if(editList.get(i) != null) {
 				double t = NumberFormatter.parseDoubleOrDefault(editList.get(i).getText().toString(), 0);
@@ -59,7 +59,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 						// A zero time is accepted when a counted item on this string already reaches the fixed time
 						if(score.hitsByTarget != null && score.hitsByTarget.length > i) {
 							int[] hitsByTargets = score.hitsByTarget[i];
-							ArrayList<ScoringItem> targets = MatchStore.currentMatch.targets;
+							ArrayList<ScoringItem> targets = AppState.currentMatch.penalties;
 							boolean foundMiss = false;
 							for(int j = 0; j < targets.size() && j < hitsByTargets.length; j++)
 							{
@@ -90,10 +90,10 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		for(final Map.Entry<Integer, ScoringItem> item : items.entrySet()) {
 			final int targetIndex = item.getKey();
 			final ScoringItem target = item.getValue();
-			if(target.toggle) {
+			if(target.binary) {
 				LinearLayout pensRow = (LinearLayout)inflater.inflate(LayoutRes.penbon_score_row_cb, null);
 				CheckBox penCb = (CheckBox)pensRow.getChildAt(0);
-				penCb.setText(target.label + " (" + (plus_sign ? "+" : "-") + target.points + ")");
+				penCb.setText(target.name + " (" + (plus_sign ? "+" : "-") + target.points + ")");
 
 				penCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -110,10 +110,10 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 				pens.addView(pensRow);
 				rows.add(pensRow);
-			} else if(!target.toggle) {
+			} else if(!target.binary) {
 				LinearLayout pensRow = (LinearLayout)inflater.inflate(LayoutRes.penbon_score_row_button, null);
 				TextView addPenText = (TextView)pensRow.getChildAt(0);
-				addPenText.setText(target.label + " (" + (plus_sign ? "+" : "-") + target.points + ")");
+				addPenText.setText(target.name + " (" + (plus_sign ? "+" : "-") + target.points + ")");
 
 				final TextView countText = (TextView)pensRow.getChildAt(1);
 				Button btAdd = (Button)pensRow.getChildAt(3);
@@ -240,13 +240,13 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		ArrayList<LinearLayout> rows = new ArrayList<LinearLayout>();
 		rowsByString.put(pensRowId, rows);
 
-		addScoreRows(inflater, pens, rows, stage.scoreType.filterPenalties(MatchStore.currentMatch.targets, stage.excludedTargets), score.hitsByTarget, true);
-		addScoreRows(inflater, pens, rows, stage.scoreType.filterAlternates(MatchStore.currentMatch.alternateTargets, stage.dnfTargets), score.missesByTarget, false);
+		addScoreRows(inflater, pens, rows, stage.scoreType.filterPenalties(AppState.currentMatch.penalties, stage.excludedTargets), score.hitsByTarget, true);
+		addScoreRows(inflater, pens, rows, stage.scoreType.filterAlternates(AppState.currentMatch.bonuses, stage.dnfTargets), score.missesByTarget, false);
 	}
 
 	public double getPenaltyPoints(int stringIndex) {
 		double scoreCount = 0;
-		ArrayList<ScoringItem> targets = MatchStore.currentMatch.alternateTargets;
+		ArrayList<ScoringItem> targets = AppState.currentMatch.bonuses;
 		int[] scoresByTarget = score.missesByTarget[stringIndex];
 		// Loops stop at the shorter of the target list and the stored counts.
 		for(int i = 0; i < targets.size() && i < scoresByTarget.length; i++)
@@ -261,7 +261,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 	public double getHitPoints(int stringIndex) {
 		double scoreCount = 0;
-		ArrayList<ScoringItem> targets = MatchStore.currentMatch.targets;
+		ArrayList<ScoringItem> targets = AppState.currentMatch.penalties;
 		int[] scoresByTarget = score.hitsByTarget[stringIndex];
 		for(int i = 0; i < targets.size() && i < scoresByTarget.length; i++)
 		{
@@ -273,14 +273,14 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 	public double getStringScore(int stringIndex) {
 		double scoreCount = 0;
-		ArrayList<ScoringItem> targets = MatchStore.currentMatch.targets;
+		ArrayList<ScoringItem> targets = AppState.currentMatch.penalties;
 		int[] scoresByTarget = score.hitsByTarget[stringIndex];
 		for(int i = 0; i < targets.size() && i < scoresByTarget.length; i++)
 		{
 			ScoringItem thisTarget = targets.get(i);
 			scoreCount += thisTarget.points*scoresByTarget[i];
 		}
-		targets = MatchStore.currentMatch.alternateTargets;
+		targets = AppState.currentMatch.bonuses;
 		scoresByTarget = score.missesByTarget[stringIndex];
 		for(int i = 0; i < targets.size() && i < scoresByTarget.length; i++)
 		{
@@ -306,7 +306,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		// Every change writes the score and saves it, so the stored result always tracks the
 		// fields.
 		persistScore(score); // Copy the entered values into the score before saving it
-		MatchStore.saveScores(score, stage);
+		AppState.saveScores(score, stage);
 
 		// If the user hasn't entered all the times, just print that there isn't a total
 		boolean missingTime = false;
@@ -351,28 +351,28 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 		ArrayList<LinearLayout> rows = rowsByString.get(pensLayoutId);
 		int i = 0;
-		for(Map.Entry<Integer, ScoringItem> entry : stage.scoreType.filterPenalties(MatchStore.currentMatch.targets, stage.excludedTargets).entrySet()) {
+		for(Map.Entry<Integer, ScoringItem> entry : stage.scoreType.filterPenalties(AppState.currentMatch.penalties, stage.excludedTargets).entrySet()) {
 			final int targetIndex = entry.getKey();
 			ScoringItem target = entry.getValue();
 			// Rows are read back in the order addScoreRows added them: filtered penalties first,
 			// then filtered alternates. Both passes must use the same filters and iteration order,
 			// or rows and targets mismatch.
 			LinearLayout row = (LinearLayout)rows.get(i++);
-			if(target.toggle) {
+			if(target.binary) {
 				((CheckBox)row.getChildAt(0)).setChecked(score.hitsByTarget[currentString][targetIndex] == 1);
-			} else if(!target.toggle) {
+			} else if(!target.binary) {
 				TextView countText = (TextView)row.getChildAt(1);
 				countText.setText(Integer.toString(score.hitsByTarget[currentString][targetIndex]));
 			}
 		}
 
-		for(Map.Entry<Integer, ScoringItem> entry : stage.scoreType.filterAlternates(MatchStore.currentMatch.alternateTargets, stage.dnfTargets).entrySet()) {
+		for(Map.Entry<Integer, ScoringItem> entry : stage.scoreType.filterAlternates(AppState.currentMatch.bonuses, stage.dnfTargets).entrySet()) {
 			final int targetIndex = entry.getKey();
 			ScoringItem target = entry.getValue();
 			LinearLayout row = (LinearLayout)rows.get(i++);
-			if(target.toggle) {
+			if(target.binary) {
 				((CheckBox)row.getChildAt(0)).setChecked(score.missesByTarget[currentString][targetIndex] == 1);
-			} else if(!target.toggle) {
+			} else if(!target.binary) {
 				TextView countText = (TextView)row.getChildAt(1);
 				countText.setText(Integer.toString(score.missesByTarget[currentString][targetIndex]));
 			}
@@ -385,13 +385,13 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 		// Make sure the hitsByTarget and missesByTarget arrays are correct
 		if(score.hitsByTarget == null || score.hitsByTarget.length < stringCount) {
-			score.hitsByTarget = new int[stringCount][match.targets.size()];
+			score.hitsByTarget = new int[stringCount][match.penalties.size()];
 			if(existingScore != null)
 				ArrayUtils.copyMatrixInto(existingScore.hitsByTarget, score.hitsByTarget);
 		}
 
 		if(score.missesByTarget == null || score.missesByTarget.length < stringCount) {
-			score.missesByTarget = new int[stringCount][match.alternateTargets.size()];
+			score.missesByTarget = new int[stringCount][match.bonuses.size()];
 			if(existingScore != null)
 				ArrayUtils.copyMatrixInto(existingScore.missesByTarget, score.missesByTarget);
 		}
@@ -400,14 +400,14 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		// kept.
 		for(int i = 0; i < stringCount; i++) {
 			if(score.hitsByTarget[i] == null)
-				score.hitsByTarget[i] = new int[match.targets.size()];
-			else if (score.hitsByTarget[i].length < match.targets.size())
-				score.hitsByTarget[i] = ArrayUtils.resizeInts(score.hitsByTarget[i], match.targets.size());
+				score.hitsByTarget[i] = new int[match.penalties.size()];
+			else if (score.hitsByTarget[i].length < match.penalties.size())
+				score.hitsByTarget[i] = ArrayUtils.resizeInts(score.hitsByTarget[i], match.penalties.size());
 			
 			if(score.missesByTarget[i] == null)
-				score.missesByTarget[i] = new int[match.alternateTargets.size()];
-			else if (score.missesByTarget[i].length < match.alternateTargets.size())
-				score.missesByTarget[i] = ArrayUtils.resizeInts(score.missesByTarget[i], match.alternateTargets.size());
+				score.missesByTarget[i] = new int[match.bonuses.size()];
+			else if (score.missesByTarget[i].length < match.bonuses.size())
+				score.missesByTarget[i] = ArrayUtils.resizeInts(score.missesByTarget[i], match.bonuses.size());
 		}
 
 		if(stage.roundCount == 1) {
@@ -499,14 +499,14 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 	public void persistScore(StageResult score) {
 		score.uid = StringUtils.nowTimestamp();
 		score.totalPoints = 0;
-		score.name = device.getDeviceId();
+		score.name = shooter.getDeviceId();
 		// Sized to the fields present, not to roundCount.
 		score.times = new double[editList.size()];
 		for(int i = 0; i < editList.size(); i++) {
 			score.times[i] = NumberFormatter.parseDoubleOrDefault(editList.get(i).getText().toString(), 0);
 		}
 
-		score.recalculate(MatchStore.currentMatch, device, stage, false);
+		score.recalculate(AppState.currentMatch, shooter, stage, false);
 		statusText.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
 	}
 
@@ -515,7 +515,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		if (score == null) return false;
 		// The on-disk result is built before persistScore overwrites score from the fields. Note
 		// that this check also rewrites score.
-		StageResult onDiskScore = new StageResult(existingScore, device.getDeviceId(), stage);
+		StageResult onDiskScore = new StageResult(existingScore, shooter.getDeviceId(), stage);
 		persistScore(score);
 		return !StageResult.sameResult(onDiskScore, score, stage);
 	}

@@ -37,16 +37,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.base.Dialogs;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Attribute;
-import model.Match;
-import model.Match.MatchType;
+import app.model.Match;
+import app.model.Match.MatchType;
 import app.model.PackedScoreBits;
 import app.model.ScoringItem;
 import app.model.Setting;
-import model.Stage.ScoreType;
+import app.model.Stage.ScoreType;
 import app.model.StageResult;
-import model.StageScore;
+import app.model.StageScore;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.PluralIds;
@@ -773,7 +773,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		statusText = (TextView) findViewByIdGeneric(ViewIds.edit_scores_status);
 		headers = match.hasTag("ssaa") ? SSAA_HEADERS : DEFAULT_HEADERS;
 
-		MatchType mt = match.matchType;
+		MatchType mt = match.type;
 		if (mt == MatchType.Time_Plus || mt == MatchType.Time_Plus_Points || mt == MatchType.Steel_Challenge) {
 			findViewByIdGeneric(ViewIds.proceduralRow).setVisibility(View.GONE);
 			findViewByIdGeneric(ViewIds.procedurals).setVisibility(View.GONE);
@@ -883,7 +883,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 			// Each table holds one item row at every even child index, so item i is at child i *
 			// 2.
 			LinearLayout bonusRow = (LinearLayout) bonusesTable.getChildAt(i * 2);
-			if (scoreBonuses.get(i).checkable) {
+			if (scoreBonuses.get(i).binary) {
 				CheckBox checkbox = (CheckBox) bonusRow.getChildAt(0);
 				// A checkable item counts as checked only when its count is exactly 1.
 				checkbox.setChecked(minusCounts[i] == 1);
@@ -896,7 +896,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		ArrayList<ScoringItem> scorePenalties = match.penalties;
 		for (int i = 0; i < scorePenalties.size(); i++) {
 			LinearLayout penaltyRow = (LinearLayout) penaltiesTable.getChildAt(i * 2);
-			if (scorePenalties.get(i).checkable) {
+			if (scorePenalties.get(i).binary) {
 				CheckBox checkbox = (CheckBox) penaltyRow.getChildAt(0);
 				checkbox.setChecked(plusCounts[i] == 1);
 			} else {
@@ -981,7 +981,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		score.uid = StringUtils.nowTimestamp();
 		score.recalculate(match, shooter, stage, match.hasTag("ipsc"));
 		statusText.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
-		MatchStore.saveScores(this.score, stage);
+		AppState.saveScores(this.score, stage);
 	}
 
 	public void hideKeyboard(View view) {
@@ -1127,26 +1127,26 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 				counts.putAll(score.fieldCounts);
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityScoresEditScores.this)
-				.v(StringRes.scores_edit_procedurals_title)
+				.setTitle(StringRes.scores_edit_procedurals_title)
 				.setAdapter(new ProceduralsAdapter(ActivityScoresEditScores.this, procedurals, counts),null)
-				.m(StringRes.dialogs_cancel, null)
-				.s(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+				.setNegativeButton(StringRes.dialogs_cancel, null)
+				.setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						applyProcedurals(procedurals, counts, score);
 						persistScore(score);
 						dialog.dismiss();
 					}
 				});
-			final Setting rules = MatchStore.currentMatch.getSetting(Setting.rulesSection);
+			final Setting rules = AppState.currentMatch.getMatchBook(Setting.rulesSection);
 			if (rules != null) {
-				builder.p("Rules", new DialogInterface.OnClickListener() {
+				builder.setNeutralButton("Rules", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						ActivityHelper.downloadAndOpen(ActivityScoresEditScores.this, MatchStore.currentMatch, rules);
+						ActivityHelper.downloadAndOpen(ActivityScoresEditScores.this, AppState.currentMatch, rules);
 					}
 				});
 			}
 			// The Rules button is added only when the current match has a rules setting.
-			builder.a().show();
+			builder.create().show();
 		}
 	}
 

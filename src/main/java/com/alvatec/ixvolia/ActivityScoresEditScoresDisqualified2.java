@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import app.base.AppApplication;
-import app.base.MatchStore;
+import app.base.AccessGate;
+import app.base.AppState;
 
 import app.model.ErrorNote;
 import app.model.Match;
@@ -61,10 +61,10 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
 	@Override
 	public void initLayout(Bundle savedInstanceState) {
 		boolean isStageDq = score.sdq;
-        CharSequence shooterName = shooter.describe(match.locale, match.nameFormat);
+        CharSequence shooterName = shooter.describe(match.type, match.nameFormat);
 
         String toolbarTitle = getString(isStageDq ? StringRes.scores_dq_stage_title : StringRes.scores_dq_title, shooterName);
-        getToolbar().setTitle(toolbarTitle);
+        getSupportActionBar().setTitle(toolbarTitle);
 
         TextView label = findViewById(ViewIds.detailsLabel);
 		label.setText(isStageDq ? StringRes.scores_dq_stage_details : StringRes.scores_dq_details);
@@ -76,7 +76,7 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
         HashSet<String> tags = score.tags != null ? new HashSet<>(score.tags) : new HashSet<>();
 
 
-        ArrayList<ErrorNote> dqNotes = isStageDq ? match.stageDqNotes : match.matchDqNotes;
+        ArrayList<ErrorNote> dqNotes = isStageDq ? match.warnNotes : match.errorNotes;
 
 
         if (dqNotes != null) {
@@ -86,7 +86,7 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
                 // Dividers go only between checkboxes, so n notes add n-1 dividers.
                 if (i > 0) {
                     View divider = new View(this);
-                    divider.setBackgroundColor(AppApplication.dividerColor);
+                    divider.setBackgroundColor(AccessGate.dividerColor);
                     divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
                     divider.setPadding(0, 5, 0, 5);
                     topLevelLayout.addView(divider);
@@ -106,7 +106,7 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
 	public void persistScore(StageResult score) {
 		// Must pick the same note list as initLayout, in the same order, or checkbox positions map
 		// to the wrong notes.
-		ArrayList<ErrorNote> dqNotes = score.sdq ? MatchStore.currentMatch.stageDqNotes : MatchStore.currentMatch.matchDqNotes;
+		ArrayList<ErrorNote> dqNotes = score.sdq ? AppState.currentMatch.warnNotes : AppState.currentMatch.errorNotes;
 
         // With no notes, existing tags are left unchanged.
         if(dqNotes != null && !dqNotes.isEmpty()) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.PackedScoreBits;
 import app.model.ScoringItem;
 import app.model.StageResult;
@@ -511,7 +511,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
         // hidden, and the score is saved.
         timeField.addTextChangedListener(new PrsTimeTextWatcher(timeField, this) {
             @Override
-            public void onTimeEdited() {
+            public void onTimeChanged() {
                 score.removeField("string" + index);
                 image.setVisibility(View.GONE);
                 persistScore(score);
@@ -631,11 +631,11 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
 
     public void updateStatus(StageResult score) {
         // The score is recalculated before its label and total time are read.
-        score.recalculate(MatchStore.currentMatch, shooter, stage, false);
+        score.recalculate(AppState.currentMatch, shooter, stage, false);
         statusView.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
         totalTimeView.setText(getString(StringRes.scores_edit_total_time,
                 Double.valueOf(NumberFormatter.roundToTwoDecimals(score.timeValue))));
-        MatchStore.saveScores(this.score, stage);
+        AppState.saveScores(this.score, stage);
     }
 
     public void setPlateMissCounts(int plates, int misses) {

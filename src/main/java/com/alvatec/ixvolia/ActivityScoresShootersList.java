@@ -64,21 +64,21 @@ import app.base.AccessGate;
 import app.base.Comparators;
 import app.base.Competitor;
 import app.base.Dialogs;
-import app.base.MatchStore;
-import base.OpenDocumentListener;
+import app.base.AppState;
+import app.base.FileViewClickListener;
 import app.base.SyncResultReceiver;
 import app.base.WeakDrawableSpan;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alvatec.ixvolia.sync.DeviceSyncService;
 import com.squareup.picasso.Picasso;
 
-import crash.ErrorReporter;
+import app.report.ErrorReporter;
 
-import imaging.ImageLoader;
-import imaging.PdfImageLoader;
+import app.image.ImageLoader;
+import app.image.PdfImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,15 +93,15 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.model.ChronoCalculator;
-import model.Match;
+import app.model.Match;
 import app.model.NetworkAddress;
-import model.Shooter;
+import app.model.Shooter;
 import app.model.Squad;
-import model.Stage;
+import app.model.Stage;
 import app.model.StageResult;
 
-import network.NetworkScanner;
-import network.WifiHelper;
+import app.net.DeviceFinder;
+import app.net.NetworkHelper;
 
 import report.BriefingHtml;
 
@@ -113,16 +113,16 @@ import app.res.ViewIds;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import timer.DeviceScanner;
+import app.timer.DeviceScanner;
 import app.timer.IntentTimer;
-import timer.LegacyScanner;
-import timer.LollipopScanner;
+import app.timer.LegacyScanner;
+import app.timer.LollipopScanner;
 import app.timer.ResultAdapter;
 import app.timer.ScoreSink;
 import app.timer.TimerDevice;
 
-import ui.BaseActivity;
-import ui.ScreenActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.util.ActivityHelper;
 import app.util.BluetoothUtils;
@@ -132,9 +132,9 @@ import app.util.NumberFormatter;
 import app.util.StageTextFormatter;
 import app.util.StringUtils;
 
-import worker.ScorelogRecord;
+import work.ScorelogRecord;
 
-public class ActivityScoresShootersList extends BaseActivity {
+public class ActivityScoresShootersList extends AppCompatActivity {
 
     /**
      * Base sort choices. showSortDialog appends the sport- and match-type-specific ones.
@@ -172,7 +172,7 @@ public class ActivityScoresShootersList extends BaseActivity {
      */
     public static boolean saveScoresSafely(Context context) {
         try {
-            MatchStore.saveCurrentScores();
+            AppState.saveCurrentScores();
             return true;
         } catch (Exception e) {
             Toast.makeText(context, context.getString(StringRes.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
@@ -267,7 +267,7 @@ public class ActivityScoresShootersList extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         ArrayList<Stage> stageList = match.getStages();
 
         // A stage index of -1 passes this check, so only an empty match or an index past the end
@@ -290,7 +290,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutRes.list3);
-        setToolbar((Toolbar)findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
 
         // Extras come from the launching intent. If reading them fails, the indexes fall back to
         // the values stored in onPause.
@@ -313,7 +313,7 @@ public class ActivityScoresShootersList extends BaseActivity {
 
         progressSpinner = findViewById(ViewIds.progress_spinner);
 
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         final Squad squad = match.getSquad(squadIndex);
         squadNumber = squad.number;
 
@@ -329,10 +329,10 @@ public class ActivityScoresShootersList extends BaseActivity {
 
         }
 
-        ScreenActionBar actionBar = getToolbarHelper();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(title);
-        actionBar.setDisplayHomeAsUp(true);
-        actionBar.setShowHome(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         if (stageIndex != -1) {
             final ArrayList<Stage> stageList = match.getStages();
@@ -346,7 +346,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         } else {
             // Without a stage index, the subtitle comes from the stages locked on this device. The
             // screen closes if those cannot be resolved.
-            final HashSet<String> lockedStages = MatchStore.readLockedStages(match.matchId);
+            final HashSet<String> lockedStages = AppState.readLockedStages(match.id);
             if (lockedStages.size() == 1) {
                 String skey = lockedStages.iterator().next();
                 Stage stg = match.findStage(skey);
@@ -356,7 +356,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                 }
                 actionBar.setSubtitle(stg.title());
             } else {
-                String title2 = match.describeStages(lockedStages);
+                String title2 = match.getStageNames(lockedStages);
                 if (title2 == null) {
                     finish();
                     return;
@@ -370,10 +370,10 @@ public class ActivityScoresShootersList extends BaseActivity {
         SharedPreferences settings = getSharedPreferences("applicationPREFS", 0);
         sortPref = settings.getString("scoresShooterListSortPref", Comparators.regular.code);
         sortDirection = settings.getInt("scoresShooterListAscendingPref", 1);
-        sortType = Comparators.fromCode(sortPref, match.matchType.timed);
+        sortType = Comparators.fromCode(sortPref, match.type.timed);
         // Alias sorting applies only to SASS matches. Otherwise it resets to the regular sort and
         // the reset is saved.
-        if (sortType == Comparators.alias && !"sass".equalsIgnoreCase(match.sport)) {
+        if (sortType == Comparators.alias && !"sass".equalsIgnoreCase(match.nameFormat)) {
             sortType = Comparators.regular;
             saveSortType(sortType.code);
         }
@@ -393,7 +393,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         };
 
         // This is unregistered in onDestroy.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("sync"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("sync"));
         analytics = FirebaseAnalytics.getInstance(this);
     }
 
@@ -402,14 +402,14 @@ public class ActivityScoresShootersList extends BaseActivity {
         searchItem = menu.add(StringRes.scores_shooter_list_search);
         searchItem.setIcon(DrawableIds.ic_magnify);
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        final SearchView searchView = new SearchView(getToolbarHelper().getThemedContext());
+        final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
         searchView.setQueryHint(getString(StringRes.scores_shooter_list_search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             // The submit callback hides the keyboard and clears focus after filtering. The other
             // callback filters on every text change.
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -420,7 +420,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 Filter filter = shooterAdapter.getFilter();
                 filter.filter(query);
                 return true;
@@ -438,9 +438,9 @@ public class ActivityScoresShootersList extends BaseActivity {
                 // without it.
                 ActivityHelper.requestPermissions(ActivityScoresShootersList.this, "android.permission.ACCESS_FINE_LOCATION");
 
-                String ssid = WifiHelper.getSsid(ActivityScoresShootersList.this);
+                String ssid = NetworkHelper.getDeviceId(ActivityScoresShootersList.this);
 
-                ArrayList<NetworkAddress> addrs = NetworkScanner.findDevices(MatchStore.currentMatch.matchId, ssid);
+                ArrayList<NetworkAddress> addrs = DeviceFinder.findDevices(AppState.currentMatch.id, ssid);
                 // If devices for this match are found on the current network, sync starts and the
                 // spinner shows. Otherwise the manual sync screen opens.
                 if (!addrs.isEmpty()) {
@@ -496,7 +496,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             }
         });
 
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         final ArrayList<Stage> stageList2 = match.getStages();
         // Stage info exists only for a single selected stage. It passes a null shooter, so the
         // dialog never lists next competitors.
@@ -510,11 +510,11 @@ public class ActivityScoresShootersList extends BaseActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     new AlertDialog.Builder(ActivityScoresShootersList.this)
-                            .d(true)
-                            .v(StringRes.scores_shooter_list_stage_info)
-                            .k(buildStatsText(match, squad, stage, null, sortPref, sortDirection, getResources()))
-                            .s(StringRes.dialogs_ok, null)
-                            .y();
+                            .setCancelable(true)
+                            .setTitle(StringRes.scores_shooter_list_stage_info)
+                            .setMessage(buildStatsText(match, squad, stage, null, sortPref, sortDirection, getResources()))
+                            .setPositiveButton(StringRes.dialogs_ok, null)
+                            .show();
                     return true;
                 }
             });
@@ -529,7 +529,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (!shooterAdapter.shooters.isEmpty()) {
-                        Match match = MatchStore.currentMatch;
+                        Match match = AppState.currentMatch;
                         Stage stage = currentStage(match);
                         ArrayList<Shooter> sorted = new ArrayList<>(shooterAdapter.shooters);
                         // Sorts a copy, so the shared order does not change the list on screen.
@@ -540,7 +540,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                         b.append("\n\n");
 
                         for(Shooter shtr : sorted) {
-                            b.append(shtr.describe(match.matchType, match.sport));
+                            b.append(shtr.describe(match.type, match.nameFormat));
                             b.append("\n");
                         }
 
@@ -569,10 +569,10 @@ public class ActivityScoresShootersList extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // Clearing owner drops the receiver's reference to this activity once it is unregistered.
+        // Clearing activity drops the receiver's reference to this activity once it is unregistered.
         if (syncReceiver != null) {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(syncReceiver);
-            syncReceiver.owner = null;
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+            syncReceiver.activity = null;
             syncReceiver = null;
         }
         super.onDestroy();
@@ -612,7 +612,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         editor.commit();
 
         AccessGate app = (AccessGate) getApplication();
-        NfcHelper.disableNfcForegroundDispatch(this, !app.isUnlocked());
+        NfcHelper.disableNfcForegroundDispatch(this, !app.isLocked());
     }
 
     @Override
@@ -626,12 +626,12 @@ public class ActivityScoresShootersList extends BaseActivity {
         onConfigurationChanged(getResources().getConfiguration());
 
         AccessGate app = (AccessGate) getApplication();
-        app.showDeviceCodes((TextView)findViewById(ViewIds.deviceSyncCode), (TextView)findViewById(ViewIds.deviceSSID));
+        app.showDeviceInfo((TextView)findViewById(ViewIds.deviceSyncCode), (TextView)findViewById(ViewIds.deviceSSID));
 
-        NfcHelper.enableNfcForegroundDispatch(this, !app.isUnlocked());
+        NfcHelper.enableNfcForegroundDispatch(this, !app.isLocked());
 
-        final Match match = MatchStore.currentMatch;
-        String roMode = match.roMode;
+        final Match match = AppState.currentMatch;
+        String roMode = match.trackRo;
         // In self-served and preregistered RO modes an RO must be chosen before scoring. A roID of
         // "SKIP" in the intent skips the prompt.
         if ("selfServed".equalsIgnoreCase(roMode) || "preregistered".equalsIgnoreCase(roMode)) {
@@ -644,8 +644,8 @@ public class ActivityScoresShootersList extends BaseActivity {
 
         // Shows how many score logs are still pending whenever that count changes, and hides the
         // line at zero.
-        if (match.syncEnabled) {
-            pendingLogs = MatchStore.observeWork(this);
+        if (match.scoreLogEnabled) {
+            pendingLogs = AppState.observeWork(this);
             pendingLogs.observe(this, new Observer<List<ScorelogRecord>>() {
                 @Override
                 public void onChanged(List<ScorelogRecord> scorelogRecords) {
@@ -690,9 +690,9 @@ public class ActivityScoresShootersList extends BaseActivity {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] ids = tag.getId();
             String hexId = StringUtils.bytesToHex(ids);
-            Shooter shooter = MatchStore.currentMatch.findShooterByNfc(hexId);
+            Shooter shooter = AppState.currentMatch.findByNfcTag(hexId);
             if (shooter != null) {
-                openScoreEntry(this, shooter, currentRo, squadIndex, stageIndex, false, MatchStore.readLockedStages(MatchStore.currentMatch.matchId));
+                openScoreEntry(this, shooter, currentRo, squadIndex, stageIndex, false, AppState.readLockedStages(AppState.currentMatch.id));
             } else {
                 Toast.makeText(this,
                         StringRes.match_unknown_nfc_tag,
@@ -737,8 +737,8 @@ public class ActivityScoresShootersList extends BaseActivity {
          * Both flags are fixed when the adapter is created, so later changes to walk-in or
          * move-to-squad settings need a new adapter.
          */
-        public final boolean showWalkin = MatchStore.isWalkIn(MatchStore.currentMatch.matchId);
-        public final boolean showMoveToSquad = MatchStore.moveToSquadEnabled && squadIndex != -1;
+        public final boolean showWalkin = AppState.isWalkIn(AppState.currentMatch.id);
+        public final boolean showMoveToSquad = AppState.moveToSquadEnabled && squadIndex != -1;
 
         public View stageImageRow(ViewGroup parent, final Match match) {
             final Stage stage = stageList.get(0);
@@ -761,7 +761,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         public View stagePdfRow(ViewGroup parent, final Match match) {
             final Stage stage = stageList.get(0);
             ImageView imageView = (ImageView) getLayoutInflater().inflate(LayoutRes.stage_img_item, parent, false);
-            File file = new File(MatchStore.matchFolder(match.matchId), stage.getReportName());
+            File file = new File(AppState.matchFolder(match.id), stage.getReportName());
             // A PDF preview opens the document when tapped. Other report files open the stage
             // briefing instead.
             if (stage.hasPdfReport()) {
@@ -770,7 +770,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                         .fit()
                         .centerInside()
                         .into(imageView);
-                imageView.setOnClickListener(new OpenDocumentListener(ActivityScoresShootersList.this, file, stage.label()));
+                imageView.setOnClickListener(new FileViewClickListener(ActivityScoresShootersList.this, file, stage.label()));
             } else {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -844,7 +844,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             // Only one header row is ever shown. The stage file takes priority over the secondary
             // image. Positions after the header shift down by one so that shooter indexes start at
             // 0.
-            final Match match = MatchStore.currentMatch;
+            final Match match = AppState.currentMatch;
             if (hasStageFile) {
                 if (position == 0)
                     return stagePdfRow(parent, match);
@@ -910,7 +910,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             Shooter shooter = filteredShooters.get(position);
             SpannableStringBuilder leftText = new SpannableStringBuilder();
             SpannableStringBuilder rightText = new SpannableStringBuilder();
-            String label = shooter.buildLabel(match.matchType, match.sport);
+            String label = shooter.buildLabel(match.type, match.nameFormat);
             int stageCount = stageList.size();
             int[] counts = shooter.scoreCounts(stageList, match);
             int scoredCount = counts[0];
@@ -985,7 +985,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                                         leftText.append("%");
                                     }
                                 }
-                                int[] penaltyCounts = scorecard.countPenalties(match.penaltyList, scorecard.penalties);
+                                int[] penaltyCounts = scorecard.countPenalties(match.penalties, scorecard.penalties);
                                 if (penaltyCounts[1] > 0) {
                                     leftText.append(" Warns:" + penaltyCounts[1]);
                                 }
@@ -997,7 +997,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                                 } else if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
                                     if (stage.recordsTime && stage.timeLimit > 0) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,
-                                                Double.valueOf(NumberFormatter.roundTime(scorecard.time))));
+                                                Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
                                     }
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
                                             NumberFormatter.formatTwoDecimals(scorecard.scoreValue)));
@@ -1010,16 +1010,16 @@ public class ActivityScoresShootersList extends BaseActivity {
                             }
                             Stage.ScoreType scoreType = stage.scoreType;
                             if (scoreType == Stage.ScoreType.ScoreType_Chrono) {
-                                ChronoCalculator chrono = scorecard.chrono;
+                                ChronoCalculator chrono = scorecard.stageInfo;
                                 if (chrono != null) {
                                     leftText.append(chrono.label);
-                                    if (!StringUtils.isBlank(scorecard.chrono.note)) {
-                                        leftText.append(" : ").append(scorecard.chrono.note);
+                                    if (!StringUtils.isBlank(scorecard.stageInfo.notes)) {
+                                        leftText.append(" : ").append(scorecard.stageInfo.notes);
                                     }
-                                    boolean showTime = match.matchType.timed && scorecard.time > 0.0;
+                                    boolean showTime = match.type.timed && scorecard.time > 0.0;
                                     if (showTime) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,
-                                                Double.valueOf(NumberFormatter.roundTime(scorecard.time))));
+                                                Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
                                     }
                                     // The PF text follows the time with two spaces between them,
                                     // and it appears only when the chrono card has a power factor.
@@ -1039,7 +1039,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                                 if (scoreType != Stage.ScoreType.ScoreType_Fixed && scoreType != Stage.ScoreType.ScoreType_RawPoints
                                         && scoreType != Stage.ScoreType.ScoreType_ProAm && scoreType != Stage.ScoreType.ScoreType_NraAction) {
                                     rightText.append(getString(StringRes.scores_shooter_list_time,
-                                            Double.valueOf(NumberFormatter.roundTime(scorecard.time))));
+                                            Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
                                     if (scorecard.timerRecorded()) {
                                         int start = rightText.length();
                                         rightText.append(" ");
@@ -1049,7 +1049,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                                 }
                             } else if (stage.recordsTime) {
                                 rightText.append(getString(StringRes.scores_shooter_list_time,
-                                        Double.valueOf(NumberFormatter.roundTime(scorecard.time))));
+                                        Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
                                 if (scorecard.timerRecorded()) {
                                     int start = rightText.length();
                                     rightText.append(" ");
@@ -1090,7 +1090,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             // refresh shows all shooters again.
             filteredShooters = new ArrayList<Shooter>(shooters);
             Stage singleStage = null;
-            final Match match = MatchStore.currentMatch;
+            final Match match = AppState.currentMatch;
             if (stageIndex != -1) {
                 ArrayList<Stage> stgs = match.getStages();
                 if (stgs.size() > 0 && stageIndex < stgs.size()) {
@@ -1101,7 +1101,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             } else {
                 // With no stage index, the locked stages drive the list. If there are none,
                 // stageList keeps whatever the previous refresh set, starting from an empty list.
-                ArrayList<Stage> stgs = MatchStore.getLockedStages();
+                ArrayList<Stage> stgs = AppState.getLockedStages();
                 if (!stgs.isEmpty()) {
                     singleStage = stgs.get(0);
                     stageList = stgs;
@@ -1114,7 +1114,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                 hasSecondaryImage = BriefingHtml.hasImageResource(match, singleStage);
 
                 if (singleStage.hasNonPdfReport()) {
-                    File file = new File(MatchStore.matchFolder(match.matchId), singleStage.getReportName());
+                    File file = new File(AppState.matchFolder(match.id), singleStage.getReportName());
                     hasStageFile = file.exists();
                     if (hasStageFile) {
                         if (singleStage.hasPdfReport()) {
@@ -1122,7 +1122,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                             // reports must exist and be readable.
                             hasStageFile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                         } else {
-                            hasStageFile = FileUtils.isReadable(file.getAbsolutePath());
+                            hasStageFile = FileUtils.isValidImage(file.getAbsolutePath());
                         }
                     }
                 }
@@ -1154,7 +1154,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                 }
             }
 
-            headerColors = StageTextFormatter.buildColorMap(match.colorOrder, match.colorMap);
+            headerColors = StageTextFormatter.buildColorMap(match.checkins, match.checkinColors);
             notifyDataSetChanged();
         }
 
@@ -1179,11 +1179,11 @@ public class ActivityScoresShootersList extends BaseActivity {
                 wv.loadUrl("file:///android_asset/" + getString(StringRes.shooter_list_walkin_html));
                 wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 new AlertDialog.Builder(ActivityScoresShootersList.this)
-                        .x(wv)
-                        .v(StringRes.shooter_list_walkin_info)
-                        .d(true)
-                        .m(StringRes.dialogs_cancel, null)
-                        .s(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+                        .setView(wv)
+                        .setTitle(StringRes.shooter_list_walkin_info)
+                        .setCancelable(true)
+                        .setNegativeButton(StringRes.dialogs_cancel, null)
+                        .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 Intent intent = new Intent(ActivityScoresShootersList.this, ActivityModifyShooter.class);
@@ -1193,18 +1193,18 @@ public class ActivityScoresShootersList extends BaseActivity {
                                 intent.putExtra("private", false);
                                 startActivityForResult(intent, 88);
                             }
-                        }).y();
+                        }).show();
             } else {
                 // Locked squads force single-stage scoring. An empty lock set makes openScoreEntry
                 // use the stage index, or the first stage.
                 boolean useSingle = getSharedPreferences("applicationPREFS", 0).getBoolean("stageScoringPref", false);
-                if (!useSingle && !MatchStore.readLockedSquads(MatchStore.currentMatch.matchId).isEmpty()) {
+                if (!useSingle && !AppState.readLockedSquads(AppState.currentMatch.id).isEmpty()) {
                     useSingle = true;
                 }
 
                 Shooter shooter = filteredShooters.get(position);
                 openScoreEntry(ActivityScoresShootersList.this, shooter, currentRo, squadIndex, stageIndex, false,
-                        useSingle ? new HashSet<String>() : MatchStore.readLockedStages(MatchStore.currentMatch.matchId));
+                        useSingle ? new HashSet<String>() : AppState.readLockedStages(AppState.currentMatch.id));
             }
         }
 
@@ -1223,7 +1223,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                     if (filters == null) {
                         filtered = new ArrayList<Shooter>(shooters);
                     } else {
-                        filtered = filters.selectMatches(shooters, MatchStore.currentMatch, stageList);
+                        filtered = filters.selectMatches(shooters, AppState.currentMatch, stageList);
                     }
 
                     FilterResults results = new FilterResults();
@@ -1251,7 +1251,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         currentRo = ro;
         findViewById(ViewIds.currentRoRow).setVisibility(View.VISIBLE);
         TextView roTextView = (TextView) findViewById(ViewIds.currentRoText);
-        roTextView.setText(ro.buildLabel(match.matchType, match.sport));
+        roTextView.setText(ro.buildLabel(match.type, match.nameFormat));
         ImageView imageView = (ImageView)findViewById(ViewIds.currentRoPin);
         final int icon = ro.hasRegistration() ? DrawableIds.lock_white : DrawableIds.lock_open_white;
         imageView.setImageResource(icon);
@@ -1293,15 +1293,15 @@ public class ActivityScoresShootersList extends BaseActivity {
      */
     public ArrayList<Stage> getSelectedStages() {
         ArrayList<Stage> stageList = new ArrayList<Stage>();
-        HashSet<String> locked = MatchStore.readLockedStages(MatchStore.currentMatch.matchId);
+        HashSet<String> locked = AppState.readLockedStages(AppState.currentMatch.id);
         if (!locked.isEmpty()) {
-            for(Stage stage : MatchStore.currentMatch.getStages()) {
+            for(Stage stage : AppState.currentMatch.getStages()) {
                 if (locked.contains(stage.key)) {
                     stageList.add(stage);
                 }
             }
         } else if (stageIndex != -1) {
-            ArrayList<Stage> stages = MatchStore.currentMatch.getStages();
+            ArrayList<Stage> stages = AppState.currentMatch.getStages();
             if (stageIndex < stages.size()) {
                 stageList.add(stages.get(stageIndex));
             }
@@ -1326,16 +1326,16 @@ public class ActivityScoresShootersList extends BaseActivity {
         // this asks the user to turn it on first.
         if (!isLocationEnabled2()) {
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .k(getText(StringRes.dialogs_location_services))
-                    .s(StringRes.dialogs_ok, null)
-                    .o(StringRes.dialogs_permission_settings, new DialogInterface.OnClickListener() {
+                    .setMessage(getText(StringRes.dialogs_location_services))
+                    .setPositiveButton(StringRes.dialogs_ok, null)
+                    .setNeutralButton(StringRes.dialogs_permission_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                             dialog.dismiss();
                         }
                     })
-                    .a();
+                    .create();
             dialog.show();
             ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             return;
@@ -1390,6 +1390,10 @@ public class ActivityScoresShootersList extends BaseActivity {
                     activeTimer = deviceType.createDevice(this, sink, prevDevice);
                 }
             }
+            for (Competitor timerApp : IntentTimer.listTimers(this)) {
+                if (!entries.containsKey(timerApp.name))
+                    entries.put(timerApp.name, timerApp);
+            }
             adapter.setEntries(entries.values());
             final AlertDialog dialog = buildDevicesDialog(prevDevice, adapter);
             dialog.show();
@@ -1437,8 +1441,8 @@ public class ActivityScoresShootersList extends BaseActivity {
      */
     public AlertDialog buildDevicesDialog(final Competitor prevDevice, final ResultAdapter adapter) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .v(StringRes.scores_shooter_list_devices)
-                .c(adapter, new DialogInterface.OnClickListener() {
+                .setTitle(StringRes.scores_shooter_list_devices)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Competitor obj = (Competitor)adapter.getItem(which);
@@ -1446,7 +1450,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .o(StringRes.dialogs_remove, new DialogInterface.OnClickListener() {
+                .setNeutralButton(StringRes.dialogs_remove, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1454,18 +1458,18 @@ public class ActivityScoresShootersList extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .m(StringRes.dialogs_cancel, null)
-                .d(true);
+                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setCancelable(true);
         if (prevDevice != null) {
-            builder.s(StringRes.scores_shooter_list_device_settings, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StringRes.scores_shooter_list_device_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Match match = MatchStore.currentMatch;
+                    Match match = AppState.currentMatch;
                     showDeviceSettings(ActivityScoresShootersList.this, match, currentStage(match), prevDevice, null);
                 }
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -1541,9 +1545,9 @@ public class ActivityScoresShootersList extends BaseActivity {
 
             parStage.setChecked(prevDevice.finished);
 
-            TextWatcher timeWatcher = new TimeTextWatcher(parOther, TimeFormat.DEFAULT) {
+            TextWatcher timeWatcher = new PrsTimeTextWatcher(parOther, TimeFormat.DEFAULT) {
                 @Override
-                public void onValueChanged() {
+                public void onTimeChanged() {
 
                 }
             };
@@ -1619,7 +1623,7 @@ public class ActivityScoresShootersList extends BaseActivity {
 
             echoOther.addTextChangedListener(new PrsTimeTextWatcher(echoOther, TimeFormat.DEFAULT) {
                 @Override
-                public void onValueChanged() {
+                public void onTimeChanged() {
 
                 }
             });
@@ -1640,10 +1644,10 @@ public class ActivityScoresShootersList extends BaseActivity {
 
 
         AlertDialog settingsDialog = new AlertDialog.Builder(activity)
-                .w(prevDevice.code)
-                .x(view)
-                .m(StringRes.dialogs_cancel, null)
-                .s(StringRes.dialogs_save, new DialogInterface.OnClickListener() {
+                .setTitle(prevDevice.code)
+                .setView(view)
+                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setPositiveButton(StringRes.dialogs_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Blank or unparsable entries are saved as -1, the same as unchecking the
@@ -1671,7 +1675,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                         }
                     }
                 })
-                .a();
+                .create();
         settingsDialog.show();
         parOther.requestFocus();
     }
@@ -1686,7 +1690,7 @@ public class ActivityScoresShootersList extends BaseActivity {
      * Picking any option dismisses the dialog, saves the choice and re-sorts the list right away.
      */
     public void showSortDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(this).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -1733,11 +1737,11 @@ public class ActivityScoresShootersList extends BaseActivity {
         // depending on whether the match is timed.
         ArrayList<Comparators> options = new ArrayList<Comparators>(SORT_OPTIONS);
 
-        if ("sass".equalsIgnoreCase(MatchStore.currentMatch.sport)) {
+        if ("sass".equalsIgnoreCase(AppState.currentMatch.nameFormat)) {
             options.add(Comparators.alias);
         }
 
-        options.add(MatchStore.currentMatch.matchType.timed ? Comparators.time : Comparators.hitFactor);
+        options.add(AppState.currentMatch.type.timed ? Comparators.time : Comparators.hitFactor);
 
         final ArrayList<RadioButton> radioButtons = new ArrayList<RadioButton>();
         View.OnClickListener onClick = new View.OnClickListener() {
@@ -1786,7 +1790,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                         dialog.dismiss();
                         // The redo icon reshuffles the shooters in place and saves the match
                         // definition, so the new random order persists.
-                        Match.shuffleShooters(shooterAdapter.shooters);
+                        Match.shuffle(shooterAdapter.shooters);
                         saveMatchSafely();
 
                         for (int j = 0; j < radioButtons.size(); j++) {
@@ -1804,7 +1808,7 @@ public class ActivityScoresShootersList extends BaseActivity {
 
         ScrollView sv = new ScrollView(this);
         sv.addView(l);
-        dialog.p(sv);
+        dialog.setView(sv);
         dialog.show();
     }
 
@@ -1818,7 +1822,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             ArrayList<Stage> smages = match.getStages();
             stage = smages.get(stageIndex);
         } else {
-            ArrayList<Stage> smages = MatchStore.getLockedStages();
+            ArrayList<Stage> smages = AppState.getLockedStages();
             if (!smages.isEmpty()) {
                 stage = smages.get(0);
             }
@@ -1847,8 +1851,8 @@ public class ActivityScoresShootersList extends BaseActivity {
      * needs an RO.
      */
     public void currentRoClick(View view) {
-        final Match match = MatchStore.currentMatch;
-        final boolean selfServed = "selfServed".equalsIgnoreCase(match.roMode);
+        final Match match = AppState.currentMatch;
+        final boolean selfServed = "selfServed".equalsIgnoreCase(match.trackRo);
         ArrayList<Shooter> shooters = match.getRoShooters();
         final RoListAdapter adapter;
         if (selfServed) {
@@ -1869,7 +1873,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                         if (shooter.hasRegistration()) {
                             promptRoCode(match, shooter);
                         } else {
-                            recordRecentRo(match.matchId, shooter.getKey());
+                            recordRecentRo(match.id, shooter.getKey());
                             showCurrentRo(match, shooter);
                         }
                     }
@@ -1892,8 +1896,8 @@ public class ActivityScoresShootersList extends BaseActivity {
                 dialog.dismiss();
                 EditText etPassword = (EditText) passwordView.findViewById(ViewIds.password);
                 String passwd = etPassword.getText().toString();
-                if (Match.checkRoCode(match.matchId, shooter.registration, passwd)) {
-                    recordRecentRo(match.matchId, shooter.getKey());
+                if (Match.checkRoCode(match.id, shooter.registration, passwd)) {
+                    recordRecentRo(match.id, shooter.getKey());
                     showCurrentRo(match, shooter);
                 } else {
                     Dialogs.showOkDialog(ActivityScoresShootersList.this, StringRes.scores_shooter_list_ro_error, new DialogInterface.OnClickListener() {
@@ -1923,14 +1927,14 @@ public class ActivityScoresShootersList extends BaseActivity {
      * no growth.
      */
     public void recordRecentRo(String matchId, String ro) {
-        ArrayList<String> rosters = MatchStore.readRosters(matchId);
+        ArrayList<String> rosters = AppState.readRosters(matchId);
         rosters.remove(ro);
         rosters.add(0, ro);
         final int max = 6;
         if (rosters.size() > max) {
             rosters.remove(rosters.size() - 1);
         }
-        MatchStore.saveRosters(matchId, rosters);
+        AppState.saveRosters(matchId, rosters);
     }
 
     public void currentRoPinClick(View view) {
@@ -1943,7 +1947,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                 String passwd = etPassword.getText().toString();
                 // A blank entry removes the RO code. Otherwise the code is hashed with the match
                 // id, stamped with the current time and saved in the match definition.
-                currentRo.registration = StringUtils.isBlank(passwd) ? null : Match.hashRoCode(MatchStore.currentMatch.matchId, passwd);
+                currentRo.registration = StringUtils.isBlank(passwd) ? null : Match.hashRoCode(AppState.currentMatch.id, passwd);
                 currentRo.roSetAt = StringUtils.nowTimestamp();
                 ImageView imageView = (ImageView)findViewById(ViewIds.currentRoPin);
                 final int icon = currentRo.hasRegistration() ? DrawableIds.lock_white : DrawableIds.lock_open_white;
@@ -1955,14 +1959,14 @@ public class ActivityScoresShootersList extends BaseActivity {
 
     public void saveMatchSafely() {
         try {
-            MatchStore.saveCurrentDefinition();
+            AppState.saveCurrentDefinition();
         } catch (Exception e) {
             Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
     public static void openScoreEntry(final Activity activity, Shooter shooter, Shooter ro, int indexSquad, int indexStage, boolean save, HashSet<String> lockSet) {
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
         ArrayList<Stage> stageList = match.getStages();
         Stage stage;
         // With no stage index, the stage comes from the lock set. The first locked stage the
@@ -2013,7 +2017,7 @@ public class ActivityScoresShootersList extends BaseActivity {
         StageResult scorecard = stage.getScorecard(shooter.getKey());
         if (scorecard != null) {
             // recalculate the scorecard for this shooter and stage
-            boolean speedHigh = Match.MatchType.isSportMatch("ipsc", match.version, match.sport);
+            boolean speedHigh = Match.MatchType.isSportMatch("ipsc", match.name, match.nameFormat);
             scorecard.recalculate(match, shooter, stage, speedHigh);
         }
 
@@ -2071,15 +2075,15 @@ public class ActivityScoresShootersList extends BaseActivity {
                 StageResult existingScorecard = stage.getScorecard(shooterKey);
                 if (!StageResult.sameResult(scorecard, existingScorecard, stage)) {
                     scorecard.disqualified = false;
-                    MatchStore.submitScoreLog(activity, shooterKey, scorecard, stage, scorecard.uid);
+                    AppState.submitScoreLog(activity, shooterKey, scorecard, stage, scorecard.uid);
                     boolean success = saveScoresSafely(activity);
                     if (success) {
-                        MatchStore.logScore(scorecard, stage, false);
-                        MatchStore.deleteScore(stage, shooterKey);
-                        MatchStore.setMatchCreationMode(false, match.matchId);
+                        AppState.logScore(scorecard, stage, false);
+                        AppState.deleteScore(stage, shooterKey);
+                        AppState.setMatchCreationMode(false, match.id);
                     }
                 } else {
-                    MatchStore.deleteScore(stage, shooterKey);
+                    AppState.deleteScore(stage, shooterKey);
                 }
             }
         } else if (resultCode == 86) {
@@ -2103,7 +2107,7 @@ public class ActivityScoresShootersList extends BaseActivity {
      * null intent, from an unknown shooter or an unmapped score type, opens nothing.
      */
     public static void startEditActivity(Activity activity, String shooterKey, String roKey, int indexSquad, int indexStage, int listNumber, HashSet<String> lockedStages) {
-        final Match match = MatchStore.currentMatch;
+        final Match match = AppState.currentMatch;
 
         ArrayList<Stage> stageList = match.getStages();
         if (stageList.isEmpty() || stageList.size() <= indexStage) {
@@ -2222,29 +2226,29 @@ public class ActivityScoresShootersList extends BaseActivity {
 
     public static CharSequence buildStatsText(Match match, Squad sq, Stage stg, Shooter shtr,
                                        String sortPref, int sortDirection, Resources resources) {
-        Match.DurationStats stats = new Match.DurationStats(match, sq, stg);
+        Match.StageSummary stats = new Match.StageSummary(match, sq, stg);
 
         SpannableStringBuilder sb = new SpannableStringBuilder();
         // Fewer than two recorded durations gives no statistics.
-        if (stats.durations.size() < 2) {
+        if (stats.times.size() < 2) {
             sb.append("No statistics");
         } else {
             int ndx = sb.length();
             sb.append("Total Duration: ").append(
-                    formatDuration(stats.totalDuration, resources)).append("\n\n");
+                    formatDuration(stats.duration, resources)).append("\n\n");
             sb.setSpan(new StyleSpan(Typeface.BOLD), ndx, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             sb.append("Shortest Duration: ").append(
-                    formatDuration(stats.shortestDuration, resources)).append("\n");
+                    formatDuration(stats.minTime, resources)).append("\n");
             sb.append("Longest Duration: ").append(
-                    formatDuration(stats.longestDuration, resources)).append("\n");
+                    formatDuration(stats.maxTime, resources)).append("\n");
             sb.append("Average Duration: ").append(
-                    formatDuration(stats.averageDuration(), resources));
+                    formatDuration(stats.average(), resources));
         }
 
         if (shtr != null) {
             ArrayList<Shooter> ordered = stats.results;
-            Comparators comparator = Comparators.fromCode(sortPref, match.matchType.timed);
+            Comparators comparator = Comparators.fromCode(sortPref, match.type.timed);
             // Sorts stats.results in place with the user's current sort, so the next-up list
             // follows the order shown on screen.
             Collections.sort(ordered, comparator.comparatorFor(match, stg, sortDirection));
@@ -2260,7 +2264,7 @@ public class ActivityScoresShootersList extends BaseActivity {
                     if (peep != null && !peep.disqualifiedFlag) {
                         StageResult scorecard = stg.getScorecard(peep.getKey());
                         if (scorecard == null || (!scorecard.disqualified && scorecard.completionState != 1)) {
-                            upNext.append(peep.describe(match.matchType, match.sport));
+                            upNext.append(peep.describe(match.type, match.nameFormat));
                             upNext.append("\n");
 
                             ++c;
@@ -2306,8 +2310,8 @@ public class ActivityScoresShootersList extends BaseActivity {
 
             this.shooters = allShooters;
             this.squadNumber = squadNumber;
-            this.colorMap = StageTextFormatter.buildColorMap(match.colorOrder, match.colorMap);
-            this.recentOrder = MatchStore.readRosters(match.matchId);
+            this.colorMap = StageTextFormatter.buildColorMap(match.checkins, match.checkinColors);
+            this.recentOrder = AppState.readRosters(match.id);
 
             // Orders RO candidates as follows. Recently used ROs come first, in recency order.
             // Shooters from this squad come next, then everyone else, with both groups sorted by
@@ -2393,7 +2397,7 @@ public class ActivityScoresShootersList extends BaseActivity {
             Shooter shooter = shooters.get(position);
 
             SpannableStringBuilder labelBuilder = new SpannableStringBuilder(
-                    shooter.buildLabel(match.matchType, match.sport));
+                    shooter.buildLabel(match.type, match.nameFormat));
             int ndx = labelBuilder.length();
             labelBuilder.setSpan(new ForegroundColorSpan(StageTextFormatter.firstMatchingColor(colorMap, shooter.tags)), 0, ndx, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 

@@ -34,13 +34,13 @@ import app.util.FileUtils;
 import app.util.NfcHelper;
 import app.util.StringUtils;
 
-import core.AppApplication;
-import app.base.MatchStore;
-import core.PdfOpenListener;
+import app.base.AccessGate;
+import app.base.AppState;
+import app.base.FileViewClickListener;
 import app.base.SyncResultReceiver;
 
-import discovery.DeviceAddressHelper;
-import discovery.DeviceScanner;
+import app.net.NetworkHelper;
+import app.net.DeviceFinder;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -48,11 +48,11 @@ import app.res.PluralIds;
 import app.res.StringRes;
 import app.res.ViewIds;
 
-import model.Match;
+import app.model.Match;
 import app.model.NetworkAddress;
-import model.Shooter;
+import app.model.Shooter;
 import app.model.Squad;
-import model.Stage;
+import app.model.Stage;
 
 import report.BriefingHtml;
 
@@ -60,10 +60,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alvatec.ixvolia.sync.DeviceSyncService;
 import com.squareup.picasso.Picasso;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import compat.BaseActivity;
-import compat.TitleBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -73,12 +73,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import scorelogs.ScorelogRecord;
+import work.ScorelogRecord;
 
-import imaging.ImageLoader;
-import imaging.PdfImageLoader;
+import app.image.ImageLoader;
+import app.image.PdfImageLoader;
 
-public class ActivityScoresSquadsList extends BaseActivity
+public class ActivityScoresSquadsList extends AppCompatActivity
 {
     public int m_indexStage = -1;
 
@@ -136,12 +136,12 @@ public class ActivityScoresSquadsList extends BaseActivity
             m_indexStage = settings.getInt("ActivityScoresSquadsList-indexStage", -1);
         }
 
-		if(AppApplication.isAccessDenied(getApplication()))
+		if(AccessGate.isBlocked(getApplication()))
 			return;
 
         m_progressSpinner = findViewById(ViewIds.progress_spinner);
 
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
 
         // the match needs stages and a valid stage index
         ArrayList<Stage> stages = match.getStages();
@@ -152,11 +152,11 @@ public class ActivityScoresSquadsList extends BaseActivity
             return;
         }
 
-        HashSet<String> stageSet = MatchStore.readLockedStages(match.key);
+        HashSet<String> stageSet = AppState.readLockedStages(match.id);
         Stage stage = selectStage(match, stages, stageSet);
 
         // Show the Up button in the action bar.
-        TitleBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
         ab.show();
@@ -178,7 +178,7 @@ public class ActivityScoresSquadsList extends BaseActivity
 
         // An empty locked-squad set means no filter: every squad is listed, plus the unassigned
         // and all-shooters rows.
-        m_adapter = new SquadAdapter(MatchStore.readLockedSquads(match.key));
+        m_adapter = new SquadAdapter(AppState.readLockedSquads(match.id));
         m_adapter.setData(match, stage);
 
         m_list = (ListView)findViewById(ViewIds.list);
@@ -199,7 +199,7 @@ public class ActivityScoresSquadsList extends BaseActivity
             }
         };
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(m_syncResultReceiver, new IntentFilter("sync"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(m_syncResultReceiver, new IntentFilter("sync"));
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 
@@ -230,10 +230,10 @@ public class ActivityScoresSquadsList extends BaseActivity
     {
         // Returning from a child screen reloads the lock set and the rows, since scores or locks
         // may have changed there.
-        ArrayList<Stage> stages = MatchStore.currentMatch.getStages();
-        HashSet<String> stageSet = MatchStore.readLockedStages(MatchStore.currentMatch.key);
-        Stage selectedStage = selectStage(MatchStore.currentMatch, stages, stageSet);
-        m_adapter.setData(MatchStore.currentMatch, selectedStage);
+        ArrayList<Stage> stages = AppState.currentMatch.getStages();
+        HashSet<String> stageSet = AppState.readLockedStages(AppState.currentMatch.id);
+        Stage selectedStage = selectStage(AppState.currentMatch, stages, stageSet);
+        m_adapter.setData(AppState.currentMatch, selectedStage);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -252,8 +252,8 @@ public class ActivityScoresSquadsList extends BaseActivity
                     // The permission request comes before the scan. With no device found, the
                     // manual sync screen opens instead, and the spinner is never shown.
                     ActivityHelper.requestPermissions(ActivityScoresSquadsList.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                	String localAddress = DeviceAddressHelper.getLocalAddress(ActivityScoresSquadsList.this);
-                    ArrayList<NetworkAddress> found = DeviceScanner.findDevices(MatchStore.currentMatch.key, localAddress);
+                	String localAddress = NetworkHelper.getDeviceId(ActivityScoresSquadsList.this);
+                    ArrayList<NetworkAddress> found = DeviceFinder.findDevices(AppState.currentMatch.id, localAddress);
 					if(!found.isEmpty())
 					{
 						m_progressSpinner.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class ActivityScoresSquadsList extends BaseActivity
             }
         );
 
-        if (!MatchStore.currentMatch.getStages().isEmpty())
+        if (!AppState.currentMatch.getStages().isEmpty())
         {
             MenuItem miBriefing = menu.add(StringRes.scores_squad_list_briefing);
             miBriefing.setIcon(DrawableIds.ic_file_document);
@@ -289,7 +289,7 @@ public class ActivityScoresSquadsList extends BaseActivity
 
         // The toggle between sequential and stacked scoring only exists when more than one stage
         // is locked. That is the only case onItemClick reads this preference.
-        if (MatchStore.readLockedStages(MatchStore.currentMatch.key).size() > 1)
+        if (AppState.readLockedStages(AppState.currentMatch.id).size() > 1)
         {
             final SharedPreferences prefs = getSharedPreferences("applicationPREFS", 0);
             boolean stageScoring = prefs.getBoolean("stageScoringPref", false);
@@ -326,7 +326,7 @@ public class ActivityScoresSquadsList extends BaseActivity
 	{
         if(m_syncResultReceiver != null)
         {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(m_syncResultReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(m_syncResultReceiver);
             // Clears the receiver's reference to this activity as well as unregistering it, so the
             // receiver no longer holds the destroyed screen.
             m_syncResultReceiver.activity = null;
@@ -351,9 +351,9 @@ public class ActivityScoresSquadsList extends BaseActivity
 				// The tag id in hex is the key used to find the shooter in the match.
 				String uid = StringUtils.bytesToHex(tag.getId());
 
-				Shooter shooter = MatchStore.currentMatch.getShooter(uid);
+				Shooter shooter = AppState.currentMatch.findShooter(uid);
 				if(shooter != null)
-					ActivityScoresShootersList.openScoreEntry(this, shooter, null, -1, m_indexStage, false, MatchStore.readLockedStages(MatchStore.currentMatch.key));
+					ActivityScoresShootersList.openScoreEntry(this, shooter, null, -1, m_indexStage, false, AppState.readLockedStages(AppState.currentMatch.id));
 				else
 					Toast.makeText(this, StringRes.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
 			}
@@ -396,7 +396,7 @@ public class ActivityScoresSquadsList extends BaseActivity
         ed.commit();
 
         Application app = getApplication();
-        NfcHelper.disableNfcForegroundDispatch(this, !((AppApplication)app).isLocked());
+        NfcHelper.disableNfcForegroundDispatch(this, !((AccessGate)app).isLocked());
     }
 
 	@Override
@@ -413,18 +413,18 @@ public class ActivityScoresSquadsList extends BaseActivity
         // Reapplies the current configuration on every resume.
         onConfigurationChanged(getResources().getConfiguration());
 
-        AppApplication app = (AppApplication)getApplication();
+        AccessGate app = (AccessGate)getApplication();
         TextView deviceSyncCode = (TextView)findViewById(ViewIds.deviceSyncCode);
         TextView deviceSSID = (TextView)findViewById(ViewIds.deviceSSID);
-        app.showDeviceSyncInfo(deviceSyncCode, deviceSSID);
+        app.showDeviceInfo(deviceSyncCode, deviceSSID);
 
         NfcHelper.enableNfcForegroundDispatch(this, !app.isLocked());
 
         // The pending-scorelog counter is only watched for matches with squads. Otherwise the
         // label keeps its layout state.
-        if(MatchStore.currentMatch.hasSquads)
+        if(AppState.currentMatch.hasSquads)
         {
-            workInfo = MatchStore.observeWork(this);
+            workInfo = AppState.observeWork(this);
             workInfo.observe(this, new Observer<List<ScorelogRecord>>()
             {
                 @Override
@@ -499,7 +499,7 @@ public class ActivityScoresSquadsList extends BaseActivity
             if(!filterSquads.isEmpty())
             {
                 Squad squad = squads.valueAt(position);
-                return match.toSquadIndex(squad.number);
+                return match.squadIndexOf(squad.number);
             }
             else
             {
@@ -576,7 +576,7 @@ public class ActivityScoresSquadsList extends BaseActivity
             LayoutInflater inflater = getLayoutInflater();
             ImageView retval = (ImageView)inflater.inflate(LayoutRes.stage_img_item, parent, false);
 
-            File file = new File(MatchStore.matchFolder(match.key), stage.getReportName());
+            File file = new File(AppState.matchFolder(match.id), stage.getReportName());
             // A PDF report is shown as a preview and opens the file on tap. An image report opens
             // the briefing on tap instead.
             if(stage.hasPdfReport())
@@ -588,7 +588,7 @@ public class ActivityScoresSquadsList extends BaseActivity
                         .fit()
                         .centerInside()
                         .into(retval);
-                retval.setOnClickListener(new PdfOpenListener(ActivityScoresSquadsList.this, file, stage.label()));
+                retval.setOnClickListener(new FileViewClickListener(ActivityScoresSquadsList.this, file, stage.label()));
             }
             else
             {
@@ -621,7 +621,7 @@ public class ActivityScoresSquadsList extends BaseActivity
                 hasMap = BriefingHtml.hasImageResource(match, stage);
                 if(stage.hasNonPdfReport())
                 {
-                    File file = new File(MatchStore.matchFolder(match.key), stage.getReportName());
+                    File file = new File(AppState.matchFolder(match.id), stage.getReportName());
                     // A PDF report counts only on API 21 or later. Any other report must exist and
                     // be a valid image.
                     hasDiagram = file.exists() && (stage.hasPdfReport() ? Build.VERSION.SDK_INT >= 21 : FileUtils.isValidImage(file.getAbsolutePath()));
@@ -629,7 +629,7 @@ public class ActivityScoresSquadsList extends BaseActivity
             }
 
             squads = new SparseArray<>();
-            for(Map.Entry<Integer, Squad> entry : match.getSquadMap().entrySet())
+            for(Map.Entry<Integer, Squad> entry : match.getSquads().entrySet())
             {
                 Squad squad = entry.getValue();
                 int number = squad.number;
@@ -702,7 +702,7 @@ public class ActivityScoresSquadsList extends BaseActivity
                                 // Red means only some are. White means none are.
                                 viewHolder.mainColor.setBackgroundColor(nScored == nShooters ? Color.GREEN:Color.RED);
 
-                                Match.SquadStats stats = new Match.SquadStats(match, squad, stage);
+                                Match.StageSummary stats = new Match.StageSummary(match, squad, stage);
 
                                 String duration = "";
                                 // Durations of 1000 or less are not shown.
@@ -710,8 +710,8 @@ public class ActivityScoresSquadsList extends BaseActivity
                                     duration = ActivityScoresShootersList.formatDuration(stats.duration, getResources()) + " / ";
 
                                 String lastSquadTime = null;
-                                if(stats.lastTime != null)
-                                    lastSquadTime = duration + new SimpleDateFormat("EEE HH:mm", Locale.ENGLISH).format(stats.lastTime);
+                                if(stats.last != null)
+                                    lastSquadTime = duration + new SimpleDateFormat("EEE HH:mm", Locale.ENGLISH).format(stats.last);
 
                                 viewHolder.rightLabel.setText(lastSquadTime != null ? lastSquadTime : duration);
                             }
@@ -748,7 +748,7 @@ public class ActivityScoresSquadsList extends BaseActivity
             }
 
             int squadIdx = squadIndexAt(position);
-            HashSet<String> stageSet = MatchStore.readLockedStages(match.key);
+            HashSet<String> stageSet = AppState.readLockedStages(match.id);
 
             // If (0) stages are locked, then just check if a prefered stage is selected
             if(stageSet.isEmpty())

@@ -30,29 +30,29 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SyncResultReceiver;
 
-import model.Match;
+import app.model.Match;
 import app.model.NetworkAddress;
 import app.model.Squad;
-import model.Stage;
+import app.model.Stage;
 
 import app.util.ActivityHelper;
 
-import network.DeviceFinder;
-import network.NetworkInfo;
+import app.net.DeviceFinder;
+import app.net.NetworkHelper;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ui.BaseActivity;
-import ui.SupportActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Lists the current match's stages, each with how many shooters in the chosen scope are scored on
  * it. Tapping a stage opens scoring for that stage.
  */
-public class ActivityScoresStagesList extends BaseActivity
+public class ActivityScoresStagesList extends AppCompatActivity
 {
   public SyncResultReceiver syncReceiver;
   public ListView listView;
@@ -67,7 +67,7 @@ public class ActivityScoresStagesList extends BaseActivity
     StageListAdapter adapter = (StageListAdapter) listView.getAdapter();
     // A child screen may have entered scores or edited stages, so the counts are rebuilt whenever
     // one returns.
-    adapter.reload(MatchStore.currentMatch);
+    adapter.reload(AppState.currentMatch);
 
     super.onActivityResult(requestCode, resultCode, data);
   }
@@ -77,7 +77,7 @@ public class ActivityScoresStagesList extends BaseActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.stage_scores_list);
-    setToolbar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
     // When access is blocked, setup stops here, so no list, adapter or sync receiver is created.
     if(AccessGate.isBlocked(getApplication())) return;
@@ -96,7 +96,7 @@ public class ActivityScoresStagesList extends BaseActivity
       squadIndex = getSharedPreferences("applicationPREFS", 0).getInt("ActivityScoresStageList-indexSquad", -1);
     }
     
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
 
     String subTitle;
     if(squadIndex == -1)
@@ -114,7 +114,7 @@ public class ActivityScoresStagesList extends BaseActivity
       subTitle = getString(R.string.scores_stage_list_squad, Integer.toString(squad.number));
     }
 
-    SupportActionBar ab = getSupportActionBar();
+    ActionBar ab = getSupportActionBar();
     ab.setTitle(R.string.scores_stage_list_title);
     ab.setSubtitle(subTitle);
     ab.setDisplayHomeAsUpEnabled(true);
@@ -122,7 +122,7 @@ public class ActivityScoresStagesList extends BaseActivity
 
     // The locked stage keys decide which stages are listed (through stagesFor). They also decide
     // whether the stored scoring preference is consulted.
-    final HashSet<String> selectedKeys = MatchStore.readLockedStages(match.id);
+    final HashSet<String> selectedKeys = AppState.readLockedStages(match.id);
     final StageListAdapter adapter = new StageListAdapter(this, match, selectedKeys, squadIndex);
 
     listView = findViewById(R.id.list);
@@ -138,7 +138,7 @@ public class ActivityScoresStagesList extends BaseActivity
         boolean stageScoring;
         if(squadIndex == -1)
         {
-          stageScoring = match.hasSquadding();
+          stageScoring = match.usesSquads();
           // The preference only applies when some stages are locked. With none, a squadded match
           // always goes through the squad list.
           if(stageScoring && !selectedKeys.isEmpty())
@@ -188,7 +188,7 @@ public class ActivityScoresStagesList extends BaseActivity
     };
     
     // Unregistered in onDestroy.
-    LocalBroadcastHelper.getInstance(this).registerReceiver(
+    LocalBroadcastManager.getInstance(this).registerReceiver(
         syncReceiver,
         new IntentFilter("sync"));
     
@@ -211,8 +211,8 @@ public class ActivityScoresStagesList extends BaseActivity
         // Android only reports the current Wi-Fi SSID to apps that hold location permission. The
         // SSID is used to look for other devices of this match.
         ActivityHelper.requestPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        String ssid = NetworkInfo.getCurrentSsid(activity);
-        ArrayList<NetworkAddress> addressList = DeviceFinder.findDevices(MatchStore.currentMatch.id, ssid);
+        String ssid = NetworkHelper.getDeviceId(activity);
+        ArrayList<NetworkAddress> addressList = DeviceFinder.findDevices(AppState.currentMatch.id, ssid);
 
         // With no device found, the manual sync screen opens instead. The spinner is shown only
         // when a sync actually starts.
@@ -232,7 +232,7 @@ public class ActivityScoresStagesList extends BaseActivity
     });
 
     // The briefing is only offered when the match has stages.
-    if(!MatchStore.currentMatch.getStages().isEmpty())
+    if(!AppState.currentMatch.getStages().isEmpty())
     {
       item = options.add(R.string.scores_squad_list_briefing);
       item.setIcon(R.drawable.ic_file_document);
@@ -259,7 +259,7 @@ public class ActivityScoresStagesList extends BaseActivity
     // syncReceiver stays null when onCreate returned early at the access check.
     if(syncReceiver != null)
     {
-      LocalBroadcastHelper.getInstance(this).unregisterReceiver(syncReceiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
       // Drops the receiver's reference to this activity once it is destroyed.
       syncReceiver.activity = null;
       syncReceiver = null;
@@ -348,11 +348,11 @@ public class ActivityScoresStagesList extends BaseActivity
       this.match = match;
 
       stages.clear();
-      stages.addAll(match.stagesFor(selectedKeys));
+      stages.addAll(match.getStages(selectedKeys));
 
       if(squadIndex == -1)
       {
-        this.shooterTotal = match.countShooters();
+        this.shooterTotal = match.shooterCount();
       }
       else
       {
@@ -389,7 +389,7 @@ public class ActivityScoresStagesList extends BaseActivity
             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
       }
 
-      int shootersScored = this.match.countShootersScored(stage, this.squad);
+      int shootersScored = this.match.countScored(stage, this.squad);
 
       // A new row is inflated on every call and the recycled view is ignored, which is why the
       // ViewHolder lint check is suppressed.

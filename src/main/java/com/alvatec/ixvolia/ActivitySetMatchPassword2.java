@@ -17,21 +17,21 @@ import app.util.StringUtils;
 import app.base.AccessGate;
 import app.base.Dialogs;
 
-import ui.BaseActivity;
-import ui.SupportActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Asks for a password twice. On a match, it returns the password in the "password" extra with
  * RESULT_OK.
  */
-public class ActivitySetMatchPassword2 extends BaseActivity
+public class ActivitySetMatchPassword2 extends AppCompatActivity
 {
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.setpassword);
-    setToolbar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     
     if(AccessGate.isBlocked(getApplication())) return;
     
@@ -44,8 +44,8 @@ public class ActivitySetMatchPassword2 extends BaseActivity
       return;
     }
 
-    SupportActionBar ab = getSupportActionBar();
-    ab.resetDisplay();
+    ActionBar ab = getSupportActionBar();
+    ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
     ab.setTitle(title);
     ab.setDisplayHomeAsUpEnabled(true);
     ab.setDisplayShowHomeEnabled(true);

@@ -24,16 +24,16 @@ import app.util.StringUtils;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import upload.ClubLookupClient;
 
-import model.Match;
+import app.model.Match;
 import app.model.NamePair;
 import app.model.StorageException;
 
-import ui.BaseActivity;
-import ui.SupportActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import java.util.Map;
  * Collects club and sharing settings for the current match and returns them as ShareParams in the
  * "params" extra.
  */
-public class ActivityShareMatch extends BaseActivity
+public class ActivityShareMatch extends AppCompatActivity
 {
 
   @Override
@@ -51,7 +51,7 @@ public class ActivityShareMatch extends BaseActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.share_add_info);
-    setToolbar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     
     // The keyboard stays hidden until a field is tapped.
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -61,9 +61,9 @@ public class ActivityShareMatch extends BaseActivity
     String title = intent.getStringExtra("title");
     boolean needsPassword = intent.getBooleanExtra("showPassword", false);
 
-    Match match = MatchStore.currentMatch;
+    Match match = AppState.currentMatch;
 
-    SupportActionBar ab = getSupportActionBar();
+    ActionBar ab = getSupportActionBar();
     ab.setTitle(title);
     ab.setSubtitle(match.name);
     ab.setDisplayHomeAsUpEnabled(true);
@@ -71,13 +71,13 @@ public class ActivityShareMatch extends BaseActivity
     
     final EditText clubIdEdit = (EditText) findViewById(R.id.clubId);
     // When the match has no club id, the stored club code is offered instead.
-    clubIdEdit.setText(StringUtils.isBlank(match.clubId) ? MatchStore.clubCode : match.clubId);
+    clubIdEdit.setText(StringUtils.isBlank(match.clubCode) ? AppState.clubCode : match.clubCode);
     
     final TextView psIdLabelEdit = (TextView) findViewById(R.id.psIdText);
     final View psIdHintEdit = findViewById(R.id.psIdHint);
     final View psIdEditRow = findViewById(R.id.psIdRow);
     final EditText psIdEdit = (EditText) findViewById(R.id.psId);
-    psIdEdit.setText(StringUtils.isBlank(match.psId) ? "" : match.psId);
+    psIdEdit.setText(StringUtils.isBlank(match.psid) ? "" : match.psid);
     final EditText titleEdit = (EditText) findViewById(R.id.title);
     final EditText tagsEdit = (EditText) findViewById(R.id.notes);
     final TextView tagsLabelEdit = (TextView) findViewById(R.id.tagsText);
@@ -110,19 +110,19 @@ public class ActivityShareMatch extends BaseActivity
       passwordHintEdit.setVisibility(View.VISIBLE);
       passwordEdit.setVisibility(View.VISIBLE);
 
-      boolean recordScores = MatchStore.isMatchCreationDevice(match.id);
+      boolean recordScores = AppState.isMatchCreationDevice(match.id);
 
       // The stored edit password is prefilled only on the device that created the match.
       if(recordScores)
       {
-        String password = MatchStore.readPassword(match.id);
+        String password = AppState.readPassword(match.id);
         passwordEdit.setText(password);
       }
 
       passwordLabelEdit2.setVisibility(View.VISIBLE);
       passwordHintEdit2.setVisibility(View.VISIBLE);
       passwordEdit2.setVisibility(View.VISIBLE);
-      passwordEdit2.setText(MatchStore.readViewPassword(match.id));
+      passwordEdit2.setText(AppState.readViewPassword(match.id));
       hiddenEdit.setVisibility(View.VISIBLE);
       hiddenEdit.setChecked(match.hidden);
       hiddenLabel.setVisibility(View.VISIBLE);
@@ -155,13 +155,13 @@ public class ActivityShareMatch extends BaseActivity
               params.password = passwordEdit.getText().toString();
               params.viewingPassword = passwordEdit2.getText().toString();
               // The viewing password is stored locally on submit, before any change check.
-              MatchStore.writeViewPassword(match.id, params.viewingPassword);
+              AppState.writeViewPassword(match.id, params.viewingPassword);
             }
 
             // If any of this club stuff changed, save changes...
 
-            if(!StringUtils.equalsBlankAware(params.clubId, match.clubId)
-                || !StringUtils.equalsBlankAware(params.psId, match.psId)
+            if(!StringUtils.equalsBlankAware(params.clubId, match.clubCode)
+                || !StringUtils.equalsBlankAware(params.psId, match.psid)
                 || !StringUtils.equalsBlankAware(params.tags, match.tags)
                 || params.hidden != match.hidden)
             {
@@ -170,14 +170,14 @@ public class ActivityShareMatch extends BaseActivity
                 // Blank-aware comparison means null and blank values count as equal, so only a
                 // real change is saved. A storage failure is ignored, and the params are still
                 // returned.
-                match.clubId = params.clubId;
-                match.psId = params.psId;
+                match.clubCode = params.clubId;
+                match.psid = params.psId;
                 match.tags = params.tags;
                 match.hidden = params.hidden;
                 // The timestamp records when these club details last changed.
-                match.updatedAt = StringUtils.nowTimestamp();
+                match.modifiedDate = StringUtils.nowTimestamp();
 
-                MatchStore.saveMatchDefinition(match);
+                AppState.saveMatchDefinition(match);
               }
               catch(StorageException e)
               {
@@ -268,7 +268,7 @@ public class ActivityShareMatch extends BaseActivity
       // nothing to do...
     }
 
-    Dialogs.showMessageDialog(this, R.string.results_list_share_none);
+    Dialogs.showSimpleDialog(this, R.string.results_list_share_none);
   }
 
   /**
@@ -346,7 +346,7 @@ public class ActivityShareMatch extends BaseActivity
 
     final SharedPreferences prefs = getSharedPreferences("applicationPREFS", 0);
     // The last email used is prefilled.
-    String lastEmail = MatchStore.getCurrentEmail(prefs);
+    String lastEmail = AppState.getCurrentEmail(prefs);
 
     if(!StringUtils.isBlank(lastEmail))
     {
@@ -370,7 +370,7 @@ public class ActivityShareMatch extends BaseActivity
             String email = emailInput.getText().toString();
             // The email is stored before the lookup so it is prefilled next time, even if nothing
             // is found.
-            MatchStore.setEmail(email, prefs);
+            AppState.setEmail(email, prefs);
             showLookupResults(email, lookup);
             dialog.dismiss();
           }

@@ -56,23 +56,23 @@ import app.res.ViewIds;
 
 import app.model.Competitor;
 import app.model.Division;
-import model.Match;
-import model.Match.MatchType;
+import app.model.Match;
+import app.model.Match.MatchType;
 import app.model.ScheduleParser;
-import model.Shooter;
+import app.model.Shooter;
 import app.model.Squad;
-import model.Stage;
+import app.model.Stage;
 import app.model.StageResult;
 
-import base.AppApplication;
+import app.base.AccessGate;
 import app.base.CheckBoxTriStateAdapter;
 import app.base.Comparators;
 import app.base.Dialogs;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.SportData;
 import app.base.SquadListAdapter;
-import base.StageListAdapter;
+import app.base.ShooterChoiceAdapter;
 
 import app.util.NfcHelper;
 import app.util.StageTextFormatter;
@@ -80,10 +80,10 @@ import app.util.StringUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import compat.AppBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import actionmode.SupportActionMode;
+import androidx.appcompat.view.ActionMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Lists the shooters of the current match, with sorting, filtering and bulk editing.
  */
-public class ActivityShooterList extends BaseActivity implements AdapterView.OnItemClickListener {
+public class ActivityShooterList extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
 	/**
 	 * Row background for shooters whose ifPrefix is set.
@@ -145,7 +145,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			this.showCategories = showCategories;
 			this.lockedSquadIds = lockedSquadIds;
 			this.shooters = new ArrayList<Shooter>(shooters);
-			Collections.sort(this.shooters, sortOrder.getComparator(MatchStore.currentMatch, null, ascending));
+			Collections.sort(this.shooters, sortOrder.comparatorFor(AppState.currentMatch, null, ascending));
 			for (String checkin : checkins) {
 				int color = StageTextFormatter.parseHexColor(checkinColorStrs.get(checkin));
 				if (color != Color.BLACK) {
@@ -224,7 +224,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 
 		@Override
 		public View getHeaderView(final int pos, View convertView, ViewGroup parent) {
-			Match match = MatchStore.currentMatch;
+			Match match = AppState.currentMatch;
 			if (ActivityShooterList.this.sortOrder == Comparators.squad) {
 				final Shooter key0 = this.shooters.get(pos);
 				Squad squad;
@@ -234,7 +234,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				if (key0.squad == 0) {
 					squad = match.getSquad(-2);
 				} else {
-					squad = (Squad) match.getSquadsById().get(key0.squad);
+					squad = (Squad) match.getSquads().get(key0.squad);
 				}
 				StringBuilder sb = new StringBuilder();
 				// A positive squad shows the schedule's display name when squadById holds a name
@@ -248,7 +248,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 					if (squadLabelIsGeneric && squadDateIsGeneric) {
 						sb.append(getString(StringRes.shooter_list_squad_label, Integer.toString(key0.squad)));
 					} else {
-						sb.append(si.getDisplayName());
+						sb.append(si.label());
 					}
 				} else {
 					sb.append(getString(StringRes.shooter_list_unsquadded));
@@ -256,8 +256,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				if (squad != null) {
 					// This count is the squad's member list size, not the number of visible rows,
 					// so it does not shrink when a search hides rows.
-					sb.append(" (").append(Integer.toString(squad.members.size())).append(")");
-					if (this.lockedSquadIds.contains(squad.id)) {
+					sb.append(" (").append(Integer.toString(squad.shooters.size())).append(")");
+					if (this.lockedSquadIds.contains(squad.number)) {
 						sb.append(getString(StringRes.shooter_list_locked_squad));
 					}
 				}
@@ -396,8 +396,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			}
 
 			mainColor = (TextView) row.findViewById(ViewIds.mainColor);
-			final Match match = MatchStore.currentMatch;
-			final MatchType matchType = match.matchType;
+			final Match match = AppState.currentMatch;
+			final MatchType matchType = match.type;
 			// The per-row menu button is only shown and wired for match types other than Mixed and
 			// Combined.
 			if (matchType != MatchType.Mixed) {
@@ -415,7 +415,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			// sumCounts is read here as: [0] stages completed, [1] total hits shown in the red
 			// box, [2] warnings, [3] penalties.
 			int[] counts = key.sumCounts(stages, match);
-			String display = key.buildLabel(matchType, match.sport);
+			String display = key.buildLabel(matchType, match.nameFormat);
 
 			// The left label is "NFC", then the squad label, then the walk-in label, joined by two
 			// spaces. Stage, warning and penalty parts follow, joined by "; ". Example: "NFC
@@ -445,10 +445,10 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			// and skip the stage, warning and penalty summary.
 			if (key.deleted) {
 				display = getString(StringRes.shooter_list_del_label) + display;
-				mainColor.setBackgroundColor(AppApplication.deletedColor);
+				mainColor.setBackgroundColor(AccessGate.deletedColor);
 			} else if (key.disqualifiedFlag) {
 				display = getString(StringRes.shooter_list_dq_label) + display;
-				mainColor.setBackgroundColor(AppApplication.deletedColor);
+				mainColor.setBackgroundColor(AccessGate.deletedColor);
 			} else {
 				int shooterStagesComplete = counts[0];
 				if (shooterStagesComplete > 0) {
@@ -682,7 +682,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 					// When no result list arrives, the full match list is shown in match order,
 					// without sorting.
 					if (list == null) {
-						list = new ArrayList<Shooter>(MatchStore.currentMatch.shooters);
+						list = new ArrayList<Shooter>(AppState.currentMatch.shooters);
 					}
 					ShooterListAdapter.this.shooters = list;
 					notifyDataSetChanged();
@@ -690,7 +690,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
-					Match scores = MatchStore.currentMatch;
+					Match scores = AppState.currentMatch;
 					ArrayList<Shooter> shooters = scores.shooters;
 					Shooter.Filter2 filt = Shooter.parseFilter(constraint.toString());
 					ArrayList<Shooter> newShooters;
@@ -699,7 +699,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 					} else {
 						newShooters = filt.selectMatches(shooters, scores, scores.getStages());
 					}
-					Collections.sort(newShooters, sortOrder.getComparator(scores, null, ascending));
+					Collections.sort(newShooters, sortOrder.comparatorFor(scores, null, ascending));
 					FilterResults results = new FilterResults();
 					results.values = newShooters;
 					results.count = newShooters.size();
@@ -714,17 +714,17 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * match. Otherwise they are only flagged deleted and stamped, so they stay listed and can
 		 * be undeleted. Always returns true, even when nothing is selected and no dialog appears.
 		 */
-		public boolean deleteSelected(final SupportActionMode mode){
+		public boolean deleteSelected(final ActionMode mode){
 			final Set<Long> checked = getCheckedItems();
 			if (!checked.isEmpty()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this);
-				builder.v(StringRes.shooter_list_delete_shooters);
-				builder.k(getString(StringRes.shooter_list_delete_selected, Integer.toString(checked.size())));
-	            builder.d(false);
-	            builder.s(StringRes.dialogs_yes, new DialogInterface.OnClickListener(){
+				builder.setTitle(StringRes.shooter_list_delete_shooters);
+				builder.setMessage(getString(StringRes.shooter_list_delete_selected, Integer.toString(checked.size())));
+	            builder.setCancelable(false);
+	            builder.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
-						Match match = MatchStore.currentMatch;
-						boolean creating = MatchStore.isMatchCreationMode(match.matchKey);
+						Match match = AppState.currentMatch;
+						boolean creating = AppState.isMatchCreationMode(match.id);
 						// The checked positions refer to the adapter's copy, not to
 						// match.shooters. Removing shooters from the match in creation mode
 						// therefore does not shift the positions still to be visited in this loop.
@@ -751,12 +751,12 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 						mode.finish();
 					}
 	            });
-	            builder.m(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
 			}
 			return true;
@@ -766,14 +766,14 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * Only shooters currently flagged deleted are changed. The list is redrawn in place rather
 		 * than rebuilt, so rows keep their positions.
 		 */
-		public boolean undeleteSelected(final SupportActionMode mode){
+		public boolean undeleteSelected(final ActionMode mode){
 			final Set<Long> checked = getCheckedItems();
 			if (!checked.isEmpty()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this);
-				builder.v(StringRes.shooter_list_undelete_shooters);
-				builder.k(getString(StringRes.shooter_list_undelete_selected, Integer.toString(checked.size())));
-	            builder.d(false);
-	            builder.s(StringRes.dialogs_yes, new DialogInterface.OnClickListener(){
+				builder.setTitle(StringRes.shooter_list_undelete_shooters);
+				builder.setMessage(getString(StringRes.shooter_list_undelete_selected, Integer.toString(checked.size())));
+	            builder.setCancelable(false);
+	            builder.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						for (Long pos : checked) {
 							if (pos.intValue() < shooters.size() && !shooters.isEmpty()) {
@@ -781,7 +781,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 								if (shooter != null && shooter.deleted) {
 									shooter.deleted = false;
 									shooter.lastUpdated = StringUtils.nowTimestamp();
-									MatchStore.currentMatch.updateShooter(shooter, shooter.getKey());
+									AppState.currentMatch.updateShooter(shooter, shooter.getKey());
 								}
 							}
 						}
@@ -791,12 +791,12 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 						mode.finish();
 					}
 	            });
-	            builder.m(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
 			}
 			return true;
@@ -807,8 +807,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * selected shooter to that squad and stamps squadUpdated and createdAt. The action mode
 		 * ends even when nothing was selected.
 		 */
-		public void selectSquad(final SupportActionMode mode){
-			final Match match = MatchStore.currentMatch;
+		public void selectSquad(final ActionMode mode){
+			final Match match = AppState.currentMatch;
 			final SquadListAdapter squadAdapter = new SquadListAdapter(ActivityShooterList.this, match, new HashSet<>(), true, true, true, shooterAdapter.squadById);
 			DialogInterface.OnClickListener listener = !this.editable ? null : new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -816,28 +816,28 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 										if (!checked.isEmpty() && !shooters.isEmpty()) {
 											// which is a position in squadAdapter.squads, not a
 											// squad number.
-											int squadId = squadAdapter.squads.get(which).id;
+											int squadId = squadAdapter.squads.get(which).number;
 											for (Long pos : checked) {
 												if (pos.intValue() < shooters.size()) {
 													Shooter shooter = shooters.get(pos.intValue());
 													shooter.squad = squadId;
 													shooter.squadUpdated = StringUtils.nowTimestamp();
 													shooter.createdAt = StringUtils.nowTimestamp();
-													MatchStore.currentMatch.updateShooter(shooter, shooter.getKey());
+													AppState.currentMatch.updateShooter(shooter, shooter.getKey());
 												}
 											}
 											saveMatch();
-											shooterListView.uncheckAll();
+											shooterListView.getWrappedList().clearChoices();
 											resort();
 										}
 										mode.finish();
 									}
 								};
-			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this).v(StringRes.shooter_list_match_squads)
-			                        .s(StringRes.dialogs_ok, null)
-			                        .d(true)
-			                        .c(squadAdapter, listener);
-			AlertDialog dialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this).setTitle(StringRes.shooter_list_match_squads)
+			                        .setPositiveButton(StringRes.dialogs_ok, null)
+			                        .setCancelable(true)
+			                        .setAdapter(squadAdapter, listener);
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 
@@ -846,9 +846,9 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * That one timestamp is reused for createdAt and, when the division object is replaced,
 		 * for divisionUpdated.
 		 */
-		public void selectDivision(final SupportActionMode mode){
-			final Match match = MatchStore.currentMatch;
-			Dialog dialog = Dialogs.createRadioDialog(
+		public void selectDivision(final ActionMode mode){
+			final Match match = AppState.currentMatch;
+			Dialog dialog = Dialogs.createRadioDialogFromCollection(
 			        ActivityShooterList.this, 
 			        null, 
 			        match.divisions, 
@@ -865,15 +865,15 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 									// The division object is replaced only when it is missing or
 									// not valid for the new name in this sport, so a still-valid
 									// one keeps its old divisionUpdated.
-									if (shooter.division == null || !shooter.division.isValidFor(divName, match.sport)) {
-										shooter.division = match.getDivision(divName);
+									if (shooter.division == null || !shooter.division.isValidFor(divName, match.nameFormat)) {
+										shooter.division = match.findDivision(divName);
 										shooter.divisionUpdated = shooter.registration;
 									}
 									shooter.createdAt = shooter.registration;
 									match.updateShooter(shooter, shooter.getKey());
 								}
 								saveMatch();
-								shooterListView.uncheckAll();
+								shooterListView.getWrappedList().clearChoices();
 								resort();
 							}
 							mode.finish();
@@ -888,28 +888,28 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * whose current division name it is valid for. Other shooters are left as they are,
 		 * without notice. Nothing happens if the name matches no Division.
 		 */
-		public void selectPf(final SupportActionMode mode){
-			final Match match = MatchStore.currentMatch;
-			Dialog dialog = Dialogs.createRadioDialog(
+		public void selectPf(final ActionMode mode){
+			final Match match = AppState.currentMatch;
+			Dialog dialog = Dialogs.createRadioDialogFromCollection(
 			        ActivityShooterList.this, 
 			        null, 
-			        match.getDivisionNames(), 
+			        match.getNames(), 
 			        "", 
 			        new View.OnClickListener() {
 			            public void onClick(View v) {
 			            	String divName = ((RadioButton)v).getText().toString();
-			            	Division div = match.findDivisionByName(divName);
+			            	Division div = match.findDivision(divName);
 			            	final Set<Long> checked = getCheckedItems();
 							if (div != null && !checked.isEmpty() && !shooters.isEmpty()) {
 								for (Long pos : checked) {
 									Shooter shooter = shooters.get(pos.intValue());
-									if (div.isValidFor(shooter.name, match.sport)) {
+									if (div.isValidFor(shooter.name, match.nameFormat)) {
 										shooter.division = div;
 										shooter.divisionUpdated = StringUtils.nowTimestamp();
 									}
 								}
 								saveMatch();
-								shooterListView.uncheckAll();
+								shooterListView.getWrappedList().clearChoices();
 								resort();
 							}
 							mode.finish();
@@ -920,9 +920,9 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		/**
 		 * Class changes are stamped in memberIdUpdated as well as createdAt.
 		 */
-		public void selectClass(final SupportActionMode mode){
-            Match match = MatchStore.currentMatch;
-			Dialog dialog = Dialogs.createRadioDialog(
+		public void selectClass(final ActionMode mode){
+            Match match = AppState.currentMatch;
+			Dialog dialog = Dialogs.createRadioDialogFromCollection(
 			        ActivityShooterList.this, 
 			        null, 
 			        match.classes, 
@@ -937,10 +937,10 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 									shooter.classification = cls;
 									shooter.memberIdUpdated = StringUtils.nowTimestamp();
 									shooter.createdAt = StringUtils.nowTimestamp();
-									MatchStore.currentMatch.updateShooter(shooter, shooter.getKey());
+									AppState.currentMatch.updateShooter(shooter, shooter.getKey());
 								}
 								saveMatch();
-								shooterListView.uncheckAll();
+								shooterListView.getWrappedList().clearChoices();
 								resort();
 							}
 							mode.finish();
@@ -955,7 +955,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * selected shooters, in the set's iteration order. Update applies the typed text to all of
 		 * them, blank included.
 		 */
-		public void selectTeam(final SupportActionMode mode){
+		public void selectTeam(final ActionMode mode){
 		    final Set<Long> checked = getCheckedItems();
 		    if (!checked.isEmpty()) {
 			    final EditText input = new EditText(ActivityShooterList.this);
@@ -970,10 +970,10 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				    }
 			    }
 	            AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-	            .v(StringRes.shooter_list_select_team)
-	            .x(input)
-	            .m(StringRes.dialogs_cancel, null)
-	            .s(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+	            .setTitle(StringRes.shooter_list_select_team)
+	            .setView(input)
+	            .setNegativeButton(StringRes.dialogs_cancel, null)
+	            .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String team = input.getText().toString();
 						// The selection is read again at Update time rather than taken from the
@@ -983,14 +983,14 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 							s.divisionName = team;
 							s.memberIdUpdated = StringUtils.nowTimestamp();
 							s.createdAt = StringUtils.nowTimestamp();
-							MatchStore.currentMatch.updateShooter(s, s.getKey());
+							AppState.currentMatch.updateShooter(s, s.getKey());
 						}
 						saveMatch();
-				        shooterListView.uncheckAll();
+				        shooterListView.getWrappedList().clearChoices();
 				        resort();
 						mode.finish();
 					}
-	            }).a();
+	            }).create();
 	            dialog.show();
 			    // The soft keyboard is forced open once the input gains focus, which the
 			    // requestFocus below triggers.
@@ -1009,7 +1009,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		/**
 		 * Same flow as selectTeam, storing the typed text as each selected shooter's country.
 		 */
-		public void selectCountry(final SupportActionMode mode){
+		public void selectCountry(final ActionMode mode){
 		    final Set<Long> checked = getCheckedItems();
 		    if (!checked.isEmpty()) {
 			    final EditText input = new EditText(ActivityShooterList.this);
@@ -1024,10 +1024,10 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				    }
 			    }
 	            AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-	            .v(StringRes.shooter_list_select_country)
-	            .x(input)
-	            .m(StringRes.dialogs_cancel, null)
-	            .s(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+	            .setTitle(StringRes.shooter_list_select_country)
+	            .setView(input)
+	            .setNegativeButton(StringRes.dialogs_cancel, null)
+	            .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String country = input.getText().toString();
 						for (Long idx: getCheckedItems()) {
@@ -1035,14 +1035,14 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 							s.country = country;
 							s.memberIdUpdated = StringUtils.nowTimestamp();
 							s.createdAt = StringUtils.nowTimestamp();
-							MatchStore.currentMatch.updateShooter(s, s.getKey());
+							AppState.currentMatch.updateShooter(s, s.getKey());
 						}
 						saveMatch();
-				        shooterListView.uncheckAll();
+				        shooterListView.getWrappedList().clearChoices();
 				        resort();
 				        mode.finish();
 					}
-	            }).a();
+	            }).create();
 	            dialog.show();
 			    input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				    public void onFocusChange(View v, boolean hasFocus) {
@@ -1058,7 +1058,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		/**
 		 * Same flow as selectTeam, storing the typed text as each selected shooter's state.
 		 */
-		public void selectState(final SupportActionMode mode){
+		public void selectState(final ActionMode mode){
 		    final Set<Long> checked = getCheckedItems();
 		    if (!checked.isEmpty()) {
 			    final EditText input = new EditText(ActivityShooterList.this);
@@ -1073,10 +1073,10 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				    }
 			    }
 	            AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-	            .v(StringRes.shooter_list_select_state)
-	            .x(input)
-	            .m(StringRes.dialogs_cancel, null)
-	            .s(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+	            .setTitle(StringRes.shooter_list_select_state)
+	            .setView(input)
+	            .setNegativeButton(StringRes.dialogs_cancel, null)
+	            .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String state = input.getText().toString();
 						for (Long idx: getCheckedItems()) {
@@ -1084,14 +1084,14 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 							s.state = state;
 							s.memberIdUpdated = StringUtils.nowTimestamp();
 							s.createdAt = StringUtils.nowTimestamp();
-							MatchStore.currentMatch.updateShooter(s, s.getKey());
+							AppState.currentMatch.updateShooter(s, s.getKey());
 						}
 						saveMatch();
-				        shooterListView.uncheckAll();
+				        shooterListView.getWrappedList().clearChoices();
 				        resort();
 				        mode.finish();
 					}
-	            }).a();
+	            }).create();
 	            dialog.show();
 			    input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				    public void onFocusChange(View v, boolean hasFocus) {
@@ -1105,12 +1105,12 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
         }
 
 
-		public void selectCategories(final SupportActionMode mode){
+		public void selectCategories(final ActionMode mode){
             final Set<Long> checked = getCheckedItems();
             if (checked.isEmpty()) {
 	            return;
             }
-            final Match match = MatchStore.currentMatch;
+            final Match match = AppState.currentMatch;
 			final CharSequence[] categories = match.categories.toArray(new CharSequence[match.categories.size()]);
 			// per category: 1 = all selected shooters have it, 0 = none, -1 = mixed
 			final int[] state = new int[categories.length];
@@ -1135,10 +1135,10 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				}
 			}
 			AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-			        .v(StringRes.shooter_list_select_categories)
-			        .c(new CheckBoxTriStateAdapter(ActivityShooterList.this, categories, state), null)
-			        .m(StringRes.dialogs_cancel, null)
-			        .s(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+			        .setTitle(StringRes.shooter_list_select_categories)
+			        .setAdapter(new CheckBoxTriStateAdapter(ActivityShooterList.this, categories, state), null)
+			        .setNegativeButton(StringRes.dialogs_cancel, null)
+			        .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							boolean updated = false;
@@ -1177,11 +1177,11 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 							if (updated) {
 								saveMatch();
 							}
-							shooterListView.uncheckAll();
+							shooterListView.getWrappedList().clearChoices();
 							resort();
 							mode.finish();
 						}
-			        }).a();
+			        }).create();
 			dialog.show();
 		}
 
@@ -1190,20 +1190,20 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * shooter's whole tags set with the ticked checkins, so anything left unticked is removed.
 		 * Each shooter gets its own new set.
 		 */
-		public void editCheckins(final SupportActionMode mode){
-			final Match match = MatchStore.currentMatch;
+		public void editCheckins(final ActionMode mode){
+			final Match match = AppState.currentMatch;
 			final CharSequence[] checkins = match.checkins.toArray(new CharSequence[match.checkins.size()]);
 			final boolean[] state = new boolean[checkins.length];
 			AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-			        .v(StringRes.shooter_list_select_checkins)
-			        .l(checkins, null, new DialogInterface.OnMultiChoiceClickListener() {
+			        .setTitle(StringRes.shooter_list_select_checkins)
+			        .setMultiChoiceItems(checkins, null, new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 							state[which] = isChecked;
 						}
 			        })
-			        .m(StringRes.dialogs_cancel, null)
-			        .s(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+			        .setNegativeButton(StringRes.dialogs_cancel, null)
+			        .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							final Set<Long> checked = getCheckedItems();
@@ -1222,17 +1222,17 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 									match.updateShooter(shooter, shooter.getKey());
 								}
 								saveMatch();
-								shooterListView.uncheckAll();
+								shooterListView.getWrappedList().clearChoices();
 								resort();
 							}
 							mode.finish();
 						}
-			        }).a();
+			        }).create();
 			dialog.show();
 		}
 
 		@Override
-		public boolean onActionItemClicked(final SupportActionMode mode, MenuItem item) {
+		public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 			if (ViewIds.menu_squad == item.getItemId()) {
 				selectSquad(mode);
 				return true;
@@ -1268,7 +1268,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 
 		public boolean actionModeActive = false;
 		@Override
-		public boolean onCreateActionMode(SupportActionMode mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// actionModeActive makes row checkboxes reject changes until onDestroyActionMode
 			// clears it.
 			this.actionModeActive = true;
@@ -1278,12 +1278,12 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			if (this.editable) {
 				MenuItem squadMenu = menu.add(0, ViewIds.menu_squad, 0, StringRes.shooter_list_squad_menu);
 				squadMenu.setShowAsAction(ActivityShooterList.this.sortOrder != Comparators.division && ActivityShooterList.this.sortOrder != Comparators.clazz ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT : MenuItem.SHOW_AS_ACTION_NEVER);
-				Match match = MatchStore.currentMatch;
+				Match match = AppState.currentMatch;
 				if (!match.divisions.isEmpty()) {
 					MenuItem mi = menu.add(0, ViewIds.menu_division, 0, StringRes.shooter_list_division_menu);
 					mi.setShowAsAction(ActivityShooterList.this.sortOrder != Comparators.division ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				}
-				if (match.matchType == MatchType.USPSA_Pistol) {
+				if (match.type == MatchType.USPSA_Pistol) {
 					MenuItem mi = menu.add(0, ViewIds.menu_pf, 0, StringRes.shooter_list_pf_menu);
 					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
@@ -1300,7 +1300,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				// The team item appears only when the match has a positive teamCount.
-				if (match.teamCount != null && match.teamCount > 0) {
+				if (match.teamSize != null && match.teamSize > 0) {
 					menu.add(0, ViewIds.menu_teams, 0, StringRes.shooter_edit_team_hint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				menu.add(0, ViewIds.menu_country, 0, StringRes.shooter_list_country_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -1313,13 +1313,13 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		}
 
 		@Override
-		public boolean onPrepareActionMode(SupportActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// Returning false leaves the menu as built in onCreateActionMode.
 			return false;
 		}
 
 		@Override
-		public void onDestroyActionMode(SupportActionMode mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			super.onDestroyActionMode(mode);
 			this.actionModeActive = false;
 		}
@@ -1330,8 +1330,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		 * edit and the sort dialog go through here.
 		 */
 		public void resort() {
-            shooterListView.uncheckAll();
-			Collections.sort(ShooterListAdapter.this.shooters, sortOrder.getComparator(MatchStore.currentMatch, null, ascending));
+            shooterListView.getWrappedList().clearChoices();
+			Collections.sort(ShooterListAdapter.this.shooters, sortOrder.comparatorFor(AppState.currentMatch, null, ascending));
 			notifyDataSetChanged();
 		}
 	}
@@ -1344,7 +1344,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		
 		// Every choice dismisses the dialog at once, saves the choice to preferences and resorts,
 		// which clears the selection.
-		final AlertDialog dialog = (new AlertDialog.Builder(ActivityShooterList.this)).a();
+		final AlertDialog dialog = (new AlertDialog.Builder(ActivityShooterList.this)).create();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
@@ -1395,13 +1395,13 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		});
 		
 		View spacer = new View(ActivityShooterList.this);
-		spacer.setBackgroundColor(AppApplication.dividerColor);
+		spacer.setBackgroundColor(AccessGate.dividerColor);
 		spacer.setLayoutParams(lp2);
 		scroll.addView(spacer);
 		
 		// The alias order is offered only when the match sport is "sass", ignoring case.
 		List<Comparators> comparators = new ArrayList(sortOptions);
-		if (!"sass".equalsIgnoreCase(MatchStore.currentMatch.sport)) {
+		if (!"sass".equalsIgnoreCase(AppState.currentMatch.nameFormat)) {
 			comparators.remove(Comparators.alias);
 		}
 		
@@ -1419,7 +1419,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				RadioButton r = (RadioButton) v;
 				r.setChecked(true);
 				sortOrder = (Comparators) r.getTag();
-				saveSortPref(sortOrder.key);
+				saveSortPref(sortOrder.code);
 				shooterAdapter.resort();
 			}
 		};
@@ -1462,7 +1462,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 						}
 						r.setChecked(true);
 						sortOrder = Comparators.randomize;
-						saveSortPref(sortOrder.key);
+						saveSortPref(sortOrder.code);
 						shooterAdapter.resort();
 					}
 				});
@@ -1472,7 +1472,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		ScrollView scrollView = new ScrollView(ActivityShooterList.this);
 		scrollView.addView(scroll);
 		
-		dialog.p(scrollView);
+		dialog.setView(scrollView);
 		
 		return dialog;
 	}
@@ -1523,12 +1523,12 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 
 		// A blocked application stops here, before any match data is read or the adapter is
 		// created.
-		if(AppApplication.isBlocked(this.getApplication())) return;
+		if(AccessGate.isBlocked(this.getApplication())) return;
 
-		final Match match = MatchStore.currentMatch;
-		AppBar ab = this.getSupportActionBar();
+		final Match match = AppState.currentMatch;
+		ActionBar ab = this.getSupportActionBar();
 		ab.setTitle(StringRes.shooter_list_shooters);
-		ab.setSubtitle(match.title);
+		ab.setSubtitle(match.name);
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setHomeButtonEnabled(true);
 
@@ -1543,11 +1543,11 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
         ascending = prefs.getInt("shooterListAscendingPref", 1);
         if (StringUtils.isBlank(sortPref)) {
 			// Use the most recently used sort
-			sortPref = prefs.getString("shooterListSortPref", Comparators.regular.key);
+			sortPref = prefs.getString("shooterListSortPref", Comparators.regular.code);
 		}
-        sortOrder = Comparators.fromKey(sortPref, false);
+        sortOrder = Comparators.fromCode(sortPref, false);
 
-		HashSet<Integer> lockedSquadIds = MatchStore.readLockedSquads(match.matchKey);
+		HashSet<Integer> lockedSquadIds = AppState.readLockedSquads(match.id);
 		this.shooterAdapter = new ShooterListAdapter(this.editable, this.showCheckins, this.showCategories, match.shooters, match.checkins, match.checkinColors, lockedSquadIds, savedInstanceState);
 		this.shooterListView = (StickyListHeadersListView) findViewById(ViewIds.list);
 		this.shooterListView.setEmptyView(findViewById(ViewIds.empty));
@@ -1601,7 +1601,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 				// Any failure reading or flattening the schedule, including a result that is not a
 				// TreeMap, leaves an empty map, so squad headers keep their generic labels.
 				try {
-					sis = (TreeMap<Integer,Squad>) ScheduleParser.flattenSquads(MatchStore.readMatchInfo(match.matchKey));
+					sis = (TreeMap<Integer,Squad>) ScheduleParser.flattenSquads(AppState.readMatchInfo(match.id));
 				} catch (Exception x) {
 					sis = new TreeMap<Integer,Squad>();
 				}
@@ -1622,7 +1622,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 	 * in match.shooters. Example: 24 shooters gives 25.
 	 */
 	public void updateAddButtonText() {
-		String num = Integer.toString(MatchStore.currentMatch.shooters.size() + 1);
+		String num = Integer.toString(AppState.currentMatch.shooters.size() + 1);
 		addShooterButton.setText(getString(StringRes.shooter_list_add_shooter, num));
 	}
 
@@ -1647,7 +1647,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			// query submitted
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		        imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 				shooterAdapter.getFilter().filter(newText);
@@ -1656,7 +1656,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			}
 			// query text changed
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				shooterAdapter.getFilter().filter(newText);
 				return true;
 			}
@@ -1679,25 +1679,25 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		squads.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				final Match match = MatchStore.currentMatch;
-				HashSet<Integer> lockedSquadIds = MatchStore.readLockedSquads(match.matchKey);
+				final Match match = AppState.currentMatch;
+				HashSet<Integer> lockedSquadIds = AppState.readLockedSquads(match.id);
 				final SquadListAdapter squadAdapter = new SquadListAdapter(ActivityShooterList.this, match, lockedSquadIds, true, true, false, shooterAdapter.squadById);
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this);
 				// Tapping a squad toggles it in the adapter. OK re-reads the locked squads from
-				// MatchStore, so headers show the current lock marks.
-				builder.v(StringRes.shooter_list_match_squads)
-                .c(squadAdapter, null)
-                .d(true)
-                .s(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+				// AppState, so headers show the current lock marks.
+				builder.setTitle(StringRes.shooter_list_match_squads)
+                .setAdapter(squadAdapter, null)
+                .setCancelable(true)
+                .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors,
-								MatchStore.readLockedSquads(match.matchKey), showCheckins, showCategories);
+								AppState.readLockedSquads(match.id), showCheckins, showCategories);
 					}
 				});
 
-                AlertDialog alert = builder.a();
-				alert.n().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                AlertDialog alert = builder.create();
+				alert.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -1754,7 +1754,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		// The position is mapped from the sorted, filtered list to match.shooters; editShooter
 		// ignores -1.
 		final Shooter key = this.shooterAdapter.shooters.get(position);
-		final Match match = MatchStore.currentMatch;
+		final Match match = AppState.currentMatch;
 		int pos = match.shooters.indexOf(key);
 		editShooter(pos);
 	}
@@ -1796,8 +1796,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
             showCheckins = prefs.getBoolean("shooterListCheckinsPref", false);
             showCategories = prefs.getBoolean("shooterListCategoriesPref", false);
 			HashSet<Integer> lockedSquadIds;
-			match = MatchStore.currentMatch;
-			lockedSquadIds = MatchStore.readLockedSquads(match.matchKey);
+			match = AppState.currentMatch;
+			lockedSquadIds = AppState.readLockedSquads(match.id);
             this.shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors, lockedSquadIds, this.showCheckins, this.showCategories);
 			if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
 				SearchView searchView = (SearchView) searchMenuItem.getActionView();
@@ -1865,8 +1865,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			// shooter opens for editing.
 			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			final String nfcId = StringUtils.bytesToHex(tag.getId());
-			Match match = MatchStore.currentMatch;
-			Shooter found = match.findShooterByNfcId(nfcId);
+			Match match = AppState.currentMatch;
+			Shooter found = match.findByNfcTag(nfcId);
 			if (found != null) {
 				editShooter(match.shooters.indexOf(found));
 			} else {
@@ -1878,9 +1878,9 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 					Competitor competitor = competitors.get(0);
 					Shooter shooter = competitor.toShooter(match, match.shooters.size());
 					shooter.computeKey();
-					MatchStore.currentMatch.addShooter(shooter);
+					AppState.currentMatch.addShooter(shooter);
 					if (!saveMatch()) {
-						MatchStore.currentMatch.removeShooter(shooter);
+						AppState.currentMatch.removeShooter(shooter);
 					}
 					editShooter(match.shooters.indexOf(shooter));
 				} else {
@@ -1898,7 +1898,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 	 */
 	public boolean saveMatch() {
 		try {
-			MatchStore.saveCurrentDefinition();
+			AppState.saveCurrentDefinition();
 		} catch (Exception x) {
 			Toast.makeText(this, getString(StringRes.error_save_match, x.toString()), Toast.LENGTH_SHORT).show();
 			return false;
@@ -1910,7 +1910,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 	public void onPause() {
 		super.onPause();
 		// Pairs with the enable call in onResume and uses the same lock-out flag.
-		NfcHelper.disableNfcForegroundDispatch(this, !((AppApplication) getApplication()).isLockedOut());
+		NfcHelper.disableNfcForegroundDispatch(this, !((AccessGate) getApplication()).isLocked());
 	}
 
 	@Override
@@ -1923,8 +1923,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		this.showCheckins = prefs.getBoolean("shooterListCheckinsPref", false);
 		this.showCategories = prefs.getBoolean("shooterListCategoriesPref", false);
 		HashSet<Integer> lockedSquadIds;
-		Match match = MatchStore.currentMatch;
-		lockedSquadIds = MatchStore.readLockedSquads(match.matchKey);
+		Match match = AppState.currentMatch;
+		lockedSquadIds = AppState.readLockedSquads(match.id);
 		this.shooterAdapter = new ShooterListAdapter(editable, this.showCheckins, this.showCategories, match.shooters, match.checkins, match.checkinColors, lockedSquadIds, savedInstanceState);
 		this.shooterAdapter.setAdapterView(this.shooterListView);
 		if (editable) {
@@ -1937,11 +1937,11 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		super.onResume();
 		// Reapplies configuration-dependent layout each time the screen returns.
 		onConfigurationChanged(getResources().getConfiguration());
-		AppApplication app = (AppApplication)getApplication();
-		app.showSyncInfo(
+		AccessGate app = (AccessGate)getApplication();
+		app.showDeviceInfo(
 				(TextView) this.findViewById(ViewIds.deviceSyncCode),
 				(TextView) findViewById(ViewIds.deviceSSID));
-		NfcHelper.enableNfcForegroundDispatch(this, !app.isLockedOut());
+		NfcHelper.enableNfcForegroundDispatch(this, !app.isLocked());
 	}
 
 	@Override
@@ -1976,13 +1976,13 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 	 */
 	public void onEditMore(View view) {
 		PopupMenu pm = new PopupMenu(this, view);
-		Menu m = pm.a();
-		pm.b().inflate(MenuRes.shooter_list_menu, m);
+		Menu m = pm.getMenu();
+		pm.getMenuInflater().inflate(MenuRes.shooter_list_menu, m);
 		m.findItem(ViewIds.editDivisions).setVisible(this.editable);
 		m.findItem(ViewIds.editClasses).setVisible(this.editable);
 		m.findItem(ViewIds.editCategories).setVisible(this.editable);
 		m.findItem(ViewIds.editCheckins).setVisible(this.editable);
-		pm.c();
+		pm.show();
 	}
 	
 	/**
@@ -1999,13 +1999,13 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 		@Override
 		public void onClick(View v) {
 			PopupMenu pm = new PopupMenu(ActivityShooterList.this, v);
-			Menu m = pm.a();
+			Menu m = pm.getMenu();
 			if (ActivityShooterList.this.editable) {
 				MenuItem edit = m.add(StringRes.shooter_list_edit_menu);
 				edit.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						Match match = MatchStore.currentMatch;
+						Match match = AppState.currentMatch;
 						// The shooter is looked up in match.shooters when the item is chosen, so
 						// the row's list position plays no part.
 						int pos = match.shooters.indexOf(key);
@@ -2020,17 +2020,17 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 						public boolean onMenuItemClick(MenuItem item) {
 							Dialogs.showMessageDialog(
 								getOuter(), 
-								getOuter().getString(StringRes.shooter_list_delete_shooter, ShooterMenuListener.this.key.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.sport)), 
+								getOuter().getString(StringRes.shooter_list_delete_shooter, ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), 
 								StringRes.dialogs_no,
 								StringRes.dialogs_yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Match match = MatchStore.currentMatch;
+										Match match = AppState.currentMatch;
 										// During match creation the shooter is removed outright
 										// and the add-button number drops. Otherwise it is only
 										// flagged deleted and stamped.
-										if (MatchStore.isMatchCreationMode(match.matchKey)) {
+										if (AppState.isMatchCreationMode(match.id)) {
 											match.removeShooter(ShooterMenuListener.this.key);
 											updateAddButtonText();
 										} else {
@@ -2038,7 +2038,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 											ShooterMenuListener.this.key.lastUpdated = StringUtils.nowTimestamp();
 										}
 										saveMatch();
-										shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors, MatchStore.readLockedSquads(match.matchKey), ActivityShooterList.this.showCheckins, ActivityShooterList.this.showCategories);
+										shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors, AppState.readLockedSquads(match.id), ActivityShooterList.this.showCheckins, ActivityShooterList.this.showCategories);
 									}
 								});
 							return true;
@@ -2051,7 +2051,7 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 						public boolean onMenuItemClick(MenuItem item) {
 							Dialogs.showMessageDialog(
 								getOuter(), 
-								getOuter().getString(StringRes.shooter_list_undelete_shooter, ShooterMenuListener.this.key.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.sport)), 
+								getOuter().getString(StringRes.shooter_list_undelete_shooter, ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), 
 								StringRes.dialogs_no,
 								StringRes.dialogs_yes,
 								new DialogInterface.OnClickListener() {
@@ -2060,8 +2060,8 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 										ShooterMenuListener.this.key.deleted = false;
 										ShooterMenuListener.this.key.lastUpdated = StringUtils.nowTimestamp();
 										saveMatch();
-										Match match = MatchStore.currentMatch;
-										shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors, MatchStore.readLockedSquads(match.matchKey), ActivityShooterList.this.showCheckins, ActivityShooterList.this.showCategories);
+										Match match = AppState.currentMatch;
+										shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors, AppState.readLockedSquads(match.id), ActivityShooterList.this.showCheckins, ActivityShooterList.this.showCategories);
 									}
 								});
 							return true;
@@ -2074,17 +2074,17 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 			stages.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					final StageListAdapter adapter = new StageListAdapter(getOuter(), MatchStore.currentMatch, ShooterMenuListener.this.key);
+					final ShooterChoiceAdapter adapter = new ShooterChoiceAdapter(getOuter(), AppState.currentMatch, ShooterMenuListener.this.key);
 					AlertDialog alert = new AlertDialog.Builder(ActivityShooterList.this)
-						.w(ShooterMenuListener.this.key.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.sport))
-						.d(true)
-						.m(StringRes.dialogs_ok, null)
-						.c(adapter, new DialogInterface.OnClickListener() {
+						.setTitle(ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat))
+						.setCancelable(true)
+						.setNegativeButton(StringRes.dialogs_ok, null)
+						.setAdapter(adapter, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								ArrayList<Stage> stages = MatchStore.currentMatch.getStages();
-								HashSet<String> scorecardsToSave = MatchStore.currentMatch.getScorecardNames();
+								ArrayList<Stage> stages = AppState.currentMatch.getStages();
+								HashSet<String> scorecardsToSave = AppState.currentMatch.getScorecardNames();
 								// which is the stage index in getStages. If the shooter has no
 								// scorecard on that stage, score entry opens; if there is one, the
 								// review screen opens.
@@ -2097,12 +2097,12 @@ public class ActivityShooterList extends BaseActivity implements AdapterView.OnI
 								}
 							}
 						})
-						.a();
+						.create();
 					alert.show();
 					return true;
 				}
 			});
-			pm.c();
+			pm.show();
 		}
 
 		/**

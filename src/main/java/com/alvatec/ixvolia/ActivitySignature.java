@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.github.gcacace.signaturepad.views.SignaturePad;
+import signature.SignaturePad;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +36,7 @@ import app.util.Compression;
 import app.util.IoUtils;
 
 @SuppressWarnings("deprecation")
-public class ActivitySignature extends e.b_2 {
+public class ActivitySignature extends AppCompatActivity {
 	public SignaturePad	signaturePad;	
 	public FirebaseAnalytics analytics;
 
@@ -187,7 +189,7 @@ public class ActivitySignature extends e.b_2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signature);
 		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
-		Y(tb);
+		setSupportActionBar(tb);
 		final View saveButton  = findViewById(R.id.signature_save);
 		// Save stays disabled until the pad listener's first callback enables it, and the second
 		// callback disables it again.
@@ -196,15 +198,15 @@ public class ActivitySignature extends e.b_2 {
 		signaturePad = findViewById(R.id.signature_pad);
 		signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
 			@Override
-			public void a() {
+			public void onSigned() {
 				saveButton.setEnabled(true) ;
 			}
 			@Override
-			public void b() {
+			public void onClear() {
 				saveButton.setEnabled(false) ;
 			}
 			@Override
-			public void c() {
+			public void onStartSigning() {
 			}
 		});
 		analytics = FirebaseAnalytics.getInstance(this);
@@ -233,11 +235,11 @@ public class ActivitySignature extends e.b_2 {
         String shooterName = recvIntent.getStringExtra("name");
         String encodedSignature = recvIntent.getStringExtra("sign");
         
-		e.a_2  ab = P() ;
-		ab.z (titleName) ;
-		ab.x(stageName) ;
-		ab.u(true);
-		ab.s(true) ;
+		ActionBar  ab = getSupportActionBar() ;
+		ab.setTitle (titleName) ;
+		ab.setSubtitle(stageName) ;
+		ab.setHomeButtonEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true) ;
 		
 		final TextView nameTV = findViewById(R.id.shooter_name) ;
 
@@ -278,14 +280,14 @@ public class ActivitySignature extends e.b_2 {
 				else {
 					scale = (float)heightScreen / (float) yExtent ;
 				}
-				signaturePad.d () ;
+				signaturePad.clear () ;
 				for (SignaturePoint pt : points) {
 					if (pt == null) {
-						signaturePad.h();
+						signaturePad.endStroke();
 					}
 					else {
 						SignaturePoint scalePt = new SignaturePoint (pt.x*scale, pt.y*scale, yExtent) ;
-					    signaturePad.b(scalePt);
+					    signaturePad.addPoint(scalePt);
 					}
 				}
 			}
@@ -296,8 +298,8 @@ public class ActivitySignature extends e.b_2 {
 
 
 	public void onSignSaveButton(View v) {
-		String encodedSignature = encodeSignature (signaturePad.i) ;
-		signaturePad.d () ;
+		String encodedSignature = encodeSignature (signaturePad.points) ;
+		signaturePad.clear () ;
 		Intent sendIntent = new Intent () ;
 		// This uses the same "sign" key that onResume reads from the incoming intent.
 		sendIntent.putExtra("sign",encodedSignature) ;
@@ -320,7 +322,7 @@ public class ActivitySignature extends e.b_2 {
 			new DialogInterface.OnClickListener () {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					signaturePad.d () ;
+					signaturePad.clear () ;
 				}
 			}) ;
 	}

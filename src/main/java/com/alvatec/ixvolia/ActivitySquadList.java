@@ -5,7 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import app.base.BaseResultsActivity;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import report.HtmlReport;
 
@@ -16,18 +16,18 @@ import app.util.IoUtils;
 public class ActivitySquadList extends BaseResultsActivity {
 
 	@Override
-	public void setDefaultFileName() {
-		defaultFileName = "SquadList.html" ;
+	public void initPage() {
+		pageName = "SquadList.html" ;
 	}
 	
 	@Override
-	public void writeToFile (File file) throws IOException {
+	public void writeReport (File file) throws IOException {
 		 FileWriter writer = null ;
 		 // The writer is closed whether or not writing the report throws, and an IOException still
 		 // reaches the caller.
 		 try {
 			 writer = new FileWriter (file) ;
-			 HtmlReport.writeSquadList  (writer,MatchStore.currentMatch)  ;
+			 HtmlReport.writeSquadList  (writer,AppState.currentMatch)  ;
 		 }
 		 finally {
 			 IoUtils.closeQuietly (writer) ;
@@ -35,7 +35,7 @@ public class ActivitySquadList extends BaseResultsActivity {
 	}
 
 	@Override
-	public String getReportTitle() {
+	public String getPageTitle() {
 		return getString (R.string.shooter_list_squads) ;
 	}
 }

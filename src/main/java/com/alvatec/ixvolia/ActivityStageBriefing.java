@@ -1,5 +1,7 @@
 package com.alvatec.ixvolia;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +24,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -42,7 +46,7 @@ import java.util.Locale;
 import app.base.AccessGate;
 import app.base.DisplayUtils;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.base.StageListAdapter;
 
 import app.res.DrawableIds;
@@ -53,15 +57,16 @@ import app.res.ViewIds;
 import app.model.Setting;
 import app.model.Stage;
 import app.model.Match;
+import com.soundcloud.android.crop.Crop;
 
-import imaging.BitmapUtils;
+import app.image.BitmapUtils;
 
 import report.BriefingHtml;
 
 /**
  * Creates and displays a stage briefing.
  */
-public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitListener
+public class ActivityStageBriefing extends AppCompatActivity implements TextToSpeech.OnInitListener
 {
     public WebView webView;
     public File briefingFile;
@@ -119,7 +124,7 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                     // selected one is.
                     BriefingHtml.writeStageFiles(match,
                             stageIndex == -1 ? stages : Collections.singletonList(stages.get(stageIndex)),
-                            briefingFile, new File(MatchStore.tempDir), MatchStore.storage,
+                            briefingFile, new File(AppState.tempDir), AppState.storage,
                             BitmapUtils.defaultInstance);
                     return null;
                 } catch (Exception ex) {
@@ -134,7 +139,7 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                     Uri url = ActivityHelper.getFileUri(ActivityStageBriefing.this, briefingFile);
                     webView.loadUrl(url.toString());
                 } else {
-                    k5.g_2.a().d(ex);
+                    FirebaseCrashlytics.getInstance().recordException(ex);
                     // getMessage can be null, so toString is the fallback and the toast always has
                     // text.
                     String msg = ex.getMessage() == null ? ex.toString() : ex.getMessage();
@@ -163,7 +168,7 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                     // The image goes into the current match's folder, and pdfPath below records
                     // only its file name.
                     File outfile = File.createTempFile("stage", ".jpg",
-                            new File(MatchStore.matchFolder(MatchStore.currentMatch.matchId)));
+                            new File(AppState.matchFolder(AppState.currentMatch.id)));
                     outpdf = new FileOutputStream(outfile);
                     inimg = getContentResolver().openInputStream(src);
                     IoUtils.copyStream(inimg, outpdf);
@@ -175,11 +180,11 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                     // the image is removed.
                     s.pdfKey = StringUtils.nowTimestamp();
                     // The match is saved before the page is regenerated from it.
-                    MatchStore.saveCurrentDefinition();
+                    AppState.saveCurrentDefinition();
                     reloadBriefing();
                 } catch (Exception e) {
                     Toast.makeText(this, "Error updating match; " + e.toString(), Toast.LENGTH_SHORT).show();
-                    k5.g_2.a().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 } finally {
                     IoUtils.closeBoth(outpdf, inimg);
                 }
@@ -194,31 +199,31 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
         setContentView(LayoutRes.currmatchresults);
 
         Toolbar toolbar = findViewById(ViewIds.toolbar);
-        Y(toolbar);
+        setSupportActionBar(toolbar);
 
         if (AccessGate.isBlocked(getApplication())) {
             return;
         }
 
-        match = MatchStore.currentMatch;
+        match = AppState.currentMatch;
         // When a stage list is passed in, stageIndex stays -1 and every passed stage is shown.
         stages = (ArrayList<Stage>) getIntent().getSerializableExtra("extStages");
         if (stages == null) {
             // No stage list passed: an index picks from the full list, otherwise
             // the stages are filtered by the locked stage keys.
-            final HashSet<String> cmcStageKeys = MatchStore.readLockedStages(match.matchId);
+            final HashSet<String> cmcStageKeys = AppState.readLockedStages(match.id);
             stageIndex = (int) getIntent().getIntExtra("extStageIdx", -1);
             // An index from the intent refers to the full stage list, so every later
             // stages.get(stageIndex) must use that same list. Without an index, only the stages
             // matching the locked keys are shown.
-            stages = (stageIndex == -1) ? match.getStages(cmcStageKeys) : match.getAllStages();
+            stages = (stageIndex == -1) ? match.getStages(cmcStageKeys) : match.getStages();
         }
-        briefingFile = new File(MatchStore.tempDir, "StageBriefing.html");
+        briefingFile = new File(AppState.tempDir, "StageBriefing.html");
         // This creates the temp folder so the background write can create the file.
         briefingFile.getParentFile().mkdirs();
 
         // now we set up the actionbar
-        e.a_2 actions = P();
+        ActionBar actions = getSupportActionBar();
         String title;
         // A single stage, or a selected index, titles the bar with that stage's label. Otherwise
         // the generic briefings title is used.
@@ -227,10 +232,10 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
         } else {
             title = stageIndex != -1 ? stages.get(stageIndex).label() : getString(StringRes.results_list_briefings);
         }
-        actions.z(title);
-        actions.x(match.matchName);
-        actions.u(true);
-        actions.s(true);
+        actions.setTitle(title);
+        actions.setSubtitle(match.name);
+        actions.setHomeButtonEnabled(true);
+        actions.setDisplayHomeAsUpEnabled(true);
 
         // Set up our webview now
         webView = (WebView) findViewById(ViewIds.webView);
@@ -263,13 +268,13 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override public boolean onMenuItemClick(MenuItem menuItem) {
-                    Match m = MatchStore.currentMatch;
+                    Match m = AppState.currentMatch;
                     Dialogs.showListDialog(ActivityStageBriefing.this, -1,
                             new StageListAdapter(ActivityStageBriefing.this, m, stageIndex, false),
                             new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialogInterface, int i) {
                             ActivityStageBriefing.this.stageIndex = i;
-                            P().z(stages.get(stageIndex).label());
+                            getSupportActionBar().setTitle(stages.get(stageIndex).label());
                             reloadBriefing();
                         }
                     });
@@ -354,12 +359,12 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                     // briefingFile before that file is shared.
                     BriefingHtml.writeStageFiles(match,
                             stageIndex == -1 ? stages : Collections.singletonList(stages.get(stageIndex)),
-                            briefingFile, null, MatchStore.storage,
+                            briefingFile, null, AppState.storage,
                             BitmapUtils.defaultInstance);
 
                     final String fileName = "StageBriefing.html";
                     Intent msg = ActivityHelper.createShareIntent(ActivityStageBriefing.this, briefingFile,
-                            "text/html", "Stage Briefings - " + match.matchName);
+                            "text/html", "Stage Briefings - " + match.name);
 
                     startActivity(Intent.createChooser(msg, getString(StringRes.results_list_share_using, fileName)));
                 } catch (Exception ex) {
@@ -425,7 +430,7 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                     try {
                         BriefingHtml.writeStageFiles(match,
                                 stageIndex == -1 ? stages : Collections.singletonList(stages.get(stageIndex)),
-                                briefingFile, null, MatchStore.storage,
+                                briefingFile, null, AppState.storage,
                                 BitmapUtils.defaultInstance);
 
                         Uri fileUri = ActivityHelper.getFileUri(ActivityStageBriefing.this, briefingFile);
@@ -456,11 +461,11 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                         // Remove the path and re-save the match
                         stageToClear.pdfPath = null;
                         stageToClear.pdfKey = StringUtils.nowTimestamp();
-                        MatchStore.saveCurrentDefinition();
+                        AppState.saveCurrentDefinition();
                         reloadBriefing();
                     } catch (Exception e) {
                         Toast.makeText(ActivityStageBriefing.this, "Error updating match; " + e.toString(), Toast.LENGTH_SHORT).show();
-                        k5.g_2.a().d(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     // A failure only shows a toast and is logged. The stage is left as it was
                     // changed up to that point.
@@ -470,11 +475,11 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
         }
 
         // offer to add an image cropped from the stage's PDF, if that PDF is stored locally
-        final Setting st = match.getStagePdfSetting();
+        final Setting st = match.getMatchBook();
         // "Add Image" requires a selected stage and the match's stage PDF present locally as a PDF
         // file.
         if (stageIndex != -1 && st!=null) {
-            final File f = new File(MatchStore.matchFolder(match.matchId), st.resolveTitle());
+            final File f = new File(AppState.matchFolder(match.id), st.resolveTitle());
             if (f.exists() && Stage.isPdfFile(f)) {
                 mi = menu.add("Add Image");
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -487,7 +492,7 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                             File newf = ActivityHelper.createTempCopy(oldf, ".pdf");
                             Uri src = ActivityHelper.getFileUri(ActivityStageBriefing.this, newf);
 
-                            File tmpDir = new File(MatchStore.tempDir);
+                            File tmpDir = new File(AppState.tempDir);
                             tmpDir.mkdirs();
 
                             // The cropped image is written here, then copied into the match folder
@@ -496,11 +501,11 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
                             Uri dest = Uri.fromFile(destFile);
 
                             int sidx = ActivityStageBriefing.this.stageIndex;
-                            c7.a_2.b(src, dest, sidx == -1 ? null : ActivityStageBriefing.this.stages.get(sidx).label())
-                                    .c(ActivityStageBriefing.this);
+                            Crop.of(src, dest)
+                                    .start(ActivityStageBriefing.this);
                         } catch (IOException e) {
                             Toast.makeText(ActivityStageBriefing.this, "Can't create temp file; " + e.toString(), Toast.LENGTH_SHORT).show();
-                            k5.g_2.a().d(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                         return true;
                     }
@@ -570,7 +575,7 @@ public class ActivityStageBriefing extends e.b_2 implements TextToSpeech.OnInitL
     public void onResume() {
         super.onResume();
         onConfigurationChanged(getResources().getConfiguration());
-        ((AccessGate) getApplication()).showSyncInfo(
+        ((AccessGate) getApplication()).showDeviceInfo(
                 (TextView) findViewById(ViewIds.deviceSyncCode),
                 (TextView) findViewById(ViewIds.deviceSSID));
 

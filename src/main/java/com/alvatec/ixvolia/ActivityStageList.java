@@ -28,24 +28,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
-import actions.SelectionMode;
+import androidx.appcompat.view.ActionMode;
 
-import base.AppApplication;
+import app.base.AccessGate;
 import app.base.Dialogs;
-import app.base.MatchStore;
+import app.base.AppState;
 
-import compat.AppBar;
-import compat.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import device.DeviceInfo;
-import device.DeviceScanner;
+import app.net.NetworkHelper;
+import app.net.DeviceFinder;
 
 import app.model.FileStore;
 import app.model.Listing;
-import model.Match;
+import app.model.Match;
 import app.model.NetworkAddress;
 import app.model.ScoreEntry;
-import model.Stage;
+import app.model.Stage;
 import app.model.StageResult;
 import app.model.StorageException;
 
@@ -78,9 +78,9 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Lists the current match's stages, or its sub-matches when the match type is Mixed. It routes
  * each row to the editor for its scoring type and offers per-row actions and a multi-select merge.
- * It reads and changes MatchStore.currentMatch directly.
+ * It reads and changes AppState.currentMatch directly.
  */
-public class ActivityStageList extends BaseActivity {
+public class ActivityStageList extends AppCompatActivity {
 
     public StickyListHeadersListView stageListView;
     public StageListAdapter adapter;
@@ -94,10 +94,10 @@ public class ActivityStageList extends BaseActivity {
     public void addStageFromMatch(String ixvoliaId) {
         try {
             Match match = new Match();
-            MatchStore.loadMatchDefinition(match, ixvoliaId);
-            MatchStore.currentMatch.addMatch(match);
-            Collections.sort(MatchStore.currentMatch.getStages(), MatchStore.stageComparator);
-            MatchStore.currentMatch.updateStageNumbers();
+            AppState.loadMatchDefinition(match, ixvoliaId);
+            AppState.currentMatch.addMatch(match);
+            Collections.sort(AppState.currentMatch.getStages(), AppState.stageComparator);
+            AppState.currentMatch.reindexStages();
 
             saveMatch(false);
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class ActivityStageList extends BaseActivity {
      * editor.
      */
     public Intent createEditIntent(int index) {
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
         ArrayList<Stage> stages = match.getStages();
         Stage.ScoreType scoringType = null;
 
@@ -148,7 +148,7 @@ public class ActivityStageList extends BaseActivity {
             return new Intent(this, ActivityModifyStageChrono.class);
         }
 
-        switch (match.matchType) {
+        switch (match.type) {
             case Mixed:
                 // In a Mixed match a "stage" is a whole match. Adding one opens the match list in
                 // select-only mode, and the chosen id comes back through the Mixed branch of
@@ -160,7 +160,7 @@ public class ActivityStageList extends BaseActivity {
                 return new Intent(this, ActivityModifyStageTimePlus.class);
             case Time_Plus_Points:
                 // Matches of the "upl" kind use their own editor
-                if (match.hasVariant("upl")) {
+                if (match.hasTag("upl")) {
                     return new Intent(this, ActivityModifyStageUpl.class);
                 }
                 // Otherwise use the Time Plus editor
@@ -215,7 +215,7 @@ public class ActivityStageList extends BaseActivity {
      * rounds and points.
      */
     public final void updateTotals() {
-        Match currentMatch = MatchStore.currentMatch;
+        Match currentMatch = AppState.currentMatch;
         ArrayList<Stage> stages = currentMatch.getStages();
         int points = 0;
         int rounds = 0;
@@ -229,7 +229,7 @@ public class ActivityStageList extends BaseActivity {
             }
         }
         TextView totalsTextView = findViewById(ViewIds.totals);
-        if (currentMatch.matchType == Match.MatchType.NRA) {
+        if (currentMatch.type == Match.MatchType.NRA) {
             totalsTextView.setText(getString(StringRes.stage_list_total_rounds_only,
                     Integer.toString(rounds)));
         } else {
@@ -246,9 +246,9 @@ public class ActivityStageList extends BaseActivity {
      */
     public void saveMatch(final boolean renumber) {
         try {
-            MatchStore.saveCurrentDefinition();
+            AppState.saveCurrentDefinition();
             if (renumber) {
-                MatchStore.saveCurrentScores();
+                AppState.saveCurrentScores();
             }
         }
         catch (Exception e) {
@@ -268,8 +268,8 @@ public class ActivityStageList extends BaseActivity {
             if (requestCode == 31) {
                 try {
                     //noinspection unchecked
-                    MatchStore.currentMatch.targets = (ArrayList) data.getSerializableExtra("targets");
-                    MatchStore.saveCurrentDefinition();
+                    AppState.currentMatch.customTargets = (ArrayList) data.getSerializableExtra("targets");
+                    AppState.saveCurrentDefinition();
                 } catch (Exception e) {
                     Toast.makeText(ActivityStageList.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
@@ -279,11 +279,11 @@ public class ActivityStageList extends BaseActivity {
                 // the source path can no longer be resolved.
                 Stage newStage = (Stage) data.getSerializableExtra("ext_stage");
                 if (newStage.key != null && newStage.pdfPath != null) {
-                    FileStore store = MatchStore.storage;
+                    FileStore store = AppState.storage;
                     File file = store.resolveFile(newStage.key, newStage.pdfPath);
                     if (file != null && file.exists()) {
                         try {
-                            IoUtils.copyFile(file, store.resolveFile(MatchStore.currentMatch.matchId, newStage.pdfPath));
+                            IoUtils.copyFile(file, store.resolveFile(AppState.currentMatch.id, newStage.pdfPath));
                         } catch (IOException e) {
                         }
                     }
@@ -294,19 +294,19 @@ public class ActivityStageList extends BaseActivity {
                 newStage.subtitle = StringUtils.nowTimestamp();
                 newStage.alias = StringUtils.nowTimestamp();
                 newStage.scorecards = new ConcurrentHashMap<>();
-                newStage.updateScores(MatchStore.currentMatch);
+                newStage.updateScores(AppState.currentMatch);
                 try {
-                    MatchStore.addStage(newStage);
+                    AppState.addStage(newStage);
                 } catch (Exception e) {
                     Toast.makeText(ActivityStageList.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             } else {
-                if (MatchStore.currentMatch.matchType == Match.MatchType.Mixed) {
+                if (AppState.currentMatch.type == Match.MatchType.Mixed) {
                     final String ixvoliaId = data.getStringExtra("matchId");
                     if (!StringUtils.isBlank(ixvoliaId)) {
                         // If this is a series of matches or a combined match the user has to accept
                         // a combined overall ranking.
-                        Listing listing = (Listing) MatchStore.getMatches().get(ixvoliaId);
+                        Listing listing = (Listing) AppState.getMatches().get(ixvoliaId);
                         // If the id is not in the stored match listings, nothing is added. Series
                         // or combined matches need confirmation before they are merged into the
                         // overall ranking.
@@ -326,7 +326,7 @@ public class ActivityStageList extends BaseActivity {
                 }
             }
         }
-        ((StageListAdapter) stageListView.getAdapter()).refresh(MatchStore.currentMatch);
+        ((StageListAdapter) stageListView.getAdapter()).refresh(AppState.currentMatch);
         updateTotals();
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -338,17 +338,17 @@ public class ActivityStageList extends BaseActivity {
         setContentView(LayoutRes.stage_list);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // When the application reports it needs a restart, the rest of setup is skipped, so
-        // nothing below reads MatchStore.currentMatch.
-        if (AppApplication.needsRestart(getApplication())) return;
+        // nothing below reads AppState.currentMatch.
+        if (AccessGate.isBlocked(getApplication())) return;
 
-        Match currentMatch = MatchStore.currentMatch;
-        Match.MatchType matchType = currentMatch.matchType;
+        Match currentMatch = AppState.currentMatch;
+        Match.MatchType matchType = currentMatch.type;
         boolean seriesMode = matchType == Match.MatchType.Mixed;
 
-        AppBar actionBar = getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(seriesMode ? StringRes.stage_list_series_title : StringRes.stage_list_title);
         actionBar.setSubtitle(currentMatch.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -394,7 +394,7 @@ public class ActivityStageList extends BaseActivity {
             public Boolean doInBackground(Void... params) {
                 // Runs off the main thread. onPostExecute then runs on the main thread, where
                 // touching the view is allowed.
-                return !MatchStore.findSimilarMatches().isEmpty();
+                return !AppState.findSimilarMatches().isEmpty();
             }
 
             @Override
@@ -405,7 +405,7 @@ public class ActivityStageList extends BaseActivity {
             }
         }.execute();
 
-        HashMap<String, TreeSet<ScoreEntry>> chronoScores = currentMatch.chronoEntries;
+        HashMap<String, TreeSet<ScoreEntry>> chronoScores = currentMatch.scoreEntries;
         // The chrono button appears only when the match holds at least one chrono entry.
         boolean chronoAvailable = chronoScores != null && !chronoScores.isEmpty();
         findViewById(ViewIds.addChrono).setVisibility(chronoAvailable ? View.VISIBLE : View.GONE);
@@ -429,8 +429,8 @@ public class ActivityStageList extends BaseActivity {
                 // found, the manual sync screen opens instead.
                 ActivityHelper.requestPermissions(ActivityStageList.this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-                final String clientDeviceId = DeviceInfo.deviceId(ActivityStageList.this);
-                ArrayList<NetworkAddress> devices = DeviceScanner.findDevices(MatchStore.currentMatch.matchId, clientDeviceId);
+                final String clientDeviceId = NetworkHelper.getDeviceId(ActivityStageList.this);
+                ArrayList<NetworkAddress> devices = DeviceFinder.findDevices(AppState.currentMatch.id, clientDeviceId);
                 if (!devices.isEmpty()) {
                     progressSpinner.setVisibility(View.VISIBLE);
                     DeviceSyncService.startDeviceSync(ActivityStageList.this, devices);
@@ -443,7 +443,7 @@ public class ActivityStageList extends BaseActivity {
         });
         // The briefing item exists only when the match has briefings. Because the menu is built
         // once, briefings added later do not add the item.
-        if (!MatchStore.currentMatch.getBriefings().isEmpty()) {
+        if (!AppState.currentMatch.getBriefings().isEmpty()) {
             MenuItem briefingItem = menu.add(StringRes.scores_squad_list_briefing);
             briefingItem.setIcon(DrawableIds.ic_file_document);
             briefingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -471,9 +471,9 @@ public class ActivityStageList extends BaseActivity {
     }
 
     public void onEditTargets(View v) {
-        Match c = MatchStore.currentMatch;
+        Match c = AppState.currentMatch;
         String title = getString(StringRes.targets_edit_match_targets);
-        ActivityModifyTargetsPoints.launch(ActivityStageList.this, c.targets, title);
+        ActivityModifyTargetsPoints.launch(ActivityStageList.this, c.customTargets, title);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class ActivityStageList extends BaseActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        setupAdapter(savedInstanceState, MatchStore.currentMatch);
+        setupAdapter(savedInstanceState, AppState.currentMatch);
     }
 
     @Override
@@ -505,10 +505,10 @@ public class ActivityStageList extends BaseActivity {
         // stay current.
         onConfigurationChanged(getResources().getConfiguration());
 
-        AppApplication application = (AppApplication) getApplication();
+        AccessGate application = (AccessGate) getApplication();
         TextView code = (TextView) findViewById(ViewIds.deviceSyncCode);
         TextView network = (TextView) findViewById(ViewIds.deviceSSID);
-        application.showSyncInfo(code, network);
+        application.showDeviceInfo(code, network);
     }
 
     @Override
@@ -561,12 +561,12 @@ public class ActivityStageList extends BaseActivity {
                     // For a Mixed match, "edit" switches the current match to the sub-match whose
                     // id is the row's stage key. This screen then closes, because it belonged to
                     // the previous match.
-                    if (match.matchType != Match.MatchType.Mixed) {
+                    if (match.type != Match.MatchType.Mixed) {
                         openStageEditor(position);
                     } else if (!match.getStages().isEmpty() && position < match.getStages().size()) {
                         try {
                             Stage rawStage = match.getStages().get(position);
-                            MatchStore.switchMatch(rawStage.key, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+                            AppState.switchMatch(rawStage.key, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
                             ActivityStageList.this.finish();
                         } catch (StorageException e) {
                         }
@@ -586,35 +586,35 @@ public class ActivityStageList extends BaseActivity {
                         : getString(StringRes.stage_list_delete_message, stage.name);
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ActivityStageList.this)
-                            .k(message)
-                            .d(false)
-                            .s(StringRes.dialogs_yes,
+                            .setMessage(message)
+                            .setCancelable(false)
+                            .setPositiveButton(StringRes.dialogs_yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, int id) {
                                         try {
-                                            MatchStore.updateStageAt(position);
+                                            AppState.updateStageAt(position);
                                             adapter.refresh(match);
                                         } catch (StorageException e) {
                                             Toast.makeText(ActivityStageList.this, e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
-                    dialog.m(StringRes.dialogs_no,
+                    dialog.setNegativeButton(StringRes.dialogs_no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    dialog.a().show();
+                    dialog.create().show();
                     return true;
                 }
             });
 
             // Copy, move and lock are offered only for regular matches; sub-matches of a Mixed
             // match get just edit and delete.
-            if (match.matchType != Match.MatchType.Mixed) {
+            if (match.type != Match.MatchType.Mixed) {
                 actions.add(StringRes.stage_list_copy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -629,7 +629,7 @@ public class ActivityStageList extends BaseActivity {
                             copiedStage.scorecards = new ConcurrentHashMap<>();
                             copiedStage.updateScores(match);
 
-                            MatchStore.addStage(copiedStage);
+                            AppState.addStage(copiedStage);
                             adapter.refresh(match);
                         } catch (StorageException e) {
                             Toast.makeText(ActivityStageList.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -639,7 +639,7 @@ public class ActivityStageList extends BaseActivity {
                 });
                 // Reordering is offered only in match creation mode. Move up is hidden on the
                 // first row and move down on the last.
-                if (MatchStore.isMatchCreationMode(match.matchId)) {
+                if (AppState.isMatchCreationMode(match.id)) {
                     if (position > 0) {
                         actions.add(StringRes.stage_list_move_up).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -707,7 +707,7 @@ public class ActivityStageList extends BaseActivity {
                 }
 
                 // Stage lock / unlock
-                final HashSet<String> locked = MatchStore.readLockedStages(match.matchId);
+                final HashSet<String> locked = AppState.readLockedStages(match.id);
                 // The locked set is read when the menu opens. The toggle edits that copy and
                 // writes the whole set back. notifyDataSetChanged makes every row re-read the
                 // locks when it redraws.
@@ -720,7 +720,7 @@ public class ActivityStageList extends BaseActivity {
                         } else {
                             locked.add(stage.key);
                         }
-                        MatchStore.saveLockedStages(match.matchId, locked);
+                        AppState.saveLockedStages(match.id, locked);
                         ((BaseAdapter) stageListView.getAdapter()).notifyDataSetChanged();
                         return true;
                     }
@@ -794,7 +794,7 @@ public class ActivityStageList extends BaseActivity {
                 int start = labelText.length();
                 labelText.append(" (").append(stage.customName).append(")");
                 labelText.setSpan(
-                        new ForegroundColorSpan(AppApplication.accentColor),
+                        new ForegroundColorSpan(AccessGate.accentColor),
                         start,
                         labelText.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -803,7 +803,7 @@ public class ActivityStageList extends BaseActivity {
             SpannableStringBuilder valueText = new SpannableStringBuilder();
             valueText.append(StageTextFormatter.buildStageSummary(ActivityStageList.this, match, stage));
             int rawMode = stage.rawMode;
-            HashSet<String> lockedStages = MatchStore.readLockedStages(match.matchId);
+            HashSet<String> lockedStages = AppState.readLockedStages(match.id);
             // The locked label is inserted at the front after the summary is built. Its bold, red
             // and white spans run from 0 to the label's length, so the summary keeps its own
             // formatting.
@@ -858,7 +858,7 @@ public class ActivityStageList extends BaseActivity {
         }
 
         @Override
-        public boolean onCreateActionMode(SelectionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuItem item = menu.add(Menu.NONE, ViewIds.menu_merge_stages, Menu.NONE, StringRes.stage_list_merge_stages);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
@@ -866,12 +866,12 @@ public class ActivityStageList extends BaseActivity {
         }
 
         @Override
-        public boolean onPrepareActionMode(SelectionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean onActionItemClicked(final SelectionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             // At least two stages must be selected. Each one is compared to the first stage
             // iterated from the selection. The first mismatch stops the loop and shows its
             // differences as copyable text, and no merge happens.
@@ -913,7 +913,7 @@ public class ActivityStageList extends BaseActivity {
                                 stage.dnfTargets)) {
                             identical = false;
                             error.append("\n\n").append(StageTextFormatter.appendTextNodes(new SpannableStringBuilder(),
-                                    ActivityMatchSync.stageChanges(ActivityStageList.this, this.match.matchType, baseStage, stage), "; "));
+                                    ActivityMatchSync.stageChanges(ActivityStageList.this, this.match.type, baseStage, stage), "; "));
                             break;
                         }
                     }
@@ -923,16 +923,16 @@ public class ActivityStageList extends BaseActivity {
                     }
                     // Merge into the first selected stage.
                     new AlertDialog.Builder(ActivityStageList.this)
-                            .j(StringRes.stage_list_merge_message)
-                            .m(StringRes.dialogs_cancel, null)
-                            .s(StringRes.stage_list_merge_stages, new DialogInterface.OnClickListener() {
+                            .setMessage(StringRes.stage_list_merge_message)
+                            .setNegativeButton(StringRes.dialogs_cancel, null)
+                            .setPositiveButton(StringRes.stage_list_merge_stages, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Back up the match before merging
                                     try {
                                         // If the backup cannot be made, the merge is abandoned
                                         // with a toast before any stage is touched.
-                                        MatchStore.createBackup(match.matchId, Match.BACKUP_TAG);
+                                        AppState.createBackup(match.id, Match.BACKUP_FILES);
                                     } catch (Exception e) {
                                         Throwable errorThrowable = (e.getCause() != null) ? e.getCause() : e;
                                         Toast.makeText(ActivityStageList.this, getString(StringRes.error_backup_failed, errorThrowable.toString()), Toast.LENGTH_LONG).show();
@@ -960,11 +960,11 @@ public class ActivityStageList extends BaseActivity {
                                             } else {
                                                 // Migrate all the scores from the non-keeper to the keeper.
                                                 for (StageResult entry : stage.scorecards.values()) {
-                                                    MatchStore.submitScoreLog(ActivityStageList.this, entry.name, entry, keeper, entry.uid);
+                                                    AppState.submitScoreLog(ActivityStageList.this, entry.name, entry, keeper, entry.uid);
                                                 }
 
                                                 // In creation mode we can fully remove the stage from the match
-                                                if (MatchStore.isMatchCreationMode(match.matchId)) {
+                                                if (AppState.isMatchCreationMode(match.id)) {
                                                     iterator.remove();
                                                 } else {
                                                     // Otherwise the stage is marked as hidden and its alias is updated.
@@ -982,7 +982,7 @@ public class ActivityStageList extends BaseActivity {
                                     notifyDataSetChanged();
                                     mode.finish();
                                 }
-                            }).a().show();
+                            }).create().show();
                     return false;
                 }
             }
@@ -990,7 +990,7 @@ public class ActivityStageList extends BaseActivity {
         }
 
         @Override
-        public void onDestroyActionMode(SelectionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             clearCheckedItems();
             super.onDestroyActionMode(mode);
         }

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import app.compat.BaseActivity;
-import app.compat.SupportActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.util.ActivityHelper;
 import app.util.FileArchive;
@@ -56,13 +56,13 @@ import java.util.zip.ZipOutputStream;
 import app.base.AccessGate;
 import app.base.Dialogs;
 import app.base.ImportClickListener;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.csv.ShooterCsv;
 
-import app.csvparser.CsvDocument;
-import app.csvparser.CsvFormat;
-import app.csvparser.CsvRow;
+import app.csv.lib.CsvDocument;
+import app.csv.lib.CsvFormat;
+import app.csv.lib.CsvRow;
 
 import app.model.Match;
 import app.model.Shooter;
@@ -72,7 +72,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds;
 
-import app.upload.DownloadClient;
+import app.upload.IxvoliaClient;
 
 /**
  * Sync screen for the current match: .psc and registration CSV import and export, backups, pulling
@@ -81,7 +81,7 @@ import app.upload.DownloadClient;
  * a chosen match to ActivityMatchSync, 14 and 15 return the documents picked for .psc and CSV
  * export.
  */
-public class ActivitySync extends BaseActivity {
+public class ActivitySync extends AppCompatActivity {
     public ProgressDialog progressDialog;
 
     public View progressSpinner;
@@ -133,10 +133,10 @@ public class ActivitySync extends BaseActivity {
             out = new FileOutputStream(targetFile.getFileDescriptor());
             zipOut = new ZipOutputStream(out);
             // Reads the current match because the activity result carries only the Uri.
-            Match match = MatchStore.currentMatch;
+            Match match = AppState.currentMatch;
 
-            String path = MatchStore.matchFolder(match.uuid);
-            String[] contents = match.getArchiveFiles();
+            String path = AppState.matchFolder(match.id);
+            String[] contents = match.getFileNames();
 
             FileArchive.zipFiles(path, contents, zipOut, "");
 
@@ -158,7 +158,7 @@ public class ActivitySync extends BaseActivity {
      * nothing.
      */
     public static void exportPscToMatchFolder(final Activity activity, final Match match) throws IOException {
-        String path = MatchStore.exportMatch(match, MatchStore.scoreLogPath(MatchStore.matchDir, "/Match/"));
+        String path = AppState.exportMatch(match, AppState.scoreLogPath(AppState.matchDir, "/Match/"));
         if (path != null) {
             path = path.replace("%3A", ":").replace("%2F", "/").replace("%20", " ");
             Dialogs.showTitledMessage(activity, StringRes.dialogs_success,
@@ -171,7 +171,7 @@ public class ActivitySync extends BaseActivity {
      * nothing is shown and the mode stays as it was.
      */
     public static void sharePscExport(final Activity activity, final Match match) throws IOException {
-        String path = MatchStore.exportMatch(match, MatchStore.tempDir);
+        String path = AppState.exportMatch(match, AppState.tempDir);
         if (path != null) {
             Intent i = ActivityHelper.createShareIntent(activity, new File(path), "application/octet-stream",
                 "Match Export File - " + match.name);
@@ -180,7 +180,7 @@ public class ActivitySync extends BaseActivity {
                 activity.startActivity(
                     Intent.createChooser(i, activity.getString(StringRes.results_list_share_using, path)));
 
-                MatchStore.setMatchCreationMode(false, match.uuid);
+                AppState.setMatchCreationMode(false, match.id);
             }
         }
     }
@@ -197,7 +197,7 @@ public class ActivitySync extends BaseActivity {
                 @Override public void onClick(DialogInterface dialog, int which) {
                 try {
                     Bundle bundle = new Bundle();
-                    bundle.putString("uuid", match.uuid);
+                    bundle.putString("uuid", match.id);
                     bundle.putString("type", match.type.code);
                     bundle.putString("dest", (which == 0) ? "SD card" : "share");
                     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
@@ -236,9 +236,9 @@ public class ActivitySync extends BaseActivity {
     }
 
     public void updateClassificationsVisibility() {
-        Match match = MatchStore.currentMatch;
+        Match match = AppState.currentMatch;
         Match.MatchType matchType = match.type;
-        String matchLevel = match.matchLevel;
+        String matchLevel = match.nameFormat;
         // The update controls appear only for these two match types when the level is blank, the
         // literal text "null", or that type's own code, compared ignoring case.
         boolean showClassifications =
@@ -257,10 +257,10 @@ public class ActivitySync extends BaseActivity {
     }
 
     /**
-     * Writes the registration CSV under MatchStore.matchDir on devices below API 29.
+     * Writes the registration CSV under AppState.matchDir on devices below API 29.
      */
     public void exportCsvToFolder(final Match match) {
-        String csvOutputPath = MatchStore.matchDir;
+        String csvOutputPath = AppState.matchDir;
         String filePath = csvOutputPath + match.getFileBaseName() + ".csv";
         new File(csvOutputPath).mkdirs();
         IoUtils.deleteRecursively(csvOutputPath);
@@ -300,7 +300,7 @@ public class ActivitySync extends BaseActivity {
      */
     public void shareCsvExport(final Match match) {
         String fileName = match.getFileBaseName() + ".csv";
-        File file = new File(MatchStore.tempDir, fileName);
+        File file = new File(AppState.tempDir, fileName);
 
         try {
             writeRegistrationCsv(match, new FileWriter(file));
@@ -321,7 +321,7 @@ public class ActivitySync extends BaseActivity {
             final File parentFolder = new File(path).getParentFile();
 
             if (parentFolder != null) {
-                MatchStore.setCurrentDir(parentFolder.getAbsolutePath(), getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+                AppState.setCurrentDir(parentFolder.getAbsolutePath(), getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
             }
         }
     }
@@ -335,7 +335,7 @@ public class ActivitySync extends BaseActivity {
             ShooterCsv.writeShooters(match, writer);
         } finally {
             IoUtils.closeQuietly(writer);
-            MatchStore.setMatchCreationMode(false, match.uuid);
+            AppState.setMatchCreationMode(false, match.id);
         }
     }
 
@@ -348,7 +348,7 @@ public class ActivitySync extends BaseActivity {
             }
         } else if (requestCode == 15) {
             if ((resultCode == Activity.RESULT_OK) && (intent.getData() != null)) {
-                exportCsvToUri(MatchStore.currentMatch, intent.getData());
+                exportCsvToUri(AppState.currentMatch, intent.getData());
             }
         } else if (requestCode == 5) {
             if (resultCode == Activity.RESULT_OK) {
@@ -396,7 +396,7 @@ public class ActivitySync extends BaseActivity {
                     final Uri confirmedUri = uri;
 
                     Dialogs.showSequenceDialog(this, StringRes.match_sync_import_match_title,
-                            getString(StringRes.match_sync_import_match_message, MatchStore.currentMatch.name),
+                            getString(StringRes.match_sync_import_match_message, AppState.currentMatch.name),
                             StringRes.dialogs_cancel, StringRes.dialogs_import, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     Intent i = new Intent(ActivitySync.this, ActivityMatchSync.class);
@@ -409,8 +409,8 @@ public class ActivitySync extends BaseActivity {
                             });
                 } else if (requestCode == 4) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("uuid", MatchStore.currentMatch.uuid);
-                    bundle.putString("type", MatchStore.currentMatch.type.code);
+                    bundle.putString("uuid", AppState.currentMatch.id);
+                    bundle.putString("type", AppState.currentMatch.type.code);
                     analytics.logEvent("matchImportCsv", bundle);
 
                     Intent i = new Intent(this, ActivityImportMatchCSV.class);
@@ -422,8 +422,8 @@ public class ActivitySync extends BaseActivity {
         }
 
         // Runs for every result, so the subtitle follows any change to the current match's name.
-        SupportActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.setSubtitle(MatchStore.currentMatch.name);
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setSubtitle(AppState.currentMatch.name);
 
         super.onActivityResult(requestCode, resultCode, intent);
     }
@@ -431,7 +431,7 @@ public class ActivitySync extends BaseActivity {
     public void onBackup(View v) {
         try {
             // A null path shows no toast. Errors appear as a toast rather than a dialog.
-            String path = MatchStore.saveCurrentMatch();
+            String path = AppState.saveCurrentMatch();
             if (path != null) {
                 Toast.makeText(this, getString(StringRes.match_created_backup, path), Toast.LENGTH_SHORT).show();
             }
@@ -455,9 +455,9 @@ public class ActivitySync extends BaseActivity {
 
         updateClassificationsVisibility();
 
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(StringRes.match_sync_title);
-        actionBar.setSubtitle(MatchStore.currentMatch.name);
+        actionBar.setSubtitle(AppState.currentMatch.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
@@ -511,7 +511,7 @@ public class ActivitySync extends BaseActivity {
         super.onResume();
         onConfigurationChanged(getResources().getConfiguration());
 
-        ((AccessGate) getApplication()).showSyncInfo((TextView) findViewById(ViewIds.deviceSyncCode),
+        ((AccessGate) getApplication()).showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode),
                 (TextView) findViewById(ViewIds.deviceSSID));
 
         updateClassificationsVisibility();
@@ -523,7 +523,7 @@ public class ActivitySync extends BaseActivity {
             .setItems(ArrayIds.results_list_export_options,
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        final Match match = MatchStore.currentMatch;
+                        final Match match = AppState.currentMatch;
 
                         if (which == 0) {
                             // On API 29 and up, the picked document returns with request code 15.
@@ -549,13 +549,13 @@ public class ActivitySync extends BaseActivity {
 
     public void onUpdateClassificationsClick(View v) {
         Bundle bundle = new Bundle();
-        bundle.putString("uuid", MatchStore.currentMatch.uuid);
-        bundle.putString("type", MatchStore.currentMatch.type.code);
+        bundle.putString("uuid", AppState.currentMatch.id);
+        bundle.putString("type", AppState.currentMatch.type.code);
         analytics.logEvent("updateClassification", bundle);
 
         // Only these two match types have an update source. Other types log the analytics event
         // and do nothing else.
-        switch (MatchStore.currentMatch.type) {
+        switch (AppState.currentMatch.type) {
             case Steel_Challenge:
                 new ClassificationUpdateTask("https://www.steelchallenge.com/ixvolia/sc_classification.zip",
                     "sc_classification.txt").execute();
@@ -570,11 +570,11 @@ public class ActivitySync extends BaseActivity {
     }
 
     public void onBackupRestore(View v) {
-        ActivityFileDialog.launchDialog(this, 1, ".psc", MatchStore.backupDir, false);
+        ActivityFileDialog.launchDialog(this, 1, ".psc", AppState.backupDir, false);
     }
 
     public void onExportMatch(View v) {
-        showExportDialog(this, MatchStore.currentMatch);
+        showExportDialog(this, AppState.currentMatch);
     }
 
     public void onGetMatchByPin(View v) {
@@ -613,8 +613,8 @@ public class ActivitySync extends BaseActivity {
 
                 // The downloaded file gets a unique name in the temp folder and is not deleted
                 // here.
-                File localFile = File.createTempFile("update_", ".zip", new File(MatchStore.tempDir));
-                DownloadClient.downloadFile(localFile, updateUrl);
+                File localFile = File.createTempFile("update_", ".zip", new File(AppState.tempDir));
+                IxvoliaClient.downloadUrl(updateUrl, localFile);
                 zipFile = new ZipFile(localFile);
 
                 Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
@@ -625,14 +625,14 @@ public class ActivitySync extends BaseActivity {
                     if (entryName.equals(entry.getName())) {
                         InputStream is = zipFile.getInputStream(entry);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                        parseClassifications(MatchStore.currentMatch, reader, classifications);
+                        parseClassifications(AppState.currentMatch, reader, classifications);
                         publishProgress(getString(StringRes.match_sync_applying_updates));
-                        applyClassifications(MatchStore.currentMatch.shooters, classifications, columnIndexes);
+                        applyClassifications(AppState.currentMatch.shooters, classifications, columnIndexes);
                         publishProgress(getString(StringRes.match_sync_update_done));
                     }
                 }
 
-                MatchStore.saveCurrentDefinition();
+                AppState.saveCurrentDefinition();
             } catch (Exception e) {
                 return e;
             } finally {
@@ -684,7 +684,7 @@ public class ActivitySync extends BaseActivity {
             int count = 0;
             CsvDocument doc = null;
             try {
-                doc = CsvFormat.DEFAULT_FORMAT.parse(reader);
+                doc = CsvFormat.STANDARD.parse(reader);
                 Iterator<CsvRow> rows = doc.iterator();
 
                 // classification columns start at the fourth column of the header

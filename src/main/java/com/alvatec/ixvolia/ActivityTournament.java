@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.base.BaseResultsActivity;
 import app.base.DeviceInfo;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.model.Match;
 
@@ -30,13 +30,13 @@ public class ActivityTournament extends BaseResultsActivity {
      * null, gets the series title, since equals is called on the constant.
      */
     @Override
-    public String getReportTitle() {
-        return "byIpscGT".equals(MatchStore.currentMatch.getRankingMethod()) ? getString(StringRes.results_list_title_tournament)
+    public String getPageTitle() {
+        return "byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? getString(StringRes.results_list_title_tournament)
                 : getString(StringRes.results_list_match_series);
     }
 
     @Override
-    public void readIntentExtras() {
+    public void initPage() {
         final Intent i = getIntent();
         // index defaults to -1 when absent. A missing division list gives an empty set, and a
         // present list keeps its order.
@@ -45,25 +45,25 @@ public class ActivityTournament extends BaseResultsActivity {
         division = i.getStringExtra("division");
 
         ArrayList<String> combinedDivisions = i.getStringArrayListExtra("combinedDivisions");
-        combinedDivisionSet = (combinedDivisions == null) ? new LinkedHashSet<String>()
+        this.combinedDivisions = (combinedDivisions == null) ? new LinkedHashSet<String>()
                 : new LinkedHashSet<>(combinedDivisions);
 
-        reportFileName = "Tournament.html";
+        pageName = "Tournament.html";
     }
 
     @Override
     public void writeReport(File outputFolder) throws IOException {
         // Mixed matches load their component matches from storage; other types use the series
         // list. An empty list writes no report.
-        ArrayList<Match> matches = MatchStore.currentMatch.type == Match.MatchType.Mixed
-                ? MatchStore.currentMatch.loadMixedMatches(MatchStore.storage)
-                : MatchStore.currentMatch.getSeriesMatches();
+        ArrayList<Match> matches = AppState.currentMatch.type == Match.MatchType.Mixed
+                ? AppState.currentMatch.loadMixedMatches(AppState.storage)
+                : AppState.currentMatch.getCombinedMatches();
 
         if (!matches.isEmpty()) {
             // The zone is printed as a numeric offset such as +0100.
             String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
-            ResultsReport2.nameThenCombined(outputFolder, MatchStore.currentMatch, matches,
-                    MatchStore.storage, index, combined, combinedDivisionSet, (division == null) ? MatchStore.currentMatch.getDivisions()
+            ResultsReport2.nameThenCombined(outputFolder, AppState.currentMatch, matches,
+                    AppState.storage, index, combined, combinedDivisions, (division == null) ? AppState.currentMatch.getNames()
                             : Collections.singleton(division), DeviceInfo.reportHeader, dateString);
         }
     }

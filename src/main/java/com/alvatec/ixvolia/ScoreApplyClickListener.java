@@ -2,7 +2,7 @@ package com.alvatec.ixvolia;
 
 import android.content.DialogInterface;
 
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Stage;
 
 	/**
@@ -30,9 +30,9 @@ import app.model.Stage;
 				}
 				// Apply the scaling of the time last.
 				if (owner.competitor.finished) {
-					Stage stage =owner.shootersList.currentStage(MatchStore.currentMatch);
+					Stage stage =owner.shootersList.currentStage(AppState.currentMatch);
 					if (stage != null) {
-						double bestTime = stage.timeLimitFor(MatchStore.currentMatch);
+						double bestTime = stage.timeLimitFor(AppState.currentMatch);
 						offset = owner.shootersList.activeTimer.scaleTime(bestTime, offset);
 					}
 				} else if (owner.competitor.points > -1) {

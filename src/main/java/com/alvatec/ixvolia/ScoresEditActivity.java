@@ -36,14 +36,14 @@ import app.base.AccessGate;
 import app.base.Comparators;
 import app.base.Competitor;
 import app.base.Dialogs;
-import app.base.MatchStore;
-import app.base.ScoreActions;
+import app.base.AppState;
+import app.base.ScoresReviewActivity;
 import app.base.ScoreHistoryAdapter;
 import app.base.ShotTimeAdapter;
 
-import app.compat.Permissions;
+import androidx.core.content.ContextCompat;
 
-import app.crash.ErrorReporter;
+import app.report.ErrorReporter;
 
 import app.model.Match;
 import app.model.ResultNode;
@@ -66,8 +66,8 @@ import app.timer.ScoreHistory;
 import app.timer.ScoreSink;
 import app.timer.TimerDevice;
 
-import app.ui.ActionBar;
-import app.ui.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.ArrayUtils;
 import app.util.BluetoothUtils;
@@ -94,7 +94,7 @@ import java.util.TreeSet;
  * input fields and persistScore, which moves what is on screen into score. The screen also takes
  * timer callbacks and stores the times they carry.
  */
-public abstract class ScoresEditActivity extends BaseActivity implements TextToSpeech.OnInitListener, ScoreTimer.TimerCallbacks, ScoreSink {
+public abstract class ScoresEditActivity extends AppCompatActivity implements TextToSpeech.OnInitListener, ScoreTimer.TimerCallbacks, ScoreSink, TimeFormat {
     public static final int LIGHT_GREY = Color.parseColor("#E0E0E0");
 
     public StageResult score;
@@ -150,10 +150,10 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             // The current entry is stored and logged before the reshoot is built from it. The
             // "from" field added here is stripped again by openScoreReview and saveScores.
             persistScore(score);
-            MatchStore.submitScoreLog(ScoresEditActivity.this, shooterId, score, stage, StringUtils.nowTimestamp());
-            MatchStore.logScore(score, stage, false);
-            MatchStore.setMatchCreationMode(false, match.uuid);
-            ScoreActions.createReshoot(ScoresEditActivity.this, score, shooter, roId, stage, lockedStages)
+            AppState.submitScoreLog(ScoresEditActivity.this, shooterId, score, stage, StringUtils.nowTimestamp());
+            AppState.logScore(score, stage, false);
+            AppState.setMatchCreationMode(false, match.id);
+            ScoresReviewActivity.createReshoot(ScoresEditActivity.this, score, shooter, roId, stage, lockedStages)
                     .addField("from", getString(StringRes.scores_review_edit_reshooot));
             finishWithResult(-1, -1);
         }
@@ -172,7 +172,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
     public static boolean saveMatchSafely(Context context) {
         boolean ok;
         try {
-            MatchStore.saveCurrentDefinition();
+            AppState.saveCurrentDefinition();
             ok = true;
         } catch (Exception e) {
             ok = false;
@@ -187,7 +187,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
     public static boolean saveScoresSafely(Context context) {
         boolean ok;
         try {
-            MatchStore.saveCurrentScores();
+            AppState.saveCurrentScores();
             ok = true;
         } catch (Exception e) {
             ok = false;
@@ -235,7 +235,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                             indicator.setVisibility(View.VISIBLE);
                             score.putTimes("string" + fieldIndex, times, entry.label);
                             persistScore(score);
-                            MatchStore.saveScores(score, stage);
+                            AppState.saveScores(score, stage);
                             dialog.dismiss();
                         }
                     }).setNegativeButton(StringRes.dialogs_cancel, null).setCancelable(true).create().show();
@@ -264,7 +264,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                         indicator.setVisibility(View.VISIBLE);
                         score.putField(field);
                         persistScore(score);
-                        MatchStore.saveScores(score, stage);
+                        AppState.saveScores(score, stage);
                         dialog.dismiss();
                     }
                 });
@@ -283,7 +283,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                                 ArrayList times = new ArrayList(adapter.times.values());
                                 Collections.sort(times);
                                 score.putTimes("string" + fieldIndex, times, fieldId);
-                                MatchStore.saveScores(score, stage);
+                                AppState.saveScores(score, stage);
                             }
                         });
                         return true;
@@ -314,7 +314,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             int i = permissions.length;
             int i2 = 0;
             while (i2 < i) {
-                if (Permissions.check(this, permissions[i2]) == 0) {
+                if (ContextCompat.checkSelfPermission(this, permissions[i2]) == 0) {
                     i2++;
                 } else {
                     return;
@@ -338,7 +338,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                             return;
                         }
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().recordException(e);
+                        ErrorReporter.getInstance().report(e);
                     }
                 }
             });
@@ -363,7 +363,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                             return true;
                         }
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().recordException(e);
+                        ErrorReporter.getInstance().report(e);
                         return true;
                     }
                 }
@@ -498,10 +498,10 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
      */
     public void addScoreRow(TableLayout layout, ScoringItem item, final boolean plus, final int index) {
         LinearLayout row;
-        if (item.checkable) {
+        if (item.binary) {
             row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_cb, null);
             CheckBox checkbox = (CheckBox) row.getChildAt(0);
-            checkbox.setText(item.label + " (" + (plus ? "+" : "-") + item.points + ")");
+            checkbox.setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -515,7 +515,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             });
         } else {
             row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_button, null);
-            ((TextView) row.getChildAt(0)).setText(item.label + " (" + (plus ? "+" : "-") + item.points + ")");
+            ((TextView) row.getChildAt(0)).setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             final TextView count = (TextView) row.getChildAt(1);
             ((Button) row.getChildAt(2)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -587,8 +587,8 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             }
             timerConnection = type.createDevice(this, this, timer);
             Bundle bundle = new Bundle();
-            bundle.putString("uuid", match.uuid);
-            bundle.putString("type", match.matchType.code);
+            bundle.putString("uuid", match.id);
+            bundle.putString("type", match.type.code);
             bundle.putString("timerName", timer.code);
             bundle.putString("timerType", timer.organization);
             analytics.logEvent("timerConnected", bundle);
@@ -601,10 +601,10 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
     public LinearLayout createScoreRow(ArrayList<ScoringItem> items, final boolean plus, final int index) {
         LinearLayout row;
         final ScoringItem item = items.get(index);
-        if (item.checkable) {
+        if (item.binary) {
             row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_cb, null);
             CheckBox checkEditText = (CheckBox) row.getChildAt(0);
-            checkEditText.setText(item.label + " (" + (plus ? "+" : "-") + item.points + ")");
+            checkEditText.setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             checkEditText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -618,7 +618,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             });
         } else {
             row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_button, null);
-            ((TextView) row.getChildAt(0)).setText(item.label + " (" + (plus ? "+" : "-") + item.points + ")");
+            ((TextView) row.getChildAt(0)).setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             final TextView count = (TextView) row.getChildAt(1);
             ((Button) row.getChildAt(2)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -670,7 +670,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                 if (result == null || result.completionState != 1) {
                     text = "[?] " + text;
                 }
-                tabs.e(tabs.z().r(text));
+                tabs.addTab(tabs.newTab().setText(text));
                 if (check == this.stage) {
                     selectedStage = index;
                 }
@@ -740,9 +740,9 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
      */
     public boolean hasUnsavedChanges() {
         if (score != null) {
-            Match match = MatchStore.currentMatch;
+            Match match = AppState.currentMatch;
             StageResult expectedResult = new StageResult(existingScore, shooter.getKey(), stage);
-            expectedResult.recalculate(match, shooter, stage, match.isType("ipsc"));
+            expectedResult.recalculate(match, shooter, stage, match.hasTag("ipsc"));
             persistScore(score);
             return !StageResult.sameResult(expectedResult, score, stage);
         }
@@ -766,12 +766,12 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         } else if (resultCode == 83) {
             // The returned score is saved through validateAndFinish with savePresent true. It is
             // used when no scorecard is stored or the score differs from it; otherwise the
-            // MatchStore entry is deleted and the screen cancels.
+            // AppState entry is deleted and the screen cancels.
             score = (StageResult) data.getSerializableExtra("score");
             if (stage.getScorecard(shooter.getKey()) == null || hasUnsavedChanges()) {
                 validateAndFinish(true, -1, -1);
             } else {
-                MatchStore.deleteScore(stage, shooterId);
+                AppState.deleteScore(stage, shooterId);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
@@ -794,13 +794,13 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
 
     /**
      * Same leave rule as the home button and the back key. Changes go through validateAndFinish;
-     * otherwise the MatchStore entry for this stage and shooter is deleted and the screen cancels.
+     * otherwise the AppState entry for this stage and shooter is deleted and the screen cancels.
      */
     public void onBackButton(View view) {
         if (hasUnsavedChanges()) {
             validateAndFinish(false, -1, -1);
         } else {
-            MatchStore.deleteScore(stage, shooterId);
+            AppState.deleteScore(stage, shooterId);
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
@@ -811,8 +811,8 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         Toolbar toolbar = findViewById(ViewIds.toolbar);
-        setToolbar(toolbar);
-        if (AccessGate.isLocked(getApplication())) {
+        setSupportActionBar(toolbar);
+        if (AccessGate.isBlocked(getApplication())) {
             return;
         }
         this.decimalPoint = getSharedPreferences("applicationPREFS", MODE_PRIVATE).getBoolean("scoresEditDecimal", true);
@@ -829,7 +829,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         if (this.lockedStages == null) {
             this.lockedStages = new HashSet();
         }
-        this.match = MatchStore.currentMatch;
+        this.match = AppState.currentMatch;
         shooter = match.findShooter(shooterId);
         final ArrayList<Stage> stages = match.getStages();
         if (shooter == null || stages.isEmpty()) {
@@ -837,20 +837,20 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             return;
         }
         this.stage = (Stage) stages.get(this.stageIndex);
-        ActionBar ab = getActionBarHelper();
-        ab.setTitle(shooter.describe(match.matchType, match.subType));
-        ab.setDisplayHomeAsUp(true);
-        ab.setDisplayShowHome(true);
-        final boolean isIpsc = match.isType("ipsc");
+        ActionBar ab = getSupportActionBar();
+        ab.setTitle(shooter.describe(match.type, match.nameFormat));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        final boolean isIpsc = match.hasTag("ipsc");
         this.existingScore = stage.getScorecard(shooter.getKey());
         if (this.existingScore != null) {
             this.existingScore.recalculate(match, shooter, stage, isIpsc);
         }
-        // The score comes from the intent first, then MatchStore.readScore. Failing both, it is a
+        // The score comes from the intent first, then AppState.readScore. Failing both, it is a
         // copy of the stored scorecard without its rs, ss and ro fields.
         this.score = (StageResult) intent.getSerializableExtra("score");
         if (this.score == null) {
-            this.score = MatchStore.readScore(this.stage, shooter.getKey());
+            this.score = AppState.readScore(this.stage, shooter.getKey());
         }
         if (this.score == null) {
             this.score = new StageResult(this.existingScore, shooter.getKey(), stage);
@@ -864,8 +864,8 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             this.score.addField("ro", this.roId);
         }
         // Every edit is stamped with this device's uuid and name.
-        this.score.label = MatchStore.deviceUuid;
-        this.score.memo = MatchStore.deviceName;
+        this.score.label = AppState.deviceUuid;
+        this.score.memo = AppState.deviceName;
         this.score.recalculate(match, shooter, stage, isIpsc);
         // Copied after recalculate, so the stored scorecard's sortedResults are what the score
         // keeps.
@@ -883,9 +883,9 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             int selectedStage = populateTabs(tabs, stages, tabStages);
             scrollTabTo(tabs, selectedStage);
             final ArrayList<Stage> arrayList = tabStages;
-            tabs.d(new TabLayout.d_2() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void c(TabLayout.f_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Switching tabs saves or discards this stage first. scrollTabTo re-selects
                     // the current stage after a failed save, and that selection does nothing, so
                     // going back does not loop.
@@ -906,7 +906,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                                 return;
                             }
                         } else {
-                            MatchStore.deleteScore(stage, shooterId);
+                            AppState.deleteScore(stage, shooterId);
                         }
                         // The code depends on whether this stage now has a stored scorecard. The
                         // index is the clicked stage's position in the full stage list.
@@ -915,10 +915,10 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                 }
 
                 @Override
-                public void a(TabLayout.f_2 tab) {}
+                public void onTabUnselected(TabLayout.Tab tab) {}
 
                 @Override
-                public void b(TabLayout.f_2 tab) {}
+                public void onTabReselected(TabLayout.Tab tab) {}
             });
         }
         initLayout(savedInstanceState);
@@ -972,15 +972,15 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                 }
             });
         }
-        final Squad squad = MatchStore.currentMatch.getSquad(getIntent().getIntExtra("indexSquad", -1));
-        MenuItem item = menu.add(MatchStore.currentMatch.getSquadTitle(squad, stage));
+        final Squad squad = AppState.currentMatch.getSquad(getIntent().getIntExtra("indexSquad", -1));
+        MenuItem item = menu.add(AppState.currentMatch.getStageTitle(squad, stage));
         // 6 is SHOW_AS_ACTION_ALWAYS combined with SHOW_AS_ACTION_WITH_TEXT.
         item.setShowAsAction(6);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 SharedPreferences prefs = ScoresEditActivity.this.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
-                Dialogs.showNamedMessage(ScoresEditActivity.this, getString(StringRes.scores_edit_stage_info), ActivityScoresShootersList.buildStatsText(MatchStore.currentMatch, squad, stage, shooter, prefs.getString("scoresShooterListSortPref", Comparators.regular.code), prefs.getInt("scoresShooterListAscendingPref", 1), ScoresEditActivity.this.getResources()));
+                Dialogs.showNamedMessage(ScoresEditActivity.this, getString(StringRes.scores_edit_stage_info), ActivityScoresShootersList.buildStatsText(AppState.currentMatch, squad, stage, shooter, prefs.getString("scoresShooterListSortPref", Comparators.regular.code), prefs.getInt("scoresShooterListAscendingPref", 1), ScoresEditActivity.this.getResources()));
                 return true;
             }
         });
@@ -992,7 +992,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
      * disqualified shooter.
      */
     public void onDisqualify(View view) {
-        Dialogs.showSequenceDialog(this, StringRes.scores_edit_dq_title, getString(StringRes.scores_edit_dq_message, shooter.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.subType)), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+        Dialogs.showSequenceDialog(this, StringRes.scores_edit_dq_title, getString(StringRes.scores_edit_dq_message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 score.noScoring = true;
@@ -1003,7 +1003,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
     }
 
     public void onDisqualifyStage(View view) {
-        Dialogs.showSequenceDialog(this, StringRes.scores_edit_dq_stage_title, getString(StringRes.scores_edit_dq_stage_message, shooter.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.subType)), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+        Dialogs.showSequenceDialog(this, StringRes.scores_edit_dq_stage_title, getString(StringRes.scores_edit_dq_stage_message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 score.sdq = true;
@@ -1033,7 +1033,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                 finish();
             }
         };
-        final ArrayList<ScoreNote> notes = MatchStore.currentMatch.scoreNotes;
+        final ArrayList<ScoreNote> notes = AppState.currentMatch.scoreNotes;
         // Without score notes, a plain yes/no dialog is shown. The remove wording is used when the
         // score is already DNF.
         if (notes == null || notes.isEmpty()) {
@@ -1043,7 +1043,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                 title = StringRes.scores_edit_dnf_remove_title;
                 message = StringRes.scores_edit_dnf_remove_message;
             }
-            Dialogs.showSequenceDialog(this, title, getString(message, shooter.buildLabel(MatchStore.currentMatch.matchType, MatchStore.currentMatch.subType)), StringRes.dialogs_no, StringRes.dialogs_yes, yesListener);
+            Dialogs.showSequenceDialog(this, title, getString(message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), StringRes.dialogs_no, StringRes.dialogs_yes, yesListener);
             return;
         }
         CharSequence[] labels = new CharSequence[notes.size()];
@@ -1082,7 +1082,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         if (status == 0) {
             int result = tts.setLanguage(Locale.getDefault());
             if (result != -1 && result != -2) {
-                if (Match.MatchType.matchTypeIs("sass", MatchStore.currentMatch.gameType, MatchStore.currentMatch.subType)) {
+                if (Match.MatchType.matchTypeIs("sass", AppState.currentMatch.name, AppState.currentMatch.nameFormat)) {
                     speak(shooter.altName + ". " + shooter.name);
                 } else {
                     speak(shooter.firstName + " " + shooter.lastName + ". " + shooter.name);
@@ -1098,7 +1098,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             if (hasUnsavedChanges()) {
                 validateAndFinish(false, -1, -1);
             } else {
-                MatchStore.deleteScore(stage, shooterId);
+                AppState.deleteScore(stage, shooterId);
                 return super.onKeyDown(keyCode, event);
             }
         }
@@ -1114,7 +1114,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         if (hasUnsavedChanges()) {
             validateAndFinish(false, -1, -1);
         } else {
-            MatchStore.deleteScore(stage, shooterId);
+            AppState.deleteScore(stage, shooterId);
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
@@ -1142,7 +1142,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
     public void onResume() {
         super.onResume();
         onConfigurationChanged(getResources().getConfiguration());
-        ((AccessGate) getApplication()).showStatus((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
+        ((AccessGate) getApplication()).showDeviceInfo((TextView) findViewById(ViewIds.deviceSyncCode), (TextView) findViewById(ViewIds.deviceSSID));
         setupTimerButton();
     }
 
@@ -1224,12 +1224,12 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             if (StringUtils.isBlank(shooter.group)) {
                 newShooter.group = stage.label();
             }
-            Match match = MatchStore.currentMatch;
+            Match match = AppState.currentMatch;
             match.updateShooter(newShooter, null);
             shooter = newShooter;
             Tag2 tag = new Tag2();
             tag.value = StringUtils.nowTimestamp();
-            tag.label = getString(StringRes.scores_edit_dq_notify, shooter.describe(match.matchType, match.subType), stage.label());
+            tag.label = getString(StringRes.scores_edit_dq_notify, shooter.describe(match.type, match.nameFormat), stage.label());
             match.notifications.add(tag);
             saveMatchSafely(this);
         }
@@ -1238,7 +1238,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             saveAndFinish(requestCode, scoreIndex);
             return;
         }
-        int state = score.computeCompletion(MatchStore.currentMatch, stage);
+        int state = score.computeCompletion(AppState.currentMatch, stage);
         if (state == 1) {
             if (savePresent) {
                 saveAndFinish(requestCode, scoreIndex);
@@ -1264,7 +1264,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         } else if (state == 2) {
             str = StringRes.scores_edit_incomplete_message;
         } else if (state == 0) {
-            Match.MatchType matchType = this.match.matchType;
+            Match.MatchType matchType = this.match.type;
             if (matchType != Match.MatchType.USPSA_Pistol && matchType != Match.MatchType.IDPA && (matchType != Match.MatchType.ICORE || stage.scoreType == Stage.ScoreType.ScoreType_IcoreSteel)) {
                 if (this.stage.scoreType == Stage.ScoreType.ScoreType_TimePlus_UPL || this.stage.scoreType == Stage.ScoreType.ScoreType_PrsPrecisionRifle) {
                     str = StringRes.scores_edit_incomplete_message;
@@ -1284,7 +1284,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
 
     /**
      * Returns false when the verify-time dialog is shown instead, or when the save fails. The
-     * score log is submitted before saving. The MatchStore entry is deleted only after the scores
+     * score log is submitted before saving. The AppState entry is deleted only after the scores
      * are saved.
      */
     public boolean saveScores() {
@@ -1303,13 +1303,13 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
         if (shooter.ifPrefix) {
             score.addField("whatif", "Y");
         }
-        score.recalculate(match, shooter, stage, match.isType("ipsc"));
+        score.recalculate(match, shooter, stage, match.hasTag("ipsc"));
         score.removeField("from");
-        MatchStore.submitScoreLog(this, shooterId, score, stage, StringUtils.nowTimestamp());
+        AppState.submitScoreLog(this, shooterId, score, stage, StringUtils.nowTimestamp());
         if (saveScoresSafely(this)) {
-            MatchStore.logScore(score, stage, false);
-            MatchStore.deleteScore(stage, shooterId);
-            MatchStore.setMatchCreationMode(false, match.uuid);
+            AppState.logScore(score, stage, false);
+            AppState.deleteScore(stage, shooterId);
+            AppState.setMatchCreationMode(false, match.id);
             return true;
         }
         return false;
@@ -1351,8 +1351,8 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
             @Override
             public void run() {
                 tabs.setSmoothScrollingEnabled(true);
-                tabs.I(index, 0.0f, true);
-                tabs.x(index).l();
+                tabs.setScrollPosition(index, 0.0f, true);
+                tabs.getTabAt(index).select();
             }
         }, 100);
     }
@@ -1454,7 +1454,7 @@ public abstract class ScoresEditActivity extends BaseActivity implements TextToS
                             if (editFields.size() == 1 || index + 1 == editFields.size()) {
                                 speak(speakTitle(index + 1, formatTime(time)));
                             }
-                            MatchStore.saveScores(score, stage);
+                            AppState.saveScores(score, stage);
                             // Cleared after saving, so the next string does not reuse this start
                             // time.
                             lastStartTime = null;

@@ -3,7 +3,7 @@ package com.alvatec.ixvolia;
 import android.content.DialogInterface;
 
 import app.base.Competitor;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Match;
 import app.model.Stage;
 
@@ -23,8 +23,8 @@ import app.model.Stage;
 		@Override
 		public void onClick(DialogInterface dialog, int clicked) {
 			dialog.dismiss();
-			Match match = MatchStore.currentMatch;
+			Match match = AppState.currentMatch;
 			Stage stage = shootersList.currentStage(match);
-			ActivityScoresShootersList.showDeviceSettingsDialog(shootersList, match, stage, competitor, new ScoreApplyClickListener(this));
+			ActivityScoresShootersList.showDeviceSettings(shootersList, match, stage, competitor, new ScoreApplyClickListener(this));
 		}
 	}

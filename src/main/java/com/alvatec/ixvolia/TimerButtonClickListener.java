@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.Competitor;
-import app.base.MatchStore;
+import app.base.AppState;
 
 /**
  * Opens the timer's device settings from the start-timer dialog.
@@ -27,6 +27,6 @@ public class TimerButtonClickListener implements View.OnClickListener
         // The start dialog closes first. TimerApplyListener reads the activity and timer from this
         // listener.
         dialog.dismiss();
-        ActivityScoresShootersList.showDeviceSettingsDialog(activity, MatchStore.currentMatch, activity.stage, timer, new TimerApplyListener(this));
+        ActivityScoresShootersList.showDeviceSettings(activity, AppState.currentMatch, activity.stage, timer, new TimerApplyListener(this));
     }
 }

@@ -1,6 +1,7 @@
 package com.alvatec.ixvolia.app;
 
 import sync.SyncServer;
+import app.net.NetworkHelper;
 
 import android.content.Context;
 import android.view.View;
@@ -40,10 +41,10 @@ public class IxvoliaAppImpl extends AccessGate {
      * Either view may be null and is then skipped.
      */
     @Override
-    public void updateSyncInfo(final TextView syncView, final TextView wifiView) {
+    public void showDeviceInfo(final TextView syncView, final TextView wifiView) {
 
         final Context ctx = getApplicationContext();
-        InetAddress ip = SyncServer.localAddress(ctx);
+        InetAddress ip = NetworkHelper.getWifiAddress(ctx);
         if(ip != null) {
 
             // Starts the server only if no instance is running, so repeated calls reuse the same
@@ -59,7 +60,7 @@ public class IxvoliaAppImpl extends AccessGate {
             if(wifiView != null) {
                 wifiView.setVisibility(View.VISIBLE);
                 wifiView.setText(getString(R.string.app_wifi,
-                        SyncServer.wifiName(ctx)));
+                        NetworkHelper.getDeviceId(ctx)));
             }
 
         } else {

@@ -16,14 +16,14 @@ import app.timer.TimerDevice;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import reporting.ErrorReporter;
+import app.report.ErrorReporter;
 
 /**
  * Turns BtServiceAMG broadcasts into ScoreSink calls and drives the timer with text commands.
@@ -85,11 +85,11 @@ public class AmgConnectionBridge
     @Override
     public void stop() {
         if (callback != null) {
-            callback.setConnected(false);
+            callback.setTimerIcon(false);
         }
         // Each step has its own try so one failure still lets the remaining teardown run.
         try {
-            LocalBroadcastHelper.getInstance(this.activity)
+            LocalBroadcastManager.getInstance(this.activity)
                     .unregisterReceiver(this);
         } catch (Exception e) {
         }
@@ -161,7 +161,7 @@ public class AmgConnectionBridge
         startTime = System.currentTimeMillis();
         shotValues.clear();
         sendCommand("COM START", 0);
-        callback.updateShots(shotValues, sequence, startTime, false);
+        callback.onShotsRecorded(shotValues, sequence, startTime, false);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AmgConnectionBridge
     }
 
     public final void bindToService(final Activity activity) {
-        final LocalBroadcastHelper lbm = LocalBroadcastHelper.getInstance(activity);
+        final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(activity);
         lbm.registerReceiver(this, createFilter());
         activity.bindService(new Intent(activity, BtServiceAMG.class), this, Context
                 .BIND_AUTO_CREATE);
@@ -217,7 +217,7 @@ public class AmgConnectionBridge
                 this.service.enableTxNotification();
             }
             // Settings are requested 100 ms after notifications are enabled.
-            this.callback.setConnected(true);
+            this.callback.setTimerIcon(true);
             // Request the timer settings
             this.setOffset(100);
         } else if (BtServiceAMG.DESCRIPTOR_ACTION.equals(action)) {
@@ -243,7 +243,7 @@ public class AmgConnectionBridge
                     }
                 } catch (Exception e) {
                     // Short packets throw index errors here; they are reported, not rethrown.
-                    ErrorReporter.getInstance().recordException(e);
+                    ErrorReporter.getInstance().report(e);
                 }
             }
         } else if (BtServiceAMG.GATT_DISCONNECTED_ACTION.equals(action)) {
@@ -264,13 +264,13 @@ public class AmgConnectionBridge
         byte flags = data[1];
         // Ping response from the timer, used to calculate the round trip delay.
         if ((flags & 0x4) > 0) {
-            this.callback.onPing(System.currentTimeMillis(), sequence);
+            this.callback.onTimerTick(System.currentTimeMillis(), sequence);
         }
         // No more data
         if (count == 0) {
             if (this.sequence != sequence) { // Send end marker if it was not yet sent
                 if (!shotValues.isEmpty()) {
-                    this.callback.updateShots(shotValues, this.sequence, startTime, true);
+                    this.callback.onShotsRecorded(shotValues, this.sequence, startTime, true);
                 }
             } else {
                 showMessage("No data");
@@ -282,7 +282,7 @@ public class AmgConnectionBridge
             // A new sequence first sends the previous string as final, then starts a fresh one.
             if (this.sequence != sequence) {
                 if (!shotValues.isEmpty()) {
-                    this.callback.updateShots(shotValues, this.sequence, startTime, true);
+                    this.callback.onShotsRecorded(shotValues, this.sequence, startTime, true);
                 }
                 shotValues.clear();
                 startTime = System.currentTimeMillis();
@@ -295,7 +295,7 @@ public class AmgConnectionBridge
             } else {
                 int index = data[2] & 0xFF;
                 shotValues.put(index, count / 100.0);
-                this.callback.updateShots(shotValues, this.sequence, startTime, false);
+                this.callback.onShotsRecorded(shotValues, this.sequence, startTime, false);
             }
         }
     }
@@ -331,7 +331,7 @@ public class AmgConnectionBridge
         out.put(keyPushBle, pushBle);
         int preset = data[19];
         out.put(keyPreset, preset);
-        this.callback.onSettings(out);
+        this.callback.onTimerData(out);
         String irConfig = "C" +  out.get(keyPreset); // preset number
         irConfig +=  " " + "S" + out.get(keySensitivity); // sensitivity
         irConfig +=  " " + "E" + NumberFormatter.formatTwoDecimals(echo);
@@ -353,7 +353,7 @@ public class AmgConnectionBridge
         }
         // Example: C0 S38 V3 P0.68
         this.settings.notes = irConfig;
-        this.callback.showStatus(irConfig);
+        this.callback.showMessage(irConfig);
         long delay = 0;
         // Correct timer settings if prescribed
         if (this.settings.season > -1 && this.settings.season != sensitivity) {
@@ -389,7 +389,7 @@ public class AmgConnectionBridge
         // The size check counts distinct indices, so a repeated chunk does not finish the string
         // early.
         if (shotValues.size() == expectedCount) {
-            callback.updateShots(shotValues, sequence, startTime, true);
+            callback.onShotsRecorded(shotValues, sequence, startTime, true);
         }
     }
 
@@ -400,7 +400,7 @@ public class AmgConnectionBridge
 
     public void showMessage(String msg) {
         if (!StringUtils.isBlank(msg)) {
-            callback.showStatus(msg);
+            callback.showMessage(msg);
         }
     }
 

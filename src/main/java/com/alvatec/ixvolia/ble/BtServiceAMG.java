@@ -18,7 +18,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -126,7 +126,7 @@ public class BtServiceAMG extends Service {
     public void broadcastUpdate(String action, String msg) {
         final Intent intent = new Intent(action);
         intent.putExtra("MSG", msg);
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -142,7 +142,7 @@ public class BtServiceAMG extends Service {
                 intent.putExtra(EXTRA_DATA_KEY, data);
             } catch (Exception e){}
         }
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.UUID;
 
@@ -112,7 +112,7 @@ public class BtServiceM1A2 extends Service {
     public void broadcastUpdate(String action, String msg) {
         final Intent intent = new Intent(action);
         intent.putExtra("MSG", msg);
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -129,7 +129,7 @@ public class BtServiceM1A2 extends Service {
             } catch (Exception e){
             }
         }
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

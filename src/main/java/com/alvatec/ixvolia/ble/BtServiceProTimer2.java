@@ -2,7 +2,7 @@ package com.alvatec.ixvolia.ble;
 
 import java.util.UUID;
 
-import timer.BleService;
+import app.timer.BleService;
 
 public class BtServiceProTimer2 extends BleService {
 

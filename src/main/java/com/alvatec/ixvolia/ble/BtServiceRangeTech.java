@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.UUID;
 
@@ -144,7 +144,7 @@ public class BtServiceRangeTech extends Service {
 	public void broadcastUpdate(String action, String msg) {
 		final Intent intent = new Intent(action);
 		intent.putExtra("MSG", msg);
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public void broadcastCharacteristic(String action, BluetoothGattCharacteristic ch) {
@@ -158,7 +158,7 @@ public class BtServiceRangeTech extends Service {
 			} catch (Exception e) {
 			}
 		}
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public boolean initialize() {

@@ -18,7 +18,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.util.UUID;
@@ -150,7 +150,7 @@ public class BtServiceSK extends Service {
 	public void broadcastUpdate(String action, String msg) {
 		final Intent intent = new Intent(action);
 		intent.putExtra("MSG", msg);
-		LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	public void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
@@ -164,7 +164,7 @@ public class BtServiceSK extends Service {
 			} catch (Exception e) {
 			}
 		}
-		LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.UUID;
 
@@ -123,13 +123,13 @@ public class BtServiceSSP extends Service {
             catch(Exception e) {}
         }
 
-        LocalBroadcastHelper.getInstance(BtServiceSSP.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(BtServiceSSP.this).sendBroadcast(intent);
     }
 
     public void broadcastMessage(final String action, final String msg) {
         final Intent intent = new Intent(action);
         intent.putExtra("MSG", msg);
-        LocalBroadcastHelper.getInstance(BtServiceSSP.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(BtServiceSSP.this).sendBroadcast(intent);
     }
 
     public void closeGatt() {

@@ -54,7 +54,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
     @Override
     public void stop() {
         if (listener != null)
-            listener.setConnected(false);
+            listener.setTimerIcon(false);
         try {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
         } catch (Exception ex) {
@@ -107,7 +107,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
     public final void parseReading(byte[] response, int index) {
         int sessionCount = response[index + 3];
         if (sessionCount != sessionId) {
-            listener.publishReadings(readings, sessionId, startTime, true);
+            listener.onShotsRecorded(readings, sessionId, startTime, true);
             resetSession(sessionCount);
         }
         Byte readingNumber = response[index + 4];
@@ -124,7 +124,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
     public final void parseTimedReading(byte[] response, int index) {
         int sessionCount = response[index + 7];
         if (sessionCount != sessionId) {
-            listener.publishReadings(readings, sessionId, startTime, true);
+            listener.onShotsRecorded(readings, sessionId, startTime, true);
             resetSession(sessionCount);
         }
         Byte readingNumber = response[index + 6];
@@ -136,7 +136,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
         readings.put((int) readingNumber, wholeNumber + (value / 100));
         boolean done = readings.size() == lastSeq;
         if (lastSeq == -1 || done)
-            listener.publishReadings(readings, sessionId, startTime, done);
+            listener.onShotsRecorded(readings, sessionId, startTime, done);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
             if (service != null) {
                 service.enableTxNotification();
             }
-            listener.setConnected(true);
+            listener.setTimerIcon(true);
         } else if (BtServiceM1A2.DESCRIPTOR_ACTION.equals(action)) {
             handleMessage(intent);
         } else if (BtServiceM1A2.DATA_AVAILABLE_ACTION.equals(action)) {
@@ -242,10 +242,10 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
     public final void parseShortRecord(byte[] response, int index) {
         int sessionCount = response[index + 3];
         if (sessionCount != sessionId) {
-            listener.publishReadings(readings, sessionId, startTime, true);
+            listener.onShotsRecorded(readings, sessionId, startTime, true);
         }
         resetSession(sessionCount);
-        listener.publishReadings(readings, sessionId, startTime, false);
+        listener.onShotsRecorded(readings, sessionId, startTime, false);
     }
 
     public final void resetSession(int sessionCount) {
@@ -272,7 +272,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
     }
 
     public final void parseEvent(byte[] response, int index) {
-        listener.publishReadings(readings, sessionId, startTime, true);
+        listener.onShotsRecorded(readings, sessionId, startTime, true);
     }
 
     public void sendDelayed(final byte[] bytes, long millis) {

@@ -53,7 +53,7 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
 
     @Override
     public void stop() {
-        listener.setConnected(false);
+        listener.setTimerIcon(false);
         try {
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
         } catch (Exception ex) {
@@ -125,7 +125,7 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
                 startTimer();
             } else {
                 send("", 0);
-                listener.publishReadings(levels, lastToken, pressStart, true);
+                listener.onShotsRecorded(levels, lastToken, pressStart, true);
                 pressStart = -1;
             }
         } else if (command.startsWith("BEEP")) {
@@ -135,19 +135,19 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
             lastToken = NumberFormatter.parseLongOrDefault(command.substring(offset + 1), -1);
             pressStart = System.currentTimeMillis();
             levels.clear();
-            listener.publishReadings(levels, lastToken, pressStart, false);
+            listener.onShotsRecorded(levels, lastToken, pressStart, false);
         } else if (command.startsWith("BATTERY")) {
             int value = NumberFormatter.parseIntOrDefault(command.substring(7), 0);
             if (value != 0) {
                 info.put(BATTERY_KEY, value);
-                listener.publishStatus(info);
+                listener.onTimerData(info);
                 settings.notes = buildStatusText();
             }
         } else if (command.startsWith("VERSION")) {
             int value = NumberFormatter.parseIntOrDefault(command.substring(7), 0);
             if (value != 0) {
                 info.put(VERSION_KEY, value);
-                listener.publishStatus(info);
+                listener.onTimerData(info);
                 settings.notes = buildStatusText();
             }
         }
@@ -168,7 +168,7 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
             if (settings.episode > -1) {
                 scaleTime(settings.episode, offset);
             }
-            listener.setConnected(true);
+            listener.setTimerIcon(true);
         } else if (BtServiceRangeTech.ACTION_DESCRIPTOR.equals(action)) {
             handleMessage(intent);
         } else if (BtServiceRangeTech.ACTION_DATA_AVAILABLE.equals(action)) {
@@ -226,7 +226,7 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
             return;
         lastToken = token;
         levels.put(index, ((double) timeInMs / 1000.0));
-        listener.publishReadings(levels, lastToken, pressStart, false);
+        listener.onShotsRecorded(levels, lastToken, pressStart, false);
     }
 
     public void send(String value, long millis) {

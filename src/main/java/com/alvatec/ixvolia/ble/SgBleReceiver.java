@@ -19,14 +19,14 @@ import app.base.Competitor;
 import app.timer.ScoreSink;
 import app.timer.TimerDevice;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.TreeMap;
 
-import crash.ErrorReporter;
+import app.report.ErrorReporter;
 
 /**
  * Bridges broadcasts from BtServiceSG to the ScoreSink and sends binary commands back.
@@ -75,11 +75,11 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
 
     @Override
     public void stop() {
-        listener.setConnected(false);
+        listener.setTimerIcon(false);
         // Each teardown step has its own try, so a failure in one still lets the rest run. stop()
         // can run twice, from ACTION_DISCONNECTED and again from onServiceDisconnected, so
         // repeated calls must stay harmless.
-        try { LocalBroadcastHelper.getInstance(activity).unregisterReceiver(this); } catch (Exception ignored) { }
+        try { LocalBroadcastManager.getInstance(activity).unregisterReceiver(this); } catch (Exception ignored) { }
         try { activity.unbindService(this); } catch (Exception ignored) { }
         try { if (service != null) { service.disconnect(); service.close(); service.stopSelf(); service = null; } } catch (Exception ignored) { }
     }
@@ -169,7 +169,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
     }
 
     public void bind(Activity activity) {
-        LocalBroadcastHelper.getInstance(activity).registerReceiver(this, buildFilter());
+        LocalBroadcastManager.getInstance(activity).registerReceiver(this, buildFilter());
         activity.bindService(new Intent(activity, BtServiceSG.class), this, Context.BIND_AUTO_CREATE);
     }
 
@@ -181,7 +181,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
         final TreeMap<String, Object> newSettings = new TreeMap<>();
         newSettings.put(startDelayKey, startDelay);
         settings = newSettings;
-        listener.onSettings(settings);
+        listener.onTimerData(settings);
         // Byte 4 is sent back as the payload of command 23 after 200 ms.
         sendStartCommand(data[4], 200);
     }
@@ -245,7 +245,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
             }
             // Command 9 goes out 200 ms after discovery, once notifications are enabled.
             setOffset(200);
-            listener.setConnected(true);
+            listener.setTimerIcon(true);
         } else if (BtServiceSG.ACTION_DESCRIPTOR.equals(action)) {
             handleMessage(intent);
         } else if (BtServiceSG.ACTION_DATA_AVAILABLE.equals(action)) {
@@ -288,7 +288,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
         settings.put(sensitivityKey, sensitivity);
         settings.put(volumeKey, volume);
         settings.put(echoKey, echo);
-        listener.onSettings(settings);
+        listener.onTimerData(settings);
         String message = "S" + sensitivity;
         message += " E" + NumberFormatter.formatTwoDecimals(echo / 100d);
         message += " V" + settings.get(volumeKey);
@@ -303,8 +303,8 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
         }
         // The summary is also kept in the entry's notes.
         config.notes = message;
-        listener.onSettings(settings);
-        listener.onMessage(message);
+        listener.onTimerData(settings);
+        listener.showMessage(message);
     }
 
     public final void handlePressure(final byte[] data) {
@@ -312,11 +312,11 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
         // as 1.234. Keys start at 1 and rise by one per reading.
         final int val = ((data[2] & 255) << 24) + ((data[3] & 255) << 16) + ((data[4] & 255) << 8) + (data[5] & 255);
         readings.put(++count, val / 1000d);
-        listener.onReadings(readings, baseTime, lastTime, false);
+        listener.onShotsRecorded(readings, baseTime, lastTime, false);
     }
 
     public final void handleEnd(final byte[] data) {
-        listener.onReadings(readings, baseTime, lastTime, true);
+        listener.onShotsRecorded(readings, baseTime, lastTime, true);
     }
 
     /**
@@ -328,7 +328,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
         ++baseTime;
         count = 0;
         lastTime = System.currentTimeMillis();
-        listener.onReadings(readings, baseTime, lastTime, false);
+        listener.onShotsRecorded(readings, baseTime, lastTime, false);
     }
 
     /**
@@ -377,7 +377,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
 
     public void showMessage(String message) {
         if (!StringUtils.isBlank(message)) {
-            listener.onMessage(message);
+            listener.showMessage(message);
         }
     }
 }

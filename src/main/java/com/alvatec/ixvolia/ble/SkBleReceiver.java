@@ -18,12 +18,12 @@ import app.base.Competitor;
 import app.timer.ScoreSink;
 import app.timer.TimerDevice;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Locale;
 import java.util.TreeMap;
 
-import crash.ErrorReporter;
+import app.report.ErrorReporter;
 
 /**
  * Text-command counterpart for BtServiceSK: commands are ASCII strings, and results arrive as
@@ -66,10 +66,10 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
 
     @Override
     public void stop() {
-        if (listener != null) { listener.setConnected(false); }
+        if (listener != null) { listener.setTimerIcon(false); }
         // Teardown steps are isolated, so one failure does not skip the others, and repeated
         // stop() calls are tolerated.
-        try { LocalBroadcastHelper.getInstance(activity).unregisterReceiver(this); } catch (Exception ignored) { }
+        try { LocalBroadcastManager.getInstance(activity).unregisterReceiver(this); } catch (Exception ignored) { }
         try { activity.unbindService(this); } catch (Exception ignored) { }
         try { if (service != null) { service.disconnect(); service.close(); service.stopSelf(); service = null; } } catch (Exception ignored) { }
     }
@@ -127,7 +127,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
     }
 
     public final void bind(Activity activity) {
-        LocalBroadcastHelper.getInstance(activity).registerReceiver(this, buildFilter());
+        LocalBroadcastManager.getInstance(activity).registerReceiver(this, buildFilter());
         activity.bindService(new Intent(activity, BtServiceSK.class), this, Context.BIND_AUTO_CREATE);
     }
 
@@ -148,14 +148,14 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
         switch (result) {
             // '2' closes the current string, but only if one has started.
             case '2': {
-                if (baseTime != -1) { listener.onReadings(readings, baseTime, now, true); }
+                if (baseTime != -1) { listener.onShotsRecorded(readings, baseTime, now, true); }
                 break;
             }
             case '1': {
                 // A different session id finishes the previous string before this reading starts a
                 // new one.
                 if (baseTime != sessionId) {
-                    if (baseTime != -1) { listener.onReadings(readings, baseTime, now, true); }
+                    if (baseTime != -1) { listener.onShotsRecorded(readings, baseTime, now, true); }
                     readings.clear();
                     count = 0;
                     baseTime = sessionId;
@@ -165,12 +165,12 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
                 // keyed by shot index, so a repeated index overwrites the earlier one.
                 final double val = NumberFormatter.parseIntOrDefault(new String(data, 3, 6), 0);
                 readings.put(lastIndex = index, val / 100.0);
-                listener.onReadings(readings, baseTime, now, false);
+                listener.onShotsRecorded(readings, baseTime, now, false);
                 break;
             }
             case '3': {
                 if (baseTime != sessionId) {
-                    if (baseTime != -1) { listener.onReadings(readings, baseTime, now, true); }
+                    if (baseTime != -1) { listener.onShotsRecorded(readings, baseTime, now, true); }
                     readings.clear();
                     baseTime = sessionId;
                 }
@@ -181,13 +181,13 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
                 double val = NumberFormatter.parseIntOrDefault(new String(data, 3, 6), 0) / 100.0;
                 readings.put(lastIndex, val);
                 if (readings.size() == count) {
-                    listener.onReadings(readings, baseTime, now, true);
+                    listener.onShotsRecorded(readings, baseTime, now, true);
                 }
                 break;
             }
             case '0': {
                 // '0' finishes any open string and starts an empty one under the new session id.
-                if (baseTime != -1) { listener.onReadings(readings, baseTime, now, true); }
+                if (baseTime != -1) { listener.onShotsRecorded(readings, baseTime, now, true); }
                 readings.clear();
                 lastIndex = 0;
                 count = 0;
@@ -206,7 +206,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
             if (service != null) {
                 service.enableTxNotification();
             }
-            listener.setConnected(true);
+            listener.setTimerIcon(true);
         } else if (BtServiceSK.ACTION_DESCRIPTOR.equals(action)) {
             handleMessage(intent);
         } else if (BtServiceSK.ACTION_DATA_AVAILABLE.equals(action)) {
@@ -265,7 +265,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
 
     public void showMessage(String message) {
         if (!StringUtils.isBlank(message)) {
-            listener.onMessage(message);
+            listener.showMessage(message);
         }
     }
 }

@@ -20,11 +20,11 @@ import app.timer.DeviceUtil;
 import app.timer.ScoreSink;
 import app.timer.TimerDevice;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.TreeMap;
 
-import crash.ErrorReporter;
+import app.report.ErrorReporter;
 
 /**
  * Receiver for BtServiceSSP, where each notification carries one time as decimal text.
@@ -65,8 +65,8 @@ public class SspBleReceiver extends BroadcastReceiver implements ServiceConnecti
 
     @Override
     public void stop() {
-        listener.setConnected(false);
-        try { LocalBroadcastHelper.getInstance(activity).unregisterReceiver(this); } catch (Exception ignored) { }
+        listener.setTimerIcon(false);
+        try { LocalBroadcastManager.getInstance(activity).unregisterReceiver(this); } catch (Exception ignored) { }
         try { activity.unbindService(this); } catch (Exception ignored) { }
         // Each teardown step is isolated, and repeated stop() calls are tolerated, since
         // disconnect and service loss both call it.
@@ -130,7 +130,7 @@ public class SspBleReceiver extends BroadcastReceiver implements ServiceConnecti
     }
 
     public final void bind(Activity activity) {
-        LocalBroadcastHelper.getInstance(activity).registerReceiver(this, buildFilter());
+        LocalBroadcastManager.getInstance(activity).registerReceiver(this, buildFilter());
         activity.bindService(new Intent(activity, BtServiceSSP.class), this, Context.BIND_AUTO_CREATE);
     }
 
@@ -148,7 +148,7 @@ public class SspBleReceiver extends BroadcastReceiver implements ServiceConnecti
             if (service != null) {
                 service.enableNotifications();
             }
-            listener.setConnected(true);
+            listener.setTimerIcon(true);
             // "T" is written 100 ms after notifications are enabled.
             sendDelayed("T", 100);
         } else if (BtServiceSSP.actionDescriptor.equals(action)) {
@@ -165,7 +165,7 @@ public class SspBleReceiver extends BroadcastReceiver implements ServiceConnecti
                         // Keys only rise, so the last key holds the latest time. After 1.20, a
                         // reading of 1.24 or less is dropped, while 1.26 is stored.
                         readings.put(++sequence, val);
-                        listener.onReadings(readings, startTime, System.currentTimeMillis(), false);
+                        listener.onShotsRecorded(readings, startTime, System.currentTimeMillis(), false);
                     }
                 } catch (final Exception e) {
                     ErrorReporter.getInstance().report(e);
@@ -215,7 +215,7 @@ public class SspBleReceiver extends BroadcastReceiver implements ServiceConnecti
 
     public void showMessage(String message) {
         if (!StringUtils.isBlank(message)) {
-            listener.onMessage(message);
+            listener.showMessage(message);
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import json.HtmlWriterFactory;
-import json.JsonParser;
-import json.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,15 +27,15 @@ import okhttp3.Response;
 
 import org.jsoup.Jsoup;
 
-import app.base.MatchStore;
+import app.base.AppState;
 import app.model.Attribute;
 import app.model.Division;
 import app.model.ErrorNote;
-import model.Match;
+import app.model.Match;
 import app.model.OperationResult;
 import app.model.Record;
-import model.Shooter;
-import model.Stage;
+import app.model.Shooter;
+import app.model.Stage;
 import app.model.StageScore;
 import app.model.StorageException;
 import app.upload.IxvoliaClient;
@@ -43,11 +43,11 @@ import app.util.IoUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import crash.ErrorReporter;
+import app.report.ErrorReporter;
 
-import compat.BaseIntentService;
+import app.compat.BaseIntentService;
 
 /**
  * Imports a match from the cms server through five JSON endpoints and broadcasts one
@@ -98,7 +98,7 @@ public class BlackOutService extends BaseIntentService {
         }
 
         // Sent for both success and failure.
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     /**
@@ -130,15 +130,15 @@ public class BlackOutService extends BaseIntentService {
         String matchPin = pin[0];
         String personalPin = pin[1];
 
-        match.matchType = Match.MatchType.USPSA_Pistol;
+        match.type = Match.MatchType.USPSA_Pistol;
         match.matchSource = "ipsc";
         // Derived from a hash of the match pin, so reimporting the same match reuses the same id
         // and data directory.
         match.id = "mr_" + StringUtils.sha1Hex(matchPin);
-        match.timestamp = StringUtils.nowTimestamp();
+        match.modifiedDate = StringUtils.nowTimestamp();
 
         // make sure the data directory exists
-        File localDir = new File(MatchStore.matchesDir, match.id);
+        File localDir = new File(AppState.matchesDir, match.id);
         localDir.mkdirs();
 
         fetchMatchPin(match, matchPin, personalPin);
@@ -151,14 +151,14 @@ public class BlackOutService extends BaseIntentService {
 
         // Runs only after every fetch has succeeded. An exception earlier leaves the current match
         // as it was.
-        MatchStore.setCurrentMatch(match, false, null);
+        AppState.setCurrentMatch(match, false, null);
 
         // propagate the data we've imported
         Record bg = new Record();
         bg.name = match.name;
         bg.code = match.id;
         bg.sortKey = match.date;
-        bg.category = match.timestamp;
+        bg.category = match.modifiedDate;
         bg.attributes = flatImageUrls;
 
         return bg;
@@ -170,7 +170,7 @@ public class BlackOutService extends BaseIntentService {
         InputStream stream = null;
 
         try {
-            HtmlWriterFactory factory = new HtmlWriterFactory();
+            JsonFactory factory = new JsonFactory();
             stream = openJsonStream(matchPin, personalPin, "json_pad_checkmatchpin");
             parser = factory.createParser(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
@@ -189,7 +189,7 @@ public class BlackOutService extends BaseIntentService {
         InputStream stream = null;
 
         try {
-            HtmlWriterFactory factory = new HtmlWriterFactory();
+            JsonFactory factory = new JsonFactory();
             stream = openJsonStream(matchPin, personalPin, "json_pad_getmatchdata");
             parser = factory.createParser(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
@@ -206,7 +206,7 @@ public class BlackOutService extends BaseIntentService {
         InputStream stream = null;
 
         try {
-            HtmlWriterFactory factory = new HtmlWriterFactory();
+            JsonFactory factory = new JsonFactory();
             stream = openJsonStream(matchPin, personalPin, "json_pad_pelist");
             parser = factory.createParser(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
@@ -226,7 +226,7 @@ public class BlackOutService extends BaseIntentService {
             stream = openJsonStream(matchPin, personalPin, "json_pad_dqlist");
 
             // DQ list is actually paragraphs
-            HtmlWriterFactory factory = new HtmlWriterFactory();
+            JsonFactory factory = new JsonFactory();
             parser = factory.createParser(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
             parseParagraphList(match, parser);
@@ -242,7 +242,7 @@ public class BlackOutService extends BaseIntentService {
         InputStream stream = null;
 
         try {
-            HtmlWriterFactory factory = new HtmlWriterFactory();
+            JsonFactory factory = new JsonFactory();
             stream = openJsonStream(matchPin, personalPin, "json_briefings");
             parser = factory.createParser(new InputStreamReader(stream, Charset.forName("UTF-8")));
 
@@ -343,7 +343,7 @@ public class BlackOutService extends BaseIntentService {
             map.put(paragraph, item);
         }
 
-        match.paragraphs = map;
+        match.attributes = map;
     }
 
     /**
@@ -646,7 +646,7 @@ public class BlackOutService extends BaseIntentService {
                         // failure is reported and the stage keeps its previous resultsKey.
                         s.resultsKey = Jsoup.parseBodyFragment(results).body().text().replaceAll("\\. ", ".\n");
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().recordException(new RuntimeException(results, e));
+                        ErrorReporter.getInstance().report(new RuntimeException(results, e));
                     }
                 }
 

@@ -6,16 +6,16 @@ import android.content.Intent;
 import java.net.InetAddress;
 
 import app.base.DeviceInfo;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.device.DeviceScanner;
 import app.device.ResponseHandler;
 import app.model.OperationResult;
 
-import network.NetworkHelper;
+import app.net.NetworkHelper;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import compat.BaseIntentService;
+import app.compat.BaseIntentService;
 
 /**
  * Runs a DeviceScanner with this device's identity and rebroadcasts each result on ACTION_NAME,
@@ -36,7 +36,7 @@ public class DeviceScannerService extends BaseIntentService implements ResponseH
         intent.putExtra("result", result);
         intent.putExtra("completed", last);
 
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -49,12 +49,12 @@ public class DeviceScannerService extends BaseIntentService implements ResponseH
             InetAddress internalIp = (InetAddress)intent.getSerializableExtra("ip");
 
             DeviceScanner scanner = new DeviceScanner(
-                    MatchStore.currentMatch,
+                    AppState.currentMatch,
                     NetworkHelper.getHostAddress(this),
                     NetworkHelper.scanPort,
-                    MatchStore.deviceName,
-                    MatchStore.deviceHex,
-                    MatchStore.deviceUuid,
+                    AppState.deviceName,
+                    AppState.deviceHex,
+                    AppState.deviceUuid,
                     DeviceInfo.getBatteryPercent(this),
                     this);
 

@@ -9,20 +9,20 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.base.DeviceInfo;
 import app.base.DisplayUtils;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.device.DeviceConnector;
 import app.device.ResponseHandler;
-import model.Match;
+import app.model.Match;
 import app.model.NetworkAddress;
 import app.model.OperationResult;
 import app.upload.IxvoLiaApi;
 import app.upload.IxvoliaClient;
 
-import network.NetworkHelper;
+import app.net.NetworkHelper;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import compat.BaseIntentService;
+import app.compat.BaseIntentService;
 
 public class DeviceSyncService extends BaseIntentService implements ResponseHandler {
 
@@ -52,7 +52,7 @@ public class DeviceSyncService extends BaseIntentService implements ResponseHand
         broadcast.putExtra("result", operationResult);
         broadcast.putExtra("completed", completed);
 
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override
@@ -67,16 +67,16 @@ public class DeviceSyncService extends BaseIntentService implements ResponseHand
             // empty list sends nothing, not even a completed broadcast.
             AtomicInteger count = new AtomicInteger(devices.size());
 
-            InetAddress ipv4 = NetworkHelper.getIpv4Address(this);
+            InetAddress ipv4 = NetworkHelper.getWifiAddress(this);
 
             // Without an IPv4 address the connector gets an empty host string.
             DeviceConnector connector = new DeviceConnector(
-                    MatchStore.currentMatch,
+                    AppState.currentMatch,
                     ipv4 == null ? "" : ipv4.getHostAddress(),
                     NetworkAddress.defaultPort,
-                    MatchStore.deviceName,
-                    MatchStore.deviceHex,
-                    MatchStore.deviceUuid,
+                    AppState.deviceName,
+                    AppState.deviceHex,
+                    AppState.deviceUuid,
                     DeviceInfo.getBatteryPercent(this));
 
             String matchId = NetworkHelper.getMatchId(this);

@@ -14,15 +14,15 @@ import java.util.Map;
 import javax.net.ssl.SSLException;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 import app.upload.IxvoliaClient;
 import app.util.ActivityHelper;
 import app.util.StringUtils;
 
-import crash.ErrorReporter;
+import app.report.ErrorReporter;
 
-import compat.BaseIntentService;
-import compat.ProgressNotifier;
+import app.compat.BaseIntentService;
+import androidx.core.app.NotificationManagerCompat;
 
 public class ImageService extends BaseIntentService {
 
@@ -56,7 +56,7 @@ public class ImageService extends BaseIntentService {
             Map<String, String> urlMap = (Map<String, String>) intent.getSerializableExtra("urls");
 
             if (urlMap != null && !urlMap.isEmpty()) {
-                downloadImages(code, urlMap, new File(MatchStore.matchesDir, code));
+                downloadImages(code, urlMap, new File(AppState.matchesDir, code));
             }
         }
     }
@@ -64,7 +64,7 @@ public class ImageService extends BaseIntentService {
     @SuppressLint("MissingPermission")
     public void downloadImages(String matchId, Map<String, String> urlMap, File localDir) {
 
-        ProgressNotifier progressNotifier = ProgressNotifier.from(this);
+        NotificationManagerCompat progressNotifier = NotificationManagerCompat.from(this);
         boolean hasNotificationPermission = ActivityHelper.hasNotificationPermission(this);
         int count = 1;
 
@@ -102,7 +102,7 @@ public class ImageService extends BaseIntentService {
 
                 } catch (Exception e) {
                     // Only unexpected failures are reported. Network errors are only shown.
-                    ErrorReporter.getInstance().recordException(e);
+                    ErrorReporter.getInstance().report(e);
 
                     if (hasNotificationPermission) {
                         Notification notification = ActivityHelper.createNotification(this, "Download error " + e);

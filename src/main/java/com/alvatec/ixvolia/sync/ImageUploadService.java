@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.base.AccessGate;
-import app.base.MatchStore;
+import app.base.AppState;
 
 import app.util.ActivityHelper;
 
@@ -27,7 +27,7 @@ import app.upload.IxvoLiaApi;
 import app.report.ErrorReporter;
 
 import app.compat.BaseIntentService;
-import app.compat.ProgressNotifier;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Uploads one match's images, skipping any that the server's file list already holds under the
@@ -38,9 +38,9 @@ public class ImageUploadService extends BaseIntentService {
     public static final String ACTION = ImageUploadService.class.getName() + ".ACTION";
 
     @Override
-    public void onHandleIntent(Intent intent) {
+    public void onHandleWork(Intent intent) {
         // While AccessGate reports a lock, the work item is dropped without any upload.
-        if (AccessGate.isLocked(getApplication())) return;
+        if (AccessGate.isBlocked(getApplication())) return;
         final String matchId = intent.getStringExtra("match_id");
         final ArrayList<String> images = intent.getStringArrayListExtra("images");
         // A missing match id or an absent or empty image list ends the job before any network
@@ -84,16 +84,16 @@ public class ImageUploadService extends BaseIntentService {
 
     @SuppressLint("MissingPermission")
     public void uploadImages(String matchId, ArrayList<String> images) {
-        final ProgressNotifier notifier = ProgressNotifier.create(this);
+        final NotificationManagerCompat notifier = NotificationManagerCompat.from(this);
         final boolean notificationEnabled = ActivityHelper.hasNotificationPermission(this);
         try {
             final String filesList = IxvoLiaApi.fetchMetaList(matchId);
             HashSet<String> files = parseFiles(filesList);
-            File matchDir = new File(MatchStore.matchesDir, matchId);
+            File matchDir = new File(AppState.matchesDir, matchId);
             for (int i = 0; i < images.size(); i++) {
                 String img = images.get(i);
                 if (notificationEnabled) {
-                    notifier.update(1, ActivityHelper.createNotification(this,
+                    notifier.notify(1, ActivityHelper.createNotification(this,
                             "Uploading Image " + (i + 1) + " of " + images.size()));
                 }
                 // Server paths are the match id, a folder and the name, e.g. "42/other/a.jpg".
@@ -104,14 +104,14 @@ public class ImageUploadService extends BaseIntentService {
             }
             // Notification 1 is removed only after every image has been handled. On an error it
             // stays, or is replaced by the error text.
-            notifier.dismiss(1);
+            notifier.cancel(1);
         } catch (UnknownHostException | SocketTimeoutException e) {
             /* ignore */
         } catch (Exception e) {
             // Offline and timeout errors end the run quietly and leave notification 1 showing.
             // Every other exception is also sent to ErrorReporter.
             if (notificationEnabled) {
-                notifier.update(1,
+                notifier.notify(1,
                         ActivityHelper.createNotification(this, "Upload error " + e));
             }
             ErrorReporter.getInstance().report(e);

@@ -45,7 +45,7 @@ public class ScorelogWorker extends Worker {
             /* ignore */
         }
         final OperationResult result = IxvoliaClient.submitScoreLog(map);
-        if (result.success) return Result.success();
+        if (result.recoverable) return Result.success();
         final Exception cause = result.cause;
         // Offline failures (UnknownHostException) are not reported. All other failures are.
         if (!(cause instanceof UnknownHostException)) {

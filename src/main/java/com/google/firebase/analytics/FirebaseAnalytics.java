@@ -18,7 +18,8 @@ import java.util.concurrent.TimeoutException;
 
 import x3.j7_2;
 
-import y3.j_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Holds one shared instance built on the first getInstance call; the field is volatile so other
@@ -63,7 +64,7 @@ public final class FirebaseAnalytics {
             // Blocks the calling thread for up to 30000 ms (30 s) waiting for the Firebase
             // Installations id. A failed task is rethrown with its cause, and a timeout surfaces
             // as IllegalThreadStateException.
-            return j_2.a(d_2.k().getId(), 30000L, TimeUnit.MILLISECONDS);
+            return Tasks.await(d_2.k().getId(), 30000L, TimeUnit.MILLISECONDS);
         }
         catch (ExecutionException ex) {
             throw new IllegalStateException(ex.getCause());
@@ -77,15 +78,15 @@ public final class FirebaseAnalytics {
     }
 
     public FirebaseAnalytics(final w2_2 appMeasurement) {
-        m3.j_2.h(appMeasurement);
+        Preconditions.checkNotNull(appMeasurement);
         this.a = appMeasurement;
     }
 
-    public void a(final String s, final Bundle bundle) {
+    public void logEvent(final String s, final Bundle bundle) {
         this.a.G(s, bundle);
     }
 
-    public void b(final String s, final String s2) {
+    public void setUserProperty(final String s, final String s2) {
         this.a.f(null, s, s2, false);
     }
 

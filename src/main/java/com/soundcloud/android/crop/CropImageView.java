@@ -13,7 +13,7 @@ import java.util.ArrayList;
 @TargetApi(Build.VERSION_CODES.FROYO)
 public class CropImageView extends ImageViewTouchBase {
 
-    public ArrayList<HighlightView> highlights = new ArrayList<HighlightView>();
+    public ArrayList<HighlightView> highlightViews = new ArrayList<HighlightView>();
     public HighlightView activeHighlight;
     public float lastTouchX;
     public float lastTouchY;
@@ -30,19 +30,19 @@ public class CropImageView extends ImageViewTouchBase {
     }
 
     @Override
-    public void m(float distanceX, float distanceY) {
-        super.m(distanceX, distanceY);
+    public void postTranslate(float distanceX, float distanceY) {
+        super.postTranslate(distanceX, distanceY);
 
-        for (HighlightView hv : highlights) {
-            hv.c.postTranslate(distanceX, distanceY);
-            hv.n();
+        for (HighlightView hv : highlightViews) {
+            hv.matrix.postTranslate(distanceX, distanceY);
+            hv.invalidate();
         }
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (HighlightView hv : highlights) {
+        for (HighlightView hv : highlightViews) {
             hv.draw(canvas);
         }
     }
@@ -50,11 +50,11 @@ public class CropImageView extends ImageViewTouchBase {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (p.a() != null) {
-            for (HighlightView hv : highlights) {
-                hv.c.set(getUnrotatedMatrix());
-                hv.n();
-                if (hv.l()) {
+        if (bitmapDisplayed.getBitmap() != null) {
+            for (HighlightView hv : highlightViews) {
+                hv.matrix.set(getUnrotatedMatrix());
+                hv.invalidate();
+                if (hv.hasFocus()) {
                     zoomToHighlight(hv);
                 }
             }
@@ -63,13 +63,13 @@ public class CropImageView extends ImageViewTouchBase {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // While m0() returns true, touches are not consumed.
-        if (((CropImageActivity) context).m0()) return false;
+        // While isSaving() returns true, touches are not consumed.
+        if (((CropImageActivity) context).isSaving()) return false;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Only the first highlight in list order that reports a hit becomes active.
-                for (HighlightView hv : highlights) {
+                for (HighlightView hv : highlightViews) {
                     final int edge = hv.getHit(event.getX(), event.getY());
                     // 1 means the touch missed this highlight
                     if (edge != 1) {
@@ -93,7 +93,7 @@ public class CropImageView extends ImageViewTouchBase {
                     activeHighlight.setMode(HighlightView.ModifyMode.None);
                 }
                 activeHighlight = null;
-                d();
+                center();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (activeHighlight != null) {
@@ -108,7 +108,7 @@ public class CropImageView extends ImageViewTouchBase {
                     }
                 }
                 if (getScale() == 1F) {
-                    d();
+                    center();
                 }
                 return true;
         }
@@ -119,16 +119,16 @@ public class CropImageView extends ImageViewTouchBase {
     }
 
     @Override
-    public void r(float scale, float centerX, float centerY) {
-        super.r(scale, centerX, centerY);
-        for (HighlightView hv : highlights) {
-            hv.c.set(getUnrotatedMatrix());
-            hv.n();
+    public void zoomTo(float scale, float centerX, float centerY) {
+        super.zoomTo(scale, centerX, centerY);
+        for (HighlightView hv : highlightViews) {
+            hv.matrix.set(getUnrotatedMatrix());
+            hv.invalidate();
         }
     }
 
-    public void addHighlight(HighlightView hv) {
-        highlights.add(hv);
+    public void add(HighlightView hv) {
+        highlightViews.add(hv);
         invalidate();
     }
 
@@ -137,7 +137,7 @@ public class CropImageView extends ImageViewTouchBase {
      * below 1. Example: a 1000x800 view, a 200x100 rect and scale 1 give min(3.0, 4.8) = 3.0.
      */
     public final void zoomToHighlight(HighlightView hv) {
-        final Rect rect = hv.b;
+        final Rect rect = hv.drawRect;
         final float width = rect.width();
         final float height = rect.height();
         final float thisWidth = getWidth();
@@ -147,9 +147,9 @@ public class CropImageView extends ImageViewTouchBase {
         // Zooms only when the change is over 10% of the target. Going from 2.8 to 3.0 gives 0.067,
         // so it is skipped.
         if ((Math.abs(zoom - getScale()) / zoom) > .1) {
-            float[] coordinates = {hv.a.centerX(), hv.a.centerY()};
+            float[] coordinates = {hv.cropRect.centerX(), hv.cropRect.centerY()};
             getUnrotatedMatrix().mapPoints(coordinates);
-            s(zoom, coordinates[0], coordinates[1], 300F);
+            zoomTo(zoom, coordinates[0], coordinates[1], 300F);
         }
 
         keepHighlightInView(hv);
@@ -160,7 +160,7 @@ public class CropImageView extends ImageViewTouchBase {
      * rect.left -30 give a pan of +40.
      */
     public final void keepHighlightInView(HighlightView hv) {
-        Rect rect = hv.b;
+        Rect rect = hv.drawRect;
 
         int panDeltaX1 = Math.max(0, getLeft() - rect.left);
         int panDeltaX2 = Math.min(0, getRight() - rect.right);
@@ -173,7 +173,7 @@ public class CropImageView extends ImageViewTouchBase {
         int panDeltaY = panDeltaY1 != 0 ? panDeltaY1 : panDeltaY2;
 
         if (panDeltaX != 0 || panDeltaY != 0) {
-            l(panDeltaX, panDeltaY);
+            panBy(panDeltaX, panDeltaY);
         }
     }
 }

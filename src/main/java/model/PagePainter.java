@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * What draws a Page.
+ */
+public interface PagePainter {
+}

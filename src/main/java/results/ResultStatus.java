@@ -1,0 +1,7 @@
+package results;
+
+/**
+ * The state of a FileEntry.
+ */
+public enum ResultStatus {
+}
