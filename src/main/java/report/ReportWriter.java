@@ -151,8 +151,8 @@ public class ReportWriter {
       if (r0 != 0)
         return r0;
 
-      String lhsm = l.getId();
-      String rhsm = r.getId();
+      String lhsm = l.getKey();
+      String rhsm = r.getKey();
       return lhsm.compareTo(rhsm);
     }
 
@@ -162,7 +162,7 @@ public class ReportWriter {
 
     @Override
     public int compare(ArrayList<ScoreRow> lhs, ArrayList<ScoreRow> rhs) {
-      return rhs.get(0).shooter.teamName.compareTo(lhs.get(0).shooter.teamName);
+      return rhs.get(0).shooter.group.compareTo(lhs.get(0).shooter.group);
     }
 
   };
@@ -265,7 +265,7 @@ public class ReportWriter {
         continue;
       ScoreRow row = new ScoreRow(shooter);
       row.counted = true;
-      if (shooter.disqualified) {
+      if (shooter.disqualifiedFlag) {
         if (allIncluded || names.contains(shooter.divisionName))
           dqList.add(row);
       } else {
@@ -303,7 +303,7 @@ public class ReportWriter {
       if (!shooter.deleted && (all || shooter.divisionName.equalsIgnoreCase(divTitle))) {
         ScoreRow row = new ScoreRow(shooter);
         row.counted = true;
-        if (shooter.disqualified)
+        if (shooter.disqualifiedFlag)
           dqList.add(row);
         else
           rows.add(row);
@@ -345,7 +345,7 @@ public class ReportWriter {
     if (splitStage > -1) {
       Stage stage = match.getStages().get(splitStage);
       matchTitle = match.name + " - " + stage.name;
-      if (stage.tiebreaker && stage.tiebreakerNote != null && !stage.tiebreakerNote.equals(""))
+      if (stage.tieBreak && stage.tiebreakerNote != null && !stage.tiebreakerNote.equals(""))
         matchTitle += " (" + stage.tiebreakerNote + ")";
     }
     String divPrefix = "";
@@ -487,12 +487,12 @@ public class ReportWriter {
                   || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                   || scoreType == Stage.ScoreType.ScoreType_ProAm
                   || scoreType == Stage.ScoreType.ScoreType_NraAction) {
-            if (stage.showTime
+            if (stage.requiresTime
                     && (match.type == Match.MatchType.PRS
-                    || match.type == Match.MatchType.NRA && stage.parTime > 0))
+                    || match.type == Match.MatchType.NRA && stage.fixedTime > 0))
               w.write("<th>Time</th>");
             if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
-              for (String penaltyName : stage.getPenaltyNames())
+              for (String penaltyName : stage.collectPenaltyNames())
                 w.write("<th>" + penaltyName + "</th>");
             }
             w.write("<th>Stage Pts</th><th>Stage %</th>");
@@ -551,14 +551,14 @@ public class ReportWriter {
     if (splitStage > -1) {
       Stage stage = match.getStages().get(splitStage);
       Stage.ScoreType scoreType = stage.scoreType;
-      LinkedHashSet<String> penaltyNames = stage.getPenaltyNames();
+      LinkedHashSet<String> penaltyNames = stage.collectPenaltyNames();
 
       for (int i = 0; i < rows.size(); i++) {
         ScoreRow row = rows.get(i);
         Shooter shooter = row.shooter;
         color = dark ? "#E8E8E8" : "#FFFFFF";
         dark = !dark;
-        place = shooter.number;
+        place = shooter.sortOrder;
         placeString = (place == -1 || place == 0) ? "" : Integer.toString(place);
 
         StringWriter htmlRow = new StringWriter();
@@ -616,8 +616,8 @@ public class ReportWriter {
     w.write(String.format(TEMPLATE,
             color,
             Integer.toString(rank + 1),
-            shooter.getDisplayName(match.type, match.nameFormat),
-            shooter.memberNumber != null ? StringUtils.escapeHtml(shooter.memberNumber) : "",
+            shooter.buildLabel(match.type, match.nameFormat),
+            shooter.memberId != null ? StringUtils.escapeHtml(shooter.memberId) : "",
             shooter.classification == null ? "" : StringUtils.escapeHtml(shooter.classification),
             StringUtils.toCamelInitials(shooter.divisionName),
             shooter.division == null ? "" : shooter.division.displayName,
@@ -638,7 +638,7 @@ public class ReportWriter {
 
     Stage stage = splitStage > -1 ? match.getStages().get(splitStage) : null;
     Stage.ScoreType scoreType = stage != null ? stage.scoreType : null;
-    LinkedHashSet<String> penaltyNames = stage == null ? new LinkedHashSet<String>() : stage.getPenaltyNames();
+    LinkedHashSet<String> penaltyNames = stage == null ? new LinkedHashSet<String>() : stage.collectPenaltyNames();
 
     for (int j = 0; j < rows.size(); j++) {
       ScoreRow row = rows.get(j);
@@ -653,10 +653,10 @@ public class ReportWriter {
       htmlRow.write(Integer.toString(i + j + 1));
       htmlRow.write("</td>");
       htmlRow.write("<td class=\"nobr\">(DQ) ");
-      htmlRow.write(shooter.getDisplayName(match.type, match.nameFormat));
+      htmlRow.write(shooter.buildLabel(match.type, match.nameFormat));
       htmlRow.write("</td>");
       htmlRow.write("<td>");
-      htmlRow.write(StringUtils.isBlank(shooter.memberNumber) ? "" : StringUtils.escapeHtml(shooter.memberNumber));
+      htmlRow.write(StringUtils.isBlank(shooter.memberId) ? "" : StringUtils.escapeHtml(shooter.memberId));
       htmlRow.write("</td>");
       htmlRow.write("<td>");
       htmlRow.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
@@ -690,9 +690,9 @@ public class ReportWriter {
                   || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                   || scoreType == Stage.ScoreType.ScoreType_ProAm
                   || scoreType == Stage.ScoreType.ScoreType_NraAction) {
-            if (stage.showTime
+            if (stage.requiresTime
                     && (match.type == Match.MatchType.PRS
-                    || match.type == Match.MatchType.NRA && stage.parTime > 0))
+                    || match.type == Match.MatchType.NRA && stage.fixedTime > 0))
               htmlRow.write("<td></td>");
             if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
               for (int k = 0; k < penaltyNames.size(); k++)
@@ -736,10 +736,10 @@ public class ReportWriter {
       w.write(Integer.toString(i + 1));
       w.write("</td>");
       w.write("<td class=\"nobr\">");
-      w.write(shooter.getDisplayName(match.type, match.nameFormat));
+      w.write(shooter.buildLabel(match.type, match.nameFormat));
       w.write("</td>");
       w.write("<td>");
-      w.write(StringUtils.isBlank(shooter.memberNumber) ? "" : StringUtils.escapeHtml(shooter.memberNumber));
+      w.write(StringUtils.isBlank(shooter.memberId) ? "" : StringUtils.escapeHtml(shooter.memberId));
       w.write("</td>");
       w.write("<td>");
       w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
@@ -784,10 +784,10 @@ public class ReportWriter {
     w.write(Integer.toString(i + 1));
     w.write("</td>");
     w.write("<td class=\"nobr\">");
-    w.write(shooter.getDisplayName(match.type, match.nameFormat));
+    w.write(shooter.buildLabel(match.type, match.nameFormat));
     w.write("</td>");
     w.write("<td>");
-    w.write(StringUtils.isBlank(shooter.memberNumber) ? "" : StringUtils.escapeHtml(shooter.memberNumber));
+    w.write(StringUtils.isBlank(shooter.memberId) ? "" : StringUtils.escapeHtml(shooter.memberId));
     w.write("</td>");
     w.write("<td>");
     w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
@@ -978,10 +978,10 @@ public class ReportWriter {
     w.write(Integer.toString(i + 1));
     w.write("</td>");
     w.write("<td class=\"nobr\">");
-    w.write(shooter.getDisplayName(match.type, match.nameFormat));
+    w.write(shooter.buildLabel(match.type, match.nameFormat));
     w.write("</td>");
     w.write("<td>");
-    w.write(StringUtils.isBlank(shooter.memberNumber) ? "" : StringUtils.escapeHtml(shooter.memberNumber));
+    w.write(StringUtils.isBlank(shooter.memberId) ? "" : StringUtils.escapeHtml(shooter.memberId));
     w.write("</td>");
     w.write("<td>");
     w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
@@ -995,9 +995,9 @@ public class ReportWriter {
       w.write("</td>");
     }
 
-    if (stage.showTime
+    if (stage.requiresTime
             && (match.type == Match.MatchType.PRS
-            || match.type == Match.MatchType.NRA && stage.parTime > 0)) {
+            || match.type == Match.MatchType.NRA && stage.fixedTime > 0)) {
       w.write("<td class=\"score_cell\">");
       NumberFormatter.writeFixedDecimal(w, thisRow.time * 100, 2);
       w.write("</td>");
@@ -1037,7 +1037,7 @@ public class ReportWriter {
     w.write(Integer.toString(i + 1));
     w.write("</td>");
     w.write("<td class=\"nobr\">");
-    w.write(shooter.getDisplayName(match.type, match.nameFormat));
+    w.write(shooter.buildLabel(match.type, match.nameFormat));
     w.write("</td>");
     w.write("<td>");
     w.write(place);
@@ -1101,7 +1101,7 @@ public class ReportWriter {
                       + "</tr>\n",
               color,
               Integer.toString(i + 1),
-              shooter.getDisplayName(match.type, match.nameFormat),
+              shooter.buildLabel(match.type, match.nameFormat),
               rank,
               StringUtils.escapeHtml(shooter.classification),
               StringUtils.toCamelInitials(shooter.divisionName),
@@ -1129,7 +1129,7 @@ public class ReportWriter {
                       + "</tr>\n",
               color,
               Integer.toString(i + 1),
-              shooter.getDisplayName(match.type, match.nameFormat),
+              shooter.buildLabel(match.type, match.nameFormat),
               rank,
               StringUtils.escapeHtml(shooter.classification),
               StringUtils.toCamelInitials(shooter.divisionName),
@@ -1210,11 +1210,11 @@ public class ReportWriter {
       w.write("\">");
       {
         w.write("<td class=\"nobr\">");
-        w.write(shooter.getDisplayName(match.type, match.nameFormat));
+        w.write(shooter.buildLabel(match.type, match.nameFormat));
         w.write("</td>");
         {
           w.write("<td>");
-          w.write(StringUtils.isBlank(shooter.memberNumber) ? "" : StringUtils.escapeHtml(shooter.memberNumber));
+          w.write(StringUtils.isBlank(shooter.memberId) ? "" : StringUtils.escapeHtml(shooter.memberId));
           w.write("</td>");
         }
         w.write("<td>");
@@ -1375,7 +1375,7 @@ public class ReportWriter {
       w.write("<td rowspan=\"" + teamSize + "\" class=\"score_cell\">"
               + (teamHits == 0 ? "" : ("(" + teamHits + ") ")) + NumberFormatter.formatFourDecimals(teamScore) +
               "</td>");
-      w.write("<td rowspan=\"" + teamSize + "\">" + StringUtils.escapeHtml(first.shooter.teamName) + "<br/>" +
+      w.write("<td rowspan=\"" + teamSize + "\">" + StringUtils.escapeHtml(first.shooter.group) + "<br/>" +
               NumberFormatter.formatTwoDecimals((teamScore * 100 / first0Score)) + "%</td>");
       int i = 0;
       for (ScoreRow thisRow : aTeam) {
@@ -1387,7 +1387,7 @@ public class ReportWriter {
           score = thisRow.score + thisRow.adjustedPoints;
         else
           score = thisRow.score;
-        boolean inTeam = i < teamLimit && !thisRow.shooter.disqualified;
+        boolean inTeam = i < teamLimit && !thisRow.shooter.disqualifiedFlag;
         int hits = 0;
         if (sortByTeamHit && thisRow.hits > 0)
           hits = (int) thisRow.hits;
@@ -1398,9 +1398,9 @@ public class ReportWriter {
         if (sortByTeamTime)
           w.write(String.format(java.util.Locale.ENGLISH, "<td class=\"score_cell\" valign=\"top\">%.2f</td>", thisRow.time));
         w.write("<td align=\"left\" valign=\"top\">");
-        if (thisRow.shooter.disqualified)
+        if (thisRow.shooter.disqualifiedFlag)
           w.write("(DQ) ");
-        w.write(thisRow.shooter.getDisplayName(match.type, match.nameFormat));
+        w.write(thisRow.shooter.buildLabel(match.type, match.nameFormat));
 
         if ("Combined".equals(divisionName))
           w.write(" (" + StringUtils.toCamelInitials(thisRow.shooter.divisionName) + ")");
@@ -1436,7 +1436,7 @@ public class ReportWriter {
     TreeMap<String, HashMap<String, ArrayList<ScoreRow>>> t = new TreeMap<>();
     for (ScoreRow row : divisionAndDqList) {
       Shooter shooter = row.shooter;
-      if (StringUtils.isBlank(shooter.teamName))
+      if (StringUtils.isBlank(shooter.group))
         continue;
       String entrantCategory = teamCategory(match.categories, shooter);
       HashMap<String, ArrayList<ScoreRow>> thisType = t.get(entrantCategory);
@@ -1444,7 +1444,7 @@ public class ReportWriter {
         thisType = new HashMap<>();
         t.put(entrantCategory, thisType);
       }
-      String key = divisionName + ":" + shooter.teamName;
+      String key = divisionName + ":" + shooter.group;
       ArrayList<ScoreRow> thisTeam = thisType.get(key);
       if (thisTeam == null) {
         thisTeam = new ArrayList<>();
@@ -1456,18 +1456,18 @@ public class ReportWriter {
   }
 
   public static String teamCategory(LinkedHashSet<String> categores, Shooter shooter) {
-    if (shooter.hasCategory("Super Junior"))
+    if (shooter.isInCategory("Super Junior"))
       return "Super Junior";
-    if (shooter.hasCategory("Grand Senior"))
+    if (shooter.isInCategory("Grand Senior"))
       return "Grand Senior";
-    if (shooter.hasCategory("Super Senior"))
+    if (shooter.isInCategory("Super Senior"))
       return "Super Senior";
-    if (shooter.hasCategory("Lady Senior"))
+    if (shooter.isInCategory("Lady Senior"))
       return "Lady Senior";
     String entrantCategory = "";
 
     for (String category : categores) {
-      if (shooter.hasCategory(category)) {
+      if (shooter.isInCategory(category)) {
         entrantCategory = category;
         break;
       }
@@ -1605,7 +1605,7 @@ public class ReportWriter {
       if (justClassFormat && !StringUtils.isBlank(shooter.country))
         increment(rankings, shooter.country, shooterName);
 
-      if (shooter.disqualified)
+      if (shooter.disqualifiedFlag)
         increment(rankings, "DQ", shooterName);
     }
 
@@ -1736,7 +1736,7 @@ public class ReportWriter {
       for (int s = 0; s < stageRows.size(); s++) {
         ScoreRow row = stageRows.get(s);
         Shooter shooter = row.shooter;
-        if (shooter.disqualified) {
+        if (shooter.disqualifiedFlag) {
           row.hitFactor = 0;
           row.time = 0;
           row.score = 0;
@@ -1746,7 +1746,7 @@ public class ReportWriter {
           continue;
         }
 
-        StageResult result = scorecards.get(shooter.getId());
+        StageResult result = scorecards.get(shooter.getKey());
         if (result == null) {
           row.counted = false;
           continue;
@@ -1808,7 +1808,7 @@ public class ReportWriter {
       Collections.sort(stageRows, BY_RAW_POINTS);
       ScoreRow bestRow = stageRows.get(0);
       double bestScore = bestRow.hitFactor;
-      int points = stage.stagePoints == 0 ? bestRow.rawPoints : stage.stagePoints;
+      int points = stage.scoreTotal == 0 ? bestRow.rawPoints : stage.scoreTotal;
       for (int i = 0; i < stageRows.size(); i++) {
         ScoreRow row = stageRows.get(i);
         double thisScore = row.hitFactor;
@@ -1829,8 +1829,8 @@ public class ReportWriter {
       ScoreRow bestRow = stageRows.get(0);
       double bestScore = bestRow.hitFactor;
       double maxPoints = bestScore;
-      if (match.type == Match.MatchType.Time_Plus_Points && stage.stagePoints > 0)
-        maxPoints = stage.stagePoints;
+      if (match.type == Match.MatchType.Time_Plus_Points && stage.scoreTotal > 0)
+        maxPoints = stage.scoreTotal;
 
       for (int i = 0; i < stageRows.size(); i++) {
         ScoreRow row = stageRows.get(i);
@@ -1849,7 +1849,7 @@ public class ReportWriter {
         ScoreRow shortest = Collections.min(allRows, BY_BONUS);
         maxPoints = (int) Math.floor(shortest.time * stage.timePointsFactor);
       } else
-        maxPoints = stage.stagePoints;
+        maxPoints = stage.scoreTotal;
 
       Collections.sort(stageRows, BY_BONUS);
 
@@ -1921,14 +1921,14 @@ public class ReportWriter {
       final HashMap<String, ScoreRow> scorocardEntry = new HashMap<>();
       for (int i = 0; i < stageRowsThisStage.size(); i++) {
         ScoreRow stageScore = stageRowsThisStage.get(i);
-        scorocardEntry.put(stageScore.shooter.getId(), stageScore);
+        scorocardEntry.put(stageScore.shooter.getKey(), stageScore);
       }
-      if (stage.tiebreaker)
+      if (stage.tieBreak)
         forRankingsStageRows.put(stageIdx, scorocardEntry);
 
       int shortfallPenalty;
       if (match.type == Match.MatchType.Time_Plus_Points)
-        shortfallPenalty = stage.scoreType != Stage.ScoreType.ScoreType_RawPoints ? stage.stagePoints : 0;
+        shortfallPenalty = stage.scoreType != Stage.ScoreType.ScoreType_RawPoints ? stage.scoreTotal : 0;
       else
         shortfallPenalty = stage.scoreTotal;
 
@@ -1936,7 +1936,7 @@ public class ReportWriter {
         ScoreRow row = rows.get(i);
         ScoreRow scored = null;
         if (row.counted)
-          scored = scorocardEntry.get(row.shooter.getId());
+          scored = scorocardEntry.get(row.shooter.getKey());
         if (scored != null) {
           double thisScore = NumberFormatter.roundToFourDecimals(scored.score);
           row.score += thisScore;
@@ -2122,8 +2122,8 @@ public class ReportWriter {
             final Stage stage = stages.get(stageIdx);
             final String stagePrefix = "results/stage" + stageIdx + "-";
 
-            String stageName = stage.getDisplayName();
-            if (stage.tiebreaker && stage.tiebreakerNote != null && !"".equals(stage.tiebreakerNote))
+            String stageName = stage.title();
+            if (stage.tieBreak && stage.tiebreakerNote != null && !"".equals(stage.tiebreakerNote))
               stageName += " (" + stage.tiebreakerNote + ")";
 
             if (stage.hasImage()) {
@@ -2349,7 +2349,7 @@ public class ReportWriter {
           final ArrayList<ScoreRow> rows = new ArrayList<>();
 
           for (Shooter shooter : shootersInDivision) {
-            final String id = shooter.getId();
+            final String id = shooter.getKey();
             final ResultBuilder.ScoreEntry scoreEntry = scores.get(id);
             if (scoreEntry == null)
               continue;
@@ -2386,7 +2386,7 @@ public class ReportWriter {
                 Collections.sort(aTeam, sortByTeamTime ? BY_SCORE_THEN_TIME : BY_SCORE);
                 ScoreRow first = aTeam.iterator().next();
                 w.write("<li>" + NumberFormatter.formatFourDecimals(sumScores(aTeam, teamLimit)) +
-                        " " + StringUtils.escapeHtml(first.shooter.teamName) +
+                        " " + StringUtils.escapeHtml(first.shooter.group) +
                         "</li>"
                 );
               }
@@ -2410,13 +2410,13 @@ public class ReportWriter {
 
           for (int j = 0; j < classMemberList.size() && j < 3; j++) {
             final Shooter shooter = classMemberList.get(j);
-            if (shooter.disqualified)
+            if (shooter.disqualifiedFlag)
               continue;
 
-            String id = shooter.getId();
+            String id = shooter.getKey();
 
             ResultBuilder.ScoreEntry scoreEntry = scores.get(id);
-            w.write("<li>" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "%" + " - " + shooter.getDisplayName(match.type, match.nameFormat) + "</li>\n");
+            w.write("<li>" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "%" + " - " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
           }
 
           w.write("</ol>\n");
@@ -2436,16 +2436,16 @@ public class ReportWriter {
 
           for (int j = 0; j < categoryList.size() && j < 3; j++) {
             final Shooter shooter = categoryList.get(j);
-            if (shooter.disqualified)
+            if (shooter.disqualifiedFlag)
               continue;
 
-            String id = shooter.getId();
+            String id = shooter.getKey();
 
             ResultBuilder.ScoreEntry scoreEntry = scores.get(id);
             if (scoreEntry == null) {
-              w.write("<li>" + "-- " + shooter.getDisplayName(match.type, match.nameFormat) + "</li>\n");
+              w.write("<li>" + "-- " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
             } else {
-              w.write("<li>" + "" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "% - " + shooter.getDisplayName(match.type, match.nameFormat) + "</li>\n");
+              w.write("<li>" + "" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "% - " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
             }
           }
           w.write("</ol>\n");
@@ -2457,16 +2457,16 @@ public class ReportWriter {
 
         for (int j = 0; j < 3; j++) {
           final Shooter shooter = shootersInDivision.get(j);
-          if (shooter.disqualified)
+          if (shooter.disqualifiedFlag)
             continue;
 
-          String id = shooter.getId();
+          String id = shooter.getKey();
 
           ResultBuilder.ScoreEntry scoreEntry = scores.get(id);
           if (scoreEntry == null) {
-            w.write("<li>" + "-- " + shooter.getDisplayName(match.type, match.nameFormat) + "</li>\n");
+            w.write("<li>" + "-- " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
           } else {
-            w.write("<li>" + "" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "% - " + shooter.getDisplayName(match.type, match.nameFormat) + "</li>\n");
+            w.write("<li>" + "" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "% - " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
           }
         }
 
@@ -2614,8 +2614,8 @@ public class ReportWriter {
         final Stage stage = stages.get(stageIdx);
         final String stagePrefix = "stage" + Integer.toString(stageIdx) + "-";
 
-        String stageName = stage.getDisplayName();
-        if (stage.tiebreaker && stage.tiebreakerNote != null && !stage.tiebreakerNote.equals(""))
+        String stageName = stage.title();
+        if (stage.tieBreak && stage.tiebreakerNote != null && !stage.tiebreakerNote.equals(""))
           stageName += " (" + stage.tiebreakerNote + ")";
 
         html += "<tr>";
@@ -2732,7 +2732,7 @@ public class ReportWriter {
     double total = 0.0;
     int i = 0;
     for (ScoreRow row : lhs) {
-      if (row.shooter.disqualified || !row.isQualified())
+      if (row.shooter.disqualifiedFlag || !row.isQualified())
         continue;
       double score = row.score + row.adjustedPoints;
       total += score;
@@ -2748,7 +2748,7 @@ public class ReportWriter {
     double total = 0.0;
     int i = 0;
     for (ScoreRow row : lhs) {
-      double score = row.shooter.disqualified ? 0.0 : row.score;
+      double score = row.shooter.disqualifiedFlag ? 0.0 : row.score;
       total += score;
       i++;
       if (i >= num)
@@ -2762,7 +2762,7 @@ public class ReportWriter {
     int i = 0;
     for (ScoreRow row : lhs) {
       // DQ is worst value for this computation
-      total += row.shooter.disqualified ? 999 : row.time;
+      total += row.shooter.disqualifiedFlag ? 999 : row.time;
       i++;
       if (i >= num)
         break;
@@ -2774,7 +2774,7 @@ public class ReportWriter {
     int total = 0;
     int i = 0;
     for (ScoreRow row : lhs) {
-      total += row.shooter.disqualified ? 0 : ((int) row.hits);
+      total += row.shooter.disqualifiedFlag ? 0 : ((int) row.hits);
       i++;
       if (i >= num)
         break;
@@ -2809,12 +2809,12 @@ public class ReportWriter {
       double rightTime = 0;
 
       for (HashMap<String, ScoreRow> stageScores : forRankingsStageRows.values()) {
-        ScoreRow stageScore = stageScores.get(rhs.shooter.getId());
+        ScoreRow stageScore = stageScores.get(rhs.shooter.getKey());
         if (stageScore != null) {
           rightSum += stageScore.score;
           leftTime += stageScore.time;
         }
-        stageScore = stageScores.get(lhs.shooter.getId());
+        stageScore = stageScores.get(lhs.shooter.getKey());
         if (stageScore != null) {
           leftSum += stageScore.score;
           rightTime += stageScore.time;

@@ -657,7 +657,7 @@ public class ResultBuilder {
         if (match.type == MatchType.Time_Plus_Points && plainReport) {
             return buildPlainResults(match, divisionFilter, overallOnly, passingScores, startUid);
         }
-        if (match.type.timeScored) {
+        if (match.type.timed) {
             if (match.type == MatchType.Steel_Challenge) {
                 return buildSteelChallengeResults(match, divisionFilter, useEveryoneScores, overallOnly, passingScores, match.getStages(), 0);
             }

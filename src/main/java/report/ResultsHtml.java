@@ -233,7 +233,7 @@ public class ResultsHtml {
 					String fullName = "Stage " + (i + 1) + ' ' + stage.name;
 
 					// An empty custom name adds nothing to the label.
-					if (stage.showCustomName && stage.customName != null && !"".equals(stage.customName)) {
+					if (stage.customNameEnabled && stage.customName != null && !"".equals(stage.customName)) {
 						fullName = fullName + " (" + stage.customName + ")";
 					}
 

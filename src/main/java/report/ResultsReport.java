@@ -184,8 +184,8 @@ public class ResultsReport {
         for (int i = 0; i < scores.size(); i++) {
             Score score = scores.get(i);
             Shooter shooter = score.shooter;
-            if (!StringUtils.isBlank(shooter.team)) {
-                String teamKey = division + ":" + shooter.team;
+            if (!StringUtils.isBlank(shooter.group)) {
+                String teamKey = division + ":" + shooter.group;
                 TreeSet<Score> team = groups.get(teamKey);
                 if (team == null) {
                     team = new TreeSet<Score>(CLASS_ORDER);
@@ -216,8 +216,8 @@ public class ResultsReport {
                 if (totals != 0) {
                     return totals;
                 }
-                String leftTeam = left.isEmpty() ? null : left.first().shooter.team;
-                String rightTeam = right.isEmpty() ? null : right.first().shooter.team;
+                String leftTeam = left.isEmpty() ? null : left.first().shooter.group;
+                String rightTeam = right.isEmpty() ? null : right.first().shooter.group;
                 return StringUtils.compareNullable(rightTeam, leftTeam);
             }
         });
@@ -562,7 +562,7 @@ public class ResultsReport {
                 writer.write("<ol>\n");
                 for (int i = 0; i < count; i++) {
                     Shooter shooter = selected.get(i);
-                    if (shooter.disqualified) {
+                    if (shooter.disqualifiedFlag) {
                         continue;
                     }
                     ResultBuilder.ScoreEntry score = scores.get(shooter.getKey());
@@ -626,7 +626,7 @@ public class ResultsReport {
                 writer.write("<ol>\n");
                 for (int i = 0; i < count; i++) {
                     Shooter shooter = selected.get(i);
-                    if (shooter.disqualified) {
+                    if (shooter.disqualifiedFlag) {
                         continue;
                     }
                     ResultBuilder.ScoreEntry score = scores.get(shooter.getKey());
@@ -673,7 +673,7 @@ public class ResultsReport {
                 boolean wroteHeading = false;
                 for (int i = 0; i < classCount; i++) {
                     Shooter shooter = selected.get(i);
-                    if (shooter.disqualified || shooter == winner) {
+                    if (shooter.disqualifiedFlag || shooter == winner) {
                         continue;
                     }
                     if (!wroteHeading) {
@@ -915,7 +915,7 @@ public class ResultsReport {
             int place = 0;
             for (int j = 0; j < scores.size(); j++) {
                 Score score = scores.get(j);
-                if (score.shooter == null || score.shooter.disqualified) {
+                if (score.shooter == null || score.shooter.disqualifiedFlag) {
                     continue;
                 }
                 score.place = place;
@@ -996,7 +996,7 @@ public class ResultsReport {
                 total.totalScore += stageScore.totalScore;
 
                 if (result != null && result.completionState == 1 && !result.disqualified
-                        && !shooter.disqualified && (endTime == null || endTime.compareTo(result.uid) > 0)) {
+                        && !shooter.disqualifiedFlag && (endTime == null || endTime.compareTo(result.uid) > 0)) {
                     stageScore.valid = true;
                     if (result.sdq) {
                         stageScore.sdq = true;
@@ -1094,7 +1094,7 @@ public class ResultsReport {
                 if (total.valid && !anyNonThreatHit && !anyFailureToDoRight) {
                     ranked.add(total);
                 }
-            } else if (shooter.disqualified) {
+            } else if (shooter.disqualifiedFlag) {
                 removed.add(total);
             } else if (stageIndex != -3 || !anyFailureToDoRight) {
                 ranked.add(total);
@@ -1498,8 +1498,8 @@ public class ResultsReport {
                 Shooter shooter = score.shooter;
                 StageResult result = stage.getScorecard(shooter.getKey());
 
-                String place = (shooter.entryNumber == -1 || shooter.entryNumber == 0)
-                        ? "" : Integer.toString(shooter.entryNumber);
+                String place = (shooter.sortOrder == -1 || shooter.sortOrder == 0)
+                        ? "" : Integer.toString(shooter.sortOrder);
                 String background = (i % 2 == 0) ? "#E8E8E8" : "#FFFFFF";
                 output.write(String.format("<tr bgcolor=\"%s\"><td>%s</td><td>%s</td>"
                         + "<td>%s</td><td>%s</td><td>%s</td><td class=\"score_cell\">%s</td>"
@@ -1509,7 +1509,7 @@ public class ResultsReport {
                         StringUtils.escapeHtml(shooter.buildLabel(match.type, match.nameFormat)),
                         place,
                         StringUtils.escapeHtml(shooter.classification),
-                        StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.division)),
+                        StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.divisionName)),
                         result == null ? "" : result.describeScores(match, shooter),
                         ReportWriter.formatDeclaredDivisionName(shooter),
                         ReportWriter.gearText(result),
@@ -1546,21 +1546,21 @@ public class ResultsReport {
                 }
 
                 output.write("<td>");
-                output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.division)));
+                output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.divisionName)));
                 output.write("</td>");
 
                 if (hasRegions) {
                     output.write("<td class=\"name_cell\">");
                     boolean written = false;
-                    if (!StringUtils.isBlank(shooter.region)) {
-                        output.write(StringUtils.escapeHtml(shooter.region));
+                    if (!StringUtils.isBlank(shooter.country)) {
+                        output.write(StringUtils.escapeHtml(shooter.country));
                         written = true;
                     }
-                    if (!StringUtils.isBlank(shooter.subRegion)) {
+                    if (!StringUtils.isBlank(shooter.state)) {
                         if (written) {
                             output.write("-");
                         }
-                        output.write(StringUtils.escapeHtml(shooter.subRegion));
+                        output.write(StringUtils.escapeHtml(shooter.state));
                     }
                     output.write("</td>");
                 }
@@ -1625,21 +1625,21 @@ public class ResultsReport {
                     }
 
                     output.write("<td>");
-                    output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.division)));
+                    output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.divisionName)));
                     output.write("</td>");
 
                     if (hasRegions) {
                         output.write("<td class=\"name_cell\">");
                         boolean written = false;
-                        if (!StringUtils.isBlank(shooter.region)) {
-                            output.write(StringUtils.escapeHtml(shooter.region));
+                        if (!StringUtils.isBlank(shooter.country)) {
+                            output.write(StringUtils.escapeHtml(shooter.country));
                             written = true;
                         }
-                        if (!StringUtils.isBlank(shooter.subRegion)) {
+                        if (!StringUtils.isBlank(shooter.state)) {
                             if (written) {
                                 output.write("-");
                             }
-                            output.write(StringUtils.escapeHtml(shooter.subRegion));
+                            output.write(StringUtils.escapeHtml(shooter.state));
                         }
                         output.write("</td>");
                     }
@@ -1700,7 +1700,7 @@ public class ResultsReport {
                     double topTotal = sumTopScores(team, teamSize);
                     writer.write("<td rowspan=\"" + teamCount + "\" class=\"time_cell\">"
                             + NumberFormatter.formatTwoDecimals(topTotal) + "</td>");
-                    writer.write("<td rowspan=\"" + teamCount + "\">" + StringUtils.escapeHtml(shooter.team) + "</td>");
+                    writer.write("<td rowspan=\"" + teamCount + "\">" + StringUtils.escapeHtml(shooter.group) + "</td>");
                 }
                 // only the best teamSize members count toward the team time
                 if (index < teamSize) {

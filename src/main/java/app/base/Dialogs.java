@@ -69,7 +69,7 @@ public class Dialogs
 		return dialog;
 	}
 
-	public static AlertDialog createRadioDialogFromCollection(Activity context, String title, Collection<String> items, String currentValue, final View.OnClickListener listener)
+	public static AlertDialog createRadioDialogFromCollection(Activity context, String title, Collection<? extends CharSequence> items, String currentValue, final View.OnClickListener listener)
 	{
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
 		dialog.setTitle(title);
@@ -126,7 +126,7 @@ public class Dialogs
 	 * counts as the first row. Every item equal to currentValue starts checked. An empty
 	 * collection leaves only the message, or an empty layout.
 	 */
-	public static ScrollView createRadioListView(Activity context, final AlertDialog dialog, String message, Collection<String> items, String currentValue, final View.OnClickListener listener)
+	public static ScrollView createRadioListView(Activity context, final AlertDialog dialog, String message, Collection<? extends CharSequence> items, String currentValue, final View.OnClickListener listener)
 	{
 		final ArrayList<RadioButton> radioButtons = new ArrayList<>();
 
@@ -163,7 +163,7 @@ public class Dialogs
 			}
 		};
 
-		for(String item : items)
+		for(CharSequence item : items)
 		{
 			if(item == null)
 				continue;
@@ -180,7 +180,7 @@ public class Dialogs
 			RadioButton button = (RadioButton) inflater.inflate(LayoutRes.list_row_radio, layout, false);
 			button.setOnClickListener(internalListener);
 			button.setText(item);
-			if(item.equals(currentValue))
+			if(item.toString().equals(currentValue))
 			{
 				button.setChecked(true);
 			}

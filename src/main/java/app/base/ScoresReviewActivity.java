@@ -1246,7 +1246,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         ErrorNote note = tagData.get(i);
         // Rows follow the order of tagData, not the order of the score's tags.
         if (stageScore.tags.contains(note.detail)) {
-          addMenuRow(target, tableLayout, note.label, colorRow, false, null);
+          addMenuRow(target, tableLayout, note.name, colorRow, false, null);
           colorRow++;
         }
       }
@@ -1270,7 +1270,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
       for (int i = 0; i < tagData.size(); i++) {
         ScoreNote note = tagData.get(i);
         if (stageScore.altTags.contains(note.note)) {
-          addMenuRow(target, tableLayout, "  " + note.label, rowCount, false, null);
+          addMenuRow(target, tableLayout, "  " + note.name, rowCount, false, null);
           rowCount++;
         }
       }
@@ -1598,7 +1598,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         .load(extractedUrlOrPathHack)
         .fit().centerInside()
         .into(stageImage);
-    } else if (stage.hasReport()) {
+    } else if (stage.hasPdfReport()) {
       final File reportFile = new File(AppState.matchFolder(this.match.id), this.stage.getReportName());
       // PDF reports are shown only on Lollipop (API 21) or later. Other reports are shown only
       // when the file is an image.

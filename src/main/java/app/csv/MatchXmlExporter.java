@@ -1472,7 +1472,7 @@ public class MatchXmlExporter {
             if (scoreCard.tags != null && match.errorNotes != null) {
                 for (ErrorNote error : match.errorNotes) {
                     if (scoreCard.tags.contains(error.detail)) {
-                        notes = appendNote(notes, error.text);
+                        notes = appendNote(notes, error.detail);
                     }
                 }
             }

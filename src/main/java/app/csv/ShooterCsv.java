@@ -66,7 +66,7 @@ public class ShooterCsv {
 	public static ArrayList<Shooter> parseShooters(Reader reader, Match match, int first) throws IOException  {
 		// The label is lowercased and stripped of '#' so it can match the lowercased header. It is
 		// then used as a regex as is.
-		String numberLabel = match.type.shooterNumberLabel(match.name, match.nameFormat).toLowerCase(Locale.ENGLISH).replace("#", "");
+		String numberLabel = match.type.getIdLabel(match.name, match.nameFormat).toLowerCase(Locale.ENGLISH).replace("#", "");
 		String shooterIdPattern = ".*" + numberLabel + ".*";
 		
 		// Accommodate labeled and unlabeled shooter ID fields
@@ -340,7 +340,7 @@ public class ShooterCsv {
 					String order = row.get(roc);
 					if (!StringUtils.isBlank(order)) {
 						shooter.registration = Match.parseRegistration(match.regId, order.trim());
-						shooter.registeredAt = StringUtils.nowTimestamp();
+						shooter.createdAt = StringUtils.nowTimestamp();
 					}
 				}
 				
@@ -392,7 +392,7 @@ public class ShooterCsv {
 	public static void writeShooters(Match match, Writer writer) throws IOException {
 		CsvWriter csv = null;
 		try {
-			String shooterNumberLabel = match.type.shooterNumberLabel(match.name, match.nameFormat);
+			String shooterNumberLabel = match.type.getIdLabel(match.name, match.nameFormat);
 			// The Alias column exists only for SASS. The per-row Alias cell uses the same test, so
 			// both must change together or every later column shifts.
 			boolean teamNames = "sass".equalsIgnoreCase(match.nameFormat);

@@ -45,7 +45,7 @@ public class DeviceConnector {
      */
     public OperationResult connectWithFallback(NetworkAddress device, String matchId) {
         OperationResult result = fetchMatch(device, matchId);
-        if (!result.recoverable && result.code == OperationResult.CODE_WARN && !StringUtils.isBlank(matchId)) {
+        if (result.code == OperationResult.CODE_WARN && !StringUtils.isBlank(matchId)) {
             result = fetchMatch(device, null);
         }
         result.source = device;

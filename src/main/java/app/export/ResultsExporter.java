@@ -527,7 +527,7 @@ public class ResultsExporter {
         for(int i = 0; i < alldat.size(); i++) {
             ReportWriter.ScoreRow s = alldat.get(i);
             Shooter cur = s.shooter;
-            String shtrId = cur.getId();
+            String shtrId = cur.getKey();
             // The completed count is computed on first sight of a shooter id and then reused from
             // shtrComplete, which the caller shares between groups.
             Integer shooterCompleteStagesBoxed = shtrComplete.get(shtrId);
@@ -566,7 +566,7 @@ public class ResultsExporter {
             // Unscored places continue after the scored ones. With 5 scored rows, the first
             // unscored row gets place 6.
             h.writeNumberField("pscPlace", i + 1+ alldat.size());
-            h.writeStringField("shooter", cur.getId());
+            h.writeStringField("shooter", cur.getKey());
             h.writeNumberField("possiblePoints", possible);
             h.writeStringField("matchPercent", "0.00");
             h.writeNumberField("completeStages", 0);
@@ -594,11 +594,11 @@ public class ResultsExporter {
         for(int i = 0; i < alldat.size(); i++) {
             ReportWriter.ScoreRow r = alldat.get(i);
             Shooter sh = r.shooter;
-            String shtrId = sh.getId();
+            String shtrId = sh.getKey();
 
             // Shooters with no result on this stage are skipped, but place still uses the list
             // index. Skipping index 1 makes the next written row place 3, not 2.
-            StageResult sres = s.results.get(shtrId);
+            StageResult sres = s.scorecards.get(shtrId);
             if (sres == null) {
                 continue;
             }
@@ -606,11 +606,11 @@ public class ResultsExporter {
             h.writeStartObject();    // <Shooter>
             h.writeNumberField("place", (i + 1));
             h.writeStringField("shooter", shtrId);
-            h.writeNumberField("shooterNum", sh.number);
-            h.writeStringField("shooterName", sh.getDisplayName(mt, st));
-            h.writeStringField("division", sh.division);
+            h.writeNumberField("shooterNum", sh.sortOrder);
+            h.writeStringField("shooterName", sh.buildLabel(mt, st));
+            h.writeStringField("division", sh.divisionName);
 
-            String cls = sh.getShooterClass();
+            String cls = sh.getClassification();
             if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("shooterClass", cls);
             }
@@ -619,17 +619,17 @@ public class ResultsExporter {
             h.writeStringField("stagePercent", NumberFormatter.formatTwoDecimals(r.percent));
 
             h.writeObjectFieldStart("stgScore");
-            h.writeStringField("udid", sres.udid);
-            h.writeNumberField("poph", sres.poph);
-            h.writeNumberField("popm", sres.popm);
-            h.writeNumberField("popnpm", sres.popnpm);
-            h.writeNumberField("popns", sres.popns);
-            writeIntArray(h, "pens", sres.penalties);
-            writeIntArray(h, "bons", sres.bonuses);
+            h.writeStringField("udid", sres.deviceId);
+            h.writeNumberField("poph", sres.popperHits);
+            h.writeNumberField("popm", sres.popperMisses);
+            h.writeNumberField("popnpm", sres.popperNpms);
+            h.writeNumberField("popns", sres.popperNoShoots);
+            writeIntArray(h, "pens", sres.zoneHits);
+            writeIntArray(h, "bons", sres.zoneMisses);
             h.writeBooleanField("dnf", sres.dnf);
-            writeDoubleArray(h, sres.strings);
-            h.writeStringField("dname", sres.dname);
-            h.writeStringField("mod", sres.mod);
+            writeDoubleArray(h, sres.times);
+            h.writeStringField("dname", sres.deviceName);
+            h.writeStringField("mod", sres.uid);
             h.writeStringField("shtr", shtrId);
             // "aprv" is always true and "ts" is always an empty array in this layout.
             h.writeBooleanField("aprv", true);
@@ -650,20 +650,20 @@ public class ResultsExporter {
         for (int i = 0; i < unscored.size(); i++) {
             ReportWriter.ScoreRow r = unscored.get(i);
             Shooter sh = r.shooter;
-            String shtrId = sh.getId();
+            String shtrId = sh.getKey();
 
-            StageResult sres = s.results.get(shtrId);
+            StageResult sres = s.scorecards.get(shtrId);
             if (sres == null) {
                 continue;
             }
 
             h.writeStartObject();    // <Shooter>
             h.writeStringField("shooter", shtrId);
-            h.writeNumberField("shooterNum", sh.number);
-            h.writeStringField("shooterName", sh.getDisplayName(mt, st));
-            h.writeStringField("division", sh.division);
+            h.writeNumberField("shooterNum", sh.sortOrder);
+            h.writeStringField("shooterName", sh.buildLabel(mt, st));
+            h.writeStringField("division", sh.divisionName);
 
-            String cls = sh.getShooterClass();
+            String cls = sh.getClassification();
             if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("shooterClass", cls);
             }
@@ -674,17 +674,17 @@ public class ResultsExporter {
             h.writeStringField("stagePercent", NumberFormatter.formatTwoDecimals(r.percent));
 
             h.writeObjectFieldStart("stgScore");
-            h.writeStringField("udid", sres.udid);
-            h.writeNumberField("poph", sres.poph);
-            h.writeNumberField("popm", sres.popm);
-            h.writeNumberField("popnpm", sres.popnpm);
-            h.writeNumberField("popns", sres.popns);
-            writeIntArray(h, "pens", sres.penalties);
-            writeIntArray(h, "bons", sres.bonuses);
+            h.writeStringField("udid", sres.deviceId);
+            h.writeNumberField("poph", sres.popperHits);
+            h.writeNumberField("popm", sres.popperMisses);
+            h.writeNumberField("popnpm", sres.popperNpms);
+            h.writeNumberField("popns", sres.popperNoShoots);
+            writeIntArray(h, "pens", sres.zoneHits);
+            writeIntArray(h, "bons", sres.zoneMisses);
             h.writeBooleanField("dnf", sres.dnf);
-            writeDoubleArray(h, sres.strings);
-            h.writeStringField("dname", sres.dname);
-            h.writeStringField("mod", sres.mod);
+            writeDoubleArray(h, sres.times);
+            h.writeStringField("dname", sres.deviceName);
+            h.writeStringField("mod", sres.uid);
             h.writeStringField("shtr", shtrId);
             h.writeBooleanField("aprv", true);
             h.writeArrayFieldStart("ts");
@@ -719,12 +719,12 @@ public class ResultsExporter {
             for (int i = 0; i < shtr.size(); i++) {
                 ResultsReport.Score s = shtr.get(i);
                 Shooter cur = s.shooter;
-                String shtrId = cur.getId();
+                String shtrId = cur.getKey();
 
                 h.writeStartObject();
                 h.writeStringField("shooter", shtrId);
-                h.writeStringField("division", cur.division);
-                String cls = cur.getShooterClass();
+                h.writeStringField("division", cur.divisionName);
+                String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
@@ -751,9 +751,9 @@ public class ResultsExporter {
                 h.writeStartObject();
                 // Unscored places continue after the whole scored list, counting unranked rows.
                 h.writeNumberField("pscPlace", (i+1+shtr.size()));
-                h.writeStringField("shooter", cur.getId());
-                h.writeStringField("division", cur.division);
-                String cls = cur.getShooterClass();
+                h.writeStringField("shooter", cur.getKey());
+                h.writeStringField("division", cur.divisionName);
+                String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
@@ -782,9 +782,9 @@ public class ResultsExporter {
 
                 h.writeStartObject();
                 h.writeNumberField("pscPlace", (i+1));
-                h.writeStringField("shooter", cur.getId());
-                h.writeStringField("division", cur.division);
-                String cls = cur.getShooterClass();
+                h.writeStringField("shooter", cur.getKey());
+                h.writeStringField("division", cur.divisionName);
+                String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
@@ -799,9 +799,9 @@ public class ResultsExporter {
 
                 h.writeStartObject();
                 h.writeNumberField("pscPlace", (i+1+shtr.size()));
-                h.writeStringField("shooter", cur.getId());
-                h.writeStringField("division", cur.division);
-                String cls = cur.getShooterClass();
+                h.writeStringField("shooter", cur.getKey());
+                h.writeStringField("division", cur.divisionName);
+                String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
                 }
@@ -824,13 +824,13 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
         for (int i = 0; i < shtr.size(); i++) {
             ResultsReport.Score s = shtr.get(i);
             Shooter cur = s.shooter;
-            String shtrId = cur.getId();
+            String shtrId = cur.getKey();
 
             h.writeStartObject();
             h.writeNumberField("pscPlace", (i+1));
             h.writeStringField("shooter", shtrId);
-            h.writeStringField("division", cur.division);
-            String cls = cur.getShooterClass();
+            h.writeStringField("division", cur.divisionName);
+            String cls = cur.getClassification();
             if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("class", cls);
             }
@@ -846,8 +846,8 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             h.writeNumberField("pscPlace", (i+1+shtr.size()));
             // Unscored rows write the shooter value from getKey(), while scored rows use getId().
             h.writeStringField("shooter", cur.getKey());
-            h.writeStringField("division", cur.division);
-            String cls = cur.getShooterClass();
+            h.writeStringField("division", cur.divisionName);
+            String cls = cur.getClassification();
             if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("class", cls);
             }
@@ -875,9 +875,9 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             for(int i = 0; i < alldat.size(); i++) {
                 ReportWriter.ScoreRow r = alldat.get(i);
                 Shooter sh = r.shooter;
-                String shtrId = sh.getId();
+                String shtrId = sh.getKey();
 
-                StageResult sres = s.results.get(shtrId);
+                StageResult sres = s.scorecards.get(shtrId);
                 if (sres == null) {
                     continue;
                 }
@@ -885,11 +885,11 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStartObject();    // <Shooter>
                  h.writeNumberField("place", (i + 1));
                 h.writeStringField("shooter", shtrId);
-                h.writeNumberField("shooterNum", sh.number);
-                h.writeStringField("shooterName", sh.getDisplayName(mt, st));
-                h.writeStringField("division", sh.division);
+                h.writeNumberField("shooterNum", sh.sortOrder);
+                h.writeStringField("shooterName", sh.buildLabel(mt, st));
+                h.writeStringField("division", sh.divisionName);
 
-                String cls = sh.getShooterClass();
+                String cls = sh.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("shooterClass", cls);
                 }
@@ -900,25 +900,25 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeObjectFieldStart("stgScore");
                 // In scored rows, udid and dname are left out when empty. Unscored rows below
                 // always write both.
-                if (!StringUtils.isBlank(sres.udid)) {
-                    h.writeStringField("udid", sres.udid);
+                if (!StringUtils.isBlank(sres.deviceId)) {
+                    h.writeStringField("udid", sres.deviceId);
                 }
 
-                h.writeNumberField("poph", sres.poph);
-                h.writeNumberField("popm", sres.popm);
-                h.writeNumberField("popnpm", sres.popnpm);
-                h.writeNumberField("popns", sres.popns);
-                writeIntArray(h, "pens", sres.penalties);
-                writeIntArray(h, "bons", sres.bonuses);
+                h.writeNumberField("poph", sres.popperHits);
+                h.writeNumberField("popm", sres.popperMisses);
+                h.writeNumberField("popnpm", sres.popperNpms);
+                h.writeNumberField("popns", sres.popperNoShoots);
+                writeIntArray(h, "pens", sres.zoneHits);
+                writeIntArray(h, "bons", sres.zoneMisses);
 
                 h.writeBooleanField("dnf", sres.dnf);
-                writeDoubleArray(h, sres.strings);
+                writeDoubleArray(h, sres.times);
 
-                if (!StringUtils.isBlank(sres.dname)) {
-                    h.writeStringField("dname", sres.dname);
+                if (!StringUtils.isBlank(sres.deviceName)) {
+                    h.writeStringField("dname", sres.deviceName);
                 }
 
-                h.writeStringField("mod", sres.mod);
+                h.writeStringField("mod", sres.uid);
                 h.writeStringField("shtr", shtrId);
                 h.writeBooleanField("aprv", true);
                 // When the stage result has no timestamps, the "ts" field is left out altogether.
@@ -927,12 +927,12 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
 
                 // Stage time comes from the stage result; stagePoints and hitFactor come from the
                 // ScoreRow.
-                h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.time));
+                h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.timeValue));
                 h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
                 h.writeStringField("hitFactor", NumberFormatter.formatFourDecimals(r.hitFactor));
 
                 h.writeNumberField("points", sres.points);
-                h.writeNumberField("penalties", sres.penaltyCount);
+                h.writeNumberField("penalties", sres.procedurals);
                 h.writeEndObject();        // </Shooter>
             }
 
@@ -941,20 +941,20 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             for (int i = 0; i < unscored.size(); i++) {
                 ReportWriter.ScoreRow r = unscored.get(i);
                 Shooter sh = r.shooter;
-                String shtrId = sh.getId();
+                String shtrId = sh.getKey();
 
-                StageResult sres = s.results.get(shtrId);
+                StageResult sres = s.scorecards.get(shtrId);
                 if (sres == null) {
                     continue;
                 }
 
                 h.writeStartObject();    // <Shooter>
                  h.writeStringField("shooter", shtrId);
-                h.writeNumberField("shooterNum", sh.number);
-                h.writeStringField("shooterName", sh.getDisplayName(mt, st));
-                h.writeStringField("division", sh.division);
+                h.writeNumberField("shooterNum", sh.sortOrder);
+                h.writeStringField("shooterName", sh.buildLabel(mt, st));
+                h.writeStringField("division", sh.divisionName);
 
-                String cls = sh.getShooterClass();
+                String cls = sh.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("shooterClass", cls);
                 }
@@ -965,30 +965,30 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStringField("stagePercent", NumberFormatter.formatTwoDecimals(r.percent));
 
                 h.writeObjectFieldStart("stgScore");
-                h.writeStringField("udid", sres.udid);
-                h.writeNumberField("poph", sres.poph);
-                h.writeNumberField("popm", sres.popm);
-                h.writeNumberField("popnpm", sres.popnpm);
-                h.writeNumberField("popns", sres.popns);
-                writeIntArray(h, "pens", sres.penalties);
-                writeIntArray(h, "bons", sres.bonuses);
+                h.writeStringField("udid", sres.deviceId);
+                h.writeNumberField("poph", sres.popperHits);
+                h.writeNumberField("popm", sres.popperMisses);
+                h.writeNumberField("popnpm", sres.popperNpms);
+                h.writeNumberField("popns", sres.popperNoShoots);
+                writeIntArray(h, "pens", sres.zoneHits);
+                writeIntArray(h, "bons", sres.zoneMisses);
 
                 h.writeBooleanField("dnf", sres.dnf);
-                writeDoubleArray(h, sres.strings);
+                writeDoubleArray(h, sres.times);
 
-                h.writeStringField("dname", sres.dname);
-                h.writeStringField("mod", sres.mod);
+                h.writeStringField("dname", sres.deviceName);
+                h.writeStringField("mod", sres.uid);
                 h.writeStringField("shtr", shtrId);
                 h.writeBooleanField("aprv", true);
                 writeLongArray(h, sres.timestamps);
                 h.writeEndObject();                                      // </stage-score>
 
-                h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.time));
+                h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.timeValue));
                 h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
                 h.writeStringField("hitFactor", NumberFormatter.formatFourDecimals(r.hitFactor));
 
                 h.writeNumberField("points", sres.points);
-                h.writeNumberField("penalties", sres.penaltyCount);
+                h.writeNumberField("penalties", sres.procedurals);
                 h.writeEndObject();                // </Shooter>
             }
 
@@ -1009,16 +1009,16 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             for(int i = 0; i < alldat.size(); i++) {
                 ResultsHtml.StageCompetitorScore r = alldat.get(i);
                 Shooter sh = r.competitor;
-                String cls = sh.getShooterClass();
+                String cls = sh.getClassification();
 
                 // Disqualified shooters keep their rank slot, but their final, penalties and
                 // bonuses are written as "0.00".
-                if (!sh.disqualified) {
+                if (!sh.disqualifiedFlag) {
 
                     h.writeStartObject();
                     h.writeNumberField("stage_rank", (i + 1));
-                    h.writeStringField("shooter", sh.getId());
-                    h.writeStringField("division", sh.division);
+                    h.writeStringField("shooter", sh.getKey());
+                    h.writeStringField("division", sh.divisionName);
 
                     if (!StringUtils.isBlank(cls)) {
                         h.writeStringField("class", cls);
@@ -1038,8 +1038,8 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 else {
                     h.writeStartObject();
                     h.writeNumberField("stage_rank", (i + 1));
-                    h.writeStringField("shooter", sh.getId());
-                    h.writeStringField("division", sh.division);
+                    h.writeStringField("shooter", sh.getKey());
+                    h.writeStringField("division", sh.divisionName);
 
                     if (!StringUtils.isBlank(cls)) {
                         h.writeStringField("class", cls);
@@ -1074,15 +1074,15 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
          for(int i = 0; i < alldat.size(); i++) {
              ResultsReport.Score r = alldat.get(i);
              Shooter sh = r.shooter;
-             String cls = sh.getShooterClass();
+             String cls = sh.getClassification();
 
             // Disqualified shooters keep their rank slot, with stage_final "0.00" and no penalties
             // or bonuses fields.
-            if (!sh.disqualified) {
+            if (!sh.disqualifiedFlag) {
                 h.writeStartObject();
                 h.writeNumberField("stage_rank", (i + 1));
-                h.writeStringField("shooter", sh.getId());
-                h.writeStringField("division", sh.division);
+                h.writeStringField("shooter", sh.getKey());
+                h.writeStringField("division", sh.divisionName);
 
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
@@ -1115,8 +1115,8 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             else {
                 h.writeStartObject();
                 h.writeNumberField("stage_rank", (i + 1));
-                h.writeStringField("shooter", sh.getId());
-                h.writeStringField("division", sh.division);
+                h.writeStringField("shooter", sh.getKey());
+                h.writeStringField("division", sh.divisionName);
 
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);

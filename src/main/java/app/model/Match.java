@@ -30,7 +30,6 @@ public class Match implements Serializable {
     public static final String[] BACKUP_FILES = {"match_def.json", "match_scores.json"};
     public static final int FLAG_IMPORT_STAGES = 1;
     public static final int FLAG_IMPORT_SHOOTERS = 2;
-    public static final int FLAG_IMPORT_SQUADS = 4;
     public static final int FLAG_IMPORT_ALL = 8;
     public static final int DEFAULT_FLAGS = FLAG_IMPORT_ALL;
 
@@ -298,6 +297,11 @@ public class Match implements Serializable {
             if (key.equals(shooter.getKey())) return shooter;
         }
         return null;
+    }
+
+    /** The shooter of this match with the same key as the one given, or null. */
+    public Shooter findShooter(Shooter shooter) {
+        return findShooter(shooter.getKey());
     }
 
     public Shooter findShooterByName(String name) {
@@ -577,6 +581,7 @@ public class Match implements Serializable {
      * stages of existing that this one does not replace. flags say what this one brings.
      */
     public Match mergeWith(Match existing, MatchScores matchScores, int flags, boolean skipDemo) {
+        if (matchScores != null) describeChanges(existing, matchScores);
         Match result = new Match();
         result.copyFrom(this);
         boolean all = (flags & FLAG_IMPORT_ALL) != 0;
@@ -596,6 +601,50 @@ public class Match implements Serializable {
             }
         }
         return result;
+    }
+
+    /** Fills scores with what this (received) match brings that existing does not have. */
+    public void describeChanges(Match existing, MatchScores scores) {
+        scores.nameChanged = !String.valueOf(name).equals(String.valueOf(existing.name));
+        scores.dateChanged = !String.valueOf(date).equals(String.valueOf(existing.date));
+        scores.infoChanged = type != existing.type || !String.valueOf(nameFormat).equals(String.valueOf(existing.nameFormat));
+        scores.matchChanged = !String.valueOf(modifiedDate).equals(String.valueOf(existing.modifiedDate));
+        for (Shooter shooter : shooters) {
+            Shooter old = existing.findShooter(shooter.getKey());
+            if (old == null) {
+                scores.shooters.add(shooter);
+            } else if (!String.valueOf(shooter.lastUpdated).equals(String.valueOf(old.lastUpdated))) {
+                scores.shooterPairs.add(app.util.Pair.of(old, shooter));
+            }
+        }
+        for (Shooter old : existing.shooters) {
+            if (findShooter(old.getKey()) == null) scores.stages.add(old);
+        }
+        for (Stage stage : stages) {
+            Stage old = existing.findStage(stage.key);
+            if (old == null) {
+                scores.stageList.add(stage);
+                continue;
+            }
+            if (!String.valueOf(stage.image).equals(String.valueOf(old.image))) scores.notes.add(stage.title());
+            for (StageResult result : stage.scorecards.values()) {
+                StageResult before = old.getScorecard(result.name);
+                if (before == null) {
+                    if (!scores.shooterMap.containsKey(old)) scores.shooterMap.put(old, new ArrayList<MatchScores.ScoreSlot>());
+                    scores.shooterMap.get(old).add(new MatchScores.ScoreSlot(old, result));
+                } else if (!String.valueOf(before.uid).equals(String.valueOf(result.uid))) {
+                    if (!scores.stageMap.containsKey(old)) scores.stageMap.put(old, new ArrayList<MatchScores.StagePair>());
+                    scores.stageMap.get(old).add(new MatchScores.StagePair(old, before, result));
+                }
+            }
+        }
+        for (String d : divisions) if (!existing.divisions.contains(d)) scores.names.add(d);
+        for (String c : classes) if (!existing.classes.contains(c)) scores.labels.add(c);
+        for (String c : categories) if (!existing.categories.contains(c)) scores.squadNames.add(c);
+        for (String c : checkins) if (!existing.checkins.contains(c)) scores.matchNames.add(c);
+        scores.hasShooters = !scores.shooters.isEmpty() || !scores.shooterPairs.isEmpty();
+        scores.hasStages = !scores.stageList.isEmpty();
+        scores.hasScores = scores.countStages() + scores.countShooters() > 0;
     }
 
     private void copyFrom(Match m) {

@@ -16,6 +16,10 @@ public class MatchScores {
     public boolean hasSquads = false;
     public boolean hasPenalties = false;
     public boolean hasScores = false;
+    public boolean nameChanged = false;
+    public boolean dateChanged = false;
+    public boolean infoChanged = false;
+    public boolean matchChanged = false;
     public ArrayList<Shooter> stages = new ArrayList<Shooter>();
     public ArrayList<Shooter> shooters = new ArrayList<Shooter>();
     public ArrayList<Pair<Shooter, Shooter>> shooterPairs = new ArrayList<Pair<Shooter, Shooter>>();

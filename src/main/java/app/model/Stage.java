@@ -418,6 +418,15 @@ public class Stage implements Serializable {
         }
     }
 
+    /** The file name of the stage's image in the match folder, or null. */
+    public String getImageName() {
+        return image;
+    }
+
+    public boolean hasImage() {
+        return !StringUtils.isBlank(image);
+    }
+
     /** Whether the stage has poppers that may be not-pre-missed (NPM). */
     public boolean allowsNpm() {
         return popperMaxNpms > 0;

@@ -878,7 +878,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
             	// The second line reads: state, a newline, the sort key, the level in brackets,
             	// then the modification time.
             	sb.append(match.state).append('\n').append(match.sortKey).
-                		append(" [").append(match.level.format(match.state, match.url)).append("] ").append(text);
+                		append(" [").append(match.level.describe(match.state, match.url)).append("] ").append(text);
 
             	text = sb;
             }

@@ -49,7 +49,7 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
         List<Shooter> shooters = ShooterCsv.parseShooters(
                 reader,
                 match,
-                match.stages.size());
+                match.getStages().size());
         for (Shooter s : shooters) {
             // Only empty names are skipped. A null name is not equal to "", so it passes this
             // check.

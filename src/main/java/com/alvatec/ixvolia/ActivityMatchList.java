@@ -518,7 +518,7 @@ public class ActivityMatchList extends AppCompatActivity
         public void onClick( DialogInterface dialog, int which )
         { dialog.dismiss();
           final String password = ((EditText)passwordView.findViewById( ViewIds.password )).getText().toString();
-            if( Match.checkPassword( matchInfo.title, matchInfo.photo, password ) )
+            if( Match.checkAccess( matchInfo.title, matchInfo.photo, password ) )
             {
               startModifyMatch( matchInfo.title);
             }
@@ -631,7 +631,7 @@ public class ActivityMatchList extends AppCompatActivity
     /* All the selected matches must be USPSA Pistol matches using IPSC scoring. */
     boolean checkOk = true;
     for( Listing matchInfo : selected )
-    { if( !( matchInfo.level == Match.MatchType.USPSA_Pistol && Match.MatchType.matchesIpsc( "ipsc", matchInfo.state, matchInfo.url ) ) )
+    { if( !( matchInfo.level == Match.MatchType.USPSA_Pistol && Match.MatchType.matchesFormat( "ipsc", matchInfo.state, matchInfo.url ) ) )
       { checkOk = false;
         break;
       }

@@ -150,24 +150,24 @@ public class ActivityMatchSync extends AppCompatActivity {
     String           mod  = match.nameFormat;
     SpannableStringBuilder      empty         = new SpannableStringBuilder();
     stageLoop:
-    for (Map.Entry<Stage, ArrayList<MatchScores.ScoreChange>> entry : scores.changedScores.entrySet()) {
+    for (Map.Entry<Stage, ArrayList<MatchScores.StagePair>> entry : scores.stageMap.entrySet()) {
       Stage          stage    = entry.getKey();
-      empty.append(stage.getTitle()).append('\n');
-      for (MatchScores.ScoreChange change : entry.getValue()) {
-        StageResult score  = change.before;
-        StageResult score2 = change.after;
-        Shooter         shooter = match.shooters.get(score2.shooterId);
+      empty.append(stage.title()).append('\n');
+      for (MatchScores.StagePair change : entry.getValue()) {
+        StageResult score  = change.first;
+        StageResult score2 = change.second;
+        Shooter         shooter = match.findShooter(score2.name);
         if (shooter != null) {
           int length = empty.length();
-          empty.append(shooter.getDisplayName(type, mod));
+          empty.append(shooter.buildLabel(type, mod));
           empty.setSpan(new StyleSpan(Typeface.BOLD), length, empty.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
           StageTextFormatter.appendTextNodes(empty, score.buildScoreRows(match, stage, false, false), " ");
           empty.append(' ')
-              .append(StringUtils.reformatTimestamp(score.timestamp));
+              .append(StringUtils.reformatTimestamp(score.uid));
           empty.append(" ->");
           StageTextFormatter.appendTextNodes(empty, score2.buildScoreRows(match, stage, false, false), " ");
           empty.append(' ')
-              .append(StringUtils.reformatTimestamp(score2.timestamp));
+              .append(StringUtils.reformatTimestamp(score2.uid));
           empty.append('\n');
           // stop listing once the text gets too long
           if (empty.length() > 10240) {
@@ -204,13 +204,13 @@ public class ActivityMatchSync extends AppCompatActivity {
     String           mod  = match.nameFormat;
     StringBuilder              empty         = new StringBuilder();
     stageLoop:
-    for (Map.Entry<Stage, ArrayList<MatchScores.NewScore>> entry : scores.newScores.entrySet()) {
+    for (Map.Entry<Stage, ArrayList<MatchScores.ScoreSlot>> entry : scores.shooterMap.entrySet()) {
       Stage          stage    = entry.getKey();
-      empty.append(stage.getTitle()).append('\n');
-      for (MatchScores.NewScore slot : entry.getValue()) {
-        Shooter      shooter = match.shooters.get(slot.score.shooterId);
+      empty.append(stage.title()).append('\n');
+      for (MatchScores.ScoreSlot slot : entry.getValue()) {
+        Shooter      shooter = match.findShooter(slot.score.name);
         if (shooter != null) {
-          empty.append(shooter.getDisplayName(type, mod)).append("; ");
+          empty.append(shooter.buildLabel(type, mod)).append("; ");
           // stop listing once the text gets too long
           if (empty.length() > 10240) {
             break stageLoop;
@@ -233,9 +233,9 @@ public class ActivityMatchSync extends AppCompatActivity {
       if (i > 0) {
         builder.append('\n');
       }
-      builder.append(stage.getTitle())
+      builder.append(stage.title())
           .append("; ")
-          .append(stage.type.label);
+          .append(stage.scoreType.label);
     }
     view.setText(builder);
     return true;
@@ -250,7 +250,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     StringBuilder              builder = new StringBuilder();
     for (int i = 0; i < shooterList.size(); i++) {
       Shooter shooter = shooterList.get(i);
-      builder.append(shooter.getDisplayName(type, mod))
+      builder.append(shooter.buildLabel(type, mod))
           .append("; ");
       if (builder.length() > 10240) {
         break;
@@ -267,24 +267,24 @@ public class ActivityMatchSync extends AppCompatActivity {
     Match.MatchType type = match.type;
     String           mod  = match.nameFormat;
     SpannableStringBuilder      wb   = new SpannableStringBuilder();
-    for (int v = 0; v < scores.warnings.size(); v++) {
-      StageResult score   = scores.warnings.get(v).score;
-      Shooter         shooter = match.shooters.get(score.shooterId);
-      wb.append(shooter.getDisplayName(type, mod)).append(":\n");
+    for (int v = 0; v < scores.shooterScores.size(); v++) {
+      StageResult score   = scores.shooterScores.get(v).score;
+      Shooter         shooter = match.findShooter(score.name);
+      wb.append(shooter.buildLabel(type, mod)).append(":\n");
       for (int i = 0; i < match.getStages().size(); i++) {
         Stage stage = match.getStages().get(i);
-        StageResult score2 = stage.scorecards.get(score.shooterId);
+        StageResult score2 = stage.scorecards.get(score.name);
         if (score2 != null) {
           if (score2.fieldCounts != null) {
             for (Map.Entry<String, Integer> entry : score2.fieldCounts.entrySet()) {
               Attribute field = match.attributes.get(entry.getKey());
-              if (field != null && field.warning) {
+              if (field != null && field.flagged) {
                 wb.append(" ")
                     .append(Integer.toString(entry.getValue()))
                     .append(" - ")
                     .append(field.name)
                     .append("; ")
-                    .append(stage.getTitle())
+                    .append(stage.title())
                     .append('\n');
               }
             }
@@ -298,7 +298,7 @@ public class ActivityMatchSync extends AppCompatActivity {
                     .append(" - ")
                     .append(zone.name)
                     .append("; ")
-                    .append(stage.getTitle())
+                    .append(stage.title())
                     .append('\n');
               }
             }
@@ -312,7 +312,7 @@ public class ActivityMatchSync extends AppCompatActivity {
                     .append(" - ")
                     .append(zone.name)
                     .append("; ")
-                    .append(stage.getTitle())
+                    .append(stage.title())
                     .append('\n');
               }
             }
@@ -339,13 +339,13 @@ public class ActivityMatchSync extends AppCompatActivity {
   public static ArrayList<ResultNode> shooterChanges(Context context, Match.MatchType type, String mod, Shooter shooter, Shooter shooter2) {
     ArrayList<ResultNode> nodes = new ArrayList<>();
     addObjectChange(nodes, context, StringRes.match_sync_shooter_squad, shooter.squad, shooter2.squad, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_num, shooter.number, shooter2.number, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_num, shooter.sortOrder, shooter2.sortOrder, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_fn, shooter.firstName, shooter2.firstName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_ln, shooter.lastName, shooter2.lastName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_alias, shooter.alias, shooter2.alias, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_division, shooter.division, shooter2.division, "; ");
     if (type == Match.MatchType.USPSA_Pistol) {
-      addObjectChange(nodes, context, StringRes.match_sync_shooter_pf, shooter.powerFactor, shooter2.powerFactor, "; ");
+      addObjectChange(nodes, context, StringRes.match_sync_shooter_pf, shooter.division, shooter2.division, "; ");
     }
     if (shooter.hasDeclared(type) || shooter2.hasDeclared(type)) {
       addObjectChange(nodes, context, StringRes.match_sync_shooter_division_declared, shooter.getDeclaredDivision(), shooter2.getDeclaredDivision(), "; ");
@@ -353,18 +353,18 @@ public class ActivityMatchSync extends AppCompatActivity {
         addObjectChange(nodes, context, StringRes.match_sync_shooter_pf_declared, shooter.getDeclaredPowerFactor(), shooter2.getDeclaredPowerFactor(), "; ");
       }
     }
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_class, shooter.shooterClass, shooter2.shooterClass, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_team, shooter.team, shooter2.team, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_class, shooter.classification, shooter2.classification, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_team, shooter.group, shooter2.group, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_email, shooter.email, shooter2.email, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_country, shooter.country, shooter2.country, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_state, shooter.state, shooter2.state, "; ");
     addSetChange(nodes, context, StringRes.match_sync_shooter_categories, shooter.categories, shooter2.categories, "; ");
-    addSetChange(nodes, context, StringRes.match_sync_shooter_checkins, shooter.checkins, shooter2.checkins, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_random, shooter.randomNumber, shooter2.randomNumber, "; ");
+    addSetChange(nodes, context, StringRes.match_sync_shooter_checkins, shooter.tags, shooter2.tags, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_random, shooter.shuffleKey, shooter2.shuffleKey, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_ezws, shooter.ezwsId, shooter2.ezwsId, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_psv, shooter.psvId, shooter2.psvId, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_shooter_walkin, shooter.walkIn, shooter2.walkIn, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_shooter_dq, shooter.disqualified, shooter2.disqualified, "; ");
+    addBooleanChange(nodes, context, StringRes.match_sync_shooter_walkin, shooter.walk, shooter2.walk, "; ");
+    addBooleanChange(nodes, context, StringRes.match_sync_shooter_dq, shooter.disqualifiedFlag, shooter2.disqualifiedFlag, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_dq_details, shooter.dqDetails, shooter2.dqDetails, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_shooter_deleted, shooter.deleted, shooter2.deleted, "; ");
     return nodes;
@@ -373,30 +373,30 @@ public class ActivityMatchSync extends AppCompatActivity {
   public static ArrayList<ResultNode> stageChanges(Context context, Match.MatchType type, Stage stage, Stage stage2) {
     ArrayList<ResultNode> nodes = new ArrayList<>();
     addObjectChange(nodes, context, StringRes.match_sync_stage_name, stage.name, stage2.name, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_type, stage.type, stage2.type, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_type, stage.scoreType, stage2.scoreType, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_stage_classifier, stage.classifier, stage2.classifier, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_classifier_num, stage.classifierNumber, stage2.classifierNumber, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_classifier_num, stage.resultsKey, stage2.resultsKey, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_stage_strings, stage.strings, stage2.strings, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_stage_poppers, stage.poppers, stage2.poppers, "; ");
     if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_popperNPM, stage.popperNpm, stage2.popperNpm, "; ");
+      addObjectChange(nodes, context, StringRes.match_sync_stage_popperNPM, stage.popperMaxNpms, stage2.popperMaxNpms, "; ");
       addBooleanChange(nodes, context, StringRes.match_sync_stage_ns, stage.noShoots, stage2.noShoots, "; ");
     }
     if (type == Match.MatchType.USPSA_Pistol) {
-      addBooleanChange(nodes, context, StringRes.match_sync_stage_classic, stage.classic, stage2.classic, "; ");
+      addBooleanChange(nodes, context, StringRes.match_sync_stage_classic, stage.classicTargets, stage2.classicTargets, "; ");
     }
     if (type == Match.MatchType.IDPA) {
       addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.targetCount, stage2.targetCount, "; ");
     } else {
       addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.targets.size(), stage2.targets.size(), "; ");
     }
-    addObjectChange(nodes, context, StringRes.match_sync_stage_rounds, stage.rounds, stage2.rounds, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_rounds, stage.roundCount, stage2.roundCount, "; ");
     if (type == Match.MatchType.Steel_Challenge || type == Match.MatchType.ICORE) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.dropWorst, stage2.dropWorst, "; ");
+      addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.removeWorstString, stage2.removeWorstString, "; ");
     }
     addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.scoreTotal, stage2.scoreTotal, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.maxTime, stage2.maxTime, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_stage_deleted, stage.deleted, stage2.deleted, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.maxStringTime, stage2.maxStringTime, "; ");
+    addBooleanChange(nodes, context, StringRes.match_sync_stage_deleted, stage.hidden, stage2.hidden, "; ");
     return nodes;
   }
 
@@ -640,7 +640,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       boolean notBlackedOut = pin == null || !BlackOutService.isBlackOutMatchId(pin);
       if ("matchPin".equals(type)) {
         Bundle bundle = new Bundle();
-        bundle.putString("type", importedMatch.type.code);
+        bundle.putString("type", importedMatch.type.key);
         bundle.putString("uuid", importedMatch.id);
         analytics.logEvent(notBlackedOut ? "matchPin" : "matchPinBO", bundle);
         if (notBlackedOut) {
@@ -656,7 +656,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         if (!AppState.getMatches().containsKey(importedMatch.id)) {
           Bundle bundle = new Bundle();
           bundle.putString("uuid", importedMatch.id);
-          bundle.putString("type", importedMatch.type.code);
+          bundle.putString("type", importedMatch.type.key);
           analytics.logEvent("matchNewSync", bundle);
         }
       } else {
@@ -676,7 +676,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         }
         Bundle bundle = new Bundle();
         bundle.putString("uuid", importedMatch.id);
-        bundle.putString("type", importedMatch.type.code);
+        bundle.putString("type", importedMatch.type.key);
         analytics.logEvent("matchLocal", bundle);
       }
       if (importedMatch.type == null || importedMatch.type == Match.MatchType.Unknown) {
@@ -696,9 +696,9 @@ public class ActivityMatchSync extends AppCompatActivity {
           MatchScores scores = new MatchScores();
           Match localMatch = AppState.prepareMatch(importedMatch, scores, flags, true);
           LinkedHashMap<String, String> imageUrls = result.imageUrls;
-          if ((imageUrls == null || imageUrls.isEmpty()) && !scores.changedImages.isEmpty() && notBlackedOut) {
+          if ((imageUrls == null || imageUrls.isEmpty()) && !scores.notes.isEmpty() && notBlackedOut) {
             imageUrls = new LinkedHashMap<>();
-            for (String image : scores.changedImages) {
+            for (String image : scores.notes) {
               imageUrls.put(image, "https://media.example/match-meta/" + localMatch.id + "/images/" + image);
             }
           }
@@ -794,26 +794,26 @@ public class ActivityMatchSync extends AppCompatActivity {
     addInfoRow(syncInfoLayout, false, mScores.dateChanged, false, getString(StringRes.match_sync_date, importedMatch.date));
     addInfoRow(syncInfoLayout, false, mScores.infoChanged, false, getString(StringRes.match_sync_info));
     Resources r = getResources();
-    tv = addInfoRow(syncInfoLayout, true, mScores.newDivisions.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_divisions, mScores.newDivisions.size(), mScores.newDivisions.size()));
-    matchChanges |= showNames(mScores.newDivisions, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.newClasses.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_classes, mScores.newClasses.size(), mScores.newClasses.size()));
-    matchChanges |= showNames(mScores.newClasses, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.newCategories.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_categories, mScores.newCategories.size(), mScores.newCategories.size()));
-    matchChanges |= showNames(mScores.newCategories, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.newCheckins.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_checkins, mScores.newCheckins.size(), mScores.newCheckins.size()));
-    matchChanges |= showNames(mScores.newCheckins, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.newShooters.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_shooters, mScores.newShooters.size(), mScores.newShooters.size()));
-    matchChanges |= showShooters(importedMatch, mScores.newShooters, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.deletedShooters.size() > 0, true, r.getQuantityString(PluralIds.match_sync_deleted_shooters, mScores.deletedShooters.size(), mScores.deletedShooters.size()));
-    matchChanges |= showShooters(importedMatch, mScores.deletedShooters, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.changedShooters.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_shooters, mScores.changedShooters.size(), mScores.changedShooters.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.names.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_divisions, mScores.names.size(), mScores.names.size()));
+    matchChanges |= showNames(mScores.names, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.labels.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_classes, mScores.labels.size(), mScores.labels.size()));
+    matchChanges |= showNames(mScores.labels, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.squadNames.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_categories, mScores.squadNames.size(), mScores.squadNames.size()));
+    matchChanges |= showNames(mScores.squadNames, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.matchNames.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_checkins, mScores.matchNames.size(), mScores.matchNames.size()));
+    matchChanges |= showNames(mScores.matchNames, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.shooters.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_shooters, mScores.shooters.size(), mScores.shooters.size()));
+    matchChanges |= showShooters(importedMatch, mScores.shooters, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.stages.size() > 0, true, r.getQuantityString(PluralIds.match_sync_deleted_shooters, mScores.stages.size(), mScores.stages.size()));
+    matchChanges |= showShooters(importedMatch, mScores.stages, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.shooterPairs.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_shooters, mScores.shooterPairs.size(), mScores.shooterPairs.size()));
     matchChanges |= showChangedShooters(mScores, tv, importedMatch);
-    tv = addInfoRow(syncInfoLayout, true, mScores.newStages.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_stages, mScores.newStages.size(), mScores.newStages.size()));
-    matchChanges |= showStages(mScores.newStages, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.changedStages.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_stages, mScores.changedStages.size(), mScores.changedStages.size()));
-    matchChanges |= showChangedStages(mScores.changedStages, tv, importedMatch);
-    tv = addInfoRow(syncInfoLayout, true, mScores.changedImages.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_images, mScores.changedImages.size(), mScores.changedImages.size()));
-    matchChanges = showNames(mScores.changedImages, tv) | matchChanges;
+    tv = addInfoRow(syncInfoLayout, true, mScores.stageList.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_stages, mScores.stageList.size(), mScores.stageList.size()));
+    matchChanges |= showStages(mScores.stageList, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.stagePairs.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_stages, mScores.stagePairs.size(), mScores.stagePairs.size()));
+    matchChanges |= showChangedStages(mScores.stagePairs, tv, importedMatch);
+    tv = addInfoRow(syncInfoLayout, true, mScores.notes.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_images, mScores.notes.size(), mScores.notes.size()));
+    matchChanges = showNames(mScores.notes, tv) | matchChanges;
     // applies score changes; stays disabled until match changes are applied
     final Button scoreButton = new androidx.appcompat.widget.AppCompatButton(this);
     if (!matchChanges) {
@@ -849,13 +849,13 @@ public class ActivityMatchSync extends AppCompatActivity {
       addInfoRow(syncInfoLayout, false, true, false, getString(StringRes.match_sync_scoring));
       scoreButton.setEnabled(false);
     } else {
-      int count = mScores.countNewScores();
+      int count = mScores.countShooters();
       tv = addInfoRow(syncInfoLayout, true, count > 0, true, r.getQuantityString(PluralIds.match_sync_new_scores, count, count));
       boolean scoreChanges = showNewScores(importedMatch, mScores, tv);
-      count = mScores.countChangedScores();
+      count = mScores.countStages();
       tv = addInfoRow(syncInfoLayout, true, count > 0, true, r.getQuantityString(PluralIds.match_sync_changed_scores, count, count));
       scoreChanges |= showChangedScores(importedMatch, mScores, tv);
-      tv = addInfoRow(syncInfoLayout, true, mScores.warnings.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_warnings, mScores.warnings.size(), mScores.warnings.size()));
+      tv = addInfoRow(syncInfoLayout, true, mScores.shooterScores.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_warnings, mScores.shooterScores.size(), mScores.shooterScores.size()));
       scoreChanges |= showWarnings(importedMatch, mScores, tv);
       if (!scoreChanges) {
         addInfoRow(syncInfoLayout, true, true, false, getString(StringRes.match_sync_no_score_changes));
@@ -936,14 +936,14 @@ public class ActivityMatchSync extends AppCompatActivity {
     Match.MatchType type = match.type;
     String mod = match.nameFormat;
     StringBuilder builder = new StringBuilder();
-    for (int i = 0; i < mScores.changedShooters.size(); i++) {
-      Pair<Shooter, Shooter> pair = mScores.changedShooters.get(i);
+    for (int i = 0; i < mScores.shooterPairs.size(); i++) {
+      Pair<Shooter, Shooter> pair = mScores.shooterPairs.get(i);
       Shooter shooter = pair.first;
       Shooter shooter2 = pair.second;
       if (i > 0) {
         builder.append('\n');
       }
-      builder.append(shooter2.getDisplayName(type, mod)).append('\n');
+      builder.append(shooter2.buildLabel(type, mod)).append('\n');
       ArrayList<ResultNode> nodeList = shooterChanges(this, type, mod, shooter, shooter2);
       CharSequence seq = StageTextFormatter.appendTextNodes(new SpannableStringBuilder(), nodeList, "; ");
       builder.append(seq);
@@ -967,7 +967,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       if (i > 0) {
         builder.append('\n');
       }
-      builder.append(stage2.getTitle()).append('\n');
+      builder.append(stage2.title()).append('\n');
       ArrayList<ResultNode> nodeList = stageChanges(this, match.type, stage, stage2);
       CharSequence seq = StageTextFormatter.appendTextNodes(new SpannableStringBuilder(), nodeList, "; ");
       builder.append(seq);

@@ -74,7 +74,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 			match.bonuses = ArrayUtils.filterValid(items);
 
 		// Computed once here, since it is the same for every scorecard.
-		boolean isIpscMatch = Match.MatchType.isRulesMatch("ipsc", match.name, match.nameFormat);
+		boolean isIpscMatch = Match.MatchType.matchesFormat("ipsc", match.name, match.nameFormat);
 
 		for(int i=0; i<match.getStages().size(); i++)
 		{

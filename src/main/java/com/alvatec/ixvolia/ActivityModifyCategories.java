@@ -53,7 +53,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
     public void onDefault(View view) {
     	// Templates are listed for the current match id. When there are none, no dialog appears
     	// and nothing changes.
-    	ArrayList choices = AppState.listTemplates(AppState.currentMatch.id, 
+    	ArrayList choices = AppState.listTemplates(AppState.currentMatch.type, 
     			getApplicationContext());
     	if (!choices.isEmpty())
     		Dialogs.showNeutralDialog(this, StringRes.categories_edit_default_title, 
@@ -188,8 +188,8 @@ public class ActivityModifyCategories extends AppCompatActivity {
         }
     	// The SportData category list for this match is updated and saved first. The match
     	// definition then keeps only the names that collectValidNames returns.
-    	ArrayUtils.copyNamedItems(categories, SportData.getCategories(AppState.currentMatch.id));
-    	SportData.saveDivisions(AppState.currentMatch.id);
+    	ArrayUtils.copyNamedItems(categories, SportData.getCategories(AppState.currentMatch.type));
+    	SportData.saveDivisions(AppState.currentMatch.type);
     	AppState.currentMatch.categories = ArrayUtils.collectValidNames(categories);
 		// The in-memory match already holds the new names when this runs. A failed write is only
 		// reported in a short toast.

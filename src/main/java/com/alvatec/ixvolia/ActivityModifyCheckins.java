@@ -61,7 +61,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
      * current list are added.
      */
     public void onDefault(View view) {
-    	ArrayList choices = AppState.listTemplates(AppState.currentMatch.id, 
+    	ArrayList choices = AppState.listTemplates(AppState.currentMatch.type, 
     			getApplicationContext());
     	if (!choices.isEmpty())
     		Dialogs.showNeutralDialog(this, StringRes.checkins_edit_default_title, 

@@ -447,7 +447,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 AppState.setCurrentMatch(match, true, prefs);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("type", match.type.typeKey);
+                bundle.putString("type", match.type.key);
                 bundle.putString("uuid", match.id);
                 analytics.logEvent("matchNew", bundle);
 
@@ -1078,8 +1078,8 @@ public class ActivityModifyMatch extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         onConfigurationChanged(getResources().getConfiguration());
-        App app = (App)getApplication();
-        app.showSyncInfo(findViewById(ViewIds.deviceSyncCode), findViewById(ViewIds.deviceSSID));
+        AccessGate app = (AccessGate)getApplication();
+        app.showDeviceInfo(findViewById(ViewIds.deviceSyncCode), findViewById(ViewIds.deviceSSID));
     }
 
     /**
@@ -1144,8 +1144,8 @@ public class ActivityModifyMatch extends AppCompatActivity {
         for (Stage stage : match.getStages()) {
             Listing listing = (Listing) AppState.getMatches().get(stage.key);
             if (listing != null) {
-                includesTime |= listing.level.timeBased;
-                includesPoints |= !listing.level.timeBased;
+                includesTime |= listing.level.timed;
+                includesPoints |= !listing.level.timed;
             }
         }
 
@@ -1228,7 +1228,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
             // when the sport data has none, and it starts with no penalties or bonuses.
             if (type == Match.MatchType.USPSA_Pistol) {
                 if (match.divisions.isEmpty()) {
-                    String other = type.getDefaultMatch(match.name, match.nameFormat);
+                    String other = type.templateKey(match.name, match.nameFormat);
                     if (other != null) {
                         Match otherMatch = AppState.loadTemplate(other, this);
                         if (otherMatch != null) {

@@ -388,7 +388,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(index == -1 ? getString(StringRes.shooter_edit_add)
-                : getString(StringRes.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.modifiedAt));
+                : getString(StringRes.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.lastUpdated));
         actionBar.setSubtitle(match.name);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -615,7 +615,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             shooterId = shooter.getKey();
             populateFields(shooter, false);
             showHistory(shooter, match.type, match.nameFormat);
-            roCode = shooter.roCode;
+            roCode = shooter.registration;
             if (!StringUtils.isBlank(roCode)) {
                 ((Button) findViewById(ViewIds.roCodeButton)).setText(StringRes.shooter_edit_ro_code_set);
             }
@@ -954,57 +954,57 @@ public class ActivityModifyShooter extends AppCompatActivity {
             }
             else {
                 shooter.division = divisionString;
-                shooter.powerFactor = division;
+                shooter.division = division;
                 shooter.declaredDivision = null;
                 shooter.declaredPowerFactor = null;
             }
             shooter.classification = selectedClass();
             shooter.categories = checkedValues(categoryBoxes);
-            shooter.checkins = checkedValues(checkinBoxes);
-            shooter.team = teamField.getText().toString();
+            shooter.tags = checkedValues(checkinBoxes);
+            shooter.group = teamField.getText().toString();
             shooter.alias = aliasField.getText().toString();
             shooter.ezwinNumber = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), -1);
             shooter.squad = squad;
-            shooter.walkOn = walkOnCheckBox.isChecked();
-            shooter.modifiedAt = StringUtils.nowTimestamp();
+            shooter.walk = walkOnCheckBox.isChecked();
+            shooter.lastUpdated = StringUtils.nowTimestamp();
             if (old.deleted != shooter.deleted) {
-                shooter.deletedModified = StringUtils.nowTimestamp();
+                shooter.lastUpdated = StringUtils.nowTimestamp();
             }
             // Each *Modified stamp moves only when its own field changed, so unchanged fields keep
             // their earlier stamps.
             if (old.squad != shooter.squad) {
-                shooter.squadModified = StringUtils.nowTimestamp();
+                shooter.squadUpdated = StringUtils.nowTimestamp();
             }
-            if (!StringUtils.equalsBlankAware(roCode, old.roCode)) {
-                shooter.roCode = roCode;
-                shooter.roCodeModified = StringUtils.nowTimestamp();
+            if (!StringUtils.equalsBlankAware(roCode, old.registration)) {
+                shooter.registration = roCode;
+                shooter.registrationUpdated = StringUtils.nowTimestamp();
             }
             // Both the stored and the effective division are compared, because on chrono matches
             // the edit writes the declared division through setters rather than the stored one.
             if (!old.division.equalsIgnoreCase(shooter.division) ||
                     !old.getEffectiveDivision().equalsIgnoreCase(shooter.getEffectiveDivision())) {
-                shooter.divisionModified = StringUtils.nowTimestamp();
+                shooter.divisionUpdated = StringUtils.nowTimestamp();
             }
-            if (old.powerFactor != shooter.powerFactor ||
-                    !old.getEffectivePowerFactor().equals(shooter.getEffectivePowerFactor())) {
-                shooter.powerFactorModified = StringUtils.nowTimestamp();
+            if (old.division != shooter.division ||
+                    !old.getEffectiveDivision().equals(shooter.getEffectiveDivision())) {
+                shooter.divisionUpdated = StringUtils.nowTimestamp();
             }
             // Null means no box was checked (see checkedValues). The comparison ignores order:
             // sizes plus containsAll, so {A,B} against {B,A} is unchanged, while null against {A}
             // is a change.
             if (old.categories == null) {
                 if (shooter.categories != null)
-                    shooter.categoriesModified = StringUtils.nowTimestamp();
+                    shooter.categoriesUpdated = StringUtils.nowTimestamp();
             } else if (shooter.categories == null || old.categories.size() != shooter.categories.size() ||
                     !shooter.categories.containsAll(old.categories)) {
-                shooter.categoriesModified = StringUtils.nowTimestamp();
+                shooter.categoriesUpdated = StringUtils.nowTimestamp();
             }
-            if (old.checkins == null) {
-                if (shooter.checkins != null)
-                    shooter.checkinsModified = StringUtils.nowTimestamp();
-            } else if (shooter.checkins == null || old.checkins.size() != shooter.checkins.size() ||
-                    !shooter.checkins.containsAll(old.checkins)) {
-                shooter.checkinsModified = StringUtils.nowTimestamp();
+            if (old.tags == null) {
+                if (shooter.tags != null)
+                    shooter.tagsUpdated = StringUtils.nowTimestamp();
+            } else if (shooter.tags == null || old.tags.size() != shooter.tags.size() ||
+                    !shooter.tags.containsAll(old.tags)) {
+                shooter.tagsUpdated = StringUtils.nowTimestamp();
             }
             // Normalization runs before the details comparison and before refreshKey, so both of
             // them see the normalized values.
@@ -1019,8 +1019,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
                     !StringUtils.equalsBlankAware(old.classification, shooter.classification) ||
                     !StringUtils.equalsBlankAware(old.email, shooter.email) ||
                     !StringUtils.equalsNullable(old.categories, shooter.categories) ||
-                    !StringUtils.equalsBlankAware(old.team, shooter.team)) {
-                shooter.detailsModified = StringUtils.nowTimestamp();
+                    !StringUtils.equalsBlankAware(old.group, shooter.group)) {
+                shooter.lastUpdated = StringUtils.nowTimestamp();
             }
             String nfcId = nfcIdView.getText().toString();
             if (!StringUtils.isBlank(nfcId)) {
@@ -1029,27 +1029,27 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // The key is rebuilt from the edited values. shooterId still holds the old key, which
             // renameShooter and replaceShooter use to find the existing entry.
             shooter.refreshKey();
-            shooter.dq = dqCheckBox.isChecked();
-            shooter.dqDetails = (shooter.dq) ? dqDetailsField.getText().toString() : null;
+            shooter.disqualifiedFlag = dqCheckBox.isChecked();
+            shooter.dqDetails = (shooter.disqualifiedFlag) ? dqDetailsField.getText().toString() : null;
 
             // A DQ toggle gets its own timestamp and an audit entry. The entry describes the
             // shooter as it was before the edit.
-            if (shooter.dq != old.dq) {
-                shooter.dqModified = StringUtils.nowTimestamp();
+            if (shooter.disqualifiedFlag != old.disqualifiedFlag) {
+                shooter.lastUpdated = StringUtils.nowTimestamp();
 
                 Tag2 entry = new Tag2();
-                entry.timestamp = StringUtils.nowTimestamp();
-                entry.text = "DQ " + ((shooter.dq) ? "Added" : "Removed") + ": " +
+                entry.value = StringUtils.nowTimestamp();
+                entry.label = "DQ " + ((shooter.disqualifiedFlag) ? "Added" : "Removed") + ": " +
                         old.describe(match.type, match.nameFormat);
                 match.auditLog.add(entry);
-                if (!shooter.dq) {
+                if (!shooter.disqualifiedFlag) {
                     // DQ was removed.
                     // If shooter has any DQ results, negate them.
                     String shooterKey = shooter.getKey();
-                    boolean isIpsc = Match.MatchType.isSport("ipsc", match.name, match.nameFormat);
+                    boolean isIpsc = Match.MatchType.matchesFormat("ipsc", match.name, match.nameFormat);
                     boolean needsSave = false;
                     for (Stage stage : match.getStages()) {
-                        StageResult sr = stage.getResult(shooterKey);
+                        StageResult sr = stage.getScorecard(shooterKey);
                         if (sr == null) {
                             continue;
                         }
@@ -1057,9 +1057,9 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         // has its reason and rule cleared, is tagged "from" = "UNDQ", is
                         // recalculated for this shooter and stage, and is submitted through the
                         // score log; sr itself is not edited.
-                        if (sr.isDq() || !StringUtils.isBlank(sr.dqReason)) {
+                        if (sr.isDq() || !StringUtils.isBlank(sr.comment)) {
                             StageResult tmp = new StageResult(sr);
-                            tmp.dqReason = null;
+                            tmp.comment = null;
                             tmp.dqRule = null;
                             tmp.setProperty("from", "UNDQ");
                             tmp.recalculate(match, shooter, stage, isIpsc);
@@ -1096,9 +1096,9 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 }
                 saveScores();
             }
-            if (!shooter.walkOn && StringUtils.isBlank(shooter.uuid)) {
+            if (!shooter.walk && StringUtils.isBlank(shooter.customKey)) {
                 // Non-walk-ons always need a UUID.
-                shooter.uuid = StringUtils.newUuid();
+                shooter.customKey = StringUtils.newUuid();
             }
             // The entry is replaced by looking up the old key, and then the new key is marked
             // modified.
@@ -1110,7 +1110,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // shooters exist.
             shooter = new Shooter(match.shooters.size());
 
-            shooter.uuid = StringUtils.newUuid();
+            shooter.customKey = StringUtils.newUuid();
             shooter.firstName = firstNameField.getText().toString();
             shooter.lastName = lastNameField.getText().toString();
             shooter.email = emailField.getText().toString();
@@ -1124,45 +1124,45 @@ public class ActivityModifyShooter extends AppCompatActivity {
             }
             else {
                 shooter.division = divisionString;
-                shooter.powerFactor = division;
+                shooter.division = division;
                 shooter.declaredDivision = null;
                 shooter.declaredPowerFactor = null;
             }
             shooter.classification = selectedClass();
             shooter.categories = checkedValues(categoryBoxes);
-            shooter.checkins = checkedValues(checkinBoxes);
-            shooter.team = teamField.getText().toString();
+            shooter.tags = checkedValues(checkinBoxes);
+            shooter.group = teamField.getText().toString();
             shooter.alias = alias;
             shooter.createdAt = StringUtils.nowTimestamp();
             shooter.deleted = false;
-            shooter.modifiedAt = StringUtils.nowTimestamp();
+            shooter.lastUpdated = StringUtils.nowTimestamp();
             // A new shooter stamps every per-field time, so all of its fields count as set at
             // creation.
-            shooter.deletedModified = StringUtils.nowTimestamp();
-            shooter.divisionModified = StringUtils.nowTimestamp();
-            shooter.dqModified = StringUtils.nowTimestamp();
-            shooter.powerFactorModified = StringUtils.nowTimestamp();
-            shooter.squadModified = StringUtils.nowTimestamp();
-            shooter.categoriesModified = StringUtils.nowTimestamp();
-            shooter.checkinsModified = StringUtils.nowTimestamp();
-            shooter.detailsModified = StringUtils.nowTimestamp();
+            shooter.lastUpdated = StringUtils.nowTimestamp();
+            shooter.divisionUpdated = StringUtils.nowTimestamp();
+            shooter.lastUpdated = StringUtils.nowTimestamp();
+            shooter.divisionUpdated = StringUtils.nowTimestamp();
+            shooter.squadUpdated = StringUtils.nowTimestamp();
+            shooter.categoriesUpdated = StringUtils.nowTimestamp();
+            shooter.tagsUpdated = StringUtils.nowTimestamp();
+            shooter.lastUpdated = StringUtils.nowTimestamp();
             // Empty EZWin text yields 0 here but -1 on the edit path; populateFields shows both as
             // blank.
             shooter.ezwinNumber = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), 0);
             shooter.squad = squad;
             if (!StringUtils.isBlank(roCode)) {
-                shooter.roCode = roCode;
-                shooter.roCodeModified = StringUtils.nowTimestamp();
+                shooter.registration = roCode;
+                shooter.registrationUpdated = StringUtils.nowTimestamp();
             }
-            shooter.dq = dqCheckBox.isChecked();
+            shooter.disqualifiedFlag = dqCheckBox.isChecked();
             shooter.dqDetails = dqDetailsField.getText().toString();
-            if (shooter.dq) {
+            if (shooter.disqualifiedFlag) {
                 Tag2 entry = new Tag2();
-                entry.timestamp = StringUtils.nowTimestamp();
-                entry.text = "DQ Added: " + shooter.describe(match.type, match.nameFormat);
+                entry.value = StringUtils.nowTimestamp();
+                entry.label = "DQ Added: " + shooter.describe(match.type, match.nameFormat);
                 match.auditLog.add(entry);
             }
-            shooter.walkOn = walkOnCheckBox.isChecked();
+            shooter.walk = walkOnCheckBox.isChecked();
             String nfcId = nfcIdView.getText().toString();
             if (!StringUtils.isBlank(nfcId)) {
                 shooter.putPropertyValue("nfc_id", nfcId);
@@ -1200,18 +1200,18 @@ public class ActivityModifyShooter extends AppCompatActivity {
             divisionButton.setText(divisionName);
         }
         Match match = AppState.currentMatch;
-        Division pf = shooter.getEffectivePowerFactor();
+        Division pf = shooter.getEffectiveDivision();
         // A stored power factor is kept only if it is valid for the effective division. Otherwise
         // the match default for that division is shown.
-        if (pf != null && pf.isValidFor(divisionName, match.nameFormat)) {
+        if (pf != null && pf.isEligible(divisionName, match.nameFormat)) {
             powerFactorButton.setText(pf.name);
         } else {
             powerFactorButton.setText(match.getDefaultPowerFactor(divisionName).name);
         }
         // The actual-division row appears only when the stored division or power factor differs
         // from the effective one.
-        if (StringUtils.equalsBlankAware(shooter.division, divisionName) &&
-                (StringUtils.equalsNullable(shooter.powerFactor, pf))) {
+        if (StringUtils.equalsBlankAware(shooter.divisionName, divisionName) &&
+                (StringUtils.equalsNullable(shooter.division, pf))) {
             // Actual division and PF match the effective ones. Hide this field.
             findViewById(ViewIds.shooter_division_actual_row).setVisibility(View.GONE);
         } else {
@@ -1220,7 +1220,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             divisionLabel.setText(shooter.division);
             if (match.usesPowerFactors()) {
                 TextView powerFactorLabel = (TextView) findViewById(ViewIds.shooter_actual_power_factor_label);
-                powerFactorLabel.setText(shooter.powerFactor.name);
+                powerFactorLabel.setText(shooter.division.name);
             }
         }
         classButton.setText((StringUtils.isBlank(shooter.classification))
@@ -1231,13 +1231,13 @@ public class ActivityModifyShooter extends AppCompatActivity {
         squadField.setText(((shooter.squad != -1) && (shooter.squad != 0))
                 ? Integer.toString(shooter.squad) : "0");
         for (CheckBox box : categoryBoxes) {
-            box.setChecked(shooter.hasCategory(box.getText().toString()));
+            box.setChecked(shooter.isInCategory(box.getText().toString()));
         }
         for (CheckBox box : checkinBoxes) {
-            box.setChecked(shooter.hasCheckin(box.getText().toString()));
+            box.setChecked(shooter.hasTag(box.getText().toString()));
         }
-        dqCheckBox.setChecked(shooter.dq);
-        if (shooter.dq) {
+        dqCheckBox.setChecked(shooter.disqualifiedFlag);
+        if (shooter.disqualifiedFlag) {
             dqDetailsField.setVisibility(View.VISIBLE);
             dqDetailsField.setText(shooter.dqDetails);
         }
@@ -1256,8 +1256,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         if (!StringUtils.isBlank(shooter.memberId)) {
             idNumberField.setText(shooter.memberId);
         }
-        if (shooter.team != null) {
-            teamField.setText(shooter.team);
+        if (shooter.group != null) {
+            teamField.setText(shooter.group);
         }
         if (shooter.email != null) {
             emailField.setText(shooter.email);
@@ -1273,7 +1273,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             ezwinNumField.setText("");
             dqCheckBox.setChecked(false);
         } else {
-            walkOnCheckBox.setChecked(shooter.walkOn);
+            walkOnCheckBox.setChecked(shooter.walk);
         }
         HashMap<String, TimedPair> props = shooter.properties;
         if (props != null) {
@@ -1342,7 +1342,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             StageTextFormatter.appendTextNodes(builder, ActivityMatchSync.shooterChanges(this,
                             mt, subType, dup, prev),
                     "; ");
-            addListItem(shooterHistoryLayout, prev.modifiedAt).setText(builder);
+            addListItem(shooterHistoryLayout, prev.lastUpdated).setText(builder);
         }
     }
 
@@ -1497,7 +1497,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 Division pf = match.findDivision(pfName);
                 // The current power factor is kept if the new division allows it; otherwise it
                 // becomes that division's default.
-                if (pf == null || !pf.isValidFor(divisionName, match.nameFormat)) {
+                if (pf == null || !pf.isEligible(divisionName, match.nameFormat)) {
                     powerFactorButton.setText(match.getDefaultPowerFactor(divisionName).name);
                 }
             }

@@ -686,7 +686,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
         stage.name = stageNameField.getText().toString();
         stage.scoreType = Stage.ScoreType.fromLabel(scoreTypeButton.getText().toString(), scoreTypes);
 
-        stage.lastModified = StringUtils.nowTimestamp();
+        stage.subtitle = StringUtils.nowTimestamp();
 
         stage.customNameEnabled = classifierCheck.isChecked();
 

@@ -95,11 +95,11 @@ public class ActivityModifyStagePrs extends StageEditActivity {
                 targets.add( new StageScore( origTargets.get( i ) ) );
             }
             stageName.setText( stage.name );
-            shotsInput.setText( Integer.toString( stage.shots ) );
-            noShootsInput.setText(NumberFormatter.formatTwoDecimals(stage.noShootPercent));
-            requireTimeBox.setChecked(stage.requireTime);
+            shotsInput.setText( Integer.toString( stage.shotCount ) );
+            noShootsInput.setText(NumberFormatter.formatTwoDecimals(stage.prsNoShootValue));
+            requireTimeBox.setChecked(stage.requiresTime);
             classifierBox.setChecked((stage.classifier));
-            classifierIdInput.setText((stage.classifierNumber));
+            classifierIdInput.setText((stage.resultsKey));
             if(stage.classifier){
                 classifierRow.setVisibility(View.VISIBLE);
             }
@@ -109,9 +109,9 @@ public class ActivityModifyStagePrs extends StageEditActivity {
 
             StageScore target = new StageScore();
             // A new stage starts with one target of one hit worth 1.0 point.
-            target.numHits = 1;
-            target.scoreType = 1;
-            target.points = 1.0;
+            target.scoringType = 1;
+            target.scoringType = 1;
+            target.totalValue = 1.0;
             targets.add( target );
             // The default name numbers the stage after the existing ones; with 3 stages the name
             // carries 4.
@@ -230,14 +230,14 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         stage.name = stageName.getText().toString();
         stage.scoreType = Stage.ScoreType.fromLabel( scoreTypeButton.getText().toString(), scoreTypes);
         stage.classifier = (classifierBox.isChecked());
-        stage.classifierNumber = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
+        stage.resultsKey = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
         stage.replaceTargets( targets );
         // Empty or unparsable shots and no-shoot fields are stored as 0.
-        stage.shots = NumberFormatter.parseIntOrDefault(shotsInput.getText().toString(), 0);
-        stage.noShootPercent = NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0);
-        stage.requireTime = requireTimeBox.isChecked();
+        stage.shotCount = NumberFormatter.parseIntOrDefault(shotsInput.getText().toString(), 0);
+        stage.prsNoShootValue = NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0);
+        stage.requiresTime = requireTimeBox.isChecked();
         // Rounds is derived, not edited: 1 when time is required, otherwise 0.
-        stage.rounds = (stage.requireTime)?1:0;
+        stage.roundCount = (stage.requiresTime)?1:0;
         stage.calculateOptimalPoints( AppState.currentMatch );
     }
 

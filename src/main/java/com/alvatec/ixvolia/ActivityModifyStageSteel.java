@@ -147,12 +147,12 @@ public class ActivityModifyStageSteel extends StageEditActivity {
             // Steel reuses stage fields: the string count goes in rounds, the worst-string value
             // in rounding, and the max time in bonus. copyFormToStage and hasUnsavedChanges must
             // use the same mapping.
-            stringsCountView.setText( Integer.toString( stage.rounds ) );
-            worstStringView.setText( Integer.toString( stage.rounding ) );
+            stringsCountView.setText( Integer.toString( stage.roundCount ) );
+            worstStringView.setText( Integer.toString( stage.removeWorstString ) );
             // A max time of 0 or less shows as an empty field, which parses back to 0.0.
-            maxTimeInput.setText( (stage.bonus > 0) ? NumberFormatter.formatTwoDecimals( stage.bonus ) : "" );
+            maxTimeInput.setText( (stage.bonusTime > 0) ? NumberFormatter.formatTwoDecimals( stage.bonusTime ) : "" );
             classifierBox.setChecked((stage.classifier));
-            classifierIdInput.setText((stage.classifierNumber));
+            classifierIdInput.setText((stage.resultsKey));
             if(stage.classifier){
                 classifierRow.setVisibility(View.VISIBLE);
             }
@@ -170,21 +170,21 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         }
         // Penalty and bonus lists are built from the match's definitions and this stage's stored
         // values.
-        setupPenalties(
+        setupCheckList(
                 findViewById(ViewIds.edit_stage_penalties_row),
                 findViewById(ViewIds.edit_penalties),
                 findViewById(ViewIds.edit_stage_penalties_label),
                 (LinearLayout)findViewById(ViewIds.edit_stage_penalties_list),
                 match.penalties,
-                stage.penalties );
+                stage.excludedTargets );
 
-        setupPenalties(
+        setupCheckList(
                 findViewById(ViewIds.edit_stage_bonuses_row),
                 findViewById(ViewIds.edit_bonuses),
                 findViewById(ViewIds.edit_stage_bonuses_label),
                 (LinearLayout)findViewById(ViewIds.edit_stage_bonuses_list),
                 match.bonuses,
-                stage.bonuses );
+                stage.dnfTargets );
     }
 
     @Override
@@ -280,18 +280,18 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         stage.name = stageName.getText().toString();
         stage.scoreType = scoreType;
         stage.classifier = (classifierBox.isChecked());
-        stage.classifierNumber = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
+        stage.resultsKey = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
         // The popper and plate fields are zeroed because steel scoring does not use them.
         stage.showPopperCount = false;
-        stage.popperCount = 0;
-        stage.plateCount = 0;
-        stage.rounds = NumberFormatter.parseIntOrDefault(stringsCountView.getText().toString(), 0);
-        stage.rounding = NumberFormatter.parseIntOrDefault(worstStringView.getText().toString(), 1);
-        stage.bonus = NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
+        stage.poppers = 0;
+        stage.poppers = 0;
+        stage.roundCount = NumberFormatter.parseIntOrDefault(stringsCountView.getText().toString(), 0);
+        stage.removeWorstString = NumberFormatter.parseIntOrDefault(worstStringView.getText().toString(), 1);
+        stage.bonusTime = NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
         // Penalties and bonuses are read from the list views the same way hasUnsavedChanges reads
         // them.
-        stage.penalties = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list));
-        stage.bonuses = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_bonuses_list));
+        stage.excludedTargets = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list));
+        stage.dnfTargets = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_bonuses_list));
         // This runs last, after every field is set.
         stage.calculateOptimalPoints( AppState.currentMatch );
     }

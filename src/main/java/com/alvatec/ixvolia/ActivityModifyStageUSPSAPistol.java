@@ -45,7 +45,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		scoreTypeList.add(defaultST);
 		boolean isNookDevice = app.base.DisplayUtils.isNookDevice();
 		// Comstock2 is offered only off Nook devices and only when the match has rosters.
-		if (!isNookDevice && !match.rosters.isEmpty()) {
+		if (!isNookDevice && !app.base.AppState.readRosters(match.id).isEmpty()) {
 			scoreTypeList.add(app.model.Stage.ScoreType.ScoreType_Comstock2);
 		}
 		scoreTypeList.add(app.model.Stage.ScoreType.ScoreType_Virginia);
@@ -231,7 +231,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 					// it.
 					app.model.Stage newStage = new app.model.Stage();
 					newStage.key = app.util.StringUtils.newUuid();
-					newStage.timestamp = app.util.StringUtils.nowTimestamp();
+					newStage.subtitle = app.util.StringUtils.nowTimestamp();
 					copyFormToStage(newStage);
 					app.base.AppState.addStage(newStage);
 				}
@@ -336,18 +336,18 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		nameInput.setText(stage.name);
 		if (stage.name != null)
 			nameInput.setSelection(stage.name.length());
-		maxTimeInput.setText(app.util.NumberFormatter.formatTwoDecimals(stage.maxTime));
-		stringsInput.setText(Integer.toString(stage.stringCount));
+		maxTimeInput.setText(app.util.NumberFormatter.formatTwoDecimals(stage.maxStringTime));
+		stringsInput.setText(Integer.toString(stage.strings));
 		targetsInput.setText(Integer.toString(stage.getTargets().size()));
-		platesInput.setText(Integer.toString(stage.plateCount));
-		platesNpmsInput.setText(Integer.toString(stage.plateNpmCount));
+		platesInput.setText(Integer.toString(stage.poppers));
+		platesNpmsInput.setText(Integer.toString(stage.popperMaxNpms));
 		// This runs after the counts are filled because Comstock2 and Virginia modes overwrite the
 		// plate fields with "0" and reset the target count field.
 		setScoreType(stage.scoreType);
 		noShootsCheck.setChecked(stage.noShoots);
 		classicTargetsCheck.setChecked(stage.classicTargets);
 		classifierCheck.setChecked(stage.classifier);
-		classifierIdInput.setText(stage.classifierId);
+		classifierIdInput.setText(stage.resultsKey);
 		// This only shows the row. The row starts hidden in onInitStage.
 		if (stage.classifier)
 			classifierRow.setVisibility(android.view.View.VISIBLE);
@@ -361,14 +361,14 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		dest.name = nameInput.getText().toString();
 		String scoreType = scoreTypeButton.getText().toString();
 		dest.scoreType = app.model.Stage.ScoreType.fromLabel(scoreType, scoreTypes);
-		dest.maxTime = app.util.NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
+		dest.maxStringTime = app.util.NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
 		dest.noShoots = noShootsCheck.isChecked();
 		dest.classicTargets = classicTargetsCheck.isChecked();
-		dest.plateCount = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
-		dest.plateNpmCount = app.util.NumberFormatter.parseIntOrDefault(platesNpmsInput.getText().toString(), 0);
-		dest.stringCount = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 0);
+		dest.poppers = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
+		dest.popperMaxNpms = app.util.NumberFormatter.parseIntOrDefault(platesNpmsInput.getText().toString(), 0);
+		dest.strings = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 0);
 		dest.classifier = classifierCheck.isChecked();
-		dest.classifierId = classifierCheck.isChecked() ? classifierIdInput.getText().toString() : "";
+		dest.resultsKey = classifierCheck.isChecked() ? classifierIdInput.getText().toString() : "";
 
 		// The list is resized to the count field before copying, so the stored targets match the
 		// entered count.
@@ -407,7 +407,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		// fixedValue.
 		if (scoreTypeButton.getText().toString().equals(app.model.Stage.ScoreType.ScoreType_Fixed.label)) {
 			for (int i = 0; i < targets.size(); ++i) {
-				targets.get(i).fixedValue = targets.get(i).value;
+				targets.get(i).totalValue = targets.get(i).totalValue;
 			}
 		}
 	}
@@ -423,7 +423,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		platesNpmsInput.setEnabled(true);
 		targetsInput.setEnabled(true);
 		// The count comes from the stage's saved targetList, not from the list being edited.
-		targetsInput.setText(Integer.toString(stage.targetList.size()));
+		targetsInput.setText(Integer.toString(stage.targets.size()));
 		// The max time row is visible only in Fixed mode.
 		findViewById(app.res.ViewIds.edit_stage_max_time_row).setVisibility(android.view.View.GONE);
 	}
@@ -437,7 +437,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		platesNpmsInput.setEnabled(false);
 		platesNpmsInput.setText("0");
 		targetsInput.setEnabled(false);
-		targetsInput.setText(Integer.toString(stage.targetList.size()));
+		targetsInput.setText(Integer.toString(stage.targets.size()));
 		findViewById(app.res.ViewIds.edit_stage_max_time_row).setVisibility(android.view.View.GONE);
 	}
 
@@ -450,8 +450,8 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		// Only targets without a fixed value are seeded from value. Non-zero fixed values are
 		// kept.
 		for (app.model.StageScore st : targets) {
-			if (st.fixedValue == 0)
-				st.fixedValue = st.value;
+			if (st.totalValue == 0)
+				st.totalValue = st.totalValue;
 		}
 		findViewById(app.res.ViewIds.edit_stage_max_time_row).setVisibility(android.view.View.VISIBLE);
 	}
@@ -464,7 +464,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		platesNpmsInput.setEnabled(false);
 		platesNpmsInput.setText("0");
 		targetsInput.setEnabled(true);
-		targetsInput.setText(Integer.toString(stage.targetList.size()));
+		targetsInput.setText(Integer.toString(stage.targets.size()));
 		findViewById(app.res.ViewIds.edit_stage_max_time_row).setVisibility(android.view.View.GONE);
 	}
 

@@ -44,17 +44,17 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 			String name = getString(app.res.StringRes.stage_edit_name_text, Integer.toString(stages.size() + 1));
 			stage.name = name;
 			stage.scoreType = app.model.Stage.ScoreType.ScoreType_TimePlus_UPL;
-			stage.stringCount = 1;
+			stage.strings = 1;
 			stage.copyTargets(targets);
-			stage.pointsMultiplier = 1;
+			stage.multiplier = 1;
 			nameInput.setText(stage.name);
 			nameInput.setSelection(stage.name.length());
 		}
-		stringsInput.setText(Integer.toString(stage.stringCount));
+		stringsInput.setText(Integer.toString(stage.strings));
 		targetsLabel.setText(Integer.toString(targets.size()));
 		platesInput.setText(
-				stage.plateCount == 0 ? "" : Integer.toString(stage.plateCount));
-		pointsMultiplierInput.setText(Integer.toString(stage.pointsMultiplier));
+				stage.poppers == 0 ? "" : Integer.toString(stage.poppers));
+		pointsMultiplierInput.setText(Integer.toString(stage.multiplier));
 		scoreTypeButton.setText(stage.scoreType.label);
 
 		// Penalty names are checked against excludedTargets and bonus names against dnfTargets.
@@ -86,7 +86,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 				if (stageIndex == -1) {
 					app.model.Stage newStage = new app.model.Stage();
 					newStage.key = app.util.StringUtils.newUuid();
-					newStage.timestamp = app.util.StringUtils.nowTimestamp();
+					newStage.subtitle = app.util.StringUtils.nowTimestamp();
 					copyFormToStage(newStage);
 					app.base.AppState.addStage(newStage);
 				}
@@ -160,10 +160,10 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 		dest.scoreType = app.model.Stage.ScoreType.ScoreType_TimePlus_UPL;
 
 		// A blank strings count or multiplier is stored as 1, and blank plates as 0.
-		dest.stringCount = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 1);
+		dest.strings = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 1);
 		dest.copyTargets(targets);
-		dest.plateCount = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
-		dest.pointsMultiplier = app.util.NumberFormatter.parseIntOrDefault(pointsMultiplierInput.getText().toString(), 1);
+		dest.poppers = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
+		dest.multiplier = app.util.NumberFormatter.parseIntOrDefault(pointsMultiplierInput.getText().toString(), 1);
 		// Scores are recomputed after every field is copied.
 		dest.updateScores(app.base.AppState.currentMatch);
 	}

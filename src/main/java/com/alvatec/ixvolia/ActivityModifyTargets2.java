@@ -213,7 +213,7 @@ public class ActivityModifyTargets2 extends AppCompatActivity {
         // The LinkedHashMap keeps match stage order; stages sharing a label collapse to the last
         // one.
         final LinkedHashMap<String, StageScore> labelStages = new LinkedHashMap<String, StageScore>();
-        for (StageScore stage : currentMatch.stages) {
+        for (StageScore stage : currentMatch.customTargets) {
             labelStages.put(stage.label, stage);
         }
 

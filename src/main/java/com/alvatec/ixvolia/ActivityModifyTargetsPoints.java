@@ -232,7 +232,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
         // the dialog lists them in store order.
         LinkedHashMap<String, StageScore> candidatesByName = new LinkedHashMap<String, StageScore>();
 
-        for (StageScore t : AppState.Targets.allTargets) {
+        for (StageScore t : AppState.currentMatch.customTargets) {
             candidatesByName.put(t.label, t);
         }
 
@@ -240,7 +240,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
             StageScore lastTarget = targets.get(targets.size() - 1);
             // The last target is offered too when its label is not a match target, so a custom
             // target can be repeated.
-            if (AppState.Targets.findByName(lastTarget.label) == null) {
+            if (AppState.currentMatch.findStageScore(lastTarget.label) == null) {
                 candidatesByName.put(lastTarget.label, lastTarget);
             }
         }

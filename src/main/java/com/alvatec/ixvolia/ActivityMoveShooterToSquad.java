@@ -159,7 +159,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 		new AlertDialog.Builder(ActivityMoveShooterToSquad.this)
 			.setTitle(StringRes.move_to_squad_conf_title)
 			.setMessage(getString(StringRes.move_to_squad_conf_msg,
-									  shooter.getDisplayName(AppState.currentMatch.type, AppState.currentMatch.nameFormat),
+									  shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat),
 									  Integer.toString(squadToExclude)))
 			.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -256,7 +256,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 							String co = AppState.currentMatch.nameFormat;
 							for (int i = 0; i < allShooters.size(); ++i) {
 								Shooter shooter = allShooters.get(i);
-								String nm = shooter.getDisplayName(type, co).toString().toLowerCase(Locale.ENGLISH);
+								String nm = shooter.buildLabel(type, co).toString().toLowerCase(Locale.ENGLISH);
 								if (nm.contains(nc))
 									filteredList.add(shooter);
 							}

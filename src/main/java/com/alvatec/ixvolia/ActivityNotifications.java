@@ -97,9 +97,9 @@ public class ActivityNotifications extends AppCompatActivity {
 			Tag2 notification = (Tag2)getItem(position);
 			LinearLayout ll = (LinearLayout)activity.getLayoutInflater().inflate(LayoutRes.list_item3, null);
 			TextView tv = (TextView)ll.getChildAt(0);
-			tv.setText(notification.message);
+			tv.setText(notification.label);
 			tv = (TextView)ll.getChildAt(1);
-			tv.setText(StringUtils.formatTime(notification.time));
+			tv.setText(StringUtils.formatTime(notification.value));
 			return ll;
 		}
 
@@ -130,7 +130,7 @@ public class ActivityNotifications extends AppCompatActivity {
 						else {
 							boolean match;
 							for (Tag2 n : nots) {
-								String nm = n.message.toLowerCase(Locale.ENGLISH);
+								String nm = n.label.toLowerCase(Locale.ENGLISH);
 								match = nm.contains(nc);
 								// XOR keeps matches normally and non-matches when inverted.
 								if (match ^ invert)         // inverted filter for NOT queries.
@@ -168,7 +168,7 @@ public class ActivityNotifications extends AppCompatActivity {
 	}
 
 	public void openNotification(Tag2 n) {
-		String [] matchStr = parseNotification(n.message);
+		String [] matchStr = parseNotification(n.label);
 		if (matchStr == null) {
 			Toast.makeText(this, "Can't extract info", Toast.LENGTH_LONG).show();
 			return;

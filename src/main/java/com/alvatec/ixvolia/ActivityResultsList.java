@@ -281,7 +281,7 @@ public class ActivityResultsList extends AppCompatActivity{
             hasScorecards |= !stage.scores.isEmpty();
 
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-            textView.setText(stage.getName());
+            textView.setText(stage.title());
             // i is the position in match.getStages(). The review row added above for
             // Time_Plus_Points carries its own index, so it does not shift the stage numbers.
             textView.setOnClickListener(new ResultsItemClickListener(i));
@@ -354,7 +354,7 @@ public class ActivityResultsList extends AppCompatActivity{
         ArrayList<String> images = new ArrayList<>();
         for (Stage stage : match.getStages()) {
             if (stage.hasImage()) {
-                images.add(stage.getImagePath());
+                images.add(stage.getImageName());
             }
         }
         // Nothing is queued when no stage has an image, or when DisplayUtils.isNookDevice()
@@ -420,7 +420,7 @@ public class ActivityResultsList extends AppCompatActivity{
                             {
                                 Bundle params = new Bundle();
                                 params.putString("uuid", match.id);
-                                params.putString("type", match.type.code);
+                                params.putString("type", match.type.key);
                                 // Analytics records index 0 as "SD card" and every other choice as
                                 // "share", matching the branches below.
                                 params.putString("dest", which == 0 ? "SD card" : "share");
@@ -548,7 +548,7 @@ public class ActivityResultsList extends AppCompatActivity{
                         {
                             Bundle params = new Bundle();
                             params.putString("uuid", match.id);
-                            params.putString("type", match.type.code);
+                            params.putString("type", match.type.key);
                             params.putString("dest", which == 0 ? "SD card" : "share");
                             analytics.logEvent("matchExportWinMss", params);
                         }
@@ -829,7 +829,7 @@ public class ActivityResultsList extends AppCompatActivity{
             else {
                 Bundle params = new Bundle();
                 params.putString("uuid", match.id);
-                params.putString("type", match.type.code);
+                params.putString("type", match.type.key);
                 params.putString("dest", "share");
                 analytics.logEvent("resultsShare", params);
 
@@ -886,7 +886,7 @@ public class ActivityResultsList extends AppCompatActivity{
             {
                 Bundle extras = new Bundle();
                 extras.putString("uuid", match.id);
-                extras.putString("type", match.type.code);
+                extras.putString("type", match.type.key);
                 analytics.logEvent("resultsPost", extras);
             }
 

@@ -82,7 +82,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
             // A shooter-level DQ only shows on the current score; a stored no-scoring result shows
             // it only when all rows are requested. Both use the match targets and end the section.
             dyn_row = addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll,
-                    aStage, aScore, aMatch.penalties, dyn_row);
+                    aStage, aScore, aMatch.errorNotes, dyn_row);
 
             addScoreHeader(aLayout, aScore, dyn_row);
             return;

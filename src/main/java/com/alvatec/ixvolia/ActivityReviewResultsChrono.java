@@ -62,7 +62,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
         if (aCurrentScore && (aShooter.disqualifiedFlag || (aResult != null && aResult.sdq)))
         {
             dynamicRow = addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll,
-                    aStage, aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, dynamicRow);
+                    aStage, aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.errorNotes, dynamicRow);
 
             addScoreHeader(aLayout, aResult, dynamicRow);
             return;
@@ -153,7 +153,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
                     ratio = ChronoCalculator.calculateFactor(totalTime, vel);
                     aValue += " / " + NumberFormatter.toTenthsString(ratio);
 
-                    aValue += " " + details.ratingFor(ratio, aShooter, aMatch).label;
+                    aValue += " " + details.ratingFor(ratio, aShooter, aMatch).displayName;
 
                     if (! details.meetsFloor(ratio, aShooter, aMatch))
                     {
@@ -174,7 +174,7 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
                 double ratio = ChronoCalculator.calculateFactor(totalTime, avg);
                 aValue += " / " + NumberFormatter.toTenthsString(ratio);
 
-                aValue += " " + details.ratingFor(ratio, aShooter, aMatch).label;
+                aValue += " " + details.ratingFor(ratio, aShooter, aMatch).displayName;
 
                 addFlaggedRow(aSpeechText, aLayout, "Avg", aValue, dynamicRow++, 1);
             }

@@ -62,7 +62,7 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
         if (aCurrentScore && aShooter.disqualifiedFlag)
         {
             addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll, aStage,
-                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, 0);
+                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.errorNotes, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }

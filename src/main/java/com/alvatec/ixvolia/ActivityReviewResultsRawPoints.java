@@ -58,7 +58,7 @@ public class ActivityReviewResultsRawPoints extends ScoresReviewActivity
         if (aCurrentScore && aShooter.disqualifiedFlag)
         {
             addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll, aStage,
-                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.penalties, 0);
+                    aResult, (aResult != null && aResult.sdq) ? aMatch.warnNotes : aMatch.errorNotes, 0);
             addScoreHeader(aLayout, aResult);
             return;
         }

@@ -49,7 +49,7 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
             int startIndex = 0;
             // The label list follows the result's sdq flag. With no result at all, the normal list
             // is used.
-            ArrayList<String> list = stageResult != null && stageResult.sdq ? activeMatch.sdqList : activeMatch.normalList;
+            ArrayList<app.model.ErrorNote> list = stageResult != null && stageResult.sdq ? activeMatch.warnNotes : activeMatch.errorNotes;
             addDisqualifiedRows(textBuilder, resultsLayout, currentShooter, showZeros, activeStage, stageResult, list, startIndex);
             addScoreHeader(resultsLayout, stageResult);
             return;

@@ -50,7 +50,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         if ((isCurrentResult) && ((currentShooter.disqualifiedFlag) || ((stageResult != null) && (stageResult.sdq))))
         {
             int startIndex = 0;
-            ArrayList<String> list = stageResult != null && stageResult.sdq ? activeMatch.sdqList : activeMatch.normalList;
+            ArrayList<app.model.ErrorNote> list = stageResult != null && stageResult.sdq ? activeMatch.warnNotes : activeMatch.errorNotes;
             addDisqualifiedRows(textBuilder, resultsLayout, currentShooter, showZeros, activeStage, stageResult, list, startIndex);
             addScoreHeader(resultsLayout, stageResult);
             return;

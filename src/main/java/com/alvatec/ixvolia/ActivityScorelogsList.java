@@ -69,7 +69,7 @@ public class ActivityScorelogsList extends AppCompatActivity {
         helper.setDisplayShowHomeEnabled(true);
         invalidateOptionsMenu();
         helper.setTitle(StringRes.match_sync_scorelogs);
-        helper.setSubtitle(AppState.currentMatch.subtitleRes);
+        helper.setSubtitle(AppState.currentMatch.name);
 
         adapter = new ScorelogAdapter();
         listView = (ListView) findViewById(ViewIds.list);

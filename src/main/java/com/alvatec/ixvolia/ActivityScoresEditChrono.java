@@ -407,7 +407,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     divBtn.setText(shooter.divisionName);
     TextView divLabel = (TextView)findViewById(ViewIds.shooter_division_label);
     divLabel.setText(getString(StringRes.scores_edit_chrono_edit_division, shooter.getDivisionLabel()));
-    Division pf = shooter.getPowerFactor();
+    Division pf = shooter.getEffectiveDivision();
     if (pf == null) pf = Division.INVALID;
     divLabel = (TextView)findViewById(ViewIds.shooter_pf_label);
     divLabel.setText(getString(StringRes.scores_edit_chrono_edit_pf, pf.name));
@@ -464,12 +464,12 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                                  WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-    if (match.type.hasPenalties && !match.penalties.isEmpty()) {
+    if (match.type.special && !match.penalties.isEmpty()) {
       // Zone counts are resized to the match's current number of scoring items.
       plusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
       penaltiesTable = (TableLayout)findViewByIdGeneric(ViewIds.penaltiesList);
 
-      Map<Integer, ScoringItem> items = stage.scoreType.mapScoringItems(match.penalties, stage.excludedTargets);
+      Map<Integer, ScoringItem> items = stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets);
       for (Map.Entry<Integer, ScoringItem> entry: items.entrySet()) {
         addScoreRow(penaltiesTable, entry.getValue(), true, entry.getKey());
       }
@@ -604,7 +604,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
   }
 
   public void onGearButton(final View view) {
-    java.util.Collection<String> items = new ArrayList<>(Arrays.asList(new String[] {
+    java.util.Collection<CharSequence> items = new ArrayList<>(Arrays.asList(new String[] {
             ChronoCalculator.DEFAULT_GEAR,
             ChronoCalculator.GEAR_OPTION_ONE,
             ChronoCalculator.GEAR_OPTION_TWO }));
@@ -627,7 +627,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     // Zone hits are assigned before saveScoreEdits, whose recalculate reads them.
     score.zoneHits = plusCounts;
     saveScoreEdits();
-    score.name = shooter.getShooterName();
+    score.name = shooter.getEffectiveName();
     // Every save stamps a new uid from the current time, then recalculates with the final name and
     // uid.
     score.uid = StringUtils.nowTimestamp();

@@ -276,7 +276,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       final int[] selected = ArrayUtils.resizeInts(bonuses, match.bonuses.size());
       AlertDialog dialog = new AlertDialog.Builder(this)
          .setTitle(StringRes.scores_edit_bonuses)
-         .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.f(match.bonuses, stage.dnfTargets)), null)
+         .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets)), null)
          .setNegativeButton(StringRes.dialogs_cancel, null)
          .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -301,7 +301,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       final int[] selected = ArrayUtils.resizeInts(penalties, match.penalties.size());
       AlertDialog dialog = new AlertDialog.Builder(this)
          .setTitle(StringRes.scores_edit_penalties)
-         .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.g(match.penalties, stage.excludedTargets)), null)
+         .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets)), null)
          .setNegativeButton(StringRes.dialogs_cancel, null)
          .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
@@ -380,12 +380,12 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
       addPointsRows();
 
-      boolean showPenalties = !stage.scoreType.g(match.penalties, stage.excludedTargets).isEmpty();
+      boolean showPenalties = !stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets).isEmpty();
       View line = findViewByIdGeneric(ViewIds.penaltiesRow);
       line.setVisibility(showPenalties ? View.VISIBLE : View.GONE);
       updateSelectionLabel(ViewIds.penaltiesSelect, match.penalties, score.zoneHits, 1);
 
-      boolean showBonuses = !stage.scoreType.f(match.bonuses, stage.dnfTargets).isEmpty();
+      boolean showBonuses = !stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets).isEmpty();
       line = findViewByIdGeneric(ViewIds.bonusesRow);
       line.setVisibility(showBonuses ? View.VISIBLE : View.GONE);
       updateSelectionLabel(ViewIds.bonusesSelect, match.bonuses, score.zoneMisses, -1);
@@ -402,7 +402,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
    @Override
    public void persistScore(StageResult scores) {
-      scores.name = shooter.getName();
+      scores.name = shooter.getEffectiveName();
       // Each persist stamps a new uid with the current time.
       scores.uid = StringUtils.nowTimestamp();
       // These arrays are assigned, not copied, so later edits to pointsDown, bonuses or penalties

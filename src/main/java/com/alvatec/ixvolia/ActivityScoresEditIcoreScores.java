@@ -949,7 +949,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
     {
         // Each save gets a fresh timestamp uid.
         stageResult.uid = StringUtils.nowTimestamp();
-        stageResult.name = shooter.getName();
+        stageResult.name = shooter.getEffectiveName();
 
         // The arrays are assigned, not copied, so later changes to plusCounts and minusCounts
         // write into this result.

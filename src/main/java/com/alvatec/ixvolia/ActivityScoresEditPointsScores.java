@@ -92,7 +92,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
      */
     @Override
     public void persistScore(StageResult score) {
-        score.name = shooter.getName();
+        score.name = shooter.getEffectiveName();
         // The uid is replaced with a fresh timestamp on every save.
         score.uid = StringUtils.nowTimestamp();
 

@@ -79,7 +79,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
      */
     @Override
     public void persistScore(StageResult score) {
-        score.name = shooter.getName();
+        score.name = shooter.getEffectiveName();
         score.uid = StringUtils.nowTimestamp();
 
         if (stage.countsTargets) {

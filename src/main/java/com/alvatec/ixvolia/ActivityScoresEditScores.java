@@ -975,7 +975,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 	}
 
 	public void refreshStatus(StageResult score) {
-		score.name = shooter.getName();
+		score.name = shooter.getEffectiveName();
 		// Every refresh stamps a new uid, recalculates and saves the scores, so each edit on this
 		// screen is written out at once.
 		score.uid = StringUtils.nowTimestamp();
@@ -1188,7 +1188,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 				label.append(activity.getString(StringRes.scores_edit_warning_pen));
 				label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
-			label.append(procedural.label);
+			label.append(procedural.name);
 			((TextView) row.getChildAt(0)).setText(label);
 
 			Integer count = counts.get(procedural.value);

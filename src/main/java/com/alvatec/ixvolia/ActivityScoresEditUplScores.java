@@ -272,11 +272,11 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
         this.minusCounts = ArrayUtils.resizeInts(score.zoneMisses, match.bonuses.size());
         this.plusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
 
-        if (!stage.scoreType.getVisiblePenalties(match.penalties, stage.excludedTargets).isEmpty()) { 
+        if (!stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets).isEmpty()) { 
             findViewByIdGeneric(ViewIds.penalties).setVisibility(View.VISIBLE);
         }
 
-        if (!stage.scoreType.getVisibleBonuses(match.bonuses, stage.dnfTargets).isEmpty()) {
+        if (!stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets).isEmpty()) {
            findViewByIdGeneric(ViewIds.bonuses).setVisibility(View.VISIBLE);
         }
 
@@ -556,7 +556,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
      */
     @Override
     public int getVerifyTimeMessageId() {
-        if (score.disqualified || shooter.disqualified) {
+        if (score.disqualifiedFlag || shooter.disqualifiedFlag) {
             return -1;
         }
 
@@ -672,7 +672,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
     public void persistScore(StageResult score) {
         // The uid is refreshed on every save.
         score.uid = StringUtils.nowTimestamp();
-        score.name = shooter.getName();
+        score.name = shooter.getEffectiveName();
 
         // The times array is rebuilt with one entry per remaining field, and a blank or unparsable
         // field stores 0.

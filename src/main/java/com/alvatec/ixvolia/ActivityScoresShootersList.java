@@ -979,13 +979,13 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                             if (showHitFactor) {
                                 leftText.append(getString(StringRes.scores_shooter_list_hf,
                                         Double.valueOf(scorecard.scoreValue)));
-                                if (scorecard.apens > 0) {
-                                    leftText.append(" Apens:" + scorecard.apens);
-                                    if (scorecard.apensPercent) {
+                                if (scorecard.apenValue > 0) {
+                                    leftText.append(" Apens:" + scorecard.apenValue);
+                                    if (scorecard.apenPercent) {
                                         leftText.append("%");
                                     }
                                 }
-                                int[] penaltyCounts = scorecard.countPenalties(match.penalties, scorecard.penalties);
+                                int[] penaltyCounts = scorecard.countPenalties(match.penalties, scorecard.zoneHits);
                                 if (penaltyCounts[1] > 0) {
                                     leftText.append(" Warns:" + penaltyCounts[1]);
                                 }
@@ -995,9 +995,9 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
                                             Integer.toString(scorecard.points)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
-                                    if (stage.recordsTime && stage.timeLimit > 0) {
+                                    if (stage.requiresTime && stage.maxStringTime > 0) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,
-                                                Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
+                                                Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     }
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
                                             NumberFormatter.formatTwoDecimals(scorecard.scoreValue)));
@@ -1016,10 +1016,10 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     if (!StringUtils.isBlank(scorecard.stageInfo.notes)) {
                                         leftText.append(" : ").append(scorecard.stageInfo.notes);
                                     }
-                                    boolean showTime = match.type.timed && scorecard.time > 0.0;
+                                    boolean showTime = match.type.timed && scorecard.timeValue > 0.0;
                                     if (showTime) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,
-                                                Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
+                                                Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     }
                                     // The PF text follows the time with two spaces between them,
                                     // and it appears only when the chrono card has a power factor.
@@ -1039,7 +1039,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                 if (scoreType != Stage.ScoreType.ScoreType_Fixed && scoreType != Stage.ScoreType.ScoreType_RawPoints
                                         && scoreType != Stage.ScoreType.ScoreType_ProAm && scoreType != Stage.ScoreType.ScoreType_NraAction) {
                                     rightText.append(getString(StringRes.scores_shooter_list_time,
-                                            Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
+                                            Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     if (scorecard.timerRecorded()) {
                                         int start = rightText.length();
                                         rightText.append(" ");
@@ -1047,9 +1047,9 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                                 start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
                                 }
-                            } else if (stage.recordsTime) {
+                            } else if (stage.requiresTime) {
                                 rightText.append(getString(StringRes.scores_shooter_list_time,
-                                        Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.time))));
+                                        Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                 if (scorecard.timerRecorded()) {
                                     int start = rightText.length();
                                     rightText.append(" ");
@@ -2017,7 +2017,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         StageResult scorecard = stage.getScorecard(shooter.getKey());
         if (scorecard != null) {
             // recalculate the scorecard for this shooter and stage
-            boolean speedHigh = Match.MatchType.isSportMatch("ipsc", match.name, match.nameFormat);
+            boolean speedHigh = Match.MatchType.matchesFormat("ipsc", match.name, match.nameFormat);
             scorecard.recalculate(match, shooter, stage, speedHigh);
         }
 

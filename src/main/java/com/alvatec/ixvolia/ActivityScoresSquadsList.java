@@ -163,7 +163,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         ab.setTitle(StringRes.scores_squad_list_title);
         if (stage != null)
         {
-            ab.setSubtitle(stage.getName());
+            ab.setSubtitle(stage.title());
         }
         else if (stageSet.size() > 1)
         {
@@ -422,7 +422,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
 
         // The pending-scorelog counter is only watched for matches with squads. Otherwise the
         // label keeps its layout state.
-        if(AppState.currentMatch.hasSquads)
+        if(AppState.currentMatch.usesSquads())
         {
             workInfo = AppState.observeWork(this);
             workInfo.observe(this, new Observer<List<ScorelogRecord>>()

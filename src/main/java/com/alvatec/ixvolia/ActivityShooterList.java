@@ -271,7 +271,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				return makeHeader(sb, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.BY_SQUAD);
+						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.bySquad);
 					}
 				});
 			} else if (ActivityShooterList.this.sortOrder == Comparators.division) {
@@ -283,11 +283,11 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				// Division, class, team, country and state headers count rows in the visible,
 				// possibly filtered list, unlike the squad header. Example: 12 shooters in "Open"
 				// with a search showing 5 gives "Open (5)".
-				final int count = countEqualRun(pos, key, Shooter.BY_DIVISION);
+				final int count = countEqualRun(pos, key, Shooter.byDivision);
 				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_division) : div) + " (" + count +")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.BY_DIVISION);
+						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byDivision);
 					}
 				});
 			} else if (ActivityShooterList.this.sortOrder == Comparators.clazz) {
@@ -296,11 +296,11 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.classification = cls;
 				key.firstName = "";
 				key.lastName = "";
-				final int count = countEqualRun(pos, key, Shooter.BY_CLASS);
+				final int count = countEqualRun(pos, key, Shooter.byClassDesc);
 				return makeHeader((StringUtils.isBlank(cls) ? getContext().getString(StringRes.shooter_list_no_class) : cls) + " (" + count + ")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.BY_CLASS);
+						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byClassDesc);
 					}
 				});
 			} else if (ActivityShooterList.this.sortOrder == Comparators.team) {
@@ -309,11 +309,11 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.divisionName = div;
 				key.firstName = "";
 				key.lastName = "";
-				final int count = countEqualRun(pos, key, Shooter.BY_TEAM);
+				final int count = countEqualRun(pos, key, Shooter.byName);
 				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_team) : div) + " (" + count +")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.BY_TEAM);
+						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byName);
 					}
 				});
 			} else if (ActivityShooterList.this.sortOrder == Comparators.country) {
@@ -322,11 +322,11 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.country = div;
 				key.firstName = "";
 				key.lastName = "";
-				final int count = countEqualRun(pos, key, Shooter.BY_COUNTRY);
+				final int count = countEqualRun(pos, key, Shooter.byCountry);
 				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_country) : div) + " (" + count +")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.BY_COUNTRY);
+						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byCountry);
 					}
 				});
 			} else if (ActivityShooterList.this.sortOrder == Comparators.state) {
@@ -335,11 +335,11 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.state = div;
 				key.firstName = "";
 				key.lastName = "";
-				final int count = countEqualRun(pos, key, Shooter.BY_STATE);
+				final int count = countEqualRun(pos, key, Shooter.byCountryThenState);
 				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_state) : div) + " (" + count + ")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.BY_STATE);
+						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byCountryThenState);
 					}
 				});
 			} else {
@@ -555,7 +555,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			for (final String category : match.categories) {
 				CheckBox box = new CheckBox(ActivityShooterList.this);
 				box.setText(category);
-				box.setChecked(key.hasCategory(category));
+				box.setChecked(key.isInCategory(category));
 				box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -599,7 +599,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			for (final String checkin : match.checkins) {
 				CheckBox box = new CheckBox(ActivityShooterList.this);
 				box.setText(checkin);
-				box.setChecked(key.hasCheckin(checkin));
+				box.setChecked(key.hasTag(checkin));
 				Integer color = this.checkinColors.get(checkin);
 				if (color != null) {
 					box.setTextColor(color);
@@ -613,9 +613,9 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 							buttonView.setChecked(!isChecked);
 						} else {
 							if (isChecked) {
-								key.addCheckin(checkin);
+								key.addTag(checkin);
 							} else {
-								key.removeCheckin(checkin);
+								key.removeTag(checkin);
 							}
 							key.createdAt = StringUtils.nowTimestamp();
 							match.updateShooter(key, key.getKey());
@@ -865,7 +865,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 									// The division object is replaced only when it is missing or
 									// not valid for the new name in this sport, so a still-valid
 									// one keeps its old divisionUpdated.
-									if (shooter.division == null || !shooter.division.isValidFor(divName, match.nameFormat)) {
+									if (shooter.division == null || !shooter.division.isEligible(divName, match.nameFormat)) {
 										shooter.division = match.findDivision(divName);
 										shooter.divisionUpdated = shooter.registration;
 									}
@@ -903,7 +903,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 							if (div != null && !checked.isEmpty() && !shooters.isEmpty()) {
 								for (Long pos : checked) {
 									Shooter shooter = shooters.get(pos.intValue());
-									if (div.isValidFor(shooter.name, match.nameFormat)) {
+									if (div.isEligible(shooter.name, match.nameFormat)) {
 										shooter.division = div;
 										shooter.divisionUpdated = StringUtils.nowTimestamp();
 									}
@@ -1121,7 +1121,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			for (Long pos : checked) {
 				Shooter shooter = shooters.get(pos.intValue());
 				for (int j = 0; j < categories.length; ++j) {
-					boolean checkbox = shooter.hasCategory(categories[j].toString());
+					boolean checkbox = shooter.isInCategory(categories[j].toString());
 					state[j] += checkbox ? 1 : -1;
 				}
 			}

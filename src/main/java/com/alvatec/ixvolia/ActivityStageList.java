@@ -314,7 +314,7 @@ public class ActivityStageList extends AppCompatActivity {
                             Match.MatchType level = listing.level;
                             if (level == Match.MatchType.Mixed || level == Match.MatchType.Combined) {
                                 Dialogs.showMessageDialog(this,
-                                        getString(StringRes.stage_list_add_series, level.displayName),
+                                        getString(StringRes.stage_list_add_series, level.label),
                                         StringRes.dialogs_cancel,
                                         StringRes.dialogs_ok,
                                         (dialog, which) -> addStageFromMatch(ixvoliaId));
@@ -386,7 +386,7 @@ public class ActivityStageList extends AppCompatActivity {
         // The classifier button is only ever made visible here, never hidden. It appears either
         // because the match type has classifiers or, once the background lookup finishes, because
         // similar matches exist.
-        if (!matchType.getClassifiers(currentMatch).isEmpty()) {
+        if (!matchType.classifierResources(currentMatch).isEmpty()) {
             findViewById(ViewIds.addClassifier).setVisibility(View.VISIBLE);
         }
         new AsyncTask<Void, Void, Boolean>() {

@@ -198,7 +198,7 @@ public class ActivitySync extends AppCompatActivity {
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putString("uuid", match.id);
-                    bundle.putString("type", match.type.code);
+                    bundle.putString("type", match.type.key);
                     bundle.putString("dest", (which == 0) ? "SD card" : "share");
                     FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
                     analytics.logEvent("matchExport", bundle);
@@ -410,7 +410,7 @@ public class ActivitySync extends AppCompatActivity {
                 } else if (requestCode == 4) {
                     Bundle bundle = new Bundle();
                     bundle.putString("uuid", AppState.currentMatch.id);
-                    bundle.putString("type", AppState.currentMatch.type.code);
+                    bundle.putString("type", AppState.currentMatch.type.key);
                     analytics.logEvent("matchImportCsv", bundle);
 
                     Intent i = new Intent(this, ActivityImportMatchCSV.class);
@@ -550,7 +550,7 @@ public class ActivitySync extends AppCompatActivity {
     public void onUpdateClassificationsClick(View v) {
         Bundle bundle = new Bundle();
         bundle.putString("uuid", AppState.currentMatch.id);
-        bundle.putString("type", AppState.currentMatch.type.code);
+        bundle.putString("type", AppState.currentMatch.type.key);
         analytics.logEvent("updateClassification", bundle);
 
         // Only these two match types have an update source. Other types log the analytics event

@@ -588,7 +588,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             timerConnection = type.createDevice(this, this, timer);
             Bundle bundle = new Bundle();
             bundle.putString("uuid", match.id);
-            bundle.putString("type", match.type.code);
+            bundle.putString("type", match.type.key);
             bundle.putString("timerName", timer.code);
             bundle.putString("timerType", timer.organization);
             analytics.logEvent("timerConnected", bundle);
@@ -1050,7 +1050,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         boolean[] selected = new boolean[notes.size()];
         for (int i = 0; i < labels.length; i++) {
             ScoreNote note = (ScoreNote) notes.get(i);
-            labels[i] = note.label;
+            labels[i] = note.name;
             // Notes already stored on a DNF score are preselected. For a new DNF the first note is
             // preselected.
             if (this.score.disqualified && this.score.altTags != null && this.score.altTags.contains(note.note)) {
@@ -1082,7 +1082,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         if (status == 0) {
             int result = tts.setLanguage(Locale.getDefault());
             if (result != -1 && result != -2) {
-                if (Match.MatchType.matchTypeIs("sass", AppState.currentMatch.name, AppState.currentMatch.nameFormat)) {
+                if (Match.MatchType.matchesFormat("sass", AppState.currentMatch.name, AppState.currentMatch.nameFormat)) {
                     speak(shooter.altName + ". " + shooter.name);
                 } else {
                     speak(shooter.firstName + " " + shooter.lastName + ". " + shooter.name);
@@ -1413,7 +1413,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                     Toast.makeText(ScoresEditActivity.this, sb, Toast.LENGTH_SHORT).show();
                     // eventId is read as milliseconds to build the history key.
                     String key = StringUtils.formatTimestamp(new Date(eventId));
-                    ScoreHistory.record(ScoresEditActivity.this, key, times, timerConnection == null ? null : timerConnection.getEntry().id);
+                    ScoreHistory.record(ScoresEditActivity.this, key, times, timerConnection == null ? null : timerConnection.getEntry().code);
                 }
                 List<EditText> editFields = getEditFields();
                 int index = focusFirstEmpty(editFields);
@@ -1444,7 +1444,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                                 edit.setTextColor(time > stage.fixedTime ? -65536 : -7829368);
                             }
                         }
-                        score.putTimes("string" + index, times.values(), timerConnection == null ? null : timerConnection.getEntry().id);
+                        score.putTimes("string" + index, times.values(), timerConnection == null ? null : timerConnection.getEntry().code);
                         if (lastStartTime != null) {
                             score.addField("start" + index, lastStartTime);
                         }

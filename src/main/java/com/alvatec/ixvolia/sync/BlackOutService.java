@@ -337,7 +337,7 @@ public class BlackOutService extends BaseIntentService {
 
             Attribute item = new Attribute();
             item.value = paragraph;
-            item.label = paragraph + " " + description;
+            item.name = paragraph + " " + description;
             // A repeated paragraph replaces the earlier entry but keeps its original position in
             // the map.
             map.put(paragraph, item);
@@ -387,7 +387,7 @@ public class BlackOutService extends BaseIntentService {
 
             ErrorNote error = new ErrorNote();
             error.detail = paragraph;
-            error.label = paragraph + " " + description;
+            error.name = paragraph + " " + description;
             errorList.add(error);
         }
 
