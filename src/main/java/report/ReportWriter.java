@@ -468,7 +468,7 @@ public class ReportWriter {
 
       boolean isIPSC = Match.MatchType.matchesFormat("ipsc", match.name, match.nameFormat);
       boolean isUSPSA = match.type == Match.MatchType.USPSA_Pistol;
-      boolean hasLocationData = isUSPSA && Shooter.hasLocation.anyMatch(match.shooters, null, null);
+      boolean hasLocationData = isUSPSA && Shooter.hasLocation.anyMatches(match.shooters, null, null);
 
       {
         w.write("<tr><th>Place</th><th>Name</th><th>No.</th><th>Class</th><th>Div</th>");
@@ -1147,7 +1147,7 @@ public class ReportWriter {
 
     } else if (match.type == Match.MatchType.Combined) {
       ResultsReport2.writeReportArchive(out,
-              match, match.getCombinedMatch(),
+              match, match.getCombinedMatches(),
               fileStore, context, title, clubId, notes, urlTemplate, versionText, timestamp);
 
     } else if (match.type.special) {
@@ -1183,7 +1183,7 @@ public class ReportWriter {
         isIPSC = false;
     }
     boolean isUSPSA = match.type == Match.MatchType.USPSA_Pistol;
-    boolean hasLocationData = isUSPSA && Shooter.hasLocation.anyMatch(match.shooters, null, null);
+    boolean hasLocationData = isUSPSA && Shooter.hasLocation.anyMatches(match.shooters, null, null);
 
     writeGroupHeader(w, match, splitStage, divTitle, divTitle, false);
 
@@ -1653,13 +1653,13 @@ public class ReportWriter {
   }
 
   public static String formatDeclaredDivisionName(Shooter shooter) {
-    final String identifiedByMember = shooter.getDeclaredDivisionName();
-    boolean valid = identifiedByMember != null && !identifiedByMember.equals(shooter.divisionName);
+    final String identifiedByMember = shooter.previousName;
+    boolean valid = identifiedByMember != null && !identifiedByMember.equals(shooter.name);
     return valid ? StringUtils.toCamelInitials(identifiedByMember) : "";
   }
 
   public static String formatDeclaredDivision(Shooter shooter) {
-    Division realDiv = shooter.getDeclaredDivision();
+    Division realDiv = shooter.previousDivision;
     if (realDiv == null || realDiv.equals(shooter.division))
       return "";
     return realDiv.displayName;
@@ -1794,7 +1794,7 @@ public class ReportWriter {
                 || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                 || scoreType == Stage.ScoreType.ScoreType_ProAm
                 || scoreType == Stage.ScoreType.ScoreType_NraAction) {
-          row.totalTime = stage.countsTime() ? ArrayUtils.sum(result.times) : 0;
+          row.totalTime = stage.requiresTime ? ArrayUtils.sum(result.times) : 0;
           row.hitFactor = row.score = result.hitFactor;
           if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
             row.hits = result.countXHits(stage);
@@ -1845,9 +1845,9 @@ public class ReportWriter {
     } else if (scoreType == Stage.ScoreType.ScoreType_TimePlus || scoreType == Stage.ScoreType.ScoreType_TimePlus_UPL) {
 
       int maxPoints;
-      if (stage.timePointsFactor > 0) {
+      if (stage.tpPoints > 0) {
         ScoreRow shortest = Collections.min(allRows, BY_BONUS);
-        maxPoints = (int) Math.floor(shortest.time * stage.timePointsFactor);
+        maxPoints = (int) Math.floor(shortest.time * stage.tpPoints);
       } else
         maxPoints = stage.scoreTotal;
 
@@ -1955,7 +1955,7 @@ public class ReportWriter {
           if (scored.result != null && !scored.result.disqualified && scored.result.completionState == 1) {
             row.stagesCounted++;
 
-            row.time += stage.countsTime() ? scored.time : 0;
+            row.time += stage.requiresTime ? scored.time : 0;
             row.pointSum += scored.result.totalPoints;
           } else {
             row.adjustedPoints += shortfallPenalty;
@@ -2270,7 +2270,7 @@ public class ReportWriter {
 
     } else if (match.type == Match.MatchType.Combined) {
       ResultsReport2.writeReportDirectory(match,
-              fileStore, context, match.getCombinedMatch(), title, clubId,
+              fileStore, context, match.getCombinedMatches(), title, clubId,
               outputFile, destinationDir, sourceDir, versionText, timestamp);
 
     } else if (match.type.special) {
@@ -2648,7 +2648,7 @@ public class ReportWriter {
         }
 
         if (!briefingsOnly) {
-          File image = fileStore.getImageFile(match.id, stage.getImageName());
+          File image = fileStore.resolveFile(match.id, stage.getImageName());
           if (image != null && image.exists())
             pathToImage = "https://storage.example/match-meta/" + match.id + "/images/" + stage.getImageName();
 

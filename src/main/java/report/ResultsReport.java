@@ -51,7 +51,7 @@ public class ResultsReport {
             if (last != 0) {
                 return last;
             }
-            int division = leftShooter.division.compareTo(rightShooter.division);
+            int division = leftShooter.name.compareTo(rightShooter.name);
             if (division != 0) {
                 return division;
             }
@@ -967,7 +967,7 @@ public class ResultsReport {
             } else if (divisionsFilter != null) {
                 skip = !divisionsFilter.isEmpty() && !divisionsFilter.contains(shooter.division);
             } else {
-                skip = divisionFilter != null && !shooter.division.equalsIgnoreCase(divisionFilter);
+                skip = divisionFilter != null && !shooter.name.equalsIgnoreCase(divisionFilter);
             }
             if (skip) {
                 continue;
@@ -1042,7 +1042,7 @@ public class ResultsReport {
                                 anyFailureToDoRight |= result.zoneHits[failureToDoRight] > 0;
                             }
                             int shots = stage.shotCount;
-                            int prochits = result.computeEstimatedPoints(match.getPenaltyMode(), shots);
+                            int prochits = result.computeEstimatedPoints(match.scoreRounding, shots);
                             stageScore.procedurals = prochits;
                             total.procedurals += prochits;
                         }
@@ -1402,7 +1402,7 @@ public class ResultsReport {
         boolean hasClasses = !match.classes.isEmpty();
         boolean hasPenalty = match.penalties != null && !match.penalties.isEmpty();
         boolean hasBonus = match.bonuses != null && !match.bonuses.isEmpty();
-        boolean hasRegions = match.hasRegions();
+        boolean hasRegions = Shooter.hasLocation.anyMatches(match.shooters, match, stages);
         boolean singleStage = stageIndex > -1;
         boolean clubFormat = singleStage && stages.get(stageIndex).scoreType == Stage.ScoreType.ScoreType_Chrono;
         boolean matchMode = matchFormat || singleStage;

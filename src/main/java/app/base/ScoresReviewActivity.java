@@ -1184,7 +1184,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
    * @return 1 if a line was added, else 0
    */
   public int addResultNodes(LinearLayout target, StageResult stageScore, int rowCount) {
-    ArrayList<ResultNode> nodes = stageScore.getResultNodes();
+    ArrayList<ResultNode> nodes = stageScore.buildSplitRows();
     if (nodes.isEmpty()) {
       return 0;
     }

@@ -694,7 +694,7 @@ public class ResultsExporter {
             h.writeStringField("stageTimeSecs", NumberFormatter.formatTwoDecimals(r.time));
             // Unscored rows take stagePoints from the stage result itself, while scored rows take
             // it from the ScoreRow.
-            h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(sres.points));
+            h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(sres.totalPoints));
 
             h.writeStringField("timePlusPenalties", NumberFormatter.formatTwoDecimals(r.penalty));
             h.writeStringField("timePlusBonuses", NumberFormatter.formatTwoDecimals(r.hits));
@@ -922,7 +922,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStringField("shtr", shtrId);
                 h.writeBooleanField("aprv", true);
                 // When the stage result has no timestamps, the "ts" field is left out altogether.
-                writeLongArray(h, sres.timestamps);
+                writeLongArray(h, sres.packedShots);
                 h.writeEndObject();        // </stage-score>
 
                 // Stage time comes from the stage result; stagePoints and hitFactor come from the
@@ -931,7 +931,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
                 h.writeStringField("hitFactor", NumberFormatter.formatFourDecimals(r.hitFactor));
 
-                h.writeNumberField("points", sres.points);
+                h.writeNumberField("points", sres.totalPoints);
                 h.writeNumberField("penalties", sres.procedurals);
                 h.writeEndObject();        // </Shooter>
             }
@@ -980,14 +980,14 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStringField("mod", sres.uid);
                 h.writeStringField("shtr", shtrId);
                 h.writeBooleanField("aprv", true);
-                writeLongArray(h, sres.timestamps);
+                writeLongArray(h, sres.packedShots);
                 h.writeEndObject();                                      // </stage-score>
 
                 h.writeStringField("stageTimeSecs",NumberFormatter.formatTwoDecimals(sres.timeValue));
                 h.writeStringField("stagePoints", NumberFormatter.formatFourDecimals(r.score));
                 h.writeStringField("hitFactor", NumberFormatter.formatFourDecimals(r.hitFactor));
 
-                h.writeNumberField("points", sres.points);
+                h.writeNumberField("points", sres.totalPoints);
                 h.writeNumberField("penalties", sres.procedurals);
                 h.writeEndObject();                // </Shooter>
             }

@@ -485,6 +485,41 @@ public class Match implements Serializable {
         options.put(key, value);
     }
 
+    /**
+     * Whether the edit form's values equal what the match holds; each value is compared only where
+     * saving the form would write it.
+     */
+    public boolean isSameAs(String name, String date, MatchType type, String nameFormat, Level level,
+                            boolean maxStageTimeUse, double maxStageTime, double idpaPointsDown, int teamSize,
+                            boolean secure, String matchPassword, String editPassword, String trackRo, boolean hidden,
+                            String clubCode, String clubName, boolean sign, int copies, String groupShooters,
+                            String groupResults, int resultsCount, boolean scoreLogEnabled) {
+        if (!StringUtils.equalsBlankAware(this.name, name) || !StringUtils.equalsBlankAware(this.date, date)
+                || this.type != type || !StringUtils.equalsBlankAware(this.nameFormat, nameFormat) || this.level != level
+                || !StringUtils.equalsNullable(this.teamSize, teamSize == 0 ? null : teamSize) || isSecure() != secure
+                || !StringUtils.equalsBlankAware(this.matchPassword, matchPassword)
+                || !StringUtils.equalsBlankAware(this.editPassword, editPassword)
+                || !StringUtils.equalsBlankAware(this.trackRo, trackRo) || this.hidden != hidden || this.sign != sign
+                || this.copies != copies || this.scoreLogEnabled != scoreLogEnabled) {
+            return false;
+        }
+        if ((type == MatchType.Time_Plus || type == MatchType.Time_Plus_Points)
+                && (this.maxStageTimeUse != maxStageTimeUse || this.maxStageTime != maxStageTime)) {
+            return false;
+        }
+        if (type == MatchType.IDPA && this.idpaPointsDown != idpaPointsDown) {
+            return false;
+        }
+        if ((!StringUtils.isBlank(clubCode) && !clubCode.equals(this.clubCode))
+                || (!StringUtils.isBlank(clubName) && !clubName.equals(this.clubName))) {
+            return false;
+        }
+        return type != MatchType.Mixed
+                || (StringUtils.equalsBlankAware(options.get("groupShooters"), groupShooters)
+                && StringUtils.equalsBlankAware(options.get("groupResults"), groupResults)
+                && Integer.toString(resultsCount).equals(options.get("resultsCount")));
+    }
+
     public String lastModified() {
         return modifiedDate;
     }

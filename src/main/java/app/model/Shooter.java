@@ -441,6 +441,15 @@ public class Shooter implements Serializable
 		}
 	}
 
+	/** Trims the typed fields that the key and the change checks are built from. */
+	public void normalize()
+	{
+		if (firstName != null) firstName = firstName.trim();
+		if (lastName != null) lastName = lastName.trim();
+		if (memberId != null) memberId = memberId.trim();
+		if (email != null) email = email.trim();
+	}
+
 	public String getEffectiveName()
 	{
 		return previousName != null ? previousName : this.name;

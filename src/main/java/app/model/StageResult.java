@@ -255,6 +255,17 @@ public class StageResult implements Serializable {
 		return total;
 	}
 
+	/** The counts of the penalties at [0] and of the warnings at [1]. */
+	public int[] countPenalties(ArrayList<ScoringItem> items, int[] counts) {
+		int[] result = new int[2];
+		if (counts != null) {
+			for (int i = 0; i < items.size() && i < counts.length; i++) {
+				result[items.get(i).warning ? 1 : 0] += counts[i];
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * A missing grid or row, or a row shorter than the item list, adds only what is present.
 	 * Penalty rows are passed with sign -1.

@@ -343,18 +343,18 @@ public class ActivityMatchSync extends AppCompatActivity {
     addObjectChange(nodes, context, StringRes.match_sync_shooter_fn, shooter.firstName, shooter2.firstName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_ln, shooter.lastName, shooter2.lastName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_alias, shooter.alias, shooter2.alias, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_division, shooter.division, shooter2.division, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_division, shooter.name, shooter2.name, "; ");
     if (type == Match.MatchType.USPSA_Pistol) {
       addObjectChange(nodes, context, StringRes.match_sync_shooter_pf, shooter.division, shooter2.division, "; ");
     }
-    if (shooter.hasDeclared(type) || shooter2.hasDeclared(type)) {
-      addObjectChange(nodes, context, StringRes.match_sync_shooter_division_declared, shooter.getDeclaredDivision(), shooter2.getDeclaredDivision(), "; ");
+    if (shooter.isDivisionChanged(type) || shooter2.isDivisionChanged(type)) {
+      addObjectChange(nodes, context, StringRes.match_sync_shooter_division_declared, shooter.previousName, shooter2.previousName, "; ");
       if (type == Match.MatchType.USPSA_Pistol) {
-        addObjectChange(nodes, context, StringRes.match_sync_shooter_pf_declared, shooter.getDeclaredPowerFactor(), shooter2.getDeclaredPowerFactor(), "; ");
+        addObjectChange(nodes, context, StringRes.match_sync_shooter_pf_declared, shooter.previousDivision, shooter2.previousDivision, "; ");
       }
     }
     addObjectChange(nodes, context, StringRes.match_sync_shooter_class, shooter.classification, shooter2.classification, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_team, shooter.group, shooter2.group, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_team, shooter.divisionName, shooter2.divisionName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_email, shooter.email, shooter2.email, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_country, shooter.country, shooter2.country, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_state, shooter.state, shooter2.state, "; ");
@@ -365,7 +365,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     addObjectChange(nodes, context, StringRes.match_sync_shooter_psv, shooter.psvId, shooter2.psvId, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_shooter_walkin, shooter.walk, shooter2.walk, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_shooter_dq, shooter.disqualifiedFlag, shooter2.disqualifiedFlag, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_dq_details, shooter.dqDetails, shooter2.dqDetails, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_dq_details, shooter.group, shooter2.group, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_shooter_deleted, shooter.deleted, shooter2.deleted, "; ");
     return nodes;
   }
@@ -457,7 +457,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         IoUtils.copyTextFile(AppState.tempDir + "match_scores.json", matchPath + "match_scores.json");
         for (Stage stage : match.getStages()) {
           if (stage.hasImage()) {
-            File tempFile = new File(AppState.tempDir, stage.tempImageName);
+            File tempFile = new File(AppState.tempDir, stage.image);
             if (tempFile.exists()) {
               File imageFile = new File(matchPath, stage.getImageName());
               imageFile.delete();
@@ -648,9 +648,9 @@ public class ActivityMatchSync extends AppCompatActivity {
         }
       } else if ("sync".equals(type)) {
         if (matchRegInfo != null) {
-          matchRegInfo.synced = true;
-          matchRegInfo.matchId = importedMatch.id;
-          matchRegInfo.deviceId = NetworkHelper.getDeviceId(this);
+          matchRegInfo.deleted = true;
+          matchRegInfo.description = importedMatch.id;
+          matchRegInfo.serial = NetworkHelper.getDeviceId(this);
           DeviceStore.saveDevice(importedMatch.id, matchRegInfo, true);
         }
         if (!AppState.getMatches().containsKey(importedMatch.id)) {
@@ -695,7 +695,7 @@ public class ActivityMatchSync extends AppCompatActivity {
           }
           MatchScores scores = new MatchScores();
           Match localMatch = AppState.prepareMatch(importedMatch, scores, flags, true);
-          LinkedHashMap<String, String> imageUrls = result.imageUrls;
+          LinkedHashMap<String, String> imageUrls = result.properties;
           if ((imageUrls == null || imageUrls.isEmpty()) && !scores.notes.isEmpty() && notBlackedOut) {
             imageUrls = new LinkedHashMap<>();
             for (String image : scores.notes) {
@@ -716,9 +716,9 @@ public class ActivityMatchSync extends AppCompatActivity {
         }
       }
     } else {
-      if (result.code == OperationResult.CODE_TIME_MISMATCH) {
+      if (result.code == OperationResult.CODE_OK) {
         showError(matchRegInfo, getString(StringRes.match_registration_time_mismatch));
-      } else if (result.code == OperationResult.CODE_UUID_MISMATCH) {
+      } else if (result.code == OperationResult.CODE_FATAL) {
         showError(matchRegInfo, getString(StringRes.match_registration_uuid_mismatch));
       } else {
         if (result.cause != null) {
@@ -758,7 +758,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       return getString(StringRes.match_registration_web);
     }
     if (matchRegInfo != null) {
-      return matchRegInfo.getDisplayName();
+      return matchRegInfo.displayName();
     }
     return getString(StringRes.match_registration_unknown);
   }
@@ -843,7 +843,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       syncInfoLayout.addView(linearLayout);
     }
 
-    HashSet<String> lockedStages = AppState.getLockedStages(importedMatch.id);
+    HashSet<String> lockedStages = AppState.readLockedStages(importedMatch.id);
     HashSet<Integer> lockedSquads = AppState.readLockedSquads(importedMatch.id);
     if (!lockedStages.isEmpty() || !lockedSquads.isEmpty()) {
       addInfoRow(syncInfoLayout, false, true, false, getString(StringRes.match_sync_scoring));
@@ -1027,7 +1027,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       ArrayList<NetworkAddress> devices = (ArrayList<NetworkAddress>) intent.getSerializableExtra("devices");
       int count = devices.size();
       if (count == 1) {
-        actionBar.setTitle(getString(StringRes.match_sync_one, devices.get(0).getDisplayName()));
+        actionBar.setTitle(getString(StringRes.match_sync_one, devices.get(0).displayName()));
       } else {
         actionBar.setTitle(getResources().getQuantityString(PluralIds.match_sync_many, count, count));
       }

@@ -351,7 +351,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
 
         match.secure = secureMatch.isChecked();
         match.matchPassword = matchPassword;
-        match.matchPassword = scoresPassword;
+        match.editPassword = scoresPassword;
         match.trackRo = trackRoLabels.get(matchTrackRoButton.getText().toString());
         match.hidden = hiddenMatch.isChecked();
         match.sign = enableSignature.isChecked();
@@ -713,7 +713,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 AppState.loadMatchDefinition(previous, matchId);
                 matchUuid = previous.id;
                 matchPassword = previous.matchPassword;
-                scoresPassword = previous.matchPassword;
+                scoresPassword = previous.editPassword;
             } catch (Exception e) {
                 Toast.makeText(this, StringRes.error_read_failed, Toast.LENGTH_SHORT).show();
             }

@@ -949,21 +949,21 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // With a chrono stage only the declared division and power factor are set. Otherwise
             // the actual values are written and the declared pair is cleared.
             if (match.hasScoreType(Stage.ScoreType.ScoreType_Chrono)) {
-                shooter.setDeclaredDivision(divisionString);
-                shooter.setDeclaredPowerFactor(division);
+                shooter.setName(divisionString);
+                shooter.setDivision(division);
             }
             else {
-                shooter.division = divisionString;
+                shooter.name = divisionString;
                 shooter.division = division;
-                shooter.declaredDivision = null;
-                shooter.declaredPowerFactor = null;
+                shooter.previousName = null;
+                shooter.previousDivision = null;
             }
             shooter.classification = selectedClass();
             shooter.categories = checkedValues(categoryBoxes);
             shooter.tags = checkedValues(checkinBoxes);
-            shooter.group = teamField.getText().toString();
+            shooter.divisionName = teamField.getText().toString();
             shooter.alias = aliasField.getText().toString();
-            shooter.ezwinNumber = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), -1);
+            shooter.place = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), -1);
             shooter.squad = squad;
             shooter.walk = walkOnCheckBox.isChecked();
             shooter.lastUpdated = StringUtils.nowTimestamp();
@@ -981,8 +981,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
             }
             // Both the stored and the effective division are compared, because on chrono matches
             // the edit writes the declared division through setters rather than the stored one.
-            if (!old.division.equalsIgnoreCase(shooter.division) ||
-                    !old.getEffectiveDivision().equalsIgnoreCase(shooter.getEffectiveDivision())) {
+            if (!old.name.equalsIgnoreCase(shooter.name) ||
+                    !old.getEffectiveName().equalsIgnoreCase(shooter.getEffectiveName())) {
                 shooter.divisionUpdated = StringUtils.nowTimestamp();
             }
             if (old.division != shooter.division ||
@@ -1012,14 +1012,14 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // Negative EZWin numbers count as 0 here, so an old -1 against a new 0 compares 0 with
             // 0 and is no change. Only these eight fields move detailsModified; country, state and
             // alias do not.
-            if (((old.ezwinNumber < 0) ? 0 : old.ezwinNumber) != ((shooter.ezwinNumber < 0) ? 0 : shooter.ezwinNumber) ||
+            if (((old.place < 0) ? 0 : old.place) != ((shooter.place < 0) ? 0 : shooter.place) ||
                     !StringUtils.equalsBlankAware(old.memberId, shooter.memberId) ||
                     !StringUtils.equalsBlankAware(old.lastName, shooter.lastName) ||
                     !StringUtils.equalsBlankAware(old.firstName, shooter.firstName) ||
                     !StringUtils.equalsBlankAware(old.classification, shooter.classification) ||
                     !StringUtils.equalsBlankAware(old.email, shooter.email) ||
                     !StringUtils.equalsNullable(old.categories, shooter.categories) ||
-                    !StringUtils.equalsBlankAware(old.group, shooter.group)) {
+                    !StringUtils.equalsBlankAware(old.divisionName, shooter.divisionName)) {
                 shooter.lastUpdated = StringUtils.nowTimestamp();
             }
             String nfcId = nfcIdView.getText().toString();
@@ -1028,9 +1028,9 @@ public class ActivityModifyShooter extends AppCompatActivity {
             }
             // The key is rebuilt from the edited values. shooterId still holds the old key, which
             // renameShooter and replaceShooter use to find the existing entry.
-            shooter.refreshKey();
+            shooter.computeKey();
             shooter.disqualifiedFlag = dqCheckBox.isChecked();
-            shooter.dqDetails = (shooter.disqualifiedFlag) ? dqDetailsField.getText().toString() : null;
+            shooter.group = (shooter.disqualifiedFlag) ? dqDetailsField.getText().toString() : null;
 
             // A DQ toggle gets its own timestamp and an audit entry. The entry describes the
             // shooter as it was before the edit.
@@ -1057,11 +1057,11 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         // has its reason and rule cleared, is tagged "from" = "UNDQ", is
                         // recalculated for this shooter and stage, and is submitted through the
                         // score log; sr itself is not edited.
-                        if (sr.isDq() || !StringUtils.isBlank(sr.comment)) {
+                        if (sr.sdq || !StringUtils.isBlank(sr.comment)) {
                             StageResult tmp = new StageResult(sr);
                             tmp.comment = null;
-                            tmp.dqRule = null;
-                            tmp.setProperty("from", "UNDQ");
+                            tmp.tags = null;
+                            tmp.addField("from", "UNDQ");
                             tmp.recalculate(match, shooter, stage, isIpsc);
                             AppState.submitScoreLog(this,
                                     shooterKey, tmp, stage, StringUtils.nowTimestamp());
@@ -1119,19 +1119,19 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
             shooter.memberId = outData.memberId;
             if (match.hasScoreType(Stage.ScoreType.ScoreType_Chrono)) {
-                shooter.setDeclaredDivision(divisionString);
-                shooter.setDeclaredPowerFactor(division);
+                shooter.setName(divisionString);
+                shooter.setDivision(division);
             }
             else {
-                shooter.division = divisionString;
+                shooter.name = divisionString;
                 shooter.division = division;
-                shooter.declaredDivision = null;
-                shooter.declaredPowerFactor = null;
+                shooter.previousName = null;
+                shooter.previousDivision = null;
             }
             shooter.classification = selectedClass();
             shooter.categories = checkedValues(categoryBoxes);
             shooter.tags = checkedValues(checkinBoxes);
-            shooter.group = teamField.getText().toString();
+            shooter.divisionName = teamField.getText().toString();
             shooter.alias = alias;
             shooter.createdAt = StringUtils.nowTimestamp();
             shooter.deleted = false;
@@ -1148,14 +1148,14 @@ public class ActivityModifyShooter extends AppCompatActivity {
             shooter.lastUpdated = StringUtils.nowTimestamp();
             // Empty EZWin text yields 0 here but -1 on the edit path; populateFields shows both as
             // blank.
-            shooter.ezwinNumber = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), 0);
+            shooter.place = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), 0);
             shooter.squad = squad;
             if (!StringUtils.isBlank(roCode)) {
                 shooter.registration = roCode;
                 shooter.registrationUpdated = StringUtils.nowTimestamp();
             }
             shooter.disqualifiedFlag = dqCheckBox.isChecked();
-            shooter.dqDetails = dqDetailsField.getText().toString();
+            shooter.group = dqDetailsField.getText().toString();
             if (shooter.disqualifiedFlag) {
                 Tag2 entry = new Tag2();
                 entry.value = StringUtils.nowTimestamp();
@@ -1175,7 +1175,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 return false;
             }
             // The key is built just before adding, from the final field values.
-            shooter.refreshKey();
+            shooter.computeKey();
             match.addShooter(shooter);
             // If persisting fails, the in-memory add is undone.
             if (!saveMatch()) {
@@ -1195,7 +1195,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
      * box is left as it is.
      */
     public void populateFields(Shooter shooter, boolean multiEdit) {
-        final String divisionName = shooter.getEffectiveDivision();
+        final String divisionName = shooter.getEffectiveName();
         if (divisionName != null) {
             divisionButton.setText(divisionName);
         }
@@ -1210,14 +1210,14 @@ public class ActivityModifyShooter extends AppCompatActivity {
         }
         // The actual-division row appears only when the stored division or power factor differs
         // from the effective one.
-        if (StringUtils.equalsBlankAware(shooter.divisionName, divisionName) &&
+        if (StringUtils.equalsBlankAware(shooter.name, divisionName) &&
                 (StringUtils.equalsNullable(shooter.division, pf))) {
             // Actual division and PF match the effective ones. Hide this field.
             findViewById(ViewIds.shooter_division_actual_row).setVisibility(View.GONE);
         } else {
             // Display the actual division and power factor.
             TextView divisionLabel = (TextView) findViewById(ViewIds.shooter_actual_division_label);
-            divisionLabel.setText(shooter.division);
+            divisionLabel.setText(shooter.name);
             if (match.usesPowerFactors()) {
                 TextView powerFactorLabel = (TextView) findViewById(ViewIds.shooter_actual_power_factor_label);
                 powerFactorLabel.setText(shooter.division.name);
@@ -1226,8 +1226,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         classButton.setText((StringUtils.isBlank(shooter.classification))
                 ? (getString(StringRes.shooter_list_no_class)) : shooter.classification);
         // 0 and -1 both mean no EZWin number and show as blank. A squad of 0 or -1 shows as "0".
-        ezwinNumField.setText(((shooter.ezwinNumber != -1) && (shooter.ezwinNumber != 0))
-                ? Integer.toString(shooter.ezwinNumber) : "");
+        ezwinNumField.setText(((shooter.place != -1) && (shooter.place != 0))
+                ? Integer.toString(shooter.place) : "");
         squadField.setText(((shooter.squad != -1) && (shooter.squad != 0))
                 ? Integer.toString(shooter.squad) : "0");
         for (CheckBox box : categoryBoxes) {
@@ -1239,7 +1239,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
         dqCheckBox.setChecked(shooter.disqualifiedFlag);
         if (shooter.disqualifiedFlag) {
             dqDetailsField.setVisibility(View.VISIBLE);
-            dqDetailsField.setText(shooter.dqDetails);
+            dqDetailsField.setText(shooter.group);
         }
 
         // Null values leave existing text alone, so picking a suggestion does not blank fields the
@@ -1256,8 +1256,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         if (!StringUtils.isBlank(shooter.memberId)) {
             idNumberField.setText(shooter.memberId);
         }
-        if (shooter.group != null) {
-            teamField.setText(shooter.group);
+        if (shooter.divisionName != null) {
+            teamField.setText(shooter.divisionName);
         }
         if (shooter.email != null) {
             emailField.setText(shooter.email);
@@ -1304,7 +1304,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
         if (index >= match.shooters.size())
             return false;
         Shooter shooter = match.shooters.get(index);
-        return !shooter.isUnchanged(match, lastNameField.getText().toString(),
+        return !shooter.matchesExisting(match, lastNameField.getText().toString(),
                 firstNameField.getText().toString(), idNumberField.getText().toString(),
                 emailField.getText().toString(), NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), 0),
                 selectedDivision(), selectedClass(), selectedPowerFactor(match), NumberFormatter.parseIntOrDefault(squadField.getText().toString(), 0),

@@ -119,7 +119,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
             stage.scoreType = scoreTypes[0];
             // The working stage gets the same defaults the form shows, so the baseline used by
             // hasUnsavedChanges starts equal to the form.
-            stage.replaceTargets( targets );
+            stage.copyTargets( targets );
             stageName.setText( stage.name );
             stageName.setSelection(stage.name.length());
         }
@@ -204,7 +204,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         // Any exception while comparing is treated as a change, so the user is asked before edits
         // are dropped.
         try {
-            unchanged = stage.matchesValues(stageName.getText().toString(), scoreType, targets,
+            unchanged = stage.matchesSignature(stageName.getText().toString(), scoreType, targets,
                     null, 0, false, true, 0, classifierBox.isChecked(), classifierID,
                     100, 0, 1, 30.0, 0.0, NumberFormatter.parseIntOrDefault(shotsInput.getText().toString(), 0),
                     NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0), requireTimeBox.isChecked(), 0,
@@ -231,14 +231,14 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         stage.scoreType = Stage.ScoreType.fromLabel( scoreTypeButton.getText().toString(), scoreTypes);
         stage.classifier = (classifierBox.isChecked());
         stage.resultsKey = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
-        stage.replaceTargets( targets );
+        stage.copyTargets( targets );
         // Empty or unparsable shots and no-shoot fields are stored as 0.
         stage.shotCount = NumberFormatter.parseIntOrDefault(shotsInput.getText().toString(), 0);
         stage.prsNoShootValue = NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0);
         stage.requiresTime = requireTimeBox.isChecked();
         // Rounds is derived, not edited: 1 when time is required, otherwise 0.
         stage.roundCount = (stage.requiresTime)?1:0;
-        stage.calculateOptimalPoints( AppState.currentMatch );
+        stage.updateScores( AppState.currentMatch );
     }
 
     /**

@@ -246,7 +246,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         // Any exception while comparing is treated as a change, so the user is asked before edits
         // are dropped.
         try {
-            unchanged = stage.matchesValues(
+            unchanged = stage.matchesSignature(
                     stageName.getText().toString(), scoreType, null,
                     null, 0, false, true, NumberFormatter.parseIntOrDefault(stringsCountView.getText().toString(), 1),
                     classifierBox.isChecked(), classifierID, 100, 0,
@@ -293,6 +293,6 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         stage.excludedTargets = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list));
         stage.dnfTargets = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_bonuses_list));
         // This runs last, after every field is set.
-        stage.calculateOptimalPoints( AppState.currentMatch );
+        stage.updateScores( AppState.currentMatch );
     }
 }

@@ -136,7 +136,7 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
 
         }
 
-        double totalTime = StageResult.sumCountedScores(slots);
+        double totalTime = StageResult.sumSlots(slots);
         addTimeRow(textBuilder, resultsLayout, "Total Time", NumberFormatter.formatTwoDecimals(totalTime));
         // A zero total is skipped, so the percentage below never divides by zero.
         if ((classifierMap != null) && (totalTime > 0.0D))

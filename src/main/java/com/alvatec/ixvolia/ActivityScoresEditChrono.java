@@ -404,9 +404,9 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     dnfText.setText(StringRes.scores_edit_dnf);
 
     Button divBtn = (Button)findViewByIdGeneric(ViewIds.shooter_division_spinner);
-    divBtn.setText(shooter.divisionName);
+    divBtn.setText(shooter.name);
     TextView divLabel = (TextView)findViewById(ViewIds.shooter_division_label);
-    divLabel.setText(getString(StringRes.scores_edit_chrono_edit_division, shooter.getDivisionLabel()));
+    divLabel.setText(getString(StringRes.scores_edit_chrono_edit_division, shooter.getEffectiveName()));
     Division pf = shooter.getEffectiveDivision();
     if (pf == null) pf = Division.INVALID;
     divLabel = (TextView)findViewById(ViewIds.shooter_pf_label);
@@ -530,8 +530,8 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
           divBtn.setText(name);
 
           boolean updated = false;
-          if (!name.equals(shooter.divisionName)) {
-            shooter.setDivisionName(name);
+          if (!name.equals(shooter.name)) {
+            shooter.setName(name);
             updated = true;
           }
 

@@ -58,7 +58,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
    @Override
    public int getVerifyTimeMessageId() {  // Override the parent version for this unique page
       // Disqualified or read-only scores skip the check. -1 means no warning.
-      if(!score.disqualified && !shooter.readOnly) {
+      if(!score.disqualified && !shooter.disqualifiedFlag) {
          // Blank fields parse as 0, so one empty string is allowed but a second one triggers the
          // warning.
          int num0 = 0;  // Absent time

@@ -64,7 +64,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
     @Override
     public int getVerifyTimeMessageId()
     {
-        if (stage.scoreType != Stage.ScoreType.ScoreType_IcoreFixedTime && !score.disqualified && !shooter.skipTimeVerification)
+        if (stage.scoreType != Stage.ScoreType.ScoreType_IcoreFixedTime && !score.disqualified && !shooter.disqualifiedFlag)
         {
             int zeroTimes = 0;
 
@@ -128,7 +128,7 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
     public void refreshTargetRow(int targetNum)
     {
         StageScore target = targets.get(targetNum);
-        int status = score.targetStatus(stage.scoreType, target, targetNum);
+        int status = score.computeShotScore(stage.scoreType, target, targetNum);
         int backgroundResource = rowBackgroundFor(status);
         LinearLayout row = targetRows.get(targetNum);
         int height = row.getChildCount();

@@ -36,7 +36,7 @@ public class ActivityScoresEditRawPoints extends ScoresEditActivity {
 
 	@Override
 	public void persistScore(StageResult score) {
-		score.name = shooter.getDeviceId();
+		score.name = shooter.getEffectiveName();
 		score.uid = StringUtils.nowTimestamp();
 		// Empty or unparsable input is stored as 0, which initLayout shows again as an empty
 		// field.

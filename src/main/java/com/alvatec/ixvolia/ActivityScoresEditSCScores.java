@@ -50,7 +50,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 	@Override
 	public int getVerifyTimeMessageId() {
 		// -1 means no message; disqualified scores and read-only devices skip the check.
-		if(score.disqualified || shooter.readOnly) return -1;
+		if(score.disqualified || shooter.disqualifiedFlag) return -1;
 		for(int i = 0; i < editList.size(); i++) {
 			if(editList.get(i) != null) {
 				double t = NumberFormatter.parseDoubleOrDefault(editList.get(i).getText().toString(), 0);
@@ -322,7 +322,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 			if(times[i] == 0 && bonusScores[i] < stage.fixedTime)
 				missingTime = true;
 		}
-		double totalTime = StageResult.sumCountedScores(StageResult.buildSlotArray(stage, times, bonusScores, penaltyScores));
+		double totalTime = StageResult.sumSlots(StageResult.toScoreSlots(stage, times, bonusScores, penaltyScores));
 		if(missingTime)
 			totalTimeText.setText(StringRes.scores_edit_total_time_na);
 		else {
@@ -499,7 +499,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 	public void persistScore(StageResult score) {
 		score.uid = StringUtils.nowTimestamp();
 		score.totalPoints = 0;
-		score.name = shooter.getDeviceId();
+		score.name = shooter.getEffectiveName();
 		// Sized to the fields present, not to roundCount.
 		score.times = new double[editList.size()];
 		for(int i = 0; i < editList.size(); i++) {
@@ -515,7 +515,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		if (score == null) return false;
 		// The on-disk result is built before persistScore overwrites score from the fields. Note
 		// that this check also rewrites score.
-		StageResult onDiskScore = new StageResult(existingScore, shooter.getDeviceId(), stage);
+		StageResult onDiskScore = new StageResult(existingScore, shooter.getKey(), stage);
 		persistScore(score);
 		return !StageResult.sameResult(onDiskScore, score, stage);
 	}

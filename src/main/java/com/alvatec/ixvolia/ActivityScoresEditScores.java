@@ -94,7 +94,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 	public int getVerifyTimeMessageId() {
 		// Returns -1 when there is nothing to warn about. Fixed-time stages and disqualified or
 		// excluded shooters are never checked.
-		if (stage.scoreType == ScoreType.ScoreType_Fixed || score.disqualified || shooter.excluded)
+		if (stage.scoreType == ScoreType.ScoreType_Fixed || score.disqualified || shooter.disqualifiedFlag)
 			return -1;
 
 		double timeSum = 0;
@@ -1004,7 +1004,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 
 	public void refreshTargetRow(int t) {
 		StageScore target = targets.get(t);
-		int status = score.getTargetStatus(stage.scoreType, target, t);
+		int status = score.computeShotScore(stage.scoreType, target, t);
 		int background = getRowBackground(status);
 		ViewGroup row = targetRows.get(t);
 		int columns = row.getChildCount();

@@ -177,7 +177,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
     public void refreshTargetRow(int idx) {
         StageScore t = targets.get(idx);
 
-        int status = score.getTargetStatus(stage.scoreType, t, idx);
+        int status = score.computeShotScore(stage.scoreType, t, idx);
         int bg = rowStyleFor(status);
 
         ViewGroup c = targetRows.get(idx);
@@ -556,7 +556,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
      */
     @Override
     public int getVerifyTimeMessageId() {
-        if (score.disqualifiedFlag || shooter.disqualifiedFlag) {
+        if (score.disqualified || shooter.disqualifiedFlag) {
             return -1;
         }
 

@@ -912,7 +912,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             SpannableStringBuilder rightText = new SpannableStringBuilder();
             String label = shooter.buildLabel(match.type, match.nameFormat);
             int stageCount = stageList.size();
-            int[] counts = shooter.scoreCounts(stageList, match);
+            int[] counts = shooter.sumCounts(stageList, match);
             int scoredCount = counts[0];
             int flagCount = counts[1];
             int color;
@@ -948,7 +948,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                         leftText.append(getString(StringRes.scores_shooter_list_incomplete_label));
                         color = Color.WHITE;
                     } else if (scorecard.completionState != 1) {
-                        leftText.append(scorecard.completionLabel());
+                        leftText.append(scorecard.getCompletionLabel());
                         color = Color.RED;
                     } else {
                         // An sdq card still goes on to the DNF or score details. Only the label
@@ -961,7 +961,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                             leftText.append(getString(StringRes.scores_shooter_list_dnf_label));
                         } else {
                             if (match.showMarks) {
-                                if (scorecard.findMark("ss") != null) {
+                                if (scorecard.getFieldEntry("ss") != null) {
                                     // The span covers " S " and leaves the fourth character, a
                                     // space, unhighlighted as a gap before the next mark.
                                     int start = leftText.length();
@@ -969,7 +969,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     leftText.setSpan(new BackgroundColorSpan(Color.GRAY), start, start + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                                     leftText.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                                 }
-                                if (scorecard.findMark("rs") != null) {
+                                if (scorecard.getFieldEntry("rs") != null) {
                                     int start = leftText.length();
                                     leftText.append(" R  ");
                                     leftText.setSpan(new BackgroundColorSpan(Color.GRAY), start, start + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -978,7 +978,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                             }
                             if (showHitFactor) {
                                 leftText.append(getString(StringRes.scores_shooter_list_hf,
-                                        Double.valueOf(scorecard.scoreValue)));
+                                        Double.valueOf(scorecard.hitFactor)));
                                 if (scorecard.apenValue > 0) {
                                     leftText.append(" Apens:" + scorecard.apenValue);
                                     if (scorecard.apenPercent) {
@@ -993,19 +993,19 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                 Stage.ScoreType scoreType = stage.scoreType;
                                 if (scoreType == Stage.ScoreType.ScoreType_RawPoints) {
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
-                                            Integer.toString(scorecard.points)));
+                                            Integer.toString(scorecard.rawPoints)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
                                     if (stage.requiresTime && stage.maxStringTime > 0) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,
                                                 Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     }
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
-                                            NumberFormatter.formatTwoDecimals(scorecard.scoreValue)));
+                                            NumberFormatter.formatTwoDecimals(scorecard.hitFactor)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_PrsPrecisionRifle
                                         || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                                         || scoreType == Stage.ScoreType.ScoreType_ProAm) {
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
-                                            NumberFormatter.formatTwoDecimals(scorecard.scoreValue)));
+                                            NumberFormatter.formatTwoDecimals(scorecard.hitFactor)));
                                 }
                             }
                             Stage.ScoreType scoreType = stage.scoreType;
@@ -1023,7 +1023,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     }
                                     // The PF text follows the time with two spaces between them,
                                     // and it appears only when the chrono card has a power factor.
-                                    String powerFactor = scorecard.powerFactor(match, shooter);
+                                    String powerFactor = scorecard.describeScores(match, shooter);
                                     if (!StringUtils.isBlank(powerFactor)) {
                                         if (showTime) {
                                             rightText.append("  ");
@@ -1040,7 +1040,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                         && scoreType != Stage.ScoreType.ScoreType_ProAm && scoreType != Stage.ScoreType.ScoreType_NraAction) {
                                     rightText.append(getString(StringRes.scores_shooter_list_time,
                                             Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
-                                    if (scorecard.timerRecorded()) {
+                                    if (scorecard.hasStrings()) {
                                         int start = rightText.length();
                                         rightText.append(" ");
                                         rightText.setSpan(new WeakDrawableSpan(ActivityScoresShootersList.this, DrawableIds.timer2),
@@ -1050,7 +1050,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                             } else if (stage.requiresTime) {
                                 rightText.append(getString(StringRes.scores_shooter_list_time,
                                         Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
-                                if (scorecard.timerRecorded()) {
+                                if (scorecard.hasStrings()) {
                                     int start = rightText.length();
                                     rightText.append(" ");
                                     rightText.setSpan(new WeakDrawableSpan(ActivityScoresShootersList.this, DrawableIds.timer2),
@@ -1948,7 +1948,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 // A blank entry removes the RO code. Otherwise the code is hashed with the match
                 // id, stamped with the current time and saved in the match definition.
                 currentRo.registration = StringUtils.isBlank(passwd) ? null : Match.hashRoCode(AppState.currentMatch.id, passwd);
-                currentRo.roSetAt = StringUtils.nowTimestamp();
+                currentRo.registrationUpdated = StringUtils.nowTimestamp();
                 ImageView imageView = (ImageView)findViewById(ViewIds.currentRoPin);
                 final int icon = currentRo.hasRegistration() ? DrawableIds.lock_white : DrawableIds.lock_open_white;
                 imageView.setImageResource(icon);

@@ -137,7 +137,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 score.tags = null;
                 score.comment = null;
             }
-            score.scoreLocked = true;
+            score.marked = true;
             if (saveScores()) {
                 finishWithResult(-1, -1);
             }
@@ -233,7 +233,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                             ArrayList times = new ArrayList(values.values());
                             Collections.sort(times);
                             indicator.setVisibility(View.VISIBLE);
-                            score.putTimes("string" + fieldIndex, times, entry.label);
+                            score.putTimes("string" + fieldIndex, times, entry.key);
                             persistScore(score);
                             AppState.saveScores(score, stage);
                             dialog.dismiss();
@@ -1173,7 +1173,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             Dialogs.showSequenceDialog(this, StringRes.scores_edit_verify_time_title, details, StringRes.dialogs_return, StringRes.dialogs_open_review, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    score.scoreLocked = true;
+                    score.marked = true;
                     openScoreReview(score, stageIndex, true);
                 }
             });
@@ -1245,7 +1245,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 return;
             }
             int message = getVerifyTimeMessageId();
-            if (message != -1 && !score.scoreLocked) {
+            if (message != -1 && !score.marked) {
                 double sum = ArrayUtils.sum(score.times);
                 CharSequence details = new SpannableStringBuilder().append(getText(message)).append(getString(StringRes.scores_edit_verify_message, formatTime(sum)));
                 showConfirmDialog(StringRes.scores_edit_verify_time_title, details);
@@ -1289,7 +1289,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
      */
     public boolean saveScores() {
         int message = getVerifyTimeMessageId();
-        if (message != -1 && !score.scoreLocked) {
+        if (message != -1 && !score.marked) {
             double sum = ArrayUtils.sum(score.times);
             CharSequence details = new SpannableStringBuilder().append(getText(message)).append(getString(StringRes.scores_edit_verify_message, formatTime(sum)));
             showConfirmDialog(StringRes.scores_edit_verify_time_title, details);
@@ -1398,7 +1398,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                     if (prefix != null) {
                         sb.append(prefix).append(" : ");
                     }
-                    ArrayList<ResultNode> nodes = StageResult.buildRowsFromTimes(times.values());
+                    ArrayList<ResultNode> nodes = StageResult.toIntervalRows(times.values());
                     // Up to 20 nodes are listed in full. With 25, the toast shows nodes 1–9, " ...
                     // ", nodes 17–25, then "(25)" and the last time.
                     if (nodes.size() <= 20) {

@@ -84,9 +84,9 @@ public class BlackOutService extends BaseIntentService {
             // the first three characters are the "bo_" / "mr_" prefix
             Record record = importMatch(match, pin.substring(3), singleTarget);
 
-            OperationResult result = new OperationResult("Success", OperationResult.STATUS_SUCCESS, true, match);
+            OperationResult result = new OperationResult("Success", OperationResult.CODE_OK, true, match);
             // The briefing image map, file name to URL, for later download.
-            result.imageUrls = record.attributes;
+            result.properties = record.attributes;
             broadcast.putExtra("result", result);
 
         } catch (UnknownHostException e1) {
