@@ -234,7 +234,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 			LayoutInflater inflater = getLayoutInflater();
 			View list_item = inflater.inflate(LayoutRes.shooter_list_item, parent, false);
 			TextView mainLabel = (TextView) list_item.findViewById(ViewIds.mainLabel);
-			mainLabel.setText(StageTextFormatter.formatShooterName(shooter, meta));
+			mainLabel.setText(StageTextFormatter.buildShooterLabel(shooter, meta));
 			((TextView) list_item.findViewById(ViewIds.leftLabel)).setText(leftLabel);
 			((TextView) list_item.findViewById(ViewIds.rightLabel)).setText(rightLabel);
 			return list_item;

@@ -1076,7 +1076,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             SpannableStringBuilder nameText = new SpannableStringBuilder(label);
             nameText.setSpan(new ForegroundColorSpan(StageTextFormatter.firstMatchingColor(headerColors, shooter.tags)),
                     0, nameText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            StageTextFormatter.decorateLabel(nameText, shooter, match);
+            StageTextFormatter.appendShooterInfo(nameText, shooter, match);
 
             holder.mainLabel.setText(nameText);
             holder.leftLabel.setText(leftText);
