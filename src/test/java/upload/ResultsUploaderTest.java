@@ -17,16 +17,12 @@ import java.io.IOException;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.StandInServer;
+import app.upload.StandInTest;
 
 /**
  * Results posted through the app's uploader to the stand-in server on a free loopback port: their
@@ -34,33 +30,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class ResultsUploaderTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    public StandInServer standIn;
-
-    @Before
-    public void startStandIn() throws IOException {
-        standIn = new StandInServer(folder.newFolder("standin"), 0);
-        System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, standIn.getUrl());
-    }
-
-    @After
-    public void stopStandIn() {
-        System.clearProperty(IxvoliaClient.SERVICE_URL_SETTING);
-        standIn.stop();
-    }
-
-    public Match newMatch(String name) {
-        Match match = new Match();
-        match.id = "c0ffee00-0000-4000-8000-" + Math.abs(name.hashCode());
-        match.name = name;
-        match.type = Match.MatchType.USPSA_Pistol;
-        match.date = "2026-05-01";
-        return match;
-    }
+public class ResultsUploaderTest extends StandInTest {
 
     /** Posts the match's results as ActivityResultsList does, from the match's saved files. */
     public String post(Match match, String password) throws IOException {

@@ -24,16 +24,11 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.StandInServer;
 import upload.ClubLookupClient;
 
 /**
@@ -42,33 +37,7 @@ import upload.ClubLookupClient;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class IxvoliaClientTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    public StandInServer standIn;
-
-    @Before
-    public void startStandIn() throws IOException {
-        standIn = new StandInServer(folder.newFolder("standin"), 0);
-        System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, standIn.getUrl());
-    }
-
-    @After
-    public void stopStandIn() {
-        System.clearProperty(IxvoliaClient.SERVICE_URL_SETTING);
-        standIn.stop();
-    }
-
-    public Match newMatch(String name) {
-        Match match = new Match();
-        match.id = "c0ffee00-0000-4000-8000-" + Math.abs(name.hashCode());
-        match.name = name;
-        match.type = Match.MatchType.USPSA_Pistol;
-        match.date = "2026-05-01";
-        return match;
-    }
+public class IxvoliaClientTest extends StandInTest {
 
     @Test
     public void scoreLogIsRecordedWithTheMatchToken() throws IOException {
