@@ -345,8 +345,8 @@ public class ReportWriter {
     if (splitStage > -1) {
       Stage stage = match.getStages().get(splitStage);
       matchTitle = match.name + " - " + stage.name;
-      if (stage.tieBreak && stage.tiebreakerNote != null && !stage.tiebreakerNote.equals(""))
-        matchTitle += " (" + stage.tiebreakerNote + ")";
+      if (stage.customNameEnabled && stage.customName != null && !stage.customName.equals(""))
+        matchTitle += " (" + stage.customName + ")";
     }
     String divPrefix = "";
     if (splitStage == -2)
@@ -1179,7 +1179,7 @@ public class ReportWriter {
     if (splitStage > -1) {
       ArrayList<Stage> stages = match.getStages();
       Stage stage = stages.get(splitStage);
-      if (!stage.ipscScoring)
+      if (!stage.classicTargets)
         isIPSC = false;
     }
     boolean isUSPSA = match.type == Match.MatchType.USPSA_Pistol;
@@ -2123,8 +2123,8 @@ public class ReportWriter {
             final String stagePrefix = "results/stage" + stageIdx + "-";
 
             String stageName = stage.title();
-            if (stage.tieBreak && stage.tiebreakerNote != null && !"".equals(stage.tiebreakerNote))
-              stageName += " (" + stage.tiebreakerNote + ")";
+            if (stage.customNameEnabled && stage.customName != null && !"".equals(stage.customName))
+              stageName += " (" + stage.customName + ")";
 
             if (stage.hasImage()) {
               String imageName = stage.getImageName();
@@ -2615,8 +2615,8 @@ public class ReportWriter {
         final String stagePrefix = "stage" + Integer.toString(stageIdx) + "-";
 
         String stageName = stage.title();
-        if (stage.tieBreak && stage.tiebreakerNote != null && !stage.tiebreakerNote.equals(""))
-          stageName += " (" + stage.tiebreakerNote + ")";
+        if (stage.customNameEnabled && stage.customName != null && !stage.customName.equals(""))
+          stageName += " (" + stage.customName + ")";
 
         html += "<tr>";
         String pathToImage = null;

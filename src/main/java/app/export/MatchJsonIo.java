@@ -775,7 +775,7 @@ public class MatchJsonIo {
 		ScoringItem item = new ScoringItem();
 		// Items start enabled. bon_del true turns them off, which is how writeMatchDefinition
 		// marks disabled ones.
-		item.enabled = true;
+		item.flagged = true;
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
 			String field = parser.getCurrentName();
 			JsonToken token = parser.nextToken();
@@ -787,7 +787,7 @@ public class MatchJsonIo {
 				// bon_bin is true only for the text "true", in any case.
 				item.binary = isTrue(parser.getText());
 			} else if ("bon_del".equals(field)) {
-				item.enabled = !parser.getBooleanValue();
+				item.flagged = !parser.getBooleanValue();
 			} else if ("bon_mod".equals(field)) {
 				item.modified = parser.getText();
 			} else if ("bon_uuid".equals(field)) {
@@ -1223,7 +1223,7 @@ public class MatchJsonIo {
 				if ("name".equals(field)) {
 					item.name = parser.getText();
 				} else if ("checked".equals(field)) {
-					item.enabled = parser.getBooleanValue();
+					item.flagged = parser.getBooleanValue();
 				} else if ("value".equals(field)) {
 					item.points = parser.getDoubleValue();
 				} else if ("binary".equals(field)) {
@@ -1243,7 +1243,7 @@ public class MatchJsonIo {
 	 */
 	public static ScoringItem readPenalty(JsonParser parser) throws IOException {
 		ScoringItem item = new ScoringItem();
-		item.enabled = true;
+		item.flagged = true;
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
 			String field = parser.getCurrentName();
 			JsonToken token = parser.nextToken();
@@ -1254,7 +1254,7 @@ public class MatchJsonIo {
 			} else if ("pen_bin".equals(field)) {
 				item.binary = isTrue(parser.getText());
 			} else if ("pen_del".equals(field)) {
-				item.enabled = !parser.getBooleanValue();
+				item.flagged = !parser.getBooleanValue();
 			} else if ("pen_mod".equals(field)) {
 				item.modified = parser.getText();
 			} else if ("pen_uuid".equals(field)) {
@@ -3213,7 +3213,7 @@ public class MatchJsonIo {
 				if (penalty.uuid != null) {
 					gen.writeStringField("pen_uuid", penalty.uuid);
 				}
-				if (!penalty.enabled) {
+				if (!penalty.flagged) {
 					gen.writeBooleanField("pen_del", true);
 				}
 				if (penalty.warning) {
@@ -3237,7 +3237,7 @@ public class MatchJsonIo {
 				if (bonus.uuid != null) {
 					gen.writeStringField("bon_uuid", bonus.uuid);
 				}
-				if (!bonus.enabled) {
+				if (!bonus.flagged) {
 					gen.writeBooleanField("bon_del", true);
 				}
 				if (bonus.warning) {
@@ -3616,7 +3616,7 @@ public class MatchJsonIo {
 				ScoringItem item = penalties.get(i);
 				gen.writeStartObject();
 				gen.writeStringField("name", item.name);
-				gen.writeBooleanField("checked", item.enabled);
+				gen.writeBooleanField("checked", item.flagged);
 				gen.writeNumberField("value", item.points);
 				gen.writeBooleanField("binary", item.binary);
 				if (item.warning) {
@@ -3630,7 +3630,7 @@ public class MatchJsonIo {
 				ScoringItem item = bonuses.get(i);
 				gen.writeStartObject();
 				gen.writeStringField("name", item.name);
-				gen.writeBooleanField("checked", item.enabled);
+				gen.writeBooleanField("checked", item.flagged);
 				gen.writeNumberField("value", item.points);
 				gen.writeBooleanField("binary", item.binary);
 				if (item.warning) {

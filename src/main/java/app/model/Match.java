@@ -33,7 +33,7 @@ public class Match implements Serializable {
     public static final int FLAG_IMPORT_ALL = 8;
     public static final int DEFAULT_FLAGS = FLAG_IMPORT_ALL;
 
-    public enum Discipline {Handgun, Shotgun, Rifle, MiniRifle, ActionAir}
+    public enum Discipline {Handgun, Shotgun, Rifle, MiniRifle, ActionAir, PCC}
 
     public enum MatchType {
         USPSA_Pistol("uspsa_p", "USPSA / IPSC", "USPSA", "hitfactor", Stage.ScoreType.ScoreType_Comstock, false, true),
@@ -840,6 +840,11 @@ public class Match implements Serializable {
         shooters.remove(other);
     }
 
+    /** The online registration id that the shooters of match matchId keep once they are merged into this one. */
+    public String getRegIdsFor(String matchId) {
+        return StringUtils.isBlank(regId) ? matchId : regId;
+    }
+
     public boolean isOnlineRegistration() {
         return !StringUtils.isBlank(regId);
     }
@@ -1050,8 +1055,33 @@ public class Match implements Serializable {
         return count;
     }
 
+    public int getPossiblePoints() {
+        int points = 0;
+        for (Stage stage : stages) points += stage.scoreTotal;
+        return points;
+    }
+
+    /** The IDPA points down of a shooter over all stages, counted as StageResult counts "PD". */
+    public int getPointsDown(String shooterKey) {
+        int points = 0;
+        for (Stage stage : stages) {
+            StageResult result = stage.getScorecard(shooterKey);
+            if (result == null || result.shotCodes == null) continue;
+            points += result.hitsSecond * getTargetCount();
+            for (int i = 0; i < stage.shotCount && i < result.shotCodes.length; i++) {
+                if (result.shotCodes[i] > 0) points += result.shotCodes[i];
+            }
+        }
+        return points;
+    }
+
     public String getTypeLabel() {
         return type.formatName(name, nameFormat);
+    }
+
+    /** Competitors a division needs for posted placements: 5, and 10 from Level III up. */
+    public int getMinimumCompetitors() {
+        return level != null && level.compareTo(Level.L3) >= 0 && level != Level.INV ? 10 : 5;
     }
 
     public String getLevelLabel() {

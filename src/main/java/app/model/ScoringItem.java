@@ -3,20 +3,19 @@ package app.model;
 import java.io.Serializable;
 
 /** A penalty or bonus of a match: its name, its value per count and how it is counted. */
-public class ScoringItem implements Serializable {
-    public String name;
+public class ScoringItem extends NamedItem implements Serializable {
     public double points;
     /** Counted at most once (a check box) rather than as a number. */
     public boolean binary = false;
     public boolean repeats = false;
-    public boolean enabled = true;
     public boolean warning = false;
-    public boolean selected = false;
     public boolean hideCount = false;
     public String uuid;
     public String modified;
 
+    /** flagged: the item is checked (in use in the match); a new item is. */
     public ScoringItem() {
+        flagged = true;
     }
 
     public ScoringItem(ScoringItem source) {
@@ -24,9 +23,8 @@ public class ScoringItem implements Serializable {
         points = source.points;
         binary = source.binary;
         repeats = source.repeats;
-        enabled = source.enabled;
+        flagged = source.flagged;
         warning = source.warning;
-        selected = source.selected;
         hideCount = source.hideCount;
         uuid = source.uuid;
         modified = source.modified;

@@ -303,6 +303,8 @@ public class Stage implements Serializable {
     // the stage definition fields of match_def.json (stage_*)
     public int strings = 1;
     public int poppers;
+    public boolean showPopperCount;
+    public int percent;
     public boolean noShoots;
     public int targetCount;
     public boolean classicTargets;

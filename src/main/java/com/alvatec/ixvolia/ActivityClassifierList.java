@@ -144,7 +144,7 @@ public class ActivityClassifierList extends AppCompatActivity {
 			// Image priority: a downloaded PDF copy, then the bundled stage image, then a generic
 			// document icon. The cached copy is looked up only when both key and pdfPath are set.
 			if (stage.key != null && stage.pdfPath != null) {
-				localCachedFile = AppState.storage.pdfFile(stage.key, stage.pdfPath);
+				localCachedFile = AppState.storage.resolveFile(stage.key, stage.pdfPath);
 			}
 			if (localCachedFile != null && localCachedFile.exists()) {
 				// A copy of the PDF has been downloaded. Show that instead

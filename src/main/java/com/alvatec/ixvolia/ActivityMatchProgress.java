@@ -14,6 +14,7 @@ import com.alvatec.ixvolia.sync.DeviceSyncService;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.TreeMap;
 
 import app.base.AccessGate;
@@ -45,8 +46,8 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 	 */
 	public static TreeMap<Integer, Squad> parseSquads(Match match) {
 		try {
-			String csv = AppState.readMatchInfo(match.id);
-			return ScheduleParser.parseSchedule(csv);
+			Map<String, Object> csv = AppState.readMatchInfo(match.id);
+			return ScheduleParser.flattenSquads(csv);
 		} catch (StorageException e) {
 			return new TreeMap<>();
 		}

@@ -61,7 +61,7 @@ public class ActivityMatchResults extends BaseResultsActivity {
 		// Embeds the stage image only when the file exists. PDF reports are rendered at 700 by 600
 		// if defaultInstance is set. Image files are base64-encoded directly.
 		if (stage != null && stage.hasNonPdfReport()) {
-			File binaryFile = AppState.storage.resolvePdf(match.id, stage.getReportName());
+			File binaryFile = AppState.storage.resolveFile(match.id, stage.getReportName());
 			if (binaryFile.exists()) {
 				if (stage.hasPdfReport()) {
 					if (BitmapUtils.defaultInstance != null) {
@@ -76,7 +76,7 @@ public class ActivityMatchResults extends BaseResultsActivity {
 			}
 		}
 		// Combined results are labelled "Combined", except "Review", which keeps its own name.
-		ReportWriter.writeHtmlFileDefault(
+		ReportWriter.writeReport(
 			saveFileName,
 			match,
 			division != null,

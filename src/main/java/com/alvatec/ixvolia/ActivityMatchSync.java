@@ -292,7 +292,7 @@ public class ActivityMatchSync extends AppCompatActivity {
           if (score2.zoneHits != null) {
             for (int s = 0; s < match.penalties.size() && s < score2.zoneHits.length; s++) {
               ScoringItem zone = match.penalties.get(s);
-              if (zone.enabled && score2.zoneHits[s] > 0) {
+              if (zone.flagged && score2.zoneHits[s] > 0) {
                 wb.append(" ")
                     .append(Integer.toString(score2.zoneHits[s]))
                     .append(" - ")
@@ -306,7 +306,7 @@ public class ActivityMatchSync extends AppCompatActivity {
           if (score2.zoneMisses != null) {
             for (int s = 0; s < match.bonuses.size() && s < score2.zoneMisses.length; s++) {
               ScoringItem zone = match.bonuses.get(s);
-              if (zone.enabled && score2.zoneMisses[s] > 0) {
+              if (zone.flagged && score2.zoneMisses[s] > 0) {
                 wb.append(" ")
                     .append(Integer.toString(score2.zoneMisses[s]))
                     .append(" - ")
@@ -361,8 +361,8 @@ public class ActivityMatchSync extends AppCompatActivity {
     addSetChange(nodes, context, StringRes.match_sync_shooter_categories, shooter.categories, shooter2.categories, "; ");
     addSetChange(nodes, context, StringRes.match_sync_shooter_checkins, shooter.tags, shooter2.tags, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_random, shooter.shuffleKey, shooter2.shuffleKey, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_ezws, shooter.ezwsId, shooter2.ezwsId, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_psv, shooter.psvId, shooter2.psvId, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_ezws, shooter.place, shooter2.place, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_psv, shooter.alias, shooter2.alias, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_shooter_walkin, shooter.walk, shooter2.walk, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_shooter_dq, shooter.disqualifiedFlag, shooter2.disqualifiedFlag, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_dq_details, shooter.group, shooter2.group, "; ");
@@ -703,7 +703,7 @@ public class ActivityMatchSync extends AppCompatActivity {
             }
           }
           if (!StringUtils.isBlank(existingMatchId) && !StringUtils.equalsBlankAware(existingMatchId, AppState.currentMatch.id)) {
-            importedMatch.putField("regIds", localMatch.getRegIdsFor(existingMatchId));
+            importedMatch.setOption("regIds", localMatch.getRegIdsFor(existingMatchId));
           }
           if (autoAccept) {
             new SaveMatchTask(matchRegInfo, type, localMatch, imageUrls, activatePinMatch).execute();
@@ -744,7 +744,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     }
     if ("sync".equals(type)) {
       new ImageDownloadTask(matchRegInfo, match, imageUrls.keySet()).execute();
-    } else if (!DisplayUtils.isLowDataMode()) {
+    } else if (!DisplayUtils.isNookDevice()) {
       LinkedHashMap<String, String> images = new LinkedHashMap<>(imageUrls);
       for (MatchImage image : match.images) {
         images.put(image.getFileName(), image.url);
@@ -1138,7 +1138,7 @@ public class ActivityMatchSync extends AppCompatActivity {
           publishProgress("Imported " + i + "/" + uris.size());
         }
         SharedPreferences prefs = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
-        AppState.loadMatch(AppState.currentMatch.id, prefs);
+        AppState.switchMatch(AppState.currentMatch.id, prefs);
         AppState.rebuildMatchCache();
       } catch (Exception ex) {
         FirebaseCrashlytics.getInstance().recordException(ex);

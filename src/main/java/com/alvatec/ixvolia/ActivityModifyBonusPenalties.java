@@ -120,7 +120,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 			if(!items.contains(templateItems.get(i)))
 			{
 				ScoringItem newItem = new ScoringItem(templateItems.get(i));
-				newItem.selected = false;
+				newItem.flagged = false;
 				items.add(newItem);
 			}
 		}
@@ -135,7 +135,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 		TableRow row = (TableRow)vi.inflate(LayoutRes.edit_penbon_item, null);
 
 		final CheckBox selectedCb = (CheckBox)row.getChildAt(0);
-		selectedCb.setChecked(item.selected);
+		selectedCb.setChecked(item.flagged);
 		selectedCb.setEnabled(isEnabled);
 
 		final EditText text = (EditText)row.getChildAt(1);
@@ -179,7 +179,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 			{
 				public void onCheckedChanged(CompoundButton compoundButton, boolean b)
 				{
-					item.selected = b;
+					item.flagged = b;
 					item.modified = StringUtils.nowTimestamp();
 				}
 			});
@@ -309,7 +309,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 				{
 					// New items start selected, worth 1.0 points, with a fresh uid and timestamp.
 					ScoringItem newItem = new ScoringItem();
-					newItem.selected = true;
+					newItem.flagged = true;
 					newItem.modified = StringUtils.nowTimestamp();
 					newItem.points = 1.0;
 					newItem.uuid = StringUtils.newUuid();

@@ -44,6 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.base.AccessGate;
 import app.base.DeviceInfo;
 import app.base.Dialogs;
+import app.base.DisplayUtils;
 import app.base.AppState;
 import app.base.SportData;
 import app.base.SquadListAdapter;
@@ -423,7 +424,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 previous = s.toString();
             }
         });
-        if (DeviceInfo.needsKeyboardDismiss()) {
+        if (DisplayUtils.isNookDevice()) {
             squadField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

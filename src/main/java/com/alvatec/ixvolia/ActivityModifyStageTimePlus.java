@@ -315,7 +315,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
             }
 
             boolean shouldFaceDown = true;
-            ArrayList<Integer> excludedTargets = new ArrayList<Integer>();
+            ArrayList<StageScore> excludedTargets = new ArrayList<StageScore>();
             File imageFile = imageName == null?null:new File(imageName);
 
             // The fallbacks for strings (1) and SDQ (0.0) match those in copyFormToStage, so an

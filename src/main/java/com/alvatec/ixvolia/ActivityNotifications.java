@@ -99,7 +99,7 @@ public class ActivityNotifications extends AppCompatActivity {
 			TextView tv = (TextView)ll.getChildAt(0);
 			tv.setText(notification.label);
 			tv = (TextView)ll.getChildAt(1);
-			tv.setText(StringUtils.formatTime(notification.value));
+			tv.setText(StringUtils.reformatTimestamp(notification.value));
 			return ll;
 		}
 
@@ -196,15 +196,15 @@ public class ActivityNotifications extends AppCompatActivity {
 			return;
 		}
 
-		ActivityScoresShootersList.openShooterScores(this, shooter, null, -1,
-																						stageIndex, false, meta.getScoringOptions());
+		ActivityScoresShootersList.openScoreEntry(this, shooter, null, -1,
+																						stageIndex, false, AppState.readLockedStages(meta.id));
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Match meta = AppState.currentMatch;
 		// Every result is passed to the score handler, whatever its request code.
-		ActivityScoresShootersList.handleScoreResult(resultCode, data, this,
-																				 meta, meta.getScoreData(), -1, -1);
+		ActivityScoresShootersList.handleActivityResult(resultCode, data, this,
+																				 meta, meta.getStages(), -1, -1);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

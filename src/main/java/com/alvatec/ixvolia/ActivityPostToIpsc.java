@@ -322,7 +322,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
           // Built in the same task so both form and scores are ready before buildMatchForm runs.
           scoreMaps = ResultBuilder.buildResults(match, AppState.storage, null,
               false, false, true,
-              ResultBuilder.emptyValues, null);
+              ResultBuilder.NO_PASSING_SCORES, null);
         }
         catch (Exception ex) {
           // The exception is returned rather than thrown so that onPostExecute can report it. The

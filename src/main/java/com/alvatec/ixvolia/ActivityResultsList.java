@@ -278,7 +278,7 @@ public class ActivityResultsList extends AppCompatActivity{
             Stage stage = stages.get(i);
             // With no stages, or only empty ones, this stays false and onCreate hides both the
             // share and the export sections.
-            hasScorecards |= !stage.scores.isEmpty();
+            hasScorecards |= !stage.scorecards.isEmpty();
 
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
             textView.setText(stage.title());
@@ -860,7 +860,7 @@ public class ActivityResultsList extends AppCompatActivity{
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
             String header = DeviceInfo.reportHeader;
 
-            ReportWriter.writeReport(
+            ReportWriter.writeDirectory(
                     match,
                     AppState.storage,
                     BitmapUtils.defaultInstance,

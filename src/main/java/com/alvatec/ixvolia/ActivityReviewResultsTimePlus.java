@@ -136,7 +136,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
 
             // E.g. codes 1 and 3 give 4. With position 10, hitsFirst 8 and a penalty rate of 5,
             // pointsDown = 4 + 2*5 = 14, and totalPenalties grows by 14 * pointsDownValue.
-            pointsDown = missedPoints + (activeStage.position - stageResult.hitsFirst) * activeMatch.getPenaltyRate();
+            pointsDown = missedPoints + (activeStage.position - stageResult.hitsFirst) * activeMatch.getTargetCount();
             totalPenalties += pointsDown * activeMatch.idpaPointsDown;
         }
 

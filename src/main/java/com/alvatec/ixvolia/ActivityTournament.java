@@ -62,7 +62,7 @@ public class ActivityTournament extends BaseResultsActivity {
         if (!matches.isEmpty()) {
             // The zone is printed as a numeric offset such as +0100.
             String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.ENGLISH).format(new Date());
-            ResultsReport2.nameThenCombined(outputFolder, AppState.currentMatch, matches,
+            ResultsReport2.writeReportFile(outputFolder, AppState.currentMatch, matches,
                     AppState.storage, index, combined, combinedDivisions, (division == null) ? AppState.currentMatch.getNames()
                             : Collections.singleton(division), DeviceInfo.reportHeader, dateString);
         }
