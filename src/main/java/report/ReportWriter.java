@@ -487,7 +487,7 @@ public class ReportWriter {
                   || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                   || scoreType == Stage.ScoreType.ScoreType_ProAm
                   || scoreType == Stage.ScoreType.ScoreType_NraAction) {
-            if (stage.requiresTime
+            if (stage.countsTargets
                     && (match.type == Match.MatchType.PRS
                     || match.type == Match.MatchType.NRA && stage.fixedTime > 0))
               w.write("<th>Time</th>");
@@ -690,7 +690,7 @@ public class ReportWriter {
                   || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                   || scoreType == Stage.ScoreType.ScoreType_ProAm
                   || scoreType == Stage.ScoreType.ScoreType_NraAction) {
-            if (stage.requiresTime
+            if (stage.countsTargets
                     && (match.type == Match.MatchType.PRS
                     || match.type == Match.MatchType.NRA && stage.fixedTime > 0))
               htmlRow.write("<td></td>");
@@ -995,7 +995,7 @@ public class ReportWriter {
       w.write("</td>");
     }
 
-    if (stage.requiresTime
+    if (stage.countsTargets
             && (match.type == Match.MatchType.PRS
             || match.type == Match.MatchType.NRA && stage.fixedTime > 0)) {
       w.write("<td class=\"score_cell\">");
@@ -1179,7 +1179,7 @@ public class ReportWriter {
     if (splitStage > -1) {
       ArrayList<Stage> stages = match.getStages();
       Stage stage = stages.get(splitStage);
-      if (!stage.classicTargets)
+      if (!stage.scoringEnabled)
         isIPSC = false;
     }
     boolean isUSPSA = match.type == Match.MatchType.USPSA_Pistol;
@@ -1540,7 +1540,7 @@ public class ReportWriter {
       if (shooter.deleted)
         continue;
 
-      regularSet.add(shooter.divisionName);
+      regularSet.add(shooter.name);
 
       if (isTeam) {
         Division div = shooter.division;
@@ -1581,7 +1581,7 @@ public class ReportWriter {
       if (shooter.deleted)
         continue;
 
-      String shooterName = shooter.divisionName;
+      String shooterName = shooter.name;
       increment(rankings, "Total", shooterName);
 
       if (isTeam) {
@@ -1718,7 +1718,7 @@ public class ReportWriter {
           ArrayList<ScoreRow> allRows,
           String uuidPostfix) {
 
-    if (stage.excluded || stageRows.isEmpty())
+    if (stage.flagged || stageRows.isEmpty())
       return;
 
     Stage.ScoreType scoreType = stage.scoreType;
@@ -1794,7 +1794,7 @@ public class ReportWriter {
                 || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                 || scoreType == Stage.ScoreType.ScoreType_ProAm
                 || scoreType == Stage.ScoreType.ScoreType_NraAction) {
-          row.totalTime = stage.requiresTime ? ArrayUtils.sum(result.times) : 0;
+          row.totalTime = stage.countsTargets ? ArrayUtils.sum(result.times) : 0;
           row.hitFactor = row.score = result.hitFactor;
           if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
             row.hits = result.countXHits(stage);
@@ -1808,7 +1808,7 @@ public class ReportWriter {
       Collections.sort(stageRows, BY_RAW_POINTS);
       ScoreRow bestRow = stageRows.get(0);
       double bestScore = bestRow.hitFactor;
-      int points = stage.scoreTotal == 0 ? bestRow.rawPoints : stage.scoreTotal;
+      int points = stage.timePlusCap == 0 ? bestRow.rawPoints : stage.timePlusCap;
       for (int i = 0; i < stageRows.size(); i++) {
         ScoreRow row = stageRows.get(i);
         double thisScore = row.hitFactor;
@@ -1829,8 +1829,8 @@ public class ReportWriter {
       ScoreRow bestRow = stageRows.get(0);
       double bestScore = bestRow.hitFactor;
       double maxPoints = bestScore;
-      if (match.type == Match.MatchType.Time_Plus_Points && stage.scoreTotal > 0)
-        maxPoints = stage.scoreTotal;
+      if (match.type == Match.MatchType.Time_Plus_Points && stage.timePlusCap > 0)
+        maxPoints = stage.timePlusCap;
 
       for (int i = 0; i < stageRows.size(); i++) {
         ScoreRow row = stageRows.get(i);
@@ -1845,11 +1845,11 @@ public class ReportWriter {
     } else if (scoreType == Stage.ScoreType.ScoreType_TimePlus || scoreType == Stage.ScoreType.ScoreType_TimePlus_UPL) {
 
       int maxPoints;
-      if (stage.tpPoints > 0) {
+      if (stage.timeMode > 0) {
         ScoreRow shortest = Collections.min(allRows, BY_BONUS);
-        maxPoints = (int) Math.floor(shortest.time * stage.tpPoints);
+        maxPoints = (int) Math.floor(shortest.time * stage.timeMode);
       } else
-        maxPoints = stage.scoreTotal;
+        maxPoints = stage.timePlusCap;
 
       Collections.sort(stageRows, BY_BONUS);
 
@@ -1923,12 +1923,12 @@ public class ReportWriter {
         ScoreRow stageScore = stageRowsThisStage.get(i);
         scorocardEntry.put(stageScore.shooter.getKey(), stageScore);
       }
-      if (stage.tieBreak)
+      if (stage.customNameEnabled)
         forRankingsStageRows.put(stageIdx, scorocardEntry);
 
       int shortfallPenalty;
       if (match.type == Match.MatchType.Time_Plus_Points)
-        shortfallPenalty = stage.scoreType != Stage.ScoreType.ScoreType_RawPoints ? stage.scoreTotal : 0;
+        shortfallPenalty = stage.scoreType != Stage.ScoreType.ScoreType_RawPoints ? stage.timePlusCap : 0;
       else
         shortfallPenalty = stage.scoreTotal;
 
@@ -1955,7 +1955,7 @@ public class ReportWriter {
           if (scored.result != null && !scored.result.disqualified && scored.result.completionState == 1) {
             row.stagesCounted++;
 
-            row.time += stage.requiresTime ? scored.time : 0;
+            row.time += stage.countsTargets ? scored.time : 0;
             row.pointSum += scored.result.totalPoints;
           } else {
             row.adjustedPoints += shortfallPenalty;
@@ -2455,7 +2455,7 @@ public class ReportWriter {
 
         w.write("<ol>\n");
 
-        for (int j = 0; j < 3; j++) {
+        for (int j = 0; j < shootersInDivision.size() && j < 3; j++) {
           final Shooter shooter = shootersInDivision.get(j);
           if (shooter.disqualifiedFlag)
             continue;

@@ -68,7 +68,9 @@ public class SignaturePad extends com.github.gcacace.signaturepad.views.Signatur
     private void record(float x, float y) {
         SignaturePoint last = lastPoint();
         if (last == null || last.x != x || last.y != y) {
-            points.add(new SignaturePoint(x, y, 0));
+            // The width counts up along the stroke: the encoded step of a point is never the 0 that ends a stroke.
+            points.add(new SignaturePoint(x, y, last == null ? 0 : last.width + 1));
+
         }
     }
 

@@ -91,6 +91,10 @@ public abstract class MultiChoiceBaseAdapter extends BaseAdapter implements Stic
     }
 
     public void setItemChecked(long position, boolean checked) {
+        // the mode starts before the row is checked, as onCreateActionMode clears earlier checks
+        if (checked && actionMode == null) startActionMode();
+        // the mode starts before the row is checked, as onCreateActionMode clears earlier checks
+        if (checked && actionMode == null) startActionMode();
         boolean changed = checked ? checkedItems.add(position) : checkedItems.remove(position);
         if (changed) {
             updateActionMode();
@@ -142,16 +146,20 @@ public abstract class MultiChoiceBaseAdapter extends BaseAdapter implements Stic
             return;
         }
         if (actionMode == null) {
-            Context context = getContext();
-            while (!(context instanceof AppCompatActivity) && context instanceof ContextWrapper) {
-                context = ((ContextWrapper) context).getBaseContext();
-            }
-            if (context instanceof AppCompatActivity) {
-                actionMode = ((AppCompatActivity) context).startSupportActionMode(this);
-            }
+            startActionMode();
         }
         if (actionMode != null) {
             actionMode.setTitle(getActionModeTitle(checkedItems.size()));
+        }
+    }
+
+    private void startActionMode() {
+        Context context = getContext();
+        while (!(context instanceof AppCompatActivity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof AppCompatActivity) {
+            actionMode = ((AppCompatActivity) context).startSupportActionMode(this);
         }
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
  * notification channel. isBlocked is the guard that screens and services call before they touch
  * AppState: when the app state is not ready it sends the user back to the start screen.
  */
-public abstract class AccessGate extends Application {
+public abstract class AccessGate extends Application implements androidx.work.Configuration.Provider {
 
     public static int dividerColor = Color.GRAY;
     public static int deletedColor = 0xFFFFCDD2;
@@ -51,6 +51,12 @@ public abstract class AccessGate extends Application {
         showDeviceInfo((TextView) syncView, (TextView) wifiView);
     }
 
+    /** WorkManager (the score-log uploads) starts with this on first use; no library manifest is merged. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
+
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -65,6 +71,7 @@ public abstract class AccessGate extends Application {
         } catch (Exception e) {
             Log.e("Ixvolia", "Failed to load the app state", e);
         }
+        DeviceInfo.initAppInfo(this, appName());
         SportData.initialize(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(notificationChannelId, appName(), NotificationManager.IMPORTANCE_DEFAULT);

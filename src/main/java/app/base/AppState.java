@@ -519,12 +519,12 @@ public class AppState {
             }
         }
         if (!((createFlags & 4) != 0 | copyAll)) {
-            currentMatch.squadLinks.clear();
+            currentMatch.shooters.clear();
             currentMatch.squadAliases.clear();
         }
         if (!((createFlags & 2) != 0 || copyAll)) {
-            currentMatch.stageLinks.clear();
-            currentMatch.stageAliases.clear();
+            currentMatch.penalties.clear();
+            currentMatch.bonuses.clear();
         }
         if (!((createFlags & 1) != 0 || copyAll)) {
             currentMatch.getStages().clear();

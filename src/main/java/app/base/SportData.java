@@ -124,10 +124,10 @@ public class SportData
         } else {
             String typeAbbr = matchType.abbreviation;
             competitor.memberIds.put(typeAbbr, shooter.memberId);
-            competitor.names.put(typeAbbr, shooter.name);
+            competitor.divisions.put(typeAbbr, shooter.name);
             competitor.classifications.put(typeAbbr, shooter.classification);
             competitor.categories = shooter.categories == null ? null : new LinkedHashSet<>(shooter.categories);
-            competitor.altName = shooter.altName;
+            competitor.alias = shooter.altName;
             competitor.email = shooter.email;
             competitor.country = shooter.country;
             competitor.state = shooter.state;
@@ -235,7 +235,7 @@ public class SportData
             String lower = text.toLowerCase(Locale.ENGLISH);
             for ( Map.Entry<String, Competitor> entry : competitors.entrySet() ) {
                 Competitor matchCheck = entry.getValue();
-                if ( text_type == 4 && matchCheck.altName != null && matchCheck.altName.toLowerCase(Locale.ENGLISH).startsWith(lower) ) {
+                if ( text_type == 4 && matchCheck.alias != null && matchCheck.alias.toLowerCase(Locale.ENGLISH).startsWith(lower) ) {
                     out.add(matchCheck);
                     continue;
                 }

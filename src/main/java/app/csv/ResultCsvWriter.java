@@ -77,8 +77,8 @@ public class ResultCsvWriter {
 		// Division, class, names and IDs
 		writer.write("," + shooter.name);
 		writer.write("," + shooter.classification);
-		writer.write("," + StringUtils.quoteCsv(shooter.lastName));
 		writer.write("," + StringUtils.quoteCsv(shooter.firstName));
+		writer.write("," + StringUtils.quoteCsv(shooter.lastName));
 		writer.write("," + shooter.memberId);
 		// The Shooter Number column is left empty.
 		writer.write(",");

@@ -1492,38 +1492,38 @@ public class MatchJsonIo {
 			String field = parser.getCurrentName();
 			JsonToken token = parser.nextToken();
 			if ("stage_classifiercode".equals(field)) {
-				stage.resultsKey = parser.getText();
+				stage.customName = parser.getText();
 			} else if ("stage_strings".equals(field)) {
-				stage.strings = NumberFormatter.parseIntOrDefault(parser.getText(), 1);
+				stage.roundCount = NumberFormatter.parseIntOrDefault(parser.getText(), 1);
 			} else if ("stage_number".equals(field)) {
 				// stage_number replaces the positional number passed in.
 				stage.number = NumberFormatter.parseIntOrDefault(parser.getText(), 1);
 			} else if ("stage_scoretype".equals(field)) {
 				stage.scoreType = Stage.ScoreType.fromCode(parser.getText());
 			} else if ("stage_modifieddate".equals(field)) {
-				stage.subtitle = parser.getText();
+				stage.alias = parser.getText();
 			} else if ("stage_name".equals(field)) {
 				stage.name = parser.getText();
 			} else if ("stage_poppers".equals(field)) {
-				stage.poppers = parser.getIntValue();
+				stage.position = parser.getIntValue();
 			} else if ("stage_noshoots".equals(field)) {
-				stage.noShoots = parser.getBooleanValue();
+				stage.tieBreak = parser.getBooleanValue();
 			} else if ("stage_numtargs".equals(field)) {
-				stage.targetCount = parser.getIntValue();
+				stage.shotCount = parser.getIntValue();
 			} else if ("stage_uuid".equals(field)) {
 				stage.key = parser.getText();
 			} else if ("stage_classictargets".equals(field)) {
-				stage.classicTargets = parser.getBooleanValue();
+				stage.scoringEnabled = parser.getBooleanValue();
 			} else if ("stage_classifier".equals(field)) {
-				stage.classifier = parser.getBooleanValue();
+				stage.customNameEnabled = parser.getBooleanValue();
 			} else if ("stage_targets".equals(field)) {
 				stage.targets.addAll(readTargets(parser));
 			} else if ("stage_customtargets".equals(field)) {
 				stage.secondaryTargets.addAll(readTargets(parser));
 			} else if ("stage_tppoints".equals(field)) {
-				stage.tpPoints = parser.getIntValue();
+				stage.timePlusCap = parser.getIntValue();
 			} else if ("stage_poppers_maxnpms".equals(field)) {
-				stage.popperMaxNpms = parser.getIntValue();
+				stage.shotsLimit = parser.getIntValue();
 			} else if ("stage_removeworststring".equals(field)) {
 				// either a boolean or a number of strings
 				String value = parser.getText();
@@ -1534,15 +1534,15 @@ public class MatchJsonIo {
 				if (!"true".equalsIgnoreCase(value)) {
 					removeWorst = NumberFormatter.parseIntOrDefault(value, 0);
 				}
-				stage.removeWorstString = removeWorst;
+				stage.multiplier = removeWorst;
 			} else if ("stage_maxstringtime".equals(field) || "stage_maxStringTime".equals(field)) {
-				stage.maxStringTime = parser.getDoubleValue();
+				stage.fixedTime = parser.getDoubleValue();
 			} else if ("stage_dqvalue".equals(field)) {
-				stage.dqValue = parser.getDoubleValue();
+				stage.extraScore = parser.getDoubleValue();
 			} else if ("stage_stagepointsmultiplier".equals(field)) {
-				stage.multiplier = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				stage.timeMode = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("stage_squadrotation".equals(field)) {
-				stage.squadRotation = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				stage.rawMode = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("stage_penaltiestohide".equals(field)) {
 				stage.excludedTargets = readIntSet(parser);
 			} else if ("stage_bonusestohide".equals(field)) {
@@ -1550,25 +1550,25 @@ public class MatchJsonIo {
 			} else if ("stage_deleted".equals(field)) {
 				stage.hidden = parser.getBooleanValue();
 			} else if ("stage_exclude".equals(field)) {
-				stage.excluded = parser.getBooleanValue();
+				stage.flagged = parser.getBooleanValue();
 			} else if ("stage_img".equals(field)) {
 				// A blank image is stored as null.
 				String image = parser.getText();
 				if (StringUtils.isBlank(image)) {
 					image = null;
 				}
-				stage.image = image;
+				stage.pdfPath = image;
 			} else if ("stage_img_mod".equals(field)) {
-				stage.imageModified = parser.getText();
+				stage.pdfKey = parser.getText();
 			} else if ("stage_briefing".equals(field)) {
-				stage.briefing = parser.getText();
+				stage.resultsKey = parser.getText();
 			} else if ("stage_walkthrough".equals(field)) {
-				stage.walkthrough = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				stage.variant = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("stage_doesntrequiretime".equals(field)) {
 				// Stored inverted: stage_doesntrequiretime true gives requiresTime false.
-				stage.requiresTime = !parser.getBooleanValue();
+				stage.countsTargets = !parser.getBooleanValue();
 			} else if ("stage_prsnsval".equals(field)) {
-				stage.prsNoShootValue = parser.getDoubleValue();
+				stage.bonusTime = parser.getDoubleValue();
 			} else {
 				skipValue(parser, token);
 			}
@@ -1871,11 +1871,11 @@ public class MatchJsonIo {
 			if ("match_date".equals(field)) {
 				summary.sortKey = parser.getText();
 			} else if ("match_name".equals(field)) {
-				summary.city = parser.getText();
+				summary.state = parser.getText();
 			} else if ("match_id".equals(field)) {
 				summary.title = parser.getText();
 			} else if ("match_reg_id".equals(field)) {
-				summary.state = parser.getText();
+				summary.city = parser.getText();
 			} else if ("match_type".equals(field)) {
 				summary.level = Match.MatchType.fromName(parser.getText());
 			} else if ("match_subtype".equals(field)) {
@@ -2244,6 +2244,8 @@ public class MatchJsonIo {
 				match.categories = readStringSet(parser, token);
 			} else if ("match_cls".equals(field)) {
 				match.classes = readStringSet(parser, token);
+			} else if ("match_divs".equals(field)) {
+				match.divisions = readStringSet(parser, token);
 			} else if ("match_chkins".equals(field)) {
 				match.checkins = readStringSet(parser, token);
 			} else if ("match_checkin_colors".equals(field)) {
@@ -2293,6 +2295,10 @@ public class MatchJsonIo {
 				match.scoreLogEnabled = parser.getBooleanValue();
 			} else if ("match_logtoken".equals(field)) {
 				match.logToken = parser.getText();
+			} else if ("match_options".equals(field)) {
+				match.options.putAll(readStringMap(parser));
+			} else if ("match_options".equals(field)) {
+				match.options.putAll(readStringMap(parser));
 			} else if ("match_meta".equals(field)) {
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					TimedPair pair = readMetadata(parser);
@@ -2364,6 +2370,7 @@ public class MatchJsonIo {
 				match.customTargets.addAll(readTargets(parser));
 			} else if ("match_divisionpfs".equals(field)) {
 				match.scoreEntries.putAll(readDivisionPowerFactors(parser, token));
+				match.divisions.addAll(match.scoreEntries.keySet());
 			} else if ("match_pfs".equals(field)) {
 				// match_pfs replaces all divisions, while match_divisionpfs above merges into what
 				// is there.
@@ -2646,8 +2653,8 @@ public class MatchJsonIo {
 							stage.scoreType = match.type.defaultScoreType;
 							stage.number = match.getStages().size() + 1;
 							stage.name = stageName;
-							stage.strings = 1;
-							stage.briefing = description;
+							stage.roundCount = 1;
+							stage.resultsKey = description;
 							Match.MatchType type = match.type;
 							if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE
 									|| type == Match.MatchType.IDPA) {
@@ -2686,7 +2693,7 @@ public class MatchJsonIo {
 							if (stage == null) {
 								stage = match.findStageByName(stageName);
 							}
-							if (stage != null && usedImages.contains(stage.image) && noStages) {
+							if (stage != null && usedImages.contains(stage.pdfPath) && noStages) {
 								stage = null;
 							}
 							if (stage == null) {
@@ -2697,11 +2704,11 @@ public class MatchJsonIo {
 								stage.scoreType = match.type.defaultScoreType;
 								match.getStages().add(stage);
 							}
-							stage.image = imageName;
+							stage.pdfPath = imageName;
 							// An existing briefing is kept. The remote description fills only a
 							// blank one.
-							if (StringUtils.isBlank(stage.briefing) && !StringUtils.isBlank(description)) {
-								stage.briefing = description;
+							if (StringUtils.isBlank(stage.resultsKey) && !StringUtils.isBlank(description)) {
+								stage.resultsKey = description;
 							}
 							usedImages.add(imageName);
 							downloads.put(imageName, path);
@@ -3123,6 +3130,20 @@ public class MatchJsonIo {
 			gen.writeBooleanField("match_logenabled", true);
 			gen.writeStringField("match_logtoken", match.logToken);
 		}
+		if (!match.options.isEmpty()) {
+			gen.writeObjectFieldStart("match_options");
+			for (Map.Entry<String, String> option : match.options.entrySet()) {
+				gen.writeStringField(option.getKey(), option.getValue());
+			}
+			gen.writeEndObject();
+		}
+		if (!match.options.isEmpty()) {
+			gen.writeObjectFieldStart("match_options");
+			for (Map.Entry<String, String> option : match.options.entrySet()) {
+				gen.writeStringField(option.getKey(), option.getValue());
+			}
+			gen.writeEndObject();
+		}
 		if (match.timedPairs != null && !match.timedPairs.isEmpty()) {
 			gen.writeArrayFieldStart("match_meta");
 			for (TimedPair pair : match.timedPairs.values()) {
@@ -3249,6 +3270,7 @@ public class MatchJsonIo {
 		gen.writeEndArray();
 		writeStringArray(gen, "match_cats", match.categories);
 		writeStringArray(gen, "match_cls", match.classes);
+		writeStringArray(gen, "match_divs", match.divisions);
 		try {
 			// the categories are stored as a JSON array inside a string field
 			StringWriter writer = new StringWriter();
@@ -3310,70 +3332,70 @@ public class MatchJsonIo {
 				gen.writeStartObject();
 				Stage stage = match.getStages().get(i);
 				gen.writeNumberField("stage_number", stage.number);
-				gen.writeNumberField("stage_strings", stage.strings);
+				gen.writeNumberField("stage_strings", stage.roundCount);
 				gen.writeStringField("stage_scoretype", stage.scoreType.code);
-				gen.writeStringField("stage_modifieddate", stage.subtitle);
+				gen.writeStringField("stage_modifieddate", stage.alias);
 				gen.writeStringField("stage_name", stage.name);
-				gen.writeNumberField("stage_poppers", stage.poppers);
-				gen.writeBooleanField("stage_noshoots", stage.noShoots);
-				gen.writeNumberField("stage_numtargs", stage.targetCount);
+				gen.writeNumberField("stage_poppers", stage.position);
+				gen.writeBooleanField("stage_noshoots", stage.tieBreak);
+				gen.writeNumberField("stage_numtargs", stage.shotCount);
 				gen.writeStringField("stage_uuid", stage.key);
-				gen.writeBooleanField("stage_classictargets", stage.classicTargets);
-				gen.writeBooleanField("stage_classifier", stage.classifier);
-				if (stage.resultsKey != null) {
-					gen.writeStringField("stage_classifiercode", stage.resultsKey);
+				gen.writeBooleanField("stage_classictargets", stage.scoringEnabled);
+				gen.writeBooleanField("stage_classifier", stage.customNameEnabled);
+				if (stage.customName != null) {
+					gen.writeStringField("stage_classifiercode", stage.customName);
 				} else {
 					// A missing classifier code is written as an empty string, which readStage
 					// stores as it is.
 					gen.writeStringField("stage_classifiercode", "");
 				}
-				gen.writeNumberField("stage_tppoints", stage.tpPoints);
-				if (stage.popperMaxNpms > 0) {
-					gen.writeNumberField("stage_poppers_maxnpms", stage.popperMaxNpms);
+				gen.writeNumberField("stage_tppoints", stage.timePlusCap);
+				if (stage.shotsLimit > 0) {
+					gen.writeNumberField("stage_poppers_maxnpms", stage.shotsLimit);
 				}
 				// a single worst string is written as a boolean
-				if (stage.removeWorstString > 1) {
-					gen.writeNumberField("stage_removeworststring", stage.removeWorstString);
+				if (stage.multiplier > 1) {
+					gen.writeNumberField("stage_removeworststring", stage.multiplier);
 				} else {
 					// 0 and negative counts become false, which readStage turns back into 0.
-					gen.writeBooleanField("stage_removeworststring", stage.removeWorstString == 1);
+					gen.writeBooleanField("stage_removeworststring", stage.multiplier == 1);
 				}
 				// 30.0 is not written. readStage then keeps whatever value a new Stage starts
 				// with.
-				if (stage.maxStringTime != 30.0) {
-					gen.writeNumberField("stage_maxstringtime", stage.maxStringTime);
+				if (stage.fixedTime != 30.0) {
+					gen.writeNumberField("stage_maxstringtime", stage.fixedTime);
 				}
-				if (stage.dqValue > 0.0) {
-					gen.writeNumberField("stage_dqvalue", stage.dqValue);
+				if (stage.extraScore > 0.0) {
+					gen.writeNumberField("stage_dqvalue", stage.extraScore);
 				}
-				if (stage.multiplier > 0) {
-					gen.writeNumberField("stage_stagepointsmultiplier", stage.multiplier);
+				if (stage.timeMode > 0) {
+					gen.writeNumberField("stage_stagepointsmultiplier", stage.timeMode);
 				}
-				if (stage.squadRotation > 0) {
-					gen.writeNumberField("stage_squadrotation", stage.squadRotation);
+				if (stage.rawMode > 0) {
+					gen.writeNumberField("stage_squadrotation", stage.rawMode);
 				}
 				writeIntSet(gen, "stage_penaltiestohide", stage.excludedTargets);
 				writeIntSet(gen, "stage_bonusestohide", stage.dnfTargets);
-				if (!StringUtils.isBlank(stage.image)) {
-					gen.writeStringField("stage_img", stage.image);
+				if (!StringUtils.isBlank(stage.pdfPath)) {
+					gen.writeStringField("stage_img", stage.pdfPath);
 				}
-				if (!StringUtils.isBlank(stage.imageModified)) {
-					gen.writeStringField("stage_img_mod", stage.imageModified);
+				if (!StringUtils.isBlank(stage.pdfKey)) {
+					gen.writeStringField("stage_img_mod", stage.pdfKey);
 				}
-				if (!StringUtils.isBlank(stage.briefing)) {
-					gen.writeStringField("stage_briefing", stage.briefing);
+				if (!StringUtils.isBlank(stage.resultsKey)) {
+					gen.writeStringField("stage_briefing", stage.resultsKey);
 				}
-				if (stage.walkthrough > 0) {
-					gen.writeNumberField("stage_walkthrough", stage.walkthrough);
+				if (stage.variant > 0) {
+					gen.writeNumberField("stage_walkthrough", stage.variant);
 				}
-				gen.writeBooleanField("stage_doesntrequiretime", !stage.requiresTime);
-				if (stage.prsNoShootValue > 0.0) {
-					gen.writeNumberField("stage_prsnsval", stage.prsNoShootValue);
+				gen.writeBooleanField("stage_doesntrequiretime", !stage.countsTargets);
+				if (stage.bonusTime > 0.0) {
+					gen.writeNumberField("stage_prsnsval", stage.bonusTime);
 				}
 				if (stage.hidden) {
 					gen.writeBooleanField("stage_deleted", true);
 				}
-				if (stage.excluded) {
+				if (stage.flagged) {
 					gen.writeBooleanField("stage_exclude", true);
 				}
 				writeTargets(gen, "stage_targets", stage.targets);
@@ -3391,6 +3413,8 @@ public class MatchJsonIo {
 		}
 		gen.writeEndArray();
 		writeTargets(gen, "match_custom_targets", match.customTargets);
+		// The match's divisions are the keys of match_divisionpfs, each with its power factors.
+		for (String division : match.divisions) match.scoreEntries.putIfAbsent(division, new TreeSet<ScoreEntry>(ScoreEntry.byScore));
 		if (match.scoreEntries != null && !match.scoreEntries.isEmpty()) {
 			gen.writeObjectFieldStart("match_divisionpfs");
 			for (Map.Entry<String, TreeSet<ScoreEntry>> entry : match.scoreEntries.entrySet()) {
@@ -3526,7 +3550,7 @@ public class MatchJsonIo {
 					// Numbers count only the stages kept so far, so a stage without a code does
 					// not use up a number unless its stage_number sets one.
 					Stage stage = readStage(stages.size() + 1, parser);
-					String code = stage.resultsKey;
+					String code = stage.customName;
 					if (StringUtils.isBlank(code)) {
 						// Without stage_classifiercode, the code is taken from the first group of
 						// CLASSIFIER_PATTERN found in the stage name. A stage with no code from

@@ -34,32 +34,29 @@ public class Competitor implements Serializable {
         String typeAbbr = matchType.abbreviation;
         firstName = shooter.firstName;
         lastName = shooter.lastName;
-        altName = shooter.altName;
-        alias = shooter.alias;
+        alias = shooter.altName;
         email = shooter.email;
         country = shooter.country;
         state = shooter.state;
         division = shooter.division;
         categories = shooter.categories == null ? null : new LinkedHashSet<>(shooter.categories);
         memberIds.put(typeAbbr, shooter.memberId);
-        names.put(typeAbbr, shooter.name);
+        divisions.put(typeAbbr, shooter.name);
         classifications.put(typeAbbr, shooter.classification);
-        if (shooter.divisionName != null) divisions.put(typeAbbr, shooter.divisionName);
         if (shooter.properties != null) customFields = shooter.properties;
     }
 
-    /** Lower-case first, last and alternative name joined by '|'; blank when all are blank. */
+    /**
+     * Last name followed by first name, the key MatchJsonIo.loadShooterHistory files an entry
+     * under; blank when all the names are blank.
+     */
     public static String makeKey(String firstName, String lastName, String altName) {
         if (StringUtils.isBlank(firstName) && StringUtils.isBlank(lastName) && StringUtils.isBlank(altName)) return "";
-        return (trim(firstName) + "|" + trim(lastName) + "|" + trim(altName)).toLowerCase(java.util.Locale.ENGLISH);
-    }
-
-    private static String trim(String s) {
-        return s == null ? "" : s.trim();
+        return lastName + firstName;
     }
 
     public String getKey() {
-        return makeKey(firstName, lastName, altName);
+        return makeKey(firstName, lastName, alias);
     }
 
     public void addMetadata(TimedPair pair) {
@@ -72,15 +69,13 @@ public class Competitor implements Serializable {
         Shooter shooter = new Shooter(order);
         shooter.firstName = firstName == null ? "" : firstName;
         shooter.lastName = lastName == null ? "" : lastName;
-        shooter.altName = altName;
-        shooter.alias = alias;
+        shooter.altName = alias;
         shooter.email = email == null ? "" : email;
         shooter.country = country;
         shooter.state = state;
         if (memberIds.get(typeAbbr) != null) shooter.memberId = memberIds.get(typeAbbr);
         if (classifications.get(typeAbbr) != null) shooter.classification = classifications.get(typeAbbr);
-        shooter.name = names.get(typeAbbr);
-        shooter.divisionName = divisions.get(typeAbbr);
+        shooter.name = divisions.get(typeAbbr);
         shooter.division = division;
         shooter.categories = categories == null ? null : new LinkedHashSet<>(categories);
         shooter.properties = new HashMap<>(customFields);

@@ -24,8 +24,8 @@ public class Listing implements Serializable {
      */
     public Listing(Match m) {
         title = m.id;
-        city = m.name;
-        state = m.regId;
+        city = m.regId;
+        state = m.name;
         sortKey = m.date;
         level = m.type;
         url = m.nameFormat;

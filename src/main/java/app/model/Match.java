@@ -71,7 +71,7 @@ public class Match implements Serializable {
             this.timed = timeBased;
             this.listable = listable;
             this.special = timeBased;
-            this.timePlusResults = "timeplus".equals(key) || "timepluspoints".equals(key);
+            this.timePlusResults = timeBased;
             this.isClassifier = "uspsa_p".equals(key) || "idpa".equals(key) || "sc".equals(key);
         }
 
@@ -177,7 +177,7 @@ public class Match implements Serializable {
     public ArrayList<Shooter> shooters = new ArrayList<>();
     private ArrayList<Stage> stages = new ArrayList<>();
     public ArrayList<StageScore> customTargets = new ArrayList<>();
-    public HashMap<String, TreeSet<ScoreEntry>> scoreEntries = new HashMap<>();
+    public HashMap<String, TreeSet<ScoreEntry>> scoreEntries = new LinkedHashMap<>();
     public LinkedHashMap<String, Division> powerFactors = new LinkedHashMap<>();
     public HashMap<String, TimedPair> timedPairs = new HashMap<>();
     // template parts that ActivityModifyMatch carries from a template into a new match
@@ -210,11 +210,8 @@ public class Match implements Serializable {
     public ArrayList<Tag2> notifications = new ArrayList<>();
     public ArrayList<Tag2> auditLog = new ArrayList<>();
     public HashMap<String, String> fieldsByStage = new HashMap<>();
-    public HashMap<String, String> squadLinks = new HashMap<>();
     public HashMap<String, String> squadAliases = new HashMap<>();
-    public HashMap<String, String> stageLinks = new HashMap<>();
-    public HashMap<String, String> stageAliases = new HashMap<>();
-    private final HashMap<String, String> options = new HashMap<>();
+    public final HashMap<String, String> options = new HashMap<>();
     private final ArrayList<Match> combinedMatches = new ArrayList<>();
 
     public Match() {
@@ -238,9 +235,11 @@ public class Match implements Serializable {
         return result;
     }
 
+    /** A copy of the shooter list, which callers sort and remove from. */
     public ArrayList<Shooter> getShooters() {
-        return shooters;
+        return new ArrayList<>(shooters);
     }
+
 
     public int shooterCount() {
         int count = 0;
@@ -288,7 +287,7 @@ public class Match implements Serializable {
 
     public void markShooterModified(String key) {
         Shooter shooter = findShooter(key);
-        if (shooter != null) shooter.lastUpdated = StringUtils.nowTimestamp();
+        if (shooter != null) shooter.createdAt = StringUtils.nowTimestamp();
     }
 
     public Shooter findShooter(String key) {
@@ -299,14 +298,24 @@ public class Match implements Serializable {
         return null;
     }
 
-    /** The shooter of this match with the same key as the one given, or null. */
+    /**
+     * The shooter of this match with the same key as the one given, else the same person and
+     * division as a walk-on's key tells them (member id, or names and email), or null.
+     */
     public Shooter findShooter(Shooter shooter) {
-        return findShooter(shooter.getKey());
+        Shooter found = findShooter(shooter.getKey());
+        String person = Shooter.buildKey(null, shooter.memberId, shooter.email, shooter.firstName, shooter.lastName, shooter.name, true);
+        for (int i = 0; found == null && i < shooters.size(); i++) {
+            Shooter s = shooters.get(i);
+            if (person.equalsIgnoreCase(Shooter.buildKey(null, s.memberId, s.email, s.firstName, s.lastName, s.name, true))) found = s;
+        }
+        return found;
     }
 
     public Shooter findShooterByName(String name) {
         for (Shooter shooter : shooters) {
-            if (name != null && name.equalsIgnoreCase(shooter.getEffectiveName())) return shooter;
+            if (name != null && (name.equalsIgnoreCase(shooter.getEffectiveName()) || name.contentEquals(shooter.describe(type, nameFormat)))) return shooter;
+
         }
         return null;
     }
@@ -354,7 +363,8 @@ public class Match implements Serializable {
 
     public int findStageIndex(String name) {
         for (int i = 0; i < stages.size(); i++) {
-            if (name != null && (name.equals(stages.get(i).key) || name.equalsIgnoreCase(stages.get(i).name))) return i;
+            if (name != null && (name.equals(stages.get(i).key) || name.equalsIgnoreCase(stages.get(i).name) || name.equals(stages.get(i).label()))) return i;
+
         }
         return -1;
     }
@@ -418,10 +428,18 @@ public class Match implements Serializable {
         return result;
     }
 
-    public Squad getSquad(int number) {
-        Squad squad = getSquads().get(number);
-        return squad != null ? squad : new Squad(number);
+    /** The squad at the index in getSquads(); -1 is every shooter, -2 the shooters of no squad (0). */
+    public Squad getSquad(int index) {
+        ArrayList<Squad> squads = new ArrayList<>(getSquads().values());
+        if (index >= 0 && index < squads.size()) return squads.get(index);
+        Squad squad = index == -2 ? getSquads().get(0) : null;
+        if (squad == null) {
+            squad = new Squad(index == -2 ? 0 : index);
+            if (index == -1) for (Shooter shooter : getShootersForSquad(null)) squad.add(shooter);
+        }
+        return squad;
     }
+
 
     public int squadIndexOf(int number) {
         int index = 0;
@@ -435,7 +453,8 @@ public class Match implements Serializable {
     public ArrayList<Shooter> getShootersForSquad(Squad squad) {
         ArrayList<Shooter> result = new ArrayList<>();
         for (Shooter shooter : shooters) {
-            if (!shooter.deleted && (squad == null || shooter.squad == squad.number)) result.add(shooter);
+            if (!shooter.deleted && (squad == null || squad.number == -1 || shooter.squad == squad.number)) result.add(shooter);
+
         }
         return result;
     }
@@ -525,7 +544,7 @@ public class Match implements Serializable {
     }
 
     public boolean requiresPassword() {
-        return !StringUtils.isBlank(editPassword);
+        return isSecure() && !StringUtils.isBlank(matchPassword);
     }
 
     public boolean isSecure() {
@@ -534,7 +553,8 @@ public class Match implements Serializable {
 
     /** Whether the password, hashed with the match id, is the match's edit password. */
     public boolean checkPassword(String password) {
-        return !requiresPassword() || editPassword.equals(hashPassword(id, password));
+        String hash = hashPassword(id, password);
+        return !requiresPassword() || matchPassword.equals(hash) || hash != null && hash.equals(editPassword);
     }
 
     /** Whether the stored security code (security.txt) unlocks this match. */
@@ -582,7 +602,7 @@ public class Match implements Serializable {
     public Collection<String> getLinkedMatchIds() {
         LinkedHashSet<String> result = new LinkedHashSet<>();
         for (Stage stage : stages) {
-            if (type == MatchType.Mixed && stage.resultsKey != null) result.add(stage.resultsKey);
+            if (type == MatchType.Mixed && stage.key != null) result.add(stage.key);
         }
         return result;
     }
@@ -593,6 +613,18 @@ public class Match implements Serializable {
 
     public void addMatch(Match other) {
         combinedMatches.add(other);
+        if (findStage(other.id) == null) {
+            Stage stage = new Stage();
+            stage.key = other.id;
+            stage.name = other.name;
+            stages.add(stage);
+        }
+        if (findStage(other.id) == null) {
+            Stage stage = new Stage();
+            stage.key = other.id;
+            stage.name = other.name;
+            stages.add(stage);
+        }
     }
 
     /**
@@ -629,13 +661,29 @@ public class Match implements Serializable {
         }
         if (!all && (flags & FLAG_IMPORT_STAGES) == 0) {
             result.stages = existing.stages;
+            for (Stage old : existing.stages) {
+                Stage stage = findStage(old.key);
+                if (stage != null) mergeScorecards(old, stage);
+            }
         } else {
             for (Stage stage : result.stages) {
                 Stage old = existing.findStage(stage.key);
                 if (old != null) stage.mergeFrom(old, matchScores != null ? matchScores : new MatchScores());
+                if (old != null) mergeScorecards(stage, old);
+            }
+            for (Stage old : existing.stages) {
+                if (result.findStage(old.key) == null) result.stages.add(old);
             }
         }
         return result;
+    }
+
+    /** Scores sync whatever the flags: each scorecard of from goes into into unless into's is as new. */
+    private static void mergeScorecards(Stage into, Stage from) {
+        for (StageResult card : from.scorecards.values()) {
+            StageResult own = into.getScorecard(card.name);
+            if (own == null || StringUtils.isLaterThan(own.uid, card.uid)) into.scorecards.put(card.name, card);
+        }
     }
 
     /** Fills scores with what this (received) match brings that existing does not have. */
@@ -648,7 +696,7 @@ public class Match implements Serializable {
             Shooter old = existing.findShooter(shooter.getKey());
             if (old == null) {
                 scores.shooters.add(shooter);
-            } else if (!String.valueOf(shooter.lastUpdated).equals(String.valueOf(old.lastUpdated))) {
+            } else if (!String.valueOf(shooter.createdAt).equals(String.valueOf(old.createdAt))) {
                 scores.shooterPairs.add(app.util.Pair.of(old, shooter));
             }
         }
@@ -661,7 +709,7 @@ public class Match implements Serializable {
                 scores.stageList.add(stage);
                 continue;
             }
-            if (!String.valueOf(stage.image).equals(String.valueOf(old.image))) scores.notes.add(stage.title());
+            if (!String.valueOf(stage.pdfPath).equals(String.valueOf(old.pdfPath))) scores.notes.add(stage.title());
             for (StageResult result : stage.scorecards.values()) {
                 StageResult before = old.getScorecard(result.name);
                 if (before == null) {
@@ -729,12 +777,14 @@ public class Match implements Serializable {
         shooters = new ArrayList<>(m.shooters);
         stages = new ArrayList<>(m.stages);
         customTargets = new ArrayList<>(m.customTargets);
-        scoreEntries = new HashMap<>(m.scoreEntries);
+        scoreEntries = new LinkedHashMap<>(m.scoreEntries);
         powerFactors = new LinkedHashMap<>(m.powerFactors);
         timedPairs = new HashMap<>(m.timedPairs);
         appVersion = m.appVersion;
         osVersion = m.osVersion;
         deviceModel = m.deviceModel;
+        options.putAll(m.options);
+        options.putAll(m.options);
     }
 
     /** Shooters in a random order; the sort keys are shuffled with them. */
@@ -792,17 +842,19 @@ public class Match implements Serializable {
     public HashSet<String> getClassifierCodes() {
         HashSet<String> result = new HashSet<>();
         for (Stage stage : stages) {
-            if (!StringUtils.isBlank(stage.resultsKey)) result.add(stage.resultsKey);
+            if (!StringUtils.isBlank(stage.customName)) result.add(stage.customName);
         }
         return result;
     }
 
-    /** The key a shooter's results are grouped under in a combined match. */
+    /** The key that joins a shooter's entries across the matches of a series: name or member number, with the division unless NoDivision, or the team. */
     public String getGroupKey(Shooter shooter, String groupBy) {
-        if ("byMemberNumNoDivision".equals(groupBy)) return shooter.memberId;
-        if ("byNameNoDivison".equals(groupBy)) return shooter.getEffectiveName();
-        Division division = shooter.getEffectiveDivision();
-        return shooter.getEffectiveName() + "|" + (division == null ? shooter.divisionName : division.name);
+        String person = "byMemberNum".equals(groupBy) || "byMemberNumNoDivision".equals(groupBy) ? shooter.memberId
+                : "byTeam".equals(groupBy) || "byTeamNoDivison".equals(groupBy) ? shooter.group
+                : (shooter.firstName + ", " + shooter.lastName).toLowerCase(Locale.ENGLISH);
+        if (StringUtils.isBlank(person) || "byNameNoDivison".equals(groupBy) || "byMemberNumNoDivision".equals(groupBy) || "byTeamNoDivison".equals(groupBy))
+            return person;
+        return person + "|" + ("byIpscGT".equals(groupBy) ? gtDivision(shooter.name) : shooter.name);
     }
 
     /** The IPSC Grand Tournament division a division counts in: Production Optics with Production. */
@@ -826,18 +878,17 @@ public class Match implements Serializable {
     /** Another shooter with the same name, or null. */
     public Shooter findDuplicateName(Shooter shooter) {
         for (Shooter other : shooters) {
-            if (other != shooter && !other.deleted && other.getEffectiveName() != null
-                    && other.getEffectiveName().equalsIgnoreCase(shooter.getEffectiveName())) return other;
+            if (other != shooter && !other.deleted && (other.firstName + " " + other.lastName).equalsIgnoreCase(shooter.firstName + " " + shooter.lastName)) return other;
         }
         return null;
     }
 
-    /** The duplicate at index other is merged into shooter: its scorecards move to shooter's key. */
+    /** The edited shooter (from index, -1 when new) takes the slot of its duplicate, kept as its history. */
     public void mergeShooters(int other, Shooter shooter, int index) {
         if (other < 0 || other >= shooters.size()) return;
-        Shooter duplicate = shooters.get(other);
-        renameShooter(duplicate.getKey(), shooter.getKey());
-        shooters.remove(other);
+        shooter.addDuplicate(shooters.get(other));
+        shooters.set(other, shooter);
+        if (index >= 0 && index != other && index < shooters.size()) shooters.remove(index);
     }
 
     /** The online registration id that the shooters of match matchId keep once they are merged into this one. */
@@ -860,14 +911,12 @@ public class Match implements Serializable {
         return toFileName(StringUtils.isBlank(name) ? id : name);
     }
 
-    /** Whether the label holds the zone code as a word of its own ("A/B", "B C"). */
+    /** Whether a target of the label scores the zone code: a custom target where it has that item, any other always. */
     public boolean containsCode(String label, String code) {
-        if (label == null) return false;
-        for (String part : label.split("[^A-Za-z0-9]+")) {
-            if (part.equalsIgnoreCase(code)) return true;
-        }
-        return false;
+        StageScore target = findStageScore(label);
+        return target == null || target.findItem(code) != null;
     }
+
 
     /** The value of the penalty or bonus with the name, else the fallback. */
     public double getDoubleOption(String name, double fallback) {
@@ -1088,11 +1137,16 @@ public class Match implements Serializable {
         return level == null ? "" : level.label;
     }
 
-    /** The squads with at least one shooter of the full map, by number. */
+    /** The match's squads of shooters (squad 0 aside), with the label and description of the schedule's squad of the same number. */
     public TreeMap<Integer, Squad> groupSquads(TreeMap<Integer, Squad> all) {
-        TreeMap<Integer, Squad> result = new TreeMap<>();
-        for (Map.Entry<Integer, Squad> entry : all.entrySet()) {
-            if (!entry.getValue().shooters.isEmpty()) result.put(entry.getKey(), entry.getValue());
+        TreeMap<Integer, Squad> result = getSquads();
+        result.remove(0);
+        for (Squad squad : result.values()) {
+            Squad scheduled = all.get(squad.number);
+            if (scheduled != null) {
+                squad.label = scheduled.label;
+                squad.description = scheduled.description;
+            }
         }
         return result;
     }

@@ -38,13 +38,26 @@ public class Squad implements Serializable {
         return "Squad " + number;
     }
 
-    /** Of the squad's shooters on the stage: {scored, all}. */
+    /**
+     * Of the squad's shooters on the stage, the counts the progress page shows: [0] scored,
+     * [1] edited (a scorecard with earlier versions), [2] with warnings, [3] with an APEN, [4] DNF,
+     * [7] disqualified, [8] deleted shooters and [9] with procedurals.
+     */
     public int[] stageCounts(Stage stage, Match match) {
-        int scored = 0;
+        int[] counts = new int[10];
         for (Shooter shooter : shooters) {
-            if (stage.getScorecard(shooter.getKey()) != null) scored++;
+            if (shooter.deleted) counts[8]++;
+            StageResult result = stage.getScorecard(shooter.getKey());
+            if (result == null) continue;
+            counts[0]++;
+            if (result.sortedResults != null && !result.sortedResults.isEmpty()) counts[1]++;
+            if (result.countPenalties(match.penalties, result.zoneHits)[1] > 0) counts[2]++;
+            if (result.apenValue != 0) counts[3]++;
+            if (result.dnf) counts[4]++;
+            if (result.disqualified || shooter.disqualifiedFlag) counts[7]++;
+            if (result.procedurals > 0) counts[9]++;
         }
-        return new int[]{scored, shooters.size()};
+        return counts;
     }
 
     @Override

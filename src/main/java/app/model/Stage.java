@@ -300,28 +300,6 @@ public class Stage implements Serializable {
     public TreeSet<Integer> dnfTargets;
     public int timeMode;
     public String pdfKey;
-    // the stage definition fields of match_def.json (stage_*)
-    public int strings = 1;
-    public int poppers;
-    public boolean showPopperCount;
-    public int percent;
-    public boolean noShoots;
-    public int targetCount;
-    public boolean classicTargets;
-    public boolean classifier;
-    public int tpPoints;
-    public int popperMaxNpms;
-    public int removeWorstString;
-    public double maxStringTime;
-    public double dqValue;
-    public int squadRotation;
-    public boolean excluded;
-    public String image;
-    public String imageModified;
-    public String briefing;
-    public int walkthrough;
-    public boolean requiresTime = true;
-    public double prsNoShootValue;
     public static final Pattern CLASSIFIER_PATTERN = Pattern.compile("(\\d{2}-\\d{2})");
     public static final Pattern stageMentionPattern;
     public static final Pattern bracketRangePattern;
@@ -422,16 +400,16 @@ public class Stage implements Serializable {
 
     /** The file name of the stage's image in the match folder, or null. */
     public String getImageName() {
-        return image;
+        return pdfPath;
     }
 
     public boolean hasImage() {
-        return !StringUtils.isBlank(image);
+        return !StringUtils.isBlank(pdfPath);
     }
 
     /** Whether the stage has poppers that may be not-pre-missed (NPM). */
     public boolean allowsNpm() {
-        return popperMaxNpms > 0;
+        return shotsLimit > 0;
     }
 
     /** Called once the whole match is read: the stage's scores follow the match's settings. */

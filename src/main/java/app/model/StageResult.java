@@ -1223,7 +1223,7 @@ public class StageResult implements Serializable {
 		addRatedCount(output, "C", hitsB + hitsC, (alphaValue - division.stageCount) * pointValue, showZero);
 		addRatedCount(output, "D", hitsD, (alphaValue - division.penaltyLimit) * pointValue, showZero);
 		addRatedCount(output, "M", hitsM, (division.minRounds + alphaValue) * pointValue, showZero);
-		addRatedCount(output, "NS", hitsNs, division.maxRounds * pointValue, showZero && stage.noShoots);
+		addRatedCount(output, "NS", hitsNs, division.maxRounds * pointValue, showZero && stage.tieBreak);
 		addRatedCount(output, "NPM", hitsNpm, alphaValue * pointValue, showZero && stage.allowsNpm());
 		addRatedCount(output, "P", procedurals, division.maxRounds * pointValue, showZero);
 		addRatedCount(output, "OTS", otsCount, division.maxRounds * pointValue, showZero && stage.scoreType == Stage.ScoreType.ScoreType_Fixed);

@@ -342,7 +342,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     addObjectChange(nodes, context, StringRes.match_sync_shooter_num, shooter.sortOrder, shooter2.sortOrder, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_fn, shooter.firstName, shooter2.firstName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_ln, shooter.lastName, shooter2.lastName, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_alias, shooter.alias, shooter2.alias, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_shooter_alias, shooter.altName, shooter2.altName, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_shooter_division, shooter.name, shooter2.name, "; ");
     if (type == Match.MatchType.USPSA_Pistol) {
       addObjectChange(nodes, context, StringRes.match_sync_shooter_pf, shooter.division, shooter2.division, "; ");
@@ -374,28 +374,28 @@ public class ActivityMatchSync extends AppCompatActivity {
     ArrayList<ResultNode> nodes = new ArrayList<>();
     addObjectChange(nodes, context, StringRes.match_sync_stage_name, stage.name, stage2.name, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_stage_type, stage.scoreType, stage2.scoreType, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_stage_classifier, stage.classifier, stage2.classifier, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_classifier_num, stage.resultsKey, stage2.resultsKey, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_strings, stage.strings, stage2.strings, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_poppers, stage.poppers, stage2.poppers, "; ");
+    addBooleanChange(nodes, context, StringRes.match_sync_stage_classifier, stage.customNameEnabled, stage2.customNameEnabled, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_classifier_num, stage.customName, stage2.customName, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_strings, stage.roundCount, stage2.roundCount, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_poppers, stage.position, stage2.position, "; ");
     if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_popperNPM, stage.popperMaxNpms, stage2.popperMaxNpms, "; ");
-      addBooleanChange(nodes, context, StringRes.match_sync_stage_ns, stage.noShoots, stage2.noShoots, "; ");
+      addObjectChange(nodes, context, StringRes.match_sync_stage_popperNPM, stage.shotsLimit, stage2.shotsLimit, "; ");
+      addBooleanChange(nodes, context, StringRes.match_sync_stage_ns, stage.tieBreak, stage2.tieBreak, "; ");
     }
     if (type == Match.MatchType.USPSA_Pistol) {
-      addBooleanChange(nodes, context, StringRes.match_sync_stage_classic, stage.classicTargets, stage2.classicTargets, "; ");
+      addBooleanChange(nodes, context, StringRes.match_sync_stage_classic, stage.scoringEnabled, stage2.scoringEnabled, "; ");
     }
     if (type == Match.MatchType.IDPA) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.targetCount, stage2.targetCount, "; ");
+      addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.shotCount, stage2.shotCount, "; ");
     } else {
       addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.targets.size(), stage2.targets.size(), "; ");
     }
     addObjectChange(nodes, context, StringRes.match_sync_stage_rounds, stage.roundCount, stage2.roundCount, "; ");
     if (type == Match.MatchType.Steel_Challenge || type == Match.MatchType.ICORE) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.removeWorstString, stage2.removeWorstString, "; ");
+      addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.multiplier, stage2.multiplier, "; ");
     }
     addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.scoreTotal, stage2.scoreTotal, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.maxStringTime, stage2.maxStringTime, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.fixedTime, stage2.fixedTime, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_stage_deleted, stage.hidden, stage2.hidden, "; ");
     return nodes;
   }
@@ -457,7 +457,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         IoUtils.copyTextFile(AppState.tempDir + "match_scores.json", matchPath + "match_scores.json");
         for (Stage stage : match.getStages()) {
           if (stage.hasImage()) {
-            File tempFile = new File(AppState.tempDir, stage.image);
+            File tempFile = new File(AppState.tempDir, stage.pdfPath);
             if (tempFile.exists()) {
               File imageFile = new File(matchPath, stage.getImageName());
               imageFile.delete();

@@ -75,6 +75,7 @@ public class ActivityModifyDivisions extends AppCompatActivity {
 
     public final void saveDivisions() {
         AppState.currentMatch.divisions = readDivisionNames();
+        AppState.currentMatch.scoreEntries.keySet().retainAll(AppState.currentMatch.divisions);
         try {
             AppState.saveCurrentDefinition();
         } catch (Exception e) {

@@ -243,7 +243,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
     }
 
     public final class ShooterSearchWatcher implements TextWatcher {
-        // Search field: 0 last name, 1 first name, 2 ID number, 4 alias.
+        // Search field: 0 first name, 1 last name, 2 ID number, 4 alias (SportData.searchCompetitors).
         public final int mode;
         public final LinearLayout layout;
         public final TableRow row;
@@ -389,7 +389,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(index == -1 ? getString(StringRes.shooter_edit_add)
-                : getString(StringRes.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.lastUpdated));
+                : getString(StringRes.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.createdAt));
         actionBar.setSubtitle(match.name);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -463,8 +463,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         idNumberField.setHint(idLabel);
         // Search suggestions are offered only when adding a shooter.
         if (index == -1) {
-            lastNameField.addTextChangedListener(new ShooterSearchWatcher(0, lastNameAcLayout, lastNameRow));
-            firstNameField.addTextChangedListener(new ShooterSearchWatcher(1, firstNameAcLayout, firstNameRow));
+            lastNameField.addTextChangedListener(new ShooterSearchWatcher(1, lastNameAcLayout, lastNameRow));
+            firstNameField.addTextChangedListener(new ShooterSearchWatcher(0, firstNameAcLayout, firstNameRow));
             idNumberField.addTextChangedListener(new ShooterSearchWatcher(2, uspsaAcLayout, uspsaRow));
             aliasField.addTextChangedListener(new ShooterSearchWatcher(4, aliasAcLayout, aliasRow));
         }
@@ -963,18 +963,18 @@ public class ActivityModifyShooter extends AppCompatActivity {
             shooter.categories = checkedValues(categoryBoxes);
             shooter.tags = checkedValues(checkinBoxes);
             shooter.divisionName = teamField.getText().toString();
-            shooter.alias = aliasField.getText().toString();
+            shooter.altName = aliasField.getText().toString();
             shooter.place = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), -1);
             shooter.squad = squad;
             shooter.walk = walkOnCheckBox.isChecked();
-            shooter.lastUpdated = StringUtils.nowTimestamp();
+            shooter.createdAt = StringUtils.nowTimestamp();
             if (old.deleted != shooter.deleted) {
-                shooter.lastUpdated = StringUtils.nowTimestamp();
+                shooter.classificationUpdated = StringUtils.nowTimestamp();
             }
             // Each *Modified stamp moves only when its own field changed, so unchanged fields keep
             // their earlier stamps.
             if (old.squad != shooter.squad) {
-                shooter.squadUpdated = StringUtils.nowTimestamp();
+                shooter.categoriesUpdated = StringUtils.nowTimestamp();
             }
             if (!StringUtils.equalsBlankAware(roCode, old.registration)) {
                 shooter.registration = roCode;
@@ -984,7 +984,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // the edit writes the declared division through setters rather than the stored one.
             if (!old.name.equalsIgnoreCase(shooter.name) ||
                     !old.getEffectiveName().equalsIgnoreCase(shooter.getEffectiveName())) {
-                shooter.divisionUpdated = StringUtils.nowTimestamp();
+                shooter.nameUpdated = StringUtils.nowTimestamp();
             }
             if (old.division != shooter.division ||
                     !old.getEffectiveDivision().equals(shooter.getEffectiveDivision())) {
@@ -995,10 +995,10 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // is a change.
             if (old.categories == null) {
                 if (shooter.categories != null)
-                    shooter.categoriesUpdated = StringUtils.nowTimestamp();
+                    shooter.notesUpdated = StringUtils.nowTimestamp();
             } else if (shooter.categories == null || old.categories.size() != shooter.categories.size() ||
                     !shooter.categories.containsAll(old.categories)) {
-                shooter.categoriesUpdated = StringUtils.nowTimestamp();
+                shooter.notesUpdated = StringUtils.nowTimestamp();
             }
             if (old.tags == null) {
                 if (shooter.tags != null)
@@ -1021,7 +1021,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                     !StringUtils.equalsBlankAware(old.email, shooter.email) ||
                     !StringUtils.equalsNullable(old.categories, shooter.categories) ||
                     !StringUtils.equalsBlankAware(old.divisionName, shooter.divisionName)) {
-                shooter.lastUpdated = StringUtils.nowTimestamp();
+                shooter.memberIdUpdated = StringUtils.nowTimestamp();
             }
             String nfcId = nfcIdView.getText().toString();
             if (!StringUtils.isBlank(nfcId)) {
@@ -1036,7 +1036,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // A DQ toggle gets its own timestamp and an audit entry. The entry describes the
             // shooter as it was before the edit.
             if (shooter.disqualifiedFlag != old.disqualifiedFlag) {
-                shooter.lastUpdated = StringUtils.nowTimestamp();
+                shooter.squadUpdated = StringUtils.nowTimestamp();
 
                 Tag2 entry = new Tag2();
                 entry.value = StringUtils.nowTimestamp();
@@ -1133,20 +1133,20 @@ public class ActivityModifyShooter extends AppCompatActivity {
             shooter.categories = checkedValues(categoryBoxes);
             shooter.tags = checkedValues(checkinBoxes);
             shooter.divisionName = teamField.getText().toString();
-            shooter.alias = alias;
+            shooter.altName = alias;
             shooter.createdAt = StringUtils.nowTimestamp();
             shooter.deleted = false;
-            shooter.lastUpdated = StringUtils.nowTimestamp();
+            shooter.createdAt = StringUtils.nowTimestamp();
             // A new shooter stamps every per-field time, so all of its fields count as set at
             // creation.
-            shooter.lastUpdated = StringUtils.nowTimestamp();
-            shooter.divisionUpdated = StringUtils.nowTimestamp();
-            shooter.lastUpdated = StringUtils.nowTimestamp();
-            shooter.divisionUpdated = StringUtils.nowTimestamp();
+            shooter.classificationUpdated = StringUtils.nowTimestamp();
+            shooter.nameUpdated = StringUtils.nowTimestamp();
             shooter.squadUpdated = StringUtils.nowTimestamp();
+            shooter.divisionUpdated = StringUtils.nowTimestamp();
             shooter.categoriesUpdated = StringUtils.nowTimestamp();
+            shooter.notesUpdated = StringUtils.nowTimestamp();
             shooter.tagsUpdated = StringUtils.nowTimestamp();
-            shooter.lastUpdated = StringUtils.nowTimestamp();
+            shooter.memberIdUpdated = StringUtils.nowTimestamp();
             // Empty EZWin text yields 0 here but -1 on the edit path; populateFields shows both as
             // blank.
             shooter.place = NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), 0);
@@ -1251,8 +1251,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         if (shooter.firstName != null) {
             firstNameField.setText(shooter.firstName);
         }
-        if (shooter.alias != null) {
-            aliasField.setText(shooter.alias);
+        if (shooter.altName != null) {
+            aliasField.setText(shooter.altName);
         }
         if (!StringUtils.isBlank(shooter.memberId)) {
             idNumberField.setText(shooter.memberId);
@@ -1305,8 +1305,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         if (index >= match.shooters.size())
             return false;
         Shooter shooter = match.shooters.get(index);
-        return !shooter.matchesExisting(match, lastNameField.getText().toString(),
-                firstNameField.getText().toString(), idNumberField.getText().toString(),
+        return !shooter.matchesExisting(match, firstNameField.getText().toString(),
+                lastNameField.getText().toString(), idNumberField.getText().toString(),
                 emailField.getText().toString(), NumberFormatter.parseIntOrDefault(ezwinNumField.getText().toString(), 0),
                 selectedDivision(), selectedClass(), selectedPowerFactor(match), NumberFormatter.parseIntOrDefault(squadField.getText().toString(), 0),
                 checkedValues(categoryBoxes), checkedValues(checkinBoxes), teamField.getText().toString(), dqCheckBox.isChecked(),
@@ -1343,7 +1343,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             StageTextFormatter.appendTextNodes(builder, ActivityMatchSync.shooterChanges(this,
                             mt, subType, dup, prev),
                     "; ");
-            addListItem(shooterHistoryLayout, prev.lastUpdated).setText(builder);
+            addListItem(shooterHistoryLayout, prev.createdAt).setText(builder);
         }
     }
 

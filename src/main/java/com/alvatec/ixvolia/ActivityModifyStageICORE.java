@@ -658,7 +658,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
         // customName/customNameEnabled.
         platesField.setText(Integer.toString(stage.position));
         plateNpms.setText(Integer.toString(stage.shotsLimit));
-        noShootsCheck.setChecked(stage.noShoots);
+        noShootsCheck.setChecked(stage.tieBreak);
         stringsCount.setText(Integer.toString(stage.roundCount));
         worstString.setText(Integer.toString(stage.multiplier));
         // A fixed time of 0 or less leaves the field empty rather than showing 0.00.
@@ -686,7 +686,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
         stage.name = stageNameField.getText().toString();
         stage.scoreType = Stage.ScoreType.fromLabel(scoreTypeButton.getText().toString(), scoreTypes);
 
-        stage.subtitle = StringUtils.nowTimestamp();
+        stage.alias = StringUtils.nowTimestamp();
 
         stage.customNameEnabled = classifierCheck.isChecked();
 
@@ -706,7 +706,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
         }
 
 
-        stage.noShoots = noShootsCheck.isChecked();
+        stage.tieBreak = noShootsCheck.isChecked();
 
         stage.position =
             NumberFormatter.parseIntOrDefault(

@@ -96,11 +96,11 @@ public class ActivityModifyStagePrs extends StageEditActivity {
             }
             stageName.setText( stage.name );
             shotsInput.setText( Integer.toString( stage.shotCount ) );
-            noShootsInput.setText(NumberFormatter.formatTwoDecimals(stage.prsNoShootValue));
-            requireTimeBox.setChecked(stage.requiresTime);
-            classifierBox.setChecked((stage.classifier));
-            classifierIdInput.setText((stage.resultsKey));
-            if(stage.classifier){
+            noShootsInput.setText(NumberFormatter.formatTwoDecimals(stage.bonusTime));
+            requireTimeBox.setChecked(stage.countsTargets);
+            classifierBox.setChecked((stage.customNameEnabled));
+            classifierIdInput.setText((stage.customName));
+            if(stage.customNameEnabled){
                 classifierRow.setVisibility(View.VISIBLE);
             }
         }
@@ -229,15 +229,15 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         super.copyFormToStage(stage);
         stage.name = stageName.getText().toString();
         stage.scoreType = Stage.ScoreType.fromLabel( scoreTypeButton.getText().toString(), scoreTypes);
-        stage.classifier = (classifierBox.isChecked());
-        stage.resultsKey = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
+        stage.customNameEnabled = (classifierBox.isChecked());
+        stage.customName = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
         stage.copyTargets( targets );
         // Empty or unparsable shots and no-shoot fields are stored as 0.
         stage.shotCount = NumberFormatter.parseIntOrDefault(shotsInput.getText().toString(), 0);
-        stage.prsNoShootValue = NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0);
-        stage.requiresTime = requireTimeBox.isChecked();
+        stage.bonusTime = NumberFormatter.parseDoubleOrDefault(noShootsInput.getText().toString(), 0.0);
+        stage.countsTargets = requireTimeBox.isChecked();
         // Rounds is derived, not edited: 1 when time is required, otherwise 0.
-        stage.roundCount = (stage.requiresTime)?1:0;
+        stage.roundCount = (stage.countsTargets)?1:0;
         stage.updateScores( AppState.currentMatch );
     }
 

@@ -148,12 +148,12 @@ public class ActivityModifyStageSteel extends StageEditActivity {
             // in rounding, and the max time in bonus. copyFormToStage and hasUnsavedChanges must
             // use the same mapping.
             stringsCountView.setText( Integer.toString( stage.roundCount ) );
-            worstStringView.setText( Integer.toString( stage.removeWorstString ) );
+            worstStringView.setText( Integer.toString( stage.multiplier ) );
             // A max time of 0 or less shows as an empty field, which parses back to 0.0.
-            maxTimeInput.setText( (stage.bonusTime > 0) ? NumberFormatter.formatTwoDecimals( stage.bonusTime ) : "" );
-            classifierBox.setChecked((stage.classifier));
-            classifierIdInput.setText((stage.resultsKey));
-            if(stage.classifier){
+            maxTimeInput.setText( (stage.fixedTime > 0) ? NumberFormatter.formatTwoDecimals( stage.fixedTime ) : "" );
+            classifierBox.setChecked((stage.customNameEnabled));
+            classifierIdInput.setText((stage.customName));
+            if(stage.customNameEnabled){
                 classifierRow.setVisibility(View.VISIBLE);
             }
         }
@@ -279,15 +279,15 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         super.copyFormToStage(stage);
         stage.name = stageName.getText().toString();
         stage.scoreType = scoreType;
-        stage.classifier = (classifierBox.isChecked());
-        stage.resultsKey = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
+        stage.customNameEnabled = (classifierBox.isChecked());
+        stage.customName = (classifierBox.isChecked())?classifierIdInput.getText().toString():"";
         // The popper and plate fields are zeroed because steel scoring does not use them.
-        stage.showPopperCount = false;
-        stage.poppers = 0;
-        stage.poppers = 0;
+        stage.tieBreak = false;
+        stage.position = 0;
+        stage.shotsLimit = 0;
         stage.roundCount = NumberFormatter.parseIntOrDefault(stringsCountView.getText().toString(), 0);
-        stage.removeWorstString = NumberFormatter.parseIntOrDefault(worstStringView.getText().toString(), 1);
-        stage.bonusTime = NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
+        stage.multiplier = NumberFormatter.parseIntOrDefault(worstStringView.getText().toString(), 1);
+        stage.fixedTime = NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
         // Penalties and bonuses are read from the list views the same way hasUnsavedChanges reads
         // them.
         stage.excludedTargets = getUncheckedIndices((LinearLayout) findViewById(ViewIds.edit_stage_penalties_list));

@@ -162,7 +162,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 			stage.name = name;
 			stringsInput.setText("1");
 			classicTargetsCheck.setChecked(true);
-			stage.classicTargets = true;
+			stage.scoringEnabled = true;
 			// The score type is set before updateTotals so the totals use this mode's field
 			// values.
 			setScoreType(defaultST);
@@ -336,20 +336,20 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		nameInput.setText(stage.name);
 		if (stage.name != null)
 			nameInput.setSelection(stage.name.length());
-		maxTimeInput.setText(app.util.NumberFormatter.formatTwoDecimals(stage.maxStringTime));
-		stringsInput.setText(Integer.toString(stage.strings));
+		maxTimeInput.setText(app.util.NumberFormatter.formatTwoDecimals(stage.fixedTime));
+		stringsInput.setText(Integer.toString(stage.roundCount));
 		targetsInput.setText(Integer.toString(stage.getTargets().size()));
-		platesInput.setText(Integer.toString(stage.poppers));
-		platesNpmsInput.setText(Integer.toString(stage.popperMaxNpms));
+		platesInput.setText(Integer.toString(stage.position));
+		platesNpmsInput.setText(Integer.toString(stage.shotsLimit));
 		// This runs after the counts are filled because Comstock2 and Virginia modes overwrite the
 		// plate fields with "0" and reset the target count field.
 		setScoreType(stage.scoreType);
-		noShootsCheck.setChecked(stage.noShoots);
-		classicTargetsCheck.setChecked(stage.classicTargets);
-		classifierCheck.setChecked(stage.classifier);
-		classifierIdInput.setText(stage.resultsKey);
+		noShootsCheck.setChecked(stage.tieBreak);
+		classicTargetsCheck.setChecked(stage.scoringEnabled);
+		classifierCheck.setChecked(stage.customNameEnabled);
+		classifierIdInput.setText(stage.customName);
 		// This only shows the row. The row starts hidden in onInitStage.
-		if (stage.classifier)
+		if (stage.customNameEnabled)
 			classifierRow.setVisibility(android.view.View.VISIBLE);
 		updateTotals();
 	}
@@ -361,14 +361,14 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		dest.name = nameInput.getText().toString();
 		String scoreType = scoreTypeButton.getText().toString();
 		dest.scoreType = app.model.Stage.ScoreType.fromLabel(scoreType, scoreTypes);
-		dest.maxStringTime = app.util.NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
-		dest.noShoots = noShootsCheck.isChecked();
-		dest.classicTargets = classicTargetsCheck.isChecked();
-		dest.poppers = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
-		dest.popperMaxNpms = app.util.NumberFormatter.parseIntOrDefault(platesNpmsInput.getText().toString(), 0);
-		dest.strings = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 0);
-		dest.classifier = classifierCheck.isChecked();
-		dest.resultsKey = classifierCheck.isChecked() ? classifierIdInput.getText().toString() : "";
+		dest.fixedTime = app.util.NumberFormatter.parseDoubleOrDefault(maxTimeInput.getText().toString(), 0.0);
+		dest.tieBreak = noShootsCheck.isChecked();
+		dest.scoringEnabled = classicTargetsCheck.isChecked();
+		dest.position = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
+		dest.shotsLimit = app.util.NumberFormatter.parseIntOrDefault(platesNpmsInput.getText().toString(), 0);
+		dest.roundCount = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 0);
+		dest.customNameEnabled = classifierCheck.isChecked();
+		dest.customName = classifierCheck.isChecked() ? classifierIdInput.getText().toString() : "";
 
 		// The list is resized to the count field before copying, so the stored targets match the
 		// entered count.
@@ -376,7 +376,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		dest.copyTargets(targets);
 
 		// updateScores runs last so it sees every field set above.
-		dest.percent = 100;
+		dest.timePlusCap = 100;
 		dest.updateScores(app.base.AppState.currentMatch);
 	}
 

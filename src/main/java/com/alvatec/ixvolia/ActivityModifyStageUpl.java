@@ -44,17 +44,17 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 			String name = getString(app.res.StringRes.stage_edit_name_text, Integer.toString(stages.size() + 1));
 			stage.name = name;
 			stage.scoreType = app.model.Stage.ScoreType.ScoreType_TimePlus_UPL;
-			stage.strings = 1;
+			stage.roundCount = 1;
 			stage.copyTargets(targets);
-			stage.multiplier = 1;
+			stage.timeMode = 1;
 			nameInput.setText(stage.name);
 			nameInput.setSelection(stage.name.length());
 		}
-		stringsInput.setText(Integer.toString(stage.strings));
+		stringsInput.setText(Integer.toString(stage.roundCount));
 		targetsLabel.setText(Integer.toString(targets.size()));
 		platesInput.setText(
-				stage.poppers == 0 ? "" : Integer.toString(stage.poppers));
-		pointsMultiplierInput.setText(Integer.toString(stage.multiplier));
+				stage.position == 0 ? "" : Integer.toString(stage.position));
+		pointsMultiplierInput.setText(Integer.toString(stage.timeMode));
 		scoreTypeButton.setText(stage.scoreType.label);
 
 		// Penalty names are checked against excludedTargets and bonus names against dnfTargets.
@@ -160,10 +160,10 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 		dest.scoreType = app.model.Stage.ScoreType.ScoreType_TimePlus_UPL;
 
 		// A blank strings count or multiplier is stored as 1, and blank plates as 0.
-		dest.strings = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 1);
+		dest.roundCount = app.util.NumberFormatter.parseIntOrDefault(stringsInput.getText().toString(), 1);
 		dest.copyTargets(targets);
-		dest.poppers = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
-		dest.multiplier = app.util.NumberFormatter.parseIntOrDefault(pointsMultiplierInput.getText().toString(), 1);
+		dest.position = app.util.NumberFormatter.parseIntOrDefault(platesInput.getText().toString(), 0);
+		dest.timeMode = app.util.NumberFormatter.parseIntOrDefault(pointsMultiplierInput.getText().toString(), 1);
 		// Scores are recomputed after every field is copied.
 		dest.updateScores(app.base.AppState.currentMatch);
 	}

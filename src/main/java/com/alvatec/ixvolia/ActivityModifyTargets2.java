@@ -221,7 +221,7 @@ public class ActivityModifyTargets2 extends AppCompatActivity {
             StageScore lastTarget = targets.get(targets.size() - 1);
             // A last target whose label is not a match stage is offered too, so it can be
             // repeated.
-            if (currentMatch.findStage(lastTarget.label) == null) {
+            if (currentMatch.findStageScore(lastTarget.label) == null) {
                 labelStages.put(lastTarget.label, lastTarget);
             }
         }

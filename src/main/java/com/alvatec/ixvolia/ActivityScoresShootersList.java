@@ -995,7 +995,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
                                             Integer.toString(scorecard.rawPoints)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
-                                    if (stage.requiresTime && stage.maxStringTime > 0) {
+                                    if (stage.countsTargets && stage.fixedTime > 0) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,
                                                 Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     }
@@ -1047,7 +1047,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                                 start, start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }
                                 }
-                            } else if (stage.requiresTime) {
+                            } else if (stage.countsTargets) {
                                 rightText.append(getString(StringRes.scores_shooter_list_time,
                                         Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                 if (scorecard.hasStrings()) {
@@ -1461,13 +1461,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 .setNegativeButton(StringRes.dialogs_cancel, null)
                 .setCancelable(true);
         if (prevDevice != null) {
-            builder.setPositiveButton(StringRes.scores_shooter_list_device_settings, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    Match match = AppState.currentMatch;
-                    showDeviceSettings(ActivityScoresShootersList.this, match, currentStage(match), prevDevice, null);
-                }
-            });
+            builder.setPositiveButton(StringRes.scores_shooter_list_device_settings, new ShowDeviceSettingsClickListener(this, prevDevice));
         }
         return builder.create();
     }

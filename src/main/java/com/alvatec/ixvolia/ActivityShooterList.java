@@ -861,15 +861,15 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 								for (Long pos : checked) {
 									Shooter shooter = shooters.get(pos.intValue());
 									shooter.name = divName;
-									shooter.registration = StringUtils.nowTimestamp();
+									shooter.nameUpdated = StringUtils.nowTimestamp();
 									// The division object is replaced only when it is missing or
 									// not valid for the new name in this sport, so a still-valid
 									// one keeps its old divisionUpdated.
 									if (shooter.division == null || !shooter.division.isEligible(divName, match.nameFormat)) {
-										shooter.division = match.findDivision(divName);
-										shooter.divisionUpdated = shooter.registration;
+										shooter.division = match.getDefaultPowerFactor(divName);
+										shooter.divisionUpdated = shooter.nameUpdated;
 									}
-									shooter.createdAt = shooter.registration;
+									shooter.createdAt = shooter.nameUpdated;
 									match.updateShooter(shooter, shooter.getKey());
 								}
 								saveMatch();

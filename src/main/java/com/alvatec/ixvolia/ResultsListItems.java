@@ -44,11 +44,12 @@ public class ResultsListItems {
     }
 
     /**
-     * Opens the results page of the item; matches whose type has time-plus results get the
-     * time-plus page.
+     * Opens the results page of the item: a series (Mixed match) gets the tournament page, matches
+     * whose type has time-plus results the time-plus page.
      */
     public static void open(Activity activity, Match match, Item item) {
-        Intent intent = new Intent(activity, match.type.timePlusResults ? ActivityMatchResultsTimePlus.class : ActivityMatchResults.class);
+        Intent intent = new Intent(activity, match.type == Match.MatchType.Mixed ? ActivityTournament.class
+                : match.type.timePlusResults ? ActivityMatchResultsTimePlus.class : ActivityMatchResults.class);
         intent.putExtra("index", item.index);
         intent.putExtra("combined", item.combined);
         intent.putExtra("division", item.division);

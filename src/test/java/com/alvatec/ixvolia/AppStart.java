@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -27,18 +30,27 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The app's start on its host: creates the Application that the manifest names, starts the
- * manifest's launcher activity, prints the screen's views (class, id name, text) and writes a PNG
- * of it. The app's files live in a data folder (-Dapp.data, default target/app-data) that is
- * copied in before the start and back after it, so a later run sees what an earlier one stored.
+ * manifest's launcher activity, prints the screen's views (class, id name, text) and the last
+ * message it showed, and writes a PNG of it. The device is on a Wi-Fi network at this machine's
+ * loopback address. The app's data folder (-Dapp.data, default target/app-data) is copied in
+ * before the Application is created and back after the run, so a later run sees what an earlier
+ * one stored.
  * Run by the README's start command; not a test of its own (surefire runs *Test classes).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
 
     public static void main(String[] args) {
@@ -51,20 +63,38 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
         Path data = new File(System.getProperty("app.data", "target/app-data")).toPath();
-        Path files = context.getFilesDir().toPath();
-        copyTree(data, files);
+        // The host's data folder of the app, filled before the Application reads it.
+        Path appData = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir");
+        copyTree(data, appData);
+        Context context = RuntimeEnvironment.getApplication();
+        if (!context.getDataDir().toPath().equals(appData)) {
+            throw new IllegalStateException("the app's data folder is " + context.getDataDir());
+        }
+        joinWifi(context);
+        // The app's background tasks run at once, so the screen is printed as they leave it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         ActivityController<? extends Activity> controller = launch(context);
         View root = controller.get().getWindow().getDecorView();
         printViews(root, "");
+        System.out.println("message: " + ShadowToast.getTextOfLatestToast());
         File png = new File(System.getProperty("app.png", "target/start.png"));
         writePng(root, png);
         System.out.println("screen written to " + png.getAbsolutePath());
 
         controller.pause().stop();
-        copyTree(files, data);
+        copyTree(appData, data);
+    }
+
+    /** Puts the device on a Wi-Fi network at the loopback address, where the app's sync server listens. */
+    static void joinWifi(Context context) throws IOException {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo shadow = Shadow.extract(wifi);
+        shadow.setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadow.setSSID("loopback");
+        WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(manager).setConnectionInfo(wifi);
     }
 
     /** Starts the activity that the manifest declares as MAIN/LAUNCHER, with the launch intent. */
@@ -84,7 +114,7 @@ public class AppStart {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && view.getId() != 0) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException unnamed) {

@@ -1,0 +1,440 @@
+package com.alvatec.ixvolia.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.base.AppState;
+import app.model.Division;
+import app.model.Level;
+import app.model.Match;
+import app.model.Shooter;
+import app.model.Stage;
+import app.model.StageResult;
+import app.res.R;
+import app.util.StringUtils;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
+import com.alvatec.ixvolia.*;
+
+import java.util.zip.ZipFile;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import android.content.DialogInterface;
+
+import app.upload.IxvoliaClient;
+import app.upload.StandInTest;
+import app.util.ActivityHelper;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The results jobs, each run from the home screen on a scored match made for the run. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultsJobsTest extends StandInTest {
+
+    @Before
+    public void runTasksInTurn() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static Stage stage(Match match, String name, Stage.ScoreType type) {
+        Stage stage = new Stage();
+        stage.key = StringUtils.newUuid();
+        stage.name = name;
+        stage.number = match.getStages().size() + 1;
+        stage.scoreType = type;
+        stage.roundCount = 1;
+        stage.position = 10;
+        stage.scoreTotal = 50;
+        stage.scorecards = new ConcurrentHashMap<>();
+        match.getStages().add(stage);
+        return stage;
+    }
+
+    /** The model keeps the last name in firstName and the first name in lastName (sh_ln, sh_fn). */
+    static Shooter shooter(Match match, String last, String first, String division) {
+        Shooter shooter = new Shooter(match.shooters.size() + 1);
+        shooter.firstName = last;
+        shooter.lastName = first;
+        shooter.divisionName = division;
+        shooter.name = division;
+        shooter.division = match.findDivision("Minor");
+        shooter.classification = "B";
+        shooter.squad = 1;
+        shooter.setKey(StringUtils.newUuid());
+        match.shooters.add(shooter);
+        return shooter;
+    }
+
+    static void score(Match match, Stage stage, Shooter shooter, int misses, double time) {
+        StageResult result = new StageResult();
+        result.hitsSecond = misses;
+        result.times = new double[] { time };
+        result.recalculate(match, shooter, stage, false);
+        result.uid = StringUtils.nowTimestamp();
+        stage.putScorecard(result, shooter.getKey(), null, null, result.uid);
+    }
+
+    /** A USPSA match: two stages, four shooters in two divisions, scored; made current and saved. */
+    static Match uspsaMatch() throws Exception {
+        Match match = new Match();
+        match.id = StringUtils.newUuid();
+        match.name = "Club Match";
+        match.date = "2026-05-01";
+        match.type = Match.MatchType.USPSA_Pistol;
+        match.nameFormat = "uspsa";
+        match.divisions.add("Open");
+        match.divisions.add("Production");
+        match.classes.add("B");
+        match.powerFactors.put("MINOR", new Division("Minor", "Minor", 5, 3, 3, 1, 10, 10));
+        Stage one = stage(match, "Stage 1", Stage.ScoreType.ScoreType_Comstock);
+        Stage two = stage(match, "Stage 2", Stage.ScoreType.ScoreType_Comstock);
+        Shooter ann = shooter(match, "Able", "Ann", "Open");
+        Shooter bo = shooter(match, "Berg", "Bo", "Open");
+        Shooter cy = shooter(match, "Cole", "Cy", "Production");
+        Shooter di = shooter(match, "Dunn", "Di", "Production");
+        score(match, one, ann, 0, 10.0);
+        score(match, one, bo, 1, 12.5);
+        score(match, one, cy, 0, 20.0);
+        score(match, one, di, 2, 16.0);
+        score(match, two, ann, 0, 5.0);
+        score(match, two, bo, 0, 4.0);
+        score(match, two, cy, 1, 8.0);
+        score(match, two, di, 0, 10.0);
+        save(match);
+        return match;
+    }
+
+    static Match timePlusMatch() throws Exception {
+        Match match = new Match();
+        match.id = StringUtils.newUuid();
+        match.name = "Club Night";
+        match.date = "2026-03-07";
+        match.type = Match.MatchType.Time_Plus;
+        Stage stage = stage(match, "Stage 1", Stage.ScoreType.ScoreType_TimePlus);
+        score(match, stage, shooter(match, "Berg", "Bo", "Open"), 0, 12.5);
+        score(match, stage, shooter(match, "Able", "Ann", "Open"), 0, 10.0);
+        save(match);
+        return match;
+    }
+
+    static void save(Match match) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppState.setCurrentMatch(match, true, context.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+        AppState.saveMatchScores(match);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void clickRow(Activity activity, int listId, String text) {
+        ViewGroup list = activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static Activity resultsList() {
+        ActivityMatch home = Robolectric.buildActivity(ActivityMatch.class).setup().get();
+        home.findViewById(R.id.viewResults).performClick();
+        return next(home, com.alvatec.ixvolia.ActivityResultsList.class);
+    }
+
+    static String page(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(AppState.tempDir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void clickText(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    static void clickMenu(Activity activity, String title) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                ((MenuItemImpl) menu.getItem(i)).invoke();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static void clickDialogItem(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        if (list == null) throw new AssertionError(((TextView) dialog.findViewById(android.R.id.message)).getText());
+        list.performItemClick(list.getChildAt(which), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void matchAndStageResults() throws Exception {
+        uspsaMatch();
+        Activity list = resultsList();
+        clickRow(list, R.id.matchList, "Match scores");
+        Activity types = next(list, ActivityMatchResultsTypeList.class);
+        clickRow(types, R.id.list, "Combined");
+        next(types, ActivityMatchResults.class);
+        String html = page("match.html");
+        assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
+        assertTrue(html, html.contains("90.0000</td><td class=\"score_cell\">100.0000%"));
+        assertTrue(html, html.contains("78.0000</td><td class=\"score_cell\">86.6667%"));
+
+        clickRow(list, R.id.stagesList, AppState.currentMatch.getStages().get(1).title());
+        types = next(list, ActivityMatchResultsTypeList.class);
+        clickRow(types, R.id.list, "By division");
+        next(types, ActivityMatchResults.class);
+        html = page("stage2.html");
+        assertOrder(html, "Berg, Bo", "Able, Ann", "Dunn, Di", "Cole, Cy");
+        assertTrue(html, html.contains("12.5000"));
+    }
+
+    /** A time-plus match opens the time-plus page: the fastest first. */
+    @Test
+    public void timePlusResults() throws Exception {
+        timePlusMatch();
+        Activity list = resultsList();
+        clickRow(list, R.id.matchList, "Match scores");
+        Activity types = next(list, ActivityMatchResultsTypeListTimePlus.class);
+        clickRow(types, R.id.list, "Combined");
+        next(types, ActivityMatchResultsTimePlus.class);
+        String html = page("match.html");
+        assertOrder(html, "Able, Ann", "Berg, Bo");
+        assertTrue(html, html.contains("<td class=\"time_cell\">10.00</td>"));
+        assertTrue(html, html.contains("<td class=\"time_cell\">12.50</td>"));
+    }
+
+    @Test
+    public void awards() throws Exception {
+        uspsaMatch();
+        Activity list = resultsList();
+        clickRow(list, R.id.matchList, "Awards");
+        next(list, ActivityAwards.class);
+        String html = page("Awards.html");
+        assertOrder(html, "<h4>Open (2)</h4>", "100.0000% - Able, Ann", "86.6667% - Berg, Bo",
+                "<h4>Production (2)</h4>", "100.0000% - Cole, Cy", "80.0000% - Dunn, Di");
+    }
+
+    @Test
+    public void matchProgressOpensTheSquad() throws Exception {
+        uspsaMatch();
+        Activity list = resultsList();
+        clickRow(list, R.id.matchList, "Match progress");
+        ActivityMatchProgress progress = next(list, ActivityMatchProgress.class);
+        String html = page("MatchProgress.html");
+        assertTrue(html, html.contains("<nobr><b>1 (4)</nobr></b>"));
+        assertTrue(html, html.contains("onclick=\"window.JSInterface.openSquad(0,1)\""));
+        progress.openSquad(0, 1);
+        Intent intent = shadowOf(progress).getNextStartedActivity();
+        assertEquals(ActivityScoresShootersList.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("indexStage", -1));
+        assertEquals(0, intent.getIntExtra("indexSquad", -1));
+    }
+
+    @Test
+    public void squadListAndBreakdown() throws Exception {
+        uspsaMatch();
+        ActivityMatch home = Robolectric.buildActivity(ActivityMatch.class).setup().get();
+        home.findViewById(R.id.editShooters).performClick();
+        Activity shooters = next(home, ActivityShooterList.class);
+        clickMenu(shooters, shooters.getString(R.string.results_list_print));
+        next(shooters, ActivitySquadList.class);
+        assertOrder(page("SquadList.html"), "Squad 1", "Able, Ann (O/MINOR)", "Dunn, Di (P/MINOR)");
+        clickMenu(shooters, shooters.getString(R.string.match_breakdown));
+        ActivityMatchBreakdown breakdown = next(shooters, ActivityMatchBreakdown.class);
+        String html = shadowOf(breakdown.webView).getLastLoadData().data;
+        assertOrder(html, "<th>Open</th><th>Production</th>", "<th class=\"nobr\">Minor</th><td class=\"score_cell\">2</td><td class=\"score_cell\">2</td><td class=\"score_cell\"><b>4</b>");
+    }
+
+    @Test
+    public void shareAllResultsZip() throws Exception {
+        uspsaMatch();
+        Activity list = resultsList();
+        clickText(list, "Share all results");
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityShareMatch share = Robolectric.buildActivity(ActivityShareMatch.class, intent).setup().get();
+        ((EditText) share.findViewById(R.id.title)).setText("All results");
+        share.findViewById(R.id.share_submit).performClick();
+        shadowOf(list).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File zip = new File(AppState.tempDir, AppState.currentMatch.getFileBaseName() + "_Results.zip");
+        try (ZipFile z = new ZipFile(zip)) {
+            String html = new String(z.getInputStream(z.getEntry("results/overall-combined.html")).readAllBytes(), StandardCharsets.UTF_8);
+            assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
+            assertTrue(html, html.contains("86.6667%"));
+            assertTrue(z.getEntry("results/stage1-production.html") != null);
+        }
+    }
+
+    @Test
+    public void rangeLogCsvShared() throws Exception {
+        Match match = timePlusMatch();
+        Activity list = resultsList();
+        list.findViewById(R.id.exportToRangeLog).performClick();
+        clickDialogItem(1);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(list).getNextStartedActivity().getAction());
+        String csv = new String(Files.readAllBytes(new File(AppState.tempDir, match.getFileBaseName() + ".csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("\n1,Open,B,Able,Ann,,,1,1,0,,10.00,,10.00,,\n2,Open,B,Berg,Bo,,,1,1,0,,12.50,,12.50,,\n"));
+    }
+
+    @Test
+    public void winMssCabShared() throws Exception {
+        uspsaMatch();
+        Activity list = resultsList();
+        list.findViewById(R.id.exportToWinMSS).performClick();
+        clickDialogItem(1);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(list).getNextStartedActivity().getAction());
+        String cab = new String(Files.readAllBytes(new File(AppState.tempDir + "WinMSS.cab").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(cab.startsWith("MSCF"));
+        assertOrder(cab, "MEMBER.XML", "SCORE.XML", "MemberId='1' Lastname='Able' Firstname='Ann'",
+                "<z:row MatchId='1' MatchName='Club Match' MatchDt='2026-05-01T00:00:00'",
+                "StageId='1' MemberId='2' ScoreA='9' ScoreB='0' ScoreC='0' ScoreD='0' Misses='1' Penalties='0' ProcError='0' ShootTime='12.5'");
+        assertTrue(cab, cab.contains("HitFactor='2.8' FinalScore='35'"));
+    }
+
+    @Test
+    public void postResultsAndShareTheLink() throws Exception {
+        Match match = uspsaMatch();
+        Files.write(new File(standIn.root, "clubs.csv").toPath(), "rd@club.example,CLUB7,Club Seven\n".getBytes(StandardCharsets.UTF_8));
+        Activity list = resultsList();
+        clickText(list, "Post results");
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityShareMatch share = Robolectric.buildActivity(ActivityShareMatch.class, intent).setup().get();
+        share.onLookup(null);
+        AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.folderName)).setText("rd@club.example");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogItem(0);
+        assertEquals("CLUB7", ((EditText) share.findViewById(R.id.psId)).getText().toString());
+        ((EditText) share.findViewById(R.id.clubId)).setText("CLUB7");
+        ((EditText) share.findViewById(R.id.title)).setText("Club Match results");
+        share.findViewById(R.id.share_submit).performClick();
+        shadowOf(list).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogItem(0);
+        String link = ActivityHelper.getClipboardText(list).toString();
+        assertEquals("https://scores.example/results/html/" + match.id, link);
+        String index = fetch(link);
+        assertOrder(index, "<td>Club Match</td>", "<td>CLUB7</td>");
+        String html = fetch(index.replaceAll("(?s).*<a href=\"([^\"]*/overall-combined)\".*", "$1"));
+        assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
+        assertTrue(html, html.contains("86.6667%"));
+    }
+
+    static String fetch(String url) throws Exception {
+        try (Response page = IxvoliaClient.getClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return page.body().string();
+        }
+    }
+
+    @Test
+    public void postResultsToIpsc() throws Exception {
+        Match match = uspsaMatch();
+        match.level = Level.L3;
+        File ipsc = new File(standIn.root, "ipsc");
+        ipsc.mkdirs();
+        Files.write(new File(ipsc, "regions.csv").toPath(), "CAN,Canada\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(ipsc, "matches.csv").toPath(), "M-17,CAN,3,Club Match,2026-05-01,Range,drill,Open;Production\n".getBytes(StandardCharsets.UTF_8));
+        Activity list = resultsList();
+        list.findViewById(R.id.postToIpsc).performClick();
+        ActivityPostToIpsc post = next(list, ActivityPostToIpsc.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        post.regionsList.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        post.matchesList.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = post.findViewById(R.id.toolbar);
+        ((MenuItemImpl) toolbar.getMenu().getItem(toolbar.getMenu().size() - 1)).invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+        String sent = new String(Files.readAllBytes(new File(ipsc, "submissions/M-17.txt").toPath()), StandardCharsets.UTF_8);
+        assertOrder(sent, "numCompetitors=4", "numDQ=0", "pmStages=2", "numOpen=2", "numProduction=2", "ref=M-17");
+    }
+
+    @Test
+    public void seriesResults() throws Exception {
+        Match first = uspsaMatch();
+        Match second = uspsaMatch();
+        Match series = new Match();
+        series.id = StringUtils.newUuid();
+        series.name = "Winter Series";
+        series.date = "2026-05-02";
+        series.type = Match.MatchType.Mixed;
+        stage(series, first.name, Stage.ScoreType.ScoreType_Mixed).key = first.id;
+        stage(series, second.name, Stage.ScoreType.ScoreType_Mixed).key = second.id;
+        save(series);
+        Activity list = resultsList();
+        clickRow(list, R.id.matchList, "Match series");
+        Activity types = next(list, ActivityMatchResultsTypeList.class);
+        clickRow(types, R.id.list, "Combined");
+        next(types, ActivityTournament.class);
+        System.out.println(page("Tournament.html"));
+    }
+
+    static void assertOrder(String text, String... parts) {
+        int at = -1;
+        for (String part : parts) {
+            int found = text.indexOf(part, at + 1);
+            assertTrue(part + " after " + at + " in\n" + text, found > at);
+            at = found;
+        }
+    }
+}
