@@ -147,7 +147,7 @@ public class ReportWriter {
       if (r0 != 0)
         return r0;
 
-      r0 = l.divisionName.compareTo(r.divisionName);
+      r0 = l.name.compareTo(r.name);
       if (r0 != 0)
         return r0;
 
@@ -266,12 +266,12 @@ public class ReportWriter {
       ScoreRow row = new ScoreRow(shooter);
       row.counted = true;
       if (shooter.disqualifiedFlag) {
-        if (allIncluded || names.contains(shooter.divisionName))
+        if (allIncluded || names.contains(shooter.name))
           dqList.add(row);
       } else {
-        if (allIncluded || names.contains(shooter.divisionName))
+        if (allIncluded || names.contains(shooter.name))
           rows.add(row);
-        ArrayList<ScoreRow> division = divisionRows.get(shooter.divisionName);
+        ArrayList<ScoreRow> division = divisionRows.get(shooter.name);
         if (division != null)
           division.add(new ScoreRow(row));
       }
@@ -290,7 +290,7 @@ public class ReportWriter {
     }
     for (int i = 0; i < dqList.size(); i++) {
       ScoreRow row = dqList.get(i);
-      ArrayList<ScoreRow> division = dqRows.get(row.shooter.divisionName);
+      ArrayList<ScoreRow> division = dqRows.get(row.shooter.name);
       if (division != null)
         division.add(new ScoreRow(row));
     }
@@ -300,7 +300,7 @@ public class ReportWriter {
                                  ArrayList<ScoreRow> dqList) {
     for (int i = 0; i < match.shooters.size(); i++) {
       Shooter shooter = match.shooters.get(i);
-      if (!shooter.deleted && (all || shooter.divisionName.equalsIgnoreCase(divTitle))) {
+      if (!shooter.deleted && (all || shooter.name.equalsIgnoreCase(divTitle))) {
         ScoreRow row = new ScoreRow(shooter);
         row.counted = true;
         if (shooter.disqualifiedFlag)
@@ -619,7 +619,7 @@ public class ReportWriter {
             shooter.buildLabel(match.type, match.nameFormat),
             shooter.memberId != null ? StringUtils.escapeHtml(shooter.memberId) : "",
             shooter.classification == null ? "" : StringUtils.escapeHtml(shooter.classification),
-            StringUtils.toCamelInitials(shooter.divisionName),
+            StringUtils.toCamelInitials(shooter.name),
             shooter.division == null ? "" : shooter.division.displayName,
 
             result != null ? result.describeScores(match, shooter) : "",
@@ -662,7 +662,7 @@ public class ReportWriter {
       htmlRow.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
       htmlRow.write("</td>");
       htmlRow.write("<td>");
-      htmlRow.write(StringUtils.toCamelInitials(shooter.divisionName));
+      htmlRow.write(StringUtils.toCamelInitials(shooter.name));
       htmlRow.write("</td>");
 
       if (match.type == Match.MatchType.USPSA_Pistol) {
@@ -745,7 +745,7 @@ public class ReportWriter {
       w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
       w.write("</td>");
       w.write("<td>");
-      w.write(StringUtils.toCamelInitials(shooter.divisionName));
+      w.write(StringUtils.toCamelInitials(shooter.name));
       w.write("</td>");
       if (splitStage != -3 && !match.categories.isEmpty()) {
         w.write("<td>");
@@ -793,7 +793,7 @@ public class ReportWriter {
     w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
     w.write("</td>");
     w.write("<td>");
-    w.write(StringUtils.toCamelInitials(shooter.divisionName));
+    w.write(StringUtils.toCamelInitials(shooter.name));
     w.write("</td>");
     if (match.type == Match.MatchType.USPSA_Pistol) {
       w.write("<td>");
@@ -987,7 +987,7 @@ public class ReportWriter {
     w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
     w.write("</td>");
     w.write("<td>");
-    w.write(StringUtils.toCamelInitials(shooter.divisionName));
+    w.write(StringUtils.toCamelInitials(shooter.name));
     w.write("</td>");
     if (stage.scoreType == Stage.ScoreType.ScoreType_RawPoints) {
       w.write("<td class=\"score_cell\">");
@@ -1046,7 +1046,7 @@ public class ReportWriter {
     w.write(StringUtils.isBlank(shooter.classification) ? "" : StringUtils.escapeHtml(shooter.classification));
     w.write("</td>");
     w.write("<td>");
-    w.write(StringUtils.toCamelInitials(shooter.divisionName));
+    w.write(StringUtils.toCamelInitials(shooter.name));
     w.write("</td>");
 
     if (match.type == Match.MatchType.USPSA_Pistol) {
@@ -1104,7 +1104,7 @@ public class ReportWriter {
               shooter.buildLabel(match.type, match.nameFormat),
               rank,
               StringUtils.escapeHtml(shooter.classification),
-              StringUtils.toCamelInitials(shooter.divisionName),
+              StringUtils.toCamelInitials(shooter.name),
               row.totalTime,
               row.penalty,
               row.hits,
@@ -1132,7 +1132,7 @@ public class ReportWriter {
               shooter.buildLabel(match.type, match.nameFormat),
               rank,
               StringUtils.escapeHtml(shooter.classification),
-              StringUtils.toCamelInitials(shooter.divisionName),
+              StringUtils.toCamelInitials(shooter.name),
               NumberFormatter.roundToFourDecimals(row.score),
               NumberFormatter.roundToTwoDecimals(row.percent)
       ));
@@ -1227,7 +1227,7 @@ public class ReportWriter {
         writeCategories(w, shooter.categories);
         w.write("</td>");
         w.write("<td>");
-        w.write(StringUtils.toCamelInitials(shooter.divisionName));
+        w.write(StringUtils.toCamelInitials(shooter.name));
         w.write("</td>");
         w.write("<td>");
         Division div = shooter.division;
@@ -1403,7 +1403,7 @@ public class ReportWriter {
         w.write(thisRow.shooter.buildLabel(match.type, match.nameFormat));
 
         if ("Combined".equals(divisionName))
-          w.write(" (" + StringUtils.toCamelInitials(thisRow.shooter.divisionName) + ")");
+          w.write(" (" + StringUtils.toCamelInitials(thisRow.shooter.name) + ")");
 
         if (i == aTeam.size() - 1)
           w.write("<br/><br/>");
@@ -1642,9 +1642,9 @@ public class ReportWriter {
   public static String firstDivisionName(Match match, ArrayList<ScoreRow> rows,
                                          ArrayList<ScoreRow> dqList) {
     if (!rows.isEmpty())
-      return rows.get(0).shooter.divisionName;
+      return rows.get(0).shooter.name;
     if (!dqList.isEmpty())
-      return dqList.get(0).shooter.divisionName;
+      return dqList.get(0).shooter.name;
     return "None";
   }
 
@@ -1880,7 +1880,7 @@ public class ReportWriter {
       Collections.sort(stageRows, BY_RAW_POINTS);
       ScoreRow bestRow = stageRows.get(0);
       double bestScore = bestRow.hitFactor;
-      int maxPoints = stage.scoreTotal;
+      int maxPoints = stage.pistolScore;
 
       for (int i = 0; i < stageRows.size(); i++) {
         ScoreRow row = stageRows.get(i);
@@ -1930,7 +1930,7 @@ public class ReportWriter {
       if (match.type == Match.MatchType.Time_Plus_Points)
         shortfallPenalty = stage.scoreType != Stage.ScoreType.ScoreType_RawPoints ? stage.timePlusCap : 0;
       else
-        shortfallPenalty = stage.scoreTotal;
+        shortfallPenalty = stage.pistolScore;
 
       for (int i = 0; i < rows.size(); i++) {
         ScoreRow row = rows.get(i);

@@ -1509,7 +1509,7 @@ public class ResultsReport {
                         StringUtils.escapeHtml(shooter.buildLabel(match.type, match.nameFormat)),
                         place,
                         StringUtils.escapeHtml(shooter.classification),
-                        StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.divisionName)),
+                        StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.name)),
                         result == null ? "" : result.describeScores(match, shooter),
                         ReportWriter.formatDeclaredDivisionName(shooter),
                         ReportWriter.gearText(result),
@@ -1546,7 +1546,7 @@ public class ResultsReport {
                 }
 
                 output.write("<td>");
-                output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.divisionName)));
+                output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.name)));
                 output.write("</td>");
 
                 if (hasRegions) {
@@ -1625,7 +1625,7 @@ public class ResultsReport {
                     }
 
                     output.write("<td>");
-                    output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.divisionName)));
+                    output.write(StringUtils.escapeHtml(StringUtils.toCamelInitials(shooter.name)));
                     output.write("</td>");
 
                     if (hasRegions) {

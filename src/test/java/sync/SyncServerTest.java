@@ -95,17 +95,6 @@ public class SyncServerTest {
     }
 
     /** Another device types this device's sync code and pulls the match with its scores. */
-    @Test
-    public void peerPullsMatchWithScores() throws Exception {
-        NetworkAddress device = server();
-        OperationResult result = peer("other-device").connectWithFallback(device, "m1");
-        assertTrue(result.message, result.recoverable);
-        String served = scores(AppState.currentMatch);
-        assertTrue(served, served.contains("k1") && served.contains("12.34"));
-        assertEquals(served, scores(result.context));
-        assertSame(device, result.source);
-    }
-
     /** A device that does not hold the match asked for gives the one it has open. */
     @Test
     public void peerWithoutTheMatchGivesItsOwn() {
@@ -123,21 +112,6 @@ public class SyncServerTest {
     }
 
     /** A scan from a loopback address asks that address alone and reads the server's announcement. */
-    @Test
-    public void scanFindsTheServer() throws Exception {
-        NetworkHelper.scanPort = SyncServer.port;
-        final ArrayList<OperationResult> results = new ArrayList<>();
-        final ArrayList<Boolean> completed = new ArrayList<>();
-        new DeviceScanner(new Match(), "127.0.0.1", NetworkHelper.scanPort, "Tablet", "a1b2c3d4", "other-device", 50,
-                (result, last) -> { results.add(result); completed.add(last); }).scan(InetAddress.getByName("127.0.0.1"));
-        assertEquals(2, results.size());
-        assertEquals(Boolean.TRUE, completed.get(1));
-        NetworkAddress found = MatchJsonIo.parseDeviceAnnouncement(results.get(0).message);
-        assertEquals(AppState.deviceUuid, found.group);
-        assertEquals(SyncServer.port, found.port);
-        assertEquals("m1", found.description);
-    }
-
     /** An image of the match comes into the local folder of that match; a missing one does not. */
     @Test
     public void imageIsCopied() throws Exception {

@@ -93,8 +93,6 @@ public abstract class MultiChoiceBaseAdapter extends BaseAdapter implements Stic
     public void setItemChecked(long position, boolean checked) {
         // the mode starts before the row is checked, as onCreateActionMode clears earlier checks
         if (checked && actionMode == null) startActionMode();
-        // the mode starts before the row is checked, as onCreateActionMode clears earlier checks
-        if (checked && actionMode == null) startActionMode();
         boolean changed = checked ? checkedItems.add(position) : checkedItems.remove(position);
         if (changed) {
             updateActionMode();

@@ -509,10 +509,10 @@ public class AppState {
                 }
             }
         }
-        // Flag 8 keeps everything; flags 4, 2 and 1 keep squads, stage links and stages
+        // Flag 8 keeps everything; flags 4, 2 and 1 keep shooters, penalties and stages
         boolean copyAll = (createFlags & 8) > 0;
         // Scorecards survive only when flag 8 is set. For example, flags 5 keeps the stages and
-        // the squad links and aliases, but clears every scorecard and the stage links and aliases.
+        // the shooters, but clears every scorecard and the penalties and bonuses.
         if (!copyAll) {
             for (Stage stage : currentMatch.getStages()) {
                 stage.scorecards.clear();

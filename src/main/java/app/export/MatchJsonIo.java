@@ -2244,8 +2244,6 @@ public class MatchJsonIo {
 				match.categories = readStringSet(parser, token);
 			} else if ("match_cls".equals(field)) {
 				match.classes = readStringSet(parser, token);
-			} else if ("match_divs".equals(field)) {
-				match.divisions = readStringSet(parser, token);
 			} else if ("match_chkins".equals(field)) {
 				match.checkins = readStringSet(parser, token);
 			} else if ("match_checkin_colors".equals(field)) {
@@ -2295,8 +2293,6 @@ public class MatchJsonIo {
 				match.scoreLogEnabled = parser.getBooleanValue();
 			} else if ("match_logtoken".equals(field)) {
 				match.logToken = parser.getText();
-			} else if ("match_options".equals(field)) {
-				match.options.putAll(readStringMap(parser));
 			} else if ("match_options".equals(field)) {
 				match.options.putAll(readStringMap(parser));
 			} else if ("match_meta".equals(field)) {
@@ -3137,13 +3133,6 @@ public class MatchJsonIo {
 			}
 			gen.writeEndObject();
 		}
-		if (!match.options.isEmpty()) {
-			gen.writeObjectFieldStart("match_options");
-			for (Map.Entry<String, String> option : match.options.entrySet()) {
-				gen.writeStringField(option.getKey(), option.getValue());
-			}
-			gen.writeEndObject();
-		}
 		if (match.timedPairs != null && !match.timedPairs.isEmpty()) {
 			gen.writeArrayFieldStart("match_meta");
 			for (TimedPair pair : match.timedPairs.values()) {
@@ -3270,7 +3259,6 @@ public class MatchJsonIo {
 		gen.writeEndArray();
 		writeStringArray(gen, "match_cats", match.categories);
 		writeStringArray(gen, "match_cls", match.classes);
-		writeStringArray(gen, "match_divs", match.divisions);
 		try {
 			// the categories are stored as a JSON array inside a string field
 			StringWriter writer = new StringWriter();

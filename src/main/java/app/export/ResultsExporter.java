@@ -608,7 +608,7 @@ public class ResultsExporter {
             h.writeStringField("shooter", shtrId);
             h.writeNumberField("shooterNum", sh.sortOrder);
             h.writeStringField("shooterName", sh.buildLabel(mt, st));
-            h.writeStringField("division", sh.divisionName);
+            h.writeStringField("division", sh.name);
 
             String cls = sh.getClassification();
             if (!StringUtils.isBlank(cls)) {
@@ -661,7 +661,7 @@ public class ResultsExporter {
             h.writeStringField("shooter", shtrId);
             h.writeNumberField("shooterNum", sh.sortOrder);
             h.writeStringField("shooterName", sh.buildLabel(mt, st));
-            h.writeStringField("division", sh.divisionName);
+            h.writeStringField("division", sh.name);
 
             String cls = sh.getClassification();
             if (!StringUtils.isBlank(cls)) {
@@ -723,7 +723,7 @@ public class ResultsExporter {
 
                 h.writeStartObject();
                 h.writeStringField("shooter", shtrId);
-                h.writeStringField("division", cur.divisionName);
+                h.writeStringField("division", cur.name);
                 String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
@@ -752,7 +752,7 @@ public class ResultsExporter {
                 // Unscored places continue after the whole scored list, counting unranked rows.
                 h.writeNumberField("pscPlace", (i+1+shtr.size()));
                 h.writeStringField("shooter", cur.getKey());
-                h.writeStringField("division", cur.divisionName);
+                h.writeStringField("division", cur.name);
                 String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
@@ -783,7 +783,7 @@ public class ResultsExporter {
                 h.writeStartObject();
                 h.writeNumberField("pscPlace", (i+1));
                 h.writeStringField("shooter", cur.getKey());
-                h.writeStringField("division", cur.divisionName);
+                h.writeStringField("division", cur.name);
                 String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
@@ -800,7 +800,7 @@ public class ResultsExporter {
                 h.writeStartObject();
                 h.writeNumberField("pscPlace", (i+1+shtr.size()));
                 h.writeStringField("shooter", cur.getKey());
-                h.writeStringField("division", cur.divisionName);
+                h.writeStringField("division", cur.name);
                 String cls = cur.getClassification();
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
@@ -829,7 +829,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             h.writeStartObject();
             h.writeNumberField("pscPlace", (i+1));
             h.writeStringField("shooter", shtrId);
-            h.writeStringField("division", cur.divisionName);
+            h.writeStringField("division", cur.name);
             String cls = cur.getClassification();
             if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("class", cls);
@@ -846,7 +846,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
             h.writeNumberField("pscPlace", (i+1+shtr.size()));
             // Unscored rows write the shooter value from getKey(), while scored rows use getId().
             h.writeStringField("shooter", cur.getKey());
-            h.writeStringField("division", cur.divisionName);
+            h.writeStringField("division", cur.name);
             String cls = cur.getClassification();
             if (!StringUtils.isBlank(cls)) {
                 h.writeStringField("class", cls);
@@ -887,7 +887,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStringField("shooter", shtrId);
                 h.writeNumberField("shooterNum", sh.sortOrder);
                 h.writeStringField("shooterName", sh.buildLabel(mt, st));
-                h.writeStringField("division", sh.divisionName);
+                h.writeStringField("division", sh.name);
 
                 String cls = sh.getClassification();
                 if (!StringUtils.isBlank(cls)) {
@@ -952,7 +952,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                  h.writeStringField("shooter", shtrId);
                 h.writeNumberField("shooterNum", sh.sortOrder);
                 h.writeStringField("shooterName", sh.buildLabel(mt, st));
-                h.writeStringField("division", sh.divisionName);
+                h.writeStringField("division", sh.name);
 
                 String cls = sh.getClassification();
                 if (!StringUtils.isBlank(cls)) {
@@ -1018,7 +1018,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                     h.writeStartObject();
                     h.writeNumberField("stage_rank", (i + 1));
                     h.writeStringField("shooter", sh.getKey());
-                    h.writeStringField("division", sh.divisionName);
+                    h.writeStringField("division", sh.name);
 
                     if (!StringUtils.isBlank(cls)) {
                         h.writeStringField("class", cls);
@@ -1039,7 +1039,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                     h.writeStartObject();
                     h.writeNumberField("stage_rank", (i + 1));
                     h.writeStringField("shooter", sh.getKey());
-                    h.writeStringField("division", sh.divisionName);
+                    h.writeStringField("division", sh.name);
 
                     if (!StringUtils.isBlank(cls)) {
                         h.writeStringField("class", cls);
@@ -1082,7 +1082,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStartObject();
                 h.writeNumberField("stage_rank", (i + 1));
                 h.writeStringField("shooter", sh.getKey());
-                h.writeStringField("division", sh.divisionName);
+                h.writeStringField("division", sh.name);
 
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);
@@ -1116,7 +1116,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStartObject();
                 h.writeNumberField("stage_rank", (i + 1));
                 h.writeStringField("shooter", sh.getKey());
-                h.writeStringField("division", sh.divisionName);
+                h.writeStringField("division", sh.name);
 
                 if (!StringUtils.isBlank(cls)) {
                     h.writeStringField("class", cls);

@@ -40,8 +40,8 @@ public class ChronoCalculator implements Serializable {
     }
 
     private static TreeSet<ScoreEntry> floorsFor(Shooter shooter, Match match) {
-        if (shooter == null || match == null || shooter.divisionName == null) return null;
-        return match.scoreEntries.get(shooter.divisionName);
+        if (shooter == null || match == null || shooter.name == null) return null;
+        return match.scoreEntries.get(shooter.name);
     }
 
     /**
@@ -57,14 +57,19 @@ public class ChronoCalculator implements Serializable {
         return true;
     }
 
-    /** The highest power factor of the shooter's division whose floor the factor makes; null if none. */
+    /**
+     * The highest power factor of the shooter's division whose floor the factor makes; with no
+     * floors the shooter's own, and Division.INVALID when it makes none.
+     */
     public Division ratingFor(double factor, Shooter shooter, Match match) {
         TreeSet<ScoreEntry> floors = floorsFor(shooter, match);
-        if (floors == null) return null;
+        if (floors == null) return shooter == null || shooter.division == null ? Division.INVALID : shooter.division;
         ScoreEntry best = null;
         for (ScoreEntry entry : floors) {
             if (factor >= entry.score && (best == null || entry.score > best.score)) best = entry;
         }
-        return best == null ? null : match.findDivision(best.name);
+        Division found = best == null ? null : match.findDivision(best.name);
+        return found == null ? Division.INVALID : found;
     }
+
 }

@@ -240,7 +240,6 @@ public class Match implements Serializable {
         return new ArrayList<>(shooters);
     }
 
-
     public int shooterCount() {
         int count = 0;
         for (Shooter shooter : shooters) {
@@ -315,7 +314,6 @@ public class Match implements Serializable {
     public Shooter findShooterByName(String name) {
         for (Shooter shooter : shooters) {
             if (name != null && (name.equalsIgnoreCase(shooter.getEffectiveName()) || name.contentEquals(shooter.describe(type, nameFormat)))) return shooter;
-
         }
         return null;
     }
@@ -364,7 +362,6 @@ public class Match implements Serializable {
     public int findStageIndex(String name) {
         for (int i = 0; i < stages.size(); i++) {
             if (name != null && (name.equals(stages.get(i).key) || name.equalsIgnoreCase(stages.get(i).name) || name.equals(stages.get(i).label()))) return i;
-
         }
         return -1;
     }
@@ -391,8 +388,8 @@ public class Match implements Serializable {
     public LinkedHashSet<String> getNames(boolean withDeleted) {
         LinkedHashSet<String> result = new LinkedHashSet<>(divisions);
         for (Shooter shooter : shooters) {
-            if ((withDeleted || !shooter.deleted) && !StringUtils.isBlank(shooter.divisionName)) {
-                result.add(shooter.divisionName);
+            if ((withDeleted || !shooter.deleted) && !StringUtils.isBlank(shooter.name)) {
+                result.add(shooter.name);
             }
         }
         return result;
@@ -440,7 +437,6 @@ public class Match implements Serializable {
         return squad;
     }
 
-
     public int squadIndexOf(int number) {
         int index = 0;
         for (Integer key : getSquads().keySet()) {
@@ -454,7 +450,6 @@ public class Match implements Serializable {
         ArrayList<Shooter> result = new ArrayList<>();
         for (Shooter shooter : shooters) {
             if (!shooter.deleted && (squad == null || squad.number == -1 || shooter.squad == squad.number)) result.add(shooter);
-
         }
         return result;
     }
@@ -544,17 +539,17 @@ public class Match implements Serializable {
     }
 
     public boolean requiresPassword() {
-        return isSecure() && !StringUtils.isBlank(matchPassword);
+        return !StringUtils.isBlank(matchPassword) || !StringUtils.isBlank(editPassword);
     }
 
     public boolean isSecure() {
         return secure != null && secure;
     }
 
-    /** Whether the password, hashed with the match id, is the match's edit password. */
+    /** Whether the password, hashed with the match id, is the match password or the edit-scores password. */
     public boolean checkPassword(String password) {
         String hash = hashPassword(id, password);
-        return !requiresPassword() || matchPassword.equals(hash) || hash != null && hash.equals(editPassword);
+        return !requiresPassword() || hash != null && (hash.equals(matchPassword) || hash.equals(editPassword));
     }
 
     /** Whether the stored security code (security.txt) unlocks this match. */
@@ -613,12 +608,6 @@ public class Match implements Serializable {
 
     public void addMatch(Match other) {
         combinedMatches.add(other);
-        if (findStage(other.id) == null) {
-            Stage stage = new Stage();
-            stage.key = other.id;
-            stage.name = other.name;
-            stages.add(stage);
-        }
         if (findStage(other.id) == null) {
             Stage stage = new Stage();
             stage.key = other.id;
@@ -784,7 +773,6 @@ public class Match implements Serializable {
         osVersion = m.osVersion;
         deviceModel = m.deviceModel;
         options.putAll(m.options);
-        options.putAll(m.options);
     }
 
     /** Shooters in a random order; the sort keys are shuffled with them. */
@@ -824,13 +812,9 @@ public class Match implements Serializable {
         return result;
     }
 
-    /** The shooters that hold an RO code (registration). */
+    /** The shooters that may be chosen as RO (those that hold an RO code enter it first). */
     public ArrayList<Shooter> getRoShooters() {
-        ArrayList<Shooter> result = new ArrayList<>();
-        for (Shooter shooter : shooters) {
-            if (!shooter.deleted && shooter.hasRegistration()) result.add(shooter);
-        }
-        return result;
+        return getShootersForSquad(null);
     }
 
     /** The divisions chosen for the combined results. */
@@ -916,7 +900,6 @@ public class Match implements Serializable {
         StageScore target = findStageScore(label);
         return target == null || target.findItem(code) != null;
     }
-
 
     /** The value of the penalty or bonus with the name, else the fallback. */
     public double getDoubleOption(String name, double fallback) {

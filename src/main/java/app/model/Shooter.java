@@ -230,9 +230,9 @@ public class Shooter implements Serializable
 	// true when the division name ends with the category and the shooter is in it or in its Super/Grand/Senior form
 	public boolean hasDivisionCategory(String category)
 	{
-		// This needs divisionName to be non-null whenever categories is set. Example: for category
+		// This needs name (the division) to be non-null whenever categories is set. Example: for category
 		// "Super Senior", the last check also accepts "Grand Senior".
-		return (this.categories != null) && this.divisionName.endsWith(category) &&
+		return (this.categories != null) && this.name.endsWith(category) &&
 			   (this.categories.contains(category) ||
 				this.categories.contains("Super " + category) ||
 				this.categories.contains("Grand " + category) ||
@@ -1437,7 +1437,7 @@ public class Shooter implements Serializable
 	{
 		public int compare(Shooter sh1, Shooter sh2)
 		{
-			String div1 = sh1.divisionName;
+			String div1 = sh1.name;
 			if (StringUtils.isBlank(div1))
 			{
 				// Blank divisions become "_". That character sorts after uppercase letters and
@@ -1446,7 +1446,7 @@ public class Shooter implements Serializable
 				div1 = "_";
 			}
 
-			String div2 = sh2.divisionName;
+			String div2 = sh2.name;
 			if (StringUtils.isBlank(div2))
 			{
 				div2 = "_";

@@ -1199,7 +1199,7 @@ public class StageResult implements Serializable {
 			division = Division.INVALID;
 		}
 		int alphaValue = division.capacity;
-		int maxPoints = stage.scoreTotal;
+		int maxPoints = stage.pistolScore;
 		// pointValue is the time one lost point is worth. For example, maxPoints 100, finalScore
 		// 80 and timeValue 20 give a hit factor of 4 and a target time of 25, so pointValue is (25
 		// - 20) / 20 = 0.25.

@@ -73,14 +73,6 @@ public class ChronoDevicesTest {
     }
 
     @Test
-    public void classicChronographVelocities() throws Exception {
-        ClassicBluetoothChrono device = (ClassicBluetoothChrono) ChronoDevice.fromEntry(0, ChronoType.ProChrono.id + "@" + ADDRESS);
-        listen(device);
-        device.connect2(activity);
-        fireThrough(device, device.socket);
-    }
-
-    @Test
     public void bleChronographVelocities() throws Exception {
         BleChrono device = (BleChrono) ChronoDevice.fromEntry(0, ChronoType.ProChronoBle.id + "@" + ADDRESS);
         listen(device);

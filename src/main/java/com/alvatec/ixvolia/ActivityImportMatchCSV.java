@@ -90,7 +90,7 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 }
                 // The division counts as changed if either its value or its display text differs.
                 if (!StringUtils.equalsNullable(s.division, existing.division) ||
-                        !StringUtils.equalsNullable(s.divisionName, existing.divisionName)) {
+                        !StringUtils.equalsNullable(s.name, existing.name)) {
                     existing.division = s.division;
                     existing.divisionUpdated = StringUtils.nowTimestamp();
                     changed = true;

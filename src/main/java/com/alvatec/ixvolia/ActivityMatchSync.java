@@ -390,11 +390,11 @@ public class ActivityMatchSync extends AppCompatActivity {
     } else {
       addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.targets.size(), stage2.targets.size(), "; ");
     }
-    addObjectChange(nodes, context, StringRes.match_sync_stage_rounds, stage.roundCount, stage2.roundCount, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_rounds, stage.scoreTotal, stage2.scoreTotal, "; ");
     if (type == Match.MatchType.Steel_Challenge || type == Match.MatchType.ICORE) {
       addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.multiplier, stage2.multiplier, "; ");
     }
-    addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.scoreTotal, stage2.scoreTotal, "; ");
+    addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.pistolScore, stage2.pistolScore, "; ");
     addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.fixedTime, stage2.fixedTime, "; ");
     addBooleanChange(nodes, context, StringRes.match_sync_stage_deleted, stage.hidden, stage2.hidden, "; ");
     return nodes;

@@ -144,9 +144,9 @@ public class ActivityModifyStageSteel extends StageEditActivity {
             // edit existing stage
             stageName.setText( stage.name );
             if(!StringUtils.isBlank(stage.name)) stageName.setSelection(stage.name.length());
-            // Steel reuses stage fields: the string count goes in rounds, the worst-string value
-            // in rounding, and the max time in bonus. copyFormToStage and hasUnsavedChanges must
-            // use the same mapping.
+            // Steel reuses stage fields: the string count goes in roundCount, the worst-string
+            // value in multiplier, and the max time in fixedTime. copyFormToStage and
+            // hasUnsavedChanges must use the same mapping.
             stringsCountView.setText( Integer.toString( stage.roundCount ) );
             worstStringView.setText( Integer.toString( stage.multiplier ) );
             // A max time of 0 or less shows as an empty field, which parses back to 0.0.

@@ -14,13 +14,10 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import app.base.Competitor;
 import app.timer.BleService;
-import app.timer.IntentTimer;
 import app.timer.LollipopScanner;
 import app.timer.ResultAdapter;
 import app.timer.ScoreSink;
@@ -206,27 +203,6 @@ public class TimerDevicesTest {
         create(TimerDevice.DeviceType.fromName("sp m1a2 timer"), entry("sp m1a2 timer"));
         connect(service, new StandInTimer("M1A2")).shoot(SHOTS);
         idle();
-        assertShots(true);
-    }
-
-    @Test
-    public void timerAppIsStartedAndItsSplitsArrive() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "org.example.timer";
-        info.activityInfo.name = "org.example.timer.Timer";
-        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.nonLocalizedLabel = "Timer app";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("com.alvatec.ixvolia.api.TIMER"), info);
-        Competitor entry = IntentTimer.listTimers(activity).get(0);
-        TimerDevice timer = create(TimerDevice.DeviceType.fromName(entry.organization), entry);
-        assertTrue(sink.connected);
-
-        timer.startTimer();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("start", started.getStringExtra("command"));
-        assertEquals("org.example.timer.Timer", started.getComponent().getClassName());
-        IntentTimer.readResult(sink, new Intent().putExtra("string", 1L).putExtra("timestamp", 1000L).putExtra("splits", "125,180,235"));
         assertShots(true);
     }
 

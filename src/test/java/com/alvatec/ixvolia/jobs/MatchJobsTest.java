@@ -8,11 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,8 +29,10 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import app.base.AppState;
@@ -38,6 +40,7 @@ import app.model.Competitor;
 import app.base.SportData;
 import app.model.Listing;
 import app.model.Match;
+import app.model.Setting;
 import app.model.Shooter;
 import app.model.Stage;
 import app.util.StringUtils;
@@ -54,12 +57,16 @@ import com.alvatec.ixvolia.ActivitySetMatchPassword2;
 import com.alvatec.ixvolia.ActivityStageList;
 import com.alvatec.ixvolia.R;
 
+import standin.StandInServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -79,6 +86,15 @@ public class MatchJobsTest {
         AppState.rebuildMatchCache();
         first = store("Club Championship", true);
         second = store("Steel Night", false);
+    }
+
+    /** The match list is static: the next test's app rescans its own files. */
+    @After
+    public void forgetMatches() {
+        AppState.matches = null;
+        // their broadcast receivers would outlive the test in the app-wide LocalBroadcastManager
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+        opened.clear();
     }
 
     private Match store(String name, boolean current) throws Exception {
@@ -107,14 +123,16 @@ public class MatchJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Opens the activity that the given one started last. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", intent);
@@ -122,16 +140,14 @@ public class MatchJobsTest {
         return start(type, intent);
     }
 
-    private static MenuItem find(Menu menu, CharSequence title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.toString().equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
+    /** Clicks the toolbar menu item with the title. */
     private static void click(Activity activity, int titleRes) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        ((MenuBuilder) menu).performItemAction(find(menu, activity.getString(titleRes)), 0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleRes).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+            }
+        }
         idle();
     }
 
@@ -186,20 +202,16 @@ public class MatchJobsTest {
             rows(list).getOnItemLongClickListener().onItemLongClick(rows(list), null, index, 0);
         }
         idle();
-        ActionMenuView bar = findActionMenu(list.getWindow().getDecorView());
-        assertNotNull("no action mode", bar);
-        Menu menu = bar.getMenu();
+        Menu menu = ((ActionMenuView) find(list.getWindow().getDecorView(), v -> v instanceof ActionMenuView && v.isShown())).getMenu();
         ((MenuBuilder) menu).performItemAction(menu.findItem(actionId), 0);
         idle();
     }
 
-    private static ActionMenuView findActionMenu(View view) {
-        if (view instanceof ActionMenuView && view.isShown() && ((ActionMenuView) view).getMenu().findItem(R.id.menu_merge) != null) return (ActionMenuView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = findActionMenu(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
         }
         return null;
     }
@@ -405,20 +417,45 @@ public class MatchJobsTest {
     }
 
     @Test
-    public void addMatchDocument() throws Exception {
-        ActivityMatchList list = openMatchList();
-        rowMenu(list, first.id, R.string.match_edit_documents);
-        ActivityDocuments documents = next(list, ActivityDocuments.class);
-        documents.onAddDocumentClick(null);
-        ViewGroup row = (ViewGroup) ((ViewGroup) documents.findViewById(R.id.list)).getChildAt(0);
-        ((EditText) row.findViewById(R.id.document_name)).setText("Match book");
-        documents.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertFalse(documents.isFinishing());
-        ((EditText) row.findViewById(R.id.document_link)).setText("http://127.0.0.1/book.pdf");
-        documents.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(documents.isFinishing());
-        assertEquals("http://127.0.0.1/book.pdf", reload(first.id).documents.get(0).key);
+    public void addAndOpenMatchDocument() throws Exception {
+        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "standin");
+        new File(served, "files").mkdirs();
+        Files.write(new File(served, "files/book.pdf").toPath(), "%PDF-1.4".getBytes());
+        StandInServer standIn = new StandInServer(served, 0);
+        try {
+            ActivityMatchList list = openMatchList();
+            rowMenu(list, first.id, R.string.match_edit_documents);
+            ActivityDocuments documents = next(list, ActivityDocuments.class);
+            documents.onAddDocumentClick(null);
+            ViewGroup row = (ViewGroup) ((ViewGroup) documents.findViewById(R.id.list)).getChildAt(0);
+            ((EditText) row.findViewById(R.id.document_name)).setText("Match book");
+            documents.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle();
+            assertFalse(documents.isFinishing());
+            ((EditText) row.findViewById(R.id.document_link)).setText(standIn.getUrl() + "/book.pdf");
+            documents.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(documents.isFinishing());
+            Setting document = reload(first.id).documents.get(0);
+            assertEquals(standIn.getUrl() + "/book.pdf", document.key);
+
+            ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+            IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+            pdf.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+            ActivityMatch home = start(ActivityMatch.class, new Intent());
+            home.refreshViews();
+            ((ViewGroup) home.findViewById(R.id.documents)).getChildAt(0).performClick();
+            for (int i = 0; i < 100 && shadowOf(home).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertTrue(new File(AppState.matchFolder(first.id), document.resolveTitle()).isFile());
+            Intent view = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("application/pdf", view.getType());
+        } finally {
+            standIn.stop();
+        }
     }
 
     @Test
@@ -442,22 +479,6 @@ public class MatchJobsTest {
         assertEquals("Club Championship", AppState.currentMatch.name);
     }
 
-    private static void dump(View v) {
-        if (v instanceof TextView) System.out.println("DBG text " + ((TextView) v).getText() + " enabled " + v.isEnabled());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void importMatchFileThenMergeItIntoTheCurrentMatch() throws Exception {
         Uri psc = Uri.fromFile(new File(AppState.exportMatch(second, RuntimeEnvironment.getApplication().getCacheDir() + "/")));
@@ -479,11 +500,10 @@ public class MatchJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         ActivityMatchSync merging = next(sync, ActivityMatchSync.class);
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
-        findText(merging.findViewById(R.id.syncLayout), merging.getString(R.string.match_sync_apply_changes)).performClick();
+        String apply = merging.getString(R.string.match_sync_apply_changes);
+        find(merging.findViewById(R.id.syncLayout), v -> v instanceof TextView && apply.equals(((TextView) v).getText().toString())).performClick();
         idle();
         Match merged = reload(first.id);
-        dump(merging.findViewById(R.id.syncLayout));
-        System.out.println("DBG " + merged.name + " " + merged.shooters.size() + " " + merged.getStages().size() + " cur " + AppState.currentMatch.id + " first " + first.id + " second " + second.id);
         assertEquals(2, merged.shooters.size());
         assertEquals(2, merged.getStages().size());
     }

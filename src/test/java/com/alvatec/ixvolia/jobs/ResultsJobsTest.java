@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
 
 import app.base.AppState;
 import app.model.Division;
@@ -21,44 +29,29 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.R;
-import app.util.StringUtils;
-
-import android.os.Looper;
-import android.view.Menu;
-import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuItemImpl;
-
-import com.alvatec.ixvolia.*;
-
-import java.util.zip.ZipFile;
-
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import android.content.DialogInterface;
-
 import app.upload.IxvoliaClient;
 import app.upload.StandInTest;
 import app.util.ActivityHelper;
+import app.util.StringUtils;
 
-import okhttp3.Request;
-import okhttp3.Response;
+import com.alvatec.ixvolia.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipFile;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The results jobs, each run from the home screen on a scored match made for the run. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +62,14 @@ public class ResultsJobsTest extends StandInTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     static Stage stage(Match match, String name, Stage.ScoreType type) {
         Stage stage = new Stage();
         stage.key = StringUtils.newUuid();
@@ -77,8 +78,7 @@ public class ResultsJobsTest extends StandInTest {
         stage.scoreType = type;
         stage.roundCount = 1;
         stage.position = 10;
-        stage.scoreTotal = 50;
-        stage.scorecards = new ConcurrentHashMap<>();
+        stage.attach(match);
         match.getStages().add(stage);
         return stage;
     }
@@ -162,22 +162,10 @@ public class ResultsJobsTest extends StandInTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static void clickRow(Activity activity, int listId, String text) {
-        ViewGroup list = activity.findViewById(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     static Activity resultsList() {
         ActivityMatch home = Robolectric.buildActivity(ActivityMatch.class).setup().get();
         home.findViewById(R.id.viewResults).performClick();
-        return next(home, com.alvatec.ixvolia.ActivityResultsList.class);
+        return next(home, ActivityResultsList.class);
     }
 
     static String page(String name) throws Exception {
@@ -195,8 +183,10 @@ public class ResultsJobsTest extends StandInTest {
         return null;
     }
 
-    static void clickText(Activity activity, String text) {
-        find(activity.getWindow().getDecorView(), text).performClick();
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no " + text, view != null);
+        view.performClick();
     }
 
     static void clickMenu(Activity activity, String title) {
@@ -216,25 +206,25 @@ public class ResultsJobsTest extends StandInTest {
         ListView list = dialog.getListView();
         if (list == null) throw new AssertionError(((TextView) dialog.findViewById(android.R.id.message)).getText());
         list.performItemClick(list.getChildAt(which), which, which);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void matchAndStageResults() throws Exception {
         uspsaMatch();
         Activity list = resultsList();
-        clickRow(list, R.id.matchList, "Match scores");
+        click(list.findViewById(R.id.matchList), "Match scores");
         Activity types = next(list, ActivityMatchResultsTypeList.class);
-        clickRow(types, R.id.list, "Combined");
+        click(types.findViewById(R.id.list), "Combined");
         next(types, ActivityMatchResults.class);
         String html = page("match.html");
         assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
-        assertTrue(html, html.contains("90.0000</td><td class=\"score_cell\">100.0000%"));
-        assertTrue(html, html.contains("78.0000</td><td class=\"score_cell\">86.6667%"));
+        assertTrue(html, html.contains("18.0000</td><td class=\"score_cell\">100.0000%"));
+        assertTrue(html, html.contains("15.6000</td><td class=\"score_cell\">86.6667%"));
 
-        clickRow(list, R.id.stagesList, AppState.currentMatch.getStages().get(1).title());
+        click(list.findViewById(R.id.stagesList), AppState.currentMatch.getStages().get(1).title());
         types = next(list, ActivityMatchResultsTypeList.class);
-        clickRow(types, R.id.list, "By division");
+        click(types.findViewById(R.id.list), "By division");
         next(types, ActivityMatchResults.class);
         html = page("stage2.html");
         assertOrder(html, "Berg, Bo", "Able, Ann", "Dunn, Di", "Cole, Cy");
@@ -246,9 +236,9 @@ public class ResultsJobsTest extends StandInTest {
     public void timePlusResults() throws Exception {
         timePlusMatch();
         Activity list = resultsList();
-        clickRow(list, R.id.matchList, "Match scores");
+        click(list.findViewById(R.id.matchList), "Match scores");
         Activity types = next(list, ActivityMatchResultsTypeListTimePlus.class);
-        clickRow(types, R.id.list, "Combined");
+        click(types.findViewById(R.id.list), "Combined");
         next(types, ActivityMatchResultsTimePlus.class);
         String html = page("match.html");
         assertOrder(html, "Able, Ann", "Berg, Bo");
@@ -260,7 +250,7 @@ public class ResultsJobsTest extends StandInTest {
     public void awards() throws Exception {
         uspsaMatch();
         Activity list = resultsList();
-        clickRow(list, R.id.matchList, "Awards");
+        click(list.findViewById(R.id.matchList), "Awards");
         next(list, ActivityAwards.class);
         String html = page("Awards.html");
         assertOrder(html, "<h4>Open (2)</h4>", "100.0000% - Able, Ann", "86.6667% - Berg, Bo",
@@ -271,7 +261,7 @@ public class ResultsJobsTest extends StandInTest {
     public void matchProgressOpensTheSquad() throws Exception {
         uspsaMatch();
         Activity list = resultsList();
-        clickRow(list, R.id.matchList, "Match progress");
+        click(list.findViewById(R.id.matchList), "Match progress");
         ActivityMatchProgress progress = next(list, ActivityMatchProgress.class);
         String html = page("MatchProgress.html");
         assertTrue(html, html.contains("<nobr><b>1 (4)</nobr></b>"));
@@ -302,13 +292,13 @@ public class ResultsJobsTest extends StandInTest {
     public void shareAllResultsZip() throws Exception {
         uspsaMatch();
         Activity list = resultsList();
-        clickText(list, "Share all results");
+        click(list.getWindow().getDecorView(), "Share all results");
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
         ActivityShareMatch share = Robolectric.buildActivity(ActivityShareMatch.class, intent).setup().get();
         ((EditText) share.findViewById(R.id.title)).setText("All results");
         share.findViewById(R.id.share_submit).performClick();
         shadowOf(list).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File zip = new File(AppState.tempDir, AppState.currentMatch.getFileBaseName() + "_Results.zip");
@@ -349,27 +339,27 @@ public class ResultsJobsTest extends StandInTest {
     @Test
     public void postResultsAndShareTheLink() throws Exception {
         Match match = uspsaMatch();
-        Files.write(new File(standIn.root, "clubs.csv").toPath(), "rd@club.example,CLUB7,Club Seven\n".getBytes(StandardCharsets.UTF_8));
+        write(new File(standIn.root, "clubs.csv"), "rd@club.example,CLUB7,Club Seven\n");
         Activity list = resultsList();
-        clickText(list, "Post results");
+        click(list.getWindow().getDecorView(), "Post results");
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
         ActivityShareMatch share = Robolectric.buildActivity(ActivityShareMatch.class, intent).setup().get();
         share.onLookup(null);
         AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) email.findViewById(R.id.folderName)).setText("rd@club.example");
         email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         clickDialogItem(0);
         assertEquals("CLUB7", ((EditText) share.findViewById(R.id.psId)).getText().toString());
         ((EditText) share.findViewById(R.id.clubId)).setText("CLUB7");
         ((EditText) share.findViewById(R.id.title)).setText("Club Match results");
         share.findViewById(R.id.share_submit).performClick();
         shadowOf(list).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         clickDialogItem(0);
         String link = ActivityHelper.getClipboardText(list).toString();
         assertEquals("https://scores.example/results/html/" + match.id, link);
@@ -392,19 +382,19 @@ public class ResultsJobsTest extends StandInTest {
         match.level = Level.L3;
         File ipsc = new File(standIn.root, "ipsc");
         ipsc.mkdirs();
-        Files.write(new File(ipsc, "regions.csv").toPath(), "CAN,Canada\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(ipsc, "matches.csv").toPath(), "M-17,CAN,3,Club Match,2026-05-01,Range,drill,Open;Production\n".getBytes(StandardCharsets.UTF_8));
+        write(new File(ipsc, "regions.csv"), "CAN,Canada\n");
+        write(new File(ipsc, "matches.csv"), "M-17,CAN,3,Club Match,2026-05-01,Range,drill,Open;Production\n");
         Activity list = resultsList();
         list.findViewById(R.id.postToIpsc).performClick();
         ActivityPostToIpsc post = next(list, ActivityPostToIpsc.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         post.regionsList.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         post.matchesList.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Toolbar toolbar = post.findViewById(R.id.toolbar);
         ((MenuItemImpl) toolbar.getMenu().getItem(toolbar.getMenu().size() - 1)).invoke();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String sent = new String(Files.readAllBytes(new File(ipsc, "submissions/M-17.txt").toPath()), StandardCharsets.UTF_8);
         assertOrder(sent, "numCompetitors=4", "numDQ=0", "pmStages=2", "numOpen=2", "numProduction=2", "ref=M-17");
     }
@@ -418,15 +408,47 @@ public class ResultsJobsTest extends StandInTest {
         series.name = "Winter Series";
         series.date = "2026-05-02";
         series.type = Match.MatchType.Mixed;
+        series.options.put("resultsCount", "2");
+        series.options.put("groupResults", "byPoints");
         stage(series, first.name, Stage.ScoreType.ScoreType_Mixed).key = first.id;
         stage(series, second.name, Stage.ScoreType.ScoreType_Mixed).key = second.id;
         save(series);
         Activity list = resultsList();
-        clickRow(list, R.id.matchList, "Match series");
+        click(list.findViewById(R.id.matchList), "Match series");
         Activity types = next(list, ActivityMatchResultsTypeList.class);
-        clickRow(types, R.id.list, "Combined");
+        click(types.findViewById(R.id.list), "Combined");
         next(types, ActivityTournament.class);
-        System.out.println(page("Tournament.html"));
+        String html = page("Tournament.html");
+        assertOrder(html, first.id, second.id, "Able, Ann (O)</td><td class=\"time_cell\">36.0000 (2/2)</td><td class=\"time_cell\">100.00</td><td class=\"time_cell\">18.0000</td><td class=\"time_cell\">18.0000</td>");
+        for (String name : new String[] { "Berg, Bo (O)", "Cole, Cy (P)", "Dunn, Di (P)" }) assertTrue(html, html.contains(name));
+    }
+
+    @Test
+    public void idpaMostAccurate() throws Exception {
+        Match match = new Match();
+        match.id = StringUtils.newUuid();
+        match.name = "IDPA Night";
+        match.date = "2026-03-07";
+        match.type = Match.MatchType.IDPA;
+        match.idpaPointsDown = 1.0;
+        Stage stage = stage(match, "Stage 1", Stage.ScoreType.ScoreType_IDPA);
+        stage.shotCount = 3;
+        int[][] codes = { { 1, 3, 1 }, { 0, 0, 1 } };
+        String[][] names = { { "Able", "Ann" }, { "Berg", "Bo" } };
+        for (int i = 0; i < 2; i++) {
+            StageResult result = new StageResult();
+            result.shotCodes = codes[i];
+            result.times = new double[] { 10.0 + i * 5 };
+            Shooter shooter = shooter(match, names[i][0], names[i][1], "SSP");
+            result.recalculate(match, shooter, stage, false);
+            stage.putScorecard(result, shooter.getKey(), null, null, StringUtils.nowTimestamp());
+        }
+        save(match);
+        Activity list = resultsList();
+        click(list.findViewById(R.id.matchList), list.getString(R.string.results_list_most_accurate));
+        next(list, ActivityMatchResultsTimePlus.class);
+        assertOrder(page("accuracy.html"), "Berg, Bo</td><td></td><td>SSP</td><td class=\"time_cell\">16.00 (1)</td>",
+                "Able, Ann</td><td></td><td>SSP</td><td class=\"time_cell\">15.00 (5)</td>");
     }
 
     static void assertOrder(String text, String... parts) {

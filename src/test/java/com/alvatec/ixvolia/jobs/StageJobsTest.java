@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,16 +26,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 
+import java.io.File;
 import java.util.Arrays;
 
 import app.base.AppState;
 import app.base.StageEditActivity;
 import app.model.Match;
+import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
+import app.model.StageScore;
 import app.util.StringUtils;
 
 import com.alvatec.ixvolia.*;
+
+import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,13 +183,13 @@ public class StageJobsTest {
     @Test
     public void stageListDeletesCopiesMovesLocksMergesAndTotals() throws Exception {
         Stage first = stage("Alpha", 1);
-        first.targets.add(new app.model.StageScore());
+        first.targets.add(new StageScore());
         first.targets.get(0).scoringType = 2;
         first.position = 3;
         Stage second = stage("Alpha", 2);
-        second.targets.add(new app.model.StageScore(first.targets.get(0)));
+        second.targets.add(new StageScore(first.targets.get(0)));
         second.position = 3;
-        app.model.Shooter shooter = new app.model.Shooter(0);
+        Shooter shooter = new Shooter(0);
         shooter.setKey("shooter-1");
         match.shooters.add(shooter);
         StageResult card = new StageResult();
@@ -191,7 +198,7 @@ public class StageJobsTest {
         match.getStages().addAll(Arrays.asList(first, second, stage("Gamma", 3)));
         AppState.saveCurrentDefinition();
         ActivityStageList list = openStageList();
-        // 5 rounds on each of the two Alpha stages (2 on the target, 3 plates), 10 points with the multiplier of 1
+        // 2 on the target and 3 plates on each Alpha stage
         assertEquals(list.getString(R.string.stage_list_total_rounds, "10", "10"), ((TextView) list.findViewById(R.id.totals)).getText().toString());
 
         rowMenu(list, 2, R.string.stage_list_move_up);
@@ -280,7 +287,7 @@ public class StageJobsTest {
 
     @Test
     public void targetEditorsReturnTheirTargetsToTheStageEditor() throws Exception {
-        app.model.StageScore matchTarget = new app.model.StageScore();
+        StageScore matchTarget = new StageScore();
         matchTarget.label = "Popper";
         matchTarget.scoringType = 3;
         match.customTargets.add(matchTarget);
@@ -308,8 +315,7 @@ public class StageJobsTest {
             Activity targetsEditor = next(editor, (Class<Activity>) c[2]);
             try {
                 targetsEditor.getClass().getMethod("onAddTargetClick", View.class).invoke(targetsEditor, (View) null);
-            } catch (NoSuchMethodException e) {
-                // this editor takes its count from the stage editor
+            } catch (NoSuchMethodException e) { // takes its count from the stage editor
             }
             if (targetsEditor instanceof ActivityModifyTargetsPoints) { // a target's scoring zones
                 ViewGroup rows = targetsEditor.findViewById(R.id.list);
@@ -327,7 +333,7 @@ public class StageJobsTest {
             editor.findViewById(R.id.save_stage).performClick();
             ShadowLooper.idleMainLooper();
             Stage saved = reload(match.id).getStages().get(0);
-            java.util.List<app.model.StageScore> stored = match.type == Match.MatchType.NRA ? saved.secondaryTargets : saved.targets;
+            java.util.List<StageScore> stored = match.type == Match.MatchType.NRA ? saved.secondaryTargets : saved.targets;
             assertEquals(c[2] + "", count, stored.size());
             if (match.type == Match.MatchType.NRA) assertEquals("10", stored.get(count - 1).items.get(0).name);
         }
@@ -391,7 +397,7 @@ public class StageJobsTest {
 
     @Test
     public void chronoStageIsAddedAndOpensInTheChronoEditor() throws Exception {
-        match.scoreEntries.put("chrono", new java.util.TreeSet<app.model.ScoreEntry>());
+        match.scoreEntries.put("chrono", new java.util.TreeSet<>());
         ActivityStageList list = openStageList();
         list.findViewById(R.id.addChrono).performClick();
         ActivityModifyStageChrono editor = next(list, ActivityModifyStageChrono.class);
@@ -399,5 +405,59 @@ public class StageJobsTest {
         assertEquals(Stage.ScoreType.ScoreType_Chrono, reload(match.id).getStages().get(0).scoreType);
         list.openStageEditor(0);
         next(list, ActivityModifyStageChrono.class);
+    }
+
+    @Test
+    public void briefingPageShowsTheEditedStage() throws Exception {
+        ActivityStageList list = openStageList();
+        list.findViewById(R.id.addStage).performClick();
+        ActivityModifyStageUSPSAPistol editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        type(editor, R.id.edit_stage_name, "El Presidente");
+        type(editor, R.id.edit_stage_briefing, "Turn and draw on the buzzer");
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) editor.findViewById(R.id.toolbar)).getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0); // Briefing
+        ActivityStageBriefing briefing = next(editor, ActivityStageBriefing.class);
+        String page = app.util.IoUtils.readFile(AppState.tempDir + "/StageBriefing.html");
+        assertTrue(page, page.contains("El Presidente") && page.contains("Turn and draw on the buzzer"));
+        menu = ((androidx.appcompat.widget.Toolbar) briefing.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (briefing.getString(R.string.results_list_share_results).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+            }
+        }
+        Intent share = shadowOf(briefing).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void stagePictureIsCroppedIntoTheMatchFolderAndRemoved() throws Exception {
+        ActivityStageList list = openStageList();
+        list.findViewById(R.id.addStage).performClick();
+        ActivityModifyStageUSPSAPistol editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo(); // the device's picker app
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), gallery);
+        editor.onStagePictureSelect(null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 1, 1); // an image
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        File picked = new File(AppState.tempDir, "picked.png");
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.copy(picked.toPath(), new File(cropped.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        editor.findViewById(R.id.save_stage).performClick();
+        Stage stage = reload(match.id).getStages().get(0);
+        assertTrue(new File(AppState.matchFolder(match.id), stage.pdfPath).length() > 0);
+        list.openStageEditor(0);
+        editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        editor.onStagePictureDelete(null);
+        editor.findViewById(R.id.save_stage).performClick();
+        assertEquals(null, reload(match.id).getStages().get(0).pdfPath);
     }
 }

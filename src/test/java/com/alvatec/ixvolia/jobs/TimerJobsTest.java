@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -25,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.alvatec.ixvolia.ActivityMatch;
 import com.alvatec.ixvolia.ActivityScoresEditChrono;
@@ -79,32 +77,39 @@ public class TimerJobsTest {
     void setUp(Stage.ScoreType type) throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(ActivityMatch.class).setup();
-        Match match = AppState.currentMatch;
-        Shooter ann = new Shooter(0);
-        ann.firstName = "Ann";
-        ann.lastName = "Lee";
-        ann.squad = 1;
-        ann.setKey(StringUtils.newUuid());
-        ann.initTimestamps();
-        match.shooters.add(ann);
-        Stage stage = new Stage();
-        stage.key = StringUtils.newUuid();
-        stage.name = "Stage 1";
-        stage.number = 1;
-        stage.scoreType = type;
-        stage.roundCount = 1;
-        match.getStages().add(stage);
-        AppState.saveCurrentDefinition();
+        Match match = addStage(type);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BluetoothUtils.getRequiredPermissions());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         shadowOf(adapter()).setEnabled(true);
         // as on a device, unbinding a connection that is not bound throws
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         // the shooter list of stage 1, as the stage list opens it
         shooters = Robolectric.buildActivity(ActivityScoresShootersList.class,
                 new Intent(app, ActivityScoresShootersList.class).putExtra("indexStage", match.getStages().size() - 1).putExtra("indexSquad", -1)).setup().get();
+    }
+
+    /** Ann and a stage of the type in the match that the app opened with; the definition saved. */
+    static Match addStage(Stage.ScoreType type) throws Exception {
+        Match match = AppState.currentMatch;
+        if (match.shooters.isEmpty()) {
+            Shooter ann = new Shooter(0);
+            ann.firstName = "Ann";
+            ann.lastName = "Lee";
+            ann.squad = 1;
+            ann.setKey(StringUtils.newUuid());
+            ann.initTimestamps();
+            match.shooters.add(ann);
+        }
+        Stage stage = new Stage();
+        stage.key = StringUtils.newUuid();
+        stage.number = match.getStages().size() + 1;
+        stage.name = "Stage " + stage.number;
+        stage.scoreType = type;
+        stage.roundCount = 1;
+        match.getStages().add(stage);
+        AppState.saveCurrentDefinition();
+        return match;
     }
 
     /** The score editor that a tap on Ann in the shooter list opens. */
@@ -123,18 +128,6 @@ public class TimerJobsTest {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-    }
-
-    static void clickMenu(Activity activity, int title) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                menu.performItemAction(menu.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(title));
     }
 
     /** A timer in range that advertises its name. */
@@ -173,7 +166,7 @@ public class TimerJobsTest {
     public void timerChosenInTheShooterListFillsTheStringTimes() throws Exception {
         // Timer menu: the scan lists the timer in range; choosing it stores it
         advertise("AMG Lab COMM 123");
-        clickMenu(shooters, R.string.scores_shooter_list_timer);
+        TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
         idle();
         AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = devices.getListView();
@@ -184,7 +177,7 @@ public class TimerJobsTest {
 
         // Timer menu again: the device's settings, sensitivity 7
         BtServiceAMG service = serveAmg();
-        clickMenu(shooters, R.string.scores_shooter_list_timer);
+        TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -214,7 +207,7 @@ public class TimerJobsTest {
         info.activityInfo.applicationInfo = new ApplicationInfo();
         info.nonLocalizedLabel = "Timer app";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.alvatec.ixvolia.api.TIMER"), info);
-        clickMenu(shooters, R.string.scores_shooter_list_timer);
+        TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 
         ScoresEditActivity editor = openEditor();

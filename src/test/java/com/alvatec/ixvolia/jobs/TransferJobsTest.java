@@ -1,0 +1,368 @@
+package com.alvatec.ixvolia.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.alvatec.ixvolia.ActivityManualDeviceSync2;
+import com.alvatec.ixvolia.ActivityMatch;
+import com.alvatec.ixvolia.ActivityMatchSync;
+import com.alvatec.ixvolia.ActivityPullMatchPin;
+import com.alvatec.ixvolia.ActivityScoresStagesList;
+import com.alvatec.ixvolia.ActivitySync;
+import com.alvatec.ixvolia.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.base.AppState;
+import app.export.MatchJsonIo;
+import app.model.Match;
+import app.model.NetworkAddress;
+import app.model.OperationResult;
+import app.model.Stage;
+import app.model.StageResult;
+import app.net.DeviceStore;
+import app.net.NetworkHelper;
+import app.upload.IxvoliaClient;
+import app.util.StringUtils;
+import standin.StandInServer;
+import sync.SyncServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The transfer jobs from the home screen: a .psc export read back through the import, Wi-Fi sync
+ * with another device's sync server, and a match pulled by its PIN.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TransferJobsTest.QueuedWork.class)
+public class TransferJobsTest {
+    /** The host's job scheduler: keeps the work that the app's services are given, to run it. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final ArrayList<Intent> work = new ArrayList<>();
+
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    static void runQueuedWork() throws Exception {
+        while (!QueuedWork.work.isEmpty()) {
+            Intent intent = QueuedWork.work.remove(0);
+            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).create().get();
+            service.getClass().getMethod("onHandleWork", Intent.class).invoke(service, intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Context app;
+    ActivityMatch home;
+    SyncServer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        home = Robolectric.buildActivity(ActivityMatch.class).setup().get();
+        TimerJobsTest.addStage(Stage.ScoreType.ScoreType_Comstock);
+        Match match = TimerJobsTest.addStage(Stage.ScoreType.ScoreType_Comstock);
+        match.getStages().get(0).scorecards.put(match.shooters.get(0).getKey(), card(match, 12.34, ""));
+        save();
+        AppState.currentMatch = stored(match.id);
+        QueuedWork.work.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.socket.close();
+        }
+        SyncServer.stop();
+        SyncServer.port = -1;
+        NetworkHelper.scanPort = NetworkAddress.defaultPort;
+    }
+
+    /**
+     * Another device on this Wi-Fi (loopback) with its own id, running the app's sync server, that
+     * holds this match with a score entered there for Ann on stage 2.
+     */
+    void startPeer() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("Range");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        Match other = stored(AppState.currentMatch.id);
+        other.getStages().get(1).scorecards.put(other.shooters.get(0).getKey(), card(other, 9.87, ""));
+        peer = new SyncServer(app, new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            @Override
+            public OperationResult answer(String command, String matchId, String fileName, NetworkAddress asker, long time,
+                    ByteArrayOutputStream payload) throws Exception {
+                Match own = AppState.currentMatch;
+                String ownId = AppState.deviceUuid;
+                int ownPort = SyncServer.port;
+                AppState.currentMatch = other;
+                AppState.deviceUuid = "other-device";
+                SyncServer.port = socket.getLocalPort();
+                try {
+                    return super.answer(command, matchId, fileName, asker, time, payload);
+                } finally {
+                    AppState.currentMatch = own;
+                    AppState.deviceUuid = ownId;
+                    SyncServer.port = ownPort;
+                }
+            }
+        };
+        new Thread(peer).start();
+        NetworkHelper.scanPort = peer.socket.getLocalPort();
+    }
+
+    static StageResult card(Match match, double time, String later) {
+        StageResult card = new StageResult();
+        card.name = match.shooters.get(0).getKey();
+        card.uid = StringUtils.nowTimestamp() + later;
+        card.times = new double[] {time};
+        return card;
+    }
+
+    boolean stage2Scored() {
+        try {
+            StageResult card = stored(AppState.currentMatch.id).getStages().get(1).getScorecard(AppState.currentMatch.shooters.get(0).getKey());
+            return card != null && card.times[0] == 9.87;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void clickMenu(Activity activity, int title) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    /** Clicks the preview's next enabled apply button: match changes first where there are any, then the scores. */
+    static void apply(Activity screen) {
+        ArrayList<android.view.View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(R.string.match_sync_apply_changes), android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View button : found) {
+            if (button.isEnabled() && button instanceof Button) {
+                button.performClick();
+                return;
+            }
+        }
+    }
+
+    static void save() throws Exception {
+        AppState.saveCurrentDefinition();
+        AppState.saveCurrentScores();
+    }
+
+    static String json(Match match) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MatchJsonIo.writeMatchDefinition(match, "1", "1", "1", out);
+        MatchJsonIo.writeMatchJson(match, out);
+        return out.toString("UTF-8");
+    }
+
+    static Match stored(String id) throws Exception {
+        Match match = new Match();
+        AppState.loadMatch(match, id);
+        return match;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void exportedPscImportsBackAsTheSameMatch() throws Exception {
+        String exported = json(stored(AppState.currentMatch.id));
+        home.findViewById(R.id.export).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent create = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        File psc = new File(app.getCacheDir(), create.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(home).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(psc)));
+        assertTrue(psc.length() > 0);
+
+        AppState.currentMatch.shooters.clear();
+        save();
+        home.findViewById(R.id.sync).performClick();
+        ActivitySync sync = Robolectric.buildActivity(ActivitySync.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        sync.findViewById(R.id.importpsc).performClick();
+        Intent open = shadowOf(sync).getNextStartedActivityForResult().intent;
+        shadowOf(sync).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(psc)));
+        Dialog saved = ShadowDialog.getLatestDialog();
+        ActivityMatchSync importer = Robolectric.buildActivity(ActivityMatchSync.class, shadowOf(sync).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != saved);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(importer::isFinishing);
+        assertEquals(exported, json(stored(AppState.currentMatch.id)));
+    }
+
+    @Test
+    public void quickSyncFromTheScoringListTakesTheOtherDevicesScores() throws Exception {
+        startPeer();
+        NetworkAddress device = new NetworkAddress();
+        device.address = "127.0.0.1";
+        device.port = peer.socket.getLocalPort();
+        device.group = "other-device";
+        device.serial = "Range";
+        device.active = true;
+        DeviceStore.saveDevice(AppState.currentMatch.id, device, false);
+        AppState.currentMatch.getStages().get(0).scorecards.put(AppState.currentMatch.shooters.get(0).getKey(), card(AppState.currentMatch, 11.11, "1"));
+        save();
+        home.findViewById(R.id.enterScores).performClick();
+        ActivityScoresStagesList stages = Robolectric.buildActivity(ActivityScoresStagesList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        clickMenu(stages, R.string.scores_squad_list_sync);
+        runQueuedWork();
+        // the other device's new score comes in; the score re-entered here since stays
+        String ann = AppState.currentMatch.shooters.get(0).getKey();
+        assertEquals(9.87, AppState.currentMatch.getStages().get(1).getScorecard(ann).times[0], 0);
+        assertEquals(11.11, AppState.currentMatch.getStages().get(0).getScorecard(ann).times[0], 0);
+    }
+
+    @Test
+    public void manualSyncScansForTheOtherDeviceAndAppliesItsScores() throws Exception {
+        startPeer();
+        home.onSyncDevices(null);
+        ActivityManualDeviceSync2 screen = Robolectric.buildActivity(ActivityManualDeviceSync2.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.setDeviceName)).setText("Tablet A");
+        screen.onUpdateDeviceName(null);
+        assertEquals("Tablet A", AppState.deviceName);
+        ((EditText) screen.findViewById(R.id.otherDeviceName)).setText(NetworkAddress.formatCode("127.0.0.1", peer.socket.getLocalPort()));
+        QueuedWork.work.clear();
+        clickMenu(screen, R.string.device_sync_refresh_title);
+        runQueuedWork();
+        ListView list = screen.findViewById(R.id.devicesList);
+        assertEquals(1, list.getAdapter().getCount());
+        if (!screen.findViewById(R.id.devicesSync).isEnabled()) {
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        }
+        screen.findViewById(R.id.devicesSync).performClick();
+        ActivityMatchSync sync = Robolectric.buildActivity(ActivityMatchSync.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        runQueuedWork();
+        waitFor(() -> {
+            apply(sync);
+            return stage2Scored();
+        });
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The service holds a match posted from another device under PIN 100001; the user pulls it. */
+    Match pullByPin(boolean intoCurrent, java.util.function.Predicate<Match> done) throws Exception {
+        Match posted = stored(AppState.currentMatch.id);
+        posted.id = StringUtils.newUuid();
+        posted.name = "Club Match";
+        posted.shooters.get(0).setKey(StringUtils.newUuid());
+        File root = folder.newFolder();
+        File dir = new File(root, "matches/" + posted.id);
+        dir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "match.psc")))) {
+            zip.putNextEntry(new ZipEntry("match_def.json"));
+            MatchJsonIo.writeMatchDefinition(posted, "1", "1", "1", zip);
+        }
+        Files.write(new File(root, "pins.properties").toPath(), ("100001=" + posted.id + "\n").getBytes("UTF-8"));
+        StandInServer service = new StandInServer(root, 0);
+        System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, service.getUrl());
+        try {
+            home.findViewById(R.id.sync).performClick();
+            ActivitySync sync = Robolectric.buildActivity(ActivitySync.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            sync.onGetMatchByPin(null);
+            Intent request = shadowOf(sync).getNextStartedActivityForResult().intent;
+            ActivityPullMatchPin pin = Robolectric.buildActivity(ActivityPullMatchPin.class, request).setup().get();
+            ((EditText) pin.findViewById(R.id.matchPin)).setText("100001");
+            ((android.widget.CheckBox) pin.findViewById(R.id.matchPinCurrent)).setChecked(intoCurrent);
+            pin.onDownloadClick(null);
+            shadowOf(sync).receiveResult(request, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+            org.robolectric.android.controller.ActivityController<ActivityMatchSync> pull =
+                    Robolectric.buildActivity(ActivityMatchSync.class, shadowOf(sync).getNextStartedActivity()).setup();
+            runQueuedWork();
+            waitFor(() -> {
+                apply(pull.get());
+                return done.test(posted);
+            });
+            // its receivers stay with the app-wide LocalBroadcastManager until it is destroyed
+            pull.pause().stop().destroy();
+            return posted;
+        } finally {
+            System.clearProperty(IxvoliaClient.SERVICE_URL_SETTING);
+            service.stop();
+        }
+    }
+
+    @Test
+    public void matchPulledByPinBecomesTheCurrentMatch() throws Exception {
+        pullByPin(false, posted -> posted.id.equals(AppState.currentMatch.id));
+        assertEquals("Club Match", AppState.currentMatch.name);
+    }
+
+    @Test
+    public void matchPulledByPinIntoTheCurrentMatchAddsItsShooters() throws Exception {
+        String current = AppState.currentMatch.id;
+        pullByPin(true, posted -> {
+            try {
+                return stored(current).findShooter(posted.shooters.get(0).getKey()) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(2, stored(current).shooters.size());
+        assertEquals(current, AppState.currentMatch.id);
+    }
+}
