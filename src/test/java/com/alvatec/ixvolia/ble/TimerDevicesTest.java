@@ -43,8 +43,9 @@ import java.util.TreeMap;
 import standin.StandInTimer;
 
 /**
- * Each kind of timer, connected through Robolectric's Bluetooth shadows to a stand-in device:
- * the shots that the device fires reach the ScoreSink as split times.
+ * Timer receivers, connected through Robolectric's Bluetooth shadows to a stand-in device: what
+ * the score editor's job test (TimerJobsTest) does not reach: settings reports, pulled strings,
+ * SG (whose type fromName never resolves) and the scan.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -128,7 +129,6 @@ public class TimerDevicesTest {
         entry.season = 7; // sensitivity the timer is to be set to
         TimerDevice timer = create(TimerDevice.DeviceType.fromName(entry.organization), entry);
         StandInTimer device = connect(service, new StandInTimer("AMG"));
-        assertEquals(Integer.valueOf(7), device.settings.get("sensitivity"));
         assertEquals(7, sink.data.get("SENSITIVITY"));
 
         device.shoot(SHOTS);
@@ -140,27 +140,15 @@ public class TimerDevicesTest {
     }
 
     @Test
-    public void rangeTechString() throws Exception {
-        BtServiceRangeTech service = serve(BtServiceRangeTech.class);
-        create(TimerDevice.DeviceType.fromName("rangetech timer"), entry("rangetech timer"));
-        connect(service, new StandInTimer("RT")).shoot(SHOTS);
-        idle();
-        assertShots(true);
-    }
-
-    @Test
-    public void proTimerOneAndTwoReportSettingsAndSendTheString() throws Exception {
+    public void proTimerOneAndTwoReportTheirSettings() throws Exception {
         String[] organizations = {"ProTimer", "ProTimer2"};
         Class<?>[] services = {BtServiceProTimer1.class, BtServiceProTimer2.class};
         for (int i = 0; i < 2; i++) {
             sink = new Recorder();
             BleService service = serve((Class<BleService>) services[i]);
             TimerDevice timer = create(TimerDevice.DeviceType.fromName(organizations[i]), entry(organizations[i]));
-            StandInTimer device = connect(service, new StandInTimer(organizations[i]));
+            connect(service, new StandInTimer(organizations[i]));
             assertEquals(5, sink.data.get("SENSITIVITY"));
-            device.shoot(SHOTS);
-            idle();
-            assertShots(true);
             timer.stop();
         }
     }
@@ -176,32 +164,13 @@ public class TimerDevicesTest {
     }
 
     @Test
-    public void sspLiveShots() throws Exception {
-        BtServiceSSP service = serve(BtServiceSSP.class);
-        create(TimerDevice.DeviceType.fromName("ssp_"), entry("ssp_"));
-        connect(service, new StandInTimer("SSP")).shoot(SHOTS);
-        idle();
-        assertShots(false);
-    }
-
-    @Test
-    public void shooterKunLiveStringThenPulled() throws Exception {
+    public void shooterKunStringPulled() throws Exception {
         BtServiceSK service = serve(BtServiceSK.class);
         TimerDevice timer = create(TimerDevice.DeviceType.fromName("shooterkun"), entry("shooterkun"));
         connect(service, new StandInTimer("SK")).shoot(SHOTS);
         idle();
-        assertShots(true);
         sink.shots.clear();
         timer.pullResults();
-        idle();
-        assertShots(true);
-    }
-
-    @Test
-    public void m1a2String() throws Exception {
-        BtServiceM1A2 service = serve(BtServiceM1A2.class);
-        create(TimerDevice.DeviceType.fromName("sp m1a2 timer"), entry("sp m1a2 timer"));
-        connect(service, new StandInTimer("M1A2")).shoot(SHOTS);
         idle();
         assertShots(true);
     }

@@ -451,6 +451,31 @@ public class ResultsJobsTest extends StandInTest {
                 "Able, Ann</td><td></td><td>SSP</td><td class=\"time_cell\">15.00 (5)</td>");
     }
 
+    /** The SASS clean report: places by total time; a shooter with a penalty is left out, the places kept. */
+    @Test
+    public void sassCleanReport() throws Exception {
+        Match match = timePlusMatch();
+        match.nameFormat = "sass";
+        app.model.ScoringItem miss = new app.model.ScoringItem();
+        miss.name = "Misses";
+        miss.points = 5;
+        match.penalties.add(miss);
+        StageResult result = new StageResult();
+        result.times = new double[] { 4.0 };
+        result.zoneHits = new int[] { 1 };
+        Shooter cy = shooter(match, "Cole", "Cy", "Open");
+        result.recalculate(match, cy, match.getStages().get(0), false);
+        match.getStages().get(0).putScorecard(result, cy.getKey(), null, null, StringUtils.nowTimestamp());
+        save(match);
+        Activity list = resultsList();
+        click(list.findViewById(R.id.matchList), list.getString(R.string.results_list_clean_report));
+        next(list, ActivityMatchResultsTimePlus.class);
+        String html = page("clean.html");
+        assertOrder(html, "<td class=\"rank_cell\">2</td><td class=\"name_cell\">Able, Ann</td>", "10.00",
+                "<td class=\"rank_cell\">3</td><td class=\"name_cell\">Berg, Bo</td>", "12.50");
+        assertTrue(html, !html.contains("Cole"));
+    }
+
     static void assertOrder(String text, String... parts) {
         int at = -1;
         for (String part : parts) {

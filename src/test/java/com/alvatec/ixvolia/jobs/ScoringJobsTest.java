@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,6 +55,7 @@ import app.base.AppState;
 import app.base.ScoresReviewActivity;
 import app.base.StickyShooterAdapter;
 import app.model.Division;
+import app.upload.IxvoliaClient;
 import app.model.Match;
 import app.model.ScoringItem;
 import app.model.ScoringItem2;
@@ -62,6 +65,8 @@ import app.model.StageResult;
 import app.model.StageScore;
 import app.util.StringUtils;
 
+import standin.StandInServer;
+
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.Test;
@@ -70,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The scoring jobs, each run from the home screen as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,6 +237,14 @@ public class ScoringJobsTest {
         Match loaded = new Match();
         AppState.loadMatch(loaded, match.id);
         assertEquals(0.8, loaded.getStages().get(0).getScorecard(shooter.getKey()).hitFactor, 1e-9);
+    }
+
+    @Test
+    public void fixedTimeScoresPointsAsHitFactor() throws Exception {
+        Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Fixed);
+        ActivityScoresEditScores edit = openScore(0);
+        save(enterComstock(edit), edit);
+        assertEquals(8.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
     }
 
     /** Two A and an A and a C on the two targets, one procedural, 10 s; then Review. */
@@ -489,9 +503,12 @@ public class ScoringJobsTest {
     public void scoreLogsLocalAndQueued() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
         match.scoreLogEnabled = true;
-        match.logToken = "token";
         match.shooters.get(0).email = "ann@example.com";
         Context context = RuntimeEnvironment.getApplication();
+        StandInServer standIn = new StandInServer(Files.createTempDirectory("standin").toFile(), 0);
+        System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, standIn.getUrl());
+        try {
+        assertTrue(IxvoliaClient.enableScoreLog(match).recoverable);
         File logDir = context.getExternalFilesDir(null);
         AppState.setScoreLog(true, logDir.getPath(), context.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
         ActivityScoresEditScores edit = openScore(0);
@@ -514,6 +531,68 @@ public class ScoringJobsTest {
         click(list, 0);
         ScoresReviewActivity opened = next(logs);
         assertEquals(key, opened.shooterId);
+
+        // Online (a validated network) the queued log goes to the server and drops out of the list.
+        ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() > 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(key, standIn.scoreLogs(match.id).get(0).get("shooterUniqueID"));
+        assertEquals(0, list.getAdapter().getCount());
+        } finally {
+            System.clearProperty(IxvoliaClient.SERVICE_URL_SETTING);
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void reshootThenReassignToAnotherStage() throws Exception {
+        Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
+        ActivityScoresEditScores edit = openScore(0);
+        String key = edit.shooter.getKey();
+        save(enterComstock(edit), edit);
+        Stage first = match.getStages().get(0), second = match.getStages().get(1);
+
+        ScoresReviewActivity stored = openScore(0);
+        stored.findViewById(R.id.editButton).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reshoot");
+        returnResult(stored, shooters);
+        assertEquals("Reshoot", first.getScorecard(key).getFieldValue("from"));
+        assertEquals(0.8, first.getScorecard(key).sortedResults.first().hitFactor, 1e-9);
+        edit = next(shooters);
+        save(enterComstock(edit), edit);
+
+        stored = openScore(0);
+        stored.findViewById(R.id.editButton).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reassign to another stage");
+        ListView picker = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        picker.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        returnResult(stored, shooters);
+        assertEquals(0.8, second.getScorecard(key).hitFactor, 1e-9);
+        assertTrue(second.getScorecard(key).getFieldValue("from").startsWith("From Stage"));
+        assertEquals(0, first.getScorecard(key).finalScore);
+    }
+
+    @Test
+    public void missingTimeIsCaught() throws Exception {
+        Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
+        ActivityScoresEditScores edit = openScore(0);
+        tap((LinearLayout) edit.findViewById(R.id.target_list), 0, 1, 2);
+        tap((LinearLayout) edit.findViewById(R.id.target_list), 1, 1, 2);
+        clickText(edit, "Review");
+        assertEquals(null, shadowOf(edit).getNextStartedActivity());
+        edit.onBackButton(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("The time is missing. Save anyway?", message.getText().toString());
+        confirm();
+        assertEquals(3, match.getStages().get(0).getScorecard(edit.shooter.getKey()).completionState);
     }
 
     static <T extends View> T find(View root, Class<T> type) {

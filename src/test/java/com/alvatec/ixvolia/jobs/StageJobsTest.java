@@ -139,6 +139,20 @@ public class StageJobsTest {
         assertEquals(2, stage.rawMode);
     }
 
+    @Test
+    public void stageWithoutANameIsNotSaved() throws Exception {
+        ActivityStageList list = openStageList();
+        list.findViewById(R.id.addStage).performClick();
+        ActivityModifyStageUSPSAPistol editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        type(editor, R.id.edit_stage_name, "");
+        editor.findViewById(R.id.save_stage).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("A stage name is required.", message.getText().toString());
+        assertFalse(editor.isFinishing());
+        assertTrue(reload(match.id).getStages().isEmpty());
+    }
+
     static Stage stage(String name, int number) {
         Stage stage = new Stage();
         stage.key = StringUtils.newUuid();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
@@ -31,6 +32,12 @@ import com.alvatec.ixvolia.ActivityScoresShootersList;
 import com.alvatec.ixvolia.R;
 import com.alvatec.ixvolia.ScoresEditActivity;
 import com.alvatec.ixvolia.ble.BtServiceAMG;
+import com.alvatec.ixvolia.ble.BtServiceM1A2;
+import com.alvatec.ixvolia.ble.BtServiceProTimer1;
+import com.alvatec.ixvolia.ble.BtServiceProTimer2;
+import com.alvatec.ixvolia.ble.BtServiceRangeTech;
+import com.alvatec.ixvolia.ble.BtServiceSK;
+import com.alvatec.ixvolia.ble.BtServiceSSP;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -142,17 +149,17 @@ public class TimerJobsTest {
     }
 
     /** The app's timer service answers the binds from now on. */
-    BtServiceAMG serveAmg() {
-        BtServiceAMG service = Robolectric.setupService(BtServiceAMG.class);
+    <T extends Service> T serve(Class<T> type) {
+        T service = Robolectric.setupService(type);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, BtServiceAMG.class), new ComponentName(app, BtServiceAMG.class), service.onBind(new Intent()));
+                new Intent(app, type), new ComponentName(app, type), service.onBind(new Intent()));
         return service;
     }
 
-    /** The stand-in timer answers on the GATT that the service opened. */
-    static StandInTimer link(BtServiceAMG service) throws Exception {
+    /** The stand-in timer of the kind answers on the GATT that the service opened. */
+    static StandInTimer link(Service service, String kind) throws Exception {
         idle();
-        StandInTimer device = new StandInTimer("AMG");
+        StandInTimer device = new StandInTimer(kind);
         BluetoothGatt gatt = (BluetoothGatt) service.getClass().getField("bluetoothGatt").get(service);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(device.gattService());
@@ -176,7 +183,7 @@ public class TimerJobsTest {
         assertEquals(ADDRESS, timer.name);
 
         // Timer menu again: the device's settings, sensitivity 7
-        BtServiceAMG service = serveAmg();
+        BtServiceAMG service = serve(BtServiceAMG.class);
         TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -191,11 +198,28 @@ public class TimerJobsTest {
 
         // the score editor connects the timer; the shots fired on it fill the string time
         ScoresEditActivity editor = openEditor();
-        StandInTimer device = link(service);
+        StandInTimer device = link(service, "AMG");
         assertEquals(Integer.valueOf(7), device.settings.get("sensitivity"));
         device.shoot(1.25, 1.8, 2.35);
         idle();
         assertEquals("2.35", editor.getEditFields().get(0).getText().toString());
+    }
+
+    /** Each other frame-parsing timer, stored as the Timer menu stores it, fills the string time of a new stage. */
+    @Test
+    public void eachFrameTimerFillsTheStringTimes() throws Exception {
+        String[][] kinds = {{"rangetech timer", "RT"}, {"ProTimer", "ProTimer"}, {"ProTimer2", "ProTimer2"}, {"ssp_", "SSP"}, {"shooterkun", "SK"}, {"sp m1a2 timer", "M1A2"}};
+        Class<?>[] services = {BtServiceRangeTech.class, BtServiceProTimer1.class, BtServiceProTimer2.class, BtServiceSSP.class, BtServiceSK.class, BtServiceM1A2.class};
+        for (int i = 0; i < kinds.length; i++) {
+            app.getSharedPreferences("applicationPREFS", 0).edit().putString("scoresEditTimer", new Competitor(ADDRESS, "timer", kinds[i][0]).serialize()).commit();
+            setUp(Stage.ScoreType.ScoreType_Comstock);
+            Service service = serve((Class<Service>) services[i]);
+            ScoresEditActivity editor = openEditor();
+            link(service, kinds[i][1]).shoot(1.25, 1.8, 2.35);
+            idle();
+            assertEquals(kinds[i][1], "2.35", editor.getEditFields().get(0).getText().toString());
+            editor.onPause();
+        }
     }
 
     @Test
