@@ -1099,10 +1099,7 @@ public class Match implements Serializable {
         for (Stage stage : stages) {
             StageResult result = stage.getScorecard(shooterKey);
             if (result == null || result.shotCodes == null) continue;
-            points += result.hitsSecond * getTargetCount();
-            for (int i = 0; i < stage.shotCount && i < result.shotCodes.length; i++) {
-                if (result.shotCodes[i] > 0) points += result.shotCodes[i];
-            }
+            points += result.pointsDown(this, stage);
         }
         return points;
     }

@@ -1109,6 +1109,17 @@ public class StageResult implements Serializable {
 		return output;
 	}
 
+	/** IDPA points down: hitsSecond times the match's per-miss rate, plus the positive shot codes. */
+	public int pointsDown(Match match, Stage stage) {
+		int penaltyTime = hitsSecond * match.getTargetCount();
+		for (int i = 0; i < stage.shotCount && i < shotCodes.length; i++) {
+			if (shotCodes[i] > 0) {
+				penaltyTime += shotCodes[i];
+			}
+		}
+		return penaltyTime;
+	}
+
 	/**
 	 * Builds the rows for a time-based stage.
 	 * @param match The match object.
@@ -1151,13 +1162,7 @@ public class StageResult implements Serializable {
 		if (stage.scoreType == Stage.ScoreType.ScoreType_IDPA && shotCodes != null) {
 			// This is the same penalty total recalculate applies to IDPA, shown as a count, not
 			// multiplied by idpaPenalty.
-			int penaltyTime = hitsSecond * match.getTargetCount();
-			for (int i = 0; i < stage.shotCount && i < shotCodes.length; i++) {
-				if (shotCodes[i] > 0) {
-					penaltyTime += shotCodes[i];
-				}
-			}
-			addCount(output, "PD", penaltyTime, showZero);
+			addCount(output, "PD", pointsDown(match, stage), showZero);
 		}
 		Match.MatchType matchType = match.type;
 		if (matchType == Match.MatchType.ICORE) {

@@ -3,7 +3,6 @@ package com.alvatec.ixvolia;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -122,14 +121,6 @@ public class ActivityModifyDivisions extends AppCompatActivity {
         for (String name : AppState.currentMatch.divisions) {
             addDivisionRow(name);
         }
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            saveDivisions();
-        }
-        return super.onKeyDown(keyCode, event);
     }
 
     @Override
