@@ -298,10 +298,10 @@ public class ResultBuilder {
             }
             for (int j = 0; j < scoreRows.size(); ++j) {
                 final ScoreRow row = scoreRows.get(j);
-                // For the overall row, rank receives extraPoints, rawScore receives the leader's
-                // topScore and the shot total is passed as count. Place is the list position plus
+                // For the overall row, rank receives extraPoints, rawScore receives the row's
+                // own score and the shot total is passed as count. Place is the list position plus
                 // one, so rows with equal scores still get distinct places.
-                results.put(row.shooter.getKey(), new ComputedEntry(-1, row.shooter.getKey(), j + 1, row.percent, row.score, row.adjustedPoints, row.hitFactor, row.time / row.stagesCounted, row.stageCount, row.pointSum, topScore, 0.0, row.count, null));
+                results.put(row.shooter.getKey(), new ComputedEntry(-1, row.shooter.getKey(), j + 1, row.percent, row.score, row.adjustedPoints, row.hitFactor, row.time / row.stagesCounted, row.stageCount, row.pointSum, row.score, 0.0, row.count, null));
             }
             return;
         }

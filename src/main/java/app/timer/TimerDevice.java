@@ -243,7 +243,7 @@ public interface TimerDevice {
 
             @Override
             public boolean matchesName(String name) {
-                return false;
+                return super.matchesName(name) || "SG".equals(name);
             }
         },
         SSP             ("ssp_") {

@@ -33,7 +33,7 @@ public class NfcHelper {
                 // Targets this same activity with SINGLE_TOP, so tags reach the running instance.
                 // Android 12 (S) and later require an explicit mutability flag.
                 PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // Null filters and tech lists mean every tag is dispatched here.
                 adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
             }

@@ -538,7 +538,7 @@ public class ActivityMatch extends AppCompatActivity {
             // logged and ignored, so a bad intent cannot crash the screen.
             Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             String tagID = StringUtils.bytesToHex(tag == null ? null : tag.getId());
-            final Shooter shooter = AppState.currentMatch.findShooter(tagID);
+            final Shooter shooter = AppState.currentMatch.findByNfcTag(tagID);
             if (shooter == null)
             {
                 Toast.makeText(ActivityMatch.this, R.string.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();

@@ -494,7 +494,7 @@ public class ActivityMatchList extends AppCompatActivity
         flags = ( shooters.isChecked() ? 4 : 0 ) | flags;
         flags = ( scores.isChecked() ? 8 : 0 ) | flags;
         try
-        { AppState.createMatch( matchInfo.title, flags, nameEdit.getText().toString(), StringUtils.formatDate( StringUtils.parseDate( dateButton.getText().toString() ) ), getSharedPreferences( "applicationPREFS", 0 ) );
+        { AppState.createMatch( matchInfo.title, flags, nameEdit.getText().toString(), StringUtils.formatDate( StringUtils.parseUsDate( dateButton.getText().toString() ) ), getSharedPreferences( "applicationPREFS", 0 ) );
           finish();
         }
         catch( Exception ex )

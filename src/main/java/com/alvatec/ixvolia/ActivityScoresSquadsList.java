@@ -348,10 +348,10 @@ public class ActivityScoresSquadsList extends AppCompatActivity
                 // A missing tag extra makes getId throw. The catch below logs that along with any
                 // other NFC failure, so a stray intent never crashes the screen.
                 Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-				// The tag id in hex is the key used to find the shooter in the match.
+				// The tag id in hex is the NFC id used to find the shooter in the match.
 				String uid = StringUtils.bytesToHex(tag.getId());
 
-				Shooter shooter = AppState.currentMatch.findShooter(uid);
+				Shooter shooter = AppState.currentMatch.findByNfcTag(uid);
 				if(shooter != null)
 					ActivityScoresShootersList.openScoreEntry(this, shooter, null, -1, m_indexStage, false, AppState.readLockedStages(AppState.currentMatch.id));
 				else

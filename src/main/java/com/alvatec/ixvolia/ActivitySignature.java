@@ -232,7 +232,7 @@ public class ActivitySignature extends AppCompatActivity {
 
         String titleName = recvIntent.getStringExtra ("title");
         String stageName = recvIntent.getStringExtra ("stage");
-        String shooterName = recvIntent.getStringExtra("name");
+        CharSequence shooterName = recvIntent.getCharSequenceExtra("name");
         String encodedSignature = recvIntent.getStringExtra("sign");
         
 		ActionBar  ab = getSupportActionBar() ;

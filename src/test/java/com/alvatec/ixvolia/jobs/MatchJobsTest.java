@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -344,11 +345,19 @@ public class MatchJobsTest {
         ((CheckBox) dialog.findViewById(R.id.cloneShooters)).setChecked(false);
         ((CheckBox) dialog.findViewById(R.id.cloneScores)).setChecked(false);
         ((EditText) dialog.findViewById(R.id.cloneMatchName)).setText("Club Championship II");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        dialog.findViewById(R.id.cloneMatchDate).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 9, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(list.isFinishing());
 
         Match clone = reload(AppState.currentMatch.id);
         assertEquals("Club Championship II", clone.name);
+        assertEquals("2026-10-03", clone.date);
         assertEquals(1, clone.getStages().size());
         assertTrue(clone.getStages().get(0).scorecards.isEmpty());
         assertTrue(clone.shooters.isEmpty());

@@ -420,7 +420,10 @@ public class ResultsJobsTest extends StandInTest {
         next(types, ActivityTournament.class);
         String html = page("Tournament.html");
         assertOrder(html, first.id, second.id, "Able, Ann (O)</td><td class=\"time_cell\">36.0000 (2/2)</td><td class=\"time_cell\">100.00</td><td class=\"time_cell\">18.0000</td><td class=\"time_cell\">18.0000</td>");
-        for (String name : new String[] { "Berg, Bo (O)", "Cole, Cy (P)", "Dunn, Di (P)" }) assertTrue(html, html.contains(name));
+        // each shooter's own points of each match, as saved: the misses that score() sets stay in memory
+        assertOrder(html, "Berg, Bo (O)</td><td class=\"time_cell\">36.0000 (2/2)",
+                "Dunn, Di (P)</td><td class=\"time_cell\">20.5000 (2/2)</td><td class=\"time_cell\">56.94</td><td class=\"time_cell\">10.2500</td><td class=\"time_cell\">10.2500</td>",
+                "Cole, Cy (P)</td><td class=\"time_cell\">20.0000 (2/2)</td><td class=\"time_cell\">55.56</td><td class=\"time_cell\">10.0000</td>");
     }
 
     @Test

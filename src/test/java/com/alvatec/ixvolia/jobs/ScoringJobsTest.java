@@ -447,6 +447,7 @@ public class ScoringJobsTest {
 
         review.findViewById(R.id.shooterButton).performClick();
         ActivitySignature signature = next(review);
+        assertEquals("First0, Last0/MINOR", ((TextView) signature.findViewById(R.id.shooter_name)).getText().toString());
         View pad = signature.findViewById(R.id.signature_pad);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 40, 30, 0));

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -60,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -269,6 +271,15 @@ public class ShooterJobsTest {
 
     @Test
     public void editShooterSurvivesReload() throws Exception {
+        Stage stage = new Stage();
+        stage.key = StringUtils.newUuid();
+        stage.name = "Stage 1";
+        stage.number = 1;
+        stage.scoreType = Stage.ScoreType.ScoreType_Comstock;
+        stage.attach(match);
+        match.getStages().add(stage);
+        AppState.saveCurrentDefinition();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityShooterList list = openShooterList();
         list.onItemClick(null, null, list.shooterAdapter.shooters.indexOf(match.shooters.get(1)), 0);
         ActivityModifyShooter edit = next(list, ActivityModifyShooter.class);
@@ -306,8 +317,32 @@ public class ShooterJobsTest {
         assertTrue(back.isInCategory("Senior") && back.hasTag("Paid") && back.disqualifiedFlag);
         assertEquals("0A1B", back.properties.get("nfc_id").value.toUpperCase());
         assertEquals(Arrays.asList("Open", "Limited"), new ArrayList<>(loaded.divisions));
-        list.onNewIntent(tapped); // the tag opens its shooter from the list
+        // the tag opens its shooter on the list, back in front, on the home screen and on a stage's squads
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        tap(list, tag);
         assertEquals("Robert", text(next(list, ActivityModifyShooter.class), R.id.shooter_first_name));
+        ActivityMatch home = home();
+        tap(home, tag);
+        assertEquals(back.buildLabel(loaded.type, loaded.nameFormat), allText(dialog().getWindow().getDecorView()).split("\n")[0]);
+        clickItem(dialog().getWindow().getDecorView(), 0);
+        assertEquals(back.getKey(), shadowOf(home).getNextStartedActivity().getStringExtra("shooterID"));
+        home.findViewById(R.id.enterScores).performClick();
+        ActivityScoresStagesList stages = next(home, ActivityScoresStagesList.class);
+        clickItem(stages.findViewById(R.id.list), 0);
+        ActivityScoresSquadsList squads = next(stages, ActivityScoresSquadsList.class);
+        tap(squads, tag);
+        assertEquals(back.getKey(), shadowOf(squads).getNextStartedActivity().getStringExtra("shooterID"));
+    }
+
+    /** The tag held to the phone: the system adds it to the PendingIntent that the screen gave foreground dispatch. */
+    static void tap(Activity screen, Tag tag) throws Exception {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(screen));
+        assertSame(screen, nfc.getEnabledActivity());
+        nfc.getIntent().send(screen, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        Intent delivered = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getClass().getName(), delivered.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(screen, delivered);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

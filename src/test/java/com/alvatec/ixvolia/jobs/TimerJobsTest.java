@@ -36,6 +36,7 @@ import com.alvatec.ixvolia.ble.BtServiceM1A2;
 import com.alvatec.ixvolia.ble.BtServiceProTimer1;
 import com.alvatec.ixvolia.ble.BtServiceProTimer2;
 import com.alvatec.ixvolia.ble.BtServiceRangeTech;
+import com.alvatec.ixvolia.ble.BtServiceSG;
 import com.alvatec.ixvolia.ble.BtServiceSK;
 import com.alvatec.ixvolia.ble.BtServiceSSP;
 
@@ -138,14 +139,14 @@ public class TimerJobsTest {
     }
 
     /** A timer in range that advertises its name. */
-    void advertise(String name) {
+    void advertise(String address, String name) {
         byte[] text = name.getBytes();
         byte[] record = new byte[text.length + 2];
         record[0] = (byte) (text.length + 1);
         record[1] = 9;
         System.arraycopy(text, 0, record, 2, text.length);
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(
-                new ScanResult(adapter().getRemoteDevice(ADDRESS), ScanRecord.parseFromBytes(record), -50, 0));
+                new ScanResult(adapter().getRemoteDevice(address), ScanRecord.parseFromBytes(record), -50, 0));
     }
 
     /** The app's timer service answers the binds from now on. */
@@ -171,14 +172,18 @@ public class TimerJobsTest {
 
     @Test
     public void timerChosenInTheShooterListFillsTheStringTimes() throws Exception {
-        // Timer menu: the scan lists the timer in range; choosing it stores it
-        advertise("AMG Lab COMM 123");
+        // Timer menu: the scan lists the timers in range; choosing one stores it
+        advertise(ADDRESS, "AMG Lab COMM 123");
+        advertise("11:22:33:44:55:77", "SG-SST4 0815");
         TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
         idle();
         AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = devices.getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(null, 0, 0);
+        assertEquals(2, list.getAdapter().getCount());
+        int amg = ADDRESS.equals(((Competitor) list.getAdapter().getItem(0)).name) ? 0 : 1;
+        Competitor sg = (Competitor) list.getAdapter().getItem(1 - amg);
+        assertEquals("SG 4 0815 SG", sg.code + " " + sg.organization);
+        list.performItemClick(null, amg, 0);
         Competitor timer = Competitor.parse(app.getSharedPreferences("applicationPREFS", 0).getString("scoresEditTimer", null));
         assertEquals(ADDRESS, timer.name);
 
@@ -208,8 +213,8 @@ public class TimerJobsTest {
     /** Each other frame-parsing timer, stored as the Timer menu stores it, fills the string time of a new stage. */
     @Test
     public void eachFrameTimerFillsTheStringTimes() throws Exception {
-        String[][] kinds = {{"rangetech timer", "RT"}, {"ProTimer", "ProTimer"}, {"ProTimer2", "ProTimer2"}, {"ssp_", "SSP"}, {"shooterkun", "SK"}, {"sp m1a2 timer", "M1A2"}};
-        Class<?>[] services = {BtServiceRangeTech.class, BtServiceProTimer1.class, BtServiceProTimer2.class, BtServiceSSP.class, BtServiceSK.class, BtServiceM1A2.class};
+        String[][] kinds = {{"rangetech timer", "RT"}, {"ProTimer", "ProTimer"}, {"ProTimer2", "ProTimer2"}, {"ssp_", "SSP"}, {"shooterkun", "SK"}, {"sp m1a2 timer", "M1A2"}, {"SG", "SG"}};
+        Class<?>[] services = {BtServiceRangeTech.class, BtServiceProTimer1.class, BtServiceProTimer2.class, BtServiceSSP.class, BtServiceSK.class, BtServiceM1A2.class, BtServiceSG.class};
         for (int i = 0; i < kinds.length; i++) {
             app.getSharedPreferences("applicationPREFS", 0).edit().putString("scoresEditTimer", new Competitor(ADDRESS, "timer", kinds[i][0]).serialize()).commit();
             setUp(Stage.ScoreType.ScoreType_Comstock);
