@@ -238,14 +238,14 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
         Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets);
         for (Map.Entry<Integer, ScoringItem> entry : alternates.entrySet())
         {
-            addScoreRow(bonusesTable, entry.getValue(), false, entry.getKey());
+            addScoreRow(bonusesTable, entry.getValue(), true, entry.getKey());
         }
 
         penaltiesTable = (TableLayout)findViewByIdGeneric(R.id.penaltiesList);
         Map<Integer, ScoringItem> penalties = stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets);
         for (Map.Entry<Integer, ScoringItem> entry : penalties.entrySet())
         {
-            addScoreRow(penaltiesTable, entry.getValue(), true, entry.getKey());
+            addScoreRow(penaltiesTable, entry.getValue(), false, entry.getKey());
         }
     }
 

@@ -242,9 +242,12 @@ public class ScoringJobsTest {
     @Test
     public void fixedTimeScoresPointsAsHitFactor() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Fixed);
+        for (Stage stage : match.getStages()) stage.position = 2;
         ActivityScoresEditScores edit = openScore(0);
+        ((LinearLayout) edit.findViewById(R.id.poppersLayout)).getChildAt(5).performClick(); // one of two poppers missed
         save(enterComstock(edit), edit);
-        assertEquals(8.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
+        // 8 points on the targets, a popper hit 5 and a popper missed -10.
+        assertEquals(3.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
     }
 
     /** Two A and an A and a C on the two targets, one procedural, 10 s; then Review. */
@@ -307,16 +310,21 @@ public class ScoringJobsTest {
     public void chronoVelocitiesGivePowerFactor() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Chrono);
         ActivityScoresEditChrono edit = openScore(0);
-        edit.onWeightAdd(null);
+        clickText(edit, "Add weight"); // no chronograph saved: the entry views stay shown
+        assertTrue(edit.findViewById(R.id.chronoWeightList).isShown());
         entry(edit, R.id.chronoWeightList, 0, "124");
         String[] velocities = {"1050", "980", "1070", "1060"};
         for (int i = 0; i < velocities.length; i++) {
-            edit.onVelocityAdd(null);
+            clickText(edit, "Add velocity");
             entry(edit, R.id.chronoVelocityList, i, velocities[i]);
         }
+        ((EditText) edit.findViewById(R.id.chronoNotes)).setText("Second box");
         accept(edit);
+        StageResult card = match.getStages().get(0).getScorecard(edit.shooter.getKey());
         // 124 gr at the average of the three fastest, 1060 fps.
-        assertEquals(131.44, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
+        assertEquals(131.44, card.hitFactor, 1e-9);
+        assertEquals("Gun", card.stageInfo.label); // the default gear
+        assertEquals("Second box", card.stageInfo.notes);
     }
 
     @Test
@@ -417,7 +425,18 @@ public class ScoringJobsTest {
     @Test
     public void icoreScoreAddsHitSeconds() throws Exception {
         Match match = match(Match.MatchType.ICORE, Stage.ScoreType.ScoreType_IcoreShotsUnlimited);
+        ScoringItem procedural = new ScoringItem(), plate = new ScoringItem();
+        procedural.name = "Procedural";
+        procedural.points = 5;
+        match.penalties.add(procedural);
+        plate.name = "Plate";
+        plate.points = 1;
+        match.bonuses.add(plate);
         ScoresEditActivity edit = openScore(0);
+        View penaltyPlus = ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.penaltiesList)).getChildAt(0)).getChildAt(3);
+        penaltyPlus.performClick();
+        penaltyPlus.performClick();
+        ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.bonusesList)).getChildAt(0)).getChildAt(3).performClick();
         ViewGroup targets = edit.findViewById(R.id.target_list);
         ViewGroup first = (ViewGroup) targets.getChildAt(targets.getChildCount() - 2);
         ViewGroup second = (ViewGroup) targets.getChildAt(targets.getChildCount() - 1);
@@ -427,8 +446,8 @@ public class ScoringJobsTest {
         second.getChildAt(4).performClick();
         ((EditText) edit.findViewById(R.id.edit_scores_time0)).setText("20.00");
         accept(edit);
-        // 20 s, a B 1 s and a C 2 s.
-        assertEquals(23.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
+        // 20 s, a B 1 s, a C 2 s, two procedurals 5 s and a plate -1 s.
+        assertEquals(32.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
     }
 
     static void entry(Activity activity, int list, int row, String value) {

@@ -269,6 +269,7 @@ public class StageJobsTest {
             StageEditActivity editor = next(list, (Class<StageEditActivity>) c[1]);
             type(editor, R.id.edit_stage_name, "Stage " + c[0]);
             if (c[0] == Match.MatchType.Steel_Challenge) type(editor, R.id.edit_stage_max_time, "25");
+            if (c[0] == Match.MatchType.IDPA) type(editor, R.id.edit_stage_targets, "6");
             editor.findViewById(R.id.save_stage).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(c[0] + " not saved", editor.isFinishing());
@@ -277,7 +278,9 @@ public class StageJobsTest {
             assertEquals(c[2], saved.scoreType);
             if (c[0] == Match.MatchType.Steel_Challenge) assertEquals(25.0, saved.timeLimitFor(match), 0.0); // the max string time
             list.openStageEditor(0); // a row opens the editor of its type
-            next(list, (Class<StageEditActivity>) c[1]);
+            editor = next(list, (Class<StageEditActivity>) c[1]);
+            if (c[0] == Match.MatchType.IDPA) assertTrue(editor.findViewById(R.id.edit_stage_targets).isShown());
+            if (c[0] == Match.MatchType.IDPA) assertEquals("6", ((EditText) editor.findViewById(R.id.edit_stage_targets)).getText().toString());
         }
     }
 
@@ -331,6 +334,14 @@ public class StageJobsTest {
                 targetsEditor.getClass().getMethod("onAddTargetClick", View.class).invoke(targetsEditor, (View) null);
             } catch (NoSuchMethodException e) { // takes its count from the stage editor
             }
+            if (targetsEditor instanceof ActivityModifyTargetsPoints || targetsEditor instanceof ActivityModifyTargetsPrs || targetsEditor instanceof ActivityModifyTargets2) {
+                targetsEditor.getClass().getMethod("onAddTargetClick", View.class).invoke(targetsEditor, (View) null);
+                ViewGroup rows = targetsEditor.findViewById(R.id.list); // the header row, then a row a target
+                ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performLongClick(); // deletes the first target
+                confirm();
+                assertEquals("1", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
+                assertEquals(((java.util.List<?>) ReflectionHelpers.getField(targetsEditor, "targets")).size() + 1, rows.getChildCount());
+            }
             if (targetsEditor instanceof ActivityModifyTargetsPoints) { // a target's scoring zones
                 ViewGroup rows = targetsEditor.findViewById(R.id.list);
                 ((ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(3).performClick();
@@ -360,8 +371,12 @@ public class StageJobsTest {
         list.findViewById(R.id.editPenalties).performClick();
         ActivityModifyBonusPenalties penalties = next(list, ActivityModifyBonusPenalties.class);
         ViewGroup rows = penalties.findViewById(R.id.list);
-        ViewGroup firstDefault = (ViewGroup) rows.getChildAt(0); // the sport's penalties start unchecked
+        ViewGroup firstDefault = (ViewGroup) rows.getChildAt(1); // the sport's penalties start unchecked, under the header
         String defaultName = ((EditText) firstDefault.getChildAt(1)).getText().toString();
+        CheckBox all = (CheckBox) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        all.performClick(); // the header's box selects every row, then none
+        assertTrue(((CheckBox) ((ViewGroup) rows.getChildAt(rows.getChildCount() - 2)).getChildAt(0)).isChecked());
+        all.performClick();
         ((CheckBox) firstDefault.getChildAt(0)).setChecked(true);
         rows.getChildAt(rows.getChildCount() - 1).performClick(); // the add button under the rows
         ViewGroup added = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
