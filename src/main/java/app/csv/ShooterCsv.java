@@ -117,7 +117,7 @@ public class ShooterCsv {
 			int cic = findColumn(row, "^checkin.*");
 			
 			LinkedHashMap<String, Integer> extraIndexes = new LinkedHashMap<String, Integer>();
-			for (String col : match.categoryList) {
+			for (String col : match.checkins) {
 				if (StringUtils.isBlank(col)) continue;
 				// Names are lowercased to match the lowercased header, and configured columns
 				// absent from the header are ignored.
@@ -349,7 +349,7 @@ public class ShooterCsv {
 			
 			// Update match with the found categories and checkin columns
 			match.categories.addAll(cacs);
-			match.categoryList.addAll(cics);
+			match.checkins.addAll(cics);
 		} finally {
 			IoUtils.closeQuietly(doc);
 		}

@@ -32,6 +32,7 @@ import app.model.NetworkAddress;
 import app.model.Stage;
 import app.model.StageResult;
 import app.model.StageScore;
+import app.model.Tag2;
 import app.model.ScoringItem2;
 import app.model.TimedPair;
 import app.util.ArrayUtils;
@@ -2303,22 +2304,22 @@ public class MatchJsonIo {
 					}
 				}
 			} else if ("match_nots".equals(field)) {
-				match.notes = new ArrayList<>();
+				match.notifications = new ArrayList<>();
 				if (token != JsonToken.END_ARRAY) {
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
-						ErrorNote note = new ErrorNote();
+						Tag2 note = new Tag2();
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
 							String key = parser.getCurrentName();
 							JsonToken valueToken = parser.nextToken();
 							if ("t".equals(key)) {
-								note.name = parser.getText();
+								note.value = parser.getText();
 							} else if ("m".equals(key)) {
-								note.detail = parser.getText();
+								note.label = parser.getText();
 							} else {
 								skipValue(parser, valueToken);
 							}
 						}
-						match.notes.add(note);
+						match.notifications.add(note);
 					}
 				}
 			} else if ("match_procs".equals(field)) {
@@ -3278,12 +3279,12 @@ public class MatchJsonIo {
 		}
 		writeStringArray(gen, "match_chkins", match.checkins);
 		writeCheckinColors(gen, match.checkinColors);
-		if (match.notes != null && !match.notes.isEmpty()) {
+		if (match.notifications != null && !match.notifications.isEmpty()) {
 			gen.writeArrayFieldStart("match_nots");
-			for (ErrorNote note : match.notes) {
+			for (Tag2 note : match.notifications) {
 				gen.writeStartObject();
-				gen.writeStringField("t", note.name);
-				gen.writeStringField("m", note.detail);
+				gen.writeStringField("t", note.value);
+				gen.writeStringField("m", note.label);
 				gen.writeEndObject();
 			}
 			gen.writeEndArray();

@@ -170,6 +170,7 @@ public class Match implements Serializable {
     public ArrayList<String> categoryList = new ArrayList<>();
     public ArrayList<Setting> documents = new ArrayList<>();
     public ArrayList<ErrorNote> notes = new ArrayList<>();
+    public ArrayList<Tag2> notifications = new ArrayList<>();
     public LinkedHashMap<String, Attribute> attributes = new LinkedHashMap<>();
     public ArrayList<ErrorNote> errorNotes = new ArrayList<>();
     public ArrayList<ErrorNote> warnNotes = new ArrayList<>();
@@ -207,7 +208,6 @@ public class Match implements Serializable {
     public int fieldIndex = 0;
     public LinkedHashSet<String> combinedDivisions = new LinkedHashSet<>();
     public ArrayList<MatchImage> images = new ArrayList<>();
-    public ArrayList<Tag2> notifications = new ArrayList<>();
     public ArrayList<Tag2> auditLog = new ArrayList<>();
     public HashMap<String, String> fieldsByStage = new HashMap<>();
     public HashMap<String, String> squadAliases = new HashMap<>();
@@ -759,6 +759,7 @@ public class Match implements Serializable {
         categoryList = new ArrayList<>(m.categoryList);
         documents = new ArrayList<>(m.documents);
         notes = new ArrayList<>(m.notes);
+        notifications = new ArrayList<>(m.notifications);
         attributes = new LinkedHashMap<>(m.attributes);
         errorNotes = new ArrayList<>(m.errorNotes);
         warnNotes = new ArrayList<>(m.warnNotes);
@@ -1041,8 +1042,9 @@ public class Match implements Serializable {
         return setting == null ? null : setting.key;
     }
 
-    public ArrayList<Setting> getBriefings() {
-        return documents;
+    /** The stages, whose briefings the briefing page shows. */
+    public ArrayList<Stage> getBriefings() {
+        return stages;
     }
 
     /** The scoring multiplier of Comstock stages. */
@@ -1175,11 +1177,9 @@ public class Match implements Serializable {
         return hash != null && hash.equals(hashRoCode(matchId, code));
     }
 
-    /** The file stem of a path: its last part without the extension. */
+    /** The file name of a path: its last part, with the extension. */
     public static String formatName(String path) {
-        String file = path.substring(path.lastIndexOf('/') + 1);
-        int dot = file.lastIndexOf('.');
-        return dot > 0 ? file.substring(0, dot) : file;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** Whether a match of the type and subtype has shooter divisions. */

@@ -1042,7 +1042,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 entry.value = StringUtils.nowTimestamp();
                 entry.label = "DQ " + ((shooter.disqualifiedFlag) ? "Added" : "Removed") + ": " +
                         old.describe(match.type, match.nameFormat);
-                match.auditLog.add(entry);
+                match.notifications.add(entry);
                 if (!shooter.disqualifiedFlag) {
                     // DQ was removed.
                     // If shooter has any DQ results, negate them.
@@ -1161,7 +1161,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 Tag2 entry = new Tag2();
                 entry.value = StringUtils.nowTimestamp();
                 entry.label = "DQ Added: " + shooter.describe(match.type, match.nameFormat);
-                match.auditLog.add(entry);
+                match.notifications.add(entry);
             }
             shooter.walk = walkOnCheckBox.isChecked();
             String nfcId = nfcIdView.getText().toString();

@@ -443,7 +443,7 @@ public class ActivityStageList extends AppCompatActivity {
         });
         // The briefing item exists only when the match has briefings. Because the menu is built
         // once, briefings added later do not add the item.
-        if (!AppState.currentMatch.getBriefings().isEmpty()) {
+        if (!AppState.currentMatch.getStages().isEmpty()) {
             MenuItem briefingItem = menu.add(StringRes.scores_squad_list_briefing);
             briefingItem.setIcon(DrawableIds.ic_file_document);
             briefingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -628,6 +628,9 @@ public class ScoringJobsTest {
         AppState.loadMatch(loaded, match.id);
         assertTrue(loaded.findShooter(key).disqualifiedFlag);
 
+        AppState.currentMatch = new Match(); // a restart reads the match back from its files
+        RuntimeEnvironment.getApplication().onCreate();
+        home = Robolectric.buildActivity(ActivityMatch.class).setup().get();
         ((View) home.findViewById(R.id.notificationsSubtitle).getParent()).performClick();
         ActivityNotifications notifications = next(home);
         click((ListView) notifications.findViewById(R.id.list), 0);

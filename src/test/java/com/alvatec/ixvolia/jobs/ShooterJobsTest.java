@@ -308,6 +308,13 @@ public class ShooterJobsTest {
         assertEquals(Arrays.asList("Open", "Limited"), new ArrayList<>(loaded.divisions));
         list.onNewIntent(tapped); // the tag opens its shooter from the list
         assertEquals("Robert", text(next(list, ActivityModifyShooter.class), R.id.shooter_first_name));
+
+        AppState.currentMatch = new Match(); // after a restart the DQ is among the notifications
+        RuntimeEnvironment.getApplication().onCreate();
+        ActivityMatch home = home();
+        ((View) home.findViewById(R.id.notificationsSubtitle).getParent()).performClick();
+        ListView notes = next(home, ActivityNotifications.class).findViewById(R.id.list);
+        assertEquals("DQ Added: Bob, Baker (L/MAJOR)", ((app.model.Tag2) notes.getAdapter().getItem(0)).label);
     }
 
     @Test
@@ -384,10 +391,10 @@ public class ShooterJobsTest {
         sync.findViewById(R.id.spreadSheetImport).performClick();
         Intent chooser = shadowOf(sync).getNextStartedActivity();
         File csv = new File(sync.getCacheDir(), "shooters.csv");
-        Files.write(csv.toPath(), ("Member Number,First Name,Last Name,Email,Squad,Division\n"
-                + "A300,Cid,Cole,,3,Open\n"
-                + "A500,Eve,Evans,eve@example.org,2,Limited\n"
-                + "A600,Fay,Ford,,2,Open\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(csv.toPath(), ("Member Number,First Name,Last Name,Email,Squad,Division,Checkins,Paid\n"
+                + "A300,Cid,Cole,,3,Open,,\n"
+                + "A500,Eve,Evans,eve@example.org,2,Limited,Lunch,yes\n"
+                + "A600,Fay,Ford,,2,Open,,\n").getBytes(StandardCharsets.UTF_8));
         shadowOf(sync).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
         ActivityImportMatchCSV importer = next(sync, ActivityImportMatchCSV.class);
         for (int i = 0; i < 100 && dialog() == null; i++) Thread.sleep(50);
@@ -397,6 +404,14 @@ public class ShooterJobsTest {
         Match loaded = reload(match.id);
         assertEquals(5, loaded.shooters.size());
         assertEquals(3, loaded.findShooter(match.shooters.get(2).getKey()).squad);
+        assertEquals(Arrays.asList("Paid", "Lunch"), new ArrayList<>(loaded.checkins)); // the CSV's check-in joins the match
+        Shooter eve = loaded.shooters.get(3);
+        assertTrue(eve.hasTag("Lunch") && eve.hasTag("Paid"));
+        ActivityShooterList list = openShooterList();
+        list.onItemClick(null, null, list.shooterAdapter.shooters.indexOf(AppState.currentMatch.findShooter(eve.getKey())), 0);
+        ArrayList<View> lunch = new ArrayList<>();
+        next(list, ActivityModifyShooter.class).findViewById(R.id.checkinsLayout).findViewsWithText(lunch, "Lunch", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(((CheckBox) lunch.get(0)).isChecked());
 
         ActivitySync export = Robolectric.buildActivity(ActivitySync.class).setup().get();
         export.onSpreadSheetExport(null);

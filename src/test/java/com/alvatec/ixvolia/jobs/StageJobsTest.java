@@ -468,8 +468,19 @@ public class StageJobsTest {
         editor.findViewById(R.id.save_stage).performClick();
         Stage stage = reload(match.id).getStages().get(0);
         assertTrue(new File(AppState.matchFolder(match.id), stage.pdfPath).length() > 0);
+        list = openStageList(); // the match now has a stage: Build stages offers its briefing, with the picture
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+        MenuItemImpl briefingItem = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (list.getString(R.string.scores_squad_list_briefing).equals(String.valueOf(menu.getItem(i).getTitle()))) briefingItem = (MenuItemImpl) menu.getItem(i);
+        }
+        assertNotNull("no Briefing item", briefingItem);
+        briefingItem.invoke();
+        next(list, ActivityStageBriefing.class);
+        assertTrue(app.util.IoUtils.readFile(AppState.tempDir + "/StageBriefing.html").contains("<img"));
         list.openStageEditor(0);
         editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_stage_image_frame).getVisibility());
         editor.onStagePictureDelete(null);
         editor.findViewById(R.id.save_stage).performClick();
         assertEquals(null, reload(match.id).getStages().get(0).pdfPath);
