@@ -530,13 +530,13 @@ public class MatchJsonIo {
 		gen.writeStartObject();
 		gen.writeStringField("shtr", result.name);
 		gen.writeStringField("mod", result.uid);
-		gen.writeNumberField("popm", result.popperMisses);
-		gen.writeNumberField("poph", result.popperHits);
-		if (result.popperNoShoots > 0) {
-			gen.writeNumberField("popns", result.popperNoShoots);
+		gen.writeNumberField("popm", result.hitsSecond);
+		gen.writeNumberField("poph", result.hitsFirst);
+		if (result.hitsThird > 0) {
+			gen.writeNumberField("popns", result.hitsThird);
 		}
-		if (result.popperNpms > 0) {
-			gen.writeNumberField("popnpm", result.popperNpms);
+		if (result.hitsFourth > 0) {
+			gen.writeNumberField("popnpm", result.hitsFourth);
 		}
 		if (result.dnf) {
 			gen.writeBooleanField("dnf", true);
@@ -586,8 +586,8 @@ public class MatchJsonIo {
 				gen.writeBooleanField("apen_perc", true);
 			}
 		}
-		if (result.rawPoints != 0) {
-			gen.writeNumberField("rawpts", result.rawPoints);
+		if (result.totalPoints != 0) {
+			gen.writeNumberField("rawpts", result.totalPoints);
 		}
 		// str is always written, as an empty array when there are no times.
 		gen.writeArrayFieldStart("str");
@@ -630,7 +630,7 @@ public class MatchJsonIo {
 			}
 			gen.writeEndArray();
 		}
-		if (result.approved) {
+		if (result.extraFlag) {
 			gen.writeBooleanField("aprv", true);
 		}
 		if (result.sdq) {
@@ -1644,13 +1644,13 @@ public class MatchJsonIo {
 			} else if ("mod".equals(field) || "stagescore_modifieddate".equals(field)) {
 				result.uid = parser.getText();
 			} else if ("popm".equals(field) || "stagescore_poppermisses".equals(field)) {
-				result.popperMisses = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				result.hitsSecond = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("poph".equals(field) || "stagescore_popperhits".equals(field)) {
-				result.popperHits = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				result.hitsFirst = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("popnpm".equals(field)) {
-				result.popperNpms = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				result.hitsFourth = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("popns".equals(field)) {
-				result.popperNoShoots = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				result.hitsThird = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("ots".equals(field)) {
 				result.otsCount = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("apen".equals(field)) {
@@ -1658,7 +1658,7 @@ public class MatchJsonIo {
 			} else if ("apen_perc".equals(field)) {
 				result.apenPercent = parser.getBooleanValue();
 			} else if ("rawpts".equals(field)) {
-				result.rawPoints = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
+				result.totalPoints = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("proc".equals(field) || "stagescore_procedurals".equals(field)) {
 				result.procedurals = NumberFormatter.parseIntOrDefault(parser.getText(), 0);
 			} else if ("proc_cnts".equals(field)) {
@@ -1698,7 +1698,7 @@ public class MatchJsonIo {
 					result.tags = dqs;
 				}
 			} else if ("aprv".equals(field)) {
-				result.approved = parser.getBooleanValue();
+				result.extraFlag = parser.getBooleanValue();
 			} else if ("stagedq".equals(field)) {
 				result.sdq = parser.getBooleanValue();
 			} else if ("stagedq_details".equals(field)) {

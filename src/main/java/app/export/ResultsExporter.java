@@ -620,10 +620,10 @@ public class ResultsExporter {
 
             h.writeObjectFieldStart("stgScore");
             h.writeStringField("udid", sres.deviceId);
-            h.writeNumberField("poph", sres.popperHits);
-            h.writeNumberField("popm", sres.popperMisses);
-            h.writeNumberField("popnpm", sres.popperNpms);
-            h.writeNumberField("popns", sres.popperNoShoots);
+            h.writeNumberField("poph", sres.hitsFirst);
+            h.writeNumberField("popm", sres.hitsSecond);
+            h.writeNumberField("popnpm", sres.hitsFourth);
+            h.writeNumberField("popns", sres.hitsThird);
             writeIntArray(h, "pens", sres.zoneHits);
             writeIntArray(h, "bons", sres.zoneMisses);
             h.writeBooleanField("dnf", sres.dnf);
@@ -675,10 +675,10 @@ public class ResultsExporter {
 
             h.writeObjectFieldStart("stgScore");
             h.writeStringField("udid", sres.deviceId);
-            h.writeNumberField("poph", sres.popperHits);
-            h.writeNumberField("popm", sres.popperMisses);
-            h.writeNumberField("popnpm", sres.popperNpms);
-            h.writeNumberField("popns", sres.popperNoShoots);
+            h.writeNumberField("poph", sres.hitsFirst);
+            h.writeNumberField("popm", sres.hitsSecond);
+            h.writeNumberField("popnpm", sres.hitsFourth);
+            h.writeNumberField("popns", sres.hitsThird);
             writeIntArray(h, "pens", sres.zoneHits);
             writeIntArray(h, "bons", sres.zoneMisses);
             h.writeBooleanField("dnf", sres.dnf);
@@ -904,10 +904,10 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                     h.writeStringField("udid", sres.deviceId);
                 }
 
-                h.writeNumberField("poph", sres.popperHits);
-                h.writeNumberField("popm", sres.popperMisses);
-                h.writeNumberField("popnpm", sres.popperNpms);
-                h.writeNumberField("popns", sres.popperNoShoots);
+                h.writeNumberField("poph", sres.hitsFirst);
+                h.writeNumberField("popm", sres.hitsSecond);
+                h.writeNumberField("popnpm", sres.hitsFourth);
+                h.writeNumberField("popns", sres.hitsThird);
                 writeIntArray(h, "pens", sres.zoneHits);
                 writeIntArray(h, "bons", sres.zoneMisses);
 
@@ -966,10 +966,10 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
 
                 h.writeObjectFieldStart("stgScore");
                 h.writeStringField("udid", sres.deviceId);
-                h.writeNumberField("poph", sres.popperHits);
-                h.writeNumberField("popm", sres.popperMisses);
-                h.writeNumberField("popnpm", sres.popperNpms);
-                h.writeNumberField("popns", sres.popperNoShoots);
+                h.writeNumberField("poph", sres.hitsFirst);
+                h.writeNumberField("popm", sres.hitsSecond);
+                h.writeNumberField("popnpm", sres.hitsFourth);
+                h.writeNumberField("popns", sres.hitsThird);
                 writeIntArray(h, "pens", sres.zoneHits);
                 writeIntArray(h, "bons", sres.zoneMisses);
 

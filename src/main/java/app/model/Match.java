@@ -1050,8 +1050,9 @@ public class Match implements Serializable {
         return 1;
     }
 
+    /** The points down of a steel miss (match_steelmisspdcount). */
     public int getTargetCount() {
-        return customTargets.size();
+        return scoreRounding;
     }
 
     public Discipline getDiscipline() {

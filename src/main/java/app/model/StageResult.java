@@ -122,13 +122,7 @@ public class StageResult implements Serializable {
 	public boolean marked = false;
 	public boolean noScoring = false;
 	// scorecard fields of the score files that have no other name here
-	public int popperHits;
-	public int popperMisses;
-	public int popperNoShoots;
-	public int popperNpms;
 	public boolean dnf = false;
-	public int rawPoints;
-	public boolean approved = false;
 	public String deviceId;
 	public String deviceName;
 	/** The versions of a scorecard, oldest first (uids are timestamps). */
@@ -163,6 +157,7 @@ public class StageResult implements Serializable {
 	/** The counts split in two: {of procedurals not flagged, of flagged (warning) ones}. */
 	public int[] splitByScoring(LinkedHashMap<String, Attribute> procedurals, LinkedHashMap<String, Integer> counts) {
 		int[] result = new int[2];
+		if (counts == null) return result;
 		for (Map.Entry<String, Integer> e : counts.entrySet()) {
 			Attribute a = procedurals == null ? null : procedurals.get(e.getKey());
 			result[a != null && a.flagged ? 1 : 0] += e.getValue() == null ? 0 : e.getValue();

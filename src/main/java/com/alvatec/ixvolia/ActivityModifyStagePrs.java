@@ -109,9 +109,9 @@ public class ActivityModifyStagePrs extends StageEditActivity {
 
             StageScore target = new StageScore();
             // A new stage starts with one target of one hit worth 1.0 point.
+            target.count = 1;
             target.scoringType = 1;
-            target.scoringType = 1;
-            target.totalValue = 1.0;
+            target.bonus = 1.0;
             targets.add( target );
             // The default name numbers the stage after the existing ones; with 3 stages the name
             // carries 4.

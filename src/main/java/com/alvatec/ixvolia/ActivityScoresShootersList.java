@@ -993,7 +993,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                 Stage.ScoreType scoreType = stage.scoreType;
                                 if (scoreType == Stage.ScoreType.ScoreType_RawPoints) {
                                     leftText.append(getString(StringRes.scores_shooter_list_points,
-                                            Integer.toString(scorecard.rawPoints)));
+                                            Integer.toString(scorecard.totalPoints)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
                                     if (stage.countsTargets && stage.fixedTime > 0) {
                                         rightText.append(getString(StringRes.scores_shooter_list_time,

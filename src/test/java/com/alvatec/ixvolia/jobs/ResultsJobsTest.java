@@ -368,6 +368,10 @@ public class ResultsJobsTest extends StandInTest {
         String html = fetch(index.replaceAll("(?s).*<a href=\"([^\"]*/overall-combined)\".*", "$1"));
         assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
         assertTrue(html, html.contains("86.6667%"));
+        try (ZipFile psc = new ZipFile(new File(standIn.root, "matches/" + match.id + "/match.psc"))) {
+            String scores = new String(psc.getInputStream(psc.getEntry("match_scores.json")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(scores, scores.contains("\"popm\":1")); // Bo's steel miss on stage 1
+        }
     }
 
     static String fetch(String url) throws Exception {

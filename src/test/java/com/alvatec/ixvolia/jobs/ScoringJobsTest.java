@@ -279,15 +279,20 @@ public class ScoringJobsTest {
     @Test
     public void idpaScoreAddsPointsDown() throws Exception {
         Match match = match(Match.MatchType.IDPA, Stage.ScoreType.ScoreType_IDPA);
-        for (Stage stage : match.getStages()) stage.shotCount = 2;
+        for (Stage stage : match.getStages()) {
+            stage.shotCount = 2;
+            stage.position = 2;
+        }
         ScoresEditActivity edit = openScore(0);
         View target = ((ViewGroup) edit.findViewById(R.id.targetsLayout)).getChildAt(1);
         target.findViewById(R.id.plus).performClick();
         target.findViewById(R.id.plus).performClick();
+        edit.findViewById(R.id.edit_scores_misses).performClick(); // a plate left standing
         ((EditText) edit.findViewById(R.id.edit_scores_time0)).setText("15.00");
         accept(edit);
-        // 15 s plus 2 points down at 1 s each.
-        assertEquals(17.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
+        // 15 s plus 2 points down and the plate's 5 (the match's steel-miss count), at 1 s each.
+        assertEquals(22.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
+        assertEquals(22.0, stored(match, edit.shooter).timeValue, 1e-9);
     }
 
     @Test
@@ -343,6 +348,20 @@ public class ScoringJobsTest {
         ((EditText) edit.findViewById(R.id.rawPoints)).setText("87");
         accept(edit);
         assertEquals(87.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
+        ListView list = shooters.findViewById(R.id.list);
+        ArrayList<View> row = new ArrayList<>();
+        list.getAdapter().getView(0, null, list).findViewsWithText(row, "87 pts", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, row.size());
+        StageResult stored = stored(match, edit.shooter);
+        assertEquals(87.0, stored.hitFactor, 1e-9);
+        assertEquals(1, stored.completionState);
+    }
+
+    /** The shooter's scorecard of the first stage as the saved match reads back. */
+    static StageResult stored(Match match, Shooter shooter) throws Exception {
+        Match loaded = new Match();
+        AppState.loadMatch(loaded, match.id);
+        return loaded.getStages().get(0).getScorecard(shooter.getKey());
     }
 
     /** Review, then accept: the score goes back through the editor to the shooter list. */
@@ -399,6 +418,7 @@ public class ScoringJobsTest {
     public void uplScoreAddsHitTimes() throws Exception {
         Match match = match(Match.MatchType.Time_Plus_Points, Stage.ScoreType.ScoreType_TimePlus_UPL);
         match.shooters.get(0).division = null;
+        for (Stage stage : match.getStages()) stage.position = 3;
         ScoresEditActivity edit = openScore(0);
         ViewGroup targets = edit.findViewById(R.id.target_list);
         ViewGroup first = (ViewGroup) targets.getChildAt(targets.getChildCount() - 2);
@@ -408,10 +428,14 @@ public class ScoringJobsTest {
         second.getChildAt(2).performClick();
         second.getChildAt(3).performClick();
         edit.findViewById(R.id.procPlus).performClick();
+        edit.findViewById(R.id.edit_scores_misses).performClick(); // plates 2, misses 1
         ((EditText) edit.findViewById(R.id.edit_scores_time0)).setText("10.00");
         accept(edit);
-        // 10 s, a C 0.25 s, a D 0.75 s and a procedural 5 s.
-        assertEquals(16.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
+        // 10 s, a C 0.25 s, a D 0.75 s, a procedural 5 s and a steel miss 4 s.
+        assertEquals(20.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
+        StageResult stored = stored(match, edit.shooter);
+        assertEquals(2, stored.hitsFirst);
+        assertEquals(1, stored.hitsSecond);
     }
 
     @Test
@@ -593,6 +617,8 @@ public class ScoringJobsTest {
         assertEquals("The time is missing. Save anyway?", message.getText().toString());
         confirm();
         assertEquals(3, match.getStages().get(0).getScorecard(edit.shooter.getKey()).completionState);
+        ActivityScoresEditScores reopened = openScore(0); // the saved card, without procedurals
+        assertEquals(3, reopened.score.completionState);
     }
 
     static <T extends View> T find(View root, Class<T> type) {

@@ -276,6 +276,10 @@ public class StageJobsTest {
             assertEquals("Stage " + c[0], saved.name);
             assertEquals(c[2], saved.scoreType);
             if (c[0] == Match.MatchType.Steel_Challenge) assertEquals(25.0, saved.timeLimitFor(match), 0.0); // the max string time
+            if (c[0] == Match.MatchType.PRS) { // target 1, one shot worth a point
+                assertEquals(1, saved.targets.get(0).count);
+                assertEquals(1.0, saved.targets.get(0).bonus, 0.0);
+            }
             list.openStageEditor(0); // a row opens the editor of its type
             next(list, (Class<StageEditActivity>) c[1]);
         }
@@ -362,6 +366,7 @@ public class StageJobsTest {
         ViewGroup rows = penalties.findViewById(R.id.list);
         ViewGroup firstDefault = (ViewGroup) rows.getChildAt(0); // the sport's penalties start unchecked
         String defaultName = ((EditText) firstDefault.getChildAt(1)).getText().toString();
+        assertEquals("Paper FTN", defaultName);
         ((CheckBox) firstDefault.getChildAt(0)).setChecked(true);
         rows.getChildAt(rows.getChildCount() - 1).performClick(); // the add button under the rows
         ViewGroup added = (ViewGroup) rows.getChildAt(rows.getChildCount() - 2);
@@ -371,6 +376,9 @@ public class StageJobsTest {
         assertEquals(2, stored.penalties.size());
         assertEquals(defaultName, stored.penalties.get(0).name);
         assertEquals("Hat off", stored.penalties.get(1).name);
+        java.util.ArrayList<app.model.ScoringItem> sportPenalties = new java.util.ArrayList<>(), sportBonuses = new java.util.ArrayList<>();
+        app.export.MatchJsonIo.loadScoringItemHistory(sportBonuses, sportPenalties, app.base.SportData.STORAGE_DIR, match.type.key, "{}");
+        assertEquals(defaultName, sportPenalties.get(0).name); // the sport's list as the next start reads it
 
         list.findViewById(R.id.addStage).performClick();
         ActivityModifyStageTimePlus editor = next(list, ActivityModifyStageTimePlus.class);

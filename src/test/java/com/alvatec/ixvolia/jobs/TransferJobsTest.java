@@ -229,6 +229,14 @@ public class TransferJobsTest {
 
     @Test
     public void exportedPscImportsBackAsTheSameMatch() throws Exception {
+        Match match = TimerJobsTest.addStage(Stage.ScoreType.ScoreType_RawPoints);
+        StageResult points = card(match, 0, "");
+        points.totalPoints = 142;
+        points.extraFlag = true;
+        match.getStages().get(2).scorecards.put(points.name, points);
+        match.getStages().get(0).position = 3;
+        match.getStages().get(0).getScorecard(points.name).hitsSecond = 1; // a popper missed
+        save();
         String exported = json(stored(AppState.currentMatch.id));
         home.findViewById(R.id.export).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -250,7 +258,11 @@ public class TransferJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != saved);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(importer::isFinishing);
-        assertEquals(exported, json(stored(AppState.currentMatch.id)));
+        Match imported = stored(AppState.currentMatch.id);
+        assertEquals(exported, json(imported));
+        assertEquals(1, imported.getStages().get(0).getScorecard(points.name).hitsSecond);
+        assertEquals(142.0, imported.getStages().get(2).getScorecard(points.name).hitFactor, 0);
+        assertEquals(1, imported.getStages().get(2).getScorecard(points.name).completionState);
     }
 
     @Test
