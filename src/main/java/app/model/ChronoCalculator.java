@@ -63,7 +63,7 @@ public class ChronoCalculator implements Serializable {
      */
     public Division ratingFor(double factor, Shooter shooter, Match match) {
         TreeSet<ScoreEntry> floors = floorsFor(shooter, match);
-        if (floors == null) return shooter == null || shooter.division == null ? Division.INVALID : shooter.division;
+        if (floors == null || floors.isEmpty()) return shooter == null || shooter.division == null ? Division.INVALID : shooter.division;
         ScoreEntry best = null;
         for (ScoreEntry entry : floors) {
             if (factor >= entry.score && (best == null || entry.score > best.score)) best = entry;

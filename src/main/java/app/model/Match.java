@@ -188,7 +188,6 @@ public class Match implements Serializable {
     public ArrayList<String> roundOptions = new ArrayList<>();
     public HashMap<String, String> shooterLabels = new HashMap<>();
     public HashMap<String, String> properties = new HashMap<>();
-    public HashMap<String, String> scoreNames = new HashMap<>();
     public HashMap<String, String> roundScores = new HashMap<>();
     public HashMap<String, String> customScores = new HashMap<>();
     public String appVersion;
@@ -1045,9 +1044,10 @@ public class Match implements Serializable {
         return documents;
     }
 
-    /** The scoring multiplier of Comstock stages. */
+    /** The scoring multiplier of Comstock stages: the A-zone value of the first power factor, else 1. */
     public int getMultiplier() {
-        return 1;
+        Division first = powerFactors.isEmpty() ? null : powerFactors.values().iterator().next();
+        return first == null || first.capacity == 0 ? 1 : first.capacity;
     }
 
     public int getTargetCount() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The match templates shipped under assets/templates: the template list offers one per listable
- * match type, and the one picked loads as a match of that type.
+ * match type and one for the "upl" subtype, and the one picked loads as a match of that type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTemplatesTest {
@@ -43,7 +43,7 @@ public class MatchTemplatesTest {
         ActivityMatchTemplateList screen = controller.get();
         int listable = 0;
         for (Match.MatchType type : Match.MatchType.values()) if (type.listable) listable++;
-        assertEquals(listable, screen.listView.getCount());
+        assertEquals(listable + 1, screen.listView.getCount());
 
         int idpa = -1;
         for (int i = 0; i < screen.matchAdapter.visibleMatches.size(); i++) {
@@ -65,10 +65,11 @@ public class MatchTemplatesTest {
         for (Match.MatchType type : Match.MatchType.values()) {
             if (type.listable) expected.add(type.templateKey(null, null));
         }
+        expected.add(Match.MatchType.Time_Plus_Points.templateKey(null, "upl"));
         assertEquals(expected, new TreeSet<>(Arrays.asList(files)));
         for (String file : files) {
             Match template = AppState.loadTemplate(file, context);
-            assertEquals(file, template.type.templateKey(null, null));
+            assertEquals(file, template.type.templateKey(null, template.hasTag("upl") ? "upl" : null));
             assertTrue(file, template.name.length() > 0);
         }
     }

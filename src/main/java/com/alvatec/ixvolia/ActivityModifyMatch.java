@@ -803,11 +803,11 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 match.setStages(custom.getStages());
                 match.divisions.addAll(custom.divisions);
                 match.properties.putAll(custom.properties);
-                // The template's score names replace the defaults only when the template defines
+                // The template's power factors replace the defaults only when the template defines
                 // some. Otherwise the Match defaults are kept.
-                if (!custom.scoreNames.isEmpty()) {
-                    match.scoreNames.clear();
-                    match.scoreNames.putAll(custom.scoreNames);
+                if (!custom.powerFactors.isEmpty()) {
+                    match.powerFactors.clear();
+                    match.powerFactors.putAll(custom.powerFactors);
                 }
                 match.categories.addAll(custom.categories);
                 match.markers.addAll(custom.markers);
@@ -1180,7 +1180,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
             }
             match.divisions = tpl.divisions;
             match.properties = tpl.properties;
-            match.scoreNames = tpl.scoreNames;
+            match.powerFactors = tpl.powerFactors;
             match.categories = tpl.categories;
             match.markers = tpl.markers;
             match.classes = tpl.classes;

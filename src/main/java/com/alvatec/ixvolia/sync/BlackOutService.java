@@ -131,6 +131,8 @@ public class BlackOutService extends BaseIntentService {
         String personalPin = pin[1];
 
         match.type = Match.MatchType.USPSA_Pistol;
+        // the power factors of the type's template, which the shooters' "pf" values name
+        match.powerFactors.putAll(AppState.loadTemplate(match.type.templateKey(null, null), this).powerFactors);
         match.matchSource = "ipsc";
         // Derived from a hash of the match pin, so reimporting the same match reuses the same id
         // and data directory.

@@ -37,6 +37,7 @@ import java.util.zip.ZipFile;
 
 import app.base.AppState;
 import app.model.Competitor;
+import app.model.Division;
 import app.base.SportData;
 import app.model.Listing;
 import app.model.Match;
@@ -246,31 +247,44 @@ public class MatchJobsTest {
         assertEquals(list.adapter.allMatches.size(), AppState.getMatches().size());
     }
 
+    /** Each built-in template, through the template list and the match settings, gives a match with its power factors. */
     @Test
     public void createMatchFromTemplate() throws Exception {
-        ActivityMatchList list = openMatchList();
         int stored = AppState.getMatches().size();
-        click(list, R.string.match_list_add_match);
-        Intent ask = shadowOf(list).peekNextStartedActivityForResult().intent;
-        ActivityMatchTemplateList templates = next(list, ActivityMatchTemplateList.class);
-        ListView types = (ListView) templates.findViewById(R.id.list);
-        int idpa = -1;
-        for (int i = 0; i < types.getAdapter().getCount(); i++) {
-            if ("idpa.json".equals(templates.matchAdapter.visibleMatches.get(i).templateName)) idpa = i;
-        }
-        types.performItemClick(null, idpa, 0);
-        Intent chosen = shadowOf(templates).getResultIntent();
-        shadowOf(list).receiveResult(ask, Activity.RESULT_OK, chosen);
-        ActivityModifyMatch modify = next(list, ActivityModifyMatch.class);
-        modify.matchName.setText("Tuesday IDPA");
-        modify.onSaveClick(null);
-        assertTrue(modify.isFinishing());
+        String[] names = {"idpa.json", "hitfactor.json", "steel.json", "timepluspoints_upl.json"};
+        for (String name : names) {
+            ActivityMatchList list = openMatchList();
+            click(list, R.string.match_list_add_match);
+            Intent ask = shadowOf(list).peekNextStartedActivityForResult().intent;
+            ActivityMatchTemplateList templates = next(list, ActivityMatchTemplateList.class);
+            ListView types = (ListView) templates.findViewById(R.id.list);
+            int row = -1;
+            for (int i = 0; i < types.getAdapter().getCount(); i++) {
+                if (name.equals(templates.matchAdapter.visibleMatches.get(i).templateName)) row = i;
+            }
+            types.performItemClick(null, row, 0);
+            Intent chosen = shadowOf(templates).getResultIntent();
+            shadowOf(list).receiveResult(ask, Activity.RESULT_OK, chosen);
+            ActivityModifyMatch modify = next(list, ActivityModifyMatch.class);
+            modify.matchName.setText("Tuesday " + name);
+            modify.onSaveClick(null);
+            assertTrue(modify.isFinishing());
 
-        assertEquals("Tuesday IDPA", AppState.currentMatch.name);
-        Match saved = reload(AppState.currentMatch.id);
-        assertEquals(Match.MatchType.IDPA, saved.type);
-        assertTrue(AppState.isMatchCreationMode(saved.id));
-        assertEquals(stored + 1, AppState.getMatches().size());
+            assertEquals("Tuesday " + name, AppState.currentMatch.name);
+            Match saved = reload(AppState.currentMatch.id);
+            assertEquals(AppState.loadTemplate(name, list).type, saved.type);
+            assertTrue(AppState.isMatchCreationMode(saved.id));
+            if (name.startsWith("timeplus")) {
+                // UPL: the seconds an A, C, D, miss and no-shoot hit add
+                Division.ScaledDivision upl = (Division.ScaledDivision) saved.findDivision("MAJOR");
+                assertTrue(saved.hasTag("upl"));
+                assertEquals("0.0 0.25 0.75 2.0 3.0", upl.scaleFactor + " " + upl.timeScale + " " + upl.penaltyScale + " " + upl.startScale + " " + upl.endScale);
+            } else {
+                assertEquals(name, "[MAJOR, MINOR]", saved.powerFactors.keySet().toString());
+                assertEquals(5, saved.getMultiplier());
+            }
+        }
+        assertEquals(stored + names.length, AppState.getMatches().size());
     }
 
     /** Opens the current match's settings from the match list and sets its match password. */

@@ -219,8 +219,8 @@ public class ResultsJobsTest extends StandInTest {
         next(types, ActivityMatchResults.class);
         String html = page("match.html");
         assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
-        assertTrue(html, html.contains("18.0000</td><td class=\"score_cell\">100.0000%"));
-        assertTrue(html, html.contains("15.6000</td><td class=\"score_cell\">86.6667%"));
+        assertTrue(html, html.contains("90.0000</td><td class=\"score_cell\">100.0000%"));
+        assertTrue(html, html.contains("78.0000</td><td class=\"score_cell\">86.6667%"));
 
         click(list.findViewById(R.id.stagesList), AppState.currentMatch.getStages().get(1).title());
         types = next(list, ActivityMatchResultsTypeList.class);
@@ -228,7 +228,8 @@ public class ResultsJobsTest extends StandInTest {
         next(types, ActivityMatchResults.class);
         html = page("stage2.html");
         assertOrder(html, "Berg, Bo", "Able, Ann", "Dunn, Di", "Cole, Cy");
-        assertTrue(html, html.contains("12.5000"));
+        // the stage winner's hit factor, then the stage's value: its max points, 10 rounds at 5 points (MINOR's A zone)
+        assertTrue(html, html.contains("12.5000</td><td class=\"score_cell\">50.0000</td>"));
     }
 
     /** A time-plus match opens the time-plus page: the fastest first. */
@@ -419,7 +420,7 @@ public class ResultsJobsTest extends StandInTest {
         click(types.findViewById(R.id.list), "Combined");
         next(types, ActivityTournament.class);
         String html = page("Tournament.html");
-        assertOrder(html, first.id, second.id, "Able, Ann (O)</td><td class=\"time_cell\">36.0000 (2/2)</td><td class=\"time_cell\">100.00</td><td class=\"time_cell\">18.0000</td><td class=\"time_cell\">18.0000</td>");
+        assertOrder(html, first.id, second.id, "Able, Ann (O)</td><td class=\"time_cell\">180.0000 (2/2)</td><td class=\"time_cell\">100.00</td><td class=\"time_cell\">90.0000</td><td class=\"time_cell\">90.0000</td>");
         for (String name : new String[] { "Berg, Bo (O)", "Cole, Cy (P)", "Dunn, Di (P)" }) assertTrue(html, html.contains(name));
     }
 

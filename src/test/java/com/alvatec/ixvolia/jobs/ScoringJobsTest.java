@@ -54,7 +54,6 @@ import java.util.List;
 import app.base.AppState;
 import app.base.ScoresReviewActivity;
 import app.base.StickyShooterAdapter;
-import app.model.Division;
 import app.upload.IxvoliaClient;
 import app.model.Match;
 import app.model.ScoringItem;
@@ -86,7 +85,7 @@ public class ScoringJobsTest {
         match.id = StringUtils.newUuid();
         match.name = "Club Match";
         match.type = type;
-        match.powerFactors.put("MINOR", new Division("Minor", "Minor", 5, 4, 3, 1, 10, 10));
+        match.powerFactors = AppState.loadTemplate("hitfactor.json", RuntimeEnvironment.getApplication()).powerFactors; // as a match made from it
         for (int i = 0; i < 3; i++) {
             Shooter s = new Shooter(i);
             s.firstName = "First" + i;
@@ -306,7 +305,11 @@ public class ScoringJobsTest {
     @Test
     public void chronoVelocitiesGivePowerFactor() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Chrono);
+        match.divisions.add("Open");
+        match.divisions.add("Limited");
         ActivityScoresEditChrono edit = openScore(0);
+        edit.findViewById(R.id.shooter_division_spinner).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Limited");
         edit.onWeightAdd(null);
         entry(edit, R.id.chronoWeightList, 0, "124");
         String[] velocities = {"1050", "980", "1070", "1060"};
@@ -314,8 +317,12 @@ public class ScoringJobsTest {
             edit.onVelocityAdd(null);
             entry(edit, R.id.chronoVelocityList, i, velocities[i]);
         }
+        // 124 gr at the average of the three fastest, 1060 fps: MINOR, as Limited sets no floor
+        assertTrue(((TextView) edit.findViewById(R.id.chronoVelocityText)).getText().toString().startsWith(" MINOR "));
         accept(edit);
-        // 124 gr at the average of the three fastest, 1060 fps.
+        Match loaded = new Match();
+        AppState.loadMatch(loaded, match.id);
+        assertEquals("Limited", loaded.findShooter(edit.shooter.getKey()).getEffectiveName());
         assertEquals(131.44, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
     }
 
@@ -398,6 +405,8 @@ public class ScoringJobsTest {
     @Test
     public void uplScoreAddsHitTimes() throws Exception {
         Match match = match(Match.MatchType.Time_Plus_Points, Stage.ScoreType.ScoreType_TimePlus_UPL);
+        match.nameFormat = "upl";
+        match.powerFactors = AppState.loadTemplate("timepluspoints_upl.json", RuntimeEnvironment.getApplication()).powerFactors;
         match.shooters.get(0).division = null;
         ScoresEditActivity edit = openScore(0);
         ViewGroup targets = edit.findViewById(R.id.target_list);
@@ -410,8 +419,11 @@ public class ScoringJobsTest {
         edit.findViewById(R.id.procPlus).performClick();
         ((EditText) edit.findViewById(R.id.edit_scores_time0)).setText("10.00");
         accept(edit);
-        // 10 s, a C 0.25 s, a D 0.75 s and a procedural 5 s.
+        // 10 s, a C 0.25 s, a D 0.75 s and a procedural 5 s; the same once the match is reopened
         assertEquals(16.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
+        Match loaded = new Match();
+        AppState.loadMatch(loaded, match.id);
+        assertEquals(16.0, loaded.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
     }
 
     @Test

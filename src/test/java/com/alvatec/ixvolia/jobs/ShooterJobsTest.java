@@ -40,7 +40,6 @@ import java.util.Map;
 
 import app.base.AppState;
 import app.base.SportData;
-import app.model.Division;
 import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
@@ -91,15 +90,14 @@ public class ShooterJobsTest {
         match.classes.addAll(Arrays.asList("A", "B", "U"));
         match.categories.addAll(Arrays.asList("Lady", "Senior"));
         match.checkins.add("Paid");
-        match.powerFactors.put("MAJOR", new Division("MAJOR", "Major", 5, 4, 4, 2, 0, 0));
-        match.powerFactors.put("MINOR", new Division("MINOR", "Minor", 5, 3, 3, 1, 0, 0));
+        Context context = RuntimeEnvironment.getApplication();
+        match.powerFactors = AppState.loadTemplate("hitfactor.json", context).powerFactors; // as a match made from it
         match.shooters.add(shooter(0, "Ann", "Archer", "A100", 1, "Open"));
         match.shooters.add(shooter(1, "Bob", "Baker", "A200", 1, "Limited"));
         match.shooters.add(shooter(2, "Cid", "Cole", "A300", 2, "Open"));
         for (Shooter s : match.shooters) s.division = match.powerFactors.get("MAJOR");
         match.shooters.get(2).customKey = null; // as a shooter imported from a registration CSV
         match.shooters.get(2).computeKey();
-        Context context = RuntimeEnvironment.getApplication();
         AppState.setCurrentMatch(match, true, context.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
     }
 

@@ -70,6 +70,7 @@ public class StageJobsTest {
         match.type = Match.MatchType.USPSA_Pistol;
         match.nameFormat = "uspsa";
         match.date = "2026-05-01";
+        match.powerFactors = AppState.loadTemplate("hitfactor.json", RuntimeEnvironment.getApplication()).powerFactors; // as a match made from it
         AppState.setCurrentMatch(match, true, RuntimeEnvironment.getApplication().getSharedPreferences("applicationPREFS", 0));
         AppState.setMatchCreationMode(true, match.id);
     }
@@ -121,6 +122,7 @@ public class StageJobsTest {
         type(editor, R.id.edit_stage_briefing, "Start facing uprange");
         type(editor, R.id.edit_stage_walkthrough, "5");
         type(editor, R.id.edit_stage_squad_rotation, "2");
+        assertEquals(editor.getString(R.string.stage_edit_max_points, "50"), ((TextView) editor.findViewById(R.id.maxPoints)).getText().toString());
         editor.findViewById(R.id.save_stage).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(editor.isFinishing());
@@ -212,8 +214,8 @@ public class StageJobsTest {
         match.getStages().addAll(Arrays.asList(first, second, stage("Gamma", 3)));
         AppState.saveCurrentDefinition();
         ActivityStageList list = openStageList();
-        // 2 on the target and 3 plates on each Alpha stage
-        assertEquals(list.getString(R.string.stage_list_total_rounds, "10", "10"), ((TextView) list.findViewById(R.id.totals)).getText().toString());
+        // 2 on the target and 3 plates on each Alpha stage, 5 points (the A zone) a round
+        assertEquals(list.getString(R.string.stage_list_total_rounds, "10", "50"), ((TextView) list.findViewById(R.id.totals)).getText().toString());
 
         rowMenu(list, 2, R.string.stage_list_move_up);
         assertEquals("Gamma", match.getStages().get(1).name);

@@ -304,8 +304,11 @@ public class TransferJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The service holds a match posted from another device under PIN 100001; the user pulls it. */
-    Match pullByPin(boolean intoCurrent, java.util.function.Predicate<Match> done) throws Exception {
+    /**
+     * The service holds a match posted from another device under PIN 100001, and the match CMS
+     * one of two shooters under match PIN 777 and personal PIN 42; the user pulls one by its code.
+     */
+    Match pullByPin(String code, boolean intoCurrent, java.util.function.Predicate<Match> done) throws Exception {
         Match posted = stored(AppState.currentMatch.id);
         posted.id = StringUtils.newUuid();
         posted.name = "Club Match";
@@ -318,6 +321,12 @@ public class TransferJobsTest {
             MatchJsonIo.writeMatchDefinition(posted, "1", "1", "1", zip);
         }
         Files.write(new File(root, "pins.properties").toPath(), ("100001=" + posted.id + "\n").getBytes("UTF-8"));
+        File cms = new File(root, "cms/777");
+        cms.mkdirs();
+        Files.write(new File(cms, "personal-pins.txt").toPath(), "42\n".getBytes("UTF-8"));
+        Files.write(new File(cms, "json_pad_getmatchdata.json").toPath(), ("{\"shooterlist\":[{\"squadid\":\"1\",\"shooters\":["
+                + "{\"name\":\"Ann Archer\",\"div\":\"Open\",\"pf\":\"maj\",\"mcn\":\"101\"},"
+                + "{\"name\":\"Bob Baker\",\"div\":\"Standard\",\"pf\":\"min\",\"mcn\":\"102\"}]}]}").getBytes("UTF-8"));
         StandInServer service = new StandInServer(root, 0);
         System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, service.getUrl());
         try {
@@ -326,7 +335,7 @@ public class TransferJobsTest {
             sync.onGetMatchByPin(null);
             Intent request = shadowOf(sync).getNextStartedActivityForResult().intent;
             ActivityPullMatchPin pin = Robolectric.buildActivity(ActivityPullMatchPin.class, request).setup().get();
-            ((EditText) pin.findViewById(R.id.matchPin)).setText("100001");
+            ((EditText) pin.findViewById(R.id.matchPin)).setText(code);
             ((android.widget.CheckBox) pin.findViewById(R.id.matchPinCurrent)).setChecked(intoCurrent);
             pin.onDownloadClick(null);
             shadowOf(sync).receiveResult(request, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
@@ -348,14 +357,14 @@ public class TransferJobsTest {
 
     @Test
     public void matchPulledByPinBecomesTheCurrentMatch() throws Exception {
-        pullByPin(false, posted -> posted.id.equals(AppState.currentMatch.id));
+        pullByPin("100001", false, posted -> posted.id.equals(AppState.currentMatch.id));
         assertEquals("Club Match", AppState.currentMatch.name);
     }
 
     @Test
     public void matchPulledByPinIntoTheCurrentMatchAddsItsShooters() throws Exception {
         String current = AppState.currentMatch.id;
-        pullByPin(true, posted -> {
+        pullByPin("100001", true, posted -> {
             try {
                 return stored(current).findShooter(posted.shooters.get(0).getKey()) != null;
             } catch (Exception e) {
@@ -364,5 +373,14 @@ public class TransferJobsTest {
         });
         assertEquals(2, stored(current).shooters.size());
         assertEquals(current, AppState.currentMatch.id);
+    }
+
+    @Test
+    public void cmsMatchPulledByPinKeepsEachShootersPowerFactor() throws Exception {
+        String id = "mr_" + StringUtils.sha1Hex("777");
+        pullByPin("mr_777_42", false, posted -> AppState.getMatches().containsKey(id));
+        Match imported = stored(id);
+        assertEquals("Open MAJOR, Standard MINOR", imported.shooters.get(0).name + " " + imported.shooters.get(0).division.key
+                + ", " + imported.shooters.get(1).name + " " + imported.shooters.get(1).division.key);
     }
 }
