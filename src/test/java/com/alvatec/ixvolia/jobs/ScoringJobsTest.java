@@ -54,7 +54,6 @@ import java.util.List;
 import app.base.AppState;
 import app.base.ScoresReviewActivity;
 import app.base.StickyShooterAdapter;
-import app.model.Division;
 import app.upload.IxvoliaClient;
 import app.model.Match;
 import app.model.ScoringItem;
@@ -86,7 +85,7 @@ public class ScoringJobsTest {
         match.id = StringUtils.newUuid();
         match.name = "Club Match";
         match.type = type;
-        match.powerFactors.put("MINOR", new Division("Minor", "Minor", 5, 4, 3, 1, 10, 10));
+        match.powerFactors = AppState.loadTemplate("hitfactor.json", RuntimeEnvironment.getApplication()).powerFactors; // as a match made from it
         for (int i = 0; i < 3; i++) {
             Shooter s = new Shooter(i);
             s.firstName = "First" + i;
@@ -314,7 +313,11 @@ public class ScoringJobsTest {
     @Test
     public void chronoVelocitiesGivePowerFactor() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Chrono);
+        match.divisions.add("Open");
+        match.divisions.add("Limited");
         ActivityScoresEditChrono edit = openScore(0);
+        edit.findViewById(R.id.shooter_division_spinner).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Limited");
         clickText(edit, "Add weight"); // no chronograph saved: the entry views stay shown
         assertTrue(edit.findViewById(R.id.chronoWeightList).isShown());
         entry(edit, R.id.chronoWeightList, 0, "124");
@@ -324,9 +327,13 @@ public class ScoringJobsTest {
             entry(edit, R.id.chronoVelocityList, i, velocities[i]);
         }
         ((EditText) edit.findViewById(R.id.chronoNotes)).setText("Second box");
+        // 124 gr at the average of the three fastest, 1060 fps: MINOR, as Limited sets no floor
+        assertTrue(((TextView) edit.findViewById(R.id.chronoVelocityText)).getText().toString().startsWith(" MINOR "));
         accept(edit);
+        Match loaded = new Match();
+        AppState.loadMatch(loaded, match.id);
+        assertEquals("Limited", loaded.findShooter(edit.shooter.getKey()).getEffectiveName());
         StageResult card = match.getStages().get(0).getScorecard(edit.shooter.getKey());
-        // 124 gr at the average of the three fastest, 1060 fps.
         assertEquals(131.44, card.hitFactor, 1e-9);
         assertEquals("Gun", card.stageInfo.label); // the default gear
         assertEquals("Second box", card.stageInfo.notes);
@@ -425,6 +432,8 @@ public class ScoringJobsTest {
     @Test
     public void uplScoreAddsHitTimes() throws Exception {
         Match match = match(Match.MatchType.Time_Plus_Points, Stage.ScoreType.ScoreType_TimePlus_UPL);
+        match.nameFormat = "upl";
+        match.powerFactors = AppState.loadTemplate("timepluspoints_upl.json", RuntimeEnvironment.getApplication()).powerFactors;
         match.shooters.get(0).division = null;
         for (Stage stage : match.getStages()) stage.position = 3;
         ScoresEditActivity edit = openScore(0);
@@ -439,9 +448,10 @@ public class ScoringJobsTest {
         edit.findViewById(R.id.edit_scores_misses).performClick(); // plates 2, misses 1
         ((EditText) edit.findViewById(R.id.edit_scores_time0)).setText("10.00");
         accept(edit);
-        // 10 s, a C 0.25 s, a D 0.75 s, a procedural 5 s and a steel miss 4 s.
+        // 10 s, a C 0.25 s, a D 0.75 s, a procedural 5 s and a steel miss 4 s; the same once reopened
         assertEquals(20.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).timeValue, 1e-9);
         StageResult stored = stored(match, edit.shooter);
+        assertEquals(20.0, stored.timeValue, 1e-9);
         assertEquals(2, stored.hitsFirst);
         assertEquals(1, stored.hitsSecond);
     }
