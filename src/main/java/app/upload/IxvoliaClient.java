@@ -121,7 +121,8 @@ public class IxvoliaClient {
     }
 
     /**
-     * On success the server's log token is stored on the match, which the caller then saves.
+     * On success the score log is switched on for the match and the server's log token is stored
+     * on it, which the caller then saves.
      */
     public static OperationResult enableScoreLog(Match match) {
         try {
@@ -131,6 +132,7 @@ public class IxvoliaClient {
                     .build());
             String status = MatchJsonIo.readLogTokenResponse(match, reply);
             if ("Success".equals(status)) {
+                match.scoreLogEnabled = true;
                 return new OperationResult(status, OperationResult.CODE_OK, true, match);
             }
             return new OperationResult(status, OperationResult.CODE_ERROR);

@@ -1193,6 +1193,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
             match.roundOptions = tpl.roundOptions;
             match.documents = tpl.documents;
             match.customScores = tpl.customScores;
+            match.customTargets = tpl.customTargets;
             match.maxStageTimeUse = tpl.maxStageTimeUse;
             match.maxStageTime = tpl.maxStageTime;
             match.idpaPointsDown = tpl.idpaPointsDown;

@@ -18,9 +18,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +45,8 @@ import app.model.Match;
 import app.model.Setting;
 import app.model.Shooter;
 import app.model.Stage;
+import app.model.StageScore;
+import app.upload.IxvoliaClient;
 import app.util.StringUtils;
 
 import com.alvatec.ixvolia.ActivityDocuments;
@@ -52,6 +56,7 @@ import com.alvatec.ixvolia.ActivityMatchList;
 import com.alvatec.ixvolia.ActivityMatchTemplateList;
 import com.alvatec.ixvolia.ActivityMatchSync;
 import com.alvatec.ixvolia.ActivityModifyMatch;
+import com.alvatec.ixvolia.ActivityModifyTargetsPoints;
 import com.alvatec.ixvolia.ActivitySync;
 import com.alvatec.ixvolia.ActivitySetMatchPassword2;
 import com.alvatec.ixvolia.ActivityStageList;
@@ -254,23 +259,50 @@ public class MatchJobsTest {
         Intent ask = shadowOf(list).peekNextStartedActivityForResult().intent;
         ActivityMatchTemplateList templates = next(list, ActivityMatchTemplateList.class);
         ListView types = (ListView) templates.findViewById(R.id.list);
-        int idpa = -1;
+        int nra = -1;
         for (int i = 0; i < types.getAdapter().getCount(); i++) {
-            if ("idpa.json".equals(templates.matchAdapter.visibleMatches.get(i).templateName)) idpa = i;
+            if ("nra.json".equals(templates.matchAdapter.visibleMatches.get(i).templateName)) nra = i;
         }
-        types.performItemClick(null, idpa, 0);
+        types.performItemClick(null, nra, 0);
         Intent chosen = shadowOf(templates).getResultIntent();
         shadowOf(list).receiveResult(ask, Activity.RESULT_OK, chosen);
         ActivityModifyMatch modify = next(list, ActivityModifyMatch.class);
-        modify.matchName.setText("Tuesday IDPA");
+        assertEquals(modify.getString(R.string.match_edit_track_ro_none), modify.matchTrackRoButton.getText().toString());
+        modify.matchName.setText("Tuesday NRA");
         modify.onSaveClick(null);
         assertTrue(modify.isFinishing());
 
-        assertEquals("Tuesday IDPA", AppState.currentMatch.name);
+        assertEquals("Tuesday NRA", AppState.currentMatch.name);
         Match saved = reload(AppState.currentMatch.id);
-        assertEquals(Match.MatchType.IDPA, saved.type);
+        assertEquals(Match.MatchType.NRA, saved.type);
+        assertEquals("none", saved.trackRo);
         assertTrue(AppState.isMatchCreationMode(saved.id));
         assertEquals(stored + 1, AppState.getMatches().size());
+
+        // Back on the untouched settings closes them without asking
+        list = openMatchList();
+        rows(list).performItemClick(null, row(list, saved.id), 0);
+        modify = next(list, ActivityModifyMatch.class);
+        modify.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        modify.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(modify.isFinishing());
+
+        // Add target offers the template's targets
+        ActivityMatch home = start(ActivityMatch.class, new Intent());
+        home.onBuildStages(null);
+        ActivityStageList stages = next(home, ActivityStageList.class);
+        stages.findViewById(R.id.editTargets).performClick();
+        Intent edit = shadowOf(stages).peekNextStartedActivityForResult().intent;
+        ActivityModifyTargetsPoints targets = next(stages, ActivityModifyTargetsPoints.class);
+        targets.onAddTargetClick(null);
+        View choice = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof RadioButton && "Steel plate".equals(((RadioButton) v).getText().toString()));
+        choice.performClick();
+        targets.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(stages).receiveResult(edit, Activity.RESULT_OK, shadowOf(targets).getResultIntent());
+        List<StageScore> matchTargets = reload(saved.id).customTargets;
+        assertEquals(3, matchTargets.size());
+        assertEquals("Steel plate", matchTargets.get(2).label);
+        assertEquals(10.0, matchTargets.get(2).items.get(0).points, 0.0);
     }
 
     /** Opens the current match's settings from the match list and sets its match password. */
@@ -307,15 +339,41 @@ public class MatchJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         folders.findViewById(R.id.fdButtonSelect).performClick();
         modify.onActivityResult(100, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+        assertTrue(modify.scoreLogSave.isShown() && modify.scoreLogEnable.isShown());
         modify.scoreLogSave.setChecked(true);
-        saveOnBack(modify);
+        modify.scoreLogEnable.setChecked(true); // the online score log, through the service
+        StandInServer standIn = new StandInServer(Files.createTempDirectory("standin").toFile(), 0);
+        System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, standIn.getUrl());
+        try {
+            modify.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle();
+            clickDialog(DialogInterface.BUTTON_POSITIVE); // save and exit
+            clickDialog(DialogInterface.BUTTON_POSITIVE); // the score log is enabled
+            assertTrue(modify.isFinishing());
+        } finally {
+            System.clearProperty(IxvoliaClient.SERVICE_URL_SETTING);
+            standIn.stop();
+        }
 
         Match saved = reload(first.id);
+        assertTrue(saved.scoreLogEnabled);
+        assertNotNull(saved.logToken);
         assertEquals("Club Championship 2026", saved.name);
         assertTrue(saved.isSecure());
         assertEquals(Match.hashPassword(first.id, "range"), saved.matchPassword);
         assertEquals("Club Championship 2026", AppState.getMatches().get(first.id).state);
         assertEquals(new File(AppState.matchesDir, "ScoreLog").getPath(), AppState.scoreLogDir);
+    }
+
+    @Test
+    public void versionTapShowsTheChangelog() throws Exception {
+        ActivityMatch home = start(ActivityMatch.class, new Intent());
+        home.findViewById(R.id.version).performClick();
+        WebView page = (WebView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
+        assertEquals("file:///android_asset/changes.html", shadowOf(page).getLastLoadedUrl());
+        try (java.io.InputStream in = home.getAssets().open("changes.html")) {
+            assertTrue(new String(in.readAllBytes()).contains("Changelog"));
+        }
     }
 
     @Test

@@ -502,7 +502,6 @@ public class ScoringJobsTest {
     @Test
     public void scoreLogsLocalAndQueued() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
-        match.scoreLogEnabled = true;
         match.shooters.get(0).email = "ann@example.com";
         Context context = RuntimeEnvironment.getApplication();
         StandInServer standIn = new StandInServer(Files.createTempDirectory("standin").toFile(), 0);

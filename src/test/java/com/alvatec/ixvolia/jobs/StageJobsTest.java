@@ -401,8 +401,11 @@ public class StageJobsTest {
         Intent opened = shadowOf(list).peekNextStartedActivity();
         ActivityClassifierList classifiers = next(list, ActivityClassifierList.class);
         ListView rows = classifiers.findViewById(R.id.list);
-        assertEquals(1, rows.getAdapter().getCount());
-        rows.performItemClick(null, 0, 0);
+        assertEquals(4, rows.getAdapter().getCount()); // the built-in classifiers, then the similar match's
+        Stage builtIn = (Stage) rows.getAdapter().getItem(0);
+        assertEquals("H-01", builtIn.customName);
+        assertEquals(3, builtIn.targets.size());
+        rows.performItemClick(null, 3, 0);
         shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadowOf(classifiers).getResultIntent());
         Stage added = reload(match.id).getStages().get(0);
         assertEquals("99-11", added.customName);
