@@ -238,14 +238,14 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
         Map<Integer, ScoringItem> alternates = stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets);
         for (Map.Entry<Integer, ScoringItem> entry : alternates.entrySet())
         {
-            addScoreRow(bonusesTable, entry.getValue(), true, entry.getKey());
+            addScoreRow(bonusesTable, entry.getValue(), false, entry.getKey());
         }
 
         penaltiesTable = (TableLayout)findViewByIdGeneric(R.id.penaltiesList);
         Map<Integer, ScoringItem> penalties = stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets);
         for (Map.Entry<Integer, ScoringItem> entry : penalties.entrySet())
         {
-            addScoreRow(penaltiesTable, entry.getValue(), false, entry.getKey());
+            addScoreRow(penaltiesTable, entry.getValue(), true, entry.getKey());
         }
     }
 
@@ -766,8 +766,8 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
         Match match = AppState.currentMatch;
 
         // Resized to the current item counts so the map keys used below index within bounds.
-        plusCounts = ArrayUtils.resizeInts(score.zoneMisses, match.bonuses.size());
-        minusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
+        minusCounts = ArrayUtils.resizeInts(score.zoneMisses, match.bonuses.size());
+        plusCounts = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
 
         int firstSurplus = score.hitsFirst;
         int secondSurplus = score.hitsFourth;
@@ -835,12 +835,12 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
             if (entry.getValue().binary)
             {
                 CheckBox plusCheckBox = (CheckBox)rowView.getChildAt(0);
-                plusCheckBox.setChecked(plusCounts[index] == 1);
+                plusCheckBox.setChecked(minusCounts[index] == 1);
             }
             else
             {
                 TextView plusCountView = (TextView)rowView.getChildAt(1);
-                plusCountView.setText(plusCounts[index] > 0 ? Integer.toString(plusCounts[index]) : "0");
+                plusCountView.setText(minusCounts[index] > 0 ? Integer.toString(minusCounts[index]) : "0");
             }
 
             alternateIndex++;
@@ -855,12 +855,12 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
             if (entry.getValue().binary)
             {
                 CheckBox minusCheckBox = (CheckBox)rowView.getChildAt(0);
-                minusCheckBox.setChecked(minusCounts[index] == 1);
+                minusCheckBox.setChecked(plusCounts[index] == 1);
             }
             else
             {
                 TextView minusCountView = (TextView)rowView.getChildAt(1);
-                minusCountView.setText(minusCounts[index] > 0 ? Integer.toString(minusCounts[index]) : "0");
+                minusCountView.setText(plusCounts[index] > 0 ? Integer.toString(plusCounts[index]) : "0");
             }
             penaltyIndex++;
         }
@@ -953,8 +953,8 @@ public class ActivityScoresEditIcoreScores extends ScoresEditActivity {
 
         // The arrays are assigned, not copied, so later changes to plusCounts and minusCounts
         // write into this result.
-        stageResult.zoneMisses = plusCounts;
-        stageResult.zoneHits = minusCounts;
+        stageResult.zoneMisses = minusCounts;
+        stageResult.zoneHits = plusCounts;
 
         // Reset to 0 before updateTotals recalculates the result.
         stageResult.totalPoints = 0;

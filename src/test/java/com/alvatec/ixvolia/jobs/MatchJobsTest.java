@@ -19,9 +19,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +47,8 @@ import app.model.Match;
 import app.model.Setting;
 import app.model.Shooter;
 import app.model.Stage;
+import app.model.StageScore;
+import app.upload.IxvoliaClient;
 import app.util.StringUtils;
 
 import com.alvatec.ixvolia.ActivityDocuments;
@@ -54,6 +58,7 @@ import com.alvatec.ixvolia.ActivityMatchList;
 import com.alvatec.ixvolia.ActivityMatchTemplateList;
 import com.alvatec.ixvolia.ActivityMatchSync;
 import com.alvatec.ixvolia.ActivityModifyMatch;
+import com.alvatec.ixvolia.ActivityModifyTargetsPoints;
 import com.alvatec.ixvolia.ActivitySync;
 import com.alvatec.ixvolia.ActivitySetMatchPassword2;
 import com.alvatec.ixvolia.ActivityStageList;
@@ -252,7 +257,8 @@ public class MatchJobsTest {
     @Test
     public void createMatchFromTemplate() throws Exception {
         int stored = AppState.getMatches().size();
-        String[] names = {"idpa.json", "hitfactor.json", "steel.json", "timepluspoints_upl.json"};
+        String[] names = {"idpa.json", "hitfactor.json", "steel.json", "timepluspoints_upl.json", "nra.json"};
+        Match saved = null;
         for (String name : names) {
             ActivityMatchList list = openMatchList();
             click(list, R.string.match_list_add_match);
@@ -267,25 +273,55 @@ public class MatchJobsTest {
             Intent chosen = shadowOf(templates).getResultIntent();
             shadowOf(list).receiveResult(ask, Activity.RESULT_OK, chosen);
             ActivityModifyMatch modify = next(list, ActivityModifyMatch.class);
+            assertEquals(modify.getString(R.string.match_edit_track_ro_none), modify.matchTrackRoButton.getText().toString());
             modify.matchName.setText("Tuesday " + name);
             modify.onSaveClick(null);
             assertTrue(modify.isFinishing());
 
             assertEquals("Tuesday " + name, AppState.currentMatch.name);
-            Match saved = reload(AppState.currentMatch.id);
+            saved = reload(AppState.currentMatch.id);
             assertEquals(AppState.loadTemplate(name, list).type, saved.type);
+            assertEquals("none", saved.trackRo);
             assertTrue(AppState.isMatchCreationMode(saved.id));
+            if (name.startsWith("nra")) continue;
             if (name.startsWith("timeplus")) {
                 // UPL: the seconds an A, C, D, miss and no-shoot hit add
                 Division.ScaledDivision upl = (Division.ScaledDivision) saved.findDivision("MAJOR");
                 assertTrue(saved.hasTag("upl"));
                 assertEquals("0.0 0.25 0.75 2.0 3.0", upl.scaleFactor + " " + upl.timeScale + " " + upl.penaltyScale + " " + upl.startScale + " " + upl.endScale);
-            } else {
-                assertEquals(name, "[MAJOR, MINOR]", saved.powerFactors.keySet().toString());
+            } else if (name.startsWith("hitfactor")) {
+                assertEquals("[MAJOR, MINOR]", saved.powerFactors.keySet().toString());
                 assertEquals(5, saved.getMultiplier());
+            } else { // the power factor that the other types' shooters take
+                assertEquals(name, "MAJOR", saved.findDivision("MAJOR").name);
             }
         }
         assertEquals(stored + names.length, AppState.getMatches().size());
+
+        // Back on the untouched settings closes them without asking
+        ActivityMatchList list = openMatchList();
+        rows(list).performItemClick(null, row(list, saved.id), 0);
+        ActivityModifyMatch modify = next(list, ActivityModifyMatch.class);
+        modify.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        modify.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(modify.isFinishing());
+
+        // Add target offers the template's targets
+        ActivityMatch home = start(ActivityMatch.class, new Intent());
+        home.onBuildStages(null);
+        ActivityStageList stages = next(home, ActivityStageList.class);
+        stages.findViewById(R.id.editTargets).performClick();
+        Intent edit = shadowOf(stages).peekNextStartedActivityForResult().intent;
+        ActivityModifyTargetsPoints targets = next(stages, ActivityModifyTargetsPoints.class);
+        targets.onAddTargetClick(null);
+        View choice = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof RadioButton && "Steel plate".equals(((RadioButton) v).getText().toString()));
+        choice.performClick();
+        targets.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(stages).receiveResult(edit, Activity.RESULT_OK, shadowOf(targets).getResultIntent());
+        List<StageScore> matchTargets = reload(saved.id).customTargets;
+        assertEquals(3, matchTargets.size());
+        assertEquals("Steel plate", matchTargets.get(2).label);
+        assertEquals(10.0, matchTargets.get(2).items.get(0).points, 0.0);
     }
 
     /** Opens the current match's settings from the match list and sets its match password. */
@@ -322,15 +358,41 @@ public class MatchJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         folders.findViewById(R.id.fdButtonSelect).performClick();
         modify.onActivityResult(100, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+        assertTrue(modify.scoreLogSave.isShown() && modify.scoreLogEnable.isShown());
         modify.scoreLogSave.setChecked(true);
-        saveOnBack(modify);
+        modify.scoreLogEnable.setChecked(true); // the online score log, through the service
+        StandInServer standIn = new StandInServer(Files.createTempDirectory("standin").toFile(), 0);
+        System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, standIn.getUrl());
+        try {
+            modify.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle();
+            clickDialog(DialogInterface.BUTTON_POSITIVE); // save and exit
+            clickDialog(DialogInterface.BUTTON_POSITIVE); // the score log is enabled
+            assertTrue(modify.isFinishing());
+        } finally {
+            System.clearProperty(IxvoliaClient.SERVICE_URL_SETTING);
+            standIn.stop();
+        }
 
         Match saved = reload(first.id);
+        assertTrue(saved.scoreLogEnabled);
+        assertNotNull(saved.logToken);
         assertEquals("Club Championship 2026", saved.name);
         assertTrue(saved.isSecure());
         assertEquals(Match.hashPassword(first.id, "range"), saved.matchPassword);
         assertEquals("Club Championship 2026", AppState.getMatches().get(first.id).state);
         assertEquals(new File(AppState.matchesDir, "ScoreLog").getPath(), AppState.scoreLogDir);
+    }
+
+    @Test
+    public void versionTapShowsTheChangelog() throws Exception {
+        ActivityMatch home = start(ActivityMatch.class, new Intent());
+        home.findViewById(R.id.version).performClick();
+        WebView page = (WebView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
+        assertEquals("file:///android_asset/changes.html", shadowOf(page).getLastLoadedUrl());
+        try (java.io.InputStream in = home.getAssets().open("changes.html")) {
+            assertTrue(new String(in.readAllBytes()).contains("Changelog"));
+        }
     }
 
     @Test
