@@ -655,9 +655,14 @@ public class AppState {
         return switchMatch(matchId, ctx.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
     }
 
-    /** Puts the match's listing into the match list under the id. */
-    public static void updateMatchIndex(String matchId, Match match, SharedPreferences prefs) {
+    /** Puts the match's listing into the match list under the id; the open match is read again from its files. */
+    public static void updateMatchIndex(String matchId, Match match, SharedPreferences prefs) throws StorageException {
         getMatches().put(matchId, new Listing(match));
+        if (matchId.equals(currentMatch.id)) {
+            Match stored = new Match();
+            loadMatch(stored, matchId);
+            currentMatch = stored;
+        }
     }
 
     public static String setCurrent(String key, Match match, SharedPreferences prefs) {

@@ -75,6 +75,7 @@ public abstract class SyncResultReceiver extends BroadcastReceiver
 				savedMatch = AppState.prepareMatch(newMatch, new MatchScores(), Match.DEFAULT_FLAGS, true);
 				AppState.createBackup(savedMatch.id, Match.BACKUP_FILES);
 				AppState.saveMatchDefinition(savedMatch);
+				AppState.saveMatchScores(savedMatch);
 				AppState.currentMatch = savedMatch;
 
 				Toast.makeText(activity, activity.getString(StringRes.match_updated, result.source == null ? "Unknown" : result.source.displayName()), Toast.LENGTH_SHORT).show();

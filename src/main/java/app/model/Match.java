@@ -30,8 +30,8 @@ public class Match implements Serializable {
     public static final String[] BACKUP_FILES = {"match_def.json", "match_scores.json"};
     public static final int FLAG_IMPORT_STAGES = 1;
     public static final int FLAG_IMPORT_SHOOTERS = 2;
-    public static final int FLAG_IMPORT_ALL = 8;
-    public static final int DEFAULT_FLAGS = FLAG_IMPORT_ALL;
+    /** The same match from elsewhere (as a quick sync receives it): see mergeWith. */
+    public static final int DEFAULT_FLAGS = 0;
 
     public enum Discipline {Handgun, Shotgun, Rifle, MiniRifle, ActionAir, PCC}
 
@@ -633,41 +633,33 @@ public class Match implements Serializable {
     }
 
     /**
-     * This (received) match merged into existing: the definition of this one, the shooters and
-     * stages of existing that this one does not replace. flags say what this one brings.
+     * This (received) match merged into existing. With flags 0 it is the same match from
+     * elsewhere: its definition, joined with the stored shooters and stages. With
+     * FLAG_IMPORT_SHOOTERS / FLAG_IMPORT_STAGES it is another match whose shooters and/or stages
+     * go into existing, which keeps its definition. Either way the newer scorecard wins.
      */
     public Match mergeWith(Match existing, MatchScores matchScores, int flags, boolean skipDemo) {
-        if (matchScores != null) describeChanges(existing, matchScores);
+        if (matchScores != null) describeChanges(existing, matchScores, flags);
+        boolean same = flags == 0;
         Match result = new Match();
-        result.copyFrom(this);
-        boolean all = (flags & FLAG_IMPORT_ALL) != 0;
-        if (!all && (flags & FLAG_IMPORT_SHOOTERS) == 0) {
-            result.shooters = existing.shooters;
-        } else {
-            for (Shooter shooter : existing.shooters) {
-                if (result.findShooter(shooter.getKey()) == null) result.shooters.add(shooter);
-            }
+        result.copyFrom(same ? this : existing);
+        for (Shooter shooter : (same ? existing : this).shooters) {
+            if ((same || (flags & FLAG_IMPORT_SHOOTERS) != 0) && result.findShooter(shooter.getKey()) == null) result.shooters.add(shooter);
         }
-        if (!all && (flags & FLAG_IMPORT_STAGES) == 0) {
-            result.stages = existing.stages;
-            for (Stage old : existing.stages) {
-                Stage stage = findStage(old.key);
-                if (stage != null) mergeScorecards(old, stage);
+        result.stages = new ArrayList<>(existing.stages);
+        for (Stage stage : stages) {
+            Stage old = existing.findStage(stage.key);
+            if (old == null) {
+                if (same || (flags & FLAG_IMPORT_STAGES) != 0) result.stages.add(stage);
+                continue;
             }
-        } else {
-            for (Stage stage : result.stages) {
-                Stage old = existing.findStage(stage.key);
-                if (old != null) stage.mergeFrom(old, matchScores != null ? matchScores : new MatchScores());
-                if (old != null) mergeScorecards(stage, old);
-            }
-            for (Stage old : existing.stages) {
-                if (result.findStage(old.key) == null) result.stages.add(old);
-            }
+            if (same) old.mergeFrom(stage, matchScores != null ? matchScores : new MatchScores());
+            mergeScorecards(old, stage);
         }
         return result;
     }
 
-    /** Scores sync whatever the flags: each scorecard of from goes into into unless into's is as new. */
+    /** Each scorecard of from goes into into unless into's is as new. */
     private static void mergeScorecards(Stage into, Stage from) {
         for (StageResult card : from.scorecards.values()) {
             StageResult own = into.getScorecard(card.name);
@@ -675,45 +667,47 @@ public class Match implements Serializable {
         }
     }
 
-    /** Fills scores with what this (received) match brings that existing does not have. */
-    public void describeChanges(Match existing, MatchScores scores) {
-        scores.nameChanged = !String.valueOf(name).equals(String.valueOf(existing.name));
-        scores.dateChanged = !String.valueOf(date).equals(String.valueOf(existing.date));
-        scores.infoChanged = type != existing.type || !String.valueOf(nameFormat).equals(String.valueOf(existing.nameFormat));
-        scores.matchChanged = !String.valueOf(modifiedDate).equals(String.valueOf(existing.modifiedDate));
+    /** Fills scores with what mergeWith (with the flags) takes from this (received) match that existing does not have. */
+    public void describeChanges(Match existing, MatchScores scores, int flags) {
+        boolean same = flags == 0;
+        scores.nameChanged = same && !String.valueOf(name).equals(String.valueOf(existing.name));
+        scores.dateChanged = same && !String.valueOf(date).equals(String.valueOf(existing.date));
+        scores.infoChanged = same && (type != existing.type || !String.valueOf(nameFormat).equals(String.valueOf(existing.nameFormat)));
+        scores.matchChanged = same && !String.valueOf(modifiedDate).equals(String.valueOf(existing.modifiedDate));
         for (Shooter shooter : shooters) {
             Shooter old = existing.findShooter(shooter.getKey());
             if (old == null) {
-                scores.shooters.add(shooter);
-            } else if (!String.valueOf(shooter.createdAt).equals(String.valueOf(old.createdAt))) {
+                if (same || (flags & FLAG_IMPORT_SHOOTERS) != 0) scores.shooters.add(shooter);
+            } else if (same && shooter.deleted && !old.deleted) {
+                scores.stages.add(shooter);
+            } else if (same && !String.valueOf(shooter.createdAt).equals(String.valueOf(old.createdAt))) {
                 scores.shooterPairs.add(app.util.Pair.of(old, shooter));
             }
-        }
-        for (Shooter old : existing.shooters) {
-            if (findShooter(old.getKey()) == null) scores.stages.add(old);
         }
         for (Stage stage : stages) {
             Stage old = existing.findStage(stage.key);
             if (old == null) {
+                if (!same && (flags & FLAG_IMPORT_STAGES) == 0) continue;
                 scores.stageList.add(stage);
-                continue;
-            }
-            if (!String.valueOf(stage.pdfPath).equals(String.valueOf(old.pdfPath))) scores.notes.add(stage.title());
+            } else if (!String.valueOf(stage.pdfPath).equals(String.valueOf(old.pdfPath))) scores.notes.add(stage.title());
+            Stage at = old == null ? stage : old;
             for (StageResult result : stage.scorecards.values()) {
-                StageResult before = old.getScorecard(result.name);
+                StageResult before = old == null ? null : old.getScorecard(result.name);
                 if (before == null) {
-                    if (!scores.shooterMap.containsKey(old)) scores.shooterMap.put(old, new ArrayList<MatchScores.ScoreSlot>());
-                    scores.shooterMap.get(old).add(new MatchScores.ScoreSlot(old, result));
-                } else if (!String.valueOf(before.uid).equals(String.valueOf(result.uid))) {
-                    if (!scores.stageMap.containsKey(old)) scores.stageMap.put(old, new ArrayList<MatchScores.StagePair>());
-                    scores.stageMap.get(old).add(new MatchScores.StagePair(old, before, result));
+                    if (!scores.shooterMap.containsKey(at)) scores.shooterMap.put(at, new ArrayList<MatchScores.ScoreSlot>());
+                    scores.shooterMap.get(at).add(new MatchScores.ScoreSlot(at, result));
+                } else if (StringUtils.isLaterThan(before.uid, result.uid)) {
+                    if (!scores.stageMap.containsKey(at)) scores.stageMap.put(at, new ArrayList<MatchScores.StagePair>());
+                    scores.stageMap.get(at).add(new MatchScores.StagePair(at, before, result));
                 }
             }
         }
-        for (String d : divisions) if (!existing.divisions.contains(d)) scores.names.add(d);
-        for (String c : classes) if (!existing.classes.contains(c)) scores.labels.add(c);
-        for (String c : categories) if (!existing.categories.contains(c)) scores.squadNames.add(c);
-        for (String c : checkins) if (!existing.checkins.contains(c)) scores.matchNames.add(c);
+        if (same) {
+            for (String d : divisions) if (!existing.divisions.contains(d)) scores.names.add(d);
+            for (String c : classes) if (!existing.classes.contains(c)) scores.labels.add(c);
+            for (String c : categories) if (!existing.categories.contains(c)) scores.squadNames.add(c);
+            for (String c : checkins) if (!existing.checkins.contains(c)) scores.matchNames.add(c);
+        }
         scores.hasShooters = !scores.shooters.isEmpty() || !scores.shooterPairs.isEmpty();
         scores.hasStages = !scores.stageList.isEmpty();
         scores.hasScores = scores.countStages() + scores.countShooters() > 0;

@@ -1,6 +1,8 @@
 package com.alvatec.ixvolia.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import com.alvatec.ixvolia.ActivityPullMatchPin;
 import com.alvatec.ixvolia.ActivityScoresStagesList;
 import com.alvatec.ixvolia.ActivitySync;
 import com.alvatec.ixvolia.R;
+import com.alvatec.ixvolia.ScoresEditActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,6 +49,7 @@ import app.export.MatchJsonIo;
 import app.model.Match;
 import app.model.NetworkAddress;
 import app.model.OperationResult;
+import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.net.DeviceStore;
@@ -115,8 +119,20 @@ public class TransferJobsTest {
         QueuedWork.work.clear();
     }
 
+    /** Screens that register receivers with the app-wide LocalBroadcastManager, destroyed after each test. */
+    final ArrayList<org.robolectric.android.controller.ActivityController<?>> screens = new ArrayList<>();
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     @After
     public void tearDown() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         if (peer != null) {
             peer.socket.close();
         }
@@ -127,7 +143,8 @@ public class TransferJobsTest {
 
     /**
      * Another device on this Wi-Fi (loopback) with its own id, running the app's sync server, that
-     * holds this match with a score entered there for Ann on stage 2.
+     * holds this match with a score entered there for Ann on stage 2 and a shooter added there, Bob,
+     * with a score on stage 1; this device has added Cid with a score on stage 2.
      */
     void startPeer() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -137,6 +154,9 @@ public class TransferJobsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         Match other = stored(AppState.currentMatch.id);
         other.getStages().get(1).scorecards.put(other.shooters.get(0).getKey(), card(other, 9.87, ""));
+        bob = addShooter(other, "Bob", 0, 5.55);
+        cid = addShooter(AppState.currentMatch, "Cid", 1, 6.66);
+        save();
         peer = new SyncServer(app, new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             @Override
             public OperationResult answer(String command, String matchId, String fileName, NetworkAddress asker, long time,
@@ -158,6 +178,86 @@ public class TransferJobsTest {
         };
         new Thread(peer).start();
         NetworkHelper.scanPort = peer.socket.getLocalPort();
+    }
+
+    Shooter bob;
+    Shooter cid;
+
+    /** A shooter added to the match, with a score on the stage at index. */
+    static Shooter addShooter(Match match, String name, int stage, double time) {
+        Shooter shooter = new Shooter(0);
+        shooter.firstName = name;
+        shooter.lastName = "Lee";
+        shooter.squad = 1;
+        shooter.setKey(StringUtils.newUuid());
+        shooter.initTimestamps();
+        match.shooters.add(shooter);
+        StageResult card = card(match, time, "");
+        card.name = shooter.getKey();
+        match.getStages().get(stage).scorecards.put(card.name, card);
+        return shooter;
+    }
+
+    /** Both devices' new shooters with their scores and Ann's score from the other device. */
+    void assertJoined(Match match) {
+        assertNotNull(match.findShooter(bob.getKey()));
+        assertNotNull(match.findShooter(cid.getKey()));
+        assertEquals(5.55, match.getStages().get(0).getScorecard(bob.getKey()).times[0], 0);
+        assertEquals(6.66, match.getStages().get(1).getScorecard(cid.getKey()).times[0], 0);
+        assertEquals(9.87, match.getStages().get(1).getScorecard(match.shooters.get(0).getKey()).times[0], 0);
+    }
+
+    /** The joined match is the open one and in its files, and a score entered next keeps it. */
+    void assertJoinedHere() throws Exception {
+        assertJoined(AppState.currentMatch);
+        assertJoined(stored(AppState.currentMatch.id));
+        AppState.currentMatch.getStages().get(0).scorecards.put(AppState.currentMatch.shooters.get(0).getKey(), card(AppState.currentMatch, 4.44, "2"));
+        assertTrue(ScoresEditActivity.saveScoresSafely(home));
+        assertJoined(stored(AppState.currentMatch.id));
+    }
+
+    static boolean shows(Activity screen, String text) {
+        ArrayList<android.view.View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** A .psc of the match as it is stored. */
+    File psc(String matchId) throws Exception {
+        File psc = folder.newFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(psc))) {
+            for (String name : Match.BACKUP_FILES) {
+                zip.putNextEntry(new ZipEntry(name));
+                Files.copy(new File(AppState.matchFolder(matchId), name).toPath(), zip);
+            }
+        }
+        return psc;
+    }
+
+    /**
+     * The Sync screen's .psc import of the file (a long press imports into the current match, after
+     * a confirmation), up to the button of the dialog for a match already on this device.
+     */
+    ActivityMatchSync importPsc(File psc, boolean longPress, int button) throws Exception {
+        home.findViewById(R.id.sync).performClick();
+        ActivitySync sync = Robolectric.buildActivity(ActivitySync.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        if (longPress) {
+            sync.findViewById(R.id.importpsc).performLongClick();
+        } else {
+            sync.findViewById(R.id.importpsc).performClick();
+        }
+        Intent open = shadowOf(sync).getNextStartedActivityForResult().intent;
+        shadowOf(sync).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(psc)));
+        if (longPress) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog saved = ShadowDialog.getLatestDialog();
+        ActivityMatchSync importer = open(ActivityMatchSync.class, shadowOf(sync).getNextStartedActivity());
+        waitFor(() -> ShadowDialog.getLatestDialog() != saved);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return importer;
     }
 
     static StageResult card(Match match, double time, String later) {
@@ -253,6 +353,66 @@ public class TransferJobsTest {
         assertEquals(exported, json(stored(AppState.currentMatch.id)));
     }
 
+    /**
+     * A .psc of this match that has a shooter the stored one has lost since, merged in; then, by a
+     * long press, another match's .psc merged into this one.
+     */
+    @Test
+    public void pscMergesIntoTheStoredMatchAndByALongPressIntoTheCurrentMatch() throws Exception {
+        bob = addShooter(AppState.currentMatch, "Bob", 0, 5.55);
+        save();
+        File psc = psc(AppState.currentMatch.id);
+        AppState.currentMatch.removeShooter(AppState.currentMatch.findShooter(bob.getKey()));
+        cid = addShooter(AppState.currentMatch, "Cid", 1, 6.66);
+        AppState.currentMatch.getStages().get(1).scorecards.put(AppState.currentMatch.shooters.get(0).getKey(), card(AppState.currentMatch, 9.87, ""));
+        save();
+        ActivityMatchSync merge = importPsc(psc, false, Dialog.BUTTON_NEUTRAL);
+        assertTrue(shows(merge, app.getResources().getQuantityString(R.plurals.match_sync_new_shooters, 1, 1)));
+        waitFor(() -> {
+            apply(merge);
+            return AppState.currentMatch.findShooter(bob.getKey()) != null && AppState.currentMatch.getStages().get(0).getScorecard(bob.getKey()) != null;
+        });
+        assertJoinedHere();
+
+        Match current = AppState.currentMatch;
+        String name = current.name;
+        String date = current.date;
+        Match other = stored(current.id);
+        other.id = StringUtils.newUuid();
+        other.name = "Autumn Classic";
+        other.date = "2031-10-05";
+        other.shooters.clear();
+        Stage field = other.getStages().get(0);
+        field.key = StringUtils.newUuid();
+        field.scorecards.clear();
+        other.getStages().retainAll(java.util.Collections.singleton(field));
+        Shooter dee = addShooter(other, "Dee", 0, 5.55);
+        Shooter eve = addShooter(other, "Eve", 0, 6.66);
+        AppState.setCurrentMatch(other, false, app.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
+        AppState.saveMatchScores(other);
+
+        ActivityMatchSync into = importPsc(psc(other.id), true, Dialog.BUTTON_NEUTRAL);
+        assertTrue(shows(into, app.getResources().getQuantityString(R.plurals.match_sync_new_shooters, 2, 2)));
+        assertTrue(shows(into, app.getResources().getQuantityString(R.plurals.match_sync_new_stages, 1, 1)));
+        assertTrue(shows(into, app.getResources().getQuantityString(R.plurals.match_sync_new_scores, 2, 2)));
+        assertFalse(shows(into, "deleted shooter"));
+        waitFor(() -> {
+            apply(into);
+            Stage added = AppState.currentMatch.findStage(field.key);
+            return added != null && added.scorecards.size() == 2;
+        });
+        for (Match match : new Match[] {AppState.currentMatch, stored(current.id)}) {
+            assertEquals(current.id, match.id);
+            assertEquals(name, match.name);
+            assertEquals(date, match.date);
+            assertEquals(5, match.shooters.size());
+            assertEquals(3, match.getStages().size());
+            assertNotNull(match.findShooter(current.shooters.get(0).getKey()));
+            assertEquals(5.55, match.findStage(field.key).getScorecard(dee.getKey()).times[0], 0);
+            assertEquals(6.66, match.findStage(field.key).getScorecard(eve.getKey()).times[0], 0);
+        }
+    }
+
     @Test
     public void quickSyncFromTheScoringListTakesTheOtherDevicesScores() throws Exception {
         startPeer();
@@ -266,13 +426,13 @@ public class TransferJobsTest {
         AppState.currentMatch.getStages().get(0).scorecards.put(AppState.currentMatch.shooters.get(0).getKey(), card(AppState.currentMatch, 11.11, "1"));
         save();
         home.findViewById(R.id.enterScores).performClick();
-        ActivityScoresStagesList stages = Robolectric.buildActivity(ActivityScoresStagesList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityScoresStagesList stages = open(ActivityScoresStagesList.class, shadowOf(home).getNextStartedActivity());
         clickMenu(stages, R.string.scores_squad_list_sync);
         runQueuedWork();
-        // the other device's new score comes in; the score re-entered here since stays
+        // the other device's new scores and shooter come in; the score re-entered here since stays
         String ann = AppState.currentMatch.shooters.get(0).getKey();
-        assertEquals(9.87, AppState.currentMatch.getStages().get(1).getScorecard(ann).times[0], 0);
         assertEquals(11.11, AppState.currentMatch.getStages().get(0).getScorecard(ann).times[0], 0);
+        assertJoinedHere();
     }
 
     @Test
@@ -293,12 +453,13 @@ public class TransferJobsTest {
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         }
         screen.findViewById(R.id.devicesSync).performClick();
-        ActivityMatchSync sync = Robolectric.buildActivity(ActivityMatchSync.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        ActivityMatchSync sync = open(ActivityMatchSync.class, shadowOf(screen).getNextStartedActivityForResult().intent);
         runQueuedWork();
         waitFor(() -> {
             apply(sync);
-            return stage2Scored();
+            return stage2Scored() && AppState.currentMatch.getStages().get(0).getScorecard(bob.getKey()) != null;
         });
+        assertJoinedHere();
     }
 
     @Rule
@@ -354,6 +515,7 @@ public class TransferJobsTest {
 
     @Test
     public void matchPulledByPinIntoTheCurrentMatchAddsItsShooters() throws Exception {
+        String name = AppState.currentMatch.name;
         String current = AppState.currentMatch.id;
         pullByPin(true, posted -> {
             try {
@@ -364,5 +526,8 @@ public class TransferJobsTest {
         });
         assertEquals(2, stored(current).shooters.size());
         assertEquals(current, AppState.currentMatch.id);
+        assertEquals(2, AppState.currentMatch.shooters.size());
+        assertEquals(name, stored(current).name);
+        assertEquals(name, AppState.currentMatch.name);
     }
 }
