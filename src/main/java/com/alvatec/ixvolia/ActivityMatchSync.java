@@ -411,10 +411,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         .setNeutralButton(StringRes.match_sync_merge, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
-            OperationResult result = new OperationResult();
-            result.recoverable = true;
-            result.context = new Match();
-            handleResult(result, true);
+            mergeImport();
           }
         })
         .setNegativeButton(StringRes.dialogs_cancel, new DialogInterface.OnClickListener() {
@@ -426,6 +423,14 @@ public class ActivityMatchSync extends AppCompatActivity {
         })
         .create()
         .show();
+  }
+
+  /** Merges the match read into the temp folder with the stored one, or into the current match. */
+  public void mergeImport() {
+    OperationResult result = new OperationResult();
+    result.recoverable = true;
+    result.context = new Match();
+    handleResult(result, true);
   }
 
   public final class ReplaceMatchTask extends AsyncTask<Void, Void, String> {
@@ -1464,7 +1469,10 @@ public class ActivityMatchSync extends AppCompatActivity {
         return;
       }
       if (listing != null) {
-        if (!AppState.getMatches().containsKey(listing.title)) {
+        if (getIntent().getBooleanExtra("importStages", false)) {
+          // into the current match, as the Sync screen's long press asked
+          mergeImport();
+        } else if (!AppState.getMatches().containsKey(listing.title)) {
           new ReplaceMatchTask().execute();
         } else {
           showReplaceDialog(listing);

@@ -236,7 +236,7 @@ public class TransferJobsTest {
 
     /**
      * The Sync screen's .psc import of the file (a long press imports into the current match, after
-     * a confirmation), up to the button of the dialog for a match already on this device.
+     * a confirmation), up to the button of the dialog for a match already on this device (0: no dialog).
      */
     ActivityMatchSync importPsc(File psc, boolean longPress, int button) throws Exception {
         home.findViewById(R.id.sync).performClick();
@@ -254,6 +254,7 @@ public class TransferJobsTest {
         }
         Dialog saved = ShadowDialog.getLatestDialog();
         ActivityMatchSync importer = open(ActivityMatchSync.class, shadowOf(sync).getNextStartedActivity());
+        if (button == 0) return importer;
         waitFor(() -> ShadowDialog.getLatestDialog() != saved);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -402,8 +403,10 @@ public class TransferJobsTest {
         Shooter eve = addShooter(other, "Eve", 0, 6.66);
         AppState.setCurrentMatch(other, false, app.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
         AppState.saveMatchScores(other);
+        File otherPsc = psc(other.id);
+        AppState.deleteMatch(other.id, app.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE)); // a match not on this device
 
-        ActivityMatchSync into = importPsc(psc(other.id), true, Dialog.BUTTON_NEUTRAL);
+        ActivityMatchSync into = importPsc(otherPsc, true, 0);
         assertTrue(shows(into, app.getResources().getQuantityString(R.plurals.match_sync_new_shooters, 2, 2)));
         assertTrue(shows(into, app.getResources().getQuantityString(R.plurals.match_sync_new_stages, 1, 1)));
         assertTrue(shows(into, app.getResources().getQuantityString(R.plurals.match_sync_new_scores, 2, 2)));
