@@ -688,7 +688,7 @@ public class Match implements Serializable {
             if (old == null) {
                 if (!same && (flags & FLAG_IMPORT_STAGES) == 0) continue;
                 scores.stageList.add(stage);
-            } else if (!String.valueOf(stage.pdfPath).equals(String.valueOf(old.pdfPath))) scores.notes.add(stage.title());
+            }
             Stage at = old == null ? stage : old;
             for (StageResult result : stage.scorecards.values()) {
                 StageResult before = old == null ? null : old.getScorecard(result.name);
@@ -702,7 +702,7 @@ public class Match implements Serializable {
             }
         }
         if (same) {
-            for (String d : divisions) if (!existing.divisions.contains(d)) scores.names.add(d);
+            for (String d : divisions) if (!existing.divisions.contains(d)) scores.notes.add(d);
             for (String c : classes) if (!existing.classes.contains(c)) scores.labels.add(c);
             for (String c : categories) if (!existing.categories.contains(c)) scores.squadNames.add(c);
             for (String c : checkins) if (!existing.checkins.contains(c)) scores.matchNames.add(c);

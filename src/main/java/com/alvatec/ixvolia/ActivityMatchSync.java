@@ -701,9 +701,9 @@ public class ActivityMatchSync extends AppCompatActivity {
           MatchScores scores = new MatchScores();
           Match localMatch = AppState.prepareMatch(importedMatch, scores, flags, true);
           LinkedHashMap<String, String> imageUrls = result.properties;
-          if ((imageUrls == null || imageUrls.isEmpty()) && !scores.notes.isEmpty() && notBlackedOut) {
+          if ((imageUrls == null || imageUrls.isEmpty()) && !scores.names.isEmpty() && notBlackedOut) {
             imageUrls = new LinkedHashMap<>();
-            for (String image : scores.notes) {
+            for (String image : scores.names) {
               imageUrls.put(image, "https://media.example/match-meta/" + localMatch.id + "/images/" + image);
             }
           }
@@ -799,8 +799,8 @@ public class ActivityMatchSync extends AppCompatActivity {
     addInfoRow(syncInfoLayout, false, mScores.dateChanged, false, getString(StringRes.match_sync_date, importedMatch.date));
     addInfoRow(syncInfoLayout, false, mScores.infoChanged, false, getString(StringRes.match_sync_info));
     Resources r = getResources();
-    tv = addInfoRow(syncInfoLayout, true, mScores.names.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_divisions, mScores.names.size(), mScores.names.size()));
-    matchChanges |= showNames(mScores.names, tv);
+    tv = addInfoRow(syncInfoLayout, true, mScores.notes.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_divisions, mScores.notes.size(), mScores.notes.size()));
+    matchChanges |= showNames(mScores.notes, tv);
     tv = addInfoRow(syncInfoLayout, true, mScores.labels.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_classes, mScores.labels.size(), mScores.labels.size()));
     matchChanges |= showNames(mScores.labels, tv);
     tv = addInfoRow(syncInfoLayout, true, mScores.squadNames.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_categories, mScores.squadNames.size(), mScores.squadNames.size()));
@@ -817,8 +817,8 @@ public class ActivityMatchSync extends AppCompatActivity {
     matchChanges |= showStages(mScores.stageList, tv);
     tv = addInfoRow(syncInfoLayout, true, mScores.stagePairs.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_stages, mScores.stagePairs.size(), mScores.stagePairs.size()));
     matchChanges |= showChangedStages(mScores.stagePairs, tv, importedMatch);
-    tv = addInfoRow(syncInfoLayout, true, mScores.notes.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_images, mScores.notes.size(), mScores.notes.size()));
-    matchChanges = showNames(mScores.notes, tv) | matchChanges;
+    tv = addInfoRow(syncInfoLayout, true, mScores.names.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_images, mScores.names.size(), mScores.names.size()));
+    matchChanges = showNames(mScores.names, tv) | matchChanges;
     // applies score changes; stays disabled until match changes are applied
     final Button scoreButton = new androidx.appcompat.widget.AppCompatButton(this);
     if (!matchChanges) {

@@ -373,14 +373,21 @@ public class TransferJobsTest {
     @Test
     public void pscMergesIntoTheStoredMatchAndByALongPressIntoTheCurrentMatch() throws Exception {
         bob = addShooter(AppState.currentMatch, "Bob", 0, 5.55);
+        Stage pictured = AppState.currentMatch.getStages().get(0);
+        pictured.pdfPath = "briefing.jpg";
+        pictured.pdfKey = StringUtils.nowTimestamp();
         save();
         File psc = psc(AppState.currentMatch.id);
+        pictured.pdfPath = pictured.pdfKey = null;
         AppState.currentMatch.removeShooter(AppState.currentMatch.findShooter(bob.getKey()));
         cid = addShooter(AppState.currentMatch, "Cid", 1, 6.66);
         AppState.currentMatch.getStages().get(1).scorecards.put(AppState.currentMatch.shooters.get(0).getKey(), card(AppState.currentMatch, 9.87, ""));
         save();
         ActivityMatchSync merge = importPsc(psc, false, Dialog.BUTTON_NEUTRAL);
         assertTrue(shows(merge, app.getResources().getQuantityString(R.plurals.match_sync_new_shooters, 1, 1)));
+        // the stage's newer picture is a changed image, not a division
+        assertTrue(shows(merge, app.getResources().getQuantityString(R.plurals.match_sync_changed_images, 1, 1)));
+        assertFalse(shows(merge, app.getResources().getQuantityString(R.plurals.match_sync_new_divisions, 1, 1)));
         waitFor(() -> {
             apply(merge);
             return AppState.currentMatch.findShooter(bob.getKey()) != null && AppState.currentMatch.getStages().get(0).getScorecard(bob.getKey()) != null;
