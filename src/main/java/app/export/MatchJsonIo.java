@@ -539,7 +539,7 @@ public class MatchJsonIo {
 		if (result.hitsFourth > 0) {
 			gen.writeNumberField("popnpm", result.hitsFourth);
 		}
-		if (result.dnf) {
+		if (result.disqualified) {
 			gen.writeBooleanField("dnf", true);
 		}
 		if (result.altTags != null && !result.altTags.isEmpty()) {
@@ -640,8 +640,8 @@ public class MatchJsonIo {
 		if (!StringUtils.isBlank(result.comment)) {
 			gen.writeStringField("stagedq_details", result.comment);
 		}
-		gen.writeStringField("udid", result.deviceId);
-		gen.writeStringField("dname", result.deviceName);
+		gen.writeStringField("udid", result.label);
+		gen.writeStringField("dname", result.memo);
 		gen.writeEndObject();
 	}
 
@@ -1675,7 +1675,7 @@ public class MatchJsonIo {
 					}
 				}
 			} else if ("dnf".equals(field)) {
-				result.dnf = parser.getValueAsBoolean(false);
+				result.disqualified = parser.getValueAsBoolean(false);
 			} else if ("dnfs".equals(field)) {
 				ArrayList<String> dnfs = new ArrayList<>();
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
@@ -1705,9 +1705,9 @@ public class MatchJsonIo {
 			} else if ("stagedq_details".equals(field)) {
 				result.comment = parser.getText();
 			} else if ("udid".equals(field)) {
-				result.deviceId = parser.getText();
+				result.label = parser.getText();
 			} else if ("dname".equals(field)) {
-				result.deviceName = parser.getText();
+				result.memo = parser.getText();
 			} else if ("meta".equals(field)) {
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					TimedPair pair = readMetadata(parser);

@@ -53,8 +53,8 @@ public class Squad implements Serializable {
             if (result.sortedResults != null && !result.sortedResults.isEmpty()) counts[1]++;
             if (result.countPenalties(match.penalties, result.zoneHits)[1] > 0) counts[2]++;
             if (result.apenValue != 0) counts[3]++;
-            if (result.dnf) counts[4]++;
-            if (result.disqualified || shooter.disqualifiedFlag) counts[7]++;
+            if (result.disqualified) counts[4]++;
+            if (result.sdq || shooter.disqualifiedFlag) counts[7]++;
             if (result.procedurals > 0) counts[9]++;
         }
         return counts;

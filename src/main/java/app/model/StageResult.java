@@ -121,10 +121,6 @@ public class StageResult implements Serializable {
 	public HashMap<String, TimedPair> fieldMap;
 	public boolean marked = false;
 	public boolean noScoring = false;
-	// scorecard fields of the score files that have no other name here
-	public boolean dnf = false;
-	public String deviceId;
-	public String deviceName;
 	/** The versions of a scorecard, oldest first (uids are timestamps). */
 	public static final Comparator<StageResult> HISTORY_ORDER = new Comparator<StageResult>() {
 		@Override

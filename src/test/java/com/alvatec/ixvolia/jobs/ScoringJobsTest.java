@@ -236,6 +236,14 @@ public class ScoringJobsTest {
         Match loaded = new Match();
         AppState.loadMatch(loaded, match.id);
         assertEquals(0.8, loaded.getStages().get(0).getScorecard(shooter.getKey()).hitFactor, 1e-9);
+
+        ActivityScoresEditScores next = openScore(1);
+        clickText(next, "DNF");
+        confirm(); // kept as a DNF, with the device that scored it
+        StageResult dnf = stored(match, next.shooter);
+        assertTrue(dnf.disqualified);
+        assertNotNull(dnf.memo);
+        assertEquals(AppState.deviceName, dnf.memo);
     }
 
     @Test
