@@ -39,9 +39,9 @@ public class Match implements Serializable {
         USPSA_Pistol("uspsa_p", "USPSA / IPSC", "USPSA", "hitfactor", Stage.ScoreType.ScoreType_Comstock, false, true),
         IDPA("idpa", "IDPA", "IDPA", "idpa", Stage.ScoreType.ScoreType_IDPA, true, true),
         ICORE("icore", "ICORE", "ICORE", "icore", Stage.ScoreType.ScoreType_IcoreShotsUnlimited, true, true),
-        Steel_Challenge("sc", "Steel Challenge", "SC", "steel", Stage.ScoreType.ScoreType_SteelChallenge, true, true),
-        Time_Plus("timeplus", "Time Plus", "TP", "timeplus", Stage.ScoreType.ScoreType_TimePlus, true, true),
-        Time_Plus_Points("timepluspoints", "Time Plus Points", "TPP", "timepluspoints", Stage.ScoreType.ScoreType_TimePlus_UPL, true, true),
+        Steel_Challenge("steelChallenge", "Steel Challenge", "SC", "steel", Stage.ScoreType.ScoreType_SteelChallenge, true, true),
+        Time_Plus("timePlus", "Time Plus", "TP", "timeplus", Stage.ScoreType.ScoreType_TimePlus, true, true),
+        Time_Plus_Points("timePlusPoints", "Time Plus Points", "TPP", "timepluspoints", Stage.ScoreType.ScoreType_TimePlus_UPL, true, true),
         PRS("prs", "Precision Rifle", "PRS", "prs", Stage.ScoreType.ScoreType_PrsPrecisionRifle, false, true),
         NRA("nra", "NRA Action Pistol", "NRA", "nra", Stage.ScoreType.ScoreType_NraAction, false, true),
         PROAM("proam", "Pro-Am", "PROAM", "proam", Stage.ScoreType.ScoreType_ProAm, false, true),
@@ -72,7 +72,7 @@ public class Match implements Serializable {
             this.listable = listable;
             this.special = timeBased;
             this.timePlusResults = timeBased;
-            this.isClassifier = "uspsa_p".equals(key) || "idpa".equals(key) || "sc".equals(key);
+            this.isClassifier = "uspsa_p".equals(key) || "idpa".equals(key) || "steelChallenge".equals(key);
         }
 
         /** The type whose key is given; Unknown for a null or unknown key. */

@@ -393,9 +393,11 @@ public class StageJobsTest {
         assertEquals(2, stored.penalties.size());
         assertEquals(defaultName, stored.penalties.get(0).name);
         assertEquals("Hat off", stored.penalties.get(1).name);
-        java.util.ArrayList<app.model.ScoringItem> sportPenalties = new java.util.ArrayList<>(), sportBonuses = new java.util.ArrayList<>();
-        app.export.MatchJsonIo.loadScoringItemHistory(sportBonuses, sportPenalties, app.base.SportData.STORAGE_DIR, match.type.key, "{}");
-        assertEquals(defaultName, sportPenalties.get(0).name); // the sport's list as the next start reads it
+        app.base.SportData.timePlusPenalties.clear();
+        app.base.SportData.timePlusBonuses.clear();
+        app.base.SportData.initialize(penalties); // the sport's list as the next start reads it
+        assertEquals(defaultName, app.base.SportData.timePlusPenalties.get(0).name);
+        assertEquals("Hat off", app.base.SportData.timePlusPenalties.get(app.base.SportData.timePlusPenalties.size() - 1).name);
 
         list.findViewById(R.id.addStage).performClick();
         ActivityModifyStageTimePlus editor = next(list, ActivityModifyStageTimePlus.class);

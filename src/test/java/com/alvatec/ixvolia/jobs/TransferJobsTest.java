@@ -117,6 +117,10 @@ public class TransferJobsTest {
         save();
         AppState.currentMatch = stored(match.id);
         QueuedWork.work.clear();
+        // JobIntentService keeps its enqueuers, with the job scheduler of an earlier test's app
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Screens that register receivers with the app-wide LocalBroadcastManager, destroyed after each test. */
@@ -393,6 +397,8 @@ public class TransferJobsTest {
             return AppState.currentMatch.findShooter(bob.getKey()) != null && AppState.currentMatch.getStages().get(0).getScorecard(bob.getKey()) != null;
         });
         assertJoinedHere();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(QueuedWork.work.get(0).getSerializableExtra("urls").toString().endsWith("/images/briefing.jpg}")); // the picture is fetched
 
         Match current = AppState.currentMatch;
         String name = current.name;
