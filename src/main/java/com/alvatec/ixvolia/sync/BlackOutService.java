@@ -350,7 +350,7 @@ public class BlackOutService extends BaseIntentService {
 
     /**
      * Same layout as parseParagraphMap, but duplicates are kept in received order and stored as
-     * notes.
+     * the match's DQ reasons.
      */
     public final void parseParagraphList(Match match, JsonParser parser) throws IOException {
 
@@ -393,7 +393,7 @@ public class BlackOutService extends BaseIntentService {
             errorList.add(error);
         }
 
-        match.notes = errorList;
+        match.errorNotes = errorList;
     }
 
     public void parseShooters(Match match, JsonParser parser) throws IOException {

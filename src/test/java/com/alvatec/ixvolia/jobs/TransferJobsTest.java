@@ -516,6 +516,7 @@ public class TransferJobsTest {
         Files.write(new File(cms, "json_pad_getmatchdata.json").toPath(), ("{\"shooterlist\":[{\"squadid\":\"1\",\"shooters\":["
                 + "{\"name\":\"Ann Archer\",\"div\":\"Open\",\"pf\":\"maj\",\"mcn\":\"101\"},"
                 + "{\"name\":\"Bob Baker\",\"div\":\"Standard\",\"pf\":\"min\",\"mcn\":\"102\"}]}]}").getBytes("UTF-8"));
+        Files.write(new File(cms, "json_pad_dqlist.json").toPath(), "[{\"paragraph\":\"10.5.2\",\"description\":\"Unsafe handling\"}]".getBytes("UTF-8"));
         StandInServer service = new StandInServer(root, 0);
         System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, service.getUrl());
         try {
@@ -575,5 +576,6 @@ public class TransferJobsTest {
         Match imported = stored(id);
         assertEquals("Open MAJOR, Standard MINOR", imported.shooters.get(0).name + " " + imported.shooters.get(0).division.key
                 + ", " + imported.shooters.get(1).name + " " + imported.shooters.get(1).division.key);
+        assertEquals("10.5.2 Unsafe handling", imported.errorNotes.get(0).name); // the CMS's DQ reasons
     }
 }
