@@ -169,7 +169,6 @@ public class Match implements Serializable {
     public HashMap<String, String> checkinColors = new HashMap<>();
     public ArrayList<String> categoryList = new ArrayList<>();
     public ArrayList<Setting> documents = new ArrayList<>();
-    public ArrayList<ErrorNote> notes = new ArrayList<>();
     public ArrayList<Tag2> notifications = new ArrayList<>();
     public LinkedHashMap<String, Attribute> attributes = new LinkedHashMap<>();
     public ArrayList<ErrorNote> errorNotes = new ArrayList<>();
@@ -207,7 +206,6 @@ public class Match implements Serializable {
     public int fieldIndex = 0;
     public LinkedHashSet<String> combinedDivisions = new LinkedHashSet<>();
     public ArrayList<MatchImage> images = new ArrayList<>();
-    public ArrayList<Tag2> auditLog = new ArrayList<>();
     public HashMap<String, String> fieldsByStage = new HashMap<>();
     public HashMap<String, String> squadAliases = new HashMap<>();
     public final HashMap<String, String> options = new HashMap<>();
@@ -751,7 +749,6 @@ public class Match implements Serializable {
         checkinColors = new HashMap<>(m.checkinColors);
         categoryList = new ArrayList<>(m.categoryList);
         documents = new ArrayList<>(m.documents);
-        notes = new ArrayList<>(m.notes);
         notifications = new ArrayList<>(m.notifications);
         attributes = new LinkedHashMap<>(m.attributes);
         errorNotes = new ArrayList<>(m.errorNotes);
@@ -1033,11 +1030,6 @@ public class Match implements Serializable {
     public String getUrl(String name) {
         Setting setting = getMatchBook(name);
         return setting == null ? null : setting.key;
-    }
-
-    /** The stages, whose briefings the briefing page shows. */
-    public ArrayList<Stage> getBriefings() {
-        return stages;
     }
 
     /** The scoring multiplier of Comstock stages: the A-zone value of the first power factor, else 1. */
