@@ -36,7 +36,7 @@ public class DeviceInfo {
 
                 if (level >= 0 && scale > 0) {
                     // Truncates toward zero: level 45 of 100 gives 45, level 1 of 3 gives 33.
-                    bpct = (int) ((double) level / (double) scale * 100.0);
+                    bpct = (int) ((long) level * 100L / scale);
                 }
             }
         }
