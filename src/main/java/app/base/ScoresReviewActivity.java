@@ -1598,7 +1598,7 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         .load(extractedUrlOrPathHack)
         .fit().centerInside()
         .into(stageImage);
-    } else if (stage.hasPdfReport()) {
+    } else if (!StringUtils.isBlank(stage.getReportName())) {
       final File reportFile = new File(AppState.matchFolder(this.match.id), this.stage.getReportName());
       // PDF reports are shown only on Lollipop (API 21) or later. Other reports are shown only
       // when the file is an image.
