@@ -116,10 +116,19 @@ public abstract class StageEditActivity extends AppCompatActivity {
 
         File out = new File(AppState.matchFolder(AppState.currentMatch.id), imageName);
         FileOutputStream outStream = new FileOutputStream(out);
-        InputStream inStream = getContentResolver().openInputStream(uri);
+        InputStream inStream;
+        try {
+            inStream = getContentResolver().openInputStream(uri);
+        } catch (IOException | RuntimeException e) {
+            outStream.close();
+            throw e;
+        }
 
-        IoUtils.copyStream(inStream, outStream);
-        IoUtils.closeBoth(inStream, outStream);
+        try {
+            IoUtils.copyStream(inStream, outStream);
+        } finally {
+            IoUtils.closeBoth(inStream, outStream);
+        }
 
         return out;
     }
@@ -204,7 +213,7 @@ public abstract class StageEditActivity extends AppCompatActivity {
             type = cr.getType(u);
         } else {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(u.toString());
-            type = fileExtension;
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
         }
         return type;
     }
@@ -603,7 +612,7 @@ public abstract class StageEditActivity extends AppCompatActivity {
                                                 return;
                                             }
                                             File src = new File(AppState.matchFolder(m.id), mbook.resolveTitle());
-                                            if (!src.exists() && !Stage.isPdfFile(src)) {
+                                            if (!src.exists() || !Stage.isPdfFile(src)) {
                                                 return;
                                             }
                                             // The match book is passed on as a temporary .pdf
