@@ -34,7 +34,7 @@ public class BleChrono extends ChronoDevice {
   }
 
   /**
-   * Sums the characters mod 256 and subtracts the result from 256: "00000003" gives 256 - 131 =
+   * Sums the characters mod 256 and subtracts the result from 256, mod 256: "00000003" gives 256 - 131 =
    * 125, sent as "7D".
    */
   public static int checksum(String s) {
@@ -42,7 +42,7 @@ public class BleChrono extends ChronoDevice {
     for (int i = 0; i < s.length(); i++) {
       checksum += s.charAt(i);
     }
-    return 256 - checksum % 256;
+    return (256 - checksum % 256) % 256;
   }
 
   public static String buildFrame(int command, int value, int hit, String data) {
@@ -175,6 +175,8 @@ public class BleChrono extends ChronoDevice {
   }
 
   public void poll() {
+    if (socket == null)
+      return;
     send(buildFrame(0x3, 0, 0, ""));
     // Rescheduled only after send returns.
     schedulePoll();
@@ -190,7 +192,7 @@ public class BleChrono extends ChronoDevice {
       }, 1000L, TimeUnit.MILLISECONDS);
   }
 
-  public void send(String frame) {
+  public synchronized void send(String frame) {
     try {
       int cksum = checksum(frame);
       String cmd = ":" + frame + String.format("%02X", cksum);
