@@ -34,7 +34,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
   }
 
   /**
-   * Sums the characters mod 256 and subtracts the result from 256. Example: "00000003" sums to
+   * Sums the characters mod 256 and subtracts the result from 256, mod 256. Example: "00000003" sums to
    * 387, 387 % 256 = 131, and 256 - 131 = 125, which is sent as "7D".
    */
   public static int checksum(String s) {
@@ -42,7 +42,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
     for (int i = 0; i < s.length(); i++) {
       checksum += s.charAt(i);
     }
-    return 256 - checksum % 256;
+    return (256 - checksum % 256) % 256;
   }
 
   /**
@@ -192,6 +192,8 @@ public class ClassicBluetoothChrono extends ChronoDevice {
   }
 
   public void poll() {
+    if (socket == null)
+      return;
     send(buildFrame(0x3, 0, 0, ""));
     // Rescheduled only after send returns, so polls are one second plus the send time apart.
     schedulePoll();
@@ -207,7 +209,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
       }, 1000L, TimeUnit.MILLISECONDS);
   }
 
-  public void send(String frame) {
+  public synchronized void send(String frame) {
     try {
       int cksum = checksum(frame);
       String cmd = ":" + frame + String.format("%02X", cksum);
