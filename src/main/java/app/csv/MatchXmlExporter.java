@@ -84,7 +84,7 @@ public class MatchXmlExporter {
         rifleCodes.put("tact", "7"); rifleCodes.put("openmanual", "7"); rifleCodes.put("open manual", "7"); rifleCodes.put("manual action open", "7");
         rifleCodes.put("ltdten", "8"); rifleCodes.put("limited 10", "8"); rifleCodes.put("standardsemi-auto", "8"); rifleCodes.put("standard semi-auto", "8"); rifleCodes.put("semi auto standard", "8");
         rifleCodes.put("ltd", "9"); rifleCodes.put("limited", "9"); rifleCodes.put("standardmanual", "9"); rifleCodes.put("standard manual", "9"); rifleCodes.put("manual action standard", "9");
-        rifleCodes.put("pcc", "27"); rifleCodes.put("pistol caliber carbine", "29"); rifleCodes.put("pcc optics", "29"); rifleCodes.put("pc optics", "29"); rifleCodes.put("pc optic", "29");
+        rifleCodes.put("pcc", "29"); rifleCodes.put("pistol caliber carbine", "29"); rifleCodes.put("pcc optics", "29"); rifleCodes.put("pc optics", "29"); rifleCodes.put("pc optic", "29");
         rifleCodes.put("pcc iron", "31"); rifleCodes.put("pc iron", "31");
         rifleCodes.put("manual action lever release", "30"); rifleCodes.put("manual action lever", "30"); rifleCodes.put("manualactionlever", "30"); rifleCodes.put("manual lever", "30"); rifleCodes.put("manuallever", "30"); rifleCodes.put("mal", "30");
     }
