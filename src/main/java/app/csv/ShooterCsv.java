@@ -164,7 +164,7 @@ public class ShooterCsv {
 					// and the remaining words form the last name.
 					String[] parts = row.get(nc).split(" ");
 					if (parts.length > 0) shooter.firstName = parts[0].trim();
-					for (int i = 1; i < parts.length; i++) shooter.lastName += parts[i].trim();
+					for (int i = 1; i < parts.length; i++) shooter.lastName = (shooter.lastName + " " + parts[i].trim()).trim();
 				}
 				
 				if (alc != -1 && alc < row.size()) shooter.altName = row.get(alc).trim();
@@ -371,7 +371,7 @@ public class ShooterCsv {
 			return "Classic";
 		} else if (d.equalsIgnoreCase("open") || d.equalsIgnoreCase("opn")) {
 			return "Open";
-		} else if (d.equalsIgnoreCase("production") || d.equals("prd") || d.equals("prod")) {
+		} else if (d.equalsIgnoreCase("production") || d.equalsIgnoreCase("prd") || d.equalsIgnoreCase("prod")) {
 			return "Production";
 		} else if (d.equalsIgnoreCase("revolver")) {
 			return "Revolver";
