@@ -151,6 +151,8 @@ public class JsonMaps {
                     result.add(objectResult);
                     break;
                 case VALUE_NULL:
+                    result.add(null);
+                    break;
                 case VALUE_STRING:
                 case VALUE_TRUE:
                 case VALUE_FALSE:
