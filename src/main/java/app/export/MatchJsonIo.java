@@ -2618,7 +2618,7 @@ public class MatchJsonIo {
 							match.documents.add(added);
 							continue;
 						}
-						if (path.equals(existing.key)) {
+						if (!path.equals(existing.key)) {
 							existing.key = path;
 							downloads.put(fileName, path);
 						}
@@ -2834,7 +2834,12 @@ public class MatchJsonIo {
 		try {
 			JsonFactory factory = new JsonFactory();
 			if (dir != null && new File(path).exists()) {
-				readScoringItemHistory(bonuses, penalties, factory.createParser(new File(path)));
+				JsonParser fileParser = factory.createParser(new File(path));
+				try {
+					readScoringItemHistory(bonuses, penalties, fileParser);
+				} finally {
+					IoUtils.closeQuietly(fileParser);
+				}
 				// If the saved file yields no penalties, the defaults are read on top. That
 				// appends their bonuses too, so bonuses can then hold both sets.
 				if (penalties.isEmpty()) {
@@ -2963,9 +2968,9 @@ public class MatchJsonIo {
 	public static ArrayList<Category> loadCategoryHistory(String dir, String prefix, String defaults) {
 		String path = dir + "/" + prefix + "CategoryHistory.json";
 		ArrayList<Category> items = new ArrayList<>();
+		JsonParser parser = null;
 		try {
 			JsonFactory factory = new JsonFactory();
-			JsonParser parser;
 			if (dir != null && new File(path).exists()) {
 				parser = factory.createParser(new File(path));
 			} else {
@@ -3002,6 +3007,8 @@ public class MatchJsonIo {
 			}
 		} catch (Exception e) {
 			// falls back to the defaults below
+		} finally {
+			IoUtils.closeQuietly(parser);
 		}
 		// Falls back once. The recursive call passes a null dir, which skips the file and stops
 		// further recursion. A saved file with no categories also falls back to the defaults.
@@ -3027,9 +3034,9 @@ public class MatchJsonIo {
 	public static ArrayList<Rank> loadClassHistory(String dir, String prefix, String defaults) {
 		String path = dir + "/" + prefix + "ClassHistory.json";
 		ArrayList<Rank> items = new ArrayList<>();
+		JsonParser parser = null;
 		try {
 			JsonFactory factory = new JsonFactory();
-			JsonParser parser;
 			if (dir != null && new File(path).exists()) {
 				parser = factory.createParser(new File(path));
 			} else {
@@ -3066,6 +3073,8 @@ public class MatchJsonIo {
 			}
 		} catch (Exception e) {
 			// falls back to the defaults below
+		} finally {
+			IoUtils.closeQuietly(parser);
 		}
 		// Same single fallback as loadCategoryHistory: a saved file with no classes gives the
 		// defaults.
@@ -3457,9 +3466,9 @@ public class MatchJsonIo {
 	public static ArrayList<Zone> loadDivisionHistory(String dir, String prefix, String defaults) {
 		String path = dir + "/" + prefix + "DivisionHistory.json";
 		ArrayList<Zone> items = new ArrayList<>();
+		JsonParser parser = null;
 		try {
 			JsonFactory factory = new JsonFactory();
-			JsonParser parser;
 			if (dir != null && new File(path).exists()) {
 				parser = factory.createParser(new File(path));
 			} else {
@@ -3497,6 +3506,8 @@ public class MatchJsonIo {
 			}
 		} catch (Exception e) {
 			// falls back to the defaults below
+		} finally {
+			IoUtils.closeQuietly(parser);
 		}
 		// Same single fallback as loadCategoryHistory: a saved file with no divisions gives the
 		// defaults.
