@@ -43,7 +43,7 @@ public class Competitor implements Serializable {
         memberIds.put(typeAbbr, shooter.memberId);
         divisions.put(typeAbbr, shooter.name);
         classifications.put(typeAbbr, shooter.classification);
-        if (shooter.properties != null) customFields = shooter.properties;
+        if (shooter.properties != null) customFields = new HashMap<>(shooter.properties);
     }
 
     /**
