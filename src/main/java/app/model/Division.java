@@ -77,7 +77,7 @@ public class Division implements Serializable {
     }
 
     /**
-     * Capacity, counts and round limits are all zero; only the scale factors carry data.
+     * Capacity, counts and round limits are all zero; only the scale factors and aliases carry data.
      */
     public static final class ScaledDivision extends Division {
         public final double scaleFactor;
@@ -88,7 +88,7 @@ public class Division implements Serializable {
         public final double endScale;
 
         public ScaledDivision(String shortName, String longName, double scaleFactor, double pointScale, double timeScale, double penaltyScale, double startScale, double endScale, String aliasesStr) {
-            super(shortName, longName, 0, 0, 0, 0, 0, 0);
+            super(shortName, longName, 0, 0, 0, 0, 0, 0, aliasesStr);
             this.scaleFactor = scaleFactor;
             this.pointScale = pointScale;
             this.timeScale = timeScale;
