@@ -70,7 +70,7 @@ public class Listing implements Serializable {
         public int compare(Listing o1, Listing o2) {
             boolean o1pref = StringUtils.equalsBlankAware(prefix, o1.title);
             boolean o2pref = StringUtils.equalsBlankAware(prefix, o2.title);
-            if (o1pref && o2pref) return 1;
+            if (o1pref && o2pref) return 0;
             if (o1pref) return -1;
             if (o2pref) return 1;
             return del.compare(o1, o2);
