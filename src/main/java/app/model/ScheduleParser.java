@@ -32,6 +32,7 @@ public class ScheduleParser {
         if (shooters != null) {
             for (Map<String, Object> shooter : shooters) {
                 List<Map<String, Object>> squads = (List<Map<String, Object>>) JsonMaps.getValue(shooter, "squads");
+                if (squads == null) continue;
 
                 for (Map<String, Object> squad : squads) {
                     String scheduleId = (String) JsonMaps.getValue(squad, "schedule_id");
