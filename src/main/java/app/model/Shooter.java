@@ -383,7 +383,7 @@ public class Shooter implements Serializable
 			{
 				if (!StringUtils.isBlank(category))
 				{
-					if (sb.length() > 0)
+					if (sb.charAt(sb.length() - 1) != '(')
 					{
 						sb.append('/');
 					}
@@ -1338,10 +1338,9 @@ public class Shooter implements Serializable
 
 	/**
 	 * Named filters are looked up first, so "dq" or "notes" resolve to their fixed filters. The
-	 * "!" and "not" prefixes only negate a text pattern and never a named filter, so "!dq" becomes
-	 * a negated pattern search for "dq". Any text starting with "not" loses those three letters;
-	 * for example, "nothing" becomes a negated search for "hing". Null input, or text shorter than
-	 * two characters after stripping, returns null.
+	 * "!" and "not " prefixes only negate a text pattern and never a named filter, so "!dq" becomes
+	 * a negated pattern search for "dq", while "nothing" stays a plain search. Null input, or text
+	 * shorter than two characters after stripping, returns null.
 	 */
 	public static Filter2 parseFilter(String filter)
 	{
@@ -1354,7 +1353,7 @@ public class Shooter implements Serializable
 				filter = filter.substring(1).trim();
 				not = true;
 			}
-			else if (filter.startsWith("not") && (filter.length() > 3))
+			else if (filter.startsWith("not ") && (filter.length() > 3))
 			{
 				filter = filter.substring(3).trim();
 				not = true;
