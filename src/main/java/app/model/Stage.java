@@ -651,7 +651,7 @@ public class Stage implements Serializable {
         // find() is used, so the number may appear anywhere. With number 3, "Stage 3: Bill Drill"
         // becomes "3: Bill Drill", but with number 4 it becomes "4: Stage 3: Bill Drill".
         Matcher matcher = stageNamePattern.matcher(name);
-        if (matcher.find()) {
+        if (!stageRangePattern.matcher(name).matches() && matcher.find()) {
             int matchedNumber = NumberFormatter.parseIntOrDefault(matcher.group(1), -1);
             if (matchedNumber != number) return number + ": " + name;
             return number + ": " + matcher.group(2);
@@ -695,7 +695,7 @@ public class Stage implements Serializable {
     }
 
     public boolean matchesSignature(String name, ScoreType scoreType, ArrayList<StageScore> importedTargets, ArrayList<StageScore> importedPenalties, int position, boolean tieBreak, boolean scoringEnabled, int roundCount, boolean customNameEnabled, String customName, int timePlusCap, int shotsLimit, int multiplier, double fixedTime, double extraScore, int shotCount, double bonusTime, boolean countsTargets, int timeMode, int rawMode, String pdfPath, String resultsKey, int variant, TreeSet<Integer> excluded, TreeSet<Integer> dnf) {
-        if (!this.name.equals(name)) return false;
+        if (this.name == null ? name != null : !this.name.equals(name)) return false;
         if (!this.scoreType.equals(scoreType)) return false;
         // Sizes are checked first so the index loops below can read importedTargets and
         // importedPenalties by the same index.
@@ -728,7 +728,7 @@ public class Stage implements Serializable {
             if (ArrayUtils.collectionSize(a.items) != ArrayUtils.collectionSize(b.items)) return false;
             // Items are compared pairwise by position, so the same penalty names in a different
             // order count as a different stage.
-            for (int j = 0; j < a.items.size(); j++) {
+            for (int j = 0; a.items != null && j < a.items.size(); j++) {
                 ScoringItem2 item2 = a.items.get(j);
                 ScoringItem2 item3 = b.items.get(j);
                 if (!item2.name.equals(item3.name)) return false;
@@ -750,12 +750,12 @@ public class Stage implements Serializable {
         if (customNameEnabled) {
             if (!this.customName.equals(customName)) return false;
         }
-        // An imported Fixed stage matches only if each target's scoringType equals its penalties,
-        // the same state updateScores produces.
+        // An imported Fixed stage matches only if each unscored target's scoringType equals its
+        // penalties, the same state updateScores produces.
         if (scoreType == ScoreType.ScoreType_Fixed) {
             for (int i = 0; i < importedTargets.size(); i++) {
                 StageScore target = importedTargets.get(i);
-                if (target.scoringType != target.penalties) return false;
+                if (!target.scored && target.scoringType != target.penalties) return false;
             }
         } else if (scoreType != ScoreType.ScoreType_SteelChallenge && scoreType != ScoreType.ScoreType_IcoreSteel && scoreType != ScoreType.ScoreType_TimePlusCustom) {
             if (scoreType == ScoreType.ScoreType_IcoreShotsUnlimited || scoreType == ScoreType.ScoreType_IcoreShotsLimited) {
