@@ -1326,7 +1326,7 @@ public class StageResult implements Serializable {
 						repackedIndex++;
 					}
 				}
-				packedShots = repackedShots;
+				packedShots = Arrays.copyOf(repackedShots, shotCeiling);
 			} else if (packedShots.length != shotCeiling) {
 				// Otherwise the array is cut or zero-extended to the active target count, and the
 				// existing entries keep their positions.
