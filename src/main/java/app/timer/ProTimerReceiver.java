@@ -86,6 +86,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 		filter.addAction(BleService.ACTION_SERVICES_DISCOVERED);
 		filter.addAction(BleService.ACTION_DATA_AVAILABLE);
 		filter.addAction(BleService.ACTION_STATUS);
+		filter.addAction(BleService.ACTION_MESSAGE);
 		return filter;
 	}
 
@@ -208,7 +209,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 		Map<String,Object> reply = new LinkedHashMap<String, Object>(); // preserve order.
 		reply.put("t", "write-settings");
 
-		final int convertedPar = (int) (1000 * magic);
+		final int convertedPar = (int) Math.round(1000 * magic);
 		reply.put("PT1", convertedPar + "");
 		reply.put("PT2", "0");
 		reply.put("PT3", "0");
@@ -226,7 +227,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 		Map<String,Object> reply = new LinkedHashMap<String, Object>(); // preserve order.
 		reply.put("t", "write-settings");
 		// Worked example: input 0.12 gives DT "12".
-		final int converted = (int) (100 * input);
+		final int converted = (int) Math.round(100 * input);
 		reply.put("DT", converted + "");
 		sendMessage(JsonMaps.toJsonString(reply), offset);
 		return offset + 200L;
@@ -436,7 +437,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 		double par = this.state.points > -1.0 ? this.state.points : 0.0;
 		boolean hasOtherPars = par2Secs > 0 || par3Secs > 0 || par4Secs > 0 || par5Secs > 0;
 		if ((this.state.finished || this.state.points > -1.0) && (par != par1Secs || hasOtherPars)) {
-			final int parMillis = (int) (1000.0 * par);
+			final int parMillis = (int) Math.round(1000.0 * par);
 			reply.put("PT1", parMillis);
 			reply.put("PT2", 0);
 			reply.put("PT3", 0);
@@ -504,7 +505,7 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 			for (int i = 0; i < shots.size(); i++) {
 				long ms = NumberFormatter.parseLongOrDefault(shots.get(i), -1);
 				double seconds = (double) ms / 1000.0;
-				if (seconds > -1.0) {
+				if (ms > -1) {
 					dict.put(i, seconds);
 				}
 			}
