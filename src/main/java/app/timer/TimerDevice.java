@@ -195,8 +195,8 @@ public interface TimerDevice {
                 boolean proTimer2 = entries.containsKey(7) && entries.containsKey(3);
                 byte[] data = entries.get(proTimer2 ? 8 : 9);
                 String name = data == null ? null : new String(data);
-                // toLowerCase here uses the default locale, unlike the other name checks.
-                if(name != null && name.toLowerCase().startsWith("pt link")) {
+                // toLowerCase here uses Locale.ENGLISH, like the other name checks.
+                if(name != null && name.toLowerCase(Locale.ENGLISH).startsWith("pt link")) {
                     String addr = id.replaceAll("\\:","");
                     // e.g. "AA:BB:CC:DD:EE:FF" gives "ProTimer EEFF". The third value is
                     // "ProTimer2" or "ProTimer", and matchesName accepts both back.
