@@ -126,5 +126,6 @@ public class IxvoLiaApi {
         if (!response.isSuccessful()) {
             throw new IOException(response.body().string());
         }
+        response.close();
     }
 }
