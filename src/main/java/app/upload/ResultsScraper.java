@@ -92,6 +92,7 @@ public class ResultsScraper {
                         ? "https://legacy.ipsc.org/results/submathdrnew.php"
                         : "https://legacy.ipsc.org/results/subPostMatchnew.php")
                         + "?ref=" + id);
+        if (doc == null) throw new IOException("Unable to get match form");
 
         ArrayList<FormField> results = new ArrayList<FormField>();
 
@@ -164,6 +165,7 @@ public class ResultsScraper {
                 .header("Cache-Control", "no-cache, no-store, must-revalidate")
 				.header("Pragma", "no-cache")
 				.header("Expires", "0").build());
+        if (doc == null) throw new IOException("Unable to get match list");
 
         ArrayList<Record> results = new ArrayList<Record>();
         for( Element tr: doc.select( isDrill ?
@@ -213,13 +215,15 @@ public class ResultsScraper {
 	           data.add(field.name, field.value);
         	}
         }
-        return executeDocument(new Request.Builder().url(isMathDrill
+        Document doc = executeDocument(new Request.Builder().url(isMathDrill
                         ? "https://legacy.ipsc.org/results/submathdrnew.php"
                         : "https://legacy.ipsc.org/results/subPostMatchnew.php")
                 .post(data.build())
                 .header("Cache-Control", "no-cache, no-store, must-revalidate")
 				.header("Pragma", "no-cache")
 				.header("Expires", "0").build());
+        if (doc == null) throw new IOException("Unable to submit match");
+        return doc;
     }
 
 }
