@@ -234,7 +234,7 @@ public class ActivityHelper {
             {
                 // This runs only when openPdf returns false, meaning no viewer resolved. A failed
                 // copy returns true and does not reach here.
-                openUrl(activity, "https://drive.google.com/viewerng/viewer?embedded=true&url=" + setting.key);
+                openUrl(activity, "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(setting.key));
             }
     }
 
@@ -266,6 +266,7 @@ public class ActivityHelper {
             // permission, not just this one.
             final boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             int msg = getPermissionMessageResId(permission, shouldShow);
+            if (msg == -1) continue;
             if (shouldShow) {
                 new androidx.appcompat.app.AlertDialog.Builder(activity)
                         .setMessage(msg)
