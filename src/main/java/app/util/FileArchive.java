@@ -29,6 +29,7 @@ public class FileArchive {
         try {
             zos = new ZipOutputStream(new FileOutputStream(zipFile));
             zipFiles(dir, names, zos, "");
+            zos.close();
         } finally {
             IoUtils.closeQuietly(zos);
         }
@@ -50,6 +51,7 @@ public class FileArchive {
         try {
             zos = new ZipOutputStream(new FileOutputStream(zipPath));
             addDirectory(zos, new File(dir), "");
+            zos.close();
         } finally {
             IoUtils.closeQuietly(zos);
         }
@@ -95,9 +97,14 @@ public class FileArchive {
     /** Unpacks every entry of zis into destDir, keeping the entries' folders; zis stays open. */
     public static void unzipStream(ZipInputStream zis, String destDir, FilenameFilter filter) throws IOException {
         File dest = new File(destDir);
+        String destPath = dest.getCanonicalPath();
         ZipEntry entry;
         while ((entry = zis.getNextEntry()) != null) {
             File target = new File(dest, entry.getName());
+            String targetPath = target.getCanonicalPath();
+            if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+                throw new IOException("Zip entry outside destination folder: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 target.mkdirs();
             } else if (filter == null || filter.accept(dest, entry.getName())) {
