@@ -3,6 +3,7 @@ package app.util;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -130,6 +131,8 @@ public class IoUtils {
         File dir = new File(path);
         if (dir.exists()) {
             String[] children = dir.list();
+            if (children == null)
+                return;
             for (int ii = 0; ii < children.length; ii++) {
                 String newPath = path + "/" + children[ii];
                 File temp = new File(newPath);
@@ -196,6 +199,8 @@ public class IoUtils {
         byte[] output = new byte[size];
         for (int index = 0; index < size;) {
             int readCount = in.read(output, index, size - index);
+            if (readCount < 0)
+                throw new EOFException();
             index += readCount;
         }
         return output;
