@@ -62,8 +62,9 @@ public class NumberFormatter {
         if (lv == 0) return "0.0";
         String av = Long.toString(lv);
         int digits = av.length();
-        String frac = digits > 1 ?
-                av.substring(0, digits -1) + "." + av.substring(digits - 1) : "0." + av;
+        String frac = digits > (lv < 0 ? 2 : 1) ?
+                av.substring(0, digits -1) + "." + av.substring(digits - 1)
+                : (lv < 0 ? "-0." + av.substring(1) : "0." + av);
         return frac;
     }
 
