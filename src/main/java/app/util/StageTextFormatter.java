@@ -174,7 +174,7 @@ public class StageTextFormatter {
         if (shooter.ifPrefix) {
             // Highlights the first four characters, so the label must be at least four characters
             // long or setSpan throws.
-            sb.setSpan(new BackgroundColorSpan(AccessGate.highlightColor), 0, 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new BackgroundColorSpan(AccessGate.highlightColor), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (shooter.disqualifiedFlag) {
             sb.insert(0, "(DQ) ");
