@@ -189,16 +189,19 @@ public class ActivityClassifierList extends AppCompatActivity {
 			return convertView;
 		}
 
+		private Filter filter;
+
 		@Override
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter == null)
+			filter = new Filter() {
 				@Override
 				public FilterResults performFiltering(CharSequence constraint) {
 					ArrayList<Stage> filtered = new ArrayList<>();
 					for (int i = 0; i <classifiers.size(); i++) {
 						Stage stage = classifiers.get(i);
 						if (stage.name.toLowerCase(Locale.ENGLISH).contains(constraint) ||
-								stage.customName.toLowerCase(Locale.ENGLISH).contains(constraint)) {
+								(stage.customName != null && stage.customName.toLowerCase(Locale.ENGLISH).contains(constraint))) {
 							filtered.add(stage);
 						}
 					}
@@ -216,6 +219,7 @@ public class ActivityClassifierList extends AppCompatActivity {
 					notifyDataSetChanged();
 				}
 			};
+			return filter;
 		}
 	}
 
@@ -267,11 +271,12 @@ public class ActivityClassifierList extends AppCompatActivity {
 			@Override
 			public void onPostExecute(final ArrayList<Stage> classifiers) {
 				adapter.setClassifiers(classifiers);
-				// Starts only after the definitions are shown. It appends to that same list, which
-				// the adapter already holds, and then publishes it again.
+				// Starts only after the definitions are shown. It appends to a copy of that list,
+				// which the adapter already holds, and then publishes the copy.
 				new AsyncTask<Void, Void, ArrayList<Stage>>() {
 					@Override
 					public ArrayList<Stage> doInBackground(Void... params) {
+						ArrayList<Stage> all = new ArrayList<>(classifiers);
 						for (Listing listing: AppState.findSimilarMatches()) {
 							// A similar match that fails to load is skipped; the others are still
 							// added.
@@ -282,14 +287,14 @@ public class ActivityClassifierList extends AppCompatActivity {
 								    // The key set here is what getView uses to find a downloaded
 								    // PDF for the stage.
 								    classifier.key = priorMatch.id;
-									classifiers.add(classifier);
+									all.add(classifier);
 								}
 							} catch (StorageException se) {
 								// do nothing
 							}
 						}
 
-						return classifiers;
+						return all;
 					}
 
 					@Override
