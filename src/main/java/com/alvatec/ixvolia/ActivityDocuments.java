@@ -189,9 +189,11 @@ public class ActivityDocuments extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-		// Back tries to save first. When validation fails, the key is passed on to the superclass.
-		if (keyCode == KeyEvent.KEYCODE_BACK && saveDocuments()) {
-			this.finish();
+		// Back tries to save first. When validation fails, the key is consumed and the screen stays open.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (saveDocuments()) {
+				this.finish();
+			}
 			return true;
 		}
 		return super.onKeyDown(keyCode, keyEvent);
