@@ -394,7 +394,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
         
         // The adapter is rebuilt after the fields are restored, because `multiple` decides the
         // choice mode.
-        setupList(null);
+        setupList(savedInstanceState);
     }
     
     public void setupList(Bundle savedInstanceState) {
@@ -609,7 +609,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
     		return null;
     	}
     	
-    	File sel = new File(currentPath, name);
+    	File sel = new File((String) entry.get("path"));
     	
 		if(entry.get("image").equals(DrawableIds.folder))
 		{
@@ -910,9 +910,12 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
 			return items.get(position).get("match") != null;
 		}
 	
+	     private Filter filter;
+
 	     @Override
 	     public Filter getFilter() {
-	         return new Filter() 
+	         if (filter == null)
+	         filter = new Filter() 
 	         {
 		         @Override
 		         public FilterResults performFiltering(CharSequence constraint) 
@@ -970,6 +973,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
 		        	 setEntries((ArrayList<HashMap<String, Object>>) results.values);
 		         }
 		     };
+	         return filter;
 	     }
     }
     
