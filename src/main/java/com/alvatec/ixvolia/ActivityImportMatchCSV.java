@@ -69,12 +69,14 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 scores.shooterPairs.add(Pair.of(
                         new Shooter(existing),
                         s));
-                // Country and state are copied only when classification, email or division name
-                // differ.
+                // Country and state are copied together with classification, email and division
+                // name whenever any of them differ.
                 boolean changed =
                         !StringUtils.equalsNullSafe(s.classification, existing.classification) ||
                         !StringUtils.equalsNullSafe(s.email, existing.email) ||
-                        !StringUtils.equalsNullSafe(s.divisionName, existing.divisionName);
+                        !StringUtils.equalsNullSafe(s.divisionName, existing.divisionName) ||
+                        !StringUtils.equalsNullSafe(s.country, existing.country) ||
+                        !StringUtils.equalsNullSafe(s.state, existing.state);
                 if (changed) {
                     existing.classification = s.classification;
                     existing.email = s.email;
