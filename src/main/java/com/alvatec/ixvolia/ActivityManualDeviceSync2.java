@@ -343,6 +343,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 		
 		//Initialize the device list adapter
 		deviceAdapter = new DeviceListAdapter(AppState.currentMatch.id);
+		deviceAdapter.filterOn = getSharedPreferences("applicationPREFS",Context.MODE_PRIVATE).getBoolean(FILTER_DEVICES_KEY, false);
 		
 		//Attach the list adapter to the list view.
 		devicesList = (ListView) this.findViewById(ViewIds.devicesList);
@@ -362,6 +363,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 				
 				//Update the list of device adapter items.
 				deviceAdapter.rebuildVisible();
+				deviceAdapter.notifyDataSetChanged();
 				
 				//Update button state.
 				updateButtons();
