@@ -570,8 +570,8 @@ public class ActivityMatchList extends AppCompatActivity
         { Match source = new Match();
           AppState.loadMatchDefinition( source, matchInfo.title );
           combined.addMatch( source );
-          Collections.sort( AppState.currentMatch.getStages(), AppState.stageComparator );
-          AppState.currentMatch.reindexStages();
+          Collections.sort( combined.getStages(), AppState.stageComparator );
+          combined.reindexStages();
         }
         catch( StorageException sex )
         { Toast.makeText( ActivityMatchList.this, StringRes.error_read_failed, Toast.LENGTH_SHORT ).show();
@@ -776,6 +776,7 @@ public class ActivityMatchList extends AppCompatActivity
 
     // Loads the match store in the background behind the spinner, then rebuilds the list from it.
     // The destroyed check keeps a late result from touching a closed activity.
+    if( adapter == null ) return;
     new AsyncTask<Void, Void, Void>()
     { public Void doInBackground( Void... args )
       { AppState.ensureLoaded();
@@ -1038,10 +1039,13 @@ public class ActivityMatchList extends AppCompatActivity
           return itemView;
       }
 
+      private Filter filter;
+
       @Override
       public Filter getFilter()
       {
-          return new Filter()
+          if( filter == null )
+          filter = new Filter()
           {
               @Override
               public FilterResults performFiltering( CharSequence sequence )
@@ -1067,7 +1071,7 @@ public class ActivityMatchList extends AppCompatActivity
                           } else if( "stages".equals( filter ) && stageMatchIds.contains( matchInfo.title ) )
                           {
                               filterMatches.add( matchInfo );
-                          } else if( matchInfo.state.toLowerCase( Locale.ENGLISH ).contains( filter ) || matchInfo.level.label.toLowerCase( Locale.ENGLISH ).contains( filter ) || ( matchInfo.url != null && matchInfo.url.toLowerCase( Locale.ENGLISH ).contains( filter ) ) )
+                          } else if( matchInfo.state.toLowerCase( Locale.ENGLISH ).contains( filter ) || ( matchInfo.level != null && matchInfo.level.label.toLowerCase( Locale.ENGLISH ).contains( filter ) ) || ( matchInfo.url != null && matchInfo.url.toLowerCase( Locale.ENGLISH ).contains( filter ) ) )
                           {
                               filterMatches.add( matchInfo );
                           }
@@ -1090,6 +1094,7 @@ public class ActivityMatchList extends AppCompatActivity
                   notifyDataSetChanged();
               }
           };
+          return filter;
       }
   }
 
@@ -1163,6 +1168,8 @@ public class ActivityMatchList extends AppCompatActivity
                           AppState.saveMatchDefinition( target );
                       } catch( StorageException sex )
                       {
+                          matchInfo.featured = !matchInfo.featured;
+                          Toast.makeText( ActivityMatchList.this, StringRes.error_save_match, Toast.LENGTH_SHORT ).show();
                       }
                       adapter.notifyDataSetChanged();
                       return true;
@@ -1193,6 +1200,8 @@ public class ActivityMatchList extends AppCompatActivity
                               AppState.saveMatchDefinition( target );
                           } catch( StorageException sex )
                           {
+                              matchInfo.archived = !matchInfo.archived;
+                              Toast.makeText( ActivityMatchList.this, StringRes.error_save_match, Toast.LENGTH_SHORT ).show();
                           }
                           adapter.notifyDataSetChanged();
                       }
