@@ -83,6 +83,12 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 	public SyncResultReceiver syncReceiver;
 
 	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void writeReport(File saveFileName) throws IOException {
 		Match match = AppState.currentMatch;
 		// A match with no stages writes nothing, and the target file is left untouched.
