@@ -270,6 +270,9 @@ public class ActivityMatchSync extends AppCompatActivity {
     for (int v = 0; v < scores.shooterScores.size(); v++) {
       StageResult score   = scores.shooterScores.get(v).score;
       Shooter         shooter = match.findShooter(score.name);
+      if (shooter == null) {
+        continue;
+      }
       wb.append(shooter.buildLabel(type, mod)).append(":\n");
       for (int i = 0; i < match.getStages().size(); i++) {
         Stage stage = match.getStages().get(i);
@@ -435,6 +438,7 @@ public class ActivityMatchSync extends AppCompatActivity {
 
   public final class ReplaceMatchTask extends AsyncTask<Void, Void, String> {
     public String matchId;
+    private Match importedMatch;
 
     public ReplaceMatchTask() {
     }
@@ -449,6 +453,7 @@ public class ActivityMatchSync extends AppCompatActivity {
           throw new IOException(getString(StringRes.error_read_failed) + " " + existingMatchId);
         }
         matchId = existingMatchId;
+        importedMatch = match;
         AppState.setMatchCreationMode(false, existingMatchId);
         SharedPreferences prefs = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
         if (!AppState.getMatches().containsKey(matchId)) {
@@ -463,7 +468,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         for (Stage stage : match.getStages()) {
           if (stage.hasImage()) {
             File tempFile = new File(AppState.tempDir, stage.pdfPath);
-            if (tempFile.exists()) {
+            if (tempFile.exists() && tempFile.getCanonicalPath().startsWith(new File(AppState.tempDir).getCanonicalPath() + File.separator)) {
               File imageFile = new File(matchPath, stage.getImageName());
               imageFile.delete();
               tempFile.renameTo(imageFile);
@@ -491,9 +496,9 @@ public class ActivityMatchSync extends AppCompatActivity {
       if (msg != null) {
         Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, msg, true);
       } else {
-        if (!AppState.currentMatch.images.isEmpty()) {
+        if (!importedMatch.images.isEmpty()) {
           LinkedHashMap<String, String> imageUrls = new LinkedHashMap<>();
-          for (MatchImage image : AppState.currentMatch.images) {
+          for (MatchImage image : importedMatch.images) {
             imageUrls.put(image.getFileName(), image.url);
           }
           ImageService.startImageDownload(ActivityMatchSync.this, matchId, imageUrls);
@@ -1122,6 +1127,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     @Override
     public String doInBackground(Void... params) {
       try {
+        StringBuilder failed = new StringBuilder();
         for (int i = 0; i < uris.size(); i++) {
           Uri uri = uris.get(i);
           InputStream inStream = null;
@@ -1137,14 +1143,18 @@ public class ActivityMatchSync extends AppCompatActivity {
             FileArchive.unzipFile(tempFile.getAbsolutePath(), matchPath, null);
           } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException(uri.toString(), ex));
+            failed.append(' ').append(uri);
           } finally {
             IoUtils.closeQuietly(inStream);
           }
-          publishProgress("Imported " + i + "/" + uris.size());
+          publishProgress("Imported " + (i + 1) + "/" + uris.size());
         }
         SharedPreferences prefs = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
         AppState.switchMatch(AppState.currentMatch.id, prefs);
         AppState.rebuildMatchCache();
+        if (failed.length() > 0) {
+          return getString(StringRes.error_read_failed) + failed;
+        }
       } catch (Exception ex) {
         FirebaseCrashlytics.getInstance().recordException(ex);
         String msg = ex.getMessage();
