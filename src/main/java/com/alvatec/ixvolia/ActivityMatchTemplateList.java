@@ -101,6 +101,8 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		if(matchAdapter == null)
+			return true;
 		int searchRes = StringRes.shooter_list_search;
 
 		searchMenuItem = menu.add(searchRes);
@@ -181,6 +183,7 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 		public Activity activity;
 		public ArrayList<Match> allMatches = new ArrayList<Match>();
 		public ArrayList<Match> visibleMatches = new ArrayList<Match>();
+		private Filter filter;
 
 		public MatchTemplateAdapter(Activity a)
 		{
@@ -240,7 +243,8 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 
 		public Filter getFilter()
 		{
-			return new Filter()
+			if(filter == null)
+			filter = new Filter()
 			{
 				// Matches case-insensitively on the name or the enum name of the type.
 				// Locale.ENGLISH keeps lower-casing the same on every device locale.
@@ -268,6 +272,7 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 					notifyDataSetChanged();
 				}
 			};
+			return filter;
 		}
 	}
 
