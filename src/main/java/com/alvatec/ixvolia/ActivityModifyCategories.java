@@ -179,6 +179,8 @@ public class ActivityModifyCategories extends AppCompatActivity {
      */
     public final void saveCategories() {
     	// Row text is taken as typed: untrimmed, with blank and duplicate rows included.
+    	if (listLayout == null)
+    		return;
     	ArrayList<Category> categories = new ArrayList<Category>();
         for (int i = 0; i < listLayout.getChildCount(); ++i) {
         	LinearLayout itemLayout = (LinearLayout)listLayout.getChildAt(i);
