@@ -201,6 +201,8 @@ public class ActivityModifyCheckins extends AppCompatActivity {
      * Save the checkin list and colors to the current match definition.
      */
     public final void saveCheckins() {
+    	if (listLayout == null)
+    		return;
     	// The LinkedHashSet keeps row order and drops exact duplicates. Untrimmed and blank names
     	// are kept.
     	LinkedHashSet<String> names = new LinkedHashSet<String>();
