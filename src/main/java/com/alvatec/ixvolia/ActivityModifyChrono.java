@@ -107,10 +107,10 @@ public class ActivityModifyChrono extends AppCompatActivity {
                         }
                     }
                 };
-                // The scan is stopped only by this cancel listener.
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                // The scan is stopped only by this dismiss listener.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInterface) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         scanner.setScanning(false);
                     }
                 });
