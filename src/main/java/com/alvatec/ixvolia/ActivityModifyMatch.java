@@ -475,7 +475,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 AppState.storeMatch(matchId, match);
                 // For Time Plus matches, the stored match is read back into a fresh object, so the
                 // current match reflects the saved state rather than this edit buffer.
-                if (timePlusMatch) {
+                if (timePlusMatch && AppState.currentMatch.id.equals(match.id)) {
                     Match updated = new Match();
                     AppState.loadMatch(updated, match.id);
                     AppState.currentMatch = updated;
@@ -494,7 +494,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
         // enableScoreLog then finishes the activity itself. Every other successful save finishes
         // here, and a failed save keeps the screen open.
         if (success && !wasScoreLogEnabled && scoreLogEnable.isChecked()) {
-            enableScoreLog(AppState.currentMatch);
+            enableScoreLog(AppState.currentMatch.id.equals(match.id) ? AppState.currentMatch : match);
         } else if (success) {
             finish();
         }
@@ -709,13 +709,15 @@ public class ActivityModifyMatch extends AppCompatActivity {
         if (matchId != null) {
             Match previous = match;
             try {
-                // If loading fails, a toast is shown and the form fills from a blank Match.
+                // If loading fails, a toast is shown and the screen closes.
                 AppState.loadMatchDefinition(previous, matchId);
                 matchUuid = previous.id;
                 matchPassword = previous.matchPassword;
                 scoresPassword = previous.editPassword;
             } catch (Exception e) {
                 Toast.makeText(this, StringRes.error_read_failed, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
 
             ab.setSubtitle(describeMatchType(match.type, match.getSubtype()));
