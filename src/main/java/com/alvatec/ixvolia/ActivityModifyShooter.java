@@ -96,6 +96,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
     public CheckBox walkOnCheckBox;
     public String roCode, shooterId;
     public View walkOnRow;
+    private boolean addAnother;
 
     //region Resource ID Arrays and Listeners
     public static final int[] categoryIds = {
@@ -755,7 +756,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
         ViewGroup layout = (ViewGroup) findViewById(layoutId);
         ArrayList<CheckBox> checkBoxes = new ArrayList<>();
         {
-            int i = 1;
+            int i = 0;
             for (String c : data) {
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setText(c);
@@ -1181,6 +1182,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // If persisting fails, the in-memory add is undone.
             if (!saveMatch()) {
                 match.removeShooter(shooter);
+                return false;
             }
         }
         // Both paths record the shooter through SportData.addCompetitor and then persist that
@@ -1397,10 +1399,12 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 .setTitle(StringRes.dialogs_warning).setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                saveShooter(true);
+                if (!saveShooter(true)) {
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.putExtra("walkon", walkOnCheckBox.isChecked());
-                setResult(RESULT_OK, intent);
+                setResult(addAnother ? 10 : RESULT_OK, intent);
                 dialog.cancel();
                 finish();
             }
@@ -1574,6 +1578,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // Result code 10 asks the caller for another form. It is set before saving so it is
             // already in place whichever path finishes the activity.
             setResult(10, intent);
+            addAnother = true;
             // A form opened as a walk-on passes false, so the no-ID prompt can appear.
             if (saveShooter(!walkOn)) {
                 finish();
@@ -1588,6 +1593,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
     public void onSaveClick(View v) {
         if (index == -1 || hasChanges()) {
+            addAnother = false;
             // A form opened as a walk-on passes false, so the no-ID prompt can appear.
             if (saveShooter(!walkOn)) {
                 finish();
