@@ -509,7 +509,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 31)
+        if (requestCode == 31 && data != null)
         {
 
             // The returned list replaces the form's list outright.
