@@ -150,9 +150,8 @@ public class ActivityModifyStagePoints extends StageEditActivity
             nameField.setSelection(stage.name.length());
         }
 
-        // Shows the list size here, while a return from the editor shows Stage.countActive
-        // instead.
-        targetsCountView.setText(Integer.toString(targets.size()));
+        // Shows the active target count, as a return from the editor does.
+        targetsCountView.setText(Integer.toString(Stage.countActive(targets)));
     }
 
     @Override
