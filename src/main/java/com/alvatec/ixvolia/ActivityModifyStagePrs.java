@@ -124,9 +124,8 @@ public class ActivityModifyStagePrs extends StageEditActivity {
             stageName.setSelection(stage.name.length());
         }
 
-        // Every target is counted here, but after the targets editor returns only active ones are
-        // counted.
-        targetsCountView.setText( Integer.toString( targets.size() ) );
+        // Only active targets are counted, here and after the targets editor returns.
+        targetsCountView.setText( Integer.toString( Stage.countActive( targets ) ) );
         scoreTypeButton.setText(stage.scoreType.label);
         updateRowVisibility(stage.scoreType);
     }
@@ -166,8 +165,10 @@ public class ActivityModifyStagePrs extends StageEditActivity {
     public void onActivityResult( int requestCode, int resultCode, Intent data ) {
         // Request 31 returns the edited target list, which replaces the working list as a whole.
         if( requestCode == 31 ) {
-            targets = (ArrayList<StageScore>) data.getSerializableExtra("targets");
-            targetsCountView.setText( Integer.toString( Stage.countActive( targets ) ) );
+            if( resultCode == RESULT_OK && data != null ) {
+                targets = (ArrayList<StageScore>) data.getSerializableExtra("targets");
+                targetsCountView.setText( Integer.toString( Stage.countActive( targets ) ) );
+            }
         }
         else
             super.onActivityResult( requestCode, resultCode, data );
