@@ -301,8 +301,8 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
             int targets = 0;
             int poppers = 0;
 
-            boolean useCustomClassifierCode = false;
-            String customClassifierCode = "";
+            boolean useCustomClassifierCode = classifierCheckBox.isChecked();
+            String customClassifierCode = classifierCodeField.getText().toString();
 
             if (AppState.currentMatch.type == Match.MatchType.IDPA) {
                 // Unlike the other fields this throws on empty or non-numeric text, which the
