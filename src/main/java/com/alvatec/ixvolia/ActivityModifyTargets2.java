@@ -188,7 +188,7 @@ public class ActivityModifyTargets2 extends AppCompatActivity {
                                 StageScore t = targets.get(i);
                                 t.count = i+1;
                                 LinearLayout row = ((LinearLayout)targetTable.getChildAt(i + 1));
-                                ((TextView)row.getChildAt(0)).setText(Integer.toString(t.count));
+                                ((TextView)row.getChildAt(0)).setText(getString(R.string.targets_edit_name_row, Integer.toString(t.count)));
                             }
                         } else {
                             target.scored = !target.scored;
