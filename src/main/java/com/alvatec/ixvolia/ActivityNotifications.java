@@ -103,8 +103,11 @@ public class ActivityNotifications extends AppCompatActivity {
 			return ll;
 		}
 
+		private Filter filter;
+
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter == null)
+			filter = new Filter() {
 					public FilterResults performFiltering(CharSequence constraint) {
 						Match meta = AppState.currentMatch;
 						// Filtering always starts from the match's full list rather than the
@@ -113,12 +116,12 @@ public class ActivityNotifications extends AppCompatActivity {
 						ArrayList<Tag2> filteredList = new ArrayList<>();
 						String nc = constraint.toString().toLowerCase(Locale.ENGLISH);
 						boolean invert = false;
-						// A leading "!" or "not" inverts the query. For example, "!dq" keeps
+						// A leading "!" or "not " inverts the query. For example, "!dq" keeps
 						// messages that do not contain "dq".
 						if (nc.startsWith("!")) {
 							invert = true;
 							nc = nc.substring(1).trim();
-						} else if (nc.startsWith("not")) {
+						} else if (nc.startsWith("not ")) {
 							invert = true;
 							nc = nc.substring(3).trim();
 						}
@@ -150,6 +153,7 @@ public class ActivityNotifications extends AppCompatActivity {
 						notifyDataSetChanged();
 					}
 				};
+			return filter;
 		}
 	}
 
