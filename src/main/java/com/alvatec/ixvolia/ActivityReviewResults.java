@@ -77,13 +77,19 @@ public class ActivityReviewResults extends ScoresReviewActivity
         //----------------------------
 
         if ((aCurrentScore && aShooter.disqualifiedFlag)
-                || (aShowAll && aScore.noScoring))
+                || (aShowAll && aScore != null && aScore.noScoring))
         {
             // A shooter-level DQ only shows on the current score; a stored no-scoring result shows
             // it only when all rows are requested. Both use the match targets and end the section.
             dyn_row = addDisqualifiedRows(aSpeechText, aLayout, aShooter, aShowAll,
                     aStage, aScore, aMatch.errorNotes, dyn_row);
 
+            addScoreHeader(aLayout, aScore, dyn_row);
+            return;
+        }
+
+        if (aScore == null)
+        {
             addScoreHeader(aLayout, aScore, dyn_row);
             return;
         }
@@ -109,16 +115,18 @@ public class ActivityReviewResults extends ScoresReviewActivity
         // fill non-scoring section
         //------------------------------
 
-        dyn_row = addResultRows(aLayout, aMatch, aShooter, aStage, aScore, aCurrentScore, aShowAll,
+        int resultRows = addResultRows(aLayout, aMatch, aShooter, aStage, aScore, aCurrentScore, aShowAll,
                                     aSpeechText, dyn_row);
 
         // Any value other than -1 means addResultRows filled the section itself. After -1, dyn_row
-        // + 1 is 0, so the first hit row goes at index 0.
-        if (dyn_row != -1)
+        // steps back one, so the first hit row, at dyn_row + 1, takes the next index, as the
+        // disqualified rows above would.
+        if (resultRows != -1)
         {
-            addScoreHeader(aLayout, aScore, dyn_row);
+            addScoreHeader(aLayout, aScore, resultRows);
             return;
         }
+        dyn_row--;
 
         // fill out Hits section
         //------------------------
@@ -308,7 +316,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
 
                 addSimpleRow(aSpeechText, aLayout, "Classifier: ",
                                             NumberFormatter.formatTwoDecimals(percent) + "% " + ResultBuilder.percentToClass(percent),
-                                            dyn_row);
+                                            dyn_row + 1);
                 // This row's return value is ignored, so the index is advanced by hand.
                 dyn_row++;
             }
