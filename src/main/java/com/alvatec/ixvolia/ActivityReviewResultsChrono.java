@@ -68,6 +68,12 @@ public class ActivityReviewResultsChrono extends ScoresReviewActivity
             return;
         }
 
+        if (aResult == null)
+        {
+            addScoreHeader(aLayout, aResult, dynamicRow);
+            return;
+        }
+
         if (aResult.disqualified)
         {
             dynamicRow = addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, dynamicRow);
