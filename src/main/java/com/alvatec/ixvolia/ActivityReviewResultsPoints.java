@@ -76,6 +76,12 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
             return;
         }
 
+        if (aResult == null)
+        {
+            addScoreHeader(aLayout, aResult);
+            return;
+        }
+
         if (aResult.disqualified)
         {
             addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, 0);
@@ -127,10 +133,11 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
                 // fill in target header
                 //-----------------------
 
+                double targetPoints = parentTarget.computePoints(hitsForTarget);
+                totalPoints += targetPoints;
+
                 if (sortedTargets.size() > 1)
                 {
-                    double targetPoints = parentTarget.computePoints(hitsForTarget);
-                    totalPoints += targetPoints;
 
                     // aLayout must be a TableLayout here and in the table rows below, or the cast
                     // throws.
