@@ -67,6 +67,12 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
             return;
         }
 
+        if (aResult == null)
+        {
+            addScoreHeader(aLayout, aResult);
+            return;
+        }
+
         if (aResult.disqualified)
         {
             addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, 0);
