@@ -63,6 +63,12 @@ public class ActivityReviewResultsRawPoints extends ScoresReviewActivity
             return;
         }
 
+        if (aResult == null)
+        {
+            addScoreHeader(aLayout, aResult);
+            return;
+        }
+
         if (aResult.disqualified)
         {
             addDnfRows(aSpeechText, aLayout, aResult, aShowAll, aMatch.scoreNotes, 0);
