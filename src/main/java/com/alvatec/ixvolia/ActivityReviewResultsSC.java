@@ -55,6 +55,12 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
             return;
         }
 
+        if (stageResult == null)
+        {
+            addScoreHeader(resultsLayout, stageResult);
+            return;
+        }
+
         if (stageResult.disqualified)
         {
             int startIndex = 0;
