@@ -56,6 +56,12 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
             return;
         }
 
+        if (stageResult == null)
+        {
+            addScoreHeader(resultsLayout, stageResult);
+            return;
+        }
+
         if (stageResult.disqualified)
         {
             int startIndex = 0;
