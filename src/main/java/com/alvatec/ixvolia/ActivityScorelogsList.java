@@ -113,7 +113,9 @@ public class ActivityScorelogsList extends AppCompatActivity {
         scorelogsData.observe(this, new Observer<List<ScorelogRecord>>() {
             @Override
             public void onChanged(List<ScorelogRecord> records) {
-                adapter.setItems(records);
+                if (adapter != null) {
+                    adapter.setItems(records);
+                }
             }
         });
     }
