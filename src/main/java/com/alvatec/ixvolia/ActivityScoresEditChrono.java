@@ -272,6 +272,11 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
       return;
     }
     SharedPreferences prefs = getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
+    if (chronographs != null && !chronographs.isEmpty()) {
+      stopChronograph(findViewById(ViewIds.chronoVelocity1), chronographs.get(0));
+      if (chronographs.size() > 1)
+        stopChronograph(findViewById(ViewIds.chronoVelocity2), chronographs.get(1));
+    }
     chronographs = ChronoDevice.parseList(prefs.getString("chronographs", null));
     if (chronographs.isEmpty()) {
       chronoRow.setVisibility(View.GONE);
@@ -319,11 +324,13 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
       score.stageInfo = stageInfo;
     }
 
+    if (stageInfo != null) {
     stageInfo.weights = ArrayUtils.toDoubleArray(weights);
     stageInfo.scores = ArrayUtils.toDoubleArray(velocities);
     // A blank gear name falls back to the default, and blank notes are stored as null.
     stageInfo.label = StringUtils.isBlank(gearName)? ChronoCalculator.DEFAULT_GEAR : gearName;
     stageInfo.notes = StringUtils.isBlank(notes)? null : notes;
+    }
     score.recalculate(match, shooter, stage, false);
 
     TextView title = (TextView)findViewByIdGeneric(ViewIds.edit_scores_status);
