@@ -244,9 +244,9 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
                 // With a single target the target header row is hidden
                 targetRow.setVisibility(View.GONE);
             } else {
-                // The toggle assumes only the first target starts expanded. For later targets, the
-                // first tap sets the point rows visible.
-                final boolean startExpanded = (targetIndex == 0);
+                // Point rows start visible for every target, so the toggle starts expanded and the
+                // first tap hides them.
+                final boolean startExpanded = true;
 
                 // Show/hide point level details when clicking on rows
                 targetRow.setOnClickListener(new View.OnClickListener() {
