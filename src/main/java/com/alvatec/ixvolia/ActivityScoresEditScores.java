@@ -240,7 +240,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 								String text = addPenText.getText().toString();
 								addPenText.setSelection(0, text.length());
 								InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-								imm.showSoftInputFromInputMethod(addPenText.getWindowToken(), 0);
+								imm.showSoftInput(addPenText, 0);
 							}
 						}
 					);
