@@ -1107,8 +1107,10 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     stageList = stgs;
                 }
             }
-            // The header row, the stage file flags and showHitFactor are only recomputed for
-            // exactly one stage. With several stages they keep their earlier values.
+            // The header row shows only for exactly one stage. showHitFactor is only recomputed
+            // for one stage; with several stages it keeps its earlier value.
+            hasSecondaryImage = false;
+            hasStageFile = false;
             if (stageList.size() == 1) {
                 singleStage = stageList.get(0);
                 hasSecondaryImage = BriefingHtml.hasImageResource(match, singleStage);
@@ -1208,13 +1210,16 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             }
         }
 
+        private Filter filter;
+
         /**
          * performFiltering runs on a background thread and publishResults on the UI thread. A null
          * parsed filter keeps every shooter.
          */
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null)
+            filter = new Filter() {
                 @Override
                 public FilterResults performFiltering(CharSequence constraint) {
                     String matchString = constraint.toString();
@@ -1243,6 +1248,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
                 }
             };
+            return filter;
         }
 
     }
@@ -1387,6 +1393,9 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     };
                     // activeTimer is stopped and cleared in onPause and when the dialog is
                     // cancelled.
+                    if (activeTimer != null) {
+                        activeTimer.stop();
+                    }
                     activeTimer = deviceType.createDevice(this, sink, prevDevice);
                 }
             }
@@ -1513,7 +1522,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     parSet.setEnabled(!isChecked);
                     parLabel.setEnabled(!isChecked);
                     parOther.setEnabled(!isChecked);
-                    scoreRow.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                    scoreRow.setVisibility(!isChecked && parSet.isChecked() ? View.VISIBLE : View.GONE);
                 }
             });
             // The enable checkboxes only show for exclusive devices. Otherwise they are checked
