@@ -615,6 +615,8 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         {
             this.match = match;
             this.stage = stage;
+            hasMap = false;
+            hasDiagram = false;
 
             if(stage != null)
             {
