@@ -114,7 +114,8 @@ public class ActivitySignature extends AppCompatActivity {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream () ;
 			Compression.CompressingStream accum = new Compression.CompressingStream (buffer, 3) ;
 	
-			DeflaterOutputStream deflater = new DeflaterOutputStream (accum,new Deflater(Deflater.BEST_COMPRESSION),1024) ;
+			Deflater def = new Deflater(Deflater.BEST_COMPRESSION) ;
+			DeflaterOutputStream deflater = new DeflaterOutputStream (accum,def,1024) ;
 			
 			int lastXX ;
 			int lastYY ;
@@ -137,6 +138,8 @@ public class ActivitySignature extends AppCompatActivity {
 				
 				if (needAbsolute) {
 					lastXX = Math.round(pp.x);
+					if ((lastXX & 0xFF) == 0)
+						lastXX++ ;
 					lastYY = Math.round(pp.y);
 					lastZZ = 0 ;
 					deflater.write(lastXX & 0xFF) ;
@@ -170,6 +173,7 @@ public class ActivitySignature extends AppCompatActivity {
 			// that is accum flushed and closed, so buffer holds the complete output.
 			deflater.flush() ;
 			deflater.finish () ;
+			def.end () ;
 			accum.flushBuffer() ;
 			accum.flush () ;
 			accum.close() ;
@@ -280,13 +284,15 @@ public class ActivitySignature extends AppCompatActivity {
 				else {
 					scale = (float)heightScreen / (float) yExtent ;
 				}
+				if (signaturePad.points != null && !signaturePad.points.isEmpty())
+					return ;
 				signaturePad.clear () ;
 				for (SignaturePoint pt : points) {
 					if (pt == null) {
 						signaturePad.endStroke();
 					}
 					else {
-						SignaturePoint scalePt = new SignaturePoint (pt.x*scale, pt.y*scale, yExtent) ;
+						SignaturePoint scalePt = new SignaturePoint (pt.x*scale, pt.y*scale, pt.width) ;
 					    signaturePad.addPoint(scalePt);
 					}
 				}
