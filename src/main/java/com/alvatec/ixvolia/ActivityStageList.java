@@ -101,7 +101,7 @@ public class ActivityStageList extends AppCompatActivity {
 
             saveMatch(false);
         } catch (Exception e) {
-
+            Toast.makeText(ActivityStageList.this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -285,6 +285,7 @@ public class ActivityStageList extends AppCompatActivity {
                         try {
                             IoUtils.copyFile(file, store.resolveFile(AppState.currentMatch.id, newStage.pdfPath));
                         } catch (IOException e) {
+                            Toast.makeText(ActivityStageList.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -317,7 +318,11 @@ public class ActivityStageList extends AppCompatActivity {
                                         getString(StringRes.stage_list_add_series, level.label),
                                         StringRes.dialogs_cancel,
                                         StringRes.dialogs_ok,
-                                        (dialog, which) -> addStageFromMatch(ixvoliaId));
+                                        (dialog, which) -> {
+                                            addStageFromMatch(ixvoliaId);
+                                            ((StageListAdapter) stageListView.getAdapter()).refresh(AppState.currentMatch);
+                                            updateTotals();
+                                        });
                             } else {
                                 addStageFromMatch(ixvoliaId);
                             }
@@ -569,6 +574,7 @@ public class ActivityStageList extends AppCompatActivity {
                             AppState.switchMatch(rawStage.key, getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE));
                             ActivityStageList.this.finish();
                         } catch (StorageException e) {
+                            Toast.makeText(ActivityStageList.this, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                     return true;
