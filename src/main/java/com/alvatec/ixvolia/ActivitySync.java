@@ -140,7 +140,7 @@ public class ActivitySync extends AppCompatActivity {
 
             FileArchive.zipFiles(path, contents, zipOut, "");
 
-            zipOut.flush();
+            zipOut.finish();
             out.flush();
             Dialogs.showTitledMessage(activity, StringRes.dialogs_success,
                     activity.getString(StringRes.match_sync_export_file_saved, uri.toString()));
@@ -263,7 +263,7 @@ public class ActivitySync extends AppCompatActivity {
         String csvOutputPath = AppState.matchDir;
         String filePath = csvOutputPath + match.getFileBaseName() + ".csv";
         new File(csvOutputPath).mkdirs();
-        IoUtils.deleteRecursively(csvOutputPath);
+        IoUtils.deleteRecursively(filePath);
 
         try {
             writeRegistrationCsv(match, new FileWriter(filePath));
@@ -727,8 +727,8 @@ public class ActivitySync extends AppCompatActivity {
                         }
                     }
 
-                    // A later row with the same lowercased id replaces the earlier one.
-                    classifications.put(memberId.toLowerCase(Locale.ENGLISH), classificationsArray);
+                    // A later row with the same normalized id replaces the earlier one.
+                    classifications.put(normalizeName(memberId), classificationsArray);
 
                     // Reports progress every 100 rows (100, 200, ...), showing the file's update
                     // date and the row count.
