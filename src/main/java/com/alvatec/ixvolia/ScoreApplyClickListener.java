@@ -25,7 +25,7 @@ import app.model.Stage;
 				if (owner.competitor.season != -1) {
 					offset = owner.shootersList.activeTimer.correctTime(owner.competitor.season, offset);
 				}
-				if (owner.competitor.season != -1) {
+				if (owner.competitor.episode != -1) {
 					offset = owner.shootersList.activeTimer.roundTime(owner.competitor.episode, offset);
 				}
 				// Apply the scaling of the time last.
