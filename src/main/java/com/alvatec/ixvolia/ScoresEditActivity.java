@@ -1097,6 +1097,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         if (keyCode == 4) {
             if (hasUnsavedChanges()) {
                 validateAndFinish(false, -1, -1);
+                return true;
             } else {
                 AppState.deleteScore(stage, shooterId);
                 return super.onKeyDown(keyCode, event);
@@ -1221,7 +1222,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             newShooter.squadUpdated = StringUtils.nowTimestamp();
             newShooter.disqualifiedFlag = true;
             newShooter.group = score.comment;
-            if (StringUtils.isBlank(shooter.group)) {
+            if (StringUtils.isBlank(newShooter.group)) {
                 newShooter.group = stage.label();
             }
             Match match = AppState.currentMatch;
