@@ -22,12 +22,12 @@ public class TimerApplyListener implements DialogInterface.OnClickListener
         if (timerConnection != null) {
             final Competitor timer = this.parent.timer;
             long correctTime = 0L;
-            // season -1 skips correctTime and roundTime, leaving 0.
+            // season -1 skips correctTime, leaving 0; episode -1 skips roundTime.
             if (timer.season != -1) {
                 correctTime = timerConnection.correctTime(timer.season, 0L);
             }
             long roundTimeOrDelay;
-            if (timer.season != -1) {
+            if (timer.episode != -1) {
                 roundTimeOrDelay = timerConnection.roundTime(timer.episode, correctTime);
             }
             else {
