@@ -79,6 +79,7 @@ public class AmgConnectionBridge
         filter.addAction(BtServiceAMG.GATT_SERVICES_DISCOVERED_ACTION);
         filter.addAction(BtServiceAMG.DATA_AVAILABLE_ACTION);
         filter.addAction(BtServiceAMG.DEVICE_NOT_SUPPORT_UART_ACTION);
+        filter.addAction(BtServiceAMG.DESCRIPTOR_ACTION);
         return filter;
     }
 
@@ -126,7 +127,7 @@ public class AmgConnectionBridge
         delay += 200;
         if (isPar) {
             sendCommand(
-                    String.format(Locale.ENGLISH, "SET PAR TIME 1 %05d", (int)(seconds * 100)),
+                    String.format(Locale.ENGLISH, "SET PAR TIME 1 %05d", (int)Math.round(seconds * 100)),
                     delay);
             delay += 200;
         }
@@ -136,7 +137,7 @@ public class AmgConnectionBridge
     @Override
     public long roundTime(double seconds, long delay) {
         // Seconds are sent in hundredths: 0.05 gives "SET ECHO DELAY 005".
-        sendCommand(String.format(Locale.ENGLISH, "SET ECHO DELAY %03d", (int)(seconds * 100)), delay);
+        sendCommand(String.format(Locale.ENGLISH, "SET ECHO DELAY %03d", (int)Math.round(seconds * 100)), delay);
         delay += 200;
         return delay;
     }
