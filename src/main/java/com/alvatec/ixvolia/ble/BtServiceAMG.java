@@ -82,13 +82,11 @@ public class BtServiceAMG extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectionState = STATE_DISCONNECTED;
 
-                // On status 133 the same gatt is asked to reconnect, and nothing is broadcast or
-                // closed. Any other status broadcasts the disconnect with its status and closes
-                // the gatt.
-                if(status == 133){
-                    if(bluetoothGatt.connect()){
-                        connectionState = STATE_CONNECTING;
-                    }
+                // On status 133 the same gatt is asked to reconnect, and if that is accepted nothing
+                // is broadcast or closed. Any other case broadcasts the disconnect with its status
+                // and closes the gatt.
+                if(status == 133 && bluetoothGatt.connect()){
+                    connectionState = STATE_CONNECTING;
                 } else {
                     broadcastUpdate(GATT_DISCONNECTED_ACTION, "Timer Disconnected " + status);
                     close();
@@ -187,6 +185,7 @@ public class BtServiceAMG extends Service {
             return false;
         }
 
+        close();
         // From API 23 the LE transport is requested directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
