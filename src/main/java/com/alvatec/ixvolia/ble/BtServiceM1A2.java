@@ -178,6 +178,8 @@ public class BtServiceM1A2 extends Service {
             return false;
         }
 
+        disconnect();
+        close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
 
         deviceAddress = address;
