@@ -198,6 +198,7 @@ public class BtServiceRangeTech extends Service {
 		}
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
+		this.close();
 		this.bluetoothGatt = device.connectGatt(this, false, gattCallback);
 		this.deviceAddress = address;
 		// true only means the attempt started. The outcome arrives in onConnectionStateChange.
