@@ -192,6 +192,9 @@ public class BtServiceSG extends Service {
 		if (device == null) {
 			return false;
 		}
+		// A GATT still open for another address is released before a new one is opened.
+		this.disconnect();
+		this.close();
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		 this.bluetoothGatt = device.connectGatt(this, false, gattCallback);
