@@ -106,11 +106,11 @@ public class BtServiceSK extends Service {
 				connectionState = BluetoothProfile.STATE_DISCONNECTED;
 				// On GATT error 133, close and try to reconnect without reporting a disconnect
 				if (status == 133 && bluetoothGatt != null) {
-					bluetoothGatt.close();
-					if (bluetoothGatt.connect()) {
-						connectionState = BluetoothProfile.STATE_CONNECTING;
+					final String address = deviceAddress;
+					BtServiceSK.this.close();
+					if (connect(address)) {
+						return;
 					}
-					return;
 				}
 				// The broadcast goes out first, then close() runs. Afterwards bluetoothGatt and
 				// deviceAddress are null, so the next connect() always creates a new GATT, unlike
@@ -218,6 +218,7 @@ public class BtServiceSK extends Service {
 		if (device == null) {
 			return false;
 		}
+		this.close();
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
