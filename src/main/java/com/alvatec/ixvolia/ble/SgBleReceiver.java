@@ -70,6 +70,7 @@ public class SgBleReceiver extends BroadcastReceiver implements ServiceConnectio
         intentFilter.addAction(BtServiceSG.ACTION_SERVICES_DISCOVERED);
         intentFilter.addAction(BtServiceSG.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BtServiceSG.ACTION_UART_UNSUPPORTED);
+        intentFilter.addAction(BtServiceSG.ACTION_DESCRIPTOR);
         return intentFilter;
     }
 
