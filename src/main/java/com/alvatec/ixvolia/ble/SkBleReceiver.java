@@ -61,6 +61,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
         intentFilter.addAction(BtServiceSK.ACTION_SERVICES_DISCOVERED);
         intentFilter.addAction(BtServiceSK.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BtServiceSK.ACTION_UART_UNSUPPORTED);
+        intentFilter.addAction(BtServiceSK.ACTION_DESCRIPTOR);
         return intentFilter;
     }
 
@@ -78,6 +79,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
     public void register() {
         // "10000" registers and "20000" (pullResults) requests results; both go out at once.
         sendDelayed("10000", 0);
+        sendDelayed("20000", 0);
     }
 
     @Override
@@ -172,6 +174,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
                 if (baseTime != sessionId) {
                     if (baseTime != -1) { listener.onShotsRecorded(readings, baseTime, now, true); }
                     readings.clear();
+                    count = 0;
                     baseTime = sessionId;
                 }
                 // The first index seen after count was zeroed is taken as the shot total. The
