@@ -119,6 +119,12 @@ public class BlackOutService extends BaseIntentService {
 
         Response response = IxvoliaClient.getClient().newCall(builder.build()).execute();
 
+        if (!response.isSuccessful()) {
+            int status = response.code();
+            response.close();
+            throw new IOException("HTTP " + status);
+        }
+
         return response.body().byteStream();
     }
 
@@ -310,7 +316,7 @@ public class BlackOutService extends BaseIntentService {
         while (true) {
             JsonToken token1 = parser.nextToken();
 
-            if (token1 == JsonToken.END_OBJECT || token1 == JsonToken.END_ARRAY) {
+            if (token1 == null || token1 == JsonToken.END_OBJECT || token1 == JsonToken.END_ARRAY) {
                 break;
             }
 
@@ -322,6 +328,10 @@ public class BlackOutService extends BaseIntentService {
 
                 String name = parser.getCurrentName();
                 JsonToken valueToken = parser.nextToken();
+
+                if (valueToken == null) {
+                    break;
+                }
 
                 // Not an else-if, so the paragraph value then reaches skipValue. That leaves
                 // scalars alone, so the text already read is kept.
@@ -362,7 +372,7 @@ public class BlackOutService extends BaseIntentService {
         while (true) {
             JsonToken token1 = parser.nextToken();
 
-            if (token1 == JsonToken.END_OBJECT || token1 == JsonToken.END_ARRAY) {
+            if (token1 == null || token1 == JsonToken.END_OBJECT || token1 == JsonToken.END_ARRAY) {
                 break;
             }
 
@@ -374,6 +384,10 @@ public class BlackOutService extends BaseIntentService {
 
                 String name = parser.getCurrentName();
                 JsonToken valueToken = parser.nextToken();
+
+                if (valueToken == null) {
+                    break;
+                }
 
                 if ("paragraph".equals(name)) {
                     paragraph = parser.getText();
@@ -433,12 +447,11 @@ public class BlackOutService extends BaseIntentService {
                             JsonToken valueToken2 = parser.nextToken();
 
                             if ("name".equals(name2)) {
-                                // Splits on single whitespace characters and keeps only the first
-                                // two parts. A name with no whitespace has no second part and ends
-                                // the import with an exception.
-                                String[] n = parser.getText().split("\\s");
+                                // Splits on runs of whitespace and keeps only the first two parts.
+                                // A name with no whitespace gets an empty last name.
+                                String[] n = parser.getText().trim().split("\\s+");
                                 s.firstName = n[0].trim();
-                                s.lastName = n[1].trim();
+                                s.lastName = n.length > 1 ? n[1].trim() : "";
                             }
                             else if ("div".equals(name2)) {
                                 // The div value goes into name as is.
@@ -599,7 +612,7 @@ public class BlackOutService extends BaseIntentService {
         while (true) {
             JsonToken token1 = parser.nextToken();
 
-            if (token1 == JsonToken.END_OBJECT || token1 == JsonToken.END_ARRAY) {
+            if (token1 == null || token1 == JsonToken.END_OBJECT || token1 == JsonToken.END_ARRAY) {
                 break;
             }
 
