@@ -162,7 +162,7 @@ public class ReportWriter {
 
     @Override
     public int compare(ArrayList<ScoreRow> lhs, ArrayList<ScoreRow> rhs) {
-      return rhs.get(0).shooter.group.compareTo(lhs.get(0).shooter.group);
+      return lhs.get(0).shooter.group.compareTo(rhs.get(0).shooter.group);
     }
 
   };
@@ -2416,7 +2416,11 @@ public class ReportWriter {
             String id = shooter.getKey();
 
             ResultBuilder.ScoreEntry scoreEntry = scores.get(id);
-            w.write("<li>" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "%" + " - " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
+            if (scoreEntry == null) {
+              w.write("<li>" + "-- " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
+            } else {
+              w.write("<li>" + NumberFormatter.formatFourDecimals(scoreEntry.percentOfLeader) + "%" + " - " + shooter.buildLabel(match.type, match.nameFormat) + "</li>\n");
+            }
           }
 
           w.write("</ol>\n");
