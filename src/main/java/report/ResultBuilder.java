@@ -438,8 +438,8 @@ public class ResultBuilder {
             overallResults.put(shooterKey, summaryEntry);
         }
         // This re-ranking runs over every map in results, the overall one included, and replaces
-        // the places set above. It runs only for a combined division.
-        if (useExtraScores && divisionFilter != null && !results.isEmpty()) {
+        // the places set above. It runs only for a combined division with passing scores.
+        if (useExtraScores && hasExpectedScores && divisionFilter != null && !results.isEmpty()) {
             for (int u = 0; u < results.size(); ++u) {
                 // HashMap values come back in no defined order, and the stable sort keeps that
                 // order. Entries with equal percent can therefore get places in any order.
@@ -832,7 +832,7 @@ public class ResultBuilder {
             return null;
         }
         if (stageShooters.scoreType == ScoreType.ScoreType_Chrono) {
-            return new ChronoEntry(stage, shooterKey, shooterRow.place, shooterRow.totalScore, sourceRow);
+            return new ChronoEntry(stage, shooterKey, shooterRow.place + 1, shooterRow.totalScore, sourceRow);
         }
         final boolean valid = shooterRow.valid;
         // A stage disqualification places the shooter at the map size, which is last, and zeroes
