@@ -1207,7 +1207,7 @@ public class ResultsReport {
         Score stageScore = stageScores.get(stageNumber).get(shooterKey);
         if (stageScore == null || !stageScore.valid) {
             int cells = icore ? 9 : 1;
-            if (icore || idpa || hasPenalty || hasBonus) {
+            if (icore || sass || idpa || hasPenalty || hasBonus) {
                 cells++;
             }
             if (idpa) {
@@ -1472,9 +1472,7 @@ public class ResultsReport {
                 } else {
                     for (int i = 0; i < stages.size(); i++) {
                         Stage stage = stages.get(i);
-                        if (!stage.hidden) {
-                            writeColumnHeaders(output, match, stage, stageIndex, matchFormat, hasBonus);
-                        }
+                        writeColumnHeaders(output, match, stage, stageIndex, matchFormat, hasBonus);
                     }
                 }
             }
