@@ -704,6 +704,7 @@ public class ResultsReport2
 				else
 				{
 					ArrayList<Double> nonzeroValues = positivePercents(standing.stages);
+					Collections.sort(nonzeroValues);
 					double minimumPercent = ArrayUtils.sumList(nonzeroValues.subList(0, Math.min(scoreCount - requiredStageTotal, nonzeroValues.size())));
 					standing.bonus = ((double) requiredStageTotal) * 100.0 - (standing.points - minimumPercent);
 				}
