@@ -16,6 +16,17 @@ public class ToneUtil {
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, count * 2, AudioTrack.MODE_STATIC);
         track.write(samples, 0, count);
+        track.setNotificationMarkerPosition(count);
+        track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+            @Override
+            public void onMarkerReached(AudioTrack t) {
+                t.release();
+            }
+
+            @Override
+            public void onPeriodicNotification(AudioTrack t) {
+            }
+        });
         track.play();
     }
 }
