@@ -58,4 +58,15 @@ public class ShooterCsvTest {
         assertEquals("Limited", back.get(1).name);
         assertEquals(1, back.get(1).squad);
     }
+
+    /** A single name column: the first word is the first name, the rest the last name; USPSA aliases take any case. */
+    @Test
+    public void nameColumnAndDivisionAlias() throws Exception {
+        Match match = new Match();
+        match.type = Match.MatchType.USPSA_Pistol;
+        ArrayList<Shooter> back = ShooterCsv.parseShooters(new StringReader("Name,Division\nAnn van der Berg,PROD\n"), match, 1);
+        assertEquals("Ann", back.get(0).firstName);
+        assertEquals("van der Berg", back.get(0).lastName);
+        assertEquals("Production", back.get(0).name);
+    }
 }
