@@ -247,6 +247,36 @@ public class ResultsJobsTest extends StandInTest {
         assertTrue(html, html.contains("<td class=\"time_cell\">12.50</td>"));
     }
 
+    /** Steel Challenge results: a disqualified shooter's fast time is no leader time, and the DQ row keeps the columns. */
+    @Test
+    public void steelChallengeResultsWithADq() throws Exception {
+        Match match = new Match();
+        match.id = StringUtils.newUuid();
+        match.name = "Steel Night";
+        match.date = "2026-03-07";
+        match.type = Match.MatchType.Steel_Challenge;
+        Stage stage = stage(match, "Stage 1", Stage.ScoreType.ScoreType_SteelChallenge);
+        score(match, stage, shooter(match, "Able", "Ann", "Open"), 0, 10.0);
+        score(match, stage, shooter(match, "Berg", "Bo", "Open"), 0, 12.5);
+        Shooter cy = shooter(match, "Cole", "Cy", "Open");
+        score(match, stage, cy, 0, 8.0);
+        cy.disqualifiedFlag = true;
+        save(match);
+        Activity list = resultsList();
+        click(list.findViewById(R.id.matchList), "Match scores");
+        Activity types = next(list, ActivityMatchResultsTypeListTimePlus.class);
+        click(types.findViewById(R.id.list), "Combined");
+        next(types, ActivityMatchResultsTimePlus.class);
+        // rank, name, number, division, time, percent and the one stage
+        assertTrue(page("match.html"), page("match.html").contains("(DQ) Cole, Cy</td><td class=\"nobr\"></td><td class=\"nobr\">O</td><td>-</td><td>-</td><td>-</td></tr>"));
+        click(list.findViewById(R.id.stagesList), stage.title());
+        types = next(list, ActivityMatchResultsTypeListTimePlus.class);
+        click(types.findViewById(R.id.list), "Combined");
+        next(types, ActivityMatchResultsTimePlus.class);
+        assertOrder(page("stage1.html"), "Able, Ann</td><td class=\"nobr\"></td><td class=\"nobr\">O</td><td class=\"time_cell\">10.00</td><td class=\"time_cell\">100.00</td>",
+                "Berg, Bo</td><td class=\"nobr\"></td><td class=\"nobr\">O</td><td class=\"time_cell\">12.50</td><td class=\"time_cell\">80.00</td>");
+    }
+
     @Test
     public void awards() throws Exception {
         uspsaMatch();
