@@ -237,6 +237,16 @@ public class ScoringJobsTest {
         AppState.loadMatch(loaded, match.id);
         assertEquals(0.8, loaded.getStages().get(0).getScorecard(shooter.getKey()).hitFactor, 1e-9);
 
+        // the first target taken out of scoring: each later read keeps the second target's A and C
+        match.getStages().get(0).targets.get(0).scored = true;
+        AppState.saveMatchDefinition(match);
+        AppState.loadMatch(loaded = new Match(), match.id);
+        AppState.saveMatchScores(loaded);
+        AppState.loadMatch(loaded = new Match(), match.id);
+        StageResult kept = loaded.getStages().get(0).getScorecard(shooter.getKey());
+        assertEquals(1, kept.hitsA);
+        assertEquals(1, kept.hitsC);
+
         ActivityScoresEditScores next = openScore(1);
         clickText(next, "DNF");
         confirm(); // kept as a DNF, with the device that scored it
