@@ -49,6 +49,7 @@ import app.export.MatchJsonIo;
 import app.model.Match;
 import app.model.NetworkAddress;
 import app.model.OperationResult;
+import app.model.Setting;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
@@ -510,6 +511,9 @@ public class TransferJobsTest {
             MatchJsonIo.writeMatchDefinition(posted, "1", "1", "1", zip);
         }
         Files.write(new File(root, "pins.properties").toPath(), ("100001=" + posted.id + "\n").getBytes("UTF-8"));
+        File other = new File(root, "files/match-meta/" + posted.id + "/other");
+        other.mkdirs();
+        Files.write(new File(other, "brief.pdf").toPath(), "%PDF".getBytes("UTF-8")); // the match book on the service
         File cms = new File(root, "cms/777");
         cms.mkdirs();
         Files.write(new File(cms, "personal-pins.txt").toPath(), "42\n".getBytes("UTF-8"));
@@ -547,8 +551,14 @@ public class TransferJobsTest {
 
     @Test
     public void matchPulledByPinBecomesTheCurrentMatch() throws Exception {
-        pullByPin("100001", false, posted -> posted.id.equals(AppState.currentMatch.id));
+        Setting book = new Setting(); // the match book as the match had it, since moved on the service
+        book.title = "brief.pdf";
+        book.key = "https://media.example/old/brief.pdf";
+        AppState.currentMatch.documents.add(book);
+        AppState.saveCurrentDefinition();
+        Match posted = pullByPin("100001", false, m -> m.id.equals(AppState.currentMatch.id));
         assertEquals("Club Match", AppState.currentMatch.name);
+        assertEquals("https://media.example/match-meta/" + posted.id + "/other/brief.pdf", AppState.currentMatch.getUrl("brief.pdf"));
     }
 
     @Test
