@@ -291,6 +291,8 @@ public class ResultsJobsTest extends StandInTest {
     @Test
     public void matchProgressOpensTheSquad() throws Exception {
         uspsaMatch();
+        // the stored sign-up lists a shooter without squads
+        write(new File(AppState.matchFolder(AppState.currentMatch.id), "match_info.json"), "{\"shooters\":[{\"id\":\"1\"}]}");
         Activity list = resultsList();
         click(list.findViewById(R.id.matchList), "Match progress");
         ActivityMatchProgress progress = next(list, ActivityMatchProgress.class);
