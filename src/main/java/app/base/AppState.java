@@ -942,7 +942,7 @@ public class AppState {
             os = ctx.getContentResolver().openOutputStream(documentUri, "wa");
             zos = new ZipOutputStream(os);
             FileArchive.zipFiles(matchFolder(matchId), fileNames, zos, "");
-            zos.flush();
+            zos.finish();
             os.flush();
             return documentUri.toString();
         } finally {
