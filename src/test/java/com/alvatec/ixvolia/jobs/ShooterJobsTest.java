@@ -424,8 +424,8 @@ public class ShooterJobsTest {
         sync.findViewById(R.id.spreadSheetImport).performClick();
         Intent chooser = shadowOf(sync).getNextStartedActivity();
         File csv = new File(sync.getCacheDir(), "shooters.csv");
-        Files.write(csv.toPath(), ("Member Number,First Name,Last Name,Email,Squad,Division,Checkins,Paid\n"
-                + "A300,Cid,Cole,,3,Open,,\n"
+        Files.write(csv.toPath(), ("Member Number,First Name,Last Name,Email,Squad,Division,Checkins,Paid,Country\n"
+                + "A300,Cid,Cole,,3,Open,,,CAN\n"
                 + "A500,Eve,Evans,eve@example.org,2,Limited,Lunch,yes\n"
                 + "A600,Fay,Ford,,2,Open,,\n").getBytes(StandardCharsets.UTF_8));
         shadowOf(sync).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
@@ -437,6 +437,7 @@ public class ShooterJobsTest {
         Match loaded = reload(match.id);
         assertEquals(5, loaded.shooters.size());
         assertEquals(3, loaded.findShooter(match.shooters.get(2).getKey()).squad);
+        assertEquals("CAN", loaded.findShooter(match.shooters.get(2).getKey()).country);
         assertEquals(Arrays.asList("Paid", "Lunch"), new ArrayList<>(loaded.checkins)); // the CSV's check-in joins the match
         Shooter eve = loaded.shooters.get(3);
         assertTrue(eve.hasTag("Lunch") && eve.hasTag("Paid"));
