@@ -517,6 +517,9 @@ public class MatchJobsTest {
             documents.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             idle();
             assertFalse(documents.isFinishing());
+            documents.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            documents.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(documents.isFinishing()); // the whole key press leaves the blank link open too
             ((EditText) row.findViewById(R.id.document_link)).setText(standIn.getUrl() + "/book.pdf");
             documents.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(documents.isFinishing());
