@@ -491,6 +491,26 @@ public class TransferJobsTest {
         assertJoinedHere();
     }
 
+    @Test
+    public void deviceFilterStaysOnWhenReopenedAndDropsAnUncheckedDevice() throws Exception {
+        for (int i = 2; i <= 3; i++) { // two devices of another match, the first one checked
+            NetworkAddress device = new NetworkAddress();
+            device.address = "127.0.0." + i;
+            device.serial = NetworkHelper.getDeviceId(app);
+            device.description = "another match";
+            device.active = i == 2;
+            DeviceStore.saveDevice(AppState.currentMatch.id, device, false);
+        }
+        home.onSyncDevices(null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        clickMenu(open(ActivityManualDeviceSync2.class, intent), R.string.device_sync_filter);
+        ActivityManualDeviceSync2 screen = open(ActivityManualDeviceSync2.class, intent);
+        ListView list = screen.findViewById(R.id.devicesList);
+        assertEquals(1, list.getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, list.getCount());
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
