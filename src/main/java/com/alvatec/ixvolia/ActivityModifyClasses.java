@@ -104,6 +104,8 @@ public class ActivityModifyClasses extends AppCompatActivity {
      * a toast and leaves them stored.
      */
     public final void saveClasses() {
+        if (classListLayout == null)
+            return;
         ArrayList<Rank> oldNamedObjects = new ArrayList<Rank>();
         for (int i = 0; i < classListLayout.getChildCount(); i++) {
             LinearLayout row = (LinearLayout)classListLayout.getChildAt(i);
