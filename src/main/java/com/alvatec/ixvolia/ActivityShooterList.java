@@ -668,12 +668,15 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 		}
 
+		private Filter filter;
+
 		@Override
 		public Filter getFilter() {
 			// performFiltering runs off the UI thread. It always starts from the full
 			// match.shooters rather than the rows on screen, then sorts with the current order. A
 			// query that parses to no filter keeps every shooter.
-			return new Filter() {
+			if (filter == null)
+			filter = new Filter() {
 
 				@Override
 				protected void publishResults(CharSequence constraint,
@@ -707,6 +710,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 					return results;
 				}
 			};
+			return filter;
 		}
 
 		/**
