@@ -240,8 +240,11 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 			return list_item;
 		}
 
+		private Filter filter;
+
 		public Filter getFilter() {
-			return new Filter() {
+			if (filter == null)
+			filter = new Filter() {
 					public FilterResults performFiltering(CharSequence constraint) {
 						ArrayList<Shooter> filteredList = new ArrayList<Shooter>();
 						// Queries of up to 2 characters show everyone. Longer ones match a
@@ -274,6 +277,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 						notifyDataSetChanged();
 					}
 				};
+			return filter;
 		}
 	}
 }
