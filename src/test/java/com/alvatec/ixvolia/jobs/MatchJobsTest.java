@@ -384,6 +384,21 @@ public class MatchJobsTest {
         assertEquals(new File(AppState.matchesDir, "ScoreLog").getPath(), AppState.scoreLogDir);
     }
 
+    /** A Time Plus match that is not the open one is saved from its settings, and the open match stays open. */
+    @Test
+    public void editAnotherTimePlusMatchKeepsTheCurrentMatch() throws Exception {
+        second.type = Match.MatchType.Time_Plus;
+        AppState.saveMatchDefinition(second);
+        ActivityMatchList list = openMatchList();
+        rowMenu(list, second.id, R.string.match_list_edit);
+        ActivityModifyMatch modify = next(list, ActivityModifyMatch.class);
+        modify.matchName.setText("Steel Night II");
+        modify.onSaveClick(null);
+        assertTrue(modify.isFinishing());
+        assertEquals("Steel Night II", reload(second.id).name);
+        assertEquals(first.id, AppState.currentMatch.id);
+    }
+
     @Test
     public void versionTapShowsTheChangelog() throws Exception {
         ActivityMatch home = start(ActivityMatch.class, new Intent());
@@ -578,6 +593,14 @@ public class MatchJobsTest {
         ActivityMatchSync importing = next(list, ActivityMatchSync.class);
         assertTrue(importing.isFinishing());
         assertEquals(1, reload(second.id).getStages().size());
+        // several files at once: one that is gone is reported
+        list = openMatchList();
+        click(list, R.string.match_list_import_match);
+        ask = shadowOf(list).getNextStartedActivityForResult().intent;
+        ArrayList<String> paths = new ArrayList<>(List.of(psc.getPath(), psc.getPath() + ".gone"));
+        shadowOf(list).receiveResult(ask, Activity.RESULT_OK, new Intent().putStringArrayListExtra("resultPaths", paths));
+        next(list, ActivityMatchSync.class);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(".gone")));
 
         ActivityMatch home = start(ActivityMatch.class, new Intent());
         home.onSync(null);
