@@ -495,6 +495,22 @@ public class ShooterJobsTest {
         assertEquals("Hart", hal.lastName);
         assertEquals(1, hal.squad);
         assertTrue(hal.walk);
+
+        // the same walk-on again is refused and the form stays open; the next one asks for another form
+        clickItem(rows, rows.getAdapter().getCount() - 1);
+        clickYes(dialog());
+        ActivityModifyShooter again = next(scores, ActivityModifyShooter.class);
+        type(again, R.id.shooter_first_name, "Hal");
+        type(again, R.id.shooter_last_name, "Hart");
+        again.onSaveAddAnotherClick(null);
+        clickYes(dialog());
+        assertFalse(again.isFinishing());
+        type(again, R.id.shooter_first_name, "Ivy");
+        again.onSaveAddAnotherClick(null);
+        clickYes(dialog());
+        assertTrue(again.isFinishing());
+        assertEquals(10, shadowOf(again).getResultCode());
+        assertEquals("Ivy", reload(match.id).shooters.get(4).firstName);
     }
 
     @Test
