@@ -455,7 +455,7 @@ public class ActivityResultsList extends AppCompatActivity{
     public void saveRangeLog(Match match) {
         File csvFile = new File(AppState.matchDir, match.getFileBaseName() + ".csv");
         new File(AppState.matchDir).mkdirs();
-        IoUtils.deleteRecursively(AppState.matchDir);
+        IoUtils.deleteRecursively(csvFile.getPath());
         try {
             writeExport(match, new FileWriter(csvFile));
         }
@@ -658,7 +658,7 @@ public class ActivityResultsList extends AppCompatActivity{
         // matchDir ends with a separator.
         File winMssFile = new File(AppState.matchDir + "WinMSS.cab");
         new File(AppState.matchDir).mkdirs();
-        IoUtils.deleteRecursively(AppState.matchDir);
+        IoUtils.deleteRecursively(winMssFile.getPath());
         try {
             writeWinMss(match, new FileOutputStream(winMssFile));
             String dialogMsg = getString(StringRes.results_list_winmss_message, AppState.matchDir);
