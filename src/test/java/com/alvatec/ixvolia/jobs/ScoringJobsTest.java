@@ -530,6 +530,22 @@ public class ScoringJobsTest {
         strokes.removeAll(java.util.Collections.singleton(null));
         assertEquals(3, strokes.size());
 
+        // signed anew from the left edge, 256 px in; the screen turns off and on before the save
+        review.findViewById(R.id.shooterButton).performClick();
+        signature = next(review);
+        clickText(signature, "Sign clear");
+        confirm();
+        pad = signature.findViewById(R.id.signature_pad);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 256, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 300, 30, 0));
+        signature.onPause();
+        signature.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        signature.findViewById(R.id.signature_save).performClick();
+        returnResult(signature, review);
+        sign = review.score.getFieldValue("ss");
+        assertEquals(256, ActivitySignature.decodeSignature(sign).get(0).x, 1);
+
         review.findViewById(R.id.editButton).performClick();
         Intent shared = shadowOf(review).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
