@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -674,6 +675,9 @@ public class ScoringJobsTest {
         tap((LinearLayout) edit.findViewById(R.id.target_list), 1, 1, 2);
         clickText(edit, "Review");
         assertEquals(null, shadowOf(edit).getNextStartedActivity());
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("the back key asks first", !edit.isFinishing());
         edit.onBackButton(null);
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
