@@ -224,6 +224,30 @@ public class ScoringJobsTest {
     }
 
     @Test
+    public void squadListDropsTheDiagramOfAStageWhoseReportIsRemoved() throws Exception {
+        Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        Stage stage = match.getStages().get(0);
+        stage.pdfPath = "stage1.png";
+        new File(AppState.matchFolder(match.id)).mkdirs();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(new File(AppState.matchFolder(match.id), stage.pdfPath)));
+        home = Robolectric.buildActivity(ActivityMatch.class).setup().get();
+        home.findViewById(R.id.enterScores).performClick();
+        ActivityScoresStagesList stages = next(home);
+        click((ListView) stages.findViewById(R.id.list), 0);
+        ActivityScoresSquadsList squads = next(stages);
+        ListView rows = squads.findViewById(R.id.list);
+        click(rows, 1); // the diagram heads the list
+        ActivityScoresShootersList first = next(squads);
+
+        stage.pdfPath = null; // the report removed in the stage briefing
+        shadowOf(squads).receiveResult(first.getIntent(), Activity.RESULT_OK, null);
+        click(rows, 0);
+        assertEquals(first.squadIndex, ((ActivityScoresShootersList) next(squads)).squadIndex); // the first squad again
+    }
+
+    @Test
     public void comstockScoreFromHome() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
         ActivityScoresEditScores edit = openScore(0);
