@@ -190,6 +190,7 @@ public class TimerJobsTest {
         // Timer menu again: the device's settings, sensitivity 7
         BtServiceAMG service = serve(BtServiceAMG.class);
         TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
+        StandInTimer live = link(service, "AMG");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -199,6 +200,9 @@ public class TimerJobsTest {
         idle();
         timer = Competitor.parse(app.getSharedPreferences("applicationPREFS", 0).getString("scoresEditTimer", null));
         assertEquals(7, timer.season);
+        // the connected timer takes the sensitivity at once and keeps its echo, which was left unset
+        assertEquals(Integer.valueOf(7), live.settings.get("sensitivity"));
+        assertEquals(Integer.valueOf(80), live.settings.get("echo"));
         shooters.onPause();
 
         // the score editor connects the timer; the shots fired on it fill the string time
