@@ -522,7 +522,9 @@ public class ShooterJobsTest {
             out.putNextEntry(new ZipEntry("ixvolia_class_update.txt"));
             out.write(("Classifications\nDate: 2026-04-01\nid,name,expires,Open,Limited\n"
                     + "A100,Ann,0/00/00,B,C\nA200,Bob,0/00/00,A,M\n").getBytes(StandardCharsets.UTF_8));
+            out.write("TY-400,Dee,0/00/00,A,B\n".getBytes(StandardCharsets.UTF_8));
         }
+        match.shooters.add(shooter(3, "Dee", "Dunn", "TY-400", 2, "Open"));
         StandInServer server = new StandInServer(root, 0);
         System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, server.getUrl());
         try {
@@ -538,5 +540,6 @@ public class ShooterJobsTest {
         assertEquals("B", loaded.shooters.get(0).classification);
         assertEquals("M", loaded.shooters.get(1).classification);
         assertTrue("not in the list: no class", StringUtils.isBlank(loaded.shooters.get(2).classification));
+        assertEquals("a member id with a dash", "A", loaded.shooters.get(3).classification);
     }
 }
