@@ -48,6 +48,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
         filter.addAction(BtServiceM1A2.GATT_SERVICES_DISCOVERED_ACTION);
         filter.addAction(BtServiceM1A2.DATA_AVAILABLE_ACTION);
         filter.addAction(BtServiceM1A2.DEVICE_NOT_SUPPORT_UART_ACTION);
+        filter.addAction(BtServiceM1A2.DESCRIPTOR_ACTION);
         return filter;
     }
 
