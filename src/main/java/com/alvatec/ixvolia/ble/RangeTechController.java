@@ -48,6 +48,7 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
         filter.addAction(BtServiceRangeTech.ACTION_SERVICES_DISCOVERED);
         filter.addAction(BtServiceRangeTech.ACTION_DATA_AVAILABLE);
         filter.addAction(BtServiceRangeTech.ACTION_UART_UNSUPPORTED);
+        filter.addAction(BtServiceRangeTech.ACTION_DESCRIPTOR);
         return filter;
     }
 
