@@ -60,6 +60,7 @@ public class SspBleReceiver extends BroadcastReceiver implements ServiceConnecti
         intentFilter.addAction(BtServiceSSP.actionServicesDiscovered);
         intentFilter.addAction(BtServiceSSP.actionDataAvailable);
         intentFilter.addAction(BtServiceSSP.actionUartUnsupported);
+        intentFilter.addAction(BtServiceSSP.actionDescriptor);
         return intentFilter;
     }
 
