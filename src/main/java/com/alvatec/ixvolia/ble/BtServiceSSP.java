@@ -168,6 +168,7 @@ public class BtServiceSSP extends Service {
             return false;
         }
 
+        closeGatt();
         // connect
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         deviceAddress = address;
