@@ -152,6 +152,7 @@ public abstract class BleService extends Service {
 			return true;
 		}
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+		close();
 		bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 		deviceAddress = address;
 		connectionState = BluetoothProfile.STATE_CONNECTING;
