@@ -541,6 +541,9 @@ public class TransferJobsTest {
                 + "{\"name\":\"Ann Archer\",\"div\":\"Open\",\"pf\":\"maj\",\"mcn\":\"101\"},"
                 + "{\"name\":\"Bob Baker\",\"div\":\"Standard\",\"pf\":\"min\",\"mcn\":\"102\"}]}]}").getBytes("UTF-8"));
         Files.write(new File(cms, "json_pad_dqlist.json").toPath(), "[{\"paragraph\":\"10.5.2\",\"description\":\"Unsafe handling\"}]".getBytes("UTF-8"));
+        Files.write(new File(cms, "json_pad_checkmatchpin.json").toPath(), "{\"matchalias\":\"club-cup\"}".getBytes("UTF-8"));
+        Files.write(new File(cms, "json_pad_pelist.json").toPath(), "[]".getBytes("UTF-8"));
+        Files.write(new File(cms, "json_briefings.json").toPath(), "{}".getBytes("UTF-8"));
         StandInServer service = new StandInServer(root, 0);
         System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, service.getUrl());
         try {
