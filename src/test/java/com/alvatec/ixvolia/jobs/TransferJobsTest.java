@@ -539,7 +539,8 @@ public class TransferJobsTest {
         Files.write(new File(cms, "personal-pins.txt").toPath(), "42\n".getBytes("UTF-8"));
         Files.write(new File(cms, "json_pad_getmatchdata.json").toPath(), ("{\"shooterlist\":[{\"squadid\":\"1\",\"shooters\":["
                 + "{\"name\":\"Ann Archer\",\"div\":\"Open\",\"pf\":\"maj\",\"mcn\":\"101\"},"
-                + "{\"name\":\"Bob Baker\",\"div\":\"Standard\",\"pf\":\"min\",\"mcn\":\"102\"}]}]}").getBytes("UTF-8"));
+                + "{\"name\":\"Bob Baker\",\"div\":\"Standard\",\"pf\":\"min\",\"mcn\":\"102\"},"
+                + "{\"name\":\"Cher\",\"div\":\"Open\",\"pf\":\"maj\",\"mcn\":\"103\"}]}]}").getBytes("UTF-8"));
         Files.write(new File(cms, "json_pad_dqlist.json").toPath(), "[{\"paragraph\":\"10.5.2\",\"description\":\"Unsafe handling\"}]".getBytes("UTF-8"));
         Files.write(new File(cms, "json_pad_checkmatchpin.json").toPath(), "{\"matchalias\":\"club-cup\"}".getBytes("UTF-8"));
         Files.write(new File(cms, "json_pad_pelist.json").toPath(), "[]".getBytes("UTF-8"));
@@ -610,5 +611,6 @@ public class TransferJobsTest {
         assertEquals("Open MAJOR, Standard MINOR", imported.shooters.get(0).name + " " + imported.shooters.get(0).division.key
                 + ", " + imported.shooters.get(1).name + " " + imported.shooters.get(1).division.key);
         assertEquals("10.5.2 Unsafe handling", imported.errorNotes.get(0).name); // the CMS's DQ reasons
+        assertEquals("Cher", imported.shooters.get(2).firstName); // a one-word name
     }
 }
