@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvatec.ixvolia.ActivityManualDeviceSync2;
 import com.alvatec.ixvolia.ActivityMatch;
@@ -32,6 +35,7 @@ import com.alvatec.ixvolia.ActivityScoresStagesList;
 import com.alvatec.ixvolia.ActivitySync;
 import com.alvatec.ixvolia.R;
 import com.alvatec.ixvolia.ScoresEditActivity;
+import com.alvatec.ixvolia.sync.BlackOutService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -612,5 +616,20 @@ public class TransferJobsTest {
                 + ", " + imported.shooters.get(1).name + " " + imported.shooters.get(1).division.key);
         assertEquals("10.5.2 Unsafe handling", imported.errorNotes.get(0).name); // the CMS's DQ reasons
         assertEquals("Cher", imported.shooters.get(2).firstName); // a one-word name
+    }
+
+    @Test
+    public void cmsMatchPulledWithAWrongPersonalPinIsRefused() throws Exception {
+        OperationResult[] result = new OperationResult[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = (OperationResult) intent.getSerializableExtra("result");
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(BlackOutService.ACTION_NAME));
+        pullByPin("mr_777_41", false, posted -> result[0] != null);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertEquals("Import failed; HTTP 403", result[0].message); // shown instead of an empty match
     }
 }
