@@ -127,9 +127,11 @@ public class TimerDevicesTest {
         BtServiceAMG service = serve(BtServiceAMG.class);
         Competitor entry = entry("amg lab comm");
         entry.season = 7; // sensitivity the timer is to be set to
+        entry.points = 1.15; // and par time
         TimerDevice timer = create(TimerDevice.DeviceType.fromName(entry.organization), entry);
         StandInTimer device = connect(service, new StandInTimer("AMG"));
         assertEquals(7, sink.data.get("SENSITIVITY"));
+        assertEquals(Integer.valueOf(1150), device.settings.get("par"));
 
         device.shoot(SHOTS);
         idle();
