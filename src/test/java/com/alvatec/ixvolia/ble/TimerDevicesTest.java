@@ -148,9 +148,12 @@ public class TimerDevicesTest {
         for (int i = 0; i < 2; i++) {
             sink = new Recorder();
             BleService service = serve((Class<BleService>) services[i]);
-            TimerDevice timer = create(TimerDevice.DeviceType.fromName(organizations[i]), entry(organizations[i]));
-            connect(service, new StandInTimer(organizations[i]));
+            Competitor entry = entry(organizations[i]);
+            entry.points = 2.01; // par time
+            TimerDevice timer = create(TimerDevice.DeviceType.fromName(organizations[i]), entry);
+            StandInTimer device = connect(service, new StandInTimer(organizations[i]));
             assertEquals(5, sink.data.get("SENSITIVITY"));
+            assertEquals(Integer.valueOf(2010), device.settings.get("par"));
             timer.stop();
         }
     }
