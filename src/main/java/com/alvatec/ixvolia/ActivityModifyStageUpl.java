@@ -51,7 +51,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 			nameInput.setSelection(stage.name.length());
 		}
 		stringsInput.setText(Integer.toString(stage.roundCount));
-		targetsLabel.setText(Integer.toString(targets.size()));
+		targetsLabel.setText(Integer.toString(app.model.Stage.countActive(targets)));
 		platesInput.setText(
 				stage.position == 0 ? "" : Integer.toString(stage.position));
 		pointsMultiplierInput.setText(Integer.toString(stage.timeMode));
@@ -108,7 +108,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 
 	@Override public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 31) {
+		if (requestCode == 31 && data != null) {
 			targets = (ArrayList<app.model.StageScore>) data.getSerializableExtra("targets");
 			// The label shows only active targets, not the list size.
 			targetsLabel.setText(Integer.toString(app.model.Stage.countActive(targets)));
