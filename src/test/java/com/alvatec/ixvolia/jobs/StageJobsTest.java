@@ -345,7 +345,7 @@ public class StageJobsTest {
                 ViewGroup rows = targetsEditor.findViewById(R.id.list); // the header row, then a row a target
                 ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performLongClick(); // deletes the first target
                 confirm();
-                assertEquals("1", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
+                assertEquals(targetsEditor instanceof ActivityModifyTargets2 ? "Target 1" : "1", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
                 assertEquals(((java.util.List<?>) ReflectionHelpers.getField(targetsEditor, "targets")).size() + 1, rows.getChildCount());
             }
             if (targetsEditor instanceof ActivityModifyTargetsPoints) { // a target's scoring zones
