@@ -360,6 +360,7 @@ public class StageJobsTest {
             int count = ((java.util.List<?>) ReflectionHelpers.getField(targetsEditor, "targets")).size();
             assertTrue(count > 0);
             targetsEditor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            shadowOf(editor).receiveResult(opened, Activity.RESULT_CANCELED, null); // a result without data keeps the targets
             shadowOf(editor).receiveResult(opened, Activity.RESULT_OK, shadowOf(targetsEditor).getResultIntent());
             editor.findViewById(R.id.save_stage).performClick();
             ShadowLooper.idleMainLooper();
