@@ -272,6 +272,7 @@ public class StageJobsTest {
             type(editor, R.id.edit_stage_name, "Stage " + c[0]);
             if (c[0] == Match.MatchType.Steel_Challenge) type(editor, R.id.edit_stage_max_time, "25");
             if (c[0] == Match.MatchType.IDPA) type(editor, R.id.edit_stage_targets, "6");
+            if (c[0] == Match.MatchType.Time_Plus) ((CheckBox) editor.findViewById(R.id.edit_stage_classifier)).setChecked(true);
             editor.findViewById(R.id.save_stage).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(c[0] + " not saved", editor.isFinishing());
@@ -285,6 +286,7 @@ public class StageJobsTest {
             }
             list.openStageEditor(0); // a row opens the editor of its type
             editor = next(list, (Class<StageEditActivity>) c[1]);
+            assertFalse(c[0] + " reopened unchanged", editor.hasUnsavedChanges()); // leaves without a prompt
             if (c[0] == Match.MatchType.IDPA) assertTrue(editor.findViewById(R.id.edit_stage_targets).isShown());
             if (c[0] == Match.MatchType.IDPA) assertEquals("6", ((EditText) editor.findViewById(R.id.edit_stage_targets)).getText().toString());
         }
