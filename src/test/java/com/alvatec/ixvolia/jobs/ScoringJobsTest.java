@@ -451,7 +451,10 @@ public class ScoringJobsTest {
     @Test
     public void nraActionScoreSumsItemPoints() throws Exception {
         Match match = match(Match.MatchType.NRA, Stage.ScoreType.ScoreType_NraAction);
+        match.nameFormat = "nrl22";
         for (Stage stage : match.getStages()) {
+            stage.countsTargets = true; // timed, and the 30 s all used: no time points
+            stage.fixedTime = 30;
             StageScore target = new StageScore();
             for (int points : new int[]{10, 8}) {
                 ScoringItem2 item = new ScoringItem2();
@@ -467,7 +470,12 @@ public class ScoringJobsTest {
         targets.getChildAt(2).findViewById(R.id.plus).performClick();
         targets.getChildAt(3).findViewById(R.id.plus).performClick();
         ((EditText) edit.findViewById(R.id.edit_scores_time)).setText("30.0");
-        accept(edit);
+        clickText(edit, "Review");
+        ScoresReviewActivity review = next(edit);
+        ArrayList<View> row = new ArrayList<>();
+        review.findViewById(R.id.overallList).findViewsWithText(row, "Time Points", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("0.00", ((TextView) ((ViewGroup) row.get(0).getParent()).getChildAt(2)).getText().toString());
+        save(review, edit);
         // Two 10s and an 8.
         assertEquals(28.0, match.getStages().get(0).getScorecard(edit.shooter.getKey()).hitFactor, 1e-9);
     }
