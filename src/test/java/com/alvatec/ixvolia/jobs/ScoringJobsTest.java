@@ -734,6 +734,7 @@ public class ScoringJobsTest {
     @Test
     public void disqualifyAndNotification() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
+        match.shooters.get(1).firstName = "Nott"; // the name, not a "not" query, filters the notifications
         ActivityScoresEditScores edit = openScore(1);
         String key = edit.shooter.getKey();
         clickText(edit, "Disqualify");
