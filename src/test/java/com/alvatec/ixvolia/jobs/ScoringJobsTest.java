@@ -201,6 +201,7 @@ public class ScoringJobsTest {
     @Test
     public void shooterListSortSearchInfoShare() throws Exception {
         Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
+        match.shooters.get(1).firstName = "Nott";
         canShareText();
         shooterList();
         ArrayList<Shooter> rows = shooters.shooterAdapter.filteredShooters;
@@ -209,6 +210,9 @@ public class ScoringJobsTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class).performClick();
         assertEquals("Last1", shooters.shooterAdapter.filteredShooters.get(0).lastName);
 
+        ((SearchView) menuItem(shooters, "Search").getActionView()).setQuery("nott", false); // a name, not a "not" query
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shooters.shooterAdapter.filteredShooters.size());
         ((SearchView) menuItem(shooters, "Search").getActionView()).setQuery("Last0", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shooters.shooterAdapter.filteredShooters.size());
