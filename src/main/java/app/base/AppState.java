@@ -128,7 +128,7 @@ public class AppState {
         }
 
         @Override
-        public boolean exists2(String matchId) {
+        public boolean exists(String matchId) {
             return resolveDirectory(matchId).exists();
         }
     }

@@ -11,5 +11,5 @@ public interface FileStore {
      */
     void writeMatch(Match m, String seriesName) throws StorageException;
 
-    boolean exists2(String name);
+    boolean exists(String name);
 }
