@@ -67,7 +67,7 @@ public class BleChrono extends ChronoDevice {
   }
 
   @Override
-  public boolean connect2(Activity actx) {
+  public boolean connect(Activity actx) {
     if (!actx.getPackageManager().hasSystemFeature(
        PackageManager.FEATURE_BLUETOOTH)) {
       notifyStatus("ERR", "Bluetooth not supported");
@@ -79,7 +79,7 @@ public class BleChrono extends ChronoDevice {
     BluetoothAdapter bta = bluetoothManager.getAdapter();
     if (bta == null || !bta.isEnabled()) {
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-      // Returns false at once; connect2 must be called again once Bluetooth is on.
+      // Returns false at once; connect must be called again once Bluetooth is on.
       actx.startActivityForResult(enableBtIntent, 101);
       return false;
     }

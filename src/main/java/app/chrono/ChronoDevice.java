@@ -79,7 +79,7 @@ public abstract class ChronoDevice {
   /**
    * Returns false when the connection could not be started.
    */
-  public abstract boolean connect2(Activity ctx);
+  public abstract boolean connect(Activity ctx);
 
   public void disconnect() {
   }

@@ -71,7 +71,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
   }
 
   @Override
-  public boolean connect2(Activity actx) {
+  public boolean connect(Activity actx) {
     if (!actx.getPackageManager().hasSystemFeature(
        PackageManager.FEATURE_BLUETOOTH)) {
       notifyStatus("ERR", "Bluetooth not supported");
@@ -83,7 +83,7 @@ public class ClassicBluetoothChrono extends ChronoDevice {
     BluetoothAdapter bta = bluetoothManager.getAdapter();
     if (bta == null || !bta.isEnabled()) {
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-      // Returns false without waiting; connect2 must be called again once the user has enabled
+      // Returns false without waiting; connect must be called again once the user has enabled
       // Bluetooth.
       actx.startActivityForResult(enableBtIntent, 101);
       return false;

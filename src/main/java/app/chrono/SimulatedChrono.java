@@ -27,7 +27,7 @@ public class SimulatedChrono extends ChronoDevice {
   }
 
   @Override
-  public boolean connect2(Activity actx) {
+  public boolean connect(Activity actx) {
     notifyStatus("OK", null);
     scheduler = Executors.newScheduledThreadPool(1);
     scheduleTick();

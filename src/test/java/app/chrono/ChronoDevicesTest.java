@@ -76,7 +76,7 @@ public class ChronoDevicesTest {
     public void bleChronographVelocities() throws Exception {
         BleChrono device = (BleChrono) ChronoDevice.fromEntry(0, ChronoType.ProChronoBle.id + "@" + ADDRESS);
         listen(device);
-        device.connect2(activity);
+        device.connect(activity);
         fireThrough(device, device.socket);
     }
 }

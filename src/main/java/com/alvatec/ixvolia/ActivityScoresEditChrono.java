@@ -205,15 +205,15 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
       }
     });
 
-    // This catch sees only failures to create or start the thread. Anything thrown inside connect2
+    // This catch sees only failures to create or start the thread. Anything thrown inside connect
     // does not reach it.
     try {
-      // connect2 runs off the main thread. Every ChronoCallback method posts to the handler,
+      // connect runs off the main thread. Every ChronoCallback method posts to the handler,
       // because views may only be touched on the thread that owns them.
       Thread t = new Thread(new Runnable() {
         @Override
         public void run() {
-          device.connect2(ActivityScoresEditChrono.this);
+          device.connect(ActivityScoresEditChrono.this);
         }
       });
       t.start();
