@@ -1330,7 +1330,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         // Bluetooth scans return no results on many Android versions while location is off, so
         // this asks the user to turn it on first.
-        if (!isLocationEnabled2()) {
+        if (!isLocationEnabled()) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(getText(StringRes.dialogs_location_services))
                     .setPositiveButton(StringRes.dialogs_ok, null)
@@ -1837,7 +1837,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
      * isLocationEnabled on LocationManager needs API 28, so older versions read the location mode
      * setting instead.
      */
-    public boolean isLocationEnabled2() {
+    public boolean isLocationEnabled() {
         // before Android P, fall back to the location mode setting
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
