@@ -19,15 +19,15 @@ import java.util.Locale;
 import java.util.Map;
 
 public class JsonMaps {
-    public static abstract class Filter2<T> {
+    public static abstract class Filter<T> {
         public abstract boolean test(T item);
 
-        public Filter2<T> and(Filter2<T> other) {
-            return new Filter2<T>() {
+        public Filter<T> and(Filter<T> other) {
+            return new Filter<T>() {
                 @Override
                 public boolean test(T item) {
                     // Short-circuits: other is not called when this filter rejects the item.
-                    return Filter2.this.test(item) && other.test(item);
+                    return Filter.this.test(item) && other.test(item);
                 }
             };
         }
@@ -35,7 +35,7 @@ public class JsonMaps {
 
     public static final JsonFactory jsonFactory = new JsonFactory();
 
-    public static final Filter2<Map<String, ?>> stageDocumentFilter = new Filter2<Map<String, ?>>() {
+    public static final Filter<Map<String, ?>> stageDocumentFilter = new Filter<Map<String, ?>>() {
         @Override
         public boolean test(Map<String, ?> remaining) {
             String documentName = (String) getValue(remaining, "documentName");
@@ -49,7 +49,7 @@ public class JsonMaps {
             return false;
         }
     };
-    public static final Filter2<Map<String, ?>> diagramOrBriefFilter = new Filter2<Map<String, ?>>() {
+    public static final Filter<Map<String, ?>> diagramOrBriefFilter = new Filter<Map<String, ?>>() {
         @Override
         public boolean test(Map<String, ?> remaining) {
             String documentName = (String) getValue(remaining, "documentName");
@@ -61,7 +61,7 @@ public class JsonMaps {
             return false;
         }
     };
-    public static final Filter2<Map<String, ?>> matchStageFilter = new Filter2<Map<String, ?>>() {
+    public static final Filter<Map<String, ?>> matchStageFilter = new Filter<Map<String, ?>>() {
         @Override
         public boolean test(Map<String, ?> remaining) {
             // A missing or blank stageName is null here, and equalsIgnoreCase returns false for
@@ -69,7 +69,7 @@ public class JsonMaps {
             return "match".equalsIgnoreCase((String) getValue(remaining, "stageName"));
         }
     };
-    public static final Filter2<Map<String, Object>> acceptAllFilter = new Filter2<Map<String, Object>>() {
+    public static final Filter<Map<String, Object>> acceptAllFilter = new Filter<Map<String, Object>>() {
         @Override
         public boolean test(Map<String, Object> remaining) {
             return true;
@@ -95,7 +95,7 @@ public class JsonMaps {
         }
     }
 
-    public static <T> boolean anyMatch(List<T> values, Filter2<T> filter) {
+    public static <T> boolean anyMatch(List<T> values, Filter<T> filter) {
         // A null list counts as no match.
         if (values != null) {
             for (T value : values) {
@@ -259,7 +259,7 @@ public class JsonMaps {
     /**
      * Always returns a new list, which is empty for a null source.
      */
-    public static <T> List<T> filterList(List<T> sourceList, Filter2<T> filter) {
+    public static <T> List<T> filterList(List<T> sourceList, Filter<T> filter) {
         List<T> result = new ArrayList<T>();
         if (sourceList != null) {
             for (T value : sourceList) {
@@ -318,11 +318,11 @@ public class JsonMaps {
         return (values == null || index >= values.size()) ? null : (T) values.get(index);
     }
 
-    public static Filter2<Map<String, ?>> keyValueFilter(String key, String value) {
+    public static Filter<Map<String, ?>> keyValueFilter(String key, String value) {
         return new KeyValueFilter(key, value);
     }
 
-    public static class KeyValueFilter extends Filter2<Map<String, ?>> {
+    public static class KeyValueFilter extends Filter<Map<String, ?>> {
         public final String key;
         public final String expectedValue;
 

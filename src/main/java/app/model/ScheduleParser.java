@@ -82,7 +82,7 @@ public class ScheduleParser {
 
         return squads;
     }
-    public static final JsonMaps.Filter2<MatchItem> STAGE_FILTER = new JsonMaps.Filter2<MatchItem>() {
+    public static final JsonMaps.Filter<MatchItem> STAGE_FILTER = new JsonMaps.Filter<MatchItem>() {
         @Override
         public boolean test(MatchItem item) {
             // Case-insensitive substring test, so "Stage 3 Brief" passes. A null label never does.
@@ -90,7 +90,7 @@ public class ScheduleParser {
         }
     };
 
-    public static final JsonMaps.Filter2<MatchItem> DIAGRAM_FILTER = new JsonMaps.Filter2<MatchItem>() {
+    public static final JsonMaps.Filter<MatchItem> DIAGRAM_FILTER = new JsonMaps.Filter<MatchItem>() {
         @Override
         public boolean test(MatchItem item) {
             if (item.label == null) return false;
