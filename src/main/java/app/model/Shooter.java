@@ -748,12 +748,12 @@ public class Shooter implements Serializable
 		this.ifPrefix = source.ifPrefix;
 	}
 
-	public static final Filter2 hasClass = new HasClassFilter();
-	public static final Filter2 hasCategory = new HasCategoryFilter();
-	public static final Filter2 hasTag = new HasTagFilter();
-	public static final Filter2 hasLocation = new HasLocationFilter();
-	public static final Filter2 disqualified = new DisqualifiedFilter();
-	public static final HashMap<String, Filter2> filtersByName = new HashMap<>();
+	public static final Filter hasClass = new HasClassFilter();
+	public static final Filter hasCategory = new HasCategoryFilter();
+	public static final Filter hasTag = new HasTagFilter();
+	public static final Filter hasLocation = new HasLocationFilter();
+	public static final Filter disqualified = new DisqualifiedFilter();
+	public static final HashMap<String, Filter> filtersByName = new HashMap<>();
 
 	static
 	{
@@ -792,7 +792,7 @@ public class Shooter implements Serializable
 		filtersByName.put("notes", new NotesFilter());
 	}
 
-	public abstract static class Filter2
+	public abstract static class Filter
 	{
 		public abstract boolean test(Shooter sh, Match match, List<Stage> stages);
 
@@ -822,24 +822,24 @@ public class Shooter implements Serializable
 			return results;
 		}
 
-		public Filter2 and(Filter2 other)
+		public Filter and(Filter other)
 		{
-			return new Filter2()
+			return new Filter()
 			{
 				@Override
 				public boolean test(Shooter sh, Match match, List<Stage> stages)
 				{
 					// The second filter runs only when the first one passes.
-					return Filter2.this.test(sh, match, stages) && other.test(sh, match, stages);
+					return Filter.this.test(sh, match, stages) && other.test(sh, match, stages);
 				}
 			};
 		}
 	}
 
-	public static final Filter2 deleted2 = new DeletedFilter();
-	public static final Filter2 notDeleted = new NotFilter(deleted2);
+	public static final Filter deleted2 = new DeletedFilter();
+	public static final Filter notDeleted = new NotFilter(deleted2);
 
-	public static class CategoryFilter extends Filter2
+	public static class CategoryFilter extends Filter
 	{
 		public final String categoryName;
 
@@ -855,7 +855,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class TagFilter extends Filter2
+	public static class TagFilter extends Filter
 	{
 		public final String tag;
 
@@ -871,7 +871,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class ClassificationFilter extends Filter2
+	public static class ClassificationFilter extends Filter
 	{
 		public final String classification;
 
@@ -887,7 +887,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NameFilter extends Filter2
+	public static class NameFilter extends Filter
 	{
 		public final String name;
 
@@ -903,7 +903,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class PatternFilter extends Filter2
+	public static class PatternFilter extends Filter
 	{
 		public final String pattern;
 		public final String lowerPattern;
@@ -952,7 +952,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class HasClassFilter extends Filter2
+	public static class HasClassFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -961,7 +961,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class HasCategoryFilter extends Filter2
+	public static class HasCategoryFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -970,7 +970,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class HasTagFilter extends Filter2
+	public static class HasTagFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -979,7 +979,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class HasLocationFilter extends Filter2
+	public static class HasLocationFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -988,7 +988,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class DisqualifiedFilter extends Filter2
+	public static class DisqualifiedFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -997,7 +997,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NoEmailFilter extends Filter2
+	public static class NoEmailFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1006,7 +1006,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NoSquadFilter extends Filter2
+	public static class NoSquadFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1015,7 +1015,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NoCountryFilter extends Filter2
+	public static class NoCountryFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1024,7 +1024,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NoMemberIdFilter extends Filter2
+	public static class NoMemberIdFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1033,11 +1033,11 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NotFilter extends Filter2
+	public static class NotFilter extends Filter
 	{
-		public final Filter2 filter;
+		public final Filter filter;
 
-		public NotFilter(Filter2 filter)
+		public NotFilter(Filter filter)
 		{
 			this.filter = filter;
 		}
@@ -1049,7 +1049,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class DeclFilter extends Filter2
+	public static class DeclFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1058,7 +1058,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class DeletedFilter extends Filter2
+	public static class DeletedFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1067,7 +1067,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class WalkFilter extends Filter2
+	public static class WalkFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1076,7 +1076,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class IncompleteFilter extends Filter2
+	public static class IncompleteFilter extends Filter
 	{
 		public final int count;
 
@@ -1104,7 +1104,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class DuplicatesFilter extends Filter2
+	public static class DuplicatesFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1113,7 +1113,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class EditsFilter extends Filter2
+	public static class EditsFilter extends Filter
 	{
 		public final int count;
 
@@ -1129,7 +1129,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class PenaltyFilter extends Filter2
+	public static class PenaltyFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1138,7 +1138,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class WarningFilter extends Filter2
+	public static class WarningFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1147,7 +1147,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class DnfFilter extends Filter2
+	public static class DnfFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1156,7 +1156,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class VideosFilter extends Filter2
+	public static class VideosFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1165,7 +1165,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class TimesFilter extends Filter2
+	public static class TimesFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1183,7 +1183,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class SignedFilter extends Filter2
+	public static class SignedFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1203,7 +1203,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class SignedReadOnlyFilter extends Filter2
+	public static class SignedReadOnlyFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1221,7 +1221,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class ProcedureFilter extends Filter2
+	public static class ProcedureFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1230,7 +1230,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class ReshootFilter extends Filter2
+	public static class ReshootFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter sh, Match match, List<Stage> stages)
@@ -1257,7 +1257,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class DoubleFilter extends Filter2
+	public static class DoubleFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter shooter, Match match, List<Stage> stages)
@@ -1278,7 +1278,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class ChronoFilter extends Filter2
+	public static class ChronoFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter shooter, Match match, List<Stage> stages)
@@ -1316,7 +1316,7 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static class NotesFilter extends Filter2
+	public static class NotesFilter extends Filter
 	{
 		@Override
 		public boolean test(Shooter shooter, Match match, List<Stage> stages)
@@ -1342,9 +1342,9 @@ public class Shooter implements Serializable
 	 * a negated pattern search for "dq", while "nothing" stays a plain search. Null input, or text
 	 * shorter than two characters after stripping, returns null.
 	 */
-	public static Filter2 parseFilter(String filter)
+	public static Filter parseFilter(String filter)
 	{
-		Filter2 f2 = Shooter.filtersByName.get(filter);
+		Filter f2 = Shooter.filtersByName.get(filter);
 		if ((f2 == null) && (filter != null))
 		{
 			boolean not = false;

@@ -286,7 +286,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
 
     // The name from the label goes to NameFilter and the category suffix goes to CategoryFilter,
     // as in the counts built in buildMatchForm.
-    Shooter.Filter2 filter = Shooter.notDeleted.and(new Shooter.NameFilter(categoryName));
+    Shooter.Filter filter = Shooter.notDeleted.and(new Shooter.NameFilter(categoryName));
     if (divisionName != null)
       filter = filter.and(new Shooter.CategoryFilter(divisionName));
 
@@ -644,7 +644,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
     }
   }
 
-  public static class DivisionFilter extends Shooter.Filter2 {
+  public static class DivisionFilter extends Shooter.Filter {
     public final LinkedHashSet<String> divisionNames;
 
     public DivisionFilter(LinkedHashSet<String> divisionNames) {

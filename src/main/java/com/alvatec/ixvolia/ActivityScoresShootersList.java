@@ -1223,7 +1223,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 @Override
                 public FilterResults performFiltering(CharSequence constraint) {
                     String matchString = constraint.toString();
-                    Shooter.Filter2 filters = Shooter.parseFilter(matchString);
+                    Shooter.Filter filters = Shooter.parseFilter(matchString);
                     ArrayList<Shooter> filtered;
                     if (filters == null) {
                         filtered = new ArrayList<Shooter>(shooters);

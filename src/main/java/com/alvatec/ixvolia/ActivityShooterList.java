@@ -695,7 +695,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				protected FilterResults performFiltering(CharSequence constraint) {
 					Match scores = AppState.currentMatch;
 					ArrayList<Shooter> shooters = scores.shooters;
-					Shooter.Filter2 filt = Shooter.parseFilter(constraint.toString());
+					Shooter.Filter filt = Shooter.parseFilter(constraint.toString());
 					ArrayList<Shooter> newShooters;
 					if (filt == null) {
 						newShooters = new ArrayList<Shooter>(shooters);
