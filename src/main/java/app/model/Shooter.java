@@ -836,8 +836,8 @@ public class Shooter implements Serializable
 		}
 	}
 
-	public static final Filter deleted2 = new DeletedFilter();
-	public static final Filter notDeleted = new NotFilter(deleted2);
+	public static final Filter deletedFilter = new DeletedFilter();
+	public static final Filter notDeleted = new NotFilter(deletedFilter);
 
 	public static class CategoryFilter extends Filter
 	{
