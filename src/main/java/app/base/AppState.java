@@ -680,7 +680,7 @@ public class AppState {
         AppState.createBackup(AppState.currentMatch.id, Match.BACKUP_FILES);
         // In creation mode, or for Mixed matches, the stage is removed and the rest are re-sorted
         // and renumbered. Otherwise the stage stays in the list and is only hidden or unhidden,
-        // and its alias gets a fresh timestamp on each toggle.
+        // and its modifiedDate gets a fresh timestamp on each toggle.
         if (AppState.isMatchCreationMode(AppState.currentMatch.id) || AppState.currentMatch.type == Match.MatchType.Mixed) {
             stages.remove(index);
             Collections.sort(stages, AppState.currentMatch.type == Match.MatchType.Mixed ? AppState.stageComparator : Stage.NUMBER_ORDER);
@@ -688,7 +688,7 @@ public class AppState {
         } else {
             Stage stage = stages.get(index);
             stage.hidden = !stage.hidden;
-            stage.alias = StringUtils.nowTimestamp();
+            stage.modifiedDate = StringUtils.nowTimestamp();
         }
         try {
             saveMatchDefinition(AppState.currentMatch);

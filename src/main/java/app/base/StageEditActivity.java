@@ -768,7 +768,7 @@ public abstract class StageEditActivity extends AppCompatActivity {
     /**
      * Writes form values into curStage. A new pdfKey timestamp is issued when the image name
      * differs (blank-aware) or when an image is set but has no key; pdfPath then takes imageName.
-     * alias is always reset to the current timestamp.
+     * modifiedDate is always reset to the current timestamp.
      */
     public void copyFormToStage(Stage curStage) {
         if (!StringUtils.equalsBlankAware(curStage.pdfPath, imageName)
@@ -782,6 +782,6 @@ public abstract class StageEditActivity extends AppCompatActivity {
         }
         curStage.rawMode = NumberFormatter.parseIntOrDefault(squadRotationField.getText().toString(), 0);
 
-        curStage.alias = StringUtils.nowTimestamp();
+        curStage.modifiedDate = StringUtils.nowTimestamp();
     }
 }

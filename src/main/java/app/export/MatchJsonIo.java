@@ -1502,7 +1502,7 @@ public class MatchJsonIo {
 			} else if ("stage_scoretype".equals(field)) {
 				stage.scoreType = Stage.ScoreType.fromCode(parser.getText());
 			} else if ("stage_modifieddate".equals(field)) {
-				stage.alias = parser.getText();
+				stage.modifiedDate = parser.getText();
 			} else if ("stage_name".equals(field)) {
 				stage.name = parser.getText();
 			} else if ("stage_poppers".equals(field)) {
@@ -3332,7 +3332,7 @@ public class MatchJsonIo {
 				gen.writeNumberField("stage_number", stage.number);
 				gen.writeNumberField("stage_strings", stage.roundCount);
 				gen.writeStringField("stage_scoretype", stage.scoreType.code);
-				gen.writeStringField("stage_modifieddate", stage.alias);
+				gen.writeStringField("stage_modifieddate", stage.modifiedDate);
 				gen.writeStringField("stage_name", stage.name);
 				gen.writeNumberField("stage_poppers", stage.position);
 				gen.writeBooleanField("stage_noshoots", stage.tieBreak);

@@ -268,7 +268,7 @@ public class Stage implements Serializable {
     public String key;
     public String subtitle;
     public String name;
-    public String alias;
+    public String modifiedDate;
     public int number;
     public ArrayList<StageScore> targets;
     public ArrayList<StageScore> secondaryTargets;
@@ -515,7 +515,7 @@ public class Stage implements Serializable {
 
         number = source.number;
         if (source.key != null) key = source.key;
-        alias = source.alias;
+        modifiedDate = source.modifiedDate;
         subtitle = source.subtitle;
         if (source.name != null) name = source.name;
         targets = new ArrayList<>();
@@ -576,7 +576,7 @@ public class Stage implements Serializable {
         scoreType = source.scoreType;
         name = source.name;
         number = source.number;
-        alias = source.alias;
+        modifiedDate = source.modifiedDate;
         hidden = source.hidden;
         flagged = source.flagged;
         roundCount = source.roundCount;
@@ -607,7 +607,7 @@ public class Stage implements Serializable {
     }
 
     public void mergeFrom(Stage source, MatchScores scores) {
-        // pdfKey and alias act as version stamps, and each part is taken from the source only when
+        // pdfKey and modifiedDate act as version stamps, and each part is taken from the source only when
         // StringUtils.isLaterThan holds for that part.
         if (StringUtils.isLaterThan(pdfKey, source.pdfKey)) {
             // A blank incoming path clears the report path instead of keeping the old one.
@@ -618,7 +618,7 @@ public class Stage implements Serializable {
             }
             pdfKey = source.pdfKey;
         }
-        if (StringUtils.isLaterThan(alias, source.alias)) {
+        if (StringUtils.isLaterThan(modifiedDate, source.modifiedDate)) {
             // The old state must be snapshotted before copy() overwrites it, so that the recorded
             // pair holds the stage as it was and the incoming version.
             Stage oldCopy = new Stage(this);

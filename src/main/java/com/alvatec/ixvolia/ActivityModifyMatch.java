@@ -1178,7 +1178,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
             for (Stage stage : match.getStages()) {
                 stage.key = StringUtils.newUuid();
                 stage.subtitle = StringUtils.nowTimestamp();
-                stage.alias = StringUtils.nowTimestamp();
+                stage.modifiedDate = StringUtils.nowTimestamp();
             }
             match.divisions = tpl.divisions;
             match.properties = tpl.properties;

@@ -686,7 +686,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
         stage.name = stageNameField.getText().toString();
         stage.scoreType = Stage.ScoreType.fromLabel(scoreTypeButton.getText().toString(), scoreTypes);
 
-        stage.alias = StringUtils.nowTimestamp();
+        stage.modifiedDate = StringUtils.nowTimestamp();
 
         stage.customNameEnabled = classifierCheck.isChecked();
 

@@ -293,7 +293,7 @@ public class ActivityStageList extends AppCompatActivity {
                 // new stage with no scores.
                 newStage.key = StringUtils.newUuid();
                 newStage.subtitle = StringUtils.nowTimestamp();
-                newStage.alias = StringUtils.nowTimestamp();
+                newStage.modifiedDate = StringUtils.nowTimestamp();
                 newStage.scorecards = new ConcurrentHashMap<>();
                 newStage.updateScores(AppState.currentMatch);
                 try {
@@ -973,9 +973,9 @@ public class ActivityStageList extends AppCompatActivity {
                                                 if (AppState.isMatchCreationMode(match.id)) {
                                                     iterator.remove();
                                                 } else {
-                                                    // Otherwise the stage is marked as hidden and its alias is updated.
+                                                    // Otherwise the stage is marked as hidden and its modifiedDate is updated.
                                                     stage.hidden = true;
-                                                    stage.alias = StringUtils.nowTimestamp();
+                                                    stage.modifiedDate = StringUtils.nowTimestamp();
                                                 }
                                             }
                                         }
