@@ -1170,10 +1170,10 @@ public abstract class ScoresReviewActivity extends AppCompatActivity implements 
         }
       }
 
-      String memo = stageScore.memo;
+      String memo = stageScore.deviceName;
       // A memo holding the text "null" counts as absent.
       if (memo != null && !"null".equals(memo)) {
-        addTextView(target, stageScore.label + " / " + stageScore.memo, rowCount);
+        addTextView(target, stageScore.deviceId + " / " + stageScore.deviceName, rowCount);
       }
     }
   }

@@ -640,8 +640,8 @@ public class MatchJsonIo {
 		if (!StringUtils.isBlank(result.comment)) {
 			gen.writeStringField("stagedq_details", result.comment);
 		}
-		gen.writeStringField("udid", result.label);
-		gen.writeStringField("dname", result.memo);
+		gen.writeStringField("udid", result.deviceId);
+		gen.writeStringField("dname", result.deviceName);
 		gen.writeEndObject();
 	}
 
@@ -1705,9 +1705,9 @@ public class MatchJsonIo {
 			} else if ("stagedq_details".equals(field)) {
 				result.comment = parser.getText();
 			} else if ("udid".equals(field)) {
-				result.label = parser.getText();
+				result.deviceId = parser.getText();
 			} else if ("dname".equals(field)) {
-				result.memo = parser.getText();
+				result.deviceName = parser.getText();
 			} else if ("meta".equals(field)) {
 				while (parser.nextToken() != JsonToken.END_ARRAY) {
 					TimedPair pair = readMetadata(parser);

@@ -619,7 +619,7 @@ public class ResultsExporter {
             h.writeStringField("stagePercent", NumberFormatter.formatTwoDecimals(r.percent));
 
             h.writeObjectFieldStart("stgScore");
-            h.writeStringField("udid", sres.label);
+            h.writeStringField("udid", sres.deviceId);
             h.writeNumberField("poph", sres.hitsFirst);
             h.writeNumberField("popm", sres.hitsSecond);
             h.writeNumberField("popnpm", sres.hitsFourth);
@@ -628,7 +628,7 @@ public class ResultsExporter {
             writeIntArray(h, "bons", sres.zoneMisses);
             h.writeBooleanField("dnf", sres.disqualified);
             writeDoubleArray(h, sres.times);
-            h.writeStringField("dname", sres.memo);
+            h.writeStringField("dname", sres.deviceName);
             h.writeStringField("mod", sres.uid);
             h.writeStringField("shtr", shtrId);
             // "aprv" is always true and "ts" is always an empty array in this layout.
@@ -674,7 +674,7 @@ public class ResultsExporter {
             h.writeStringField("stagePercent", NumberFormatter.formatTwoDecimals(r.percent));
 
             h.writeObjectFieldStart("stgScore");
-            h.writeStringField("udid", sres.label);
+            h.writeStringField("udid", sres.deviceId);
             h.writeNumberField("poph", sres.hitsFirst);
             h.writeNumberField("popm", sres.hitsSecond);
             h.writeNumberField("popnpm", sres.hitsFourth);
@@ -683,7 +683,7 @@ public class ResultsExporter {
             writeIntArray(h, "bons", sres.zoneMisses);
             h.writeBooleanField("dnf", sres.disqualified);
             writeDoubleArray(h, sres.times);
-            h.writeStringField("dname", sres.memo);
+            h.writeStringField("dname", sres.deviceName);
             h.writeStringField("mod", sres.uid);
             h.writeStringField("shtr", shtrId);
             h.writeBooleanField("aprv", true);
@@ -900,8 +900,8 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeObjectFieldStart("stgScore");
                 // In scored rows, udid and dname are left out when empty. Unscored rows below
                 // always write both.
-                if (!StringUtils.isBlank(sres.label)) {
-                    h.writeStringField("udid", sres.label);
+                if (!StringUtils.isBlank(sres.deviceId)) {
+                    h.writeStringField("udid", sres.deviceId);
                 }
 
                 h.writeNumberField("poph", sres.hitsFirst);
@@ -914,8 +914,8 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeBooleanField("dnf", sres.disqualified);
                 writeDoubleArray(h, sres.times);
 
-                if (!StringUtils.isBlank(sres.memo)) {
-                    h.writeStringField("dname", sres.memo);
+                if (!StringUtils.isBlank(sres.deviceName)) {
+                    h.writeStringField("dname", sres.deviceName);
                 }
 
                 h.writeStringField("mod", sres.uid);
@@ -965,7 +965,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeStringField("stagePercent", NumberFormatter.formatTwoDecimals(r.percent));
 
                 h.writeObjectFieldStart("stgScore");
-                h.writeStringField("udid", sres.label);
+                h.writeStringField("udid", sres.deviceId);
                 h.writeNumberField("poph", sres.hitsFirst);
                 h.writeNumberField("popm", sres.hitsSecond);
                 h.writeNumberField("popnpm", sres.hitsFourth);
@@ -976,7 +976,7 @@ public static void writeTimePlusPointsStandings(JsonGenerator h, String name, Ma
                 h.writeBooleanField("dnf", sres.disqualified);
                 writeDoubleArray(h, sres.times);
 
-                h.writeStringField("dname", sres.memo);
+                h.writeStringField("dname", sres.deviceName);
                 h.writeStringField("mod", sres.uid);
                 h.writeStringField("shtr", shtrId);
                 h.writeBooleanField("aprv", true);

@@ -384,8 +384,8 @@ public class Stage implements Serializable {
         ArrayUtils.clampNegative2D(scorecard.hitsByTarget);
         ArrayUtils.clampNegative2D(scorecard.missesByTarget);
         scorecard.uid = uid;
-        scorecard.memo = memo;
-        scorecard.label = label;
+        scorecard.deviceName = memo;
+        scorecard.deviceId = label;
         // The key is also written into name because the copy constructor rebuilds the map keyed by
         // name.
         scorecard.name = key;

@@ -115,8 +115,8 @@ public class StageResult implements Serializable {
 	public ChronoCalculator stageInfo = null;
 	public ArrayList<String> tags;
 	public ArrayList<String> altTags;
-	public String memo;
-	public String label;
+	public String deviceName;
+	public String deviceId;
 	public TreeSet<StageResult> sortedResults;
 	public HashMap<String, TimedPair> fieldMap;
 	public boolean marked = false;
@@ -2162,8 +2162,8 @@ public class StageResult implements Serializable {
 		comment = source.comment;
 		tags = source.tags == null ? null : new ArrayList<>(source.tags);
 		altTags = source.altTags != null ? new ArrayList<>(source.altTags) : null;
-		label = source.label;
-		memo = source.memo;
+		deviceId = source.deviceId;
+		deviceName = source.deviceName;
 		if (source.fieldMap != null && !source.fieldMap.isEmpty()) {
 			fieldMap = new HashMap<>(source.fieldMap);
 		}

@@ -864,8 +864,8 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             this.score.addField("ro", this.roId);
         }
         // Every edit is stamped with this device's uuid and name.
-        this.score.label = AppState.deviceUuid;
-        this.score.memo = AppState.deviceName;
+        this.score.deviceId = AppState.deviceUuid;
+        this.score.deviceName = AppState.deviceName;
         this.score.recalculate(match, shooter, stage, isIpsc);
         // Copied after recalculate, so the stored scorecard's sortedResults are what the score
         // keeps.

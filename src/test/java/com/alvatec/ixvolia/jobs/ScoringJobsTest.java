@@ -281,8 +281,8 @@ public class ScoringJobsTest {
         confirm(); // kept as a DNF, with the device that scored it
         StageResult dnf = stored(match, next.shooter);
         assertTrue(dnf.disqualified);
-        assertNotNull(dnf.memo);
-        assertEquals(AppState.deviceName, dnf.memo);
+        assertNotNull(dnf.deviceName);
+        assertEquals(AppState.deviceName, dnf.deviceName);
     }
 
     @Test
