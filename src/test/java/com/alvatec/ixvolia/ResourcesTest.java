@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.res.Resources;
 
-import app.res.LayoutIds;
+import app.res.MenuIds;
 import app.res.ViewIds;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class ResourcesTest {
     public void pinnedIdsAndStringsResolve() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         assertEquals("undoSDQ", res.getResourceEntryName(ViewIds.undoSDQ));
-        assertEquals(R.menu.shooter_list_menu, LayoutIds.shooter_list_menu);
+        assertEquals(R.menu.shooter_list_menu, MenuIds.shooter_list_menu);
         assertEquals("Ixvolia", res.getString(R.string.app_name));
     }
 }
