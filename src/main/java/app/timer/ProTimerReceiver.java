@@ -1,6 +1,7 @@
 package app.timer;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -165,13 +166,13 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 
 	@Override
 	public boolean isLive() {
-		return this.service != null && this.service.connectionState == 1;
+		return this.service != null && this.service.connectionState == BluetoothProfile.STATE_CONNECTING;
 	}
 
 	@Override
 	public boolean describe() {
 		// Also true while no service is bound.
-		return this.service == null || this.service.connectionState != 2;
+		return this.service == null || this.service.connectionState != BluetoothProfile.STATE_CONNECTED;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.alvatec.ixvolia.ble;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -257,12 +258,12 @@ public class RangeTechController extends BroadcastReceiver implements ServiceCon
 
     @Override
     public boolean describe() {
-        return service != null && service.connectionState == 1;
+        return service != null && service.connectionState == BluetoothProfile.STATE_CONNECTING;
     }
 
     @Override
     public boolean isLive() {
-        return service == null || service.connectionState != 2;
+        return service == null || service.connectionState != BluetoothProfile.STATE_CONNECTED;
     }
 
     @Override
