@@ -1,6 +1,7 @@
 package com.alvatec.ixvolia;
 
 import android.annotation.TargetApi;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
@@ -26,6 +28,7 @@ import com.android.colorpicker.ColorPickerSwatch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -66,7 +69,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
     	if (!choices.isEmpty())
     		Dialogs.showNeutralDialog(this, StringRes.checkins_edit_default_title, 
         		StringRes.checkins_edit_default_msg, StringRes.dialogs_cancel, 
-    			StringRes.dialogs_restore, new ActivityModifyCheckins$DefaultRestoreListener(this, choices));
+    			StringRes.dialogs_restore, new DefaultRestoreListener(this, choices));
     }
 
     /**
@@ -166,7 +169,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
     }
 
     public View.OnClickListener createDeleteListener(LinearLayout itemLayout, EditText nameField) {
-		return new ActivityModifyCheckins$DeleteRowListener(this, nameField, itemLayout);
+		return new DeleteRowListener(this, nameField, itemLayout);
     }
 
     @Override
@@ -296,4 +299,99 @@ public class ActivityModifyCheckins extends AppCompatActivity {
 				(TextView)findViewById(ViewIds.deviceSyncCode),
 				(TextView)findViewById(ViewIds.deviceSSID));
 	}
+
+/**
+ * Asks before removing a row. The message shows the row's name as it reads at click time.
+ */
+public static class DeleteRowListener implements View.OnClickListener {
+    public final EditText nameField;
+    public final LinearLayout row;
+    public final ActivityModifyCheckins activity;
+
+    public DeleteRowListener(ActivityModifyCheckins activity, EditText nameField, LinearLayout row) {
+        this.activity = activity;
+        this.nameField = nameField;
+        this.row = row;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The text is read when tapped, so it reflects edits made since the row was created.
+        String msg = activity.getString(StringRes.checkins_edit_delete_msg,
+                nameField.getText().toString());
+        Dialogs.showSequenceDialog(activity, StringRes.checkins_edit_delete, msg,
+                StringRes.dialogs_cancel, StringRes.dialogs_delete,
+                new ConfirmDeleteListener(this));
+    }
+
+public static class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+    public final DeleteRowListener parent;
+
+    public ConfirmDeleteListener(DeleteRowListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only the view is removed. Its name and color leave the match at the next save.
+        parent.activity.listLayout.removeView(parent.row);
+    }
+}
+}
+
+/**
+ * Restore action for the template dialog. With one template, its check-ins are merged at once.
+ * With several, the user first picks one by name.
+ */
+public static class DefaultRestoreListener implements DialogInterface.OnClickListener {
+    public final ActivityModifyCheckins activity;
+    public final ArrayList choices;
+
+    public DefaultRestoreListener(ActivityModifyCheckins activity, ArrayList choices) {
+        this.activity = activity;
+        this.choices = choices;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, int which) {
+        // onDefault only builds this with a non-empty list, so get(0) below is in range.
+        if (choices.size() > 1) {
+            ArrayList names = new ArrayList();
+            Iterator iter = choices.iterator();
+            while (iter.hasNext()) {
+                // Names are added in the same order as choices, so a name's index points back to
+                // its template.
+                Match match = (Match) iter.next();
+                names.add(match.name);
+            }
+            Dialogs.createRadioDialog(
+                    activity, StringRes.checkins_edit_restore, names, null,
+                    new RestoreChoiceListener(this, names)).show();
+        }
+        else
+            activity.addMissingCheckins((Match)choices.get(0));
+    }
+
+/**
+ * Maps the tapped radio button back to its template through the label text.
+ */
+public static class RestoreChoiceListener implements View.OnClickListener {
+    public final DefaultRestoreListener parent;
+    public final ArrayList names;
+
+    public RestoreChoiceListener(DefaultRestoreListener parent, ArrayList names) {
+        this.parent = parent;
+        this.names = names;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String name = ((RadioButton)v).getText().toString();
+        // indexOf finds the first match, so templates sharing a name always resolve to the earlier
+        // one.
+        int choice = names.indexOf(name);
+        parent.activity.addMissingCheckins((Match)parent.choices.get(choice));
+    }
+}
+}
 }
