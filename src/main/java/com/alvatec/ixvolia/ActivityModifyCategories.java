@@ -1,5 +1,6 @@
 package com.alvatec.ixvolia;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
@@ -21,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import app.base.AccessGate;
 import app.base.Dialogs;
@@ -58,7 +61,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
     	if (!choices.isEmpty())
     		Dialogs.showNeutralDialog(this, StringRes.categories_edit_default_title, 
         		StringRes.categories_edit_default_msg, StringRes.dialogs_cancel, 
-    			StringRes.dialogs_restore, new ActivityModifyCategories$DefaultRestoreListener(this, choices));
+    			StringRes.dialogs_restore, new DefaultRestoreListener(this, choices));
     }
 
     /**
@@ -114,7 +117,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
      * Create a delete row event handler for the specified row.
      */
     public View.OnClickListener createDeleteListener(LinearLayout itemLayout, EditText nameField) {
-		return new ActivityModifyCategories$DeleteRowListener(this, nameField, itemLayout);
+		return new DeleteRowListener(this, nameField, itemLayout);
     }
 
     /**
@@ -268,4 +271,102 @@ public class ActivityModifyCategories extends AppCompatActivity {
 				(TextView)findViewById(ViewIds.deviceSyncCode),
 				(TextView)findViewById(ViewIds.deviceSSID));
 	}
+
+/**
+ * Asks before removing a row. The message shows the row's name as it reads at click time.
+ */
+public static class DeleteRowListener implements View.OnClickListener {
+    public final EditText nameField;
+    public final LinearLayout row;
+    public final ActivityModifyCategories activity;
+
+    public DeleteRowListener(ActivityModifyCategories activity, EditText nameField, LinearLayout row) {
+        this.activity = activity;
+        this.nameField = nameField;
+        this.row = row;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The text is read when tapped, so it reflects edits made since the row was created.
+        String msg = activity.getString(StringRes.categories_edit_delete_msg,
+                nameField.getText().toString());
+        Dialogs.showSequenceDialog(activity, StringRes.categories_edit_delete, msg,
+                StringRes.dialogs_cancel, StringRes.dialogs_delete,
+                new ConfirmDeleteListener(this));
+    }
+
+public static class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+    public final DeleteRowListener parent;
+
+    public ConfirmDeleteListener(DeleteRowListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only the view is removed. The match changes at the next save, which rebuilds from the
+        // remaining rows.
+        parent.activity.listLayout.removeView(parent.row);
+    }
+}
+}
+
+/**
+ * Restore action for the template dialog. With one template, its categories are merged at once.
+ * With several, the user first picks one by name.
+ */
+public static class DefaultRestoreListener implements DialogInterface.OnClickListener
+{
+    public final ActivityModifyCategories activity;
+    public final ArrayList choices;
+
+
+    public DefaultRestoreListener(ActivityModifyCategories activity, ArrayList choices) {
+        this.activity = activity;
+        this.choices = choices;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, int which) {
+        // onDefault only builds this with a non-empty list, so get(0) below is in range.
+        if (choices.size() > 1) {
+            ArrayList names = new ArrayList();
+            Iterator iter = choices.iterator();
+            while (iter.hasNext()) {
+                // Names are added in the same order as choices, so a name's index points back to
+                // its template.
+                Match match = (Match) iter.next();
+                names.add(match.name);
+            }
+            Dialogs.createRadioDialog(
+                    activity, StringRes.categories_edit_restore, names, null,
+                    new RestoreChoiceListener(this, names)).show();
+        }
+        else
+            activity.addMissingCategories((Match)choices.get(0));
+    }
+
+/**
+ * Maps the tapped radio button back to its template through the label text.
+ */
+public static class RestoreChoiceListener implements View.OnClickListener {
+    public final DefaultRestoreListener parent;
+    public final ArrayList names;
+
+    public RestoreChoiceListener(DefaultRestoreListener parent, ArrayList names) {
+        this.parent = parent;
+        this.names = names;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String name = ((RadioButton)v).getText().toString();
+        // indexOf finds the first match, so templates sharing a name always resolve to the earlier
+        // one.
+        int choice = names.indexOf(name);
+        parent.activity.addMissingCategories((Match)parent.choices.get(choice));
+    }
+}
+}
 }
