@@ -2328,7 +2328,7 @@ public class ReportWriter {
 
       final ArrayList<Shooter> matchShooters = match.shooters;
 
-      HashMap<String, ResultBuilder.ScoreEntry> scores = (HashMap<String, ResultBuilder.ScoreEntry>) ResultBuilder.buildResults(match,
+      HashMap<String, ResultBuilder.ScoreEntry> scores = ResultBuilder.buildResults(match,
               fileStore, null, false, false, true, ResultBuilder.NO_PASSING_SCORES, null).get(0);
 
       for (String divisionName : match.divisions) {

@@ -839,7 +839,7 @@ public class ResultsReport2
 		for(int stageIndex = 0; stageIndex < matchCount; ++stageIndex)
 		{
 			Match match = matches.get(stageIndex);
-			HashMap<String,ScoreEntry> scoreMap = (HashMap<String,ScoreEntry>) ResultBuilder.buildResults(match, store, (ignoreDivisions ? (ipscGT ? ReportWriter.allNames : selectedDivs) : null), false, false, true, Collections.emptyMap(), null).get(0);
+			HashMap<String,ScoreEntry> scoreMap = ResultBuilder.buildResults(match, store, (ignoreDivisions ? (ipscGT ? ReportWriter.allNames : selectedDivs) : null), false, false, true, Collections.emptyMap(), null).get(0);
 
 			for(Map.Entry<String,ScoreEntry> entry : scoreMap.entrySet())
 			{

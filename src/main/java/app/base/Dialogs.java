@@ -385,7 +385,7 @@ public class Dialogs
 
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
 													  .setTitle(title)
-													  .setView((View)container)
+													  .setView(container)
 													  .setCancelable(true)
 													  .setNegativeButton(StringRes.dialogs_cancel, cancelListener)
 													  .setPositiveButton(StringRes.dialogs_ok, listener)

@@ -44,7 +44,7 @@ public class StageChoiceListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // which indexes the match's stage list, so StageListAdapter must show the stages in the
         // same order.
-        final Stage newStage = (Stage) AppState.currentMatch.getStages().get(which);
+        final Stage newStage = AppState.currentMatch.getStages().get(which);
 
         Dialogs.showMessageDialog(
                 activity,

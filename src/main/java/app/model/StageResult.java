@@ -1495,7 +1495,7 @@ public class StageResult implements Serializable {
 							// each, and slot 4 subtracts target.totalValue. For example, one in
 							// slot 3 and one in slot 4 on a target with totalValue 3 gives 2 - 3 =
 							// -1 second.
-							timeValue += bs + (cs * 2.0) + (ms * 5.0) + (nss * 5.0) - (ds * (double) target.totalValue);
+							timeValue += bs + (cs * 2.0) + (ms * 5.0) + (nss * 5.0) - (ds * target.totalValue);
 							hitsA += PackedScoreBits.getSlot1(shot);
 							hitsB += bs;
 							hitsC += cs;

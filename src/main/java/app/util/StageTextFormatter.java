@@ -223,7 +223,7 @@ public class StageTextFormatter {
         int len;
         StringBuilder b = new StringBuilder();
         if (match.type == Match.MatchType.Mixed || match.type ==  Match.MatchType.Combined) {
-            Listing listing = (Listing) AppState.getMatches().get(stage.key);
+            Listing listing = AppState.getMatches().get(stage.key);
             if (listing != null) {
                 b.append(listing.level.describe(listing.state, listing.url));
             }

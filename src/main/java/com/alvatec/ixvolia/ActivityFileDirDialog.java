@@ -111,7 +111,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
                                         changeDirectory(currentPath);
                                         selectedFile = folder;
                                         selectButton.setEnabled(true);
-                                        StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) listView.getAdapter();
+                                        StickyListHeadersAdapter adapter = listView.getAdapter();
                                         ((BaseAdapter)adapter).notifyDataSetChanged();
                                     }
                                     else {
@@ -128,7 +128,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
      */
     public void changeDirectory(final String path) {
         loadDirectory(path);
-        StickyListHeadersAdapter adapter = (StickyListHeadersAdapter) listView.getAdapter();
+        StickyListHeadersAdapter adapter = listView.getAdapter();
         ((BaseAdapter)adapter).notifyDataSetChanged();
         listView.getWrappedList().clearChoices();
     }
@@ -294,7 +294,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
                                 false);
                     }
                 } else {
-                    StickyListHeadersAdapter adapter = (StickyListHeadersAdapter)listView.getAdapter();
+                    StickyListHeadersAdapter adapter = listView.getAdapter();
                     ((BaseAdapter)adapter).notifyDataSetChanged();
                     listView.getWrappedList().clearChoices();
                     listView.setItemChecked(pos, true);

@@ -78,7 +78,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 
 		for(int i=0; i<match.getStages().size(); i++)
 		{
-			Stage s = (Stage)match.getStages().get(i);
+			Stage s = match.getStages().get(i);
 			for(StageResult r : s.scorecards.values())
 			{
 				Shooter prevResult = match.findShooter(r.name);

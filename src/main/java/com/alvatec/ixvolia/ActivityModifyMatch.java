@@ -1144,7 +1144,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
         boolean includesTime = false;
         boolean includesPoints = false;
         for (Stage stage : match.getStages()) {
-            Listing listing = (Listing) AppState.getMatches().get(stage.key);
+            Listing listing = AppState.getMatches().get(stage.key);
             if (listing != null) {
                 includesTime |= listing.level.timed;
                 includesPoints |= !listing.level.timed;

@@ -88,7 +88,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
 
         if( stageIndex != -1 ) {
             // edit existing stage
-            ArrayList<StageScore> origTargets = ((Stage) match.getStages().get(stageIndex)).getTargets();
+            ArrayList<StageScore> origTargets = match.getStages().get(stageIndex).getTargets();
             // This builds a separate list of StageScore objects, so adding or removing targets
             // here leaves the stored stage's list alone until save.
             for( int i=0; i<origTargets.size(); i++ ) {
@@ -147,7 +147,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
                 copyFormToStage(newStage);
                 AppState.addStage(newStage);
             } else {
-                Stage existingStage = (Stage) AppState.currentMatch.getStages().get(stageIndex);
+                Stage existingStage = AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(existingStage);
                 AppState.updateStage(stageIndex, existingStage);
             }

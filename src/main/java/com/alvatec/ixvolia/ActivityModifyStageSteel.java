@@ -210,7 +210,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
                 copyFormToStage(newStage);
                 AppState.addStage(newStage);
             } else {
-                Stage existingStage = (Stage) AppState.currentMatch.getStages().get(stageIndex);
+                Stage existingStage = AppState.currentMatch.getStages().get(stageIndex);
                 copyFormToStage(existingStage);
                 AppState.updateStage(stageIndex, existingStage);
             }

@@ -90,13 +90,13 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         {
             for (Map.Entry<Integer, ScoringItem> ent : alternateHits.entrySet())
             {
-                int value = ((Integer)ent.getKey()).intValue();
+                int value = ent.getKey().intValue();
                 // Keys past the end of the count array add nothing, so a result with fewer zones
                 // than items is tolerated.
                 if ((value < stageResult.zoneMisses.length) &&
                         (stageResult.zoneMisses[value] > 0))
                 {
-                    totalBonus += ((ScoringItem)ent.getValue()).points * stageResult.zoneMisses[value];
+                    totalBonus += ent.getValue().points * stageResult.zoneMisses[value];
                 }
 
             }
@@ -108,11 +108,11 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         {
             for (Map.Entry<Integer, ScoringItem> ent : penalties.entrySet())
             {
-                int value = ((Integer)ent.getKey()).intValue();
+                int value = ent.getKey().intValue();
                 if ((value < stageResult.zoneHits.length) &&
                         (stageResult.zoneHits[value] > 0))
                 {
-                    totalPenalties += ((ScoringItem)ent.getValue()).points * stageResult.zoneHits[value];
+                    totalPenalties += ent.getValue().points * stageResult.zoneHits[value];
                 }
 
             }
@@ -354,11 +354,11 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
             {
                 for (Map.Entry<Integer, ScoringItem> ent : penalties.entrySet())
                 {
-                    int value = ((Integer)ent.getKey()).intValue();
+                    int value = ent.getKey().intValue();
                     if ((value < stageResult.zoneHits.length) &&
                             (stageResult.zoneHits[value] > 0))
                     {
-                        ScoringItem si = (ScoringItem)ent.getValue();
+                        ScoringItem si = ent.getValue();
                         String name = si.name;
                         // Items flagged warn get the warn name format, and the flag is passed on
                         // to the row.
@@ -383,13 +383,13 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
 
             for (Map.Entry<Integer, ScoringItem> ent : alternateHits.entrySet())
             {
-                int value = ((Integer)ent.getKey()).intValue();
+                int value = ent.getKey().intValue();
                 // zoneMisses is not null here, because totalBonus can only be positive when it was
                 // summed from that array.
                 if ((value < stageResult.zoneMisses.length) &&
                         (stageResult.zoneMisses[value] > 0))
                 {
-                    ScoringItem si = (ScoringItem)ent.getValue();
+                    ScoringItem si = ent.getValue();
                     String name = si.name;
                     if (si.warning)
                         name = getString(StringRes.scores_review_warn_name, si.name);

@@ -357,7 +357,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 			// Rows are read back in the order addScoreRows added them: filtered penalties first,
 			// then filtered alternates. Both passes must use the same filters and iteration order,
 			// or rows and targets mismatch.
-			LinearLayout row = (LinearLayout)rows.get(i++);
+			LinearLayout row = rows.get(i++);
 			if(target.binary) {
 				((CheckBox)row.getChildAt(0)).setChecked(score.hitsByTarget[currentString][targetIndex] == 1);
 			} else if(!target.binary) {
@@ -369,7 +369,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		for(Map.Entry<Integer, ScoringItem> entry : stage.scoreType.filterAlternates(AppState.currentMatch.bonuses, stage.dnfTargets).entrySet()) {
 			final int targetIndex = entry.getKey();
 			ScoringItem target = entry.getValue();
-			LinearLayout row = (LinearLayout)rows.get(i++);
+			LinearLayout row = rows.get(i++);
 			if(target.binary) {
 				((CheckBox)row.getChildAt(0)).setChecked(score.missesByTarget[currentString][targetIndex] == 1);
 			} else if(!target.binary) {

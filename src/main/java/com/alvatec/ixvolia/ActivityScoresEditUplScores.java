@@ -617,7 +617,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
         missesButton.setText(Integer.toString(misses));
 
         for (i = 0; i < targets.size(); i++) {
-            ViewGroup r = (LinearLayout) targetRows.get(i);
+            ViewGroup r = targetRows.get(i);
             updateHitCount(i, 1, r.getChildAt(1)); // Alpha
             updateHitCount(i, 3, r.getChildAt(2)); // Charlie
             updateHitCount(i, 4, r.getChildAt(3)); // Delta

@@ -234,7 +234,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				if (key0.squad == 0) {
 					squad = match.getSquad(-2);
 				} else {
-					squad = (Squad) match.getSquads().get(key0.squad);
+					squad = match.getSquads().get(key0.squad);
 				}
 				StringBuilder sb = new StringBuilder();
 				// A positive squad shows the schedule's display name when squadById holds a name
@@ -1605,7 +1605,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				// Any failure reading or flattening the schedule, including a result that is not a
 				// TreeMap, leaves an empty map, so squad headers keep their generic labels.
 				try {
-					sis = (TreeMap<Integer,Squad>) ScheduleParser.flattenSquads(AppState.readMatchInfo(match.id));
+					sis = ScheduleParser.flattenSquads(AppState.readMatchInfo(match.id));
 				} catch (Exception x) {
 					sis = new TreeMap<Integer,Squad>();
 				}
@@ -1613,7 +1613,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 			@Override
 			protected void onPostExecute(TreeMap<Integer, Squad> osis) {
-				TreeMap<Integer,Squad> sis = (TreeMap<Integer,Squad>) osis;
+				TreeMap<Integer,Squad> sis = osis;
 				// The squad map is set and the list redrawn on the UI thread once it is ready.
 				shooterAdapter.squadById = sis;
 				shooterAdapter.notifyDataSetChanged();

@@ -212,7 +212,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
             // No stage list passed: an index picks from the full list, otherwise
             // the stages are filtered by the locked stage keys.
             final HashSet<String> cmcStageKeys = AppState.readLockedStages(match.id);
-            stageIndex = (int) getIntent().getIntExtra("extStageIdx", -1);
+            stageIndex = getIntent().getIntExtra("extStageIdx", -1);
             // An index from the intent refers to the full stage list, so every later
             // stages.get(stageIndex) must use that same list. Without an index, only the stages
             // matching the locked keys are shown.

@@ -307,7 +307,7 @@ public class ActivityStageList extends AppCompatActivity {
                     if (!StringUtils.isBlank(ixvoliaId)) {
                         // If this is a series of matches or a combined match the user has to accept
                         // a combined overall ranking.
-                        Listing listing = (Listing) AppState.getMatches().get(ixvoliaId);
+                        Listing listing = AppState.getMatches().get(ixvoliaId);
                         // If the id is not in the stored match listings, nothing is added. Series
                         // or combined matches need confirmation before they are merged into the
                         // overall ranking.

@@ -836,7 +836,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             finish();
             return;
         }
-        this.stage = (Stage) stages.get(this.stageIndex);
+        this.stage = stages.get(this.stageIndex);
         ActionBar ab = getSupportActionBar();
         ab.setTitle(shooter.describe(match.type, match.nameFormat));
         ab.setDisplayHomeAsUpEnabled(true);
@@ -1049,7 +1049,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         CharSequence[] labels = new CharSequence[notes.size()];
         boolean[] selected = new boolean[notes.size()];
         for (int i = 0; i < labels.length; i++) {
-            ScoreNote note = (ScoreNote) notes.get(i);
+            ScoreNote note = notes.get(i);
             labels[i] = note.name;
             // Notes already stored on a DNF score are preselected. For a new DNF the first note is
             // preselected.
@@ -1060,12 +1060,12 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         }
         if (!this.score.disqualified && selectedNotes.isEmpty()) {
             selected[0] = true;
-            selectedNotes.add(((ScoreNote) notes.get(0)).note);
+            selectedNotes.add(notes.get(0).note);
         }
         new AlertDialog.Builder(this).setTitle(StringRes.scores_edit_dnf_title).setMultiChoiceItems(labels, selected, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                ScoreNote note = (ScoreNote) notes.get(which);
+                ScoreNote note = notes.get(which);
                 if (isChecked) {
                     selectedNotes.add(note.note);
                 } else {
@@ -1187,7 +1187,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
     public int lastEmptyIndex(List<EditText> fields) {
         int lastEmpty = -1;
         for (int i = fields.size() - 1; i >= 0; i--) {
-            String timeText = ((EditText) fields.get(i)).getText().toString();
+            String timeText = fields.get(i).getText().toString();
             if (StringUtils.isBlank(timeText) || NumberFormatter.parseDoubleOrDefault(timeText, 0.0d) <= 0.0d) {
                 lastEmpty = i;
             } else {
@@ -1421,7 +1421,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 if (index != -1) {
                     double time = 0.0d;
                     if (shown) {
-                        time = (Double) times.get(times.lastKey());
+                        time = times.get(times.lastKey());
                     }
                     int emptyIndex = lastEmptyIndex(editFields);
                     // A new timestamp means a new string, so the time moves one field on while a
@@ -1433,7 +1433,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                         index++;
                     }
                     if (shown) {
-                        EditText edit = (EditText) editFields.get(index);
+                        EditText edit = editFields.get(index);
                         edit.requestFocus();
                         edit.setText(formatTime(time));
                         if (stage.scoreType == Stage.ScoreType.ScoreType_Fixed || stage.scoreType == Stage.ScoreType.ScoreType_IcoreFixedTime) {
@@ -1449,7 +1449,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                         if (lastStartTime != null) {
                             score.addField("start" + index, lastStartTime);
                         }
-                        ((ImageView) getIndicatorViews().get(index)).setVisibility(View.VISIBLE);
+                        getIndicatorViews().get(index).setVisibility(View.VISIBLE);
                         if (updateScore) {
                             // Only a single string, or the last one, is announced.
                             if (editFields.size() == 1 || index + 1 == editFields.size()) {
