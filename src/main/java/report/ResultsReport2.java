@@ -632,8 +632,7 @@ public class ResultsReport2
 		@Override
 		public int compare(Standing lhs, Standing rhs)
 		{
-			int result = lhs.divisionName.compareTo(rhs.divisionName);
-			return result;
+			return lhs.divisionName.compareTo(rhs.divisionName);
 		}
 	}
 

@@ -878,8 +878,7 @@ public class AppState {
         editor.commit();
     }
     public static String getCurrentEmail(SharedPreferences prefs) {
-        String cloudIdentity = prefs.getString("currentEmail", null);
-        return cloudIdentity;
+        return prefs.getString("currentEmail", null);
     }
     public static String scoreLogPath(String defaultPath, String postfix) {
         // This falls back to defaultPath when logging is off, no folder is set, or a plain folder
@@ -1124,8 +1123,7 @@ public class AppState {
         return new File(matchFolder(currentMatch.id) + scoreBaseName + "_" + subName + ".scores");
     }
     public static String readViewPassword(String matchId) {
-        String viewPass = IoUtils.readFile(matchFolder(matchId) + "view_password.txt");
-        return viewPass;
+        return IoUtils.readFile(matchFolder(matchId) + "view_password.txt");
     }
     public static boolean isMatchCreationMode(String matchKey) {
         return new File(matchFolder(matchKey), "matchcreationmode").exists();
@@ -1175,8 +1173,7 @@ public class AppState {
         IoUtils.writeStringToFile(matchFolder(matchId) + "ros.txt", StringUtils.joinComma(rosters));
     }
     public static String readEditCode(String matchId) {
-        String editCode = IoUtils.readFile(matchFolder(matchId) + "edit.txt");
-        return editCode;
+        return IoUtils.readFile(matchFolder(matchId) + "edit.txt");
     }
     public static boolean isMatchCreationDevice(String matchId) {
         return new File(matchFolder(matchId), "MatchCreationDevice").exists();
@@ -1201,8 +1198,7 @@ public class AppState {
         appendScoreLog(formatScoreLog(sourceScores, currentStage, sharedEntry));
     }
     public static String readPassword(String matchId) {
-        String pass = IoUtils.readFile(matchFolder(matchId) + "Password.txt");
-        return pass;
+        return IoUtils.readFile(matchFolder(matchId) + "Password.txt");
     }
     public static ArrayList<String> readRosters(String matchId) {
         return readList(matchId, "ros.txt", new ArrayList<String>());

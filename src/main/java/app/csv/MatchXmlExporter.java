@@ -507,8 +507,7 @@ public class MatchXmlExporter {
         if("GMABCDU".indexOf(classification) == -1)
             return "UUU";
 
-        String scc = new StringBuilder().append(classification).append(classification).append(classification).toString();
-        return scc;
+        return new StringBuilder().append(classification).append(classification).append(classification).toString();
     }
 
 

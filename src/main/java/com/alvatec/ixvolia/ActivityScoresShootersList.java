@@ -865,8 +865,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 return addWalkinRow();
             }
 
-            View row = shooterRowView(position, convertView, parent, match);
-            return row;
+            return shooterRowView(position, convertView, parent, match);
         }
 
         public final View newShooterRow(int position, ViewGroup parent) {

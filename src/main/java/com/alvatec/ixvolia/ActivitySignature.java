@@ -179,8 +179,7 @@ public class ActivitySignature extends AppCompatActivity {
 			accum.close() ;
 			// decodeSignature reads the string back with getBytes("ASCII"), so both ends must use
 			// the same charset.
-			String encodedData = new String (buffer.toByteArray (), "ASCII") ;
-			return encodedData ;
+			return new String (buffer.toByteArray (), "ASCII") ;
 		}
 		catch (IOException ee) {
 			// Callers receive null rather than an exception when encoding fails.
