@@ -33,7 +33,7 @@ import app.model.Stage;
 import app.model.StageResult;
 import app.model.StageScore;
 import app.model.Tag2;
-import app.model.ScoringItem2;
+import app.model.TargetZone;
 import app.model.TimedPair;
 import app.util.ArrayUtils;
 import app.util.Base64Util;
@@ -750,7 +750,7 @@ public class MatchJsonIo {
 				}
 				if (target.items != null && !target.items.isEmpty()) {
 					gen.writeArrayFieldStart("target_targdesc");
-					for (ScoringItem2 zone : target.items) {
+					for (TargetZone zone : target.items) {
 						gen.writeStartArray();
 						gen.writeString(zone.name);
 						// whole values are written without a fraction
@@ -2003,7 +2003,7 @@ public class MatchJsonIo {
 				} else if ("target_targdesc".equals(field)) {
 					// each zone is an array of a name and a value
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
-						ScoringItem2 zone = new ScoringItem2();
+						TargetZone zone = new TargetZone();
 						// Each zone array starts with its name. The value may be a number or
 						// numeric text. Any other type leaves the value unchanged.
 						parser.nextToken();

@@ -365,7 +365,7 @@ public class Stage implements Serializable {
         if (secondaryTargets != null) {
             for (StageScore target : secondaryTargets) {
                 if (target.items != null) {
-                    for (ScoringItem2 item : target.items) {
+                    for (TargetZone item : target.items) {
                         if (!result.contains(item.name)) {
                             result.add(item.name);
                         }
@@ -729,8 +729,8 @@ public class Stage implements Serializable {
             // Items are compared pairwise by position, so the same penalty names in a different
             // order count as a different stage.
             for (int j = 0; a.items != null && j < a.items.size(); j++) {
-                ScoringItem2 item2 = a.items.get(j);
-                ScoringItem2 item3 = b.items.get(j);
+                TargetZone item2 = a.items.get(j);
+                TargetZone item3 = b.items.get(j);
                 if (!item2.name.equals(item3.name)) return false;
                 if (item2.points != item3.points) return false;
             }

@@ -688,7 +688,7 @@ public class StageResult implements Serializable {
 		if (hitCounts != null && stage.secondaryTargets != null) {
 			for (int targetIndex = 0; targetIndex < hitCounts.length && targetIndex < stage.secondaryTargets.size(); targetIndex++) {
 				int[] counts = hitCounts[targetIndex];
-				ArrayList<ScoringItem2> items = stage.secondaryTargets.get(targetIndex).items;
+				ArrayList<TargetZone> items = stage.secondaryTargets.get(targetIndex).items;
 				if (counts != null && items != null) {
 					for (int itemIndex = 0; itemIndex < counts.length && itemIndex < items.size(); itemIndex++) {
 						String itemName = items.get(itemIndex).name;
@@ -1704,10 +1704,10 @@ public class StageResult implements Serializable {
 					if (hitCounts != null && stage.secondaryTargets != null) {
 						for (int targetIndex = 0; targetIndex < hitCounts.length && targetIndex < stage.secondaryTargets.size(); targetIndex++) {
 							int[] shotCounts = hitCounts[targetIndex];
-							ArrayList<ScoringItem2> items = stage.secondaryTargets.get(targetIndex).items;
+							ArrayList<TargetZone> items = stage.secondaryTargets.get(targetIndex).items;
 							if (null != shotCounts && null != items) {
 								for (int shotIndex = 0; shotIndex < shotCounts.length && shotIndex < items.size(); shotIndex++) {
-									ScoringItem2 item = items.get(shotIndex);
+									TargetZone item = items.get(shotIndex);
 									int hitCount = shotCounts[shotIndex];
 									score += item.points * hitCount;
 								}
@@ -1875,11 +1875,11 @@ public class StageResult implements Serializable {
 			for (int targetIndex = 0; targetIndex < scores.size() && targetIndex < hitCounts.length; targetIndex++) {
 				StageScore score = scores.get(targetIndex);
 				int[] eventCounts = hitCounts[targetIndex];
-				ArrayList<ScoringItem2> list = score.items;
+				ArrayList<TargetZone> list = score.items;
 				for (int recordIndex = 0; recordIndex < eventCounts.length && recordIndex < list.size(); recordIndex++) {
 					int occurrences = eventCounts[recordIndex];
 					if (occurrences > 0) {
-						ScoringItem2 events = list.get(recordIndex);
+						TargetZone events = list.get(recordIndex);
 						// Counts of the same item name on different targets are merged, in the
 						// order each name first appears.
 						Integer current = toSort.get(events.name);

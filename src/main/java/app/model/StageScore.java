@@ -12,14 +12,14 @@ public class StageScore implements Serializable {
     public int penalties = 0;
     public boolean scored = false;
     public double totalValue;
-    public ArrayList<ScoringItem2> items = new ArrayList<ScoringItem2>();
+    public ArrayList<TargetZone> items = new ArrayList<TargetZone>();
     public String label;
 
     public double bonus;
 
-    public ScoringItem2 findItem(String name) {
+    public TargetZone findItem(String name) {
         for (int i = 0; i < items.size(); ++i) {
-            ScoringItem2 item = items.get((i));
+            TargetZone item = items.get((i));
             if (name.equals(item.name))
                 return item;
         }
@@ -28,7 +28,7 @@ public class StageScore implements Serializable {
     }
 
     public int itemValue(String name) {
-        ScoringItem2 item = findItem(name);
+        TargetZone item = findItem(name);
         // A missing item counts as 1, not 0. Fractional points are truncated toward zero.
         return item == null ? 1 : (int) item.points;
     }
@@ -69,9 +69,9 @@ public class StageScore implements Serializable {
         // Items are deep-copied, so edits to the copy leave the source alone. A null source list
         // leaves the copy with its own empty list.
         if (other.items != null) {
-            items = new ArrayList<ScoringItem2>();
-            for (ScoringItem2 item : other.items)
-                items.add(new ScoringItem2(item));
+            items = new ArrayList<TargetZone>();
+            for (TargetZone item : other.items)
+                items.add(new TargetZone(item));
         }
     }
 }

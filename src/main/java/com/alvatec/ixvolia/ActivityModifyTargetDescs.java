@@ -26,7 +26,7 @@ import app.base.AccessGate;
 import app.base.Dialogs;
 import app.base.TextChangeWatcher;
 
-import app.model.ScoringItem2;
+import app.model.TargetZone;
 import app.model.StageScore;
 
 import app.res.R;
@@ -62,10 +62,10 @@ public class ActivityModifyTargetDescs extends AppCompatActivity {
     public static class DeleteRowClickListener implements View.OnClickListener
     {
         public final ActivityModifyTargetDescs descs;
-        public final ScoringItem2 item;
+        public final TargetZone item;
         public final LinearLayout row;
 
-        public DeleteRowClickListener(ActivityModifyTargetDescs descs, ScoringItem2 item, LinearLayout row) {
+        public DeleteRowClickListener(ActivityModifyTargetDescs descs, TargetZone item, LinearLayout row) {
             super();
             this.descs = descs;
             this.item = item;
@@ -98,7 +98,7 @@ public class ActivityModifyTargetDescs extends AppCompatActivity {
      * Rows are appended, so they follow target.items order.
      */
     public LinearLayout addDescRow(int idx) {
-        final ScoringItem2 item = target.items.get(idx);
+        final TargetZone item = target.items.get(idx);
         final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_target_desc_item, null);
         row.setTag(item);
 
@@ -161,12 +161,12 @@ public class ActivityModifyTargetDescs extends AppCompatActivity {
      * 10.
      */
     public void onAddFieldClick(View v) {
-        ScoringItem2 newItem = new ScoringItem2();
+        TargetZone newItem = new TargetZone();
         if (target.items.isEmpty()) {
             newItem.name = "10";
             newItem.points = 10d;
         } else {
-            final ScoringItem2 lastItem = target.items.get(target.items.size() - 1);
+            final TargetZone lastItem = target.items.get(target.items.size() - 1);
             String itemName = Integer.toString(NumberFormatter.parseIntOrDefault(lastItem.name,
                     -100) - 1);
             // A non-numeric last name parses to the -100 default, giving "-101", which is shown as
@@ -250,7 +250,7 @@ public class ActivityModifyTargetDescs extends AppCompatActivity {
         ((AccessGate)getApplication()).showDeviceInfo((TextView)findViewById(R.id.deviceSyncCode), (TextView)findViewById(R.id.deviceSSID));
     }
 
-    public View.OnClickListener deleteClickListener(LinearLayout row, ScoringItem2 item) {
+    public View.OnClickListener deleteClickListener(LinearLayout row, TargetZone item) {
         return new DeleteRowClickListener(this, item, row);
     }
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import app.base.ScoresReviewActivity;
 import app.model.Match;
-import app.model.ScoringItem2;
+import app.model.TargetZone;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
@@ -108,7 +108,7 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
         //------------------------
 
         int[] hitsForTarget;
-        ArrayList<ScoringItem2> targetItems;
+        ArrayList<TargetZone> targetItems;
         StageScore parentTarget;
 
         double totalPoints = 0;
@@ -152,7 +152,7 @@ public class ActivityReviewResultsPoints extends ScoresReviewActivity
                     // target by target rows
                     //------------------------
 
-                    ScoringItem2 currItem;
+                    TargetZone currItem;
                     String itemValue;
                     boolean skip;
 

@@ -23,7 +23,7 @@ import app.base.AppState;
 import app.model.Stage;
 import app.model.StageResult;
 import app.model.StageScore;
-import app.model.ScoringItem2;
+import app.model.TargetZone;
 
 import app.res.LayoutRes;
 import app.res.StringRes;
@@ -272,7 +272,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
                 final LinearLayout pointRow;
                 pointRow = (LinearLayout) inflater.inflate(LayoutRes.points_down_row, null);
 
-                ScoringItem2 point = target.items.get(pointIndex);
+                TargetZone point = target.items.get(pointIndex);
 
                 String pointLabel = point.name;
                 // A name that already contains a parenthesis is shown unchanged. Otherwise the

@@ -58,7 +58,7 @@ import app.base.StickyShooterAdapter;
 import app.upload.IxvoliaClient;
 import app.model.Match;
 import app.model.ScoringItem;
-import app.model.ScoringItem2;
+import app.model.TargetZone;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
@@ -461,7 +461,7 @@ public class ScoringJobsTest {
             stage.fixedTime = 30;
             StageScore target = new StageScore();
             for (int points : new int[]{10, 8}) {
-                ScoringItem2 item = new ScoringItem2();
+                TargetZone item = new TargetZone();
                 item.name = Integer.toString(points);
                 item.points = points;
                 target.items.add(item);

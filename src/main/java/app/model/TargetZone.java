@@ -2,17 +2,17 @@ package app.model;
 
 import java.io.Serializable;
 
-public class ScoringItem2 implements Serializable {
+public class TargetZone implements Serializable {
     public String name;
     public double points;
 
-    public ScoringItem2() {
+    public TargetZone() {
     }
 
     /**
      * Both fields are a primitive and an immutable String, so the copy shares no mutable state.
      */
-    public ScoringItem2(ScoringItem2 other) {
+    public TargetZone(TargetZone other) {
         name = other.name;
         points = other.points;
     }
