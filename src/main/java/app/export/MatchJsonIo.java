@@ -32,7 +32,7 @@ import app.model.NetworkAddress;
 import app.model.Stage;
 import app.model.StageResult;
 import app.model.StageScore;
-import app.model.Tag2;
+import app.model.MatchNotification;
 import app.model.TargetZone;
 import app.model.TimedPair;
 import app.util.ArrayUtils;
@@ -2307,7 +2307,7 @@ public class MatchJsonIo {
 				match.notifications = new ArrayList<>();
 				if (token != JsonToken.END_ARRAY) {
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
-						Tag2 note = new Tag2();
+						MatchNotification note = new MatchNotification();
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
 							String key = parser.getCurrentName();
 							JsonToken valueToken = parser.nextToken();
@@ -3290,7 +3290,7 @@ public class MatchJsonIo {
 		writeCheckinColors(gen, match.checkinColors);
 		if (match.notifications != null && !match.notifications.isEmpty()) {
 			gen.writeArrayFieldStart("match_nots");
-			for (Tag2 note : match.notifications) {
+			for (MatchNotification note : match.notifications) {
 				gen.writeStartObject();
 				gen.writeStringField("t", note.value);
 				gen.writeStringField("m", note.label);

@@ -169,7 +169,7 @@ public class Match implements Serializable {
     public HashMap<String, String> checkinColors = new HashMap<>();
     public ArrayList<String> categoryList = new ArrayList<>();
     public ArrayList<Setting> documents = new ArrayList<>();
-    public ArrayList<Tag2> notifications = new ArrayList<>();
+    public ArrayList<MatchNotification> notifications = new ArrayList<>();
     public LinkedHashMap<String, Attribute> attributes = new LinkedHashMap<>();
     public ArrayList<ErrorNote> errorNotes = new ArrayList<>();
     public ArrayList<ErrorNote> warnNotes = new ArrayList<>();

@@ -65,7 +65,7 @@ import app.model.Shooter;
 import app.model.Squad;
 import app.model.Stage;
 import app.model.StageResult;
-import app.model.Tag2;
+import app.model.MatchNotification;
 import app.model.TimedPair;
 
 import java.util.ArrayList;
@@ -1039,7 +1039,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             if (shooter.disqualifiedFlag != old.disqualifiedFlag) {
                 shooter.squadUpdated = StringUtils.nowTimestamp();
 
-                Tag2 entry = new Tag2();
+                MatchNotification entry = new MatchNotification();
                 entry.value = StringUtils.nowTimestamp();
                 entry.label = "DQ " + ((shooter.disqualifiedFlag) ? "Added" : "Removed") + ": " +
                         old.describe(match.type, match.nameFormat);
@@ -1159,7 +1159,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             shooter.disqualifiedFlag = dqCheckBox.isChecked();
             shooter.group = dqDetailsField.getText().toString();
             if (shooter.disqualifiedFlag) {
-                Tag2 entry = new Tag2();
+                MatchNotification entry = new MatchNotification();
                 entry.value = StringUtils.nowTimestamp();
                 entry.label = "DQ Added: " + shooter.describe(match.type, match.nameFormat);
                 match.notifications.add(entry);

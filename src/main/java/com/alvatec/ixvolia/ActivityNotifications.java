@@ -42,7 +42,7 @@ import app.res.ViewIds;
 
 import app.model.Match;
 import app.model.Shooter;
-import app.model.Tag2;
+import app.model.MatchNotification;
 
 /**
  * Presents a list of notifications for the current match.
@@ -75,9 +75,9 @@ public class ActivityNotifications extends AppCompatActivity {
 
 	public static class NotificationAdapter extends BaseAdapter implements Filterable {
 		public Activity activity;
-		public ArrayList<Tag2> notifications;
+		public ArrayList<MatchNotification> notifications;
 		
-		public NotificationAdapter(Activity a, ArrayList<Tag2> n) {
+		public NotificationAdapter(Activity a, ArrayList<MatchNotification> n) {
 			activity = a;
 			notifications = n;
 		}
@@ -94,7 +94,7 @@ public class ActivityNotifications extends AppCompatActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Tag2 notification = (Tag2)getItem(position);
+			MatchNotification notification = (MatchNotification)getItem(position);
 			LinearLayout ll = (LinearLayout)activity.getLayoutInflater().inflate(LayoutRes.list_item3, null);
 			TextView tv = (TextView)ll.getChildAt(0);
 			tv.setText(notification.label);
@@ -112,8 +112,8 @@ public class ActivityNotifications extends AppCompatActivity {
 						Match meta = AppState.currentMatch;
 						// Filtering always starts from the match's full list rather than the
 						// currently shown one, so successive queries do not narrow each other.
-						ArrayList<Tag2> nots = meta.notifications;
-						ArrayList<Tag2> filteredList = new ArrayList<>();
+						ArrayList<MatchNotification> nots = meta.notifications;
+						ArrayList<MatchNotification> filteredList = new ArrayList<>();
 						String nc = constraint.toString().toLowerCase(Locale.ENGLISH);
 						boolean invert = false;
 						// A leading "!" or "not " inverts the query. For example, "!dq" keeps
@@ -132,7 +132,7 @@ public class ActivityNotifications extends AppCompatActivity {
 							filteredList.addAll(nots);
 						else {
 							boolean match;
-							for (Tag2 n : nots) {
+							for (MatchNotification n : nots) {
 								String nm = n.label.toLowerCase(Locale.ENGLISH);
 								match = nm.contains(nc);
 								// XOR keeps matches normally and non-matches when inverted.
@@ -149,7 +149,7 @@ public class ActivityNotifications extends AppCompatActivity {
 					public void publishResults(CharSequence constraint, FilterResults results) {
 						// Until a filter runs, the adapter holds the match's own notifications
 						// list. After that it holds the filtered copy.
-						notifications = (ArrayList<Tag2>)results.values;
+						notifications = (ArrayList<MatchNotification>)results.values;
 						notifyDataSetChanged();
 					}
 				};
@@ -171,7 +171,7 @@ public class ActivityNotifications extends AppCompatActivity {
 		return null;
 	}
 
-	public void openNotification(Tag2 n) {
+	public void openNotification(MatchNotification n) {
 		String [] matchStr = parseNotification(n.label);
 		if (matchStr == null) {
 			Toast.makeText(this, "Can't extract info", Toast.LENGTH_LONG).show();
@@ -246,7 +246,7 @@ public class ActivityNotifications extends AppCompatActivity {
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					openNotification((Tag2)adapter.getItem(position));
+					openNotification((MatchNotification)adapter.getItem(position));
 				}
 			});
 	}

@@ -53,7 +53,7 @@ import app.model.Shooter;
 import app.model.Squad;
 import app.model.Stage;
 import app.model.StageResult;
-import app.model.Tag2;
+import app.model.MatchNotification;
 import app.model.TimedPair;
 
 import app.res.DrawableIds;
@@ -1228,7 +1228,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             Match match = AppState.currentMatch;
             match.updateShooter(newShooter, null);
             shooter = newShooter;
-            Tag2 tag = new Tag2();
+            MatchNotification tag = new MatchNotification();
             tag.value = StringUtils.nowTimestamp();
             tag.label = getString(StringRes.scores_edit_dq_notify, shooter.describe(match.type, match.nameFormat), stage.label());
             match.notifications.add(tag);

@@ -16,7 +16,7 @@ import app.base.AppState;
 import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
-import app.model.Tag2;
+import app.model.MatchNotification;
 
 import com.alvatec.ixvolia.app.IxvoliaAppImpl;
 
@@ -48,7 +48,7 @@ public class StartTest {
         match.shooters.add(first);
         match.shooters.add(second);
         match.getStages().add(new Stage());
-        match.notifications.add(new Tag2());
+        match.notifications.add(new MatchNotification());
         home.findViewById(R.id.export).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;

@@ -336,7 +336,7 @@ public class ShooterJobsTest {
         home = home();
         ((View) home.findViewById(R.id.notificationsSubtitle).getParent()).performClick();
         ListView notes = next(home, ActivityNotifications.class).findViewById(R.id.list);
-        assertEquals("DQ Added: Bob, Baker (L/MAJOR)", ((app.model.Tag2) notes.getAdapter().getItem(0)).label);
+        assertEquals("DQ Added: Bob, Baker (L/MAJOR)", ((app.model.MatchNotification) notes.getAdapter().getItem(0)).label);
     }
 
     /** The tag held to the phone: the system adds it to the PendingIntent that the screen gave foreground dispatch. */

@@ -3,20 +3,20 @@ package app.model;
 import app.util.StringUtils;
 import java.util.Comparator;
 
-public class Tag2 implements java.io.Serializable {
+public class MatchNotification implements java.io.Serializable {
     public String value;
     public String label;
 
-    public Tag2() {
+    public MatchNotification() {
     }
 
     /**
      * Orders by value alone, while equals also compares label. Two tags can compare as 0 yet be
      * unequal, which matters for sorted sets.
      */
-    public static final Comparator<Tag2> byValue = new Comparator<Tag2>() {
+    public static final Comparator<MatchNotification> byValue = new Comparator<MatchNotification>() {
         @Override
-        public int compare(Tag2 o1, Tag2 o2) {
+        public int compare(MatchNotification o1, MatchNotification o2) {
             return StringUtils.compareNullable(o1 == null ? null : o1.value, o2 == null ? null : o2.value);
         }
     };
@@ -29,7 +29,7 @@ public class Tag2 implements java.io.Serializable {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        Tag2 other = (Tag2) obj;
+        MatchNotification other = (MatchNotification) obj;
         if (label == null) {
             if (other.label != null)
                 return false;
