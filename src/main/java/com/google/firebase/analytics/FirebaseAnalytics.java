@@ -26,22 +26,22 @@ import com.google.android.gms.tasks.Tasks;
  * threads see it only once fully constructed.
  */
 public final class FirebaseAnalytics {
-    public static volatile FirebaseAnalytics b;
+    public static volatile FirebaseAnalytics instance;
 
-    public final w2_2 a;
+    public final w2_2 measurement;
 
     @Keep
     public static FirebaseAnalytics getInstance(final Context context) {
         // Double-checked locking: the lock is taken only while no instance exists. The context
         // passed on later calls is ignored.
-        if (FirebaseAnalytics.b == null) {
+        if (FirebaseAnalytics.instance == null) {
             synchronized (FirebaseAnalytics.class) {
-                if (FirebaseAnalytics.b == null) {
-                    FirebaseAnalytics.b = new FirebaseAnalytics(w2_2.s(context, null, null, null, null));
+                if (FirebaseAnalytics.instance == null) {
+                    FirebaseAnalytics.instance = new FirebaseAnalytics(w2_2.s(context, null, null, null, null));
                 }
             }
         }
-        return FirebaseAnalytics.b;
+        return FirebaseAnalytics.instance;
     }
 
     @Keep
@@ -79,20 +79,20 @@ public final class FirebaseAnalytics {
 
     public FirebaseAnalytics(final w2_2 appMeasurement) {
         Preconditions.checkNotNull(appMeasurement);
-        this.a = appMeasurement;
+        this.measurement = appMeasurement;
     }
 
     public void logEvent(final String s, final Bundle bundle) {
-        this.a.G(s, bundle);
+        this.measurement.G(s, bundle);
     }
 
     public void setUserProperty(final String s, final String s2) {
-        this.a.f(null, s, s2, false);
+        this.measurement.f(null, s, s2, false);
     }
 
     @Keep
     @Deprecated
     public void setCurrentScreen(final Activity activity, final String s, final String s2) {
-        this.a.d(activity, s, s2);
+        this.measurement.d(activity, s, s2);
     }
 }
