@@ -18,7 +18,7 @@ import java.util.LinkedHashSet;
 import app.model.Match;
 import app.model.Stage;
 import app.res.LayoutRes;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 
 /**
@@ -89,7 +89,7 @@ public abstract class BaseResultsActivity extends AppCompatActivity {
             webView.loadUrl(Uri.fromFile(file).toString());
         } catch (IOException ex) {
             String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, getString(StringRes.error_generate_results, message), true);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, getString(R.string.error_generate_results, message), true);
         }
     }
 
@@ -106,16 +106,16 @@ public abstract class BaseResultsActivity extends AppCompatActivity {
 
     public String titleFor(int index) {
         switch (index) {
-            case -2: return getString(StringRes.results_list_title_class);
-            case -3: return getString(StringRes.results_list_title_category);
-            case -4: return getString(StringRes.results_list_most_accurate);
-            case -5: return getString(StringRes.results_list_title_team);
-            case -7: return getString(StringRes.results_list_clean_report);
+            case -2: return getString(R.string.results_list_title_class);
+            case -3: return getString(R.string.results_list_title_category);
+            case -4: return getString(R.string.results_list_most_accurate);
+            case -5: return getString(R.string.results_list_title_team);
+            case -7: return getString(R.string.results_list_clean_report);
         }
         ArrayList<Stage> stages = match.getStages();
         if (index >= 0 && index < stages.size())
-            return getString(StringRes.results_list_title_stage_name, stages.get(index).name);
-        return getString(StringRes.results_list_title_match);
+            return getString(R.string.results_list_title_stage_name, stages.get(index).name);
+        return getString(R.string.results_list_title_match);
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import app.model.NetworkAddress;
 import app.net.NetworkHelper;
 import app.res.R;
-import app.res.StringRes;
 import sync.SyncServer;
 
 /**
@@ -28,7 +27,7 @@ public class DeviceSyncCodeLongClickListener implements View.OnLongClickListener
         if (ip == null || SyncServer.port == -1) {
             Dialogs.showSimpleDialog(activity, R.string.app_wifi_sync);
         } else {
-            Dialogs.showCopyableDialog(activity, StringRes.device_sync_title,
+            Dialogs.showCopyableDialog(activity, R.string.device_sync_title,
                     NetworkAddress.formatCode(ip.getHostAddress(), SyncServer.port), null);
         }
         return true;

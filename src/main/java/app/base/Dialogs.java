@@ -35,7 +35,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 
@@ -94,7 +94,7 @@ public class Dialogs
 		final AlertDialog dialog = new AlertDialog.Builder(context)
 										   .setTitle(title == -1 ? null : context.getString(title))
 										   .setView(listView)
-										   .setNegativeButton(StringRes.dialogs_cancel, cancelListener)
+										   .setNegativeButton(R.string.dialogs_cancel, cancelListener)
 										   .setOnCancelListener(cancelListener != null ? new DialogInterface.OnCancelListener()
 										   {
 											   @Override
@@ -263,7 +263,7 @@ public class Dialogs
 		new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.setPositiveButton(R.string.dialogs_ok, listener)
 				.create()
 				.show();
 	}
@@ -273,8 +273,8 @@ public class Dialogs
 		new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, listener)
-				.setNeutralButton(StringRes.dialogs_copy, new DialogInterface.OnClickListener()
+				.setPositiveButton(R.string.dialogs_ok, listener)
+				.setNeutralButton(R.string.dialogs_copy, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
@@ -297,7 +297,7 @@ public class Dialogs
 		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, null)
+				.setPositiveButton(R.string.dialogs_ok, null)
 				.create()
 				.show();
 	}
@@ -306,7 +306,7 @@ public class Dialogs
 	{
 		new AlertDialog.Builder(context)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.setPositiveButton(R.string.dialogs_ok, listener)
 				.create()
 				.show();
 	}
@@ -316,7 +316,7 @@ public class Dialogs
 		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, null)
+				.setPositiveButton(R.string.dialogs_ok, null)
 				.create()
 				.show();
 	}
@@ -325,7 +325,7 @@ public class Dialogs
 	{
 		new AlertDialog.Builder(context)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.setPositiveButton(R.string.dialogs_ok, listener)
 				.create()
 				.show();
 	}
@@ -335,7 +335,7 @@ public class Dialogs
 		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(StringRes.dialogs_ok, null)
+				.setPositiveButton(R.string.dialogs_ok, null)
 				.create()
 				.show();
 	}
@@ -345,7 +345,7 @@ public class Dialogs
 		new AlertDialog.Builder(activity)
 				.setTitle(title == -1 ? null : activity.getString(title))
 				.setAdapter(adapter, listener)
-				.setNegativeButton(StringRes.dialogs_cancel, null)
+				.setNegativeButton(R.string.dialogs_cancel, null)
 				.setCancelable(true)
 				.create()
 				.show();
@@ -387,8 +387,8 @@ public class Dialogs
 													  .setTitle(title)
 													  .setView(container)
 													  .setCancelable(true)
-													  .setNegativeButton(StringRes.dialogs_cancel, cancelListener)
-													  .setPositiveButton(StringRes.dialogs_ok, listener)
+													  .setNegativeButton(R.string.dialogs_cancel, cancelListener)
+													  .setPositiveButton(R.string.dialogs_ok, listener)
 													  .create();
 
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -450,7 +450,7 @@ public class Dialogs
 				.setView(webView)
 				.setTitle(title)
 				.setCancelable(true)
-				.setPositiveButton(StringRes.dialogs_ok, listener)
+				.setPositiveButton(R.string.dialogs_ok, listener)
 				.create()
 				.show();
 	}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 
 /**
  * Lists the shot times of one string, keyed by shot number from 1. The time that the string's
@@ -55,7 +55,7 @@ public class ShotTimeAdapter extends BaseAdapter {
         TextView shot = (TextView) layout.getChildAt(0);
         TextView time = (TextView) layout.getChildAt(1);
         String text = activity.formatTime((Double) getItem(position));
-        shot.setText(activity.getString(StringRes.scores_edit_shot_num, keys.get(position)));
+        shot.setText(activity.getString(R.string.scores_edit_shot_num, keys.get(position)));
         time.setText(text);
         time.setTypeface(null, text.equals(currentText) ? Typeface.BOLD : Typeface.NORMAL);
         return layout;

@@ -27,7 +27,7 @@ import app.model.Match;
 import app.model.Squad;
 import app.model.Stage;
 import app.res.LayoutRes;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -149,7 +149,7 @@ public class SquadListAdapter extends BaseAdapter {
 
         // Numbers 0 and below, including the special squad, are shown as unsquadded.
         if (id <= 0) {
-            mainLabel.append(activity.getString(StringRes.shooter_list_unsquadded));
+            mainLabel.append(activity.getString(R.string.shooter_list_unsquadded));
         } else {
             boolean showDefaultName = false;
             Squad squadInfo = squadsById.get(id);
@@ -163,7 +163,7 @@ public class SquadListAdapter extends BaseAdapter {
             // The numbered default label is used only when both name and location are blank;
             // otherwise the squad's own label is shown.
             if (showDefaultName && showLocation) {
-                mainLabel.append(activity.getString(StringRes.shooter_list_squad_label, Integer.toString(id)));
+                mainLabel.append(activity.getString(R.string.shooter_list_squad_label, Integer.toString(id)));
             } else {
                 mainLabel.append(squadInfo.label());
             }
@@ -171,7 +171,7 @@ public class SquadListAdapter extends BaseAdapter {
         boolean isLocked = selectedSquads.contains(id);
         if (isLocked) {
             int pos = mainLabel.length();
-            mainLabel.append(activity.getString(StringRes.shooter_list_locked_squad));
+            mainLabel.append(activity.getString(R.string.shooter_list_locked_squad));
             // The first character of the locked marker is left unstyled.
             mainLabel.setSpan(new StyleSpan(Typeface.BOLD), pos + 1, mainLabel.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             mainLabel.setSpan(new ForegroundColorSpan(Color.RED), pos + 1, mainLabel.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -183,7 +183,7 @@ public class SquadListAdapter extends BaseAdapter {
             int completedStages = squad.completedStages;
             int totalStages = match.getStages().size();
             TextView stageLabel = (TextView) squadView.findViewById(ViewIds.leftLabel);
-            stageLabel.setText(activity.getString(StringRes.shooter_list_stages_label, Integer.toString(completedStages), Integer.toString(totalStages)));
+            stageLabel.setText(activity.getString(R.string.shooter_list_stages_label, Integer.toString(completedStages), Integer.toString(totalStages)));
 
             // Red marks partial progress and green marks all stages done; zero leaves the strip
             // unset.

@@ -50,7 +50,7 @@ import app.util.IoUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.export.StageScoreParser;
 import com.soundcloud.android.crop.Crop;
@@ -295,7 +295,7 @@ public abstract class StageEditActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(stageIndex == -1 ? StringRes.stage_edit_add_title : StringRes.stage_edit_edit_title);
+        actionBar.setTitle(stageIndex == -1 ? R.string.stage_edit_add_title : R.string.stage_edit_edit_title);
         actionBar.setSubtitle(m.name);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -321,7 +321,7 @@ public abstract class StageEditActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Dialogs.showSimpleDialog(StageEditActivity.this,
-                                StringRes.stage_edit_squad_rotation_info);
+                                R.string.stage_edit_squad_rotation_info);
                     }
                 });
 
@@ -403,7 +403,7 @@ public abstract class StageEditActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem showBriefing = menu.add(StringRes.scores_squad_list_briefing);
+        MenuItem showBriefing = menu.add(R.string.scores_squad_list_briefing);
         showBriefing.setIcon(DrawableIds.ic_file_document);
         showBriefing.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         showBriefing.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -492,9 +492,9 @@ public abstract class StageEditActivity extends AppCompatActivity {
                         // A final copy of the text is needed for use inside the dialog listener.
                         final String finalDesc = desc.toString();
                         Dialogs.showMessageDialog(this,
-                                getString(StringRes.stage_edit_update_stage),
-                                StringRes.dialogs_cancel,
-                                StringRes.stage_edit_update_stage_confirm,
+                                getString(R.string.stage_edit_update_stage),
+                                R.string.dialogs_cancel,
+                                R.string.stage_edit_update_stage_confirm,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -535,22 +535,22 @@ public abstract class StageEditActivity extends AppCompatActivity {
     public final void confirmExit() {
         new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setMessage(StringRes.dialogs_unsaved_changes)
-                .setPositiveButton(StringRes.dialogs_save_and_exit,
+                .setMessage(R.string.dialogs_unsaved_changes)
+                .setPositiveButton(R.string.dialogs_save_and_exit,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveStage();
                             }
                         })
-                .setNeutralButton(StringRes.dialogs_exit,
+                .setNeutralButton(R.string.dialogs_exit,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                .setNegativeButton(StringRes.dialogs_cancel,
+                .setNegativeButton(R.string.dialogs_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -571,11 +571,11 @@ public abstract class StageEditActivity extends AppCompatActivity {
         final Match m = AppState.currentMatch;
 
         ArrayList<String> titles = new ArrayList<>();
-        titles.add(getString(StringRes.stage_edit_select_photo));
-        titles.add(getString(StringRes.stage_edit_select_image));
+        titles.add(getString(R.string.stage_edit_select_photo));
+        titles.add(getString(R.string.stage_edit_select_image));
 
         if (Build.VERSION.SDK_INT >= 21) {
-            titles.add(getString(StringRes.stage_edit_select_pdf));
+            titles.add(getString(R.string.stage_edit_select_pdf));
             final Setting mbook = m.getMatchBook();
             if (mbook != null) {
                 titles.add("From Match Book");

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import app.model.Match;
 import app.model.Stage;
 import app.res.LayoutRes;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.FileUtils;
 import app.util.NumberFormatter;
@@ -96,7 +96,7 @@ public class StageListAdapter extends BaseAdapter {
                 // selectedSquad -1 marks the overall row as selected; otherwise it is compared
                 // with a stage index.
                 mainLabel.setTypeface(null, (selectedSquad == -1 ? Typeface.BOLD : Typeface.NORMAL));
-                mainLabel.setText(StringRes.match_results_overall);
+                mainLabel.setText(R.string.match_results_overall);
                 leftLabel.setText(match.name);
                 return stageListLayout;
             } else {

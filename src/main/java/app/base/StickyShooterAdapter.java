@@ -27,7 +27,7 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.LayoutRes;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StageTextFormatter;
@@ -125,8 +125,8 @@ public class StickyShooterAdapter extends BaseAdapter implements StickyListHeade
     public View getHeaderView(int i, View view, ViewGroup viewGroup) {
         Shooter shooter = shooters.get(i);
         String label = shooter.squad == squadId
-                ? activity.getString(StringRes.shooter_list_squad_label, Integer.toString(squadId))
-                : activity.getString(StringRes.shooter_list_shooters);
+                ? activity.getString(R.string.shooter_list_squad_label, Integer.toString(squadId))
+                : activity.getString(R.string.shooter_list_shooters);
         return createHeaderView(label);
     }
 

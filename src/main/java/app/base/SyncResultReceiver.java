@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.model.MatchScores;
 import app.model.OperationResult;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.report.ErrorReporter;
 
@@ -62,7 +62,7 @@ public abstract class SyncResultReceiver extends BroadcastReceiver
 			// this point.
 			if(!newMatch.id.equals(AppState.currentMatch.id))
 			{
-				Toast.makeText(activity, activity.getString(StringRes.match_different), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.match_different), Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -78,12 +78,12 @@ public abstract class SyncResultReceiver extends BroadcastReceiver
 				AppState.saveMatchScores(savedMatch);
 				AppState.currentMatch = savedMatch;
 
-				Toast.makeText(activity, activity.getString(StringRes.match_updated, result.source == null ? "Unknown" : result.source.displayName()), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.match_updated, result.source == null ? "Unknown" : result.source.displayName()), Toast.LENGTH_SHORT).show();
 			}
 			catch(Exception e)
 			{
 				ErrorReporter.getInstance().report(e);
-				Toast.makeText(activity, activity.getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
 			}
 
 			if(savedMatch != null)
@@ -102,12 +102,12 @@ public abstract class SyncResultReceiver extends BroadcastReceiver
 		else
 		{
 			if(result.code == OperationResult.CODE_OK)
-				Toast.makeText(activity, activity.getString(StringRes.error_time_mismatch), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.error_time_mismatch), Toast.LENGTH_SHORT).show();
 			else if(result.code == OperationResult.CODE_FATAL)
-				Toast.makeText(activity, activity.getString(StringRes.match_registration_uuid_mismatch), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.match_registration_uuid_mismatch), Toast.LENGTH_SHORT).show();
 			else
 			{
-				Toast.makeText(activity, activity.getString(StringRes.error_sync, result.message), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getString(R.string.error_sync, result.message), Toast.LENGTH_SHORT).show();
 				if(result.cause != null)
 				{
 					// Connection, socket and TLS handshake failures only get the toast. Other

@@ -34,7 +34,7 @@ import app.base.AppState;
 import app.model.Match;
 import app.model.Setting;
 import app.res.DrawableIds;
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 import app.upload.IxvoliaClient;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -146,15 +146,15 @@ public class ActivityHelper {
      */
     public static int getPermissionMessageResId(String permission, boolean showRationale) {
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission))
-            return showRationale ? StringRes.dialogs_permission_storage_rationale
-                    : StringRes.dialogs_permission_storage2;
+            return showRationale ? R.string.dialogs_permission_storage_rationale
+                    : R.string.dialogs_permission_storage2;
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission))
-            return showRationale ? StringRes.dialogs_permission_location_rationale
-                    : StringRes.dialogs_permission_location_message;
+            return showRationale ? R.string.dialogs_permission_location_rationale
+                    : R.string.dialogs_permission_location_message;
         if (Manifest.permission.BLUETOOTH_CONNECT.equals(permission)
                 || Manifest.permission.BLUETOOTH_SCAN.equals(permission)) {
-            return showRationale ? StringRes.dialogs_permission_connect_rationale
-                    : StringRes.dialogs_permission_connect_message;
+            return showRationale ? R.string.dialogs_permission_connect_rationale
+                    : R.string.dialogs_permission_connect_message;
         }
         return -1;
     }
@@ -205,7 +205,7 @@ public class ActivityHelper {
                     }
                     // getMessage may be null, so toString is used to keep the toast informative.
                     String msg = exception.getMessage() == null ? exception.toString() : exception.getMessage();
-                    Toast.makeText(activity, activity.getString(StringRes.error_download, msg), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.error_download, msg), 0).show();
                     return;
                 }
                 // Opening is skipped if the activity was destroyed during the download. The error
@@ -216,7 +216,7 @@ public class ActivityHelper {
                     } else {
                         // The download reported success but left no file, so the URL is opened
                         // directly instead.
-                        Toast.makeText(activity, activity.getString(StringRes.error_download, "No file"), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.error_download, "No file"), 0).show();
                         openUrl(activity, setting.key);
                     }
                 }
@@ -271,8 +271,8 @@ public class ActivityHelper {
                 new androidx.appcompat.app.AlertDialog.Builder(activity)
                         .setMessage(msg)
                         .setCancelable(true)
-                        .setNegativeButton(StringRes.dialogs_ok, onCancel)
-                        .setNeutralButton(StringRes.dialogs_permission_grant, new OnClickListener() {
+                        .setNegativeButton(R.string.dialogs_ok, onCancel)
+                        .setNeutralButton(R.string.dialogs_permission_grant, new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();
@@ -287,8 +287,8 @@ public class ActivityHelper {
                 new androidx.appcompat.app.AlertDialog.Builder(activity)
                         .setMessage(msg)
                         .setCancelable(true)
-                        .setNegativeButton(StringRes.dialogs_ok, onCancel)
-                        .setNeutralButton(StringRes.dialogs_permission_settings, new OnClickListener() {
+                        .setNegativeButton(R.string.dialogs_ok, onCancel)
+                        .setNeutralButton(R.string.dialogs_permission_settings, new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 dlg.dismiss();

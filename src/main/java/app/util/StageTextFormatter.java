@@ -27,7 +27,7 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageScore;
 
-import app.res.StringRes;
+import com.alvatec.ixvolia.R;
 
 /**
  * Static helpers that build display text for result nodes, shooter labels and stage summaries;
@@ -252,19 +252,19 @@ public class StageTextFormatter {
             }
 
             if (match.type == Match.MatchType.Time_Plus) {
-                b.append(stage.roundCount).append(ctx.getString(StringRes.stage_list_strings));
+                b.append(stage.roundCount).append(ctx.getString(R.string.stage_list_strings));
 
             } else if (match.type == Match.MatchType.IDPA) {
                 if (stage.roundCount > 1) {
-                    b.append(stage.roundCount).append(ctx.getString(StringRes.stage_list_strings));
+                    b.append(stage.roundCount).append(ctx.getString(R.string.stage_list_strings));
                 }
                 if (stage.position > 0) {
                     appendSeparator(b, len);
-                    b.append(stage.position).append(ctx.getString(StringRes.stage_list_steel));
+                    b.append(stage.position).append(ctx.getString(R.string.stage_list_steel));
                 }
                 if (stage.shotCount > 0) {
                     appendSeparator(b, len);
-                    b.append(stage.shotCount).append(ctx.getString(StringRes.stage_list_targets));
+                    b.append(stage.shotCount).append(ctx.getString(R.string.stage_list_targets));
                 }
 
             } else if (match.type == Match.MatchType.Steel_Challenge) {	
@@ -276,28 +276,28 @@ public class StageTextFormatter {
                 } else {
                     b.append(stage.roundCount);
                 }
-                b.append('/').append(stage.roundCount).append(ctx.getString(StringRes.stage_list_strings));
-                b.append("; ").append(NumberFormatter.formatTwoDecimals(stage.fixedTime)).append(ctx.getString(StringRes.stage_list_sec));
+                b.append('/').append(stage.roundCount).append(ctx.getString(R.string.stage_list_strings));
+                b.append("; ").append(NumberFormatter.formatTwoDecimals(stage.fixedTime)).append(ctx.getString(R.string.stage_list_sec));
 
             } else if (match.type == Match.MatchType.Time_Plus_Points) {	
                 if (stage.roundCount > 1) {
                     appendSeparator(b, len);
-                    b.append(stage.roundCount).append(ctx.getString(StringRes.stage_list_strings));
+                    b.append(stage.roundCount).append(ctx.getString(R.string.stage_list_strings));
                 }
                 if (stage.scoreType == Stage.ScoreType.ScoreType_TimePlus_UPL) {
                     int c = stage.countActiveTargets();
                     if (c > 0) {
                         appendSeparator(b, len);
-                        b.append(c).append(ctx.getString(StringRes.stage_list_targets));
+                        b.append(c).append(ctx.getString(R.string.stage_list_targets));
                     }
                 }
                 // With timeMode 0, a points cap is shown only when it is non-zero. Otherwise
                 // timeMode itself is shown as the best-time value.
                 if (stage.timeMode == 0) {
-                    b.append(stage.timePlusCap == 0 ? "" : ctx.getString(StringRes.stage_list_points, Integer.toString(stage.timePlusCap)) );
+                    b.append(stage.timePlusCap == 0 ? "" : ctx.getString(R.string.stage_list_points, Integer.toString(stage.timePlusCap)) );
 
                 } else {
-                    b.append(ctx.getString(StringRes.stage_list_best_time, Integer.toString(stage.timeMode)));
+                    b.append(ctx.getString(R.string.stage_list_best_time, Integer.toString(stage.timeMode)));
 
                 }
 
@@ -313,18 +313,18 @@ public class StageTextFormatter {
                         }
                         b.append('/');
                     }
-                    b.append(stage.roundCount).append(ctx.getString(StringRes.stage_list_strings));
-                    b.append("; ").append(NumberFormatter.formatTwoDecimals(stage.fixedTime)).append(ctx.getString(StringRes.stage_list_sec));
+                    b.append(stage.roundCount).append(ctx.getString(R.string.stage_list_strings));
+                    b.append("; ").append(NumberFormatter.formatTwoDecimals(stage.fixedTime)).append(ctx.getString(R.string.stage_list_sec));
                 } else {
                     appendSeparator(b, len);
-                    b.append(ctx.getString(StringRes.stage_list_rounds, Integer.toString(stage.scoreTotal)).substring(1));
-                    b.append(ctx.getString(StringRes.stage_list_points, Integer.toString(stage.pistolScore)));
+                    b.append(ctx.getString(R.string.stage_list_rounds, Integer.toString(stage.scoreTotal)).substring(1));
+                    b.append(ctx.getString(R.string.stage_list_points, Integer.toString(stage.pistolScore)));
                     if (stage.roundCount > 1) {
-                        b.append("; ").append(stage.roundCount).append(ctx.getString(StringRes.stage_list_strings));
+                        b.append("; ").append(stage.roundCount).append(ctx.getString(R.string.stage_list_strings));
                     }
                     if (stage.scoreType == Stage.ScoreType.ScoreType_Fixed || stage.scoreType == Stage.ScoreType.ScoreType_IcoreFixedTime) {
                         if (stage.fixedTime > 0) {
-                            b.append("; ").append(NumberFormatter.formatTwoDecimals(stage.fixedTime)).append(ctx.getString(StringRes.stage_list_sec));
+                            b.append("; ").append(NumberFormatter.formatTwoDecimals(stage.fixedTime)).append(ctx.getString(R.string.stage_list_sec));
                         }
                     }
                 }
@@ -340,24 +340,24 @@ public class StageTextFormatter {
                         }
                     }
                     if (penalty > 0) {
-                        b.append(ctx.getString(StringRes.stage_list_points, NumberFormatter.formatTwoDecimals(penalty)));
+                        b.append(ctx.getString(R.string.stage_list_points, NumberFormatter.formatTwoDecimals(penalty)));
                     }
                 }
                 if (stage.countsTargets) {
                     appendSeparator(b, len);
-                    b.append(ctx.getString(StringRes.stage_list_time_required));
+                    b.append(ctx.getString(R.string.stage_list_time_required));
                 }
                 if (stage.customNameEnabled) {
                     appendSeparator(b, len);
-                    b.append(ctx.getString(StringRes.stage_edit_skills));
+                    b.append(ctx.getString(R.string.stage_edit_skills));
                 }
             } else if (match.type == Match.MatchType.NRA) {
                 appendSeparator(b, len);
-                b.append(stage.secondaryTargets.size()).append(ctx.getString(StringRes.stage_list_targets));
-                b.append(ctx.getString(StringRes.stage_list_rounds, Integer.toString(stage.scoreTotal)));
+                b.append(stage.secondaryTargets.size()).append(ctx.getString(R.string.stage_list_targets));
+                b.append(ctx.getString(R.string.stage_list_rounds, Integer.toString(stage.scoreTotal)));
                 if (stage.countsTargets && stage.roundCount > 0) {
                     b.append("; ");
-                    b.append(ctx.getString(StringRes.stage_list_time_required));
+                    b.append(ctx.getString(R.string.stage_list_time_required));
                 }
             }
         }

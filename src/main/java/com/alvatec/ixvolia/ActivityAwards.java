@@ -13,7 +13,6 @@ import app.base.AppState;
 
 import app.model.Match;
 
-import app.res.StringRes;
 
 import app.util.IoUtils;
 
@@ -54,6 +53,6 @@ public class ActivityAwards extends BaseResultsActivity {
 
 	@Override
 	public String getPageTitle() {
-		return getString(StringRes.results_list_title_awards);
+		return getString(R.string.results_list_title_awards);
 	}
 }

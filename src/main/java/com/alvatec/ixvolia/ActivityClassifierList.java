@@ -44,7 +44,6 @@ import app.model.StorageException;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.StringUtils;
@@ -120,15 +119,15 @@ public class ActivityClassifierList extends AppCompatActivity {
 			if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE) {
 				builder.append(stage.scoreType.label);
 				builder.append("; ");
-				String rounds = activity.getString(StringRes.classifier_list_rounds, Integer.toString(stage.scoreTotal));
+				String rounds = activity.getString(R.string.classifier_list_rounds, Integer.toString(stage.scoreTotal));
 				builder.append(rounds);
 				if (stage.roundCount != 1) {
 					builder.append("; ");
-					String strings = activity.getString(StringRes.classifier_list_strings, Integer.toString(stage.roundCount));
+					String strings = activity.getString(R.string.classifier_list_strings, Integer.toString(stage.roundCount));
 					builder.append(strings);
 				}
 			} else if (type == Match.MatchType.Steel_Challenge || type == Match.MatchType.IDPA) {
-				String strings = activity.getString(StringRes.classifier_list_strings, Integer.toString(stage.roundCount));
+				String strings = activity.getString(R.string.classifier_list_strings, Integer.toString(stage.roundCount));
 				builder.append(strings);
 			}
 
@@ -237,7 +236,7 @@ public class ActivityClassifierList extends AppCompatActivity {
 
 		ActionBar actionBar = this.getSupportActionBar();
 		actionBar.show();
-		actionBar.setTitle(StringRes.classifier_list_title);
+		actionBar.setTitle(R.string.classifier_list_title);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -308,12 +307,12 @@ public class ActivityClassifierList extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		searchMenuItem = menu.add(StringRes.shooter_list_search);
+		searchMenuItem = menu.add(R.string.shooter_list_search);
 		searchMenuItem.setIcon(DrawableIds.ic_magnify);
 		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
-		searchView.setQueryHint(getString(StringRes.shooter_list_search));
+		searchView.setQueryHint(getString(R.string.shooter_list_search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextChange(final String query) {

@@ -29,7 +29,6 @@ import app.model.Setting;
 import app.model.StorageException;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.StringUtils;
@@ -108,9 +107,9 @@ public class ActivityDocuments extends AppCompatActivity {
         }
 
         if (!isValid) {
-            String message = getString(StringRes.match_edit_documents_invalid);
+            String message = getString(R.string.match_edit_documents_invalid);
             Dialogs.showMessageDialog(this, message,
-                    StringRes.dialogs_cancel, StringRes.dialogs_exit,
+                    R.string.dialogs_cancel, R.string.dialogs_exit,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -142,7 +141,7 @@ public class ActivityDocuments extends AppCompatActivity {
 				// Falls back to toString when the exception has no message.
 				report = e.toString();
 			}
-			Toast.makeText(ActivityDocuments.this, getString(StringRes.error_save_match, report), Toast.LENGTH_LONG).show();
+			Toast.makeText(ActivityDocuments.this, getString(R.string.error_save_match, report), Toast.LENGTH_LONG).show();
 		}
         // Still returns true after a failed save, so the screen closes once the error toast is
         // shown.
@@ -171,7 +170,7 @@ public class ActivityDocuments extends AppCompatActivity {
 
 		Match currentMatch = AppState.currentMatch;
 		ActionBar actionBar = this.getSupportActionBar();
-		actionBar.setTitle(StringRes.match_edit_documents);
+		actionBar.setTitle(R.string.match_edit_documents);
 		actionBar.setSubtitle(currentMatch.name);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);

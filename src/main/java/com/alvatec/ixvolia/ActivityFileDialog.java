@@ -57,7 +57,6 @@ import app.export.MatchJsonIo;
 import app.res.ArrayIds;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Listing;
@@ -202,7 +201,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
 		
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.setTitle(getString(StringRes.file_dialog_title, endsWith));
+		actionBar.setTitle(getString(R.string.file_dialog_title, endsWith));
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 	
@@ -243,7 +242,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
     	
-    	final int hintText = StringRes.shooter_list_search;
+    	final int hintText = R.string.shooter_list_search;
     	 
         searchItem = menu.add(hintText);
         searchItem.setIcon(DrawableIds.ic_magnify);
@@ -278,7 +277,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
         
         searchItem.setActionView(searchView);
         
-    	final MenuItem sortItem = menu.add(StringRes.file_dialog_sort);
+    	final MenuItem sortItem = menu.add(R.string.file_dialog_sort);
     	sortItem.setIcon(DrawableIds.ic_sort_variant);
     	sortItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     	 
@@ -462,8 +461,8 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
 		    }
 		    else 
 		    {
-		      	Dialogs.showCopyableThenFinish(ActivityFileDialog.this, StringRes.dialogs_error,
-		    			getString(StringRes.file_dialog_cant_read_dir, sel.getName()), false);
+		      	Dialogs.showCopyableThenFinish(ActivityFileDialog.this, R.string.dialogs_error,
+		    			getString(R.string.file_dialog_cant_read_dir, sel.getName()), false);
 		    }
 		  } 
 		  else 
@@ -750,14 +749,14 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
 			selectedFile = null;
 			selectButton.setEnabled(false);
 			
-	    	MenuItem importItem = menu.add(Menu.NONE, ViewIds.menu_import, Menu.NONE, StringRes.file_dialog_import);
+	    	MenuItem importItem = menu.add(Menu.NONE, ViewIds.menu_import, Menu.NONE, R.string.file_dialog_import);
 	    	importItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	    	importItem.setEnabled(false);
 	    	
-	     	MenuItem deleteItem = menu.add(Menu.NONE, ViewIds.menu_delete, Menu.NONE, StringRes.file_dialog_delete);
+	     	MenuItem deleteItem = menu.add(Menu.NONE, ViewIds.menu_delete, Menu.NONE, R.string.file_dialog_delete);
 	    	deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	    	
-	     	MenuItem selectItem = menu.add(Menu.NONE, ViewIds.menu_select_all, Menu.NONE, StringRes.file_dialog_select_all);
+	     	MenuItem selectItem = menu.add(Menu.NONE, ViewIds.menu_select_all, Menu.NONE, R.string.file_dialog_select_all);
 	    	selectItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	    	
 	    	return true;
@@ -852,7 +851,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
             	if(match.featured)
             	{
             		int start = sb.length();
-                	sb.append(" ").append(getString(StringRes.match_list_template)).append("  ");
+                	sb.append(" ").append(getString(R.string.match_list_template)).append("  ");
                 	// Each tag takes a leading space, the label and two trailing spaces, and the
                 	// span ends one character short. For a label "T" starting at 0, the text is "
                 	// T  " and the span covers [0,3), so the last space stays unstyled and
@@ -870,7 +869,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
             			sb.append(" ");
             		}
             		int start = sb.length();
-                	sb.append(" ").append(getString(StringRes.match_list_library)).append("  ");
+                	sb.append(" ").append(getString(R.string.match_list_library)).append("  ");
                 	sb.setSpan(new BackgroundColorSpan(Color.GRAY), start, sb.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 	sb.setSpan(new ForegroundColorSpan(Color.WHITE), start, sb.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             	}

@@ -28,7 +28,6 @@ import androidx.appcompat.widget.Toolbar;
 import app.base.Dialogs;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -85,22 +84,22 @@ public class ActivityFileDirDialog extends AppCompatActivity {
         linearLayout.setPadding(10, 10, 10, 10);
         linearLayout.addView(editText);
         return new AlertDialog.Builder(this)
-                .setTitle(StringRes.folder_dialog_create_new)
+                .setTitle(R.string.folder_dialog_create_new)
                 .setView(linearLayout)
-                .setNegativeButton(StringRes.dialogs_cancel, null)
-                .setPositiveButton(StringRes.folder_dialog_create,
+                .setNegativeButton(R.string.dialogs_cancel, null)
+                .setPositiveButton(R.string.folder_dialog_create,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 final String folderName = editText.getText().toString();
                                 if (StringUtils.isBlank(folderName)) {
-                                    Toast.makeText(ActivityFileDirDialog.this, StringRes.folder_dialog_invalid_name, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ActivityFileDirDialog.this, R.string.folder_dialog_invalid_name, Toast.LENGTH_LONG).show();
                                 }
                                 else {
                                     // A name with separators such as "a/b" gives a nested path,
                                     // and mkdirs also creates any missing intermediate folders.
                                     final File folder = new File(currentPath, folderName);
                                     if (folder.exists()) {
-                                        Toast.makeText(ActivityFileDirDialog.this, StringRes.folder_dialog_already_exists, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(ActivityFileDirDialog.this, R.string.folder_dialog_already_exists, Toast.LENGTH_LONG).show();
                                     }
                                     else if (folder.mkdirs()) {
                                         dialog.dismiss();
@@ -115,7 +114,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
                                         ((BaseAdapter)adapter).notifyDataSetChanged();
                                     }
                                     else {
-                                        Toast.makeText(ActivityFileDirDialog.this, StringRes.folder_dialog_create_error, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(ActivityFileDirDialog.this, R.string.folder_dialog_create_error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -203,7 +202,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
         // RESULT_CANCELED.
         setResult(RESULT_CANCELED);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringRes.folder_dialog_title);
+        actionBar.setTitle(R.string.folder_dialog_title);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -289,8 +288,8 @@ public class ActivityFileDirDialog extends AppCompatActivity {
                     } else {
                         Dialogs.showCopyableThenFinish(
                                 ActivityFileDirDialog.this,
-                                StringRes.dialogs_error,
-                                getString(StringRes.folder_dialog_cant_read, clickedFile.getName()),
+                                R.string.dialogs_error,
+                                getString(R.string.folder_dialog_cant_read, clickedFile.getName()),
                                 false);
                     }
                 } else {
@@ -328,7 +327,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item = menu.add(StringRes.folder_dialog_create_new);
+        MenuItem item = menu.add(R.string.folder_dialog_create_new);
         // Use "always show".
         item.setShowAsAction(2);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -20,7 +20,6 @@ import app.model.MatchScores;
 import app.model.Shooter;
 import app.model.StorageException;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.IoUtils;
 import app.util.Pair;
@@ -152,7 +151,7 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringRes.csv_import_title);
+        actionBar.setTitle(R.string.csv_import_title);
         actionBar.setSubtitle(AppState.currentMatch.name);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -161,8 +160,8 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
         if (uri == null) {
             Dialogs.showInfoThenFinish(
                     this,
-                    StringRes.dialogs_error,
-                    StringRes.csv_import_no_file,
+                    R.string.dialogs_error,
+                    R.string.csv_import_no_file,
                     true);
             return;
         }
@@ -199,9 +198,9 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 if (e != null) {
                     Dialogs.showCopyableThenFinish(
                             ActivityImportMatchCSV.this,
-                            StringRes.dialogs_error,
+                            R.string.dialogs_error,
                             getString(
-                                    StringRes.csv_import_failed,
+                                    R.string.csv_import_failed,
                                     e.toString()),
                             true);
                     return;
@@ -211,8 +210,8 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 if (numAdded == 0 && numUpdated == 0) {
                     Dialogs.showInfoThenFinish(
                             ActivityImportMatchCSV.this,
-                            StringRes.csv_import_title,
-                            StringRes.csv_import_nothing,
+                            R.string.csv_import_title,
+                            R.string.csv_import_nothing,
                             true);
                     return;
                 }
@@ -221,7 +220,7 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                 String msg = "";
                 if (numAdded > 0) {
                     msg += getString(
-                            StringRes.csv_import_shooter_imported,
+                            R.string.csv_import_shooter_imported,
                             Integer.toString(numAdded));
                 }
                 if (numUpdated > 0) {
@@ -229,12 +228,12 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
                         msg += "\n";
                     }
                     msg += getString(
-                            StringRes.csv_import_shooter_updated,
+                            R.string.csv_import_shooter_updated,
                             Integer.toString(numUpdated));
                 }
                 Dialogs.showCopyableThenFinish(
                         ActivityImportMatchCSV.this,
-                        StringRes.csv_import_title,
+                        R.string.csv_import_title,
                         msg,
                         true);
             }

@@ -38,7 +38,6 @@ import app.base.Dialogs;
 import app.export.MatchJsonIo;
 import app.res.LayoutRes;
 import app.res.DrawableIds;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.model.OperationResult;
 import app.model.NetworkAddress;
@@ -108,7 +107,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 		//If a valid device was found, prompt the user to pick a match to sync with.
 		if (escapeShotAddress == null)
 		{
-			Dialogs.showAlert(this, StringRes.dialogs_error, StringRes.device_sync_invalid_code);
+			Dialogs.showAlert(this, R.string.dialogs_error, R.string.device_sync_invalid_code);
 		}
 		else
 		{
@@ -136,7 +135,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 		}
 		else
 		{
-			Dialogs.showAlert(this, StringRes.dialogs_error, StringRes.match_sync_invalid_device_name);
+			Dialogs.showAlert(this, R.string.dialogs_error, R.string.match_sync_invalid_device_name);
 		}
 	}	
 	
@@ -328,7 +327,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		
 		//Set the title and subtitle for the action bar.
-		actionBar.setTitle(StringRes.device_sync_title);
+		actionBar.setTitle(R.string.device_sync_title);
 		actionBar.setSubtitle(AppState.currentMatch.name);        
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -422,9 +421,9 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 		final boolean filterOn = prefs.getBoolean(FILTER_DEVICES_KEY, false);
 
 		//Add the filter menu option.
-		final MenuItem filterDevices = menu.add(StringRes.device_sync_filter);
+		final MenuItem filterDevices = menu.add(R.string.device_sync_filter);
 		filterDevices.setIcon(filterOn ? DrawableIds.filter_on : DrawableIds.filter);
-		filterDevices.setTitle(StringRes.device_sync_filter);
+		filterDevices.setTitle(R.string.device_sync_filter);
 		filterDevices.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		filterDevices.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
@@ -439,9 +438,9 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 			}
 		});
 		
-		final MenuItem scanItem = menu.add(StringRes.device_sync_refresh);
-		scanItem.setTitle(StringRes.device_sync_refresh_title);
-		scanItem.setTitleCondensed(getString(StringRes.device_sync_refresh));
+		final MenuItem scanItem = menu.add(R.string.device_sync_refresh);
+		scanItem.setTitle(R.string.device_sync_refresh_title);
+		scanItem.setTitleCondensed(getString(R.string.device_sync_refresh));
 		scanItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		scanItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
@@ -696,7 +695,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 				//Indicate the device has been pulled from.
 				if (escapeShotAddress.deleted)
 				{
-					matchUpdate += " / " + getString(StringRes.device_sync_pulled);
+					matchUpdate += " / " + getString(R.string.device_sync_pulled);
 				}
 				
 				TextView matchUpdateElement = (TextView) entryHolder.findViewById(ViewIds.matchUpdate);

@@ -26,7 +26,6 @@ import app.report.ErrorReporter;
 import app.model.Match;
 import report.ReportWriter;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 import app.util.IoUtils;
@@ -109,7 +108,7 @@ public class ActivityMatchBreakdown extends AppCompatActivity
         final Match match = AppState.currentMatch;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringRes.match_breakdown_title);
+        actionBar.setTitle(R.string.match_breakdown_title);
         actionBar.setSubtitle(match.name);
 
         actionBar.setHomeButtonEnabled(true);
@@ -131,9 +130,9 @@ public class ActivityMatchBreakdown extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem mi = menu.add(StringRes.results_list_share);
-        mi.setTitle(StringRes.results_list_share_results);
-        mi.setTitleCondensed(getString(StringRes.results_list_share));
+        MenuItem mi = menu.add(R.string.results_list_share);
+        mi.setTitle(R.string.results_list_share_results);
+        mi.setTitleCondensed(getString(R.string.results_list_share));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
@@ -154,7 +153,7 @@ public class ActivityMatchBreakdown extends AppCompatActivity
                     Intent intent = ActivityHelper.createShareIntent(ActivityMatchBreakdown.this, exportFile, mimeType, subject);
                     // The chooser is started only when some app can handle the share intent.
                     if (!ActivityHelper.isIntentUnsupported(ActivityMatchBreakdown.this, intent))
-                        startActivity(Intent.createChooser(intent, getString(StringRes.results_list_share_using, exportName)));
+                        startActivity(Intent.createChooser(intent, getString(R.string.results_list_share_using, exportName)));
 
                 }
                 catch (Exception ex)
@@ -162,8 +161,8 @@ public class ActivityMatchBreakdown extends AppCompatActivity
                     String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     Dialogs.showCopyableThenFinish(
                             ActivityMatchBreakdown.this,
-                            StringRes.dialogs_error,
-                            getString(StringRes.error_generate_results, message),
+                            R.string.dialogs_error,
+                            getString(R.string.error_generate_results, message),
                             false);
                 }
                 return true;
@@ -172,9 +171,9 @@ public class ActivityMatchBreakdown extends AppCompatActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            mi = menu.add(StringRes.results_list_print);
-            mi.setTitle(StringRes.results_list_print_results);
-            mi.setTitleCondensed(getString(StringRes.results_list_print));
+            mi = menu.add(R.string.results_list_print);
+            mi.setTitle(R.string.results_list_print_results);
+            mi.setTitleCondensed(getString(R.string.results_list_print));
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
             {

@@ -67,7 +67,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Listing;
@@ -123,12 +122,12 @@ public class ActivityMatchList extends AppCompatActivity
     ActionBar actionBar = getSupportActionBar();
     actionBar.setHomeButtonEnabled( true );
     actionBar.setDisplayHomeAsUpEnabled( true );
-    actionBar.setTitle( StringRes.match_list_title );
+    actionBar.setTitle( R.string.match_list_title );
     if( seriesMode ) actionBar.setSubtitle( AppState.currentMatch.name );
 
     // Not cancelable. LoadMatchTask shows it, and only that task's onPostExecute dismisses it.
     progressDialog = new ProgressDialog( ActivityMatchList.this );
-    progressDialog.setMessage( getString( StringRes.match_list_loading ) );
+    progressDialog.setMessage( getString( R.string.match_list_loading ) );
     progressDialog.setCancelable( false );
     progressSpinner = findViewById( ViewIds.progress_spinner );
 
@@ -175,11 +174,11 @@ public class ActivityMatchList extends AppCompatActivity
   @Override
   public boolean onCreateOptionsMenu( Menu menu )
   {
-    searchMenuItem = menu.add( StringRes.match_list_search );
+    searchMenuItem = menu.add( R.string.match_list_search );
     searchMenuItem.setIcon( DrawableIds.ic_magnify );
     searchMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
     final SearchView searchView = new SearchView( getSupportActionBar().getThemedContext() );
-    searchView.setQueryHint( getString( StringRes.match_list_search ) );
+    searchView.setQueryHint( getString( R.string.match_list_search ) );
     searchView.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
         @Override public boolean onQueryTextSubmit( String query )
         { /* Remove the soft input. */
@@ -200,9 +199,9 @@ public class ActivityMatchList extends AppCompatActivity
     // extra always shows the add item.
     if( launch.getBooleanExtra( "matchListEdit", true ) )
     {
-      MenuItem newMatch = menu.add( StringRes.match_list_add );
-      newMatch.setTitle( StringRes.match_list_add_match );
-      newMatch.setTitleCondensed( getString( StringRes.match_list_add ) );
+      MenuItem newMatch = menu.add( R.string.match_list_add );
+      newMatch.setTitle( R.string.match_list_add_match );
+      newMatch.setTitleCondensed( getString( R.string.match_list_add ) );
       newMatch.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
       newMatch.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
         public boolean onMenuItemClick( MenuItem item )
@@ -215,9 +214,9 @@ public class ActivityMatchList extends AppCompatActivity
       } );
     }
 
-    MenuItem importMatch = menu.add( StringRes.match_list_import );
-    importMatch.setTitle( StringRes.match_list_import_match );
-    importMatch.setTitleCondensed( getString( StringRes.match_list_import ) );
+    MenuItem importMatch = menu.add( R.string.match_list_import );
+    importMatch.setTitle( R.string.match_list_import_match );
+    importMatch.setTitleCondensed( getString( R.string.match_list_import ) );
     importMatch.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT );
     importMatch.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
       public boolean onMenuItemClick( MenuItem item )
@@ -442,7 +441,7 @@ public class ActivityMatchList extends AppCompatActivity
       AppState.saveCurrentScores();
     }
     catch( StorageException sex )
-    { Toast.makeText( ActivityMatchList.this, StringRes.error_clone_failed, Toast.LENGTH_SHORT ).show();
+    { Toast.makeText( ActivityMatchList.this, R.string.error_clone_failed, Toast.LENGTH_SHORT ).show();
     }
       adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
   }
@@ -483,7 +482,7 @@ public class ActivityMatchList extends AppCompatActivity
         new DatePickerDialog( ActivityMatchList.this, dateListener, year, month - 1, day ).show();
       }
     } );
-    new AlertDialog.Builder( ActivityMatchList.this ).setTitle( StringRes.match_list_clone_match ).setView( cloneView ).setNegativeButton( StringRes.dialogs_cancel, null ).setPositiveButton( StringRes.match_list_clone, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder( ActivityMatchList.this ).setTitle( R.string.match_list_clone_match ).setView( cloneView ).setNegativeButton( R.string.dialogs_cancel, null ).setPositiveButton( R.string.match_list_clone, new DialogInterface.OnClickListener() {
       public void onClick( DialogInterface dialog, int which )
       { CheckBox scores = (CheckBox)cloneView.findViewById( ViewIds.cloneScores );
         CheckBox shooters = (CheckBox)cloneView.findViewById( ViewIds.cloneShooters );
@@ -499,7 +498,7 @@ public class ActivityMatchList extends AppCompatActivity
         }
         catch( Exception ex )
         { FirebaseCrashlytics.getInstance().recordException( ex );
-          Toast.makeText( ActivityMatchList.this, StringRes.error_clone_failed, Toast.LENGTH_SHORT ).show();
+          Toast.makeText( ActivityMatchList.this, R.string.error_clone_failed, Toast.LENGTH_SHORT ).show();
         }
       }
     } ).create().show();
@@ -514,7 +513,7 @@ public class ActivityMatchList extends AppCompatActivity
   {
     if( matchInfo.isEnabled() && !AppState.isMatchLocked( matchInfo ) )
     { final View passwordView = getLayoutInflater().inflate( LayoutRes.password, null );
-      Dialogs.createViewDialog( ActivityMatchList.this, getString( StringRes.dialogs_match_password ), passwordView, new DialogInterface.OnClickListener() {
+      Dialogs.createViewDialog( ActivityMatchList.this, getString( R.string.dialogs_match_password ), passwordView, new DialogInterface.OnClickListener() {
         public void onClick( DialogInterface dialog, int which )
         { dialog.dismiss();
           final String password = ((EditText)passwordView.findViewById( ViewIds.password )).getText().toString();
@@ -574,7 +573,7 @@ public class ActivityMatchList extends AppCompatActivity
           combined.reindexStages();
         }
         catch( StorageException sex )
-        { Toast.makeText( ActivityMatchList.this, StringRes.error_read_failed, Toast.LENGTH_SHORT ).show();
+        { Toast.makeText( ActivityMatchList.this, R.string.error_read_failed, Toast.LENGTH_SHORT ).show();
         }
       }
     }
@@ -583,7 +582,7 @@ public class ActivityMatchList extends AppCompatActivity
     { AppState.setCurrentMatch( combined, true, getSharedPreferences( "applicationPREFS", 0 ) );
     }
     catch( StorageException sex )
-    { Toast.makeText( ActivityMatchList.this, StringRes.error_save_match, Toast.LENGTH_SHORT ).show();
+    { Toast.makeText( ActivityMatchList.this, R.string.error_save_match, Toast.LENGTH_SHORT ).show();
     }
     adapter.setMatches( AppState.getMatches().values(), AppState.currentMatch );
     startModifyMatch( combined.id );
@@ -645,7 +644,7 @@ public class ActivityMatchList extends AppCompatActivity
         createCombinedMatch( selected, ActivityModifyMatch.formatMatchName( "Grand Tournament" ), "byIpscGT", "byPercent", false, selected.size() );
     }
     else
-    { Dialogs.showSimpleDialog( ActivityMatchList.this, StringRes.match_list_grand_info );
+    { Dialogs.showSimpleDialog( ActivityMatchList.this, R.string.match_list_grand_info );
     }
   }
 
@@ -660,7 +659,7 @@ public class ActivityMatchList extends AppCompatActivity
       Match.MatchType level = match.level;
       for( int matchIdx = 1; matchIdx < selected.size(); matchIdx++ )
       { if( selected.get( matchIdx ).level != level )
-        { Dialogs.showInfoThenFinish( ActivityMatchList.this, StringRes.dialogs_error, StringRes.match_list_merge_same_type, false );
+        { Dialogs.showInfoThenFinish( ActivityMatchList.this, R.string.dialogs_error, R.string.match_list_merge_same_type, false );
           return;
         }
       }
@@ -669,11 +668,11 @@ public class ActivityMatchList extends AppCompatActivity
       final boolean checked[] = new boolean[ 1 ];
       // The checkbox starts unchecked (null initial state), so OK without touching it merges with
       // merge_shooters false.
-      AlertDialog.Builder chooser = new AlertDialog.Builder( ActivityMatchList.this ).setTitle( StringRes.match_list_merge ).setMultiChoiceItems( new CharSequence[] { getString( StringRes.match_list_merge_shooters ) }, null, new DialogInterface.OnMultiChoiceClickListener() { public void onClick( DialogInterface dialog, int selection, boolean isChecked )
+      AlertDialog.Builder chooser = new AlertDialog.Builder( ActivityMatchList.this ).setTitle( R.string.match_list_merge ).setMultiChoiceItems( new CharSequence[] { getString( R.string.match_list_merge_shooters ) }, null, new DialogInterface.OnMultiChoiceClickListener() { public void onClick( DialogInterface dialog, int selection, boolean isChecked )
       { checked[ 0 ] = isChecked;
-      } } ).setPositiveButton( StringRes.dialogs_ok, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which )
+      } } ).setPositiveButton( R.string.dialogs_ok, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which )
       { mergeMatches( match, matches, checked[ 0 ] );
-      } } ).setNegativeButton( StringRes.dialogs_cancel, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which )
+      } } ).setNegativeButton( R.string.dialogs_cancel, new DialogInterface.OnClickListener() { public void onClick( DialogInterface dialog, int which )
       { dialog.dismiss();
       } } );
       chooser.create().show();
@@ -713,7 +712,7 @@ public class ActivityMatchList extends AppCompatActivity
       }
       public void onPreExecute()
       {
-        progressDialog.setMessage( getString( StringRes.match_list_updating ) );
+        progressDialog.setMessage( getString( R.string.match_list_updating ) );
       }
 
       public void onPostExecute( Void v )
@@ -756,7 +755,7 @@ public class ActivityMatchList extends AppCompatActivity
         /* See if there was a loading error. */
         if( ex != null )
         { FirebaseCrashlytics.getInstance().recordException( ex );
-          Toast.makeText( ActivityMatchList.this, StringRes.error_read_failed, Toast.LENGTH_SHORT ).show();
+          Toast.makeText( ActivityMatchList.this, R.string.error_read_failed, Toast.LENGTH_SHORT ).show();
         }
         else
         { finish();
@@ -908,7 +907,7 @@ public class ActivityMatchList extends AppCompatActivity
 
       SpannableStringBuilder title = new SpannableStringBuilder();
       if( matchItem.featured )
-      { title.append( " " ).append( getString( StringRes.match_list_template ) ).append( "  " );
+      { title.append( " " ).append( getString( R.string.match_list_template ) ).append( "  " );
         // The span ends one short of the text, leaving the last trailing space unstyled as a gap.
         // With an 8-character label the text is 11 long and the span covers 0 to 10.
         title.setSpan( new BackgroundColorSpan( Color.GRAY ), 0, title.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE );
@@ -917,7 +916,7 @@ public class ActivityMatchList extends AppCompatActivity
       if( matchItem.archived )
       { if( title.length() > 0 ) title.append( " " );
         int start = title.length();
-        title.append( " " ).append( getString( StringRes.match_list_library ) ).append( "  " );
+        title.append( " " ).append( getString( R.string.match_list_library ) ).append( "  " );
         title.setSpan( new BackgroundColorSpan( Color.GRAY ), start, title.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE );
         title.setSpan( new ForegroundColorSpan( Color.WHITE ), start, title.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE );
       }
@@ -953,17 +952,17 @@ public class ActivityMatchList extends AppCompatActivity
     public boolean onCreateActionMode( ActionMode mode, Menu menu )
     { if( canEdit )
       {
-          menu.add( Menu.NONE, ViewIds.menu_tournament, Menu.NONE, StringRes.match_list_tournament ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS );
+          menu.add( Menu.NONE, ViewIds.menu_tournament, Menu.NONE, R.string.match_list_tournament ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS );
 
-        menu.add( Menu.NONE, ViewIds.menu_grand, Menu.NONE, StringRes.match_list_grand ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+        menu.add( Menu.NONE, ViewIds.menu_grand, Menu.NONE, R.string.match_list_grand ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
-          menu.add( Menu.NONE, ViewIds.menu_update_history, Menu.NONE, StringRes.match_list_update_history ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+          menu.add( Menu.NONE, ViewIds.menu_update_history, Menu.NONE, R.string.match_list_update_history ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
-        menu.add( Menu.NONE, ViewIds.menu_merge, Menu.NONE, StringRes.match_list_merge ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+        menu.add( Menu.NONE, ViewIds.menu_merge, Menu.NONE, R.string.match_list_merge ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
-          menu.add( Menu.NONE, ViewIds.menu_export, Menu.NONE, StringRes.match_list_export ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+          menu.add( Menu.NONE, ViewIds.menu_export, Menu.NONE, R.string.match_list_export ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
 
-        menu.add( Menu.NONE, ViewIds.menu_select_all, Menu.NONE, StringRes.file_dialog_select_all ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
+        menu.add( Menu.NONE, ViewIds.menu_select_all, Menu.NONE, R.string.file_dialog_select_all ).setShowAsAction( MenuItem.SHOW_AS_ACTION_WITH_TEXT );
       }
 
       Set<Long> selected = adapter.getCheckedItems();
@@ -1116,7 +1115,7 @@ public class ActivityMatchList extends AppCompatActivity
       {
           PopupMenu popupMenu = new PopupMenu( ActivityMatchList.this, view );
           Menu menu = popupMenu.getMenu();
-          menu.add( StringRes.match_list_edit ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
+          menu.add( R.string.match_list_edit ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
           {
               public boolean onMenuItemClick( MenuItem item )
               {
@@ -1125,7 +1124,7 @@ public class ActivityMatchList extends AppCompatActivity
               }
           } );
 
-          menu.add( StringRes.match_edit_documents ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
+          menu.add( R.string.match_edit_documents ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
           {
               public boolean onMenuItemClick( MenuItem item )
               {
@@ -1136,7 +1135,7 @@ public class ActivityMatchList extends AppCompatActivity
           if( canEdit )
           {
 
-              menu.add( StringRes.match_list_clone ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
+              menu.add( R.string.match_list_clone ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
               {
                   public boolean onMenuItemClick( MenuItem item )
                   {
@@ -1145,7 +1144,7 @@ public class ActivityMatchList extends AppCompatActivity
                   }
               } );
 
-              menu.add( StringRes.match_list_template ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
+              menu.add( R.string.match_list_template ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
               {
                   public boolean onMenuItemClick( MenuItem item )
                   {
@@ -1169,14 +1168,14 @@ public class ActivityMatchList extends AppCompatActivity
                       } catch( StorageException sex )
                       {
                           matchInfo.featured = !matchInfo.featured;
-                          Toast.makeText( ActivityMatchList.this, StringRes.error_save_match, Toast.LENGTH_SHORT ).show();
+                          Toast.makeText( ActivityMatchList.this, R.string.error_save_match, Toast.LENGTH_SHORT ).show();
                       }
                       adapter.notifyDataSetChanged();
                       return true;
                   }
               } );
 
-              menu.add( StringRes.match_list_library ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
+              menu.add( R.string.match_list_library ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
               {
                   public boolean onMenuItemClick( MenuItem item )
                   {
@@ -1201,7 +1200,7 @@ public class ActivityMatchList extends AppCompatActivity
                           } catch( StorageException sex )
                           {
                               matchInfo.archived = !matchInfo.archived;
-                              Toast.makeText( ActivityMatchList.this, StringRes.error_save_match, Toast.LENGTH_SHORT ).show();
+                              Toast.makeText( ActivityMatchList.this, R.string.error_save_match, Toast.LENGTH_SHORT ).show();
                           }
                           adapter.notifyDataSetChanged();
                       }
@@ -1210,11 +1209,11 @@ public class ActivityMatchList extends AppCompatActivity
               } );
           }
 
-            menu.add( StringRes.match_list_delete ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
+            menu.add( R.string.match_list_delete ).setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener()
             {
                 public boolean onMenuItemClick( MenuItem item )
                 {
-                    Dialogs.showSequenceDialog( ActivityMatchList.this, StringRes.match_list_delete_title, getString( StringRes.match_list_delete_confirm, matchInfo.state ), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener()
+                    Dialogs.showSequenceDialog( ActivityMatchList.this, R.string.match_list_delete_title, getString( R.string.match_list_delete_confirm, matchInfo.state ), R.string.dialogs_no, R.string.dialogs_yes, new DialogInterface.OnClickListener()
                     {
                         public void onClick( DialogInterface dialog, int which )
                         {

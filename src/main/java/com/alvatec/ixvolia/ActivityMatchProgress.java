@@ -30,7 +30,6 @@ import app.model.StorageException;
 import app.net.DeviceFinder;
 import app.net.NetworkHelper;
 import app.res.DrawableIds;
-import app.res.StringRes;
 import app.util.ActivityHelper;
 import report.HtmlReport;
 
@@ -99,7 +98,7 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem sync = menu.add(StringRes.scores_squad_list_sync);
+		MenuItem sync = menu.add(R.string.scores_squad_list_sync);
 		sync.setIcon(DrawableIds.ic_sync);
 		sync.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		sync.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -167,6 +166,6 @@ public class ActivityMatchProgress extends BaseResultsActivity {
 
 	@Override
 	public String getPageTitle() {
-		return getString(StringRes.results_list_match_progress);
+		return getString(R.string.results_list_match_progress);
 	}
 }

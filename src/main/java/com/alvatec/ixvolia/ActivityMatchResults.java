@@ -22,7 +22,6 @@ import app.image.BitmapUtils;
 import app.model.Match;
 import app.model.Stage;
 import app.res.DrawableIds;
-import app.res.StringRes;
 import app.util.Compression;
 import app.util.FileUtils;
 import report.ReportWriter;
@@ -92,7 +91,7 @@ public class ActivityMatchResults extends BaseResultsActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (index >= -1) {
-			MenuItem list = menu.add(StringRes.shooter_list_stages);
+			MenuItem list = menu.add(R.string.shooter_list_stages);
 			list.setIcon(DrawableIds.ic_view_list);
 			list.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			list.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -21,7 +21,6 @@ import app.base.StageListAdapter;
 import app.model.Match;
 import app.model.Stage;
 import app.res.DrawableIds;
-import app.res.StringRes;
 import report.ResultsHtml;
 import report.ResultsReport;
 
@@ -68,7 +67,7 @@ public class ActivityMatchResultsTimePlus extends BaseResultsActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (index >= -1) {
-			MenuItem list = menu.add(StringRes.shooter_list_stages);
+			MenuItem list = menu.add(R.string.shooter_list_stages);
 			list.setIcon(DrawableIds.ic_view_list);
 			list.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			list.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

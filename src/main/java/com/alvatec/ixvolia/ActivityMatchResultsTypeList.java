@@ -17,7 +17,6 @@ import app.base.AppState;
 import app.model.Match;
 import app.model.Stage;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,15 +48,15 @@ public class ActivityMatchResultsTypeList extends AppCompatActivity {
 
 		Match match = AppState.currentMatch;
 
-		String title = getString(StringRes.results_list_title_match);
+		String title = getString(R.string.results_list_title_match);
 		if (index == -1) {
-			title = getString(StringRes.results_list_title_match);
+			title = getString(R.string.results_list_title_match);
 		} else if (isClassification) {
-			title = getString(StringRes.results_list_title_class);
+			title = getString(R.string.results_list_title_class);
 		} else if (isCategory) {
-			title = getString(StringRes.results_list_title_category);
+			title = getString(R.string.results_list_title_category);
 		} else if (index == -5) {
-			title = getString(StringRes.results_list_title_team);
+			title = getString(R.string.results_list_title_team);
 		} else if (index > -1) {
 			ArrayList<Stage> stages = match.getStages();
 			// A stage index past the end closes the screen before anything is shown.
@@ -65,7 +64,7 @@ public class ActivityMatchResultsTypeList extends AppCompatActivity {
 				finish();
 				return;
 			}
-			title = getString(StringRes.results_list_title_stage_name, stages.get(index).name);
+			title = getString(R.string.results_list_title_stage_name, stages.get(index).name);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -82,29 +81,29 @@ public class ActivityMatchResultsTypeList extends AppCompatActivity {
 
 		ArrayList<ResultsListItems.Item> items = new ArrayList<>();
 		if (index >= -1) {
-			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined)));
+			items.add(new ResultsListItems.Item(index, true, getString(R.string.results_list_type_combined)));
 
 			String sorting = match.getGroupBy();
 			// By-division is offered unless a Mixed match is sorted by one of the two no-division
 			// keys.
 			if (match.type != Match.MatchType.Mixed || (!("byNameNoDivison".equals(sorting) || "byMemberNumNoDivision".equals(sorting)))) {
-				items.add(new ResultsListItems.Item(index, false, getString(StringRes.results_list_type_by_division)));
+				items.add(new ResultsListItems.Item(index, false, getString(R.string.results_list_type_by_division)));
 			}
 			// Review is offered only for a USPSA pistol stage, and never for a chrono stage.
 			if (index > -1 && match.type == Match.MatchType.USPSA_Pistol) {
 				Stage stg = match.getStages().get(index);
 				if (stg.scoreType != Stage.ScoreType.ScoreType_Chrono) {
-					items.add(new ResultsListItems.Item(index, true, "Review", getString(StringRes.results_list_type_review)));
+					items.add(new ResultsListItems.Item(index, true, "Review", getString(R.string.results_list_type_review)));
 				}
 			}
 		} else if (isClassification || isCategory) {
-			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined_all)));
+			items.add(new ResultsListItems.Item(index, true, getString(R.string.results_list_type_combined_all)));
 			for (String division : divisions) {
 				items.add(new ResultsListItems.Item(index, false, division, division));
 			}
 		} else if (index == -5) {
-			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined)));
-			items.add(new ResultsListItems.Item(index, false, getString(StringRes.results_list_type_by_division)));
+			items.add(new ResultsListItems.Item(index, true, getString(R.string.results_list_type_combined)));
+			items.add(new ResultsListItems.Item(index, false, getString(R.string.results_list_type_by_division)));
 		}
 
 		ViewGroup list = (LinearLayout) findViewById(ViewIds.list);

@@ -17,7 +17,6 @@ import app.base.AppState;
 import app.model.Match;
 import app.model.Stage;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,15 +48,15 @@ public class ActivityMatchResultsTypeListTimePlus extends AppCompatActivity {
 		boolean isCategory = index == -3;
 
 		Match match = AppState.currentMatch;
-		String title = getString(StringRes.results_list_title_match);
+		String title = getString(R.string.results_list_title_match);
 		if (index == -1) {
-			title = getString(StringRes.results_list_title_match);
+			title = getString(R.string.results_list_title_match);
 		} else if (isClassification) {
-			title = getString(StringRes.results_list_title_class);
+			title = getString(R.string.results_list_title_class);
 		} else if (isCategory) {
-			title = getString(StringRes.results_list_title_category);
+			title = getString(R.string.results_list_title_category);
 		} else if (index == -5) {
-			title = getString(StringRes.results_list_title_team);
+			title = getString(R.string.results_list_title_team);
 		} else if (index > -1) {
 			ArrayList<Stage> stages = match.getStages();
 			// A stage index past the end closes the screen before anything is shown.
@@ -65,7 +64,7 @@ public class ActivityMatchResultsTypeListTimePlus extends AppCompatActivity {
 				finish();
 				return;
 			}
-			title = getString(StringRes.results_list_title_stage_name, stages.get(index).name);
+			title = getString(R.string.results_list_title_stage_name, stages.get(index).name);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -83,7 +82,7 @@ public class ActivityMatchResultsTypeListTimePlus extends AppCompatActivity {
 
 		ArrayList<ResultsListItems.Item> items = new ArrayList<>();
 		if (index >= -1) {
-			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined)));
+			items.add(new ResultsListItems.Item(index, true, getString(R.string.results_list_type_combined)));
 			// Series rows appear only for matches with the "scsa" feature. Each row needs at least
 			// one division from its group and combines results over that group.
 			boolean isSteelChallenge = match.type == Match.MatchType.Steel_Challenge && match.hasTag("scsa");
@@ -95,35 +94,35 @@ public class ActivityMatchResultsTypeListTimePlus extends AppCompatActivity {
 			// PCC.
 			if (needShowCenterfire) {
 				items.add(new ResultsListItems.Item(
-					index, true, ResultsHtml.centerfireDivisions, getString(StringRes.results_list_type_sc_main_match)));
+					index, true, ResultsHtml.centerfireDivisions, getString(R.string.results_list_type_sc_main_match)));
 			}
 			if (needShowRimfirePistol) {
 				items.add(new ResultsListItems.Item(
-					index, true, ResultsHtml.rimfirePistolDivisions, getString(StringRes.results_list_type_sc_rfp_match)));
+					index, true, ResultsHtml.rimfirePistolDivisions, getString(R.string.results_list_type_sc_rfp_match)));
 			}
 			if (needShowRimfireRifle) {
 				items.add(new ResultsListItems.Item(
-					index, true, ResultsHtml.rimfireRifleDivisions, getString(StringRes.results_list_type_sc_rfr_match)));
+					index, true, ResultsHtml.rimfireRifleDivisions, getString(R.string.results_list_type_sc_rfr_match)));
 			}
 			if (needShowPcc) {
 				items.add(new ResultsListItems.Item(
-					index, true, ResultsHtml.pccDivisions, getString(StringRes.results_list_type_sc_pcc_match)));
+					index, true, ResultsHtml.pccDivisions, getString(R.string.results_list_type_sc_pcc_match)));
 			}
 			// By-division is always offered for match and stage results here, whatever the sort
 			// key.
-			items.add(new ResultsListItems.Item(index, false, getString(StringRes.results_list_type_by_division)));
+			items.add(new ResultsListItems.Item(index, false, getString(R.string.results_list_type_by_division)));
 			// Review is offered only for whole-match results, never per stage.
 			if (index == -1) {
-				items.add(new ResultsListItems.Item(index, true, "Review", getString(StringRes.results_list_type_review)));
+				items.add(new ResultsListItems.Item(index, true, "Review", getString(R.string.results_list_type_review)));
 			}
 		} else if (isClassification || isCategory) {
-			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined_all)));
+			items.add(new ResultsListItems.Item(index, true, getString(R.string.results_list_type_combined_all)));
 			for (String division : divisions) {
 				items.add(new ResultsListItems.Item(index, false, division, division));
 			}
 		} else if (index == -5) {
-			items.add(new ResultsListItems.Item(index, true, getString(StringRes.results_list_type_combined)));
-			items.add(new ResultsListItems.Item(index, false, getString(StringRes.results_list_type_by_division)));
+			items.add(new ResultsListItems.Item(index, true, getString(R.string.results_list_type_combined)));
+			items.add(new ResultsListItems.Item(index, false, getString(R.string.results_list_type_by_division)));
 		}
 
 		ViewGroup list = (LinearLayout) findViewById(ViewIds.list);

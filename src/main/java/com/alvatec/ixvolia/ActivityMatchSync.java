@@ -91,7 +91,6 @@ import app.net.DeviceStore;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.PluralIds;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.ActivityHelper;
@@ -341,83 +340,83 @@ public class ActivityMatchSync extends AppCompatActivity {
 
   public static ArrayList<ResultNode> shooterChanges(Context context, Match.MatchType type, String mod, Shooter shooter, Shooter shooter2) {
     ArrayList<ResultNode> nodes = new ArrayList<>();
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_squad, shooter.squad, shooter2.squad, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_num, shooter.sortOrder, shooter2.sortOrder, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_fn, shooter.firstName, shooter2.firstName, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_ln, shooter.lastName, shooter2.lastName, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_alias, shooter.altName, shooter2.altName, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_division, shooter.name, shooter2.name, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_squad, shooter.squad, shooter2.squad, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_num, shooter.sortOrder, shooter2.sortOrder, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_fn, shooter.firstName, shooter2.firstName, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_ln, shooter.lastName, shooter2.lastName, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_alias, shooter.altName, shooter2.altName, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_division, shooter.name, shooter2.name, "; ");
     if (type == Match.MatchType.USPSA_Pistol) {
-      addObjectChange(nodes, context, StringRes.match_sync_shooter_pf, shooter.division, shooter2.division, "; ");
+      addObjectChange(nodes, context, R.string.match_sync_shooter_pf, shooter.division, shooter2.division, "; ");
     }
     if (shooter.isDivisionChanged(type) || shooter2.isDivisionChanged(type)) {
-      addObjectChange(nodes, context, StringRes.match_sync_shooter_division_declared, shooter.previousName, shooter2.previousName, "; ");
+      addObjectChange(nodes, context, R.string.match_sync_shooter_division_declared, shooter.previousName, shooter2.previousName, "; ");
       if (type == Match.MatchType.USPSA_Pistol) {
-        addObjectChange(nodes, context, StringRes.match_sync_shooter_pf_declared, shooter.previousDivision, shooter2.previousDivision, "; ");
+        addObjectChange(nodes, context, R.string.match_sync_shooter_pf_declared, shooter.previousDivision, shooter2.previousDivision, "; ");
       }
     }
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_class, shooter.classification, shooter2.classification, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_team, shooter.divisionName, shooter2.divisionName, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_email, shooter.email, shooter2.email, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_country, shooter.country, shooter2.country, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_state, shooter.state, shooter2.state, "; ");
-    addSetChange(nodes, context, StringRes.match_sync_shooter_categories, shooter.categories, shooter2.categories, "; ");
-    addSetChange(nodes, context, StringRes.match_sync_shooter_checkins, shooter.tags, shooter2.tags, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_random, shooter.shuffleKey, shooter2.shuffleKey, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_ezws, shooter.place, shooter2.place, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_psv, shooter.alias, shooter2.alias, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_shooter_walkin, shooter.walk, shooter2.walk, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_shooter_dq, shooter.disqualifiedFlag, shooter2.disqualifiedFlag, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_shooter_dq_details, shooter.group, shooter2.group, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_shooter_deleted, shooter.deleted, shooter2.deleted, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_class, shooter.classification, shooter2.classification, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_team, shooter.divisionName, shooter2.divisionName, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_email, shooter.email, shooter2.email, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_country, shooter.country, shooter2.country, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_state, shooter.state, shooter2.state, "; ");
+    addSetChange(nodes, context, R.string.match_sync_shooter_categories, shooter.categories, shooter2.categories, "; ");
+    addSetChange(nodes, context, R.string.match_sync_shooter_checkins, shooter.tags, shooter2.tags, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_random, shooter.shuffleKey, shooter2.shuffleKey, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_ezws, shooter.place, shooter2.place, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_psv, shooter.alias, shooter2.alias, "; ");
+    addBooleanChange(nodes, context, R.string.match_sync_shooter_walkin, shooter.walk, shooter2.walk, "; ");
+    addBooleanChange(nodes, context, R.string.match_sync_shooter_dq, shooter.disqualifiedFlag, shooter2.disqualifiedFlag, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_shooter_dq_details, shooter.group, shooter2.group, "; ");
+    addBooleanChange(nodes, context, R.string.match_sync_shooter_deleted, shooter.deleted, shooter2.deleted, "; ");
     return nodes;
   }
 
   public static ArrayList<ResultNode> stageChanges(Context context, Match.MatchType type, Stage stage, Stage stage2) {
     ArrayList<ResultNode> nodes = new ArrayList<>();
-    addObjectChange(nodes, context, StringRes.match_sync_stage_name, stage.name, stage2.name, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_type, stage.scoreType, stage2.scoreType, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_stage_classifier, stage.customNameEnabled, stage2.customNameEnabled, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_classifier_num, stage.customName, stage2.customName, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_strings, stage.roundCount, stage2.roundCount, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_poppers, stage.position, stage2.position, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_name, stage.name, stage2.name, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_type, stage.scoreType, stage2.scoreType, "; ");
+    addBooleanChange(nodes, context, R.string.match_sync_stage_classifier, stage.customNameEnabled, stage2.customNameEnabled, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_classifier_num, stage.customName, stage2.customName, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_strings, stage.roundCount, stage2.roundCount, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_poppers, stage.position, stage2.position, "; ");
     if (type == Match.MatchType.USPSA_Pistol || type == Match.MatchType.ICORE) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_popperNPM, stage.shotsLimit, stage2.shotsLimit, "; ");
-      addBooleanChange(nodes, context, StringRes.match_sync_stage_ns, stage.tieBreak, stage2.tieBreak, "; ");
+      addObjectChange(nodes, context, R.string.match_sync_stage_popperNPM, stage.shotsLimit, stage2.shotsLimit, "; ");
+      addBooleanChange(nodes, context, R.string.match_sync_stage_ns, stage.tieBreak, stage2.tieBreak, "; ");
     }
     if (type == Match.MatchType.USPSA_Pistol) {
-      addBooleanChange(nodes, context, StringRes.match_sync_stage_classic, stage.scoringEnabled, stage2.scoringEnabled, "; ");
+      addBooleanChange(nodes, context, R.string.match_sync_stage_classic, stage.scoringEnabled, stage2.scoringEnabled, "; ");
     }
     if (type == Match.MatchType.IDPA) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.shotCount, stage2.shotCount, "; ");
+      addObjectChange(nodes, context, R.string.match_sync_stage_targets, stage.shotCount, stage2.shotCount, "; ");
     } else {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_targets, stage.targets.size(), stage2.targets.size(), "; ");
+      addObjectChange(nodes, context, R.string.match_sync_stage_targets, stage.targets.size(), stage2.targets.size(), "; ");
     }
-    addObjectChange(nodes, context, StringRes.match_sync_stage_rounds, stage.scoreTotal, stage2.scoreTotal, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_rounds, stage.scoreTotal, stage2.scoreTotal, "; ");
     if (type == Match.MatchType.Steel_Challenge || type == Match.MatchType.ICORE) {
-      addObjectChange(nodes, context, StringRes.match_sync_stage_worst, stage.multiplier, stage2.multiplier, "; ");
+      addObjectChange(nodes, context, R.string.match_sync_stage_worst, stage.multiplier, stage2.multiplier, "; ");
     }
-    addObjectChange(nodes, context, StringRes.match_sync_stage_max_points, stage.pistolScore, stage2.pistolScore, "; ");
-    addObjectChange(nodes, context, StringRes.match_sync_stage_max_time, stage.fixedTime, stage2.fixedTime, "; ");
-    addBooleanChange(nodes, context, StringRes.match_sync_stage_deleted, stage.hidden, stage2.hidden, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_max_points, stage.pistolScore, stage2.pistolScore, "; ");
+    addObjectChange(nodes, context, R.string.match_sync_stage_max_time, stage.fixedTime, stage2.fixedTime, "; ");
+    addBooleanChange(nodes, context, R.string.match_sync_stage_deleted, stage.hidden, stage2.hidden, "; ");
     return nodes;
   }
 
   public void showReplaceDialog(Listing listing) {
-    new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(StringRes.match_sync_already_exist)
-        .setPositiveButton(StringRes.match_sync_replace, new DialogInterface.OnClickListener() {
+    new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(R.string.match_sync_already_exist)
+        .setPositiveButton(R.string.match_sync_replace, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             new ReplaceMatchTask().execute();
           }
         })
-        .setNeutralButton(StringRes.match_sync_merge, new DialogInterface.OnClickListener() {
+        .setNeutralButton(R.string.match_sync_merge, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             mergeImport();
           }
         })
-        .setNegativeButton(StringRes.dialogs_cancel, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.dialogs_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             dialog.dismiss();
@@ -450,7 +449,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         AppState.readMatchDefinition(match, AppState.tempDir + "match_def.json");
         String existingMatchId = match.id;
         if (!isSingleDirName(existingMatchId)) {
-          throw new IOException(getString(StringRes.error_read_failed) + " " + existingMatchId);
+          throw new IOException(getString(R.string.error_read_failed) + " " + existingMatchId);
         }
         matchId = existingMatchId;
         importedMatch = match;
@@ -481,7 +480,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       } catch (Exception ex) {
         FirebaseCrashlytics.getInstance().recordException(ex);
         String msg = ex.getMessage();
-        return getString(StringRes.match_sync_failed_add_match, msg != null ? msg : ex.toString());
+        return getString(R.string.match_sync_failed_add_match, msg != null ? msg : ex.toString());
       } finally {
         IoUtils.deleteRecursively(AppState.tempDir);
       }
@@ -494,7 +493,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         return;
       }
       if (msg != null) {
-        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, msg, true);
+        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, R.string.dialogs_error, msg, true);
       } else {
         if (!importedMatch.images.isEmpty()) {
           LinkedHashMap<String, String> imageUrls = new LinkedHashMap<>();
@@ -589,7 +588,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          Toast.makeText(ActivityMatchSync.this, getString(StringRes.error_backup_failed, c.toString()), Toast.LENGTH_LONG)
+          Toast.makeText(ActivityMatchSync.this, getString(R.string.error_backup_failed, c.toString()), Toast.LENGTH_LONG)
               .show();
         }
       });
@@ -613,7 +612,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          Toast.makeText(ActivityMatchSync.this, getString(StringRes.error_backup_failed, c.toString()), Toast.LENGTH_LONG)
+          Toast.makeText(ActivityMatchSync.this, getString(R.string.error_backup_failed, c.toString()), Toast.LENGTH_LONG)
               .show();
         }
       });
@@ -674,14 +673,14 @@ public class ActivityMatchSync extends AppCompatActivity {
           AppState.readMatchDefinition(importedMatch, AppState.tempDir + "match_def.json");
         } catch (Exception ex) {
           FirebaseCrashlytics.getInstance().recordException(ex);
-          showError(matchRegInfo, getString(StringRes.error_parse_match, ex.toString()));
+          showError(matchRegInfo, getString(R.string.error_parse_match, ex.toString()));
           return;
         }
         try {
           AppState.readScores(importedMatch, AppState.tempDir + "match_scores.json");
         } catch (Exception ex) {
           FirebaseCrashlytics.getInstance().recordException(ex);
-          showError(matchRegInfo, getString(StringRes.error_parse_scores, ex.toString()));
+          showError(matchRegInfo, getString(R.string.error_parse_scores, ex.toString()));
           return;
         }
         Bundle bundle = new Bundle();
@@ -690,7 +689,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         analytics.logEvent("matchLocal", bundle);
       }
       if (importedMatch.type == null || importedMatch.type == Match.MatchType.Unknown) {
-        showError(matchRegInfo, getString(StringRes.error_unknown_matchtype));
+        showError(matchRegInfo, getString(R.string.error_unknown_matchtype));
       } else {
         try {
           String existingMatchId = importedMatch.id;
@@ -722,14 +721,14 @@ public class ActivityMatchSync extends AppCompatActivity {
           }
         } catch (Exception ex) {
           FirebaseCrashlytics.getInstance().recordException(ex);
-          showError(matchRegInfo, getString(StringRes.error_parse_match, ex.toString()));
+          showError(matchRegInfo, getString(R.string.error_parse_match, ex.toString()));
         }
       }
     } else {
       if (result.code == OperationResult.CODE_OK) {
-        showError(matchRegInfo, getString(StringRes.match_registration_time_mismatch));
+        showError(matchRegInfo, getString(R.string.match_registration_time_mismatch));
       } else if (result.code == OperationResult.CODE_FATAL) {
-        showError(matchRegInfo, getString(StringRes.match_registration_uuid_mismatch));
+        showError(matchRegInfo, getString(R.string.match_registration_uuid_mismatch));
       } else {
         if (result.cause != null) {
           if (!(result.cause instanceof SocketException) &&
@@ -765,12 +764,12 @@ public class ActivityMatchSync extends AppCompatActivity {
 
   public final String sourceTitle(NetworkAddress matchRegInfo, String type) {
     if ("matchPin".equals(type)) {
-      return getString(StringRes.match_registration_web);
+      return getString(R.string.match_registration_web);
     }
     if (matchRegInfo != null) {
       return matchRegInfo.displayName();
     }
-    return getString(StringRes.match_registration_unknown);
+    return getString(R.string.match_registration_unknown);
   }
 
   public void showError(NetworkAddress matchRegInfo, String msg) {
@@ -795,14 +794,14 @@ public class ActivityMatchSync extends AppCompatActivity {
     LinearLayout syncInfoLayout = (LinearLayout) syncElement.findViewById(ViewIds.syncInfo);
     boolean showMatchChanges = (mScores.matchChanged || !StringUtils.equalsBlankAware(importedMatch.id, AppState.currentMatch.id));
     boolean matchChanges = (mScores.nameChanged || mScores.dateChanged || mScores.infoChanged) | showMatchChanges;
-    tv = addInfoRow(syncInfoLayout, false, showMatchChanges, false, getString(StringRes.match_sync_match));
+    tv = addInfoRow(syncInfoLayout, false, showMatchChanges, false, getString(R.string.match_sync_match));
     if (tv != null) {
       tv.setTextColor(Color.RED);
       tv.setTypeface(null, Typeface.BOLD);
     }
-    addInfoRow(syncInfoLayout, false, mScores.nameChanged, false, getString(StringRes.match_sync_name, importedMatch.name));
-    addInfoRow(syncInfoLayout, false, mScores.dateChanged, false, getString(StringRes.match_sync_date, importedMatch.date));
-    addInfoRow(syncInfoLayout, false, mScores.infoChanged, false, getString(StringRes.match_sync_info));
+    addInfoRow(syncInfoLayout, false, mScores.nameChanged, false, getString(R.string.match_sync_name, importedMatch.name));
+    addInfoRow(syncInfoLayout, false, mScores.dateChanged, false, getString(R.string.match_sync_date, importedMatch.date));
+    addInfoRow(syncInfoLayout, false, mScores.infoChanged, false, getString(R.string.match_sync_info));
     Resources r = getResources();
     tv = addInfoRow(syncInfoLayout, true, mScores.notes.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_divisions, mScores.notes.size(), mScores.notes.size()));
     matchChanges |= showNames(mScores.notes, tv);
@@ -827,14 +826,14 @@ public class ActivityMatchSync extends AppCompatActivity {
     // applies score changes; stays disabled until match changes are applied
     final Button scoreButton = new androidx.appcompat.widget.AppCompatButton(this);
     if (!matchChanges) {
-      addInfoRow(syncInfoLayout, true, true, false, getString(StringRes.match_sync_no_match_changes));
+      addInfoRow(syncInfoLayout, true, true, false, getString(R.string.match_sync_no_match_changes));
       scoreButton.setEnabled(true);
     } else {
       scoreButton.setEnabled(false);
       addDivider(syncInfoLayout);
       final Button applyButton = new androidx.appcompat.widget.AppCompatButton(this);
       applyButton.setGravity(Gravity.CENTER);
-      applyButton.setText(StringRes.match_sync_apply_changes);
+      applyButton.setText(R.string.match_sync_apply_changes);
       applyButton.setTypeface(null, Typeface.BOLD);
       applyButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -856,7 +855,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     HashSet<String> lockedStages = AppState.readLockedStages(importedMatch.id);
     HashSet<Integer> lockedSquads = AppState.readLockedSquads(importedMatch.id);
     if (!lockedStages.isEmpty() || !lockedSquads.isEmpty()) {
-      addInfoRow(syncInfoLayout, false, true, false, getString(StringRes.match_sync_scoring));
+      addInfoRow(syncInfoLayout, false, true, false, getString(R.string.match_sync_scoring));
       scoreButton.setEnabled(false);
     } else {
       int count = mScores.countShooters();
@@ -868,13 +867,13 @@ public class ActivityMatchSync extends AppCompatActivity {
       tv = addInfoRow(syncInfoLayout, true, mScores.shooterScores.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_warnings, mScores.shooterScores.size(), mScores.shooterScores.size()));
       scoreChanges |= showWarnings(importedMatch, mScores, tv);
       if (!scoreChanges) {
-        addInfoRow(syncInfoLayout, true, true, false, getString(StringRes.match_sync_no_score_changes));
+        addInfoRow(syncInfoLayout, true, true, false, getString(R.string.match_sync_no_score_changes));
         scoreButton.setEnabled(false);
       } else {
         final Button applyButton = scoreButton;
         addDivider(syncInfoLayout);
         applyButton.setGravity(Gravity.CENTER);
-        applyButton.setText(StringRes.match_sync_apply_changes);
+        applyButton.setText(R.string.match_sync_apply_changes);
         applyButton.setTypeface(null, Typeface.BOLD);
         applyButton.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1025,7 +1024,7 @@ public class ActivityMatchSync extends AppCompatActivity {
     Intent intent = getIntent();
     String type = intent.getStringExtra("type");
     if ("matchPin".equals(type)) {
-      actionBar.setTitle(StringRes.match_registration_pin_title);
+      actionBar.setTitle(R.string.match_registration_pin_title);
       String pin = intent.getStringExtra("matchPin");
       progressBar.setVisibility(View.VISIBLE);
       if (BlackOutService.isBlackOutMatchId(pin)) {
@@ -1037,7 +1036,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       ArrayList<NetworkAddress> devices = (ArrayList<NetworkAddress>) intent.getSerializableExtra("devices");
       int count = devices.size();
       if (count == 1) {
-        actionBar.setTitle(getString(StringRes.match_sync_one, devices.get(0).displayName()));
+        actionBar.setTitle(getString(R.string.match_sync_one, devices.get(0).displayName()));
       } else {
         actionBar.setTitle(getResources().getQuantityString(PluralIds.match_sync_many, count, count));
       }
@@ -1137,7 +1136,7 @@ public class ActivityMatchSync extends AppCompatActivity {
             IoUtils.copyStreamToFile(inStream, tempFile);
             Listing listing = MatchJsonIo.readZippedMatchSummary(tempFile);
             if (listing == null || !isSingleDirName(listing.title)) {
-              return getString(StringRes.error_read_failed) + " " + uri.toString();
+              return getString(R.string.error_read_failed) + " " + uri.toString();
             }
             String matchPath = AppState.matchFolder(listing.title);
             FileArchive.unzipFile(tempFile.getAbsolutePath(), matchPath, null);
@@ -1153,12 +1152,12 @@ public class ActivityMatchSync extends AppCompatActivity {
         AppState.switchMatch(AppState.currentMatch.id, prefs);
         AppState.rebuildMatchCache();
         if (failed.length() > 0) {
-          return getString(StringRes.error_read_failed) + failed;
+          return getString(R.string.error_read_failed) + failed;
         }
       } catch (Exception ex) {
         FirebaseCrashlytics.getInstance().recordException(ex);
         String msg = ex.getMessage();
-        return getString(StringRes.match_sync_failed_add_match, msg != null ? msg : ex.toString());
+        return getString(R.string.match_sync_failed_add_match, msg != null ? msg : ex.toString());
       }
       return null;
     }
@@ -1176,7 +1175,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       if (isDestroyed()) return;
       notifier.cancel(2);
       if (msg != null) {
-        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, msg, true);
+        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, R.string.dialogs_error, msg, true);
       } else {
         Intent data = new Intent();
         data.putExtra("matchId", AppState.currentMatch.id);
@@ -1230,9 +1229,9 @@ public class ActivityMatchSync extends AppCompatActivity {
       progressBar.setVisibility(View.GONE);
       if (ex != null) {
         FirebaseCrashlytics.getInstance().recordException(ex);
-        showError(matchInfo, getString(StringRes.error_save_match, ex.toString()));
+        showError(matchInfo, getString(R.string.error_save_match, ex.toString()));
       } else {
-        applyButton.setText(StringRes.match_sync_changes_applied);
+        applyButton.setText(R.string.match_sync_changes_applied);
         scoreButton.setEnabled(true);
         loadImages(matchInfo, syncType, match, images);
       }
@@ -1288,7 +1287,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         finish();
       } else {
         FirebaseCrashlytics.getInstance().recordException(ex);
-        showError(matchInfo, getString(StringRes.error_save_match, ex.toString()));
+        showError(matchInfo, getString(R.string.error_save_match, ex.toString()));
       }
     }
 
@@ -1339,10 +1338,10 @@ public class ActivityMatchSync extends AppCompatActivity {
       }
       progressBar.setVisibility(View.GONE);
       if (ex == null) {
-        applyButton.setText(StringRes.match_sync_changes_applied);
+        applyButton.setText(R.string.match_sync_changes_applied);
       } else {
         FirebaseCrashlytics.getInstance().recordException(ex);
-        showError(matchInfo, getString(StringRes.error_save_match, ex.toString()));
+        showError(matchInfo, getString(R.string.error_save_match, ex.toString()));
       }
     }
 
@@ -1439,7 +1438,7 @@ public class ActivityMatchSync extends AppCompatActivity {
         } catch (Exception ex) {
           FirebaseCrashlytics.getInstance().recordException(ex);
           String reason = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-          return getString(StringRes.match_sync_failed_load, uri, reason);
+          return getString(R.string.match_sync_failed_load, uri, reason);
         } finally {
           IoUtils.closeBoth(zipIn, in);
           if (connection != null) {
@@ -1456,7 +1455,7 @@ public class ActivityMatchSync extends AppCompatActivity {
           FileArchive.unzipStream(zipIn, AppState.tempDir, null);
         } catch (Exception ex) {
           String reason = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-          return getString(StringRes.match_sync_failed_load, uri, reason);
+          return getString(R.string.match_sync_failed_load, uri, reason);
         } finally {
           IoUtils.closeBoth(zipIn, in);
         }
@@ -1468,14 +1467,14 @@ public class ActivityMatchSync extends AppCompatActivity {
     public void onPostExecute(String errMsg) {
       if (isDestroyed()) return;
       if (errMsg != null) {
-        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, errMsg, true);
+        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, R.string.dialogs_error, errMsg, true);
         return;
       }
       Listing listing = null;
       try {
         listing = MatchJsonIo.readMatchSummaryFile(new File(AppState.tempDir, "match_def.json"));
       } catch (IOException ex) {
-        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, StringRes.dialogs_error, getString(StringRes.error_parse_match, ex.toString()), true);
+        Dialogs.showCopyableThenFinish(ActivityMatchSync.this, R.string.dialogs_error, getString(R.string.error_parse_match, ex.toString()), true);
         return;
       }
       if (listing != null) {

@@ -26,7 +26,6 @@ import app.base.AppState;
 import app.model.Match;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -54,7 +53,7 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.show();
-		actionBar.setTitle(StringRes.match_edit_select_match_type);
+		actionBar.setTitle(R.string.match_edit_select_match_type);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -103,7 +102,7 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 	{
 		if(matchAdapter == null)
 			return true;
-		int searchRes = StringRes.shooter_list_search;
+		int searchRes = R.string.shooter_list_search;
 
 		searchMenuItem = menu.add(searchRes);
 		searchMenuItem.setIcon(DrawableIds.ic_magnify);

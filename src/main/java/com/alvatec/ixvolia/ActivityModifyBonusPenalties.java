@@ -34,7 +34,6 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -94,7 +93,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 		}
 		catch(Exception e)
 		{
-			Toast.makeText(ActivityModifyBonusPenalties.this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(ActivityModifyBonusPenalties.this, getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -243,7 +242,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 
 		Match match = AppState.currentMatch;
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setTitle(isPenalty ? StringRes.pen_bon_edit_penalties_title : StringRes.pen_bon_edit_bonuses_title);
+		actionBar.setTitle(isPenalty ? R.string.pen_bon_edit_penalties_title : R.string.pen_bon_edit_bonuses_title);
 		actionBar.setSubtitle(match.name);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -254,9 +253,9 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 		TextView helpView = (TextView)findViewById(ViewIds.textmoreinfo);
 		helpView.setVisibility(View.VISIBLE);
 		if(isEnabled)
-			helpView.setText(isPenalty ? StringRes.penbon_edit_penalties_hint : StringRes.penbon_edit_bonuses_hint);
+			helpView.setText(isPenalty ? R.string.penbon_edit_penalties_hint : R.string.penbon_edit_bonuses_hint);
 		else
-			helpView.setText(isPenalty ? StringRes.penbon_edit_penalties_disabled : StringRes.penbon_edit_bonuses_disabled);
+			helpView.setText(isPenalty ? R.string.penbon_edit_penalties_disabled : R.string.penbon_edit_bonuses_disabled);
 
 		// The penalty/bonus match item list (all necessary rows will be added later on)
 		items = isPenalty ? match.penalties : match.bonuses;
@@ -269,7 +268,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 		allCb.setEnabled(isEnabled);
 
 		AppCompatButton addEntryButton = new AppCompatButton(this);
-		addEntryButton.setText(isPenalty ? StringRes.penbon_edit_add_penalty : StringRes.penbon_edit_add_bonus);
+		addEntryButton.setText(isPenalty ? R.string.penbon_edit_add_penalty : R.string.penbon_edit_add_bonus);
 		addEntryButton.setTypeface(null, Typeface.BOLD);
 		addEntryButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addEntryButton.setEnabled(isEnabled);

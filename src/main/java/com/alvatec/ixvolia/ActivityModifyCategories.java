@@ -34,7 +34,6 @@ import app.model.Category;
 import app.model.Match;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -59,9 +58,9 @@ public class ActivityModifyCategories extends AppCompatActivity {
     	ArrayList choices = AppState.listTemplates(AppState.currentMatch.type, 
     			getApplicationContext());
     	if (!choices.isEmpty())
-    		Dialogs.showNeutralDialog(this, StringRes.categories_edit_default_title, 
-        		StringRes.categories_edit_default_msg, StringRes.dialogs_cancel, 
-    			StringRes.dialogs_restore, new DefaultRestoreListener(this, choices));
+    		Dialogs.showNeutralDialog(this, R.string.categories_edit_default_title, 
+        		R.string.categories_edit_default_msg, R.string.dialogs_cancel, 
+    			R.string.dialogs_restore, new DefaultRestoreListener(this, choices));
     }
 
     /**
@@ -71,7 +70,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
     	LinearLayout itemLayout = (LinearLayout)getLayoutInflater().inflate(
     			LayoutRes.edit_divisions_item, null);
     	EditText nameField = (EditText) itemLayout.getChildAt(0);
-    	nameField.setHint(StringRes.categories_edit_category_hint);
+    	nameField.setHint(R.string.categories_edit_category_hint);
     	
     	View deleteButton = itemLayout.getChildAt(1);
     	deleteButton.setOnClickListener(createDeleteListener(itemLayout, nameField));
@@ -128,7 +127,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
     			LayoutRes.edit_divisions_item, null);
     	EditText nameField = (EditText) itemLayout.getChildAt(0);
     	nameField.setText(category.name);
-    	nameField.setHint(StringRes.categories_edit_category_hint);
+    	nameField.setHint(R.string.categories_edit_category_hint);
     	ImageView deleteButton = (ImageView)itemLayout.getChildAt(1);
     	deleteButton.setOnClickListener(createDeleteListener(itemLayout, nameField));
     	
@@ -201,7 +200,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
 		try {
 	    	AppState.saveCurrentDefinition();
 		} catch (Exception e) {
-			Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), 
+			Toast.makeText(this, getString(R.string.error_save_match, e.toString()), 
 					Toast.LENGTH_SHORT).show();
 		}
     }
@@ -220,7 +219,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
     		return;
 
     	ActionBar bar = getSupportActionBar();
-    	bar.setTitle(StringRes.categories_edit_title);
+    	bar.setTitle(R.string.categories_edit_title);
     	bar.setSubtitle(AppState.currentMatch.name);
     	bar.setHomeButtonEnabled(true);
     	bar.setDisplayHomeAsUpEnabled(true);
@@ -289,10 +288,10 @@ public static class DeleteRowListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The text is read when tapped, so it reflects edits made since the row was created.
-        String msg = activity.getString(StringRes.categories_edit_delete_msg,
+        String msg = activity.getString(R.string.categories_edit_delete_msg,
                 nameField.getText().toString());
-        Dialogs.showSequenceDialog(activity, StringRes.categories_edit_delete, msg,
-                StringRes.dialogs_cancel, StringRes.dialogs_delete,
+        Dialogs.showSequenceDialog(activity, R.string.categories_edit_delete, msg,
+                R.string.dialogs_cancel, R.string.dialogs_delete,
                 new ConfirmDeleteListener(this));
     }
 
@@ -340,7 +339,7 @@ public static class DefaultRestoreListener implements DialogInterface.OnClickLis
                 names.add(match.name);
             }
             Dialogs.createRadioDialog(
-                    activity, StringRes.categories_edit_restore, names, null,
+                    activity, R.string.categories_edit_restore, names, null,
                     new RestoreChoiceListener(this, names)).show();
         }
         else

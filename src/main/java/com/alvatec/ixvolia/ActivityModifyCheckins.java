@@ -40,7 +40,6 @@ import app.model.Match;
 
 import app.res.ArrayIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.StageTextFormatter;
@@ -67,9 +66,9 @@ public class ActivityModifyCheckins extends AppCompatActivity {
     	ArrayList choices = AppState.listTemplates(AppState.currentMatch.type, 
     			getApplicationContext());
     	if (!choices.isEmpty())
-    		Dialogs.showNeutralDialog(this, StringRes.checkins_edit_default_title, 
-        		StringRes.checkins_edit_default_msg, StringRes.dialogs_cancel, 
-    			StringRes.dialogs_restore, new DefaultRestoreListener(this, choices));
+    		Dialogs.showNeutralDialog(this, R.string.checkins_edit_default_title, 
+        		R.string.checkins_edit_default_msg, R.string.dialogs_cancel, 
+    			R.string.dialogs_restore, new DefaultRestoreListener(this, choices));
     }
 
     /**
@@ -127,7 +126,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
 				ColorPickerDialog dialog = new ColorPickerDialog();
 				// colors[0] is preselected only until setSelectedColor below replaces it with the
 				// saved color.
-				dialog.initialize(StringRes.dialogs_color_select, colors, colors[0], 
+				dialog.initialize(R.string.dialogs_color_select, colors, colors[0], 
 						5, colors.length);
 				dialog.setCancelable(true);
 				dialog.setSelectedColor(StageTextFormatter.parseHexColor(checkinColors.get(name)));
@@ -229,7 +228,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
 			currentMatch.checkinColors = colors;
 			AppState.saveCurrentDefinition();
 		} catch (Exception e) {
-			Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), 
+			Toast.makeText(this, getString(R.string.error_save_match, e.toString()), 
 					Toast.LENGTH_SHORT).show();
 		}
     }
@@ -247,7 +246,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
     		return;
 
     	ActionBar bar = getSupportActionBar();
-    	bar.setTitle(StringRes.checkins_edit_title);
+    	bar.setTitle(R.string.checkins_edit_title);
     	bar.setSubtitle(AppState.currentMatch.name);
     	bar.setHomeButtonEnabled(true);
     	bar.setDisplayHomeAsUpEnabled(true);
@@ -317,10 +316,10 @@ public static class DeleteRowListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The text is read when tapped, so it reflects edits made since the row was created.
-        String msg = activity.getString(StringRes.checkins_edit_delete_msg,
+        String msg = activity.getString(R.string.checkins_edit_delete_msg,
                 nameField.getText().toString());
-        Dialogs.showSequenceDialog(activity, StringRes.checkins_edit_delete, msg,
-                StringRes.dialogs_cancel, StringRes.dialogs_delete,
+        Dialogs.showSequenceDialog(activity, R.string.checkins_edit_delete, msg,
+                R.string.dialogs_cancel, R.string.dialogs_delete,
                 new ConfirmDeleteListener(this));
     }
 
@@ -365,7 +364,7 @@ public static class DefaultRestoreListener implements DialogInterface.OnClickLis
                 names.add(match.name);
             }
             Dialogs.createRadioDialog(
-                    activity, StringRes.checkins_edit_restore, names, null,
+                    activity, R.string.checkins_edit_restore, names, null,
                     new RestoreChoiceListener(this, names)).show();
         }
         else

@@ -34,7 +34,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.timer.BleScanner;
 import app.timer.LeScanner;
@@ -81,7 +80,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
                                     saveChrono(type, ((Competitor) resultAdapter.getItem(i)).name);
                                 }
                             })
-                    .setNegativeButton(StringRes.dialogs_cancel, null)
+                    .setNegativeButton(R.string.dialogs_cancel, null)
                     .setCancelable(true)
                     .create();
             dialog.show();
@@ -154,7 +153,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
                                 chooseDevice(adapter.chronoTypes.get(i));
                             }
                         })
-                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setNegativeButton(R.string.dialogs_cancel, null)
                 .setCancelable(true);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -177,7 +176,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
         Match match = AppState.currentMatch;
         ActionBar ab = getSupportActionBar();
 
-        ab.setTitle(StringRes.device_list_title);
+        ab.setTitle(R.string.device_list_title);
         ab.setSubtitle(match.name);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
@@ -262,11 +261,11 @@ public class ActivityModifyChrono extends AppCompatActivity {
                 icon.setImageResource(DrawableIds.chrono_pro_digital);
                 icon.setVisibility(View.VISIBLE);
             } else if (ChronoType.ChronoSim.equals(device.chronoType)) {
-                label.setText(StringRes.chrono_sim);
+                label.setText(R.string.chrono_sim);
                 address.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
             } else {
-                label.setText(StringRes.chrono_none);
+                label.setText(R.string.chrono_none);
                 address.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
             }
@@ -276,7 +275,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
                 public void onClick(View v) {
                     PopupMenu menu = new PopupMenu(ActivityModifyChrono.this, v);
                     menu.getMenu()
-                            .add(StringRes.device_list_delete)
+                            .add(R.string.device_list_delete)
                             .setOnMenuItemClickListener(
                                     new MenuItem.OnMenuItemClickListener() {
                                         @Override
@@ -365,7 +364,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
             } else {
                 // Any type other than the three named ones shows the "none" label in place of
                 // type.label.
-                label.setText(StringRes.chrono_none);
+                label.setText(R.string.chrono_none);
                 icon.setVisibility(View.GONE);
                 helpButton.setVisibility(View.GONE);
             }

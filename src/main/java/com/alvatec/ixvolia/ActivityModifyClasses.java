@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.model.Rank;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 
@@ -60,7 +59,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
         LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_divisions_item, null);
         EditText e = (EditText)row.getChildAt(0);
         e.setText(d.name);
-        e.setHint(StringRes.classes_edit_class_hint);
+        e.setHint(R.string.classes_edit_class_hint);
 
         ImageView iv = (ImageView)row.getChildAt(1);
         iv.setOnClickListener(createDeleteListener(row, e));
@@ -124,7 +123,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
         catch (Exception e) {
             Toast.makeText(
                     this,
-                    getString(StringRes.error_save_match, e.toString()),
+                    getString(R.string.error_save_match, e.toString()),
                     Toast.LENGTH_SHORT)
                     .show();
         }
@@ -134,7 +133,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
         LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_divisions_item, null);
 
         EditText e = (EditText)row.getChildAt(0);
-        e.setHint(StringRes.classes_edit_class_hint);
+        e.setHint(R.string.classes_edit_class_hint);
 
         ImageView iv = (ImageView)row.getChildAt(1);
         iv.setOnClickListener(createDeleteListener(row, e));
@@ -161,14 +160,14 @@ public class ActivityModifyClasses extends AppCompatActivity {
         }
 
         ActionBar ab = getSupportActionBar();
-        ab.setTitle(StringRes.classes_edit_title);
+        ab.setTitle(R.string.classes_edit_title);
         ab.setSubtitle(AppState.currentMatch.name);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
         classListLayout = findViewById(ViewIds.list);
         Button btn = findViewById(ViewIds.addButton);
-        btn.setText(StringRes.classes_edit_add);
+        btn.setText(R.string.classes_edit_add);
 
         ArrayList<Rank> list = loadClassEntries();
         for (int i = 0; i < list.size(); i++) {
@@ -182,10 +181,10 @@ public class ActivityModifyClasses extends AppCompatActivity {
         if (!list.isEmpty()) {
             Dialogs.showNeutralDialog(
                     this,
-                    StringRes.classes_edit_default_title,
-                    StringRes.classes_edit_default_msg,
-                    StringRes.dialogs_cancel,
-                    StringRes.dialogs_restore,
+                    R.string.classes_edit_default_title,
+                    R.string.classes_edit_default_msg,
+                    R.string.dialogs_cancel,
+                    R.string.dialogs_restore,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -199,7 +198,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
                                 final ArrayList<String> fnames = names;
                                 Dialog dialog = Dialogs.createRadioDialog(
                                         ActivityModifyClasses.this,
-                                        StringRes.classes_edit_restore,
+                                        R.string.classes_edit_restore,
                                         names,
                                         null,
                                         new View.OnClickListener() {
@@ -268,10 +267,10 @@ public class ActivityModifyClasses extends AppCompatActivity {
             public void onClick(View v) {
                 Dialogs.showSequenceDialog(
                         ActivityModifyClasses.this,
-                        StringRes.classes_edit_delete,
-                        getString(StringRes.classes_edit_delete_msg, e.getText().toString()),
-                        StringRes.dialogs_cancel,
-                        StringRes.dialogs_delete,
+                        R.string.classes_edit_delete,
+                        getString(R.string.classes_edit_delete_msg, e.getText().toString()),
+                        R.string.dialogs_cancel,
+                        R.string.dialogs_delete,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -26,7 +26,6 @@ import app.base.SportData;
 import app.model.Zone;
 import app.res.LayoutRes;
 import app.res.R;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 /**
@@ -40,14 +39,14 @@ public class ActivityModifyDivisions extends AppCompatActivity {
         final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_divisions_item, null);
         final EditText e = (EditText) row.getChildAt(0);
         e.setText(name);
-        e.setHint(StringRes.shooter_list_division_menu);
+        e.setHint(R.string.shooter_list_division_menu);
 
         ImageView iv = (ImageView) row.getChildAt(1);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Dialogs.showSequenceDialog(ActivityModifyDivisions.this, R.string.divisions_edit_delete,
-                        e.getText().toString(), StringRes.dialogs_cancel, StringRes.dialogs_delete,
+                        e.getText().toString(), R.string.dialogs_cancel, R.string.dialogs_delete,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -78,7 +77,7 @@ public class ActivityModifyDivisions extends AppCompatActivity {
         try {
             AppState.saveCurrentDefinition();
         } catch (Exception e) {
-            Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -112,7 +111,7 @@ public class ActivityModifyDivisions extends AppCompatActivity {
         }
 
         ActionBar ab = getSupportActionBar();
-        ab.setTitle(StringRes.shooter_list_division_menu);
+        ab.setTitle(R.string.shooter_list_division_menu);
         ab.setSubtitle(AppState.currentMatch.name);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);

@@ -53,7 +53,6 @@ import app.base.DisplayUtils;
 import app.base.AppState;
 import app.base.SportData;
 
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.res.LayoutRes;
 
@@ -146,14 +145,14 @@ public class ActivityModifyMatch extends AppCompatActivity {
                     finish();
                 }
                 else {
-                    Dialogs.showCopyableThenFinish(ActivityModifyMatch.this, StringRes.dialogs_error, getString(StringRes.match_error_change_match_password, error), false);
+                    Dialogs.showCopyableThenFinish(ActivityModifyMatch.this, R.string.dialogs_error, getString(R.string.match_error_change_match_password, error), false);
                 }
             }
         }
 
         @Override
         public void onPreExecute() {
-            progressDialog.setMessage(getString(StringRes.match_setting_match_password));
+            progressDialog.setMessage(getString(R.string.match_setting_match_password));
             progressDialog.show();
         }
 
@@ -221,7 +220,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 // then would fail.
                 if (isDestroyed()) return;
                 if (!result.recoverable) {
-                    Dialogs.showCopyableThenFinish(ActivityModifyMatch.this, StringRes.dialogs_error, result.message, false);
+                    Dialogs.showCopyableThenFinish(ActivityModifyMatch.this, R.string.dialogs_error, result.message, false);
                     return;
                 }
                 try {
@@ -235,7 +234,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 } catch (Exception e) {
                     ErrorReporter.getInstance().report(e);
                     String description = e.getMessage() == null ? e.toString() : e.getMessage();
-                    Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_save_match, description), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ActivityModifyMatch.this, getString(R.string.error_save_match, description), Toast.LENGTH_LONG).show();
                 }
             }
         }.execute(new Void[0]);
@@ -334,7 +333,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
 
         String name = matchName.getText().toString();
         if (StringUtils.isBlank(name) || name.equalsIgnoreCase("empty")) {
-            Dialogs.showAlert(this, StringRes.match_edit_name_title, StringRes.match_edit_name_msg);
+            Dialogs.showAlert(this, R.string.match_edit_name_title, R.string.match_edit_name_msg);
             return;
         }
 
@@ -440,7 +439,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 ErrorReporter.getInstance().report(e);
 
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
-                Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_set_as_created, msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(ActivityModifyMatch.this, getString(R.string.error_set_as_created, msg), Toast.LENGTH_LONG).show();
             }
 
             try {
@@ -465,7 +464,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 ErrorReporter.getInstance().report(e);
 
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
-                Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_save_match, msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(ActivityModifyMatch.this, getString(R.string.error_save_match, msg), Toast.LENGTH_LONG).show();
 
                 success = false;
             }
@@ -484,7 +483,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 ErrorReporter.getInstance().report(e);
 
                 String msg = e.getMessage() == null ? e.toString() : e.getMessage();
-                Toast.makeText(ActivityModifyMatch.this, getString(StringRes.error_save_match, msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(ActivityModifyMatch.this, getString(R.string.error_save_match, msg), Toast.LENGTH_LONG).show();
 
                 success = false;
             }
@@ -501,29 +500,29 @@ public class ActivityModifyMatch extends AppCompatActivity {
     }
 
     public void showCreationMode(TextView title, TextView message) {
-        title.setText(StringRes.match_edit_mode_creation_title);
-        message.setText(StringRes.match_edit_mode_creation_desc);
+        title.setText(R.string.match_edit_mode_creation_title);
+        message.setText(R.string.match_edit_mode_creation_desc);
     }
 
     public void confirmExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringRes.match_edit_unsaved).setCancelable(false);
+        builder.setTitle(R.string.match_edit_unsaved).setCancelable(false);
 
-        builder.setPositiveButton(StringRes.dialogs_save_and_exit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialogs_save_and_exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveMatch();
             }
         });
 
-        builder.setNegativeButton(StringRes.dialogs_exit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialogs_exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
 
-        builder.setNeutralButton(StringRes.dialogs_cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.dialogs_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -567,8 +566,8 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 // A blank posting password needs a second confirmation before it is sent. A
                 // non-blank one is sent at once.
                 if (StringUtils.isBlank(updated)) {
-                    Dialogs.showNeutralDialog(this, StringRes.dialogs_warning, StringRes.match_edit_posting_password_empty,
-                            StringRes.dialogs_cancel, StringRes.dialogs_submit, new DialogInterface.OnClickListener() {
+                    Dialogs.showNeutralDialog(this, R.string.dialogs_warning, R.string.match_edit_posting_password_empty,
+                            R.string.dialogs_cancel, R.string.dialogs_submit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new ChangePasswordTask(matchUuid, updated).execute();
@@ -598,19 +597,19 @@ public class ActivityModifyMatch extends AppCompatActivity {
         // This map goes from display label to stored value. The two group maps below go the other
         // way, from stored value to label. Keys are the persisted option values and must keep
         // their exact spelling.
-        trackRoLabels.put(getString(StringRes.match_edit_track_ro_none), "none");
-        trackRoLabels.put(getString(StringRes.match_edit_track_ro_self), "selfServed");
-        trackRoLabels.put(getString(StringRes.match_edit_track_ro_preregistered), "preregistered");
+        trackRoLabels.put(getString(R.string.match_edit_track_ro_none), "none");
+        trackRoLabels.put(getString(R.string.match_edit_track_ro_self), "selfServed");
+        trackRoLabels.put(getString(R.string.match_edit_track_ro_preregistered), "preregistered");
 
-        shooterGroupLabels.put("byName", getString(StringRes.tournament_by_name));
-        shooterGroupLabels.put("byNameNoDivison", getString(StringRes.tournament_by_name_no_division));
-        shooterGroupLabels.put("byMemberNum", getString(StringRes.tournament_by_membership));
-        shooterGroupLabels.put("byMemberNumNoDivision", getString(StringRes.tournament_by_membership_no_division));
-        shooterGroupLabels.put("byIpscGT", getString(StringRes.tournament_by_ipsc_gt));
+        shooterGroupLabels.put("byName", getString(R.string.tournament_by_name));
+        shooterGroupLabels.put("byNameNoDivison", getString(R.string.tournament_by_name_no_division));
+        shooterGroupLabels.put("byMemberNum", getString(R.string.tournament_by_membership));
+        shooterGroupLabels.put("byMemberNumNoDivision", getString(R.string.tournament_by_membership_no_division));
+        shooterGroupLabels.put("byIpscGT", getString(R.string.tournament_by_ipsc_gt));
 
-        resultsGroupLabels.put("byPercent", getString(StringRes.tournament_by_match_percent));
-        resultsGroupLabels.put("byPoints", getString(StringRes.tournament_by_match_points));
-        resultsGroupLabels.put("byTime", getString(StringRes.tournament_by_match_time));
+        resultsGroupLabels.put("byPercent", getString(R.string.tournament_by_match_percent));
+        resultsGroupLabels.put("byPoints", getString(R.string.tournament_by_match_points));
+        resultsGroupLabels.put("byTime", getString(R.string.tournament_by_match_time));
 
         progressDialog = new ProgressDialog(this);
 
@@ -620,7 +619,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         ab.show();
-        ab.setTitle(matchId == null ? StringRes.match_edit_new : StringRes.match_edit_edit);
+        ab.setTitle(matchId == null ? R.string.match_edit_new : R.string.match_edit_edit);
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
 
@@ -715,7 +714,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 matchPassword = previous.matchPassword;
                 scoresPassword = previous.editPassword;
             } catch (Exception e) {
-                Toast.makeText(this, StringRes.error_read_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.error_read_failed, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -758,7 +757,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
             // unknown value shows "none".
             ArrayList<String> labels = new ArrayList<>(trackRoLabels.values());
             int index = labels.indexOf(match.trackRo);
-            matchTrackRoButton.setText(index == -1 ? getString(StringRes.match_edit_track_ro_none) : new ArrayList<String>(trackRoLabels.keySet()).get(index));
+            matchTrackRoButton.setText(index == -1 ? getString(R.string.match_edit_track_ro_none) : new ArrayList<String>(trackRoLabels.keySet()).get(index));
 
             secureMatch.setChecked(match.isSecure());
             hiddenMatch.setChecked(match.hidden);
@@ -901,8 +900,8 @@ public class ActivityModifyMatch extends AppCompatActivity {
         if (matchId == null || AppState.isMatchCreationMode(match.id)) {
             showCreationMode(modeTextView, modeDescTextView);
         } else {
-            modeTextView.setText(StringRes.match_edit_mode_scoring_title);
-            modeDescTextView.setText(StringRes.match_edit_mode_scoring_desc);
+            modeTextView.setText(R.string.match_edit_mode_scoring_title);
+            modeDescTextView.setText(R.string.match_edit_mode_scoring_desc);
         }
 
         enableShare.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -928,7 +927,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
 
     public void onEditPasswordClick(View unused) {
         Intent intent = new Intent(this, ActivitySetMatchPassword2.class);
-        intent.putExtra("title", StringRes.match_edit_scores_password_title);
+        intent.putExtra("title", R.string.match_edit_scores_password_title);
 
         // The current secret is prefilled only on the creation device, since only that device
         // stores it in plain form.
@@ -983,7 +982,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
 
     public void onMatchPasswordClick(View view) {
         Intent intent = new Intent(this, ActivitySetMatchPassword2.class);
-        intent.putExtra("title", StringRes.match_edit_match_password_title);
+        intent.putExtra("title", R.string.match_edit_match_password_title);
 
         if (AppState.isMatchCreationDevice(matchUuid)) {
             String secret = AppState.readSecurity(matchUuid);
@@ -1071,8 +1070,8 @@ public class ActivityModifyMatch extends AppCompatActivity {
         String password = AppState.readPassword(matchUuid);
         intent.putExtra("password", password);
 
-        intent.putExtra("title", StringRes.match_edit_posting_password_title);
-        intent.putExtra("message", StringRes.match_edit_posting_password_msg);
+        intent.putExtra("title", R.string.match_edit_posting_password_title);
+        intent.putExtra("message", R.string.match_edit_posting_password_msg);
         startActivityForResult(intent, 102);
     }
 
@@ -1124,7 +1123,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
     }
 
     public void onWalkinsInfoClick(View view) {
-        Dialogs.showWebDialog(this, null, "file:///android_asset/" + getString(StringRes.shooter_list_walkin_html), null);
+        Dialogs.showWebDialog(this, null, "file:///android_asset/" + getString(R.string.shooter_list_walkin_html), null);
     }
 
     /**
@@ -1261,7 +1260,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
     }
 
     public void onHiddenInfoClick(View view) {
-        Dialogs.showSimpleDialog(this, StringRes.match_edit_hidden_info);
+        Dialogs.showSimpleDialog(this, R.string.match_edit_hidden_info);
     }
 
     public void onMatchDateClick(View view) {
@@ -1270,11 +1269,11 @@ public class ActivityModifyMatch extends AppCompatActivity {
     }
 
     public void onScoreLogInfoClick(View view) {
-        Dialogs.showSimpleDialog(this, StringRes.match_edit_local_scorelog_info);
+        Dialogs.showSimpleDialog(this, R.string.match_edit_local_scorelog_info);
     }
 
     public void onShareInfoClick(View view) {
-        Dialogs.showSimpleDialog(this, StringRes.match_edit_share_info);
+        Dialogs.showSimpleDialog(this, R.string.match_edit_share_info);
     }
 
     /**

@@ -50,7 +50,6 @@ import app.base.SportData;
 import app.base.SquadListAdapter;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 import app.util.NfcHelper;
@@ -324,9 +323,9 @@ public class ActivityModifyShooter extends AppCompatActivity {
                     @Override
                     public boolean onLongClick(View v) {
                         new AlertDialog.Builder(ActivityModifyShooter.this)
-                                .setMessage(getString(StringRes.shooter_edit_delete_history,
+                                .setMessage(getString(R.string.shooter_edit_delete_history,
                                 competitor.lastName, competitor.firstName)).setCancelable(false)
-                                .setPositiveButton(StringRes.dialogs_delete, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(R.string.dialogs_delete, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // A long press removes the entry from the competitor list,
@@ -335,7 +334,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                                         clearSuggestions();
                                     }
                                 })
-                               .setNegativeButton(StringRes.dialogs_no, cancelListener)
+                               .setNegativeButton(R.string.dialogs_no, cancelListener)
                                 .create()
                                 .show();
                         return true;
@@ -389,8 +388,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
         Shooter shooter = (index == -1) ? null : match.shooters.get(index);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(index == -1 ? getString(StringRes.shooter_edit_add)
-                : getString(StringRes.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.createdAt));
+        actionBar.setTitle(index == -1 ? getString(R.string.shooter_edit_add)
+                : getString(R.string.shooter_edit_edit) + " " + StringUtils.reformatTimestamp(shooter.createdAt));
         actionBar.setSubtitle(match.name);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -619,7 +618,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             showHistory(shooter, match.type, match.nameFormat);
             roCode = shooter.registration;
             if (!StringUtils.isBlank(roCode)) {
-                ((Button) findViewById(ViewIds.roCodeButton)).setText(StringRes.shooter_edit_ro_code_set);
+                ((Button) findViewById(ViewIds.roCodeButton)).setText(R.string.shooter_edit_ro_code_set);
             }
         } else {
             findViewById(ViewIds.shooter_division_actual_row).setVisibility(View.GONE);
@@ -630,7 +629,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 if (divisions != null && !divisions.isEmpty()) {
                     String division = divisions.iterator().next();
                     divisionButton.setText(StringUtils.isBlank(division)
-                            ? getString(StringRes.shooter_list_no_division) : division);
+                            ? getString(R.string.shooter_list_no_division) : division);
                     powerFactorButton.setText(match.getDefaultPowerFactor(division).name);
                 }
                 if (classes != null && !classes.isEmpty()) {
@@ -701,22 +700,22 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 nfcIdRow.setVisibility(View.VISIBLE);
                 nfcIdView.setText(id);
                 nfcIdView.requestFocus();
-                Toast.makeText(ActivityModifyShooter.this, getString(StringRes.shooter_edit_nfc_registered, id),
+                Toast.makeText(ActivityModifyShooter.this, getString(R.string.shooter_edit_nfc_registered, id),
                         Toast.LENGTH_LONG).show();
             } else if (!currentNfcId.equals(id)) {
                 new AlertDialog.Builder(ActivityModifyShooter.this)
                         .setCancelable(true)
-                        .setTitle(StringRes.shooter_edit_nfc_already_registered_title)
-                        .setMessage(StringRes.shooter_edit_nfc_already_registered_msg)
-                        .setNegativeButton(StringRes.dialogs_cancel, null)
-                        .setPositiveButton(StringRes.dialogs_overwrite, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.shooter_edit_nfc_already_registered_title)
+                        .setMessage(R.string.shooter_edit_nfc_already_registered_msg)
+                        .setNegativeButton(R.string.dialogs_cancel, null)
+                        .setPositiveButton(R.string.dialogs_overwrite, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 View nfcIdRow = findViewById(ViewIds.nfcRow);
                                 nfcIdRow.setVisibility(View.VISIBLE);
                                 nfcIdView.setText(id);
                                 nfcIdView.requestFocus();
-                                Toast.makeText(ActivityModifyShooter.this, getString(StringRes.shooter_edit_nfc_registered, id),
+                                Toast.makeText(ActivityModifyShooter.this, getString(R.string.shooter_edit_nfc_registered, id),
                                         Toast.LENGTH_LONG).show();
                             }
                         })
@@ -841,7 +840,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
     public String selectedDivision() {
         final String result = divisionButton.getText().toString();
         // The no-division label maps to null.
-        return StringUtils.equalsBlankAware(result, getString(StringRes.shooter_list_no_division))
+        return StringUtils.equalsBlankAware(result, getString(R.string.shooter_list_no_division))
                 ? null : result;
     }
 
@@ -855,7 +854,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
     public String selectedClass() {
         final String result = classButton.getText().toString();
-        return StringUtils.equalsBlankAware(result, getString(StringRes.shooter_list_no_class))
+        return StringUtils.equalsBlankAware(result, getString(R.string.shooter_list_no_class))
                 ? null : result;
     }
 
@@ -881,23 +880,23 @@ public class ActivityModifyShooter extends AppCompatActivity {
         // First and last names are required for every match type.
         if (StringUtils.isBlank(firstNameField.getText().toString()) ||
                 StringUtils.isBlank(lastNameField.getText().toString())) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_warning,
-                    StringRes.shooter_edit_name_required, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_warning,
+                    R.string.shooter_edit_name_required, false);
             return false;
         }
         final Match.MatchType mt = match.type;
         if ((mt == Match.MatchType.Time_Plus || mt == Match.MatchType.Time_Plus_Points) &&
                 "sass".equalsIgnoreCase(match.nameFormat) && StringUtils.isBlank(alias)) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_warning,
-                    StringRes.shooter_edit_alias_required, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_warning,
+                    R.string.shooter_edit_alias_required, false);
             return false;
         }
         int squad = NumberFormatter.parseIntOrDefault(squadField.getText().toString(), 0);
         // Empty or unparseable squad text becomes 0. The accepted range 0..999 matches the limit
         // applied while typing in the squad field.
         if (squad < 0 || squad > 999) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_warning,
-                    StringRes.shooter_edit_invalid_squad, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_warning,
+                    R.string.shooter_edit_invalid_squad, false);
             return false;
         }
         // With no divisions the sentinel "None" is stored, and the division and power factor
@@ -908,13 +907,13 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
         if (!divisions.isEmpty()) {
             if (!divisions.contains(divisionString)) {
-                Dialogs.showInfoThenFinish(this, StringRes.dialogs_warning,
-                        StringRes.shooter_edit_invalid_division, false);
+                Dialogs.showInfoThenFinish(this, R.string.dialogs_warning,
+                        R.string.shooter_edit_invalid_division, false);
                 return false;
             } else if (match.type == Match.MatchType.USPSA_Pistol &&
                     division == Division.INVALID) {
-                Dialogs.showInfoThenFinish(this, StringRes.dialogs_warning,
-                        StringRes.shooter_edit_invalid_pf, false);
+                Dialogs.showInfoThenFinish(this, R.string.dialogs_warning,
+                        R.string.shooter_edit_invalid_pf, false);
                 return false;
             }
         }
@@ -1093,7 +1092,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         AppState.createBackup(AppState.currentMatch.id, Match.BACKUP_FILES);
                     } catch (Exception e) {
                         Throwable t = e.getCause() != null ? e.getCause() : e;
-                        Toast.makeText(this, getString(StringRes.error_backup_failed, t.toString()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.error_backup_failed, t.toString()), Toast.LENGTH_LONG).show();
                     }
                 }
                 saveScores();
@@ -1173,7 +1172,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             // The duplicate check uses -1 because no slot is excluded. On a hit nothing is added
             // to the match.
             if (match.findDuplicate(shooter, -1) != -1) {
-                Toast.makeText(this, StringRes.shooter_edit_unique_id_exists, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.shooter_edit_unique_id_exists, Toast.LENGTH_LONG).show();
                 return false;
             }
             // The key is built just before adding, from the final field values.
@@ -1227,7 +1226,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             }
         }
         classButton.setText((StringUtils.isBlank(shooter.classification))
-                ? (getString(StringRes.shooter_list_no_class)) : shooter.classification);
+                ? (getString(R.string.shooter_list_no_class)) : shooter.classification);
         // 0 and -1 both mean no EZWin number and show as blank. A squad of 0 or -1 shows as "0".
         ezwinNumField.setText(((shooter.place != -1) && (shooter.place != 0))
                 ? Integer.toString(shooter.place) : "");
@@ -1351,9 +1350,9 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
     public void showMergeDialog(final Match match, final Shooter shooter) {
         new AlertDialog.Builder(ActivityModifyShooter.this)
-                .setMessage(StringRes.shooter_edit_merge_shooters).setCancelable(true)
-                .setTitle(StringRes.dialogs_warning)
-                .setPositiveButton(StringRes.dialogs_merge, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.shooter_edit_merge_shooters).setCancelable(true)
+                .setTitle(R.string.dialogs_warning)
+                .setPositiveButton(R.string.dialogs_merge, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1368,7 +1367,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                             } catch (Exception e) {
                                 Throwable t = e.getCause() != null ? e.getCause() : e;
                                 Toast.makeText(ActivityModifyShooter.this,
-                                        getString(StringRes.error_backup_failed, t.toString()),
+                                        getString(R.string.error_backup_failed, t.toString()),
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1378,7 +1377,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         ActivityModifyShooter.this.finish();
                     }
                 })
-                .setNeutralButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.dialogs_no, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1389,14 +1388,14 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         dialog.cancel();
                     }
                 })
-                .setNegativeButton(StringRes.dialogs_cancel, cancelListener).create().show();
+                .setNegativeButton(R.string.dialogs_cancel, cancelListener).create().show();
     }
 
     public void showNoIdDialog(Match match) {
         new AlertDialog.Builder(this)
-                .setMessage(getString(StringRes.shooter_edit_no_id,
+                .setMessage(getString(R.string.shooter_edit_no_id,
                         match.type.getIdLabel(match.name, match.nameFormat))).setCancelable(true)
-                .setTitle(StringRes.dialogs_warning).setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialogs_warning).setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!saveShooter(true)) {
@@ -1409,15 +1408,15 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 finish();
             }
         })
-                .setNegativeButton(StringRes.dialogs_return, cancelListener)
+                .setNegativeButton(R.string.dialogs_return, cancelListener)
                 .create().show();
     }
 
     public final void showUnsavedDialog() {
         new AlertDialog.Builder(this)
-                .setMessage(StringRes.dialogs_unsaved_changes)
+                .setMessage(R.string.dialogs_unsaved_changes)
                 .setCancelable(false)
-                .setPositiveButton(StringRes.dialogs_save_and_exit,
+                .setPositiveButton(R.string.dialogs_save_and_exit,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1429,7 +1428,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         }
                     }
                 })
-                .setNeutralButton(StringRes.dialogs_exit,
+                .setNeutralButton(R.string.dialogs_exit,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1437,7 +1436,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         finish();
                     }
                 })
-                .setNegativeButton(StringRes.dialogs_cancel,
+                .setNegativeButton(R.string.dialogs_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -1455,7 +1454,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
             AppState.saveCurrentDefinition();
             return true;
         } catch (Exception e) {
-            Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -1464,7 +1463,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
         try {
             AppState.saveCurrentScores();
         } catch (Exception e) {
-            Toast.makeText(this, getString(StringRes.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1473,7 +1472,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
     //region Click Handlers
 
     public void onActualInfoClick(View v) {
-        Dialogs.showSimpleDialog(this, StringRes.shooter_edit_actual_info);
+        Dialogs.showSimpleDialog(this, R.string.shooter_edit_actual_info);
     }
 
     public void onClickClass(View v) {
@@ -1524,8 +1523,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
     }
 
     public void onMoreInfoClick(View v) {
-        Dialogs.showWebDialog(this, getString(StringRes.shooter_list_walkin_info),
-                "file:///android_asset/" + getString(StringRes.shooter_list_walkin_html), null);
+        Dialogs.showWebDialog(this, getString(R.string.shooter_list_walkin_info),
+                "file:///android_asset/" + getString(R.string.shooter_list_walkin_html), null);
     }
 
     public void onNfcResetClick(View v) {
@@ -1550,7 +1549,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
     public void onRoCodeClick(View v) {
         final LayoutInflater inflater = getLayoutInflater();
         final View passwordView = inflater.inflate(LayoutRes.password, null);
-        Dialogs.createViewDialog(this, getString(StringRes.shooter_edit_ro_code_title), passwordView,
+        Dialogs.createViewDialog(this, getString(R.string.shooter_edit_ro_code_title), passwordView,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1565,8 +1564,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
                         ((Button) findViewById(ViewIds.roCodeButton))
                                 .setText(
                                         StringUtils.isBlank(newValue)
-                                                ? StringRes.shooter_edit_ro_code_none
-                                                : StringRes.shooter_edit_ro_code_set);
+                                                ? R.string.shooter_edit_ro_code_none
+                                                : R.string.shooter_edit_ro_code_set);
                     }
                 });
     }
@@ -1610,8 +1609,8 @@ public class ActivityModifyShooter extends AppCompatActivity {
                 Collections.emptyMap());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        builder.setNegativeButton(StringRes.dialogs_cancel, null);
-        builder.setTitle(StringRes.shooter_edit_match_squads_title);
+        builder.setNegativeButton(R.string.dialogs_cancel, null);
+        builder.setTitle(R.string.shooter_edit_match_squads_title);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -22,7 +22,6 @@ import app.model.ScoringItem;
 import app.model.Stage;
 import app.model.StageScore;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -142,7 +141,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
                     Toast.makeText(
                         ActivityModifyStageICORE.this,
-                        StringRes.stage_edit_no_targets,
+                        R.string.stage_edit_no_targets,
                         Toast.LENGTH_SHORT
                     ).show();
 
@@ -368,7 +367,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
             // The default name numbers the stage one past the current stage count, e.g. "3" when
             // the match has 2 stages.
             String stageName = getString(
-                StringRes.stage_edit_name_text,
+                R.string.stage_edit_name_text,
                 Integer.toString(match.getStages().size() + 1)
             );
             stageNameField.setText(stageName);
@@ -414,8 +413,8 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
             Dialogs.showInfoThenFinish(
                 ActivityModifyStageICORE.this,
-                StringRes.dialogs_error,
-                StringRes.stage_edit_stage_name_required,
+                R.string.dialogs_error,
+                R.string.stage_edit_stage_name_required,
                 false
             );
 
@@ -435,8 +434,8 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
             Dialogs.showInfoThenFinish(
                 ActivityModifyStageICORE.this,
-                StringRes.dialogs_error,
-                StringRes.stage_edit_invalid_strings,
+                R.string.dialogs_error,
+                R.string.stage_edit_invalid_strings,
                 false
             );
 
@@ -494,8 +493,8 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
             Dialogs.showCopyableThenFinish(
                 this,
-                StringRes.dialogs_error,
-                getString(StringRes.error_save_match, msg),
+                R.string.dialogs_error,
+                getString(R.string.error_save_match, msg),
                 false
             );
 
@@ -865,7 +864,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
         minRoundsView.setText(
             getString(
-                StringRes.stage_edit_min_rounds,
+                R.string.stage_edit_min_rounds,
                 Integer.toString(Stage.sumPoints(targets, plates))
             )
         );
@@ -873,7 +872,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
 
         maxPointsView.setText(
             getString(
-                StringRes.stage_edit_max_points,
+                R.string.stage_edit_max_points,
                 Integer.toString(Stage.scoreFor(
                         AppState.currentMatch,
                         Stage.ScoreType.fromLabel(scoreTypeButton.getText().toString(), scoreTypes),

@@ -16,7 +16,6 @@ import app.model.Match;
 import app.model.Stage;
 import app.model.StageScore;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -137,7 +136,7 @@ public class ActivityModifyStagePoints extends StageEditActivity
             }
 
             stage.name = getString(
-                StringRes.stage_edit_name_text,
+                R.string.stage_edit_name_text,
                 Integer.toString(match.getStages().size() + 1)
             );
             stage.scoreType = scoreType;
@@ -163,8 +162,8 @@ public class ActivityModifyStagePoints extends StageEditActivity
 
             Dialogs.showInfoThenFinish(
                 ActivityModifyStagePoints.this,
-                StringRes.dialogs_error,
-                StringRes.stage_edit_stage_name_required,
+                R.string.dialogs_error,
+                R.string.stage_edit_stage_name_required,
                 false
             );
 
@@ -216,8 +215,8 @@ public class ActivityModifyStagePoints extends StageEditActivity
 
             Dialogs.showCopyableThenFinish(
                 this,
-                StringRes.dialogs_error,
-                getString(StringRes.error_save_match, msg),
+                R.string.dialogs_error,
+                getString(R.string.error_save_match, msg),
                 false
             );
 

@@ -25,7 +25,6 @@ import app.model.StageScore;
 import app.model.Match;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.base.StageEditActivity;
@@ -115,7 +114,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
             targets.add( target );
             // The default name numbers the stage after the existing ones; with 3 stages the name
             // carries 4.
-            stage.name = getString(StringRes.stage_edit_name_text, Integer.toString( match.getStages().size()+1 ));
+            stage.name = getString(R.string.stage_edit_name_text, Integer.toString( match.getStages().size()+1 ));
             stage.scoreType = scoreTypes[0];
             // The working stage gets the same defaults the form shows, so the baseline used by
             // hasUnsavedChanges starts equal to the form.
@@ -135,7 +134,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         String name = stageName.getText().toString();
         // Only an empty name is rejected; a name made of spaces passes.
         if( name.equals("") ) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_error, R.string.stage_edit_stage_name_required, false);
             return;
         }
 
@@ -157,7 +156,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
         } catch(Exception e) {
             // getMessage can be null, so toString is the fallback text.
             String msg = e.getMessage()==null?e.toString():e.getMessage();
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, getString( StringRes.error_save_match, msg), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, getString( R.string.error_save_match, msg), false);
         }
     }
 

@@ -23,7 +23,6 @@ import app.model.Stage;
 import app.model.Match;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.base.StageEditActivity;
@@ -160,7 +159,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
         else {
             // A new stage takes its type from the intent.
             stage.scoreType = scoreType;
-            String stageNameDefault = getString(StringRes.stage_edit_name_text, Integer.toString( match.getStages().size()+1 ));
+            String stageNameDefault = getString(R.string.stage_edit_name_text, Integer.toString( match.getStages().size()+1 ));
             stageName.setText( stageNameDefault );
             stageName.setSelection(stageNameDefault.length());
             // A new stage defaults to 5 strings, worst-string 1 and a max time of 30.0.
@@ -191,14 +190,14 @@ public class ActivityModifyStageSteel extends StageEditActivity {
     public void saveStage() {
         String name = stageName.getText().toString();
         if( name.equals("") ) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_error, R.string.stage_edit_stage_name_required, false);
             return;
         }
 
         int rounds = NumberFormatter.parseIntOrDefault(stringsCountView.getText().toString(), 0);
         // An empty or unparsable string count reads as 0 and blocks the save.
         if( rounds == 0 ) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.stage_edit_invalid_strings, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_error, R.string.stage_edit_invalid_strings, false);
             return;
         }
 
@@ -217,7 +216,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
             finish();
         } catch(Exception e) {
             String msg = e.getMessage()==null?e.toString():e.getMessage();
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, getString( StringRes.error_save_match, msg), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, getString( R.string.error_save_match, msg), false);
         }
 
     }

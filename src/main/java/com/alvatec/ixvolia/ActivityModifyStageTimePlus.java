@@ -23,7 +23,6 @@ import app.model.Match;
 import app.model.Stage;
 import app.model.StageScore;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -134,7 +133,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
                 // input was rejected: restore the previous text and tell the user the limit
                 if (previousText.equals(newString)) {
                     stringsField.setText(newString);
-                    String message = getString(StringRes.stage_edit_max_strings, Integer.toString(MAX_STRINGS));
+                    String message = getString(R.string.stage_edit_max_strings, Integer.toString(MAX_STRINGS));
                     Toast.makeText(ActivityModifyStageTimePlus.this, message, Toast.LENGTH_SHORT).show();
                 } else {
                     // After an accepted edit the cursor is moved to the end of the text.
@@ -156,7 +155,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
             // New stages are numbered after the existing ones; with three stages already in the
             // match, the default name uses 4.
             int newStageCount = currentMatch.getStages().size() + 1;
-            stageNameField.setText(getString(StringRes.stage_edit_name_text, Integer.toString(newStageCount)));
+            stageNameField.setText(getString(R.string.stage_edit_name_text, Integer.toString(newStageCount)));
 
             if (currentMatch.type == Match.MatchType.Time_Plus_Points) {
                 // A new Time Plus Points stage starts with Time Plus scoring and a 100-point cap,
@@ -187,14 +186,14 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
 
         // Only an exactly empty name is rejected; a name made of spaces passes.
         if (stageNameField.getText().toString().equals("")) {
-            Dialogs.showInfoThenFinish(context, StringRes.dialogs_error, StringRes.stage_edit_stage_name_required, false);
+            Dialogs.showInfoThenFinish(context, R.string.dialogs_error, R.string.stage_edit_stage_name_required, false);
             return;
         }
 
         int stageCount = NumberFormatter.parseIntOrDefault(stringsField.getText().toString(), 0);
         // Unparseable text also yields 0, so both an empty and a zero strings count stop the save.
         if (stageCount == 0) {
-            Dialogs.showInfoThenFinish(context, StringRes.dialogs_error, StringRes.stage_edit_invalid_strings, false);
+            Dialogs.showInfoThenFinish(context, R.string.dialogs_error, R.string.stage_edit_invalid_strings, false);
             return;
         }
 
@@ -218,7 +217,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
         } catch (Exception e) {
             // Some exceptions carry no message, so the exception's own text is shown instead.
             String message = e.getMessage() == null ? e.toString() : e.getMessage();
-            Dialogs.showCopyableThenFinish(context, StringRes.dialogs_error, getString(StringRes.error_save_match, message), false);
+            Dialogs.showCopyableThenFinish(context, R.string.dialogs_error, getString(R.string.error_save_match, message), false);
         }
     }
 

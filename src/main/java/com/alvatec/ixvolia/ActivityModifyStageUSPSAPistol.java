@@ -78,7 +78,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 					android.widget.Toast.makeText(
 							activity,
 							activity.getString(
-									app.res.StringRes.stage_edit_max_strings,
+									R.string.stage_edit_max_strings,
 									Integer.toString(10)),
 							android.widget.Toast.LENGTH_SHORT).show();
 				}
@@ -156,7 +156,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 			java.util.ArrayList<app.model.Stage> stages = match.getStages();
 			// The default name is numbered one past the current stage count, so with 3 stages the
 			// template gets "4".
-			final String name = getString(app.res.StringRes.stage_edit_name_text, Integer.toString(stages.size() + 1));
+			final String name = getString(R.string.stage_edit_name_text, Integer.toString(stages.size() + 1));
 			nameInput.setText(name);
 			nameInput.setSelection(name.length());
 			stage.name = name;
@@ -189,7 +189,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 					if (numT <= 0)
 						android.widget.Toast.makeText(
 								ActivityModifyStageUSPSAPistol.this,
-								app.res.StringRes.stage_edit_no_targets,
+								R.string.stage_edit_no_targets,
 								android.widget.Toast.LENGTH_SHORT).show();
 					else {
 						syncTargetCount(st);
@@ -213,14 +213,14 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		if (name.equals(""))
 			app.base.Dialogs.showInfoThenFinish(
 					this,
-					app.res.StringRes.dialogs_error,
-					app.res.StringRes.stage_edit_stage_name_required,
+					R.string.dialogs_error,
+					R.string.stage_edit_stage_name_required,
 					false);
 		else if (numStages == 0)
 			app.base.Dialogs.showInfoThenFinish(
 					this,
-					app.res.StringRes.dialogs_error,
-					app.res.StringRes.stage_edit_invalid_strings,
+					R.string.dialogs_error,
+					R.string.stage_edit_invalid_strings,
 					false);
 		else {
 			// Any failure while copying or storing the stage is shown in a copyable dialog. If the
@@ -245,8 +245,8 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 				String errorMessage = e.getMessage() == null ? e.toString() : e.getMessage();
 				app.base.Dialogs.showCopyableThenFinish(
 						this,
-						app.res.StringRes.dialogs_error,
-						getString(app.res.StringRes.error_save_match, errorMessage),
+						R.string.dialogs_error,
+						getString(R.string.error_save_match, errorMessage),
 						false);
 			}
 		}
@@ -479,8 +479,8 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 				app.model.Stage.ScoreType.fromLabel(scoreTypeButton.getText().toString(), scoreTypes),
 				targets,
 				plates);
-		minRoundsLabel.setText(getString(app.res.StringRes.stage_edit_min_rounds, Integer.toString(minRounds)));
-		maxPointsLabel.setText(getString(app.res.StringRes.stage_edit_max_points, Integer.toString(maxPoints)));
+		minRoundsLabel.setText(getString(R.string.stage_edit_min_rounds, Integer.toString(minRounds)));
+		maxPointsLabel.setText(getString(R.string.stage_edit_max_points, Integer.toString(maxPoints)));
 	}
 
 	public void setScoreType(app.model.Stage.ScoreType type) {

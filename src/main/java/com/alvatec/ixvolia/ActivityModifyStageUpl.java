@@ -41,7 +41,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 			// A new stage gets its defaults written onto the stage itself, so the fields filled
 			// below and the unsaved-change check start from them.
 			java.util.ArrayList<app.model.Stage> stages = match.getStages();
-			String name = getString(app.res.StringRes.stage_edit_name_text, Integer.toString(stages.size() + 1));
+			String name = getString(R.string.stage_edit_name_text, Integer.toString(stages.size() + 1));
 			stage.name = name;
 			stage.scoreType = app.model.Stage.ScoreType.ScoreType_TimePlus_UPL;
 			stage.roundCount = 1;
@@ -78,8 +78,8 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 		String name = nameInput.getText().toString();
 		if (name.equals("")) {
 			app.base.Dialogs.showInfoThenFinish(
-					ActivityModifyStageUpl.this, app.res.StringRes.dialogs_error,
-					app.res.StringRes.stage_edit_stage_name_required, false);
+					ActivityModifyStageUpl.this, R.string.dialogs_error,
+					R.string.stage_edit_stage_name_required, false);
 		}
 		else {
 			try {
@@ -100,8 +100,8 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 			catch (Exception e) {
 				String message = e.getMessage() == null ? e.toString() : e.getMessage();
 				app.base.Dialogs.showCopyableThenFinish(
-						ActivityModifyStageUpl.this, app.res.StringRes.dialogs_error,
-						getString(app.res.StringRes.error_save_match, message), false);
+						ActivityModifyStageUpl.this, R.string.dialogs_error,
+						getString(R.string.error_save_match, message), false);
 			}
 		}
 	}

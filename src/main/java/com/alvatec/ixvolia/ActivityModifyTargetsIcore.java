@@ -29,7 +29,6 @@ import app.base.AccessGate;
 import app.base.AppState;
 import app.base.TextChangeWatcher;
 
-import app.res.StringRes;
 import app.res.LayoutRes;
 import app.res.ViewIds;
 
@@ -80,7 +79,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
 
 
             TextView lblName = (TextView) row.getChildAt(0);
-            lblName.setText(getString(StringRes.targets_edit_name_row, Integer.toString(target.count)));
+            lblName.setText(getString(R.string.targets_edit_name_row, Integer.toString(target.count)));
             lblName.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
@@ -189,9 +188,9 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(ActivityModifyTargetsIcore.this);
         dlgBuilder
-                .setMessage(getString(target.scored ? StringRes.targets_edit_undelete : StringRes.targets_edit_delete, target.count))
+                .setMessage(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count))
                 .setCancelable(false)
-                .setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +210,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
                         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                     }
                 })
-                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setNegativeButton(R.string.dialogs_cancel, null)
                 .create()
                 .show();
 
@@ -244,7 +243,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
         listView.setAdapter(new TargetsAdapter());
 
         ActionBar a = getSupportActionBar();
-        a.setTitle(StringRes.targets_edit_title);
+        a.setTitle(R.string.targets_edit_title);
         a.setSubtitle(stageName);
         a.setDisplayHomeAsUpEnabled(true);
         a.setDisplayShowHomeEnabled(true);

@@ -33,7 +33,6 @@ import app.base.Dialogs;
 import app.base.AppState;
 import app.base.TextChangeWatcher;
 
-import app.res.StringRes;
 import app.res.LayoutRes;
 import app.res.ViewIds;
 
@@ -81,7 +80,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
         EditText txtTargetName = (EditText) row.getChildAt(1);
         // The default name is written before the watcher is attached. It shows in the field but is
         // not stored in label until the user edits it.
-        txtTargetName.setText(StringUtils.isBlank(target.label) ? getString(StringRes.targets_edit_name_row,
+        txtTargetName.setText(StringUtils.isBlank(target.label) ? getString(R.string.targets_edit_name_row,
                 Integer.toString(target.count)) : target.label);
         txtTargetName.addTextChangedListener(new TextChangeWatcher() {
 
@@ -150,9 +149,9 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(ActivityModifyTargetsPoints.this);
         dlgBuilder
-                .setMessage(getString(target.scored ? StringRes.targets_edit_undelete : StringRes.targets_edit_delete, target.count))
+                .setMessage(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count))
                 .setCancelable(false)
-                .setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -178,7 +177,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
                         }
                     }
                 })
-                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setNegativeButton(R.string.dialogs_cancel, null)
                 .create()
                 .show();
 
@@ -207,7 +206,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
         }
 
         ActionBar a = getSupportActionBar();
-        a.setTitle(StringRes.targets_edit_title);
+        a.setTitle(R.string.targets_edit_title);
         a.setSubtitle(stageName);
         a.setDisplayHomeAsUpEnabled(true);
         a.setDisplayShowHomeEnabled(true);
@@ -249,7 +248,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
         if (candidatesByName.size() == 1) {
             addTarget(candidatesByName.values().iterator().next());
         } else {
-            AlertDialog dialog = Dialogs.createRadioDialog(this, StringRes.targets_edit_match_targets,
+            AlertDialog dialog = Dialogs.createRadioDialog(this, R.string.targets_edit_match_targets,
                     new ArrayList<>(candidatesByName.keySet()), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

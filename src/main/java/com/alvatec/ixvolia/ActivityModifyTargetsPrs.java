@@ -29,7 +29,6 @@ import app.base.AccessGate;
 import app.base.AppState;
 import app.base.TextChangeWatcher;
 
-import app.res.StringRes;
 import app.res.LayoutRes;
 import app.res.ViewIds;
 
@@ -78,7 +77,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
         EditText txtTargetName = (EditText) row.getChildAt(1);
         // The default name is shown before the watcher is attached, so label stays blank until the
         // user edits.
-        txtTargetName.setText(StringUtils.isBlank(target.label) ? getString(StringRes.targets_edit_name_row,
+        txtTargetName.setText(StringUtils.isBlank(target.label) ? getString(R.string.targets_edit_name_row,
                 Integer.toString(target.count)) : target.label);
         txtTargetName.addTextChangedListener(new TextChangeWatcher() {
 
@@ -132,9 +131,9 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(ActivityModifyTargetsPrs.this);
         dlgBuilder
-                .setMessage(getString(target.scored ? StringRes.targets_edit_undelete : StringRes.targets_edit_delete, target.count))
+                .setMessage(getString(target.scored ? R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count))
                 .setCancelable(false)
-                .setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +161,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
                         }
                     }
                 })
-                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setNegativeButton(R.string.dialogs_cancel, null)
                 .create()
                 .show();
 
@@ -192,7 +191,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
         }
 
         ActionBar a = getSupportActionBar();
-        a.setTitle(StringRes.targets_edit_title);
+        a.setTitle(R.string.targets_edit_title);
         a.setSubtitle(stageName);
         a.setDisplayHomeAsUpEnabled(true);
         a.setDisplayShowHomeEnabled(true);

@@ -26,7 +26,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.StageScore;
@@ -64,7 +63,7 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 			if (target.scored) ll.setBackgroundColor(AccessGate.deletedColor);
 
 			TextView label = (TextView)ll.getChildAt(0);
-			label.setText(getString(StringRes.targets_edit_name_row, Integer.toString(target.count)));
+			label.setText(getString(R.string.targets_edit_name_row, Integer.toString(target.count)));
 			label.setOnLongClickListener(new View.OnLongClickListener() {
 					public boolean onLongClick(View v) {
 						// Position is captured when the row is built. Every change calls
@@ -100,9 +99,9 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 		final StageScore target = targets.get(index);
 		new AlertDialog.Builder(this)
 			.setMessage(getString(target.scored ?
-								  StringRes.targets_edit_undelete : StringRes.targets_edit_delete, target.count))
+								  R.string.targets_edit_undelete : R.string.targets_edit_delete, target.count))
 			.setCancelable(true)
-			.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (AppState.isMatchCreationMode(AppState.currentMatch.id)) {
 							// In match creation mode targets are really removed and counts are
@@ -122,7 +121,7 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 						((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 					}
 				})
-			.setNegativeButton(StringRes.dialogs_cancel, null)
+			.setNegativeButton(R.string.dialogs_cancel, null)
 			.create()
 			.show();
 	}
@@ -140,7 +139,7 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 			target.count = lt.count + 1;
 			target.scoringType = lt.scoringType;
 		}
-		target.label = getString(StringRes.targets_edit_name_row, Integer.toString(target.count));
+		target.label = getString(R.string.targets_edit_name_row, Integer.toString(target.count));
 		targets.add(target);
 		((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 	}
@@ -170,7 +169,7 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 		listView.setAdapter(new TargetsAdapter());
 
 		ActionBar appBar = getSupportActionBar();
-		appBar.setTitle(StringRes.targets_edit_title);
+		appBar.setTitle(R.string.targets_edit_title);
 		appBar.setSubtitle(stageName);
 		appBar.setDisplayHomeAsUpEnabled(true);
 		appBar.setHomeButtonEnabled(true);

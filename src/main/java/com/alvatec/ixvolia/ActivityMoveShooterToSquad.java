@@ -38,7 +38,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Match;
@@ -75,7 +74,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 			return;
 
 		ActionBar appBar = getSupportActionBar();
-		appBar.setTitle(getString(StringRes.move_to_squad_title, Integer.toString(this.squadToExclude)));
+		appBar.setTitle(getString(R.string.move_to_squad_title, Integer.toString(this.squadToExclude)));
 		appBar.setSubtitle(AppState.currentMatch.name);
 		appBar.setDisplayHomeAsUpEnabled(true);
 		appBar.setHomeButtonEnabled(true);
@@ -106,12 +105,12 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		searchItem = menu.add(StringRes.scores_shooter_list_search);
+		searchItem = menu.add(R.string.scores_shooter_list_search);
 		searchItem.setIcon(DrawableIds.ic_magnify);
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
-		final String hint = getString(StringRes.scores_shooter_list_search_hint);
+		final String hint = getString(R.string.scores_shooter_list_search_hint);
 		searchView.setQueryHint(hint);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				public boolean onQueryTextChange(String query) {
@@ -157,16 +156,16 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 
 	public void showMoveConfirm(final Shooter shooter) {
 		new AlertDialog.Builder(ActivityMoveShooterToSquad.this)
-			.setTitle(StringRes.move_to_squad_conf_title)
-			.setMessage(getString(StringRes.move_to_squad_conf_msg,
+			.setTitle(R.string.move_to_squad_conf_title)
+			.setMessage(getString(R.string.move_to_squad_conf_msg,
 									  shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat),
 									  Integer.toString(squadToExclude)))
-			.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();  // Just quit and do nothing.
 					}
 				})
-			.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The change is applied in memory first and stamped with the current time.
 						// A failed save only shows a toast, and the screen still closes with the
@@ -178,7 +177,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 							AppState.saveCurrentDefinition();
 						} catch (Exception e) {
 							Toast.makeText(ActivityMoveShooterToSquad.this,
-										   getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+										   getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
 						}
 
 						// dismiss our dialog and go back to caller.
@@ -218,7 +217,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 			boolean isUSPSA = meta.type == Match.MatchType.USPSA_Pistol;
 
 			if (shooter.squad > 0)
-				leftLabel += getString(StringRes.shooter_list_squad_label,
+				leftLabel += getString(R.string.shooter_list_squad_label,
 														Integer.toString(shooter.squad));
 			if (!StringUtils.isBlank(shooter.memberId))
 				rightLabel += shooter.memberId;

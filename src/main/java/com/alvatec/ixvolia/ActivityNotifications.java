@@ -37,7 +37,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Match;
@@ -222,7 +221,7 @@ public class ActivityNotifications extends AppCompatActivity {
 		Intent intent = getIntent();
 		filter = intent.getStringExtra("filter");
 
-		String title = getString(StringRes.match_nots_title);
+		String title = getString(R.string.match_nots_title);
 		if (!StringUtils.isBlank(filter))
 			title += " (" + filter + ")";
 
@@ -254,7 +253,7 @@ public class ActivityNotifications extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		ActionBar appBar = getSupportActionBar();
 		final SearchView searchView = new SearchView(appBar.getThemedContext());
-		int hint_id = StringRes.shooter_list_search;
+		int hint_id = R.string.shooter_list_search;
 		String hint = getString(hint_id);
 		searchView.setQueryHint(hint);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -42,7 +42,6 @@ import app.model.Shooter;
 import app.model.Stage;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.upload.ResultsScraper;
@@ -203,7 +202,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
 
     Toolbar toolbar = findViewById(ViewIds.toolbar);
     // A new submit item is added each time the form is built.
-    MenuItem item = toolbar.getMenu().add(StringRes.dialogs_submit);
+    MenuItem item = toolbar.getMenu().add(R.string.dialogs_submit);
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
@@ -345,7 +344,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
           reporter.getInstance().log(matchUrl);
           reporter.report(exception);
 
-          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
+          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, R.string.dialogs_error, exception.toString(), false);
         }
       }
     }.execute();
@@ -380,7 +379,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
           reporter.getInstance().log(region);
           reporter.report(exception);
 
-          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
+          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, R.string.dialogs_error, exception.toString(), false);
         }
       }
     }.execute();
@@ -412,7 +411,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
         }
         else {
           ErrorReporter.getInstance().report(exception);
-          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
+          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, R.string.dialogs_error, exception.toString(), false);
         }
       }
     }.execute();
@@ -459,7 +458,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
           reporter.getInstance().log(matchUrl);
           reporter.report(exception);
 
-          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, StringRes.dialogs_error, exception.toString(), false);
+          Dialogs.showCopyableThenFinish(ActivityPostToIpsc.this, R.string.dialogs_error, exception.toString(), false);
         }
       }
     }.execute();
@@ -497,7 +496,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
     Match match = AppState.currentMatch;
 
     ActionBar actionBar = getSupportActionBar();
-    actionBar.setTitle(StringRes.results_ipsc_title);
+    actionBar.setTitle(R.string.results_ipsc_title);
     actionBar.setSubtitle(match.name);
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setDisplayShowHomeEnabled(true);

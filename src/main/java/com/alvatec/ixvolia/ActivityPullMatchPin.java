@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.base.AccessGate;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.StringUtils;
@@ -39,7 +38,7 @@ public class ActivityPullMatchPin extends AppCompatActivity {
     }
 
     ActionBar actionBar = getSupportActionBar();
-    actionBar.setTitle(StringRes.match_registration_title);
+    actionBar.setTitle(R.string.match_registration_title);
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setDisplayShowHomeEnabled(true);
 
@@ -61,7 +60,7 @@ public class ActivityPullMatchPin extends AppCompatActivity {
     String pin = pinEdit.getText().toString();
     // A blank PIN shows a toast and keeps the screen open with no result set.
     if (StringUtils.isBlank(pin)) {
-      Toast.makeText(this, StringRes.match_registration_pin_required, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.match_registration_pin_required, Toast.LENGTH_LONG).show();
       return;
     }
 

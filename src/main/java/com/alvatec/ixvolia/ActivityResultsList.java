@@ -36,7 +36,6 @@ import app.model.Stage;
 import report.ReportWriter;
 import app.res.ArrayIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -87,7 +86,7 @@ public class ActivityResultsList extends AppCompatActivity{
 
         Match match = AppState.currentMatch;
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringRes.results_list_title);
+        actionBar.setTitle(R.string.results_list_title);
         actionBar.setSubtitle(match.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -95,7 +94,7 @@ public class ActivityResultsList extends AppCompatActivity{
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be cancelled by the user. Only onPostExecute or onPause dismiss it.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(getString(StringRes.results_list_wait));
+        progressDialog.setMessage(getString(R.string.results_list_wait));
 
         boolean hasScorecards = false;
         if (match.type == Match.MatchType.Mixed) {
@@ -106,7 +105,7 @@ public class ActivityResultsList extends AppCompatActivity{
             TextView textView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, layout, false);
             // A series type of "byIpscGT" labels the entry as tournament results, and any other
             // type as a match series.
-            textView.setText("byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? StringRes.results_list_title_tournament : StringRes.results_list_match_series);
+            textView.setText("byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? R.string.results_list_title_tournament : R.string.results_list_match_series);
             // The index extra carries negative codes for match-wide views: -1 match results, -2
             // class leaders, -3 category leaders, -5 team results. The other rows use -4, -6 and
             // -7. Values from 0 up are stage positions.
@@ -115,7 +114,7 @@ public class ActivityResultsList extends AppCompatActivity{
 
             if (!match.getTeams().isEmpty()) {
                 textView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, layout, false);
-                textView.setText(StringRes.results_list_team_results);
+                textView.setText(R.string.results_list_team_results);
                 textView.setOnClickListener(new ResultsItemClickListener(-5));
                 layout.addView(textView);
             }
@@ -173,24 +172,24 @@ public class ActivityResultsList extends AppCompatActivity{
         LayoutInflater inflater = getLayoutInflater();
         ViewGroup layout = (LinearLayout) findViewById(ViewIds.matchList);
         TextView textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-        textView.setText(StringRes.results_list_match_scores);
+        textView.setText(R.string.results_list_match_scores);
         textView.setOnClickListener(new ResultsItemClickListener(-1));
         layout.addView(textView);
 
         textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-        textView.setText(StringRes.results_list_class_leaders);
+        textView.setText(R.string.results_list_class_leaders);
         textView.setOnClickListener(new ResultsItemClickListener(-2));
         layout.addView(textView);
 
         textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-        textView.setText(StringRes.results_list_category_leaders);
+        textView.setText(R.string.results_list_category_leaders);
         textView.setOnClickListener(new ResultsItemClickListener(-3));
         layout.addView(textView);
 
         // Awards appear for USPSA_Pistol, and for IDPA only when the match has the "idpa" feature.
         if (matchType == Match.MatchType.USPSA_Pistol || (matchType == Match.MatchType.IDPA && match.hasTag("idpa"))) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-            textView.setText(StringRes.results_list_awards);
+            textView.setText(R.string.results_list_awards);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -205,14 +204,14 @@ public class ActivityResultsList extends AppCompatActivity{
         // The teams null check comes before getTeamList, so matches without teams skip the row.
         if (match.teamSize != null && !match.getTeams().isEmpty()) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-            textView.setText(StringRes.results_list_team_results);
+            textView.setText(R.string.results_list_team_results);
             textView.setOnClickListener(new ResultsItemClickListener(-5));
             layout.addView(textView);
         }
 
         if (match.type == Match.MatchType.IDPA) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-            textView.setText(StringRes.results_list_most_accurate);
+            textView.setText(R.string.results_list_most_accurate);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -228,7 +227,7 @@ public class ActivityResultsList extends AppCompatActivity{
 
         if (match.hasTag("sass")) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-            textView.setText(StringRes.results_list_clean_report);
+            textView.setText(R.string.results_list_clean_report);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -243,7 +242,7 @@ public class ActivityResultsList extends AppCompatActivity{
         }
 
         textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-        textView.setText(StringRes.results_list_match_progress);
+        textView.setText(R.string.results_list_match_progress);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -261,7 +260,7 @@ public class ActivityResultsList extends AppCompatActivity{
         // starts the same screen as onReviewCombinedClick.
         if (matchType == Match.MatchType.Time_Plus_Points) {
             textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
-            textView.setText(StringRes.results_list_review_stage_results);
+            textView.setText(R.string.results_list_review_stage_results);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -309,7 +308,7 @@ public class ActivityResultsList extends AppCompatActivity{
 
     public void showShareDialog() {
         new AlertDialog.Builder(this)
-                .setTitle(StringRes.results_list_share_posted_title)
+                .setTitle(R.string.results_list_share_posted_title)
                 .setItems(ArrayIds.results_list_share_posted_options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -412,7 +411,7 @@ public class ActivityResultsList extends AppCompatActivity{
         final Match match = AppState.currentMatch;
         if (match.type == Match.MatchType.Time_Plus || match.type == Match.MatchType.IDPA) {
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle(StringRes.results_list_export_title)
+                    .setTitle(R.string.results_list_export_title)
                     .setItems(ArrayIds.results_list_export_options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -464,8 +463,8 @@ public class ActivityResultsList extends AppCompatActivity{
             // Some exceptions carry no message, so toString is used to keep the dialog from
             // showing null.
             String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-            String dialogMsg = getString(StringRes.error_create_rangelog, message);
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, dialogMsg, false);
+            String dialogMsg = getString(R.string.error_create_rangelog, message);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, dialogMsg, false);
         }
     }
 
@@ -480,8 +479,8 @@ public class ActivityResultsList extends AppCompatActivity{
         catch (Exception ex) {
             ErrorReporter.getInstance().report(ex);
             String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-            String dialogMsg = getString(StringRes.error_create_rangelog, message);
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, dialogMsg, false);
+            String dialogMsg = getString(R.string.error_create_rangelog, message);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, dialogMsg, false);
             return null;
         }
     }
@@ -490,7 +489,7 @@ public class ActivityResultsList extends AppCompatActivity{
         File file = exportRangeLogFile(match);
         if (file != null) {
             Intent intent = ActivityHelper.createShareIntent(this, file, "text/plain", match.name + " RangeLog Export");
-            startActivity(Intent.createChooser(intent, getString(StringRes.results_list_share_using, file)));
+            startActivity(Intent.createChooser(intent, getString(R.string.results_list_share_using, file)));
         }
     }
 
@@ -503,10 +502,10 @@ public class ActivityResultsList extends AppCompatActivity{
             // writeExport closes this writer. The descriptor itself is closed separately in
             // finally.
             writeExport(match, new FileWriter(fd));
-            Dialogs.showTitledMessage(this, StringRes.dialogs_success, getString(StringRes.match_sync_export_file_saved, uri.toString()));
+            Dialogs.showTitledMessage(this, R.string.dialogs_success, getString(R.string.match_sync_export_file_saved, uri.toString()));
         }
         catch (Exception ex) {
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, getString(StringRes.match_sync_error_psc_export, ex.toString()), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, getString(R.string.match_sync_error_psc_export, ex.toString()), false);
         }
         finally {
             IoUtils.closeQuietly(pfd);
@@ -540,7 +539,7 @@ public class ActivityResultsList extends AppCompatActivity{
         if (!isValid) return;
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(StringRes.results_list_export_title)
+                .setTitle(R.string.results_list_export_title)
                 .setItems(ArrayIds.results_list_export_options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -582,7 +581,7 @@ public class ActivityResultsList extends AppCompatActivity{
         // An unparseable date stops validation at once. None of the shooter checks run and only
         // this error is shown.
         if (StringUtils.parseDate(match.date) == null) {
-            Dialogs.showInfoThenFinish(this, StringRes.dialogs_error, StringRes.error_invalid_match_date, false);
+            Dialogs.showInfoThenFinish(this, R.string.dialogs_error, R.string.error_invalid_match_date, false);
             return false;
         }
 
@@ -630,22 +629,22 @@ public class ActivityResultsList extends AppCompatActivity{
             StringBuilder message = new StringBuilder();
 
             if (hasMultiCategories) {
-                message.append(getString(StringRes.error_shooters_with_multiple_categories, message0.toString()));
+                message.append(getString(R.string.error_shooters_with_multiple_categories, message0.toString()));
             }
 
             if (hasDuplicatedNames) {
                 // Sections are joined by a newline only when an earlier section was added, so the
                 // message never starts with a blank line.
                 if (message.length() > 0) message.append("\n");
-                message.append(getString(StringRes.error_duplicated_names, message1.toString()));
+                message.append(getString(R.string.error_duplicated_names, message1.toString()));
             }
 
             if (hasDuplicatedMembers) {
                 if (message.length() > 0) message.append("\n");
-                message.append(getString(StringRes.error_duplicated_members, message2.toString()));
+                message.append(getString(R.string.error_duplicated_members, message2.toString()));
             }
 
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, message.toString(), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, message.toString(), false);
             return false;
         }
 
@@ -661,14 +660,14 @@ public class ActivityResultsList extends AppCompatActivity{
         IoUtils.deleteRecursively(winMssFile.getPath());
         try {
             writeWinMss(match, new FileOutputStream(winMssFile));
-            String dialogMsg = getString(StringRes.results_list_winmss_message, AppState.matchDir);
-            Dialogs.showTitledMessage(this, StringRes.results_list_saved_title, dialogMsg);
+            String dialogMsg = getString(R.string.results_list_winmss_message, AppState.matchDir);
+            Dialogs.showTitledMessage(this, R.string.results_list_saved_title, dialogMsg);
         }
         catch (Exception ex) {
             ErrorReporter.getInstance().report(ex);
             String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-            String dialogMsg = getString(StringRes.error_create_winmss, message);
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, dialogMsg, false);
+            String dialogMsg = getString(R.string.error_create_winmss, message);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, dialogMsg, false);
         }
     }
 
@@ -681,13 +680,13 @@ public class ActivityResultsList extends AppCompatActivity{
         try {
             writeWinMss(match, new FileOutputStream(winMssFile));
             Intent intent = ActivityHelper.createShareIntent(this, winMssFile, "application/octet-stream", match.name + " WinMSS Export");
-            startActivity(Intent.createChooser(intent, getString(StringRes.results_list_share_using, "WinMSS.cab")));
+            startActivity(Intent.createChooser(intent, getString(R.string.results_list_share_using, "WinMSS.cab")));
         }
         catch (Exception ex) {
             ErrorReporter.getInstance().report(ex);
             String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-            String dialogMsg = getString(StringRes.error_create_winmss, message);
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, dialogMsg, false);
+            String dialogMsg = getString(R.string.error_create_winmss, message);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, dialogMsg, false);
         }
     }
 
@@ -698,14 +697,14 @@ public class ActivityResultsList extends AppCompatActivity{
             FileDescriptor fd = pfd.getFileDescriptor();
             // writeWinMss closes the stream, and pfd is then closed in finally.
             writeWinMss(match, new FileOutputStream(fd));
-            String dialogMsg = getString(StringRes.results_list_winmss_message, uri.toString());
-            Dialogs.showTitledMessage(this, StringRes.results_list_saved_title, dialogMsg);
+            String dialogMsg = getString(R.string.results_list_winmss_message, uri.toString());
+            Dialogs.showTitledMessage(this, R.string.results_list_saved_title, dialogMsg);
         }
         catch (Exception ex) {
             ErrorReporter.getInstance().report(ex);
             String message = ex.getMessage() == null ? ex.toString() : ex.getMessage();
-            String dialogMsg = getString(StringRes.error_create_winmss, message);
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error, dialogMsg, false);
+            String dialogMsg = getString(R.string.error_create_winmss, message);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error, dialogMsg, false);
         }
         finally {
             IoUtils.closeQuietly(pfd);
@@ -742,7 +741,7 @@ public class ActivityResultsList extends AppCompatActivity{
     public void onPostToPS(View view) {
         Intent intent = new Intent(this, ActivityShareMatch.class);
         intent.putExtra("showPassword", true);
-        intent.putExtra("title", getString(StringRes.results_list_post_to_ixvolia));
+        intent.putExtra("title", getString(R.string.results_list_post_to_ixvolia));
         // Code 151 returns ShareParams under "params" and starts PostResultsTask, while 150 in
         // onShareAllResults starts ZipResultsTask.
         startActivityForResult(intent, 151);
@@ -751,7 +750,7 @@ public class ActivityResultsList extends AppCompatActivity{
     public void onShareAllResults(View view) {
         Intent intent = new Intent(this, ActivityShareMatch.class);
         intent.putExtra("showPassword", false);
-        intent.putExtra("title", getString(StringRes.results_list_email_all_results));
+        intent.putExtra("title", getString(R.string.results_list_email_all_results));
         startActivityForResult(intent, 150);
     }
 
@@ -797,7 +796,7 @@ public class ActivityResultsList extends AppCompatActivity{
         @Override
         public Exception doInBackground(ActivityShareMatch.ShareParams... params) {
             try {
-                publishProgress(getString(StringRes.results_list_generating));
+                publishProgress(getString(R.string.results_list_generating));
                 generateZip(params[0]);
             }
             catch (Exception ex) {
@@ -824,7 +823,7 @@ public class ActivityResultsList extends AppCompatActivity{
             progressDialog.dismiss();
             if (ex != null) {
                 String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
-                Dialogs.showCopyableThenFinish(ActivityResultsList.this, StringRes.dialogs_error, getString(StringRes.error_generate_results, message), false);
+                Dialogs.showCopyableThenFinish(ActivityResultsList.this, R.string.dialogs_error, getString(R.string.error_generate_results, message), false);
             }
             else {
                 Bundle params = new Bundle();
@@ -881,7 +880,7 @@ public class ActivityResultsList extends AppCompatActivity{
         @Override
         public String doInBackground(ActivityShareMatch.ShareParams... params) {
             ActivityShareMatch.ShareParams sharedParams = params[0];
-            publishProgress(getString(StringRes.results_list_submitting_results));
+            publishProgress(getString(R.string.results_list_submitting_results));
 
             {
                 Bundle extras = new Bundle();
@@ -929,9 +928,9 @@ public class ActivityResultsList extends AppCompatActivity{
                 uploadImages();
                 Dialogs.showMessageDialog(
                         ActivityResultsList.this,
-                        getString(StringRes.results_list_submitted),
-                        StringRes.dialogs_continue,
-                        StringRes.dialogs_share,
+                        getString(R.string.results_list_submitted),
+                        R.string.dialogs_continue,
+                        R.string.dialogs_share,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -951,8 +950,8 @@ public class ActivityResultsList extends AppCompatActivity{
             }
             Dialogs.showCopyableThenFinish(
                     ActivityResultsList.this,
-                    StringRes.dialogs_error,
-                    getString(StringRes.error_posting_to_ixvolia, msg),
+                    R.string.dialogs_error,
+                    getString(R.string.error_posting_to_ixvolia, msg),
                     false);
         }
 

@@ -11,7 +11,6 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.PluralIds;
-import app.res.StringRes;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 import report.ResultBuilder;
@@ -45,13 +44,13 @@ public class ActivityReviewResults extends ScoresReviewActivity
         // With no result the header falls back to the no-scores text; otherwise the result uid is
         // reformatted as a timestamp.
         if (aScore == null)
-            headerText = getString(StringRes.scores_review_no_scores);
+            headerText = getString(R.string.scores_review_no_scores);
         else
             headerText = StringUtils.reformatTimestamp(aScore.uid);
 
 
         if (aCurrentScore)
-            headerText += getString(StringRes.scores_review_current);
+            headerText += getString(R.string.scores_review_current);
 
         // The header row goes in first, so every later row index counts from after it.
         addMenuRow(aSpeechText, aLayout, headerText, 1, true, aContextMenuListener);
@@ -65,7 +64,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
 
         if (aShooter.place > 0)
         {
-            addFlaggedRow(aSpeechText, aLayout, getString(StringRes.scores_review_ezws),
+            addFlaggedRow(aSpeechText, aLayout, getString(R.string.scores_review_ezws),
                     Integer.toString(aShooter.place), 0, 1);
             // The place row sits at index 0, so later rows start after it.
             dyn_row = 1;
@@ -146,7 +145,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
                 if (a != null && a.readOnly)
                 {
                     dyn_row += addFlaggedRow(aSpeechText, aLayout,
-                            getString(StringRes.scores_review_warn_name, a.name),
+                            getString(R.string.scores_review_warn_name, a.name),
                             entry.getValue().toString(), dyn_row+1, 1);
                 }
             }
@@ -346,7 +345,7 @@ public class ActivityReviewResults extends ScoresReviewActivity
             // fillResultSection.
             String timeInSec = NumberFormatter.formatTwoDecimals(score.timeValue);
 
-            aSpeechText.append(getString(StringRes.scores_edit_speak_time_title, timeInSec));
+            aSpeechText.append(getString(R.string.scores_edit_speak_time_title, timeInSec));
             aSpeechText.append(". ");
         }
 

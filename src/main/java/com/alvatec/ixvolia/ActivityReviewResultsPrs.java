@@ -11,7 +11,6 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.model.StageScore;
-import app.res.StringRes;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -40,13 +39,13 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
         String headerText;
 
         if (aResult == null)
-            headerText = getString(StringRes.scores_review_no_scores);
+            headerText = getString(R.string.scores_review_no_scores);
         else
             headerText = StringUtils.reformatTimestamp(aResult.uid);
 
 
         if (aCurrentScore)
-            headerText += getString(StringRes.scores_review_current);
+            headerText += getString(R.string.scores_review_current);
 
         addSectionRow(aSpeechText, aLayout, headerText, aContextMenuListener);
 
@@ -117,7 +116,7 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
                     addSimpleRow(aSpeechText, aLayout,
                             (target.label != null)
                                 ? target.label
-                                : getString(StringRes.stage_edit_target_name, Integer.toString(target.count)),
+                                : getString(R.string.stage_edit_target_name, Integer.toString(target.count)),
                             NumberFormatter.formatTwoDecimals(points), dynId++);
 
                 }
@@ -145,7 +144,7 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
 
                     // Shot labels are 1-based.
                     addSimpleRow(aSpeechText, aLayout,
-                            getString(StringRes.scores_edit_shot_num, Integer.toString(i + 1)),
+                            getString(R.string.scores_edit_shot_num, Integer.toString(i + 1)),
                             NumberFormatter.formatTwoDecimals(points), dynId++);
                 }
 
@@ -157,7 +156,7 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
 
         if (totalPoints < 0) totalPoints = 0;
 
-        addFlaggedRow(aSpeechText, aLayout, getString(StringRes.scores_review_total_points),
+        addFlaggedRow(aSpeechText, aLayout, getString(R.string.scores_review_total_points),
                 NumberFormatter.formatTwoDecimals(totalPoints), dynId++, 1);
 
 
@@ -165,7 +164,7 @@ public class ActivityReviewResultsPrs extends ScoresReviewActivity
         // time is used.
         if (aStage.countsTargets && !ArrayUtils.isEmptyArray(aResult.times))
         {
-            addFlaggedRow(aSpeechText, aLayout, getString(StringRes.scores_review_time),
+            addFlaggedRow(aSpeechText, aLayout, getString(R.string.scores_review_time),
                     NumberFormatter.formatTwoDecimals(aResult.times[0]), dynId++, 1);
 
             addResultNodes(aLayout, aResult, dynId + 1);

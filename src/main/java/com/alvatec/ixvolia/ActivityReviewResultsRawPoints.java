@@ -11,7 +11,6 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.StringRes;
 import app.util.StringUtils;
 
 /**
@@ -38,13 +37,13 @@ public class ActivityReviewResultsRawPoints extends ScoresReviewActivity
         String headerText;
 
         if (aResult == null)
-            headerText = getString(StringRes.scores_review_no_scores);
+            headerText = getString(R.string.scores_review_no_scores);
         else
             headerText = StringUtils.reformatTimestamp(aResult.uid);
 
 
         if (aCurrentScore)
-            headerText += getString(StringRes.scores_review_current);
+            headerText += getString(R.string.scores_review_current);
 
         addSectionRow(aSpeechText, aLayout, headerText, aContextMenuListener);
 

@@ -16,7 +16,6 @@ import app.model.ScoringItem;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.StringRes;
 import app.util.NumberFormatter;
 import app.util.StageTextFormatter;
 import app.util.StringUtils;
@@ -34,12 +33,12 @@ public class ActivityReviewResultsSC extends ScoresReviewActivity
     {
         String result;
         if (stageResult == null)
-            result = getString(StringRes.scores_review_no_scores);
+            result = getString(R.string.scores_review_no_scores);
         else
             result = StringUtils.reformatTimestamp(stageResult.uid);
 
         if (isCurrentResult)
-            result = result + getString(StringRes.scores_review_current);
+            result = result + getString(R.string.scores_review_current);
 
         addSectionRow(textBuilder, resultsLayout, result, clickListener);
         addDivider(textBuilder, resultsLayout);

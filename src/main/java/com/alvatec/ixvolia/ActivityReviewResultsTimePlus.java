@@ -18,7 +18,6 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.model.StageScore;
-import app.res.StringRes;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -35,12 +34,12 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
     {
         String result;
         if (stageResult == null)
-            result = getString(StringRes.scores_review_no_scores);
+            result = getString(R.string.scores_review_no_scores);
         else
             result = StringUtils.reformatTimestamp(stageResult.uid);
 
         if (isCurrentResult)
-            result = result + getString(StringRes.scores_review_current);
+            result = result + getString(R.string.scores_review_current);
 
         addSectionRow(textBuilder, resultsLayout, result, clickListener);
         addDivider(textBuilder, resultsLayout);
@@ -147,7 +146,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         }
 
         addDivider(textBuilder, resultsLayout);
-        addTableTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_raw_time), "", NumberFormatter.formatTwoDecimals(ArrayUtils.sum(stageResult.times)), 0);
+        addTableTimeRow(textBuilder, (TableLayout)resultsLayout, getString(R.string.scores_review_raw_time), "", NumberFormatter.formatTwoDecimals(ArrayUtils.sum(stageResult.times)), 0);
         textBuilder.append("\n");
 
         // Row 0 is the raw time row.
@@ -341,12 +340,12 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         if (totalPenalties > 0.0D)
         {
             addDivider(textBuilder, resultsLayout);
-            addTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_total_pens), "", NumberFormatter.formatTwoDecimals(totalPenalties), true, row);
+            addTimeRow(textBuilder, (TableLayout)resultsLayout, getString(R.string.scores_review_total_pens), "", NumberFormatter.formatTwoDecimals(totalPenalties), true, row);
             row++;
 
             if (activeMatch.type == Match.MatchType.IDPA)
             {
-                addTableTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_points_down), Integer.toString(pointsDown), NumberFormatter.formatTwoDecimals(pointsDown * activeMatch.idpaPointsDown), row);
+                addTableTimeRow(textBuilder, (TableLayout)resultsLayout, getString(R.string.scores_review_points_down), Integer.toString(pointsDown), NumberFormatter.formatTwoDecimals(pointsDown * activeMatch.idpaPointsDown), row);
                 row++;
             }
 
@@ -363,7 +362,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
                         // Items flagged warn get the warn name format, and the flag is passed on
                         // to the row.
                         if (si.warning)
-                            name = getString(StringRes.scores_review_warn_name, si.name);
+                            name = getString(R.string.scores_review_warn_name, si.name);
 
                         addTimeRow(textBuilder, (TableLayout)resultsLayout, name, Integer.toString(stageResult.zoneHits[value]), NumberFormatter.formatTwoDecimals(si.points * stageResult.zoneHits[value]), si.warning, row);
                         row++;
@@ -378,7 +377,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         {
             addDivider(textBuilder, resultsLayout);
             // Bonuses are shown negative, as time taken off.
-            addTimeRow(textBuilder, (TableLayout)resultsLayout, getString(StringRes.scores_review_total_bons), "", NumberFormatter.formatTwoDecimals(-totalBonus), true, row);
+            addTimeRow(textBuilder, (TableLayout)resultsLayout, getString(R.string.scores_review_total_bons), "", NumberFormatter.formatTwoDecimals(-totalBonus), true, row);
             row++;
 
             for (Map.Entry<Integer, ScoringItem> ent : alternateHits.entrySet())
@@ -392,7 +391,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
                     ScoringItem si = ent.getValue();
                     String name = si.name;
                     if (si.warning)
-                        name = getString(StringRes.scores_review_warn_name, si.name);
+                        name = getString(R.string.scores_review_warn_name, si.name);
 
                     addTimeRow(textBuilder, (TableLayout)resultsLayout, name, Integer.toString(stageResult.zoneMisses[value]), NumberFormatter.formatTwoDecimals(-si.points * stageResult.zoneMisses[value]), si.warning, row);
                     row++;
@@ -403,7 +402,7 @@ public class ActivityReviewResultsTimePlus extends ScoresReviewActivity
         }
 
         addDivider(textBuilder, resultsLayout);
-        addSimpleTimeRow(textBuilder, resultsLayout, getString(StringRes.scores_review_total_time), "", NumberFormatter.formatTwoDecimals(stageResult.timeValue), true, showZeros ? Float.valueOf(45.0F) : null, row);
+        addSimpleTimeRow(textBuilder, resultsLayout, getString(R.string.scores_review_total_time), "", NumberFormatter.formatTwoDecimals(stageResult.timeValue), true, showZeros ? Float.valueOf(45.0F) : null, row);
         row++;
 
         // The penalty list takes one row.

@@ -25,7 +25,6 @@ import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -68,7 +67,7 @@ public class ActivityScorelogsList extends AppCompatActivity {
         helper.setDisplayHomeAsUpEnabled(true);
         helper.setDisplayShowHomeEnabled(true);
         invalidateOptionsMenu();
-        helper.setTitle(StringRes.match_sync_scorelogs);
+        helper.setTitle(R.string.match_sync_scorelogs);
         helper.setSubtitle(AppState.currentMatch.name);
 
         adapter = new ScorelogAdapter();

@@ -40,7 +40,6 @@ import app.model.ScoringItem;
 import app.model.StageResult;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -334,7 +333,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     score.recalculate(match, shooter, stage, false);
 
     TextView title = (TextView)findViewByIdGeneric(ViewIds.edit_scores_status);
-    title.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
+    title.setText(getString(R.string.scores_edit_status, score.getCompletionLabel()));
     AppState.saveScores(score, stage);
   }
 
@@ -408,16 +407,16 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
   @Override
   public void initLayout(Bundle savedInstanceState) {
     TextView dnfText = (TextView)findViewById(ViewIds.dnf);
-    dnfText.setText(StringRes.scores_edit_dnf);
+    dnfText.setText(R.string.scores_edit_dnf);
 
     Button divBtn = (Button)findViewByIdGeneric(ViewIds.shooter_division_spinner);
     divBtn.setText(shooter.name);
     TextView divLabel = (TextView)findViewById(ViewIds.shooter_division_label);
-    divLabel.setText(getString(StringRes.scores_edit_chrono_edit_division, shooter.getEffectiveName()));
+    divLabel.setText(getString(R.string.scores_edit_chrono_edit_division, shooter.getEffectiveName()));
     Division pf = shooter.getEffectiveDivision();
     if (pf == null) pf = Division.INVALID;
     divLabel = (TextView)findViewById(ViewIds.shooter_pf_label);
-    divLabel.setText(getString(StringRes.scores_edit_chrono_edit_pf, pf.name));
+    divLabel.setText(getString(R.string.scores_edit_chrono_edit_pf, pf.name));
 
     Button pfBtn = (Button)findViewByIdGeneric(ViewIds.shooter_power_factor_spinner);
     // Outside USPSA Pistol the power factor is fixed to MAJOR and its row is hidden.
@@ -595,7 +594,7 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
     // The device menu is offered only when not restricted and at least one chronograph type is
     // available.
     if (!((AccessGate)getApplication()).isRestricted() && !ChronoDevice.availableTypes(this).isEmpty()) {
-      MenuItem addItem = menu.add(StringRes.stage_edit_chrono_devices);
+      MenuItem addItem = menu.add(R.string.stage_edit_chrono_devices);
 
       addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

@@ -29,7 +29,6 @@ import app.base.AppState;
 import app.model.ScoringItem;
 import app.model.StageResult;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -69,7 +68,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
                if (stringTime == 0) {
                   num0++;
                   if (num0 > 1) {
-                     return StringRes.scores_edit_verify_time_message;
+                     return R.string.scores_edit_verify_time_message;
                   }
                }
             }
@@ -81,7 +80,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
                // Warn when the only string is empty, or when any entered time falls outside 1 to
                // 600. For example, 0.8 or 601 warns, and 0 on a multi-string stage passes here.
                if ((stringTimes.size() == 1 && stringTime == 0) || (stringTime != 0 && (stringTime < 1 || stringTime > 600)))
-                  return StringRes.scores_edit_verify_time_message;
+                  return R.string.scores_edit_verify_time_message;
             }
          }
       }
@@ -98,9 +97,9 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
       // Update total time
       if (score.completionState == 1) {
-         totalTime.setText(getString(StringRes.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(score.timeValue)));
+         totalTime.setText(getString(R.string.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(score.timeValue)));
       } else {
-         totalTime.setText(StringRes.scores_edit_total_time_na);
+         totalTime.setText(R.string.scores_edit_total_time_na);
       }
    }
 
@@ -137,7 +136,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
          b = (Button) pdRow.findViewById(ViewIds.minus);
          b.setOnClickListener(new MinusClickListener(numText, pointsDown, i));
 
-         ((TextView) pdRow.findViewById(ViewIds.name)).setText(getString(StringRes.scores_edit_target_pd, Integer.toString(i + 1)));
+         ((TextView) pdRow.findViewById(ViewIds.name)).setText(getString(R.string.scores_edit_target_pd, Integer.toString(i + 1)));
          pdLayout.addView(pdRow);
       }
 
@@ -275,10 +274,10 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       // Dialog edits go to selected. Only OK stores the array in bonuses and persists it.
       final int[] selected = ArrayUtils.resizeInts(bonuses, match.bonuses.size());
       AlertDialog dialog = new AlertDialog.Builder(this)
-         .setTitle(StringRes.scores_edit_bonuses)
+         .setTitle(R.string.scores_edit_bonuses)
          .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.filterAlternates(match.bonuses, stage.dnfTargets)), null)
-         .setNegativeButton(StringRes.dialogs_cancel, null)
-         .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+         .setNegativeButton(R.string.dialogs_cancel, null)
+         .setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                bonuses = selected;
@@ -300,10 +299,10 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       // Same flow as bonuses, using penalties, score.zoneHits and weight 1.
       final int[] selected = ArrayUtils.resizeInts(penalties, match.penalties.size());
       AlertDialog dialog = new AlertDialog.Builder(this)
-         .setTitle(StringRes.scores_edit_penalties)
+         .setTitle(R.string.scores_edit_penalties)
          .setAdapter(new PenaltyBonusAdapter(selected, stage.scoreType.filterPenalties(match.penalties, stage.excludedTargets)), null)
-         .setNegativeButton(StringRes.dialogs_cancel, null)
-         .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+         .setNegativeButton(R.string.dialogs_cancel, null)
+         .setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                penalties = selected;
@@ -346,7 +345,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       penalties = ArrayUtils.resizeInts(score.zoneHits, match.penalties.size());
 
       if (stage.roundCount == 1) {
-         ((TextView) findViewByIdGeneric(ViewIds.string0)).setText(StringRes.scores_edit_string_time);
+         ((TextView) findViewByIdGeneric(ViewIds.string0)).setText(R.string.scores_edit_string_time);
       }
 
       status = (TextView) findViewByIdGeneric(ViewIds.edit_scores_status);
@@ -392,7 +391,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
       // Make sure we have the correct label for the DNF
       Button b = (Button) findViewById(ViewIds.dnf);
-      b.setText(StringRes.scores_edit_dnf);
+      b.setText(R.string.scores_edit_dnf);
 
       updateTotals();
 

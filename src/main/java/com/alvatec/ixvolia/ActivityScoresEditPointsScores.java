@@ -26,7 +26,6 @@ import app.model.StageScore;
 import app.model.TargetZone;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -59,7 +58,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
         updateTotalPoints();
 
         TextView dnfCheckBox = (TextView) findViewById(ViewIds.dnf);
-        dnfCheckBox.setText(StringRes.scores_edit_dnf);
+        dnfCheckBox.setText(R.string.scores_edit_dnf);
 
         // If this is an existing stage score, hide soft keyboard
         if (existingScore != null) {
@@ -323,7 +322,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
      */
     public void updateRowTitle(LinearLayout row, Stage.ScoreType scoringType, StageScore target, int hitCounts[]) {
         int points = target.computeScore(hitCounts, stage.scoreType);
-        String name_string = !StringUtils.isBlank(target.label) ? target.label : getString(StringRes.targets_edit_name_row, Integer.toString(target.count));
+        String name_string = !StringUtils.isBlank(target.label) ? target.label : getString(R.string.targets_edit_name_row, Integer.toString(target.count));
         name_string += " (" + points + "/" + target.scoringType + ")";
 
         TextView nameView = (TextView) row.findViewById(ViewIds.name);
@@ -390,7 +389,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
             int totalScores = this.target.computeScore(hits, scoreType);
 
             if (totalScores > target.scoringType) {
-                Toast toast = Toast.makeText(pointsView.getContext(), pointsView.getContext().getString(StringRes.scores_edit_max_hits2, Integer.toString(target.scoringType)), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(pointsView.getContext(), pointsView.getContext().getString(R.string.scores_edit_max_hits2, Integer.toString(target.scoringType)), Toast.LENGTH_SHORT);
                 toast.show();
             }
 
@@ -427,7 +426,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
 
             int totalScores = this.target.computeScore(hits, scoreType);
             if (totalScores > target.scoringType) {
-                Toast toast = Toast.makeText(pointsView.getContext(), pointsView.getContext().getString(StringRes.scores_edit_max_hits2, Integer.toString(target.scoringType)), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(pointsView.getContext(), pointsView.getContext().getString(R.string.scores_edit_max_hits2, Integer.toString(target.scoringType)), Toast.LENGTH_SHORT);
                 toast.show();
             }
 

@@ -23,7 +23,6 @@ import app.model.StageScore;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -52,7 +51,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
         saveAndRefresh(score);
 
         TextView dnfCheckBox = (TextView) findViewById(ViewIds.dnf);
-        dnfCheckBox.setText(StringRes.scores_edit_dnf);
+        dnfCheckBox.setText(R.string.scores_edit_dnf);
     }
 
     /**
@@ -215,7 +214,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
         TextView targetLabel = (TextView) row.getChildAt(0);
         String label = target.label;
         if (StringUtils.isBlank(label)) {
-            label = getString(StringRes.stage_edit_target_name, Integer.toString(target.count));
+            label = getString(R.string.stage_edit_target_name, Integer.toString(target.count));
         }
         label = label + " (" + NumberFormatter.formatTwoDecimals(target.bonus) + ")";
         targetLabel.setText(label);
@@ -298,7 +297,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
         final int index = i;
         final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_scores_prs_targets2, list, false);
         TextView targetLabel = (TextView) row.getChildAt(0);
-        String label = getString(StringRes.scores_edit_shot_num, Integer.toString(i + 1));
+        String label = getString(R.string.scores_edit_shot_num, Integer.toString(i + 1));
         targetLabel.setText(label);
 
         final TextView onePointCheckBox = (TextView) row.getChildAt(1);
@@ -461,7 +460,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
      */
     public void saveAndRefresh(StageResult score) {
         score.recalculate(AppState.currentMatch, shooter, stage, false);
-        String status = getString(StringRes.scores_edit_status, score.getCompletionLabel());
+        String status = getString(R.string.scores_edit_status, score.getCompletionLabel());
         statusView.setText(status);
         AppState.saveScores(this.score, stage);
     }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import app.base.AppState;
 import app.model.StageResult;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -22,10 +21,10 @@ public class ActivityScoresEditRawPoints extends ScoresEditActivity {
 		// Populate current value
 		rawPointsEdit.setText(score.totalPoints == 0 ? "" : Integer.toString(score.totalPoints));
 		TextView dnf = (TextView)findViewById(ViewIds.dnf);
-		dnf.setText(StringRes.scores_edit_dnf);
+		dnf.setText(R.string.scores_edit_dnf);
 		TextView rawPointsLabel = (TextView)findViewById(ViewIds.rawPointsLabel);
 		// The prompt shows the stage's timePlusCap value.
-		rawPointsLabel.setText(getString(StringRes.scores_edit_enter_points, Integer.toString(stage.timePlusCap)));
+		rawPointsLabel.setText(getString(R.string.scores_edit_enter_points, Integer.toString(stage.timePlusCap)));
 		// Only an empty score opens the keyboard and resizes the window; with points already
 		// entered the window's default soft input mode is kept.
 		if(score.totalPoints == 0)

@@ -25,7 +25,6 @@ import app.model.ScoringItem;
 import app.model.Stage;
 import app.model.StageResult;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -74,11 +73,11 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 							if(foundMiss) continue;
 						}
 					}
-					return StringRes.scores_edit_verify_time_message;
+					return R.string.scores_edit_verify_time_message;
 				} else {
 					// Verify min and max bounds
 					if(t != 0 && (t < 1 || t > 600))
-						return StringRes.scores_edit_verify_time_message;
+						return R.string.scores_edit_verify_time_message;
 				}
 			}
 		}
@@ -324,10 +323,10 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		}
 		double totalTime = StageResult.sumSlots(StageResult.toScoreSlots(stage, times, bonusScores, penaltyScores));
 		if(missingTime)
-			totalTimeText.setText(StringRes.scores_edit_total_time_na);
+			totalTimeText.setText(R.string.scores_edit_total_time_na);
 		else {
 			totalTime = NumberFormatter.roundToTwoDecimals(totalTime);
-			totalTimeText.setText(getString(StringRes.scores_edit_total_time, totalTime));
+			totalTimeText.setText(getString(R.string.scores_edit_total_time, totalTime));
 		}
 	}
 
@@ -412,7 +411,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 		if(stage.roundCount == 1) {
 			TextView stringTimeText = (TextView)findViewByIdGeneric(ViewIds.string0);
-			stringTimeText.setText(StringRes.scores_edit_string_time);
+			stringTimeText.setText(R.string.scores_edit_string_time);
 		}
 
 		findViewById(ViewIds.totalTime).setVisibility(View.VISIBLE);
@@ -479,12 +478,12 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		getWindow().setSoftInputMode(softInputVisibility | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		statusText = (TextView)findViewByIdGeneric(ViewIds.edit_scores_status);
-		statusText.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
+		statusText.setText(getString(R.string.scores_edit_status, score.getCompletionLabel()));
 
 		totalTimeText = (TextView)findViewByIdGeneric(ViewIds.totalTime);
 
 		Button btnDNF = (Button)findViewByIdGeneric(ViewIds.dnf);
-		btnDNF.setText(StringRes.scores_edit_dnf);
+		btnDNF.setText(R.string.scores_edit_dnf);
 
 		// Set the layout resource to the first string
 		refreshRows(ViewIds.pensRow1);
@@ -507,7 +506,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 		}
 
 		score.recalculate(AppState.currentMatch, shooter, stage, false);
-		statusText.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
+		statusText.setText(getString(R.string.scores_edit_status, score.getCompletionLabel()));
 	}
 
 	@Override

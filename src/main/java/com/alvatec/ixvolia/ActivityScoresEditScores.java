@@ -50,7 +50,6 @@ import app.model.StageScore;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.PluralIds;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 import app.util.ArrayUtils;
@@ -110,11 +109,11 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 				// on a one-string stage, is flagged. Because the count is checked inside the loop,
 				// the warning fires at the second zero it meets.
 				if (zeroTimeCount > 1 || (timeEdits.size() == 1 && time == 0)) {
-					return StringRes.scores_edit_verify_time_message;
+					return R.string.scores_edit_verify_time_message;
 				} else if (time != 0 && (time < 1 || time > 600)) {
-					return StringRes.scores_edit_verify_time_message;
+					return R.string.scores_edit_verify_time_message;
 				} else if (time > 99 && Math.floor(time) == time) {
-					return StringRes.scores_edit_verify_time_message;
+					return R.string.scores_edit_verify_time_message;
 				} else {
 					timeSum += time;
 				}
@@ -135,10 +134,10 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 			// position 4 plus two unscored targets of 2 gives 8 rounds, and any total below 2.6 s
 			// is flagged. The hit factor check runs only when this passes.
 			if (timeSum < minRounds * .325) {
-				return StringRes.scores_edit_verify_time_message;
+				return R.string.scores_edit_verify_time_message;
 			}
 			if (score.hitFactor > 16.0) {
-				return StringRes.scores_edit_verify_hf_message;
+				return R.string.scores_edit_verify_hf_message;
 			}
 		}
 
@@ -190,7 +189,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		}
 		if (match.hasTag("ipsc")) {
 			TextView procLabel = (TextView) findViewByIdGeneric(ViewIds.procLabel);
-			procLabel.setText(StringRes.scores_edit_procedurals_warnings);
+			procLabel.setText(R.string.scores_edit_procedurals_warnings);
 		}
 
 		findViewByIdGeneric(ViewIds.procLayout).setVisibility(View.GONE);
@@ -228,10 +227,10 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 			public void onClick(View v) {
 				if (!addPenText.isFocusable()) {
 					Dialogs.showNeutralDialog(ActivityScoresEditScores.this,
-						StringRes.scores_edit_apens_title,
-						StringRes.scores_edit_apens_message,
-						StringRes.dialogs_cancel,
-						StringRes.dialogs_enable,
+						R.string.scores_edit_apens_title,
+						R.string.scores_edit_apens_message,
+						R.string.dialogs_cancel,
+						R.string.dialogs_enable,
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								addPenText.setFocusable(true);
@@ -597,7 +596,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 			return;
 		}
 
-		String label = getString(StringRes.scores_edit_steel_label);
+		String label = getString(R.string.scores_edit_steel_label);
 		int ptsa = score.hitsFirst;
 		int ptsnpm = score.hitsFourth;
 		int ptsns = score.hitsThird;
@@ -657,7 +656,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		// for those ids then find no view and return early, so timeEdits and timeImages end up
 		// with exactly roundCount entries.
 		stringsLayout.removeViews(index, count);
-		if (stage.roundCount == 1) ((TextView)findViewByIdGeneric(ViewIds.string0)).setText(StringRes.scores_edit_string_time);
+		if (stage.roundCount == 1) ((TextView)findViewByIdGeneric(ViewIds.string0)).setText(R.string.scores_edit_string_time);
 
 		timeEdits = new ArrayList<>();
 		timeImages = new ArrayList<>();
@@ -906,10 +905,10 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		}
 
 		refreshStatus(score);
-		totalTimeText.setText(getString(StringRes.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(score.timeValue)));
+		totalTimeText.setText(getString(R.string.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(score.timeValue)));
 
 		Button dnfButton = (Button) findViewByIdGeneric(ViewIds.dnf);
-		dnfButton.setText(StringRes.scores_edit_dnf);
+		dnfButton.setText(R.string.scores_edit_dnf);
 	}
 
 	public void applyProcedurals(LinkedHashMap<String, Attribute> procedurals, LinkedHashMap<String, Integer> counts, StageResult score) {
@@ -956,7 +955,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		}
 
 		refreshStatus(score);
-		totalTimeText.setText(getString(StringRes.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(score.timeValue)));
+		totalTimeText.setText(getString(R.string.scores_edit_total_time, NumberFormatter.roundToTwoDecimals(score.timeValue)));
 	}
 
 	@Override
@@ -980,7 +979,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		// screen is written out at once.
 		score.uid = StringUtils.nowTimestamp();
 		score.recalculate(match, shooter, stage, match.hasTag("ipsc"));
-		statusText.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
+		statusText.setText(getString(R.string.scores_edit_status, score.getCompletionLabel()));
 		AppState.saveScores(this.score, stage);
 	}
 
@@ -1042,7 +1041,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 	public final String buildSpeechText(int t) {
 		StringBuilder ttsText = new StringBuilder();
 
-		ttsText.append(getString(StringRes.scores_edit_speak_target_hits, Integer.toString(t + 1)));
+		ttsText.append(getString(R.string.scores_edit_speak_target_hits, Integer.toString(t + 1)));
 		ttsText.append(". ");
 		long packedScores = score.packedShots[t];
 		appendCount(ttsText, PackedScoreBits.getSlot1(packedScores), PluralIds.scores_edit_speak_alpha, false);
@@ -1127,10 +1126,10 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 				counts.putAll(score.fieldCounts);
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityScoresEditScores.this)
-				.setTitle(StringRes.scores_edit_procedurals_title)
+				.setTitle(R.string.scores_edit_procedurals_title)
 				.setAdapter(new ProceduralsAdapter(ActivityScoresEditScores.this, procedurals, counts),null)
-				.setNegativeButton(StringRes.dialogs_cancel, null)
-				.setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.dialogs_cancel, null)
+				.setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						applyProcedurals(procedurals, counts, score);
 						persistScore(score);
@@ -1185,7 +1184,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 			SpannableStringBuilder label = new SpannableStringBuilder();
 			if (procedural.readOnly) {
 				// Read-only attributes get a bold warning prefix ahead of their label.
-				label.append(activity.getString(StringRes.scores_edit_warning_pen));
+				label.append(activity.getString(R.string.scores_edit_warning_pen));
 				label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 			label.append(procedural.name);
@@ -1244,7 +1243,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 			// Column 6 (NS) has no cap. Every other column stops at its maximum and shows a toast
 			// instead of incrementing.
 			if (column != 6 && count >= value) {
-				Toast.makeText(ActivityScoresEditScores.this, getString(StringRes.scores_edit_max_hits,Integer.toString(value)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ActivityScoresEditScores.this, getString(R.string.scores_edit_max_hits,Integer.toString(value)), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			count++;

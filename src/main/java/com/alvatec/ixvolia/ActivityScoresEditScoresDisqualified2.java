@@ -22,7 +22,6 @@ import app.model.Shooter;
 import app.model.StageResult;
 
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 /**
@@ -63,14 +62,14 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
 		boolean isStageDq = score.sdq;
         CharSequence shooterName = shooter.describe(match.type, match.nameFormat);
 
-        String toolbarTitle = getString(isStageDq ? StringRes.scores_dq_stage_title : StringRes.scores_dq_title, shooterName);
+        String toolbarTitle = getString(isStageDq ? R.string.scores_dq_stage_title : R.string.scores_dq_title, shooterName);
         getSupportActionBar().setTitle(toolbarTitle);
 
         TextView label = findViewById(ViewIds.detailsLabel);
-		label.setText(isStageDq ? StringRes.scores_dq_stage_details : StringRes.scores_dq_details);
+		label.setText(isStageDq ? R.string.scores_dq_stage_details : R.string.scores_dq_details);
 
 		EditText details = findViewByIdGeneric(ViewIds.details);
-		details.setHint(isStageDq ? StringRes.scores_dq_stage_details_hint : StringRes.scores_dq_details_hint);
+		details.setHint(isStageDq ? R.string.scores_dq_stage_details_hint : R.string.scores_dq_details_hint);
 		details.setText(score.comment);
 
         HashSet<String> tags = score.tags != null ? new HashSet<>(score.tags) : new HashSet<>();

@@ -29,7 +29,6 @@ import app.model.StageScore;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.PluralIds;
-import app.res.StringRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -137,7 +136,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
                     // 2 stays at 2 and a toast is shown.
                     if (currentPackedVal >= t.scoringType) {
                         Toast.makeText(ActivityScoresEditUplScores.this,
-                                getString(StringRes.scores_edit_max_hits, Integer.toString(t.scoringType)),
+                                getString(R.string.scores_edit_max_hits, Integer.toString(t.scoringType)),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -234,7 +233,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
      */
     public final String speakTargetText(int targetIdx) {
         StringBuilder sb = new StringBuilder();
-        sb.append(getString(StringRes.scores_edit_speak_target_hits, Integer.toString(targetIdx + 1)));
+        sb.append(getString(R.string.scores_edit_speak_target_hits, Integer.toString(targetIdx + 1)));
         sb.append(". ");
         long v = score.packedShots[targetIdx];
 
@@ -439,7 +438,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
 
         if (stage.roundCount == 1) {
             TextView stringHeading = (TextView) findViewByIdGeneric(ViewIds.string0);
-            stringHeading.setText(StringRes.scores_edit_string_time);
+            stringHeading.setText(R.string.scores_edit_string_time);
         }
 
         // Only fields still found in the layout are added, so timeInputs and timeImages stay
@@ -575,19 +574,19 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
             // A single zero time is allowed when there are several strings, but a second zero
             // triggers the warning.
             if (zeroFields > 1) {
-                return StringRes.scores_edit_verify_time_message;
+                return R.string.scores_edit_verify_time_message;
             }
             if ((timeInputs.size() == 1) && (time == 0)) {
-                return StringRes.scores_edit_verify_time_message;
+                return R.string.scores_edit_verify_time_message;
             }
             // A non-zero time must be between 1.0 and 600.
             if ((time != 0) && ((time < 1.0) || (time > 600.00))) {
-                return StringRes.scores_edit_verify_time_message;
+                return R.string.scores_edit_verify_time_message;
             }
             // Whole numbers above 99 are questioned. For example, 125.0 triggers the warning but
             // 125.37 does not.
             if ((time > 99.00) && (Math.floor(time) == time)) {
-                return StringRes.scores_edit_verify_time_message;
+                return R.string.scores_edit_verify_time_message;
             }
         }
         return -1;
@@ -632,8 +631,8 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
     public void updateStatus(StageResult score) {
         // The score is recalculated before its label and total time are read.
         score.recalculate(AppState.currentMatch, shooter, stage, false);
-        statusView.setText(getString(StringRes.scores_edit_status, score.getCompletionLabel()));
-        totalTimeView.setText(getString(StringRes.scores_edit_total_time,
+        statusView.setText(getString(R.string.scores_edit_status, score.getCompletionLabel()));
+        totalTimeView.setText(getString(R.string.scores_edit_total_time,
                 Double.valueOf(NumberFormatter.roundToTwoDecimals(score.timeValue))));
         AppState.saveScores(this.score, stage);
     }

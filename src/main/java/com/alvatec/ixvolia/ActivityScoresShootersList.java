@@ -108,7 +108,6 @@ import report.BriefingHtml;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.PluralIds;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -175,7 +174,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             AppState.saveCurrentScores();
             return true;
         } catch (Exception e) {
-            Toast.makeText(context, context.getString(StringRes.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -321,11 +320,11 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         // A squad index of -1 lists all shooters and -2 lists unsquadded ones. Any other value is
         // a real squad.
         if (squadIndex == -1) {
-            title = getString(StringRes.scores_shooter_list_title);
+            title = getString(R.string.scores_shooter_list_title);
         } else if (squadIndex == -2) {
-            title = getString(StringRes.shooter_list_unsquadded);
+            title = getString(R.string.shooter_list_unsquadded);
         } else {
-            title = getString(StringRes.scores_stage_list_squad, Integer.toString(squadNumber));
+            title = getString(R.string.scores_stage_list_squad, Integer.toString(squadNumber));
 
         }
 
@@ -362,7 +361,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     return;
                 }
 
-                actionBar.setSubtitle(getString(StringRes.scores_shooter_list_stages, title2));
+                actionBar.setSubtitle(getString(R.string.scores_shooter_list_stages, title2));
             }
 
         }
@@ -399,11 +398,11 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        searchItem = menu.add(StringRes.scores_shooter_list_search);
+        searchItem = menu.add(R.string.scores_shooter_list_search);
         searchItem.setIcon(DrawableIds.ic_magnify);
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         final SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
-        searchView.setQueryHint(getString(StringRes.scores_shooter_list_search_hint));
+        searchView.setQueryHint(getString(R.string.scores_shooter_list_search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             // The submit callback hides the keyboard and clears focus after filtering. The other
@@ -428,7 +427,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         });
         searchItem.setActionView(searchView);
 
-        MenuItem deviceSyncItem = menu.add(StringRes.scores_squad_list_sync);
+        MenuItem deviceSyncItem = menu.add(R.string.scores_squad_list_sync);
         deviceSyncItem.setIcon(DrawableIds.ic_sync);
         deviceSyncItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         deviceSyncItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -461,7 +460,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             SharedPreferences settings = getSharedPreferences("applicationPREFS", 0);
             String tstr = settings.getString("scoresEditTimer", null);
 
-            timerItem = menu.add(StringRes.scores_shooter_list_timer);
+            timerItem = menu.add(R.string.scores_shooter_list_timer);
             timerItem.setIcon(StringUtils.isBlank(tstr) ? DrawableIds.ic_timer_off : DrawableIds.ic_timer);
             timerItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             timerItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -474,7 +473,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         }
 
         if (!stageList.isEmpty()) {
-            MenuItem briefingItem = menu.add(StringRes.scores_squad_list_briefing);
+            MenuItem briefingItem = menu.add(R.string.scores_squad_list_briefing);
             briefingItem.setIcon(DrawableIds.ic_file_document);
             briefingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             briefingItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -486,7 +485,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             });
         }
 
-        MenuItem sortMenuItem = menu.add(StringRes.scores_shooter_list_sort);
+        MenuItem sortMenuItem = menu.add(R.string.scores_shooter_list_sort);
         sortMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         sortMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -511,9 +510,9 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     new AlertDialog.Builder(ActivityScoresShootersList.this)
                             .setCancelable(true)
-                            .setTitle(StringRes.scores_shooter_list_stage_info)
+                            .setTitle(R.string.scores_shooter_list_stage_info)
                             .setMessage(buildStatsText(match, squad, stage, null, sortPref, sortDirection, getResources()))
-                            .setPositiveButton(StringRes.dialogs_ok, null)
+                            .setPositiveButton(R.string.dialogs_ok, null)
                             .show();
                     return true;
                 }
@@ -523,7 +522,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         // Sharing is offered only for a real squad, never for the all-shooters or unsquadded
         // lists.
         if (squadIndex != -2 && squadIndex != -1) {
-            MenuItem shareItem = menu.add(StringRes.scores_shooter_list_share);
+            MenuItem shareItem = menu.add(R.string.scores_shooter_list_share);
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -534,7 +533,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                         ArrayList<Shooter> sorted = new ArrayList<>(shooterAdapter.shooters);
                         // Sorts a copy, so the shared order does not change the list on screen.
                         Collections.sort(sorted, new Shooter.StageComparator(stage, sortType.comparatorFor(match, stage, sortDirection)));
-                        String title = getString(StringRes.scores_stage_list_squad, Integer.toString(squadNumber));
+                        String title = getString(R.string.scores_stage_list_squad, Integer.toString(squadNumber));
                         StringBuilder b = new StringBuilder();
                         b.append(title);
                         b.append("\n\n");
@@ -652,7 +651,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     int c = scorelogRecords.size();
                     TextView tv = (TextView)findViewById(ViewIds.pendingScorelogs);
                     if (c > 0) {
-                        tv.setText(getString(StringRes.scores_shooter_list_scorelogs_pending, Integer.toString(c)));
+                        tv.setText(getString(R.string.scores_shooter_list_scorelogs_pending, Integer.toString(c)));
                         tv.setVisibility(View.VISIBLE);
                     } else {
                         tv.setVisibility(View.GONE);
@@ -695,7 +694,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 openScoreEntry(this, shooter, currentRo, squadIndex, stageIndex, false, AppState.readLockedStages(AppState.currentMatch.id));
             } else {
                 Toast.makeText(this,
-                        StringRes.match_unknown_nfc_tag,
+                        R.string.match_unknown_nfc_tag,
                         Toast.LENGTH_LONG).show();
             }
         } catch (Throwable e) {
@@ -789,7 +788,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         public View moveToSquadRow() {
             TextView textView = new TextView(ActivityScoresShootersList.this);
-            textView.setText(StringRes.scores_shooter_list_move_to_squad);
+            textView.setText(R.string.scores_shooter_list_move_to_squad);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
             textView.setTypeface(null, Typeface.BOLD);
             textView.setBackgroundColor(Color.argb(255, 222, 222, 222));
@@ -801,7 +800,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         public View addWalkinRow() {
             TextView textView = new TextView(ActivityScoresShootersList.this);
-            textView.setText(StringRes.scores_shooter_list_add_walkin);
+            textView.setText(R.string.scores_shooter_list_add_walkin);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
             textView.setTypeface(null, Typeface.BOLD);
             textView.setBackgroundColor(Color.argb(255, 222, 222, 222));
@@ -916,7 +915,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             int flagCount = counts[1];
             int color;
             if (shooter.disqualifiedFlag) {
-                label = getString(StringRes.scores_shooter_list_dq_label) + label;
+                label = getString(R.string.scores_shooter_list_dq_label) + label;
                 if (stageCount == 1 && flagCount > 0) {
                     // Three spaces go in before the count and the span starts two characters in.
                     // For example, a count of 3 on empty text gives "   3 " with the badge
@@ -933,7 +932,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 // With several stages the colour tracks progress: green when every stage is
                 // scored, red when only some are, white when none are.
                 if (stageCount > 1) {
-                    leftText.append(getString(StringRes.scores_shooter_list_scored_label,
+                    leftText.append(getString(R.string.scores_shooter_list_scored_label,
                             Integer.toString(scoredCount), Integer.toString(stageCount)));
                     if (scoredCount > 0) {
                         color = scoredCount == stageCount ? Color.GREEN : Color.RED;
@@ -944,7 +943,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     Stage stage = stageList.get(0);
                     StageResult scorecard = stage.getScorecard(shooter.getKey());
                     if (scorecard == null) {
-                        leftText.append(getString(StringRes.scores_shooter_list_incomplete_label));
+                        leftText.append(getString(R.string.scores_shooter_list_incomplete_label));
                         color = Color.WHITE;
                     } else if (scorecard.completionState != 1) {
                         leftText.append(scorecard.getCompletionLabel());
@@ -953,11 +952,11 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                         // An sdq card still goes on to the DNF or score details. Only the label
                         // prefix and the colour change.
                         if (scorecard.sdq) {
-                            label = getString(StringRes.scores_shooter_list_sdq_label) + label;
+                            label = getString(R.string.scores_shooter_list_sdq_label) + label;
                             color = Color.WHITE;
                         }
                         if (scorecard.disqualified) {
-                            leftText.append(getString(StringRes.scores_shooter_list_dnf_label));
+                            leftText.append(getString(R.string.scores_shooter_list_dnf_label));
                         } else {
                             if (match.showMarks) {
                                 if (scorecard.getFieldEntry("ss") != null) {
@@ -976,7 +975,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                 }
                             }
                             if (showHitFactor) {
-                                leftText.append(getString(StringRes.scores_shooter_list_hf,
+                                leftText.append(getString(R.string.scores_shooter_list_hf,
                                         Double.valueOf(scorecard.hitFactor)));
                                 if (scorecard.apenValue > 0) {
                                     leftText.append(" Apens:" + scorecard.apenValue);
@@ -991,19 +990,19 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                             } else {
                                 Stage.ScoreType scoreType = stage.scoreType;
                                 if (scoreType == Stage.ScoreType.ScoreType_RawPoints) {
-                                    leftText.append(getString(StringRes.scores_shooter_list_points,
+                                    leftText.append(getString(R.string.scores_shooter_list_points,
                                             Integer.toString(scorecard.totalPoints)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_NraAction) {
                                     if (stage.countsTargets && stage.fixedTime > 0) {
-                                        rightText.append(getString(StringRes.scores_shooter_list_time,
+                                        rightText.append(getString(R.string.scores_shooter_list_time,
                                                 Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     }
-                                    leftText.append(getString(StringRes.scores_shooter_list_points,
+                                    leftText.append(getString(R.string.scores_shooter_list_points,
                                             NumberFormatter.formatTwoDecimals(scorecard.hitFactor)));
                                 } else if (scoreType == Stage.ScoreType.ScoreType_PrsPrecisionRifle
                                         || scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited
                                         || scoreType == Stage.ScoreType.ScoreType_ProAm) {
-                                    leftText.append(getString(StringRes.scores_shooter_list_points,
+                                    leftText.append(getString(R.string.scores_shooter_list_points,
                                             NumberFormatter.formatTwoDecimals(scorecard.hitFactor)));
                                 }
                             }
@@ -1017,7 +1016,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     }
                                     boolean showTime = match.type.timed && scorecard.timeValue > 0.0;
                                     if (showTime) {
-                                        rightText.append(getString(StringRes.scores_shooter_list_time,
+                                        rightText.append(getString(R.string.scores_shooter_list_time,
                                                 Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     }
                                     // The PF text follows the time with two spaces between them,
@@ -1037,7 +1036,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                 // it.
                                 if (scoreType != Stage.ScoreType.ScoreType_Fixed && scoreType != Stage.ScoreType.ScoreType_RawPoints
                                         && scoreType != Stage.ScoreType.ScoreType_ProAm && scoreType != Stage.ScoreType.ScoreType_NraAction) {
-                                    rightText.append(getString(StringRes.scores_shooter_list_time,
+                                    rightText.append(getString(R.string.scores_shooter_list_time,
                                             Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                     if (scorecard.hasStrings()) {
                                         int start = rightText.length();
@@ -1047,7 +1046,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                                     }
                                 }
                             } else if (stage.countsTargets) {
-                                rightText.append(getString(StringRes.scores_shooter_list_time,
+                                rightText.append(getString(R.string.scores_shooter_list_time,
                                         Double.valueOf(NumberFormatter.roundToTwoDecimals(scorecard.timeValue))));
                                 if (scorecard.hasStrings()) {
                                     int start = rightText.length();
@@ -1177,14 +1176,14 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 WebView wv = new WebView(ActivityScoresShootersList.this);
                 wv.getSettings().setAllowFileAccess(true);
                 wv.getSettings().setAllowFileAccessFromFileURLs(true);
-                wv.loadUrl("file:///android_asset/" + getString(StringRes.shooter_list_walkin_html));
+                wv.loadUrl("file:///android_asset/" + getString(R.string.shooter_list_walkin_html));
                 wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 new AlertDialog.Builder(ActivityScoresShootersList.this)
                         .setView(wv)
-                        .setTitle(StringRes.shooter_list_walkin_info)
+                        .setTitle(R.string.shooter_list_walkin_info)
                         .setCancelable(true)
-                        .setNegativeButton(StringRes.dialogs_cancel, null)
-                        .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.dialogs_cancel, null)
+                        .setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 Intent intent = new Intent(ActivityScoresShootersList.this, ActivityModifyShooter.class);
@@ -1331,9 +1330,9 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         // this asks the user to turn it on first.
         if (!isLocationEnabled()) {
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setMessage(getText(StringRes.dialogs_location_services))
-                    .setPositiveButton(StringRes.dialogs_ok, null)
-                    .setNeutralButton(StringRes.dialogs_permission_settings, new DialogInterface.OnClickListener() {
+                    .setMessage(getText(R.string.dialogs_location_services))
+                    .setPositiveButton(R.string.dialogs_ok, null)
+                    .setNeutralButton(R.string.dialogs_permission_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
@@ -1449,7 +1448,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
      */
     public AlertDialog buildDevicesDialog(final Competitor prevDevice, final ResultAdapter adapter) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(StringRes.scores_shooter_list_devices)
+                .setTitle(R.string.scores_shooter_list_devices)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1458,7 +1457,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .setNeutralButton(StringRes.dialogs_remove, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.dialogs_remove, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1466,10 +1465,10 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton(StringRes.dialogs_cancel, null)
+                .setNegativeButton(R.string.dialogs_cancel, null)
                 .setCancelable(true);
         if (prevDevice != null) {
-            builder.setPositiveButton(StringRes.scores_shooter_list_device_settings, new ShowDeviceSettingsClickListener(this, prevDevice));
+            builder.setPositiveButton(R.string.scores_shooter_list_device_settings, new ShowDeviceSettingsClickListener(this, prevDevice));
         }
         return builder.create();
     }
@@ -1537,7 +1536,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 });
             }
 
-            String label = activity.getString(StringRes.scores_shooter_list_device_partime_stage);
+            String label = activity.getString(R.string.scores_shooter_list_device_partime_stage);
             double lim = 0;
             if (stage != null) {
                 lim = stage.timeLimitFor(match);
@@ -1594,7 +1593,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             }
 
             // The label shows the allowed range as lower-upper from idRange.
-            sensLabel.setText(activity.getString(StringRes.scores_shooter_list_device_sensitivity, idRange[0] + "-" + idRange[1]));
+            sensLabel.setText(activity.getString(R.string.scores_shooter_list_device_sensitivity, idRange[0] + "-" + idRange[1]));
 
             boolean checkSens = prevDevice.season > -1;
             sensOther.setText(checkSens ? "" + prevDevice.season : "");
@@ -1648,8 +1647,8 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         AlertDialog settingsDialog = new AlertDialog.Builder(activity)
                 .setTitle(prevDevice.code)
                 .setView(view)
-                .setNegativeButton(StringRes.dialogs_cancel, null)
-                .setPositiveButton(StringRes.dialogs_save, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialogs_cancel, null)
+                .setPositiveButton(R.string.dialogs_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Blank or unparsable entries are saved as -1, the same as unchecking the
@@ -1696,7 +1695,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setTitle(getString(StringRes.scores_shooter_list_sort_title));
+        dialog.setTitle(getString(R.string.scores_shooter_list_sort_title));
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
 
@@ -1704,7 +1703,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT));
         l.setPadding(5, 10, 5, 10);
         final CheckBox cb = new CheckBox(this);
-        cb.setText(sortDirection == 1 ? StringRes.shooter_list_sort_ascending : StringRes.shooter_list_sort_descending);
+        cb.setText(sortDirection == 1 ? R.string.shooter_list_sort_ascending : R.string.shooter_list_sort_descending);
         cb.setTextColor(Color.BLACK);
 
         cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -1717,10 +1716,10 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (cb.isChecked()) {
-                    cb.setText(StringRes.shooter_list_sort_descending);
+                    cb.setText(R.string.shooter_list_sort_descending);
                     sortDirection = -1;
                 } else {
-                    cb.setText(StringRes.shooter_list_sort_ascending);
+                    cb.setText(R.string.shooter_list_sort_ascending);
                     sortDirection = 1;
                 }
                 saveSortDirection(sortDirection);
@@ -1864,7 +1863,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             adapter = new AllShootersAdapter(match,
                     new Shooter.TagFilter("RO").selectMatches(shooters, match, null));
         }
-        Dialogs.showStickyListDialog(this, StringRes.scores_shooter_list_ro_title, adapter,
+        Dialogs.showStickyListDialog(this, R.string.scores_shooter_list_ro_title, adapter,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1892,7 +1891,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
      */
     public void promptRoCode(final Match match, final Shooter shooter) {
         final View passwordView = getLayoutInflater().inflate(LayoutRes.password, null);
-        Dialogs.createPasswordDialog(this, getString(StringRes.scores_shooter_list_ro_code), passwordView, new DialogInterface.OnClickListener() {
+        Dialogs.createPasswordDialog(this, getString(R.string.scores_shooter_list_ro_code), passwordView, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1902,7 +1901,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                     recordRecentRo(match.id, shooter.getKey());
                     showCurrentRo(match, shooter);
                 } else {
-                    Dialogs.showOkDialog(ActivityScoresShootersList.this, StringRes.scores_shooter_list_ro_error, new DialogInterface.OnClickListener() {
+                    Dialogs.showOkDialog(ActivityScoresShootersList.this, R.string.scores_shooter_list_ro_error, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
@@ -1941,7 +1940,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
     public void currentRoPinClick(View view) {
         final View passwordView = getLayoutInflater().inflate(LayoutRes.password, null);
-        Dialogs.createViewDialog(this, getString(StringRes.shooter_edit_ro_code_title), passwordView, new DialogInterface.OnClickListener() {
+        Dialogs.createViewDialog(this, getString(R.string.shooter_edit_ro_code_title), passwordView, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1963,7 +1962,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         try {
             AppState.saveCurrentDefinition();
         } catch (Exception e) {
-            Toast.makeText(this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2342,11 +2341,11 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         public CharSequence sectionLabel(Shooter shooter) {
             String hdr;
             if (recentOrder.contains(shooter.getKey())) {
-                hdr = getString(StringRes.shooter_list_ros_recent);
+                hdr = getString(R.string.shooter_list_ros_recent);
             } else {
                 hdr = shooter.squad == squadNumber
-                        ? getString(StringRes.shooter_list_squad_label, Integer.toString(squadNumber)) :
-                        getString(StringRes.shooter_list_shooters);
+                        ? getString(R.string.shooter_list_squad_label, Integer.toString(squadNumber)) :
+                        getString(R.string.shooter_list_shooters);
             }
             return hdr;
         }
@@ -2434,9 +2433,9 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         public CharSequence sectionLabel(Shooter shooter) {
             String hdr;
             if (recentOrder.contains(shooter.getKey())) {
-                hdr = getString(StringRes.shooter_list_ros_recent);
+                hdr = getString(R.string.shooter_list_ros_recent);
             } else {
-                hdr = getString(StringRes.shooter_list_ros);
+                hdr = getString(R.string.shooter_list_ros);
             }
             return hdr;
         }

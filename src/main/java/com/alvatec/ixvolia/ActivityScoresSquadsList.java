@@ -45,7 +45,6 @@ import app.net.DeviceFinder;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import app.res.PluralIds;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Match;
@@ -160,7 +159,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
         ab.show();
-        ab.setTitle(StringRes.scores_squad_list_title);
+        ab.setTitle(R.string.scores_squad_list_title);
         if (stage != null)
         {
             ab.setSubtitle(stage.title());
@@ -173,7 +172,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
                 finish();
                 return;
             }
-            ab.setSubtitle(getString(StringRes.scores_shooter_list_stages, names));
+            ab.setSubtitle(getString(R.string.scores_shooter_list_stages, names));
         }
 
         // An empty locked-squad set means no filter: every squad is listed, plus the unassigned
@@ -240,7 +239,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem miSync = menu.add(StringRes.scores_squad_list_sync);
+        MenuItem miSync = menu.add(R.string.scores_squad_list_sync);
         miSync.setIcon(DrawableIds.ic_sync);
         miSync.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         miSync.setOnMenuItemClickListener(
@@ -271,7 +270,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
 
         if (!AppState.currentMatch.getStages().isEmpty())
         {
-            MenuItem miBriefing = menu.add(StringRes.scores_squad_list_briefing);
+            MenuItem miBriefing = menu.add(R.string.scores_squad_list_briefing);
             miBriefing.setIcon(DrawableIds.ic_file_document);
             miBriefing.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             miBriefing.setOnMenuItemClickListener(
@@ -293,7 +292,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         {
             final SharedPreferences prefs = getSharedPreferences("applicationPREFS", 0);
             boolean stageScoring = prefs.getBoolean("stageScoringPref", false);
-            final MenuItem miSequentialScoring = menu.add(StringRes.scores_squad_list_sequential);
+            final MenuItem miSequentialScoring = menu.add(R.string.scores_squad_list_sequential);
             miSequentialScoring.setIcon(stageScoring ? DrawableIds.ic_action_view_stream : DrawableIds.ic_action_view_column);
             miSequentialScoring.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             miSequentialScoring.setOnMenuItemClickListener(
@@ -311,7 +310,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
                         editor.putBoolean("stageScoringPref", flag);
                         editor.commit();
 
-                        Toast.makeText(ActivityScoresSquadsList.this, flag ? StringRes.scores_squad_list_sequential_info : StringRes.scores_squad_list_stacked_info, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityScoresSquadsList.this, flag ? R.string.scores_squad_list_sequential_info : R.string.scores_squad_list_stacked_info, Toast.LENGTH_SHORT).show();
                         return true;
                     }
                 }
@@ -355,7 +354,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
 				if(shooter != null)
 					ActivityScoresShootersList.openScoreEntry(this, shooter, null, -1, m_indexStage, false, AppState.readLockedStages(AppState.currentMatch.id));
 				else
-					Toast.makeText(this, StringRes.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
 			}
 			catch(Throwable t)
 			{
@@ -434,7 +433,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
                     TextView pendingScorelogs = (TextView)findViewById(ViewIds.pendingScorelogs);
                     if(cnt > 0)
                     {
-                        pendingScorelogs.setText(getString(StringRes.scores_shooter_list_scorelogs_pending, Integer.toString(cnt)));
+                        pendingScorelogs.setText(getString(R.string.scores_shooter_list_scorelogs_pending, Integer.toString(cnt)));
                         pendingScorelogs.setVisibility(View.VISIBLE);
                     }
                     else
@@ -515,9 +514,9 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         {
             // Must stay in step with squadIndexAt and the squad choice in getView, or a row's
             // label and its target will differ.
-            if(position == squads.size()) return getString(hasUnassigned ? StringRes.scores_squad_list_no_squad : StringRes.scores_squad_list_all_shooters);
-            else if(position == squads.size()+1) return getString(StringRes.scores_squad_list_all_shooters);
-            else return getString(StringRes.scores_squad_list_squad, Integer.toString(squads.valueAt(position).number));
+            if(position == squads.size()) return getString(hasUnassigned ? R.string.scores_squad_list_no_squad : R.string.scores_squad_list_all_shooters);
+            else if(position == squads.size()+1) return getString(R.string.scores_squad_list_all_shooters);
+            else return getString(R.string.scores_squad_list_squad, Integer.toString(squads.valueAt(position).number));
         }
 
         @Override
@@ -697,7 +696,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
                             int nScored = match.countScored(stage, squad);
                             int nShooters = squad.shooters.size();
 
-                            viewHolder.leftLabel.setText(getString(StringRes.scores_squad_list_scored, Integer.toString(nScored), Integer.toString(nShooters)));
+                            viewHolder.leftLabel.setText(getString(R.string.scores_squad_list_scored, Integer.toString(nScored), Integer.toString(nShooters)));
                             if (nScored> 0)
                             {
                                 // Green means every shooter in the squad is scored on this stage.

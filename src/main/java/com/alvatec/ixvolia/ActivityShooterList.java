@@ -51,7 +51,6 @@ import androidx.appcompat.widget.Toolbar;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
 import res.MenuRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Competitor;
@@ -156,7 +155,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 
 		@Override
 		public String getActionModeTitle(int itemCount) {
-			return itemCount + getString(StringRes.shooter_list_selected);
+			return itemCount + getString(R.string.shooter_list_selected);
 		}
 
 		/**
@@ -204,19 +203,19 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				return (squad > 0) ? squad : 0L;
 			} else if (ActivityShooterList.this.sortOrder == Comparators.division) {
 				Shooter s = this.shooters.get(pos);
-				return StringUtils.isBlank(s.name) ? StringRes.shooter_list_no_division : s.name.hashCode();
+				return StringUtils.isBlank(s.name) ? R.string.shooter_list_no_division : s.name.hashCode();
 			} else if (ActivityShooterList.this.sortOrder == Comparators.clazz) {
 				Shooter s = this.shooters.get(pos);
-				return StringUtils.isBlank(s.classification) ? StringRes.shooter_list_no_class : s.classification.hashCode();
+				return StringUtils.isBlank(s.classification) ? R.string.shooter_list_no_class : s.classification.hashCode();
 			} else if (ActivityShooterList.this.sortOrder == Comparators.team) {
 				Shooter s = this.shooters.get(pos);
-				return StringUtils.isBlank(s.divisionName) ? StringRes.shooter_list_no_team : s.divisionName.hashCode();
+				return StringUtils.isBlank(s.divisionName) ? R.string.shooter_list_no_team : s.divisionName.hashCode();
 			} else if (ActivityShooterList.this.sortOrder == Comparators.country) {
 				Shooter s = this.shooters.get(pos);
-				return StringUtils.isBlank(s.country) ? StringRes.shooter_list_no_country : s.country.hashCode();
+				return StringUtils.isBlank(s.country) ? R.string.shooter_list_no_country : s.country.hashCode();
 			} else if (ActivityShooterList.this.sortOrder == Comparators.state) {
 				Shooter s = this.shooters.get(pos);
-				return StringUtils.isBlank(s.state) ? StringRes.shooter_list_no_state : s.state.hashCode();
+				return StringUtils.isBlank(s.state) ? R.string.shooter_list_no_state : s.state.hashCode();
 			} else {
 				return 0L;
 			}
@@ -246,19 +245,19 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 					boolean squadLabelIsGeneric = si == null || StringUtils.isBlank(si.name);
 					boolean squadDateIsGeneric = si == null || StringUtils.isBlank(si.date);
 					if (squadLabelIsGeneric && squadDateIsGeneric) {
-						sb.append(getString(StringRes.shooter_list_squad_label, Integer.toString(key0.squad)));
+						sb.append(getString(R.string.shooter_list_squad_label, Integer.toString(key0.squad)));
 					} else {
 						sb.append(si.label());
 					}
 				} else {
-					sb.append(getString(StringRes.shooter_list_unsquadded));
+					sb.append(getString(R.string.shooter_list_unsquadded));
 				}
 				if (squad != null) {
 					// This count is the squad's member list size, not the number of visible rows,
 					// so it does not shrink when a search hides rows.
 					sb.append(" (").append(Integer.toString(squad.shooters.size())).append(")");
 					if (this.lockedSquadIds.contains(squad.number)) {
-						sb.append(getString(StringRes.shooter_list_locked_squad));
+						sb.append(getString(R.string.shooter_list_locked_squad));
 					}
 				}
 				// The probe shooter carries only the squad number. The header button checks every
@@ -284,7 +283,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				// possibly filtered list, unlike the squad header. Example: 12 shooters in "Open"
 				// with a search showing 5 gives "Open (5)".
 				final int count = countEqualRun(pos, key, Shooter.byDivision);
-				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_division) : div) + " (" + count +")", new View.OnClickListener() {
+				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(R.string.shooter_list_no_division) : div) + " (" + count +")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byDivision);
@@ -297,7 +296,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.firstName = "";
 				key.lastName = "";
 				final int count = countEqualRun(pos, key, Shooter.byClassDesc);
-				return makeHeader((StringUtils.isBlank(cls) ? getContext().getString(StringRes.shooter_list_no_class) : cls) + " (" + count + ")", new View.OnClickListener() {
+				return makeHeader((StringUtils.isBlank(cls) ? getContext().getString(R.string.shooter_list_no_class) : cls) + " (" + count + ")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byClassDesc);
@@ -310,7 +309,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.firstName = "";
 				key.lastName = "";
 				final int count = countEqualRun(pos, key, Shooter.byName);
-				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_team) : div) + " (" + count +")", new View.OnClickListener() {
+				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(R.string.shooter_list_no_team) : div) + " (" + count +")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byName);
@@ -323,7 +322,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.firstName = "";
 				key.lastName = "";
 				final int count = countEqualRun(pos, key, Shooter.byCountry);
-				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_country) : div) + " (" + count +")", new View.OnClickListener() {
+				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(R.string.shooter_list_no_country) : div) + " (" + count +")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byCountry);
@@ -336,7 +335,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				key.firstName = "";
 				key.lastName = "";
 				final int count = countEqualRun(pos, key, Shooter.byCountryThenState);
-				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(StringRes.shooter_list_no_state) : div) + " (" + count + ")", new View.OnClickListener() {
+				return makeHeader((StringUtils.isBlank(div) ? getContext().getString(R.string.shooter_list_no_state) : div) + " (" + count + ")", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ShooterListAdapter.this.selectEqualRun(pos, key, Shooter.byCountryThenState);
@@ -428,13 +427,13 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				if (siInfo.length() > 0) {
 					siInfo += "  ";
 				}
-				siInfo += getString(StringRes.shooter_list_squad_label, Integer.toString(key.squad));
+				siInfo += getString(R.string.shooter_list_squad_label, Integer.toString(key.squad));
 			}
 			if (key.walk) {
 				if (siInfo.length() > 0) {
 					siInfo += "  ";
 				}
-				siInfo += getString(StringRes.shooter_list_walkin_label);
+				siInfo += getString(R.string.shooter_list_walkin_label);
 			}
 
 			if (key.ifPrefix) {
@@ -444,10 +443,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			// Deleted takes precedence over disqualified. Both prefix the label, use deletedColor
 			// and skip the stage, warning and penalty summary.
 			if (key.deleted) {
-				display = getString(StringRes.shooter_list_del_label) + display;
+				display = getString(R.string.shooter_list_del_label) + display;
 				mainColor.setBackgroundColor(AccessGate.deletedColor);
 			} else if (key.disqualifiedFlag) {
-				display = getString(StringRes.shooter_list_dq_label) + display;
+				display = getString(R.string.shooter_list_dq_label) + display;
 				mainColor.setBackgroundColor(AccessGate.deletedColor);
 			} else {
 				int shooterStagesComplete = counts[0];
@@ -455,7 +454,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 					if (siInfo.length() > 0) {
 						siInfo += "; ";
 					}
-					siInfo += getString(StringRes.shooter_list_stages_label, Integer.toString(shooterStagesComplete), Integer.toString(stages.size()));
+					siInfo += getString(R.string.shooter_list_stages_label, Integer.toString(shooterStagesComplete), Integer.toString(stages.size()));
 				}
 				int shooterWarnings = counts[2];
 				if (shooterWarnings > 0) {
@@ -722,10 +721,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			final Set<Long> checked = getCheckedItems();
 			if (!checked.isEmpty()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this);
-				builder.setTitle(StringRes.shooter_list_delete_shooters);
-				builder.setMessage(getString(StringRes.shooter_list_delete_selected, Integer.toString(checked.size())));
+				builder.setTitle(R.string.shooter_list_delete_shooters);
+				builder.setMessage(getString(R.string.shooter_list_delete_selected, Integer.toString(checked.size())));
 	            builder.setCancelable(false);
-	            builder.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener(){
+	            builder.setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						Match match = AppState.currentMatch;
 						boolean creating = AppState.isMatchCreationMode(match.id);
@@ -755,7 +754,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 						mode.finish();
 					}
 	            });
-	            builder.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton(R.string.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
@@ -774,10 +773,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			final Set<Long> checked = getCheckedItems();
 			if (!checked.isEmpty()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this);
-				builder.setTitle(StringRes.shooter_list_undelete_shooters);
-				builder.setMessage(getString(StringRes.shooter_list_undelete_selected, Integer.toString(checked.size())));
+				builder.setTitle(R.string.shooter_list_undelete_shooters);
+				builder.setMessage(getString(R.string.shooter_list_undelete_selected, Integer.toString(checked.size())));
 	            builder.setCancelable(false);
-	            builder.setPositiveButton(StringRes.dialogs_yes, new DialogInterface.OnClickListener(){
+	            builder.setPositiveButton(R.string.dialogs_yes, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						for (Long pos : checked) {
 							if (pos.intValue() < shooters.size() && !shooters.isEmpty()) {
@@ -795,7 +794,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 						mode.finish();
 					}
 	            });
-	            builder.setNegativeButton(StringRes.dialogs_no, new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton(R.string.dialogs_no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
@@ -837,8 +836,8 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 										mode.finish();
 									}
 								};
-			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this).setTitle(StringRes.shooter_list_match_squads)
-			                        .setPositiveButton(StringRes.dialogs_ok, null)
+			AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this).setTitle(R.string.shooter_list_match_squads)
+			                        .setPositiveButton(R.string.dialogs_ok, null)
 			                        .setCancelable(true)
 			                        .setAdapter(squadAdapter, listener);
 			AlertDialog dialog = builder.create();
@@ -963,7 +962,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		    final Set<Long> checked = getCheckedItems();
 		    if (!checked.isEmpty()) {
 			    final EditText input = new EditText(ActivityShooterList.this);
-			    input.setHint(StringRes.shooter_edit_team_hint);
+			    input.setHint(R.string.shooter_edit_team_hint);
 			    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			    input.setSingleLine(true);
 			    for (Long idx: checked) {
@@ -974,10 +973,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				    }
 			    }
 	            AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-	            .setTitle(StringRes.shooter_list_select_team)
+	            .setTitle(R.string.shooter_list_select_team)
 	            .setView(input)
-	            .setNegativeButton(StringRes.dialogs_cancel, null)
-	            .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+	            .setNegativeButton(R.string.dialogs_cancel, null)
+	            .setPositiveButton(R.string.shooter_list_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String team = input.getText().toString();
 						// The selection is read again at Update time rather than taken from the
@@ -1017,7 +1016,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		    final Set<Long> checked = getCheckedItems();
 		    if (!checked.isEmpty()) {
 			    final EditText input = new EditText(ActivityShooterList.this);
-			    input.setHint(StringRes.shooter_edit_country_hint);
+			    input.setHint(R.string.shooter_edit_country_hint);
 			    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			    input.setSingleLine(true);
 			    for (Long idx: checked) {
@@ -1028,10 +1027,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				    }
 			    }
 	            AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-	            .setTitle(StringRes.shooter_list_select_country)
+	            .setTitle(R.string.shooter_list_select_country)
 	            .setView(input)
-	            .setNegativeButton(StringRes.dialogs_cancel, null)
-	            .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+	            .setNegativeButton(R.string.dialogs_cancel, null)
+	            .setPositiveButton(R.string.shooter_list_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String country = input.getText().toString();
 						for (Long idx: getCheckedItems()) {
@@ -1066,7 +1065,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		    final Set<Long> checked = getCheckedItems();
 		    if (!checked.isEmpty()) {
 			    final EditText input = new EditText(ActivityShooterList.this);
-			    input.setHint(StringRes.shooter_edit_state_hint);
+			    input.setHint(R.string.shooter_edit_state_hint);
 			    input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			    input.setSingleLine(true);
 			    for (Long idx: checked) {
@@ -1077,10 +1076,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				    }
 			    }
 	            AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-	            .setTitle(StringRes.shooter_list_select_state)
+	            .setTitle(R.string.shooter_list_select_state)
 	            .setView(input)
-	            .setNegativeButton(StringRes.dialogs_cancel, null)
-	            .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+	            .setNegativeButton(R.string.dialogs_cancel, null)
+	            .setPositiveButton(R.string.shooter_list_update, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String state = input.getText().toString();
 						for (Long idx: getCheckedItems()) {
@@ -1139,10 +1138,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				}
 			}
 			AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-			        .setTitle(StringRes.shooter_list_select_categories)
+			        .setTitle(R.string.shooter_list_select_categories)
 			        .setAdapter(new CheckBoxTriStateAdapter(ActivityShooterList.this, categories, state), null)
-			        .setNegativeButton(StringRes.dialogs_cancel, null)
-			        .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+			        .setNegativeButton(R.string.dialogs_cancel, null)
+			        .setPositiveButton(R.string.shooter_list_update, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							boolean updated = false;
@@ -1199,15 +1198,15 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			final CharSequence[] checkins = match.checkins.toArray(new CharSequence[match.checkins.size()]);
 			final boolean[] state = new boolean[checkins.length];
 			AlertDialog dialog = new AlertDialog.Builder(ActivityShooterList.this)
-			        .setTitle(StringRes.shooter_list_select_checkins)
+			        .setTitle(R.string.shooter_list_select_checkins)
 			        .setMultiChoiceItems(checkins, null, new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 							state[which] = isChecked;
 						}
 			        })
-			        .setNegativeButton(StringRes.dialogs_cancel, null)
-			        .setPositiveButton(StringRes.shooter_list_update, new DialogInterface.OnClickListener() {
+			        .setNegativeButton(R.string.dialogs_cancel, null)
+			        .setPositiveButton(R.string.shooter_list_update, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							final Set<Long> checked = getCheckedItems();
@@ -1280,39 +1279,39 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			// bar unless the list is sorted by division or class; then that item takes the bar
 			// slot instead.
 			if (this.editable) {
-				MenuItem squadMenu = menu.add(0, ViewIds.menu_squad, 0, StringRes.shooter_list_squad_menu);
+				MenuItem squadMenu = menu.add(0, ViewIds.menu_squad, 0, R.string.shooter_list_squad_menu);
 				squadMenu.setShowAsAction(ActivityShooterList.this.sortOrder != Comparators.division && ActivityShooterList.this.sortOrder != Comparators.clazz ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT : MenuItem.SHOW_AS_ACTION_NEVER);
 				Match match = AppState.currentMatch;
 				if (!match.divisions.isEmpty()) {
-					MenuItem mi = menu.add(0, ViewIds.menu_division, 0, StringRes.shooter_list_division_menu);
+					MenuItem mi = menu.add(0, ViewIds.menu_division, 0, R.string.shooter_list_division_menu);
 					mi.setShowAsAction(ActivityShooterList.this.sortOrder != Comparators.division ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				}
 				if (match.type == MatchType.USPSA_Pistol) {
-					MenuItem mi = menu.add(0, ViewIds.menu_pf, 0, StringRes.shooter_list_pf_menu);
+					MenuItem mi = menu.add(0, ViewIds.menu_pf, 0, R.string.shooter_list_pf_menu);
 					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				if (!match.classes.isEmpty()) {
-					MenuItem mi = menu.add(0, ViewIds.menu_class, 0, StringRes.shooter_list_class_menu);
+					MenuItem mi = menu.add(0, ViewIds.menu_class, 0, R.string.shooter_list_class_menu);
 					mi.setShowAsAction(ActivityShooterList.this.sortOrder != Comparators.clazz ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 				}
 				if (!match.categories.isEmpty()) {
-					MenuItem mi = menu.add(0, ViewIds.menu_categories, 0, StringRes.shooter_list_categories_menu);
+					MenuItem mi = menu.add(0, ViewIds.menu_categories, 0, R.string.shooter_list_categories_menu);
 					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				if (!match.checkins.isEmpty()) {
-					MenuItem mi = menu.add(0, ViewIds.menu_checkins, 0, StringRes.shooter_list_checkins_menu);
+					MenuItem mi = menu.add(0, ViewIds.menu_checkins, 0, R.string.shooter_list_checkins_menu);
 					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				// The team item appears only when the match has a positive teamCount.
 				if (match.teamSize != null && match.teamSize > 0) {
-					menu.add(0, ViewIds.menu_teams, 0, StringRes.shooter_edit_team_hint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+					menu.add(0, ViewIds.menu_teams, 0, R.string.shooter_edit_team_hint).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
-				menu.add(0, ViewIds.menu_country, 0, StringRes.shooter_list_country_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-				menu.add(0, ViewIds.menu_state, 0, StringRes.shooter_list_state_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-				menu.add(0, ViewIds.menu_delete, 0, StringRes.shooter_list_delete_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-				menu.add(0, ViewIds.menu_undelete, 0, StringRes.shooter_list_undelete_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, ViewIds.menu_country, 0, R.string.shooter_list_country_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, ViewIds.menu_state, 0, R.string.shooter_list_state_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, ViewIds.menu_delete, 0, R.string.shooter_list_delete_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(0, ViewIds.menu_undelete, 0, R.string.shooter_list_undelete_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
-			menu.add(0, ViewIds.menu_select_all, 0, StringRes.shooter_list_select_all_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			menu.add(0, ViewIds.menu_select_all, 0, R.string.shooter_list_select_all_menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			return true;
 		}
 
@@ -1352,7 +1351,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-        dialog.setTitle(getString(StringRes.shooter_list_set_sort_order));
+        dialog.setTitle(getString(R.string.shooter_list_set_sort_order));
 		
     	int black = Color.BLACK;
     	
@@ -1374,7 +1373,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		// The box is checked for descending order. ascending is -1 when checked and 1 otherwise,
 		// and getComparator receives that value directly.
 		final CheckBox checkInAscending = new CheckBox(ActivityShooterList.this);
-		checkInAscending.setText(ascending == 1 ? StringRes.shooter_list_sort_ascending : StringRes.shooter_list_sort_descending);
+		checkInAscending.setText(ascending == 1 ? R.string.shooter_list_sort_ascending : R.string.shooter_list_sort_descending);
 		checkInAscending.setTextColor(black);
 		checkInAscending.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		checkInAscending.setChecked(ascending != 1);
@@ -1383,10 +1382,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (checkInAscending.isChecked()) {
-					checkInAscending.setText(StringRes.shooter_list_sort_descending);
+					checkInAscending.setText(R.string.shooter_list_sort_descending);
 					ascending = -1;
 				} else {
-					checkInAscending.setText(StringRes.shooter_list_sort_ascending);
+					checkInAscending.setText(R.string.shooter_list_sort_ascending);
 					ascending = 1;
 				}
 				// commit writes synchronously, so the preference is stored before the resort runs.
@@ -1531,7 +1530,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 
 		final Match match = AppState.currentMatch;
 		ActionBar ab = this.getSupportActionBar();
-		ab.setTitle(StringRes.shooter_list_shooters);
+		ab.setTitle(R.string.shooter_list_shooters);
 		ab.setSubtitle(match.name);
 		ab.setDisplayHomeAsUpEnabled(true);
 		ab.setHomeButtonEnabled(true);
@@ -1627,7 +1626,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 	 */
 	public void updateAddButtonText() {
 		String num = Integer.toString(AppState.currentMatch.shooters.size() + 1);
-		addShooterButton.setText(getString(StringRes.shooter_list_add_shooter, num));
+		addShooterButton.setText(getString(R.string.shooter_list_add_shooter, num));
 	}
 
 	public void saveSortPref(String sortKey) {
@@ -1640,7 +1639,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final int searchStrId = StringRes.shooter_list_search;
+		final int searchStrId = R.string.shooter_list_search;
 		this.searchMenuItem = menu.add(searchStrId);
 		this.searchMenuItem.setIcon(DrawableIds.ic_magnify);
 		this.searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1667,7 +1666,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		});
 		this.searchMenuItem.setActionView(searchView);
 
-		MenuItem sort = menu.add(StringRes.shooter_list_sort);
+		MenuItem sort = menu.add(R.string.shooter_list_sort);
 		sort.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		sort.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
@@ -1678,7 +1677,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 		});
 
-		MenuItem squads = menu.add(StringRes.shooter_list_squads);
+		MenuItem squads = menu.add(R.string.shooter_list_squads);
 		squads.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		squads.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
@@ -1689,10 +1688,10 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityShooterList.this);
 				// Tapping a squad toggles it in the adapter. OK re-reads the locked squads from
 				// AppState, so headers show the current lock marks.
-				builder.setTitle(StringRes.shooter_list_match_squads)
+				builder.setTitle(R.string.shooter_list_match_squads)
                 .setAdapter(squadAdapter, null)
                 .setCancelable(true)
-                .setPositiveButton(StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialogs_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						shooterAdapter.updateData(match.shooters, match.checkins, match.checkinColors,
@@ -1713,7 +1712,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 		});
 		
-		final int printStrId = StringRes.results_list_print;
+		final int printStrId = R.string.results_list_print;
 		MenuItem print = menu.add(printStrId);
 		print.setTitle(printStrId);
 		print.setTitleCondensed(getString(printStrId));
@@ -1726,7 +1725,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 		});
 		
-		MenuItem breakdown = menu.add(StringRes.match_breakdown);
+		MenuItem breakdown = menu.add(R.string.match_breakdown);
 		breakdown.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		breakdown.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
@@ -1736,7 +1735,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 		});
 		
-		final int checkinPageId = StringRes.results_list_match_progress;
+		final int checkinPageId = R.string.results_list_match_progress;
 		MenuItem checkinPage = menu.add(checkinPageId);
 		checkinPage.setIcon(DrawableIds.ic_progress_clock);
 		checkinPage.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -1888,7 +1887,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 					}
 					editShooter(match.shooters.indexOf(shooter));
 				} else {
-					Toast.makeText(this, StringRes.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.match_unknown_nfc_tag, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (Throwable x) {
@@ -1904,7 +1903,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		try {
 			AppState.saveCurrentDefinition();
 		} catch (Exception x) {
-			Toast.makeText(this, getString(StringRes.error_save_match, x.toString()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.error_save_match, x.toString()), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;
@@ -2005,7 +2004,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			PopupMenu pm = new PopupMenu(ActivityShooterList.this, v);
 			Menu m = pm.getMenu();
 			if (ActivityShooterList.this.editable) {
-				MenuItem edit = m.add(StringRes.shooter_list_edit_menu);
+				MenuItem edit = m.add(R.string.shooter_list_edit_menu);
 				edit.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -2018,15 +2017,15 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 					}
 				});
 				if (!this.key.deleted) {
-					MenuItem delete = m.add(StringRes.shooter_list_delete_menu);
+					MenuItem delete = m.add(R.string.shooter_list_delete_menu);
 					delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							Dialogs.showMessageDialog(
 								getOuter(), 
-								getOuter().getString(StringRes.shooter_list_delete_shooter, ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), 
-								StringRes.dialogs_no,
-								StringRes.dialogs_yes,
+								getOuter().getString(R.string.shooter_list_delete_shooter, ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), 
+								R.string.dialogs_no,
+								R.string.dialogs_yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -2049,15 +2048,15 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 						}
 					});
 				} else {
-					MenuItem undelete = m.add(StringRes.shooter_list_undelete_menu);
+					MenuItem undelete = m.add(R.string.shooter_list_undelete_menu);
 					undelete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							Dialogs.showMessageDialog(
 								getOuter(), 
-								getOuter().getString(StringRes.shooter_list_undelete_shooter, ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), 
-								StringRes.dialogs_no,
-								StringRes.dialogs_yes,
+								getOuter().getString(R.string.shooter_list_undelete_shooter, ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), 
+								R.string.dialogs_no,
+								R.string.dialogs_yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -2074,7 +2073,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 				}
 			}
 			
-			MenuItem stages = m.add(StringRes.shooter_list_stages);
+			MenuItem stages = m.add(R.string.shooter_list_stages);
 			stages.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -2082,7 +2081,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 					AlertDialog alert = new AlertDialog.Builder(ActivityShooterList.this)
 						.setTitle(ShooterMenuListener.this.key.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat))
 						.setCancelable(true)
-						.setNegativeButton(StringRes.dialogs_ok, null)
+						.setNegativeButton(R.string.dialogs_ok, null)
 						.setAdapter(adapter, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -51,7 +51,6 @@ import app.base.StageListAdapter;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.model.Setting;
@@ -96,7 +95,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
         // EXTRA_LENGTH is in seconds, so minutes are multiplied by 60: 3 becomes 180.
         // EXTRA_SKIP_UI false leaves the clock app's own screen visible.
         ActivityHelper.startActivitySafely(this, new Intent(AlarmClock.ACTION_SET_TIMER)
-                .putExtra(AlarmClock.EXTRA_MESSAGE, getString(StringRes.results_list_walkthrough))
+                .putExtra(AlarmClock.EXTRA_MESSAGE, getString(R.string.results_list_walkthrough))
                 .putExtra(AlarmClock.EXTRA_LENGTH, minutes * 60)
                 .putExtra(AlarmClock.EXTRA_SKIP_UI, false));
     }
@@ -230,7 +229,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
         if (stages.size() == 1) {
             title = stages.get(0).label();
         } else {
-            title = stageIndex != -1 ? stages.get(stageIndex).label() : getString(StringRes.results_list_briefings);
+            title = stageIndex != -1 ? stages.get(stageIndex).label() : getString(R.string.results_list_briefings);
         }
         actions.setTitle(title);
         actions.setSubtitle(match.name);
@@ -263,7 +262,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
         // The stage picker exists only when an index was given. The chosen position replaces
         // stageIndex in the full list, and the title and page follow it.
         if (stageIndex != -1) {
-            MenuItem mi = menu.add(StringRes.shooter_list_stages);
+            MenuItem mi = menu.add(R.string.shooter_list_stages);
             mi.setIcon(DrawableIds.ic_view_list);
             mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -286,7 +285,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
         if (!DisplayUtils.isNookDevice()) {
             // The toggle is stored under "briefingTTS" and read back in onResume. commit writes it
             // synchronously.
-            final MenuItem speakingTTS = menu.add(StringRes.scores_edit_speak);
+            final MenuItem speakingTTS = menu.add(R.string.scores_edit_speak);
             speakingTTS.setIcon(speechEnabled ? DrawableIds.ic_volume_high : DrawableIds.ic_volume_off);
             speakingTTS.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             speakingTTS.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -346,9 +345,9 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
 
         // The item is created with the short title, then given the longer share title. The short
         // one stays as the condensed title.
-        title = getString(StringRes.results_list_share);
+        title = getString(R.string.results_list_share);
         MenuItem mi = menu.add(title);
-        mi.setTitle(StringRes.results_list_share_results);
+        mi.setTitle(R.string.results_list_share_results);
         mi.setTitleCondensed(title);
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -366,12 +365,12 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
                     Intent msg = ActivityHelper.createShareIntent(ActivityStageBriefing.this, briefingFile,
                             "text/html", "Stage Briefings - " + match.name);
 
-                    startActivity(Intent.createChooser(msg, getString(StringRes.results_list_share_using, fileName)));
+                    startActivity(Intent.createChooser(msg, getString(R.string.results_list_share_using, fileName)));
                 } catch (Exception ex) {
                     String stk = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                     Dialogs.showCopyableThenFinish(ActivityStageBriefing.this,
-                            StringRes.dialogs_error,
-                            getString(StringRes.error_generate_results, stk), false);
+                            R.string.dialogs_error,
+                            getString(R.string.error_generate_results, stk), false);
                 }
                 return true;
             }
@@ -381,9 +380,9 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
         // older devices a print item appears only if one of the three packages below is installed,
         // and it hands the file to them through an ACTION_VIEW chooser.
         if (Build.VERSION.SDK_INT >= 19) {
-            String printStr = getString(StringRes.results_list_print);
+            String printStr = getString(R.string.results_list_print);
             final MenuItem printKK = menu.add(printStr);
-            printKK.setTitle(StringRes.results_list_print);
+            printKK.setTitle(R.string.results_list_print);
             printKK.setTitleCondensed(printStr);
             printKK.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             printKK.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -404,7 +403,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
                 varSeconds = stages.get(0).variant;
             }
             if (varSeconds > 0) {
-                String timerStr = getString(StringRes.results_list_timer);
+                String timerStr = getString(R.string.results_list_timer);
                 final MenuItem timerM = menu.add(timerStr);
                 timerM.setTitle(timerStr);
                 timerM.setIcon(DrawableIds.ic_timer);
@@ -420,9 +419,9 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
         } else if (isPackageInstalled("com.dynamixsoftware.printershare") ||
                 isPackageInstalled("com.dynamixsoftware.printershare.amazon") ||
                 isPackageInstalled("com.dynamixsoftware.printhand")) {
-            String printStr = getString(StringRes.results_list_print);
+            String printStr = getString(R.string.results_list_print);
             final MenuItem printPS = menu.add(printStr);
-            printPS.setTitle(StringRes.results_list_print_results);
+            printPS.setTitle(R.string.results_list_print_results);
             printPS.setTitleCondensed(printStr);
             printPS.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             printPS.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -437,12 +436,12 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
                         Intent msg = new Intent(Intent.ACTION_VIEW);
                         msg.setData(fileUri);
 
-                        startActivity(Intent.createChooser(msg, getString(StringRes.results_list_print_using)));
+                        startActivity(Intent.createChooser(msg, getString(R.string.results_list_print_using)));
                     } catch (Exception ex) {
                         String stk = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                         Dialogs.showCopyableThenFinish(ActivityStageBriefing.this,
-                                StringRes.dialogs_error,
-                                getString(StringRes.error_generate_results, stk), false);
+                                R.string.dialogs_error,
+                                getString(R.string.error_generate_results, stk), false);
                     }
                     return true;
                 }
@@ -529,7 +528,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
                     // Each stage is read as its label and then its text. A blank text is replaced
                     // by the "no briefing" string.
                     total.append(s.label()).append(".\n\n");
-                    total.append(StringUtils.isBlank(briefingText) ? getString(StringRes.results_list_no_briefing) : briefingText).append(".\n\n");
+                    total.append(StringUtils.isBlank(briefingText) ? getString(R.string.results_list_no_briefing) : briefingText).append(".\n\n");
                 }
                 // QUEUE_ADD appends to anything already queued instead of interrupting it.
                 speech.speak(total.toString(), TextToSpeech.QUEUE_ADD, null);

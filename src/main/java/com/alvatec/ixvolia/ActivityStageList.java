@@ -51,7 +51,6 @@ import app.model.StorageException;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.util.ActivityHelper;
@@ -230,10 +229,10 @@ public class ActivityStageList extends AppCompatActivity {
         }
         TextView totalsTextView = findViewById(ViewIds.totals);
         if (currentMatch.type == Match.MatchType.NRA) {
-            totalsTextView.setText(getString(StringRes.stage_list_total_rounds_only,
+            totalsTextView.setText(getString(R.string.stage_list_total_rounds_only,
                     Integer.toString(rounds)));
         } else {
-            totalsTextView.setText(getString(StringRes.stage_list_total_rounds,
+            totalsTextView.setText(getString(R.string.stage_list_total_rounds,
                     Integer.toString(rounds),
                     Integer.toString(points)));
         }
@@ -252,7 +251,7 @@ public class ActivityStageList extends AppCompatActivity {
             }
         }
         catch (Exception e) {
-            Toast.makeText(ActivityStageList.this, getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ActivityStageList.this, getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -315,9 +314,9 @@ public class ActivityStageList extends AppCompatActivity {
                             Match.MatchType level = listing.level;
                             if (level == Match.MatchType.Mixed || level == Match.MatchType.Combined) {
                                 Dialogs.showMessageDialog(this,
-                                        getString(StringRes.stage_list_add_series, level.label),
-                                        StringRes.dialogs_cancel,
-                                        StringRes.dialogs_ok,
+                                        getString(R.string.stage_list_add_series, level.label),
+                                        R.string.dialogs_cancel,
+                                        R.string.dialogs_ok,
                                         (dialog, which) -> {
                                             addStageFromMatch(ixvoliaId);
                                             ((StageListAdapter) stageListView.getAdapter()).refresh(AppState.currentMatch);
@@ -354,7 +353,7 @@ public class ActivityStageList extends AppCompatActivity {
         boolean seriesMode = matchType == Match.MatchType.Mixed;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(seriesMode ? StringRes.stage_list_series_title : StringRes.stage_list_title);
+        actionBar.setTitle(seriesMode ? R.string.stage_list_series_title : R.string.stage_list_title);
         actionBar.setSubtitle(currentMatch.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
@@ -416,14 +415,14 @@ public class ActivityStageList extends AppCompatActivity {
         findViewById(ViewIds.addChrono).setVisibility(chronoAvailable ? View.VISIBLE : View.GONE);
 
         ((Button) findViewById(ViewIds.addStage)).setText(seriesMode
-                ? StringRes.stage_list_add_match
-                : StringRes.stage_list_add_stage);
+                ? R.string.stage_list_add_match
+                : R.string.stage_list_add_stage);
 
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        MenuItem syncItem = menu.add(StringRes.scores_squad_list_sync);
+        MenuItem syncItem = menu.add(R.string.scores_squad_list_sync);
         syncItem.setIcon(DrawableIds.ic_sync);
         syncItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         syncItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -449,7 +448,7 @@ public class ActivityStageList extends AppCompatActivity {
         // The briefing item exists only when the match has briefings. Because the menu is built
         // once, briefings added later do not add the item.
         if (!AppState.currentMatch.getStages().isEmpty()) {
-            MenuItem briefingItem = menu.add(StringRes.scores_squad_list_briefing);
+            MenuItem briefingItem = menu.add(R.string.scores_squad_list_briefing);
             briefingItem.setIcon(DrawableIds.ic_file_document);
             briefingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             briefingItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -477,7 +476,7 @@ public class ActivityStageList extends AppCompatActivity {
 
     public void onEditTargets(View v) {
         Match c = AppState.currentMatch;
-        String title = getString(StringRes.targets_edit_match_targets);
+        String title = getString(R.string.targets_edit_match_targets);
         ActivityModifyTargetsPoints.launch(ActivityStageList.this, c.customTargets, title);
     }
 
@@ -560,7 +559,7 @@ public class ActivityStageList extends AppCompatActivity {
         public void onClick(View v) {
             final PopupMenu menu = new PopupMenu(ActivityStageList.this, v);
             Menu actions = menu.getMenu();
-            actions.add(StringRes.stage_list_edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            actions.add(R.string.stage_list_edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // For a Mixed match, "edit" switches the current match to the sub-match whose
@@ -583,18 +582,18 @@ public class ActivityStageList extends AppCompatActivity {
 
             // One item serves both delete and undelete. The wording follows stage.hidden, and
             // confirming calls updateStageAt for the row's position in either case.
-            actions.add(stage.hidden ? StringRes.stage_list_undelete : StringRes.stage_list_delete)
+            actions.add(stage.hidden ? R.string.stage_list_undelete : R.string.stage_list_delete)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     String message = stage.hidden
-                        ? getString(StringRes.stage_list_undelete_message, stage.name)
-                        : getString(StringRes.stage_list_delete_message, stage.name);
+                        ? getString(R.string.stage_list_undelete_message, stage.name)
+                        : getString(R.string.stage_list_delete_message, stage.name);
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ActivityStageList.this)
                             .setMessage(message)
                             .setCancelable(false)
-                            .setPositiveButton(StringRes.dialogs_yes,
+                            .setPositiveButton(R.string.dialogs_yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, int id) {
@@ -606,7 +605,7 @@ public class ActivityStageList extends AppCompatActivity {
                                         }
                                     }
                                 });
-                    dialog.setNegativeButton(StringRes.dialogs_no,
+                    dialog.setNegativeButton(R.string.dialogs_no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -621,7 +620,7 @@ public class ActivityStageList extends AppCompatActivity {
             // Copy, move and lock are offered only for regular matches; sub-matches of a Mixed
             // match get just edit and delete.
             if (match.type != Match.MatchType.Mixed) {
-                actions.add(StringRes.stage_list_copy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                actions.add(R.string.stage_list_copy).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         try {
@@ -630,7 +629,7 @@ public class ActivityStageList extends AppCompatActivity {
                             // stages the copy is named for 6.
                             Stage copiedStage = new Stage(stage);
                             copiedStage.key = StringUtils.newUuid();
-                            copiedStage.name = getString(StringRes.stage_edit_name_text,
+                            copiedStage.name = getString(R.string.stage_edit_name_text,
                                     Integer.toString(match.getStages().size() + 1));
                             copiedStage.scorecards = new ConcurrentHashMap<>();
                             copiedStage.updateScores(match);
@@ -647,7 +646,7 @@ public class ActivityStageList extends AppCompatActivity {
                 // first row and move down on the last.
                 if (AppState.isMatchCreationMode(match.id)) {
                     if (position > 0) {
-                        actions.add(StringRes.stage_list_move_up).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        actions.add(R.string.stage_list_move_up).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 ArrayList<Stage> stages = match.getStages();
@@ -682,7 +681,7 @@ public class ActivityStageList extends AppCompatActivity {
                     }
                     if (position < match.getStages().size() - 1) {
                         // The stage is not in the last position.
-                        actions.add(StringRes.stage_list_move_down).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                        actions.add(R.string.stage_list_move_down).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 ArrayList<Stage> stages = match.getStages();
@@ -718,7 +717,7 @@ public class ActivityStageList extends AppCompatActivity {
                 // writes the whole set back. notifyDataSetChanged makes every row re-read the
                 // locks when it redraws.
                 final boolean isLocked = locked.contains(stage.key);
-                actions.add(isLocked ? StringRes.match_unlock : StringRes.match_lock).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                actions.add(isLocked ? R.string.match_unlock : R.string.match_lock).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if(isLocked){
@@ -792,7 +791,7 @@ public class ActivityStageList extends AppCompatActivity {
             Stage stage = stages.get(position);
             SpannableStringBuilder labelText = new SpannableStringBuilder();
             if (stage.hidden) {
-                labelText.append(getString(StringRes.stage_list_deleted));
+                labelText.append(getString(R.string.stage_list_deleted));
             }
             labelText.append(stage.label());
             // The accent colour covers only the appended " (custom name)" part of the label.
@@ -814,7 +813,7 @@ public class ActivityStageList extends AppCompatActivity {
             // and white spans run from 0 to the label's length, so the summary keeps its own
             // formatting.
             if(lockedStages.contains(stage.key)) {
-                String lockedText = getString(StringRes.stage_list_locked);
+                String lockedText = getString(R.string.stage_list_locked);
                 valueText.insert(0, lockedText);
                 int end = lockedText.length();
                 int start = 0;
@@ -828,7 +827,7 @@ public class ActivityStageList extends AppCompatActivity {
             }
             // The rotation suffix is added only when rawMode is positive.
             if (rawMode > 0) {
-                valueText.append(getString(StringRes.stage_list_rotation, Integer.toString(rawMode)));
+                valueText.append(getString(R.string.stage_list_rotation, Integer.toString(rawMode)));
             }
 
             LinearLayout mainView = (LinearLayout) getLayoutInflater().inflate(LayoutRes.stage_list_item, null);
@@ -865,7 +864,7 @@ public class ActivityStageList extends AppCompatActivity {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuItem item = menu.add(Menu.NONE, ViewIds.menu_merge_stages, Menu.NONE, StringRes.stage_list_merge_stages);
+            MenuItem item = menu.add(Menu.NONE, ViewIds.menu_merge_stages, Menu.NONE, R.string.stage_list_merge_stages);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
             return true;
@@ -884,7 +883,7 @@ public class ActivityStageList extends AppCompatActivity {
             if (ViewIds.menu_merge_stages == item.getItemId()) {
                 final Set<Long> checked = getCheckedItems();
                 if (checked.size() > 1) {
-                    StringBuilder error = new StringBuilder(getString(StringRes.stage_list_stages_not_the_same));
+                    StringBuilder error = new StringBuilder(getString(R.string.stage_list_stages_not_the_same));
                     boolean identical = true;
                     Stage baseStage = null;
                     for (Long index : checked) {
@@ -924,14 +923,14 @@ public class ActivityStageList extends AppCompatActivity {
                         }
                     }
                     if (!identical) {
-                        Dialogs.showCopyableThenFinish(ActivityStageList.this, StringRes.dialogs_error, error.toString(), false);
+                        Dialogs.showCopyableThenFinish(ActivityStageList.this, R.string.dialogs_error, error.toString(), false);
                         return true;
                     }
                     // Merge into the first selected stage.
                     new AlertDialog.Builder(ActivityStageList.this)
-                            .setMessage(StringRes.stage_list_merge_message)
-                            .setNegativeButton(StringRes.dialogs_cancel, null)
-                            .setPositiveButton(StringRes.stage_list_merge_stages, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.stage_list_merge_message)
+                            .setNegativeButton(R.string.dialogs_cancel, null)
+                            .setPositiveButton(R.string.stage_list_merge_stages, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Back up the match before merging
@@ -941,7 +940,7 @@ public class ActivityStageList extends AppCompatActivity {
                                         AppState.createBackup(match.id, Match.BACKUP_FILES);
                                     } catch (Exception e) {
                                         Throwable errorThrowable = (e.getCause() != null) ? e.getCause() : e;
-                                        Toast.makeText(ActivityStageList.this, getString(StringRes.error_backup_failed, errorThrowable.toString()), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(ActivityStageList.this, getString(R.string.error_backup_failed, errorThrowable.toString()), Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -1003,7 +1002,7 @@ public class ActivityStageList extends AppCompatActivity {
 
         @Override
         public String getActionModeTitle(int count) {
-            return getString(StringRes.stage_list_selected, Integer.toString(count));
+            return getString(R.string.stage_list_selected, Integer.toString(count));
         }
     }
 }

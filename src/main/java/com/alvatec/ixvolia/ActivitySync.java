@@ -69,7 +69,6 @@ import app.model.Shooter;
 
 import app.res.ArrayIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.upload.IxvoliaClient;
@@ -142,11 +141,11 @@ public class ActivitySync extends AppCompatActivity {
 
             zipOut.finish();
             out.flush();
-            Dialogs.showTitledMessage(activity, StringRes.dialogs_success,
-                    activity.getString(StringRes.match_sync_export_file_saved, uri.toString()));
+            Dialogs.showTitledMessage(activity, R.string.dialogs_success,
+                    activity.getString(R.string.match_sync_export_file_saved, uri.toString()));
         } catch (Exception e) {
-            Dialogs.showCopyableThenFinish(activity, StringRes.dialogs_error,
-                    activity.getString(StringRes.match_sync_error_psc_export, e.toString()), false);
+            Dialogs.showCopyableThenFinish(activity, R.string.dialogs_error,
+                    activity.getString(R.string.match_sync_error_psc_export, e.toString()), false);
         } finally {
             IoUtils.closeThree(zipOut, out, targetFile);
         }
@@ -161,8 +160,8 @@ public class ActivitySync extends AppCompatActivity {
         String path = AppState.exportMatch(match, AppState.scoreLogPath(AppState.matchDir, "/Match/"));
         if (path != null) {
             path = path.replace("%3A", ":").replace("%2F", "/").replace("%20", " ");
-            Dialogs.showTitledMessage(activity, StringRes.dialogs_success,
-                    activity.getString(StringRes.match_sync_export_file_saved, path));
+            Dialogs.showTitledMessage(activity, R.string.dialogs_success,
+                    activity.getString(R.string.match_sync_export_file_saved, path));
         }
     }
 
@@ -178,7 +177,7 @@ public class ActivitySync extends AppCompatActivity {
 
             if (!ActivityHelper.isIntentUnsupported(activity, i)) {
                 activity.startActivity(
-                    Intent.createChooser(i, activity.getString(StringRes.results_list_share_using, path)));
+                    Intent.createChooser(i, activity.getString(R.string.results_list_share_using, path)));
 
                 AppState.setMatchCreationMode(false, match.id);
             }
@@ -191,7 +190,7 @@ public class ActivitySync extends AppCompatActivity {
      */
     public static void showExportDialog(final Activity activity, final Match match) {
         new AlertDialog.Builder(activity)
-            .setTitle(StringRes.dialogs_export_title)
+            .setTitle(R.string.dialogs_export_title)
             .setItems(ArrayIds.dialogs_export_options,
             new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
@@ -215,8 +214,8 @@ public class ActivitySync extends AppCompatActivity {
                         sharePscExport(activity, match);
                     }
                 } catch (Exception e) {
-                    Dialogs.showCopyableThenFinish(activity, StringRes.dialogs_error,
-                            activity.getString(StringRes.match_sync_error_psc_export, e.toString()), false);
+                    Dialogs.showCopyableThenFinish(activity, R.string.dialogs_error,
+                            activity.getString(R.string.match_sync_error_psc_export, e.toString()), false);
                 }
                 }
             })
@@ -267,11 +266,11 @@ public class ActivitySync extends AppCompatActivity {
 
         try {
             writeRegistrationCsv(match, new FileWriter(filePath));
-            Dialogs.showTitledMessage(this, StringRes.dialogs_success,
-                    getString(StringRes.match_sync_export_file_saved, filePath));
+            Dialogs.showTitledMessage(this, R.string.dialogs_success,
+                    getString(R.string.match_sync_export_file_saved, filePath));
         } catch (Exception e) {
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error,
-                    getString(StringRes.match_sync_error_save_registration, e.toString()), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error,
+                    getString(R.string.match_sync_error_save_registration, e.toString()), false);
         }
     }
 
@@ -284,11 +283,11 @@ public class ActivitySync extends AppCompatActivity {
         try {
             csvfile = getContentResolver().openFileDescriptor(uri, "w");
             writeRegistrationCsv(match, new FileWriter(csvfile.getFileDescriptor()));
-            Dialogs.showTitledMessage(this, StringRes.dialogs_success,
-                    getString(StringRes.match_sync_export_file_saved, uri.toString()));
+            Dialogs.showTitledMessage(this, R.string.dialogs_success,
+                    getString(R.string.match_sync_export_file_saved, uri.toString()));
         } catch (Exception e) {
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error,
-                    getString(StringRes.match_sync_error_save_registration, e.toString()), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error,
+                    getString(R.string.match_sync_error_save_registration, e.toString()), false);
         } finally {
             IoUtils.closeQuietly(csvfile);
         }
@@ -307,10 +306,10 @@ public class ActivitySync extends AppCompatActivity {
 
             Intent i = ActivityHelper.createShareIntent(this, file, "text/plain",
                 "Registration CSV Export - " + match.name);
-            startActivity(Intent.createChooser(i, getString(StringRes.results_list_share_using, fileName)));
+            startActivity(Intent.createChooser(i, getString(R.string.results_list_share_using, fileName)));
         } catch (Exception e) {
-            Dialogs.showCopyableThenFinish(this, StringRes.dialogs_error,
-                    getString(StringRes.match_sync_error_save_registration, e.toString()), false);
+            Dialogs.showCopyableThenFinish(this, R.string.dialogs_error,
+                    getString(R.string.match_sync_error_save_registration, e.toString()), false);
         }
     }
 
@@ -395,9 +394,9 @@ public class ActivitySync extends AppCompatActivity {
                     // A final copy is needed for the anonymous listener below to capture it.
                     final Uri confirmedUri = uri;
 
-                    Dialogs.showSequenceDialog(this, StringRes.match_sync_import_match_title,
-                            getString(StringRes.match_sync_import_match_message, AppState.currentMatch.name),
-                            StringRes.dialogs_cancel, StringRes.dialogs_import, new DialogInterface.OnClickListener() {
+                    Dialogs.showSequenceDialog(this, R.string.match_sync_import_match_title,
+                            getString(R.string.match_sync_import_match_message, AppState.currentMatch.name),
+                            R.string.dialogs_cancel, R.string.dialogs_import, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     Intent i = new Intent(ActivitySync.this, ActivityMatchSync.class);
                                     i.setData(confirmedUri);
@@ -433,10 +432,10 @@ public class ActivitySync extends AppCompatActivity {
             // A null path shows no toast. Errors appear as a toast rather than a dialog.
             String path = AppState.saveCurrentMatch();
             if (path != null) {
-                Toast.makeText(this, getString(StringRes.match_created_backup, path), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.match_created_backup, path), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(this, getString(StringRes.error_save_backup, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_save_backup, e.toString()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -456,14 +455,14 @@ public class ActivitySync extends AppCompatActivity {
         updateClassificationsVisibility();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringRes.match_sync_title);
+        actionBar.setTitle(R.string.match_sync_title);
         actionBar.setSubtitle(AppState.currentMatch.name);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(getString(StringRes.match_sync_loading));
+        progressDialog.setMessage(getString(R.string.match_sync_loading));
         progressSpinner = findViewById(ViewIds.progress_spinner);
 
         findViewById(ViewIds.spreadSheetImport).setOnClickListener(new ImportClickListener(this,
@@ -519,7 +518,7 @@ public class ActivitySync extends AppCompatActivity {
 
     public void onSpreadSheetExport(View v) {
         new AlertDialog.Builder(this)
-            .setTitle(StringRes.match_sync_export_csv)
+            .setTitle(R.string.match_sync_export_csv)
             .setItems(ArrayIds.results_list_export_options,
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
@@ -609,7 +608,7 @@ public class ActivitySync extends AppCompatActivity {
             ZipFile zipFile = null;
 
             try {
-                publishProgress(getString(StringRes.match_sync_downloading_updates));
+                publishProgress(getString(R.string.match_sync_downloading_updates));
 
                 // The downloaded file gets a unique name in the temp folder and is not deleted
                 // here.
@@ -626,9 +625,9 @@ public class ActivitySync extends AppCompatActivity {
                         InputStream is = zipFile.getInputStream(entry);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                         parseClassifications(AppState.currentMatch, reader, classifications);
-                        publishProgress(getString(StringRes.match_sync_applying_updates));
+                        publishProgress(getString(R.string.match_sync_applying_updates));
                         applyClassifications(AppState.currentMatch.shooters, classifications, columnIndexes);
-                        publishProgress(getString(StringRes.match_sync_update_done));
+                        publishProgress(getString(R.string.match_sync_update_done));
                     }
                 }
 
@@ -656,10 +655,10 @@ public class ActivitySync extends AppCompatActivity {
 
                 if (e != null) {
                     String message = (e.getMessage() == null) ? e.toString() : e.getMessage();
-                    Dialogs.showCopyableThenFinish(ActivitySync.this, StringRes.dialogs_error,
-                            getString(StringRes.match_sync_error_update, message), false);
+                    Dialogs.showCopyableThenFinish(ActivitySync.this, R.string.dialogs_error,
+                            getString(R.string.match_sync_error_update, message), false);
                 } else {
-                    Dialogs.showSimpleDialog(ActivitySync.this, StringRes.match_sync_update_successful);
+                    Dialogs.showSimpleDialog(ActivitySync.this, R.string.match_sync_update_successful);
                 }
             }
         }
@@ -733,7 +732,7 @@ public class ActivitySync extends AppCompatActivity {
                     // Reports progress every 100 rows (100, 200, ...), showing the file's update
                     // date and the row count.
                     if ((++count % 100) == 0) {
-                        publishProgress(getString(StringRes.match_sync_update_progress, updateDateStr, Integer.toString(count)));
+                        publishProgress(getString(R.string.match_sync_update_progress, updateDateStr, Integer.toString(count)));
                     }
                 }
             } finally {

@@ -8,7 +8,6 @@ import app.base.AppState;
 
 import app.model.Match;
 
-import app.res.StringRes;
 
 import report.ResultsReport2;
 
@@ -31,8 +30,8 @@ public class ActivityTournament extends BaseResultsActivity {
      */
     @Override
     public String getPageTitle() {
-        return "byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? getString(StringRes.results_list_title_tournament)
-                : getString(StringRes.results_list_match_series);
+        return "byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? getString(R.string.results_list_title_tournament)
+                : getString(R.string.results_list_match_series);
     }
 
     @Override

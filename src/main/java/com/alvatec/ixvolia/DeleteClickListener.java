@@ -7,7 +7,6 @@ import app.base.Dialogs;
 
 import app.model.Setting;
 
-import app.res.StringRes;
 
 /**
  * Asks for confirmation before deleting a document row. It passes itself along so the confirm step
@@ -28,9 +27,9 @@ public class DeleteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Dialogs.showCustomButtonsDialog(
                 this.activity,
-                this.activity.getString(StringRes.match_edit_documents_delete),
-                this.activity.getString(StringRes.dialogs_cancel),
-                this.activity.getString(StringRes.dialogs_delete),
+                this.activity.getString(R.string.match_edit_documents_delete),
+                this.activity.getString(R.string.dialogs_cancel),
+                this.activity.getString(R.string.dialogs_delete),
                 new ConfirmDeleteListener(this));
     }
 }

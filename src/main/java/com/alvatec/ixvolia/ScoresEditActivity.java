@@ -58,7 +58,6 @@ import app.model.TimedPair;
 
 import app.res.DrawableIds;
 import app.res.LayoutRes;
-import app.res.StringRes;
 import app.res.ViewIds;
 
 import app.timer.IntentTimer;
@@ -154,7 +153,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             AppState.logScore(score, stage, false);
             AppState.setMatchCreationMode(false, match.id);
             ScoresReviewActivity.createReshoot(ScoresEditActivity.this, score, shooter, roId, stage, lockedStages)
-                    .addField("from", getString(StringRes.scores_review_edit_reshooot));
+                    .addField("from", getString(R.string.scores_review_edit_reshooot));
             finishWithResult(-1, -1);
         }
     };
@@ -176,7 +175,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             ok = true;
         } catch (Exception e) {
             ok = false;
-            Toast.makeText(context, context.getString(StringRes.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.error_save_match, e.toString()), Toast.LENGTH_SHORT).show();
         }
         return ok;
     }
@@ -191,7 +190,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             ok = true;
         } catch (Exception e) {
             ok = false;
-            Toast.makeText(context, context.getString(StringRes.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.error_save_scores, e.toString()), Toast.LENGTH_SHORT).show();
         }
         return ok;
     }
@@ -210,11 +209,11 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             public boolean onLongClick(View v) {
                 TreeMap<String, ScoreHistory.Entry> entries = ScoreHistory.getEntries(ScoresEditActivity.this);
                 if (entries.isEmpty()) {
-                    Dialogs.showSimpleDialog(ScoresEditActivity.this, StringRes.scores_edit_string_history_empty);
+                    Dialogs.showSimpleDialog(ScoresEditActivity.this, R.string.scores_edit_string_history_empty);
                     return true;
                 } else {
                     final ScoreHistoryAdapter adapter = new ScoreHistoryAdapter(ScoresEditActivity.this, entries);
-                    new AlertDialog.Builder(ScoresEditActivity.this).setTitle(StringRes.scores_edit_string_history).setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(ScoresEditActivity.this).setTitle(R.string.scores_edit_string_history).setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ScoreHistory.Entry entry = (ScoreHistory.Entry) adapter.getItem(which);
@@ -238,7 +237,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                             AppState.saveScores(score, stage);
                             dialog.dismiss();
                         }
-                    }).setNegativeButton(StringRes.dialogs_cancel, null).setCancelable(true).create().show();
+                    }).setNegativeButton(R.string.dialogs_cancel, null).setCancelable(true).create().show();
                     return true;
                 }
             }
@@ -251,7 +250,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 final ShotTimeAdapter adapter = new ShotTimeAdapter(ScoresEditActivity.this, times, editText.getText().toString());
                 ListView listView = new ListView(ScoresEditActivity.this);
                 listView.setAdapter(adapter);
-                final AlertDialog dialog = new AlertDialog.Builder(ScoresEditActivity.this).setTitle(getString(StringRes.scores_edit_shot_times, control.getText())).setView(listView).setPositiveButton(StringRes.dialogs_cancel, null).setCancelable(true).create();
+                final AlertDialog dialog = new AlertDialog.Builder(ScoresEditActivity.this).setTitle(getString(R.string.scores_edit_shot_times, control.getText())).setView(listView).setPositiveButton(R.string.dialogs_cancel, null).setCancelable(true).create();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -276,7 +275,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                         // confirm, the time at the pressed position is dropped by its key and the
                         // rest are stored sorted. The field text is left as it was.
                         dialog.dismiss();
-                        Dialogs.showMessageDialog(ScoresEditActivity.this, getString(StringRes.scores_edit_shot_time_remove, timeText), StringRes.dialogs_cancel, StringRes.dialogs_ok, new DialogInterface.OnClickListener() {
+                        Dialogs.showMessageDialog(ScoresEditActivity.this, getString(R.string.scores_edit_shot_time_remove, timeText), R.string.dialogs_cancel, R.string.dialogs_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 adapter.times.remove(adapter.keys.get(position));
@@ -331,7 +330,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                     // Exceptions are only reported, so a timer fault does not close the screen.
                     try {
                         if (timerConnection != null && !timerConnection.isLive()) {
-                            Toast.makeText(ScoresEditActivity.this, StringRes.scores_edit_shot_time_get, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ScoresEditActivity.this, R.string.scores_edit_shot_time_get, Toast.LENGTH_SHORT).show();
                             timerConnection.pullResults();
                         } else if (timerConnection == null || !timerConnection.describe()) {
                             connectTimer(timer);
@@ -376,9 +375,9 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
     public void showConfirmDialog(int message, CharSequence details) {
         // Chrono stages offer only return and save. Other stages also offer a reshoot.
         if (stage.scoreType == Stage.ScoreType.ScoreType_Chrono) {
-            Dialogs.showSequenceDialog(this, message, details, StringRes.dialogs_return, StringRes.dialogs_save_and_exit, saveAndExitListener);
+            Dialogs.showSequenceDialog(this, message, details, R.string.dialogs_return, R.string.dialogs_save_and_exit, saveAndExitListener);
         } else {
-            Dialogs.showNeutralSequenceDialog(this, message, details, StringRes.dialogs_return, StringRes.dialogs_save_and_exit, saveAndExitListener, StringRes.scores_review_edit_reshooot, reshootListener);
+            Dialogs.showNeutralSequenceDialog(this, message, details, R.string.dialogs_return, R.string.dialogs_save_and_exit, saveAndExitListener, R.string.scores_review_edit_reshooot, reshootListener);
         }
     }
 
@@ -425,7 +424,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         view.findViewById(ViewIds.timer_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(ScoresEditActivity.this, StringRes.scores_edit_shot_time_beep, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ScoresEditActivity.this, R.string.scores_edit_shot_time_beep, Toast.LENGTH_SHORT).show();
                 if (timerConnection != null) {
                     timerConnection.startTimer();
                     // The next recorded string gets a "start" field holding this moment.
@@ -699,7 +698,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             first.requestFocus();
             return 0;
         }
-        Toast.makeText(this, StringRes.scores_edit_string_select, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.scores_edit_string_select, Toast.LENGTH_SHORT).show();
         return -1;
     }
 
@@ -730,7 +729,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
 
     public String speakTitle(int stringIndex, String timeText) {
         // With several fields the announcement includes the 1-based string number.
-        return getEditFields().size() > 1 ? getString(StringRes.scores_edit_speak_string_title, Integer.toString(stringIndex), timeText) : getString(StringRes.scores_edit_speak_time_title, timeText);
+        return getEditFields().size() > 1 ? getString(R.string.scores_edit_speak_string_title, Integer.toString(stringIndex), timeText) : getString(R.string.scores_edit_speak_time_title, timeText);
     }
 
     /**
@@ -934,7 +933,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
     public boolean onCreateOptionsMenu(Menu menu) {
         final SharedPreferences prefs = getSharedPreferences("applicationPREFS", MODE_PRIVATE);
         if (supportsTts()) {
-            MenuItem item = menu.add(StringRes.scores_edit_speak);
+            MenuItem item = menu.add(R.string.scores_edit_speak);
             item.setIcon(ttsEnabled ? DrawableIds.ic_volume_high : DrawableIds.ic_volume_off);
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
             item.setShowAsAction(2);
@@ -957,7 +956,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             });
         }
         if (stage != null && supportsDecimal()) {
-            MenuItem item = menu.add(StringRes.scores_edit_decimal_point);
+            MenuItem item = menu.add(R.string.scores_edit_decimal_point);
             item.setIcon(decimalPoint ? DrawableIds.decimal : DrawableIds.decimal_off);
             item.setCheckable(true);
             item.setShowAsAction(2);
@@ -980,7 +979,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 SharedPreferences prefs = ScoresEditActivity.this.getSharedPreferences("applicationPREFS", Context.MODE_PRIVATE);
-                Dialogs.showNamedMessage(ScoresEditActivity.this, getString(StringRes.scores_edit_stage_info), ActivityScoresShootersList.buildStatsText(AppState.currentMatch, squad, stage, shooter, prefs.getString("scoresShooterListSortPref", Comparators.regular.code), prefs.getInt("scoresShooterListAscendingPref", 1), ScoresEditActivity.this.getResources()));
+                Dialogs.showNamedMessage(ScoresEditActivity.this, getString(R.string.scores_edit_stage_info), ActivityScoresShootersList.buildStatsText(AppState.currentMatch, squad, stage, shooter, prefs.getString("scoresShooterListSortPref", Comparators.regular.code), prefs.getInt("scoresShooterListAscendingPref", 1), ScoresEditActivity.this.getResources()));
                 return true;
             }
         });
@@ -992,7 +991,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
      * disqualified shooter.
      */
     public void onDisqualify(View view) {
-        Dialogs.showSequenceDialog(this, StringRes.scores_edit_dq_title, getString(StringRes.scores_edit_dq_message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+        Dialogs.showSequenceDialog(this, R.string.scores_edit_dq_title, getString(R.string.scores_edit_dq_message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), R.string.dialogs_no, R.string.dialogs_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 score.noScoring = true;
@@ -1003,7 +1002,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
     }
 
     public void onDisqualifyStage(View view) {
-        Dialogs.showSequenceDialog(this, StringRes.scores_edit_dq_stage_title, getString(StringRes.scores_edit_dq_stage_message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), StringRes.dialogs_no, StringRes.dialogs_yes, new DialogInterface.OnClickListener() {
+        Dialogs.showSequenceDialog(this, R.string.scores_edit_dq_stage_title, getString(R.string.scores_edit_dq_stage_message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), R.string.dialogs_no, R.string.dialogs_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 score.sdq = true;
@@ -1037,13 +1036,13 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         // Without score notes, a plain yes/no dialog is shown. The remove wording is used when the
         // score is already DNF.
         if (notes == null || notes.isEmpty()) {
-            int title = StringRes.scores_edit_dnf_title;
-            int message = StringRes.scores_edit_dnf_message;
+            int title = R.string.scores_edit_dnf_title;
+            int message = R.string.scores_edit_dnf_message;
             if (score.disqualified) {
-                title = StringRes.scores_edit_dnf_remove_title;
-                message = StringRes.scores_edit_dnf_remove_message;
+                title = R.string.scores_edit_dnf_remove_title;
+                message = R.string.scores_edit_dnf_remove_message;
             }
-            Dialogs.showSequenceDialog(this, title, getString(message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), StringRes.dialogs_no, StringRes.dialogs_yes, yesListener);
+            Dialogs.showSequenceDialog(this, title, getString(message, shooter.buildLabel(AppState.currentMatch.type, AppState.currentMatch.nameFormat)), R.string.dialogs_no, R.string.dialogs_yes, yesListener);
             return;
         }
         CharSequence[] labels = new CharSequence[notes.size()];
@@ -1062,7 +1061,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             selected[0] = true;
             selectedNotes.add(notes.get(0).note);
         }
-        new AlertDialog.Builder(this).setTitle(StringRes.scores_edit_dnf_title).setMultiChoiceItems(labels, selected, new DialogInterface.OnMultiChoiceClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.scores_edit_dnf_title).setMultiChoiceItems(labels, selected, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 ScoreNote note = notes.get(which);
@@ -1072,7 +1071,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                     selectedNotes.remove(note.note);
                 }
             }
-        }).setCancelable(true).setNegativeButton(StringRes.dialogs_no, null).setPositiveButton(StringRes.dialogs_yes, yesListener).create().show();
+        }).setCancelable(true).setNegativeButton(R.string.dialogs_no, null).setPositiveButton(R.string.dialogs_yes, yesListener).create().show();
     }
 
     @Override
@@ -1154,7 +1153,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         persistScore(score);
         if (score.completionState != 1) {
             if (stage.getScorecard(shooterId) != null) {
-                Dialogs.showMessageDialog(this, getString(StringRes.scores_edit_incomplete_title), StringRes.dialogs_return, StringRes.dialogs_open_review, new DialogInterface.OnClickListener() {
+                Dialogs.showMessageDialog(this, getString(R.string.scores_edit_incomplete_title), R.string.dialogs_return, R.string.dialogs_open_review, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openScoreReview(score, stageIndex, true);
@@ -1162,7 +1161,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 });
                 return;
             } else {
-                Dialogs.showAlert(this, StringRes.scores_edit_incomplete_title, StringRes.scores_edit_incomplete_review);
+                Dialogs.showAlert(this, R.string.scores_edit_incomplete_title, R.string.scores_edit_incomplete_review);
                 return;
             }
         }
@@ -1170,8 +1169,8 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         // Confirming the total time locks the score, so saveScores does not ask again.
         if (message != -1) {
             double sum = ArrayUtils.sum(score.times);
-            SpannableStringBuilder details = new SpannableStringBuilder().append(getText(message)).append(getString(StringRes.scores_edit_verify_message, formatTime(sum)));
-            Dialogs.showSequenceDialog(this, StringRes.scores_edit_verify_time_title, details, StringRes.dialogs_return, StringRes.dialogs_open_review, new DialogInterface.OnClickListener() {
+            SpannableStringBuilder details = new SpannableStringBuilder().append(getText(message)).append(getString(R.string.scores_edit_verify_message, formatTime(sum)));
+            Dialogs.showSequenceDialog(this, R.string.scores_edit_verify_time_title, details, R.string.dialogs_return, R.string.dialogs_open_review, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     score.marked = true;
@@ -1230,7 +1229,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             shooter = newShooter;
             MatchNotification tag = new MatchNotification();
             tag.value = StringUtils.nowTimestamp();
-            tag.label = getString(StringRes.scores_edit_dq_notify, shooter.describe(match.type, match.nameFormat), stage.label());
+            tag.label = getString(R.string.scores_edit_dq_notify, shooter.describe(match.type, match.nameFormat), stage.label());
             match.notifications.add(tag);
             saveMatchSafely(this);
         }
@@ -1248,34 +1247,34 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
             int message = getVerifyTimeMessageId();
             if (message != -1 && !score.marked) {
                 double sum = ArrayUtils.sum(score.times);
-                CharSequence details = new SpannableStringBuilder().append(getText(message)).append(getString(StringRes.scores_edit_verify_message, formatTime(sum)));
-                showConfirmDialog(StringRes.scores_edit_verify_time_title, details);
+                CharSequence details = new SpannableStringBuilder().append(getText(message)).append(getString(R.string.scores_edit_verify_message, formatTime(sum)));
+                showConfirmDialog(R.string.scores_edit_verify_time_title, details);
                 return;
             }
-            showConfirmDialog(StringRes.scores_edit_unsaved_title, getString(StringRes.scores_edit_unsaved_message));
+            showConfirmDialog(R.string.scores_edit_unsaved_title, getString(R.string.scores_edit_unsaved_message));
             return;
         }
         // Message for an incomplete score: state 3 means a missing time and state 2 an incomplete
         // score. For state 0 the wording depends on match and stage type, falling back to the
         // title text.
-        int title = StringRes.scores_edit_incomplete_title;
+        int title = R.string.scores_edit_incomplete_title;
         int str;
         if (state == 3) {
-            str = StringRes.scores_edit_missing_time_message;
+            str = R.string.scores_edit_missing_time_message;
         } else if (state == 2) {
-            str = StringRes.scores_edit_incomplete_message;
+            str = R.string.scores_edit_incomplete_message;
         } else if (state == 0) {
             Match.MatchType matchType = this.match.type;
             if (matchType != Match.MatchType.USPSA_Pistol && matchType != Match.MatchType.IDPA && (matchType != Match.MatchType.ICORE || stage.scoreType == Stage.ScoreType.ScoreType_IcoreSteel)) {
                 if (this.stage.scoreType == Stage.ScoreType.ScoreType_TimePlus_UPL || this.stage.scoreType == Stage.ScoreType.ScoreType_PrsPrecisionRifle) {
-                    str = StringRes.scores_edit_incomplete_message;
+                    str = R.string.scores_edit_incomplete_message;
                 } else if (this.stage.scoreType == Stage.ScoreType.ScoreType_PrsShotsLimited) {
-                    str = StringRes.scores_edit_incomplete_shots;
+                    str = R.string.scores_edit_incomplete_shots;
                 } else {
                     str = title;
                 }
             } else {
-                str = StringRes.scores_edit_incomplete_message;
+                str = R.string.scores_edit_incomplete_message;
             }
         } else {
             str = title;
@@ -1292,8 +1291,8 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         int message = getVerifyTimeMessageId();
         if (message != -1 && !score.marked) {
             double sum = ArrayUtils.sum(score.times);
-            CharSequence details = new SpannableStringBuilder().append(getText(message)).append(getString(StringRes.scores_edit_verify_message, formatTime(sum)));
-            showConfirmDialog(StringRes.scores_edit_verify_time_title, details);
+            CharSequence details = new SpannableStringBuilder().append(getText(message)).append(getString(R.string.scores_edit_verify_message, formatTime(sum)));
+            showConfirmDialog(R.string.scores_edit_verify_time_title, details);
             return false;
         }
         // The match definition is saved only when the app is not frozen and the match reports it
