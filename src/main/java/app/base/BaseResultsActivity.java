@@ -17,7 +17,6 @@ import java.util.LinkedHashSet;
 
 import app.model.Match;
 import app.model.Stage;
-import app.res.LayoutRes;
 import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 
@@ -52,7 +51,7 @@ public abstract class BaseResultsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.web_results);
+        setContentView(R.layout.web_results);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         if (AccessGate.isBlocked(getApplication()))

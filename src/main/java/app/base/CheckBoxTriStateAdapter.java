@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 
 import com.alvatec.ixvolia.CheckBoxTriStates;
 
-import app.res.LayoutRes;
+import com.alvatec.ixvolia.R;
 
 /**
  * Adapter for tri-state check boxes. It writes each row's state back into the checkStates array it
@@ -46,7 +46,7 @@ public class CheckBoxTriStateAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, and convertView is not used.
-        CheckBoxTriStates cb = (CheckBoxTriStates) activity.getLayoutInflater().inflate(LayoutRes.list_row_check, null);
+        CheckBoxTriStates cb = (CheckBoxTriStates) activity.getLayoutInflater().inflate(R.layout.list_row_check, null);
         cb.setText(items[position]);
         cb.setState(checkStates[position]);
 

@@ -34,7 +34,6 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import app.res.LayoutRes;
 import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
@@ -141,7 +140,7 @@ public class Dialogs
 
 		if(message != null)
 		{
-			TextView instructions = (TextView) inflater.inflate(LayoutRes.list_row_text, layout, false);
+			TextView instructions = (TextView) inflater.inflate(R.layout.list_row_text, layout, false);
 			instructions.setText(message);
 			instructions.setTypeface(null, Typeface.BOLD);
 			layout.addView(instructions);
@@ -177,7 +176,7 @@ public class Dialogs
 				layout.addView(divider);
 			}
 
-			RadioButton button = (RadioButton) inflater.inflate(LayoutRes.list_row_radio, layout, false);
+			RadioButton button = (RadioButton) inflater.inflate(R.layout.list_row_radio, layout, false);
 			button.setOnClickListener(internalListener);
 			button.setText(item);
 			if(item.toString().equals(currentValue))

@@ -11,7 +11,7 @@ import com.alvatec.ixvolia.ScoresEditActivity;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import app.res.LayoutRes;
+import com.alvatec.ixvolia.R;
 import app.timer.ScoreHistory;
 
 /**
@@ -44,7 +44,7 @@ public class ScoreHistoryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ScoreHistory.Entry entry = entries.get(position);
-        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(LayoutRes.list_item, parent, false);
+        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_item, parent, false);
         StringBuilder times = new StringBuilder();
         for (Object time : entry.values.values()) {
             if (times.length() > 0) times.append("  ");

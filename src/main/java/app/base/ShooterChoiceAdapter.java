@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
-import app.res.LayoutRes;
+import com.alvatec.ixvolia.R;
 
 /**
  * The stages of the match to pick one for a shooter, in match order; the stages where the
@@ -46,7 +46,7 @@ public class ShooterChoiceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Stage stage = (Stage) getItem(position);
-        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(LayoutRes.list_item, parent, false);
+        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_item, parent, false);
         TextView label = (TextView) layout.getChildAt(0);
         label.setText(stage.label());
         label.setTypeface(null, stage.getScorecard(shooter.getKey()) != null ? Typeface.BOLD : Typeface.NORMAL);

@@ -12,7 +12,6 @@ import com.alvatec.ixvolia.ScoresEditActivity;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-import app.res.LayoutRes;
 import com.alvatec.ixvolia.R;
 
 /**
@@ -51,7 +50,7 @@ public class ShotTimeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(LayoutRes.list_item, parent, false);
+        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_item, parent, false);
         TextView shot = (TextView) layout.getChildAt(0);
         TextView time = (TextView) layout.getChildAt(1);
         String text = activity.formatTime((Double) getItem(position));

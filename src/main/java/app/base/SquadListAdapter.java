@@ -26,7 +26,6 @@ import java.util.TreeMap;
 import app.model.Match;
 import app.model.Squad;
 import app.model.Stage;
-import app.res.LayoutRes;
 import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.StringUtils;
@@ -138,7 +137,7 @@ public class SquadListAdapter extends BaseAdapter {
         int id = squad.number;
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        LinearLayout squadView = (LinearLayout) inflater.inflate(LayoutRes.shooter_list_item, null);
+        LinearLayout squadView = (LinearLayout) inflater.inflate(R.layout.shooter_list_item, null);
 
         SpannableStringBuilder mainLabel = new SpannableStringBuilder();
 

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 
 import app.model.Match;
 import app.model.Stage;
-import app.res.LayoutRes;
 import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.FileUtils;
@@ -88,7 +87,7 @@ public class StageListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View reuse, ViewGroup viewGroup) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        LinearLayout stageListLayout = (LinearLayout) inflater.inflate(LayoutRes.stage_list_item2, null);
+        LinearLayout stageListLayout = (LinearLayout) inflater.inflate(R.layout.stage_list_item2, null);
         TextView mainLabel = (TextView) stageListLayout.findViewById(ViewIds.mainLabel);
         TextView leftLabel = (TextView) stageListLayout.findViewById(ViewIds.leftLabel);
         if (showOverall) {

@@ -26,7 +26,6 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.LayoutRes;
 import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
@@ -97,7 +96,7 @@ public class StickyShooterAdapter extends BaseAdapter implements StickyListHeade
 
     public final View createItemView(int position) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        View parentView = inflater.inflate(LayoutRes.shooter_list_item, null);
+        View parentView = inflater.inflate(R.layout.shooter_list_item, null);
 
         TextView mainLabel = (TextView) parentView.findViewById(ViewIds.mainLabel);
         TextView mainColor = (TextView) parentView.findViewById(ViewIds.mainColor);
@@ -132,7 +131,7 @@ public class StickyShooterAdapter extends BaseAdapter implements StickyListHeade
 
     public LinearLayout createHeaderView(CharSequence label) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        LinearLayout headerView = (LinearLayout) inflater.inflate(LayoutRes.shooter_list_header, null);
+        LinearLayout headerView = (LinearLayout) inflater.inflate(R.layout.shooter_list_header, null);
         TextView labelView = (TextView) headerView.getChildAt(0);
         labelView.setText(label);
         return headerView;

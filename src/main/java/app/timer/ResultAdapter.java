@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.base.Competitor;
-import app.res.LayoutRes;
+import com.alvatec.ixvolia.R;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 
@@ -67,7 +67,7 @@ public class ResultAdapter extends BaseAdapter {
         //Get entry to draw
         Competitor entry = entries.get(position);
         //Inflate the view
-        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(LayoutRes.list_item, null);
+        LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.list_item, null);
         //Update fields
         TextView line1 = (TextView) layout.getChildAt(0);
         // The list item layout must have the code TextView as child 0 and the label TextView as

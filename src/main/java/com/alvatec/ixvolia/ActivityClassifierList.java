@@ -43,7 +43,6 @@ import app.model.Stage;
 import app.model.StorageException;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.StringUtils;
@@ -98,7 +97,7 @@ public class ActivityClassifierList extends AppCompatActivity {
 			// Recycled rows carry their holder as the view tag, so lookups happen only when a row
 			// is first inflated.
 			if (convertView == null) {
-				convertView = activity.getLayoutInflater().inflate(LayoutRes.list_item_classifier, null);
+				convertView = activity.getLayoutInflater().inflate(R.layout.list_item_classifier, null);
 				holder = new ClassifierViewHolder();
 				holder.image = convertView.findViewById(ViewIds.image);
 				holder.mainLabel = convertView.findViewById(ViewIds.mainLabel);
@@ -231,7 +230,7 @@ public class ActivityClassifierList extends AppCompatActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.list);
+		setContentView(R.layout.list);
 		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
 		ActionBar actionBar = this.getSupportActionBar();

@@ -28,7 +28,6 @@ import app.model.Match;
 import app.model.Setting;
 import app.model.StorageException;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.StringUtils;
@@ -42,7 +41,7 @@ public class ActivityDocuments extends AppCompatActivity {
 	public ArrayList<Setting> documents = new ArrayList<>();
 
 	public LinearLayout addDocumentRow(final Setting setting) {
-		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_documents_item, null);
+		LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_documents_item, null);
 		layout.setTag(setting);
 
 		// Only rows whose comment equals customSection can have their name or link edited or be
@@ -161,7 +160,7 @@ public class ActivityDocuments extends AppCompatActivity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.edit_documents);
+		setContentView(R.layout.edit_documents);
 		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
 		if (AccessGate.isBlocked(this.getApplication())) {

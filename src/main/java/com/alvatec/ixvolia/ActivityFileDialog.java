@@ -56,7 +56,6 @@ import app.export.MatchJsonIo;
 
 import app.res.ArrayIds;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.Listing;
@@ -174,7 +173,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.file_dialog_main);
+        setContentView(R.layout.file_dialog_main);
         
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
         
@@ -883,7 +882,7 @@ public class ActivityFileDialog extends AppCompatActivity implements AdapterView
             }
             
             // A new row is inflated for every call, and convertView is not reused.
-            CheckableLinearLayout view = (CheckableLinearLayout) getLayoutInflater().inflate(LayoutRes.file_dialog_row, null);
+            CheckableLinearLayout view = (CheckableLinearLayout) getLayoutInflater().inflate(R.layout.file_dialog_row, null);
             final TextView nameText = ((TextView) view.findViewById(ViewIds.mainLabel));
             nameText.setText(name);
             if(match != null)

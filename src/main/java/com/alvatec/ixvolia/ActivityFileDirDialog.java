@@ -27,7 +27,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.Dialogs;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -194,7 +193,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.file_dialog_main);
+        setContentView(R.layout.file_dialog_main);
 
         setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
 
@@ -244,7 +243,7 @@ public class ActivityFileDirDialog extends AppCompatActivity {
             public View getViewImpl(int position, View convertView, ViewGroup parent) {
                 HashMap<String, Object> row = rows.get(position);
                 LayoutInflater inflater = getLayoutInflater();
-                CheckableLinearLayout view = (CheckableLinearLayout) inflater.inflate(LayoutRes.file_dialog_row2, null);
+                CheckableLinearLayout view = (CheckableLinearLayout) inflater.inflate(R.layout.file_dialog_row2, null);
                 ((TextView) view.findViewById(ViewIds.mainLabel)).setText((String) row.get("name"));
                 ((ImageView) view.findViewById(ViewIds.fdrowimage)).setImageResource((Integer) row.get("image"));
                 return view;

@@ -19,7 +19,6 @@ import app.model.Match;
 import app.model.MatchScores;
 import app.model.Shooter;
 import app.model.StorageException;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.IoUtils;
 import app.util.Pair;
@@ -141,7 +140,7 @@ public class ActivityImportMatchCSV extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.progress);
+        setContentView(R.layout.progress);
 
         setSupportActionBar((Toolbar)findViewById(
                 ViewIds.toolbar));

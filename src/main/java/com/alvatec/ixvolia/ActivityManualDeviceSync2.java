@@ -36,7 +36,6 @@ import app.base.AppState;
 import app.base.DeviceSyncCodeLongClickListener;
 import app.base.Dialogs;
 import app.export.MatchJsonIo;
-import app.res.LayoutRes;
 import app.res.DrawableIds;
 import app.res.ViewIds;
 import app.model.OperationResult;
@@ -311,7 +310,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 	public void onCreate(Bundle icicle)
 	{
 		super.onCreate(icicle);
-		setContentView(LayoutRes.manual_device_sync2);
+		setContentView(R.layout.manual_device_sync2);
 		
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 		
@@ -652,7 +651,7 @@ public class ActivityManualDeviceSync2 extends AppCompatActivity {
 			NetworkAddress escapeShotAddress = getDevice(position);
 			
 			//Create the view to use for the item.
-			LinearLayout entryHolder = (LinearLayout)getLayoutInflater().inflate(LayoutRes.manual_device_info2, null);
+			LinearLayout entryHolder = (LinearLayout)getLayoutInflater().inflate(R.layout.manual_device_info2, null);
 
 			//Show the check box.
 			((CheckBox) entryHolder.findViewById(ViewIds.deviceCheck)).setChecked(escapeShotAddress.active);

@@ -25,7 +25,6 @@ import app.base.AppState;
 import app.report.ErrorReporter;
 import app.model.Match;
 import report.ReportWriter;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 import app.util.IoUtils;
@@ -94,7 +93,7 @@ public class ActivityMatchBreakdown extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.web_results);
+        setContentView(R.layout.web_results);
 
         // Set toolbar as the activity's app bar.
         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar)findViewById(ViewIds.toolbar);

@@ -66,7 +66,6 @@ import se.emilsjolander.stickylistheaders.MultiChoiceBaseAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.Listing;
@@ -103,7 +102,7 @@ public class ActivityMatchList extends AppCompatActivity
   public void onCreate( Bundle savedInstanceState )
   {
     super.onCreate( savedInstanceState );
-    setContentView( LayoutRes.match_list );
+    setContentView( R.layout.match_list );
     setSupportActionBar( (Toolbar)findViewById( ViewIds.toolbar ) );
 
     // Returns once the layout and toolbar are set when the gate blocks the application; none of
@@ -459,7 +458,7 @@ public class ActivityMatchList extends AppCompatActivity
   {
     // Defaults: name is the source name plus " (clone)", and the date is today. The date is then
     // turned into month-day-year text by formatDate.
-    final View cloneView = getLayoutInflater().inflate( LayoutRes.clone_dialog, null );
+    final View cloneView = getLayoutInflater().inflate( R.layout.clone_dialog, null );
     final EditText nameEdit = (EditText)cloneView.findViewById( ViewIds.cloneMatchName );
     nameEdit.setText( matchInfo.state + " (clone)" );
     Calendar now = Calendar.getInstance();
@@ -512,7 +511,7 @@ public class ActivityMatchList extends AppCompatActivity
   public void openMatch( final Listing matchInfo )
   {
     if( matchInfo.isEnabled() && !AppState.isMatchLocked( matchInfo ) )
-    { final View passwordView = getLayoutInflater().inflate( LayoutRes.password, null );
+    { final View passwordView = getLayoutInflater().inflate( R.layout.password, null );
       Dialogs.createViewDialog( ActivityMatchList.this, getString( R.string.dialogs_match_password ), passwordView, new DialogInterface.OnClickListener() {
         public void onClick( DialogInterface dialog, int which )
         { dialog.dismiss();
@@ -1027,7 +1026,7 @@ public class ActivityMatchList extends AppCompatActivity
 
       public final View createItemView( ViewGroup parent )
       {
-          final View itemView = getLayoutInflater().inflate( LayoutRes.match_list_item, parent, false );
+          final View itemView = getLayoutInflater().inflate( R.layout.match_list_item, parent, false );
           ViewHolder viewHolder = new ViewHolder();
           viewHolder.listItem = itemView.findViewById( ViewIds.listItem );
           viewHolder.mainLabel = (TextView)itemView.findViewById( ViewIds.mainLabel );

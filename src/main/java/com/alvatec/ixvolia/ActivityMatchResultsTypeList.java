@@ -16,7 +16,6 @@ import app.base.AccessGate;
 import app.base.AppState;
 import app.model.Match;
 import app.model.Stage;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,7 +28,7 @@ public class ActivityMatchResultsTypeList extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.list2);
+		setContentView(R.layout.list2);
 
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
@@ -108,7 +107,7 @@ public class ActivityMatchResultsTypeList extends AppCompatActivity {
 
 		ViewGroup list = (LinearLayout) findViewById(ViewIds.list);
 		for (final ResultsListItems.Item item : items) {
-			TextView itemView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, list, false);
+			TextView itemView = (TextView) getLayoutInflater().inflate(R.layout.results_match_item, list, false);
 			itemView.setText(item.label);
 
 			itemView.setOnClickListener(new View.OnClickListener() {

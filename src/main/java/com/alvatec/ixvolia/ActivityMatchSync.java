@@ -89,8 +89,6 @@ import app.net.NetworkHelper;
 import app.net.DeviceStore;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.PluralIds;
 import app.res.ViewIds;
 
 import app.util.ActivityHelper;
@@ -774,7 +772,7 @@ public class ActivityMatchSync extends AppCompatActivity {
 
   public void showError(NetworkAddress matchRegInfo, String msg) {
     LinearLayout syncLayout = findViewById(ViewIds.syncLayout);
-    LinearLayout syncElement = (LinearLayout) getLayoutInflater().inflate(LayoutRes.syncmatch_info, null);
+    LinearLayout syncElement = (LinearLayout) getLayoutInflater().inflate(R.layout.syncmatch_info, null);
     syncLayout.addView(syncElement);
     String type = getIntent().getStringExtra("type");
     TextView header = (TextView) syncElement.findViewById(ViewIds.syncHeader);
@@ -786,7 +784,7 @@ public class ActivityMatchSync extends AppCompatActivity {
   public final void showChangePreview(final NetworkAddress matchRegInfo, final Match importedMatch, MatchScores mScores, final LinkedHashMap<String, String> images, final boolean activatePinMatch, final int flags) {
     TextView tv;
     LinearLayout syncLayout = findViewById(ViewIds.syncLayout);
-    LinearLayout syncElement = (LinearLayout) getLayoutInflater().inflate(LayoutRes.syncmatch_info, null);
+    LinearLayout syncElement = (LinearLayout) getLayoutInflater().inflate(R.layout.syncmatch_info, null);
     syncLayout.addView(syncElement);
     final String type = getIntent().getStringExtra("type");
     TextView header = (TextView) syncElement.findViewById(ViewIds.syncHeader);
@@ -803,25 +801,25 @@ public class ActivityMatchSync extends AppCompatActivity {
     addInfoRow(syncInfoLayout, false, mScores.dateChanged, false, getString(R.string.match_sync_date, importedMatch.date));
     addInfoRow(syncInfoLayout, false, mScores.infoChanged, false, getString(R.string.match_sync_info));
     Resources r = getResources();
-    tv = addInfoRow(syncInfoLayout, true, mScores.notes.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_divisions, mScores.notes.size(), mScores.notes.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.notes.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_divisions, mScores.notes.size(), mScores.notes.size()));
     matchChanges |= showNames(mScores.notes, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.labels.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_classes, mScores.labels.size(), mScores.labels.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.labels.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_classes, mScores.labels.size(), mScores.labels.size()));
     matchChanges |= showNames(mScores.labels, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.squadNames.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_categories, mScores.squadNames.size(), mScores.squadNames.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.squadNames.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_categories, mScores.squadNames.size(), mScores.squadNames.size()));
     matchChanges |= showNames(mScores.squadNames, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.matchNames.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_checkins, mScores.matchNames.size(), mScores.matchNames.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.matchNames.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_checkins, mScores.matchNames.size(), mScores.matchNames.size()));
     matchChanges |= showNames(mScores.matchNames, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.shooters.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_shooters, mScores.shooters.size(), mScores.shooters.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.shooters.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_shooters, mScores.shooters.size(), mScores.shooters.size()));
     matchChanges |= showShooters(importedMatch, mScores.shooters, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.stages.size() > 0, true, r.getQuantityString(PluralIds.match_sync_deleted_shooters, mScores.stages.size(), mScores.stages.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.stages.size() > 0, true, r.getQuantityString(R.plurals.match_sync_deleted_shooters, mScores.stages.size(), mScores.stages.size()));
     matchChanges |= showShooters(importedMatch, mScores.stages, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.shooterPairs.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_shooters, mScores.shooterPairs.size(), mScores.shooterPairs.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.shooterPairs.size() > 0, true, r.getQuantityString(R.plurals.match_sync_changed_shooters, mScores.shooterPairs.size(), mScores.shooterPairs.size()));
     matchChanges |= showChangedShooters(mScores, tv, importedMatch);
-    tv = addInfoRow(syncInfoLayout, true, mScores.stageList.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_stages, mScores.stageList.size(), mScores.stageList.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.stageList.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_stages, mScores.stageList.size(), mScores.stageList.size()));
     matchChanges |= showStages(mScores.stageList, tv);
-    tv = addInfoRow(syncInfoLayout, true, mScores.stagePairs.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_stages, mScores.stagePairs.size(), mScores.stagePairs.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.stagePairs.size() > 0, true, r.getQuantityString(R.plurals.match_sync_changed_stages, mScores.stagePairs.size(), mScores.stagePairs.size()));
     matchChanges |= showChangedStages(mScores.stagePairs, tv, importedMatch);
-    tv = addInfoRow(syncInfoLayout, true, mScores.names.size() > 0, true, r.getQuantityString(PluralIds.match_sync_changed_images, mScores.names.size(), mScores.names.size()));
+    tv = addInfoRow(syncInfoLayout, true, mScores.names.size() > 0, true, r.getQuantityString(R.plurals.match_sync_changed_images, mScores.names.size(), mScores.names.size()));
     matchChanges = showNames(mScores.names, tv) | matchChanges;
     // applies score changes; stays disabled until match changes are applied
     final Button scoreButton = new androidx.appcompat.widget.AppCompatButton(this);
@@ -859,12 +857,12 @@ public class ActivityMatchSync extends AppCompatActivity {
       scoreButton.setEnabled(false);
     } else {
       int count = mScores.countShooters();
-      tv = addInfoRow(syncInfoLayout, true, count > 0, true, r.getQuantityString(PluralIds.match_sync_new_scores, count, count));
+      tv = addInfoRow(syncInfoLayout, true, count > 0, true, r.getQuantityString(R.plurals.match_sync_new_scores, count, count));
       boolean scoreChanges = showNewScores(importedMatch, mScores, tv);
       count = mScores.countStages();
-      tv = addInfoRow(syncInfoLayout, true, count > 0, true, r.getQuantityString(PluralIds.match_sync_changed_scores, count, count));
+      tv = addInfoRow(syncInfoLayout, true, count > 0, true, r.getQuantityString(R.plurals.match_sync_changed_scores, count, count));
       scoreChanges |= showChangedScores(importedMatch, mScores, tv);
-      tv = addInfoRow(syncInfoLayout, true, mScores.shooterScores.size() > 0, true, r.getQuantityString(PluralIds.match_sync_new_warnings, mScores.shooterScores.size(), mScores.shooterScores.size()));
+      tv = addInfoRow(syncInfoLayout, true, mScores.shooterScores.size() > 0, true, r.getQuantityString(R.plurals.match_sync_new_warnings, mScores.shooterScores.size(), mScores.shooterScores.size()));
       scoreChanges |= showWarnings(importedMatch, mScores, tv);
       if (!scoreChanges) {
         addInfoRow(syncInfoLayout, true, true, false, getString(R.string.match_sync_no_score_changes));
@@ -907,7 +905,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       return null;
     }
     addDivider(syncInfoLayout);
-    View listLayout = getLayoutInflater().inflate(LayoutRes.list_sync_item, null);
+    View listLayout = getLayoutInflater().inflate(R.layout.list_sync_item, null);
     syncInfoLayout.addView(listLayout);
     TextView detailLabel = listLayout.findViewById(ViewIds.mainLabel);
     detailLabel.setSingleLine(singleLine);
@@ -991,7 +989,7 @@ public class ActivityMatchSync extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes.syncmatch);
+    setContentView(R.layout.syncmatch);
     Toolbar toolbar = findViewById(ViewIds.toolbar);
     setSupportActionBar(toolbar);
     if (AccessGate.isBlocked(getApplication())) {
@@ -1038,7 +1036,7 @@ public class ActivityMatchSync extends AppCompatActivity {
       if (count == 1) {
         actionBar.setTitle(getString(R.string.match_sync_one, devices.get(0).displayName()));
       } else {
-        actionBar.setTitle(getResources().getQuantityString(PluralIds.match_sync_many, count, count));
+        actionBar.setTitle(getResources().getQuantityString(R.plurals.match_sync_many, count, count));
       }
       progressBar.setVisibility(View.VISIBLE);
       DeviceSyncService.startDeviceSync(this, devices);

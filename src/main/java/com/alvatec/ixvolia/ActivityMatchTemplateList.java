@@ -25,7 +25,6 @@ import app.base.AccessGate;
 import app.base.AppState;
 import app.model.Match;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -47,7 +46,7 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 	{
 		super.onCreate(icicle);
 
-		setContentView(LayoutRes.list);
+		setContentView(R.layout.list);
 
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
@@ -205,7 +204,7 @@ public class ActivityMatchTemplateList extends AppCompatActivity
 			// the tag.
 			if(convertView == null)
 			{
-				vi = activity.getLayoutInflater().inflate(LayoutRes.list_item, null);
+				vi = activity.getLayoutInflater().inflate(R.layout.list_item, null);
 				holder = new ViewHolder();
 				holder.mainLabel = (TextView)vi.findViewById(ViewIds.mainLabel);
 				holder.secondLabel = (TextView)vi.findViewById(ViewIds.secondLabel);

@@ -33,7 +33,6 @@ import app.model.ScoringItem;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -131,7 +130,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 	 */
 	public TableRow addItemRow(LayoutInflater vi, final ScoringItem item, boolean isEnabled)
 	{
-		TableRow row = (TableRow)vi.inflate(LayoutRes.edit_penbon_item, null);
+		TableRow row = (TableRow)vi.inflate(R.layout.edit_penbon_item, null);
 
 		final CheckBox selectedCb = (CheckBox)row.getChildAt(0);
 		selectedCb.setChecked(item.flagged);
@@ -230,7 +229,7 @@ public class ActivityModifyBonusPenalties extends AppCompatActivity
 	{
 		super.onCreate(icicle);
 
-		setContentView(LayoutRes.modify_penbons);
+		setContentView(R.layout.modify_penbons);
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 

@@ -33,7 +33,6 @@ import app.base.SportData;
 import app.model.Category;
 import app.model.Match;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -68,7 +67,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
      */
     public void onAddNew(View view) {
     	LinearLayout itemLayout = (LinearLayout)getLayoutInflater().inflate(
-    			LayoutRes.edit_divisions_item, null);
+    			R.layout.edit_divisions_item, null);
     	EditText nameField = (EditText) itemLayout.getChildAt(0);
     	nameField.setHint(R.string.categories_edit_category_hint);
     	
@@ -124,7 +123,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
      */
     public final void addCategoryRow(Category category) {
     	LinearLayout itemLayout = (LinearLayout)getLayoutInflater().inflate(
-    			LayoutRes.edit_divisions_item, null);
+    			R.layout.edit_divisions_item, null);
     	EditText nameField = (EditText) itemLayout.getChildAt(0);
     	nameField.setText(category.name);
     	nameField.setHint(R.string.categories_edit_category_hint);
@@ -208,7 +207,7 @@ public class ActivityModifyCategories extends AppCompatActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_categories);
+        setContentView(R.layout.modify_categories);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         // The keyboard stays hidden on entry. onAddNew opens it explicitly for a new row.

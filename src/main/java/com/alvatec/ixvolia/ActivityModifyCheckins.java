@@ -39,7 +39,6 @@ import app.base.AppState;
 import app.model.Match;
 
 import app.res.ArrayIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.StageTextFormatter;
@@ -148,7 +147,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
 
     public final EditText addCheckinRow(String checkin) {
     	LinearLayout itemLayout = (LinearLayout)getLayoutInflater().inflate(
-    			LayoutRes.edit_checkins_item, null);
+    			R.layout.edit_checkins_item, null);
     	EditText nameField = (EditText) itemLayout.getChildAt(1);
     	if (checkin != null)
     		nameField.setText(checkin);
@@ -236,7 +235,7 @@ public class ActivityModifyCheckins extends AppCompatActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_checkins);
+        setContentView(R.layout.modify_checkins);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

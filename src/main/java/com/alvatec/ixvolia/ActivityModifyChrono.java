@@ -33,7 +33,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.timer.BleScanner;
 import app.timer.LeScanner;
@@ -165,7 +164,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_devices);
+        setContentView(R.layout.modify_devices);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         // When the gate redirects, the rest of setup is skipped.
@@ -240,7 +239,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
             // A new row is inflated on every call and the recycled view is ignored.
-            LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(LayoutRes.chrono_entry2, null);
+            LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.chrono_entry2, null);
             ImageView icon = (ImageView)layout.getChildAt(0);
             TextView label = (TextView)layout.findViewById(ViewIds.chronoType);
             TextView address = (TextView)layout.findViewById(ViewIds.chronoAddress);
@@ -338,7 +337,7 @@ public class ActivityModifyChrono extends AppCompatActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(LayoutRes.chrono_entry, null);
+            LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.chrono_entry, null);
 
             ImageView icon = (ImageView)layout.getChildAt(0);
             TextView label = (TextView)layout.getChildAt(1);

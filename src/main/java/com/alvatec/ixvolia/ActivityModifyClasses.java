@@ -28,7 +28,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.model.Match;
 import app.model.Rank;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 
@@ -56,7 +55,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
     }
 
     public final void addClassRow(Rank d) {
-        LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_divisions_item, null);
+        LinearLayout row = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_divisions_item, null);
         EditText e = (EditText)row.getChildAt(0);
         e.setText(d.name);
         e.setHint(R.string.classes_edit_class_hint);
@@ -130,7 +129,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
     }
 
     public void onAddNew(View v) {
-        LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_divisions_item, null);
+        LinearLayout row = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_divisions_item, null);
 
         EditText e = (EditText)row.getChildAt(0);
         e.setHint(R.string.classes_edit_class_hint);
@@ -150,7 +149,7 @@ public class ActivityModifyClasses extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_divisions);
+        setContentView(R.layout.modify_divisions);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         // The keyboard stays hidden on open even though every row is a text field.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

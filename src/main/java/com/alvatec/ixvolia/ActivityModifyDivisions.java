@@ -24,7 +24,6 @@ import app.base.AppState;
 import app.base.Dialogs;
 import app.base.SportData;
 import app.model.Zone;
-import app.res.LayoutRes;
 import app.res.R;
 import app.res.ViewIds;
 
@@ -36,7 +35,7 @@ public class ActivityModifyDivisions extends AppCompatActivity {
     public LinearLayout divisionListLayout;
 
     public final EditText addDivisionRow(String name) {
-        final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_divisions_item, null);
+        final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_divisions_item, null);
         final EditText e = (EditText) row.getChildAt(0);
         e.setText(name);
         e.setHint(R.string.shooter_list_division_menu);
@@ -102,7 +101,7 @@ public class ActivityModifyDivisions extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_divisions);
+        setContentView(R.layout.modify_divisions);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

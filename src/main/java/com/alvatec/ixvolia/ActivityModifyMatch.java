@@ -54,7 +54,6 @@ import app.base.AppState;
 import app.base.SportData;
 
 import app.res.ViewIds;
-import app.res.LayoutRes;
 
 import app.model.Level;
 import app.model.Listing;
@@ -585,7 +584,7 @@ public class ActivityModifyMatch extends AppCompatActivity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(LayoutRes.modify_match);
+        setContentView(R.layout.modify_match);
 
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);

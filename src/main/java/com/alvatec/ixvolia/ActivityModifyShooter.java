@@ -49,7 +49,6 @@ import app.base.AppState;
 import app.base.SportData;
 import app.base.SquadListAdapter;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 import app.util.NfcHelper;
@@ -355,7 +354,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.shooteradd2);
+        setContentView(R.layout.shooteradd2);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         // The access check runs after the layout is set; on denial the form is left unwired.
         if (AccessGate.isBlocked(getApplication())) {
@@ -785,7 +784,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
      */
     public final TextView addListItem(LinearLayout layout, String label) {
         addDivider(layout);
-        View view = getLayoutInflater().inflate(LayoutRes.list_sync_item, null);
+        View view = getLayoutInflater().inflate(R.layout.list_sync_item, null);
         layout.addView(view);
         final TextView mainLabelView = (TextView) view.findViewById(ViewIds.mainLabel);
         mainLabelView.setSingleLine(true);
@@ -1548,7 +1547,7 @@ public class ActivityModifyShooter extends AppCompatActivity {
 
     public void onRoCodeClick(View v) {
         final LayoutInflater inflater = getLayoutInflater();
-        final View passwordView = inflater.inflate(LayoutRes.password, null);
+        final View passwordView = inflater.inflate(R.layout.password, null);
         Dialogs.createViewDialog(this, getString(R.string.shooter_edit_ro_code_title), passwordView,
                 new DialogInterface.OnClickListener() {
 

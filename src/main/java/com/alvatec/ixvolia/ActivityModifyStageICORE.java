@@ -21,7 +21,6 @@ import app.model.Match;
 import app.model.ScoringItem;
 import app.model.Stage;
 import app.model.StageScore;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -48,7 +47,7 @@ public class ActivityModifyStageICORE extends StageEditActivity {
     @Override
     public void onInitStage(Bundle savedInstanceState)
     {
-        setContentView(LayoutRes.edit_stage_icore);
+        setContentView(R.layout.edit_stage_icore);
 
         final Match match = AppState.currentMatch;
         targets = new ArrayList<StageScore>();

@@ -15,7 +15,6 @@ import app.base.StageEditActivity;
 import app.model.Match;
 import app.model.Stage;
 import app.model.StageScore;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -37,7 +36,7 @@ public class ActivityModifyStagePoints extends StageEditActivity
     @Override
     public void onInitStage(Bundle savedInstanceState)
     {
-        setContentView(LayoutRes.edit_stage_points);
+        setContentView(R.layout.edit_stage_points);
 
         // Without a score type in the intent the screen closes before any view is wired.
         scoreType = (Stage.ScoreType) getIntent().getSerializableExtra("scoringType");

@@ -24,7 +24,6 @@ import app.model.Stage;
 import app.model.StageScore;
 import app.model.Match;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.base.StageEditActivity;
@@ -55,7 +54,7 @@ public class ActivityModifyStagePrs extends StageEditActivity {
 
     @Override
     public void onInitStage( Bundle savedInstanceState ) {
-        setContentView( LayoutRes.edit_stage_prs );
+        setContentView( R.layout.edit_stage_prs );
         final Match match = AppState.currentMatch;
         targets = new ArrayList<>();
 

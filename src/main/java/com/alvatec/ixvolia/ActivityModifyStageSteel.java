@@ -22,7 +22,6 @@ import app.base.AppState;
 import app.model.Stage;
 import app.model.Match;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.base.StageEditActivity;
@@ -48,7 +47,7 @@ public class ActivityModifyStageSteel extends StageEditActivity {
 
     @Override
     public void onInitStage( Bundle savedInstanceState ) {
-        setContentView( LayoutRes.edit_stage_icore );
+        setContentView( R.layout.edit_stage_icore );
 
         Intent intent = getIntent();
         // A missing scoringType extra falls back to Steel Challenge.

@@ -22,7 +22,6 @@ import app.base.TextChangeWatcher;
 import app.model.Match;
 import app.model.Stage;
 import app.model.StageScore;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -57,7 +56,7 @@ public class ActivityModifyStageTimePlus extends StageEditActivity
 
     @Override
     public void onInitStage(Bundle savedInstanceState) {
-        setContentView(LayoutRes.edit_stage_time_plus);
+        setContentView(R.layout.edit_stage_time_plus);
 
         Match currentMatch = AppState.currentMatch;
 

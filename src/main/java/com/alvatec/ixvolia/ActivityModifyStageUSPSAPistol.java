@@ -38,7 +38,7 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 			app.model.Stage.ScoreType.ScoreType_Fixed };
 
 	@Override public void onInitStage(Bundle savedInstanceState) {
-		setContentView(app.res.LayoutRes.edit_stage_uspsa);
+		setContentView(R.layout.edit_stage_uspsa);
 		app.model.Match match = app.base.AppState.currentMatch;
 		ArrayList<app.model.Stage.ScoreType> scoreTypeList = new ArrayList<app.model.Stage.ScoreType>();
 		app.model.Stage.ScoreType defaultST = app.model.Stage.ScoreType.ScoreType_Comstock;

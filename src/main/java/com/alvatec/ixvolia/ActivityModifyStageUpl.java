@@ -17,7 +17,7 @@ public class ActivityModifyStageUpl extends app.base.StageEditActivity {
 	public android.widget.Button scoreTypeButton;
 
 	@Override public void onInitStage(Bundle savedInstanceState) {
-		setContentView(app.res.LayoutRes.edit_stage_upl);
+		setContentView(R.layout.edit_stage_upl);
 		app.model.Match match = app.base.AppState.currentMatch;
 
 		targets = new ArrayList<app.model.StageScore>();

@@ -29,7 +29,6 @@ import app.base.AccessGate;
 import app.base.AppState;
 import app.base.TextChangeWatcher;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.StageScore;
@@ -70,7 +69,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
 
             // A fresh row is inflated on every call and convertView is never reused. Each row's
             // listeners therefore always close over the target and index the row was built for.
-            LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_targets_item_icore, null);
+            LinearLayout row = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_targets_item_icore, null);
 
             // scored is the flag toggled in promptDeleteTarget. Since rows are never recycled, no
             // reset to the normal color is needed.
@@ -220,7 +219,7 @@ public class ActivityModifyTargetsIcore extends AppCompatActivity {
     public void onCreate(Bundle b) {
         super.onCreate(b);
 
-        setContentView(LayoutRes.modify_targets_icore);
+        setContentView(R.layout.modify_targets_icore);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);

@@ -33,7 +33,6 @@ import app.base.Dialogs;
 import app.base.AppState;
 import app.base.TextChangeWatcher;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.StageScore;
@@ -60,7 +59,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
 
     public LinearLayout addTargetRow(final StageScore target) {
 
-        LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_targets_item_points, null);
+        LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_targets_item_points, null);
         row.setTag(target);
 
         // Both colors are set because scored can be toggled later on a live row.
@@ -188,7 +187,7 @@ public class ActivityModifyTargetsPoints extends AppCompatActivity {
 
         super.onCreate(b);
 
-        setContentView(LayoutRes.edit_targets_points);
+        setContentView(R.layout.edit_targets_points);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);

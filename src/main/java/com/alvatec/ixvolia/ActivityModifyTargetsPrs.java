@@ -29,7 +29,6 @@ import app.base.AccessGate;
 import app.base.AppState;
 import app.base.TextChangeWatcher;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.StageScore;
@@ -57,7 +56,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
 
     public void addTargetRow(final StageScore target) {
 
-        LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_targets_item_prs, null);
+        LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_targets_item_prs, null);
         row.setTag(target);
 
         // Both colors are set because scored may toggle on a live row.
@@ -172,7 +171,7 @@ public class ActivityModifyTargetsPrs extends AppCompatActivity {
 
         super.onCreate(b);
 
-        setContentView(LayoutRes.edit_targets_prs);
+        setContentView(R.layout.edit_targets_prs);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);

@@ -25,7 +25,6 @@ import app.base.AppState;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.StageScore;
@@ -57,7 +56,7 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final StageScore target = targets.get(position);
-			LinearLayout ll = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_targets_item_upl, null);
+			LinearLayout ll = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_targets_item_upl, null);
 			// A set scored flag marks a target as removed from scoring, so it is drawn with the
 			// deleted colour. confirmDeleteTarget flips this flag.
 			if (target.scored) ll.setBackgroundColor(AccessGate.deletedColor);
@@ -147,7 +146,7 @@ public class ActivityModifyTargetsUpl extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.modify_targets_upl);
+		setContentView(R.layout.modify_targets_upl);
 
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);

@@ -37,7 +37,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.Match;
@@ -54,7 +53,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.list);
+		setContentView(R.layout.list);
 
 		Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
@@ -231,7 +230,7 @@ public class ActivityMoveShooterToSquad extends AppCompatActivity {
 			if (shooter.classification != null && shooter.classification.length() > 0)
 				rightLabel += " " + shooter.classification;
 			LayoutInflater inflater = getLayoutInflater();
-			View list_item = inflater.inflate(LayoutRes.shooter_list_item, parent, false);
+			View list_item = inflater.inflate(R.layout.shooter_list_item, parent, false);
 			TextView mainLabel = (TextView) list_item.findViewById(ViewIds.mainLabel);
 			mainLabel.setText(StageTextFormatter.buildShooterLabel(shooter, meta));
 			((TextView) list_item.findViewById(ViewIds.leftLabel)).setText(leftLabel);

@@ -36,7 +36,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.Match;
@@ -94,7 +93,7 @@ public class ActivityNotifications extends AppCompatActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			MatchNotification notification = (MatchNotification)getItem(position);
-			LinearLayout ll = (LinearLayout)activity.getLayoutInflater().inflate(LayoutRes.list_item3, null);
+			LinearLayout ll = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.list_item3, null);
 			TextView tv = (TextView)ll.getChildAt(0);
 			tv.setText(notification.label);
 			tv = (TextView)ll.getChildAt(1);
@@ -213,7 +212,7 @@ public class ActivityNotifications extends AppCompatActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.notifications_list);
+		setContentView(R.layout.notifications_list);
 
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);

@@ -41,7 +41,6 @@ import app.model.Record;
 import app.model.Shooter;
 import app.model.Stage;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.upload.ResultsScraper;
@@ -126,7 +125,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
       if (field.kind == ResultsScraper.FormField.HEADER_KIND) {
         // Form header without value
         if (value == null) {
-          TextView entry = (TextView) inflater.inflate(LayoutRes.results_form_entry_info1, matchInfoTable, false);
+          TextView entry = (TextView) inflater.inflate(R.layout.results_form_entry_info1, matchInfoTable, false);
           entry.setText(label + ":");
           matchInfoTable.addView(entry);
           if (field.label.contains(" Top")) {
@@ -136,7 +135,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
         }
         // form header with value
         else {
-          TableRow row = (TableRow) inflater.inflate(LayoutRes.results_form_entry_info, matchInfoTable, false);
+          TableRow row = (TableRow) inflater.inflate(R.layout.results_form_entry_info, matchInfoTable, false);
           TextView labelView = (TextView) row.getChildAt(0);
           labelView.setText(label + ":");
           TextView valueView = (TextView) row.getChildAt(1);
@@ -187,7 +186,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
         }
       }
 
-      TableRow row = (TableRow) inflater.inflate(LayoutRes.results_form_entry_edit, matchInfoTable, false);
+      TableRow row = (TableRow) inflater.inflate(R.layout.results_form_entry_edit, matchInfoTable, false);
 
       TextView labelView = (TextView) row.getChildAt(0);
       labelView.setText(label + ":");
@@ -483,7 +482,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstance) {
     super.onCreate(savedInstance);
-    setContentView(LayoutRes.results_ipsc);
+    setContentView(R.layout.results_ipsc);
     setSupportActionBar(findViewById(ViewIds.toolbar));
     // When blocked, setup stops after the layout and toolbar, and nothing is loaded.
     if (AccessGate.isBlocked(getApplication())) {
@@ -604,7 +603,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
     public View getView(int position, View convertView, ViewGroup viewGroup) {
       String key = keys.get(position);
       String value = labels.get(key);
-      View view = getLayoutInflater().inflate(LayoutRes.list_item, viewGroup, false);
+      View view = getLayoutInflater().inflate(R.layout.list_item, viewGroup, false);
       ((TextView) view.findViewById(ViewIds.mainLabel)).setText(value);
       ((TextView) view.findViewById(ViewIds.secondLabel)).setText(key);
       return view;
@@ -632,7 +631,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
       Record record = matches.get(position);
-      View view = getLayoutInflater().inflate(LayoutRes.list_item, viewGroup, false);
+      View view = getLayoutInflater().inflate(R.layout.list_item, viewGroup, false);
       ((TextView) view.findViewById(ViewIds.mainLabel)).setText(record.name);
       ((TextView) view.findViewById(ViewIds.secondLabel)).setText(record.sortKey + "; " + record.source);
       return view;

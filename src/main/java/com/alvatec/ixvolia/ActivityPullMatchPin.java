@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.base.AccessGate;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.StringUtils;
@@ -31,7 +30,7 @@ public class ActivityPullMatchPin extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstance) {
     super.onCreate(savedInstance);
-    setContentView(LayoutRes.pull_matches_pin);
+    setContentView(R.layout.pull_matches_pin);
     setSupportActionBar(findViewById(ViewIds.toolbar));
     if (AccessGate.isBlocked(getApplication())) {
       return;

@@ -35,7 +35,6 @@ import app.model.Shooter;
 import app.model.Stage;
 import report.ReportWriter;
 import app.res.ArrayIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -76,7 +75,7 @@ public class ActivityResultsList extends AppCompatActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.results_list);
+        setContentView(R.layout.results_list);
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         // Returning here leaves progressDialog and analytics null and adds no result rows. Every
@@ -102,7 +101,7 @@ public class ActivityResultsList extends AppCompatActivity{
             findViewById(ViewIds.stagesList).setVisibility(View.GONE);
 
             ViewGroup layout = (LinearLayout) findViewById(ViewIds.matchList);
-            TextView textView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, layout, false);
+            TextView textView = (TextView) getLayoutInflater().inflate(R.layout.results_match_item, layout, false);
             // A series type of "byIpscGT" labels the entry as tournament results, and any other
             // type as a match series.
             textView.setText("byIpscGT".equals(AppState.currentMatch.getGroupBy()) ? R.string.results_list_title_tournament : R.string.results_list_match_series);
@@ -113,7 +112,7 @@ public class ActivityResultsList extends AppCompatActivity{
             layout.addView(textView);
 
             if (!match.getTeams().isEmpty()) {
-                textView = (TextView) getLayoutInflater().inflate(LayoutRes.results_match_item, layout, false);
+                textView = (TextView) getLayoutInflater().inflate(R.layout.results_match_item, layout, false);
                 textView.setText(R.string.results_list_team_results);
                 textView.setOnClickListener(new ResultsItemClickListener(-5));
                 layout.addView(textView);
@@ -171,24 +170,24 @@ public class ActivityResultsList extends AppCompatActivity{
         Match.MatchType matchType = match.type;
         LayoutInflater inflater = getLayoutInflater();
         ViewGroup layout = (LinearLayout) findViewById(ViewIds.matchList);
-        TextView textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+        TextView textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
         textView.setText(R.string.results_list_match_scores);
         textView.setOnClickListener(new ResultsItemClickListener(-1));
         layout.addView(textView);
 
-        textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+        textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
         textView.setText(R.string.results_list_class_leaders);
         textView.setOnClickListener(new ResultsItemClickListener(-2));
         layout.addView(textView);
 
-        textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+        textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
         textView.setText(R.string.results_list_category_leaders);
         textView.setOnClickListener(new ResultsItemClickListener(-3));
         layout.addView(textView);
 
         // Awards appear for USPSA_Pistol, and for IDPA only when the match has the "idpa" feature.
         if (matchType == Match.MatchType.USPSA_Pistol || (matchType == Match.MatchType.IDPA && match.hasTag("idpa"))) {
-            textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+            textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
             textView.setText(R.string.results_list_awards);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -203,14 +202,14 @@ public class ActivityResultsList extends AppCompatActivity{
 
         // The teams null check comes before getTeamList, so matches without teams skip the row.
         if (match.teamSize != null && !match.getTeams().isEmpty()) {
-            textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+            textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
             textView.setText(R.string.results_list_team_results);
             textView.setOnClickListener(new ResultsItemClickListener(-5));
             layout.addView(textView);
         }
 
         if (match.type == Match.MatchType.IDPA) {
-            textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+            textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
             textView.setText(R.string.results_list_most_accurate);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -226,7 +225,7 @@ public class ActivityResultsList extends AppCompatActivity{
         }
 
         if (match.hasTag("sass")) {
-            textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+            textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
             textView.setText(R.string.results_list_clean_report);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,7 +240,7 @@ public class ActivityResultsList extends AppCompatActivity{
             layout.addView(textView);
         }
 
-        textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+        textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
         textView.setText(R.string.results_list_match_progress);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -259,7 +258,7 @@ public class ActivityResultsList extends AppCompatActivity{
         // Time_Plus_Points matches get a combined review entry at the top of the stage list. It
         // starts the same screen as onReviewCombinedClick.
         if (matchType == Match.MatchType.Time_Plus_Points) {
-            textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+            textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
             textView.setText(R.string.results_list_review_stage_results);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -279,7 +278,7 @@ public class ActivityResultsList extends AppCompatActivity{
             // share and the export sections.
             hasScorecards |= !stage.scorecards.isEmpty();
 
-            textView = (TextView) inflater.inflate(LayoutRes.results_match_item, layout, false);
+            textView = (TextView) inflater.inflate(R.layout.results_match_item, layout, false);
             textView.setText(stage.title());
             // i is the position in match.getStages(). The review row added above for
             // Time_Plus_Points carries its own index, so it does not shift the stage numbers.

@@ -10,7 +10,6 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.PluralIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
 import report.ResultBuilder;
@@ -351,22 +350,22 @@ public class ActivityReviewResults extends ScoresReviewActivity
 
         // Every count goes to addQuantityLine as is. The ssaa relabelling and the tieBreak,
         // hasScoring and zero filters of the visual rows do not apply here.
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_alpha, score.hitsA);
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_bravo, score.hitsB);
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_charlie, score.hitsC);
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_delta, score.hitsD);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_alpha, score.hitsA);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_bravo, score.hitsB);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_charlie, score.hitsC);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_delta, score.hitsD);
 
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_mike, score.hitsM);
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_npm, score.hitsNpm);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_mike, score.hitsM);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_npm, score.hitsNpm);
 
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_ns, score.hitsNs);
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_procedural, score.procedurals);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_ns, score.hitsNs);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_procedural, score.procedurals);
 
-        addQuantityLine(aSpeechText, PluralIds.scores_edit_speak_ots, score.otsCount);
+        addQuantityLine(aSpeechText, R.plurals.scores_edit_speak_ots, score.otsCount);
 
         // The percent flag picks which plural resource voices the additional penalty value.
-        addQuantityLine(aSpeechText, (score.apenPercent) ? PluralIds.scores_edit_speak_apens_percent :
-                            PluralIds.scores_edit_speak_apens, score.apenValue);
+        addQuantityLine(aSpeechText, (score.apenPercent) ? R.plurals.scores_edit_speak_apens_percent :
+                            R.plurals.scores_edit_speak_apens, score.apenValue);
     }
 
     //endregion

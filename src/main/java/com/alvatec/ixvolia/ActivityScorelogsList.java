@@ -24,7 +24,6 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.StringUtils;
 
@@ -50,7 +49,7 @@ public class ActivityScorelogsList extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.list);
+        setContentView(R.layout.list);
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         
@@ -176,7 +175,7 @@ public class ActivityScorelogsList extends AppCompatActivity {
             }
 
             // A fresh view is inflated on every call; convertView is not used.
-            LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(LayoutRes.list_item3, null);
+            LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.list_item3, null);
             ((TextView) layout.getChildAt(0)).setText(valueBuilder);
             ((TextView) layout.getChildAt(1)).setText(text);
 

@@ -39,7 +39,6 @@ import app.model.Match;
 import app.model.ScoringItem;
 import app.model.StageResult;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -61,13 +60,13 @@ public class ActivityScoresEditChrono extends ScoresEditActivity {
 
   @Override
   public int getLayoutId() {
-    return LayoutRes.edit_scores_chrono;
+    return R.layout.edit_scores_chrono;
   }
 
   public EditText addEntryRow(final LinearLayout layout, double value, CharSequence defLabel) {
     // The row's children are used by position: 0 delete icon, 1 row number, 2 value field, 3
     // label. readVelocities, readWeights and updateScores depend on the same order.
-    final LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.edit_scores_chrono_item, layout, false);
+    final LinearLayout row = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_scores_chrono_item, layout, false);
     ((TextView)row.getChildAt(1)).setText(Integer.toString(layout.getChildCount() + 1));
     TextView label = (TextView)row.getChildAt(3);
     if (defLabel == null) {

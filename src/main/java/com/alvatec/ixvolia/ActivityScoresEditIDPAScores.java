@@ -28,7 +28,6 @@ import app.base.DisplayUtils;
 import app.base.AppState;
 import app.model.ScoringItem;
 import app.model.StageResult;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -111,7 +110,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
       // bound keeps the index in range.
       for (int i = 0; i < stage.shotCount && i < pointsDown.length; i++) {
          // Create a new row for this target's points down
-         LinearLayout pdRow = (LinearLayout) inflater.inflate(LayoutRes.points_down_row, null);
+         LinearLayout pdRow = (LinearLayout) inflater.inflate(R.layout.points_down_row, null);
          final EditText numText = (EditText) pdRow.findViewById(ViewIds.text);
 
          int points = pointsDown[i];
@@ -330,7 +329,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
 
    @Override
    public int getLayoutId() {
-      return LayoutRes.edit_scores_idpa;
+      return R.layout.edit_scores_idpa;
    }
 
    @Override
@@ -575,7 +574,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
          // Checkable items get a checkbox. The others get a counter with minus and plus buttons,
          // which clamp at 0 the same way as the points rows.
          if (item.binary) {
-            LinearLayout l = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_cb, null);
+            LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.penbon_score_row_cb, null);
             CheckBox t = (CheckBox) l.getChildAt(0);
             t.setText(item.name + " (+" + item.points + ")");
 
@@ -583,7 +582,7 @@ public class ActivityScoresEditIDPAScores extends ScoresEditActivity {
             t.setOnCheckedChangeListener(new CheckBoxListener(selections, key));
             return l;
          } else {
-            LinearLayout l = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_button, null);
+            LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.penbon_score_row_button, null);
             TextView t = (TextView) l.getChildAt(0);
             t.setText(item.name + " (+" + item.points + ")");
 

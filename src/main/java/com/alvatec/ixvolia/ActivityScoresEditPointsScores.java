@@ -25,7 +25,6 @@ import app.model.StageResult;
 import app.model.StageScore;
 import app.model.TargetZone;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -82,7 +81,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.edit_scores_points;
+        return R.layout.edit_scores_points;
     }
 
     /**
@@ -230,7 +229,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
             final int hitCounts[] = score.hitCounts[targetIndex];
 
             final LinearLayout targetRow;
-            targetRow = (LinearLayout) inflater.inflate(LayoutRes.target_row, null);
+            targetRow = (LinearLayout) inflater.inflate(R.layout.target_row, null);
             list.addView(targetRow);
 
             updateRowTitle(targetRow, stage.scoreType, target, hitCounts);
@@ -269,7 +268,7 @@ public class ActivityScoresEditPointsScores extends ScoresEditActivity {
             // overrun; the extra items get no row.
             for (int pointIndex = 0; (pointIndex < target.items.size()) && (pointIndex < hitCounts.length); pointIndex++) {
                 final LinearLayout pointRow;
-                pointRow = (LinearLayout) inflater.inflate(LayoutRes.points_down_row, null);
+                pointRow = (LinearLayout) inflater.inflate(R.layout.points_down_row, null);
 
                 TargetZone point = target.items.get(pointIndex);
 

@@ -22,7 +22,6 @@ import app.model.StageResult;
 import app.model.StageScore;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.ArrayUtils;
@@ -69,7 +68,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.edit_scores_prs;
+        return R.layout.edit_scores_prs;
     }
 
     /**
@@ -153,7 +152,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
             LinearLayout row;
             // Inflated against the list for its layout params but not attached. It is added
             // explicitly below.
-            row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_scores_prs_targets, list, false);
+            row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_scores_prs_targets, list, false);
             // Tag the header row so that it sticks to the top of the list
             row.setTag("sticky-nonconstant-hastransparancy");
 
@@ -180,7 +179,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
             }
 
             LinearLayout row;
-            row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_scores_prs_targets2, list, false);
+            row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_scores_prs_targets2, list, false);
             // Tag the header row so that it sticks to the top of the list
             row.setTag("sticky-nonconstant-hastransparancy");
 
@@ -210,7 +209,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
      */
     public void addStageRow(LinearLayout list, int i, StageScore target) {
         final int index = i;
-        final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_scores_prs_targets, list, false);
+        final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_scores_prs_targets, list, false);
         TextView targetLabel = (TextView) row.getChildAt(0);
         String label = target.label;
         if (StringUtils.isBlank(label)) {
@@ -295,7 +294,7 @@ public class ActivityScoresEditPrsScores extends ScoresEditActivity {
      */
     public void addShotRow(LinearLayout list, int i) {
         final int index = i;
-        final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_scores_prs_targets2, list, false);
+        final LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_scores_prs_targets2, list, false);
         TextView targetLabel = (TextView) row.getChildAt(0);
         String label = getString(R.string.scores_edit_shot_num, Integer.toString(i + 1));
         targetLabel.setText(label);

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import app.base.AppState;
 import app.model.StageResult;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.NumberFormatter;
 import app.util.StringUtils;
@@ -46,6 +45,6 @@ public class ActivityScoresEditRawPoints extends ScoresEditActivity {
 
 	@Override
 	public int getLayoutId() {
-		return LayoutRes.edit_scores_raw;
+		return R.layout.edit_scores_raw;
 	}
 }

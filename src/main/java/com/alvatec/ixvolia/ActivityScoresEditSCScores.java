@@ -24,7 +24,6 @@ import app.base.AppState;
 import app.model.ScoringItem;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -90,7 +89,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 			final int targetIndex = item.getKey();
 			final ScoringItem target = item.getValue();
 			if(target.binary) {
-				LinearLayout pensRow = (LinearLayout)inflater.inflate(LayoutRes.penbon_score_row_cb, null);
+				LinearLayout pensRow = (LinearLayout)inflater.inflate(R.layout.penbon_score_row_cb, null);
 				CheckBox penCb = (CheckBox)pensRow.getChildAt(0);
 				penCb.setText(target.name + " (" + (plus_sign ? "+" : "-") + target.points + ")");
 
@@ -110,7 +109,7 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 				pens.addView(pensRow);
 				rows.add(pensRow);
 			} else if(!target.binary) {
-				LinearLayout pensRow = (LinearLayout)inflater.inflate(LayoutRes.penbon_score_row_button, null);
+				LinearLayout pensRow = (LinearLayout)inflater.inflate(R.layout.penbon_score_row_button, null);
 				TextView addPenText = (TextView)pensRow.getChildAt(0);
 				addPenText.setText(target.name + " (" + (plus_sign ? "+" : "-") + target.points + ")");
 
@@ -521,6 +520,6 @@ public class ActivityScoresEditSCScores extends ScoresEditActivity {
 
 	@Override
 	public int getLayoutId() {
-		return LayoutRes.edit_scores_sc;
+		return R.layout.edit_scores_sc;
 	}
 }

@@ -48,8 +48,6 @@ import app.model.Stage.ScoreType;
 import app.model.StageResult;
 import app.model.StageScore;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.PluralIds;
 import app.res.ViewIds;
 import app.util.ActivityHelper;
 import app.util.ArrayUtils;
@@ -86,7 +84,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 
 	@Override
 	public int getLayoutId() {
-		return LayoutRes.edit_scores;
+		return R.layout.edit_scores;
 	}
 
 	@Override
@@ -304,7 +302,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 
 	public final void addCompactTargetRow(LinearLayout targetList, final StageScore target, ScoreType pst, final int t, boolean havePartialHits) {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		final LinearLayout row = (LinearLayout) layoutInflater.inflate(LayoutRes.edit_scores_item2, null, false);
+		final LinearLayout row = (LinearLayout) layoutInflater.inflate(R.layout.edit_scores_item2, null, false);
 		row.setClickable(false);
 		row.setFocusable(false);
 		if (havePartialHits) {
@@ -385,7 +383,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		boolean comstock2simple = comstock2 && (!match.containsCode(target.label,"B") && !match.containsCode(target.label,"C") && !match.containsCode(target.label,"D"));
 
 		LayoutInflater layoutInflater = getLayoutInflater();
-		final LinearLayout row = (LinearLayout) layoutInflater.inflate(LayoutRes.edit_scores_item, null, false);
+		final LinearLayout row = (LinearLayout) layoutInflater.inflate(R.layout.edit_scores_item, null, false);
 		row.setClickable(false);
 		row.setFocusable(false);
 		TextView targetNumberField = (TextView) row.getChildAt(0);
@@ -1044,15 +1042,15 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		ttsText.append(getString(R.string.scores_edit_speak_target_hits, Integer.toString(t + 1)));
 		ttsText.append(". ");
 		long packedScores = score.packedShots[t];
-		appendCount(ttsText, PackedScoreBits.getSlot1(packedScores), PluralIds.scores_edit_speak_alpha, false);
-		appendCount(ttsText, PackedScoreBits.getSlot2(packedScores), PluralIds.scores_edit_speak_bravo, false);
-		appendCount(ttsText, PackedScoreBits.getSlot3(packedScores), PluralIds.scores_edit_speak_charlie, false);
-		appendCount(ttsText, PackedScoreBits.getSlot4(packedScores), PluralIds.scores_edit_speak_delta, false);
-		appendCount(ttsText, PackedScoreBits.getSlot5(packedScores), PluralIds.scores_edit_speak_mike, false);
+		appendCount(ttsText, PackedScoreBits.getSlot1(packedScores), R.plurals.scores_edit_speak_alpha, false);
+		appendCount(ttsText, PackedScoreBits.getSlot2(packedScores), R.plurals.scores_edit_speak_bravo, false);
+		appendCount(ttsText, PackedScoreBits.getSlot3(packedScores), R.plurals.scores_edit_speak_charlie, false);
+		appendCount(ttsText, PackedScoreBits.getSlot4(packedScores), R.plurals.scores_edit_speak_delta, false);
+		appendCount(ttsText, PackedScoreBits.getSlot5(packedScores), R.plurals.scores_edit_speak_mike, false);
 		// NPM and NS are preceded by a sentence break. NPM is read before NS. Zero counts are
 		// skipped by appendCount.
-		appendCount(ttsText, PackedScoreBits.getSlot7(packedScores), PluralIds.scores_edit_speak_npm, true);
-		appendCount(ttsText, PackedScoreBits.getSlot6(packedScores), PluralIds.scores_edit_speak_ns, true);
+		appendCount(ttsText, PackedScoreBits.getSlot7(packedScores), R.plurals.scores_edit_speak_npm, true);
+		appendCount(ttsText, PackedScoreBits.getSlot6(packedScores), R.plurals.scores_edit_speak_ns, true);
 
 		return ttsText.toString();
 	}
@@ -1178,7 +1176,7 @@ public class ActivityScoresEditScores extends ScoresEditActivity {
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
 			final Attribute procedural = procedurals.get(position);
-			LinearLayout row = (LinearLayout) activity.getLayoutInflater().inflate(LayoutRes.procedurals_row, null);
+			LinearLayout row = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.procedurals_row, null);
 			final TextView countView = (TextView) row.getChildAt(1);
 
 			SpannableStringBuilder label = new SpannableStringBuilder();

@@ -21,7 +21,6 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.StageResult;
 
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 /**
@@ -37,7 +36,7 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
 
 	@Override
 	public int getLayoutId() {
-        return LayoutRes.dq_edit_scores2;
+        return R.layout.dq_edit_scores2;
 	}
 
 	public static void launch(Activity activity, Shooter shooter, Shooter ro, StageResult score, int currentSquad, int currentStage,
@@ -91,7 +90,7 @@ public class ActivityScoresEditScoresDisqualified2 extends ScoresEditActivity {
                     topLevelLayout.addView(divider);
                 }
 
-                CheckBox checkBox = (CheckBox) getLayoutInflater().inflate(LayoutRes.dq_edit_item, null);
+                CheckBox checkBox = (CheckBox) getLayoutInflater().inflate(R.layout.dq_edit_item, null);
                 // Tags hold each note's detail, while the checkbox shows its name.
                 checkBox.setChecked(tags.contains(dqNotes.get(i).detail));
                 checkBox.setText(dqNotes.get(i).name);

@@ -27,8 +27,6 @@ import app.model.ScoringItem;
 import app.model.StageResult;
 import app.model.StageScore;
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.PluralIds;
 import app.res.ViewIds;
 import app.util.ArrayUtils;
 import app.util.NumberFormatter;
@@ -61,7 +59,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
 
     @Override
     public int getLayoutId() {
-      return LayoutRes.edit_scores_upl;
+      return R.layout.edit_scores_upl;
     }
 
     /**
@@ -69,7 +67,7 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
      * right after this row is appended.
      */
     public final void createHitRow(LinearLayout parent, final StageScore t, final int rowIndex) {
-        LinearLayout s = (LinearLayout) getLayoutInflater().inflate(LayoutRes.edit_scores_item_upl, null, false);
+        LinearLayout s = (LinearLayout) getLayoutInflater().inflate(R.layout.edit_scores_item_upl, null, false);
         LinearLayout p = parent;
         s.setClickable(false);
         s.setFocusable(false);
@@ -238,11 +236,11 @@ public class ActivityScoresEditUplScores extends ScoresEditActivity {
         long v = score.packedShots[targetIdx];
 
         // Slots are read in the same order as the row's columns.
-        appendCount(sb, PackedScoreBits.getSlot1(v), PluralIds.scores_edit_speak_alpha, false);  // a
-        appendCount(sb, PackedScoreBits.getSlot3(v), PluralIds.scores_edit_speak_charlie, false);  // c
-        appendCount(sb, PackedScoreBits.getSlot4(v), PluralIds.scores_edit_speak_delta, false);  // d
-        appendCount(sb, PackedScoreBits.getSlot5(v), PluralIds.scores_edit_speak_mike, false);    // m (misses)
-        appendCount(sb, PackedScoreBits.getSlot7(v), PluralIds.scores_edit_speak_ns, true);     // No Shoot (PT)
+        appendCount(sb, PackedScoreBits.getSlot1(v), R.plurals.scores_edit_speak_alpha, false);  // a
+        appendCount(sb, PackedScoreBits.getSlot3(v), R.plurals.scores_edit_speak_charlie, false);  // c
+        appendCount(sb, PackedScoreBits.getSlot4(v), R.plurals.scores_edit_speak_delta, false);  // d
+        appendCount(sb, PackedScoreBits.getSlot5(v), R.plurals.scores_edit_speak_mike, false);    // m (misses)
+        appendCount(sb, PackedScoreBits.getSlot7(v), R.plurals.scores_edit_speak_ns, true);     // No Shoot (PT)
 
         return sb.toString();
     }

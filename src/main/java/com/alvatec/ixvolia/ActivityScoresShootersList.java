@@ -106,8 +106,6 @@ import app.net.NetworkHelper;
 import report.BriefingHtml;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.PluralIds;
 import app.res.ViewIds;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -194,18 +192,18 @@ public class ActivityScoresShootersList extends AppCompatActivity {
         StringBuilder b = new StringBuilder();
         String prefix = "";
         if (hours > 0) {
-            b.append(res.getQuantityString(PluralIds.duration_hour, (int) hours, hours));
+            b.append(res.getQuantityString(R.plurals.duration_hour, (int) hours, hours));
             prefix = " ";
         }
         if (minutes > 0) {
             b.append(prefix);
-            b.append(res.getQuantityString(PluralIds.duration_minutes, (int) minutes, minutes));
+            b.append(res.getQuantityString(R.plurals.duration_minutes, (int) minutes, minutes));
             prefix = " ";
         }
         if (hours == 0) {
             if (minutes == 0 || minutes < 10) {
                 b.append(prefix);
-                b.append(res.getQuantityString(PluralIds.duration_seconds, (int) seconds, seconds));
+                b.append(res.getQuantityString(R.plurals.duration_seconds, (int) seconds, seconds));
             }
         }
         return b.toString();
@@ -288,7 +286,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.list3);
+        setContentView(R.layout.list3);
         setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
 
         // Extras come from the launching intent. If reading them fails, the indexes fall back to
@@ -741,7 +739,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         public View stageImageRow(ViewGroup parent, final Match match) {
             final Stage stage = stageList.get(0);
-            ImageView imageView = (ImageView) getLayoutInflater().inflate(LayoutRes.stage_img_item, parent, false);
+            ImageView imageView = (ImageView) getLayoutInflater().inflate(R.layout.stage_img_item, parent, false);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -759,7 +757,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         public View stagePdfRow(ViewGroup parent, final Match match) {
             final Stage stage = stageList.get(0);
-            ImageView imageView = (ImageView) getLayoutInflater().inflate(LayoutRes.stage_img_item, parent, false);
+            ImageView imageView = (ImageView) getLayoutInflater().inflate(R.layout.stage_img_item, parent, false);
             File file = new File(AppState.matchFolder(match.id), stage.getReportName());
             // A PDF preview opens the document when tapped. Other report files open the stage
             // briefing instead.
@@ -869,7 +867,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         public final View newShooterRow(int position, ViewGroup parent) {
             View row;
-            row = getLayoutInflater().inflate(LayoutRes.shooter_list_item2,
+            row = getLayoutInflater().inflate(R.layout.shooter_list_item2,
                     parent, false);
             TextView mainLabel = (TextView)row.findViewById(ViewIds.mainLabel);
             TextView mainColor = (TextView)row.findViewById(ViewIds.mainColor);
@@ -1495,7 +1493,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
             return;
         }
 
-        final View view = activity.getLayoutInflater().inflate(LayoutRes.device_settings, null);
+        final View view = activity.getLayoutInflater().inflate(R.layout.device_settings, null);
 
         final CheckBox parStage = (CheckBox) view.findViewById(ViewIds.parTimeStage);
         final CheckBox parSet = (CheckBox) view.findViewById(ViewIds.parTimeSet);
@@ -1771,7 +1769,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 l.addView(div);
             }
 
-            LinearLayout line = (LinearLayout) inflater.inflate(LayoutRes.sort_order_scores, l, false);
+            LinearLayout line = (LinearLayout) inflater.inflate(R.layout.sort_order_scores, l, false);
             l.addView(line);
             final Comparators setting = options.get(i);
             final RadioButton rb = (RadioButton) line.getChildAt(0);
@@ -1890,7 +1888,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
      * A wrong code, the cancel button or dismissing the dialog all close the screen.
      */
     public void promptRoCode(final Match match, final Shooter shooter) {
-        final View passwordView = getLayoutInflater().inflate(LayoutRes.password, null);
+        final View passwordView = getLayoutInflater().inflate(R.layout.password, null);
         Dialogs.createPasswordDialog(this, getString(R.string.scores_shooter_list_ro_code), passwordView, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1939,7 +1937,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
     }
 
     public void currentRoPinClick(View view) {
-        final View passwordView = getLayoutInflater().inflate(LayoutRes.password, null);
+        final View passwordView = getLayoutInflater().inflate(R.layout.password, null);
         Dialogs.createViewDialog(this, getString(R.string.shooter_edit_ro_code_title), passwordView, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2366,7 +2364,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
 
         @Override
         public View getHeaderView(int position, View convertView, ViewGroup parent) {
-            LinearLayout row = (LinearLayout)getLayoutInflater().inflate(LayoutRes.shooter_list_header, null);
+            LinearLayout row = (LinearLayout)getLayoutInflater().inflate(R.layout.shooter_list_header, null);
             Shooter shooter = shooters.get(position);
             TextView label = (TextView)row.getChildAt(0);
             label.setText(sectionLabel(shooter));
@@ -2406,7 +2404,7 @@ public class ActivityScoresShootersList extends AppCompatActivity {
                 labelBuilder.append(" (RO)");
                 labelBuilder.setSpan(new ForegroundColorSpan(AccessGate.roHighlightColor), ndx, labelBuilder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
-            View row = getLayoutInflater().inflate(LayoutRes.shooter_list_item, parent, false);
+            View row = getLayoutInflater().inflate(R.layout.shooter_list_item, parent, false);
             TextView label = (TextView)row.findViewById(ViewIds.mainLabel);
             label.setText(labelBuilder);
 

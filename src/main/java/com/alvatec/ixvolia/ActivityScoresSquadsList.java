@@ -43,8 +43,6 @@ import app.net.NetworkHelper;
 import app.net.DeviceFinder;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import app.res.PluralIds;
 import app.res.ViewIds;
 
 import app.model.Match;
@@ -117,7 +115,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.list3);
+        setContentView(R.layout.list3);
 
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
@@ -473,7 +471,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         public final View newView()
         {
             LayoutInflater inflater = getLayoutInflater();
-            View retval = inflater.inflate(LayoutRes.shooter_list_item, null);
+            View retval = inflater.inflate(R.layout.shooter_list_item, null);
 
             TextView tv1 = (TextView)retval.findViewById(ViewIds.mainLabel);
             TextView tv2 = (TextView)retval.findViewById(ViewIds.mainColor);
@@ -550,7 +548,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         public View mapView(ViewGroup parent)
         {
             LayoutInflater inflater = getLayoutInflater();
-            ImageView retval = (ImageView)inflater.inflate(LayoutRes.stage_img_item, parent, false);
+            ImageView retval = (ImageView)inflater.inflate(R.layout.stage_img_item, parent, false);
             retval.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -573,7 +571,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
         public View diagramView(ViewGroup parent)
         {
             LayoutInflater inflater = getLayoutInflater();
-            ImageView retval = (ImageView)inflater.inflate(LayoutRes.stage_img_item, parent, false);
+            ImageView retval = (ImageView)inflater.inflate(R.layout.stage_img_item, parent, false);
 
             File file = new File(AppState.matchFolder(match.id), stage.getReportName());
             // A PDF report is shown as a preview and opens the file on tap. An image report opens
@@ -725,7 +723,7 @@ public class ActivityScoresSquadsList extends AppCompatActivity
                         else
                         {
                             int nShooters = squad.shooters.size();
-                            viewHolder.leftLabel.setText(getResources().getQuantityString(PluralIds.scores_squad_list_num_shooters, nShooters, nShooters));
+                            viewHolder.leftLabel.setText(getResources().getQuantityString(R.plurals.scores_squad_list_num_shooters, nShooters, nShooters));
                             viewHolder.mainColor.setBackgroundColor(Color.WHITE);
                             viewHolder.rightLabel.setText("");
                         }

@@ -49,8 +49,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
-import res.MenuRes;
 import app.res.ViewIds;
 
 import app.model.Competitor;
@@ -355,7 +353,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 		 * 1. The image is made visible and clickable only when a click handler is passed.
 		 */
 		public LinearLayout makeHeader(CharSequence text, View.OnClickListener click) {
-			LinearLayout ll = (LinearLayout) getLayoutInflater().inflate(LayoutRes.shooter_list_header, null);
+			LinearLayout ll = (LinearLayout) getLayoutInflater().inflate(R.layout.shooter_list_header, null);
 			TextView tv = (TextView) ll.getChildAt(0);
 			tv.setText(text);
 			if (click != null) {
@@ -380,7 +378,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			final TextView leftLabel;
 			final TextView rightLabel;
 
-			row = ActivityShooterList.this.getLayoutInflater().inflate(LayoutRes.shooter_list_item, parent, false);
+			row = ActivityShooterList.this.getLayoutInflater().inflate(R.layout.shooter_list_item, parent, false);
 
 			// On Nook devices in squad order, every ninth row after the first (9, 18, 27, ...)
 			// gets 25 extra pixels of top padding.
@@ -1436,7 +1434,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 			}
 
 			// Each row layout must have the RadioButton as child 0 and an ImageView as child 1.
-			LinearLayout check = (LinearLayout) inflater.inflate(LayoutRes.sort_order_scores, null);
+			LinearLayout check = (LinearLayout) inflater.inflate(R.layout.sort_order_scores, null);
 			scroll.addView(check);
 			
 			Comparators comparator = comparators.get(i);
@@ -1519,7 +1517,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.shooter_list);
+		setContentView(R.layout.shooter_list);
 
 		Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
 		this.setSupportActionBar(toolbar);
@@ -1980,7 +1978,7 @@ public class ActivityShooterList extends AppCompatActivity implements AdapterVie
 	public void onEditMore(View view) {
 		PopupMenu pm = new PopupMenu(this, view);
 		Menu m = pm.getMenu();
-		pm.getMenuInflater().inflate(MenuRes.shooter_list_menu, m);
+		pm.getMenuInflater().inflate(R.menu.shooter_list_menu, m);
 		m.findItem(ViewIds.editDivisions).setVisible(this.editable);
 		m.findItem(ViewIds.editClasses).setVisible(this.editable);
 		m.findItem(ViewIds.editCategories).setVisible(this.editable);

@@ -50,7 +50,6 @@ import app.base.AppState;
 import app.base.StageListAdapter;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.model.Setting;
@@ -195,7 +194,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.currmatchresults);
+        setContentView(R.layout.currmatchresults);
 
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);

@@ -50,7 +50,6 @@ import app.model.StageResult;
 import app.model.StorageException;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.util.ActivityHelper;
@@ -339,7 +338,7 @@ public class ActivityStageList extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.stage_list);
+        setContentView(R.layout.stage_list);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
@@ -830,7 +829,7 @@ public class ActivityStageList extends AppCompatActivity {
                 valueText.append(getString(R.string.stage_list_rotation, Integer.toString(rawMode)));
             }
 
-            LinearLayout mainView = (LinearLayout) getLayoutInflater().inflate(LayoutRes.stage_list_item, null);
+            LinearLayout mainView = (LinearLayout) getLayoutInflater().inflate(R.layout.stage_list_item, null);
             TextView mainTextView = (TextView) mainView.findViewById(ViewIds.mainLabel);
             mainTextView.setText(labelText);
             if (valueText.length() > 0) {

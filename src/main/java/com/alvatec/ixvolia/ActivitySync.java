@@ -68,7 +68,6 @@ import app.model.Match;
 import app.model.Shooter;
 
 import app.res.ArrayIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.upload.IxvoliaClient;
@@ -443,7 +442,7 @@ public class ActivitySync extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.sync);
+        setContentView(R.layout.sync);
         this.setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         // When blocked, creation stops after the layout is set, so the listeners, progressDialog

@@ -57,7 +57,6 @@ import app.model.MatchNotification;
 import app.model.TimedPair;
 
 import app.res.DrawableIds;
-import app.res.LayoutRes;
 import app.res.ViewIds;
 
 import app.timer.IntentTimer;
@@ -419,7 +418,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
      * timed or have an id range.
      */
     public void showTimerDialog(final Competitor timer) {
-        View view = getLayoutInflater().inflate(LayoutRes.start_timer, null);
+        View view = getLayoutInflater().inflate(R.layout.start_timer, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
         view.findViewById(ViewIds.timer_start).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,7 +497,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
     public void addScoreRow(TableLayout layout, ScoringItem item, final boolean plus, final int index) {
         LinearLayout row;
         if (item.binary) {
-            row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_cb, null);
+            row = (LinearLayout) getLayoutInflater().inflate(R.layout.penbon_score_row_cb, null);
             CheckBox checkbox = (CheckBox) row.getChildAt(0);
             checkbox.setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -513,7 +512,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 }
             });
         } else {
-            row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_button, null);
+            row = (LinearLayout) getLayoutInflater().inflate(R.layout.penbon_score_row_button, null);
             ((TextView) row.getChildAt(0)).setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             final TextView count = (TextView) row.getChildAt(1);
             ((Button) row.getChildAt(2)).setOnClickListener(new View.OnClickListener() {
@@ -601,7 +600,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
         LinearLayout row;
         final ScoringItem item = items.get(index);
         if (item.binary) {
-            row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_cb, null);
+            row = (LinearLayout) getLayoutInflater().inflate(R.layout.penbon_score_row_cb, null);
             CheckBox checkEditText = (CheckBox) row.getChildAt(0);
             checkEditText.setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             checkEditText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -616,7 +615,7 @@ public abstract class ScoresEditActivity extends AppCompatActivity implements Te
                 }
             });
         } else {
-            row = (LinearLayout) getLayoutInflater().inflate(LayoutRes.penbon_score_row_button, null);
+            row = (LinearLayout) getLayoutInflater().inflate(R.layout.penbon_score_row_button, null);
             ((TextView) row.getChildAt(0)).setText(item.name + " (" + (plus ? "+" : "-") + item.points + ")");
             final TextView count = (TextView) row.getChildAt(1);
             ((Button) row.getChildAt(2)).setOnClickListener(new View.OnClickListener() {
