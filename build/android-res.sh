@@ -33,12 +33,12 @@ for res in $libs; do
 done
 
 sources=(-S src/main/res)
-packages=app.res:res
+packages=
 for res in $libs; do
   dir=$(dirname "$res")
   sources+=(-S "$res")
   if [ -s "$dir/R.txt" ]; then
-    packages=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1):$packages
+    packages=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)${packages:+:$packages}
   fi
 done
 

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 import app.model.NetworkAddress;
 import app.net.NetworkHelper;
-import app.res.R;
+import com.alvatec.ixvolia.R;
 import sync.SyncServer;
 
 /**

@@ -53,7 +53,7 @@ import app.model.ScoreNote;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.R;
+import com.alvatec.ixvolia.R;
 import app.util.ArrayUtils;
 import app.util.FileUtils;
 import app.util.NfcHelper;

@@ -7,7 +7,7 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.R;
+import com.alvatec.ixvolia.R;
 
 import java.util.HashSet;
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import app.model.Shooter;
 import app.model.Stage;
 import app.model.StageResult;
-import app.res.R;
+import com.alvatec.ixvolia.R;
 
 import java.util.HashSet;
 

@@ -24,7 +24,6 @@ import app.base.AppState;
 import app.base.Dialogs;
 import app.base.SportData;
 import app.model.Zone;
-import app.res.R;
 import app.res.ViewIds;
 
 /**

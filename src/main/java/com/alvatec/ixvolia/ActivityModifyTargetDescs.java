@@ -29,7 +29,6 @@ import app.base.TextChangeWatcher;
 import app.model.TargetZone;
 import app.model.StageScore;
 
-import app.res.R;
 
 /**
  * Edits the scoring descriptions of one StageScore. Changes go into target.items as the user

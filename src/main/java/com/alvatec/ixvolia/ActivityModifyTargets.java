@@ -26,7 +26,6 @@ import app.base.AppState;
 
 import app.model.StageScore;
 
-import app.res.R;
 
 import app.util.NumberFormatter;
 

@@ -35,7 +35,6 @@ import app.model.Match;
 import app.model.Stage;
 import app.model.StageScore;
 
-import app.res.R;
 
 /**
  * Table-based targets editor. Each row is tagged with its StageScore and shows the target's label,

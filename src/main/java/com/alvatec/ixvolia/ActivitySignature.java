@@ -28,7 +28,6 @@ import java.util.zip.InflaterInputStream;
 import app.base.AccessGate;
 import app.base.Dialogs;
 
-import res.R;
 
 import signature.SignaturePoint;
 

@@ -9,7 +9,6 @@ import app.base.AppState;
 
 import report.HtmlReport;
 
-import res.R;
 
 import app.util.IoUtils;
 

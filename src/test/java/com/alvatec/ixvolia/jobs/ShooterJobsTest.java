@@ -45,7 +45,7 @@ import app.model.Match;
 import app.model.Shooter;
 import app.model.Stage;
 import app.res.ArrayIds;
-import app.res.R;
+import com.alvatec.ixvolia.R;
 import app.res.ViewIds;
 import app.upload.IxvoliaClient;
 import app.util.StringUtils;
