@@ -1,6 +1,7 @@
 package com.alvatec.ixvolia.ble;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -89,7 +90,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
 
     @Override
     public boolean isLive() {
-        return service == null || service.connectionState != 2;
+        return service == null || service.connectionState != BluetoothProfile.STATE_CONNECTED;
     }
 
     @Override
@@ -115,7 +116,7 @@ public class SkBleReceiver extends BroadcastReceiver implements ServiceConnectio
 
     @Override
     public boolean describe() {
-        return service != null && service.connectionState == 1;
+        return service != null && service.connectionState == BluetoothProfile.STATE_CONNECTING;
     }
 
     @Override
