@@ -376,7 +376,7 @@ public class Stage implements Serializable {
         return result;
     }
 
-    public void putScorecard(StageResult scorecard, String key, String memo, String label, String uid) {
+    public void putScorecard(StageResult scorecard, String key, String deviceName, String deviceId, String uid) {
         if (scorecard == null) return;
         ArrayUtils.clampNegative(scorecard.zoneHits);
         ArrayUtils.clampNegative(scorecard.zoneMisses);
@@ -384,8 +384,8 @@ public class Stage implements Serializable {
         ArrayUtils.clampNegative2D(scorecard.hitsByTarget);
         ArrayUtils.clampNegative2D(scorecard.missesByTarget);
         scorecard.uid = uid;
-        scorecard.deviceName = memo;
-        scorecard.deviceId = label;
+        scorecard.deviceName = deviceName;
+        scorecard.deviceId = deviceId;
         // The key is also written into name because the copy constructor rebuilds the map keyed by
         // name.
         scorecard.name = key;
