@@ -17,7 +17,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
