@@ -10,7 +10,7 @@ import com.google.android.gms.internal.measurement.w2_2;
 
 import g5.a_2;
 
-import h6.d_2;
+import com.google.firebase.installations.FirebaseInstallations;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +64,7 @@ public final class FirebaseAnalytics {
             // Blocks the calling thread for up to 30000 ms (30 s) waiting for the Firebase
             // Installations id. A failed task is rethrown with its cause, and a timeout surfaces
             // as IllegalThreadStateException.
-            return Tasks.await(d_2.k().getId(), 30000L, TimeUnit.MILLISECONDS);
+            return Tasks.await(FirebaseInstallations.getInstance().getId(), 30000L, TimeUnit.MILLISECONDS);
         }
         catch (ExecutionException ex) {
             throw new IllegalStateException(ex.getCause());
