@@ -593,13 +593,8 @@ public class TransferJobsTest {
     public void matchPulledByPinIntoTheCurrentMatchAddsItsShooters() throws Exception {
         String name = AppState.currentMatch.name;
         String current = AppState.currentMatch.id;
-        pullByPin("100001", true, posted -> {
-            try {
-                return stored(current).findShooter(posted.shooters.get(0).getKey()) != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // the open match is reloaded from its files once they are written whole
+        pullByPin("100001", true, posted -> AppState.currentMatch.findShooter(posted.shooters.get(0).getKey()) != null);
         assertEquals(2, stored(current).shooters.size());
         assertEquals(current, AppState.currentMatch.id);
         assertEquals(2, AppState.currentMatch.shooters.size());
