@@ -46,8 +46,8 @@ public class JsonStringWriter extends Writer implements Closeable
         {
             char c = chars[i];
 
-            // Only backslash, double quote and newline are escaped. Every other char passes
-            // through unchanged.
+            // Backslash, double quote and newline get their short escapes, the other chars below
+            // U+0020 a four-hex-digit Unicode escape. Every other char passes through unchanged.
             switch (c)
             {
                 case '\\':
@@ -78,6 +78,18 @@ public class JsonStringWriter extends Writer implements Closeable
                     out.writeRaw('\\');
                     out.writeRaw('n');
                     marker = i + 1;
+                    break;
+
+                default:
+                    if (c < 0x20)
+                    {
+                        if (i > marker)
+                        {
+                            out.writeRaw(chars, marker, i - marker);
+                        }
+                        out.writeRaw(String.format("\\u%04x", (int) c));
+                        marker = i + 1;
+                    }
                     break;
             }
         }

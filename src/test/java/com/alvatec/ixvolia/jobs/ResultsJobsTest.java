@@ -41,6 +41,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -372,6 +376,8 @@ public class ResultsJobsTest extends StandInTest {
     @Test
     public void postResultsAndShareTheLink() throws Exception {
         Match match = uspsaMatch();
+        match.getStages().get(0).resultsKey = "Start:\tstanding\r\nEnd: last shot"; // a briefing pasted with a tab and CR LF
+        save(match);
         write(new File(standIn.root, "clubs.csv"), "rd@club.example,CLUB7,Club Seven\n");
         Activity list = resultsList();
         click(list.getWindow().getDecorView(), "Post results");
@@ -401,6 +407,13 @@ public class ResultsJobsTest extends StandInTest {
         String html = fetch(index.replaceAll("(?s).*<a href=\"([^\"]*/overall-combined)\".*", "$1"));
         assertOrder(html, "Able, Ann", "Berg, Bo", "Cole, Cy", "Dunn, Di");
         assertTrue(html, html.contains("86.6667%"));
+        // the posted pages parse as strict JSON, the briefing's tab and CR kept
+        JsonParser pages = new JsonFactory().createParser(new File(standIn.root, "matches/" + match.id + "/results.json"));
+        String briefing = null;
+        while (pages.nextToken() != null) {
+            if (pages.currentToken() == JsonToken.VALUE_STRING && "stage0-briefing".equals(pages.currentName())) briefing = pages.getText();
+        }
+        assertTrue(briefing, briefing.contains("Start:\tstanding\r<br/>\nEnd: last shot"));
         try (ZipFile psc = new ZipFile(new File(standIn.root, "matches/" + match.id + "/match.psc"))) {
             String scores = new String(psc.getInputStream(psc.getEntry("match_scores.json")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(scores, scores.contains("\"popm\":1")); // Bo's steel miss on stage 1
