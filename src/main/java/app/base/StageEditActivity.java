@@ -284,8 +284,8 @@ public abstract class StageEditActivity extends AppCompatActivity {
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            // stage refers to the element returned by getStages() at this index.
-            stage = m.getStages().get(stageIndex);
+            // stage is a copy of the element at this index; only saveStage changes the match.
+            stage = new Stage(m.getStages().get(stageIndex));
         } else {
             stage = new Stage();
         }

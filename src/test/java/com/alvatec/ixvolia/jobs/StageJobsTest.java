@@ -308,6 +308,17 @@ public class StageJobsTest {
         assertEquals(2, stage.targets.get(5).scoringType);
         assertTrue(stage.tieBreak);
         assertEquals(text, stage.resultsKey);
+
+        list.openStageEditor(0); // another briefing pasted into the stored stage, left unsaved
+        editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        ((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("briefing", "Fixed time. 2 targets, 4 rounds."));
+        editor.onPasteBriefing(null);
+        confirm();
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        stage = AppState.currentMatch.getStages().get(0);
+        assertEquals(Stage.ScoreType.ScoreType_Virginia, stage.scoreType);
+        assertEquals(6, stage.targets.size());
+        assertEquals(text, stage.resultsKey);
     }
 
     @Test
