@@ -403,11 +403,11 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		for (int i = 0; i < targets.size(); ++i) {
 			targets.get(i).count = (i + 1);
 		}
-		// In Fixed mode every sync copies value into fixedValue, overwriting any earlier
-		// fixedValue.
+		// In Fixed mode every sync copies scoringType into penalties, overwriting any earlier
+		// penalties.
 		if (scoreTypeButton.getText().toString().equals(app.model.Stage.ScoreType.ScoreType_Fixed.label)) {
 			for (int i = 0; i < targets.size(); ++i) {
-				targets.get(i).totalValue = targets.get(i).totalValue;
+				targets.get(i).penalties = targets.get(i).scoringType;
 			}
 		}
 	}

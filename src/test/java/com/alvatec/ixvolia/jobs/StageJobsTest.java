@@ -322,6 +322,21 @@ public class StageJobsTest {
     }
 
     @Test
+    public void fixedStageWithItsTargetCountTypedAgainIsUnchanged() throws Exception {
+        ActivityStageList list = openStageList();
+        list.findViewById(R.id.addStage).performClick();
+        ActivityModifyStageUSPSAPistol editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        editor.setScoreType(Stage.ScoreType.ScoreType_Fixed);
+        type(editor, R.id.edit_stage_targets, "3");
+        editor.findViewById(R.id.save_stage).performClick();
+        list.openStageEditor(0);
+        editor = next(list, ActivityModifyStageUSPSAPistol.class);
+        type(editor, R.id.edit_stage_targets, "");
+        type(editor, R.id.edit_stage_targets, "3");
+        assertFalse(editor.hasUnsavedChanges()); // leaves without a prompt
+    }
+
+    @Test
     public void targetEditorsReturnTheirTargetsToTheStageEditor() throws Exception {
         StageScore matchTarget = new StageScore();
         matchTarget.label = "Popper";
