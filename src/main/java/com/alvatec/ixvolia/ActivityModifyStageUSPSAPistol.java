@@ -447,11 +447,11 @@ public class ActivityModifyStageUSPSAPistol extends app.base.StageEditActivity {
 		platesInput.setEnabled(true);
 		platesNpmsInput.setEnabled(true);
 		targetsInput.setEnabled(true);
-		// Only targets without a fixed value are seeded from value. Non-zero fixed values are
+		// Only targets without penalties are seeded from scoringType. Non-zero penalties are
 		// kept.
 		for (app.model.StageScore st : targets) {
-			if (st.totalValue == 0)
-				st.totalValue = st.totalValue;
+			if (st.penalties == 0)
+				st.penalties = st.scoringType;
 		}
 		findViewById(app.res.ViewIds.edit_stage_max_time_row).setVisibility(android.view.View.VISIBLE);
 	}
