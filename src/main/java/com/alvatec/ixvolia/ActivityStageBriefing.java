@@ -273,6 +273,7 @@ public class ActivityStageBriefing extends AppCompatActivity implements TextToSp
                         @Override public void onClick(DialogInterface dialogInterface, int i) {
                             ActivityStageBriefing.this.stageIndex = i;
                             getSupportActionBar().setTitle(stages.get(stageIndex).label());
+                            invalidateOptionsMenu();
                             reloadBriefing();
                         }
                     });

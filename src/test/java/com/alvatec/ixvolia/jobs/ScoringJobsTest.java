@@ -44,6 +44,7 @@ import com.alvatec.ixvolia.ActivityScoresShootersList;
 import com.alvatec.ixvolia.ActivityScoresSquadsList;
 import com.alvatec.ixvolia.ActivityScoresStagesList;
 import com.alvatec.ixvolia.ActivitySignature;
+import com.alvatec.ixvolia.ActivityStageBriefing;
 import com.alvatec.ixvolia.R;
 import com.alvatec.ixvolia.ScoresEditActivity;
 
@@ -249,6 +250,19 @@ public class ScoringJobsTest {
         shadowOf(squads).receiveResult(first.getIntent(), Activity.RESULT_OK, null);
         click(rows, 0);
         assertEquals(first.squadIndex, ((ActivityScoresShootersList) next(squads)).squadIndex); // the first squad again
+    }
+
+    @Test
+    public void briefingMenuFollowsTheStagePickedInIt() throws Exception {
+        Match match = match(Match.MatchType.USPSA_Pistol, Stage.ScoreType.ScoreType_Comstock);
+        Stage pictured = match.getStages().get(1);
+        pictured.pdfPath = "stage2.png";
+        clickMenu(shooterList(), "Briefing"); // the first stage's briefing
+        ActivityStageBriefing briefing = next(shooters);
+        clickMenu(briefing, "Stages");
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+        clickMenu(briefing, "Remove Image");
+        assertEquals(null, pictured.pdfPath);
     }
 
     @Test
