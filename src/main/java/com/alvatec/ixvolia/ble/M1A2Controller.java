@@ -165,7 +165,7 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
                     }
                     // each message starts with 0xF8 0xF9 followed by its type byte
                     parse:
-                    while (offset + 1 < rxValue.length
+                    while (offset + 2 < rxValue.length
                             && (rxValue[offset] & 0xFF) == 0xf8 && (rxValue[offset + 1] & 0xFF) == 0xf9) {
                         Byte bShotData = rxValue[offset + 2];
                         int next;

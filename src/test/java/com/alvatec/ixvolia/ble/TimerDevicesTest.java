@@ -180,6 +180,18 @@ public class TimerDevicesTest {
         assertShots(true);
     }
 
+    @Test
+    public void m1a2ShotsAcrossNotificationBreaks() throws Exception {
+        BtServiceM1A2 service = serve(BtServiceM1A2.class);
+        create(TimerDevice.DeviceType.M1A2, entry("sp m1a2 timer"));
+        StandInTimer device = connect(service, new StandInTimer("M1A2"));
+        // a shot of 1.25 s whose first notification ends right after the header bytes
+        device.send(new byte[]{(byte) 0xF8, (byte) 0xF9});
+        device.send(new byte[]{0x36, 0, 1, 25, 1, 1, 0, 0});
+        idle();
+        assertEquals(Double.valueOf(1.25), sink.shots.get(1));
+    }
+
     ScanResult advertisement(BluetoothAdapter adapter, String address, String name) {
         byte[] text = name.getBytes();
         byte[] record = new byte[text.length + 2];
