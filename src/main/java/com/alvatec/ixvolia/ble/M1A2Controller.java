@@ -220,11 +220,12 @@ public class M1A2Controller extends BroadcastReceiver implements ServiceConnecti
                                 }
                                 break;
                             default:
+                                offset = rxValue.length;
                                 break parse;
                         }
                         offset = next;
                     }
-                    if (offset < rxValue.length)
+                    if (offset < rxValue.length && (rxValue[offset] & 0xFF) == 0xf8)
                         pending.write(rxValue, offset, rxValue.length - offset);
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().log("Error processing message at offset " + offset + " : " + StringUtils.bytesToHex(rxValue));

@@ -190,6 +190,12 @@ public class TimerDevicesTest {
         device.send(new byte[]{0x36, 0, 1, 25, 1, 1, 0, 0});
         idle();
         assertEquals(Double.valueOf(1.25), sink.shots.get(1));
+        // a message of a type the app does not read, over two notifications, then a shot of 1.8 s
+        device.send(new byte[]{(byte) 0xF8, (byte) 0xF9, 0x50, 1, 2});
+        device.send(new byte[]{3, 4});
+        device.send(new byte[]{(byte) 0xF8, (byte) 0xF9, 0x36, 0, 1, 80, 2, 1, 0, 0});
+        idle();
+        assertEquals(Double.valueOf(1.8), sink.shots.get(2));
     }
 
     ScanResult advertisement(BluetoothAdapter adapter, String address, String name) {
