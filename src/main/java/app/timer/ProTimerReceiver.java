@@ -224,11 +224,11 @@ public class ProTimerReceiver extends BroadcastReceiver implements ServiceConnec
 
 	@Override
 	public long roundTime(double input, long offset) {
-		// {"t":"write-settings","DT":"12"}
+		// {"t":"write-settings","DT":"120"}
 		Map<String,Object> reply = new LinkedHashMap<String, Object>(); // preserve order.
 		reply.put("t", "write-settings");
-		// Worked example: input 0.12 gives DT "12".
-		final int converted = (int) Math.round(100 * input);
+		// Worked example: input 0.12 gives DT "120".
+		final int converted = (int) Math.round(1000 * input);
 		reply.put("DT", converted + "");
 		sendMessage(JsonMaps.toJsonString(reply), offset);
 		return offset + 200L;

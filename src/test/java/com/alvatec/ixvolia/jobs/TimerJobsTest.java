@@ -214,6 +214,22 @@ public class TimerJobsTest {
         assertEquals("2.35", editor.getEditFields().get(0).getText().toString());
     }
 
+    @Test
+    public void proTimerTakesTheDropDelaySetInTheShooterList() throws Exception {
+        app.getSharedPreferences("applicationPREFS", 0).edit().putString("scoresEditTimer", new Competitor(ADDRESS, "timer", "ProTimer").serialize()).commit();
+        BtServiceProTimer1 service = serve(BtServiceProTimer1.class);
+        TransferJobsTest.clickMenu(shooters, R.string.scores_shooter_list_timer);
+        StandInTimer live = link(service, "ProTimer");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.echo)).setText("0.12");
+        settings.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // the timer's DT is in milliseconds
+        assertTrue(live.received.toString(), live.received.contains("{\"t\":\"write-settings\",\"DT\":\"120\"}"));
+    }
+
     /** Each other frame-parsing timer, stored as the Timer menu stores it, fills the string time of a new stage. */
     @Test
     public void eachFrameTimerFillsTheStringTimes() throws Exception {
