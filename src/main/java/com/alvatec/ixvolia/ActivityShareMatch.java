@@ -98,7 +98,8 @@ public class ActivityShareMatch extends AppCompatActivity
     final boolean showPassword = needsPassword;
 
     // The "showPassword" extra reveals the PS id, tags, both passwords and the hidden flag. Only
-    // then are these read back into the params; otherwise they stay null or false.
+    // then are these read back into the params; otherwise the PS id, tags and hidden flag keep the
+    // match's values and the passwords stay null.
     if(showPassword)
     {
       psIdLabelEdit.setVisibility(View.VISIBLE);
@@ -146,6 +147,9 @@ public class ActivityShareMatch extends AppCompatActivity
             params.notes = tagsEdit.getText().toString();
             params.title = titleEdit.getText().toString();
             params.reviewOnly = reviewOnlyEdit.isChecked();
+            params.psId = match.psid;
+            params.tags = match.tags;
+            params.hidden = match.hidden;
 
             if(showPassword)
             {

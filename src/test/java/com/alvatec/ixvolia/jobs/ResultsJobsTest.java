@@ -327,7 +327,11 @@ public class ResultsJobsTest extends StandInTest {
 
     @Test
     public void shareAllResultsZip() throws Exception {
-        uspsaMatch();
+        Match match = uspsaMatch();
+        match.psid = "PS-7";
+        match.tags = "club";
+        match.hidden = true;
+        save(match);
         Activity list = resultsList();
         click(list.getWindow().getDecorView(), "Share all results");
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -336,6 +340,10 @@ public class ResultsJobsTest extends StandInTest {
         share.findViewById(R.id.share_submit).performClick();
         shadowOf(list).receiveResult(intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
         idle();
+        // the screen shows no PS id, tags or hidden box here, so the match keeps its own
+        Match saved = new Match();
+        AppState.loadMatch(saved, match.id);
+        assertEquals("PS-7 club true", saved.psid + " " + saved.tags + " " + saved.hidden);
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File zip = new File(AppState.tempDir, AppState.currentMatch.getFileBaseName() + "_Results.zip");
