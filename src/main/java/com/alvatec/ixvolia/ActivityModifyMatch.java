@@ -141,7 +141,6 @@ public class ActivityModifyMatch extends AppCompatActivity {
                 // the old local value is kept.
                 if (error == null) {
                     AppState.writePassword(this.matchUuid, password);
-                    finish();
                 }
                 else {
                     Dialogs.showCopyableThenFinish(ActivityModifyMatch.this, R.string.dialogs_error, getString(R.string.match_error_change_match_password, error), false);

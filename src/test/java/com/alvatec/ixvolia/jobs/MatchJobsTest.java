@@ -332,13 +332,19 @@ public class MatchJobsTest {
         modify.matchName.setText("Club Championship 2026");
         modify.secureMatch.setChecked(true);
         modify.onMatchPasswordClick(null);
+        enterPassword(modify, password);
+        return modify;
+    }
+
+    /** Types the password twice in the password screen the settings started, and hands it back. */
+    private static void enterPassword(ActivityModifyMatch modify, String password) {
         Intent ask = shadowOf(modify).peekNextStartedActivityForResult().intent;
         ActivitySetMatchPassword2 setPassword = next(modify, ActivitySetMatchPassword2.class);
         ((EditText) setPassword.findViewById(R.id.password)).setText(password);
         ((EditText) setPassword.findViewById(R.id.confirm)).setText(password);
         setPassword.findViewById(R.id.submit).performClick();
         shadowOf(modify).receiveResult(ask, Activity.RESULT_OK, shadowOf(setPassword).getResultIntent());
-        return modify;
+        idle();
     }
 
     /** Leaves the settings with Back and saves through the unsaved-changes prompt. */
@@ -364,6 +370,10 @@ public class MatchJobsTest {
         StandInServer standIn = new StandInServer(Files.createTempDirectory("standin").toFile(), 0);
         System.setProperty(IxvoliaClient.SERVICE_URL_SETTING, standIn.getUrl());
         try {
+            modify.onPostingPasswordClick(null); // the service takes it; the settings stay open with their edits
+            enterPassword(modify, "post");
+            assertEquals("post", AppState.readPassword(first.id));
+            assertFalse("the settings closed unsaved", modify.isFinishing());
             modify.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             idle();
             clickDialog(DialogInterface.BUTTON_POSITIVE); // save and exit
