@@ -581,6 +581,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
       // scraper returned them.
       keys = new ArrayList<>(regions.keySet());
       labels = regions;
+      notifyDataSetChanged();
     }
 
     @Override
@@ -639,6 +640,7 @@ public class ActivityPostToIpsc extends AppCompatActivity {
 
     public void setMatches(ArrayList<Record> matches) {
       this.matches = matches;
+      notifyDataSetChanged();
     }
   }
 
